@@ -1,0 +1,14 @@
+package com.torberel.client;
+
+import com.torberel.ui.ProgressDialog;
+
+// Classes extending UiListenerSource can add, remove, and enable progress dialogs
+public interface UiListenerSource
+{
+    // Adder
+    public void addListener( ProgressDialog aProgressDialog);
+    // Remover
+    public void removeListener( ProgressDialog aProgressDialog);
+    // Enabler
+    public void setEnabled( boolean aFlag);
+}

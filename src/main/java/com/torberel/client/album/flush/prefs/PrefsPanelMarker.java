@@ -1,0 +1,8 @@
+package com.torberel.client.album.flush.prefs;
+
+/**
+ * A marker interface.
+ */
+
+public interface PrefsPanelMarker
+{}

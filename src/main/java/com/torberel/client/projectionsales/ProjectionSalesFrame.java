@@ -1,0 +1,1130 @@
+package com.torberel.client.projectionsales;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.ImageOrder;
+import com.torberel.client.ImageProject;
+import com.torberel.client.OptionalPriceItem;
+import com.torberel.client.CropMaskPanel;
+import com.torberel.client.LabOrder;
+import com.torberel.client.SwingCompat;
+import com.torberel.client.album.flush.EditorWindow;
+import com.torberel.client.album.flush.PageImage;
+import com.torberel.client.album.flush.DigitalTemplatePanel;
+import com.torberel.client.album.flush.ImageLayer;
+import com.torberel.client.registration.Registration;
+import com.torberel.ui.GroupComboBox;
+import com.torberel.utils.AppSettings;
+import com.torberel.utils.OrderContext;
+import com.torberel.utils.PriceList;
+import com.torberel.utils.DialogUtils;
+import com.torberel.utils.IconLoader;
+import com.torberel.utils.MathUtils;
+import com.torberel.utils.CropMask;
+import com.torberel.utils.ImageItem;
+import layout.TableLayout;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.GraphicsDevice;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ComponentEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+public class ProjectionSalesFrame
+  extends EditorWindow
+  implements DocumentListener, FocusListener, MouseListener
+{
+  public static final Color BLACK_COLOR = Color.black;
+  public static final Color WHITE_COLOR = Color.white;
+  private static final int MODE_BLANK = 0;
+  private static final int MODE_TOOLBAR = 1;
+  private static final int MODE_TABS = 2;
+  public static final int ORIENTATION_LANDSCAPE = 0;
+  public static final int ORIENTATION_PORTRAIT = 1;
+  private static final int TOOLBAR_HEIGHT = 30;
+  private static final int TABS_HEIGHT = AppSettings.isMac ? 220 : 205;
+  private static final int MARGIN_NONE = 0;
+  private static final int PADDING = 10;
+  public static final String TITLE = "Projection Sales Tool";
+  private ImageLayer currentLayer;
+  private ImageItem currentProduct;
+  private OrderContext selectedItem;
+  private SlotAction imagePanel;
+  private Layer screenInfo;
+  private JPanel orderPanel;
+  private JPanel tabPanel;
+  private GroupComboBox orderCombo;
+  private JLabel statusLabel;
+  private JLabel priceLabel;
+  private JTextField orderField;
+  private LabOrder pricingTable;
+  private int viewMode = 1;
+  private int previousViewMode = -1;
+  private boolean updatingField = false;
+  private boolean ignoreItemEvents = false;
+  private int orientation;
+  
+  public ProjectionSalesFrame(ImageMain imageMain)
+  {
+    super(imageMain, ScreenDevices.getDevice(0));
+  }
+  
+  public boolean isLicensed()
+  {
+    return Registration.isRegistered("LP Projection Studio");
+  }
+  
+  protected boolean canStart(ImageMain imageMain)
+  {
+    return Registration.checkProjectionStudioTrial(imageMain);
+  }
+  
+  public void initialize()
+  {
+    if (!AppSettings.isMac) {
+      setIconImage(this.imageMain.getIconImage());
+    }
+    setBackground(BLACK_COLOR);
+    createMenus();
+    ImageProject currentProject = this.imageMain.getLightTable().getProject();
+    this.currentProduct = currentProject.getImages()[0];
+    this.orientation = getProductOrientationFlag(this.currentProduct);
+    this.studioPage = new ProjectionStudioPage(this, this.imageMain);
+    this.frameLayer = new FrameLayer(this, this.imageMain);
+    GraphicsDevice localGraphicsDevice = ScreenDevices.getDevice(0);
+    this.screenInfo = new Layer(localGraphicsDevice);
+    // An uncalibrated screen gets default settings now, and the user is asked to adjust them once
+    // the window is visible.
+    boolean bool = this.screenInfo.isCalibrated();
+    if (!bool) {
+      this.screenInfo.loadDefaults();
+    }
+    this.pricingTable = this.studioPage.getWorkspace().getProject().getLabOrder();
+    this.templatePanel = new ProjectionTemplatePanel(this, this.imageMain.getCurrentProject());
+    this.imagePanel = new SlotAction(this);
+    initDefaults();
+    this.orderCombo = new GroupComboBox();
+    this.orderCombo.addItemListener(this);
+    this.orderCombo.setListBackground(BLACK_COLOR);
+    this.orderCombo.setListForeground(WHITE_COLOR);
+    // The combo must be filled before refreshPreview and loadProduct, which read the selected
+    // item.
+    reloadItems();
+    
+    this.orderPanel = createOrderPanel();
+    this.tabPanel = createTabPanel();
+    this.viewMode = 1;
+    setContentWithHeader(this.orderPanel, 30);
+    setTitle("Projection Sales Tool");
+    
+    Rectangle localRectangle = getGraphicsConfiguration().getBounds();
+    setLocation((int)localRectangle.getX(), (int)localRectangle.getY());
+    setSize((int)localRectangle.getWidth(), (int)localRectangle.getHeight());
+    // Changing undecoration is only allowed before the window is displayable, so it precedes
+    // setVisible.
+    setUndecorated(true);
+    getRootPane().setWindowDecorationStyle(0);
+    
+    refreshPreview();
+    
+    loadProduct(this.currentProduct);
+    
+    selectItem((OrderContext)this.orderCombo.getSelectedItem());
+    
+    // Closing from the window system does nothing. Closing goes through the close button and
+    // dispose, which saves the current item first.
+    setDefaultCloseOperation(0);
+    setVisible(true);
+    if (!bool)
+    {
+      DialogUtils.showMessage(this, 
+        "<html>In order to get images to display at the proper <p>size, you need to adjust the settings.", "Need To Adjust Settings", 2, getGraphicsConfiguration().getBounds());
+      // Accepted settings can change the price list and the pixel scale, so the items are reloaded
+      // and the layout is redone.
+      if (this.screenInfo.showSettingsDialog(this))
+      {
+        reloadItems();
+        selectItemAndRefresh(this.selectedItem, true);
+      }
+    }
+  }
+  
+  protected void setContentWithHeader(JPanel paramJPanel, int paramInt)
+  {
+    double f1 = -1.0D;
+    double f2 = 10.0D;
+    double f3 = -2.0D;
+    // In TableLayout, -1 fills the remaining space and -2 uses the preferred size. The close
+    // button sits at column 5, row 1, the preview in the centre cell (3,3), and the status line in
+    // row 4. The header row (6) has the given height.
+    double[][] arrayOfDouble = { { f2, 16.0D, f1, f3, f1, 16.0D, f2 }, { f2, 16.0D, f1, f3, 2.0D * f2, f1, paramInt, f2 } };
+    
+    this.currentContent = paramJPanel;
+    
+    JPanel localJPanel = new JPanel(new TableLayout(arrayOfDouble));
+    localJPanel.setBackground(BLACK_COLOR);
+    
+    JButton localJButton = new JButton(IconLoader.getIcon("button_proj_close.gif"));
+    localJButton.setBorder(BorderFactory.createEmptyBorder());
+    localJButton.setBackground(BLACK_COLOR);
+    localJButton.setFocusable(false);
+    localJButton.setActionCommand("close");
+    localJButton.addActionListener(this);
+    localJPanel.add(localJButton, "5,1");
+    
+    localJPanel.add(this.studioPage, "3,3");
+    
+    String str = "";
+    // A header of 0 means blank mode. The content panel is not added, and the status line starts
+    // with the item name instead.
+    if (paramInt == 0) {
+      str = this.selectedItem.toString();
+    }
+    this.statusLabel = new JLabel(str, 0);
+    this.statusLabel.setForeground(WHITE_COLOR);
+    localJPanel.add(this.statusLabel, "1,4,5,4");
+    if (paramInt != 0) {
+      localJPanel.add(paramJPanel, "1,6,5,6");
+    }
+    setContentPane(localJPanel);
+  }
+  
+  protected void setViewMode(int paramInt)
+  {
+    switchViewMode(paramInt, true);
+  }
+  
+  /**
+   * Unknown modes return before anything changes. Pass false when re-applying the current mode so
+   * previousViewMode keeps the mode to return to.
+   */
+  protected void switchViewMode(int paramInt, boolean paramBoolean)
+  {
+    switch (paramInt)
+    {
+    case 0: 
+      setContentWithHeader(new JPanel(), 0);
+      break;
+    case 1: 
+      setContentWithHeader(this.orderPanel, 30);
+      break;
+    case 2: 
+      setContentWithHeader(this.tabPanel, TABS_HEIGHT);
+      break;
+    default: 
+      return;
+    }
+    if (paramBoolean) {
+      this.previousViewMode = this.viewMode;
+    }
+    this.viewMode = paramInt;
+    selectItemAndRefresh(this.selectedItem, true);
+  }
+  
+  protected JPanel createOrderPanel()
+  {
+    double f1 = -2.0D;
+    double f2 = -1.0D;
+    // The 0.25 column takes a quarter of the panel width for the price label. The -2 columns size
+    // to the label and the order field.
+    double[][] arrayOfDouble = { { 10.0D, 100.0D, 20.0D, f1, 10.0D, f1, 30.0D, 120.0D, f2, 0.25D, 10.0D }, { f2 } };
+    
+    JPanel localJPanel = new JPanel(new TableLayout(arrayOfDouble));
+    localJPanel.setBackground(BLACK_COLOR);
+    localJPanel.add(this.orderCombo, "1,0");
+    JLabel localJLabel = new JLabel("Order:", 4);
+    localJLabel.setForeground(WHITE_COLOR);
+    this.orderField = new JTextField(5);
+    this.orderField.setBackground(BLACK_COLOR);
+    this.orderField.setForeground(WHITE_COLOR);
+    this.orderField.setCaretColor(WHITE_COLOR);
+    this.orderField.setHorizontalAlignment(0);
+    this.orderField.getDocument().addDocumentListener(this);
+    this.orderField.addFocusListener(this);
+    
+    localJPanel.add(localJLabel, "3,0");
+    localJPanel.add(this.orderField, "5,0");
+    JButton localJButton = new JButton(IconLoader.getIcon("button_proj_more_options.gif"));
+    localJButton.setBorder(BorderFactory.createEmptyBorder());
+    localJButton.setBackground(BLACK_COLOR);
+    localJButton.setActionCommand("options");
+    localJButton.addActionListener(this);
+    localJPanel.add(localJButton, "7,0");
+    
+    this.priceLabel = new JLabel(this.currentProduct.getName(), 4);
+    this.priceLabel.setForeground(WHITE_COLOR);
+    localJPanel.add(this.priceLabel, "9,0");
+    return localJPanel;
+  }
+  
+  public JPanel createTabPanel()
+  {
+    double f = -1.0D;
+    double[][] arrayOfDouble = { { f }, { f } };
+    
+    JPanel localJPanel1 = new JPanel(new TableLayout(arrayOfDouble));
+    localJPanel1.setBackground(BLACK_COLOR);
+    
+    JPanel localJPanel2 = new JPanel(new BorderLayout());
+    localJPanel2.add(this.imagePanel, "Center");
+    
+    // Tabs sit on the left (2). Black is painted before the normal painting so the areas the tabs
+    // leave uncovered are not drawn in the default colour.
+    JTabbedPane local1 = new JTabbedPane(2)
+    {
+      public void paint(Graphics paramAnonymousGraphics)
+      {
+        paramAnonymousGraphics.setColor(Color.black);
+        paramAnonymousGraphics.fillRect(0, 0, getSize().width, getSize().height);
+        super.paint(paramAnonymousGraphics);
+      }
+    };
+    local1.setBackground(null);
+    if (!AppSettings.isMac)
+    {
+      local1.addTab("", IconLoader.getIcon("templates_v.gif"), this.templatePanel);
+      local1.addTab("", IconLoader.getIcon("images_v.gif"), localJPanel2);
+    }
+    else
+    {
+      local1.addTab("", IconLoader.getIcon("templates.gif"), this.templatePanel);
+      local1.addTab("", IconLoader.getIcon("images.gif"), localJPanel2);
+    }
+    local1.setOpaque(false);
+    local1.setBackground(BLACK_COLOR);
+    local1.setBackgroundAt(0, BLACK_COLOR);
+    local1.setBackgroundAt(1, BLACK_COLOR);
+    local1.setForegroundAt(0, BLACK_COLOR);
+    local1.setForegroundAt(1, BLACK_COLOR);
+    this.templatePanel.setOpaque(true);
+    this.templatePanel.setBackground(BLACK_COLOR);
+    localJPanel2.setOpaque(true);
+    localJPanel2.setBackground(BLACK_COLOR);
+    SwingCompat.setFocusable(local1, false);
+    localJPanel1.add(local1, "0,0");
+    
+    return localJPanel1;
+  }
+  
+  /**
+   * A new template is built each time, sized to the item currently selected in the combo, which
+   * therefore must not be empty.
+   */
+  public void refreshPreview()
+  {
+    DigitalTemplatePanel localDigitalTemplatePanel = new ShadowEffect(this.studioPage.getWorkspace().getProject(), (ProjectionStudioPage) this.studioPage);
+    localDigitalTemplatePanel.setDescription(this.currentProduct.getName());
+    localDigitalTemplatePanel.setPrintWidth(((OrderContext)this.orderCombo.getSelectedItem()).getPrintWidth());
+    localDigitalTemplatePanel.setPrintHeight(((OrderContext)this.orderCombo.getSelectedItem()).getPrintHeight());
+    this.studioPage.setTemplate(localDigitalTemplatePanel);
+  }
+  
+  public void createMenus()
+  {
+    this.editMenu = new JMenu("Edit");
+    
+    this.undoItem = new JMenuItem("Undo", 90);
+    
+    this.redoItem = new JMenuItem("Redo", 89);
+    
+    this.showRulerItem = new JCheckBoxMenuItem("Show Ruler");
+    
+    this.showLayerGuidesItem = new JCheckBoxMenuItem("Show Layer Guide Lines");
+    
+    this.showCustomGuidesItem = new JCheckBoxMenuItem("Show Custom Guide Lines");
+    
+    this.snapToGridItem = new JCheckBoxMenuItem("Enable Snap-To-Grid");
+    
+    this.addDefaultGuidesItem = new JMenuItem("Add Default Guide Lines");
+    
+    this.viewMenu = new JMenu("View");
+    
+    this.gridOptionsMenu = new JMenu("Grid Options");
+    
+    this.zoomMenu = new JMenu("Zoom Menu");
+  }
+  
+  public void setShowTemplates(boolean paramBoolean)
+  {
+    setViewMode(paramBoolean ? 2 : 1);
+  }
+  
+  /**
+   * Toggles between blank mode and the last non-blank mode unless the settings lock the view. A
+   * previousViewMode of -1 falls to the default case of switchViewMode, which changes nothing.
+   */
+  public void restoreViewMode()
+  {
+    if (!this.screenInfo.isViewModeLocked()) {
+      if (this.viewMode == 0) {
+        setViewMode(this.previousViewMode);
+      } else {
+        setViewMode(0);
+      }
+    }
+  }
+  
+  public void reloadItems()
+  {
+    // removeAllItems and addItem fire item events while the list is being rebuilt. The flag keeps
+    // those from selecting half-built entries until the end of the method.
+    this.ignoreItemEvents = true;
+    
+    this.orderCombo.removeAllItems();
+    ImageProject localImageProject = this.studioPage.getWorkspace().getProject();
+    
+    ArrayList localArrayList = null;
+    PriceList localPriceList = this.screenInfo.getPriceList();
+    if (localPriceList != null) {
+      localArrayList = localPriceList.getItems(false);
+    } else {
+      localArrayList = localImageProject.getPriceItems(true);
+    }
+    OrderContext localOrderContext1 = null;
+    // Optional price items are not sizes that can be projected, so they never enter the combo.
+    for (OrderContext localOrderContext2 : (ArrayList<OrderContext>) localArrayList) {
+      if (!(localOrderContext2 instanceof OptionalPriceItem))
+      {
+        // The previous selection is found again by its display text, not by identity, so it
+        // survives the list being rebuilt.
+        if ((this.selectedItem != null) && (localOrderContext2.toString().equals(this.selectedItem.toString()))) {
+          localOrderContext1 = localOrderContext2;
+        }
+        this.orderCombo.addItem(localOrderContext2);
+      }
+    }
+    // With no match, the first entry is chosen. If the list is empty, selectedItem becomes null,
+    // and code that later reads its print size needs at least one entry.
+    if ((localOrderContext1 == null) && (this.orderCombo.getItemCount() > 0)) {
+      this.selectedItem = ((OrderContext)this.orderCombo.getItemAt(0));
+    } else {
+      this.selectedItem = localOrderContext1;
+    }
+    this.orderCombo.setSelectedItem(this.selectedItem);
+    
+    this.ignoreItemEvents = false;
+  }
+  
+  public void loadProduct(ImageItem paramImageItem)
+  {
+    boolean bool1 = false;boolean bool2 = false;
+    if (this.currentLayer == null)
+    {
+      this.currentLayer = new ImageLayer(this.studioPage.getCanvas(), 0, new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D), this.studioPage.getWorkspace().getProject(), BLACK_COLOR);
+    }
+    else
+    {
+      // The guide flags of the outgoing image are carried over to the new product. The layer is
+      // taken off the canvas here and added again once it has its new image.
+      if (this.currentLayer.getImage() != null)
+      {
+        CropMask localCropMask = this.currentLayer.getImage().getCropMask();
+        if (localCropMask != null)
+        {
+          bool1 = localCropMask.isLeftGuide();
+          bool2 = localCropMask.isRightGuide();
+        }
+      }
+      this.studioPage.getCanvas().removeLayer(this.currentLayer);
+    }
+    PageImage localPageImage = this.currentLayer.getImage();
+    if (localPageImage == null)
+    {
+      this.currentLayer.createImage(new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D));
+      localPageImage = this.currentLayer.getImage();
+    }
+    // This must be set before setGuides, which looks up the order and crop for currentProduct.
+    this.currentProduct = paramImageItem;
+    
+    setGuides(bool1, bool2);
+    int i = localPageImage.getCropMask().getOrientation();
+    // selectedItem is read without a null check, so an item must be selected before a product is
+    // loaded.
+    double d1 = this.selectedItem.getPrintWidth();
+    double d2 = this.selectedItem.getPrintHeight();
+    double d3 = 0.0D;double d4 = 0.0D;
+    // Builds the short-to-long side ratio of the selected print: 8x10 gives 0.8, a square gives 1.
+    // A crop orientation of 1 inverts it, giving 1.25.
+    if (d1 > d2)
+    {
+      d3 = d2;
+      d4 = d1;
+    }
+    else if (d2 > d1)
+    {
+      d3 = d1;
+      d4 = d2;
+    }
+    else
+    {
+      d3 = d1;
+      d4 = d2;
+    }
+    double d5 = d3 / d4;
+    if (i == 1) {
+      d5 = d4 / d3;
+    }
+    // A crop is applied only when the product has a default crop mask. Otherwise the image keeps
+    // its existing bounds.
+    CropMask localCropMask = this.currentProduct.getDefaultCropMask();
+    if (localCropMask != null)
+    {
+      Rectangle2D localRectangle2D = this.currentProduct.getCropBounds(localCropMask, d5, true);
+      localPageImage.setCropBounds(localRectangle2D);
+    }
+    localPageImage.setImageItem(this.currentProduct);
+    this.studioPage.getCanvas().addLayer(this.currentLayer);
+    
+    ((ProjectionStudioPage) this.studioPage).setProductName(paramImageItem.getName());
+    this.priceLabel.setText(paramImageItem.getName());
+    if (this.selectedItem != null) {
+      selectItemAndRefresh(this.selectedItem, true);
+    }
+  }
+  
+  public void setProductAndLayer(ImageItem paramImageItem, ImageLayer paramImageLayer)
+  {
+    setLayer(paramImageLayer);
+    loadProduct(paramImageItem);
+  }
+  
+  public void selectItem(OrderContext paramOrderContext)
+  {
+    selectItemAndRefresh(paramOrderContext, false);
+  }
+  
+  public synchronized void selectItemAndRefresh(OrderContext paramOrderContext, boolean paramBoolean)
+  {
+    // Items are compared by identity. The force flag redoes the layout for the same item, for
+    // example after a resize or a settings change.
+    if ((this.selectedItem != paramOrderContext) || (paramBoolean))
+    {
+      setCursor(new Cursor(3));
+      
+      boolean bool1 = false;boolean bool2 = false;
+      PageImage localPageImage = this.currentLayer.getImage();
+      if (localPageImage != null)
+      {
+        localPageImage.saveState();
+        if (localPageImage.getCropMask() != null)
+        {
+          bool1 = localPageImage.getCropMask().isLeftGuide();
+          bool2 = localPageImage.getCropMask().isRightGuide();
+        }
+      }
+      double d1 = this.currentContent.getHeight();
+      
+      // The space left for the preview is the frame minus the fixed header columns. For example, a
+      // 1920 wide frame gives 1920 - 20 - 32 = 1868, because of the two 10 px margins and the two
+      // 16 px columns in setContentWithHeader.
+      double d2 = getWidth() - 20 - 32;
+      // The fixed rows are 10 + 16 + 20 + 10 = 56 (40 + 16), plus the header row's current height.
+      // For example, 1080 - 30 - 56 = 994 in toolbar mode.
+      double d3 = getHeight() - d1 - 40.0D - 16.0D;
+      Rectangle2D localRectangle2D = computeBounds(paramOrderContext, d2, d3);
+      Rectangle2D.Double localDouble = new Rectangle2D.Double(getX(), getY(), d2, d3);
+      // Fit scale as a percentage. For example, a 2000x1000 preview in 1868x994 scales by
+      // min(0.934, 0.994) = 0.934, about 93%. It stays 100 when the preview already fits.
+      double d4 = MathUtils.round(fitRectangle(localRectangle2D, localDouble) * 100.0D, 0.0D);
+      
+      String str = "";
+      // A header of zero height means blank mode, where no order panel shows the item, so the item
+      // name goes into the status line.
+      if (d1 == 0.0D)
+      {
+        str = str + paramOrderContext;
+        if (d4 < 100.0D) {
+          str = str + ", ";
+        }
+      }
+      if (d4 < 100.0D) {
+        str = str + String.valueOf((int)d4) + "%";
+      }
+      this.statusLabel.setText(str);
+      
+      this.studioPage.setPreferredSize(new Dimension((int)localRectangle2D.getWidth(), (int)localRectangle2D.getHeight()));
+      this.studioPage.setSize(new Dimension((int)localRectangle2D.getWidth(), (int)localRectangle2D.getHeight()));
+      
+      this.studioPage.setLocation((int)localRectangle2D.getX(), (int)localRectangle2D.getY());
+      
+      this.studioPage.getCanvas().setCanvasWidth(localRectangle2D.getWidth());
+      this.studioPage.getCanvas().setCanvasHeight(localRectangle2D.getHeight());
+      
+      validate();
+      repaint();
+      this.studioPage.updateLayout();
+      // This block runs only when the item really changes. The old item's crop must be saved while
+      // selectedItem still points to it, and only then is the new item's quantity and crop
+      // applied, with the guide flags captured above.
+      if (paramOrderContext != this.selectedItem)
+      {
+        saveItem(this.selectedItem);
+        applyQuantity(paramOrderContext, bool1, bool2);
+        refreshToolbars();
+        this.selectedItem = paramOrderContext;
+      }
+      ((ProjectionTemplatePanel) this.templatePanel).setOrderItem(paramOrderContext);
+      
+      this.imagePanel.setOrderItem(paramOrderContext);
+      
+      // setSelectedItem fires item events, which would call selectItem again. The flag makes
+      // itemStateChanged ignore them while the combo is only being brought in line.
+      this.ignoreItemEvents = true;
+      this.orderCombo.setSelectedItem(paramOrderContext);
+      this.ignoreItemEvents = false;
+      
+      setCursor(new Cursor(0));
+    }
+  }
+  
+  public boolean isLeftGuideOn()
+  {
+    boolean bool = false;
+    if ((this.currentLayer != null) && (this.currentLayer.getImage() != null))
+    {
+      CropMask localCropMask = this.currentLayer.getImage().getCropMask();
+      if (localCropMask != null) {
+        bool = localCropMask.isLeftGuide();
+      }
+    }
+    return bool;
+  }
+  
+  public boolean isRightGuideOn()
+  {
+    boolean bool = false;
+    if ((this.currentLayer != null) && (this.currentLayer.getImage() != null))
+    {
+      CropMask localCropMask = this.currentLayer.getImage().getCropMask();
+      if (localCropMask != null) {
+        bool = localCropMask.isRightGuide();
+      }
+    }
+    return bool;
+  }
+  
+  protected int getPreviewOrientation()
+  {
+    double d = ((ProjectionStudioPage) this.studioPage).getAspectRatio();
+    
+    // 1 means wider than tall, 2 taller than wide, 3 square.
+    int i = 3;
+    if (d > 1.0D) {
+      i = 1;
+    } else if (d < 1.0D) {
+      i = 2;
+    }
+    return i;
+  }
+  
+  protected int getProductOrientation(ImageItem paramImageItem)
+  {
+    double d = paramImageItem.getAspectRatio();
+    
+    int i = 3;
+    if (d > 1.0D) {
+      i = 1;
+    } else if (d < 1.0D) {
+      i = 2;
+    }
+    return i;
+  }
+  
+  protected int getProductOrientationFlag(ImageItem paramImageItem)
+  {
+    double d = paramImageItem.getAspectRatio();
+    // A square product counts as landscape (0).
+    return d >= 1.0D ? 0 : 1;
+  }
+  
+  public int getOrientation()
+  {
+    return this.orientation;
+  }
+  
+  public void setOrientation(int paramInt)
+  {
+    // Only 0 (landscape) and 1 (portrait) are accepted. Any other value is ignored.
+    if ((paramInt != this.orientation) && ((paramInt == 0) || (paramInt == 1)))
+    {
+      this.orientation = paramInt;
+      
+      selectItemAndRefresh(this.selectedItem, true);
+    }
+  }
+  
+  /**
+   * Converts the item's print size into screen pixels from the screen settings. The result is
+   * divided by the layer's relative size so that the layer, not the whole canvas, shows at print
+   * size.
+   */
+  protected Rectangle2D computeBounds(OrderContext paramOrderContext, double paramDouble1, double paramDouble2)
+  {
+    Rectangle2D localRectangle2D = this.currentLayer.getRelativeBounds();
+    double d1 = localRectangle2D.getWidth();
+    double d2 = localRectangle2D.getHeight();
+    // A zero, negative or NaN relative size counts as 1, so the divisions below never produce
+    // infinity.
+    if ((d1 <= 0.0D) || (Double.isNaN(d1))) {
+      d1 = 1.0D;
+    }
+    if ((d2 <= 0.0D) || (Double.isNaN(d2))) {
+      d2 = 1.0D;
+    }
+    double d3 = 1.0D / d1;
+    double d4 = 1.0D / d2;
+    
+    // Print size scaled to screen pixels by the screen settings
+    double d5 = 0.0D;double d6 = 0.0D;double d7 = 0.0D;double d8 = 0.0D;
+    if (this.orientation == 0)
+    {
+      // In landscape the print's height is laid along the screen width and its width along the
+      // screen height.
+      d7 = paramOrderContext.getPrintHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d3;
+      d8 = paramOrderContext.getPrintWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d4;
+      d5 = (paramDouble2 - d8) / 2.0D;
+      d6 = (paramDouble1 - d7) / 2.0D;
+    }
+    else
+    {
+      // Example: print width 10, reference width 20 and screen width 1000 give 500 px, or 1000 px
+      // when the layer spans half the canvas (relative width 0.5).
+      d7 = paramOrderContext.getPrintWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d3;
+      d8 = paramOrderContext.getPrintHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d4;
+      d5 = (paramDouble1 - d7) / 2.0D;
+      d6 = (paramDouble2 - d8) / 2.0D;
+    }
+    return new Rectangle2D.Double(d5, d6, d7, d8);
+  }
+  
+  // Shrinks the first rectangle to fit centred in the second one if it sticks out; returns the scale used
+  public double fitRectangle(Rectangle2D paramRectangle2D1, Rectangle2D paramRectangle2D2)
+  {
+    // The first rectangle is changed in place. It is left alone, and 1 is returned, when it
+    // already lies fully inside. Example: 2000x1000 into 1000x800 gives min(0.5, 0.8) = 0.5, so it
+    // becomes 1000x500, centred.
+    double d1 = 1.0D;double d3 = 0.0D;double d4 = 0.0D;
+    if ((paramRectangle2D1.getX() < paramRectangle2D2.getX()) || 
+      (paramRectangle2D1.getX() + paramRectangle2D1.getWidth() > paramRectangle2D2.getX() + paramRectangle2D2.getWidth()) || 
+      (paramRectangle2D1.getY() < paramRectangle2D2.getY()) || 
+      (paramRectangle2D1.getY() + paramRectangle2D1.getHeight() > paramRectangle2D2.getY() + paramRectangle2D2.getHeight()))
+    {
+      d1 = Math.min(d1, Math.min(paramRectangle2D2.getWidth() / paramRectangle2D1.getWidth(), paramRectangle2D2.getHeight() / paramRectangle2D1.getHeight()));
+      
+      d3 = paramRectangle2D1.getWidth() * d1;
+      d4 = paramRectangle2D1.getHeight() * d1;
+      
+      paramRectangle2D1.setRect(paramRectangle2D2.getX() + (paramRectangle2D2.getWidth() - d3) / 2.0D, paramRectangle2D2.getY() + (paramRectangle2D2.getHeight() - d4) / 2.0D, d3, d4);
+    }
+    return d1;
+  }
+  
+  /**
+   * The left and right guides exclude each other: turning one on turns the other off.
+   */
+  public void setLeftGuide(boolean paramBoolean, Object paramObject)
+  {
+    PageImage localPageImage = this.currentLayer.getImage();
+    CropMask localCropMask = localPageImage.getCropMask();
+    if ((paramBoolean) && (localCropMask.isRightGuide())) {
+      localCropMask.setRightGuide(false);
+    }
+    localCropMask.setLeftGuide(paramBoolean);
+    
+    setCursor(new Cursor(3));
+    
+    localPageImage.refresh();
+    syncGuides(localCropMask, paramObject);
+    
+    setCursor(new Cursor(0));
+  }
+  
+  public void setRightGuide(boolean paramBoolean, Object paramObject)
+  {
+    PageImage localPageImage = this.currentLayer.getImage();
+    CropMask localCropMask = localPageImage.getCropMask();
+    if ((paramBoolean) && (localCropMask.isLeftGuide())) {
+      localCropMask.setLeftGuide(false);
+    }
+    localCropMask.setRightGuide(paramBoolean);
+    
+    setCursor(new Cursor(3));
+    
+    localPageImage.refresh();
+    syncGuides(localCropMask, paramObject);
+    
+    setCursor(new Cursor(0));
+  }
+  
+  /**
+   * The panel that triggered the change is skipped, so its own state is not pushed back into it.
+   * Passing the frame itself updates both panels.
+   */
+  private void syncGuides(CropMask paramCropMask, Object paramObject)
+  {
+    if (paramObject != this.templatePanel) {
+      ((ProjectionTemplatePanel) this.templatePanel).setGuides(paramCropMask.isLeftGuide(), paramCropMask.isRightGuide());
+    }
+    if (paramObject != this.imagePanel) {
+      this.imagePanel.setGuides(paramCropMask.isLeftGuide(), paramCropMask.isRightGuide());
+    }
+  }
+  
+  /**
+   * The old layer is disposed whenever a different one is passed, so currentLayer must be non-null
+   * here.
+   */
+  public synchronized void setLayer(ImageLayer paramImageLayer)
+  {
+    if (this.currentLayer != paramImageLayer)
+    {
+      this.currentLayer.dispose();
+      this.currentLayer = paramImageLayer;
+    }
+  }
+  
+  /**
+   * A crop for this item is dropped from the product when the item has no order or a quantity of 0
+   * or less, so sizes only browsed are not kept.
+   */
+  public void saveItem(OrderContext paramOrderContext)
+  {
+    if (this.currentLayer != null)
+    {
+      PageImage localPageImage = this.currentLayer.getImage();
+      ImageOrder localImageOrder = this.pricingTable.getOrder(this.currentProduct);
+      if ((localPageImage != null) && (localPageImage.getCropMask() != null) && (
+        (localImageOrder == null) || (localImageOrder.getQuantity(localPageImage.getCropMask(), paramOrderContext) <= 0)))
+      {
+        this.currentProduct.removeCropMask(localPageImage.getCropMask());
+        this.currentProduct.saveChanges();
+      }
+    }
+  }
+  
+  public void setGuides(boolean paramBoolean1, boolean paramBoolean2)
+  {
+    applyQuantity(this.selectedItem, paramBoolean1, paramBoolean2);
+  }
+  
+  /**
+   * Shows the stored quantity, or 0, under the updatingField guard so that filling the field does
+   * not write a quantity back. If the item has no crop on this product yet, one is created for its
+   * size code and added to the product.
+   */
+  private void applyQuantity(OrderContext paramOrderContext, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    PageImage localPageImage = this.currentLayer.getImage();
+    ImageOrder.Qty localQty = findQuantity(paramOrderContext);
+    int i = 0;
+    CropMask localCropMask = null;
+    if (localQty != null)
+    {
+      i = localQty.quantity;
+      localCropMask = localQty.crop;
+    }
+    this.updatingField = true;
+    this.orderField.setText(String.valueOf(i));
+    this.updatingField = false;
+    if (localCropMask == null)
+    {
+      localCropMask = this.currentProduct.createCropMask(paramOrderContext.getSizeCode(), 1, this.pricingTable.getCropStyle(), this.orientation == 0);
+      
+      localCropMask.attachTo(localPageImage);
+      this.currentProduct.addCropMask(localCropMask);
+    }
+    localCropMask.setLeftGuide(paramBoolean1);
+    localCropMask.setRightGuide(paramBoolean2);
+    
+    localPageImage.setCropMask(localCropMask);
+  }
+  
+  private ImageOrder.Qty findQuantity(OrderContext paramOrderContext)
+  {
+    ImageOrder localImageOrder = this.pricingTable.getOrder(this.currentProduct);
+    if (localImageOrder == null) {
+      return null;
+    }
+    return localImageOrder.findQty(paramOrderContext, 1);
+  }
+  
+  /**
+   * The guide flags are read before the layer is disposed. Clearing currentLayer makes loadProduct
+   * build a new one.
+   */
+  public synchronized void reloadAll()
+  {
+    boolean bool1 = isLeftGuideOn();
+    boolean bool2 = isRightGuideOn();
+    if (this.currentLayer != null)
+    {
+      this.currentLayer.dispose();
+      this.currentLayer = null;
+    }
+    refreshPreview();
+    
+    loadProduct(this.currentProduct);
+    
+    setGuides(bool1, bool2);
+  }
+  
+  public void actionPerformed(ActionEvent paramActionEvent)
+  {
+    String str = paramActionEvent.getActionCommand();
+    if ("settings".equals(str))
+    {
+      if (this.screenInfo.showSettingsDialog(this))
+      {
+        reloadItems();
+        selectItemAndRefresh(this.selectedItem, true);
+      }
+    }
+    else if ("options".equals(str))
+    {
+      setShowTemplates(true);
+      selectItemAndRefresh(this.selectedItem, true);
+    }
+    else if ("close".equals(str))
+    {
+      dispose();
+    }
+  }
+  
+  public void itemStateChanged(ItemEvent paramItemEvent)
+  {
+    // The canvas check skips events fired before the page has a canvas. The page is relaid out for
+    // every event.
+    if ((paramItemEvent.getSource() == this.orderCombo) && 
+      (this.studioPage.getCanvas() != null) && (!this.ignoreItemEvents)) {
+      selectItem((OrderContext)this.orderCombo.getSelectedItem());
+    }
+    this.studioPage.invalidate();
+    this.studioPage.validate();
+    this.studioPage.repaint();
+  }
+  
+  public void focusGained(FocusEvent paramFocusEvent)
+  {
+    if (paramFocusEvent.getSource() == this.orderField) {
+      // Selecting all on focus lets a typed number replace the old quantity.
+      this.orderField.selectAll();
+    }
+  }
+  
+  public void focusLost(FocusEvent paramFocusEvent) {}
+  
+  public void mousePressed(MouseEvent paramMouseEvent)
+  {
+    // Clicking elsewhere takes focus away from the order field.
+    requestFocusInWindow();
+  }
+  
+  public void mouseReleased(MouseEvent paramMouseEvent) {}
+  
+  public void mouseClicked(MouseEvent paramMouseEvent) {}
+  
+  public void mouseEntered(MouseEvent paramMouseEvent) {}
+  
+  public void mouseExited(MouseEvent paramMouseEvent) {}
+  
+  /**
+   * Stops at the last entry. setSelectedIndex fires the item event that selects the item.
+   */
+  public void selectNextItem()
+  {
+    int i = this.orderCombo.getSelectedIndex();
+    if (i < this.orderCombo.getItemCount() - 1) {
+      this.orderCombo.setSelectedIndex(i + 1);
+    }
+  }
+  
+  public void selectPreviousItem()
+  {
+    int i = this.orderCombo.getSelectedIndex();
+    if (i > 0) {
+      this.orderCombo.setSelectedIndex(i - 1);
+    }
+  }
+  
+  /**
+   * Saves the current item's crop, releases the canvas, and ends editing on the light table.
+   */
+  public synchronized boolean saveAndClose()
+  {
+    saveItem(this.selectedItem);
+    refreshToolbars();
+    this.studioPage.releaseCanvas(this.studioPage.getCanvas());
+    this.imageMain.getLightTable().setEditing(false);
+    return true;
+  }
+  
+  /**
+   * The save runs before the window is torn down.
+   */
+  public void dispose()
+  {
+    saveAndClose();
+    super.dispose();
+  }
+  
+  public Layer getScreenInfo()
+  {
+    return this.screenInfo;
+  }
+  
+  public ImageItem getProduct()
+  {
+    return this.currentProduct;
+  }
+  
+  public OrderContext getSelectedItem()
+  {
+    return this.selectedItem;
+  }
+  
+  public int getDefaultMode()
+  {
+    return 1;
+  }
+  
+  public void onShow() {}
+  
+  public void showFrameLayer(ImageItem paramImageItem, CropMask paramCropMask, PageImage paramPageImage)
+  {
+    Container localContainer = getContentPane();
+    localContainer.removeAll();
+    this.frameLayer.load(paramImageItem, paramCropMask, paramPageImage);
+    // The cell range uses TableLayout constraint syntax for the current content pane.
+    localContainer.add(this.frameLayer, "2,1,4,5");
+    localContainer.invalidate();
+    localContainer.validate();
+    localContainer.repaint();
+  }
+  
+  /**
+   * The same mode is rebuilt with false, so the mode to return to is kept.
+   */
+  public void onRefresh()
+  {
+    getContentPane().removeAll();
+    switchViewMode(this.viewMode, false);
+    syncGuides(this.currentLayer.getImage().getCropMask(), this);
+    refreshToolbars();
+  }
+  
+  /**
+   * A new size changes the space for the preview, so the layout and fit scale are recomputed.
+   */
+  public void componentResized(ComponentEvent paramComponentEvent)
+  {
+    selectItemAndRefresh(this.selectedItem, true);
+    this.studioPage.updateLayout();
+  }
+  
+  public void changedUpdate(DocumentEvent paramDocumentEvent)
+  {
+    handleOrderFieldChange(paramDocumentEvent);
+  }
+  
+  public void insertUpdate(DocumentEvent paramDocumentEvent)
+  {
+    handleOrderFieldChange(paramDocumentEvent);
+  }
+  
+  public void removeUpdate(DocumentEvent paramDocumentEvent)
+  {
+    handleOrderFieldChange(paramDocumentEvent);
+  }
+  
+  /**
+   * Document listeners may not change their own document while it is notifying, so the work is
+   * deferred to the event queue. The run re-checks the document and the updatingField flag because
+   * code that sets the text itself raises this flag to keep those edits from being stored as
+   * quantities.
+   */
+  private void handleOrderFieldChange(final DocumentEvent paramDocumentEvent)
+  {
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        if ((paramDocumentEvent.getDocument() == ProjectionSalesFrame.this.orderField.getDocument()) && (!ProjectionSalesFrame.this.updatingField))
+        {
+          try
+          {
+            String str = ProjectionSalesFrame.this.orderField.getText();
+            // An emptied field counts as zero and is written back under the guard, so clearing the
+            // box sets the order to 0 rather than showing an error.
+            if ((str == null) || (str.equals("")))
+            {
+              str = "0";
+              ProjectionSalesFrame.this.updatingField = true;
+              ProjectionSalesFrame.this.orderField.setText(str);
+              ProjectionSalesFrame.this.updatingField = false;
+            }
+            int i = Integer.parseInt(str);
+            // Negative numbers go through the same error path as non-numeric text.
+            if (i < 0) {
+              throw new NumberFormatException();
+            }
+            PageImage localPageImage = ProjectionSalesFrame.this.currentLayer.getImage();
+            if (localPageImage != null)
+            {
+              CropMask localCropMask = localPageImage.getCropMask();
+              ProjectionSalesFrame.this.pricingTable.setQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem, i);
+              
+              ProjectionSalesFrame.this.refreshToolbars();
+            }
+          }
+          catch (NumberFormatException localNumberFormatException)
+          {
+            // Under the guard, the field goes back to the quantity already stored for this
+            // product, crop and item, so the rejected text is never saved.
+            ProjectionSalesFrame.this.updatingField = true;
+            
+            JOptionPane.showMessageDialog(ProjectionSalesFrame.this, "Please only use whole numbers greater than or equal to zero.", "Invalid Entry", 2);
+            
+            CropMask localCropMask = ProjectionSalesFrame.this.currentLayer.getImage().getCropMask();
+            ProjectionSalesFrame.this.orderField.setText(String.valueOf(ProjectionSalesFrame.this.pricingTable.getQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem)));
+            ProjectionSalesFrame.this.updatingField = false;
+          }
+        }
+      }
+    });
+  }
+  
+  private void refreshToolbars()
+  {
+    CropMaskPanel localCropMaskPanel = this.studioPage.getWorkspace().getCropMaskPanel();
+    localCropMaskPanel.getSummaryPanel().refresh();
+    localCropMaskPanel.getTotalsPanel().update();
+    localCropMaskPanel.updateOrderInfo();
+    localCropMaskPanel.updateControls();
+    localCropMaskPanel.refreshDisplay();
+  }
+}

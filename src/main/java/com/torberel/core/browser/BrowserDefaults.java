@@ -1,0 +1,8 @@
+package com.torberel.core.browser;
+
+/**
+ * Declares no members.
+ */
+public class BrowserDefaults {
+
+}

@@ -1,0 +1,772 @@
+package com.torberel.core.design;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.album.flush.CompositeEditor2;
+import com.torberel.client.album.flush.DigitalTemplatePanel;
+import com.torberel.client.album.flush.ImageLayer;
+import com.torberel.client.album.flush.PageImage;
+import com.torberel.client.album.flush.TextLayer2;
+import com.torberel.client.group.ImageGroup;
+import com.torberel.core.TorbeRelException;
+import com.torberel.core.order.Order;
+import com.torberel.core.studio.StudioProject;
+import com.torberel.core.system.Workspace;
+import com.torberel.core.ui.common.ProgressView;
+import com.torberel.ui.LoginDialog;
+import com.torberel.utils.AppSettings;
+import com.torberel.utils.ConnectionChecker;
+import com.torberel.utils.CropMask;
+import com.torberel.utils.DialogUtils;
+import com.torberel.utils.ImageItem;
+import com.torberel.utils.ImageScaler;
+import com.torberel.utils.Lab;
+import com.torberel.utils.LoginService;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+
+public class FolioGenerator {
+	private StudioProject studio = null;
+	private Lab settings = null;
+	private Order order = null;
+	private List items = null;
+	private CompositeEditor2 pageLayout = null;
+	private volatile String pagePrefix = null,
+			pageSuffix = null;
+	
+	protected StudioProject getStudio() {
+		return studio;
+	}
+
+	protected CompositeEditor2 getPageLayout() {
+		return pageLayout;
+	}
+	
+	class ComponentItem {
+		ImageItem component;
+		ImageGroup group;
+		
+		ComponentItem(ImageItem component, ImageGroup group) {
+			assign(component, group);
+		}
+		
+		private void assign(ImageItem component, ImageGroup group) {
+			this.component = component;
+			this.group = group;
+		}
+	}
+	
+	class CompositeItem {
+		DigitalTemplatePanel folio = null;
+		Boolean flipped = Boolean.FALSE;
+		
+		CompositeItem(FolioLayout layout, FolioDesign design, ComponentItem componentItem) {
+			if(design.getDesignSpec().isFlippable()) {
+				double papr = design.getWidthPx() / design.getHeightPx();
+				double ipar;
+				if(design.isStateDone()) {
+					CropMask cm = componentItem.component.getCropMask();
+					ipar = cm.getSize().getWidth() / cm.getSize().getHeight();
+				} else {
+					ipar = componentItem.component.getAspectRatio();
+				}
+				if((papr != 1.0 && ipar != 1.0 && ((papr < 1.0 && ipar > 1.0))
+						|| (papr > 1.0 && ipar < 1.0))) {
+					flipped = Boolean.TRUE;
+				}
+			}
+ 		}
+	}
+	
+	public FolioGenerator(StudioProject studio) throws TorbeRelException {
+		Lab settings = ImageMain.instance.getCurrentLab();
+		init(studio, settings);
+	}
+
+	private void init(StudioProject studio, Lab settings)
+			throws TorbeRelException {
+		this.studio = studio;
+		this.settings = settings;
+		this.items = new ArrayList();
+		this.pageLayout = CompositeEditor2.createTemplateEditor(
+				ImageMain.instance, new Dimension(600, 600));
+		if (pageLayout == null || items == null) {
+			throw new TorbeRelException("FolioGenerator failed to construct...");
+		}
+	}
+
+	public Order getOrder() {
+		return order;
+	}
+	
+	private final String buildPageName(int i, int len) {
+		StringBuffer sb = new StringBuffer(pagePrefix.substring(0, pagePrefix.length() - len));
+		sb.append(i);
+		return sb.toString();
+	}
+
+	private final String buildPageSuffix(int i, int len) {
+		StringBuffer sb = new StringBuffer(pageSuffix.substring(0, pageSuffix.length() - len));
+		sb.append(i);
+		return sb.toString();
+	}
+	
+	private BufferedImage renderImage(CompositeEditor2 pageLayout, DigitalTemplatePanel folio) {
+		BufferedImage img = null;
+		if(folio != null) {
+			try {
+				pageLayout.saveCanvasToDisk();
+				if(validateFolio(folio)) {
+					if((img = folio.renderFullImage()) != null) {
+						ImageScaler.saveScaled(img, folio.getLowResFile(), 0.95f);
+					}
+				}
+			} catch(IOException ie) {
+				ie.printStackTrace(System.err);
+			} catch(Exception e) {
+				e.printStackTrace(System.err);
+			}
+		}
+		return img;
+	}
+	
+	private DigitalTemplatePanel createFolio(String name, String desc, FolioLayout layout, FolioDesign design) {
+		DigitalTemplatePanel folio =
+			design.createPanel(getPageLayout(), getStudio(), layout.getProofType(), name, desc);
+		if(folio != null) {
+			getPageLayout().setCanvasSize((int)Math.floor(design.getWidthInches() * 100),
+					(int)Math.floor(design.getHeightInches() * 100));
+			getPageLayout().setComposite(folio);
+		}
+		return folio;
+	}
+	
+	private CompositeItem createCompositeItem(String name, String desc, FolioLayout layout, FolioDesign design, Iterator items) {
+		ComponentItem componentItem = (ComponentItem)items.next();
+		CompositeItem folioItem = new CompositeItem(layout, design, componentItem);
+		if(design.getDesignSpec().isFlippable()) {
+			name = componentItem.component.getName();
+		}
+		folioItem.folio =
+			design.createItemPanel(folioItem.flipped, getPageLayout(), getStudio(), layout.getProofType(), name, desc);
+		if(folioItem.folio != null) {
+			getPageLayout().setCanvasSize((int)Math.floor(folioItem.folio.getTemplateWidth() * 100),
+					(int)Math.floor(folioItem.folio.getTemplateHeight() * 100));
+			getPageLayout().setComposite(folioItem.folio);
+			List editAreas =
+				folioItem.folio.getEditableLayers();
+			Collections.sort(editAreas, new ImageLayer.LayerComparator());
+			Iterator layerItr = editAreas.iterator();
+			ImageLayer firstLayer = (ImageLayer)layerItr.next();
+			layoutComponent(design, firstLayer, componentItem);
+			
+			if(design.isImageBorders()) {
+				firstLayer.setDisplayBounds(design.getBorders().getInnerBounds());
+				firstLayer.setDisplayBounds(design.getBorders().getOuterBounds());
+			}
+			
+			if(design.isImageCaption()) {
+				firstLayer.applyCaptions(design.getCaptions(), 1);
+				if(design.isGroupCaption()) {
+					firstLayer.refreshMaskWith(componentItem.component, componentItem.group);
+				}
+			}
+			
+			if(design.getDesignSpec().isMultiItem()) {
+				Iterator componentItems = items;
+				while(layerItr.hasNext() && componentItems.hasNext()) {
+					ImageLayer nextLayer = (ImageLayer)layerItr.next();
+					ComponentItem nextItem = (ComponentItem)componentItems.next();
+					layoutComponent(design, nextLayer, nextItem);
+					if(design.isImageBorders()) {
+						nextLayer.setDisplayBounds(design.getBorders().getInnerBounds());
+						nextLayer.setDisplayBounds(design.getBorders().getOuterBounds());
+					}
+					if(design.isImageCaption()) {
+						nextLayer.applyCaptions(design.getCaptions(), 1);
+						if(design.isGroupCaption()) {
+							nextLayer.refreshMaskWith(nextItem.component, nextItem.group);
+						}
+					}
+				}
+				while(layerItr.hasNext()) {
+					folioItem.folio.removeLayerImpl((ImageLayer)layerItr.next(), false);
+				}
+			}
+		}
+		return folioItem;
+	}
+	
+	public boolean createOrder(FolioLayout layout, FolioDesign design, ProgressView prog) {
+		boolean aok = false;
+		if(items.size() > 0) {
+			try {
+				order = new Order(layout.getOrderKey(),
+						          layout.getPagePrefix(),
+						          layout.getOrderNotes(),
+						          getPageLayout(),
+						          getStudio());
+				if(prog.updateRunning(order != null
+				          && (layout.isIdle() || verifyLogin(prog, layout)))) {
+					prog.showStatus("Preparing order - inspecting images");
+					prog.startProgress(layout.getItemCount2());
+					if(prog.updateRunning(order.inspectImages(prog, layout, design)
+							&& order.checkLayout(layout))) {
+						prog.showStatus("Creating order - compressing images");
+						prog.startProgress(layout.getItemCount2());
+						Iterator entries = layout.getDesignEntries();
+						Map.Entry nextEntry;
+						while(prog.isRunning() && entries.hasNext()) {
+							if((nextEntry = (Map.Entry)entries.next()).getValue()
+									instanceof Document) {
+								order.addDocument(prog, layout,
+										(String)nextEntry.getKey(),
+										(Document)nextEntry.getValue());
+							} else {
+								order.addImage(prog, layout, (ImageItem)nextEntry.getValue());
+							}
+						}
+					}
+					aok = prog.isRunning() && order.submit(prog, layout, design);
+				}
+			} catch(OutOfMemoryError oome) {
+				if(order != null)
+					order.discard();
+				oome.printStackTrace(System.err);
+				throw oome;
+			} catch (TorbeRelException le) {
+				aok = false;
+				le.printStackTrace(System.err);
+			} catch(IOException ie) {
+				aok = false;
+				ie.printStackTrace(System.err);
+			}
+			if(aok) {
+				layout.attachOrder(order);
+			} else {
+				if (order != null)
+					order.discard();
+			}
+			prog.updateRunning(false);
+		}
+		return aok;
+	}
+	
+	public boolean generatePreview(
+		FolioLayout layout, FolioDesign design, ProgressView prog) {
+		int i = 0;
+		boolean aok = false;
+		BufferedImage coverPrev = null,
+		              sheetPrev = null;
+		if(prepareComponents(layout, design)) {
+			DigitalTemplatePanel coverFolio = null;
+			CompositeItem sheetFolio = null;
+			int pnum = i,
+			    pdig = 0;
+			if(design.hasCover()) {
+				try {
+					coverFolio = 
+						createFolio(buildPageName(i, pdig), buildPageSuffix(i, pdig), layout, design);
+					if(coverFolio != null) {
+						coverPrev = renderImage(getPageLayout(), coverFolio);
+						if(coverPrev != null) {
+							layout.saveCoverThumb(coverPrev);
+							coverFolio.setModified(false);
+							++pnum;
+							prog.updateProgress(pnum);
+							Workspace.deleteRecursively(coverFolio.getDirectory());
+						}
+					}
+				} catch(IOException ie) {
+					coverPrev.flush();
+					coverPrev = null;
+					ie.printStackTrace(System.err);
+				}
+				coverFolio = null;
+				aok = (coverPrev != null);
+			}
+			if(aok || !design.hasCover()) {
+				try {
+					sheetFolio =
+						createCompositeItem(buildPageName(pnum, pdig), buildPageSuffix(pnum, pdig), layout, design, items.iterator());
+					if(sheetFolio != null) {
+						sheetPrev = renderImage(getPageLayout(), sheetFolio.folio);
+						if(sheetPrev != null) {
+							layout.saveSheetThumb(sheetPrev);
+							sheetFolio.folio.setModified(false);
+							prog.updateProgress(pnum);
+							++pnum;
+							pdig = countDigits(pnum);
+							Workspace.deleteRecursively(sheetFolio.folio.getDirectory());
+						}
+					}
+					aok = (sheetPrev != null);
+					sheetFolio = null;
+				} catch (IOException ie) {
+					ie.printStackTrace(System.err);
+				}
+			}
+			if(aok) {
+				design.setCoverPreview(coverPrev);
+				design.setSheetPreview(sheetPrev);
+			}
+		}
+		return aok;
+	}
+	
+	public boolean createPortfolio(FolioLayout layout, FolioDesign design, ProgressView prog) {
+		int i = 0;
+		if(collectImages(prog, layout, design)) {
+			DigitalTemplatePanel coverFolio = null;
+			CompositeItem sheetFolio = null;
+			Document doc = null;
+			int pnum = i,
+			    pdig = 0;
+			Iterator itemItr = null;
+			prog.showStatus("Creating portfolio...");
+			prog.startProgress(layout.getSheetCount());
+			if(design.hasCover()) {
+				String name = buildPageName(i, pdig),
+				       desc = buildPageSuffix(i, pdig);
+				prog.setProgressText("Cover");
+				coverFolio =
+					createFolio(name, desc, layout, design);
+				if(prog.updateRunning(coverFolio != null && validateFolio(coverFolio))) {
+					doc = buildDocument(getPageLayout(), coverFolio, name);
+					if(prog.updateRunning(doc != null)) {
+						layout.putDesign(name, doc, Boolean.FALSE);
+						prog.updateProgress(pnum);
+						++pnum;
+					}
+				}
+				coverFolio = null;
+			}
+			itemItr = items.iterator();
+			while(prog.isRunning() && itemItr.hasNext()) {
+				prog.setProgressText(
+					new StringBuffer("Sheet ").append((design.hasCover() ? pnum : (pnum + 1))).toString());
+				String nameStr = buildPageName(pnum, pdig);
+				sheetFolio=
+					createCompositeItem(nameStr,
+							buildPageSuffix(pnum, pdig),
+							layout, design, itemItr);
+				if(prog.updateRunning(sheetFolio != null && validateFolio(sheetFolio.folio))) {
+					doc = buildDocument(getPageLayout(), sheetFolio.folio, nameStr);
+					if(prog.updateRunning(doc != null)) {
+						layout.putDesign(nameStr, doc, sheetFolio.flipped);
+						prog.updateProgress(pnum);
+						++pnum;
+						pdig = countDigits(pnum);
+					}
+				}
+				sheetFolio = null;
+			}
+		}
+		return prog.isRunning();
+	}
+
+	private boolean collectImages(ProgressView prog, FolioLayout layout, FolioDesign design) {
+		if(layout != null && layout.isDone()) {
+			int i = 0, pgd = countDigits(layout.getSheetCount());
+			items.clear();
+			pagePrefix = new String(layout.getPagePrefix());
+			pageSuffix = new String(layout.getPageSuffix());
+			while(i <= pgd) {
+				pagePrefix = new StringBuffer(pagePrefix).append("0").toString();
+				pageSuffix = new StringBuffer(pageSuffix).append("0").toString();
+				++i;
+			}
+			prog.showStatus("Preparing portfolio - collecting images");
+			prog.startProgress(layout.getSheetCount());
+			ImageGroup ig = null;
+			Iterator igItr      = null,
+                     itemItr    = null;
+			ImageItem item = null;
+			if(design.hasCover()) {
+				DigitalTemplatePanel coverPanel =
+					design.createCoverPanel(getPageLayout(), getStudio());
+				List covEleItr = coverPanel.getElements();
+				Iterator coverItr = covEleItr.iterator();
+				PageImage eleNxt;
+				while(coverItr.hasNext()) {
+					if((eleNxt = (PageImage)coverItr.next()).hasPicture()) {
+						item = eleNxt.getPicture();
+						if(prog.isRunning() && getStudio().isLocalPage(item)) {
+							prog.setProgressText(item.getName());
+							File f = getStudio().locatePageFile(item, prog);
+							if(prog.updateRunning(f != null)) {
+								item.setLocalFile(f);
+							}
+						}
+						if(prog.isRunning() && getStudio().isRemotePage(item)) {
+							prog.setProgressText(item.getName());
+							File f = getStudio().getRemoteFile(item, prog);
+							if(prog.updateRunning(f != null)) {
+								item.setLocalFile(f);
+							}
+						}
+						layout.putItem(item.getKey(), item);
+					}
+				}
+				prog.updateProgress(prog.getValue3());
+			}
+			
+			igItr = layout.iterateGroups();
+			while(igItr.hasNext()) {
+				ig = (ImageGroup)igItr.next();
+				itemItr = ig.getImages().iterator();
+				while(prog.isRunning() && itemItr.hasNext()) {
+					item = (ImageItem)itemItr.next();
+					if(prog.isRunning() && getStudio().isLocalPage(item)) {
+						prog.setProgressText(item.getName());
+						File f = getStudio().locatePageFile(item, prog);
+						if(prog.updateRunning(f != null))
+							item.setLocalFile(f);
+					}
+					if(prog.isRunning() && getStudio().isRemotePage(item)) {
+						prog.setProgressText(item.getName());
+						File f = getStudio().getRemoteFile(item, prog);
+						if(prog.updateRunning(f != null))
+							item.setLocalFile(f);
+					}
+					if(!item.isHidden()) {
+						items.add(new ComponentItem(item, ig));
+						layout.putItem(item.getKey(), item);
+					}
+				}
+				prog.updateProgress(prog.getValue3());
+			}
+		}
+		return prog.isRunning();
+	}
+	
+	private boolean prepareComponents(FolioLayout layout, FolioDesign design) {
+		boolean aok = false;
+		if(layout != null && layout.getSheetCount() > 0) {
+			pagePrefix = new String(layout.getPagePrefix());
+			pageSuffix = new String(layout.getPageSuffix());
+			int i = 0,
+			    pgd = countDigits(layout.getSheetCount());
+			while(i <= pgd) {
+				pagePrefix = new StringBuffer(pagePrefix).append("0").toString();
+				pageSuffix = new StringBuffer(pageSuffix).append("0").toString();
+				++i;
+			}
+			items.clear();
+			Iterator groupItr = null,
+			         imageItr = null;
+			ImageGroup grp = null;
+			groupItr = layout.iterateGroups();
+			while(groupItr.hasNext()) {
+				grp = (ImageGroup)groupItr.next();
+				imageItr = grp.getImages().iterator();
+				while(imageItr.hasNext()) {
+					ImageItem img = (ImageItem)imageItr.next();
+					if(!img.isHidden()) {
+						items.add(new ComponentItem(img, grp));
+					}
+				}
+			}
+			aok = (pagePrefix != null && pageSuffix != null);
+		}
+		return aok;
+	}
+	
+	private void layoutComponent(
+			FolioDesign design, ImageLayer panelLayer, ComponentItem componentItem) {
+		PageImage pic = panelLayer.getFirstArea();
+		CropMask cropSet = null;
+		if (design.isStateDone()) {
+			cropSet = componentItem.component
+					.getCropMaskFor(componentItem.component.cropSetting.getIndex());
+		} else {
+			cropSet = componentItem.component.getCropMaskAt(
+					componentItem.component.cropSetting.getIndex(),
+					5);
+		}
+		Rectangle2D area = panelLayer.getDisplayBounds();
+		Dimension targ = componentItem.component.getTargetSize();
+		double lar = area.getWidth() / area.getHeight(),
+		brel = targ.getWidth() / targ.getHeight();
+		Rectangle2D layerBounds = panelLayer.getDisplayBounds();
+		Rectangle2D.Double layerNewBounds =
+			new Rectangle2D.Double(layerBounds.getX(), layerBounds.getY(),
+					layerBounds.getWidth(), layerBounds.getHeight());
+		if(design.isStateSet()) {
+			CropMask.fitToSize(lar, 1.0, new double[] {targ.getWidth(), targ.getHeight()}, cropSet, true);
+			panelLayer.setDisplayBounds(layerBounds);
+		} else {
+			// maintain picture-frame aspect ratio
+			if(brel >= 1.0) {
+				double newWidth = layerBounds.getWidth();
+				double newHeight = newWidth / brel;
+				layerNewBounds.setRect(
+						layerBounds.getX(),
+						layerBounds.getY() + (layerBounds.getHeight() - newHeight) / 2.0,
+						newWidth,
+						newHeight);
+			} else {
+				double newHeight = layerBounds.getHeight();
+				double newWidth = newHeight * brel;
+				layerNewBounds.setRect(
+						layerBounds.getX() + (layerBounds.getWidth() - newWidth) / 2.0,
+						layerBounds.getY(),
+						newWidth,
+						newHeight);
+			}
+			panelLayer.setDisplayBounds(layerNewBounds);
+		}
+		pic.setCropSet(cropSet);
+		pic.setPicture(componentItem.component);
+	}
+	
+	private boolean validateFolio(DigitalTemplatePanel folio) {
+		boolean oof = true;
+		if(folio != null) {
+			Iterator layers = null;
+			try {
+				layers = folio.getLayers().iterator();
+				while(oof && layers.hasNext()) {
+					ImageLayer lyr = (ImageLayer)layers.next();
+					if(lyr.getShadow() != null) {
+						lyr.getShadow().apply();
+					}
+				}
+				layers = folio.getLayers().iterator();
+				while(oof && layers.hasNext()) {
+					ImageLayer lyr = (ImageLayer)layers.next();
+					if(!(lyr instanceof TextLayer2)) {
+						lyr.getFirstArea().resetShape();
+					}
+				}
+				layers = folio.getLayers().iterator();
+				while(oof && layers.hasNext()) {
+					ImageLayer layer = (ImageLayer)layers.next();
+					if(layer instanceof TextLayer2) {
+						oof = ((TextLayer2)layer).isEmptyText();
+					}
+				}
+				layers = folio.getLayers().iterator();
+				while(oof && layers.hasNext()) {
+					ImageLayer lyr = (ImageLayer)layers.next();
+					if(!(lyr instanceof TextLayer2)) {
+						lyr.writeMaskFile();
+					}
+				}
+			} catch(Exception e) {
+				oof = true;
+				e.printStackTrace(System.err);
+			}
+		}
+		return oof;
+	}
+	
+	private Document buildDocument(
+			CompositeEditor2 pageLayout, DigitalTemplatePanel coverPanel, String name) {
+		Document doc = null;
+		if(coverPanel != null) {
+			try {
+				coverPanel.setName(name);
+				doc = coverPanel.toXml(true, true);
+				coverPanel.setModified(false);
+			} catch(IOException ie) {
+				ie.printStackTrace(System.err);
+			} catch(ParserConfigurationException pce) {
+				pce.printStackTrace(System.err);
+			}
+		}
+		return doc;
+	}
+	
+	protected boolean verifyLogin(ProgressView prog, FolioLayout layout) throws IOException {
+		boolean aok = true;
+		boolean canLog = (ImageMain.instance.getCurrentLab().isLicensed() || ImageMain.instance.isTrialMode());
+		if(canLog && ConnectionChecker.isOnline(prog.getParent())) {
+			if(ConnectionChecker.isReachable("http://www.acmeimaging.example")) {
+				String lkey = fetchLoginStatus(prog);
+				if(lkey.equals("decline") || lkey.equals("error")) {
+					aok = promptLogin(prog);
+				} else {
+					aok = checkServerLogin(prog, lkey);
+				}
+			} else {
+				DialogUtils.showMessage(prog.getParent(),
+				"<html>Could not connect to the Acme Imaging server to validate <p>" +
+				"your password. Please try again in a couple of <p>minutes. If this problem persists, please notify <p>" +
+				"Acme Imaging of this problem.<p>",
+				"Could not connect to server",
+				JOptionPane.WARNING_MESSAGE);
+			}
+		}
+		return aok;
+	}
+	
+	private String fetchLoginStatus(ProgressView prog) throws IOException {
+		Lab settings = getStudio().initSets().getLab();
+		String lkey = "error";
+		try {
+			ArrayList resp = LoginService.fetchStatus(settings.getServerKey());
+			lkey = (String)resp.get(0);
+		} catch(IOException ie) {
+			lkey = "error";
+		}
+		return lkey;
+	}
+	
+	private boolean promptLogin(ProgressView prog) throws IOException {
+		Lab settings = getStudio().initSets().getLab();
+		String user = settings.getUsername();
+		settings.reloadCredentials();
+		String pass = AppSettings.getSavedLogin();
+		if(pass == null)
+			pass = "";
+		boolean rmmbr = settings.isRemembered();
+		boolean aok = false, offspr = false;
+		if(("".equals(user) && "".equals(pass)) || !rmmbr) {
+			offspr = true;
+			settings.setRemembered(true);
+			LoginDialog lde = showLoginDialog(prog, settings, pass, null, false, false);
+			if(lde.isCancelled()) {
+				return false;
+			}
+			pass = lde.getPassword();
+			user = lde.getUsername();
+		}
+		ArrayList res = null;
+		try {
+			res = LoginService.checkAccount(
+					settings.getServerKey(),
+					user);
+		} catch(IOException ie) {}
+		if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
+			aok = true;
+		}
+		while(!prog.isRunning() && !aok) {
+			LoginDialog dlgg = showLoginDialog(prog, settings, pass,
+					(offspr ? "<html><font color=red>Login incorrect. Please try again." : null),
+					false, false);
+			if(dlgg.isCancelled()) {
+				return false;
+			}
+			pass = dlgg.getPassword();
+			String offspr2 = dlgg.getUsername();
+			offspr = true;
+			res = null;
+			try {
+				res = LoginService.checkAccount(
+						settings.getServerKey(),
+						offspr2);
+			} catch(IOException ie) {}
+			if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
+				aok = true;
+			}	
+		}
+		return aok;
+	}
+	
+	private boolean checkServerLogin(ProgressView prog, String lkey) throws IOException {
+		Lab settings = getStudio().initSets().getLab();
+		String user = settings.getUsername();
+		settings.reloadCredentials();
+		String pass = AppSettings.getSavedLogin();
+		if(pass == null) {
+			pass = "";
+		}
+		boolean rmmbr = settings.isRemembered();
+		boolean aok = false, offspr = false;
+		if(("".equals(user) && "".equals(pass)) || !rmmbr) {
+			offspr = true;
+			settings.setRemembered(true);
+			LoginDialog lde = showLoginDialog(prog, settings, pass, null, true, true);
+			if(lde.isCancelled()) {
+				return false;
+			}
+			pass = lde.getPassword();
+			user = lde.getUsername();
+		}
+		ArrayList res = null;
+		try {
+			res = LoginService.verifyAccount(
+					lkey,
+					pass,
+					user);
+		} catch(IOException ie) {}
+		if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
+			aok = true;
+		}
+		while(!prog.isRunning() && !aok) {
+			LoginDialog dlgg = showLoginDialog(prog, settings, pass,
+					(offspr ? "<html><font color=red>Login incorrect. Please try again." : null),
+					true, true);
+			if(dlgg.isCancelled()) {
+				return false;
+			}
+			pass = dlgg.getPassword();
+			String offspr2 = dlgg.getUsername();
+			offspr = true;
+			res = null;
+			try {
+				res = LoginService.verifyAccount(
+						lkey,
+						pass,
+						offspr2);
+			} catch(IOException ie) {}
+			if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
+				aok = true;
+			}
+		}
+		return aok;
+	}
+	
+	protected LoginDialog showLoginDialog(ProgressView prog,
+			Lab settings, String pass, String title, boolean lkey, boolean modal) {
+		LoginDialog lde = new LoginDialog(pass, title, prog.getParent(),
+				settings, settings.isRemembered(), true, modal);
+		try {
+			SwingUtilities.invokeAndWait(lde);
+		} catch(Exception e) {
+			DialogUtils.showMessage((Component)ImageMain.instance,
+					(Object)("<html>There was a problem creating your order. " +
+					"<p>Please restart the application and try again."),
+					"Could Not Create Order!",
+					JOptionPane.ERROR_MESSAGE);
+			return null;
+		}
+		if(!lde.isCancelled()) {
+			settings.setStoredPassword(
+					(lde.isRemembered() ? lde.getUsername() : ""));
+			settings.setUsername(lde.getPassword());
+			settings.setRemembered(lde.isRemembered());
+			settings.save();
+			if(lkey) {
+				AppSettings.saveLogin(lde.getPassword());
+			}
+			AppSettings.persistSettings();
+		}		
+		return lde;
+	}
+	
+	int countDigits(int i) {
+		int d = 0;
+		while(i > 9) {
+			i /= 10;
+			++d;
+		}
+		return d;
+	}
+}

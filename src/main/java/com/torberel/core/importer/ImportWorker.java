@@ -1,0 +1,78 @@
+package com.torberel.core.importer;
+
+import com.torberel.core.queue.PriorityQueue;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Takes tasks from the shared queue one at a time and tells item listeners when each starts and
+ * finishes.
+ */
+public class ImportWorker extends ImportTask2 implements Runnable {
+	
+	private PriorityQueue queue = null;
+	
+	private Collection listeners3 = null;
+	
+	private ImportTask current = null;
+	
+	
+	public ImportWorker(PriorityQueue queue) {
+		this.queue = queue;
+		listeners3 = new ArrayList();
+	}
+	
+	public void addListener(ImportItemListener l) {
+		listeners3.add(l);
+	}
+	
+	public void removeListener(ImportItemListener l) {
+		listeners3.remove(l);
+	}
+	
+	private void notifyStarted(ImportTask item) {
+		for (Iterator i = listeners3.iterator(); i.hasNext();) {
+			((ImportItemListener)i.next()).onItemStarted(item);
+		}
+	}
+	
+	private void notifyFinished(ImportTask item) {
+		for (Iterator i = listeners3.iterator(); i.hasNext();) {
+			((ImportItemListener)i.next()).onItemFinished(item);
+		}
+	}
+	
+	public void run() {
+		try {
+			execute();
+		} catch (ImportException2 e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Loops until take returns null. An exception from one task is printed, and the loop moves on
+	 * to the next task.
+	 */
+	protected void doWork() throws ImportException {
+		while ((this.current = (ImportTask)queue.take()) != null) {
+			notifyStarted(this.current);
+			awaitResume();
+			setChild(this.current);
+			awaitResume();
+			try {
+				this.current.execute();
+			} catch (ImportException2 e) {
+				e.printStackTrace();
+			}
+			awaitResume();
+			notifyFinished(this.current);
+			this.current = null;
+		}
+	}
+	
+	protected void cleanup() {}
+	
+}

@@ -1,0 +1,5 @@
+package com.torberel.imagealigner;
+
+public interface ArgumentFilter {
+  CommandLine apply(CommandLine cl);
+}

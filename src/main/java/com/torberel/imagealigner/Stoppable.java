@@ -1,0 +1,7 @@
+package com.torberel.imagealigner;
+
+public interface Stoppable {
+
+  public void stop();
+
+}
