@@ -1,6 +1,6 @@
 package com.torberel.utils;
 
-import com.torberel.layout.TableLayout;
+import layout.TableLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -7,7 +7,7 @@ import com.torberel.utils.DialogUtils;
 import com.torberel.utils.IconLoader;
 import com.torberel.utils.OrderContext;
 import layout.TableLayout;
-import layout.TableLayoutConstants;
+import com.torberel.layout.TableLayoutConstants;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
