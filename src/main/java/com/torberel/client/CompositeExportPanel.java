@@ -556,7 +556,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
      */
     private File fetchRemoteImage(ImageItem image) {
         File newLocalPath = null;
-        String dirPath = new StringBuffer(String.valueOf(AppSettings.appDirectory)).append(File.separator).append("Remote Images").toString();
+        String dirPath = new StringBuffer(String.valueOf(AppSettings.getDataDir())).append(File.separator).append("Remote Images").toString();
         newLocalPath = new File(dirPath, image.getFileName());
         boolean wasTransferred =
                 ConnectionManager.copyRemoteFile(image.getFile(), newLocalPath);

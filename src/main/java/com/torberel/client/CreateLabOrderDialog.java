@@ -350,7 +350,7 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
         this.contentPanel.repaint();
 
         int size = 5;
-        if (AppSettings.isCompactMode) {
+        if (AppSettings.compactMode) {
             size = 4;
         }
         // Example: with the payment step present, the lab options step reads "Step 3 of 3";
@@ -690,7 +690,7 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
 
 
 
-        boolean useSmallSize = AppSettings.isCompactMode || AppSettings.isLargeMode;
+        boolean useSmallSize = AppSettings.compactMode || AppSettings.largeLayout;
         double mediaSizeColumnWidth = 200f;
         double topLabelRowHeight = 30f;
 
@@ -891,7 +891,7 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
         // false, and this sets it back to true.
         if (digitalOrder) {
             AppSettings.setHighResAtLab(!AppSettings.isHighResAtLab());
-            AppSettings.saveSettings();
+            AppSettings.save();
         }
 
         dispose();
@@ -904,7 +904,7 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
     private void showCompletionDialog() {
         if (this.photoOneSkipped) {
             AppSettings.setPhotoOneEnabled(true);
-            AppSettings.saveSettings();
+            AppSettings.save();
         }
     }
 
@@ -1155,7 +1155,7 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
 
         // Settings are saved before createOutputDir below, so the temporary high-res flip made
         // there is not part of this save.
-        AppSettings.saveSettings();
+        AppSettings.save();
 
         // Both values are stored as strings. FILE_SIZE_KEY is set even when uploading online,
         // where validateMediaSize never parsed it.

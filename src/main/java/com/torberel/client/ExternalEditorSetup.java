@@ -782,7 +782,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 	{
 		// The cache copy goes in the "Remote Images" folder under the app directory, named by the
 		// item's cache name.
-		File cacheFile = new File(AppSettings.appDirectory+File.separator+"Remote Images",image.getCacheName());
+		File cacheFile = new File(AppSettings.getDataDir()+File.separator+"Remote Images",image.getCacheName());
 		if (!ConnectionManager.downloadFile(image.getFile(), cacheFile)) {
 			String error =
 				"<html>An error occurred while reading the image from the remote <p>"+

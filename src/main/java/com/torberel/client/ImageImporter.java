@@ -425,7 +425,7 @@ public class ImageImporter {
         public void actionPerformed(ActionEvent e) {
           AppSettings.setShowThumbnailNotice(!( (JCheckBox)e.getSource()).
                                              isSelected());
-          AppSettings.saveSettings();
+          AppSettings.save();
         }
       });
       JPanel content = new JPanel();

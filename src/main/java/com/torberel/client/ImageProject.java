@@ -300,7 +300,7 @@ public class ImageProject {
      */
     public static ImageProject openProjectById(String projectId, JProgressBar progress, Frame parentDlg) throws Exception
             {
-        File[] projectDirs = AppSettings.getProjectsRoot()
+        File[] projectDirs = AppSettings.getProjectNamesFolder()
                 .listFiles();
         if (projectDirs.length == 0)
             return null;
@@ -310,7 +310,7 @@ public class ImageProject {
         for (int i = 0; i < projectDirs.length; i++) {
             if (doLoading)
                 progress.setValue(i);
-            File parentDir = new File(AppSettings.getDefaultProjectsDir(), projectDirs[i].getName());
+            File parentDir = new File(AppSettings.getProjectsDirectory(), projectDirs[i].getName());
             if (parentDir.exists()) {
                 File file = AppSettings.getProjectFileFor(parentDir);
                 Document doc = null;
@@ -430,7 +430,7 @@ public class ImageProject {
     }
 
     private ImageProject(String name, Lab lab) throws Exception {
-        this(name, lab, AppSettings.getDefaultProjectsDir(), true);
+        this(name, lab, AppSettings.getProjectsDirectory(), true);
     }
 
     private ImageProject(String name, Lab lab, Computer serverComputer, boolean createFilesOnServer) throws Exception {
@@ -1251,7 +1251,7 @@ public class ImageProject {
      */
     public void sortAndFilterImages(ArrayList images) {
         ImageGroup.CompareImages cmp =
-                new ImageGroup.CompareImages(AppSettings.getImageSortKey(), AppSettings.isSortDescending());
+                new ImageGroup.CompareImages(AppSettings.getSortField(), (AppSettings.getSortOrder() == 1));
         Collections.sort(images, cmp);
         ImageItem image = null;
         // drop images the ungrouped group doesn't hold as read-only, re-add the rest
@@ -1801,7 +1801,7 @@ public class ImageProject {
      * the same file name share one file.
      */
     private File getGroupFile(ImageGroup group) {
-        return new File(getGroupsDir(), FileUtils.toFileName(group.getName2()));
+        return new File(getGroupsDir(), FileUtils.sanitizeName(group.getName2()));
     }
 
     private void saveGroupFile(ImageGroup group) {
@@ -2279,10 +2279,10 @@ public class ImageProject {
             Downloader.download(url,
                     tempFile);
             FileUtils fu = new FileUtils();
-            fu.unzipInto(tempFile, getProjectDir(), (ProgressView) null);
+            fu.unzip(tempFile, getProjectDir(), (ProgressView) null);
         }
         catch (Exception e) {
-            FileUtils.deleteQuietly(tempFile);
+            FileUtils.deleteRecursively(tempFile);
             e.printStackTrace();
             String msg = "<html>There was a problem downloading the catalog necessary to <br>" + "open this project in Production Studio.<br><br>" + "Please make sure that you are connected to the Internet <br>" + "and that your firewall is not blocking Internet access. <br><br>" + "If this problem persists, please report the following <br>" + "message to Acme Imaging: <br><br>" + e.toString();
             JOptionPane.showMessageDialog(ImageMain.instance, msg, "Problem Downloading Catalog", JOptionPane.ERROR_MESSAGE, null);

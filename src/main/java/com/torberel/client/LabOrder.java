@@ -1240,7 +1240,7 @@ public class LabOrder implements Comparator {
 		// entirely by the aux group's ordered list.
 		if(orderType != null && !orderType.equals("proofs") ){
 			//sort the list, if enabled in preferences
-			if( AppSettings.getImageSortMode().equals("sort_images_via_ordered_images") ){
+			if( AppSettings.getOrderSortMethod().equals("sort_images_via_ordered_images") ){
 				keyList = project.getAuxGroup().getOrderedImages();
 			} else {
 				// The keys are copied before sorting so the caller's collection is not reordered.
@@ -1680,11 +1680,11 @@ public class LabOrder implements Comparator {
 		root.appendChild(XmlUtils.createElementNode(document, EMAIL_ADDRESS, AppSettings.getEmailAddress()));
 		root.appendChild(XmlUtils.createElementNode(document, NOTES, form.loadNotes()));
 		root.appendChild(XmlUtils.createElementNode(document, PHONE_NUMBER, AppSettings.getPhoneNumber()));
-		root.appendChild(XmlUtils.createElementNode(document, STUDIO_CONTACT_NAME, AppSettings.getContactName()));
+		root.appendChild(XmlUtils.createElementNode(document, STUDIO_CONTACT_NAME, AppSettings.getStudioContactName()));
 		root.appendChild(XmlUtils.createElementNode(document, ORDER_ID, form.getProperties().get("Order ID")));
 		//whether the studio is working with low resolution images
 		root.appendChild(XmlUtils.createElementNode(document, WORKING_WITH_LOW_RES,
-							String.valueOf(AppSettings.isWorkingWithLowRes())));
+							String.valueOf(AppSettings.isHighResAtLab())));
 
 		//add optional account password
 		if (lab.hasAccountPassword()) {

@@ -43,7 +43,7 @@ public class LabPreferencesDialog implements ActionListener {
     * This method displays the lab preferences dialog*/
    private void showDialog(JFrame dialogParent) {
       this.dialog = new JDialog(dialogParent, "Setup Lab Preferences", true);
-      if (!AppSettings.alternatePlatform) {
+      if (!AppSettings.isMac) {
          dialog.setSize(390, 215);
       }
       else {
@@ -118,7 +118,7 @@ public class LabPreferencesDialog implements ActionListener {
           JOptionPane.WARNING_MESSAGE, null, null, null);
          if (response == JOptionPane.YES_OPTION) {
             /* Create A Lab File For Projection Sales File*/
-            ProjectionSales.createLabFile(new File(AppSettings.getLabsDirectory(),
+            ProjectionSales.createLabFile(new File(AppSettings.getLabsDir(),
              "1" + ".lab"));
             // The stand-alone choice writes a 1.lab file in the labs directory and reloads labs;
             // labChosen stays false.

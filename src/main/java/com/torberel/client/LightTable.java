@@ -127,9 +127,9 @@ public class LightTable
         
        // The row height is 31 pixels above the base setting. Columns are counted from this same
        // height.
-       rowHeight = AppSettings.getBaseRowHeight() + 31;
+       rowHeight = AppSettings.getThumbnailSize() + 31;
        showCaptions = AppSettings.isShowCaptions();
-       showTooltips = AppSettings.isShowTooltips();
+       showTooltips = AppSettings.isImageNameTooltip();
 
        initModel();
        setSelectionMode( ListSelectionModel.MULTIPLE_INTERVAL_SELECTION );
@@ -168,11 +168,11 @@ public class LightTable
     protected void applyColors() {
        
        highlightColor = Color.WHITE;
-       backgroundColor = new Color( AppSettings.getBackgroundRgb() );
-       foregroundColor = new Color( AppSettings.getBackgroundRgb() );
-       textColor = new Color( AppSettings.getBorderRgb() );
-       borderColor = new Color( AppSettings.getBorderRgb() );
-       showShadow = AppSettings.isShadowEnabled();
+       backgroundColor = new Color( AppSettings.getLightTableBackground() );
+       foregroundColor = new Color( AppSettings.getLightTableBackground() );
+       textColor = new Color( AppSettings.getLightTableTextColor() );
+       borderColor = new Color( AppSettings.getLightTableTextColor() );
+       showShadow = AppSettings.isShowThumbBorder();
        
        // Don't allow selection of rows; just cells
        setRowSelectionAllowed( false );
@@ -193,9 +193,9 @@ public class LightTable
      * application settings.
      */
     public void refreshSettings() {
-       rowHeight = AppSettings.getBaseRowHeight()+31;
+       rowHeight = AppSettings.getThumbnailSize()+31;
        showCaptions = AppSettings.isShowCaptions();
-       showTooltips = AppSettings.isShowTooltips();
+       showTooltips = AppSettings.isImageNameTooltip();
        applyColors();
        invalidate();
        validate();
@@ -698,7 +698,7 @@ public class LightTable
         
          // The folder entry is offered only outside the alternative popup mode, where the external
          // editor entry takes its place. Both need exactly one local image.
-         if (!AppSettings.altPopupEnabled && selectedPhotos != null && selectedPhotos.length == 1 &&
+         if (!AppSettings.useAltDrag && selectedPhotos != null && selectedPhotos.length == 1 &&
         	!selectedPhotos[0].isRemote()) {
             
             item = new JMenuItem("Open Containing Folder");
@@ -1007,9 +1007,9 @@ public class LightTable
             pressed = true;    
                       
     	  	 //1. We start selecting by scanning for popup triggers
-             if (e.isPopupTrigger() && !AppSettings.altPopupEnabled) {
+             if (e.isPopupTrigger() && !AppSettings.useAltDrag) {
         	   showPopup( e );  
-             } else if (AppSettings.altPopupEnabled && (e.isAltDown() || e.isMetaDown())) {
+             } else if (AppSettings.useAltDrag && (e.isAltDown() || e.isMetaDown())) {
              	showPopup( e );
              } else {
    
@@ -1067,7 +1067,7 @@ public class LightTable
 					 pressTime = System.currentTimeMillis();
 
                     // Simulate a popup after a timeout
-                    if (AppSettings.altPopupEnabled && e.isControlDown()) {
+                    if (AppSettings.useAltDrag && e.isControlDown()) {
                     	final MouseEvent mouse_event = e;
                         new Thread( new Runnable() {
                                 public void run() {

@@ -347,8 +347,8 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 	public void updateColors()
 		{
 		// The table and the viewport get the same colour so the area around the table matches.
-		lightTable.setBackground(new Color(AppSettings.getLightTableColor()));
-		scrollPane.getViewport().setBackground(new Color(AppSettings.getLightTableColor()));
+		lightTable.setBackground(new Color(AppSettings.getLightTableBackground()));
+		scrollPane.getViewport().setBackground(new Color(AppSettings.getLightTableBackground()));
 		}
 
 	/**
@@ -506,7 +506,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 
 		photos = group.getImages();
 
-		if (AppSettings.useAllImagesForEditList())
+		if (AppSettings.isShowAllImages())
 			mainWindow.refreshEditList(currentGroup.getAllImagesList());
 		else
 			mainWindow.refreshEditList(photos);

@@ -105,7 +105,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
 
         dialog.getContentPane().add(this);
 
-        currentFolder = FileUtils.getDefaultFolder();
+        currentFolder = FileUtils.getDefaultDirectory();
 
         dialog.setLocation(DialogUtils.centerLocation(dialog, parentFrame));
         // The dialog is modal, so this call blocks until close() disposes it; all setup must come
@@ -651,7 +651,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                     // Order: delete the files, unregister the project by its directory name, and
                     // drop the name so a restore may reuse it. Only then does reloadProjects diff
                     // the table.
-                    FileUtils.deleteRecursive(projectDir);
+                    FileUtils.deleteRecursively(projectDir);
                     ProjectManager.removeProject(projectDir.getName());
                     remoteLocations.remove(selectedItem.getName());
 
@@ -693,7 +693,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
             if (selectedEntry == null) {
                 return;
             } else {
-                baseName = FileUtils.toFileName(selectedEntry.getName(), '_');
+                baseName = FileUtils.replaceInvalidChars(selectedEntry.getName(), '_');
                 projectDir = selectedEntry.getDirectory();
             }
 
@@ -705,7 +705,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                     showPanel();
                     setCursor(new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR));
                     // Get all files in directory
-                    File[] files = FileUtils.listAllFiles(projectDir);
+                    File[] files = FileUtils.listFilesRecursive(projectDir, null);
                     progressPanel.setStringPainted(true);
                     progressPanel.setString(new StringBuffer("Backing up ").append(baseName).toString());
                     // The bar's maximum is the file count that zipFolder advances against. If
@@ -765,10 +765,10 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
         // project's directory.
         final SimpleDateFormat df = new SimpleDateFormat("MMddyyyymmhhss");
         final String dateStamp = df.format(new Date());
-        final File restoreFolder = new File(AppSettings.getProjectsFolder(), dateStamp);
+        final File restoreFolder = new File(AppSettings.getProjectsDirectory(), dateStamp);
         // The folder is created before the worker starts. It is deleted again if the user cancels
         // the naming prompt or an IOException occurs.
-        FileUtils.createFolder(restoreFolder);
+        FileUtils.ensureDirectory(restoreFolder);
 
         DialogUtils.SwingWorker restoreWorker = new DialogUtils.SwingWorker() {
             public Object construct () {
@@ -783,7 +783,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                     FileUtils fus = new FileUtils();
                     // currentFolder holds the backup file picked above, not a folder, so it must
                     // not change while the worker runs.
-                    fus.unzipArchive(currentFolder, restoreFolder, (ProgressView)progressPanel);
+                    fus.unzip(currentFolder, restoreFolder, (ProgressView)progressPanel);
 
                     try {
                         restoredImageProject = ProjectCache.getInstance().openProject(restoreFolder, null, false, mainFrame, false);
@@ -843,7 +843,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                         // Record the name at once so a later restore in this dialog treats it as
                         // taken.
                         remoteLocations.add(projectName);
-                        File baseDir = AppSettings.getBaseFolder();
+                        File baseDir = AppSettings.getProjectNamesFolder();
                         if (restoredImageProject.isPidcis()) {
                             ProjectManager.addVersionedProject(projectName, dateStamp, baseDir, labId, restoredImageProject.getFileVersion(), 1.1);
                         } else {
@@ -857,7 +857,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                         showPanel();
                         progressPanel.setStringPainted(true);
                         progressPanel.setString("Canceling Restore");
-                        FileUtils.deleteRecursive(restoreFolder);
+                        FileUtils.deleteRecursively(restoreFolder);
                     }
                 } catch (ZipException zipEx) {
                 } catch (IOException ex) {
@@ -871,7 +871,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
 
                     DialogUtils.showMessage((Component)dialog, message, "Error Restoring Backup", JOptionPane.ERROR_MESSAGE);
                     // Remove restored folder
-                    FileUtils.deleteRecursive(restoreFolder);
+                    FileUtils.deleteRecursively(restoreFolder);
                 } finally {
                     // The project was opened only to read its name, lab and version. It is closed
                     // on every path, including after registration.

@@ -664,7 +664,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
                                               projectLocaion.getShareDir().getPath());
                     }
 
-                    File defaultProjectDir = new File( com.torberel.utils.AppSettings.projectsPath);
+                    File defaultProjectDir = com.torberel.utils.AppSettings.getProjectsDirectory();
 
                     String projectSuffix = ConnectionManager.resolvePath( defaultProjectDir).getPath() ;
 

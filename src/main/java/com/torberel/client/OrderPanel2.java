@@ -113,7 +113,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
         JLabel price = new JLabel((new StringBuffer("$")).append(itemSize.getPrice()).toString());
         // Keyed by the row number as a String, so updateHeader can look labels up as "1".."n".
         priceLabels.put(String.valueOf(rowCount), price);
-        if (AppSettings.isShowPrices())
+        if (AppSettings.isShowPriceList())
           add(price, (new StringBuffer("3,")).append(rowCount).toString());
         JLabel tools = new JLabel();
         add(tools, (new StringBuffer("4,")).append(rowCount).toString());
@@ -186,7 +186,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
   public void updateHeader() {
     JLabel colHeader = new JLabel(buildHeaderText());
     scrollPane.setColumnHeaderView(colHeader);
-    if (AppSettings.isShowPrices()) {
+    if (AppSettings.isShowPriceList()) {
       int cc = 1;
       for (; cc <= order.getAvailableSizes(true).size(); cc++) {
         String rowKey = String.valueOf(cc);
@@ -212,7 +212,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
    */
   private String buildHeaderText() {
     String header = "";
-    if (AppSettings.isShowPrices()) {
+    if (AppSettings.isShowPriceList()) {
       header = "  Quantity            Description         Price";
       if (AppSettings.narrowHeader)
         header = "  Quantity        Description       Price";

@@ -80,7 +80,7 @@ public class OrderPreview extends JPanel {
 		int i = 0;
 		int v = detailPanes.size();
 		//if we sort images via ordered images, the list is taken from the project's ordered images
-		if(AppSettings.getImageSortMode().equals("sort_images_via_ordered_images")){
+		if(AppSettings.getOrderSortMethod().equals("sort_images_via_ordered_images")){
 			ar = project.getAuxGroup().getOrderedImages();
 		}
 		for ( Iterator iter = ar.iterator(); iter.hasNext();){

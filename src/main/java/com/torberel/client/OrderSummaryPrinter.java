@@ -141,7 +141,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
    /** This method initializes this printer object*/
    private void initialize() {
       // On the alternate platform no prompt is shown and printSize keeps its SIZE_LARGE default.
-      if (!AppSettings.alternatePlatform) {
+      if (!AppSettings.isMac) {
          /* Ask User For The Print Size */
          String message = "<html>What size font and thumbnail would you like <p>to use?";
          String[] options = new String[] {
@@ -197,7 +197,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       }
       else {
          // Small gives 75, medium 112.5, large 150, or 225 on the alternate platform.
-         thumbnailSize = AppSettings.alternatePlatform ? 225 : THUMBNAIL_SIZE;
+         thumbnailSize = AppSettings.isMac ? 225 : THUMBNAIL_SIZE;
       }
       /* Initialize Table Cell Settings */
       columnGap = 22;
@@ -316,7 +316,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
    /* This method creates the Progress dialog to show progress*/
 
    private void createProgressDialog() {
-      if (AppSettings.alternatePlatform) {
+      if (AppSettings.isMac) {
          this.progressDialog = new ProgressDialog2.ThreadDialog((JDialog) this.owner,
           0, this.owner.getBounds(), false);
       }
@@ -445,7 +445,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
 
       // The layout uses a 1275 × 1650 page that print() shrinks by 0.48; the alternate platform
       // shifts the imageable area up by 450.
-      if (AppSettings.alternatePlatform) {
+      if (AppSettings.isMac) {
          myPaper.setImageableArea(0, -450, width, height);
       }
       else {
@@ -502,7 +502,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       if (this.cancelled) {
          return Printable.NO_SUCH_PAGE;
       }
-      if (!AppSettings.alternatePlatform) {
+      if (!AppSettings.isMac) {
          // Draws straight onto the printer graphics, scaled by 0.48 so the 1275-wide layout page
          // spans 612 units.
          graphics2D = (Graphics2D) graphics;
@@ -540,7 +540,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
          }
          this.drawItemPages(graphics2D, currentItemList, format);
       }
-      if (AppSettings.alternatePlatform) {
+      if (AppSettings.isMac) {
          // The buffer is placed at the margins with the same 0.48 scale, so the drawing inside it
          // only moves down, not right.
          Graphics2D targetGraphics = (Graphics2D) graphics;
@@ -552,7 +552,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
    }
 
    private void drawHeader(Graphics graphics) {
-      if (!AppSettings.alternatePlatform) {
+      if (!AppSettings.isMac) {
          /* Move to top left of printable area*/
          graphics.translate((int) leftMargin,
                             (int) topMargin);
@@ -687,7 +687,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       i = currentHeight = 0;
 
       /* Move to top left of printable area*/
-      if (!AppSettings.alternatePlatform) {
+      if (!AppSettings.isMac) {
          graphics.translate((int) leftMargin,
                             (int) this.topMargin);
       }

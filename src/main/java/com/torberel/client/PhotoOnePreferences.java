@@ -32,7 +32,7 @@ public class PhotoOnePreferences
 
     public static File getPreferencesFile()
     {
-        File configDir = new File(AppSettings.configDir);
+        File configDir = AppSettings.getDataDir();
         if (configDir == null)
         {
             return null;

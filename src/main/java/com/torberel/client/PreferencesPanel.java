@@ -676,7 +676,7 @@ class PreferencesPanel extends JPanel {
 
             // Backup the old file
             File backup = new File(laxFile.getAbsolutePath() + ".tmp2");
-            FileUtils.copy(laxFile, backup);
+            FileUtils.copyFile(laxFile, backup);
 
             // The only check on copies here is equal file length. A backup of a different size
             // means the copy failed, so the original is left untouched and both temporary files
@@ -684,7 +684,7 @@ class PreferencesPanel extends JPanel {
             if (laxFile.length() == backup.length()) {
                 if (laxFile.delete()) {
                     // Copy the new one, since the original is now deleted
-                    FileUtils.copy(tempFile, laxFile);
+                    FileUtils.copyFile(tempFile, laxFile);
 
                     // If the new file's length does not match the .tmp file after copying, the
                     // copy is treated as failed and the backup is copied back over the lax file.
@@ -693,7 +693,7 @@ class PreferencesPanel extends JPanel {
                         backup.delete();
                     }else{
                         // The copy failed; restore the backup
-                        FileUtils.copy(backup, laxFile);
+                        FileUtils.copyFile(backup, laxFile);
 
                         // The restore is checked by length as well. When it still differs, only
                         // the .tmp2 backup holds the old contents, so that file is kept and its
@@ -2386,7 +2386,7 @@ class PreferencesPanel extends JPanel {
          * 1.lab, the stand-alone choice.
          */
         private void saveLabChoice(String labcode) {
-        	ProjectionSales.setLabFile(new File(AppSettings.getLabsDirectory(), labcode + ".lab"));
+        	ProjectionSales.setLabFile(new File(AppSettings.getLabsDir(), labcode + ".lab"));
         }
 
         private void showScreenChooser(int indexToSet){
@@ -3220,7 +3220,7 @@ class PreferencesPanel extends JPanel {
             browse.addActionListener(new ActionListener() {
             	public void actionPerformed(ActionEvent evt) {
                     String initialPath = "".equals(installFolderField.getText())
-                            ? FileUtils.getHomeDirectory().getAbsolutePath() : installFolderField.getText();
+                            ? FileUtils.getDefaultDirectory().getAbsolutePath() : installFolderField.getText();
 
                     FileChooser jfc = new FileChooser(new File(initialPath));
                     jfc.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);

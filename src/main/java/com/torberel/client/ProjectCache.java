@@ -95,7 +95,7 @@ public class ProjectCache
         boolean shouldLoadThumbnailsAsync, Frame aFrame, boolean openReadOnly)
         throws Exception
     {
-        File[] fileList = com.torberel.utils.AppSettings.getProjectIndexDir().listFiles();
+        File[] fileList = com.torberel.utils.AppSettings.getProjectNamesFolder().listFiles();
         // An empty project index means no project can match.
         if( fileList.length == 0)
         {
@@ -115,10 +115,10 @@ public class ProjectCache
             }
             // Each index entry's name is looked up as a directory of the same name under the
             // projects directory.
-            File projDir = new File( com.torberel.utils.AppSettings.getProjectsDir(), fileList[i].getName());
+            File projDir = new File( com.torberel.utils.AppSettings.getProjectsDirectory(), fileList[i].getName());
             if( projDir.exists())
             {
-                projDir = com.torberel.utils.AppSettings.getProjectFile( projDir);
+                projDir = com.torberel.utils.AppSettings.getProjectFileFor( projDir);
                 Document projDoc = null;
                 try
                 {
@@ -137,7 +137,7 @@ public class ProjectCache
                         {
                             // The first project whose "project-id" matches is opened through the
                             // cache. Later matches are ignored.
-                            return openProject( new File( com.torberel.utils.AppSettings.getProjectsDir(), fileList[i].getName()),
+                            return openProject( new File( com.torberel.utils.AppSettings.getProjectsDirectory(), fileList[i].getName()),
                                 progress, shouldLoadThumbnailsAsync, aFrame, openReadOnly);
                         }   
                     }

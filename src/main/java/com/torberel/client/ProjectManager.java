@@ -56,7 +56,7 @@ public class ProjectManager {
 		public Computer getComputer(){ return computer; }
 		public String getComputerName(){ return computer.getName(); }
 		public File getComputerRoot(){ return computer.getRoot(); }
-		public File getFile(){ return new File(AppSettings.getProjectsFolder(), fileName); }
+		public File getFile(){ return new File(AppSettings.getProjectsDirectory(), fileName); }
 		
 	}
 	
@@ -146,7 +146,7 @@ public class ProjectManager {
 	private void loadProjects() throws IOException {
 		entriesByName = new HashMap();
 		entriesByTime = new HashMap();
-		File base = new File(AppSettings.projectNamesPath);
+		File base = AppSettings.getProjectNamesFolder();
 		loadFiles(base, AppSettings.localComputer);
 		
 		if ( searchRemote )
@@ -283,7 +283,7 @@ public class ProjectManager {
 	 */
 	public static void writeProjectFile ( String id, String name, File base, String labKey, double version, double forceDebugVersion ){
 		try {
-			   File tmpFolder = FileUtils.getDirectory(base.getPath());
+			   File tmpFolder = FileUtils.ensureDirectory(base);
 			   File file = new File(tmpFolder, name);
 			   FileWriter      fileWriter = new FileWriter(file);
 			   PrintWriter     printWriter = new PrintWriter(fileWriter);
@@ -318,10 +318,10 @@ public class ProjectManager {
 		try{
 			File base = null;
 			if ( AppSettings.getCurrentComputer().equals(AppSettings.localComputer) ) {
-				base = new File(AppSettings.projectNamesPath);
+				base = AppSettings.getProjectNamesFolder();
 			}
 			else{
-				File dataFolder = ConnectionManager.toNetworkFile(new File(AppSettings.projectNamesPath));
+				File dataFolder = ConnectionManager.toNetworkFile(AppSettings.getProjectNamesFolder());
 				String dataPath = dataFolder.getPath();
 
 				// Cuts up to the first ":", then the first path element. "X:\a\b\c" becomes
@@ -436,7 +436,7 @@ public class ProjectManager {
 				// result says whether any entry was read.
 				int result = RemoteProjectListener.RESULT_UNCHECKED;
 				if ( fileRoot.exists() ){
-					File dataFolder = ConnectionManager.toNetworkFile(new File(AppSettings.projectNamesPath));
+					File dataFolder = ConnectionManager.toNetworkFile(AppSettings.getProjectNamesFolder());
 					String dataPath = dataFolder.getPath();
 
 					String dataPath2 = dataPath.substring(dataPath.indexOf(":") + 1, dataPath.length());

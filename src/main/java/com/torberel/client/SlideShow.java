@@ -81,8 +81,8 @@ public class SlideShow extends JFrame {
 	private boolean transitioning = false;
 	private int delayMs = 0;
 	private SlideShowThread slideShowThread = null;
-	private boolean fadeEnabled = !NO_FADE_MODE.equals(AppSettings.getTransitionMode());
-	private boolean moveEnabled = MOVE_AND_FADE_MODE.equals(AppSettings.getTransitionMode()) && ImageMain.proEnabled;
+	private boolean fadeEnabled = !NO_FADE_MODE.equals(AppSettings.getSlideShowTransition());
+	private boolean moveEnabled = MOVE_AND_FADE_MODE.equals(AppSettings.getSlideShowTransition()) && ImageMain.proEnabled;
 	//scale the transition buffer images down for speed
 	private static final double TRANSITION_SCALE = 2.0;
 	private BufferedImage currentImage = null;
@@ -136,10 +136,10 @@ public class SlideShow extends JFrame {
 	private void startShow(ArrayList list) {
 		if (list != null && list.size() != 0) {
 			project = owner.getCurrentProject();
-			controlsHidden = AppSettings.isControlsHidden();
-			showVolume = AppSettings.isFitToScreen();
+			controlsHidden = AppSettings.isHideSlideShowControls();
+			showVolume = AppSettings.isSlideShowFitToScreen();
 			highQuality = AppSettings.isHighQuality();
-			delayMs = (AppSettings.getSlideDelaySeconds() * 1000);
+			delayMs = (AppSettings.getSlideShowSeconds() * 1000);
 			// A zero-second setting becomes 100 ms, so the show never sleeps for 0. A 5 second
 			// setting gives 5000 ms.
 			delayMs = (delayMs == 0) ? 100 : delayMs;
@@ -191,9 +191,9 @@ public class SlideShow extends JFrame {
 	private void startMusic() {
 		if (musicPlayer != null) {
 			ArrayList mixed = new ArrayList();
-			ArrayList musicFiles = new ArrayList(AppSettings.getImageFiles());
+			ArrayList musicFiles = new ArrayList(AppSettings.getSongs());
 			if (musicFiles != null && musicFiles.size() > 0) {
-				if (AppSettings.isRandomOrder()) {
+				if (AppSettings.isRandomMusic()) {
 					Random generator = new Random();
 					int max = musicFiles.size();
 					for (int i = 0; i < max; i++) {
@@ -215,7 +215,7 @@ public class SlideShow extends JFrame {
 					musicPlayer.addFile((File) mixed.get(i));
 				}
 				musicPlayer.setRepeat(true);
-				musicPlayer.setVolume(AppSettings.getVolume());
+				musicPlayer.setVolume(AppSettings.getSlideShowVolume());
 				musicPlayer.setPriority(Thread.MAX_PRIORITY);
 				musicPlayer.startPlayback();
 			}
@@ -262,7 +262,7 @@ public class SlideShow extends JFrame {
 		// Example: a 4000x3000 image on a 1920x1080 frame gives min(0.48, 0.36) = 0.36. Smaller
 		// images stay at 1.0 unless fit-to-screen is set, which also enlarges them. A null image
 		// gives 1.0.
-		if (image != null && (AppSettings.isFitToScreen() || image.getWidth() > frameSize.getWidth() || image.getHeight() > frameSize.getHeight())) {
+		if (image != null && (AppSettings.isSlideShowFitToScreen() || image.getWidth() > frameSize.getWidth() || image.getHeight() > frameSize.getHeight())) {
 			result = Math.min(frameSize.getWidth() / image.getWidth(), frameSize.getHeight() / image.getHeight());
 		}
 		return result;
@@ -659,7 +659,7 @@ public class SlideShow extends JFrame {
 		public CtrlWindow() {
 			super(SlideShow.this);
 			if (ImageMain.proEnabled) {
-				volumeSlider = new JSlider(JSlider.HORIZONTAL, 0, 100, AppSettings.getVolume());
+				volumeSlider = new JSlider(JSlider.HORIZONTAL, 0, 100, AppSettings.getSlideShowVolume());
 				volumeSlider.setBackground(Color.black);
 				volumeSlider.setOpaque(true);
 				volumeSlider.setName("volume");

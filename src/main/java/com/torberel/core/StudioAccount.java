@@ -67,7 +67,7 @@ public class StudioAccount {
     setStudioName(AppSettings.getStudioName());
     setLabName(AppSettings.getLabName());
     setLocale(AppSettings.getLocale());
-    setContactEmail(AppSettings.getContactEmail());
+    setContactEmail(AppSettings.getEmailAddress());
     // Only this lab id turns on the contact-email requirement. Nothing sets the flag back to
     // false, so calling this again never clears it.
     if(session.getLabId().equals("16")) {
@@ -91,7 +91,7 @@ public class StudioAccount {
     AppSettings.setStudioName(getStudioName());
     AppSettings.setLabName(getLabName());
     AppSettings.setLocale(getLocale());
-    AppSettings.setContactEmail(getContactEmail());
+    AppSettings.setEmailAddress(getContactEmail());
     if (getAccountNumber() != null && getAccountNumber().length() > 0) {
       settings.setAccountNumber(getAccountNumber());
       AppSettings.setAccountNumber(getAccountNumber());

@@ -36,7 +36,7 @@ public class ImageAligner {
   public static String libexifMac = "libexif.dylib";
   public static String redistributableName = "redist.exe";
 
-  public static File userDataDir = AppSettings.getUserDataDir();
+  public static File userDataDir = AppSettings.getDataDir();
   public static final String configFileName = "ia-config.xml";
   public final static String zipFileName = "image aligner.zip";
   private static final String licenseUrlBase = new StringBuffer().append(WebAlbumConfig.serverUrl).append("dslp_api.php?function=get_image_aligner_license&").toString();
@@ -362,7 +362,7 @@ public class ImageAligner {
   }
   
   public static File createRunDirectory() {
-    File dataDir = new File(AppSettings.getAppDataDir(), ImageAligner.appName);
+    File dataDir = new File(AppSettings.getDataDir(), ImageAligner.appName);
     File runDir = new File(dataDir, new StringBuffer().append(System.currentTimeMillis()).toString());
     while(runDir.exists()) {
       runDir = new File(dataDir, new StringBuffer().append(System.currentTimeMillis()).toString());
@@ -372,7 +372,7 @@ public class ImageAligner {
   }
   
   public static File getDataDirectory() {
-    File dataDir = new File(AppSettings.getAppDataDir(), ImageAligner.appName);
+    File dataDir = new File(AppSettings.getDataDir(), ImageAligner.appName);
     if(!dataDir.exists()) {
       dataDir.mkdirs();
     }

@@ -344,7 +344,7 @@ public class UpdateManager {
         if (AppSettings.isOffline()) {
             return;
         }
-        File appDataDir = AppSettings.getAppDataDir();
+        File appDataDir = AppSettings.getDataDir();
         if (appDataDir == null) {
             return;
         }
@@ -415,7 +415,7 @@ public class UpdateManager {
         NodeList updateFileNodes = doc.getElementsByTagName(UpdateManager.UPDATE_FILE_TAG);
 
         // Get the appropriate OS
-        String os = AppSettings.isMacintosh ? OS_MACINTOSH : OS_WINDOWS;
+        String os = AppSettings.isMac ? OS_MACINTOSH : OS_WINDOWS;
         // Loop through the <update-file> nodes, only consider downloads that
         // apply to the current user's OS.
         if (!AppSettings.isOffline()) {
@@ -515,7 +515,7 @@ public class UpdateManager {
      */
     private void collectLabUpdates(ArrayList updateElements, String descriptionHtml) {
         // Get the appropriate OS
-        String os = AppSettings.isMacintosh ? OS_MACINTOSH : OS_WINDOWS;
+        String os = AppSettings.isMac ? OS_MACINTOSH : OS_WINDOWS;
         // get the collection of album update files
         Document albLog = fetchAlbumLog();
         if (albLog != null) {
@@ -557,7 +557,7 @@ public class UpdateManager {
     public void collectLocalLabUpdates(ArrayList updateElements) {
         Document aDoc = null;
         // Get the appropriate OS
-        String os = AppSettings.isMacintosh ? OS_MACINTOSH : OS_WINDOWS;
+        String os = AppSettings.isMac ? OS_MACINTOSH : OS_WINDOWS;
         FilenameFilter labLiteFilter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 return name.endsWith(".lab");
@@ -695,7 +695,7 @@ public class UpdateManager {
         // the downloaded document is stored next to the update log and removed after parsing
         URL downloadUrl = new URL(url);
         if (updateLogFile == null) {
-            File appDataDir = AppSettings.getAppDataDir();
+            File appDataDir = AppSettings.getDataDir();
             if (appDataDir == null) {
                 return null;
             }
@@ -894,7 +894,7 @@ public class UpdateManager {
      * One of the query parameters is the numeric OS code: 2 for mac, 1 otherwise.
      */
     private String getOsCode() {
-        return (AppSettings.isMacintosh ? "2" : "1");
+        return (AppSettings.isMac ? "2" : "1");
     }
 
     /************************ DOWNLOADING THE UPDATE LOG ********************************************/
@@ -1020,7 +1020,7 @@ public class UpdateManager {
                         //set the local destination location
                         File localDestinationDir;
                         if (location.equals("lab-templates-dir")) {
-                            localDestinationDir = FileUtils.ensureDirectory(new File(AppSettings.getAppDataDir(), "LabTemp" + labId));
+                            localDestinationDir = FileUtils.ensureDirectory(new File(AppSettings.getDataDir(), "LabTemp" + labId));
                         } else {
                             localDestinationDir = FileUtils.ensureDirectory(AppSettings.getDirectoryFor(location));
                         }
@@ -1193,7 +1193,7 @@ public class UpdateManager {
         // dialog size, wider on the mac
         double width = 348;
         double height = 200;
-        if (AppSettings.isMacintosh) {
+        if (AppSettings.isMac) {
             width = 445;
         }
         final int dialogWidth = (int) width + 35;
@@ -1276,7 +1276,7 @@ public class UpdateManager {
                         //set the local destination location
                         File localDestinationDir;
                         if (location.equals("lab-templates-dir")) {
-                            localDestinationDir = FileUtils.ensureDirectory(new File(AppSettings.getAppDataDir(), "LabTemp" + labId));
+                            localDestinationDir = FileUtils.ensureDirectory(new File(AppSettings.getDataDir(), "LabTemp" + labId));
                         } else {
                             localDestinationDir = FileUtils.ensureDirectory(AppSettings.getDirectoryFor(location));
                         }
@@ -1428,7 +1428,7 @@ public class UpdateManager {
         Process restartProcess = null;
         String method = null;
         if (cleanUp == true) {
-            if (!AppSettings.isMacintosh) {
+            if (!AppSettings.isMac) {
                 method = CLEANUP_AND_RESTART_MODE;
             } else { // mac doesn't really use the cleanup
                 method = RESTART_ONLY_MODE;
@@ -1437,7 +1437,7 @@ public class UpdateManager {
             method = RESTART_ONLY_MODE;
         }
         String installDir = AppSettings.getInstallDir().getAbsolutePath();
-        File winUpdaterFile = new File(AppSettings.getToolsDir(), "win_updater.jar");
+        File winUpdaterFile = new File(AppSettings.getInstallDir(), "win_updater.jar");
 
         String[] cmdLineParam = new String[]{"java",
                     "-cp", winUpdaterFile.getAbsolutePath(),
@@ -1613,7 +1613,7 @@ public class UpdateManager {
         });
         progressDialog.getContentPane().setLayout(new GridLayout(0, 1, 5, 5));
         int dialogWidth = 325;
-        if (AppSettings.isMacintosh) {
+        if (AppSettings.isMac) {
             dialogWidth = 400;
         }
 
@@ -1708,7 +1708,7 @@ public class UpdateManager {
             // if the old file exists
             // we are going to write it to a temp file
             if (fileExists) {
-                oldFile = FileUtils.prepareTarget(oldFile);
+                oldFile = FileUtils.resolveDirectory(oldFile);
                 FileUtils.clearAttributes(oldFile);
             }
             try { // to store a copy

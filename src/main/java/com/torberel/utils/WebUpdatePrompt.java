@@ -29,7 +29,7 @@ class WebUpdatePrompt implements Runnable {
         dialog.setTitle("Web Update");
         int msgRow = 70;
         double bVal = 110;
-        if (AppSettings.isMacintosh) {
+        if (AppSettings.isMac) {
             bVal = -2;
         }
 

@@ -32,7 +32,7 @@ public class AlbumFileIndex{
 		}
 		// An empty string selects the default directory.
 		if(rootDir.equals("")){
-			this.rootDir = AppSettings.getDefaultDirectory().getAbsolutePath();
+			this.rootDir = AppSettings.getAlbumsDir().getAbsolutePath();
 		}else{
 			this.rootDir = rootDir;
 		}
@@ -51,7 +51,7 @@ public class AlbumFileIndex{
 			xmlWriter=new XmlWriter();
 		}
 		if(rootDir == null || rootDir.equals("")){
-			this.rootDir = AppSettings.getDefaultDirectory().getAbsolutePath();
+			this.rootDir = AppSettings.getAlbumsDir().getAbsolutePath();
 		}else{
 			this.rootDir = rootDir;
 		}

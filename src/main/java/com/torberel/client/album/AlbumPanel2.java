@@ -2228,7 +2228,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 	}
 
 	public File getAlbumSizeFile() {
-		File ioFile = new File(AppSettings.dataDirectory + File.separator
+		File ioFile = new File(AppSettings.getDataDir() + File.separator
 				+ (String) albumInfo.get("AlbumDirectory"), (String) albumInfo
 				.get("AlbumSizeID")
 				+ ".dm");
@@ -2298,7 +2298,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 	}
 
 	public File getFavoritesFile() {
-		File ioFile = new File(AppSettings.dataDirectory + File.separator
+		File ioFile = new File(AppSettings.getDataDir() + File.separator
 				+ (String) albumInfo.get("AlbumDirectory"), (String) albumInfo
 				.get("AlbumSizeID")
 				+ ".favs");

@@ -146,39 +146,39 @@ public class AlbumStorage {
 
     // Every element name here must match a key read in loadAlbumPreferences, or the field will not
     // survive a save and reload.
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "AlbumID", (String) albumData.get("AlbumID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "AlbumNameID", (String) albumData.get("AlbumNameID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "AlbumNotesID", (String) albumData.get("AlbumNotesID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "AlbumCompanyID", (String) albumData.get("AlbumCompanyID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "AlbumDesignID", (String) albumData.get("AlbumDesignID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "AlbumDirectory", (String) albumData.get("AlbumDirectory")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "AlbumSizeID", (String) albumData.get("AlbumSizeID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "CoverMaterialID", (String) albumData.get("CoverMaterialID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "CoverColorID", (String) albumData.get("CoverColorID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "CoverBorderID", (String) albumData.get("CoverBorderID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "CoverImprintingColorID", (String) albumData.get("CoverImprintingColorID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "InsertColorID", (String) albumData.get("InsertColorID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "CoverTitleID", (String) albumData.get("CoverTitleID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "CoverText1ID", (String) albumData.get("CoverText1ID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "CoverText2ID", (String) albumData.get("CoverText2ID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "SpineTitleID", (String) albumData.get("SpineTitleID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "AlbumVolumeID", (String) albumData.get("AlbumVolumeID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "AlbumAssemblyID", (String) albumData.get("AlbumAssemblyID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "StudioImprintsID", (String) albumData.get("StudioImprintsID")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "NotesToAlbumCompanyID", (String) albumData.get("NotesToAlbumCompanyID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "AlbumID", (String) albumData.get("AlbumID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "AlbumNameID", (String) albumData.get("AlbumNameID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "AlbumNotesID", (String) albumData.get("AlbumNotesID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "AlbumCompanyID", (String) albumData.get("AlbumCompanyID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "AlbumDesignID", (String) albumData.get("AlbumDesignID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "AlbumDirectory", (String) albumData.get("AlbumDirectory")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "AlbumSizeID", (String) albumData.get("AlbumSizeID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "CoverMaterialID", (String) albumData.get("CoverMaterialID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "CoverColorID", (String) albumData.get("CoverColorID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "CoverBorderID", (String) albumData.get("CoverBorderID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "CoverImprintingColorID", (String) albumData.get("CoverImprintingColorID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "InsertColorID", (String) albumData.get("InsertColorID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "CoverTitleID", (String) albumData.get("CoverTitleID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "CoverText1ID", (String) albumData.get("CoverText1ID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "CoverText2ID", (String) albumData.get("CoverText2ID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "SpineTitleID", (String) albumData.get("SpineTitleID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "AlbumVolumeID", (String) albumData.get("AlbumVolumeID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "AlbumAssemblyID", (String) albumData.get("AlbumAssemblyID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "StudioImprintsID", (String) albumData.get("StudioImprintsID")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "NotesToAlbumCompanyID", (String) albumData.get("NotesToAlbumCompanyID")));
     // OrderNumber must be an Integer in the map. Any other type fails this cast.
-    rootElement.appendChild(XmlUtils.createIntegerElement(doc, "OrderNumber", (Integer) albumData.get("OrderNumber")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "album-liner-color", (String) albumData.get("album-liner-color")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "cover-imprinting-color", (String) albumData.get("cover-imprinting-color")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "cover-imprinting-type", (String) albumData.get("cover-imprinting-type")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "imprinting-one", (String) albumData.get("imprinting-one")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "imprinting-two", (String) albumData.get("imprinting-two")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "monogram", (String) albumData.get("monogram")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "monogram-size", (String) albumData.get("monogram-size")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "studio-logo", (String) albumData.get("studio-logo")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "coat", (String) albumData.get("coat")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "slip-case", (String) albumData.get("slip-case")));
-    rootElement.appendChild(XmlUtils.createTextElement(doc, "album-hosting-id", (String) albumData.get("album-hosting-id")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "OrderNumber", (Integer) albumData.get("OrderNumber")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "album-liner-color", (String) albumData.get("album-liner-color")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "cover-imprinting-color", (String) albumData.get("cover-imprinting-color")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "cover-imprinting-type", (String) albumData.get("cover-imprinting-type")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "imprinting-one", (String) albumData.get("imprinting-one")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "imprinting-two", (String) albumData.get("imprinting-two")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "monogram", (String) albumData.get("monogram")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "monogram-size", (String) albumData.get("monogram-size")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "studio-logo", (String) albumData.get("studio-logo")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "coat", (String) albumData.get("coat")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "slip-case", (String) albumData.get("slip-case")));
+    rootElement.appendChild(XmlUtils.createElementNode(doc, "album-hosting-id", (String) albumData.get("album-hosting-id")));
 
 
     doc.appendChild(rootElement);
@@ -195,7 +195,7 @@ public class AlbumStorage {
 
     Document doc = null;
     try {
-      doc = XmlUtils.loadDocument(file);
+      doc = XmlUtils.parseXml(file);
     } catch (Exception e) {
       System.err.println("Invalid systems prefs xml file!: " + file.getAbsolutePath() + " " + e);
     }

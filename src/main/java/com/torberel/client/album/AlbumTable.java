@@ -39,13 +39,13 @@ public class AlbumTable extends LightTable{
 	/**
 	 * Cells are the base width plus 30; a base of 100 gives 130.
 	 */
-	private static final int cellWidth2 = AppSettings.getBaseCellWidth() + (30);
+	private static final int cellWidth2 = AppSettings.getThumbnailSize() + (30);
 
 	public AlbumTable(LightTablePanel pane){
 		super(pane);
 		parentView = pane;
 		// The height uses the same sum, so cells are square.
-		cellHeight = AppSettings.getBaseCellWidth() + (30);
+		cellHeight = AppSettings.getThumbnailSize() + (30);
 	}
 	
 	protected void installDropTarget(){

@@ -59,7 +59,7 @@ public class SlideShowFrame extends JFrame {
 
     public SlideShowFrame(ArrayList pageList, Dimension childPixelsAtCurrentDPI) {
         // The setting is in seconds; zero becomes 100 ms. E.g. 3 gives 3000 ms.
-        this.delayMillis = AppSettings.getSlideShowDelay()*1000;
+        this.delayMillis = AppSettings.getSlideShowSeconds()*1000;
         this.delayMillis = this.delayMillis==0?100:this.delayMillis;
         slidePairs = new ArrayList();
         int startIndex = 0;

@@ -72,7 +72,7 @@ public class ExportDialog implements ActionListener, WindowListener {
      */
     private boolean downloadRemoteImage(ImageItem item) {
         File localFile = new File(
-            AppSettings.DATA_DIR + File.separator +
+            AppSettings.getDataDir() + File.separator +
                 "Remote Images", item.getFileName());
         
         if(!ConnectionManager.fetchFile(item.getMainFile(), localFile)) {
@@ -207,7 +207,7 @@ public class ExportDialog implements ActionListener, WindowListener {
 				    boolean exportHighRes = highResCheckBox.isSelected() &&
 				            !imageToExport.isComposite();
 				    boolean remoteImage = 
-						AppSettings.isDownloadRemoteEnabled();
+						AppSettings.isRemoteImportEnabled();
 				    File localFile = null;
 				    				    
 					imageFile = new File(targetFolder, destName + extension);
@@ -342,7 +342,7 @@ public class ExportDialog implements ActionListener, WindowListener {
 
 			// Scales so the longer side equals getLowResSize(), e.g. 3000x2000 with a size of 600
 			// gives a factor of 0.2 and 600x400.
-			croppedImage = ImageScaler.scale(croppedImage, AppSettings.getLowResSize() / max);
+			croppedImage = ImageScaler.scale(croppedImage, AppSettings.getProxySize() / max);
 	    }
 		
 	    ImageScaler.write(croppedImage, imageFile, 0.95f);

@@ -306,8 +306,8 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			inches = ((Boolean) prefs.get("InchesSelected")).booleanValue();
 			percentage = ((Double) prefs.get("Value")).doubleValue();
 		} else {
-			inches = (AppSettings.isInchesSelected());
-			double percent = AppSettings.getValuePercent();
+			inches = (AppSettings.isGuideInches());
+			double percent = AppSettings.getGuideValue();
 			percentage = percent / 100D;
 		}
 
@@ -510,9 +510,9 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			snapToGridEnabled = ((Boolean) prefs.get("SnapToGrid"))
 					.booleanValue();
 		} else {
-			rulers = (AppSettings.isRulerEnabled());
-			layerGuidesEnabled = (AppSettings.isLayerGuides());
-			customGuidesEnabled = (AppSettings.isCustomGuides());
+			rulers = (AppSettings.isShowRuler());
+			layerGuidesEnabled = (AppSettings.isShowLayerGuides());
+			customGuidesEnabled = (AppSettings.isShowCustomGuides());
 			snapToGridEnabled = (AppSettings.isSnapToGrid());
 		}
 
@@ -553,7 +553,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		// Writes the settings file on every call, whichever preference source is active.
 		customGuides = visible;
 
-		AppSettings.setCustomGuides(customGuides);
+		AppSettings.setShowCustomGuides(customGuides);
 		AppSettings.save();
 	}
 
@@ -566,7 +566,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 	public void setLayerGuides(boolean visible) {
 		layerGuides = visible;
 
-		AppSettings.setLayerGuides(layerGuides);
+		AppSettings.setShowLayerGuides(layerGuides);
 		AppSettings.save();
 	}
 

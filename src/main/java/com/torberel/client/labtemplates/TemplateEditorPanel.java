@@ -71,7 +71,7 @@ public class TemplateEditorPanel extends ImageEditorPanel {
 			add(compositeEditor, "1,3");
 
 		// Load the default snap-to-grid setting.
-		compositeEditor.setSnapToGrid(AppSettings.getSnapToGridDefault());
+		compositeEditor.setSnapToGrid(AppSettings.isSnapToGrid());
 
 		sidePanel = createSidePanel();
 		add(sidePanel, "1,5");

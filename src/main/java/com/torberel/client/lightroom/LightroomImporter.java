@@ -26,7 +26,7 @@ public class LightroomImporter extends FolderImporter
    * Resolved once when the class loads; later changes to the setting are not seen by the
    * one-argument constructor.
    */
-  private static final File defaultDirectory = AppSettings.getLightroomImportDir();
+  private static final File defaultDirectory = AppSettings.getImportFolder();
   
   public LightroomImporter(ImportManager manager)
   {

@@ -237,7 +237,7 @@ LightroomPluginController
             // FileOutputStream replaces any existing settings file.
             writer = new PrintWriter(new FileOutputStream(LightroomPlugin.getInstance().getSettingsFile()));
 
-            File lpdsFolder = AppSettings.getLpdsFolder();
+            File lpdsFolder = AppSettings.getDataDir();
             File importFolder = AppSettings.getImportFolder();
 
             // Lines are "key=value", e.g. "LPDSPath=" followed by the absolute LPDS folder path.

@@ -152,7 +152,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
     notifyStatus(getProjectName() + ": Creating project");
     notifyProgress(0, projectImages.size());
 
-    PrefsManager prefs = AppSettings.getPrefs();
+    PrefsManager prefs = AppSettings.getPrefsManager();
     
     // create ImageProject:
     try
@@ -288,7 +288,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
     {
       File f = new File(lowResPath);
       
-      FileUtils.delete(f);
+      FileUtils.deleteRecursively(f);
 
       f = f.getParentFile();
 
@@ -302,7 +302,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
     {
       File f = new File(thumbnailPath);
 
-      FileUtils.delete(f);
+      FileUtils.deleteRecursively(f);
 
       f = f.getParentFile();
       

@@ -220,7 +220,7 @@ public class MillersIniWriter {
 		if (millerUsername == null) millerUsername = "";
 		
 		// get the order description
-		String orderDescription = FileUtils.sanitizeName(project.getProjectName(), '-');
+		String orderDescription = FileUtils.replaceInvalidChars(project.getProjectName(), '-');
 		// the id for the order
 		String orderId = orderData.getOrderId();
 		// the id for the entry

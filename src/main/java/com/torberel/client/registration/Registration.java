@@ -96,21 +96,21 @@ public class Registration
 
         for (int i = 0; i < names.length; ++i)
         {
-            result = new File(AppSettings.configDirectory, names[i]);
+            result = new File(AppSettings.getDataDir(), names[i]);
 
             if (result.exists()) break;
             else result = null;
         }
 
         if (result == null)
-            result = new File(AppSettings.configDirectory, PRODUCT_XML_FILE);
+            result = new File(AppSettings.getDataDir(), PRODUCT_XML_FILE);
 
         return result;
     }
 
     public static File getDefaultProductFile()
     {
-        return new File(AppSettings.configDirectory, PRODUCT_XML_FILE);
+        return new File(AppSettings.getDataDir(), PRODUCT_XML_FILE);
     }
 
     private static boolean loadRegistration(File productFile)
@@ -463,7 +463,7 @@ public class Registration
     {
         boolean isConfig = false;
 
-        File c = new File(AppSettings.configDirectory);
+        File c = AppSettings.getDataDir();
 
         if (c != null)
         {
@@ -524,9 +524,9 @@ public class Registration
             Element root = doc.createElement(XmlRegistrationReader.TAG_PRODUCT_INFORMATION);
             doc.appendChild(root);
 
-            root.appendChild(XmlUtils.createElement(doc, XmlRegistrationReader.TAG_VERSION, version));
-            root.appendChild(XmlUtils.createElement(doc, XmlRegistrationReader.TAG_PHOTOGRAPHER_ID, pid));
-            root.appendChild(XmlUtils.createElement(doc, XmlRegistrationReader.TAG_VERIFICATION, System.currentTimeMillis() + ""));
+            root.appendChild(XmlUtils.createElementNode(doc, XmlRegistrationReader.TAG_VERSION, version));
+            root.appendChild(XmlUtils.createElementNode(doc, XmlRegistrationReader.TAG_PHOTOGRAPHER_ID, pid));
+            root.appendChild(XmlUtils.createElementNode(doc, XmlRegistrationReader.TAG_VERIFICATION, System.currentTimeMillis() + ""));
         }
         catch (ParserConfigurationException e)
         {
@@ -568,15 +568,15 @@ public class Registration
                     stamp = tr.secondLine;
                 }
 
-                Element main = XmlUtils.createElement(doc, XmlRegistrationReader.TAG_MAIN_LINE, first + second + third);
+                Element main = XmlUtils.createElementNode(doc, XmlRegistrationReader.TAG_MAIN_LINE, first + second + third);
                 main.setAttribute(XmlRegistrationReader.ATTR_AT, XmlRegistrationReader.makeAttributeValue(i) + "");
                 elements.add(main);
                 
-                Element second_line = XmlUtils.createElement(doc, XmlRegistrationReader.TAG_SECOND_LINE, stamp);
+                Element second_line = XmlUtils.createElementNode(doc, XmlRegistrationReader.TAG_SECOND_LINE, stamp);
                 second_line.setAttribute(XmlRegistrationReader.ATTR_AT, XmlRegistrationReader.makeAttributeValue(i) + "");
                 elements.add(second_line);
                 
-                Element connection = XmlUtils.createElement(doc, XmlRegistrationReader.TAG_CONNECTION, tr.getKey());
+                Element connection = XmlUtils.createElementNode(doc, XmlRegistrationReader.TAG_CONNECTION, tr.getKey());
                 connection.setAttribute(XmlRegistrationReader.ATTR_AT, XmlRegistrationReader.makeAttributeValue(i) + "");
                 elements.add(connection);
             }

@@ -100,7 +100,7 @@ public class XmlRegistrationReader implements RegistrationReader
     {
         int index = random.nextInt(OPTIONAL_TAGS.length);
         int value = random.nextInt(MAX_CHECK_VALUE);
-        Element result = XmlUtils.createElement(document, OPTIONAL_TAGS[index], value + "");
+        Element result = XmlUtils.createElementNode(document, OPTIONAL_TAGS[index], value + "");
 
         result.setAttribute(ATTR_AT, makeAttributeValue(index + 5) + "");
 

@@ -351,7 +351,7 @@ public class CreditCardDialog implements ActionListener, WindowListener
 				if(i == 1) // Yes
 				{
 					// Removes <orderId>.enc from the data directory.
-					File file = new File(AppSettings.getDataDirectory(), orderId+".enc");
+					File file = new File(AppSettings.getDataDir(), orderId+".enc");
 					file.delete();
 					JOptionPane.showMessageDialog(getDialog(CreditCardDialog.this), "Your credit card information has been deleted!", "Information Deleted", JOptionPane.INFORMATION_MESSAGE);
 					// Disabled so the same record cannot be deleted twice from this dialog.

@@ -96,7 +96,7 @@ public class ImageGroupPanel extends JPanel implements ProjectGroupProvider, Ima
 		add( new JScrollPane(imageGrid), BorderLayout.CENTER );
 		
 		Border b = null;
-		if (!AppSettings.noButtonBorders) {
+		if (!AppSettings.skipButtonBorder) {
 			try {
 				b = BorderFactory.createLineBorder(Color.black);
 			} catch (Exception e) {

@@ -111,7 +111,7 @@ public class WebAlbumPanel extends JPanel implements ProjectGroupProvider, WebAl
 		// Stays null when button borders are turned off or creating the border fails; the buttons
 		// then keep their default border.
 		Border b = null;
-		if (!AppSettings.noButtonBorders) {
+		if (!AppSettings.skipButtonBorder) {
 			try {
 				b = BorderFactory.createLineBorder(Color.black);
 			} catch (Exception e) {

@@ -63,7 +63,7 @@ public class WebAlbumPreferences {
     
     
     public static File getPreferencesFile() {
-        File rootDir = new File(AppSettings.SETTINGS_DIR);
+        File rootDir = AppSettings.getDataDir();
         if(rootDir==null){
             return null;
         }

@@ -121,7 +121,7 @@ public class CoverDesigner extends EditorWindow
 		
 		setLayout(new TableLayout(editorLayoutRows));
         add(this.editor, "1,3");
-		getEditor().setSnapToGrid(AppSettings.isSnapToGridDefault());
+		getEditor().setSnapToGrid(AppSettings.isSnapToGrid());
         add(leftPanel = createLeftPanel(), "1,5");
         add(createButtonPanel(), "1,6");
 	}

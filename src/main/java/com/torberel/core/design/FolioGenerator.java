@@ -754,9 +754,9 @@ public class FolioGenerator {
 			settings.setRemembered(lde.isRemembered());
 			settings.save();
 			if(lkey) {
-				AppSettings.saveLogin(lde.getPassword());
+				AppSettings.setSavedLogin(lde.getPassword());
 			}
-			AppSettings.persistSettings();
+			AppSettings.save();
 		}		
 		return lde;
 	}

@@ -14,7 +14,7 @@ public class StudioProjectManager extends ProjectRegistry
 {
   protected StudioProjectManager(Workspace manager)
   {
-    super(manager, AppSettings.getTempDir(), AppSettings.getProjectsDir());
+    super(manager, AppSettings.getTempDir(), AppSettings.getProjectsDirectory());
   }
   
   /**

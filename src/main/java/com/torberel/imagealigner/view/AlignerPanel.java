@@ -367,7 +367,7 @@ public class AlignerPanel extends JPanel implements
      */
     public void requestClose() {
         if (inProgress) {
-            PrefsManager prefs = AppSettings.getPrefs();
+            PrefsManager prefs = AppSettings.getPrefsManager();
             Boolean displayWarning = (Boolean) prefs.getValue(
                 "ImageAlignerPrefs", "ShowCancelWarning");
             int option = JOptionPane.CANCEL_OPTION;
@@ -393,7 +393,7 @@ public class AlignerPanel extends JPanel implements
                 if (dontShow) {
                     prefs.setValue("ImageAlignerPrefs", "ShowCancelWarning",
                         Boolean.FALSE);
-                    AppSettings.savePrefs();
+                    AppSettings.save();
                 }
             }
             // Button index 0 is "OK", which equals JOptionPane.OK_OPTION (0). Closing proceeds
@@ -434,7 +434,7 @@ public class AlignerPanel extends JPanel implements
         }
         // Runs on every path through this method. The constructor and beginAlignment recreate the
         // directory when needed.
-        FileUtils.delete(workDir);
+        FileUtils.deleteRecursively(workDir);
     }
 
     public void onCloseRequest(boolean deleteResult) {
@@ -816,7 +816,7 @@ public class AlignerPanel extends JPanel implements
             if (images != null)
                 imageList.addImageArray(images);
         }
-        final PrefsManager prefs = AppSettings.getPrefs();
+        final PrefsManager prefs = AppSettings.getPrefsManager();
         if (((Boolean) prefs.getValue("ImageAlignerPrefs",
             "ShowInitialWarning")).booleanValue()) {
             // Deferred with invokeLater, so the dialog appears after the current event finishes.
@@ -841,7 +841,7 @@ public class AlignerPanel extends JPanel implements
                     if (dontShow.booleanValue()) {
                         prefs.setValue("ImageAlignerPrefs",
                             "ShowInitialWarning", Boolean.FALSE);
-                        AppSettings.savePrefs();
+                        AppSettings.save();
                     }
                 }
             });

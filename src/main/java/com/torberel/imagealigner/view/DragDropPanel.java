@@ -27,7 +27,7 @@ public class DragDropPanel extends JPanel
 	/**
 	 * This panel will paint a custom background.
 	 */
-	Color background = new Color(AppSettings.getBackgroundColor());
+	Color background = new Color(AppSettings.getLightTableBackground());
 	private String hintText = "Drag images here"; 
 	private int hintThreshold = 1; // if at the most 1 images is dropped the hint is shown
 	

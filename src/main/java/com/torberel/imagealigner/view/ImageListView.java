@@ -78,7 +78,7 @@ public class ImageListView extends LightTable implements CropMask.CropSetSavedNo
       items=new ArrayList();
     int numofItems=items.size();
     numofItems+=images.size();
-    final PrefsManager prefs = AppSettings.getPrefs();
+    final PrefsManager prefs = AppSettings.getPrefsManager();
     final boolean dontShow = ((Boolean)prefs.getValue("ImageAlignerPrefs",
         "ShowThresholdWarning")).booleanValue();
 
@@ -103,7 +103,7 @@ public class ImageListView extends LightTable implements CropMask.CropSetSavedNo
       if (dontShowAgain) {
         prefs.setValue("ImageAlignerPrefs", "ShowThresholdWarning",
                        Boolean.FALSE);
-        AppSettings.savePrefs();
+        AppSettings.save();
       }
       int res=((Integer)standardResultList[0]).intValue();
       holder.value=res==0?Boolean.TRUE:Boolean.FALSE;

@@ -57,7 +57,7 @@ class SaveAsListener implements ActionListener {
                 if(replace){
 
                     String fileName = AlignerPreviewDialog.ensureJpgExtension(f.getName());
-                    FileUtils.delete(fileName);
+                    FileUtils.deleteRecursively(new File(fileName));
                     f = new File(f.getParentFile(), fileName);
                     File finalResult = new File(resultDialog.resultPath);
                     // Rename first, falling back to a copy. Status is set to "Saved" and listeners

@@ -224,7 +224,7 @@ public class OrderCreator extends Thread {
             if (!loginIfRequired()) {
                 cancelled = true; //just to make sure
                 cancelOrder();
-                if (uploadMode && !AppSettings.macPlatform) showUploadTerminated();
+                if (uploadMode && !AppSettings.isMac) showUploadTerminated();
                 notifyStatus(OrderFileListener.STATUS_LOGIN_FAILED);
                 return null;
             }
@@ -238,7 +238,7 @@ public class OrderCreator extends Thread {
             if (!copyImages((HashMap) orderResult[0], (ArrayList) orderResult[1])) {
                 cancelled = true; //just to make sure
                 cancelOrder();
-                if (uploadMode && !AppSettings.macPlatform) showUploadTerminated();
+                if (uploadMode && !AppSettings.isMac) showUploadTerminated();
                 notifyStatus(OrderFileListener.STATUS_COPY_FAILED);
                 return null;
             }
@@ -246,7 +246,7 @@ public class OrderCreator extends Thread {
             if (!writeOrderXml()) {
                 cancelled = true; //just to make sure
                 cancelOrder();
-                if (uploadMode && !AppSettings.macPlatform) showUploadTerminated();
+                if (uploadMode && !AppSettings.isMac) showUploadTerminated();
                 notifyStatus(OrderFileListener.STATUS_DATA_ERROR);
                 return null;
             }
@@ -256,7 +256,7 @@ public class OrderCreator extends Thread {
             if (hasCC && !encryptBillingInfo()) {
                 cancelled = true; //just to make sure
                 cancelOrder();
-                if (uploadMode && !AppSettings.macPlatform) showUploadTerminated();
+                if (uploadMode && !AppSettings.isMac) showUploadTerminated();
                 notifyStatus(OrderFileListener.STATUS_PAYMENT_FAILED);
                 return null;
             }
@@ -473,7 +473,7 @@ public class OrderCreator extends Thread {
      * folder of the data directory; returns null if copying fails
      */
     private File downloadRemoteImage(ImageItem image) {
-        File copiedFile = new File(AppSettings.dataDirectory + File.separator + "Remote Images", image.getFileName());
+        File copiedFile = new File(AppSettings.getDataDir() + File.separator + "Remote Images", image.getFileName());
         if (!ConnectionManager.copyRemoteFile(image.getFile(), copiedFile)) { //if copying fails
             if (showDialogs) {
                 StringBuffer message = new StringBuffer();
@@ -657,7 +657,7 @@ public class OrderCreator extends Thread {
                     if (!file.exists() && canDownload) {
                         localFile = file;
 
-                        File downloadDir = new File(AppSettings.dataDirectory, "Remote Images");
+                        File downloadDir = new File(AppSettings.getDataDir(), "Remote Images");
                         downloadDir.mkdirs();
                         File copiedFile = new File(downloadDir, file.getName());
                         
@@ -1074,8 +1074,8 @@ public class OrderCreator extends Thread {
         File targetFile = new File(dir.getParentFile(), dir.getName() + ".zip");
         FileUtils.zipFolder(dir, targetFile);
         writeFileToAllParts(targetFile);
-        FileUtils.deleteFolder(dir);
-        FileUtils.deleteFileOrFolder(targetFile);
+        FileUtils.deleteRecursively(dir);
+        FileUtils.deleteRecursively(targetFile);
     }
     
     /**
@@ -1175,7 +1175,7 @@ public class OrderCreator extends Thread {
             e.printStackTrace();
         }
         
-        FileUtils.deleteFolder(getDetailsDir());
+        FileUtils.deleteRecursively(getDetailsDir());
         
         return true;
     }
@@ -1206,7 +1206,7 @@ public class OrderCreator extends Thread {
         
         // the job is done, kill the progress bar or move it out of the the path
         File newDir;
-        if (AppSettings.macPlatform) {
+        if (AppSettings.isMac) {
             progressDialog.setVisible(false);
         } else {
             progressDialog.dispose();
@@ -1223,7 +1223,7 @@ public class OrderCreator extends Thread {
             
             final JFileChooser chooser = new JFileChooser(outputDir.getParentFile());
             
-            if (!AppSettings.macPlatform) {
+            if (!AppSettings.isMac) {
                 chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             } else {
                 chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
@@ -1268,7 +1268,7 @@ public class OrderCreator extends Thread {
                     }
                 }
                 
-                if (AppSettings.macPlatform) {
+                if (AppSettings.isMac) {
                     if (newDir.exists() && newDir.canWrite() && newDir.isFile()) {
                         newDir = newDir.getParentFile();
                     }
@@ -1287,7 +1287,7 @@ public class OrderCreator extends Thread {
                     if (JOptionPane.showOptionDialog(owner, message.toString(), title, JOptionPane.YES_NO_OPTION,
                             JOptionPane.QUESTION_MESSAGE, null, options, options[1]) == 0) {
                         AppSettings.setOrderDirectory(newDir);
-                        AppSettings.saveSettings();
+                        AppSettings.save();
                     }
 
                     
@@ -1332,7 +1332,7 @@ public class OrderCreator extends Thread {
             if (defaultDir == null) {
                 defaultDir = FileUtils.getDefaultDirectory();
             } else {
-                defaultDir = FileUtils.normalizeDirectory(defaultDir);
+                defaultDir = FileUtils.resolveDirectory(defaultDir);
             }
         }
         
@@ -1346,7 +1346,7 @@ public class OrderCreator extends Thread {
             outputDir = new File(defaultDir, projectName + String.valueOf(index));
             index++;
         }
-        return FileUtils.normalizeDirectory(outputDir);
+        return FileUtils.resolveDirectory(outputDir);
     }
     
     public File getOutputDir() {
@@ -1394,7 +1394,7 @@ public class OrderCreator extends Thread {
         }
         
         if (outputDir.exists()) {
-            FileUtils.deleteFileOrFolder(outputDir);
+            FileUtils.deleteRecursively(outputDir);
         }
         
         dismissProgressDialog();
@@ -1703,7 +1703,7 @@ public class OrderCreator extends Thread {
             if (internet) {
                 AppSettings.setSavedLogin(loginDialog.getLogin());
             }
-            AppSettings.saveSettings();
+            AppSettings.save();
         }
         return loginDialog;
     }

@@ -1560,7 +1560,7 @@ public class DigitalTemplatePanel extends JPanel implements
         if(layerFile.exists()) {
             return layerFile;
         }
-        if (AppSettings.usesWindowsPaths) {
+        if (AppSettings.isWindows) {
         	String path = filename;
         	// Backslashes become slashes so getName takes only the last segment. Otherwise a name
         	// like "C:\imgs\a.jpg" stays whole on a JVM that splits paths only on '/'.
@@ -2335,7 +2335,7 @@ public class DigitalTemplatePanel extends JPanel implements
 				
 				if (doNotShowAgain) {
 					AppSettings.setClientOnlyWarningEnabled(false);
-					AppSettings.saveSettings();
+					AppSettings.save();
 				}
 			}
 			

@@ -1904,7 +1904,7 @@ public class Layer implements MouseMotionListener {
 		if(!ImageMain.standalone)
 		   snapInc = ((Integer) canvas.getEditor().getSettings().get("SnapToGridDefaultValue")).intValue();
 		else
-		   snapInc = AppSettings.getSnapIncrement();
+		   snapInc = AppSettings.getSnapTolerance();
 
 		// If we're not resizing, set up to drag the whole layer
 		if (handleIndex != handleNone) {

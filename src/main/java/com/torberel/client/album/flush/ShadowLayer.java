@@ -865,7 +865,7 @@ public class ShadowLayer
     container.appendChild(XmlUtils.createElementNode(doc, "OffsetX", String.valueOf(this.offsetX)));
     container.appendChild(XmlUtils.createElementNode(doc, "OffsetY", String.valueOf(this.offsetY)));
     container.appendChild(XmlUtils.createElementNode(doc, "Radius", String.valueOf(this.radius)));
-    container.appendChild(XmlUtils.createFileElementNode(doc, "ImageMaskFile", getOrCreateBaseFile()));
+    container.appendChild(XmlUtils.createElementNode(doc, "ImageMaskFile", getOrCreateBaseFile()));
     container.appendChild(XmlUtils.createElementNode(doc, "UserMaskFile", this.userMaskFile == null ? "" : this.userMaskFile.getAbsolutePath()));
     container.appendChild(XmlUtils.createElementNode(doc, "UserMaskRotation", String.valueOf(this.userMaskRotation)));
   }

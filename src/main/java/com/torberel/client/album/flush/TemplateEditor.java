@@ -395,7 +395,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	protected void layoutComponents() {
 		// In these TableLayout sizes, -1 fills the remaining space. The whole panel starts
 		// disabled, and setComposite enables it.
-		int collapsedHeight = AppSettings.onMac ? 115 : 100;
+		int collapsedHeight = AppSettings.isMac ? 115 : 100;
 		double[][] sizes = {
 				{ 0, collapsedHeight, 7, -1, 0 },
 				{ 0, 22, 5, 45, 10, 115, -1, 0 } };
@@ -453,21 +453,21 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		compactToolbar = new JPanel(new TableLayout(sizes));
 		
 		ImageIcon backButtonImg =
-			IconLoader.load(AppSettings.onMac ? "button_arrow_left_with_border.gif" : "Back16.gif");
+			IconLoader.load(AppSettings.isMac ? "button_arrow_left_with_border.gif" : "Back16.gif");
 		ImageIcon nextButtonImg =
-			IconLoader.load(AppSettings.onMac ? "button_arrow_right_with_border.gif" : "Forward16.gif");
+			IconLoader.load(AppSettings.isMac ? "button_arrow_right_with_border.gif" : "Forward16.gif");
 		
 		navBackButton = new JButton(backButtonImg);
 		navBackButton.addActionListener(this);
 		navBackButton.setActionCommand("previouslayout");
-		if (AppSettings.onMac) {
+		if (AppSettings.isMac) {
 			navBackButton.setBorder(BorderFactory.createEmptyBorder());
 		}
 
 		navForwardButton = new JButton(nextButtonImg);
 		navForwardButton.addActionListener(this);
 		navForwardButton.setActionCommand("nextlayout");
-		if (AppSettings.onMac) {
+		if (AppSettings.isMac) {
 			navForwardButton.setBorder(BorderFactory.createEmptyBorder());
 		}
 		
@@ -488,9 +488,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		toolbarPanel.add(navBackButton, "2,0");
 		toolbarPanel.add(navForwardButton, "4,0");
 
-		this.textToggle = new JToggleButton(IconLoader.load(AppSettings.onMac ? "text_with_border.gif"
+		this.textToggle = new JToggleButton(IconLoader.load(AppSettings.isMac ? "text_with_border.gif"
 				: "text_icon.gif"));
-		if(AppSettings.onMac) {
+		if(AppSettings.isMac) {
 			textToggle.setSelectedIcon(IconLoader.load("text_pressed_with_border.gif"));
 			textToggle.setBorder(BorderFactory.createEmptyBorder());
 			textToggle.setOpaque(false);
@@ -544,7 +544,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		JButton effectsButton = new JButton(IconLoader.load("button_effects.gif"));
 		effectsButton.addActionListener(this);
 		effectsButton.setActionCommand("showeffects");
-		if (AppSettings.onMac) {
+		if (AppSettings.isMac) {
 			effectsButton.setBorder(new EtchedBorder());
 			effectsButton.setBorderPainted(false);
 			effectsButton.setPressedIcon(IconLoader.load("button_pressed_effects.gif"));
@@ -1672,7 +1672,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			source.writeDescription(descriptionFile);
 			// The preview is loaded back from the file just written, at template thumbnail size.
 			DigitalTemplatePanel preview = new DigitalTemplatePanel(this, imageMain.getCurrentProject(), templateFile,
-					AppSettings.getTemplateThumbnailSize(), true);
+					AppSettings.getThumbnailSize(), true);
 			preview.setPreviewMode(true);
 			BufferedImage image = preview.renderImage();
 			ImageScaler.writeJpeg(image, preview.getThumbFile(), 0.95F);
@@ -1695,7 +1695,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			templateEditor.editor.getViewState().refresh();
 			return templateDir;
 		} catch (Exception ex) {
-			FileUtils.deleteRecursive(templateDir);
+			FileUtils.deleteRecursively(templateDir);
 			ex.printStackTrace();
 			throw ex;
 		}
@@ -1716,7 +1716,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// locate every high-res original, confirm any overwrite, save the composite, then export
 		// on a separate thread while this thread waits.
 		try {
-			FileChooser fc = new FileChooser(AppSettings.getDefaultDirectory());
+			FileChooser fc = new FileChooser(AppSettings.getLastDirectory());
 			fc.setDialogTitle("Save In Folder");
 			fc.setMessage("Choose a folder to save PSD");
 			fc.setMode(1);
@@ -1772,7 +1772,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			Thread progressThread = new Thread() {
 				public void run() {
 					psdDialog = new WaitDialog(editor.getFrame(), "Saving as PSD", "Please wait...", IconLoader.load("hourglass.gif"));
-					if (AppSettings.onMac) {
+					if (AppSettings.isMac) {
 						psdDialog.setSize(psdDialog.getWidth() + 50, psdDialog.getHeight());
 					}
 					editor.getFrame().setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -1941,7 +1941,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	private File downloadRemoteImage(ImageItem item) {
 		// Copies the original through ConnectionManager into "Remote Images" under baseDir,
 		// keeping the item's file name. On failure it shows an error and returns null.
-		File file = new File(AppSettings.baseDir + File.separator + "Remote Images", item.getFileName());
+		File file = new File(AppSettings.getDataDir() + File.separator + "Remote Images", item.getFileName());
 		if (!ConnectionManager.fetchFile(item.getOriginalFile(), file)) {
 			String msg =
 				"<html>An error occurred while reading the image from the networked <p>" +
@@ -1975,7 +1975,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				"Enter Name", JOptionPane.WARNING_MESSAGE);
 				continue;
 			}
-			if(FileUtils.hasIllegalChars(newFileName))
+			if(FileUtils.containsIllegalCharacters(newFileName))
 			{
 				DialogUtils.showMessage((Component) editor.getFrame(), 
 						(Object) "<html>Please do not use any of the following characters:<br><br>\\ &nbsp; / &nbsp; : &nbsp; * &nbsp; ? &nbsp; &quot; &nbsp; &lt; &nbsp; &gt; &nbsp; | &nbsp; ~<br><br> in the image name.", 
@@ -2077,7 +2077,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			saveCanvasToDisk();
 			// The old folder is removed last, so a failed write leaves it in place.
 			if (oldFolder != null) {
-				FileUtils.deleteRecursive(oldFolder);
+				FileUtils.deleteRecursively(oldFolder);
 			}
 		}
 		catch (Exception ex) {
@@ -2135,7 +2135,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		try {
 			if (composite != null) {
 				ImageProject project = imageMain.getCurrentProject();
-				int thumbSize = AppSettings.getCompositeThumbnailSize();
+				int thumbSize = AppSettings.getThumbnailSize();
 				DigitalTemplatePanel tempComp = new DigitalTemplatePanel(this, imageMain.getCurrentProject(), composite.getTemplateFile(), thumbSize, true);
 				BufferedImage image = tempComp.renderImage();
 				if (image != null) {
@@ -2244,7 +2244,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				// setting decides.
 				defaultGuides = (Boolean) prefs.get("DefaultGuides");
 			} else {
-				defaultGuides = AppSettings.isDefaultGuidesEnabled();
+				defaultGuides = AppSettings.isDefaultGuides();
 			}
 			if (defaultGuides) {
 				createDefaultGuides();
@@ -2628,7 +2628,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 						ex.printStackTrace();
 					}
 				} else {
-					FileUtils.deleteRecursive(composite.getDirectory());
+					FileUtils.deleteRecursively(composite.getDirectory());
 				}
 				closeComposite();
 				return true;
@@ -2641,7 +2641,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if (!templateMode && !(this instanceof CompositeEditorPanel)) {
 			if (!ImageMain.isStudioMode && (Boolean) prefs.get("EnableAlignmentVerification")) {
 				AlignmentChecker.check(composite);
-			} else if (AppSettings.isVerificationEnabled()) {
+			} else if (AppSettings.isAlignmentVerification()) {
 				AlignmentChecker.check(composite);
 			}
 		}
@@ -3307,7 +3307,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	public void toggleCustomGuides(boolean value) {
 		// Stores the setting, but custom guides are only on while the grid tool is selected and
 		// the CustomGuides preference is set.
-		AppSettings.setCustomGuidesOn(value);
+		AppSettings.setShowCustomGuides(value);
 		AppSettings.save();
 		setCustomGuides(gridToggle.isSelected() &&
 			((Boolean) prefs.get("CustomGuides")).booleanValue());
@@ -3318,7 +3318,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	}
 	
 	public void toggleLayerGuides(boolean value) {
-		AppSettings.setLayerGuidesOn(value);
+		AppSettings.setShowLayerGuides(value);
 		AppSettings.save();
 		setLayerGuides(gridToggle.isSelected() &&
 			((Boolean) prefs.get("LayerGuides")).booleanValue());
@@ -3329,7 +3329,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	}
 	
 	public void toggleSnapToGrid(boolean value) {
-		AppSettings.setSnapToGridOn(value);
+		AppSettings.setSnapToGrid(value);
 		AppSettings.save();
 		setSnapToGrid(gridToggle.isSelected() &&
 			((Boolean) prefs.get("SnapToGrid")).booleanValue());
@@ -3339,7 +3339,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// In studio mode the value is also stored and saved in AppSettings.
 		if (ImageMain.isStudioMode) {
 			snapToGrid = value;
-			AppSettings.setSnapToGridOn(snapToGrid);
+			AppSettings.setSnapToGrid(snapToGrid);
 			AppSettings.save();
 		} else {
 			snapToGrid = value;
@@ -3588,7 +3588,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	}
 
 	public void toggleRuler(boolean value) {
-		AppSettings.setRulerOn(value);
+		AppSettings.setShowRuler(value);
 		AppSettings.save();
 		setRulerVisible(gridToggle.isSelected() &&
 				((Boolean) prefs.get("Ruler")).booleanValue());
@@ -3636,7 +3636,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		}
 		// Outside macOS the pane grows by 25 px in each direction to make room for the scrollbars.
 		// It never grows past the visible panel size.
-		if(showScrollbars && !AppSettings.onMac) {
+		if(showScrollbars && !AppSettings.isMac) {
 			newSize.height += 25;
 			newSize.width += 25;
 			newSize.height = newSize.height > visibleSize.height ? visibleSize.height : newSize.height;
@@ -3854,7 +3854,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		}
 		if (msg != null) {
 			String fullMsg;
-			if (AppSettings.onMac) {
+			if (AppSettings.isMac) {
 				fullMsg = msg + 
 						"If you wish to allocate more memory to Digital Studio and know how <p>" +
 						"to edit a program's Info.plist file, please do so. For assistance on <p>" +

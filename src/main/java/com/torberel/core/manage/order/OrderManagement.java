@@ -1020,8 +1020,8 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 				if (!"".equals(labConfig.getEmailAddress())) {
 					orderSettingsInfo.put("Email Address", labConfig.getEmailAddress());
 				}
-				if (!"".equals(AppSettings.getContactName())) {
-					orderSettingsInfo.put("Studio Contact Name", AppSettings.getContactName());
+				if (!"".equals(AppSettings.getStudioContactName())) {
+					orderSettingsInfo.put("Studio Contact Name", AppSettings.getStudioContactName());
 				}
 				if (!"".equals(labConfig.getPhoneNumber())) {
 					orderSettingsInfo.put("Phone number", labConfig.getPhoneNumber());

@@ -134,8 +134,8 @@ public class OrderManagementPrefs {
 
 
     private static File getPrefsFile() {
-        if (AppSettings.prefsConfigDir == null) return null;
-        return new File(AppSettings.prefsConfigDir, PREFS_FILE_NAME);
+        if (AppSettings.getDataDir() == null) return null;
+        return new File(AppSettings.getDataDir(), PREFS_FILE_NAME);
     }
 
 
@@ -173,7 +173,7 @@ public class OrderManagementPrefs {
 
         File prefsFile = getPrefsFile();
 
-        // Returns false when AppSettings.prefsConfigDir is unset; every get then yields null.
+        // Returns false when AppSettings.getDataDir() is unset; every get then yields null.
         if (prefsFile == null) {
             return false;
         }

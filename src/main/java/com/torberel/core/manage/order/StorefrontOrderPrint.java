@@ -9,7 +9,7 @@ import com.torberel.core.studio.StudioApplication;
 import com.torberel.core.studio.StudioProject;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.CropSettings;
-import com.torberel.utils.DirUtils;
+import com.torberel.utils.FileUtils;
 import com.torberel.utils.ImagePage;
 import com.torberel.utils.ImageUtils;
 
@@ -323,7 +323,7 @@ public class StorefrontOrderPrint extends OrderPrint
                 if (projectDir.exists()) {
                     // The dir is resolved only if it exists, then checked again. sourceFile stays
                     // null when either check fails.
-                    projectDir = DirUtils.resolveDir(projectDir);
+                    projectDir = FileUtils.resolveDirectory(projectDir);
                     if (projectDir.exists())
                         sourceFile = new File(projectDir, page.getFileName());
                 }

@@ -42,7 +42,7 @@ public class GalleryWrapPanel extends TitledPrefsPanel implements ActionListener
      * The label column of every sub-panel uses this width, so the labels of the template, canvas,
      * print size and wrap sections line up vertically.
      */
-    private static final int columnWidth = AppSettings.isCompactLayout ? 160 : 130;
+    private static final int columnWidth = AppSettings.compactLayout ? 160 : 130;
     
     private static final String defaultWrapText = "Wrapped Area";
     
@@ -256,7 +256,7 @@ public class GalleryWrapPanel extends TitledPrefsPanel implements ActionListener
         JPanel panel = new JPanel(new TableLayout(layout));
         
         // make the text boxes a decent size
-        final int numberTextFieldCols = AppSettings.isCompactLayout ? 20 : 25; 
+        final int numberTextFieldCols = AppSettings.compactLayout ? 20 : 25; 
         
         wrapTopField = new JTextField(defaultWrapText, numberTextFieldCols);
         wrapBottomField = new JTextField(defaultWrapText, numberTextFieldCols);
