@@ -9,7 +9,7 @@ import com.torberel.utils.ProgressDialog2;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.AddressLookup;
 import com.torberel.utils.ConnectionChecker;
-import com.torberel.utils.Settings;
+import com.torberel.utils.AppSettings;
 
 import java.awt.Window;
 import java.io.BufferedInputStream;
@@ -332,7 +332,7 @@ public class UploadThread extends Thread {
         // When waiting is requested, a false result from showMessageAndWait falls back to the
         // non-waiting showMessage, so the message is still shown. The other show methods follow
         // the same pattern.
-        if (Settings.waitForDialogs) {
+        if (AppSettings.useThreadedDialogs) {
             if (!DialogUtils.showMessageAndWait(this.owner, "Upload Completed Successfully!",
                     "Upload Successful", 1)) {
                 DialogUtils.showMessage(this.owner, "Upload Completed Successfully!",
@@ -345,7 +345,7 @@ public class UploadThread extends Thread {
     }
 
     protected void showTerminated() {
-        if (Settings.waitForDialogs) {
+        if (AppSettings.useThreadedDialogs) {
             if (!DialogUtils.showMessageAndWait(this.owner, "Your upload was terminated.",
                     "Upload Terminated", JOptionPane.CANCEL_OPTION)) {
                 DialogUtils.showMessage(this.owner, "Your upload was terminated.",
@@ -418,7 +418,7 @@ public class UploadThread extends Thread {
                 "be caused by network problems or by your lab taking it's <p>" +
                 "server off-line. Please try again in a couple of minutes. <p>" +
                 "If this problem persists please contact your lab.";
-        if (Settings.waitForDialogs) {
+        if (AppSettings.useThreadedDialogs) {
             if (!DialogUtils.showMessageAndWait(ImageMain.instance, noConnection, "Connection lost",
                     JOptionPane.CANCEL_OPTION)) {
                 System.err.println(" COULD NOT WAIT TO SHOW A USER AN UPLOAD ERROR THAT WE COULD NOT UPDATE KESTRELS DATABASE ");
