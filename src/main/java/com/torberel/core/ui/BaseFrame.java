@@ -399,7 +399,7 @@ public abstract class BaseFrame extends JFrame {
 	}
 
 	public void setIconFromName(String name) {
-		this.iconImage = ImageLoader.loadIcon(name);
+		this.iconImage = o.loadIcon(name);
 		this.setIconImage(this.iconImage.getImage());
 	}
 
@@ -417,6 +417,11 @@ public abstract class BaseFrame extends JFrame {
 
 	public ProgressPane getContextStatusBar() {
 		return this.contextPanel.getSouth();
+	}
+
+	/** The status bar that ProgressView calls on the frame go to. */
+	public ProgressPane getProgressView() {
+		return getMainStatusBar();
 	}
 
 	public void refreshPanels() {
@@ -709,7 +714,7 @@ public abstract class BaseFrame extends JFrame {
 	}
 
 	public boolean showEditDialog(BaseFrame owner, String title, String message) {
-		Dialog dialog = null;
+		StandardDialog dialog = null;
 		if ((dialog = new ErrorDialog(null, owner, title, message)) != null) {
 			dialog.showModal();
 		}

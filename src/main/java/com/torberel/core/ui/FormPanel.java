@@ -133,27 +133,27 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 	public final int appendRow(double rowSize){
 		// layoutManager is null until setupLayout succeeds, so this and the other row/column
 		// helpers need setupLayout to have run first.
-		int row = layoutManager.d();
-		layoutManager.d(row, rowSize);
+		int row = layoutManager.getNumRow();
+		layoutManager.insertRow(row, rowSize);
 		return row;
 	}
 
 	public final int appendColumn(double columnSize){
-		int column = layoutManager.c();
-		layoutManager.c(column, columnSize);
+		int column = layoutManager.getNumColumn();
+		layoutManager.insertColumn(column, columnSize);
 		return column;
 	}
 
 	public final void setRowSize(int row, double rowSize){
-		layoutManager.c(row, rowSize);
+		layoutManager.insertColumn(row, rowSize);
 	}
 
 	public final void setColumnSize(int column, double columnSize){
-		layoutManager.d(column, columnSize);
+		layoutManager.insertRow(column, columnSize);
 	}
 
 	public final void setGap(int gap, double pixels){
-		layoutManager.a(gap, pixels);
+		layoutManager.setColumn(gap, pixels);
 	}
 
 	public final void reset(){
@@ -167,14 +167,14 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 	public final void removeRows(){
 		// The loop stops at index 1, so index 0 is never passed, and nothing happens when the
 		// count is 0 or 1.
-		for(int rowIndex = layoutManager.d() - 1; rowIndex > 0; rowIndex--){
-			layoutManager.f(rowIndex);
+		for(int rowIndex = layoutManager.getNumRow() - 1; rowIndex > 0; rowIndex--){
+			layoutManager.deleteRow(rowIndex);
 		}
 	}
 
 	public final void removeColumns(){
-		for(int rowIndex = layoutManager.c() - 1; rowIndex > 0; rowIndex--){
-			layoutManager.e(rowIndex);
+		for(int rowIndex = layoutManager.getNumColumn() - 1; rowIndex > 0; rowIndex--){
+			layoutManager.deleteColumn(rowIndex);
 		}
 	}
 
@@ -912,14 +912,14 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 
 			// The label constraint starts as a copy of the component's a and b values in both
 			// pairs, with alignments 0 and 3; the switch then moves it back by 2.
-			TableLayoutConstraints labelConstraint = new TableLayoutConstraints(constraint.a, constraint.b, constraint.a, constraint.b, 0, 3);
+			TableLayoutConstraints labelConstraint = new TableLayoutConstraints(constraint.col1, constraint.row1, constraint.col1, constraint.row1, 0, 3);
 
 			switch(labelFlag & 0x3){
 			case FLAG_LABEL_BEFORE:
-				labelConstraint.d = (labelConstraint.b -= 2);
+				labelConstraint.row2 = (labelConstraint.row1 -= 2);
 				break;
 			case FLAG_LABEL_AFTER:
-				labelConstraint.c = (labelConstraint.a -= 2);
+				labelConstraint.col2 = (labelConstraint.col1 -= 2);
 				break;
 			}
 

@@ -12,7 +12,7 @@ class IconToolBar extends JToolBar
 {
 	private static final long serialVersionUID = 0;
 	public static final int DEFAULT_ROW = 1;
-	protected info.clearthought.layout.d layout;
+	protected info.clearthought.layout.TableLayout layout;
 	protected BaseFrame owner;
 	protected UiListener listener;
 	
@@ -45,28 +45,28 @@ class IconToolBar extends JToolBar
 	 */
 	public boolean initLayout()
 	{
-		layout = new info.clearthought.layout.d();
+		layout = new info.clearthought.layout.TableLayout();
 		//define the outer grid
 		if (layout != null)
 		{
 			this.setLayout(layout);
-			layout.d(0, -2.0);			// unica riga con tutti i bottoni
-			layout.c(0, -1.0);
+			layout.insertRow(0, -2.0);			// unica riga con tutti i bottoni
+			layout.insertColumn(0, -1.0);
 		}
 		return (layout != null);
 	}
 	
 	public void addButton(Icon imageIcon, String toolTip, String actionCommand)
 	{
-		int row = layout.c();
-		layout.c(row, -2.0);
+		int row = layout.getNumColumn();
+		layout.insertColumn(row, -2.0);
 		this.add(this.createButton(imageIcon, toolTip, actionCommand), (new StringBuffer(String.valueOf(row))).append(",0").toString());
 		this.doLayout();
 	}
 
 	public void prependButton(Icon imageIcon, String toolTip, String actionCommand)
 	{
-		layout.c(0, -2.0);
+		layout.insertColumn(0, -2.0);
 		this.add(this.createButton(imageIcon, toolTip, actionCommand), "0,0");
 		this.doLayout();
 	}

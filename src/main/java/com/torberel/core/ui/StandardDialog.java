@@ -243,7 +243,7 @@ public abstract class StandardDialog extends JDialog
 		this.closeAction = BACK_ACTION;
 		this.saveAction = FORE_ACTION;
 		this.result = RESULT_NONE;
-		this.configure(owner, owner.eventHandler, 0);
+		this.configure(owner, owner.paneHandler, 0);
 	}
 
 	/**

@@ -48,8 +48,8 @@ public class TabPanel extends FormPanel
 		// The tabbed pane only exists after this call, so switching or selecting pages must come
 		// later.
 		tabbedPane = new JTabbedPane();
-		layout.c(0, -1.0);
-		layout.d(0, -1.0);
+		layoutManager.insertColumn(0, -1.0);
+		layoutManager.insertRow(0, -1.0);
 		this.add(tabbedPane, "0,0");
 		return super.isReady();
 	}

@@ -171,7 +171,7 @@ public class WizardNavigator extends JPanel
 		while (iter.hasNext())
 		{
 			PaneLifecycle temp = (PaneLifecycle) iter.next();
-			temp.onFinish();
+			temp.refresh();
 		}
 	}
 

@@ -94,7 +94,7 @@ public class WizardPane extends BaseFrame implements ProgressView
 	    	mainPane.add( page, "0,0" );
 	    	mainPane.add( buttonBar, "0,1" );
 
-	    	setContentPanel( mainPane );
+	    	setContent( mainPane );
     	}
     	
     	if ((buttonBar == null) ||
@@ -333,20 +333,40 @@ public class WizardPane extends BaseFrame implements ProgressView
 	{
 		page.onFocusLost( event );
 	}
+
+	protected boolean validateMainPanel()
+	{
+		return setupPanes();
+	}
+
+	protected boolean validateContextPanel()
+	{
+		return tearDown();
+	}
+
+	protected boolean canShowWindow()
+	{
+		return true;
+	}
+
+	protected boolean canHideWindow()
+	{
+		return true;
+	}
     
 	/**
-	 * getBaseFrame returns this frame itself.
+	 * getParentFrame returns this frame itself.
 	 */
 	@Override
-	public int getValue3()
+	public int getProgressValue()
 	{
-		return getProgressView().getValue3();
+		return getProgressView().getProgressValue();
 	}
 
 	@Override
-	public int getMaximum2()
+	public int getProgressMaximum()
 	{
-		return getProgressView().getMaximum2();
+		return getProgressView().getProgressMaximum();
 	}
 
 	@Override
@@ -386,7 +406,7 @@ public class WizardPane extends BaseFrame implements ProgressView
 	}
 
 	@Override
-	public BaseFrame getBaseFrame()
+	public BaseFrame getParentFrame()
 	{
 		return this;
 	}

@@ -3,9 +3,9 @@ package com.torberel.core;
 /**
  * A checked exception that carries only a message, with no cause.
  */
-public class CoreException extends Exception {
+public class TorbeRelException extends Exception {
 
-  public CoreException(String msg) {
+  public TorbeRelException(String msg) {
     super(msg);
   }
 
