@@ -14,7 +14,7 @@ import com.torberel.core.ui.FormPanel;
 import com.torberel.core.ui.TabPanel;
 import com.torberel.core.ui.UiListener;
 import com.torberel.core.ui.WizardPane;
-import com.torberel.core.ui.d;
+import com.torberel.core.ui.BaseFrame;
 import com.torberel.core.ui.common.DropShippingDialog;
 import com.torberel.core.ui.common.LineStyleDialog;
 import com.torberel.core.ui.common.ProgressView;
@@ -373,12 +373,12 @@ public class FolioDesignWizard extends TabPanel
     	{
     		Object     obj;
     		
-    		info.clearthought.layout.d layout = (info.clearthought.layout.d) thumbnailPanel.getLayout();
+    		info.clearthought.layout.TableLayout layout = (info.clearthought.layout.TableLayout) thumbnailPanel.getLayout();
     		thumbnailPanel.removeAll();
     		
     		// drop all existing rows, always removing the first one
-    		for(int j = 0, k = layout.d(); j < k; j++)
-    			layout.f(0);
+    		for(int j = 0, k = layout.getNumRow(); j < k; j++)
+    			layout.deleteRow(0);
     		
     		int     li = 0;
     		Set set = product.getOrders();
@@ -408,11 +408,11 @@ public class FolioDesignWizard extends TabPanel
     	}
 		else
     	{
-    		info.clearthought.layout.d layout = (info.clearthought.layout.d) thumbnailPanel.getLayout();
+    		info.clearthought.layout.TableLayout layout = (info.clearthought.layout.TableLayout) thumbnailPanel.getLayout();
     		thumbnailPanel.removeAll();
     		
-    		for(int j = 0, k = layout.d(); j < k; j++)
-    			layout.f(0);
+    		for(int j = 0, k = layout.getNumRow(); j < k; j++)
+    			layout.deleteRow(0);
     		
     		thumbnailPanel.doLayout();
     		productField.requestFocusInWindow();
@@ -1472,7 +1472,7 @@ public class FolioDesignWizard extends TabPanel
 		{
 			try 
 			{
-				classToBeStaticallyInitialized = Class.forName("com.torberel.core.ui.d");
+				classToBeStaticallyInitialized = Class.forName("com.torberel.core.ui.BaseFrame");
 			}
 			catch(ClassNotFoundException classNotFoundException)
 			{
@@ -1482,7 +1482,7 @@ public class FolioDesignWizard extends TabPanel
 			}
 			baseFrameClass = classToBeStaticallyInitialized;
 		}
-		d.resourceLoader = classToBeStaticallyInitialized.getClassLoader();
+		BaseFrame.resourceLoader = classToBeStaticallyInitialized.getClassLoader();
 	}
     /**
      * Dispatches on the action command. Only a true stepDone reloads the current page and its
