@@ -2,6 +2,7 @@ package com.torberel.imagealigner;
 
 import com.torberel.client.registration.Registration;
 import com.torberel.client.webalbum.WebAlbumConfig;
+import com.torberel.core.ui.Refreshable;
 import com.torberel.imagealigner.exec.AlignerRunner;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.FileUtils;

@@ -132,12 +132,12 @@ public class AlignerRunner extends AbstractBroadcaster {
         return launch(fileList, options, workDirectory);
     }
 
-    public void setThreads(int memorylimit) {
-        this.maxMemory = memorylimit;
+    public void setThreads(int threads) {
+        this.threadCount = threads;
     }
 
-    public void setMemoryLimit(int threads) {
-        this.threadCount = threads;
+    public void setMemoryLimit(int memorylimit) {
+        this.maxMemory = memorylimit;
     }
 
     /**

@@ -1,13 +1,13 @@
 package com.torberel.imagealigner.view;
 
 import com.torberel.core.utils.TypedEnum;
-import com.torberel.imagealigner.A;
+import com.torberel.imagealigner.CropMode;
 import com.torberel.imagealigner.AlignerListener;
 import com.torberel.imagealigner.AlignerOptions;
-import com.torberel.imagealigner.K;
-import com.torberel.imagealigner.L;
+import com.torberel.imagealigner.LayoutType;
+import com.torberel.imagealigner.ToolType;
 import com.torberel.imagealigner.ProcessRunner;
-import com.torberel.imagealigner.T;
+import com.torberel.imagealigner.DynamicRangeMode;
 import com.torberel.utils.IconLoader;
 import com.torberel.utils.ImageItem;
 
@@ -70,7 +70,7 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
     ComboBoxModel noImagesModel = new DefaultComboBoxModel(new Object[]{"No images!"});
     ActionListener toolChangeListener = null;
     // The current tool
-    L currentTool = L.MONTAGE;
+    ToolType currentTool = ToolType.MONTAGE;
     // Tool type combo
     JComboBox toolBox;
     // The top panel holding the show / hide button
@@ -127,7 +127,7 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
         // exception.
         if (toolClass == null) {
             try {
-                toolClass = Class.forName("com.torberel.imagealigner.L");
+                toolClass = Class.forName("com.torberel.imagealigner.ToolType");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -136,7 +136,7 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
         toolBox = TypedEnum.createComboBox(toolClass);
         toolBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                L t = (L) toolBox.getSelectedItem();
+                ToolType t = (ToolType) toolBox.getSelectedItem();
                 // Picking the tool already current is ignored. Only a real change triggers a
                 // refresh.
                 if (t == currentTool) {
@@ -166,13 +166,13 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
         detailsPanel = new JPanel();
         detailsPanel.setBorder(BorderFactory.createTitledBorder(""));
         TableLayout lm2 = new TableLayout(scd2);
-        lm2.d(1);
+        lm2.setVGap(1);
 
         detailsPanel.setLayout(lm2);
 
         if (croppingClass == null) {
             try {
-                croppingClass = Class.forName("com.torberel.imagealigner.A");
+                croppingClass = Class.forName("com.torberel.imagealigner.CropMode");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -185,7 +185,7 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
 
         if (dynamicRangeClass == null) {
             try {
-                dynamicRangeClass = Class.forName("com.torberel.imagealigner.T");
+                dynamicRangeClass = Class.forName("com.torberel.imagealigner.DynamicRangeMode");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -197,7 +197,7 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
 
         if (layoutClass == null) {
             try {
-                layoutClass = Class.forName("com.torberel.imagealigner.K");
+                layoutClass = Class.forName("com.torberel.imagealigner.LayoutType");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -285,9 +285,9 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
      * Builds the processing options from the user's selections
      */
     public AlignerOptions buildOptions() {
-        A cropping = (A) croppingBox.getSelectedItem();
-        T dynamicRange = (T) dynamicRangeBox.getSelectedItem();
-        K layout = (K) layoutBox.getSelectedItem();
+        CropMode cropping = (CropMode) croppingBox.getSelectedItem();
+        DynamicRangeMode dynamicRange = (DynamicRangeMode) dynamicRangeBox.getSelectedItem();
+        LayoutType layout = (LayoutType) layoutBox.getSelectedItem();
         // maxSizeMb is a long, so the product is computed in long. For example, 3 gives 3 * 1024 *
         // 1024 = 3,145,728, and 0 from an empty or invalid field gives 0.
         long bytes = maxSizeMb * 1024 * 1024;
@@ -447,7 +447,7 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
             hideOptionRows();
             toggleButton.setText(hideOptionsText);
             toggleButton.setIcon(hideIcon);
-            currentTool.apply(this);
+            currentTool.run2(this);
         } else {
             toggleButton.setText(showOptionsText);
             toggleButton.setIcon(showIcon);
@@ -498,8 +498,8 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
         setImageFiles(filesArray);
     }
 
-    public L getSelectedTool() {
-        return (L) toolBox.getSelectedItem();
+    public ToolType getSelectedTool() {
+        return (ToolType) toolBox.getSelectedItem();
     }
 
 }

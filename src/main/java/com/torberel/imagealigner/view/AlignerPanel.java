@@ -12,7 +12,7 @@ import com.torberel.imagealigner.AlignerOptions;
 import com.torberel.imagealigner.ImageAligner;
 import com.torberel.imagealigner.ListenerSource;
 import com.torberel.imagealigner.ProcessState;
-import com.torberel.imagealigner.Refreshable;
+import com.torberel.core.ui.Refreshable;
 import com.torberel.imagealigner.ResultCode;
 import com.torberel.imagealigner.exec.AlignerRunner;
 import com.torberel.utils.AppSettings;
@@ -211,7 +211,7 @@ public class AlignerPanel extends JPanel implements
         // constructor.
         ImageAligner.addListener(this);
         TableLayout layout = new TableLayout(size);
-        layout.c(5);
+        layout.setHGap(5);
         setLayout(layout);
         // This must come before the imagesPanel calls below, because createImageListView is what
         // assigns imagesPanel.
@@ -331,8 +331,8 @@ public class AlignerPanel extends JPanel implements
         };
         TableLayout layoutManager = new TableLayout(layout);
         headerPanel.setLayout(layoutManager);
-        layoutManager.c(1);
-        layoutManager.d(1);
+        layoutManager.setHGap(1);
+        layoutManager.setVGap(1);
 
 
 

@@ -344,7 +344,7 @@ public class AlignerPreviewDialog extends JDialog
     							 {1.0,0.5,0.5,1.0}}; //Rows
     	TableLayout EBLayout = new TableLayout(previewSize); 
     	previewPanel.setLayout(EBLayout);
-    	EBLayout.d(5);EBLayout.c(5);
+    	EBLayout.setVGap(5);EBLayout.setHGap(5);
 
     	JComponent c; 
     	String imageName; 
@@ -522,7 +522,7 @@ public class AlignerPreviewDialog extends JDialog
     	JPanel previewPanel = new JPanel();
     	TableLayout layout = new TableLayout(new double[][]{new double[]{-1.0}, new double[]{-1.0,-2.0}}); 
     	previewPanel.setLayout(layout); 
-    	layout.d(5); 
+    	layout.setVGap(5); 
 
     	//load the image: 
     	BufferedImage previewImage = null; 

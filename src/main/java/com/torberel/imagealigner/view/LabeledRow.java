@@ -36,7 +36,7 @@ class LabeledRow extends JPanel {
      */
     public void setColumnWidth(int w) {
         TableLayout lm = (TableLayout) getLayout();
-        lm.c(w);
+        lm.setHGap(w);
         lm.layoutContainer(this);
         repaint();
     }

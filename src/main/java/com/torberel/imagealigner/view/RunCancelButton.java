@@ -6,7 +6,7 @@ import com.torberel.imagealigner.AlignerOptions;
 import com.torberel.imagealigner.FileList;
 import com.torberel.imagealigner.ImageAligner;
 import com.torberel.imagealigner.ImageType;
-import com.torberel.imagealigner.L;
+import com.torberel.imagealigner.ToolType;
 import com.torberel.imagealigner.WorkDirectory;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.ImageItem;
@@ -76,7 +76,7 @@ public class RunCancelButton extends JButton {
                             AlignerOptionsPanel op = alignerPanel.getOptionsPanel();
                             op.setControlsEnabled(false);
                             String targetImage = op.getExposureTarget();
-                            L tool = op.getSelectedTool();
+                            ToolType tool = op.getSelectedTool();
                             AlignerOptions options = op.buildOptions();
                             String[] selectedPaths = alignerPanel.getSelectedPaths();
 
