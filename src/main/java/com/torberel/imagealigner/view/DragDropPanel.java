@@ -97,8 +97,8 @@ public class DragDropPanel extends JPanel
 	boolean shouldShowHint()
 	{
 		// check if there is something to "unhide"
-		if((imageList != null && imageList.getImages() != null) && 
-		   imageList.getImages().size() > hintThreshold)
+		if((imageList != null && imageList.getItems() != null) && 
+		   imageList.getItems().size() > hintThreshold)
 		{
 			return false; 
 		}

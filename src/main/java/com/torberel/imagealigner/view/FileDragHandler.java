@@ -31,13 +31,13 @@ class FileDragHandler implements DragGestureListener {
             return;
         }
 
-        ImageItem[] items = panel.getSelectedImages();
+        ImageItem[] items = panel.getSelectedPhotos();
         if ((items == null) || (items.length == 0)) {
             return;
         }
 
         // Start dragging the selected images
-        Transferable t = new ItemTransferable(panel.getSelectedImages());
+        Transferable t = new ItemTransferable(panel.getSelectedPhotos());
         DragSourceListener dsl = new DragSourceHandler(panel);
         try {
             // A null cursor lets the platform choose its default drag cursor. An

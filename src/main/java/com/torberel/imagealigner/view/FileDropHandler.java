@@ -138,7 +138,7 @@ class FileDropHandler implements DropTargetListener {
             return contensFound;
         }
 
-        List listedImages = panel.getImages();
+        List listedImages = panel.getItems();
         if (listedImages == null) {
             return contensFound;
         }
