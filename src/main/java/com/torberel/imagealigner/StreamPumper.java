@@ -53,10 +53,9 @@ public class StreamPumper implements Runnable {
   }
 
   /**
-   * Stops and waits until the reading thread has ended.
+   * Waits until the stream, whose process has ended, is read to its end.
    */
   public void stopPumping() {
-    stop();
     try {
       thread.join();
     } catch(InterruptedException e) {

@@ -54,8 +54,9 @@ public class StandInAlignerTest {
         Process p = Runtime.getRuntime().exec(cl.flatten());
         ProcessPropertyReader err = new ProcessPropertyReader(p.getErrorStream(), "ERROR", false);
         err.start();
-        err.properties.put("exit", String.valueOf(p.waitFor()));
+        int exit = p.waitFor();
         err.stopPumping();
+        err.properties.put("exit", String.valueOf(exit));
         return err.properties;
     }
 
