@@ -253,9 +253,9 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                 try {
 
                     FileChooser fc = new FileChooser(AppSettings.getLastExportDirectory());
-                    fc.setApproveText("Save In Folder");
-                    fc.setTitle("Choose a folder to save PSD");
-                    fc.setSelectionMode(1);
+                    fc.setApproveButtonText("Save In Folder");
+                    fc.setDialogTitle("Choose a folder to save PSD");
+                    fc.setFileSelectionMode(1);
                     // Any chooser result other than 0 ends the export before any file is touched.
                     if (fc.showDialog(self) != 0) {
                         return;

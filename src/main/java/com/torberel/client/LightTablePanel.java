@@ -841,12 +841,12 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 							if (AppSettings.useNativeLook)
 								selectionMode = JFileChooser.DIRECTORIES_ONLY;
 							else 
-								importChooser.setAllowFiles(true);
-							importChooser.setSelectionMode(selectionMode);
+								importChooser.setFilesSelectable(true);
+							importChooser.setFileSelectionMode(selectionMode);
 
 							
 							importChooser.setParentAndTitle(toolBox, "Relink to Directory");
-							importChooser.setApproveText("Select Directory");
+							importChooser.setApproveButtonText("Select Directory");
 
 							imageRoot = importChooser.chooseFile();
 

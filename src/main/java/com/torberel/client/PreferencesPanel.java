@@ -506,7 +506,7 @@ class PreferencesPanel extends JPanel {
             // Runs only when the lax file supplied a memory value and the System page was built,
             // which happens only off the Mac and when memory can be edited.
             int ramOld = Integer.parseInt((String)laxValues.get("memory"));
-            int ramNew = ((IntSpinnerModel)memorySpinner.getSpinnerModel()).getIntegerValue().intValue();
+            int ramNew = ((IntSpinnerModel)memorySpinner.getModel()).getIntegerValue().intValue();
 
             // The new value is capped at 1256 before comparing. For example, an old 1256 against a
             // spinner value above 1256 counts as unchanged.
@@ -515,7 +515,7 @@ class PreferencesPanel extends JPanel {
                 try {
                     // If the spinner text does not parse, an error is shown and the fallback of 64
                     // is still recorded as the pending memory value.
-                    max = (int)Double.parseDouble(memorySpinner.getCurrentValue().toString());
+                    max = (int)Double.parseDouble(memorySpinner.getValue().toString());
                 } catch (Exception e) {
                     DialogUtils.showMessageDialog(this, "error " + e, "error",
                             JOptionPane.ERROR_MESSAGE);
@@ -538,7 +538,7 @@ class PreferencesPanel extends JPanel {
         }
 
         // Change the quality setting
-        double qualityLabelInt = ((QualityPercentage)qualitySpinner.getCurrentValue()).percent;
+        double qualityLabelInt = ((QualityPercentage)qualitySpinner.getValue()).percent;
         // A difference of more than 0.001 counts as a change, which absorbs rounding in the
         // generated option values.
         if (Math.abs(qualityLabelInt - AppSettings.getProxyQuality()) > .001) {
@@ -549,11 +549,11 @@ class PreferencesPanel extends JPanel {
 
         // Change the proxy Size
         int proxyOld = AppSettings.getProxySize();
-        int proxyNew = ((IntSpinnerModel)proxySizeSpinner.getSpinnerModel()).getIntegerValue().intValue();
+        int proxyNew = ((IntSpinnerModel)proxySizeSpinner.getModel()).getIntegerValue().intValue();
 
         if (proxyNew != proxyOld) {
             if (commit) {
-                String proxySizeNew = String.valueOf(proxySizeSpinner.getCurrentValue());
+                String proxySizeNew = String.valueOf(proxySizeSpinner.getValue());
                 // Cuts the spinner text at the decimal point, so "600.0" becomes 600. This relies
                 // on the current value printing with a "."; without one, indexOf returns -1 and
                 // substring throws.
@@ -564,11 +564,11 @@ class PreferencesPanel extends JPanel {
 
         // Change the slideshowSeconds
         int secondsOld = AppSettings.getSlideShowSeconds();
-        int secondsNew = ((IntSpinnerModel)slideSecondsSpinner.getSpinnerModel()).getIntegerValue().intValue();
+        int secondsNew = ((IntSpinnerModel)slideSecondsSpinner.getModel()).getIntegerValue().intValue();
 
         if (secondsNew != secondsOld) {
             if (commit) {
-                String secondsNewString = String.valueOf(slideSecondsSpinner.getCurrentValue());
+                String secondsNewString = String.valueOf(slideSecondsSpinner.getValue());
                 // Same cut as for the proxy size: "5.0" becomes 5.
                 secondsNewString = secondsNewString.substring(0, secondsNewString.indexOf("."));
 	        	AppSettings.setSlideShowSeconds(Integer.parseInt(secondsNewString));
@@ -886,7 +886,7 @@ class PreferencesPanel extends JPanel {
             String currentMemory = (String)laxValues.get("memory");
 
             if(currentMemory != null)
-                memoryModel.setCurrentValue(new Integer(currentMemory));
+                memoryModel.setValue(new Integer(currentMemory));
             else
             	System.err.println(" COULD NOT READ MEMORY VALUE IN THE HashTable ");
 
@@ -949,18 +949,18 @@ class PreferencesPanel extends JPanel {
             // Create and initialize proxy size spinner
         	IntSpinnerModel valueModel = new IntSpinnerModel(600, 400, 1200, 10);
         	proxySizeSpinner = new SpinnerField(valueModel);
-        	proxySizeSpinner.setCurrentValue(new Integer(AppSettings.getProxySize()));
+        	proxySizeSpinner.setValue(new Integer(AppSettings.getProxySize()));
 
             add(proxySizeSpinner, "2,2,3,2");
 
             OptionSpinner qualityOptions = buildQualityOptions();
-            ArrayList qOptions = new ArrayList(qualityOptions.getOptions());
+            ArrayList qOptions = new ArrayList(qualityOptions.getList());
             // Maps the stored quality to an option index. Quality 0.80 gives 80 - 50 = 30, the
             // entry 30 steps above 0.50. A stored quality outside 0.50..1.00 gives an index
             // outside 0..50, and get throws.
             int newQuality = (int)((AppSettings.getProxyQuality()*100)-50);
             qualitySpinner = new SpinnerField(qualityOptions);
-            qualitySpinner.setCurrentValue(qOptions.get(newQuality));
+            qualitySpinner.setValue(qOptions.get(newQuality));
 
             String displayQuality = "<html><b>Low-Res Proxy Image Display Quality";
 
@@ -2655,12 +2655,12 @@ class PreferencesPanel extends JPanel {
             if(evt.getSource() == addButton){
                 boolean success = true;
                 FileChooser f = new FileChooser();
-                f.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+                f.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 // Only folders can be chosen. A cancelled chooser or a null file adds nothing.
-                boolean b = f.showOpen(this) == JFileChooser.APPROVE_OPTION;
+                boolean b = f.showOpenDialog(this) == JFileChooser.APPROVE_OPTION;
                 String hostName = null;
                 if (b) {
-                    File file = f.getFile();
+                    File file = f.getSelectedFile();
 
                     if (file != null) {
                         // Strip the share prefix from the chosen path
@@ -2810,7 +2810,7 @@ class PreferencesPanel extends JPanel {
         	// Starts from the stored slideshow seconds. A change is saved only through
         	// applySettings on Save.
         	slideSecondsSpinner = new SpinnerField(valueModel);
-        	slideSecondsSpinner.setCurrentValue(new Integer(AppSettings.getSlideShowSeconds()));
+        	slideSecondsSpinner.setValue(new Integer(AppSettings.getSlideShowSeconds()));
 
             mainPanel.add(slideSecondsSpinner, "3,2");
 
@@ -3115,7 +3115,7 @@ class PreferencesPanel extends JPanel {
             File initialDirectory = AppSettings.getSongDirectory();
             FileChooser jfc = new FileChooser(initialDirectory);
 
-            jfc.setMultiSelect(true);
+            jfc.setMultiSelectionEnabled(true);
 
             //We need to set the extensions looking for in the file filter
             ExtensionFileFilter filter = new ExtensionFileFilter();
@@ -3123,10 +3123,10 @@ class PreferencesPanel extends JPanel {
             filter.addExtension("wav");
             filter.setDescription("MP3 & WAV Files");
 
-            jfc.setFilter(filter);
+            jfc.setFileFilter(filter);
 
-            if(jfc.showOpen(this) == JFileChooser.APPROVE_OPTION){
-                chosenFile = jfc.getFiles();
+            if(jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION){
+                chosenFile = jfc.getSelectedFiles();
 
                 if(chosenFile != null){
                     if(chosenFile.length > 0){
@@ -3223,10 +3223,10 @@ class PreferencesPanel extends JPanel {
                             ? FileUtils.getHomeDirectory().getAbsolutePath() : installFolderField.getText();
 
                     FileChooser jfc = new FileChooser(new File(initialPath));
-                    jfc.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+                    jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 
-                    if(jfc.showOpen(PhotoOnePrefs.this, "Select...") == JFileChooser.APPROVE_OPTION){
-                        File file = jfc.getFile();
+                    if(jfc.showDialog(PhotoOnePrefs.this, "Select...") == JFileChooser.APPROVE_OPTION){
+                        File file = jfc.getSelectedFile();
                         // A chosen file is replaced by its folder, and a folder that does not
                         // exist is rejected with a warning.
                         if(file.isFile())

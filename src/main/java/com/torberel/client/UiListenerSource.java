@@ -1,6 +1,6 @@
 package com.torberel.client;
 
-import com.torberel.ui.ProgressDialog;
+import com.torberel.utils.ProgressDialog;
 
 // Classes extending UiListenerSource can add, remove, and enable progress dialogs
 public interface UiListenerSource

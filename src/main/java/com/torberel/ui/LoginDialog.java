@@ -25,7 +25,7 @@ import javax.swing.JTextField;
 /**
  * <p>Presents a GUI for collecting a user's account/password.</p>
  */
-public class LoginDialog implements ActionListener, WindowListener {
+public class LoginDialog implements ActionListener, WindowListener, Runnable {
 
 
     private String accountNumber = "";
@@ -53,6 +53,10 @@ public class LoginDialog implements ActionListener, WindowListener {
         this.message = msg;
         this.owner = owner;
         this.remember = remember;
+    }
+
+    public void run() {
+        show();
     }
 
     /**

@@ -647,7 +647,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 	}
 	
 	private void applyBorderColor() {
-		Color color = this.colorChooser.a();
+		Color color = this.colorChooser.getSelectedColor();
 		
 		// A null color means no choice was made, and the button keeps its current color.
 		if(color == null) {
@@ -658,7 +658,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 	}
 	
 	private void applyBackgroundColor() {
-		Color color = this.colorChooser.a();
+		Color color = this.colorChooser.getSelectedColor();
 		
 		if(color == null) {
 			return;

@@ -114,7 +114,7 @@ public class ExportDialog implements ActionListener, WindowListener {
 	    FileChooser c = new FileChooser( FileUtils.getDefaultDirectory());
 	    c.setDialogTitle( "Select Folder");
 	    c.setFilesSelectable( false);
-	    c.setSelectionMode( JFileChooser.DIRECTORIES_ONLY);
+	    c.setFileSelectionMode( JFileChooser.DIRECTORIES_ONLY);
 
 	    if( c.showOpenDialog( owner) != JFileChooser.APPROVE_OPTION)
 	    	return;

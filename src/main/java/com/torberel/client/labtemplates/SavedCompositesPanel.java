@@ -43,7 +43,7 @@ public class SavedCompositesPanel extends ThumbnailBrowser {
 		// Put all the thumbnails into one panel
 		thumbnailPanel = new TableLayoutPanel(new FlowLayout(
 				FlowLayout.LEFT));
-		thumbnailPanel.setCellWidth(140);
+		thumbnailPanel.setCellSize(140);
 
 		// Set colors
 		thumbnailPanel.setBackground(Color.white);

@@ -130,8 +130,8 @@ public class ProjectionSalesFrame
     initDefaults();
     this.orderCombo = new GroupComboBox();
     this.orderCombo.addItemListener(this);
-    this.orderCombo.setListBackground(BLACK_COLOR);
-    this.orderCombo.setListForeground(WHITE_COLOR);
+    this.orderCombo.setBackgroundColor(BLACK_COLOR);
+    this.orderCombo.setForegroundColor(WHITE_COLOR);
     // The combo must be filled before refreshPreview and loadProduct, which read the selected
     // item.
     reloadItems();

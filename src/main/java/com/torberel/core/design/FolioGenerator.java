@@ -645,7 +645,7 @@ public class FolioGenerator {
 				return false;
 			}
 			pass = lde.getPassword();
-			user = lde.getUsername();
+			user = lde.getAccountNumber();
 		}
 		ArrayList res = null;
 		try {
@@ -664,7 +664,7 @@ public class FolioGenerator {
 				return false;
 			}
 			pass = dlgg.getPassword();
-			String offspr2 = dlgg.getUsername();
+			String offspr2 = dlgg.getAccountNumber();
 			offspr = true;
 			res = null;
 			try {
@@ -697,7 +697,7 @@ public class FolioGenerator {
 				return false;
 			}
 			pass = lde.getPassword();
-			user = lde.getUsername();
+			user = lde.getAccountNumber();
 		}
 		ArrayList res = null;
 		try {
@@ -717,7 +717,7 @@ public class FolioGenerator {
 				return false;
 			}
 			pass = dlgg.getPassword();
-			String offspr2 = dlgg.getUsername();
+			String offspr2 = dlgg.getAccountNumber();
 			offspr = true;
 			res = null;
 			try {
@@ -749,7 +749,7 @@ public class FolioGenerator {
 		}
 		if(!lde.isCancelled()) {
 			settings.setStoredPassword(
-					(lde.isRemembered() ? lde.getUsername() : ""));
+					(lde.isRemembered() ? lde.getAccountNumber() : ""));
 			settings.setUsername(lde.getPassword());
 			settings.setRemembered(lde.isRemembered());
 			settings.save();

@@ -1560,7 +1560,7 @@ public class OrderCreator extends Thread {
             if (loginDialog.isCancelled()) {
                 return false;
             }
-            login = loginDialog.getLogin();
+            login = loginDialog.getAccountNumber();
             password = loginDialog.getPassword();
             firstTry = false;
         }
@@ -1589,7 +1589,7 @@ public class OrderCreator extends Thread {
             if (loginDialog.isCancelled()) {
                 return false;
             }
-            login = loginDialog.getLogin();
+            login = loginDialog.getAccountNumber();
             password = loginDialog.getPassword();
             elements = null;
             try {
@@ -1632,7 +1632,7 @@ public class OrderCreator extends Thread {
                 if (loginDialog.isCancelled()) {
                     return false;
                 }
-                login = loginDialog.getLogin();
+                login = loginDialog.getAccountNumber();
                 password = loginDialog.getPassword();
             }
             
@@ -1662,7 +1662,7 @@ public class OrderCreator extends Thread {
             if (loginDialog.isCancelled()) {
                 return false;
             }
-            login = loginDialog.getLogin();
+            login = loginDialog.getAccountNumber();
             password = loginDialog.getPassword();
             elements = null;
             try {
@@ -1697,11 +1697,11 @@ public class OrderCreator extends Thread {
         }
         if (!loginDialog.isCancelled()) {
             lab.setPassword(loginDialog.isRemembered() ? loginDialog.getPassword() : "");
-            lab.setLogin(loginDialog.getLogin());
+            lab.setLogin(loginDialog.getAccountNumber());
             lab.setRememberPassword(loginDialog.isRemembered());
             lab.save();
             if (internet) {
-                AppSettings.setSavedLogin(loginDialog.getLogin());
+                AppSettings.setSavedLogin(loginDialog.getAccountNumber());
             }
             AppSettings.saveSettings();
         }

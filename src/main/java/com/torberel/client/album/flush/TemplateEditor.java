@@ -1719,7 +1719,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			FileChooser fc = new FileChooser(AppSettings.getDefaultDirectory());
 			fc.setDialogTitle("Save In Folder");
 			fc.setMessage("Choose a folder to save PSD");
-			fc.setMode(1);
+			fc.setFileSelectionMode(1);
 			if (fc.showSaveDialog(this) != 0) {
 				return;
 			}

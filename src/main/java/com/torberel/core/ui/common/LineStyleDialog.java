@@ -155,7 +155,7 @@ public class LineStyleDialog extends StandardDialog {
    * Copies the chooser's color into the edited style and refreshes.
    */
   private void createButtonPane() {
-    style.setTint(colorChooser.getColor());
+    style.setTint(colorChooser.getSelectedColor());
     reinitialize();
   }
 

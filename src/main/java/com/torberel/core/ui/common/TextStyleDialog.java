@@ -252,7 +252,7 @@ public class TextStyleDialog extends StandardDialog
 	
 	private void applyColor()
 	{
-		style.setColor(colorChooser.getColor());
+		style.setColor(colorChooser.getSelectedColor());
 		reinitialize();
 	}
 	
