@@ -1,7 +1,7 @@
 package com.torberel.client;
 
 import com.torberel.client.group.ImageGroup;
-import com.torberel.utils.p;
+import com.torberel.utils.ImageItem;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -21,7 +21,7 @@ import layout.TableLayout;
 public class GroupCheckPanel extends JPanel implements ItemListener 
 {
     private ImageProject groupList = null;
-    private p photo = null;
+    private ImageItem photo = null;
     public Map itemMap = null;
     public boolean updating = false;
     public Map checkBoxMap = null;
@@ -96,7 +96,7 @@ public class GroupCheckPanel extends JPanel implements ItemListener
             else
             {
                 ImageGroup grp = (ImageGroup)itemMap.get( ( (JCheckBox)ev.getItem() ).getText() );
-                p nextShow = null;
+                ImageItem nextShow = null;
                 // removing the photo from the selected group moves on to a neighbouring photo
                 if( !com.torberel.utils.AppSettings.isTrialLocked() && grp.equals( ImageMain.instance.getLightTable().getSelectedGroup() ) )
                 {
@@ -106,11 +106,11 @@ public class GroupCheckPanel extends JPanel implements ItemListener
                         int photoIndex = photoList.indexOf( photo );
                         if( photoIndex + 1 < photoList.size() )
                         {
-                            nextShow = (p)photoList.get( photoIndex + 1 );
+                            nextShow = (ImageItem)photoList.get( photoIndex + 1 );
                         }
                         else if( photoIndex - 1 >= 0 )
                         {
-                            nextShow = (p)photoList.get( photoIndex - 1 );
+                            nextShow = (ImageItem)photoList.get( photoIndex - 1 );
                         }
                     }                    
                 }
@@ -123,7 +123,7 @@ public class GroupCheckPanel extends JPanel implements ItemListener
         }
     }
     
-    public void setPhoto( p photo )
+    public void setPhoto( ImageItem photo )
     {
         this.photo = photo;
         

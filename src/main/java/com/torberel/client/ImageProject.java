@@ -858,7 +858,7 @@ public class ImageProject {
         for (int i = 0; i < templs.size(); i++) {
             ImageItem img = (ImageItem) templs.get(i);
             if (img != null)
-                img.setCached(true);
+                img.setComposite(true);
         }
     }
 
@@ -2495,7 +2495,7 @@ public class ImageProject {
             priceList = PriceList.loadDefault(lab);
         if (priceList == null) {
             try {
-                priceList = PriceList.createPriceList(lab.getItems(), lab, this);
+                priceList = PriceList.createPriceList(lab.getPrintSizes(), lab, this);
                 regenPrefs = true;
                 lab.setPriceListName(priceList.getName());
                 lab.save();
@@ -2530,7 +2530,7 @@ public class ImageProject {
         // for each lab crop, either take the price list's active price
         // or keep the crop when the price list doesn't have it
         labItems = new ArrayList();
-        iterator = lab.getItems()
+        iterator = lab.getPrintSizes()
                 .iterator();
         // Lab crop sets go into the project's crop sets, not into the result. Other items are kept
         // when the price list has them active, taking its values, or lacks them entirely; items

@@ -141,7 +141,7 @@ public class LabOrder implements Comparator {
 												Double.parseDouble(width),
 												Double.parseDouble(height));
 						// Without a lab id, the size is found by its width/height lookup key.
-						size = orderContext.getLab().findSizeByKey(size.getLookupKey());
+						size = orderContext.getLab().findSizeByKey(size.getSize());
 					} else {
 						size = orderContext.getLab().findSizeById(labId);
 						if (size == null) {
@@ -166,7 +166,7 @@ public class LabOrder implements Comparator {
 								size = new OrderContext(
 														Double.parseDouble(width),
 														Double.parseDouble(height));
-								size = orderContext.getLab().findSizeByKey(size.getLookupKey());
+								size = orderContext.getLab().findSizeByKey(size.getSize());
 							}
 						}
 					}
@@ -1300,7 +1300,7 @@ public class LabOrder implements Comparator {
 				imageSection.appendChild(XmlUtils.createElementNode(document, IMAGE_NOTES, imageNotes));
 			}
 			Element cropSets = document.createElement(CROP_SET_LIST);
-			java.util.ArrayList crops = image.getCrops();
+			java.util.ArrayList crops = image.getCropMasks();
 			java.util.Collection providedCrops = new ArrayList();
 			if (crops != null) {
 				for (CropMask crop : (java.util.ArrayList<CropMask>)crops) {
@@ -1377,7 +1377,7 @@ public class LabOrder implements Comparator {
 				}
 			}
 
-			if (image.hasTemplate()) {
+			if (image.isComposite()) {
 				appendTemplate(image, document, imageSection);
 			}
 			boolean matchedService = true;
@@ -1518,7 +1518,7 @@ public class LabOrder implements Comparator {
 		orderElement.appendChild(XmlUtils.createElementNode(customerDocument, "Order_Status", "Submitted"));
 		orderElement.appendChild(XmlUtils.createElementNode(customerDocument, "OrderDescription", getOrderName()));
 		orderElement.appendChild(XmlUtils.createElementNode(customerDocument, "JobDescription", project.getProjectName()));
-		orderElement.appendChild(XmlUtils.createElementNode(customerDocument, "LabName", project.getLab().getLabName()));
+		orderElement.appendChild(XmlUtils.createElementNode(customerDocument, "LabName", project.getLab().getName()));
 		orderElement.appendChild(XmlUtils.createElementNode(customerDocument, "LabID", project.getLab().getLabNumber()));
 		orderElement.appendChild(XmlUtils.createElementNode(customerDocument, "ThumbNailFolder", orderFileDir.getName()));
 		Element orderDetailsElement = customerDocument.createElement("OrderDetails");

@@ -53,7 +53,7 @@ public class ListTransferable implements Transferable {
         Class _tmp = photoClassCache;
         if(photoClassCache == null) {
             try {
-                _tmp = photoClassCache = Class.forName("com.torberel.utils.p");
+                _tmp = photoClassCache = Class.forName("com.torberel.utils.ImageItem");
             }
             catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());

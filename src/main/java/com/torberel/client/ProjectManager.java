@@ -114,7 +114,7 @@ public class ProjectManager {
 			// debug mode is off or limited to one lab. Otherwise every registered lab key is
 			// allowed. Debug mode adds one more fixed key.
 			if ( ImageMain.instance.getCurrentLab() != null && !ImageMain.multiLabMode && (!ImageMain.debugMode || ImageMain.singleLabDebug) )
-				allowed.add ( ImageMain.instance.getCurrentLab().getLabKey() );
+				allowed.add ( ImageMain.instance.getCurrentLab().getLabId() );
 			else
 				allowed.addAll( LabRegistry.getInstance().getLabs().keySet() );
 			if ( ImageMain.debugMode )
@@ -131,7 +131,7 @@ public class ProjectManager {
 		try {
 			ArrayList allowed = new ArrayList();
 			if ( ImageMain.instance.getCurrentLab() != null && !ImageMain.multiLabMode && (!ImageMain.debugMode || ImageMain.singleLabDebug) )
-				allowed.add ( ImageMain.instance.getCurrentLab().getLabKey() );
+				allowed.add ( ImageMain.instance.getCurrentLab().getLabId() );
 			else
 				allowed.addAll( LabRegistry.getInstance().getLabs().keySet() );
 			if ( ImageMain.debugMode )

@@ -26,7 +26,7 @@ public class CompositeImagesGroup extends ImageGroup implements ImageProject.Ord
 		ArrayList ia = new ArrayList();
 		for (Iterator ii = client.getAllImagesList().iterator(); ii.hasNext();) {
 			ImageItem image = (ImageItem) ii.next();
-			if (image != null && image.isFromComposite() && !image.isDeleted()) {
+			if (image != null && image.isComposite() && !image.isTrashed()) {
 				if (!ia.contains(image.getKey())) {
 					ia.add(image.getKey());
 				}
@@ -44,7 +44,7 @@ public class CompositeImagesGroup extends ImageGroup implements ImageProject.Ord
 		// Entries leave it only through removeImages.
 		for (Iterator ii = client.getAllImagesList().iterator(); ii.hasNext();) {
 			ImageItem image = (ImageItem) ii.next();
-			if (image != null && image.isFromComposite() && !image.isDeleted()) {
+			if (image != null && image.isComposite() && !image.isTrashed()) {
 				if (!images.contains(image)) {
 					images.add(image);
 				}

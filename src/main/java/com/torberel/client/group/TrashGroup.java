@@ -790,10 +790,10 @@ public class TrashGroup extends ImageGroup {
 		for(int i = iti.length-1; i >= 0; i--) {
 			if(deleteHighRes){
 				//Erase from host machine, if the file can be written.
-				if(iti[i].getHighResFile().canWrite()){
+				if(iti[i].getOriginalFile().canWrite()){
 					// The high-res original is deleted only when the box was checked and the file
 					// is writable. Otherwise it stays without any message.
-					iti[i].getHighResFile().delete();
+					iti[i].getOriginalFile().delete();
 				}else{
 					int tmp = 1;
 				}
