@@ -24,6 +24,7 @@ import com.torberel.utils.FileUtils;
 import com.torberel.utils.ImageScaler;
 import com.torberel.utils.IconLoader;
 import com.torberel.utils.CropMask;
+import com.torberel.utils.CropSet;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.order.OrderFilter;

@@ -6,7 +6,7 @@ import com.torberel.utils.CropMask;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.ImageScaler;
 import com.torberel.utils.ImageItem;
-import com.torberel.utils.PrintSize;
+import com.torberel.utils.OrderContext;
 import com.torberel.utils.ProgressDialog2;
 import com.torberel.utils.order.OrderOption;
 
@@ -640,7 +640,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
    private ArrayList getOrderTotals() {
       Hashtable quantityMapping = this.order.getSizeTotals(true);
       ArrayList stringList = new ArrayList();
-      PrintSize currentSize = null;
+      OrderContext currentSize = null;
       // Copied before reversing so the lab's own list keeps its order. Totals follow the reversed
       // size order, and sizes with no total are left out.
       ArrayList theSizes = new ArrayList(this.project.getLab().getPrintSizes());
@@ -648,7 +648,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
 
       /* Create the item list strings*/
       for (Iterator allSizes = theSizes.iterator(); allSizes.hasNext(); ) {
-         currentSize = (PrintSize) allSizes.next();
+         currentSize = (OrderContext) allSizes.next();
          if (quantityMapping.containsKey(currentSize)) {
             stringList.add(currentSize.getDisplayName() + "  -  " +
              quantityMapping.get(currentSize));
@@ -959,7 +959,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
 
       /* Add The Items*/
       String newString = null;
-      PrintSize currentSize = null;
+      OrderContext currentSize = null;
       CropMask theMask = null;
       String formattedMask = null;
       Map serviceOptionsMap = null;
@@ -967,7 +967,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
        * that size, we add it to the string
        */
       for (Iterator allSizeFilters = allSizes.iterator(); allSizeFilters.hasNext(); ) {
-         currentSize = (PrintSize) allSizeFilters.next();
+         currentSize = (OrderContext) allSizeFilters.next();
          /* Check to see if we have an order of this size */
          if (theSizes.contains(currentSize.getSizeCode())) {
             /* Build the itemLines string */

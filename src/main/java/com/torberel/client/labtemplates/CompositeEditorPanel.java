@@ -18,7 +18,7 @@ import com.torberel.client.album.flush.PageImage;
 import com.torberel.utils.Lab;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.XmlUtils;
-import com.torberel.utils.PrintSize;
+import com.torberel.utils.OrderContext;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.IconLoader;
 import com.torberel.utils.ImageItem;
@@ -702,7 +702,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		File templateImagesDir = TemplateFiles.getImagesDir(composite);
 		File templateDirectory = composite.getDirectory();
 		// The default print size comes from the folder that contains the template file.
-		PrintSize printSize = TemplateSizes.resolve(composite.getContext(),
+		OrderContext printSize = TemplateSizes.resolve(composite.getContext(),
 				templateFile.getParentFile());
 		composite.setDefaultPrintSize(printSize);
 		try {
@@ -772,7 +772,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		int currentQuantity = 0;
 
 		// Does the composite define its print size?
-		PrintSize printSize = composite.getDefaultPrintSize();
+		OrderContext printSize = composite.getDefaultPrintSize();
 
 		// If so, make the textbox and button active
 		boolean enable = (printSize != null);
@@ -958,7 +958,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			return success;
 
 		// Obtain the ordered size and the others needed to create the order
-		PrintSize printSize = composite.getDefaultPrintSize();
+		OrderContext printSize = composite.getDefaultPrintSize();
 
 		double scale = printSize.getScale();
 

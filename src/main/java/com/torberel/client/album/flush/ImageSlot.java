@@ -8,7 +8,7 @@ import com.torberel.utils.CropMask;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.ImageScaler;
 import com.torberel.utils.Lab;
-import com.torberel.utils.PrintSize;
+import com.torberel.utils.OrderContext;
 import com.torberel.utils.XmlUtils;
 import com.torberel.utils.order.OrderOption;
 
@@ -513,7 +513,7 @@ public class ImageSlot
 	
     if (this.cropSet.isPrimary()) {
       ArrayList sizes = new ArrayList();
-      sizes.add(PrintSize.DEFAULT_SIZE);
+      sizes.add(OrderContext.ZERO_SIZE);
       this.albumContext.getLab().applyServices(this.picture, this.cropSet, sizes, 
         this.albumContext.getCurrentOrder(), true);
       ArrayList newServices = new ArrayList();
@@ -527,7 +527,7 @@ public class ImageSlot
       setCropServices(newServices);
     } else if (this.cropSet.isInverted()) {
       ArrayList sizes = new ArrayList();
-      sizes.add(PrintSize.DEFAULT_SIZE);
+      sizes.add(OrderContext.ZERO_SIZE);
       this.albumContext.getLab().applyServicesAlt(this.picture, this.cropSet, sizes, 
         this.albumContext.getCurrentOrder(), true);
       ArrayList newServices = new ArrayList();

@@ -591,7 +591,7 @@ public class TemplateFiles {
 		// highOnly true skips the external high-res copy, and lowOnly true skips the low-res copy.
 		// Each flag suppresses the other kind.
 		if(!highOnly){
-			File highResExternalFile=image.getOriginalFile();
+			File highResExternalFile=image.getHighResFile();
 
 			if(rootDir!=null)
 				highResExternalFile=new File(rootDir, highResExternalFile.getName());
