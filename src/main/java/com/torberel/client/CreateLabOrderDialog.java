@@ -292,7 +292,7 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
                 setSize((int)430, getSize().height + 50);
             }
 
-            setLocation(DialogUtils.locationFor(this, mainUI));
+            setLocation(DialogUtils.getLocationRelativeTo(this, mainUI));
         }
         finally {
             // This also runs on the early returns, so the cursor is always reset.
@@ -1003,7 +1003,7 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
 
         dialog.setSize(330, 155);
 
-        dialog.setLocation(DialogUtils.locationFor(dialog, this));
+        dialog.setLocation(DialogUtils.getLocationRelativeTo(dialog, this));
         // The dialog is modal, so this blocks until the dialog is disposed and the flag is final.
         dialog.setVisible(true);
 

@@ -789,7 +789,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 				"host. Please make sure a Picturo server is running on the <p>"+
 				"remote host and try again. <p>";
 			// If tryShowMessage returns false, the plain message dialog is shown instead.
-			if (!DialogUtils.tryShowMessage(parentComponent,error, "Unable to Read File", JOptionPane.WARNING_MESSAGE, true)) {
+			if (!DialogUtils.showMessageAndWait(parentComponent,error, "Unable to Read File", JOptionPane.WARNING_MESSAGE, true)) {
 				DialogUtils.showMessage(parentComponent, error, "Unable to Read File", JOptionPane.WARNING_MESSAGE);
 			}
 			return false;
@@ -815,7 +815,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 					"host. Please make sure a Picturo server is running on the <p>"+
 					"remote host and try again. <p><p>Your changes have been saved to: <p>"+
 					image.getFile()+" <p><p>";
-				if (!DialogUtils.tryShowMessage(parentComponent,error, "Unable to Write File", JOptionPane.WARNING_MESSAGE, true)) {
+				if (!DialogUtils.showMessageAndWait(parentComponent,error, "Unable to Write File", JOptionPane.WARNING_MESSAGE, true)) {
 					DialogUtils.showMessage(parentComponent, error, "Unable to Write File", JOptionPane.WARNING_MESSAGE);
 				}
 				return false;

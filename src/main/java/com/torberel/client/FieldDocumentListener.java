@@ -197,7 +197,7 @@ import javax.swing.event.DocumentListener;
 
               // Index 1 is "Continue". Any other result either zeroes the quantity or, when
               // shrinking was offered, commits the shrunk mask.
-              if (DialogUtils.showChoiceDialog(ImageMain.instance, errorString,
+              if (JOptionPane.showOptionDialog(ImageMain.instance, errorString,
                   "Print area too small", 0,
                   1, null, options, options[1]) == 1) {
 

@@ -770,7 +770,7 @@ public class ImageProject {
                         if (altLocateResult != LocateImageText.OPTION_CANCEL_REMAINING) {
                             File thumbFile = new File(projectDir, "thumbs");
                             thumbFile = new File(thumbFile, name);
-                            thumb = ImageScaler.loadThumbnail(thumbFile);
+                            thumb = ImageScaler.loadImage(thumbFile);
                             altLocateDlg = new ImportDialog(progressParent,
                                     file, thumb, this.new LocateImageText());
                         }
@@ -2050,7 +2050,7 @@ public class ImageProject {
         if (loadProgress != null) {
             loadProgress.setValue(0);
             loadProgress.setMaximum(groupFiles.length);
-            loadProgress.setStatusText("Loading Groups...");
+            loadProgress.showStatus("Loading Groups...");
             doProgress = true;
         }
 
@@ -2230,7 +2230,7 @@ public class ImageProject {
             if (loadProgress != null) {
                 loadProgress.setMaximum(1);
                 loadProgress.setValue(0);
-                loadProgress.setStatusText("Loading Lab Information...");
+                loadProgress.showStatus("Loading Lab Information...");
             }
             this.lab = LabRegistry.getInstance()
                     .getLab(labId);

@@ -946,7 +946,7 @@ public class LightTable
     /**
      * @inheritDoc
      */
-    public void endDragAt( Point p ) {
+    public void clearDraggedGroup( Point p ) {
        dragging = false;
     }
     
@@ -954,7 +954,7 @@ public class LightTable
     /**
      * @inheritDoc
      */
-    public Transferable startDragAt(Point p) {
+    public Transferable createTransferable(Point p) {
        dragging = true;
        dragOrigin = p;
        
@@ -975,7 +975,7 @@ public class LightTable
                      new ItemTransferable( getSelectedPhotos() ),
                      this );
 
-           startDragAt( e.getDragOrigin() );
+           createTransferable( e.getDragOrigin() );
         } 
     }
 

@@ -107,7 +107,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
 
         currentFolder = FileUtils.getDefaultDirectory();
 
-        dialog.setLocation(DialogUtils.centerLocation(dialog, parentFrame));
+        dialog.setLocation(DialogUtils.getLocationRelativeTo(dialog, parentFrame));
         // The dialog is modal, so this call blocks until close() disposes it; all setup must come
         // before it.
         dialog.setVisible(true);

@@ -130,7 +130,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
         // Configure and Show
         dialog.setLocation( DialogUtils.getCenteredLocation( dialog,  this.mainWindow));
 
-        DialogUtils.prepareDialog(dialog);      
+        DialogUtils.setupDialog(dialog);      
 
         // Returns only after the user has cancelled or the create flow has disposed the dialog.
         dialog.setVisible( true);

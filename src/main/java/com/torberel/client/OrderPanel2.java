@@ -892,7 +892,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
         String[] options = {
           "OK"
         };
-        String chosen = DialogUtils.askForText(parent, defaultMessage, "Enter Quantity",
+        String chosen = DialogUtils.showGetInputText(parent, defaultMessage, "Enter Quantity",
             3, 0, null, options,
             options[0], String.valueOf(suggestedValue));
         if ((chosen == null) || ("".equals(chosen))) {

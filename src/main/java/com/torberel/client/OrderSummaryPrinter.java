@@ -536,7 +536,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
          ArrayList currentItemList = (ArrayList) pagesByNumber.get(new Integer(
           pageIndex + 1));
          if (showProgress) {
-            this.progressDialog.setValue(pageIndex);
+            this.progressDialog.setProgress(pageIndex);
          }
          this.drawItemPages(graphics2D, currentItemList, format);
       }

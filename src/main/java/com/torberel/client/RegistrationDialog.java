@@ -166,7 +166,7 @@ public class RegistrationDialog implements ActionListener, WindowListener
 
 		dialog.pack();
 		dialog.setResizable( false );
-		dialog.setLocation( DialogUtils.locationFor( dialog, owner ) );
+		dialog.setLocation( DialogUtils.getLocationRelativeTo( dialog, owner ) );
 		dialog.addWindowListener( this );
 		dialog.setVisible( true );
 	}
@@ -208,7 +208,7 @@ public class RegistrationDialog implements ActionListener, WindowListener
 		
 		dialog.pack();
 		dialog.setResizable( false );
-		dialog.setLocation( DialogUtils.locationFor( dialog, owner ) );
+		dialog.setLocation( DialogUtils.getLocationRelativeTo( dialog, owner ) );
 		dialog.addWindowListener( this );
 		dialog.setVisible( true );
 	}

@@ -220,12 +220,12 @@ public class RemoteHostPanel extends JPanel
 		boolean retVal = true;
 		switch (mode) {
 			case HOST_NAME_MODE:
-				DialogUtils.setPanelEnabled(hostNamePanel, true);
-				DialogUtils.setPanelEnabled(ipAddressPanel, false);
+				DialogUtils.enableEntireComponent(hostNamePanel, true);
+				DialogUtils.enableEntireComponent(ipAddressPanel, false);
 				break;
 			case IP_ADDRESS_MODE:
-				DialogUtils.setPanelEnabled(ipAddressPanel, true);
-				DialogUtils.setPanelEnabled(hostNamePanel, false);
+				DialogUtils.enableEntireComponent(ipAddressPanel, true);
+				DialogUtils.enableEntireComponent(hostNamePanel, false);
 				break;
 			default:
 				retVal = false;

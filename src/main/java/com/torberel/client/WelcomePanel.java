@@ -265,7 +265,7 @@ public class WelcomePanel extends JPanel
         }
         (new DialogUtils.SwingWorker() {
 
-            public Object a()
+            public Object construct()
             {
                 ImageProject project = null;
                 // Modal mode makes windowClosing ignore close requests while loading. Every return
@@ -334,7 +334,7 @@ public class WelcomePanel extends JPanel
                     if (lockText != null && lockText.equals(""))
                     {
                         String errorMessage = "<html>We were unable to acquire a lock on the project. This is most <p>likely because the operating system does not support the type <p>of file lock we are trying to acquire. <p><p>Before continuing, please make sure all open instances of this <p>project are closed (including on other computers if this computer <p>is being used as a server), as this can potentially corrupt the <p>project.";
-                        if (!DialogUtils.showChoice(dialog, errorMessage, "Unable to Lock Project", 2, true))
+                        if (!DialogUtils.showMessageAndWait(dialog, errorMessage, "Unable to Lock Project", 2, true))
                         {
                             DialogUtils.showMessage(dialog, errorMessage, "Unable to Lock Project", 2);
                         }
@@ -370,7 +370,7 @@ public class WelcomePanel extends JPanel
                 setModalMode(false);
                 return null;
             }
-        }).f();
+        }).start();
     }
 
     public void actionPerformed(ActionEvent e)

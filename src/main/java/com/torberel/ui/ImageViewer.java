@@ -150,7 +150,7 @@ public class ImageViewer extends JComponent {
 
         final ImageViewer imageViewer = new ImageViewer();
 
-        BufferedImage image = ImageScaler.read(new File("D:\\scroll\\rect.jpg"));
+        BufferedImage image = ImageScaler.loadImage(new File("D:\\scroll\\rect.jpg"));
 
         Dimension size = new Dimension(image.getWidth(null), image.getHeight(null));
         Dimension maxSize = new Dimension(250, 250);

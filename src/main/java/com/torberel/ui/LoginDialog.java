@@ -151,7 +151,7 @@ public class LoginDialog implements ActionListener, WindowListener {
 
         this.dialog.setSize(dim);
 
-        this.dialog.setLocation(DialogUtils.centerOn(this.dialog, this.owner));
+        this.dialog.setLocation(DialogUtils.getLocationRelativeTo(this.dialog, this.owner));
 
         // The dialog is modal, so this call blocks until it is disposed; results are read through
         // the getters afterwards.

@@ -110,7 +110,7 @@ public class SwingUtils {
 	}
 
 	public static void showMessageLater(final Component c,
-			final String strMessage, final String strTitle,
+			final Object strMessage, final String strTitle,
 			final int intOptionType) {
 
 		SwingUtilities.invokeLater(new Runnable() {
@@ -122,7 +122,7 @@ public class SwingUtils {
 	}
 
 	public static void showMessageLater(final Component c,
-			final String strMessage, final String strTitle,
+			final Object strMessage, final String strTitle,
 			final int intOptionType, final Rectangle2D centerBounds) {
 
 		SwingUtilities.invokeLater(new Runnable() {
@@ -508,8 +508,8 @@ public class SwingUtils {
 			int intOptionType,
 			int intMsgType,
 			Icon icon,
-			String[] strOptions,
-			String strInitialSelection, String textBoxLabel) {
+			Object[] strOptions,
+			Object strInitialSelection, String textBoxLabel) {
 		JCheckBox jCheck = null;
 		double d = TableLayout.PREFERRED;
 		double[][] size = { { d }, { d, 10, d } };

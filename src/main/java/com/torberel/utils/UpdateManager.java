@@ -1232,7 +1232,7 @@ public class UpdateManager {
         });
         final HashMap filePaths = new HashMap();
         final HashMap versions = new HashMap();
-        progressDialog.setProgressShown(true);
+        progressDialog.setProgressVisible(true);
         Thread downloadThread = new Thread() {
 
             public void run() {

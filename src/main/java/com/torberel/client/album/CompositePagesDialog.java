@@ -88,7 +88,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 	
 	private void showDialog() {
 		this.dialog = new JDialog(frame, "Generate Composite Pages", true);
-		DialogUtils.a(this.dialog);
+		DialogUtils.setupDialog(this.dialog);
 		
 		double[][] size = {{10, 350, 10}, {10, -2, 10, -2, 20, -2, 10}};
 		
@@ -107,7 +107,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 		contentPane.add(buttonPanel, "1,5");
 		
 		this.dialog.pack();
-		this.dialog.setLocation(DialogUtils.a(this.dialog, frame));
+		this.dialog.setLocation(DialogUtils.getLocationRelativeTo(this.dialog, frame));
 		this.dialog.setVisible(true);
 	}
 
@@ -263,7 +263,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 				// The progress total is the number of requested entries, e.g. start 3 and end 7
 				// give 5.
 				ProgressDialog2 progress = new ProgressDialog2(CompositePagesDialog.this.dialog, (end - start) + 1, CompositePagesDialog.this.dialog.getBounds());
-				progress.a("Generating Composites");
+				progress.setMessage("Generating Composites");
 				progress.setStringPainted(true);
 				progress.setString("Page 1 of " + ((end - start) + 1));
 				
@@ -298,13 +298,13 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 					String str = "<html>There was an error generating your composite <p>pages. Please close and open the program and <p>try again. If you continue to have the error <p>please report the following error: <p><p>" + 
 					e.toString();
 					
-					DialogUtils.a(CompositePagesDialog.this.dialog, str, "Error Generating Composites", JOptionPane.ERROR_MESSAGE);
+					DialogUtils.showMessage(CompositePagesDialog.this.dialog, str, "Error Generating Composites", JOptionPane.ERROR_MESSAGE);
 					
 					return;
 				}finally {
 					if(progress != null) {
 						progress.setVisible(false);
-						progress.a();
+						progress.close();
 					}
 				}
 				
@@ -333,7 +333,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 					
 					String[] buttons = {"OK"};
 					
-					Object[] objs = DialogUtils.b(CompositePagesDialog.this.frame, str, "Approximation Message", JOptionPane.YES_NO_OPTION, 
+					Object[] objs = DialogUtils.showMessageWithCheckBox(CompositePagesDialog.this.frame, str, "Approximation Message", JOptionPane.YES_NO_OPTION, 
 							JOptionPane.INFORMATION_MESSAGE, null, buttons, (Object)buttons[0], "Don't show this message again");
 					
 					// objs[1] holds the state of the "Don't show this message again" box.
@@ -361,7 +361,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 		if(i <= 0 || i > this.pages.size()) {
 			String str = "<html>Please enter a start number greater than 0 <p>and less than " +
 			(this.pages.size() + 1) + ".";
-			DialogUtils.a(this.dialog, str, "Incorrect Start Page Value", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(this.dialog, str, "Incorrect Start Page Value", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		
@@ -375,7 +375,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 			String str = "<html>Please enter a end number greater than or equal <p>to " +
 			(Integer.parseInt(this.startField.getText()) - 1) + " and less than " 
 			+ (this.pages.size() + 1) + ".";
-			DialogUtils.a(this.dialog, str, "Incorrect End Page Value", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(this.dialog, str, "Incorrect End Page Value", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		
@@ -389,7 +389,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 			String str = "<html>Please enter an opacity integer value greater " +
 			"<p>than 0 and less than or equal to 100.";
 			
-			DialogUtils.a(this.dialog, (String)str, "Incorrect Opacity Value", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(this.dialog, (String)str, "Incorrect Opacity Value", JOptionPane.WARNING_MESSAGE);
 			
 			return false;
 		}
@@ -411,12 +411,12 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 		}
 		
 		if(n == null || "".equals(n)) {
-			DialogUtils.a(this.dialog, "Please enter in a name for the new composites.", "Enter Name", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(this.dialog, "Please enter in a name for the new composites.", "Enter Name", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		
 		if(FileUtils.e(n)) {
-			DialogUtils.a(this.dialog, "<html>Please do not use any of the following characters:<br><br>\\ &nbsp; / &nbsp; : &nbsp; * &nbsp; ? &nbsp; &quot; &nbsp; &lt; &nbsp; &gt; &nbsp; | &nbsp; ~<br><br>" +
+			DialogUtils.showMessage(this.dialog, "<html>Please do not use any of the following characters:<br><br>\\ &nbsp; / &nbsp; : &nbsp; * &nbsp; ? &nbsp; &quot; &nbsp; &lt; &nbsp; &gt; &nbsp; | &nbsp; ~<br><br>" +
 					" in the composite's name.", "No Special Characters", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
@@ -426,7 +426,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 		// make sure that the name contains at least one word character
 		if(name.matches(".*\\w.*") == false) {
 			String errorName = "<html>The name you have chosen is illegal. Names <p>must contain more then just punctuation.";
-			DialogUtils.a(this.dialog, errorName, "Choose Different Name", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(this.dialog, errorName, "Choose Different Name", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		
@@ -467,7 +467,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 		if(conflict) {
 			String message = "<html>The name you have chosen would conflict with the name of <p>another image in this project. Please choose a different name";
 			
-			DialogUtils.a(this.dialog, message, "Choose Different Name", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(this.dialog, message, "Choose Different Name", JOptionPane.WARNING_MESSAGE);
 			
 			return false;
 		}

@@ -119,7 +119,7 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 		rotateLeftButton.addMouseListener(new RotateLeftMouseListener(this));
 		rotateLeftButton.setToolTipText("Rotate mask left");
 		rotateLeftButton.setMinimumSize(new Dimension(30, 15));
-		SwingCompat.configureButton(rotateLeftButton, false);
+		SwingCompat.setFocusable(rotateLeftButton, false);
 		toolBar.add(rotateLeftButton, "5,0");
 		rotationText = new JTextField("0°");
 		rotationText.setEditable(false);
@@ -128,7 +128,7 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 		toolBar.add(rotationText, "7,0");
 		rotateRightButton.setNextFocusableComponent(rotateLeftButton);
 		rotateRightButton.addMouseListener(new RotateRightMouseListener(this));
-		SwingCompat.configureButton(rotateRightButton, false);
+		SwingCompat.setFocusable(rotateRightButton, false);
 		rotateRightButton.setSize(new Dimension(30, 15));
 		rotateRightButton.setPreferredSize(new Dimension(30, 15));
 		rotateRightButton.setMinimumSize(new Dimension(30, 15));

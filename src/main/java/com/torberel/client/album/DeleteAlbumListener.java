@@ -39,7 +39,7 @@ class DeleteAlbumListener implements ActionListener {
 
 		// The task receives this listener and reaches the panel through getOwner.
 		DeleteAlbumTask task = new DeleteAlbumTask(this, selectedName);
-		task.execute();
+		task.start();
 	}
 	
 	static AlbumManagerPanel getOwner(DeleteAlbumListener listener) {

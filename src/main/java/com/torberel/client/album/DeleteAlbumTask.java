@@ -26,7 +26,7 @@ class DeleteAlbumTask extends DialogUtils.SwingWorker{
 	 * If so, it deletes the album directory, removes the album from the
 	 * album name xml file and refreshes the album list.
 	 */
-	public Object doInBackground() {
+	public Object construct() {
 		try{
 			// invokeAndWait runs the confirmation and the whole deletion on the event dispatch
 			// thread and blocks this worker until it finishes, so the worker returns only after

@@ -79,7 +79,7 @@ public class ExportDialog implements ActionListener, WindowListener {
             String msg = "<html>An error occurred while reading the image from the remote " +
                 "<p>host. Please make sure a Nimbus Photo server is running on the " +
                 "<p>remote host and try again.";
-            if(!DialogUtils.showRetryDialog(owner, msg, "Unable to Read File", 
+            if(!DialogUtils.showMessageAndWait(owner, msg, "Unable to Read File", 
                 JOptionPane.WARNING_MESSAGE, true))
                 DialogUtils.showMessage(owner, (Object) msg, "Unable to Read File", JOptionPane.WARNING_MESSAGE);
             return false;
@@ -345,7 +345,7 @@ public class ExportDialog implements ActionListener, WindowListener {
 			croppedImage = ImageScaler.scale(croppedImage, AppSettings.getProxySize() / max);
 	    }
 		
-	    ImageScaler.write(croppedImage, imageFile, 0.95f);
+	    ImageScaler.writeJpeg(croppedImage, imageFile, 0.95f);
 	}
 	
 	protected void buildDialog() {

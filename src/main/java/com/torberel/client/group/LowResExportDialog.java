@@ -81,7 +81,7 @@ public class LowResExportDialog extends ExportDialog {
 		dialog.setSize(355, 265);
 		// The size is set before the location is computed, and the dialog is shown last. Being
 		// modal, setVisible returns only when it closes.
-		dialog.setLocation(DialogUtils.getDialogLocation(dialog, owner));
+		dialog.setLocation(DialogUtils.getLocationRelativeTo(dialog, owner));
 		dialog.setVisible(true);
 	}
 }

@@ -418,7 +418,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			final String URL_MESSAGE = "<html>Now that you have saved your composite you can<br>order it on the Edit/Order screen by entering in<br>a quantity for the corresponding lab product or<br>print size. <br><br>If you are unsure which print size or product to<br>order please contact your lab.";
 
 			final String closeBy[] = { "OK" };
-			Object ret[] = DialogUtils.showOptionDialogWithCheckbox(imageMain,
+			Object ret[] = DialogUtils.showMessageWithCheckBox(imageMain,
 					URL_MESSAGE, "Place Order",
 					JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE,
 					null, closeBy, "OK",
@@ -828,7 +828,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 				final String URL_MESSAGE = "<html>This option inverts the color of layers that are used to display<br>information about the product you are creating.  Inverting the<br>colors <strong>does not</strong> affect printing, but it may make it easier for<br>you to see certain aspects of the product while you are creating it.";
 
 				final String closeBy[] = { "OK" };
-				Object ret[] = DialogUtils.showOptionDialogWithCheckbox(
+				Object ret[] = DialogUtils.showMessageWithCheckBox(
 						this, URL_MESSAGE, "Inverting Colors",
 						JOptionPane.YES_NO_OPTION,
 						JOptionPane.INFORMATION_MESSAGE, null, closeBy, "OK",

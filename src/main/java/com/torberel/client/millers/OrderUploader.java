@@ -509,7 +509,7 @@ public class OrderUploader  extends UploadThread implements Comparator{
             if (id == null) {
                 id = "NoKey";
             }
-            ConnectionChecker.reportError("USER_UPLOADED_ORDER_BUT_COULDNOT_REGISTER_IN_ACME_PHOTO_DATABASE_"+id);
+            ConnectionChecker.logEvent("USER_UPLOADED_ORDER_BUT_COULDNOT_REGISTER_IN_ACME_PHOTO_DATABASE_"+id);
             return false;
         }
 

@@ -1947,7 +1947,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		String login = "?r=" + userKey + "&q="
 				+ WebAlbumPreferences.getPw();
 		String url = "http://www.pictora.example/hosting/registration/" + login;
-		BrowserLauncher.openUrl(url);
+		BrowserLauncher.open(url);
 
 		Thread checkThread = new Thread(new Runnable() {
 			public void run() {
@@ -2215,7 +2215,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 			}
 		});
 
-		uploadDialog.setCancelable(true);
+		uploadDialog.setCancelEnabled(true);
 
 		return uploadDialog;
 	}

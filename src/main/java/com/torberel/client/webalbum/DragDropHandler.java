@@ -89,7 +89,7 @@ public class DragDropHandler implements MouseListener, MouseMotionListener
 			// A drag begins only when the source returns data; until it does, each drag event
 			// tries beginDrag again.
 			if(src instanceof DragAndDrop.DnDSource)
-				dragData = ((DragAndDrop.DnDSource)src).beginDrag(ev.getPoint());
+				dragData = ((DragAndDrop.DnDSource)src).createTransferable(ev.getPoint());
 			if(dragData == null)
 				return;
 			
@@ -180,7 +180,7 @@ public class DragDropHandler implements MouseListener, MouseMotionListener
 
 			Object src = ev.getSource();
 			if(src instanceof DragAndDrop.DnDSource)
-				((DragAndDrop.DnDSource)src).endDrag(ev.getPoint());
+				((DragAndDrop.DnDSource)src).clearDraggedGroup(ev.getPoint());
 			
 			// Cursors, currentTarget and dragData are reset only after handleTransfer and endDrag
 			// have run.

@@ -71,7 +71,7 @@ import javax.swing.JTextField;
         ProgressDialog2.ThreadDialog dlg = new ProgressDialog2.ThreadDialog(imageMain, 100, imageMain.getBounds(), false);
         dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         dlg.addWindowListener(new PricingPanelWindowListener(this, dlg));
-        dlg.setActive(true);
+        dlg.setCancelEnabled(true);
         return dlg;
     }
     

@@ -133,7 +133,7 @@ public class FolioGenerator {
 				pageLayout.saveCanvasToDisk();
 				if(validateFolio(folio)) {
 					if((img = folio.renderFullImage()) != null) {
-						ImageScaler.saveScaled(img, folio.getLowResFile(), 0.95f);
+						ImageScaler.writeJpeg(img, folio.getLowResFile(), 0.95f);
 					}
 				}
 			} catch(IOException ie) {
@@ -596,7 +596,7 @@ public class FolioGenerator {
 	protected boolean verifyLogin(ProgressView prog, FolioLayout layout) throws IOException {
 		boolean aok = true;
 		boolean canLog = (ImageMain.instance.getCurrentLab().isLicensed() || ImageMain.instance.isTrialMode());
-		if(canLog && ConnectionChecker.isOnline(prog.getParent())) {
+		if(canLog && ConnectionChecker.isConnected(prog.getParent())) {
 			if(ConnectionChecker.isReachable("http://www.acmeimaging.example")) {
 				String lkey = fetchLoginStatus(prog);
 				if(lkey.equals("decline") || lkey.equals("error")) {

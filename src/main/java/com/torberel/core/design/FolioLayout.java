@@ -581,14 +581,14 @@ public class FolioLayout extends ProductBase {
 			// after loadDesign has set one.
 			sheetThumb.flush();
 			sheetThumb = null;
-			ImageScaler.saveJpeg(img, getSheetThumbFile(), 0.95f);
+			ImageScaler.writeJpeg(img, getSheetThumbFile(), 0.95f);
 			sheetThumb = img;
 		}
 		public final void saveCoverThumb(BufferedImage img) throws IOException {
 			// As for the sheet, a cover thumbnail must already be loaded.
 			coverThumb.flush();
 			coverThumb = null;
-			ImageScaler.saveJpeg(img, getCoverThumbFile(), 0.95f);
+			ImageScaler.writeJpeg(img, getCoverThumbFile(), 0.95f);
 			coverThumb = img;
 		}
 		public final BufferedImage getCoverThumb() { return coverThumb; }

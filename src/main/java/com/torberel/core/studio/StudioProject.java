@@ -268,7 +268,7 @@ public class StudioProject extends Project
       {
         if (shouldContinue(progress) && reducedFile.createNewFile())
         {
-          ImageScaler.save(scaledImage, reducedFile, 1.0F);
+          ImageScaler.writeJpeg(scaledImage, reducedFile, 1.0F);
         }
         scaledImage.flush();
         scaledImage = null;

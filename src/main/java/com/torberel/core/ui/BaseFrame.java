@@ -399,7 +399,7 @@ public abstract class BaseFrame extends JFrame {
 	}
 
 	public void setIconFromName(String name) {
-		this.iconImage = o.loadIcon(name);
+		this.iconImage = com.torberel.utils.IconLoader.loadIcon(name);
 		this.setIconImage(this.iconImage.getImage());
 	}
 

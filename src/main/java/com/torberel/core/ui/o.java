@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import javax.swing.ImageIcon;
 
-class o
+public class o
 {
 	private static ClassLoader cl = null;
 	static Class ownClass;

@@ -374,7 +374,7 @@ public class AlignerPanel extends JPanel implements
             // The ShowCancelWarning preference is expected to hold a Boolean.
             if (displayWarning) {
                 Object[] displayResult = DialogUtils
-                    .showOptionsWithCheckbox(
+                    .showMessageWithCheckBox(
                         null,
                         "<html>Closing LP Image Aligner will cancel the current montage!<br><br>"
                         +
@@ -401,7 +401,7 @@ public class AlignerPanel extends JPanel implements
             if (!displayWarning || displayWarning &&
                 option == JOptionPane.OK_OPTION) {
                 new DialogUtils.SwingWorker() {
-                    public Object a() {
+                    public Object construct() {
                         AlignerPanel.this.setCursor(new Cursor(
                             Cursor.WAIT_CURSOR));
                         // Setting cancelingText matters, because onCancel returns early while the
@@ -413,7 +413,7 @@ public class AlignerPanel extends JPanel implements
                         return null;
                     }
 
-                    public void c() {
+                    public void finished() {
                         AlignerPanel.this.setCursor(new Cursor(
                             Cursor.DEFAULT_CURSOR));
                         notifyResumed();
@@ -423,7 +423,7 @@ public class AlignerPanel extends JPanel implements
                         startButton.setText(RunCancelButton.startText);
                         startButton.setEnabled(true);
                     }
-                }.f();
+                }.start();
             }
         }
         else {
@@ -824,7 +824,7 @@ public class AlignerPanel extends JPanel implements
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     Boolean dontShow = (Boolean) DialogUtils
-                        .showOptionsWithCheckbox(
+                        .showMessageWithCheckBox(
                             null,
                             "<html><b>Please Note:</b> LP Image Aligner is a resource intensive process.<br><br>"
                             +

@@ -86,7 +86,7 @@ public class ImageListView extends LightTable implements CropMask.CropSetSavedNo
     // includes duplicates. For example, 8 present plus 3 new gives 11, which is over 10 and warns;
     // 7 plus 3 gives 10 and does not.
     if (dontShow && !items.containsAll(images) && numofItems > LARGE_SELECTION_THRESHOLD) {
-      Object[] standardResultList = DialogUtils.showOptionsWithCheckbox(
+      Object[] standardResultList = DialogUtils.showMessageWithCheckBox(
           null,
           "<HTML><b>Please Note:</b> You have chosen a large number of images (more than 10).<br>"
           +

@@ -223,7 +223,7 @@ public class LoginPanel extends JPanel implements ActionListener {
 		dialog.repaint();
 		// pack runs before centering so that getSize returns the packed size.
 		dialog.pack();
-		dialog.setLocation(DialogUtils.centerOn(dialog.getSize(), parent.getBounds()));
+		dialog.setLocation(DialogUtils.getLocationRelativeTo(dialog.getSize(), parent.getBounds()));
 		dialog.setVisible(true);
 	} // end showResetPassword	
 		   
@@ -316,7 +316,7 @@ public class LoginPanel extends JPanel implements ActionListener {
 		dialog.getContentPane().validate();
 		dialog.repaint();
 		dialog.pack();
-		dialog.setLocation(DialogUtils.centerOn(dialog.getSize(), parent.getBounds()));
+		dialog.setLocation(DialogUtils.getLocationRelativeTo(dialog.getSize(), parent.getBounds()));
 		dialog.setVisible(true);
 	} // end showChangePassword
 	

@@ -376,7 +376,7 @@ public class OrderCreator extends Thread {
                 }
             }
         });
-        progressDialog.setCodeCancellable(true);
+        progressDialog.setCancelEnabled(true);
     } //END SHOW PROGRESS DIALOG
     
     /**
@@ -483,7 +483,7 @@ public class OrderCreator extends Thread {
                 message.append(" is running on the <p>");
                 message.append("networked computer and try again.");
                 String msg = message.toString();
-                if (!DialogUtils.tryShowMessage(mainApp, msg,
+                if (!DialogUtils.showMessageAndWait(mainApp, msg,
                         "Unable to Read File", JOptionPane.ERROR_MESSAGE, true)) {
                     DialogUtils.showMessage(mainApp, msg, "Unable to Read File", JOptionPane.ERROR_MESSAGE);
                 }
@@ -1496,7 +1496,7 @@ public class OrderCreator extends Thread {
             String message = messageBuffer.toString();
             if (showDialogs) {
                 ImageMain owner = mainApp;
-                if (!DialogUtils.tryShowMessage(owner, message, "Could not connect to server",
+                if (!DialogUtils.showMessageAndWait(owner, message, "Could not connect to server",
                         JOptionPane.WARNING_MESSAGE)) {
                     DialogUtils.showMessage(owner, message,
                             "Could not connect to server",
@@ -1762,7 +1762,7 @@ public class OrderCreator extends Thread {
         message.append("Sorry for any inconvenience.");
         
         String messageString = message.toString();
-        if (!DialogUtils.tryShowMessage(ImageMain.instance, messageString, "Order too big", JOptionPane.WARNING_MESSAGE)) {
+        if (!DialogUtils.showMessageAndWait(ImageMain.instance, messageString, "Order too big", JOptionPane.WARNING_MESSAGE)) {
             DialogUtils.showMessage(ImageMain.instance, messageString, "Order too big", JOptionPane.WARNING_MESSAGE);
         }
     }

@@ -1054,7 +1054,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		}
 	}
 	
-	public void handleDragPoint(Point point) {
+	public void clearDraggedGroup(Point point) {
 	}
 	
 	public void dragEnter(DragSourceDragEvent dsde) { }
@@ -2322,7 +2322,7 @@ public class DigitalTemplatePanel extends JPanel implements
 						"<br><br>Do you wish to continue?";
 				
 				Object[] options = new String[] { "Cancel", "Continue" };
-				Object[] result = DialogUtils.showOptionDialog(this, message, 
+				Object[] result = DialogUtils.showMessageWithCheckBox(this, message, 
 						"Make Layer Client-Only?", JOptionPane.YES_NO_OPTION, 
 						JOptionPane.WARNING_MESSAGE, null, options, options[0],
 						"Do not show this message again");

@@ -1120,7 +1120,7 @@ public class ImageSlot
           image = null;
         }
 
-        maskImage = ImageScaler.toCompatible(ImageScaler.loadImage(mf));
+        maskImage = ImageScaler.toBufferedImage(ImageScaler.loadImage(mf));
 
         double xFactor = maskImage.getWidth(null) / bounds.getWidth();
         double yFactor = maskImage.getHeight(null) / bounds.getHeight();
@@ -1254,7 +1254,7 @@ public class ImageSlot
         // Skip scaling when the smaller side would shrink below 1 px. With factor 0.4, 0.4 * 801
         // is about 320, so scaling goes ahead.
         if (factor * Math.min(this.source.getWidth(), this.source.getHeight()) >= 1.0D) {
-          scaled = ImageScaler.scaleImage(this.source, factor);
+          scaled = ImageScaler.scale(this.source, factor);
 
           if ((ImageSlot.this.cropSet != null) && (ImageSlot.this.cropSet.isInverted())) {
             scaled = ImageScaler.invertImage(scaled);

@@ -1259,7 +1259,7 @@ public class Layer implements MouseMotionListener {
 
 			pen.dispose();
 
-			ImageScaler.writeImage(maskImage, mask, 1.0f);
+			ImageScaler.writeJpeg(maskImage, mask, 1.0f);
 
 			maskImage.flush();
 			

@@ -478,7 +478,7 @@ public class ShadowLayer
       if (AppSettings.testEncoding) {
         try
         {
-          ImageScaler.writeImage(img, new ByteArrayOutputStream(), 1.0F);
+          ImageScaler.writeJpeg(img, new ByteArrayOutputStream(), 1.0F);
         }
         catch (IOException ex)
         {
@@ -582,7 +582,7 @@ public class ShadowLayer
     if (AppSettings.testEncoding) {
       try
       {
-        ImageScaler.writeImage(image, new ByteArrayOutputStream(), 1.0F);
+        ImageScaler.writeJpeg(image, new ByteArrayOutputStream(), 1.0F);
       }
       catch (IOException ex)
       {
@@ -625,7 +625,7 @@ public class ShadowLayer
     {
       if ((this.image != null) && (lrf != null))
       {
-        ImageScaler.saveImage(this.image, lrf, 0.95F);
+        ImageScaler.writeJpeg(this.image, lrf, 0.95F);
         
         this.dirty = false;
         
@@ -661,7 +661,7 @@ public class ShadowLayer
           hrMaskImage = ImageScaler.rotateImage(hrMaskImage, this.page.getRotation(), 
             Color.white);
         }
-        ImageScaler.saveImage(hrMaskImage, hrMaskFile, 1.0F);
+        ImageScaler.writeJpeg(hrMaskImage, hrMaskFile, 1.0F);
         hrMaskImage.flush();
         hrMaskImage = null;
       }
@@ -685,7 +685,7 @@ public class ShadowLayer
         colorFree = ImageScaler.rotateImage(colorFree, this.page.getRotation(), 
           Color.white);
       }
-      ImageScaler.saveImage(colorFree, hrFile, 0.95F);
+      ImageScaler.writeJpeg(colorFree, hrFile, 0.95F);
     }
     finally
     {

@@ -512,7 +512,7 @@ public class ShadowSettingsDialog
 		        "remove the shadow from the text, and resave<p>" +
 		        "the composite.";
 				String choices[] = {"Ok"};
-				Object[] objs = DialogUtils.showOptionDialog(
+				Object[] objs = DialogUtils.showMessageWithCheckBox(
 						ShadowSettingsDialog.this, msg, "Warning about opening with v3.x",
 						JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE,
 						null, choices, choices[0],

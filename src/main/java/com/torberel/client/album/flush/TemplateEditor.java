@@ -3559,7 +3559,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			shadowWindow = new ShadowSettingsDialog(imageMain.getCurrentProject(),
 				composite, 
 				(maskWindow != null && maskWindow.isVisible()) ? maskWindow.getHeight() + 5 : 0);
-			DialogUtils.showDialog(shadowWindow);		
+			shadowWindow.setVisible(true);		
 		} else if (shadowWindow != null) {
 			if (maskWindow != null) {
 				maskWindow.isVisible();
@@ -3577,7 +3577,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			} else {
 				maskWindow = new MaskWindow(composite, 0);
 			}
-			DialogUtils.showDialog(maskWindow);
+			maskWindow.setVisible(true);
 		} else if (maskWindow != null) {
 			if (shadowWindow != null) {
 				shadowWindow.isVisible();

@@ -305,7 +305,7 @@ public class TextLayer extends ImageSlot {
 			if (maskSourceFile == null) return null;
 			
 			// create image from mask file
-			BufferedImage hrMaskImage = ImageScaler.readImage(hrMaskFile);
+			BufferedImage hrMaskImage = ImageScaler.loadImage(hrMaskFile);
 			BufferedImage newMask = new BufferedImage(hrMaskImage.getWidth(),
 													  hrMaskImage.getHeight(),
 													  BufferedImage.TYPE_INT_ARGB);
@@ -321,7 +321,7 @@ public class TextLayer extends ImageSlot {
 			BufferedImage textMaskImage = null;
 			
 			try {
-				textMaskImage = ImageScaler.readImage(maskSourceFile);
+				textMaskImage = ImageScaler.loadImage(maskSourceFile);
 				// ensure that the mask image has grayscale format
 				BufferedImage grayMask = null;
 				// The indexed model needs one 8-bit band whose samples serve as indices, so other
@@ -642,8 +642,8 @@ public class TextLayer extends ImageSlot {
 
 		if (layer.getRotation() != 0) {	
 			double rotation = layer.getRotation() % 360;
-			Rectangle2D rotatedBounds = ImageScaler.rotatedBounds(displayBounds, rotation);
-			Rectangle2D rotatedPaddedBounds = ImageScaler.rotatedBounds(paddedBounds, rotation);
+			Rectangle2D rotatedBounds = ImageScaler.getRotatedBounds(displayBounds, rotation);
+			Rectangle2D rotatedPaddedBounds = ImageScaler.getRotatedBounds(paddedBounds, rotation);
 			
 			double[] p2d = {
 				displayBounds.getX(), displayBounds.getY(),
@@ -963,7 +963,7 @@ public class TextLayer extends ImageSlot {
 			owner = ImageMain.instance;
 		}
 		 
-		DialogUtils.showError(owner, description, "Error Saving Text Layer", 
+		DialogUtils.showMessage(owner, description, "Error Saving Text Layer", 
 							  2);
 	}
 
@@ -1148,7 +1148,7 @@ public class TextLayer extends ImageSlot {
 	}
 	
 	private void writeImage(BufferedImage image, File file) throws Exception {
-		ImageScaler.writeImage(image, file, 0.95f);
+		ImageScaler.writeJpeg(image, file, 0.95f);
 	}
 	
 	public void writeXml(	Document xmlDoc, 

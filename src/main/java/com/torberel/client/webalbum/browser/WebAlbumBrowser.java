@@ -914,7 +914,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 			final String dbProjectId = (String)map.get("db_project_id");
 			if( dbProjectId == null ) return;  
 			final DialogUtils.SwingWorker worker = new DialogUtils.SwingWorker() {        
-		         public Object doInBackground() {
+		         public Object construct() {
 		        	 
 		        	 boolean fError = false; 	        	 
 		        	 String currentProjectId = imageMain.getCurrentProject().getProjectId();
@@ -923,7 +923,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		        	 
 		        	 
 				         ProgressDialog2 importProgress = new ProgressDialog2(imageMain, 
-				        		 5, imageMain.getBounds(), false);
+				        		 5, imageMain.getBounds());
 				         importProgress.setMessage("Please wait...");
 				         importProgress.setVisible(true);
 						 
@@ -1010,7 +1010,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 							   			"<p>is being used as a server), as this can potentially corrupt the " + 
 							   			"<p>project."; 
 							   		
-						   			if( !DialogUtils.showConfirm( parentWindow, err, "Unable to Lock Project", JOptionPane.WARNING_MESSAGE, true ) ) {
+						   			if( !DialogUtils.showMessageAndWait( parentWindow, err, "Unable to Lock Project", JOptionPane.WARNING_MESSAGE, true ) ) {
 						   				DialogUtils.showMessage( parentWindow, err, "Unable to Lock Project", JOptionPane.WARNING_MESSAGE );						   
 						   			}
 							   }
@@ -1050,7 +1050,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		             return null;
 		        }
 		     };
-		     worker.execute();
+		     worker.start();
 		}
 	
 	}

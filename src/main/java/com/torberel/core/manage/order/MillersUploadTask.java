@@ -204,7 +204,7 @@ public class MillersUploadTask extends OrderUploader {
 					// With alwaysShowDialog, a confirm dialog is shown first, and the warning
 					// follows only when it is not confirmed.
 					if(AppSettings.alwaysShowDialog){
-						boolean checked = DialogUtils.showConfirm(owner,"Your upload was terminated.","Upload Terminated", JOptionPane.OK_CANCEL_OPTION);
+						boolean checked = DialogUtils.showMessageAndWait(owner,"Your upload was terminated.","Upload Terminated", JOptionPane.OK_CANCEL_OPTION);
 						if (!checked)
 							DialogUtils.showMessage(owner, "Your upload was terminated.","Upload Terminated", JOptionPane.WARNING_MESSAGE); 
 					}	 else {

@@ -332,11 +332,10 @@ class OrderDetailDialog extends StandardDialog
           {
             System.err.println("OrderDetailPane.handleActionEvent(): IOException while MANUALLY setting an order to processed: ");
             e.printStackTrace();
-            DialogUtils.showDialog(this,
+            DialogUtils.showMessage(this,
                                   "<html>Pixelwork Desktop encountered an Error while trying to manually<br>set this order to processed. This may be due to your internet connection, so<br>please restart the program and try this task again later. If this issue persists,<br>please contact Pixelwork Technical Support.",
                                   "Error Setting Your Order to Processed",
-                                  JOptionPane.ERROR_MESSAGE,
-                                  false);
+                                  JOptionPane.ERROR_MESSAGE);
             return;
           }
           order.setProcessed(true);

@@ -6,7 +6,7 @@ import com.torberel.client.album.flush.CompositeEditor2;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.client.album.flush.TemplateEntry;
 import com.torberel.client.album.flush.TemplateSizes;
-import com.torberel.utils.ConnectionChecker;
+import com.torberel.utils.MathUtils;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.OrderContext;
 
@@ -251,7 +251,7 @@ public class DefaultSizeSetupPanel extends TitledPrefsPanel
 			{
 				TemplateEntry ti = (TemplateEntry)templateInfos.get(i);
 				dataValues[i][0] = ti.getName();
-				dataValues[i][1] = new Double(ConnectionChecker.round(ti.getAspectRatio(), 3.0));
+				dataValues[i][1] = new Double(MathUtils.round(ti.getAspectRatio(), 3.0));
 				OrderContext current = TemplateSizes.getDefaultSize(ImageMain.instance.getCurrentProject(), ti.getTemplateDir());
 				// Templates without a default size show an empty cell.
 				dataValues[i][2] = (current == null ? "" : current.getSizeName());
