@@ -735,7 +735,7 @@ public class FolioGenerator {
 	
 	protected LoginDialog showLoginDialog(ProgressView prog,
 			Lab settings, String pass, String title, boolean lkey, boolean modal) {
-		LoginDialog lde = new LoginDialog(pass, title, prog.getParent(),
+		LoginDialog lde = new LoginDialog(pass, title, prog.getParentFrame(),
 				settings, settings.isRemembered(), true, modal);
 		try {
 			SwingUtilities.invokeAndWait(lde);
