@@ -1,8 +1,8 @@
 package com.torberel.client;
 
 import com.torberel.client.album.flush.DigitalTemplatePanel;
-import com.torberel.client.album.flush.ImageLayer;
-import com.torberel.client.album.flush.PageImage;
+import com.torberel.client.album.flush.Layer;
+import com.torberel.client.album.flush.ImageSlot;
 import com.torberel.client.album.flush.TemplateFiles;
 import com.torberel.client.album.flush.TextLayer2;
 import com.torberel.client.network.ConnectionManager;
@@ -461,7 +461,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
 
     /**
      * Returns false when the export must stop. Text layers are skipped and every other layer is
-     * treated as an ImageLayer. Images whose file still exists are left alone, and the rest are
+     * treated as an Layer. Images whose file still exists are left alone, and the rest are
      * resolved from the last chosen folder, the remote computer or the user.
      */
     protected boolean locateImages(DigitalTemplatePanel im) {
@@ -474,10 +474,10 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
             if (layer1 instanceof TextLayer2)
                 continue;
 
-            ImageLayer layer = (ImageLayer)layer1;
+            Layer layer = (Layer)layer1;
             ArrayList pa = layer.getImageAreas();
             for (Object aPa : pa) {
-                PageImage ti = (PageImage) aPa;
+                ImageSlot ti = (ImageSlot) aPa;
                 ImageItem image = ti.getPicture();
                 if (image == null)
                     continue;

@@ -1,7 +1,7 @@
 package com.torberel.client;
 
 import com.torberel.client.album.AlbumStorage;
-import com.torberel.client.album.flush.CompositeEditor2;
+import com.torberel.client.album.flush.TemplateEditor;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.client.millers.MillerOrderCreator;
 import com.torberel.client.millers.MillerOrderSettings;
@@ -245,7 +245,7 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
                 return;
             }
 
-            CompositeEditor2.getToolSettings().attach(mainUI);
+            TemplateEditor.getToolSettings().attach(mainUI);
 
             // isLoading picks the Miller writer here and the Miller finishing dialog in
             // groupImagesByOrder. encryptBillingInfo casts based on the same flag.

@@ -2,9 +2,9 @@ package com.torberel.client.album;
 
 import com.torberel.client.ImageProject;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
-import com.torberel.client.album.flush.ImageLayer;
+import com.torberel.client.album.flush.Layer;
 import com.torberel.client.album.flush.ShadowLayer;
-import com.torberel.client.album.flush.CompositeEditor2;
+import com.torberel.client.album.flush.TemplateEditor;
 import com.torberel.ui.ColorChooser;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropSet;
@@ -68,7 +68,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 	// in the album and they were left out of the generated pages.
 	private boolean compositesRemoved = false;
 	
-	private CompositeEditor2 document = null;
+	private TemplateEditor document = null;
 	
 	private ColorChooser colorChooser = null;
 	private boolean borderColorSelected = true;
@@ -510,7 +510,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 	
 	private void buildComposite(AlbumMatPanel page, int index) throws Exception{
 		
-		this.document = CompositeEditor2.createTemplateEditor(this.albumPanel.mainFrame, new Dimension(600, 600));
+		this.document = TemplateEditor.createTemplateEditor(this.albumPanel.mainFrame, new Dimension(600, 600));
 		
 		// The name uses index + 1 to match the 1-based numbering that validateNames checked. A
 		// spread takes the number of its first entry.
@@ -534,8 +534,8 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 		
 		this.document.setComposite(template);
 		
-		((ImageLayer)template.getLayers().get(0)).setColor(this.backgroundColorButton.getBackground());
-		((ImageLayer)template.getLayers().get(0)).setOpacity(Float.parseFloat(this.opacityField.getText())/100);
+		((Layer)template.getLayers().get(0)).setColor(this.backgroundColorButton.getBackground());
+		((Layer)template.getLayers().get(0)).setOpacity(Float.parseFloat(this.opacityField.getText())/100);
 		
 		int count = 1;
 		Map layoutShapes = com.torberel.client.album.G();
@@ -544,7 +544,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 		Shape shape;
 		Rectangle2D bounds;
 		double x, y, w, h;
-		ImageLayer l;
+		Layer l;
 		
 		ArrayList keys = page.getLocationOrder();
 		if(keys != null) {
@@ -566,7 +566,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 				
 				// Layer 0 is the background, and addRectLayer appends one layer per slot, so
 				// count, which starts at 1, always indexes the layer just added.
-				l = (ImageLayer)template.getLayers().get(count);
+				l = (Layer)template.getLayers().get(count);
 				
 				if(this.shadowsBox.isSelected()) {				
 					Shape areaShape = l.getFirstArea().getShape();

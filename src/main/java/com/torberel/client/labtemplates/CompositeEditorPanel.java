@@ -13,8 +13,8 @@ import com.torberel.client.album.flush.TextLayer2;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.client.album.flush.TemplateFiles;
 import com.torberel.client.album.flush.TemplateGroup;
-import com.torberel.client.album.flush.ImageLayer;
-import com.torberel.client.album.flush.PageImage;
+import com.torberel.client.album.flush.Layer;
+import com.torberel.client.album.flush.ImageSlot;
 import com.torberel.utils.Lab;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.XmlUtils;
@@ -718,12 +718,12 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			// different from the other layer files.
 			Iterator it = composite.getLayers().iterator();
 
-			ImageLayer layer;
+			Layer layer;
 			while (it.hasNext()) {
-				layer = (ImageLayer) it.next();
+				layer = (Layer) it.next();
 
 				// Get the mask area's mask
-				PageImage area = layer.getFirstArea();
+				ImageSlot area = layer.getFirstArea();
 				// Layers without a first area have no mask to copy.
 				if (area == null)
 					continue;
@@ -865,9 +865,9 @@ public class CompositeEditorPanel extends CompositeEditor implements
 	private void invertClientLayers() {
 		// Invert the colors of the editable layers
 		Iterator it = composite.getEditableLayers().iterator();
-		ImageLayer layer;
+		Layer layer;
 		while (it.hasNext()) {
-			layer = (ImageLayer) it.next();
+			layer = (Layer) it.next();
 			if (layer instanceof TextLayer2) {
 				TextLayer2 textLayer = (TextLayer2) layer;
 				TextLayer textStyle = textLayer.getTextStyle();

@@ -6,7 +6,7 @@ import com.torberel.client.TabbedPaneUtils;
 import com.torberel.client.album.LightTablePanel;
 import com.torberel.client.album.flush.ImageEditorPanel;
 import com.torberel.client.album.flush.CropEditor;
-import com.torberel.client.album.flush.PageImage;
+import com.torberel.client.album.flush.ImageSlot;
 import com.torberel.client.album.flush.prefs.Preferences;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropMask;
@@ -149,7 +149,7 @@ public class TemplateEditorPanel extends ImageEditorPanel {
 
 	}
 
-	public void addPhoto(ImageItem photo, CropMask flagMask, PageImage area) {
+	public void addPhoto(ImageItem photo, CropMask flagMask, ImageSlot area) {
 		// Switch to the CropEditor panel
 		remove(compositeEditor);
 		remove(sidePanel);

@@ -5,11 +5,11 @@ import com.torberel.client.ImageOrder;
 import com.torberel.client.ImageProject;
 import com.torberel.client.OptionalPriceItem;
 import com.torberel.client.LabOrder;
-import com.torberel.client.album.flush.CompositeEditor2;
+import com.torberel.client.album.flush.TemplateEditor;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.client.album.flush.FrameLayer;
-import com.torberel.client.album.flush.ImageLayer;
-import com.torberel.client.album.flush.PageImage;
+import com.torberel.client.album.flush.Layer;
+import com.torberel.client.album.flush.ImageSlot;
 import com.torberel.client.album.flush.PlacedImage;
 import com.torberel.client.album.flush.ShadowLayer;
 import com.torberel.client.album.flush.TemplateFiles;
@@ -680,7 +680,7 @@ public class MillersIniWriter {
 	 */
 	private int countCompositeNodes(ImageItem ii) throws Exception {
 		Element templateElement = findDigitalTemplate(ii);
-		CompositeEditor2 cEditor = CompositeEditor2.createTemplateEditor(ImageMain.instance, new Dimension(100,100));
+		TemplateEditor cEditor = TemplateEditor.createTemplateEditor(ImageMain.instance, new Dimension(100,100));
 		DigitalTemplatePanel composite = null;
 		
 		try {
@@ -704,7 +704,7 @@ public class MillersIniWriter {
 		
 		// loop through the layers
 		for (Iterator i = layers.iterator(); i.hasNext(); ) {
-			ImageLayer layer = (ImageLayer)i.next();
+			Layer layer = (Layer)i.next();
 			numObjects++;
 			
 			if (layer.getShadowLayer() != null) {
@@ -767,7 +767,7 @@ public class MillersIniWriter {
 		// scaled size; the composite panel and computeOffsets both use the scaled size.
 		standardTemplate.setSize(Math.round((float)(templateWidth*scale)), Math.round((float)(templateHeight*scale)));
 		
-		CompositeEditor2 cEditor = CompositeEditor2.createTemplateEditor(ImageMain.instance, standardTemplate);
+		TemplateEditor cEditor = TemplateEditor.createTemplateEditor(ImageMain.instance, standardTemplate);
 		DigitalTemplatePanel composite = null;
 		
 		try {
@@ -794,7 +794,7 @@ public class MillersIniWriter {
 		// add the layers info to the ini file
 		for (Iterator i = layers.iterator(); i.hasNext(); ) {
 			
-			ImageLayer layer = (ImageLayer)i.next();
+			Layer layer = (Layer)i.next();
 			
 			if (layer instanceof FrameLayer) {
 				writePictureNode((FrameLayer)layer, standardTemplate, writer);
@@ -1101,10 +1101,10 @@ public class MillersIniWriter {
 	}
 	
 	//writes out a layer in our terms
-	private void writeLayerNode(ImageLayer layer, Dimension templateSize, OutputStreamWriter writer) throws Exception {
+	private void writeLayerNode(Layer layer, Dimension templateSize, OutputStreamWriter writer) throws Exception {
 		
 		// the page image (contains the pic etc)
-		PageImage pageImage = layer.getPageImage();
+		ImageSlot pageImage = layer.getPageImage();
 		// the image
 		ImageItem picture = pageImage.getPicture();
 		// image exists
@@ -1352,7 +1352,7 @@ public class MillersIniWriter {
 	 * rotation turns the shadow bounds around the center of the layer bounds, so the shadow moves
 	 * with the layer.
 	 */
-	private void writeImageLayerNode(ImageLayer layer, Dimension templateSize, float rotation, OutputStreamWriter writer) throws Exception {
+	private void writeImageLayerNode(Layer layer, Dimension templateSize, float rotation, OutputStreamWriter writer) throws Exception {
 		// write out the shadow layer information
 		ShadowLayer shadowLayer = layer.getShadowLayer();
 		// get the bounds
@@ -1426,10 +1426,10 @@ public class MillersIniWriter {
 	 * @param layer
 	 * @param writer
 	 */
-	private void writeStrokeNode(ImageLayer layer, OutputStreamWriter writer) throws IOException {
+	private void writeStrokeNode(Layer layer, OutputStreamWriter writer) throws IOException {
 		
 		// the page image (contains the pic etc)
-		PageImage pageImage = layer.getPageImage();
+		ImageSlot pageImage = layer.getPageImage();
 		Dimension layerBounds = pageImage.getDimension();
 		
 		Rectangle2D imageLocation = pageImage.getImageBounds();

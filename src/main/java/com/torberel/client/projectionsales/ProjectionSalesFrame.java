@@ -8,9 +8,8 @@ import com.torberel.client.CropMaskPanel;
 import com.torberel.client.LabOrder;
 import com.torberel.client.SwingCompat;
 import com.torberel.client.album.flush.EditorWindow;
-import com.torberel.client.album.flush.PageImage;
+import com.torberel.client.album.flush.ImageSlot;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
-import com.torberel.client.album.flush.ImageLayer;
 import com.torberel.client.registration.Registration;
 import com.torberel.ui.GroupComboBox;
 import com.torberel.utils.AppSettings;
@@ -71,7 +70,7 @@ public class ProjectionSalesFrame
   private static final int MARGIN_NONE = 0;
   private static final int PADDING = 10;
   public static final String TITLE = "Projection Sales Tool";
-  private ImageLayer currentLayer;
+  private com.torberel.client.album.flush.Layer currentLayer;
   private ImageItem currentProduct;
   private OrderContext selectedItem;
   private SlotAction imagePanel;
@@ -435,7 +434,7 @@ public class ProjectionSalesFrame
     boolean bool1 = false;boolean bool2 = false;
     if (this.currentLayer == null)
     {
-      this.currentLayer = new ImageLayer(this.studioPage.getCanvas(), 0, new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D), this.studioPage.getWorkspace().getProject(), BLACK_COLOR);
+      this.currentLayer = new com.torberel.client.album.flush.Layer(this.studioPage.getCanvas(), 0, new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D), this.studioPage.getWorkspace().getProject(), BLACK_COLOR);
     }
     else
     {
@@ -452,7 +451,7 @@ public class ProjectionSalesFrame
       }
       this.studioPage.getCanvas().removeLayer(this.currentLayer);
     }
-    PageImage localPageImage = this.currentLayer.getImage();
+    ImageSlot localPageImage = this.currentLayer.getImage();
     if (localPageImage == null)
     {
       this.currentLayer.createImage(new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D));
@@ -507,7 +506,7 @@ public class ProjectionSalesFrame
     }
   }
   
-  public void setProductAndLayer(ImageItem paramImageItem, ImageLayer paramImageLayer)
+  public void setProductAndLayer(ImageItem paramImageItem, com.torberel.client.album.flush.Layer paramImageLayer)
   {
     setLayer(paramImageLayer);
     loadProduct(paramImageItem);
@@ -527,7 +526,7 @@ public class ProjectionSalesFrame
       setCursor(new Cursor(3));
       
       boolean bool1 = false;boolean bool2 = false;
-      PageImage localPageImage = this.currentLayer.getImage();
+      ImageSlot localPageImage = this.currentLayer.getImage();
       if (localPageImage != null)
       {
         localPageImage.saveState();
@@ -749,7 +748,7 @@ public class ProjectionSalesFrame
    */
   public void setLeftGuide(boolean paramBoolean, Object paramObject)
   {
-    PageImage localPageImage = this.currentLayer.getImage();
+    ImageSlot localPageImage = this.currentLayer.getImage();
     CropMask localCropMask = localPageImage.getCropMask();
     if ((paramBoolean) && (localCropMask.isRightGuide())) {
       localCropMask.setRightGuide(false);
@@ -766,7 +765,7 @@ public class ProjectionSalesFrame
   
   public void setRightGuide(boolean paramBoolean, Object paramObject)
   {
-    PageImage localPageImage = this.currentLayer.getImage();
+    ImageSlot localPageImage = this.currentLayer.getImage();
     CropMask localCropMask = localPageImage.getCropMask();
     if ((paramBoolean) && (localCropMask.isLeftGuide())) {
       localCropMask.setLeftGuide(false);
@@ -799,7 +798,7 @@ public class ProjectionSalesFrame
    * The old layer is disposed whenever a different one is passed, so currentLayer must be non-null
    * here.
    */
-  public synchronized void setLayer(ImageLayer paramImageLayer)
+  public synchronized void setLayer(com.torberel.client.album.flush.Layer paramImageLayer)
   {
     if (this.currentLayer != paramImageLayer)
     {
@@ -816,7 +815,7 @@ public class ProjectionSalesFrame
   {
     if (this.currentLayer != null)
     {
-      PageImage localPageImage = this.currentLayer.getImage();
+      ImageSlot localPageImage = this.currentLayer.getImage();
       ImageOrder localImageOrder = this.pricingTable.getOrder(this.currentProduct);
       if ((localPageImage != null) && (localPageImage.getCropMask() != null) && (
         (localImageOrder == null) || (localImageOrder.getQuantity(localPageImage.getCropMask(), paramOrderContext) <= 0)))
@@ -839,7 +838,7 @@ public class ProjectionSalesFrame
    */
   private void applyQuantity(OrderContext paramOrderContext, boolean paramBoolean1, boolean paramBoolean2)
   {
-    PageImage localPageImage = this.currentLayer.getImage();
+    ImageSlot localPageImage = this.currentLayer.getImage();
     ImageOrder.Qty localQty = findQuantity(paramOrderContext);
     int i = 0;
     CropMask localCropMask = null;
@@ -1014,7 +1013,7 @@ public class ProjectionSalesFrame
   
   public void onShow() {}
   
-  public void showFrameLayer(ImageItem paramImageItem, CropMask paramCropMask, PageImage paramPageImage)
+  public void showFrameLayer(ImageItem paramImageItem, CropMask paramCropMask, ImageSlot paramPageImage)
   {
     Container localContainer = getContentPane();
     localContainer.removeAll();
@@ -1092,7 +1091,7 @@ public class ProjectionSalesFrame
             if (i < 0) {
               throw new NumberFormatException();
             }
-            PageImage localPageImage = ProjectionSalesFrame.this.currentLayer.getImage();
+            ImageSlot localPageImage = ProjectionSalesFrame.this.currentLayer.getImage();
             if (localPageImage != null)
             {
               CropMask localCropMask = localPageImage.getCropMask();

@@ -3,12 +3,12 @@ package com.torberel.core.design;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.album.LightTablePanel;
-import com.torberel.client.album.flush.CompositeEditor2;
+import com.torberel.client.album.flush.TemplateEditor;
 import com.torberel.client.album.flush.CropEditor;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.client.album.flush.EditorWindow;
-import com.torberel.client.album.flush.ImageLayer;
-import com.torberel.client.album.flush.PageImage;
+import com.torberel.client.album.flush.Layer;
+import com.torberel.client.album.flush.ImageSlot;
 import com.torberel.client.album.flush.TextLayer2;
 import com.torberel.client.labtemplates.LabTemplatesPanel;
 import com.torberel.client.labtemplates.SavedCompositesPanel;
@@ -91,7 +91,7 @@ public class CoverDesigner extends EditorWindow
 		return this.client;
 	}
 	
-	final protected CompositeEditor2 getEditor()
+	final protected TemplateEditor getEditor()
 	{
 		return this.editor;
 	}
@@ -244,7 +244,7 @@ public class CoverDesigner extends EditorWindow
 	 * The crop editor replaces both the editor and the light table, spanning rows 3–5.
 	 * restoreLayout undoes this. Swing needs revalidation after adding or removing children.
 	 */
-	public void showEditor(ImageItem imageItem, CropMask maskData, PageImage pageImage)
+	public void showEditor(ImageItem imageItem, CropMask maskData, ImageSlot pageImage)
 	{
 		remove(this.editor);
 		remove(this.leftPanel);
@@ -380,8 +380,8 @@ public class CoverDesigner extends EditorWindow
 				
 				// If getLayers returns anything but an ArrayList, a ClassCastException is thrown
 				// and caught below.
-				ArrayList<ImageLayer> layers = (ArrayList<ImageLayer>) currentProject.getLayers();
-                for (ImageLayer layer : layers)
+				ArrayList<Layer> layers = (ArrayList<Layer>) currentProject.getLayers();
+                for (Layer layer : layers)
                 {
                     if (layer instanceof TextLayer2)
                     {

@@ -2,7 +2,7 @@ package com.torberel.core.design;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.album.flush.CompositeEditor2;
+import com.torberel.client.album.flush.TemplateEditor;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.core.design.common.LineStyle;
 import com.torberel.core.design.common.Theme;
@@ -527,7 +527,7 @@ public class FolioDesign extends DesignBase {
 	 * @return a reference to a digital template 
 	 * @see {@link DigitalTemplatePanel}
 	 */
-	public DigitalTemplatePanel createCoverTemplate(CompositeEditor2 pinp, StudioProject proj) {
+	public DigitalTemplatePanel createCoverTemplate(TemplateEditor pinp, StudioProject proj) {
 		DigitalTemplatePanel temp = null;
 		
 		try {
@@ -559,7 +559,7 @@ public class FolioDesign extends DesignBase {
 	 * @return a reference to a digital template
 	 * @see {@link DigitalTemplatePanel}
 	 */
-	public DigitalTemplatePanel createCopyTemplate(CompositeEditor2 pinp, ImageProject proj) {
+	public DigitalTemplatePanel createCopyTemplate(TemplateEditor pinp, ImageProject proj) {
 		// Cover edits happen on a copy. The cover folder is first copied to copyFile, and the
 		// panel opens template.xml from that copy. removeCoverCopy moves the copy over the cover,
 		// and isCopyValid discards it.
@@ -603,7 +603,7 @@ public class FolioDesign extends DesignBase {
 	/**
 	 * Export the cover layer to an external file system.
 	 */
-	public DigitalTemplatePanel exportCoverTemplate(CompositeEditor2 pinp, StudioProject proj, File dir, String key, String iden) {
+	public DigitalTemplatePanel exportCoverTemplate(TemplateEditor pinp, StudioProject proj, File dir, String key, String iden) {
 		DigitalTemplatePanel temp = null;
 		
 		try {
@@ -642,7 +642,7 @@ public class FolioDesign extends DesignBase {
 	 * @return a reference to a digital template
 	 * @see {@link DigitalTemplatePanel}
 	 */
-	public DigitalTemplatePanel createSheetTemplate(CompositeEditor2 pinp, ImageProject proj) {
+	public DigitalTemplatePanel createSheetTemplate(TemplateEditor pinp, ImageProject proj) {
 		DigitalTemplatePanel temp = null;
 		
 		try {
@@ -668,7 +668,7 @@ public class FolioDesign extends DesignBase {
 	/**
 	 * Export the sheet layer to an external file system.
 	 */
-	public DigitalTemplatePanel exportSheetTemplate(Boolean contrsTpl, CompositeEditor2 pinp, StudioProject proj, File dir, String key, String iden) {
+	public DigitalTemplatePanel exportSheetTemplate(Boolean contrsTpl, TemplateEditor pinp, StudioProject proj, File dir, String key, String iden) {
 		DigitalTemplatePanel temp = null;
 		
 		try {

@@ -1,10 +1,10 @@
 package com.torberel.core.design;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.album.flush.CompositeEditor2;
+import com.torberel.client.album.flush.TemplateEditor;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
-import com.torberel.client.album.flush.ImageLayer;
-import com.torberel.client.album.flush.PageImage;
+import com.torberel.client.album.flush.Layer;
+import com.torberel.client.album.flush.ImageSlot;
 import com.torberel.client.album.flush.TextLayer2;
 import com.torberel.client.group.ImageGroup;
 import com.torberel.core.TorbeRelException;
@@ -45,7 +45,7 @@ public class FolioGenerator {
 	private Lab settings = null;
 	private Order order = null;
 	private List items = null;
-	private CompositeEditor2 pageLayout = null;
+	private TemplateEditor pageLayout = null;
 	private volatile String pagePrefix = null,
 			pageSuffix = null;
 	
@@ -53,7 +53,7 @@ public class FolioGenerator {
 		return studio;
 	}
 
-	protected CompositeEditor2 getPageLayout() {
+	protected TemplateEditor getPageLayout() {
 		return pageLayout;
 	}
 	
@@ -103,7 +103,7 @@ public class FolioGenerator {
 		this.studio = studio;
 		this.settings = settings;
 		this.items = new ArrayList();
-		this.pageLayout = CompositeEditor2.createTemplateEditor(
+		this.pageLayout = TemplateEditor.createTemplateEditor(
 				ImageMain.instance, new Dimension(600, 600));
 		if (pageLayout == null || items == null) {
 			throw new TorbeRelException("FolioGenerator failed to construct...");
@@ -126,7 +126,7 @@ public class FolioGenerator {
 		return sb.toString();
 	}
 	
-	private BufferedImage renderImage(CompositeEditor2 pageLayout, DigitalTemplatePanel folio) {
+	private BufferedImage renderImage(TemplateEditor pageLayout, DigitalTemplatePanel folio) {
 		BufferedImage img = null;
 		if(folio != null) {
 			try {
@@ -170,9 +170,9 @@ public class FolioGenerator {
 			getPageLayout().setComposite(folioItem.folio);
 			List editAreas =
 				folioItem.folio.getEditableLayers();
-			Collections.sort(editAreas, new ImageLayer.LayerComparator());
+			Collections.sort(editAreas, new Layer.LayerComparator());
 			Iterator layerItr = editAreas.iterator();
-			ImageLayer firstLayer = (ImageLayer)layerItr.next();
+			Layer firstLayer = (Layer)layerItr.next();
 			layoutComponent(design, firstLayer, componentItem);
 			
 			if(design.isImageBorders()) {
@@ -190,7 +190,7 @@ public class FolioGenerator {
 			if(design.getDesignSpec().isMultiItem()) {
 				Iterator componentItems = items;
 				while(layerItr.hasNext() && componentItems.hasNext()) {
-					ImageLayer nextLayer = (ImageLayer)layerItr.next();
+					Layer nextLayer = (Layer)layerItr.next();
 					ComponentItem nextItem = (ComponentItem)componentItems.next();
 					layoutComponent(design, nextLayer, nextItem);
 					if(design.isImageBorders()) {
@@ -205,7 +205,7 @@ public class FolioGenerator {
 					}
 				}
 				while(layerItr.hasNext()) {
-					folioItem.folio.removeLayerImpl((ImageLayer)layerItr.next(), false);
+					folioItem.folio.removeLayerImpl((Layer)layerItr.next(), false);
 				}
 			}
 		}
@@ -402,9 +402,9 @@ public class FolioGenerator {
 					design.createCoverPanel(getPageLayout(), getStudio());
 				List covEleItr = coverPanel.getElements();
 				Iterator coverItr = covEleItr.iterator();
-				PageImage eleNxt;
+				ImageSlot eleNxt;
 				while(coverItr.hasNext()) {
-					if((eleNxt = (PageImage)coverItr.next()).hasPicture()) {
+					if((eleNxt = (ImageSlot)coverItr.next()).hasPicture()) {
 						item = eleNxt.getPicture();
 						if(prog.isRunning() && getStudio().isLocalPage(item)) {
 							prog.setProgressText(item.getName());
@@ -488,8 +488,8 @@ public class FolioGenerator {
 	}
 	
 	private void layoutComponent(
-			FolioDesign design, ImageLayer panelLayer, ComponentItem componentItem) {
-		PageImage pic = panelLayer.getFirstArea();
+			FolioDesign design, Layer panelLayer, ComponentItem componentItem) {
+		ImageSlot pic = panelLayer.getFirstArea();
 		CropMask cropSet = null;
 		if (design.isStateDone()) {
 			cropSet = componentItem.component
@@ -542,28 +542,28 @@ public class FolioGenerator {
 			try {
 				layers = folio.getLayers().iterator();
 				while(oof && layers.hasNext()) {
-					ImageLayer lyr = (ImageLayer)layers.next();
+					Layer lyr = (Layer)layers.next();
 					if(lyr.getShadow() != null) {
 						lyr.getShadow().apply();
 					}
 				}
 				layers = folio.getLayers().iterator();
 				while(oof && layers.hasNext()) {
-					ImageLayer lyr = (ImageLayer)layers.next();
+					Layer lyr = (Layer)layers.next();
 					if(!(lyr instanceof TextLayer2)) {
 						lyr.getFirstArea().resetShape();
 					}
 				}
 				layers = folio.getLayers().iterator();
 				while(oof && layers.hasNext()) {
-					ImageLayer layer = (ImageLayer)layers.next();
+					Layer layer = (Layer)layers.next();
 					if(layer instanceof TextLayer2) {
 						oof = ((TextLayer2)layer).isEmptyText();
 					}
 				}
 				layers = folio.getLayers().iterator();
 				while(oof && layers.hasNext()) {
-					ImageLayer lyr = (ImageLayer)layers.next();
+					Layer lyr = (Layer)layers.next();
 					if(!(lyr instanceof TextLayer2)) {
 						lyr.writeMaskFile();
 					}
@@ -577,7 +577,7 @@ public class FolioGenerator {
 	}
 	
 	private Document buildDocument(
-			CompositeEditor2 pageLayout, DigitalTemplatePanel coverPanel, String name) {
+			TemplateEditor pageLayout, DigitalTemplatePanel coverPanel, String name) {
 		Document doc = null;
 		if(coverPanel != null) {
 			try {

@@ -126,13 +126,13 @@ public class DigitalTemplatePanel extends JPanel implements
     
     private ArrayList selectedLayers = new ArrayList();
     private GuideLine activeGuideLine = null;
-	private PageImage hoveredElement = null;        
+	private ImageSlot hoveredElement = null;        
 	
-	protected CompositeEditor2 editor = null;
-	private PageImage dragSourceElement = null;
+	protected TemplateEditor editor = null;
+	private ImageSlot dragSourceElement = null;
 
-	private ImageLayer menuLayer = null;
-    private PageImage menuElement = null;
+	private Layer menuLayer = null;
+    private ImageSlot menuElement = null;
     
     private boolean mouseInside = false;   
     
@@ -153,7 +153,7 @@ public class DigitalTemplatePanel extends JPanel implements
     
     //CONSTRUCTORS
     
-    public DigitalTemplatePanel(ImageProject context, CompositeEditor2 editor) {
+    public DigitalTemplatePanel(ImageProject context, TemplateEditor editor) {
     	this.context = context;
     	this.editor = editor;
     	templateId = String.valueOf(System.currentTimeMillis());
@@ -162,14 +162,14 @@ public class DigitalTemplatePanel extends JPanel implements
     	directory.mkdirs();
     	initUi();
         addRectLayer(new  Rectangle2D.Double(0, 0, 1, 1), Color.white);
-        ((ImageLayer) layers.get(0)).getFirstArea().setBorderWidth(0);
+        ((Layer) layers.get(0)).getFirstArea().setBorderWidth(0);
     }
     
     /**
      * clientOnly defaults to true outside template editing, so client-only layers load only for
      * users who cannot edit the template.
      */
-    public DigitalTemplatePanel(CompositeEditor2 editor, ImageProject context,
+    public DigitalTemplatePanel(TemplateEditor editor, ImageProject context,
     		File file) throws Exception {
     	this(editor, context, file, !editor.isTemplateEditing());
     }
@@ -178,7 +178,7 @@ public class DigitalTemplatePanel extends JPanel implements
      * The directory is the XML file's folder, which resolveFile searches for layer images. Only
      * the first DigitalTemplate element is read. A freshly loaded template counts as unmodified.
      */
-    public DigitalTemplatePanel(CompositeEditor2 editor, ImageProject context, 
+    public DigitalTemplatePanel(TemplateEditor editor, ImageProject context, 
     		File file, boolean clientOnly) throws Exception {
     	
 		this.context = context;
@@ -193,13 +193,13 @@ public class DigitalTemplatePanel extends JPanel implements
     	this.modified = false;
     }
     
-    public DigitalTemplatePanel(CompositeEditor2 editor,
+    public DigitalTemplatePanel(TemplateEditor editor,
             ImageProject context, File file, int size) throws Exception {
     	
     	this(editor, context, file, size, !editor.isTemplateEditing());
     }
     
-    public DigitalTemplatePanel(CompositeEditor2 editor,
+    public DigitalTemplatePanel(TemplateEditor editor,
     		ImageProject context, File file, int size, boolean clientOnly) throws Exception {
     	
 		this.context = context;
@@ -215,12 +215,12 @@ public class DigitalTemplatePanel extends JPanel implements
     	this.modified = false;
     }
     
-    public DigitalTemplatePanel(CompositeEditor2 editor,
+    public DigitalTemplatePanel(TemplateEditor editor,
     		ImageProject context, Element element) throws Exception {
     	this(editor, context, element, !editor.isTemplateEditing());
     }
     
-    public DigitalTemplatePanel(CompositeEditor2 editor,
+    public DigitalTemplatePanel(TemplateEditor editor,
     		ImageProject context, Element element, boolean clientOnly) throws Exception {
     	
 		this.context = context;
@@ -233,13 +233,13 @@ public class DigitalTemplatePanel extends JPanel implements
     /**
      * Skips initUi, so this panel gets no mouse, drop or tooltip handling.
      */
-    private DigitalTemplatePanel(Element element, CompositeEditor2 editor, boolean clientOnly) throws Exception {
+    private DigitalTemplatePanel(Element element, TemplateEditor editor, boolean clientOnly) throws Exception {
     	this.editor = editor;
     	this.context = ImageMain.instance.getCurrentProject();
     	loadTemplate(element, true, clientOnly);
     }
     
-    private DigitalTemplatePanel(Element element, CompositeEditor2 editor, 
+    private DigitalTemplatePanel(Element element, TemplateEditor editor, 
 			double width, double height, boolean clientOnly) throws Exception {
 		
     	this.editor = editor;
@@ -248,7 +248,7 @@ public class DigitalTemplatePanel extends JPanel implements
     }
     
     public static DigitalTemplatePanel fromElement(Element element, 
-    		CompositeEditor2 editor, boolean clientOnly) throws Exception {
+    		TemplateEditor editor, boolean clientOnly) throws Exception {
     	
     	DigitalTemplatePanel panel = new DigitalTemplatePanel(element, editor, clientOnly);
     	return panel;
@@ -258,7 +258,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	 * size is pixels per template unit: width 8, height 10 and size 100 give an 800x1000 panel,
 	 * overriding the size set while loading. Client-only layers are not loaded.
 	 */
-	public static DigitalTemplatePanel fromFile(File file, CompositeEditor2 editor,
+	public static DigitalTemplatePanel fromFile(File file, TemplateEditor editor,
 			double width, double height, int size) throws Exception {
 		
 		DigitalTemplatePanel panel = new DigitalTemplatePanel(editor,
@@ -266,24 +266,24 @@ public class DigitalTemplatePanel extends JPanel implements
 		panel.setSize(new Dimension((int) Math.round(width*size), (int) Math.round(height*size)));
 		panel.setTemplateWidth(width);
 		panel.setTemplateHeight(height);
-		((ImageLayer) panel.getLayers().get(0)).setBaseBounds(new Rectangle2D.Double(0, 0, 1, 1));
+		((Layer) panel.getLayers().get(0)).setBaseBounds(new Rectangle2D.Double(0, 0, 1, 1));
 		return panel;
 	}
 	
 	public static DigitalTemplatePanel fromElementSized(Element element, 
-			CompositeEditor2 editor, double width, double height) throws Exception {
+			TemplateEditor editor, double width, double height) throws Exception {
 		
 		return new DigitalTemplatePanel(element, editor, width, height, false);
 	}
 	
 	public static DigitalTemplatePanel createBlank(ImageProject context, 
-			CompositeEditor2 editor, double width, double height, int size) throws Exception {
+			TemplateEditor editor, double width, double height, int size) throws Exception {
 		
 		DigitalTemplatePanel panel = new DigitalTemplatePanel(context, editor);
 		panel.setSize(new Dimension((int) Math.round(width*size), (int) Math.round(height*size)));
 		panel.setTemplateWidth(width);
 		panel.setTemplateHeight(height);
-		((ImageLayer) panel.getLayers().get(0)).setBaseBounds(new Rectangle2D.Double(0, 0, 1, 1));
+		((Layer) panel.getLayers().get(0)).setBaseBounds(new Rectangle2D.Double(0, 0, 1, 1));
 		return panel;
 	}
 	
@@ -302,14 +302,14 @@ public class DigitalTemplatePanel extends JPanel implements
 	 * Listeners must not add or remove listeners inside a callback; the ArrayList iterator would
 	 * throw ConcurrentModificationException.
 	 */
-	public void fireLayerAdded(ImageLayer layer) {
+	public void fireLayerAdded(Layer layer) {
 		for (Iterator iter = layersListeners.iterator(); iter.hasNext();) {
 			LayersUpdated l = (LayersUpdated) iter.next();
 			l.onLayerAdded(layer);
 		}
 	}
 	
-	public void fireLayerRemoved(ImageLayer layer) {
+	public void fireLayerRemoved(Layer layer) {
 		for (Iterator iter = layersListeners.iterator(); iter.hasNext();) {
 			LayersUpdated l = (LayersUpdated) iter.next();
 			l.onLayerRemoved(layer);
@@ -445,17 +445,17 @@ public class DigitalTemplatePanel extends JPanel implements
 	}
 	
 	/**
-	 * An unknown or missing LayerType becomes a plain ImageLayer.
+	 * An unknown or missing LayerType becomes a plain Layer.
 	 */
-	private ImageLayer createLayer(Element element, boolean useCanvasSize, boolean clientOnly) throws Exception {
-		ImageLayer l = null;
+	private Layer createLayer(Element element, boolean useCanvasSize, boolean clientOnly) throws Exception {
+		Layer l = null;
     	String layerType = XmlUtils.getElementText(element, "LayerType");
     	if ("type-frame".equals(layerType)) {
     		l = new FrameLayer(this, context, element, useCanvasSize, clientOnly);
     	} else if ("type-text".equals(layerType)) {
     		l = new TextLayer2(this, context, element, useCanvasSize, clientOnly);
     	} else {
-    		l = new ImageLayer(this, context, element, useCanvasSize, clientOnly);
+    		l = new Layer(this, context, element, useCanvasSize, clientOnly);
     	}
     	
     	return l;
@@ -465,7 +465,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	 * Only normal layers receive mouse motion events.
 	 */
 	public void loadLayer(Element element, boolean useCanvasSize, boolean clientOnly) throws Exception {
-    	ImageLayer l = createLayer(element, useCanvasSize, clientOnly);
+    	Layer l = createLayer(element, useCanvasSize, clientOnly);
     	if (clientOnly) {
     		clientOnlyLayers.add(l);
     	} else {
@@ -475,7 +475,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	}
 	
 	public void addRectLayer(Rectangle2D rect, Color color) {
-		ImageLayer layer = new ImageLayer(this, layers.size(), rect, context, color);
+		Layer layer = new Layer(this, layers.size(), rect, context, color);
 		addLayer(layer);
 	}
 	
@@ -494,7 +494,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		tY = e.getY() / canvas.getHeight();
 		
 		Rectangle2D.Double bounds = new Rectangle2D.Double(tX, tY, cWidth, cHeight);
-		ImageLayer layer = new ImageLayer(this, layers.size(), bounds, context, Color.white);
+		Layer layer = new Layer(this, layers.size(), bounds, context, Color.white);
 		insertLayerQuiet(layer, false);
 		selectLayer(layer);
 		layer.beginDrag(e.getPoint());
@@ -502,15 +502,15 @@ public class DigitalTemplatePanel extends JPanel implements
 		repaint();
 	}
 	
-	public void addLayer(ImageLayer layer) {
+	public void addLayer(Layer layer) {
 		insertLayerQuiet(layer, true);
 	}
 	
-	public void insertLayerQuiet(ImageLayer layer, boolean notifyEditor) {
+	public void insertLayerQuiet(Layer layer, boolean notifyEditor) {
 		insertLayer(layer, true, true);
 	}
 	
-	public void insertLayer(ImageLayer layer, boolean notifyEditor, boolean notifyListeners) {
+	public void insertLayer(Layer layer, boolean notifyEditor, boolean notifyListeners) {
 		layers.add(layer);
 		addMouseMotionListener(layer);
 		if (notifyListeners)
@@ -524,7 +524,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	/**
 	 * Neither registers the layer for mouse motion nor marks the template modified or saves.
 	 */
-	public void appendLayer(ImageLayer layer) {
+	public void appendLayer(Layer layer) {
 		layers.add(layer);
 		fireLayerAdded(layer);
 	}
@@ -548,7 +548,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		editor.setTextToggle(false);
 	}
 	
-	public void removeLayer(ImageLayer layer) {
+	public void removeLayer(Layer layer) {
 		removeLayerImpl(layer, true);
 	}
 	
@@ -556,12 +556,12 @@ public class DigitalTemplatePanel extends JPanel implements
 	 * Releases only the first area's picture. The editor frame is repainted only when an editor
 	 * view exists.
 	 */
-	public void removeLayerImpl(ImageLayer layer, boolean notify) {
+	public void removeLayerImpl(Layer layer, boolean notify) {
 		layers.remove(layer);
 		if (notify)
 			fireLayerRemoved(layer);
 		repaint();
-		PageImage area = layer.getFirstArea();
+		ImageSlot area = layer.getFirstArea();
 		if (area != null)
 			area.releasePicture();
 		
@@ -576,11 +576,11 @@ public class DigitalTemplatePanel extends JPanel implements
 	/**
 	 * Still notifies listeners, but neither marks the template modified nor saves.
 	 */
-	public void removeLayerSilently(ImageLayer layer) {
+	public void removeLayerSilently(Layer layer) {
 		layers.remove(layer);
 		fireLayerRemoved(layer);
 		repaint();
-		PageImage area = layer.getFirstArea();
+		ImageSlot area = layer.getFirstArea();
 		if (area != null)
 			area.releasePicture();
 	}
@@ -589,7 +589,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	 * A positive offset moves toward the front. A target outside 0..size-1 does nothing: with 4
 	 * layers, the last one moved by +1 stays.
 	 */
-	public void moveLayer(ImageLayer layer, int offset) {
+	public void moveLayer(Layer layer, int offset) {
 		int pos = this.layers.indexOf(layer)+offset;
 		if (pos >= 0 && pos < this.layers.size()) {
 			layers.remove(layer);
@@ -601,7 +601,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		}
 	}
 	
-	public void moveLayerQuiet(ImageLayer layer, int offset) {
+	public void moveLayerQuiet(Layer layer, int offset) {
 		int pos = this.layers.indexOf(layer)+offset;
 		if (pos >= 0 && pos < this.layers.size()) {
 			layers.remove(layer);
@@ -617,13 +617,13 @@ public class DigitalTemplatePanel extends JPanel implements
 	public void reloadFrom(Document doc) throws Exception {
 		ArrayList areas = getElements();
 		for (Iterator iter = areas.iterator(); iter.hasNext();) {
-			PageImage area = (PageImage) iter.next();
+			ImageSlot area = (ImageSlot) iter.next();
 			area.releasePicture();
 		}
 		
 		if (layers != null) {			
 			for (Iterator iter = layers.iterator(); iter.hasNext();) {
-				ImageLayer layer = (ImageLayer) iter.next();
+				Layer layer = (Layer) iter.next();
 				layer.dispose();
 			}
 		}
@@ -636,7 +636,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		
 		areas = getElements();
 		for (Iterator iter = areas.iterator(); iter.hasNext();) {
-			PageImage area = (PageImage) iter.next();
+			ImageSlot area = (ImageSlot) iter.next();
 			// Crop sets are attached only after all layers exist.
 			area.attachCropSet();
 		}
@@ -650,14 +650,14 @@ public class DigitalTemplatePanel extends JPanel implements
      * len-1 presumes current is one of the layers. Returns null when there are fewer than two
      * entries in total.
      */
-    public int[][] getSnapBounds(ImageLayer current) {
+    public int[][] getSnapBounds(Layer current) {
 		int[][] bounds = null;
 		int len = layers.size()+guideLines.size();
 		if (len > 1) {
 			bounds = new int[len-1][4];			
 			int i = 0;
 			for (Iterator iter = layers.iterator(); iter.hasNext();) {
-				ImageLayer layer = (ImageLayer) iter.next();				
+				Layer layer = (Layer) iter.next();				
 				if (layer == current) continue;
 				Rectangle2D r = layer.getRotatedBounds();
 				bounds[i][0] = Math.round((float) r.getX());
@@ -759,10 +759,10 @@ public class DigitalTemplatePanel extends JPanel implements
 	 */
 	public void alignSelected(int align) {
 		if (selectedLayers.size() > 1) {
-			ImageLayer base = (ImageLayer) selectedLayers.get(0);
+			Layer base = (Layer) selectedLayers.get(0);
 			Rectangle2D baseRect = base.getDisplayBounds();
 			for (Iterator iter = selectedLayers.iterator(); iter.hasNext();) {
-				ImageLayer layer = (ImageLayer) iter.next();
+				Layer layer = (Layer) iter.next();
 				if (layer == base) continue;
 				Rectangle2D rect = layer.getDisplayBounds();
 				Rectangle2D.Double newBounds = null;
@@ -847,7 +847,7 @@ public class DigitalTemplatePanel extends JPanel implements
 				} else {
 					g2.setColor(Color.blue);
 				}
-				Rectangle2D rect = ((ImageLayer) layerArray[i]).getRotatedBounds();
+				Rectangle2D rect = ((Layer) layerArray[i]).getRotatedBounds();
 				g2.drawLine(0, Math.round((float) rect.getY()), 
 						canvasSize.width, Math.round((float) rect.getY()));
 				g2.drawLine(0, Math.round((float) rect.getMaxY()), 
@@ -858,7 +858,7 @@ public class DigitalTemplatePanel extends JPanel implements
 				g2.drawLine(Math.round((float) rect.getMaxX()), 0, 
 						Math.round((float) rect.getMaxX()), canvasSize.height);									
 			}
-			((ImageLayer) layerArray[i]).paint(g2);				
+			((Layer) layerArray[i]).paint(g2);				
 		}	
 	}
 	
@@ -892,12 +892,12 @@ public class DigitalTemplatePanel extends JPanel implements
 		return layers.size();
 	}
 	
-	public ImageLayer layerAt(Point p) {
-		ImageLayer layer = null;
+	public Layer layerAt(Point p) {
+		Layer layer = null;
 		Object[] layerArray = layers.toArray();
 		for (int i = layerArray.length; i>0; i--) {
-            if (((ImageLayer) layerArray[i-1]).isNearPoint(p)) {
-            	return ((ImageLayer) layerArray[i-1]);
+            if (((Layer) layerArray[i-1]).isNearPoint(p)) {
+            	return ((Layer) layerArray[i-1]);
             }
         }
 		return layer;
@@ -906,7 +906,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	public boolean hasImageLayers() {
 		boolean hasImages = false;
 		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			if (!(layer instanceof FrameLayer) 
 					&& !(layer instanceof TextLayer2) 
 					&& layer.getFirstArea().getPicture() != null) {
@@ -922,11 +922,11 @@ public class DigitalTemplatePanel extends JPanel implements
 		return clientOnlyLayers.size() != 0;
 	}
 	
-	private PageImage elementAt(Point p, boolean onlyHighlighted) {
-		PageImage element = null;
+	private ImageSlot elementAt(Point p, boolean onlyHighlighted) {
+		ImageSlot element = null;
 		Object[] layerArray = layers.toArray();
 		for (int i = layerArray.length; i>0; i--) {
-			element = ((ImageLayer) layerArray[i-1]).findAreaAtFlag(p, onlyHighlighted);
+			element = ((Layer) layerArray[i-1]).findAreaAtFlag(p, onlyHighlighted);
 			if (element != null)
 				return element;
 		}
@@ -937,11 +937,11 @@ public class DigitalTemplatePanel extends JPanel implements
 	/**
 	 * PlacedImage areas are skipped, so they never take drops, start drags or show tooltips.
 	 */
-	private PageImage findElement(Point p) {
-		PageImage element = null;
+	private ImageSlot findElement(Point p) {
+		ImageSlot element = null;
 		Object[] layerArray = layers.toArray();
 		for (int i = layerArray.length; i>0; i--) {
-			element = (PageImage) ((ImageLayer) layerArray[i-1]).findAreaAt(p);
+			element = (ImageSlot) ((Layer) layerArray[i-1]).findAreaAt(p);
 			if (element != null &&
 					!(element instanceof PlacedImage)) {
 				return element;
@@ -951,11 +951,11 @@ public class DigitalTemplatePanel extends JPanel implements
 		return null;
 	}
 	
-	private PageImage findHitElement(Point p) {
-		PageImage element = null;
+	private ImageSlot findHitElement(Point p) {
+		ImageSlot element = null;
 		Object[] layerArray = layers.toArray();
 		for (int i = layerArray.length; i>0; i--) {
-			element = (PageImage) ((ImageLayer) layerArray[i-1]).findAreaNear(p);
+			element = (ImageSlot) ((Layer) layerArray[i-1]).findAreaNear(p);
 			if (element != null 
 					&& !(element instanceof PlacedImage)) {
 				return element;
@@ -977,7 +977,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	}
 	
 	public void onDragOver(Point pt) {
-		PageImage element = null;
+		ImageSlot element = null;
         element = findElement(pt);
         if (element != null) {
 			if (hoveredElement != null && hoveredElement != element)
@@ -1023,7 +1023,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	 * swap or clear the source's picture.
 	 */
 	public ImageItem[] getPayloadsAt(Point pt) {
-		PageImage element = findElement(pt);
+		ImageSlot element = findElement(pt);
 		if (element == null) return null;
 		ImageItem item = element.getPicture();
 		if (item == null) return null;
@@ -1083,13 +1083,13 @@ public class DigitalTemplatePanel extends JPanel implements
 		}
 		
 		try {
-			final PageImage dropArea = findElement(p);
+			final ImageSlot dropArea = findElement(p);
 			if (dropArea != null) {								
 				if (dragSourceElement != dropArea && 
 						!(dropArea.getPage() instanceof TextLayer2)) {
 					// Copied into a final local because the worker thread clears
 					// dragSourceElement, and the thread needs the value seen at drop time.
-					final PageImage previousSource = dragSourceElement;
+					final ImageSlot previousSource = dragSourceElement;
 					new Thread(new Runnable() {
 						public void run() {
 							try {
@@ -1104,7 +1104,7 @@ public class DigitalTemplatePanel extends JPanel implements
 								}
 								
 								dropArea.setPicture(item);
-								ImageLayer layer = dropArea.getPage();
+								Layer layer = dropArea.getPage();
 								if (layer != null) {
 									clearSelection();
 									selectLayer(layer);
@@ -1154,7 +1154,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		loadLayers(dom, false, true);
 		
 		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			if (layer instanceof TextLayer2) {
 				((TextLayer2) layer).getTextStyle().ensureFiles();
 			} else if (layer instanceof FrameLayer) {
@@ -1167,11 +1167,11 @@ public class DigitalTemplatePanel extends JPanel implements
 		int size = items.size();
 		int item = 0;
 		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			if (size > item) {
 				ArrayList areas = layer.getImageAreas();
 				for (Iterator iterator = areas.iterator(); iterator.hasNext();) {
-					PageImage element = (PageImage) iterator.next();
+					ImageSlot element = (ImageSlot) iterator.next();
 					ImageItem resource = (ImageItem) items.get(item);					
 					if (resource != null && element != null && element.getHoldsImage()) {
 						element.setPicture(resource);
@@ -1206,10 +1206,10 @@ public class DigitalTemplatePanel extends JPanel implements
 		ImageItem resource = null;
 		ArrayList ids = new ArrayList();
 		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			ArrayList areas = layer.getImageAreas();
 			for (Iterator iterator = areas.iterator(); iterator.hasNext();) {
-				PageImage element = (PageImage) iterator.next();				
+				ImageSlot element = (ImageSlot) iterator.next();				
 				resource = element.getPicture();
 				if (resource != null)
 					ids.add(resource);
@@ -1226,13 +1226,13 @@ public class DigitalTemplatePanel extends JPanel implements
 	public ArrayList getElements() {
 		ArrayList elements = new ArrayList();
 		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			if ((layer instanceof FrameLayer) || (layer instanceof TextLayer2)) {
 				continue;
 			}
 			ArrayList areas = layer.getImageAreas();
 			for (Iterator iterator = areas.iterator(); iterator.hasNext();) {
-				elements.add((PageImage) iterator.next());
+				elements.add((ImageSlot) iterator.next());
 			}
 		}
 		
@@ -1242,7 +1242,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	public void releaseElements() {
 		ArrayList areas = getElements();
 		for (Iterator iter = areas.iterator(); iter.hasNext();) {
-			PageImage area = (PageImage) iter.next();
+			ImageSlot area = (ImageSlot) iter.next();
 			area.releasePicture();
 		}
 	}
@@ -1258,7 +1258,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	public ArrayList getEditableLayers () {        	
     	ArrayList editableLayers = new ArrayList();
     	for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			if (!(layer instanceof TextLayer2) 
 					&& !(layer instanceof FrameLayer) 
 					&& layer.getFirstArea().getHoldsImage()) {
@@ -1268,7 +1268,7 @@ public class DigitalTemplatePanel extends JPanel implements
         return editableLayers;
     }
 
-	public CompositeEditor2 getEditor() {
+	public TemplateEditor getEditor() {
 		return editor;
 	}
 
@@ -1395,7 +1395,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	 * Selecting a layer deactivates any guide line, and setActiveGuideLine clears the layer
 	 * selection, so the two never stay active together.
 	 */
-	public void selectLayer(ImageLayer layer) {
+	public void selectLayer(Layer layer) {
 		if (!selectedLayers.contains(layer)) {
 			if (selectedLayers.size() == 0) {				
 				editor.showLayerProperties(layer);
@@ -1413,7 +1413,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		activeGuideLine = null;
 	}
 	
-	public void deselectLayer(ImageLayer layer) {
+	public void deselectLayer(Layer layer) {
 		selectedLayers.remove(layer);
 		fireLayersReordered(selectedLayers);
 	}
@@ -1425,7 +1425,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	
 	public void deleteSelected() {
 		for (Iterator iter = selectedLayers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			removeLayer(layer);
 		}
 		
@@ -1433,7 +1433,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		editor.clearLayerProperties();
 	}
 	
-	public boolean isSelected2(ImageLayer layer) {
+	public boolean isSelected2(Layer layer) {
 		return selectedLayers.contains(layer);
 	}
 	
@@ -1447,13 +1447,13 @@ public class DigitalTemplatePanel extends JPanel implements
     
 	public void nudgeSelectedX(int amt) {
 		int count = 0; 
-		ImageLayer last = null;
+		Layer last = null;
 		for (Iterator iter = selectedLayers.iterator(); iter.hasNext();) {
 			if (count == 0) {				
-				last = (ImageLayer) iter.next();
+				last = (Layer) iter.next();
 				last.rotateBy(amt);
 			} else {				
-				((ImageLayer) iter.next()).rotateBy(amt);
+				((Layer) iter.next()).rotateBy(amt);
 			}
 		}	
 		repaint();
@@ -1464,13 +1464,13 @@ public class DigitalTemplatePanel extends JPanel implements
 	
 	public void nudgeSelectedY(int amt) {
 		int count = 0;
-		ImageLayer last = null;
+		Layer last = null;
 		for (Iterator iter = selectedLayers.iterator(); iter.hasNext();) {
 			if (count == 0) {
-				last = (ImageLayer) iter.next();
+				last = (Layer) iter.next();
 				last.setRotationTo(amt);
 			} else {
-				((ImageLayer) iter.next()).setRotationTo(amt);
+				((Layer) iter.next()).setRotationTo(amt);
 			}
 		}
 		repaint();
@@ -1483,8 +1483,8 @@ public class DigitalTemplatePanel extends JPanel implements
 	
 	public void setShadowsVisible(boolean value) {
 		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
-			ShadowEffect shadow = layer.getShadow();
+			Layer layer = (Layer) iter.next();
+			ShadowLayer shadow = layer.getShadow();
 			if (shadow != null) {
 				shadow.setDirty(value);
 			}
@@ -1496,7 +1496,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	 */
 	public void setSelectedFlag(boolean value) {
 		for (Iterator iter = selectedLayers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			layer.setSelected(value);			
 		}
 		if (!value) {
@@ -1595,10 +1595,10 @@ public class DigitalTemplatePanel extends JPanel implements
 		try {
 			rendering = true;
 			for (Iterator iter = layers.iterator(); iter.hasNext();) {
-				ImageLayer layer = (ImageLayer) iter.next();
+				Layer layer = (Layer) iter.next();
 				ArrayList areas = layer.getImageAreas();
 				for (Iterator iter2 = areas.iterator(); iter2.hasNext();) {
-					PageImage area = (PageImage) iter2.next();
+					ImageSlot area = (ImageSlot) iter2.next();
 					if (area != null) {
 						area.waitForScaling();
 					}
@@ -1648,9 +1648,9 @@ public class DigitalTemplatePanel extends JPanel implements
 	 * at (120,80) goes to (115,80) on a fast nudge left.
 	 */
 	public void nudgeLeft(boolean fast) {
-		ImageLayer last = null;
+		Layer last = null;
 		for (Iterator iter = selectedLayers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			Rectangle2D bounds = layer.getDisplayBounds();
 			
 			Point center = new Point(
@@ -1669,9 +1669,9 @@ public class DigitalTemplatePanel extends JPanel implements
 	}
 	
 	public void nudgeRight(boolean fast) {
-		ImageLayer last = null;
+		Layer last = null;
 		for (Iterator iter = selectedLayers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			Rectangle2D bounds = layer.getDisplayBounds();
 			
 			Point center = new Point(
@@ -1690,9 +1690,9 @@ public class DigitalTemplatePanel extends JPanel implements
 	}
 	
 	public void nudgeUp(boolean fast) {
-		ImageLayer last = null;
+		Layer last = null;
 		for (Iterator iter = selectedLayers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			Rectangle2D bounds = layer.getDisplayBounds();
 			
 			Point center = new Point(
@@ -1711,9 +1711,9 @@ public class DigitalTemplatePanel extends JPanel implements
 	}
 	
 	public void nudgeDown(boolean fast) {
-		ImageLayer last = null;
+		Layer last = null;
 		for (Iterator iter = selectedLayers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			Rectangle2D bounds = layer.getDisplayBounds();
 			
 			Point center = new Point(
@@ -1737,9 +1737,9 @@ public class DigitalTemplatePanel extends JPanel implements
 	 */
 	public void rotateLayers90() {
 		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			layer.transpose();
-			PageImage area = layer.getFirstArea();
+			ImageSlot area = layer.getFirstArea();
 			if (area != null)
 				area.refreshCrop();
 		}
@@ -1750,10 +1750,10 @@ public class DigitalTemplatePanel extends JPanel implements
 	
 	public void rotateLayers180() {
 		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			layer.transpose();
 			layer.transpose();
-			PageImage area = layer.getFirstArea();
+			ImageSlot area = layer.getFirstArea();
 			if (area != null)
 				area.refreshCrop();
 		}
@@ -1764,11 +1764,11 @@ public class DigitalTemplatePanel extends JPanel implements
 	
 	public void rotateLayers270() {
 		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			layer.transpose();
 			layer.transpose();
 			layer.transpose();
-			PageImage area = layer.getFirstArea();
+			ImageSlot area = layer.getFirstArea();
 			if (area != null)
 				area.refreshCrop();
 		}
@@ -1779,9 +1779,9 @@ public class DigitalTemplatePanel extends JPanel implements
 	
 	public void flipLayersHorizontally() {
 		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			layer.flipHorizontal();
-			PageImage area = layer.getFirstArea();
+			ImageSlot area = layer.getFirstArea();
 			if (area != null)
 				area.refreshCrop();
 		}
@@ -1792,9 +1792,9 @@ public class DigitalTemplatePanel extends JPanel implements
 	
 	public void flipLayersVertically() {
 		for (Iterator iter = layers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			layer.flipVertical();
-			PageImage area = layer.getFirstArea();
+			ImageSlot area = layer.getFirstArea();
 			if (area != null)
 				area.refreshCrop();
 		}
@@ -1804,9 +1804,9 @@ public class DigitalTemplatePanel extends JPanel implements
 	}
 	
 	public void duplicateSelected() {
-		ImageLayer layer = (ImageLayer) getSelectedLayers().get(0);
+		Layer layer = (Layer) getSelectedLayers().get(0);
 		if (layer != null) {
-			ImageLayer copy = layer.copy();
+			Layer copy = layer.copy();
 			addLayer(copy);
 			repaint();
 		}
@@ -1815,7 +1815,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	
 	public String getToolTipText(MouseEvent e) {
 		String text = null;
-		PageImage area = findElement(e.getPoint());
+		ImageSlot area = findElement(e.getPoint());
 		if (area == null) return null;
 		ImageItem item = area.getPicture();
 		if (item != null) {
@@ -1837,7 +1837,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		mouseDown = true;
 		
 		if (e.isAltDown() && e.isControlDown() && e.isShiftDown()) {			
-			PageImage component = findHitElement(e.getPoint());
+			ImageSlot component = findHitElement(e.getPoint());
 			if (component != null) {
 				component.setHoldsImage(!component.getHoldsImage());
 				return;
@@ -1866,7 +1866,7 @@ public class DigitalTemplatePanel extends JPanel implements
 			return;
 		}
 		activeGuideLine = null;
-		ImageLayer l = layerAt(e.getPoint());
+		Layer l = layerAt(e.getPoint());
 		boolean isSelected = isSelected2(l);				
 		
 		if (!(e.isShiftDown() || e.isControlDown()) && !isSelected 
@@ -1892,7 +1892,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		if (selectedLayers.size() != 0) {
 			Iterator iter = selectedLayers.iterator();
 			while (iter.hasNext()) {
-				((ImageLayer) iter.next()).beginDrag(e.getPoint());
+				((Layer) iter.next()).beginDrag(e.getPoint());
 			}
 		} else {
 			editor.clearLayerProperties();
@@ -1923,7 +1923,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		editor.getCanvas().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		boolean changed = false;
 		for (Iterator iter = selectedLayers.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			// hasMoved is read before endDrag so the move is seen before the drag ends. A save is
 			// requested only if some layer moved.
 			if (!changed)
@@ -1933,7 +1933,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		repaint();
 		if (editor.isAddLayerToggled()) {
 			if (selectedLayers.size() == 1) {
-				ImageLayer layer = (ImageLayer) selectedLayers.get(0);
+				Layer layer = (Layer) selectedLayers.get(0);
 				Rectangle2D rect = layer.getDisplayBounds();
 				// In add-layer mode a layer still under 2x2 pixels came from a click without a
 				// drag, so it is discarded. changed is reset because removeLayer has already
@@ -1952,7 +1952,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	
 	public void mouseClicked(MouseEvent e) {
 		if (e.getClickCount() > 1) {
-			PageImage area = findElement(e.getPoint());
+			ImageSlot area = findElement(e.getPoint());
 			if (area != null) {
 				if (area instanceof TextLayer) {
 					((TextLayer) area).openEditor();
@@ -2012,8 +2012,8 @@ public class DigitalTemplatePanel extends JPanel implements
 	//CONTEXT MENU METHODS
 	
 	private void showPopupMenu(Point p) {
-        ImageLayer layer = layerAt(p);
-		PageImage pic = elementAt(p, false);
+        Layer layer = layerAt(p);
+		ImageSlot pic = elementAt(p, false);
         buildContextMenu(layer, pic).show(this, p.x, p.y);
 	}
 
@@ -2022,7 +2022,7 @@ public class DigitalTemplatePanel extends JPanel implements
      * Alignment needs two or more selected layers. Allow Image is not offered for PlacedImage
      * areas.
      */
-    public JPopupMenu buildContextMenu(ImageLayer layer, PageImage pic) {
+    public JPopupMenu buildContextMenu(Layer layer, ImageSlot pic) {
         menuLayer = layer;
         menuElement = pic;
         JPopupMenu menu = new JPopupMenu();
@@ -2176,7 +2176,7 @@ public class DigitalTemplatePanel extends JPanel implements
 			Collections.reverse(sorted);
 			int count = 0;
 			for (int i = 0; i < sorted.size() && count < selectedLayers.size(); i++) {
-				ImageLayer layer = (ImageLayer) sorted.get(i);
+				Layer layer = (Layer) sorted.get(i);
 				if (selectedLayers.contains(layer)) {
 					if (i != count)
 						moveLayer(layer, 1);
@@ -2191,7 +2191,7 @@ public class DigitalTemplatePanel extends JPanel implements
 			ArrayList sorted = (ArrayList) layers.clone();
 			int count = 0;
 			for (int i = 0; i < sorted.size() && count < selectedLayers.size(); i++) {
-				ImageLayer layer = (ImageLayer) sorted.get(i);
+				Layer layer = (Layer) sorted.get(i);
 				if (selectedLayers.contains(layer)) {
 					if (i != count)
 						moveLayer(layer, -1);
@@ -2204,7 +2204,7 @@ public class DigitalTemplatePanel extends JPanel implements
 			ArrayList sorted = (ArrayList) layers.clone();
 			int count = 0;
 			for (int i = 0; i < sorted.size() && count < selectedLayers.size(); i++) {
-				ImageLayer layer = (ImageLayer) sorted.get(i);
+				Layer layer = (Layer) sorted.get(i);
 				if (selectedLayers.contains(layer)) {
 					// Moves each selected layer to the top while keeping their relative order. For
 					// 5 layers with selected layers A at index 1 and B at index 3: A gets offset
@@ -2220,7 +2220,7 @@ public class DigitalTemplatePanel extends JPanel implements
 			ArrayList sorted = (ArrayList) layers.clone();
 			int count = 0;
 			for (int i = 0; i < sorted.size() && count < selectedLayers.size(); i++) {
-				ImageLayer layer = (ImageLayer) sorted.get(i);
+				Layer layer = (Layer) sorted.get(i);
 				if (selectedLayers.contains(layer)) {
 					// Same example for moving to the back: A gets offset -1 and lands at index 0.
 					// B is then at index 3, gets offset -3+1=-2, and lands at index 1, giving
@@ -2343,7 +2343,7 @@ public class DigitalTemplatePanel extends JPanel implements
 			if (optionSelected) {
 				// Moved layers leave the normal list and listeners, and are appended to the
 				// client-only list.
-				for (ImageLayer layer : (ArrayList<ImageLayer>) selectedLayers) {
+				for (Layer layer : (ArrayList<Layer>) selectedLayers) {
 					layers.remove(layer);
 					fireLayerRemoved(layer);
 					clientOnlyLayers.add(layer);
@@ -2356,7 +2356,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	public void setShapeOfSelected(String shape) {		
 		ArrayList selectedLayers = getSelectedLayers();
 		
-		for (ImageLayer layer : (ArrayList<ImageLayer>) selectedLayers) {
+		for (Layer layer : (ArrayList<Layer>) selectedLayers) {
 			layer.setShape(shape);
 		}
 		
@@ -2375,8 +2375,8 @@ public class DigitalTemplatePanel extends JPanel implements
 		if (areas != null) {
 			for (Iterator iter = areas.iterator(); iter.hasNext();) {
 				Object object = iter.next();
-				if (object instanceof PageImage) {
-					PageImage area = (PageImage) object;
+				if (object instanceof ImageSlot) {
+					ImageSlot area = (ImageSlot) object;
 					if (area != null && area.getHoldsImage() && !area.getPage().clientOnly) {
 						count++;
 					}
@@ -2486,7 +2486,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		
 		if (list != null) {
 			for (Object oLayer : list) {
-				ImageLayer layer = (ImageLayer) oLayer;
+				Layer layer = (Layer) oLayer;
 				if (layer != null)
 					layer.writeXml(dom, element, updateDescription, forSave);
 			}
@@ -2513,7 +2513,7 @@ public class DigitalTemplatePanel extends JPanel implements
         ToolTipManager.sharedInstance().unregisterComponent(this);
         if (layers != null) {
             for (Iterator iter = layers.iterator(); iter.hasNext();) {
-                ((ImageLayer) iter.next()).dispose();
+                ((Layer) iter.next()).dispose();
             }
         }
         if (layersListeners != null) {
@@ -2537,8 +2537,8 @@ public class DigitalTemplatePanel extends JPanel implements
 	
 	public static interface LayersUpdated {
 		public void onSelectionChanged(ArrayList selectedLayers);
-		public void onLayerAdded(ImageLayer layer);
-		public void onLayerRemoved(ImageLayer layer);
+		public void onLayerAdded(Layer layer);
+		public void onLayerRemoved(Layer layer);
 		public void onLayersReordered(ArrayList layers);
 		public void onLayersReplaced(ArrayList layers);
 	}
@@ -2550,10 +2550,10 @@ public class DigitalTemplatePanel extends JPanel implements
 		int count = 0;
 		ArrayList areas = getEditableLayers();
 		for (Iterator iter = areas.iterator(); iter.hasNext();) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			Iterator areaInter =  layer.getImageAreas().iterator();
 			while (areaInter.hasNext()) {
-				PageImage area = (PageImage) areaInter.next();
+				ImageSlot area = (ImageSlot) areaInter.next();
 				if (area.hasPicture()) {
 					count++;
 					break;
@@ -2573,10 +2573,10 @@ public class DigitalTemplatePanel extends JPanel implements
 		try {
 			rendering = true;
 			for (Iterator iter = layers.iterator(); iter.hasNext();) {
-				ImageLayer layer = (ImageLayer) iter.next();
+				Layer layer = (Layer) iter.next();
 				ArrayList areas = layer.getImageAreas();
 				for (Iterator iter2 = areas.iterator(); iter2.hasNext();) {
-					PageImage area = (PageImage) iter2.next();
+					ImageSlot area = (ImageSlot) iter2.next();
 					if(area != null) {
 						area.refreshCrop();
 						area.waitForScaling();

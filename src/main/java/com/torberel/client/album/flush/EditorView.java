@@ -26,11 +26,11 @@ public interface EditorView {
 	
 	public void setToolbarVisible(boolean toolbarVisible);
 	
-	public void addPhoto(ImageItem photo, CropMask selectedCropSet, PageImage pageImage);
+	public void addPhoto(ImageItem photo, CropMask selectedCropSet, ImageSlot pageImage);
 	
 	public ViewState getViewState();
 	
-	public CompositeEditor2 getSelectionModel();
+	public TemplateEditor getSelectionModel();
 	
 	public ThumbnailBrowser getToolState();
 	

@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class FrameLayer
-  extends ImageLayer
+  extends Layer
 {
   public FrameLayer(DigitalTemplatePanel flushPanel, int sequence, Rectangle2D template, ImageProject ia, Color color)
   {
@@ -97,10 +97,10 @@ public class FrameLayer
     }
     Object[] images = this.imageAreas.toArray();
     for (int i = images.length; i > 0; i--) {
-      ((PageImage)images[(i - 1)]).paintImage(graphics);
+      ((ImageSlot)images[(i - 1)]).paintImage(graphics);
     }
     for (int i = images.length; i > 0; i--) {
-      ((PageImage)images[(i - 1)]).paintContent(graphics);
+      ((ImageSlot)images[(i - 1)]).paintContent(graphics);
     }
     if (this.canvas.isSelected2(this)) {
       drawSelection(graphics, bounds);
@@ -120,13 +120,13 @@ public class FrameLayer
   
   public void setShape(String shapeName) {}
   
-  public void addDrawable(PageImage image)
+  public void addDrawable(ImageSlot image)
   {
     this.imageAreas.add(image);
   }
   
   /**
-   * Assumes every area is a PlacedImage; any other PageImage added through addDrawable fails the
+   * Assumes every area is a PlacedImage; any other ImageSlot added through addDrawable fails the
    * cast here.
    */
   public void effectiveOpacity()
@@ -187,7 +187,7 @@ public class FrameLayer
     {
       Element areaNode = doc.createElement("FrameImageArea");
       node.appendChild(areaNode);
-      ((PageImage)it.next()).writeXml(doc, areaNode, background, clientOnly);
+      ((ImageSlot)it.next()).writeXml(doc, areaNode, background, clientOnly);
     }
     if (this.imageShadow != null)
     {

@@ -52,7 +52,7 @@ public class ImageAreaShape {
 
 	protected Shape shape = null;
 
-	protected PageImage owner = null;
+	protected ImageSlot owner = null;
 
 	/**
 	 * Construct with a Shape that already exists.
@@ -60,7 +60,7 @@ public class ImageAreaShape {
 	 * @param	shape
 	 * @param	owner
 	 */
-	public ImageAreaShape(Shape shape, PageImage owner) {
+	public ImageAreaShape(Shape shape, ImageSlot owner) {
 		this.owner = owner;
 		setShape(shape);
 	}
@@ -71,7 +71,7 @@ public class ImageAreaShape {
 	 * @param	shapeElement	may be null
 	 * @param	owner
 	 */
-	public ImageAreaShape(Element shapeElement, PageImage owner)
+	public ImageAreaShape(Element shapeElement, ImageSlot owner)
 			throws Exception {
 		this.owner = owner;
 		if (shapeElement == null) {
@@ -323,7 +323,7 @@ public class ImageAreaShape {
 	 */
 	private void renderShape() throws Exception {
 	    owner.getPage().getCanvas().getEditor();
-		ToolSettings toolSettings = CompositeEditor2.getToolSettings(); 
+		ToolSettings toolSettings = TemplateEditor.getToolSettings(); 
 		
 		if (toolSettings.isCancelled()) {
 		    return;
@@ -341,7 +341,7 @@ public class ImageAreaShape {
         Graphics2D g2d = null;
         Graphics2D p2d = null;
         
-        ImageLayer page = owner.getPage();
+        Layer page = owner.getPage();
 		
 		try {
 		    float shapeRotation = page.getRotation();
@@ -667,7 +667,7 @@ public class ImageAreaShape {
 	private void renderShapeWithPadding() throws Exception {
 	    owner.getPage().getCanvas().getEditor();
 	    
-	    ToolSettings toolSettings = CompositeEditor2.getToolSettings(); 
+	    ToolSettings toolSettings = TemplateEditor.getToolSettings(); 
 
 	    Graphics2D g2d = null;
 	    Graphics2D p2d = null;
@@ -677,7 +677,7 @@ public class ImageAreaShape {
         BufferedImage paddingImage = null;
         BufferedImage alphaImage = null;
 	    
-	    ImageLayer page = owner.getPage();
+	    Layer page = owner.getPage();
 	    
 	    try {
 	        float shapeRotation = page.getRotation();

@@ -63,7 +63,7 @@ public class ImageSlot
   protected ImageProject albumContext = null;
   protected Rectangle2D imageBounds = null;
   protected boolean highlighted = false;
-  protected ImageLayer page = null;
+  protected Layer page = null;
   protected float borderWidth = 1.0F;
   protected Color borderColor = Color.black;
   protected boolean templateMode = false;
@@ -78,7 +78,7 @@ public class ImageSlot
   private Rectangle2D lastBounds = new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D);
   private static final int MASK_PADDING = 5;
 
-  public ImageSlot(Rectangle2D bounds, Shape shape, ImageLayer page, ImageItem picture, CropMask cropSet, ImageProject albumContext)
+  public ImageSlot(Rectangle2D bounds, Shape shape, Layer page, ImageItem picture, CropMask cropSet, ImageProject albumContext)
   {
     this.imageBounds = bounds;
     this.clipShape = shape;
@@ -98,7 +98,7 @@ public class ImageSlot
     reloadImage();
   }
 
-  public ImageSlot(ImageProject albumContext, Element slot, ImageLayer page, boolean templateMode)
+  public ImageSlot(ImageProject albumContext, Element slot, Layer page, boolean templateMode)
     throws Exception
   {
     this.albumContext = albumContext;
@@ -480,7 +480,7 @@ public class ImageSlot
     this.cropServices = null;
   }
 
-  public ImageLayer getPage()
+  public Layer getPage()
   {
     return this.page;
   }

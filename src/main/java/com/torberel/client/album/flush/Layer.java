@@ -168,7 +168,7 @@ public class Layer implements MouseMotionListener {
 	 * Painted before the background and slots, so it always lies beneath them. Rotation and corner
 	 * resizes mark it dirty.
 	 */
-	protected ShadowEffect imageShadow = null;
+	protected ShadowLayer imageShadow = null;
 	
 	/** The aspect ratio of this layer's display bounds when a resize starts */
 	protected double aspectRatio = 1.0;
@@ -345,7 +345,7 @@ public class Layer implements MouseMotionListener {
 		// one wins.
 		for (int i = 0; i < shadowList.getLength(); i++) {
 			Element shadowNode = (Element) shadowList.item(i);
-			imageShadow = new ShadowEffect(shadowNode, this, load);
+			imageShadow = new ShadowLayer(shadowNode, this, load);
 		}
 	
 	}
@@ -978,14 +978,14 @@ public class Layer implements MouseMotionListener {
 	/**
 	 * @param newShadow Object representing this layer's drop-shadow
 	 */
-	public void setShadow(ShadowEffect newShadow) {
+	public void setShadow(ShadowLayer newShadow) {
 		imageShadow = newShadow;
 	}
 	
 	/**
-	 * @return <code>ShadowEffect</code> the currently-specified dropshadow.
+	 * @return <code>ShadowLayer</code> the currently-specified dropshadow.
 	 */
-	public ShadowEffect getShadow() {
+	public ShadowLayer getShadow() {
 		return imageShadow;
 	}
 	

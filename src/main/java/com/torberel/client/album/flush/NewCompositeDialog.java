@@ -37,7 +37,7 @@ public class NewCompositeDialog implements ActionListener {
 
 	protected JDialog dialog = null;
 
-	protected CompositeEditor2 compositeHolder = null;
+	protected TemplateEditor compositeHolder = null;
 
 	protected JFrame frame = null;
 
@@ -57,7 +57,7 @@ public class NewCompositeDialog implements ActionListener {
 
 	protected String defaultHeight = null;
 
-	public NewCompositeDialog(CompositeEditor2 compositeHolder,
+	public NewCompositeDialog(TemplateEditor compositeHolder,
 			JFrame frame, ImageProject project, String width, String height) {
 		this.compositeHolder = compositeHolder;
 		this.frame = frame;

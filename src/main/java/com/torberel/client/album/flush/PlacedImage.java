@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
  * An image placed on a page. It is shown from an LR_ preview file beside imageFile and scaled by
  * zoom when painted.
  */
-public class PlacedImage extends PageImage {
+public class PlacedImage extends ImageSlot {
 
 	protected float zoom = 0.0F;
 
@@ -35,7 +35,7 @@ public class PlacedImage extends PageImage {
 	protected File imageFile = null;
 
 	public PlacedImage(Rectangle2D imageBounds, Shape clipShape,
-			ImageLayer page, ImageItem picture, CropMask cropSet,
+			Layer page, ImageItem picture, CropMask cropSet,
 			ImageProject albumContext, File file, Dimension highResSize) {
 
 		this.imageBounds = imageBounds;
@@ -57,7 +57,7 @@ public class PlacedImage extends PageImage {
 	 * Reads what writeXml writes. ImageX, ImageY, ImageWidth and ImageHeight must be present and
 	 * numeric, or parsing throws.
 	 */
-	public PlacedImage(ImageProject albumContext, Element node, ImageLayer page,
+	public PlacedImage(ImageProject albumContext, Element node, Layer page,
 			boolean templateMode) throws Exception {
 
 		this.albumContext = albumContext;
@@ -187,7 +187,7 @@ public class PlacedImage extends PageImage {
 		// nothing.
 		image = loadLowRes();
 		frameBounds = getDisplayArea();
-		scaleThread = new PageImage.MyScaleThread(image);
+		scaleThread = new ImageSlot.MyScaleThread(image);
 		scaleThread.setPriority(Thread.MIN_PRIORITY);
 		scaleThread.start();
 	}

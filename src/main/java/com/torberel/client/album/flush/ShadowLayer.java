@@ -38,7 +38,7 @@ import org.w3c.dom.Element;
  * size so they survive zoom.
  */
 public class ShadowLayer
-  extends PageImage
+  extends ImageSlot
 {
   /**
    * Print pixels per template unit. The render code repeats 250.0D as a literal, so both must
@@ -53,7 +53,7 @@ public class ShadowLayer
   protected boolean dirty = false;
   protected Color shadowColor = Color.black;
   
-  public ShadowLayer(Rectangle2D imageBounds, Shape clipShape, ImageLayer page)
+  public ShadowLayer(Rectangle2D imageBounds, Shape clipShape, Layer page)
   {
     this.radius = -222.0D;
     this.imageBounds = imageBounds;
@@ -68,7 +68,7 @@ public class ShadowLayer
    * ShadowOpacity, ShadowColorR/G/B, Radius, OffsetX and OffsetY must all be present, or parsing
    * throws. UserMaskRotation is optional.
    */
-  public ShadowLayer(Element node, ImageLayer page, boolean templateMode)
+  public ShadowLayer(Element node, Layer page, boolean templateMode)
     throws Exception
   {
     this.page = page;
@@ -138,7 +138,7 @@ public class ShadowLayer
    * Values go through the pixel getters and setters, so each is re-expressed against the new
    * layer's page bounds.
    */
-  public ShadowLayer copyFor(ImageLayer page)
+  public ShadowLayer copyFor(Layer page)
   {
     Rectangle2D area = new Rectangle2D.Double();
     area.setRect(this.imageBounds);
@@ -348,7 +348,7 @@ public class ShadowLayer
     this.shadowColor = newColor;
   }
   
-  public ImageLayer getOwner()
+  public Layer getOwner()
   {
     return this.page;
   }
@@ -443,7 +443,7 @@ public class ShadowLayer
       if ((this.page instanceof TextLayer2))
       {
         TextLayer2 textLayer = (TextLayer2)this.page;
-        StyledText text = textLayer.getTextStyle();
+        TextLayer text = textLayer.getTextStyle();
         this.clipShape = text.getOutline();
       }
       else

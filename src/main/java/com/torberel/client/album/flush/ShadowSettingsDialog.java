@@ -365,7 +365,7 @@ public class ShadowSettingsDialog
 	}
 	
 	private void registerShortcuts() {
-		final CompositeEditor2 cEditor = editor.getEditor();
+		final TemplateEditor cEditor = editor.getEditor();
 		
 		AbstractAction actionZ =  new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
@@ -493,7 +493,7 @@ public class ShadowSettingsDialog
 		// Turning the shadow on builds a new shadow from the current field values for every
 		// selected layer, replacing any shadow it had.
 		if(isSelected) {
-			for(ImageLayer l : (ArrayList<ImageLayer>) editor.getSelectedLayers()) {
+			for(Layer l : (ArrayList<Layer>) editor.getSelectedLayers()) {
 				l = applyShadow(l);
                 if(l instanceof TextLayer2 && textShadowsAllowed)
                     hasAnyTextLayers = true;
@@ -520,7 +520,7 @@ public class ShadowSettingsDialog
 				AppSettings.setShowOpenWarning(!((Boolean)objs[1]).booleanValue());
 			}
 		} else {
-			for(ImageLayer l : (ArrayList<ImageLayer>) editor.getSelectedLayers()) {
+			for(Layer l : (ArrayList<Layer>) editor.getSelectedLayers()) {
 				l = removeShadow(l);
 			}	
 		}
@@ -529,7 +529,7 @@ public class ShadowSettingsDialog
 		editListener.isReady();
 	}
 	
-	private ImageLayer applyShadow(ImageLayer l) {
+	private Layer applyShadow(Layer l) {
 		ShadowLayer s = null;
 		// Shadows are created with unit world bounds.
 		Rectangle2D.Double worldBounds = new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0);
@@ -552,7 +552,7 @@ public class ShadowSettingsDialog
 		s.setOpacity(Float.parseFloat(opacityField.getText())/100f);
 		s.setOffsetX(Integer.parseInt(xOffsetField.getText()));
 		s.setOffsetY(Integer.parseInt(yOffsetField.getText()));
-        PageImage pg = l.getFirstArea();
+        ImageSlot pg = l.getFirstArea();
         if(pg!=null)
         {
             // When the first area has a user mask file, that file becomes the shadow's source.
@@ -565,7 +565,7 @@ public class ShadowSettingsDialog
 		return l;
 	}
 	
-	private ImageLayer removeShadow(ImageLayer l) {
+	private Layer removeShadow(Layer l) {
 		l.setShadow((ShadowLayer)null);
 		return l;
 	}
@@ -576,7 +576,7 @@ public class ShadowSettingsDialog
 	 */
 	private void applyToAllLayers() {
 		if(editor.getSelectedLayers().size() > 0) {
-			for(ImageLayer l : (ArrayList<ImageLayer>) editor.getSelectedLayers()) {
+			for(Layer l : (ArrayList<Layer>) editor.getSelectedLayers()) {
 				applySettingsTo(l);
 			}
 			editor.repaint();
@@ -587,7 +587,7 @@ public class ShadowSettingsDialog
 	 * Applies the set of settings to the given layer
 	 * @param l
 	 */
-	private void applySettingsTo(ImageLayer l ) {
+	private void applySettingsTo(Layer l ) {
 		// Layers without a shadow are left alone. Colour is not changed here, only through
 		// applyChosenColor.
 		if(l.hasShadow()) {
@@ -608,16 +608,16 @@ public class ShadowSettingsDialog
 	 * defaults.
 	 */
 	private void selectFirstLayer() {
-		ImageLayer l = null;
+		Layer l = null;
 		if(editor.getSelectedLayers().size() != 0) {
-			l = (ImageLayer)editor.getSelectedLayers().get(0);
+			l = (Layer)editor.getSelectedLayers().get(0);
 		} else if(editor.getLayers().size() != 0) {
-			l = (ImageLayer)editor.getLayers().get(0);
+			l = (Layer)editor.getLayers().get(0);
 		}
 		loadSettingsFrom(l);
 	}
 	
-	public void loadSettingsFrom(ImageLayer l) {
+	public void loadSettingsFrom(Layer l) {
 		boolean isTextLayer = (l instanceof TextLayer2);
 		
 		// Check/set the defaults for the fields.
@@ -682,7 +682,7 @@ public class ShadowSettingsDialog
 		
 		colorButton.setBackground(c);
 		// Recolours every selected layer that already has a shadow.
-		for(ImageLayer l : (ArrayList<ImageLayer>) editor.getSelectedLayers()){
+		for(Layer l : (ArrayList<Layer>) editor.getSelectedLayers()){
 			ShadowLayer s = l.getShadow();
 			if(s != null) {
 				s.setShadowColor(c);

@@ -980,10 +980,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if (composite == null) {
 			return;
 		}
-		ImageLayer layer = null;
+		Layer layer = null;
 		Iterator iter = composite.getSelectedLayers().iterator();
 		while (iter.hasNext()) {
-			layer = (ImageLayer)iter.next();
+			layer = (Layer)iter.next();
 			savedLayers.add(layer.getLayerId());
 		}
 	}
@@ -1021,7 +1021,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		Iterator iter = selectedLayers.iterator();
 		
 		while(iter.hasNext()) {
-			ImageLayer currentLayer = (ImageLayer) iter.next();
+			Layer currentLayer = (Layer) iter.next();
 			if(currentLayer instanceof TextLayer2) {
 				((TextLayer2) currentLayer).getTextStyle().setFontSize(size);
 				((TextLayer2) currentLayer).getTextStyle().refreshFont();
@@ -1040,7 +1040,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		
 		Iterator iter = savedLayers.iterator();
 		while (iter.hasNext()) {
-			ImageLayer sl = ((ImageLayer)iter.next()).getLayerId();
+			Layer sl = ((Layer)iter.next()).getLayerId();
 			if (sl != null)
 				composite.deselectLayer(sl);
 		}
@@ -1138,7 +1138,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// A property that matches none of the names, including null, leaves rect as built from all
 		// four fields. In that case every selected layer gets that whole rectangle.
 		for(Iterator it = layers.iterator(); it.hasNext(); ) {
-			ImageLayer layer = (ImageLayer) it.next();
+			Layer layer = (Layer) it.next();
 			Rectangle2D dr = layer.getDisplayBounds();
 			if("sizex".equals(property) || "x".equals(property)) {
 				rect = new Rectangle2D.Double(newX, dr.getY(), dr.getWidth(), dr.getHeight());
@@ -1208,10 +1208,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		updateTintButton(color);
 
 		ArrayList layers = composite.getSelectedLayers();
-		ImageLayer l = null;
+		Layer l = null;
 		Iterator iter = layers.iterator();
 		while (iter.hasNext()) {
-			l = (ImageLayer)iter.next();
+			l = (Layer)iter.next();
 			l.setTint(color);
 			if (alphaChange) {
 				ShadowLayer shadow = l.getShadow();
@@ -1242,10 +1242,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		borderTintButton.setBackground(color);
 
 		ArrayList layers = composite.getSelectedLayers();
-		ImageLayer l = null;
+		Layer l = null;
 		Iterator iter = layers.iterator();
 		while (iter.hasNext()) {
-			l = (ImageLayer)iter.next();
+			l = (Layer)iter.next();
 			l.setBorderColor(color);
 		}
 		composite.repaint();
@@ -1377,7 +1377,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		opacityDialog.setVisible(true);
 	}
 	
-	public void showLayerProperties(ImageLayer layer) {
+	public void showLayerProperties(Layer layer) {
 		// This fills the toolbar and fields from one layer without writing anything back. Each
 		// guard flag is raised around the setter that would otherwise fire this class's own
 		// listener. Without them, the slider would reset opacity on every selected layer, the
@@ -1470,10 +1470,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		ignoreDocumentEvents = false;
 		
 		if (shadowWindow != null) {
-			shadowWindow.setLayer((ImageLayer)null);
+			shadowWindow.setLayer((Layer)null);
 		}
 		if (maskWindow != null) {
-			maskWindow.setLayer((ImageLayer)null);
+			maskWindow.setLayer((Layer)null);
 		}
 	}
 
@@ -1517,7 +1517,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// Requires at least one selected layer, because get(0) on an empty ArrayList throws
 		// IndexOutOfBoundsException. Unlike showLayerProperties, this only rewrites the four
 		// geometry fields.
-		ImageLayer layer = (ImageLayer)(composite.getSelectedLayers().get(0));
+		Layer layer = (Layer)(composite.getSelectedLayers().get(0));
 
 		Rectangle2D rect = layer.getDisplayBounds();
 		
@@ -1849,14 +1849,14 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		File lastDir = null;
 		Iterator lIter = panel.getLayers().iterator();
 		while (lIter.hasNext()) {
-			ImageLayer layer = (ImageLayer)lIter.next();
+			Layer layer = (Layer)lIter.next();
 			
 			if(layer instanceof TextLayer2) {
 				continue;
 			}
 			Iterator pIter = layer.getImageAreas().iterator();
 			while (pIter.hasNext()) {
-				PageImage ia = (PageImage)pIter.next();
+				ImageSlot ia = (ImageSlot)pIter.next();
 				ImageItem item = ia.getPicture();
 				if (item == null) {
 					continue;
@@ -2022,7 +2022,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		}
 		
 		for (Iterator iter = composite.getElements().iterator(); iter.hasNext(); ) {
-			PageImage elem = (PageImage)iter.next();
+			ImageSlot elem = (ImageSlot)iter.next();
 			elem.resetShape();
 		}
 		
@@ -2037,7 +2037,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				try {
 					DigitalTemplatePanel tempComp = new DigitalTemplatePanel(this, imageMain.getCurrentProject(), composite.getTemplateFile(), true);
 					for (Iterator iter = tempComp.getElements().iterator(); iter.hasNext(); ) {
-						PageImage elem = (PageImage)iter.next();
+						ImageSlot elem = (ImageSlot)iter.next();
 						elem.writeXmlPlaceholder();
 					}
 
@@ -2090,7 +2090,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		
 		updateTitle(newFileName);
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-			((ImageLayer)iter.next()).dispose();
+			((Layer)iter.next()).dispose();
 		}
 		
 		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -2197,7 +2197,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		}
 		int count = 0;
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			if (layer.getShadow() != null && layer.getShadow().isDirty()) {
 				count++;
 			}
@@ -2530,7 +2530,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			return;
 		}
 		updateUndoButtons();
-		showLayerProperties((ImageLayer)layers.get(0));
+		showLayerProperties((Layer)layers.get(0));
 		composite.setSelectedLayers(layers);
 	}
 	
@@ -2622,7 +2622,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 					try {
 						DigitalTemplatePanel tempComp = new DigitalTemplatePanel(this, imageMain.getCurrentProject(), composite.getTemplateFile(), true);
 						for (Iterator iter = tempComp.getElements().iterator(); iter.hasNext(); ) {
-							((PageImage)iter.next()).writeXmlPlaceholder();
+							((ImageSlot)iter.next()).writeXmlPlaceholder();
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -2776,7 +2776,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// afterwards.
 		int count = 1;
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer)iter.next();
+			Layer layer = (Layer)iter.next();
 			if (layer.getShadow() != null && layer.getShadow().isDirty()) {
 				layer.getShadow().save();
 				layer.getShadow().setDirty(false);
@@ -2788,7 +2788,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	private boolean allImagesLoaded() throws Exception {
 		boolean complete = true;
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer)iter.next();
+			Layer layer = (Layer)iter.next();
 			if (layer instanceof TextLayer2 && !((TextLayer2)layer).isComplete()) {
 				complete = false;
 			}
@@ -2798,7 +2798,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	
 	private void renderLayers() throws Exception {
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer)iter.next();
+			Layer layer = (Layer)iter.next();
 			if (!(layer instanceof TextLayer2)) {
 				layer.renderImage();
 			}
@@ -2812,7 +2812,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	public void saveAllLayers(DigitalTemplatePanel mtp) throws Exception {
 		// Text layers are skipped, and every other layer must have a page image.
 		for (Iterator iter = mtp.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer)iter.next();
+			Layer layer = (Layer)iter.next();
 			if (!(layer instanceof TextLayer2)) {
 				layer.getPageImage().saveImage();
 			}
@@ -2823,7 +2823,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// Three steps per non-text layer with active adjustments, so four such layers give 12.
 		int steps = 0;
 		for (Iterator iter = mtp.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer)iter.next();
+			Layer layer = (Layer)iter.next();
 			if (!(layer instanceof TextLayer2) && layer.getPageImage().adjustments.isActive()) {
 				steps += 3;
 			}
@@ -2903,8 +2903,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			copyTemplateResources(file.getParentFile(), imagesDir, compositeDir, layout);
 			composite.setDescription(XmlUtils.readDescription(file));
 			for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-				ImageLayer layer = (ImageLayer) iter.next();
-				PageImage image = layer.getPageImage();
+				Layer layer = (Layer) iter.next();
+				ImageSlot image = layer.getPageImage();
 				if (image != null && image.getMaskFile() != null) {
 					TemplateFiles.copyMask(compositeDir,
 							new File(file.getParent() + File.separator + "Masks", image.getMaskFile().getName()),
@@ -2969,13 +2969,13 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	
 	protected static void copyTemplateResources(File sourceDir, File imagesDir, File compositeDir, DigitalTemplatePanel template) throws IOException {
 		for (Iterator iter = template.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer) iter.next();
-			PageImage image = layer.getPageImage();
+			Layer layer = (Layer) iter.next();
+			ImageSlot image = layer.getPageImage();
 			if (layer.getShadow() != null) {
 				TemplateFiles.copyShadowFiles(sourceDir, compositeDir, layer.getShadow(), true, false);
 			}
-			if (image instanceof EmbeddedImage) {
-				TemplateFiles.copyEmbeddedFiles(sourceDir, compositeDir, (EmbeddedImage) image, true, false);
+			if (image instanceof PlacedImage) {
+				TemplateFiles.copyEmbeddedFiles(sourceDir, compositeDir, (PlacedImage) image, true, false);
 			}
 		}
 	}
@@ -2985,16 +2985,16 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			public void run() {
 				try {
 					for (Iterator iter = template.getLayers().iterator(); iter.hasNext(); ) {
-						ImageLayer layer = (ImageLayer) iter.next();
-						PageImage image = layer.getPageImage();
+						Layer layer = (Layer) iter.next();
+						ImageSlot image = layer.getPageImage();
 						if (image != null) {
 							TemplateFiles.copyImageFiles(sourceDir, compositeDir, image);
 						}
 						if (layer.getShadow() != null) {
 							TemplateFiles.copyShadowFiles(sourceDir, compositeDir, layer.getShadow(), false, true);
 						}
-						if (image instanceof EmbeddedImage) {
-							TemplateFiles.copyEmbeddedFiles(sourceDir, compositeDir, (EmbeddedImage) image, false, true);
+						if (image instanceof PlacedImage) {
+							TemplateFiles.copyEmbeddedFiles(sourceDir, compositeDir, (PlacedImage) image, false, true);
 						}
 						TemplateFiles.copyLayerResources(sourceDir, compositeDir, layer);
 					}
@@ -3012,7 +3012,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		thread.start();
 	}
 	
-	public void editCrop(ImageItem item, CropMask crop, PageImage image) {
+	public void editCrop(ImageItem item, CropMask crop, ImageSlot image) {
 		if (editor instanceof EditorView) {
 			editor.editCrop(item, crop, image);
 		}
@@ -3198,7 +3198,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			while (iter.hasNext()) {
 				Object layer = iter.next();
 				if (!(layer instanceof TextLayer2))
-					((ImageLayer)layer).getPageImage().refreshShape();
+					((Layer)layer).getPageImage().refreshShape();
 			}
 			repaint();
 			return;
@@ -3652,7 +3652,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if (composite != null) {
 			Iterator lIter = composite.getLayers().iterator();
 			while (lIter.hasNext()) {
-				ImageLayer imageLayer = (ImageLayer)lIter.next();
+				Layer imageLayer = (Layer)lIter.next();
 				
 				// Text layers update their position after the canvas has been revalidated, so they
 				// follow the new layout.
@@ -3752,7 +3752,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		int newValue = ((JSlider) e.getSource()).getValue();
 		Iterator itr = composite.getSelectedLayers().iterator();
 		while(itr.hasNext()) {
-			ImageLayer layer = (ImageLayer)itr.next();
+			Layer layer = (Layer)itr.next();
 			layer.setOpacity((float)(newValue / 100.0));
 		}
 		opacityField.setText(String.valueOf(newValue));
@@ -3776,7 +3776,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				float size = Float.parseFloat((String)item);
 				Iterator itr = composite.getSelectedLayers().iterator();
 				while(itr.hasNext()) {
-					ImageLayer layer = (ImageLayer)itr.next();
+					Layer layer = (Layer)itr.next();
 					layer.setBorderWidth(size);
 				}
 				composite.repaint();

@@ -436,9 +436,9 @@ public class TemplateFiles {
 		panel.getDirectory();
 		Iterator layerIterator=panel.getLayers().iterator();
 		while(layerIterator.hasNext()){
-			ImageLayer layer=(ImageLayer)layerIterator.next();
+			Layer layer=(Layer)layerIterator.next();
 
-			PageImage isource=layer.getFirstArea();
+			ImageSlot isource=layer.getFirstArea();
 			if(isource!=null){
 				try{
 					// A null rootDir means files are read from where the image currently points.
@@ -488,7 +488,7 @@ public class TemplateFiles {
 	public static void copyMaskFiles(
 								File rootDir,
 								File copiedMaskFile,
-								PageImage isource,
+								ImageSlot isource,
 								ShadowLayer shadow
 							)throws IOException{
 		// mkdir creates only one level, so rootDir must already exist.
@@ -539,7 +539,7 @@ public class TemplateFiles {
 		}
 
 
-	public static void copyImageFile(File rootDir, File destDir, PageImage image)
+	public static void copyImageFile(File rootDir, File destDir, ImageSlot image)
 			throws IOException {
 
 		File maskFileError=image.getMaskFile();
@@ -740,7 +740,7 @@ public class TemplateFiles {
 
 	}
 
-	public static void copyLayerFile(File rootDir, File destDir, ImageLayer layer)
+	public static void copyLayerFile(File rootDir, File destDir, Layer layer)
 	throws IOException {
 
 		// Only an opacity of exactly 1.0 skips the mask. If the mask file does not exist, it is
@@ -771,7 +771,7 @@ public class TemplateFiles {
 		return imagesDir;
 	}
 
-	public static void deleteTemplate(TemplateEntry templateEntry, CompositeEditor2 compEdit)
+	public static void deleteTemplate(TemplateEntry templateEntry, TemplateEditor compEdit)
 			throws Exception {
 		// The whole folder holding the template file is deleted before the list and groups are
 		// updated, so a failed delete leaves them unchanged.

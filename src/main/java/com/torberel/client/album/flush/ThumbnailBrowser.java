@@ -32,9 +32,9 @@ import javax.swing.ScrollPaneConstants;
  * created for this composite in the Composite Editor to pick from.
  */
 public class ThumbnailBrowser extends JPanel implements ActionListener,
-		MouseListener, CompositeEditor2.CompositeUpdated,ImageGroup.ImageGroupListener {
+		MouseListener, TemplateEditor.CompositeUpdated,ImageGroup.ImageGroupListener {
 
-	protected CompositeEditor2 composite = null;
+	protected TemplateEditor composite = null;
 
 	protected ImageProject project = null;
 
@@ -57,7 +57,7 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 	 * @param project
 	 *            The project the composite belongs to
 	 */
-	public ThumbnailBrowser(final CompositeEditor2 composite,
+	public ThumbnailBrowser(final TemplateEditor composite,
 			ImageProject project) {
 		super();
 		this.composite = composite;
@@ -320,7 +320,7 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 	public void mouseExited(MouseEvent me) {
 	}
 
-	public void setComposite(ImageProject project, CompositeEditor2 composite) {
+	public void setComposite(ImageProject project, TemplateEditor composite) {
 
 		// A null project only clears the panel. The previous composite and project fields are
 		// kept.

@@ -2,7 +2,7 @@ package com.torberel.client.album.flush.gen;
 
 import com.torberel.client.ImageProject;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
-import com.torberel.client.album.flush.ImageLayer;
+import com.torberel.client.album.flush.Layer;
 import com.torberel.client.album.flush.TemplateGroup;
 import com.torberel.client.album.flush.TextLayer2;
 import com.torberel.utils.OrderContext;
@@ -21,7 +21,7 @@ import java.util.List;
 public class BorderPageExporter extends PageExporter
 {
 	/**
-	 * Also used as the colour of every wrap ImageLayer in drawWrapLayers, not only for text.
+	 * Also used as the colour of every wrap Layer in drawWrapLayers, not only for text.
 	 */
 	public static final Color textColor = Color.BLACK;
 	public static final Color backgroundColor = Color.WHITE;
@@ -74,8 +74,8 @@ public class BorderPageExporter extends PageExporter
 		for (Iterator iIt = layers.iterator(); iIt.hasNext();)
 		{
 			WrapLayerDisplayInfo info = (WrapLayerDisplayInfo)iIt.next();
-			ImageLayer layer =
-				new ImageLayer(template, 0, info.getRect(), project,
+			Layer layer =
+				new Layer(template, 0, info.getRect(), project,
 						textColor, info.getOpacity(), true);
 			template.addLayer(layer);			
 		}

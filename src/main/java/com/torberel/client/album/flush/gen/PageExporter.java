@@ -2,7 +2,7 @@ package com.torberel.client.album.flush.gen;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.album.flush.CompositeEditor2;
+import com.torberel.client.album.flush.TemplateEditor;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.client.album.flush.TemplateGroup;
 import com.torberel.utils.OrderContext;
@@ -35,8 +35,8 @@ public abstract class PageExporter
 	{
 		ImageMain main = ImageMain.instance;
 		ImageProject project = main.getCurrentProject();
-		CompositeEditor2 editor =
-			CompositeEditor2.createTemplateEditor(main, new Dimension(600, 600));
+		TemplateEditor editor =
+			TemplateEditor.createTemplateEditor(main, new Dimension(600, 600));
 		DigitalTemplatePanel template =
 			DigitalTemplatePanel.create(project, editor, width, height, 72);
 		template.setDefaultPrintSize(size);

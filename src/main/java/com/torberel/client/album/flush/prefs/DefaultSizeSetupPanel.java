@@ -2,7 +2,7 @@ package com.torberel.client.album.flush.prefs;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.album.flush.CompositeEditor2;
+import com.torberel.client.album.flush.TemplateEditor;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.client.album.flush.TemplateEntry;
 import com.torberel.client.album.flush.TemplateSizes;
@@ -184,8 +184,8 @@ public class DefaultSizeSetupPanel extends TitledPrefsPanel
     	File templateFile = new File(templateDir, "template.xml");
 		ImageMain main = ImageMain.instance;
 		ImageProject project = main.getCurrentProject();
-		CompositeEditor2 editor =
-			CompositeEditor2.createTemplateEditor(main, new Dimension(600,600));
+		TemplateEditor editor =
+			TemplateEditor.createTemplateEditor(main, new Dimension(600,600));
 		return new DigitalTemplatePanel(editor, project, templateFile, true);
     }
     
