@@ -103,7 +103,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		add(createPropertiesBar(), "3,1"); // Add a panel for variables of the
 											// currently-selected element
 
-		layout.a(1, 0D);
+		layout.setColumn(1, 0D);
 
 		// Show the toolbar
 		setToolbarVisible(true);

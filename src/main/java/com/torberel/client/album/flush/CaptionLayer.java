@@ -75,8 +75,8 @@ public class CaptionLayer extends TextLayer2 {
     {
         if(!textStyle.getText().trim().equals(""))
         {
-            textStyle.autoSize();
-            textStyle.repaintLayer();
+            textStyle.updatePosition();
+            getCanvas().repaint();
         }
     }
 

@@ -896,7 +896,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		Layer layer = null;
 		Object[] layerArray = layers.toArray();
 		for (int i = layerArray.length; i>0; i--) {
-            if (((Layer) layerArray[i-1]).isNearPoint(p)) {
+            if (((Layer) layerArray[i-1]).isHit(p)) {
             	return ((Layer) layerArray[i-1]);
             }
         }
@@ -1960,7 +1960,7 @@ public class DigitalTemplatePanel extends JPanel implements
 					CropMask cropSet = area.getCropSet();
 					ImageItem item = area.getPicture();
 					if (cropSet != null && item != null) {
-						editor.notifyLayerChanged(item, cropSet, area);
+						editor.editCrop(item, cropSet, area);
 					}
 				}
 				return;
@@ -2102,7 +2102,7 @@ public class DigitalTemplatePanel extends JPanel implements
         }
         
         
-        if (editor.getPrefs().isClientOnlyEnabled()) {
+        if (editor.getPreferences().isClientOnlyEnabled()) {
         	if (!ImageMain.instance.isTrialMode()) {
         		item = new JMenuItem("Make Client-Only");
         		item.addActionListener(this);

@@ -171,7 +171,7 @@ public class FrameLayer
     node.appendChild(XmlUtils.createElementNode(doc, "Height", String.valueOf(relativeBounds.getHeight())));
     // Absolute bounds are computed on demand so MaxX and MaxY are never read from null.
     if (this.absoluteBounds == null) {
-      updateAbsoluteBounds(getDisplayBounds());
+      setDisplayBounds(getDisplayBounds());
     }
     node.appendChild(XmlUtils.createElementNode(doc, "MaxX", String.valueOf(this.absoluteBounds.getWidth())));
     node.appendChild(XmlUtils.createElementNode(doc, "MaxY", String.valueOf(this.absoluteBounds.getHeight())));

@@ -152,7 +152,7 @@ public class ImageSlot
 
       services = slot.getElementsByTagName("CropService");
 
-      Lab lab = page.getCanvas().getEditor().getLab();
+      Lab lab = page.getCanvas().getEditor().getAppSettings();
       String defLab = lab == null ? null : lab.getDefaultCropService();
       String altLab = lab == null ? null : lab.getAlternateCropService();
 
@@ -571,7 +571,7 @@ public class ImageSlot
     boolean hit = false;
     if ((checkHolds) && (!this.holdsImage)) return hit;
     updateShape();
-    hit = this.page.isNearPoint(p);
+    hit = this.page.isHit(p);
     return hit;
   }
 

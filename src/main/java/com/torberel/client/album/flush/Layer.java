@@ -300,7 +300,7 @@ public class Layer implements MouseMotionListener {
 		int alpha = 255;
 
 		// Files older than template 1.5 store no alpha, so their colors load fully opaque (255).
-		if (canvas.getTemplateVersion() >= 1.5) {
+		if (canvas.getVersionNumber() >= 1.5) {
 			String alphaValue = XmlUtils.getElementText(xmlNode, "ColorA");
 			if (alphaValue != null)
 				alpha = Integer.parseInt(alphaValue);
@@ -391,7 +391,7 @@ public class Layer implements MouseMotionListener {
 
         // Depending on this project's Template Version (e.g. 1.0, 1.1, ...),
 		// handle the bounds differently...
-		if (canvas.getTemplateVersion() <= 1.1) {
+		if (canvas.getVersionNumber() <= 1.1) {
 			// Up to template 1.1, relativeBounds is snapped to whole pixels at the current canvas
 			// size. absoluteBounds keeps the unrounded values.
 			x = Double.parseDouble(xValue);
@@ -1897,12 +1897,12 @@ public class Layer implements MouseMotionListener {
 		
 		// Determine whether we should we limit drag bounds?
 		this.limitBounds =
-			((Boolean) canvas.getEditor().getSettings().get("limit-bounds")).booleanValue();
+			((Boolean) canvas.getEditor().getPreferences().get("limit-bounds")).booleanValue();
 		
 		// Settings are read again at every drag start, so a change takes effect on the next drag.
 		// The settings must hold a Boolean and an Integer under these keys.
 		if(!ImageMain.standalone)
-		   snapInc = ((Integer) canvas.getEditor().getSettings().get("SnapToGridDefaultValue")).intValue();
+		   snapInc = ((Integer) canvas.getEditor().getPreferences().get("SnapToGridDefaultValue")).intValue();
 		else
 		   snapInc = AppSettings.getSnapTolerance();
 

@@ -70,7 +70,7 @@ public class PlacedImage extends ImageSlot {
 			imageFile = page.getCanvas().resolveFile(imageFileName);
 			
 			File dataDir = AppSettings.getDataDir();
-			File canvasDir = page.getCanvas().getCanvasDir();
+			File canvasDir = page.getCanvas().getDirectory();
 			// A canvas directory whose path contains the data directory path supplies the image by
 			// name. Otherwise, if the LR_ preview is missing, an Images folder one level up is
 			// used, so /a/b/c/pic.jpg becomes /a/b/Images/pic.jpg.

@@ -461,7 +461,7 @@ public class ShadowSettingsDialog
                         JComponent co = ((JComponent)d.getFocusOwner()).getRootPane();
                         Container p = co.getParent();
                         if(p instanceof TemplateFilePanel || p instanceof ShadowSettingsDialog)
-                            cEditor.removeSelectedLayers();
+                            cEditor.deleteSelectedLayers();
                     }
                 }
             }
@@ -592,10 +592,10 @@ public class ShadowSettingsDialog
 		// applyChosenColor.
 		if(l.hasShadow()) {
 			ShadowLayer s = l.getShadow();
-			s.setRadius(radiusField.getValue2());
-			s.setOffsetX(xOffsetField.getValue2());	
-			s.setOffsetY(yOffsetField.getValue2());
-			s.setOpacity((float)(opacityField.getValue2()/100.0));
+			s.setRadius(radiusField.getValue());
+			s.setOffsetX(xOffsetField.getValue());	
+			s.setOffsetY(yOffsetField.getValue());
+			s.setOpacity((float)(opacityField.getValue()/100.0));
 			s.refreshShadow();
 		}
 	}

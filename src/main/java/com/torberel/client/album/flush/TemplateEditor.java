@@ -413,7 +413,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			this.add(expandedToolbar, "3,1");
 		} else {
 			this.add(compactToolbar, "3,1");
-			layout.a(1, 0);
+			layout.setColumn(1, 0);
 			setLock(true);
 		}
 		
@@ -1024,8 +1024,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			Layer currentLayer = (Layer) iter.next();
 			if(currentLayer instanceof TextLayer2) {
 				((TextLayer2) currentLayer).getTextStyle().setFontSize(size);
-				((TextLayer2) currentLayer).getTextStyle().refreshFont();
-				((TextLayer2) currentLayer).getTextStyle().resizeToText();
+				((TextLayer2) currentLayer).getTextStyle().resetAttributes();
+				((TextLayer2) currentLayer).getTextStyle().updatePosition();
 				((TextLayer2) currentLayer).getTextStyle().setFontSize(size);
 			}
 		}
@@ -1109,7 +1109,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if(inches) {
 			// Pixels per inch is the composite's width divided by its scale. A 2000 px wide
 			// composite with scale 10 gives 200, so 1.5 in becomes 300 px.
-			double inchConstant = size.getWidth() / composite.getScale();
+			double inchConstant = size.getWidth() / composite.getTemplateWidth();
 			x = x * inchConstant;
 			y = y * inchConstant;
 			width = width * inchConstant;
@@ -1212,11 +1212,11 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		Iterator iter = layers.iterator();
 		while (iter.hasNext()) {
 			l = (Layer)iter.next();
-			l.setTint(color);
+			l.setColor(color);
 			if (alphaChange) {
 				ShadowLayer shadow = l.getShadow();
 				if (shadow != null) {
-					shadow.refresh();
+					shadow.refreshShadow();
 				}
 			}
 		}
@@ -1246,7 +1246,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		Iterator iter = layers.iterator();
 		while (iter.hasNext()) {
 			l = (Layer)iter.next();
-			l.setBorderColor(color);
+			l.setAreasColor(color);
 		}
 		composite.repaint();
 		composite.setModified(true);
@@ -1391,9 +1391,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		itemEventsEnabled = false;
 		// The combo only lists "0" to "15". A rounded width outside that range is not in the list,
 		// and a non-editable JComboBox then keeps its previous selection.
-		borderSizeCombo.setSelectedItem(String.valueOf(Math.round(layer.getBorderWidth())));
+		borderSizeCombo.setSelectedItem(String.valueOf(Math.round(layer.getAreaOpacity())));
 		itemEventsEnabled = true;
-		borderTintButton.setBackground(layer.getBorderColor());
+		borderTintButton.setBackground(layer.getAreaColor());
 		opacityField.setText(String.valueOf(opacity));
 		ignoreSliderEvents = false;
 		Rectangle2D rect = layer.getDisplayBounds();
@@ -1416,7 +1416,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if(inchesMode) {
 			// Example in inches: 2000 px wide, scale 10 and zoom 1 give 200 px per inch, so a 300
 			// px wide layer shows 1.50.
-			double s = composite.getSize().getWidth() / composite.getScale();
+			double s = composite.getSize().getWidth() / composite.getTemplateWidth();
 			widthField.setText(numberFormat.format(rect.getWidth()/s/zoom));
 			heightField.setText(numberFormat.format(rect.getHeight()/s/zoom));
 			xField.setText(numberFormat.format(rect.getX()/s/zoom));
@@ -1440,10 +1440,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		}
 		ignoreDocumentEvents = false;
 
-		updateTintButton(layer.getTintColor());
+		updateTintButton(layer.getColorValue());
 
 		if (shadowWindow != null) {
-			shadowWindow.setLayer(layer);
+			shadowWindow.loadSettingsFrom(layer);
 		}
 		if (maskWindow != null) {
 			maskWindow.setLayer(layer);
@@ -1470,7 +1470,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		ignoreDocumentEvents = false;
 		
 		if (shadowWindow != null) {
-			shadowWindow.setLayer((Layer)null);
+			shadowWindow.loadSettingsFrom((Layer)null);
 		}
 		if (maskWindow != null) {
 			maskWindow.setLayer((Layer)null);
@@ -1496,7 +1496,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			}
 		} else {
 			this.remove(expandedToolbar);
-			layout.a(1, 0);
+			layout.setColumn(1, 0);
 			this.add(compactToolbar, "3,1");
 			setLock(true);
 			
@@ -1531,7 +1531,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		}
 		ignoreDocumentEvents = true;
 
-		double width = composite.getSize().getWidth() / composite.getScale();
+		double width = composite.getSize().getWidth() / composite.getTemplateWidth();
 		numberFormat.setMaximumFractionDigits(2);
 		
 		if(inchesMode) {
@@ -1690,7 +1690,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			// The group list already received the template above, so the template is not added
 			// again when that list is also the chosen group.
 			if (group != null && group != templateEditor.groupList) {
-				group.addItems(new Object[]{new TemplateEntry(templateDir)});
+				group.addTemplates(new Object[]{new TemplateEntry(templateDir)});
 			}
 			templateEditor.editor.getViewState().refresh();
 			return templateDir;
@@ -1702,9 +1702,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	}
 	
 	private DigitalTemplatePanel copyTemplate(DigitalTemplatePanel source, File templateDir) throws Exception {
-		DigitalTemplatePanel copy = DigitalTemplatePanel.fromXml(
+		DigitalTemplatePanel copy = DigitalTemplatePanel.fromElement(
 				(Element) source.toXml(false, false).getElementsByTagName(DIGITAL_TEMPLATE_TAG).item(0), this, true);
-		TemplateFiles.copyTemplateFiles(copy, templateDir);
+		TemplateFiles.copyLayerFiles(copy, templateDir);
 		return copy;
 	}
 	
@@ -2230,7 +2230,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			return null;
 		}
 		if (composite != null) {
-			composite.deselectAll();
+			composite.clearSelection();
 			clearLayerProperties();
 		}
 		DigitalTemplatePanel oldComposite = composite;
@@ -2253,8 +2253,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			// first undo checkpoint.
 			saveCanvasToDisk();
 
-			editor.getToolState().pushCurrent();
-			navBackButton.setEnabled(editor.getToolState().getHistoryCount() != 0);
+			editor.getToolState().resetIndex();
+			navBackButton.setEnabled(editor.getToolState().count() != 0);
 			navForwardButton.setEnabled(false);
 			if (ImageMain.isStudioMode) {
 				imageMain.enableProComponents();
@@ -2298,7 +2298,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			maskWindow.setComposite(composite);
 		}
 		if (shadowWindow != null) {
-			shadowWindow.setComposite(composite);
+			shadowWindow.setEditor(composite);
 		}
 
 		if(!templateMode) {
@@ -2778,7 +2778,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
 			Layer layer = (Layer)iter.next();
 			if (layer.getShadow() != null && layer.getShadow().isDirty()) {
-				layer.getShadow().save();
+				layer.getShadow().renderToDisk();
 				layer.getShadow().setDirty(false);
 			}
 			count++;
@@ -2814,7 +2814,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		for (Iterator iter = mtp.getLayers().iterator(); iter.hasNext(); ) {
 			Layer layer = (Layer)iter.next();
 			if (!(layer instanceof TextLayer2)) {
-				layer.getPageImage().saveImage();
+				layer.getFirstArea().saveImage();
 			}
 		}
 	}
@@ -2824,7 +2824,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		int steps = 0;
 		for (Iterator iter = mtp.getLayers().iterator(); iter.hasNext(); ) {
 			Layer layer = (Layer)iter.next();
-			if (!(layer instanceof TextLayer2) && layer.getPageImage().adjustments.isActive()) {
+			if (!(layer instanceof TextLayer2) && layer.getFirstArea().adjustments.isActive()) {
 				steps += 3;
 			}
 		}
@@ -2904,9 +2904,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			composite.setDescription(XmlUtils.readDescription(file));
 			for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
 				Layer layer = (Layer) iter.next();
-				ImageSlot image = layer.getPageImage();
+				ImageSlot image = layer.getFirstArea();
 				if (image != null && image.getMaskFile() != null) {
-					TemplateFiles.copyMask(compositeDir,
+					TemplateFiles.copyMaskFiles(compositeDir,
 							new File(file.getParent() + File.separator + "Masks", image.getMaskFile().getName()),
 							image, layer.getShadow());
 				}
@@ -2938,9 +2938,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		ImageItem item = imageMain.getCurrentProject().getImageByKey(composite.getImageDataId());
 		File file;
 		if (item == null) {
-			file = editor.getToolState().previousTemplate();
+			file = editor.getToolState().previousFile();
 		} else {
-			file = editor.getToolState().previous();
+			file = editor.getToolState().previousFile();
 		}
 		if (file == null) {
 			return;
@@ -2948,14 +2948,14 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		DigitalTemplatePanel oldComposite = composite;
 		openTemplate(file);
 		if (oldComposite == composite) {
-			editor.getToolState().undoPrevious();
+			editor.getToolState().advance();
 		}
 	}
 	
 	public void nextLayout() {
 		// With no next entry, a new composite is started instead. A failed open undoes the history
 		// step.
-		File file = editor.getToolState().next();
+		File file = editor.getToolState().nextFile();
 		if (file == null) {
 			newComposite((String) null, (String) null);
 			return;
@@ -2963,19 +2963,19 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		DigitalTemplatePanel oldComposite = composite;
 		openTemplate(file);
 		if (oldComposite == composite) {
-			editor.getToolState().undoNext();
+			editor.getToolState().retreat();
 		}
 	}
 	
 	protected static void copyTemplateResources(File sourceDir, File imagesDir, File compositeDir, DigitalTemplatePanel template) throws IOException {
 		for (Iterator iter = template.getLayers().iterator(); iter.hasNext(); ) {
 			Layer layer = (Layer) iter.next();
-			ImageSlot image = layer.getPageImage();
+			ImageSlot image = layer.getFirstArea();
 			if (layer.getShadow() != null) {
-				TemplateFiles.copyShadowFiles(sourceDir, compositeDir, layer.getShadow(), true, false);
+				TemplateFiles.copyHighResFiles(sourceDir, compositeDir, layer.getShadow(), true, false);
 			}
 			if (image instanceof PlacedImage) {
-				TemplateFiles.copyEmbeddedFiles(sourceDir, compositeDir, (PlacedImage) image, true, false);
+				TemplateFiles.copyFrameFiles(sourceDir, compositeDir, (PlacedImage) image, true, false);
 			}
 		}
 	}
@@ -2986,17 +2986,17 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				try {
 					for (Iterator iter = template.getLayers().iterator(); iter.hasNext(); ) {
 						Layer layer = (Layer) iter.next();
-						ImageSlot image = layer.getPageImage();
+						ImageSlot image = layer.getFirstArea();
 						if (image != null) {
-							TemplateFiles.copyImageFiles(sourceDir, compositeDir, image);
+							TemplateFiles.copyImageFile(sourceDir, compositeDir, image);
 						}
 						if (layer.getShadow() != null) {
-							TemplateFiles.copyShadowFiles(sourceDir, compositeDir, layer.getShadow(), false, true);
+							TemplateFiles.copyHighResFiles(sourceDir, compositeDir, layer.getShadow(), false, true);
 						}
 						if (image instanceof PlacedImage) {
-							TemplateFiles.copyEmbeddedFiles(sourceDir, compositeDir, (PlacedImage) image, false, true);
+							TemplateFiles.copyFrameFiles(sourceDir, compositeDir, (PlacedImage) image, false, true);
 						}
-						TemplateFiles.copyLayerResources(sourceDir, compositeDir, layer);
+						TemplateFiles.copyLayerFile(sourceDir, compositeDir, layer);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -3014,7 +3014,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	
 	public void editCrop(ImageItem item, CropMask crop, ImageSlot image) {
 		if (editor instanceof EditorView) {
-			editor.editCrop(item, crop, image);
+			editor.addPhoto(item, crop, image);
 		}
 	}
 	
@@ -3198,7 +3198,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			while (iter.hasNext()) {
 				Object layer = iter.next();
 				if (!(layer instanceof TextLayer2))
-					((Layer)layer).getPageImage().refreshShape();
+					((Layer)layer).getFirstArea().updateShape();
 			}
 			repaint();
 			return;
@@ -3472,8 +3472,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		double dy = within * composite.getHeight();
 		
 		if(inchesSelected) {
-			dx = dx / composite.getScale();
-			dy = dy / composite.getScaleY();
+			dx = dx / composite.getTemplateWidth();
+			dy = dy / composite.getTemplateHeight();
 		}
 		
 		addGuides(dx, dy, 0);
@@ -3484,8 +3484,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			double dx2 = imageMain.getCurrentLab().getBleedMargin() * composite.getWidth();
 			double dy2 = imageMain.getCurrentLab().getBleedMargin() * composite.getHeight();
 			
-			addGuides(dx2 / composite.getScale(), 
-					dy2 / composite.getScaleY(), 1);
+			addGuides(dx2 / composite.getTemplateWidth(), 
+					dy2 / composite.getTemplateHeight(), 1);
 		}
 		
 		invalidate();
@@ -3777,7 +3777,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				Iterator itr = composite.getSelectedLayers().iterator();
 				while(itr.hasNext()) {
 					Layer layer = (Layer)itr.next();
-					layer.setBorderWidth(size);
+					layer.setAreasAlpha(size);
 				}
 				composite.repaint();
 				editor.getFrame().validate();

@@ -516,7 +516,7 @@ public class TemplateFiles {
 
 		}
 
-		File maskFile=FileNames.toMaskFile(copiedMaskFile);
+		File maskFile=FileNames.maskFileFor(copiedMaskFile);
 		File destMaskDialFile=new File(destMaskFile.getParentFile(), maskFile.getName());
 		if(!destMaskDialFile.exists()){
 			try{
@@ -734,7 +734,7 @@ public class TemplateFiles {
 	public static void applyPendingEffect(File rootDir, File destDir, TextLayer layer, boolean highOnly, boolean lowOnly)
 	 			throws IOException {
 
-		if(layer.getMaskFile2()!=null)
+		if(layer.getMaskFile()!=null)
 			layer.createMaskFile2();
 
 

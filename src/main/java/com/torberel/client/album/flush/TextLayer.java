@@ -124,7 +124,7 @@ public class TextLayer extends ImageSlot {
 		String maskFileName = XmlUtils.getElementText(layerElement, "TextMaskFile");
 		if (maskFileName != null  &&  !"".equals(maskFileName)) {
 			// check if we should use the name in the template folder or the name in the xml
-			File templateDir = layer.getAlbum().getAlbumDirectory();
+			File templateDir = layer.getAlbum().getDirectory();
 			if (templateDir != null) {
 				File maskFile2 = layer.getAlbum().resolveFile(maskFileName);
 				// When the album has a directory, only the file name is kept and looked up there.
@@ -152,7 +152,7 @@ public class TextLayer extends ImageSlot {
 			this.borderColor = new Color(red, green, blue);
 			
 			// Get the absolute border thickness
-			if (templateMode  ||  layer.getAlbum().getImageCount() > 0) {
+			if (templateMode  ||  layer.getAlbum().getLayerCount() > 0) {
 				String borderPercentStr = borderElement.getAttribute("BorderPercent");
 				if (borderPercentStr != null  &&  !"".equals(borderPercentStr)) {
 					borderWidth2 = (float) (layer.getAlbum().getSize().getWidth() * Double.parseDouble(borderPercentStr));
@@ -247,9 +247,9 @@ public class TextLayer extends ImageSlot {
 	}
 	
 	private BasicStroke getBorderStroke() {
-		float borderThickness = layer.getAlbum().convertToPixels(borderWidth2);
+		float borderThickness = layer.getAlbum().toScreenHeight(borderWidth2);
 		// With a fixed border the stored width is already in pixels.
-		if (layer.getAlbum().isFixedBorder()) {
+		if (layer.getAlbum().getForcedSize() != -1) {
 			borderThickness = borderWidth2;
 		}
 		
@@ -268,7 +268,7 @@ public class TextLayer extends ImageSlot {
 		reloadImage();
 		
 		try {
-			joinScaleThread();
+			waitForScaling();
 		} catch (Exception e) {
 			System.out.println("Exception in joinScaleThread(): " + e);
 		}
@@ -866,7 +866,7 @@ public class TextLayer extends ImageSlot {
 	 * file is created.
 	 */
 	public File createMaskFile2() {
-		File albumDirectory = layer.getAlbum().getAlbumDirectory();
+		File albumDirectory = layer.getAlbum().getDirectory();
 		File newMaskFile =  new File(albumDirectory,"HR_" + TemplateFiles.nextUniqueId());
 		while(newMaskFile.exists()) {
 			newMaskFile = new File(newMaskFile.getParentFile(),"HR_"  + TemplateFiles.nextUniqueId());
@@ -955,7 +955,7 @@ public class TextLayer extends ImageSlot {
 					   "in certain locations. In order to avoid this problem, you should <p>" +
 					   "change the font you used for this text.<p><p>";
 		
-		EditorView editorView = layer.getAlbum().getEditorPanel().getEditorView();
+		EditorView editorView = layer.getAlbum().getEditor().getEditor();
 		JFrame owner = null;
 		if (editorView != null) {
 				owner = editorView.getFrame();
@@ -1034,8 +1034,8 @@ public class TextLayer extends ImageSlot {
 		
 		
 		
-		double hrWidth = 96d*(layer.getAlbum().getScaleX()*layer.getNormalizedBounds().getWidth());
-		double hrHeight = 96d*(layer.getAlbum().getScaleY()*layer.getNormalizedBounds().getHeight());
+		double hrWidth = 96d*(layer.getAlbum().getTemplateWidth()*layer.getNormalizedBounds().getWidth());
+		double hrHeight = 96d*(layer.getAlbum().getTemplateHeight()*layer.getNormalizedBounds().getHeight());
 		
 		Rectangle2D pageBounds = new Rectangle2D.Double(0,0,hrWidth, hrHeight);
 		Rectangle2D displayBounds = layer.getDisplayBounds();
@@ -1049,8 +1049,8 @@ public class TextLayer extends ImageSlot {
 		Rectangle2D borderlessFontShapeBounds = borderlessFontShape.getBounds2D();
 		// The output image is MAX_PREVIEW_SIZE pixels per normalized unit times the album scale,
 		// and does not follow the on-screen size.
-		double previewWidth = layer.getAlbum().getScaleX()*MAX_PREVIEW_SIZE*layer.getNormalizedBounds().getWidth();
-		double previewHeight = layer.getAlbum().getScaleY()*MAX_PREVIEW_SIZE*layer.getNormalizedBounds().getHeight();
+		double previewWidth = layer.getAlbum().getTemplateWidth()*MAX_PREVIEW_SIZE*layer.getNormalizedBounds().getWidth();
+		double previewHeight = layer.getAlbum().getTemplateHeight()*MAX_PREVIEW_SIZE*layer.getNormalizedBounds().getHeight();
 		// The text outline is scaled by the ratio of preview width to display width. A 200-wide
 		// display with a 125-wide preview gives a factor of 0.625.
 		double relativeWidth = previewWidth/displayBounds.getWidth();
@@ -1062,7 +1062,7 @@ public class TextLayer extends ImageSlot {
 		
 		
 		// calculations scaled up to a maximum size
-		borderWidth2 = (float)(layer.getAlbum().getScaleX() * MAX_PREVIEW_SIZE * relativeBorderWidth); 
+		borderWidth2 = (float)(layer.getAlbum().getTemplateWidth() * MAX_PREVIEW_SIZE * relativeBorderWidth); 
 		borderStroke = new BasicStroke(borderWidth2);
 		
 		

@@ -307,7 +307,7 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 		// from the clicked tile.
 		if (me.getClickCount() > 1 && me.getSource() instanceof Thumbnails) {
 			currentIndex = thumbnails.indexOf(me.getSource());
-			composite.loadTemplate(((Thumbnails) me.getSource()).getFile());
+			composite.openTemplate(((Thumbnails) me.getSource()).getFile());
 		}
 	}
 

@@ -139,11 +139,11 @@ public class BorderPageExporter extends PageExporter
 				template.getContext(), backgroundColor, false, true);
 		template.addLayer(layer);
 		layer.getTextStyle().setText(label);
-		layer.getTextStyle().fitToContent();
+		layer.getTextStyle().updatePosition();
 		layer.setRotation(rotation);
-		layer.getTextStyle().setBackgroundColor(backgroundColor);
-		layer.getTextStyle().layoutText();
-		Rectangle2D bounds = layer.getLayerBounds();
+		layer.setColor(backgroundColor);
+		layer.getTextStyle().resetAttributes();
+		Rectangle2D bounds = layer.getBaseBounds();
 		double newX = 0,
 			newY = 0;
 		double width = bounds.getWidth();
@@ -181,8 +181,8 @@ public class BorderPageExporter extends PageExporter
 			newY = (leftY + ((1.0 - (ratioY * 2)) - height) / 2);
 		}
 		bounds.setRect(newX, newY, (newX + width), (newY + height));
-		layer.setLayerBounds(bounds);
-		layer.getTextStyle().refresh();
+		layer.moveTo(bounds);
+		layer.getTextStyle().updatePosition();
 	}
 	
 	/**
