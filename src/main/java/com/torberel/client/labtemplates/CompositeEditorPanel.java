@@ -246,7 +246,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 	 */
 	public void closeComposite() {
 		// The layer list is emptied even when no composite is open.
-		layerList.setItems(new ArrayList());
+		layerList.setLayers(new ArrayList());
 
 		if (composite == null) {
 			return;

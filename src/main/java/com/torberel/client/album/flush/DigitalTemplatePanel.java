@@ -171,7 +171,7 @@ public class DigitalTemplatePanel extends JPanel implements
      */
     public DigitalTemplatePanel(TemplateEditor editor, ImageProject context,
     		File file) throws Exception {
-    	this(editor, context, file, !editor.isTemplateEditing());
+    	this(editor, context, file, !ImageMain.isTemplateDesigner);
     }
     
     /**
@@ -196,7 +196,7 @@ public class DigitalTemplatePanel extends JPanel implements
     public DigitalTemplatePanel(TemplateEditor editor,
             ImageProject context, File file, int size) throws Exception {
     	
-    	this(editor, context, file, size, !editor.isTemplateEditing());
+    	this(editor, context, file, size, !ImageMain.isTemplateDesigner);
     }
     
     public DigitalTemplatePanel(TemplateEditor editor,
@@ -217,7 +217,7 @@ public class DigitalTemplatePanel extends JPanel implements
     
     public DigitalTemplatePanel(TemplateEditor editor,
     		ImageProject context, Element element) throws Exception {
-    	this(editor, context, element, !editor.isTemplateEditing());
+    	this(editor, context, element, !ImageMain.isTemplateDesigner);
     }
     
     public DigitalTemplatePanel(TemplateEditor editor,
@@ -1408,6 +1408,12 @@ public class DigitalTemplatePanel extends JPanel implements
 	
 	public void selectAll() {
 		// A copy, so later changes to layers do not alter the selection.
+		selectedLayers = new ArrayList(layers);
+		fireLayersReordered(selectedLayers);
+		activeGuideLine = null;
+	}
+	
+	public void setSelectedLayers(ArrayList layers) {
 		selectedLayers = new ArrayList(layers);
 		fireLayersReordered(selectedLayers);
 		activeGuideLine = null;

@@ -1972,7 +1972,7 @@ public class Layer implements MouseMotionListener {
 		double deltaY = point.getY() - dragAnchor.getY();
 		
 		// Slow the drag down when the editor asks for it
-		if (canvas.getEditor().isSlowDrag()) {
+		if (canvas.getEditor().isNudgeMode()) {
 			// Slow drag moves the layer a third of the mouse distance. The anchor still moves to
 			// the mouse, so the layer falls behind the pointer.
 			deltaX = deltaX / 3;
@@ -2100,7 +2100,7 @@ public class Layer implements MouseMotionListener {
 		double deltaY = point.getY() - dragAnchor.getY();
 
 		// Slow the drag down when the editor asks for it
-		if (canvas.getEditor().isSlowDrag()) {
+		if (canvas.getEditor().isNudgeMode()) {
 			deltaX = deltaX / 3;
 			deltaY = deltaY / 3;
 		}
@@ -2475,7 +2475,7 @@ public class Layer implements MouseMotionListener {
 
 			// Reached from the bottom-right corner. The top-left corner stays fixed.
 			case handleBottomRight:
-				if (canvas.getEditor().useCrosshairCursor())
+				if (canvas.getEditor().isAddLayerToggled())
 					canvas.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 				else
 					canvas.setCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
@@ -2488,7 +2488,7 @@ public class Layer implements MouseMotionListener {
 		}
 
 		// Get the minimum width and height
-		double incSize = canvas.getEditor().getSizeIncrement();
+		double incSize = canvas.getEditor().getZoom();
 
 		// The minimum size is scaled by the aspect ratio along the longer side
 		double minWidth;
@@ -2604,7 +2604,7 @@ public class Layer implements MouseMotionListener {
 				break;
 
 			case handleBottomRight:
-				if (canvas.getEditor().useCrosshairCursor())
+				if (canvas.getEditor().isAddLayerToggled())
 					canvas.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 				else
 					canvas.setCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
@@ -2617,7 +2617,7 @@ public class Layer implements MouseMotionListener {
 		}
 
 		// Get the minimum width and height
-		double snapSize = canvas.getEditor().getSizeIncrement();
+		double snapSize = canvas.getEditor().getZoom();
 
 		// Without proportion, both sides share a minimum of 10 size increments.
 		double minWidth = Math.ceil((float) (10.0 * snapSize));
@@ -2745,7 +2745,7 @@ public class Layer implements MouseMotionListener {
 
 		// If this layer not selected, or if an image was hit, just abort
 		// this method -- we don't need to deal with resizes/moves here
-		if (!(canvas.isSelected2(this)) || canvas.getEditor().isImageHit())
+		if (!(canvas.isSelected2(this)) || canvas.getEditor().isLocked())
 			return;
 
 		// 0 is handleNone, so this is a whole-layer move. A drag with no active press (-1) is
@@ -2779,7 +2779,7 @@ public class Layer implements MouseMotionListener {
 
 		}
 
-		canvas.getEditor().layerChanged();
+		canvas.getEditor().refreshFieldsFromFirstLayer();
 
 		// Set on every drag event. endDrag clears it.
 		moved = true;

@@ -762,7 +762,7 @@ public class ShadowLayer
    * Picks a base name lazily from the current time, retrying until neither an LR_ nor an HR_ file
    * uses it. Every file getter therefore sets maskFile as a side effect.
    */
-  private File getOrCreateBaseFile()
+  File getOrCreateBaseFile()
   {
     if (this.maskFile != null) {
       return this.maskFile;

@@ -558,7 +558,7 @@ public class ShadowSettingsDialog
             // When the first area has a user mask file, that file becomes the shadow's source.
             File f = pg.getUserMaskFile();
             if(f!=null)
-                s.setSourceFile(f);
+                s.setUserMaskFile(f);
         }
 		l.setShadow(s);
 		s.refreshShadow();

@@ -2312,7 +2312,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if(!templateMode) {
 			if (composite != null) {
 				imageMain.enableProComponents();
-				composite.setLayerList(layerList);
+				composite.addLayersListener(layerList); layerList.setLayers(composite.getLayers());
 				composite.setSelectedLayers(composite.getLayers());
 			} else {
 				imageMain.disableProComponents();

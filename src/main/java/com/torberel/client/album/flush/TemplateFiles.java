@@ -674,7 +674,7 @@ public class TemplateFiles {
 	public static void copyHighResFiles(File rootDir, File destDir, ShadowLayer shadow, boolean highOnly, boolean lowOnly)
 				throws IOException {
 
-		String pathName=shadow.getShadowFile().getAbsolutePath();
+		String pathName=shadow.getOrCreateBaseFile().getAbsolutePath();
 		if(pathName!=null){
 
 			File highResFile=new File(pathName);

@@ -7,7 +7,6 @@ import java.awt.Component;
  */
 public class ToolSettings {
 
-	private Component owner = null;
 	private int progress = 0;
 	private boolean cancelled = false;
 
@@ -15,7 +14,6 @@ public class ToolSettings {
 	 * Starts a new run on behalf of the given window.
 	 */
 	public void attach(Component owner) {
-		this.owner = owner;
 		progress = 0;
 		cancelled = false;
 	}

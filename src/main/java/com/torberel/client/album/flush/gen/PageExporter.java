@@ -38,7 +38,7 @@ public abstract class PageExporter
 		TemplateEditor editor =
 			TemplateEditor.createTemplateEditor(main, new Dimension(600, 600));
 		DigitalTemplatePanel template =
-			DigitalTemplatePanel.create(project, editor, width, height, 72);
+			DigitalTemplatePanel.createBlank(project, editor, width, height, 72);
 		template.setDefaultPrintSize(size);
 	
 		// have the subclass draw the actual content
@@ -46,7 +46,7 @@ public abstract class PageExporter
 		
 		// The local panel shadows the field, so this.template is needed to pass the TemplateGroup
 		// rather than the panel.
-		return editor.writeTemplate(template, fileName, this.template, false);
+		return editor.createTemplate(template, fileName, this.template, false);
 	}
 
 	protected abstract void drawContent(DigitalTemplatePanel template);	
