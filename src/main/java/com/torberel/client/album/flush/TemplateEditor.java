@@ -1486,7 +1486,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		
 		if(!collapsed) {
 			this.remove(compactToolbar);
-			layout.a(1, 100);
+			layout.setColumn(1, 100);
 			this.add(expandedToolbar, "3,1");
 			setLock(false);
 			
@@ -2851,10 +2851,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		editor.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		if (composite == null) {
 			// Whole scales print without ".0": 8.0 gives "8" and 8.5 gives "8.5".
-			newComposite(layout.getScale() == (int) layout.getScale() ? String.valueOf((int) layout.getScale())
-					: String.valueOf(layout.getScale()),
-					layout.getScaleY() == (int) layout.getScaleY() ? String.valueOf((int) layout.getScaleY())
-					: String.valueOf(layout.getScaleY()));
+			newComposite(layout.getTemplateWidth() == (int) layout.getTemplateWidth() ? String.valueOf((int) layout.getTemplateWidth())
+					: String.valueOf(layout.getTemplateWidth()),
+					layout.getTemplateHeight() == (int) layout.getTemplateHeight() ? String.valueOf((int) layout.getTemplateHeight())
+					: String.valueOf(layout.getTemplateHeight()));
 			if (composite == null) {
 				return;
 			}
@@ -2875,10 +2875,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			}
 			if (option == 2) {
 				DigitalTemplatePanel oldComposite = composite;
-				newComposite(layout.getScale() == (int) layout.getScale() ? String.valueOf((int) layout.getScale())
-						: String.valueOf(layout.getScale()),
-						layout.getScaleY() == (int) layout.getScaleY() ? String.valueOf((int) layout.getScaleY())
-						: String.valueOf(layout.getScaleY()));
+				newComposite(layout.getTemplateWidth() == (int) layout.getTemplateWidth() ? String.valueOf((int) layout.getTemplateWidth())
+						: String.valueOf(layout.getTemplateWidth()),
+						layout.getTemplateHeight() == (int) layout.getTemplateHeight() ? String.valueOf((int) layout.getTemplateHeight())
+						: String.valueOf(layout.getTemplateHeight()));
 				if (oldComposite == composite || composite == null) {
 					editor.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 					try {
@@ -3022,7 +3022,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// Ratios are compared exactly. Division is correctly rounded, so 8/10 and 4/5 compare
 		// equal, while 8/10 against 10/8 (0.8 against 1.25) prompts. Returns true only for Make
 		// Template Fit (index 1); a closed dialog counts as cancel.
-		if (current.getScale() / current.getScaleY() == layout.getScale() / layout.getScaleY()) {
+		if (current.getTemplateWidth() / current.getTemplateHeight() == layout.getTemplateWidth() / layout.getTemplateHeight()) {
 			return true;
 		}
 		String message = "<html>The layout you have selected has a different aspect ratio <p>than the image composite you are designing. Do you want to <p>make the layout fit the composite, or cancel?";
