@@ -168,7 +168,7 @@ public class Layer implements MouseMotionListener {
 	 * Painted before the background and slots, so it always lies beneath them. Rotation and corner
 	 * resizes mark it dirty.
 	 */
-	protected ShadowEffect imageShadow = null;
+	protected ShadowLayer imageShadow = null;
 	
 	/** The aspect ratio of this layer's display bounds when a resize starts */
 	protected double aspectRatio = 1.0;
@@ -300,7 +300,7 @@ public class Layer implements MouseMotionListener {
 		int alpha = 255;
 
 		// Files older than template 1.5 store no alpha, so their colors load fully opaque (255).
-		if (canvas.getTemplateVersion() >= 1.5) {
+		if (canvas.getVersionNumber() >= 1.5) {
 			String alphaValue = XmlUtils.getElementText(xmlNode, "ColorA");
 			if (alphaValue != null)
 				alpha = Integer.parseInt(alphaValue);
@@ -345,7 +345,7 @@ public class Layer implements MouseMotionListener {
 		// one wins.
 		for (int i = 0; i < shadowList.getLength(); i++) {
 			Element shadowNode = (Element) shadowList.item(i);
-			imageShadow = new ShadowEffect(shadowNode, this, load);
+			imageShadow = new ShadowLayer(shadowNode, this, load);
 		}
 	
 	}
@@ -391,7 +391,7 @@ public class Layer implements MouseMotionListener {
 
         // Depending on this project's Template Version (e.g. 1.0, 1.1, ...),
 		// handle the bounds differently...
-		if (canvas.getTemplateVersion() <= 1.1) {
+		if (canvas.getVersionNumber() <= 1.1) {
 			// Up to template 1.1, relativeBounds is snapped to whole pixels at the current canvas
 			// size. absoluteBounds keeps the unrounded values.
 			x = Double.parseDouble(xValue);
@@ -978,14 +978,14 @@ public class Layer implements MouseMotionListener {
 	/**
 	 * @param newShadow Object representing this layer's drop-shadow
 	 */
-	public void setShadow(ShadowEffect newShadow) {
+	public void setShadow(ShadowLayer newShadow) {
 		imageShadow = newShadow;
 	}
 	
 	/**
-	 * @return <code>ShadowEffect</code> the currently-specified dropshadow.
+	 * @return <code>ShadowLayer</code> the currently-specified dropshadow.
 	 */
-	public ShadowEffect getShadow() {
+	public ShadowLayer getShadow() {
 		return imageShadow;
 	}
 	
@@ -1897,12 +1897,12 @@ public class Layer implements MouseMotionListener {
 		
 		// Determine whether we should we limit drag bounds?
 		this.limitBounds =
-			((Boolean) canvas.getEditor().getSettings().get("limit-bounds")).booleanValue();
+			((Boolean) canvas.getEditor().getPreferences().get("limit-bounds")).booleanValue();
 		
 		// Settings are read again at every drag start, so a change takes effect on the next drag.
 		// The settings must hold a Boolean and an Integer under these keys.
 		if(!ImageMain.standalone)
-		   snapInc = ((Integer) canvas.getEditor().getSettings().get("SnapToGridDefaultValue")).intValue();
+		   snapInc = ((Integer) canvas.getEditor().getPreferences().get("SnapToGridDefaultValue")).intValue();
 		else
 		   snapInc = AppSettings.getSnapTolerance();
 
@@ -1972,7 +1972,7 @@ public class Layer implements MouseMotionListener {
 		double deltaY = point.getY() - dragAnchor.getY();
 		
 		// Slow the drag down when the editor asks for it
-		if (canvas.getEditor().isSlowDrag()) {
+		if (canvas.getEditor().isNudgeMode()) {
 			// Slow drag moves the layer a third of the mouse distance. The anchor still moves to
 			// the mouse, so the layer falls behind the pointer.
 			deltaX = deltaX / 3;
@@ -2100,7 +2100,7 @@ public class Layer implements MouseMotionListener {
 		double deltaY = point.getY() - dragAnchor.getY();
 
 		// Slow the drag down when the editor asks for it
-		if (canvas.getEditor().isSlowDrag()) {
+		if (canvas.getEditor().isNudgeMode()) {
 			deltaX = deltaX / 3;
 			deltaY = deltaY / 3;
 		}
@@ -2475,7 +2475,7 @@ public class Layer implements MouseMotionListener {
 
 			// Reached from the bottom-right corner. The top-left corner stays fixed.
 			case handleBottomRight:
-				if (canvas.getEditor().useCrosshairCursor())
+				if (canvas.getEditor().isAddLayerToggled())
 					canvas.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 				else
 					canvas.setCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
@@ -2488,7 +2488,7 @@ public class Layer implements MouseMotionListener {
 		}
 
 		// Get the minimum width and height
-		double incSize = canvas.getEditor().getSizeIncrement();
+		double incSize = canvas.getEditor().getZoom();
 
 		// The minimum size is scaled by the aspect ratio along the longer side
 		double minWidth;
@@ -2604,7 +2604,7 @@ public class Layer implements MouseMotionListener {
 				break;
 
 			case handleBottomRight:
-				if (canvas.getEditor().useCrosshairCursor())
+				if (canvas.getEditor().isAddLayerToggled())
 					canvas.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 				else
 					canvas.setCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
@@ -2617,7 +2617,7 @@ public class Layer implements MouseMotionListener {
 		}
 
 		// Get the minimum width and height
-		double snapSize = canvas.getEditor().getSizeIncrement();
+		double snapSize = canvas.getEditor().getZoom();
 
 		// Without proportion, both sides share a minimum of 10 size increments.
 		double minWidth = Math.ceil((float) (10.0 * snapSize));
@@ -2745,7 +2745,7 @@ public class Layer implements MouseMotionListener {
 
 		// If this layer not selected, or if an image was hit, just abort
 		// this method -- we don't need to deal with resizes/moves here
-		if (!(canvas.isSelected2(this)) || canvas.getEditor().isImageHit())
+		if (!(canvas.isSelected2(this)) || canvas.getEditor().isLocked())
 			return;
 
 		// 0 is handleNone, so this is a whole-layer move. A drag with no active press (-1) is
@@ -2779,7 +2779,7 @@ public class Layer implements MouseMotionListener {
 
 		}
 
-		canvas.getEditor().layerChanged();
+		canvas.getEditor().refreshFieldsFromFirstLayer();
 
 		// Set on every drag event. endDrag clears it.
 		moved = true;

@@ -413,7 +413,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			this.add(expandedToolbar, "3,1");
 		} else {
 			this.add(compactToolbar, "3,1");
-			layout.a(1, 0);
+			layout.setColumn(1, 0);
 			setLock(true);
 		}
 		
@@ -980,10 +980,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if (composite == null) {
 			return;
 		}
-		ImageLayer layer = null;
+		Layer layer = null;
 		Iterator iter = composite.getSelectedLayers().iterator();
 		while (iter.hasNext()) {
-			layer = (ImageLayer)iter.next();
+			layer = (Layer)iter.next();
 			savedLayers.add(layer.getLayerId());
 		}
 	}
@@ -1021,11 +1021,11 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		Iterator iter = selectedLayers.iterator();
 		
 		while(iter.hasNext()) {
-			ImageLayer currentLayer = (ImageLayer) iter.next();
+			Layer currentLayer = (Layer) iter.next();
 			if(currentLayer instanceof TextLayer2) {
 				((TextLayer2) currentLayer).getTextStyle().setFontSize(size);
-				((TextLayer2) currentLayer).getTextStyle().refreshFont();
-				((TextLayer2) currentLayer).getTextStyle().resizeToText();
+				((TextLayer2) currentLayer).getTextStyle().resetAttributes();
+				((TextLayer2) currentLayer).getTextStyle().updatePosition();
 				((TextLayer2) currentLayer).getTextStyle().setFontSize(size);
 			}
 		}
@@ -1040,7 +1040,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		
 		Iterator iter = savedLayers.iterator();
 		while (iter.hasNext()) {
-			ImageLayer sl = ((ImageLayer)iter.next()).getLayerId();
+			Layer sl = ((Layer)iter.next()).getLayerId();
 			if (sl != null)
 				composite.deselectLayer(sl);
 		}
@@ -1109,7 +1109,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if(inches) {
 			// Pixels per inch is the composite's width divided by its scale. A 2000 px wide
 			// composite with scale 10 gives 200, so 1.5 in becomes 300 px.
-			double inchConstant = size.getWidth() / composite.getScale();
+			double inchConstant = size.getWidth() / composite.getTemplateWidth();
 			x = x * inchConstant;
 			y = y * inchConstant;
 			width = width * inchConstant;
@@ -1138,7 +1138,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// A property that matches none of the names, including null, leaves rect as built from all
 		// four fields. In that case every selected layer gets that whole rectangle.
 		for(Iterator it = layers.iterator(); it.hasNext(); ) {
-			ImageLayer layer = (ImageLayer) it.next();
+			Layer layer = (Layer) it.next();
 			Rectangle2D dr = layer.getDisplayBounds();
 			if("sizex".equals(property) || "x".equals(property)) {
 				rect = new Rectangle2D.Double(newX, dr.getY(), dr.getWidth(), dr.getHeight());
@@ -1208,15 +1208,15 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		updateTintButton(color);
 
 		ArrayList layers = composite.getSelectedLayers();
-		ImageLayer l = null;
+		Layer l = null;
 		Iterator iter = layers.iterator();
 		while (iter.hasNext()) {
-			l = (ImageLayer)iter.next();
-			l.setTint(color);
+			l = (Layer)iter.next();
+			l.setColor(color);
 			if (alphaChange) {
 				ShadowLayer shadow = l.getShadow();
 				if (shadow != null) {
-					shadow.refresh();
+					shadow.refreshShadow();
 				}
 			}
 		}
@@ -1242,11 +1242,11 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		borderTintButton.setBackground(color);
 
 		ArrayList layers = composite.getSelectedLayers();
-		ImageLayer l = null;
+		Layer l = null;
 		Iterator iter = layers.iterator();
 		while (iter.hasNext()) {
-			l = (ImageLayer)iter.next();
-			l.setBorderColor(color);
+			l = (Layer)iter.next();
+			l.setAreasColor(color);
 		}
 		composite.repaint();
 		composite.setModified(true);
@@ -1377,7 +1377,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		opacityDialog.setVisible(true);
 	}
 	
-	public void showLayerProperties(ImageLayer layer) {
+	public void showLayerProperties(Layer layer) {
 		// This fills the toolbar and fields from one layer without writing anything back. Each
 		// guard flag is raised around the setter that would otherwise fire this class's own
 		// listener. Without them, the slider would reset opacity on every selected layer, the
@@ -1391,9 +1391,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		itemEventsEnabled = false;
 		// The combo only lists "0" to "15". A rounded width outside that range is not in the list,
 		// and a non-editable JComboBox then keeps its previous selection.
-		borderSizeCombo.setSelectedItem(String.valueOf(Math.round(layer.getBorderWidth())));
+		borderSizeCombo.setSelectedItem(String.valueOf(Math.round(layer.getAreaOpacity())));
 		itemEventsEnabled = true;
-		borderTintButton.setBackground(layer.getBorderColor());
+		borderTintButton.setBackground(layer.getAreaColor());
 		opacityField.setText(String.valueOf(opacity));
 		ignoreSliderEvents = false;
 		Rectangle2D rect = layer.getDisplayBounds();
@@ -1416,7 +1416,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if(inchesMode) {
 			// Example in inches: 2000 px wide, scale 10 and zoom 1 give 200 px per inch, so a 300
 			// px wide layer shows 1.50.
-			double s = composite.getSize().getWidth() / composite.getScale();
+			double s = composite.getSize().getWidth() / composite.getTemplateWidth();
 			widthField.setText(numberFormat.format(rect.getWidth()/s/zoom));
 			heightField.setText(numberFormat.format(rect.getHeight()/s/zoom));
 			xField.setText(numberFormat.format(rect.getX()/s/zoom));
@@ -1440,10 +1440,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		}
 		ignoreDocumentEvents = false;
 
-		updateTintButton(layer.getTintColor());
+		updateTintButton(layer.getColorValue());
 
 		if (shadowWindow != null) {
-			shadowWindow.setLayer(layer);
+			shadowWindow.loadSettingsFrom(layer);
 		}
 		if (maskWindow != null) {
 			maskWindow.setLayer(layer);
@@ -1470,10 +1470,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		ignoreDocumentEvents = false;
 		
 		if (shadowWindow != null) {
-			shadowWindow.setLayer((ImageLayer)null);
+			shadowWindow.loadSettingsFrom((Layer)null);
 		}
 		if (maskWindow != null) {
-			maskWindow.setLayer((ImageLayer)null);
+			maskWindow.setLayer((Layer)null);
 		}
 	}
 
@@ -1486,7 +1486,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		
 		if(!collapsed) {
 			this.remove(compactToolbar);
-			layout.a(1, 100);
+			layout.setColumn(1, 100);
 			this.add(expandedToolbar, "3,1");
 			setLock(false);
 			
@@ -1496,7 +1496,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			}
 		} else {
 			this.remove(expandedToolbar);
-			layout.a(1, 0);
+			layout.setColumn(1, 0);
 			this.add(compactToolbar, "3,1");
 			setLock(true);
 			
@@ -1517,7 +1517,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// Requires at least one selected layer, because get(0) on an empty ArrayList throws
 		// IndexOutOfBoundsException. Unlike showLayerProperties, this only rewrites the four
 		// geometry fields.
-		ImageLayer layer = (ImageLayer)(composite.getSelectedLayers().get(0));
+		Layer layer = (Layer)(composite.getSelectedLayers().get(0));
 
 		Rectangle2D rect = layer.getDisplayBounds();
 		
@@ -1531,7 +1531,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		}
 		ignoreDocumentEvents = true;
 
-		double width = composite.getSize().getWidth() / composite.getScale();
+		double width = composite.getSize().getWidth() / composite.getTemplateWidth();
 		numberFormat.setMaximumFractionDigits(2);
 		
 		if(inchesMode) {
@@ -1690,7 +1690,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			// The group list already received the template above, so the template is not added
 			// again when that list is also the chosen group.
 			if (group != null && group != templateEditor.groupList) {
-				group.addItems(new Object[]{new TemplateEntry(templateDir)});
+				group.addTemplates(new Object[]{new TemplateEntry(templateDir)});
 			}
 			templateEditor.editor.getViewState().refresh();
 			return templateDir;
@@ -1702,9 +1702,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	}
 	
 	private DigitalTemplatePanel copyTemplate(DigitalTemplatePanel source, File templateDir) throws Exception {
-		DigitalTemplatePanel copy = DigitalTemplatePanel.fromXml(
+		DigitalTemplatePanel copy = DigitalTemplatePanel.fromElement(
 				(Element) source.toXml(false, false).getElementsByTagName(DIGITAL_TEMPLATE_TAG).item(0), this, true);
-		TemplateFiles.copyTemplateFiles(copy, templateDir);
+		TemplateFiles.copyLayerFiles(copy, templateDir);
 		return copy;
 	}
 	
@@ -1849,14 +1849,14 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		File lastDir = null;
 		Iterator lIter = panel.getLayers().iterator();
 		while (lIter.hasNext()) {
-			ImageLayer layer = (ImageLayer)lIter.next();
+			Layer layer = (Layer)lIter.next();
 			
 			if(layer instanceof TextLayer2) {
 				continue;
 			}
 			Iterator pIter = layer.getImageAreas().iterator();
 			while (pIter.hasNext()) {
-				PageImage ia = (PageImage)pIter.next();
+				ImageSlot ia = (ImageSlot)pIter.next();
 				ImageItem item = ia.getPicture();
 				if (item == null) {
 					continue;
@@ -2022,7 +2022,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		}
 		
 		for (Iterator iter = composite.getElements().iterator(); iter.hasNext(); ) {
-			PageImage elem = (PageImage)iter.next();
+			ImageSlot elem = (ImageSlot)iter.next();
 			elem.resetShape();
 		}
 		
@@ -2037,7 +2037,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				try {
 					DigitalTemplatePanel tempComp = new DigitalTemplatePanel(this, imageMain.getCurrentProject(), composite.getTemplateFile(), true);
 					for (Iterator iter = tempComp.getElements().iterator(); iter.hasNext(); ) {
-						PageImage elem = (PageImage)iter.next();
+						ImageSlot elem = (ImageSlot)iter.next();
 						elem.writeXmlPlaceholder();
 					}
 
@@ -2090,7 +2090,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		
 		updateTitle(newFileName);
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-			((ImageLayer)iter.next()).dispose();
+			((Layer)iter.next()).dispose();
 		}
 		
 		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -2197,7 +2197,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		}
 		int count = 0;
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer) iter.next();
+			Layer layer = (Layer) iter.next();
 			if (layer.getShadow() != null && layer.getShadow().isDirty()) {
 				count++;
 			}
@@ -2230,7 +2230,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			return null;
 		}
 		if (composite != null) {
-			composite.deselectAll();
+			composite.clearSelection();
 			clearLayerProperties();
 		}
 		DigitalTemplatePanel oldComposite = composite;
@@ -2253,8 +2253,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			// first undo checkpoint.
 			saveCanvasToDisk();
 
-			editor.getToolState().pushCurrent();
-			navBackButton.setEnabled(editor.getToolState().getHistoryCount() != 0);
+			editor.getToolState().resetIndex();
+			navBackButton.setEnabled(editor.getToolState().count() != 0);
 			navForwardButton.setEnabled(false);
 			if (ImageMain.isStudioMode) {
 				imageMain.enableProComponents();
@@ -2298,7 +2298,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			maskWindow.setComposite(composite);
 		}
 		if (shadowWindow != null) {
-			shadowWindow.setComposite(composite);
+			shadowWindow.setEditor(composite);
 		}
 
 		if(!templateMode) {
@@ -2312,7 +2312,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if(!templateMode) {
 			if (composite != null) {
 				imageMain.enableProComponents();
-				composite.setLayerList(layerList);
+				composite.addLayersListener(layerList); layerList.setLayers(composite.getLayers());
 				composite.setSelectedLayers(composite.getLayers());
 			} else {
 				imageMain.disableProComponents();
@@ -2530,7 +2530,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			return;
 		}
 		updateUndoButtons();
-		showLayerProperties((ImageLayer)layers.get(0));
+		showLayerProperties((Layer)layers.get(0));
 		composite.setSelectedLayers(layers);
 	}
 	
@@ -2622,7 +2622,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 					try {
 						DigitalTemplatePanel tempComp = new DigitalTemplatePanel(this, imageMain.getCurrentProject(), composite.getTemplateFile(), true);
 						for (Iterator iter = tempComp.getElements().iterator(); iter.hasNext(); ) {
-							((PageImage)iter.next()).writeXmlPlaceholder();
+							((ImageSlot)iter.next()).writeXmlPlaceholder();
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -2776,9 +2776,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// afterwards.
 		int count = 1;
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer)iter.next();
+			Layer layer = (Layer)iter.next();
 			if (layer.getShadow() != null && layer.getShadow().isDirty()) {
-				layer.getShadow().save();
+				layer.getShadow().renderToDisk();
 				layer.getShadow().setDirty(false);
 			}
 			count++;
@@ -2788,7 +2788,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	private boolean allImagesLoaded() throws Exception {
 		boolean complete = true;
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer)iter.next();
+			Layer layer = (Layer)iter.next();
 			if (layer instanceof TextLayer2 && !((TextLayer2)layer).isComplete()) {
 				complete = false;
 			}
@@ -2798,7 +2798,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	
 	private void renderLayers() throws Exception {
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer)iter.next();
+			Layer layer = (Layer)iter.next();
 			if (!(layer instanceof TextLayer2)) {
 				layer.renderImage();
 			}
@@ -2812,9 +2812,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	public void saveAllLayers(DigitalTemplatePanel mtp) throws Exception {
 		// Text layers are skipped, and every other layer must have a page image.
 		for (Iterator iter = mtp.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer)iter.next();
+			Layer layer = (Layer)iter.next();
 			if (!(layer instanceof TextLayer2)) {
-				layer.getPageImage().saveImage();
+				layer.getFirstArea().saveImage();
 			}
 		}
 	}
@@ -2823,8 +2823,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// Three steps per non-text layer with active adjustments, so four such layers give 12.
 		int steps = 0;
 		for (Iterator iter = mtp.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer)iter.next();
-			if (!(layer instanceof TextLayer2) && layer.getPageImage().adjustments.isActive()) {
+			Layer layer = (Layer)iter.next();
+			if (!(layer instanceof TextLayer2) && layer.getFirstArea().adjustments.isActive()) {
 				steps += 3;
 			}
 		}
@@ -2851,10 +2851,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		editor.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		if (composite == null) {
 			// Whole scales print without ".0": 8.0 gives "8" and 8.5 gives "8.5".
-			newComposite(layout.getScale() == (int) layout.getScale() ? String.valueOf((int) layout.getScale())
-					: String.valueOf(layout.getScale()),
-					layout.getScaleY() == (int) layout.getScaleY() ? String.valueOf((int) layout.getScaleY())
-					: String.valueOf(layout.getScaleY()));
+			newComposite(layout.getTemplateWidth() == (int) layout.getTemplateWidth() ? String.valueOf((int) layout.getTemplateWidth())
+					: String.valueOf(layout.getTemplateWidth()),
+					layout.getTemplateHeight() == (int) layout.getTemplateHeight() ? String.valueOf((int) layout.getTemplateHeight())
+					: String.valueOf(layout.getTemplateHeight()));
 			if (composite == null) {
 				return;
 			}
@@ -2875,10 +2875,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			}
 			if (option == 2) {
 				DigitalTemplatePanel oldComposite = composite;
-				newComposite(layout.getScale() == (int) layout.getScale() ? String.valueOf((int) layout.getScale())
-						: String.valueOf(layout.getScale()),
-						layout.getScaleY() == (int) layout.getScaleY() ? String.valueOf((int) layout.getScaleY())
-						: String.valueOf(layout.getScaleY()));
+				newComposite(layout.getTemplateWidth() == (int) layout.getTemplateWidth() ? String.valueOf((int) layout.getTemplateWidth())
+						: String.valueOf(layout.getTemplateWidth()),
+						layout.getTemplateHeight() == (int) layout.getTemplateHeight() ? String.valueOf((int) layout.getTemplateHeight())
+						: String.valueOf(layout.getTemplateHeight()));
 				if (oldComposite == composite || composite == null) {
 					editor.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 					try {
@@ -2903,10 +2903,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			copyTemplateResources(file.getParentFile(), imagesDir, compositeDir, layout);
 			composite.setDescription(XmlUtils.readDescription(file));
 			for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-				ImageLayer layer = (ImageLayer) iter.next();
-				PageImage image = layer.getPageImage();
+				Layer layer = (Layer) iter.next();
+				ImageSlot image = layer.getFirstArea();
 				if (image != null && image.getMaskFile() != null) {
-					TemplateFiles.copyMask(compositeDir,
+					TemplateFiles.copyMaskFiles(compositeDir,
 							new File(file.getParent() + File.separator + "Masks", image.getMaskFile().getName()),
 							image, layer.getShadow());
 				}
@@ -2938,9 +2938,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		ImageItem item = imageMain.getCurrentProject().getImageByKey(composite.getImageDataId());
 		File file;
 		if (item == null) {
-			file = editor.getToolState().previousTemplate();
+			file = editor.getToolState().previousFile();
 		} else {
-			file = editor.getToolState().previous();
+			file = editor.getToolState().previousFile();
 		}
 		if (file == null) {
 			return;
@@ -2948,14 +2948,14 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		DigitalTemplatePanel oldComposite = composite;
 		openTemplate(file);
 		if (oldComposite == composite) {
-			editor.getToolState().undoPrevious();
+			editor.getToolState().advance();
 		}
 	}
 	
 	public void nextLayout() {
 		// With no next entry, a new composite is started instead. A failed open undoes the history
 		// step.
-		File file = editor.getToolState().next();
+		File file = editor.getToolState().nextFile();
 		if (file == null) {
 			newComposite((String) null, (String) null);
 			return;
@@ -2963,19 +2963,19 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		DigitalTemplatePanel oldComposite = composite;
 		openTemplate(file);
 		if (oldComposite == composite) {
-			editor.getToolState().undoNext();
+			editor.getToolState().retreat();
 		}
 	}
 	
 	protected static void copyTemplateResources(File sourceDir, File imagesDir, File compositeDir, DigitalTemplatePanel template) throws IOException {
 		for (Iterator iter = template.getLayers().iterator(); iter.hasNext(); ) {
-			ImageLayer layer = (ImageLayer) iter.next();
-			PageImage image = layer.getPageImage();
+			Layer layer = (Layer) iter.next();
+			ImageSlot image = layer.getFirstArea();
 			if (layer.getShadow() != null) {
-				TemplateFiles.copyShadowFiles(sourceDir, compositeDir, layer.getShadow(), true, false);
+				TemplateFiles.copyHighResFiles(sourceDir, compositeDir, layer.getShadow(), true, false);
 			}
-			if (image instanceof EmbeddedImage) {
-				TemplateFiles.copyEmbeddedFiles(sourceDir, compositeDir, (EmbeddedImage) image, true, false);
+			if (image instanceof PlacedImage) {
+				TemplateFiles.copyFrameFiles(sourceDir, compositeDir, (PlacedImage) image, true, false);
 			}
 		}
 	}
@@ -2985,18 +2985,18 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			public void run() {
 				try {
 					for (Iterator iter = template.getLayers().iterator(); iter.hasNext(); ) {
-						ImageLayer layer = (ImageLayer) iter.next();
-						PageImage image = layer.getPageImage();
+						Layer layer = (Layer) iter.next();
+						ImageSlot image = layer.getFirstArea();
 						if (image != null) {
-							TemplateFiles.copyImageFiles(sourceDir, compositeDir, image);
+							TemplateFiles.copyImageFile(sourceDir, compositeDir, image);
 						}
 						if (layer.getShadow() != null) {
-							TemplateFiles.copyShadowFiles(sourceDir, compositeDir, layer.getShadow(), false, true);
+							TemplateFiles.copyHighResFiles(sourceDir, compositeDir, layer.getShadow(), false, true);
 						}
-						if (image instanceof EmbeddedImage) {
-							TemplateFiles.copyEmbeddedFiles(sourceDir, compositeDir, (EmbeddedImage) image, false, true);
+						if (image instanceof PlacedImage) {
+							TemplateFiles.copyFrameFiles(sourceDir, compositeDir, (PlacedImage) image, false, true);
 						}
-						TemplateFiles.copyLayerResources(sourceDir, compositeDir, layer);
+						TemplateFiles.copyLayerFile(sourceDir, compositeDir, layer);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -3012,9 +3012,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		thread.start();
 	}
 	
-	public void editCrop(ImageItem item, CropMask crop, PageImage image) {
+	public void editCrop(ImageItem item, CropMask crop, ImageSlot image) {
 		if (editor instanceof EditorView) {
-			editor.editCrop(item, crop, image);
+			editor.addPhoto(item, crop, image);
 		}
 	}
 	
@@ -3022,7 +3022,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// Ratios are compared exactly. Division is correctly rounded, so 8/10 and 4/5 compare
 		// equal, while 8/10 against 10/8 (0.8 against 1.25) prompts. Returns true only for Make
 		// Template Fit (index 1); a closed dialog counts as cancel.
-		if (current.getScale() / current.getScaleY() == layout.getScale() / layout.getScaleY()) {
+		if (current.getTemplateWidth() / current.getTemplateHeight() == layout.getTemplateWidth() / layout.getTemplateHeight()) {
 			return true;
 		}
 		String message = "<html>The layout you have selected has a different aspect ratio <p>than the image composite you are designing. Do you want to <p>make the layout fit the composite, or cancel?";
@@ -3198,7 +3198,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			while (iter.hasNext()) {
 				Object layer = iter.next();
 				if (!(layer instanceof TextLayer2))
-					((ImageLayer)layer).getPageImage().refreshShape();
+					((Layer)layer).getFirstArea().updateShape();
 			}
 			repaint();
 			return;
@@ -3472,8 +3472,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		double dy = within * composite.getHeight();
 		
 		if(inchesSelected) {
-			dx = dx / composite.getScale();
-			dy = dy / composite.getScaleY();
+			dx = dx / composite.getTemplateWidth();
+			dy = dy / composite.getTemplateHeight();
 		}
 		
 		addGuides(dx, dy, 0);
@@ -3484,8 +3484,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			double dx2 = imageMain.getCurrentLab().getBleedMargin() * composite.getWidth();
 			double dy2 = imageMain.getCurrentLab().getBleedMargin() * composite.getHeight();
 			
-			addGuides(dx2 / composite.getScale(), 
-					dy2 / composite.getScaleY(), 1);
+			addGuides(dx2 / composite.getTemplateWidth(), 
+					dy2 / composite.getTemplateHeight(), 1);
 		}
 		
 		invalidate();
@@ -3652,7 +3652,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if (composite != null) {
 			Iterator lIter = composite.getLayers().iterator();
 			while (lIter.hasNext()) {
-				ImageLayer imageLayer = (ImageLayer)lIter.next();
+				Layer imageLayer = (Layer)lIter.next();
 				
 				// Text layers update their position after the canvas has been revalidated, so they
 				// follow the new layout.
@@ -3752,7 +3752,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		int newValue = ((JSlider) e.getSource()).getValue();
 		Iterator itr = composite.getSelectedLayers().iterator();
 		while(itr.hasNext()) {
-			ImageLayer layer = (ImageLayer)itr.next();
+			Layer layer = (Layer)itr.next();
 			layer.setOpacity((float)(newValue / 100.0));
 		}
 		opacityField.setText(String.valueOf(newValue));
@@ -3776,8 +3776,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				float size = Float.parseFloat((String)item);
 				Iterator itr = composite.getSelectedLayers().iterator();
 				while(itr.hasNext()) {
-					ImageLayer layer = (ImageLayer)itr.next();
-					layer.setBorderWidth(size);
+					Layer layer = (Layer)itr.next();
+					layer.setAreasAlpha(size);
 				}
 				composite.repaint();
 				editor.getFrame().validate();

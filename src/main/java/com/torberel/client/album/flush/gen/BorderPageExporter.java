@@ -2,7 +2,7 @@ package com.torberel.client.album.flush.gen;
 
 import com.torberel.client.ImageProject;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
-import com.torberel.client.album.flush.ImageLayer;
+import com.torberel.client.album.flush.Layer;
 import com.torberel.client.album.flush.TemplateGroup;
 import com.torberel.client.album.flush.TextLayer2;
 import com.torberel.utils.OrderContext;
@@ -21,7 +21,7 @@ import java.util.List;
 public class BorderPageExporter extends PageExporter
 {
 	/**
-	 * Also used as the colour of every wrap ImageLayer in drawWrapLayers, not only for text.
+	 * Also used as the colour of every wrap Layer in drawWrapLayers, not only for text.
 	 */
 	public static final Color textColor = Color.BLACK;
 	public static final Color backgroundColor = Color.WHITE;
@@ -74,8 +74,8 @@ public class BorderPageExporter extends PageExporter
 		for (Iterator iIt = layers.iterator(); iIt.hasNext();)
 		{
 			WrapLayerDisplayInfo info = (WrapLayerDisplayInfo)iIt.next();
-			ImageLayer layer =
-				new ImageLayer(template, 0, info.getRect(), project,
+			Layer layer =
+				new Layer(template, 0, info.getRect(), project,
 						textColor, info.getOpacity(), true);
 			template.addLayer(layer);			
 		}
@@ -139,11 +139,11 @@ public class BorderPageExporter extends PageExporter
 				template.getContext(), backgroundColor, false, true);
 		template.addLayer(layer);
 		layer.getTextStyle().setText(label);
-		layer.getTextStyle().fitToContent();
+		layer.getTextStyle().updatePosition();
 		layer.setRotation(rotation);
-		layer.getTextStyle().setBackgroundColor(backgroundColor);
-		layer.getTextStyle().layoutText();
-		Rectangle2D bounds = layer.getLayerBounds();
+		layer.setColor(backgroundColor);
+		layer.getTextStyle().resetAttributes();
+		Rectangle2D bounds = layer.getBaseBounds();
 		double newX = 0,
 			newY = 0;
 		double width = bounds.getWidth();
@@ -181,8 +181,8 @@ public class BorderPageExporter extends PageExporter
 			newY = (leftY + ((1.0 - (ratioY * 2)) - height) / 2);
 		}
 		bounds.setRect(newX, newY, (newX + width), (newY + height));
-		layer.setLayerBounds(bounds);
-		layer.getTextStyle().refresh();
+		layer.moveTo(bounds);
+		layer.getTextStyle().updatePosition();
 	}
 	
 	/**
