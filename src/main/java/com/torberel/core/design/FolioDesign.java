@@ -6,7 +6,7 @@ import com.torberel.client.album.flush.CompositeEditor2;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.core.design.common.LineStyle;
 import com.torberel.core.design.common.Theme;
-import com.torberel.core.design.proof.ProofCatalog;
+import com.torberel.core.design.proof.ProofInfo;
 import com.torberel.core.metadata.CatalogException;
 import com.torberel.core.metadata.FolioCatalog;
 import com.torberel.core.metadata.FolioCatalog.FolioServiceItem;
@@ -86,7 +86,7 @@ public class FolioDesign extends DesignBase {
 	public final static String COPY_SUFFIX = ".copy";
 	
 	private FolioCatalog metadata;
-	private ProofCatalog proofCatalog;
+	private ProofInfo proofCatalog;
 
 	private OrderContext productSize = null;
 	
@@ -247,7 +247,7 @@ public class FolioDesign extends DesignBase {
 		if (productSize == null && proofCatalog != null) {
 			ArrayList list = proofCatalog.getSizes();
 			for (int i = 0; i < list.size(); i++) {
-				ProofCatalog.ProofSize size = (ProofCatalog.ProofSize) list.get(i);
+				ProofInfo.ProofSize size = (ProofInfo.ProofSize) list.get(i);
 				if (size.getKey().equals(sizeKey)) {
 					productSize = new OrderContext(size.getWidth(), size.getHeight(), 0.0, size.getResolution(), 1, size.getKey(), true, "Standard Products");
 				}

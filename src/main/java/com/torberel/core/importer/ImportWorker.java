@@ -60,7 +60,7 @@ public class ImportWorker extends ImportTask2 implements Runnable {
 		while ((this.current = (ImportTask)queue.take()) != null) {
 			notifyStarted(this.current);
 			awaitResume();
-			setChild(this.current);
+			this.current.setParent(this);
 			awaitResume();
 			try {
 				this.current.execute();

@@ -235,10 +235,10 @@ public class FolioCatalog extends CatalogBase
         loadOk = design.loadDesign(canvasSize, getArchive().findEntryStream(sEntry, "template.xml"));
 
       if (loadOk && cEntry != null)
-        loadOk = design.readCanvasImage(getArchive().findEntryStream(cEntry, "thumb.jpg"));
+        loadOk = design.loadCanvasImage(getArchive().findEntryStream(cEntry, "thumb.jpg"));
 
       if (loadOk && sEntry != null)
-        loadOk = design.readDesignImage(getArchive().findEntryStream(sEntry, "thumb.jpg"));
+        loadOk = design.loadDesignImage(getArchive().findEntryStream(sEntry, "thumb.jpg"));
 
       if (!loadOk)
         design = null;

@@ -208,7 +208,7 @@ final OrderLedgerModel owner;
         /**
          * A false result from handleEndElement ends the document.
          */
-        public void endElement(String theName, String theText) {
+        public void onElementText(String theName, String theText) {
             if (!getOwner(metadata).handleEndElement(theName, theText))
                 finishDocument();
         }
@@ -217,7 +217,7 @@ final OrderLedgerModel owner;
          * Project and order items are handled here. Any other tag goes to handleStartElement, and
          * a false result ends the document.
          */
-        public void startElement(String theName, Attributes theETags) {
+        public void onElementStart(String theName, Attributes theETags) {
             if (theName.equals(PROJECT_ITEM_TAG)) {
                 readProject(theName, theETags);
             } else if (theName.equals(ORDER_ITEM_TAG)) {

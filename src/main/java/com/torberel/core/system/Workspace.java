@@ -82,7 +82,6 @@ public class Workspace
     {
       if (loadCurrentLab())
       {
-        currentLab.loadDetails();
       }
       File[] files = labsDir.listFiles();
       for (int i = 0; i < files.length; i++)
