@@ -141,7 +141,7 @@ public class TemplateDesign implements Comparable
     public boolean loadDesign(String label, InputStream stream)
     {
     	designReader = new ImageProductReader();
-    	if (designReader.parse(stream))
+    	if (designReader.readFrom(stream))
     	{
     		// Only layers that have a non-zero width and height and are flagged HoldsImage are
     		// counted here.
@@ -169,7 +169,7 @@ public class TemplateDesign implements Comparable
     public boolean loadCanvas(String label, InputStream stream)
     {
     	canvasReader = new ImageProductReader();
-    	if (!canvasReader.parse(stream))
+    	if (!canvasReader.readFrom(stream))
     	{
     		canvasReader = null;
     	}
