@@ -25,7 +25,7 @@ import javax.swing.JTextField;
 /**
  * <p>Presents a GUI for collecting a user's account/password.</p>
  */
-public class LoginDialog implements ActionListener, WindowListener {
+public class LoginDialog implements ActionListener, WindowListener, Runnable {
 
 
     private String accountNumber = "";
@@ -53,6 +53,10 @@ public class LoginDialog implements ActionListener, WindowListener {
         this.message = msg;
         this.owner = owner;
         this.remember = remember;
+    }
+
+    public void run() {
+        show();
     }
 
     /**
@@ -151,7 +155,7 @@ public class LoginDialog implements ActionListener, WindowListener {
 
         this.dialog.setSize(dim);
 
-        this.dialog.setLocation(DialogUtils.centerOn(this.dialog, this.owner));
+        this.dialog.setLocation(DialogUtils.getLocationRelativeTo(this.dialog, this.owner));
 
         // The dialog is modal, so this call blocks until it is disposed; results are read through
         // the getters afterwards.

@@ -18,7 +18,7 @@ import com.torberel.client.album.flush.PageImage;
 import com.torberel.utils.Lab;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.XmlUtils;
-import com.torberel.utils.PrintSize;
+import com.torberel.utils.OrderContext;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.IconLoader;
 import com.torberel.utils.ImageItem;
@@ -418,7 +418,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			final String URL_MESSAGE = "<html>Now that you have saved your composite you can<br>order it on the Edit/Order screen by entering in<br>a quantity for the corresponding lab product or<br>print size. <br><br>If you are unsure which print size or product to<br>order please contact your lab.";
 
 			final String closeBy[] = { "OK" };
-			Object ret[] = DialogUtils.showOptionDialogWithCheckbox(imageMain,
+			Object ret[] = DialogUtils.showMessageWithCheckBox(imageMain,
 					URL_MESSAGE, "Place Order",
 					JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE,
 					null, closeBy, "OK",
@@ -702,7 +702,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		File templateImagesDir = TemplateFiles.getImagesDir(composite);
 		File templateDirectory = composite.getDirectory();
 		// The default print size comes from the folder that contains the template file.
-		PrintSize printSize = TemplateSizes.resolve(composite.getContext(),
+		OrderContext printSize = TemplateSizes.resolve(composite.getContext(),
 				templateFile.getParentFile());
 		composite.setDefaultPrintSize(printSize);
 		try {
@@ -772,7 +772,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		int currentQuantity = 0;
 
 		// Does the composite define its print size?
-		PrintSize printSize = composite.getDefaultPrintSize();
+		OrderContext printSize = composite.getDefaultPrintSize();
 
 		// If so, make the textbox and button active
 		boolean enable = (printSize != null);
@@ -828,7 +828,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 				final String URL_MESSAGE = "<html>This option inverts the color of layers that are used to display<br>information about the product you are creating.  Inverting the<br>colors <strong>does not</strong> affect printing, but it may make it easier for<br>you to see certain aspects of the product while you are creating it.";
 
 				final String closeBy[] = { "OK" };
-				Object ret[] = DialogUtils.showOptionDialogWithCheckbox(
+				Object ret[] = DialogUtils.showMessageWithCheckBox(
 						this, URL_MESSAGE, "Inverting Colors",
 						JOptionPane.YES_NO_OPTION,
 						JOptionPane.INFORMATION_MESSAGE, null, closeBy, "OK",
@@ -958,7 +958,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			return success;
 
 		// Obtain the ordered size and the others needed to create the order
-		PrintSize printSize = composite.getDefaultPrintSize();
+		OrderContext printSize = composite.getDefaultPrintSize();
 
 		double scale = printSize.getScale();
 

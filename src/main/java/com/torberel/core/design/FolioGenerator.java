@@ -133,7 +133,7 @@ public class FolioGenerator {
 				pageLayout.saveCanvasToDisk();
 				if(validateFolio(folio)) {
 					if((img = folio.renderFullImage()) != null) {
-						ImageScaler.saveScaled(img, folio.getLowResFile(), 0.95f);
+						ImageScaler.writeJpeg(img, folio.getLowResFile(), 0.95f);
 					}
 				}
 			} catch(IOException ie) {
@@ -596,7 +596,7 @@ public class FolioGenerator {
 	protected boolean verifyLogin(ProgressView prog, FolioLayout layout) throws IOException {
 		boolean aok = true;
 		boolean canLog = (ImageMain.instance.getCurrentLab().isLicensed() || ImageMain.instance.isTrialMode());
-		if(canLog && ConnectionChecker.isOnline(prog.getParent())) {
+		if(canLog && ConnectionChecker.isConnected(prog.getParent())) {
 			if(ConnectionChecker.isReachable("http://www.acmeimaging.example")) {
 				String lkey = fetchLoginStatus(prog);
 				if(lkey.equals("decline") || lkey.equals("error")) {
@@ -645,7 +645,7 @@ public class FolioGenerator {
 				return false;
 			}
 			pass = lde.getPassword();
-			user = lde.getUsername();
+			user = lde.getAccountNumber();
 		}
 		ArrayList res = null;
 		try {
@@ -664,7 +664,7 @@ public class FolioGenerator {
 				return false;
 			}
 			pass = dlgg.getPassword();
-			String offspr2 = dlgg.getUsername();
+			String offspr2 = dlgg.getAccountNumber();
 			offspr = true;
 			res = null;
 			try {
@@ -697,7 +697,7 @@ public class FolioGenerator {
 				return false;
 			}
 			pass = lde.getPassword();
-			user = lde.getUsername();
+			user = lde.getAccountNumber();
 		}
 		ArrayList res = null;
 		try {
@@ -717,7 +717,7 @@ public class FolioGenerator {
 				return false;
 			}
 			pass = dlgg.getPassword();
-			String offspr2 = dlgg.getUsername();
+			String offspr2 = dlgg.getAccountNumber();
 			offspr = true;
 			res = null;
 			try {
@@ -749,7 +749,7 @@ public class FolioGenerator {
 		}
 		if(!lde.isCancelled()) {
 			settings.setStoredPassword(
-					(lde.isRemembered() ? lde.getUsername() : ""));
+					(lde.isRemembered() ? lde.getAccountNumber() : ""));
 			settings.setUsername(lde.getPassword());
 			settings.setRemembered(lde.isRemembered());
 			settings.save();

@@ -12,7 +12,7 @@ import com.torberel.imagealigner.AlignerOptions;
 import com.torberel.imagealigner.ImageAligner;
 import com.torberel.imagealigner.ListenerSource;
 import com.torberel.imagealigner.ProcessState;
-import com.torberel.imagealigner.Refreshable;
+import com.torberel.core.ui.Refreshable;
 import com.torberel.imagealigner.ResultCode;
 import com.torberel.imagealigner.exec.AlignerRunner;
 import com.torberel.utils.AppSettings;
@@ -211,7 +211,7 @@ public class AlignerPanel extends JPanel implements
         // constructor.
         ImageAligner.addListener(this);
         TableLayout layout = new TableLayout(size);
-        layout.c(5);
+        layout.setHGap(5);
         setLayout(layout);
         // This must come before the imagesPanel calls below, because createImageListView is what
         // assigns imagesPanel.
@@ -331,8 +331,8 @@ public class AlignerPanel extends JPanel implements
         };
         TableLayout layoutManager = new TableLayout(layout);
         headerPanel.setLayout(layoutManager);
-        layoutManager.c(1);
-        layoutManager.d(1);
+        layoutManager.setHGap(1);
+        layoutManager.setVGap(1);
 
 
 
@@ -374,7 +374,7 @@ public class AlignerPanel extends JPanel implements
             // The ShowCancelWarning preference is expected to hold a Boolean.
             if (displayWarning) {
                 Object[] displayResult = DialogUtils
-                    .showOptionsWithCheckbox(
+                    .showMessageWithCheckBox(
                         null,
                         "<html>Closing LP Image Aligner will cancel the current montage!<br><br>"
                         +
@@ -401,7 +401,7 @@ public class AlignerPanel extends JPanel implements
             if (!displayWarning || displayWarning &&
                 option == JOptionPane.OK_OPTION) {
                 new DialogUtils.SwingWorker() {
-                    public Object a() {
+                    public Object construct() {
                         AlignerPanel.this.setCursor(new Cursor(
                             Cursor.WAIT_CURSOR));
                         // Setting cancelingText matters, because onCancel returns early while the
@@ -413,7 +413,7 @@ public class AlignerPanel extends JPanel implements
                         return null;
                     }
 
-                    public void c() {
+                    public void finished() {
                         AlignerPanel.this.setCursor(new Cursor(
                             Cursor.DEFAULT_CURSOR));
                         notifyResumed();
@@ -423,7 +423,7 @@ public class AlignerPanel extends JPanel implements
                         startButton.setText(RunCancelButton.startText);
                         startButton.setEnabled(true);
                     }
-                }.f();
+                }.start();
             }
         }
         else {
@@ -824,7 +824,7 @@ public class AlignerPanel extends JPanel implements
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     Boolean dontShow = (Boolean) DialogUtils
-                        .showOptionsWithCheckbox(
+                        .showMessageWithCheckBox(
                             null,
                             "<html><b>Please Note:</b> LP Image Aligner is a resource intensive process.<br><br>"
                             +

@@ -376,7 +376,7 @@ public class OrderCreator extends Thread {
                 }
             }
         });
-        progressDialog.setCodeCancellable(true);
+        progressDialog.setCancelEnabled(true);
     } //END SHOW PROGRESS DIALOG
     
     /**
@@ -483,7 +483,7 @@ public class OrderCreator extends Thread {
                 message.append(" is running on the <p>");
                 message.append("networked computer and try again.");
                 String msg = message.toString();
-                if (!DialogUtils.tryShowMessage(mainApp, msg,
+                if (!DialogUtils.showMessageAndWait(mainApp, msg,
                         "Unable to Read File", JOptionPane.ERROR_MESSAGE, true)) {
                     DialogUtils.showMessage(mainApp, msg, "Unable to Read File", JOptionPane.ERROR_MESSAGE);
                 }
@@ -1496,7 +1496,7 @@ public class OrderCreator extends Thread {
             String message = messageBuffer.toString();
             if (showDialogs) {
                 ImageMain owner = mainApp;
-                if (!DialogUtils.tryShowMessage(owner, message, "Could not connect to server",
+                if (!DialogUtils.showMessageAndWait(owner, message, "Could not connect to server",
                         JOptionPane.WARNING_MESSAGE)) {
                     DialogUtils.showMessage(owner, message,
                             "Could not connect to server",
@@ -1560,7 +1560,7 @@ public class OrderCreator extends Thread {
             if (loginDialog.isCancelled()) {
                 return false;
             }
-            login = loginDialog.getLogin();
+            login = loginDialog.getAccountNumber();
             password = loginDialog.getPassword();
             firstTry = false;
         }
@@ -1589,7 +1589,7 @@ public class OrderCreator extends Thread {
             if (loginDialog.isCancelled()) {
                 return false;
             }
-            login = loginDialog.getLogin();
+            login = loginDialog.getAccountNumber();
             password = loginDialog.getPassword();
             elements = null;
             try {
@@ -1632,7 +1632,7 @@ public class OrderCreator extends Thread {
                 if (loginDialog.isCancelled()) {
                     return false;
                 }
-                login = loginDialog.getLogin();
+                login = loginDialog.getAccountNumber();
                 password = loginDialog.getPassword();
             }
             
@@ -1662,7 +1662,7 @@ public class OrderCreator extends Thread {
             if (loginDialog.isCancelled()) {
                 return false;
             }
-            login = loginDialog.getLogin();
+            login = loginDialog.getAccountNumber();
             password = loginDialog.getPassword();
             elements = null;
             try {
@@ -1697,11 +1697,11 @@ public class OrderCreator extends Thread {
         }
         if (!loginDialog.isCancelled()) {
             lab.setPassword(loginDialog.isRemembered() ? loginDialog.getPassword() : "");
-            lab.setLogin(loginDialog.getLogin());
+            lab.setLogin(loginDialog.getAccountNumber());
             lab.setRememberPassword(loginDialog.isRemembered());
             lab.save();
             if (internet) {
-                AppSettings.setSavedLogin(loginDialog.getLogin());
+                AppSettings.setSavedLogin(loginDialog.getAccountNumber());
             }
             AppSettings.save();
         }
@@ -1762,7 +1762,7 @@ public class OrderCreator extends Thread {
         message.append("Sorry for any inconvenience.");
         
         String messageString = message.toString();
-        if (!DialogUtils.tryShowMessage(ImageMain.instance, messageString, "Order too big", JOptionPane.WARNING_MESSAGE)) {
+        if (!DialogUtils.showMessageAndWait(ImageMain.instance, messageString, "Order too big", JOptionPane.WARNING_MESSAGE)) {
             DialogUtils.showMessage(ImageMain.instance, messageString, "Order too big", JOptionPane.WARNING_MESSAGE);
         }
     }
