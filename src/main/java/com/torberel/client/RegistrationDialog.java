@@ -278,11 +278,11 @@ public class RegistrationDialog implements ActionListener, WindowListener
 		String url = null;
 		if( ImageMain.webRegistration )
 		{
-			url = new StringBuffer( "http://www.northwindimaging.example/registration/index.php" ).append( params ).toString();
+			url = new StringBuffer( WebAlbumConfig.serverUrl + "registration/index.php" ).append( params ).toString();
 		}
 		else
 		{
-			url = new StringBuffer( "http://www.northwindimaging.example/northwind/utils/rd.php" ).append( params ).toString();
+			url = new StringBuffer( WebAlbumConfig.serverUrl + "northwind/utils/rd.php" ).append( params ).toString();
 		}
 			
 		BrowserLauncher.open( url );
@@ -303,7 +303,7 @@ public class RegistrationDialog implements ActionListener, WindowListener
 
 	public boolean checkInternetConnection( JDialog parentDialog )
 	{
-		boolean ret = ConnectionChecker.isReachable( "http://www.northwindimaging.example" );
+		boolean ret = ConnectionChecker.isReachable( WebAlbumConfig.serverUrl );
 		boolean cancel = false;
 		
 		while( !ret && parentDialog.isVisible() )
@@ -319,7 +319,7 @@ public class RegistrationDialog implements ActionListener, WindowListener
 				parentDialog.setVisible( false );
 				break;
 			}
-			ret = ConnectionChecker.isReachable( "http://www.northwindimaging.example" );
+			ret = ConnectionChecker.isReachable( WebAlbumConfig.serverUrl );
 		}
 		
 		return cancel ? false : true;

@@ -565,7 +565,7 @@ public class Registration
                     first = "::";
                     second = pinfo.getSalt();
                     third = "";
-                    stamp = tr.secondLine;
+                    stamp = tr.value;
                 }
 
                 Element main = XmlUtils.createElementNode(doc, XmlRegistrationReader.TAG_MAIN_LINE, first + second + third);

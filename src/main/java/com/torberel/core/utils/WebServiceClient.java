@@ -42,7 +42,7 @@ public class WebServiceClient {
 		connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 		OutputStream out = connection.getOutputStream();
 		try {
-			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(request), new StreamResult(out));
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(request.getDocumentElement()), new StreamResult(out));
 		} catch (Exception e) {
 			throw new IOException(e.toString());
 		} finally {
@@ -50,7 +50,7 @@ public class WebServiceClient {
 		}
 		InputStream in = connection.getInputStream();
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			return DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(in);
 		} catch (Exception e) {
 			throw new IOException(e.toString());
 		} finally {
