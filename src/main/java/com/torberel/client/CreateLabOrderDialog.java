@@ -3,9 +3,9 @@ package com.torberel.client;
 import com.torberel.client.album.AlbumStorage;
 import com.torberel.client.album.flush.CompositeEditor2;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
-import com.torberel.client.millers.MillerOrderCreator;
-import com.torberel.client.millers.MillerOrderSettings;
-import com.torberel.client.millers.MillerFinishingDialog;
+import com.torberel.client.millers.MillersOrderCreator;
+import com.torberel.client.millers.MillersOrderSettings;
+import com.torberel.client.millers.FinishingServicesDialog;
 import com.torberel.client.millers.OrderUploader;
 import com.torberel.client.registration.Registration;
 import com.torberel.core.BooleanHolder;
@@ -66,7 +66,7 @@ import layout.TableLayout;
  * Wizard dialog that starts a lab order.
  * Each step of the wizard has its own panel.
  */
-public class CreateLabOrderDialog extends JDialog implements DocumentListener,
+public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                                                              ActionListener,
                                                              WindowListener,
                                                              OrderCreator.OrderFileListener,
@@ -250,7 +250,7 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
             // isLoading picks the Miller writer here and the Miller finishing dialog in
             // groupImagesByOrder. encryptBillingInfo casts based on the same flag.
             if (mainUI.isLoading) {
-                orderWriter = new MillerOrderSettings();
+                orderWriter = new MillersOrderSettings();
             }
             else {
                 orderWriter = new OrderSettings();
@@ -310,7 +310,7 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
      */
     private void groupImagesByOrder() {
         if (imageMain.isLoading) {
-            finishingServices = new MillerFinishingDialog(imageMain.getCurrentLab(), selfDialog, imageMain.getCurrentProject().getCurrentOrder());
+            finishingServices = new FinishingServicesDialog(imageMain.getCurrentLab(), selfDialog, imageMain.getCurrentProject().getCurrentOrder());
             finishingServices.addListener(selfDialog);
         }
         else {
@@ -1194,17 +1194,17 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
             this.createOutputDir();
 
             // The Miller casts depend on imageMain.isLoading being the same as when the
-            // constructor chose MillerOrderSettings and groupImagesByOrder chose
-            // MillerFinishingDialog.
+            // constructor chose MillersOrderSettings and groupImagesByOrder chose
+            // FinishingServicesDialog.
             if (imageMain.isLoading) {
                 // The order id is passed to the writer only for file output. For an online upload
                 // it is not set here.
                 if (uploadOnline == false) {
-                    ((MillerOrderSettings)orderWriter).setOrderId((String)orderFields.get(ORDER_ID_KEY));
+                    ((MillersOrderSettings)orderWriter).setOrderId((String)orderFields.get(ORDER_ID_KEY));
                 }
-                ArrayList selectedServices = ((MillerFinishingDialog)finishingServices).getOptionList();
-                ((MillerOrderSettings)orderWriter).setOptions(selectedServices);
-                creator = new MillerOrderCreator(imageMain, uploadOnline, (MillerOrderSettings)orderWriter, selfDialog);
+                ArrayList selectedServices = ((FinishingServicesDialog)finishingServices).getOptionList();
+                ((MillersOrderSettings)orderWriter).setOptions(selectedServices);
+                creator = new MillersOrderCreator(imageMain, uploadOnline, (MillersOrderSettings)orderWriter, selfDialog);
             }
             else {
                 creator = new OrderCreator(imageMain, uploadOnline, orderWriter, selfDialog, imageMain.getCurrentProject().getCurrentOrder());
@@ -1252,8 +1252,8 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
 
         selfDialog.setVisible(false);
 
-        if (settings instanceof MillerOrderSettings) {
-            OrderUploader uploader = new OrderUploader(imageMain.getCurrentLab(), imageMain, zipFile, (MillerOrderSettings)settings, imageMain.getCurrentProject().getCurrentOrder());
+        if (settings instanceof MillersOrderSettings) {
+            OrderUploader uploader = new OrderUploader(imageMain.getCurrentLab(), imageMain, zipFile, (MillersOrderSettings)settings, imageMain.getCurrentProject().getCurrentOrder());
             uploader.start();
         }
         else {

@@ -106,7 +106,7 @@ public class LabChooserDialog implements ActionListener, WindowListener, LabFind
 		// This replaces the combo box made at field initialisation, so refreshLabs must run after
 		// this assignment.
 		labComboBox = new JComboBox();
-		refreshLabs();
+		reloadLabs();
 		results.add(labComboBox, "3,3,6,3");
 
 		double[][] size2 = { { -1, -2, 5, -2, 5, -2 }, { -1 } };
@@ -139,7 +139,7 @@ public class LabChooserDialog implements ActionListener, WindowListener, LabFind
 		return new ArrayList(labs.values());
 	}
 
-	public void refreshLabs()
+	public void reloadLabs()
 	{
 		labComboBox.removeAllItems();
 		ArrayList labs = getLabList();

@@ -14,11 +14,11 @@ public class FileOrderUploader  extends OrderUploader{
 	/**
 	 * Class constructor.
 	 */
-	public FileOrderUploader(Lab lab, Window parent, File orderFile, ServerInfo server){
+	public FileOrderUploader(Lab lab, Window parent, File orderFile, MillersOrderSettings server){
 		// No LabOrder is passed, so registerOrderOnline reports nothing for these uploads.
 		super(lab,  parent,  orderFile,  server,  null);
 	}
     protected String queryDatabase(String orderNumber){
-        return LabDatabase.queryFileOrder(orderNumber);
+        return MillersOrderService.checkFileOrderRegistered(orderNumber);
     }
 }

@@ -143,7 +143,7 @@ public class MillersIniWriter {
 	
 	private LabOrder order = null;
 	private File outputFile = null;
-	private OrderDetails orderData = null;
+	private MillersOrderSettings orderData = null;
 	private ImageProject project = null;
 	
 	/**
@@ -152,7 +152,7 @@ public class MillersIniWriter {
 	 */
 	private boolean blackAndWhite = false;
 	
-	public MillersIniWriter(LabOrder order, OrderDetails orderData, File outputFile, ImageProject project) {
+	public MillersIniWriter(LabOrder order, MillersOrderSettings orderData, File outputFile, ImageProject project) {
 		this.order = order;
 		this.orderData = orderData;
 		this.outputFile = outputFile;

@@ -33,7 +33,7 @@ import javax.swing.SwingUtilities;
  * <p>Creates the connection with a lab and sends the order files across the wire.</p>
  */
 public class OrderUploader  extends UploadThread implements Comparator{
-    protected ServerInfo serverInfo = null;
+    protected MillersOrderSettings serverInfo = null;
     protected LabOrder orderInfo = null;
 
     protected boolean showDialogs = true;
@@ -45,7 +45,7 @@ public class OrderUploader  extends UploadThread implements Comparator{
     /**
      * Creates a new uploader.
      */
-    public OrderUploader(Lab lab, Window parent, File orderFile, ServerInfo server, LabOrder orderInfo) {
+    public OrderUploader(Lab lab, Window parent, File orderFile, MillersOrderSettings server, LabOrder orderInfo) {
         super(lab,  parent , orderFile);
         serverInfo = server;
         this.orderInfo = orderInfo;
@@ -565,7 +565,7 @@ public class OrderUploader  extends UploadThread implements Comparator{
     }
 
     protected String queryDatabase(String orderNumber){
-        return LabDatabase.queryOrder(orderNumber);
+        return MillersOrderService.checkOrderRegistered(orderNumber);
     }
 
     protected Socket connectToAddress(){

@@ -30,15 +30,15 @@ import layout.TableLayout;
 public class OrderServicesPanel extends JPanel implements OrderService.ServiceDisplay {
     /**
      * Raw list that only addListener fills here, so the cast in notifyListeners expects every
-     * element to be an OrderServices.OrderServicesSelected.
+     * element to be an OrderEvents.OrderServicesSelected.
      */
     protected ArrayList listeners = new ArrayList();
 
-    public void addListener(OrderServices.OrderServicesSelected listener) {
+    public void addListener(OrderEvents.OrderServicesSelected listener) {
         listeners.add(listener);
     }
 
-    public void removeListener(OrderServices.OrderServicesSelected listener) {
+    public void removeListener(OrderEvents.OrderServicesSelected listener) {
         listeners.remove(listener);
     }
 
@@ -48,8 +48,8 @@ public class OrderServicesPanel extends JPanel implements OrderService.ServiceDi
      */
     protected void notifyListeners() {
         for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
-            OrderServices.OrderServicesSelected orderServicesSelected = (OrderServices.OrderServicesSelected) iterator.next();
-            orderServicesSelected.servicesSelected(services);
+            OrderEvents.OrderServicesSelected orderServicesSelected = (OrderEvents.OrderServicesSelected) iterator.next();
+            orderServicesSelected.onServicesChanged(services);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.torberel.core.manage.order;
 
 import com.torberel.client.millers.MillersOrderService;
-import com.torberel.client.millers.UploadProgressDialog;
+import com.torberel.client.millers.MillersOrderSettings;
 import com.torberel.client.millers.OrderUploader;
 import com.torberel.client.registration.Registration;
 import com.torberel.utils.AppSettings;
@@ -48,7 +48,7 @@ public class MillersUploadTask extends OrderUploader {
 	
 	MarketOrder order = null;
 
-	public MillersUploadTask(Lab server, Window window, File orderFile, UploadProgressDialog pDialog, MarketOrder order){
+	public MillersUploadTask(Lab server, Window window, File orderFile, MillersOrderSettings pDialog, MarketOrder order){
 		// order must be non-null. Its document goes to the superclass before the field is
 		// assigned.
 		super(server, window, orderFile, pDialog, order.getDocument());
