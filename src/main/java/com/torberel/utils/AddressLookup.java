@@ -40,7 +40,7 @@ public class AddressLookup {
 		}
 	}
 
-	static ArrayList request(String serverUrl, String function, String params) throws IOException {
+	public static ArrayList request(String serverUrl, String function, String params) throws IOException {
 		URL url = new URL(serverUrl + "?f=" + function + "&" + params);
 		BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
 		try {

@@ -237,6 +237,14 @@ public class OrderOption {
      * The match is exact and case-sensitive against the spelling shown. A null description gives
      * false.
      */
+    public OrderService createService(OrderEvents events, LabOrder order){
+        return createView(events, order);
+    }
+
+    public boolean isSelected(){
+        return initiallySelected;
+    }
+
     public boolean isSeparator(){
         return "SEPERATOR".equals(this.description);
     }

@@ -18,6 +18,10 @@ public class OrderResult {
 		this.order = order;
 	}
 
+	public OrderContext getOrderItem() {
+		return size;
+	}
+
 	public boolean isSelected() {
 		return view.getToggleButton().isSelected();
 	}
