@@ -466,7 +466,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
      */
     protected boolean locateImages(DigitalTemplatePanel im) {
         int overwriteExisting = 0;
-        boolean isRemoteFile = AppSettings.isRemoteMode();
+        boolean isRemoteFile = AppSettings.isRemote();
         File locateImagesTempDirectory = null;
         File imageFile = null;
 

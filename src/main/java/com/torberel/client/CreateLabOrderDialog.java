@@ -1579,7 +1579,7 @@ public class CreateLabOrderDialog extends JDialog implements DocumentListener,
                                 Iterator qtyIter = qtys.iterator();
 
                                 while (qtyIter.hasNext() && !foundIndPrint) {
-                                    OrderLines.Qty qty = (OrderLines.Qty) qtyIter.next();
+                                    ImageOrder.Qty qty = (ImageOrder.Qty) qtyIter.next();
 
                                     // Any size whose name lacks "CAMEO" counts as an individual
                                     // print.

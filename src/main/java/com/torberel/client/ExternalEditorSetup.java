@@ -600,7 +600,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 					lines = mainWindow.getCurrentProject().getOrders().getLines(image, crop);
 					
 					if (lines.size() > 0) {
-						OrderContext size = ((OrderLines.Qty)lines.get(0)).size;
+						OrderContext size = ((ImageOrder.Qty)lines.get(0)).size;
 						double ppi = mainWindow.getEditPanel().getPpi();
 						Rectangle2D imageMonitor = mainWindow.getEditPanel().getImageMonitor().getImageRect();
 	
@@ -783,7 +783,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 		// The cache copy goes in the "Remote Images" folder under the app directory, named by the
 		// item's cache name.
 		File cacheFile = new File(AppSettings.getDataDir()+File.separator+"Remote Images",image.getCacheName());
-		if (!ConnectionManager.downloadFile(image.getFile(), cacheFile)) {
+		if (!ConnectionManager.copyRemoteFile(image.getFile(), cacheFile)) {
 			String error =
 				"<html>An error occurred while reading the image from the remote <p>"+
 				"host. Please make sure a Picturo server is running on the <p>"+
@@ -809,7 +809,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 		if (remoteTempFile != null) {
 			// If the upload fails, the item stays on the cache copy, which the message names as
 			// holding the changes.
-			if (!ConnectionManager.uploadFile(image.getFile(), remoteTempFile)) {
+			if (!ConnectionManager.copyRemoteFile(image.getFile(), remoteTempFile)) {
 				String error =
 					"<html>An error occurred while writing the image back to the remote <p>"+
 					"host. Please make sure a Picturo server is running on the <p>"+

@@ -499,7 +499,7 @@ public class ImageImporter {
           }
           ;
           if (project.getImportQueue() != null) {
-            project.getImportQueue().resume();
+            project.getImportQueue().resumeImport();
           }
         }
       })).start();

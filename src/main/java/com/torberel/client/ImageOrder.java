@@ -86,7 +86,7 @@ public class ImageOrder {
     OptionalPriceItem opi = null;
     for (Iterator i=quantities.iterator(); i.hasNext();){
       ImageOrder.Qty qty = (ImageOrder.Qty)i.next();
-      opi = ImageMain.instance.getCurrentProject().getOptionalPriceItem(qty.size.getProductCode());
+      opi = ImageMain.instance.getCurrentProject().findCropSet(qty.size.getProductCode());
       if (opi != null){
         weight += qty.quantity*opi.getWeight();
       }

@@ -435,7 +435,7 @@ public class ImageProject {
     }
 
     private ImageProject(String name, Lab lab, Computer serverComputer, boolean createFilesOnServer) throws Exception {
-        this(name, lab, new File(AppSettings.getNetworkRootFor(serverComputer), "Projects"), createFilesOnServer);
+        this(name, lab, new File(AppSettings.getDataRoot(serverComputer), "Projects"), createFilesOnServer);
     }
 
     /**
@@ -472,7 +472,7 @@ public class ImageProject {
                 }
                 else {
                     lock = new FileLockManager(new SimpleFileStore(), projectDir, projectRoot);
-                    if (lock.a() == null)
+                    if (lock.lock() == null)
                         createdDir = true;
                 }
             }
@@ -485,11 +485,11 @@ public class ImageProject {
         // directory exists.
         projectDir.mkdirs();
         if (lock != null)
-            lock.b();
+            lock.unlock();
         if (createFilesOnServer) {
             // Only projects created with createFilesOnServer are registered with ProjectManager,
             // under the directory name. The local-default constructor always passes true.
-            ProjectManager.register(name, dirTime, new File(projectRoot, "ProjectNameFiles"), labId, fileVersion);
+            ProjectManager.writeProjectFile(name, dirTime, new File(projectRoot, "ProjectNameFiles"), labId, fileVersion);
         }
         // orderCount starts at 0 here, so the first order is Order1 in order1.xml and becomes
         // current.
@@ -1252,13 +1252,13 @@ public class ImageProject {
      */
     public void sortAndFilterImages(ArrayList images) {
         ImageGroup.CompareImages cmp =
-                new ImageGroup.CompareImages(AppSettings.getSortField(), (AppSettings.getSortOrder() == 1));
+                new ImageGroup.CompareImages(AppSettings.getSortField(), AppSettings.getSortOrder());
         Collections.sort(images, cmp);
         ImageItem image = null;
         // drop images the ungrouped group doesn't hold as read-only, re-add the rest
         for (int i = images.size() - 1; i >= 0; i--) {
             image = (ImageItem) images.get(i);
-            if (image != null && !ungroupedGroup.isReadOnly(image)) {
+            if (image != null && !ungroupedGroup.isReadOnly()) {
                 images.remove(i);
             }
             else {
@@ -1271,8 +1271,8 @@ public class ImageProject {
             getAllImagesGroup().addImage((ImageItem) images.get(i), false);
         }
 
-        getAllImagesGroup().sortImages();
-        ungroupedGroup.sortImages();
+        getAllImagesGroup().sortImages(AppSettings.getSortField(), AppSettings.getSortOrder());
+        ungroupedGroup.sortImages(AppSettings.getSortField(), AppSettings.getSortOrder());
     }
 
     /**
@@ -1794,7 +1794,7 @@ public class ImageProject {
     }
 
     public void refreshUngrouped() {
-        ungroupedGroup.refreshUngrouped();
+        ungroupedGroup.restoreAll();
     }
 
     /**
@@ -2347,7 +2347,7 @@ public class ImageProject {
             if (lab != null) {
                 labId = lab.getLabId();
                 relinkedToLab = true;
-                ProjectManager.updateLab(getProjectDir()
+                ProjectManager.updateProjectField(getProjectDir()
                         .getName(), labId);
                 saveCatalogFor(labId);
                 needsCropPrefsUpdate = true;

@@ -293,11 +293,11 @@ public class LabOrder implements Comparator {
 		return dropShipRecipients;
 	}
 
-	//maps ImageItem -> OrderLines
+	//maps ImageItem -> ImageOrder
 	protected Hashtable imageQuantities = new Hashtable();
 
-	public OrderLines getImageQuantities(ImageItem image) {
-		return (OrderLines)imageQuantities.get(image);
+	public ImageOrder getImageQuantities(ImageItem image) {
+		return (ImageOrder)imageQuantities.get(image);
 	}
 
 	public Hashtable getImageQuantityMap() {
@@ -317,7 +317,7 @@ public class LabOrder implements Comparator {
 			int total = 0;
 			Iterator orderLines = imageQuantities.values().iterator();
 			while (orderLines.hasNext()) {
-				OrderLines ordered = (OrderLines)orderLines.next();
+				ImageOrder ordered = (ImageOrder)orderLines.next();
 				if (ordered != null) {
 					total += ordered.getQuantityForSize(size);
 				}
@@ -351,7 +351,7 @@ public class LabOrder implements Comparator {
 		int total = 0;
 		Iterator orderLines = imageQuantities.values().iterator();
 		while (orderLines.hasNext()) {
-			OrderLines ordered = (OrderLines)orderLines.next();
+			ImageOrder ordered = (ImageOrder)orderLines.next();
 			if (ordered != null) {
 				// This sums each line set's total weight, which is not necessarily the number of
 				// distinct images.
@@ -362,7 +362,7 @@ public class LabOrder implements Comparator {
 	}
 
 	public boolean hasCrop(ImageItem image, CropMask crop) {
-		OrderLines lines = (OrderLines)imageQuantities.get(image);
+		ImageOrder lines = (ImageOrder)imageQuantities.get(image);
 		if (lines != null) {
 			int quantity = lines.getQuantityForCrop(crop);
 			if (quantity > 0) {
@@ -375,7 +375,7 @@ public class LabOrder implements Comparator {
 	public boolean containsSize(OrderContext size) {
 		Iterator iter = imageQuantities.values().iterator();
 		while (iter.hasNext()) {
-			OrderLines lines = (OrderLines)iter.next();
+			ImageOrder lines = (ImageOrder)iter.next();
 			if (lines != null && lines.getQuantityForSize(size) > 0) {
 				return true;
 			}
@@ -387,7 +387,7 @@ public class LabOrder implements Comparator {
 		ArrayList images = new ArrayList();
 		Iterator iter = imageQuantities.values().iterator();
 		while (iter.hasNext()) {
-			OrderLines lines = (OrderLines)iter.next();
+			ImageOrder lines = (ImageOrder)iter.next();
 			if (lines != null && lines.hasPositiveQuantity()) {
 				images.add(lines.getData());
 			}
@@ -400,9 +400,9 @@ public class LabOrder implements Comparator {
 	}
 
 	public void addQuantityAndNotify(ImageItem image, CropMask crop, OrderContext size, int quantity, boolean notify) {
-		OrderLines lines = (OrderLines)imageQuantities.get(image);
+		ImageOrder lines = (ImageOrder)imageQuantities.get(image);
 		if (lines == null) {
-				lines = new OrderLines(image);
+				lines = new ImageOrder(image);
 				imageQuantities.put(image, lines);
 		}
 		// The order is saved only when setQuantity reports a change and notify is set.
@@ -423,7 +423,7 @@ public class LabOrder implements Comparator {
 	 * This method returns currently entered order quantities.
 	 */
 	public int getImageSizeQuantity(ImageItem image, OrderContext size) {
-		OrderLines lines = (OrderLines)imageQuantities.get(image);
+		ImageOrder lines = (ImageOrder)imageQuantities.get(image);
 		if (lines == null) {
 			return 0;
 		} else {
@@ -432,7 +432,7 @@ public class LabOrder implements Comparator {
 	}
 
 	public int getCropSizeQuantity(ImageItem image, CropMask crop, OrderContext size) {
-		OrderLines lines = (OrderLines)imageQuantities.get(image);
+		ImageOrder lines = (ImageOrder)imageQuantities.get(image);
 		if (lines == null) {
 			return 0;
 		} else {
@@ -441,7 +441,7 @@ public class LabOrder implements Comparator {
 	}
 
 	public boolean hasOrderedSizes(ImageItem image) {
-		OrderLines lines = (OrderLines)imageQuantities.get(image);
+		ImageOrder lines = (ImageOrder)imageQuantities.get(image);
 		if (lines == null) {
 			return false;
 		} else {
@@ -450,7 +450,7 @@ public class LabOrder implements Comparator {
 	}
 
 	public int getCropQuantity(ImageItem image, CropMask crop) {
-		OrderLines lines = (OrderLines)imageQuantities.get(image);
+		ImageOrder lines = (ImageOrder)imageQuantities.get(image);
 		if (lines == null) {
 			return 0;
 		} else {
@@ -459,7 +459,7 @@ public class LabOrder implements Comparator {
 	}
 
 	public java.util.ArrayList getQuantitiesForCrop(ImageItem image, CropMask crop) {
-		OrderLines lines = (OrderLines)imageQuantities.get(image);
+		ImageOrder lines = (ImageOrder)imageQuantities.get(image);
 		return (lines == null)?new java.util.ArrayList():lines.getQuantitiesForCrop(crop);
 	}
 
@@ -477,7 +477,7 @@ public class LabOrder implements Comparator {
 		int total = 0;
 		Iterator itr = imageQuantities.values().iterator();
 		while (itr.hasNext()) {
-			OrderLines lines = (OrderLines)itr.next();
+			ImageOrder lines = (ImageOrder)itr.next();
 			if (lines != null) {
 				if (lines.hasPositiveQuantity()) {
 					total++;
@@ -493,7 +493,7 @@ public class LabOrder implements Comparator {
 
 	//removes all order configuration associated with the given crop
 	public boolean removeCrop(ImageItem image, CropMask crop) {
-		OrderLines orderLines = (OrderLines)imageQuantities.get(image);
+		ImageOrder orderLines = (ImageOrder)imageQuantities.get(image);
 		if (orderLines != null) {
 			if (orderLines.removeAllForCrop(crop)) {
 				refreshOrder();
@@ -1038,11 +1038,11 @@ public class LabOrder implements Comparator {
 			Element imageSizeElement = document.createElement(IMAGE_SIZES);
 			imageSection.appendChild(imageSizeElement);
 			java.util.ArrayList orderedSizes = new java.util.ArrayList();
-			OrderLines lines = getImageQuantities(image);
+			ImageOrder lines = getImageQuantities(image);
 			if (lines != null) {
 				orderedSizes = lines.getQuantities();
 			}
-			for (OrderLines.Qty qty : (java.util.ArrayList<OrderLines.Qty>)orderedSizes) {
+			for (ImageOrder.Qty qty : (java.util.ArrayList<ImageOrder.Qty>)orderedSizes) {
 				int productType = 0;
 				// Type 1 marks a package; loadFromDocument uses it to look packages up among the
 				// project's crop sets.
@@ -1217,7 +1217,7 @@ public class LabOrder implements Comparator {
 		//append project name and uid
 		root.appendChild(XmlUtils.createElementNode(document, PROJECT_NAME, FileUtils.sanitizeName(project.getProjectName())));
 		root.appendChild(XmlUtils.createElementNode(document, UID, Registration.getPhotographerId()));
-		root.appendChild(XmlUtils.createElementNode(document, LP_VERSION, AppSettings.LP_VERSION));
+		root.appendChild(XmlUtils.createElementNode(document, LP_VERSION, ImageMain.version));
 		//append the job type from the project preferences
 		root.appendChild(XmlUtils.createElementNode(document, "job-type", project.getPrefs().getJobType()));
 		
@@ -1241,7 +1241,7 @@ public class LabOrder implements Comparator {
 		if(orderType != null && !orderType.equals("proofs") ){
 			//sort the list, if enabled in preferences
 			if( AppSettings.getOrderSortMethod().equals("sort_images_via_ordered_images") ){
-				keyList = project.getAuxGroup().getOrderedImages();
+				keyList = project.getAuxGroup().getImageNames();
 			} else {
 				// The keys are copied before sorting so the caller's collection is not reordered.
 				// The sort uses compare(), which orders keys by image name.
@@ -1319,9 +1319,9 @@ public class LabOrder implements Comparator {
 			//report print orders for this image
 			Element imageSizeElement = document.createElement(IMAGE_SIZES);
 			imageSection.appendChild(imageSizeElement);
-			OrderLines lines = getImageQuantities(image);
+			ImageOrder lines = getImageQuantities(image);
 			java.util.ArrayList orderedSizes = lines == null?new java.util.ArrayList():lines.getQuantities();
-			for (OrderLines.Qty qty : (java.util.ArrayList<OrderLines.Qty>)orderedSizes) {
+			for (ImageOrder.Qty qty : (java.util.ArrayList<ImageOrder.Qty>)orderedSizes) {
 				if (qty.quantity > 0) {
 					if (qty.size instanceof OptionalPriceItem) {
 						// Packages are not sent as one line; they are expanded into one image-size
@@ -1406,7 +1406,7 @@ public class LabOrder implements Comparator {
 				Document document,
 				Element imageSizeElement,
 				Element cropSetList,
-				OrderLines.Qty qty) {
+				ImageOrder.Qty qty) {
 		String services = null;
 		if( project.getLab().usesNewFormat() )
 			services = getCropService(imageKey, String.valueOf(qty.crop.getId()), size.getId());
@@ -1426,8 +1426,7 @@ public class LabOrder implements Comparator {
 			// holding 4 wallets ordered 3 times gives 12 wallets.
 			int subSizeQty = quantity.intValue() * qty.quantity;
 			Integer totalQuantity = new Integer(subSizeQty);
-			//refresh this image's order lines
-			image.loadOrderLines(getOrderNumber()).refreshLines();
+			// this image's order lines are the ones this order holds (getImageQuantities)
 			//generate a new crop mask by making a copy
 			CropMask crop = qty.crop.copy();
 			//auto-resize the crop box
@@ -1539,7 +1538,7 @@ public class LabOrder implements Comparator {
 			}
 			java.util.ArrayList entries = null;
 			if (image != null) {
-				OrderLines lines = getImageQuantities(image);
+				ImageOrder lines = getImageQuantities(image);
 				if (lines != null) {
 					entries = lines.getQuantities();
 				}
@@ -1547,7 +1546,7 @@ public class LabOrder implements Comparator {
 			if (entries == null) {
 				continue;
 			}
-			for (OrderLines.Qty qty : (java.util.ArrayList<OrderLines.Qty>)entries) {
+			for (ImageOrder.Qty qty : (java.util.ArrayList<ImageOrder.Qty>)entries) {
 				if (qty.quantity <= 0) {
 					continue;
 				}
@@ -1672,7 +1671,7 @@ public class LabOrder implements Comparator {
 
 	private void appendOrderHeader(Document document, Element root, Lab lab, OrderSettings form) {
 		//include the total number of orders being submitted
-		root.appendChild(XmlUtils.createElementNode(document, NUMBER_ORDER_FILES, String.valueOf(form.getFileCount())));
+		root.appendChild(XmlUtils.createElementNode(document, NUMBER_ORDER_FILES, String.valueOf(form.getGroupCount())));
 		//append the chosen global services
 		root.appendChild(buildOrderServices(document, form.getEntries()));
 		root.appendChild(XmlUtils.createElementNode(document, STUDIO_NAME, AppSettings.getStudioName()));

@@ -30,13 +30,13 @@ public class LabPreferencesDialog implements ActionListener {
    /** Has user clicked the close button*/
    private boolean closed = false;
    /** An object for knowing the dialog has completed*/
-   private ProjectSession completion = null;
+   private WaitGate completion = null;
 
    /**
     * The dialog is modal, so the constructor returns only after it is dismissed or closed.
     */
    public LabPreferencesDialog(JFrame theFrame) {
-      this.completion = new ProjectSession();
+      this.completion = new WaitGate();
       showDialog(theFrame);
    }
    /**
@@ -133,7 +133,7 @@ public class LabPreferencesDialog implements ActionListener {
     * @return Returns a completion object so that we can listen for this
     *  dialog to complete
     */
-   public ProjectSession getCompletion() {
+   public WaitGate getCompletion() {
       return this.completion;
    }
    /*

@@ -73,10 +73,10 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
         hostMode = false;
 
         // Create project manager
-        hostProjectManager = ProjectManager.load(hostMode);
+        hostProjectManager = ProjectManager.create(hostMode);
         // This clone is the baseline that refreshTable diffs against to find added and removed
         // projects.
-        previousProjects = (Map)hostProjectManager.getProjects().clone();
+        previousProjects = (Map)hostProjectManager.getEntriesByName().clone();
 
         dialog = new JDialog(parentFrame, "Manage Projects", true);
         dialog.addWindowListener(new WindowAdapter() {
@@ -100,7 +100,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
         buildLayout();
 
         if (hostMode) {
-            hostProjectManager.addRemoteProjectListener(this);
+            hostProjectManager.addListener(this);
         }
 
         dialog.getContentPane().add(this);
@@ -118,7 +118,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
      * refreshes the table, 1 for Empty and 2 for Failed. Each call advances the bar by one; for
      * example the third of 5 locations shows "3 out of 5 Remote Locations Loaded".
      */
-    public void remoteLocationLoaded(RemoteLocation remoteLocation, int result)
+    public void onProjectFound(RemoteLocation remoteLocation, int result)
     {
         // In host mode, report the result of loading a remote location
         if (hostMode) {
@@ -261,7 +261,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                 }
                 
                 // Check to see if this project is currently open and/or is still importing
-                if (mainFrame.getCurrentProject() != null && entry.getName().equals(mainFrame.getCurrentProject().getProjectName()) && !mainFrame.getCurrentProject().getImportQueue().isFinished() && !mainFrame.getCurrentProject().getImportQueue().isPaused()) {
+                if (mainFrame.getCurrentProject() != null && entry.getId().equals(mainFrame.getCurrentProject().getProjectName()) && !mainFrame.getCurrentProject().getImportQueue().isFinished() && !mainFrame.getCurrentProject().getImportQueue().isPaused()) {
                     String stopImport = "You cannot back up a project while its image importer is active.\n"
                         +"Please either wait for the import to complete, or suspend \n"
                         +"it manually by closing the importer window.";
@@ -378,7 +378,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
 
         // Records whether the placeholder row is in the table, which refreshTable must remove
         // first.
-        noProjects = hostProjectManager.getProjects().isEmpty();
+        noProjects = hostProjectManager.getEntriesByName().isEmpty();
     }
 
     private AbstractTableModel createTableModel () {
@@ -392,10 +392,10 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
      * with an empty location cell in host mode.
      */
     private Object[][] buildTableData () {
-        Map map = hostProjectManager.getProjects();
+        Map map = hostProjectManager.getEntriesByName();
         // remoteLocations is replaced by the current project names. Restore checks it to reject a
         // name already in use.
-        remoteLocations = hostProjectManager.getProjectNames();
+        remoteLocations = hostProjectManager.getNames();
         Object[][] result = null;
 
         // Collect and sort the project keys
@@ -435,7 +435,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
             ProjectManager.Entry entry = (ProjectManager.Entry)map.get(key);
             result[cnt][0] = entry;
             if (hostMode) {
-                result[cnt][1] = entry.getLocation();
+                result[cnt][1] = entry.getComputerName();
             }
             cnt++;
         }
@@ -456,10 +456,10 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
             progressBar.setValue(0);
         }
 
-        previousProjects = (Map)hostProjectManager.getProjects().clone();
-        hostProjectManager = ProjectManager.load(hostMode);
+        previousProjects = (Map)hostProjectManager.getEntriesByName().clone();
+        hostProjectManager = ProjectManager.create(hostMode);
         if (hostMode) {
-            hostProjectManager.addRemoteProjectListener(this);
+            hostProjectManager.addListener(this);
         }
 
         refreshTable();
@@ -471,7 +471,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
      * order buildTableData uses, so a list position matches a table row.
      */
     private synchronized void refreshTable() {
-        Map map = hostProjectManager.getProjects();
+        Map map = hostProjectManager.getEntriesByName();
         ArrayList list = new ArrayList(map.keySet());
 
         // Sort the new list
@@ -524,7 +524,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
             if (!previousProjects.containsKey(key)) {
                 Object[] row = null;
                 if (hostMode) {
-                    row = new Object[] { entry, entry.getLocation() };
+                    row = new Object[] { entry, entry.getComputerName() };
                 } else {
                     row = new Object[] { entry };
                 }
@@ -603,7 +603,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
         final DialogUtils.SwingWorker worker = new DialogUtils.SwingWorker() {
             public Object construct () {
                 // Check for web albums here, and have alternate message displayed
-                boolean currProjHasWebAlbums = hasWebAlbums(selectedItem.getName(), selectedItem.getDirectory());
+                boolean currProjHasWebAlbums = hasWebAlbums(selectedItem.getId(), selectedItem.getFile());
                 String warning;
 
                 warning =
@@ -641,19 +641,19 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                 try {
                     // An open project must be closed before its files go. If closeProject returns
                     // false, nothing is deleted.
-                    if (mainFrame.getCurrentProject() != null && selectedItem.getName().equals(mainFrame.getCurrentProject().getProjectName())) {
+                    if (mainFrame.getCurrentProject() != null && selectedItem.getId().equals(mainFrame.getCurrentProject().getProjectName())) {
                         if (!mainFrame.closeProject()) {
                             return null;
                         }
                     }
 
-                    File projectDir = selectedItem.getDirectory();
+                    File projectDir = selectedItem.getFile();
                     // Order: delete the files, unregister the project by its directory name, and
                     // drop the name so a restore may reuse it. Only then does reloadProjects diff
                     // the table.
                     FileUtils.deleteRecursively(projectDir);
-                    ProjectManager.removeProject(projectDir.getName());
-                    remoteLocations.remove(selectedItem.getName());
+                    ProjectManager.deleteProjectFile(projectDir.getName());
+                    remoteLocations.remove(selectedItem.getId());
 
                     reloadProjects();
 
@@ -693,8 +693,8 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
             if (selectedEntry == null) {
                 return;
             } else {
-                baseName = FileUtils.replaceInvalidChars(selectedEntry.getName(), '_');
-                projectDir = selectedEntry.getDirectory();
+                baseName = FileUtils.replaceInvalidChars(selectedEntry.getId(), '_');
+                projectDir = selectedEntry.getFile();
             }
 
             final File backupFile = FileUtils.getUniqueFile(new File(chosenDir, baseName + ".backup"));
@@ -845,9 +845,9 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                         remoteLocations.add(projectName);
                         File baseDir = AppSettings.getProjectNamesFolder();
                         if (restoredImageProject.isPidcis()) {
-                            ProjectManager.addVersionedProject(projectName, dateStamp, baseDir, labId, restoredImageProject.getFileVersion(), 1.1);
+                            ProjectManager.writeProjectFile(projectName, dateStamp, baseDir, labId, restoredImageProject.getFileVersion(), 1.1);
                         } else {
-                            ProjectManager.addProject(projectName, dateStamp, baseDir, labId, restoredImageProject.getFileVersion());
+                            ProjectManager.writeProjectFile(projectName, dateStamp, baseDir, labId, restoredImageProject.getFileVersion());
                         }
                         reloadProjects();
                     } else {

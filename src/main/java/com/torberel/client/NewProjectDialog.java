@@ -73,7 +73,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
     private ProjectManager remoteProjectFinder = null;
 
     // the project handle to return
-    private ProjectSession projectHandle = new ProjectSession();
+    private WaitGate projectHandle = new WaitGate();
 
     public NewProjectDialog( ImageMain mainWindow)
     {
@@ -88,7 +88,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 
         LabRegistry labReg = LabRegistry.getInstance();
 
-        List labIds = new ArrayList();
+        ArrayList labIds = new ArrayList();
 
         if( labReg.lacksLabInfo())
         {
@@ -106,14 +106,14 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		remoteProjectFinder.addRemoteProjectListener(this);
+		remoteProjectFinder.addListener(this);
 
         // get the list of existing projects
         synchronized( remoteProjectFinder)
         {
             // Read under the finder's lock because onRemoteProjectUpdate swaps this list from
             // another thread.
-            existingProjects = remoteProjectFinder.getProjectNames();
+            existingProjects = remoteProjectFinder.getNames();
         }
 
         // Modal, so the setVisible call below blocks the constructor until the dialog is disposed.
@@ -151,12 +151,12 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 
         this.remoteProjectFinder = remoteProjectFinder;
 
-        this.remoteProjectFinder.addRemoteProjectListener(this);
+        this.remoteProjectFinder.addListener(this);
 
         // get the list of existing projects
         synchronized( remoteProjectFinder)
         {
-            existingProjects = remoteProjectFinder.getProjectNames();
+            existingProjects = remoteProjectFinder.getNames();
         }
 
         dialog = new JDialog( mainWindow, "New Project", true);
@@ -181,14 +181,14 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
      * @param location      the location
      * @param flag          the flag
      */
-    public void onRemoteProjectUpdate( RemoteLocation location, int flag)
+    public void onProjectFound( RemoteLocation location, int flag)
     {
         // Sync the data
         synchronized( remoteProjectFinder)
         {
             // Replaces the reference under the same lock that createProject holds while checking
             // names, so a check never sees a half-updated list.
-            existingProjects = remoteProjectFinder.getProjectNames();
+            existingProjects = remoteProjectFinder.getNames();
         }
     }
 
@@ -538,7 +538,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
                 if( AppSettings.localComputer.equals( projectLocaion))
                 {
                     // reconnect all computers
-                    ConnectionManager.reconnectAll();
+                    ConnectionManager.connect();
                 }
                 else
                 {
@@ -584,7 +584,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
                     // flag is not saved.
                     if( labPrefs.isClosed())
                     {
-                        projectHandle.release();
+                        projectHandle.open();
                         return;
                     }
 
@@ -643,7 +643,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
                 labDialog.getLockHandler().await();
 
 
-                projectHandle.release();
+                projectHandle.open();
             }
             else
             {
@@ -656,17 +656,17 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
                     {
                     	// On macOS the share is expected to be mounted under /Volumes. Elsewhere
                     	// it is reached by UNC path, as \\name\share.
-                    	networkIp = new File ( "/Volumes", projectLocaion.getShareDir().getPath() ) ;
+                    	networkIp = new File ( "/Volumes", projectLocaion.getRoot().getPath() ) ;
                     }
                     else
                     {
                     	networkIp = new File( "\\\\" + projectLocaion.getName(), 
-                                              projectLocaion.getShareDir().getPath());
+                                              projectLocaion.getRoot().getPath());
                     }
 
                     File defaultProjectDir = com.torberel.utils.AppSettings.getProjectsDirectory();
 
-                    String projectSuffix = ConnectionManager.resolvePath( defaultProjectDir).getPath() ;
+                    String projectSuffix = ConnectionManager.toNetworkFile( defaultProjectDir).getPath() ;
 
                     // Drops a drive prefix up to ":" if present; with no colon indexOf gives -1
                     // and the path is kept whole.
@@ -760,7 +760,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
                 // Blocks until the add-images dialog is done, then releases the handle.
                 new AddImagesDialog( mainWindow, project).getGate().await();
 
-                projectHandle.release();
+                projectHandle.open();
             }
 
             // Set the customer ID
@@ -802,7 +802,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
         }
     }
 
-    public ProjectSession getProjectHandle()
+    public WaitGate getProjectHandle()
     {
         return projectHandle ;
     }
@@ -816,7 +816,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
         mainWindow.lockUi();
         mainWindow.disableProComponents();
         dialog.dispose();
-        projectHandle.release();
+        projectHandle.open();
     }
 
     public boolean isCancelled()

@@ -21,12 +21,12 @@ import javax.swing.border.Border;
 
 import layout.TableLayout;
 
-public class OrderPanel extends JPanel implements AppContext.OrderListener {
+public class OrderPanel extends JPanel implements ImageProject.OrderListener {
 
     /**
      * A reference to the current order manager.
      */
-    private AppContext orderManager = null;
+    private ImageProject orderManager = null;
 
     private ImageMain imageMain;
 

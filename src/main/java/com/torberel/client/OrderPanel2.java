@@ -470,7 +470,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
         viewer, imageView);
     if (orderedList.size() > 0) {
       found = needMatch ? true : false;
-      OrderLines.Qty qty = (OrderLines.Qty)orderedList.get(0);
+      ImageOrder.Qty qty = (ImageOrder.Qty)orderedList.get(0);
       matchingRatio = qty.size.getAspectRatio();
     }
     while (fieldEnum.hasMoreElements()) {
@@ -546,7 +546,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
         viewer, imageView);
     if (orderedList.size() > 0) {
       found = needMatch ? true : false;
-      OrderLines.Qty qty = (OrderLines.Qty)orderedList.get(0);
+      ImageOrder.Qty qty = (ImageOrder.Qty)orderedList.get(0);
       matchingRatio = qty.size.getAspectRatio();
     }
     while (fieldEnum.hasMoreElements()) {
@@ -668,7 +668,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
 
   // field
 
-  private OrderFilter sortOrder = OrderFilter.getDefault();
+  private OrderFilter sortOrder = OrderFilter.noFilter();
 
   /**
    * @return Returns the sortOrder.

@@ -202,7 +202,7 @@ public class OrderPreview extends JPanel {
 			
 			int x = 1;
 			for ( Iterator e = multiQty.iterator(); e.hasNext(); ){
-				OrderLines.Qty qty = (OrderLines.Qty)e.next();
+				ImageOrder.Qty qty = (ImageOrder.Qty)e.next();
 				Long cropID = new Long(qty.crop.getId());
 				// The "<html>" prefix makes the JList render this entry as HTML. The text reads
 				// "(quantity) prefix size label".

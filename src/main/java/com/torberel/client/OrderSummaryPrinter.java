@@ -283,7 +283,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
     */
    private int measureItemHeight(ImageItem item) {
       /* Get The List Of Orders For The Item*/
-      OrderLines imageInfo = (OrderLines) itemOrders.get(item);
+      ImageOrder imageInfo = (ImageOrder) itemOrders.get(item);
       if (imageInfo == null) {
          return 0;
       }
@@ -931,19 +931,19 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
     * that have been ordered for the given item*/
    private ArrayList getItemLines(ImageItem theItem) {
       /* Get The List Of Orders For The Item*/
-      OrderLines theLines = order.getImageQuantities(theItem);
+      ImageOrder theLines = order.getImageQuantities(theItem);
       ArrayList stringList = new ArrayList();
       ArrayList theSizes = new ArrayList();
       ArrayList quantities = new ArrayList();
       ArrayList masks = new ArrayList();
       ArrayList cropList = theItem.getCropMasks(this.project.getCurrentOrder());
-      OrderLines.Qty currentQuantity = null;
+      ImageOrder.Qty currentQuantity = null;
       String currentServiceKey = null;
 
       /* Add The Items to Our Lists*/
       for (Iterator allLines = theLines.getQuantities().iterator(); allLines.hasNext(); ) {
          // The three lists are filled in step, so index q refers to the same order line in each.
-         currentQuantity = (OrderLines.Qty) allLines.next();
+         currentQuantity = (ImageOrder.Qty) allLines.next();
          theSizes.add(currentQuantity.size.getSizeCode());
          quantities.add(new Long(currentQuantity.quantity));
          masks.add(theItem.getCropMask(new Long(

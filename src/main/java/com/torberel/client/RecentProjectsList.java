@@ -82,7 +82,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
         // Must be set before buildLayout, because it chooses the layout rows, the table model and
         // the column widths.
         hasRemoteLocations = AppSettings.getRemoteLocations().size() != 0;
-        store = ProjectManager.getInstance(true);
+        store = ProjectManager.create(true);
         buildLayout();
         // New names in the projects directory that pass the filter arrive in onFilesAdded.
         DirectoryWatch dw = new DirectoryWatch(AppSettings.getProjectsDirectory(), new ExtensionlessFilter());
@@ -99,7 +99,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
      * Callbacks.
      */
    
-    public void onRemoteLoaded(RemoteLocation location, int status) {
+    public void onProjectFound(RemoteLocation location, int status) {
         String statusString = "";
         // Only status 0 refreshes rows. Statuses 1 and 2 are only listed. Any other status is
         // listed with an empty label.
@@ -148,7 +148,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
 
     public void onFilesAdded(File parent, Collection children) {
         // Add new projects that we find in this folder to our datastore.
-        Computer localhost = AppSettings.getLocalComputer();
+        Computer localhost = AppSettings.localComputer;
         // Children are names relative to parent. Every one is treated as a project on the local
         // computer, and names already in the store are skipped by addProject.
         for(Iterator itr = children.iterator(); itr.hasNext(); ) {
@@ -170,9 +170,9 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
         // The check and the add share one lock, so two callbacks cannot both add the same file
         // name. The refresh runs after the lock is released.
         synchronized(this) {
-            if (!store.getProjects().containsKey(projectFile.getName())) {
+            if (!store.getEntriesByName().containsKey(projectFile.getName())) {
                 try {
-                    store.addProject(projectFile, host);
+                    store.readEntry(projectFile, host);
                     result = true;
                 }
                 catch(IOException e) { e.printStackTrace(); }
@@ -190,7 +190,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
     private void refreshRows() {
         // Keys are sorted and then reversed, the same order loadEntries used, so position is the
         // row index in the unfiltered entries list.
-        HashMap newData = store.getEntries();
+        HashMap newData = store.getEntriesByTime();
         ArrayList newKeys = new ArrayList(newData.keySet());
         Collections.sort(newKeys);
         Collections.reverse(newKeys);
@@ -356,7 +356,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
         Computer selectedSource = null;
         if (selectedRow >= 0) {
             int internalRow = ((ProjectTableAdapter)dateTable.getModel()).modelIndex(selectedRow);
-            selectedSource = ((ProjectDateModel)tableModel).entryAt(internalRow).getHost();
+            selectedSource = ((ProjectDateModel)tableModel).entryAt(internalRow).getComputer();
         }
         return selectedSource;
     }
@@ -410,7 +410,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
      */
     private List loadEntries() {
         
-        HashMap data = store.getEntries();
+        HashMap data = store.getEntriesByTime();
         List result = new ArrayList();
         // The snapshot that refreshRows compares against, so it must be set before any refresh.
         cachedEntries = (Map)data.clone();
@@ -551,10 +551,10 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
             Entry entry = entryAt(row);
             switch (col) {
                 case 0:
-                    result = entry.getName();
+                    result = entry.getId();
                     break;
                 case 1:
-                    result = entry.getDateCreated();
+                    result = entry.getDate();
                     break;
             }
             return result;
@@ -621,13 +621,13 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
             Entry entry = entryAt(row);
             switch (col) {
                 case 0:
-                    result = entry.getName();
+                    result = entry.getId();
                     break;
                 case 1:
-                    result = entry.getHost();
+                    result = entry.getComputerName();
                     break;
                 case 2:
-                    result = entry.getDateCreated();
+                    result = entry.getDate();
                     break;
             }
             return result;
@@ -644,7 +644,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
          
          public boolean accepts(Entry entry) {
              // Accepts only entries whose host equals AppSettings.localHost.
-             return entry.getHost().equals(AppSettings.localHost);
+             return entry.getComputerName().equals(AppSettings.localHost);
          }
      }
     

@@ -235,7 +235,7 @@ public class WelcomePanel extends JPanel
         // The welcome dialog is disposed before the new-project handle starts. The gate opens
         // after it.
         dialog.dispose();
-        (new NewProjectDialog(mainFrame, projectList.getStore())).getProjectHandle().start();
+        (new NewProjectDialog(mainFrame, projectList.getStore())).getProjectHandle().await();
         projectSession.open();
         mainFrame.disableProComponents();
     }
@@ -293,9 +293,9 @@ public class WelcomePanel extends JPanel
                     {
                         ConnectionManager.connect();
                     } else
-                    if (!ConnectionManager.isReachable(selectedComputer.getAddress()))
+                    if (!ConnectionManager.isReachable(selectedComputer.getName()))
                     {
-                        String message = (new StringBuffer("<html>Unable to find computer ")).append(selectedComputer.getAddress()).append(". <p>").toString();
+                        String message = (new StringBuffer("<html>Unable to find computer ")).append(selectedComputer.getName()).append(". <p>").toString();
                         projectList.hideProgress();
                         dialog.setCursor(new Cursor(0));
                         DialogUtils.setBusy(contentPane, true);
@@ -304,7 +304,7 @@ public class WelcomePanel extends JPanel
                         return null;
                     }
                     // The server must be set before openProject.
-                    AppSettings.setServer(selectedComputer);
+                    AppSettings.setCurrentComputer(selectedComputer);
                     project = ProjectCache.getInstance().openProject(projectList.getSelectedFile(), projectList.getProgressBar(), true, mainFrame, false);
                 }
                 catch (ImageProject.HaltOpenProjectException e)
@@ -343,7 +343,7 @@ public class WelcomePanel extends JPanel
                     {
                         // The lock is held elsewhere, so the project's import queue is closed
                         // before giving up.
-                        project.getImportQueue().close();
+                        project.getImportQueue().shutdown();
                         String errorMessage = (new StringBuffer("<html>This project file is already in use on the <p>following machine: <center><p><p>")).append(lockText).append("</center><p><p>").append("In order to open the project, you need to close <p> ").append("the open instance first.<p>").toString();
                         dialog.setCursor(new Cursor(0));
                         projectList.hideProgress();

@@ -4,6 +4,8 @@ import com.torberel.client.album.flush.prefs.PhotoshopPrefsController;
 import com.torberel.client.album.flush.prefs.PrefsManager;
 import com.torberel.client.album.flush.prefs.RulerPrefsController;
 import com.torberel.client.album.flush.prefs.SavingPrefsController;
+import com.torberel.client.network.Computer;
+import com.torberel.client.network.RemoteLocation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +52,11 @@ public class AppSettings {
 
 	private static final File dataDir = new File(System.getProperty("torberel.home", new File(userHome, "torberel").getPath()));
 	public static String cacheDirPath = new File(dataDir, "Cache").getPath();
+
+	/** This computer; its root is the data folder. */
+	public static final Computer localComputer = new Computer(localHost, dataDir);
+	/** The computer whose projects are worked on. */
+	private static Computer currentComputer = localComputer;
 
 	private static final String PREFS_TAG = "Prefs";
 	private static final Map<String, String> values = new TreeMap<String, String>();
@@ -205,6 +212,54 @@ public class AppSettings {
 	public static void setLabKeepsHighRes(boolean v) { put("LabKeepsHighRes", v); }
 	public static boolean shouldWriteCustomerFile() { return bool("WriteCustomerFile", true); }
 	public static boolean isRemoteImportEnabled() { return bool("RemoteImportEnabled", true); }
+
+	// ---- other computers' projects
+
+	public static Computer getCurrentComputer() { return currentComputer; }
+	public static void setCurrentComputer(Computer c) { currentComputer = c; }
+
+	/** Whether the projects worked on are another computer's. */
+	public static boolean isRemote() { return !localComputer.equals(currentComputer); }
+
+	public static void setLastProjectLocation(Computer c) { put("LastProjectLocation", c.getName()); }
+
+	/** The shares of other computers, stored as name|share a line. */
+	public static ArrayList getRemoteLocations() {
+		ArrayList result = new ArrayList();
+		String[] entries = list("RemoteLocations");
+		for (int i = 0; i < entries.length; i++) {
+			int bar = entries[i].indexOf('|');
+			result.add(new RemoteLocation(entries[i].substring(0, bar), new File(entries[i].substring(bar + 1))));
+		}
+		return result;
+	}
+
+	public static void addRemoteLocation(RemoteLocation loc) { putList("RemoteLocations", loc.getName() + "|" + loc.getRoot().getPath(), true); }
+	public static void removeRemoteLocation(RemoteLocation loc) { putList("RemoteLocations", loc.getName() + "|" + loc.getRoot().getPath(), false); }
+
+	/** This computer, then the remote locations. */
+	public static List getComputers() {
+		List result = getRemoteLocations();
+		result.add(0, localComputer);
+		return result;
+	}
+
+	/**
+	 * A computer's data folder as reached from here: the local data folder, or the same path below
+	 * the other computer's share (/Volumes/share on a Mac, a UNC path elsewhere), the share
+	 * standing for the first folder of the path. Example: data folder /home/me/torberel and share
+	 * "homes" give /Volumes/homes/me/torberel.
+	 */
+	public static File getDataRoot(Computer c) {
+		if (c == null || localComputer.equals(c))
+			return dataDir;
+		String path = dataDir.getAbsolutePath();
+		path = path.substring(path.indexOf(':') + 1);
+		path = path.substring(path.indexOf(File.separator) + 1);
+		path = path.substring(path.indexOf(File.separator));
+		File share = isMac ? new File("/Volumes", c.getRoot().getPath()) : new File("\\\\" + c.getName(), c.getRoot().getPath());
+		return new File(share, path);
+	}
 	public static String getOrderSortMethod() { return str("OrderSortMethod", "sort_images_alpha_numeric"); }
 	public static void setOrderSortMethod(String v) { put("OrderSortMethod", v); }
 	public static File getOrderDirectory() { return file("OrderDirectory", null); }

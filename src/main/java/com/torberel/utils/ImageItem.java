@@ -443,9 +443,16 @@ public class ImageItem {
 	 * from the original, turned by the rotation.
 	 */
 	public void reloadImage() throws IOException {
-		BufferedImage image = ImageIO.read(originalFile);
+		reloadImage(originalFile);
+	}
+
+	/**
+	 * The same from the given copy of the original, such as one the user located.
+	 */
+	public void reloadImage(File source) throws IOException {
+		BufferedImage image = ImageIO.read(source);
 		if (image == null)
-			throw new IOException("Not a readable image: " + originalFile);
+			throw new IOException("Not a readable image: " + source);
 		originalSize = new Dimension(image.getWidth(), image.getHeight());
 		BufferedImage proxy = scale(image, AppSettings.getProxySize(), rotation);
 		image.flush();

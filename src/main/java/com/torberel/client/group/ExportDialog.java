@@ -75,7 +75,7 @@ public class ExportDialog implements ActionListener, WindowListener {
             AppSettings.getDataDir() + File.separator +
                 "Remote Images", item.getFileName());
         
-        if(!ConnectionManager.fetchFile(item.getMainFile(), localFile)) {
+        if(!ConnectionManager.copyRemoteFile(item.getMainFile(), localFile)) {
             String msg = "<html>An error occurred while reading the image from the remote " +
                 "<p>host. Please make sure a Nimbus Photo server is running on the " +
                 "<p>remote host and try again.";

@@ -43,7 +43,7 @@ public class ImageGroup implements Comparable, Named {
 
 	public boolean dirty = false;
 	private ArrayList listeners = new ArrayList();
-	protected ImageProject project;
+	protected ImageProject client;
 
 	protected ArrayList images = null;
 	private String name = null;	
@@ -70,7 +70,7 @@ public class ImageGroup implements Comparable, Named {
 
 	public ImageGroup( String name, ImageProject client, int initialCapacity) {	
 		this.name = name;
-		this.project = client;
+		this.client = client;
 		
 		images = new ArrayList( initialCapacity);
 	}
@@ -79,7 +79,7 @@ public class ImageGroup implements Comparable, Named {
 	 * Images whose key the project cannot find come back as null, and addImage ignores them.
 	 */
 	public ImageGroup( Document xmlDoc, ImageProject client) {
-		this.project = client;
+		this.client = client;
 		images = new ArrayList();
 		
 		Element rootElement = (Element)xmlDoc.getFirstChild();
@@ -103,7 +103,7 @@ public class ImageGroup implements Comparable, Named {
 		
 		// The mutex names are only recorded here; links are made later by
 		// resolvePendingMutexGroups.
-		this.project = client;
+		this.client = client;
 	}
 	
 	/**
@@ -208,7 +208,7 @@ public class ImageGroup implements Comparable, Named {
 		Iterator mutexItr = pendingMutexNames.iterator();
 		
 		while( mutexItr.hasNext()) {
-			linkedGroups.add( project.findGroupByName( (String)mutexItr.next()));
+			linkedGroups.add( client.findGroupByName( (String)mutexItr.next()));
 		}
 		
 		pendingMutexNames.clear();
@@ -366,6 +366,19 @@ public class ImageGroup implements Comparable, Named {
 		return images;
 	}
 	
+	/**
+	 * The images a folio design can use: all but composites.
+	 */
+	public ArrayList getDesignImages() {
+		ArrayList result = new ArrayList();
+		for (Iterator it = getImages().iterator(); it.hasNext();) {
+			ImageItem item = (ImageItem) it.next();
+			if (item != null && !item.isComposite())
+				result.add(item);
+		}
+		return result;
+	}
+
 	public ArrayList getImagesFor(ImageProject client) {
 	    return getImages();
 	}

@@ -26,9 +26,9 @@ public class OrderedImageGroup extends ImageGroup
     public ArrayList getImageNames() {
         ArrayList tmpList = new ArrayList();
         
-        LabOrder order = project.getCurrentOrder();
+        LabOrder order = client.getCurrentOrder();
         
-        ArrayList imageNames = project.getAllImagesGroup().getImageNames();
+        ArrayList imageNames = client.getAllImagesGroup().getImageNames();
         
 
         Iterator itr = imageNames.iterator();
@@ -37,7 +37,7 @@ public class OrderedImageGroup extends ImageGroup
         
         while(itr.hasNext()) {
             nextImageName = (String)itr.next();
-            nextImage = project.getImageByKey(nextImageName);
+            nextImage = client.getImageByKey(nextImageName);
             if(order != null && order.hasOrderedSizes(nextImage)) 
                 tmpList.add(nextImageName);
         }
@@ -51,13 +51,13 @@ public class OrderedImageGroup extends ImageGroup
     public ArrayList getImages() {
         ArrayList tmpList = new ArrayList();
         
-        LabOrder order = project.getCurrentOrder();
+        LabOrder order = client.getCurrentOrder();
         
         if(order == null)
             return tmpList;
         
         
-        ArrayList imageNames = project.getAllImagesList();
+        ArrayList imageNames = client.getAllImagesList();
         Iterator itr = imageNames.iterator();
         ImageItem nextImage;
         
@@ -81,13 +81,13 @@ public class OrderedImageGroup extends ImageGroup
     public void moveImage(ImageItem item, ImageItem before, ImageItem after) {
         
         // change the master list order
-        project.getAllImagesGroup().moveImage(item, before, after);       
+        client.getAllImagesGroup().moveImage(item, before, after);       
     }
 
     public void moveImages(ArrayList itemsToMove, ImageItem before, ImageItem after) {
         
         // change the master list order
-        project.getAllImagesGroup().moveImages(itemsToMove, before, after);
+        client.getAllImagesGroup().moveImages(itemsToMove, before, after);
     }
     
     public boolean isOrdered() {

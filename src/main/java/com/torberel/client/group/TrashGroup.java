@@ -165,7 +165,7 @@ public class TrashGroup extends ImageGroup {
 			    // items.
 			    Iterator rankingIt = rankings.iterator();
 			    while(rankingIt.hasNext()){
-			    	Ranking r = (Ranking)rankingIt.next();
+			    	RankingGroup r = (RankingGroup)rankingIt.next();
 			    	r.refresh();
 			    }
 			    

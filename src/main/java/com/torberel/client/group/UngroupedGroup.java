@@ -36,7 +36,7 @@ public class UngroupedGroup extends ImageGroup {
 			for (int iLoop = 0; iLoop < groups.length && !bIsInList; iLoop++) {
 				if (((ImageGroup) groups[iLoop]).containsImage(client
 						.getImageByKey(sCurrent))
-						|| client.getImageByKey(sCurrent).isDeleted()) {
+						|| client.getImageByKey(sCurrent).isTrashed()) {
 					bIsInList = true;
 				}
 			}
@@ -64,7 +64,7 @@ public class UngroupedGroup extends ImageGroup {
 			for (int iLoop = 0; iLoop < groups.length && !bIsInList; iLoop++) {
 				if (((ImageGroup) groups[iLoop]).containsImage(client
 						.getImageByKey(sCurrent))
-						|| client.getImageByKey(sCurrent).isDeleted()) {
+						|| client.getImageByKey(sCurrent).isTrashed()) {
 					bIsInList = true;
 					// Images now found in a group are dropped from the cached list as well as
 					// skipped. The list itself is returned, not a copy.

@@ -192,7 +192,7 @@ public class LightroomPrefsPanel extends PrefsPanel
 		group.add(this.promptHostButton);
 				
 		//combo box to choose host
-		this.hostCombo = new JComboBox( AppSettings.getNetworkHosts().toArray() );
+		this.hostCombo = new JComboBox( AppSettings.getComputers().toArray() );
 		panelA.add(hostCombo, "3,2");
 		bindComboBox(this.hostCombo, hostSelectionName);
 		
@@ -302,7 +302,7 @@ public class LightroomPrefsPanel extends PrefsPanel
 	private Computer findHost(String hostName, String hostPath) {
 		
 		Computer host = null;
-		List hosts = AppSettings.getNetworkHosts();
+		List hosts = AppSettings.getComputers();
 		// Matching relies on Computer.equals; returns null when no stored host matches.
 		int ix = hosts.indexOf(new Computer(hostName, new File(hostPath)));
 		if (ix >= 0)

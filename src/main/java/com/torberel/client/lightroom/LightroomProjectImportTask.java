@@ -175,7 +175,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
       Computer host = chooseHost(prefs);
       
       // if project name already exists on chosen host, then ask user to enter new name:
-      List projectNames = ProjectManager.forHost(host).getProjectNames();
+      List projectNames = ProjectManager.create(host).getNames();
       
       if (projectNames.contains(projectName))
       {
@@ -229,14 +229,14 @@ public class LightroomProjectImportTask extends LightroomImportJob
       project.saveProjectAsync();
       
       // store name in name map files:
-      File projectsFolder = new File(AppSettings.getHostDataDir(host), "Projects");
+      File projectsFolder = new File(AppSettings.getDataRoot(host), "Projects");
       File backupFilesFolder = project.getProjectDir();
       // Folder1 sits beside the project directory, while folder2 is under the host data dir's
       // Projects folder. The name is stored in folder2, and the backup file points into folder1.
       File nameFilesFolder1 = new File(backupFilesFolder.getParentFile(), "ProjectNameFiles");
       File nameFilesFolder2 = new File(projectsFolder, "ProjectNameFiles");
       
-      ProjectManager.storeProjectName(projectName, backupFilesFolder.getName(), nameFilesFolder2,
+      ProjectManager.writeProjectFile(projectName, backupFilesFolder.getName(), nameFilesFolder2,
           project.getLabId(), project.getFileVersion());
       
       setBackupFile(new File(nameFilesFolder1, backupFilesFolder.getName()));
@@ -387,7 +387,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
     if (comp == null)
     {
       String message = "Choose the host to use for the Lightroom project being imported:";
-      List hostList = AppSettings.getHosts();
+      List hostList = AppSettings.getComputers();
       
       comp = (Computer)askUserChoice(message, "Select Host", hostList);
     }
@@ -398,7 +398,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
   private Computer findHost(String name, String dataDir)
   {
     Computer comp = null;
-    List hostList = AppSettings.getHosts();
+    List hostList = AppSettings.getComputers();
 
     // The probe Computer is only used for equals; the returned object is the one from the host
     // list.

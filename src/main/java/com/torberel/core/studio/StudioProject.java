@@ -93,7 +93,7 @@ public class StudioProject extends Project
     {
       this.project = project;
       // Set attributes:
-      remote = AppSettings.isRemoteEnabled();
+      remote = AppSettings.isRemote();
       projectName = project.getProjectName();
       projectId = project.getProjectId();
       projectDir = project.getProjectDir();
@@ -221,7 +221,7 @@ public class StudioProject extends Project
     if (shouldContinue(progress) && remoteFile != null)
     {
       //download from server.
-      if (!ConnectionManager.download(imageItem.getOriginalFile(), remoteFile))
+      if (!ConnectionManager.copyRemoteFile(imageItem.getOriginalFile(), remoteFile))
       {
         remoteFile = null;
       }

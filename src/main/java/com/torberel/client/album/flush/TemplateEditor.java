@@ -1942,7 +1942,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// Copies the original through ConnectionManager into "Remote Images" under baseDir,
 		// keeping the item's file name. On failure it shows an error and returns null.
 		File file = new File(AppSettings.getDataDir() + File.separator + "Remote Images", item.getFileName());
-		if (!ConnectionManager.fetchFile(item.getOriginalFile(), file)) {
+		if (!ConnectionManager.copyRemoteFile(item.getOriginalFile(), file)) {
 			String msg =
 				"<html>An error occurred while reading the image from the networked <p>" +
 				"computer. Please make sure " + ImageMain.productName + " is running on the <p>" +

@@ -934,7 +934,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 							 // however, if not, then we try the existing computers
 							 // in the network. 
 							 Computer originalComputer = AppSettings.getCurrentComputer();
-							 ConnectionManager.resetConnection();
+							 ConnectionManager.connect();
 
 							 AppSettings.setCurrentComputer( AppSettings.localComputer );
 							 // open the project
@@ -945,7 +945,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 								 Iterator iter = AppSettings.getComputers().iterator();
 								 while( iter.hasNext() ) {
 									 Computer comp = (Computer)iter.next();
-									 boolean useServer = ConnectionManager.useServer( comp.getAddress() );
+									 boolean useServer = ConnectionManager.isReachable( comp.getName() );
 									 
 									 if( useServer ) {
 										 AppSettings.setCurrentComputer( comp );
@@ -971,9 +971,9 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 									 // connection for this computer
 									 AppSettings.setCurrentComputer( originalComputer );
 									 if( originalComputer.equals( AppSettings.localComputer ) ) {
-										 ConnectionManager.resetConnection();
+										 ConnectionManager.connect();
 									 } else {
-										 ConnectionManager.useServer( originalComputer.getAddress() );
+										 ConnectionManager.isReachable( originalComputer.getName() );
 									 }						
 								 }
 							 }
