@@ -112,8 +112,12 @@ public class AppSettings {
 		return new File(new File(dataDir, "LabTemplates"), labId);
 	}
 
-	/** The folder for an update download location (a name relative to the data folder). */
+	/** The folder for an update download location: the labs or albums folder, else a name relative to the data folder. */
 	public static File getDirectoryFor(String location) {
+		if ("lab-lite-dir".equals(location))
+			return getLabsDir();
+		if ("album-co-dir".equals(location))
+			return getAlbumsDir();
 		return new File(dataDir, location);
 	}
 

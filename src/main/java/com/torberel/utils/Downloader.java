@@ -1,13 +1,19 @@
 package com.torberel.utils;
 
+import com.torberel.core.ui.common.ProgressView;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.net.URLConnection;
 
 public class Downloader {
+
+	// the address of the update log on the server setting; callers append the query
+	public static String BASE_URL = AppSettings.serverUrl + "updates/update_log.php";
 
 	// the download address of the server setting; callers append their query parameters
 	public static String getServerUrl() {
@@ -15,11 +21,36 @@ public class Downloader {
 	}
 
 	public static void download(URL url, File dest) throws IOException {
-		InputStream in = url.openStream();
+		download(url, dest, null);
+	}
+
+	/**
+	 * Copies the url to dest, showing the bytes read on the progress view.
+	 *
+	 * @return false when fewer bytes came than the server announced
+	 */
+	public static boolean download(URL url, File dest, ProgressView progress) throws IOException {
+		URLConnection connection = url.openConnection();
+		int length = connection.getContentLength();
+		if (progress != null) {
+			progress.startProgress(length);
+		}
+		InputStream in = connection.getInputStream();
+		OutputStream out = new FileOutputStream(dest);
+		long total = 0;
 		try {
-			Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+				total += n;
+				if (progress != null) {
+					progress.updateProgress((int) total - 1);
+				}
+			}
 		} finally {
 			in.close();
+			out.close();
 		}
+		return length < 0 || total == length;
 	}
 }

@@ -1,5 +1,7 @@
 package com.torberel.utils;
 
+import com.torberel.core.ui.common.ProgressView;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -10,7 +12,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JProgressBar;
@@ -209,6 +213,40 @@ public class FileUtils {
 				addFileToZip(files[i], files[i].getAbsolutePath().substring(prefix).replace(File.separatorChar, '/'), zip);
 				if (progress != null)
 					progress.setValue(i + 1);
+			}
+		} finally {
+			zip.close();
+		}
+	}
+
+	/**
+	 * Unpacks every entry of the zip file below destDir; the view, when given, advances one step
+	 * an entry.
+	 */
+	public void unzip(File zipFile, File destDir, ProgressView progress) throws IOException {
+		ZipFile zip = new ZipFile(zipFile);
+		try {
+			if (progress != null)
+				progress.startProgress(zip.size());
+			int i = 0;
+			for (Enumeration e = zip.entries(); e.hasMoreElements(); i++) {
+				ZipEntry entry = (ZipEntry) e.nextElement();
+				File dest = new File(destDir, entry.getName());
+				if (entry.isDirectory()) {
+					dest.mkdirs();
+				} else {
+					dest.getParentFile().mkdirs();
+					InputStream in = zip.getInputStream(entry);
+					OutputStream out = new FileOutputStream(dest);
+					try {
+						copy(in, out);
+					} finally {
+						in.close();
+						out.close();
+					}
+				}
+				if (progress != null)
+					progress.updateProgress(i);
 			}
 		} finally {
 			zip.close();

@@ -616,7 +616,7 @@ public class UpdateManager {
     private Document fetchLabCatalog(String albId) {
         Document aDoc = null;
         if (!ImageMain.offlineMode) {
-            String url = "http://www.vendor.example/app/updates/labs/" + albId + "/" + "update_log.php";
+            String url = AppSettings.serverUrl + "updates/labs/" + albId + "/" + "update_log.php";
             // the lid parameter (lab id)
             url += "?uid=" + getRegistrationId()
                     + "&version=" + getVersionParam()
@@ -655,7 +655,7 @@ public class UpdateManager {
                 labId = currentLab.getLabId();
             }
             // File path and update log
-            String url = "http://www.vendor.example/app/updates/albums/update_log.php";
+            String url = AppSettings.serverUrl + "updates/albums/update_log.php";
             // add the uid parameter (registration id)
             url += "?uid=" + getRegistrationId()
                     + "&version=" + getVersionParam()
@@ -907,7 +907,7 @@ public class UpdateManager {
         }
         // File path and update log
         String logUrl = null;
-        logUrl = FileDownloader.BASE_URL;
+        logUrl = Downloader.BASE_URL;
         // add the uid parameter (registration id)
         logUrl += "?uid=" + getRegistrationId()
                 + "&version=" + getVersionParam()
@@ -935,7 +935,7 @@ public class UpdateManager {
             throws Exception {
 
         for (int ii = 0; ii < tries; ii++) {
-            boolean success = FileDownloader.download(downloadPath, downloadDest, progressView);
+            boolean success = Downloader.download(downloadPath, downloadDest, progressView);
             if (success) {
                 return success;
             }

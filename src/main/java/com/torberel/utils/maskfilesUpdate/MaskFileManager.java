@@ -22,8 +22,11 @@ public class MaskFileManager
     private Hashtable currentMasks = null;
     public static void main(String args[])
     {
-
-       
+        MaskFileManager manager = new MaskFileManager(null);
+        Hashtable masks = manager.compareMasks(MaskFilePaths.getServerMaskFile(), MaskFilePaths.getLocalMaskFile(), 0);
+        if (masks.size() > 0) {
+            manager.pruneStaleMasks(masks);
+        }
     }
     
     public MaskFileManager(ImageMain imageMain){
@@ -52,6 +55,10 @@ public class MaskFileManager
     public String getLocalDirectory(){
         String localDirectory = MaskFilePaths.localDirectory;
         return localDirectory;
+    }
+
+    public String getLocalListFile(){
+        return MaskFilePaths.getLocalMaskFile();
     }
     
     
@@ -83,7 +90,7 @@ public class MaskFileManager
     	}
     	// The local mask file is rewritten from the current masks only when every task ran without
     	// an exception.
-    	new TemplateRepository(MaskFilePaths.getLocalMaskFile(), getCurrentMasks());
+    	new TemplateRepository(getLocalListFile(), getCurrentMasks());
 	    return true;
     
     }

@@ -34,7 +34,7 @@ public class MaskFileParser
 	// Every failure is only printed. The constructor never throws, and entries keeps whatever was
 	// read before the failure.
 	try {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
 		// do not resolve external entities or DTDs
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

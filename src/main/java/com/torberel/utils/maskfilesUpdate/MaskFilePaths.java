@@ -1,7 +1,6 @@
 package com.torberel.utils.maskfilesUpdate;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.album.flush.FileNames;
 import com.torberel.utils.AppSettings;
 
 import java.io.File;
@@ -16,7 +15,7 @@ public class MaskFilePaths
     /**
      * Both directories are read once, when the class is first loaded.
      */
-    public static String localDirectory = FileNames.getDataDirectory().getAbsolutePath();   
+    public static String localDirectory = AppSettings.getDataDir().getAbsolutePath();   
     /**
      * File names are appended with no separator, so this value has to end in "/" for them to
      * resolve under it.
