@@ -94,6 +94,16 @@ public class ImageMain extends JFrame implements MouseListener {
 		installMenuBar();
 	}
 
+	// the updater's answer when the installed files may have changed the registration
+	public void onLicenseChanged(boolean changed) {
+		rebuildMenuBar();
+	}
+
+	// the update changed nothing: go on with the start
+	public void retryStartup() {
+		setVisible(true);
+	}
+
 	public void exitApplication() {
 		dispose();
 		System.exit(0);
