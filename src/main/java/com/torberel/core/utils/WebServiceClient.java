@@ -1,6 +1,7 @@
 package com.torberel.core.utils;
 
 import com.torberel.utils.AppSettings;
+import com.torberel.utils.XmlUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,13 +12,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
+import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.crimson.tree.XmlDocument;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Client of the online web services: an operation is a POST of an XML document to
@@ -42,16 +43,14 @@ public class WebServiceClient {
 		connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 		OutputStream out = connection.getOutputStream();
 		try {
-			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(request), new StreamResult(out));
-		} catch (Exception e) {
-			throw new IOException(e.toString());
+			((XmlDocument) request).write(out);
 		} finally {
 			out.close();
 		}
 		InputStream in = connection.getInputStream();
 		try {
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-		} catch (Exception e) {
+		} catch (SAXException | ParserConfigurationException e) {
 			throw new IOException(e.toString());
 		} finally {
 			in.close();
@@ -67,7 +66,7 @@ public class WebServiceClient {
 		for (int i = 0; i < elements.getLength(); i++) {
 			Element element = (Element) elements.item(i);
 			if (element.hasAttribute("key")) {
-				properties.put(element.getAttribute("key"), element.getTextContent());
+				properties.put(element.getAttribute("key"), XmlUtils.getText(element));
 			}
 		}
 		return properties;
