@@ -13,7 +13,7 @@ import com.torberel.utils.AppSettings;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.ProgressDialog2;
-import com.torberel.utils.PsdExportThread;
+import com.torberel.utils.PsdExporter;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -273,10 +273,10 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
 
                     DigitalTemplatePanel origTemplate = null;
 
-                    if (mainFrame.getDesignerPanel().getDesigner().getCurrentTemplate() != null) {
-                        mainFrame.getDesignerPanel().getDesigner().getCurrentTemplate().setModified(true);
-                        mainFrame.getDesignerPanel().getDesigner().setChanged(false);
-                        origTemplate = mainFrame.getDesignerPanel().getDesigner().getCurrentTemplate();
+                    if (mainFrame.getDesignerPanel().getSelectionModel().getComposite() != null) {
+                        mainFrame.getDesignerPanel().getSelectionModel().getComposite().setModified(true);
+                        mainFrame.getDesignerPanel().getSelectionModel().setChanged(false);
+                        origTemplate = mainFrame.getDesignerPanel().getSelectionModel().getComposite();
                     }
 
                     //-----------Next section does the overwrite check before the export loop
@@ -286,7 +286,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                     // non-sample project image with template files is entered in this map. Only
                     // selected composites whose PSD already exists in the output folder raise the
                     // overwrite prompt.
-                    File[] templates = mainFrame.getDesignerPanel().getDesigner().getTemplatesDirectory().listFiles();
+                    File[] templates = mainFrame.getDesignerPanel().getSelectionModel().getTemplateFolder().listFiles();
 
                     Map<ImageItem, File> images = new HashMap<ImageItem, File>();
 
@@ -375,22 +375,22 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
 
                         if (selectedComposites.contains(temp.getKey())) {
                             File pTemplate = images.get(temp);
-                            mainFrame.getDesignerPanel().getDesigner().loadTemplate(pTemplate);
-                            origTemplate = mainFrame.getDesignerPanel().getDesigner().getCurrentTemplate();
+                            mainFrame.getDesignerPanel().getSelectionModel().openTemplate(pTemplate);
+                            origTemplate = mainFrame.getDesignerPanel().getSelectionModel().getComposite();
                             // If any image cannot be found or fetched, the whole export stops, and
                             // the loaded template and progress dialog are closed first.
                             if (!locateImages(origTemplate)) {
                                 progressDialog.dispose();
 
                                 if (origTemplate != null) {
-                                    mainFrame.getDesignerPanel().getDesigner().closeTemplate();
+                                    mainFrame.getDesignerPanel().getSelectionModel().closeComposite();
                                     origTemplate = null;
                                 }
                                 return;
                             }
 
                             // composites based on a lab's template are skipped
-                            if (mainFrame.getDesignerPanel().getDesigner().getCurrentTemplate().hasLayerId()) {
+                            if (mainFrame.getDesignerPanel().getSelectionModel().getComposite().hasLayerId()) {
                                 needSkipDialog = true;
                             }
                             else {
@@ -408,8 +408,8 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                                 // Composites are therefore written one at a time, and the next
                                 // loadTemplate never replaces the designer's template while a PSD
                                 // is still being written from it.
-                                PsdExportThread dr = new PsdExportThread(extTest,
-                                        mainFrame.getDesignerPanel().getDesigner());
+                                PsdExporter dr = new PsdExporter(extTest,
+                                        mainFrame.getDesignerPanel().getSelectionModel());
                                 dr.setPriority(Thread.MIN_PRIORITY);
                                 dr.start();
                                 try {
@@ -433,7 +433,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                     // Closes whichever template was loaded last, so the designer is not left
                     // holding an exported composite.
                     if (origTemplate != null) {
-                        mainFrame.getDesignerPanel().getDesigner().closeTemplate();
+                        mainFrame.getDesignerPanel().getSelectionModel().closeComposite();
                         origTemplate = null;
                     }
 

@@ -13,6 +13,8 @@ import com.torberel.client.album.flush.TextLayer2;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.client.album.flush.TemplateFiles;
 import com.torberel.client.album.flush.TemplateGroup;
+import com.torberel.client.album.flush.GroupList;
+import com.torberel.client.album.flush.NewCompositeDialog;
 import com.torberel.client.album.flush.Layer;
 import com.torberel.client.album.flush.ImageSlot;
 import com.torberel.utils.Lab;
@@ -99,21 +101,21 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		super.setOpaque(true);
 		super.setBackground(BG);
 
-		add(getTopPanel(), "1,1,1,3");
+		add(createToolsPanel(), "1,1,1,3");
 		add(createPropertiesBar(), "3,1"); // Add a panel for variables of the
 											// currently-selected element
 
 		layout.setColumn(1, 0D);
 
 		// Show the toolbar
-		setToolbarVisible(true);
+		editor.setToolbarVisible(true);
 
 		// Create the canvas scroller
-		canvasScroller = new CanvasScroller(this);
-		canvasScroller.setStatusVisible(false);
-		canvasScroller.setOpaque(true);
-		canvasScroller.setBackground(BG);
-		JScrollPane pane = canvasScroller.getScrollPane();
+		canvas = new CanvasScroller(this);
+		canvas.setStatusVisible(false);
+		canvas.setOpaque(true);
+		canvas.setBackground(BG);
+		JScrollPane pane = canvas.getScrollPane();
 		pane.setOpaque(true);
 		pane.setBackground(BG);
 		pane.setOpaque(true);
@@ -130,25 +132,25 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		horizontalScrollBar
 				.addAdjustmentListener(new AdjustmentListener() {
 					public void adjustmentValueChanged(AdjustmentEvent e) {
-						scrollOffsetX = horizontalScrollBar.getValue();
+						scrollX = horizontalScrollBar.getValue();
 					} // adjustmentValueChanged
 				});
 
 		verticalScrollBar.addAdjustmentListener(new AdjustmentListener() {
 			public void adjustmentValueChanged(AdjustmentEvent e) {
-				scrollOffsetY = verticalScrollBar.getValue();
+				scrollY = verticalScrollBar.getValue();
 			} // adjustmentValueChanged
 		});
 
 		// Create a canvas holder. The holder keeps the canvas centered if it's
 		// smaller than the viewport.
-		canvasHolder = new JPanel(new GridBagLayout());
-		canvasHolder.setOpaque(true);
-		canvasHolder.setBackground(BG);
-		canvasHolder.add(pane);
+		canvasPanel = new JPanel(new GridBagLayout());
+		canvasPanel.setOpaque(true);
+		canvasPanel.setBackground(BG);
+		canvasPanel.add(pane);
 
-		add(getSidePanel(), "1,5,1,6");
-		add(canvasHolder, "3,3,3,6");
+		add(createLayersPanel(), "1,5,1,6");
+		add(canvasPanel, "3,3,3,6");
 	}
 
 	protected JPanel createPropertiesBar() {
@@ -252,11 +254,11 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			return;
 		}
 
-		canvasScroller.clearSelection();
-		canvasScroller.removeAll();
+		canvas.clearSelection();
+		canvas.removeAll();
 
-		canvasScroller.invalidate();
-		canvasScroller.validate();
+		canvas.invalidate();
+		canvas.validate();
 
 		updateTitle("");
 
@@ -270,12 +272,12 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		}
 
 		// Dispose of the composite
-		disposeComposite(composite);
+		disposeCompositeAsync(composite);
 		composite = null;
 
 		// Remove the canvas holder
-		remove(canvasHolder);
-		canvasScroller.setComposite(null);
+		remove(canvasPanel);
+		canvas.setComposite(null);
 
 		// Refresh the display
 		invalidate();
@@ -334,8 +336,8 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		return;
 	}
 
-	protected DigitalTemplatePanel createTemplate(File file) throws Exception {
-		return new TemplateLoader(this, imageMain.getCurrentProject(), file);
+	protected DigitalTemplatePanel buildTemplate(File file) throws Exception {
+		return new DigitalTemplatePanel(this, imageMain.getCurrentProject(), file);
 	}
 
 	/**
@@ -346,13 +348,13 @@ public class CompositeEditorPanel extends CompositeEditor implements
 	public DigitalTemplatePanel newComposite(String widthStr, String heightStr) {
 		// Goes on only when hasUnsavedChanges() returns true; otherwise it returns null and leaves
 		// everything as it was.
-		if (!hasUnsavedChanges()) {
+		if (!canClose()) {
 			return null;
 		}
 
 		if (composite != null) {
 			composite.clearSelection();
-			discardComposite();
+			clearLayerProperties();
 		}
 
 		// This is captured after discardComposite. If composite has a different identity once
@@ -360,11 +362,11 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		// produced nothing.
 		DigitalTemplatePanel oldComposite = composite;
 
-		new TemplateCreator(this, editor.getFrame(),
+		new NewCompositeDialog(this, editor.getFrame(),
 				imageMain.getCurrentProject(), widthStr, heightStr);
 
 		if (oldComposite != composite) {
-			disposeComposite(oldComposite);
+			disposeCompositeAsync(oldComposite);
 
 			// Now we have a template, create the default grid, rulers, etc.
 
@@ -379,13 +381,13 @@ public class CompositeEditorPanel extends CompositeEditor implements
 				createDefaultGuides();
 			}
 
-			resetView();
+			relayoutCanvas();
 
-			editor.getTabbedPane().refreshUndo();
+			editor.getToolState().resetIndex();
 			// The back button reflects the undo count. Forward is always disabled for a fresh
 			// composite.
-			navBackButton.setEnabled((editor.getTabbedPane()
-					.getUndoCount() != 0));
+			navBackButton.setEnabled((editor.getToolState()
+					.count() != 0));
 			navForwardButton.setEnabled(false);
 
 			// Show the Edit tab if it is on the lighttable screen.
@@ -444,7 +446,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		// skips names on the exclusion list, and keeps only groups with at least one template.
 		// Folders that fail to load are logged and skipped. listFiles returns null when the
 		// directory is missing, and then no groups are added.
-		templateGroups = new ExcludedGroups(imageMain.getCurrentLab().getId());
+		groupList = new GroupList(imageMain.getCurrentLab().getId());
 
 		// Load all the groups from the file system
 		File dataDir = new File(AppSettings.getDataDir(), "Groups");
@@ -455,7 +457,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		}
 
 		// Strip out the ones that have been blacklisted
-		ArrayList blacklist = templateGroups.getNames();
+		ArrayList blacklist = groupList.getFileNames();
 
 		Arrays.sort(files);
 
@@ -465,8 +467,8 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			}
 
 			try {
-				TemplateGroup group = new GroupFolder(files[i],
-						templateGroups);
+				TemplateGroup group = new TemplateGroup(files[i],
+						groupList);
 				if (group.getTemplates().size() > 0) {
 					groups.add(group);
 				}
@@ -532,7 +534,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			setSnapToGrid(showGrid);
 		}
 
-		editor.setGuideFlags(showGrid, rulers, layerGuidesEnabled,
+		editor.applyFlags(showGrid, rulers, layerGuidesEnabled,
 				customGuidesEnabled);
 
 		// Refresh the display
@@ -577,12 +579,12 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		// Open the shadow window if it was suspended
 		if (suspended.contains("shadow")) {
 			// contains() is used, so duplicate entries reopen each window only once.
-			setShadowWindow(true);
+			toggleShadowWindow(true);
 		}
 
 		// Open the mask-tint window if it was suspended
 		if (suspended.contains("mask")) {
-			setMaskWindow(true);
+			toggleMaskWindow(true);
 		}
 
 		// Reset so a second call reopens nothing until applyTintChoice runs again.
@@ -601,23 +603,23 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		// of suspended windows
 		if (shadowWindow != null) {
 			// Only windows that are currently open are closed and recorded.
-			setShadowWindow(false);
+			toggleShadowWindow(false);
 			suspended.add("shadow");
 		}
 
 		// If the mask-tint window was opened, close it and add it to the list
 		// of suspended windows
 		if (maskWindow != null) {
-			setMaskWindow(false);
+			toggleMaskWindow(false);
 			suspended.add("mask");
 		}
 
 		return;
 	}
 
-	public void loadTemplate(File file) {
+	public void openTemplate(File file) {
 
-		super.loadTemplate(file);
+		super.openTemplate(file);
 		// refreshPlaceOrderControls dereferences composite, so super.loadTemplate must leave one
 		// open.
 		refreshPlaceOrderControls();
@@ -628,14 +630,14 @@ public class CompositeEditorPanel extends CompositeEditor implements
 	 * obtained through newComposite, then files are copied, the XML is applied, and masks are
 	 * copied. The background copy runs last. Every exit path restores the default cursor.
 	 */
-	public void loadTemplateFile(File templateFile, boolean tryToRepair) {
+	public void applyLayout(File templateFile, boolean tryToRepair) {
 		// Set a wait cursor
 		editor.getFrame().setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
 		// Get the XML from the file
 		DigitalTemplatePanel loadedTemplate = null;
 		try {
-			loadedTemplate = new TemplateLoader(this, imageMain
+			loadedTemplate = new DigitalTemplatePanel(this, imageMain
 					.getCurrentProject(), templateFile);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -702,13 +704,13 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		File templateImagesDir = TemplateFiles.getImagesDir(composite);
 		File templateDirectory = composite.getDirectory();
 		// The default print size comes from the folder that contains the template file.
-		OrderContext printSize = TemplateSizes.resolve(composite.getContext(),
+		OrderContext printSize = TemplateSizes.getDefaultSize(composite.getContext(),
 				templateFile.getParentFile());
 		composite.setDefaultPrintSize(printSize);
 		try {
 
 			// Copy the files for each layer
-			copyLayerFiles(templateFile.getParentFile(), templateImagesDir,
+			copyTemplateResources(templateFile.getParentFile(), templateImagesDir,
 					templateDirectory, loadedTemplate);
 
 			// Load the XML into the loaded composite
@@ -737,13 +739,13 @@ public class CompositeEditorPanel extends CompositeEditor implements
 				}
 			}
 
-			resetView();
+			relayoutCanvas();
 
 			composite.repaint();
 
 			// Copy the files for each layer (edited images, etc.)
 			// Should be done last.
-			copyLayerFilesInBackground(templateFile.getParentFile(),
+			copyTemplateResourcesAsync(templateFile.getParentFile(),
 					templateImagesDir, templateDirectory, loadedTemplate);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -805,7 +807,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		// Show the "invert client colors" checkbox when the composite has
 		// ordered sizes, but uncheck it because it only applies to the
 		// current composite
-		invertClientCheckBox.setVisible(composite.hasOrderedSizes());
+		invertClientCheckBox.setVisible(composite.hasClientOnlyLayers());
 		invertClientCheckBox.setSelected(false);
 	}
 
@@ -818,9 +820,9 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			return;
 
 		if (cmd.equals("savecomposite")) {
-			saveComposite(false);
+			saveIfNeeded(false);
 		} else if (cmd.equals("savecompositeas")) {
-			saveCompositeAs();
+			saveComposite();
 		} else if (cmd.equals("invertclientonly")) {
 			// Show a message only if the "don't show this again" box
 			// hasn't be checked yet
@@ -919,7 +921,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 						JOptionPane.QUESTION_MESSAGE, null, options,
 						options[1]);
 				if (response == 1) {
-					composite.saveTemplate();
+					saveIfNeeded(false);
 					composite.setModified(false);
 					modified = false;
 				}

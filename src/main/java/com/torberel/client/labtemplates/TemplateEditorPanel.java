@@ -44,7 +44,7 @@ public class TemplateEditorPanel extends ImageEditorPanel {
 		buildUi();
 
 		imageMain.addMouseListener(imageMain);
-		Preferences prefs = compositeEditor.getPrefs();
+		Preferences prefs = compositeEditor.getPreferences();
 		rulerEnabled = ((Boolean) (prefs.get("Ruler"))).booleanValue();
 		layerGuidesEnabled = ((Boolean) (prefs.get("LayerGuides")))
 				.booleanValue();
@@ -193,7 +193,7 @@ public class TemplateEditorPanel extends ImageEditorPanel {
 		// hasUnsavedChanges() returns true.
 		boolean wasClosed = false;
 
-		if (compositeEditor.hasUnsavedChanges()) {
+		if (compositeEditor.canClose()) {
 			compositeEditor.closeComposite();
 			wasClosed = true;
 		}

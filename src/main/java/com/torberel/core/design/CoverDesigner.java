@@ -10,7 +10,7 @@ import com.torberel.client.album.flush.EditorWindow;
 import com.torberel.client.album.flush.Layer;
 import com.torberel.client.album.flush.ImageSlot;
 import com.torberel.client.album.flush.TextLayer2;
-import com.torberel.client.labtemplates.LabTemplatesPanel;
+import com.torberel.client.labtemplates.TemplatesPanel;
 import com.torberel.client.labtemplates.SavedCompositesPanel;
 import com.torberel.client.proofing.ProofingEditor;
 import com.torberel.core.ui.FormPanel;
@@ -132,7 +132,7 @@ public class CoverDesigner extends EditorWindow
 		JPanel topRegion = new JPanel( new TableLayout( sizes ) );
 		this.lightTablePanel = new LightTablePanel(getProject());
 		// These panels are built for setupTabs; only the light table is placed in this region.
-		this.labTemplatesPanel = new LabTemplatesPanel(this.editor, this.imageMain.getCurrentProject());
+		this.labTemplatesPanel = new TemplatesPanel(this.editor, this.imageMain.getCurrentProject());
 		this.savedCompositesPanel = new SavedCompositesPanel();
 		setupTabs();
 		topRegion.add(this.lightTablePanel, "0,0");
@@ -248,7 +248,7 @@ public class CoverDesigner extends EditorWindow
 	{
 		remove(this.editor);
 		remove(this.leftPanel);
-		this.cropEditor.edit(imageItem, maskData, pageImage);
+		this.cropEditor.addPhoto(imageItem, maskData, pageImage);
 		this.add(this.cropEditor, "1,3,1,5");		
 		invalidate();
 		validate();

@@ -870,7 +870,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	private void paintGuideLines(Graphics2D g2) {        
 		if ((!ImageMain.isSimpleMode && editor.isCustomGuides())
 				|| (ImageMain.isSimpleMode
-						&& ImageMain.instance.getDesignerPanel().getActiveEditor().isCustomGuides())) {
+						&& ImageMain.instance.getDesignerPanel().getSelectionModel().isCustomGuides())) {
 			for (Iterator iter = guideLines.iterator(); iter.hasNext();) {
 				GuideLine guide = (GuideLine) iter.next();
 				guide.paint(g2);
@@ -916,6 +916,14 @@ public class DigitalTemplatePanel extends JPanel implements
 		}
 		
 		return hasImages;
+	}
+	
+	public boolean hasTextLayers() {
+		for (Iterator iter = layers.iterator(); iter.hasNext();) {
+			if (iter.next() instanceof TextLayer2)
+				return true;
+		}
+		return false;
 	}
 	
 	public boolean hasClientOnlyLayers() {

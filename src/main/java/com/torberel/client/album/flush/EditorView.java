@@ -60,4 +60,10 @@ public interface EditorView {
 	public void setStatusVisible(boolean visible);
 	
 	public int getPageCount(); 
+
+	public void setUndoEnabled(boolean enabled);
+
+	public void setRedoEnabled(boolean enabled);
+
+	public void importPhotoshopFile();
 }

@@ -197,7 +197,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	
 	protected boolean nudgeMode = false;
 
-	private boolean ignoreDocumentEvents = false;
+	protected boolean ignoreDocumentEvents = false;
 	
 	protected ArrayList groups = new ArrayList();
 	
@@ -984,7 +984,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		Iterator iter = composite.getSelectedLayers().iterator();
 		while (iter.hasNext()) {
 			layer = (Layer)iter.next();
-			savedLayers.add(layer.getLayerId());
+			savedLayers.add(layer);
 		}
 	}
 	
@@ -1040,7 +1040,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		
 		Iterator iter = savedLayers.iterator();
 		while (iter.hasNext()) {
-			Layer sl = ((Layer)iter.next()).getLayerId();
+			Layer sl = (Layer)iter.next();
 			if (sl != null)
 				composite.deselectLayer(sl);
 		}
@@ -1154,7 +1154,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			
 			// Rotated layers are re-snapped after their bounds change.
 			if(layer.getRotation() != 0)
-				layer.dragToSnap();
+				{ Point c = new Point((int) rect.getCenterX(), (int) rect.getCenterY()); layer.beginDrag(c); layer.dragToSnap(c, true); }
 		}
 		repaint();
 		composite.setModified(true);
@@ -1600,7 +1600,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 					"Open Something First", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
-		if (composite.isLabTemplate()) {
+		if (composite.hasLayerId()) {
 			DialogUtils.showMessage((Component) composite,
 					(Object) "<html>This composite is based on a template provided from <p>your lab, and it cannot be saved as a new template.",
 					"Lab's Template", JOptionPane.WARNING_MESSAGE);
@@ -1673,7 +1673,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			// The preview is loaded back from the file just written, at template thumbnail size.
 			DigitalTemplatePanel preview = new DigitalTemplatePanel(this, imageMain.getCurrentProject(), templateFile,
 					AppSettings.getThumbnailSize(), true);
-			preview.setPreviewMode(true);
+			preview.setExporting(true);
 			BufferedImage image = preview.renderImage();
 			ImageScaler.writeJpeg(image, preview.getThumbFile(), 0.95F);
 			image.flush();
@@ -2023,7 +2023,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		
 		for (Iterator iter = composite.getElements().iterator(); iter.hasNext(); ) {
 			ImageSlot elem = (ImageSlot)iter.next();
-			elem.resetShape();
+			try { elem.resetShape(); } catch (Exception ex) { ex.printStackTrace(); }
 		}
 		
 		File oldFolder = null;
@@ -2038,7 +2038,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 					DigitalTemplatePanel tempComp = new DigitalTemplatePanel(this, imageMain.getCurrentProject(), composite.getTemplateFile(), true);
 					for (Iterator iter = tempComp.getElements().iterator(); iter.hasNext(); ) {
 						ImageSlot elem = (ImageSlot)iter.next();
-						elem.writeXmlPlaceholder();
+						elem.resetShape();
 					}
 
 					Document doc = tempComp.toXml(true, true);
@@ -2316,8 +2316,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				composite.setSelectedLayers(composite.getLayers());
 			} else {
 				imageMain.disableProComponents();
-				imageMain.getDesignerPanel().getSelectionModel().setSelectionActive(false);
-				imageMain.getDesignerPanel().getSelectionModel().setSelectionLocked(false);
+				imageMain.getDesignerPanel().getSelectionModel().setEditorEnabled(false);
+				imageMain.getDesignerPanel().getSelectionModel().setLock(false);
 			}
 		}
 
@@ -2390,8 +2390,8 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			if(file==null)
 			{
 				imageMain.disableProComponents();
-				imageMain.getDesignerPanel().getSelectionModel().setSelectionActive(false);
-				imageMain.getDesignerPanel().getSelectionModel().setSelectionLocked(false);
+				imageMain.getDesignerPanel().getSelectionModel().setEditorEnabled(false);
+				imageMain.getDesignerPanel().getSelectionModel().setLock(false);
 			} else {
 				imageMain.enableProComponents();
 			}
@@ -2521,7 +2521,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		return true;
 	}
 	
-	private void refreshAfterUndo() {
+	protected void refreshAfterUndo() {
 		// After a reload, all layers are selected and the first layer's values fill the toolbar.
 		// With no layers, the fields are cleared and the undo buttons are left as they are.
 		ArrayList layers = composite.getLayers();
@@ -2622,7 +2622,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 					try {
 						DigitalTemplatePanel tempComp = new DigitalTemplatePanel(this, imageMain.getCurrentProject(), composite.getTemplateFile(), true);
 						for (Iterator iter = tempComp.getElements().iterator(); iter.hasNext(); ) {
-							((ImageSlot)iter.next()).writeXmlPlaceholder();
+							((ImageSlot)iter.next()).resetShape();
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -2800,7 +2800,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
 			Layer layer = (Layer)iter.next();
 			if (!(layer instanceof TextLayer2)) {
-				layer.renderImage();
+				layer.writeMaskFile();
 			}
 		}
 	}
@@ -2814,7 +2814,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		for (Iterator iter = mtp.getLayers().iterator(); iter.hasNext(); ) {
 			Layer layer = (Layer)iter.next();
 			if (!(layer instanceof TextLayer2)) {
-				layer.getFirstArea().saveImage();
+				layer.getFirstArea().resetShape();
 			}
 		}
 	}
@@ -2824,7 +2824,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		int steps = 0;
 		for (Iterator iter = mtp.getLayers().iterator(); iter.hasNext(); ) {
 			Layer layer = (Layer)iter.next();
-			if (!(layer instanceof TextLayer2) && layer.getFirstArea().adjustments.isActive()) {
+			if (!(layer instanceof TextLayer2) && layer.getFirstArea().shapeArea.needsRender()) {
 				steps += 3;
 			}
 		}
@@ -3369,7 +3369,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			// shift-click adds a layer directly
 			if(e.getModifiers() == (InputEvent.BUTTON1_MASK + ActionEvent.SHIFT_MASK)) {
 				if (composite != null) {
-					composite.addLayerAt();
+					composite.addRectLayer(new Rectangle2D.Double(0.25, 0.25, 0.5, 0.5), Color.white);
 				}
 				setAddMode(false);
 			} else {
@@ -3936,7 +3936,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				xmlDoc.write(out);
 				out.flush();
 				out.close();
-				String templateName = composite.getTemplateName();
+				String templateName = composite.getParentTemplateName();
 				// When the template name contains the checked text, a one-byte marker file "jt" is
 				// also written to the composite directory. A failure there is only logged.
 				if(templateName != null && templateName.indexOf("Jostens Gallery") != -1) {
