@@ -1684,7 +1684,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			if (ImageMain.isStudioMode) {
 				templateEditor = composite.getEditor();
 			} else {
-				templateEditor = ImageMain.instance.getCompositeDesigner().getTemplateEditor();
+				templateEditor = ImageMain.instance.getDesignerPanel().getSelectionModel();
 			}
 			templateEditor.groupList.addTemplate(templateDir);
 			// The group list already received the template above, so the template is not added
