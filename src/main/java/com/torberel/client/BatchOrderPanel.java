@@ -254,7 +254,7 @@ public class BatchOrderPanel extends JPanel {
 			public void actionPerformed(ActionEvent ae) {
 				// Closing pushes the project's current sizes back to the edit panel's size
 				// selector before disposing.
-				getMainWindow(BatchOrderPanel.this).getEditPanel().getSizeSelector().setSizes(getMainWindow(BatchOrderPanel.this).getCurrentProject().getAvailableSizes(true) );
+				getMainWindow(BatchOrderPanel.this).getEditPanel().getOrderPanel().setOrder(getMainWindow(BatchOrderPanel.this).getCurrentProject());
 				getDialog(BatchOrderPanel.this).dispose();
 			}
 		});

@@ -14,7 +14,7 @@ import javax.swing.JScrollPane;
 // Extend this to add scrolling support for drag scroll.
 
 public class DragScrollPane extends JScrollPane
-    implements DragDropSupport.DnDListener , Autoscroll
+    implements DragDropHandler.DnDListener , Autoscroll
 {
     public DragScrollPane()
     {

@@ -597,12 +597,12 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 					// The first order line for this image and crop supplies the print size whose
 					// ratio shapes the new crop. A crop with no order lines collapses to a 1x1
 					// rectangle below.
-					lines = mainWindow.getCurrentProject().getOrders().getLines(image, crop);
+					lines = mainWindow.getCurrentProject().getCurrentOrder().getQuantitiesForCrop(image, crop);
 					
 					if (lines.size() > 0) {
 						OrderContext size = ((OrderLines.Qty)lines.get(0)).size;
-						double ppi = mainWindow.getEditPanel().getPpi();
-						Rectangle2D imageMonitor = mainWindow.getEditPanel().getImageMonitor().getImageRect();
+						double ppi = mainWindow.getEditPanel().getZoom();
+						Rectangle2D imageMonitor = mainWindow.getEditPanel().getDisplayPane().getImageRect();
 	
 						// figure out what the orientation of the crop was before it was changed. we don't have
 						// a orientation variable for this because we only set the change once
@@ -643,22 +643,22 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 						
 						// if the crop does not have the orientation set yet make sure it matches the image
 						if (crop.isOrientationUnset() || !(orChange) || ((orChange) && (ppi > 0.99))) {
-							CropMask.fixNoCrop(crop.getScaledCrop(image.getImageBounds()), ppi, mainWindow.getEditPanel().getCropView().getViewSize(), crop, false);
+							CropMask.fixNoCrop(crop.getScaledCrop(image.getImageBounds()), ppi, mainWindow.getEditPanel().getDisplayPane().getViewSize(), crop, false);
 						}
 						
 						// now reset any croppers that are on this crop
 						CropEditor cropEditor = mainWindow.getEditPanel().getCropEditor();
 						if (cropEditor != null) {
-							cropEditor.reset(crop);
+							cropEditor.setContext(crop);
 						}
 					}else{
 						crop.setCrop(new Rectangle(1,1));
 					}
 					
 					// fix all the stuff now
-					mainWindow.getEditPanel().refreshCrops();
-					mainWindow.getEditPanel().refreshOrders();
-					mainWindow.getEditPanel().refreshThumbnails();
+					mainWindow.getEditPanel().refresh();
+					mainWindow.getEditPanel().refreshOrder();
+					mainWindow.getEditPanel().refreshThumbs();
 				}
 			}catch(IOException io) {
 				releaseImage(memoryImage);
@@ -677,7 +677,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 			releaseImage(memoryImage);
 			mainWindow.getEditPanel().repaint();
 			mainWindow.getEditPanel().showImage(image);
-			mainWindow.getEditPanel().getCropView().update();
+			mainWindow.getEditPanel().getDisplayPane().refresh();
 			mainWindow.getEditPanel().invalidate();
 			mainWindow.getEditPanel().validate();
 			mainWindow.getEditPanel().repaint();
@@ -770,7 +770,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 		// set the new location of the image
 		image.setFile(destination);
 		image.updateSavedLocation();		// update project saver to point to the right location
-		mainWindow.getCurrentProject().markModified();
+		mainWindow.getCurrentProject().saveProjectAsync();
 		return true;
 	}
 	

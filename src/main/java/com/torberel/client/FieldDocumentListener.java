@@ -123,7 +123,7 @@ import javax.swing.event.DocumentListener;
             // Red text marks a resolution below the minimum. It is checked only for nonzero
             // quantities and only when the order checks resolution.
             if ((input.getForeground() == Color.red)
-                && (orderQty != 0) && (OrderPanel2.orderOf(owner).checksResolution())) {
+                && (orderQty != 0) && (OrderPanel2.orderOf(owner).isResolutionCheckEnabled())) {
               // Crop the rectangle to the size
               Rectangle2D cropRect = OrderPanel2.imageViewOf(owner)
                   .getPixelRect(owner.viewer.getPixelSize());

@@ -57,7 +57,7 @@ class FieldMouseAdapter extends MouseAdapter {
       if (!input.isEditable()) {
         String message = null;
         // An image in the trash cannot be ordered.
-        if (owner.viewer.isInTrash()) {
+        if (owner.viewer.isTrashed()) {
           message = "<html>Please remove this image from the trash before "
               + "<p>placing an order for it.";
           DialogUtils.showMessage((Component) input, (Object) message, "Remove From Trash",
@@ -65,8 +65,8 @@ class FieldMouseAdapter extends MouseAdapter {
           return;
         }
         // Check for orders with a different aspect ratio on this crop.
-        if (owner.orderList.countOrderedSizes(OrderPanel2.editorOf(owner).getCurrentImage(),
-            OrderPanel2.editorOf(owner).getCropMask()) > 0) {
+        if (owner.orderList.getQuantitiesForCrop(OrderPanel2.editorOf(owner).getCurrentImage(),
+            OrderPanel2.editorOf(owner).getCropMask()).size() > 0) {
           // -1 means no remembered answer and 0 means add a mask. If the dialog is closed with
           // "remember" ticked, -1 (CLOSED_OPTION) is stored, so the question is asked again next
           // time.
@@ -151,7 +151,7 @@ class FieldMouseAdapter extends MouseAdapter {
     }
     // Runs on every path except the trash warning.
     OrderPanel2.editorOf(owner).updateControls();
-    OrderPanel2.editorOf(owner).refreshControls();
+    OrderPanel2.editorOf(owner).updateControls();
     input.selectAll();
     // The last field pressed becomes active, and other fields gaining focus pull focus back to it.
     OrderPanel2.setActiveField(owner, input);

@@ -78,7 +78,7 @@ public class GroupCheckPanel extends JPanel implements ItemListener
             checkBoxMap.put( ( (ImageGroup)groupArray[ i ] ).getName2(), lastCheckBox );
           
             ComponentUtils.setFocusable( lastCheckBox, false );
-            layout.d( row, 22 );
+            layout.insertRow( row, 22 );
             listPanel.add( lastCheckBox, "1," + String.valueOf( row ) );
             
             row++;
@@ -117,7 +117,7 @@ public class GroupCheckPanel extends JPanel implements ItemListener
                 grp.removeImage( photo );
                 if( nextShow != null )
                 {
-                    owner.showPhoto( nextShow );
+                    owner.showImage( nextShow );
                 }
             }
         }

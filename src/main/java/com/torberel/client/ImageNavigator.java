@@ -39,7 +39,7 @@ public class ImageNavigator extends JPanel {
     public JButton nextButton = null;
     public JButton infoButton = null;
     public JComboBox imageCombo = null;
-    private AppContext viewState = null;
+    private ImageProject viewState = null;
     private ImageItem currentImage = null;
     private boolean eventsSuppressed = false;
 

@@ -18,7 +18,7 @@ public class ItemTransferable implements Transferable {
 		// key1]. Receivers read the keys from index 1.
 		this.items.add(0, new Integer(1));
 		for (int i = 0; i < items.length; i++) {
-			this.items.add(items[i].getTransferKey()); 
+			this.items.add(items[i].getKey()); 
 		}
 	}
 	

@@ -1023,7 +1023,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 				toolBox.refreshRelinkGroups();
 				}
 
-			project.fillGroupSelector(groupSelector, true, true);
+			project.populateGroupComboBox(groupSelector, true, true);
 			groupSelector.setSelectedIndex(0);
 
 			// Keeps the group menu and selector in step when the project's list of groups changes.
@@ -1032,7 +1032,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 					public void onProjectChanged(ImageProject changed)
 						{
 						populateGroupMenu(changed);
-						changed.fillGroupSelector(groupSelector, true, true);
+						changed.populateGroupComboBox(groupSelector, true, true);
 						}
 				});
 
@@ -1044,7 +1044,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 			if (ImageMain.groupShortcutsEnabled)
 				{
 				// let groups with keyboard shortcuts add the selected images
-				for (Object item : project.getShortcutGroups())
+				for (Object item : project.getRankings())
 					{
 					final GroupKeyHandler handler = (GroupKeyHandler) item;
 					KeyAdapter listener = new KeyAdapter()
@@ -1411,7 +1411,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 		
 		if (active)
 			{
-			layout.a(0, dividerGap);
+			layout.setColumn(0, dividerGap);
 
 			ImageItem[] selectedItems = null;
 			// While an alignment is in progress, beginAlignment gets null instead of the current
@@ -1425,7 +1425,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 			}
 		else
 			{
-			layout.a(0, 0.0);
+			layout.setColumn(0, 0.0);
 			}
 
 		layout.layoutContainer(centerPanel);

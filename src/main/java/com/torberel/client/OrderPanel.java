@@ -21,12 +21,12 @@ import javax.swing.border.Border;
 
 import layout.TableLayout;
 
-public class OrderPanel extends JPanel implements AppContext.OrderListener {
+public class OrderPanel extends JPanel implements ImageProject.OrderListener {
 
     /**
      * A reference to the current order manager.
      */
-    private AppContext orderManager = null;
+    private ImageProject orderManager = null;
 
     private ImageMain imageMain;
 
@@ -142,7 +142,7 @@ public class OrderPanel extends JPanel implements AppContext.OrderListener {
                         //If there's no album open, switch the order directly.
                         if (imageMain.getToolPanel().getOpenAlbum() == null) {
                             setOrder(orderCombo.getSelectedItem());
-                            imageMain.getEditPanel().refreshView();
+                            imageMain.getEditPanel().refresh();
                         } else {
                             // The runnable executes on the event dispatch thread after the current
                             // action event has finished, so the dialog opens once combo event
@@ -179,7 +179,7 @@ public class OrderPanel extends JPanel implements AppContext.OrderListener {
                                         // The album is closed before the order is switched, since
                                         // an open album may only be tied to one order.
                                         setOrder(orderCombo.getSelectedItem());
-                                        imageMain.getEditPanel().refreshView();
+                                        imageMain.getEditPanel().refresh();
                                     }
                                 }
                             }));
@@ -211,7 +211,7 @@ public class OrderPanel extends JPanel implements AppContext.OrderListener {
                 //If there's no album open go ahead and create the order.
                 if (imageMain.getToolPanel().getOpenAlbum() == null) {
                     createNewOrder();
-                    imageMain.getEditPanel().refreshView();
+                    imageMain.getEditPanel().refresh();
                 } else {
                     javax.swing.SwingUtilities.invokeLater(
                         new java.lang.Thread(new Runnable() {
@@ -235,7 +235,7 @@ public class OrderPanel extends JPanel implements AppContext.OrderListener {
                                 } else {
                                     imageMain.getToolPanel().closeAlbum();
                                     createNewOrder();
-                                    imageMain.getEditPanel().refreshView();
+                                    imageMain.getEditPanel().refresh();
                                 }
                             }
                         }));
@@ -255,7 +255,7 @@ public class OrderPanel extends JPanel implements AppContext.OrderListener {
 	        btnPhotoOne.addActionListener(new ActionListener() {
 	            public void actionPerformed(ActionEvent ae) {
 
-	            	String defaultCustomerId = imageMain.getCurrentProject().getCustomer().getCustomerId();
+	            	String defaultCustomerId = imageMain.getCurrentProject().getPrefs().getPhotoOneId();
 	                String customerId = javax.swing.JOptionPane.showInputDialog(
 	                ((Component)ae.getSource()),
 	                "<html>PhotoOne customer id:",
@@ -274,14 +274,14 @@ public class OrderPanel extends JPanel implements AppContext.OrderListener {
 	                	return;
 	                }
 	                // The id is saved before the export, so it is kept even when the export fails.
-	                imageMain.getCurrentProject().getCustomer().setCustomerId(customerId);
-	                imageMain.getCurrentProject().getCustomer().save();
+	                imageMain.getCurrentProject().getPrefs().setPhotoOneId(customerId);
+	                imageMain.getCurrentProject().getPrefs().save();
 
 	                try {
 	                	imageMain.repaint();
 	                    imageMain.setCursor(new java.awt.Cursor(Cursor.WAIT_CURSOR));
 
-	                    imageMain.getCurrentProject().getCurrentOrder().export(imageMain.getCurrentProject(),null);
+	                    imageMain.getCurrentProject().getCurrentOrder().writeSubmissionFile(imageMain.getCurrentProject(),null);
 
 	                    javax.swing.JOptionPane.showMessageDialog(
 	            		          ((Component)ae.getSource()),
@@ -354,7 +354,7 @@ public class OrderPanel extends JPanel implements AppContext.OrderListener {
                                                 progressBar);
               }
               else {
-                orderPreview.setOrderManager(orderManager, progressBar);
+                orderPreview.reload(orderManager, progressBar);
               }
 
               contentPanel.add(new OrderTablePanel( orderManager , progressBar ), "1,2");
@@ -413,15 +413,15 @@ public class OrderPanel extends JPanel implements AppContext.OrderListener {
           orderManager.setCurrentOrder(order);
 
           //Update the Edit Panel for the new order.
-          imageMain.getEditPanel().getOrderEditor()
-              .setOrder(orderManager.getCurrentOrder());
-          imageMain.getEditPanel().getOrderEditor().refresh();
+          imageMain.getEditPanel().getOrderPanel()
+              .setOrderList(orderManager.getCurrentOrder());
+          imageMain.getEditPanel().getOrderPanel().refreshFields();
 
           // Rebuilding replaces the combo and reloads the manager from the current project, so the
           // toolbar shows the newly selected order.
           buildToolBar();
 
-          orderManager.refresh();
+          orderManager.notifyOrderListeners();
           //Change the cursor back to default.
           imageMain.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
       }
@@ -458,12 +458,12 @@ public class OrderPanel extends JPanel implements AppContext.OrderListener {
           loadOrder();
 
           //Have order manager set the new order up.
-          orderManager.createOrder(orderName, true);
+          orderManager.createNamedOrder(orderName, true);
           orderManager.setCurrentOrder((Object) orderManager.getCurrentOrder());
           //Now make the change show up in the System.
-          imageMain.getEditPanel().getOrderEditor()
-              .setOrder(orderManager.getCurrentOrder());
-          imageMain.getEditPanel().getOrderEditor().refresh();
+          imageMain.getEditPanel().getOrderPanel()
+              .setOrderList(orderManager.getCurrentOrder());
+          imageMain.getEditPanel().getOrderPanel().refreshFields();
 
           // buildToolBar creates a new combo, so the selection that follows goes to the new one.
           // If its listener fires, the index test finds the current order and does nothing.
@@ -471,7 +471,7 @@ public class OrderPanel extends JPanel implements AppContext.OrderListener {
           //Highlight the new mode in the appropriate combo.
           orderCombo.setSelectedItem(orderManager.getCurrentOrder());
 
-          orderManager.refresh();
+          orderManager.notifyOrderListeners();
           //Change the cursor back to default.
           imageMain.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
           return true;

@@ -85,7 +85,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
       Collections.reverse(sizes);
       for (Iterator iter = sizes.iterator(); iter.hasNext(); rowCount++) {
         OrderContext itemSize = (OrderContext)iter.next();
-        rowLayout.d(rowCount, 22.0D);
+        rowLayout.insertRow(rowCount, 22.0D);
         JLabel size = new JLabel(itemSize.toString());
         // Constraint strings are "column,row".
         add(size, (new StringBuffer("2,")).append(String.valueOf(rowCount)).toString());
@@ -305,7 +305,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     selected = newSelected;
     editor.updateSelectedMask();
     editor.refreshThumbs();
-    editor.refreshControls();
+    editor.updateControls();
   }
 
   // Fits the crop mask to the item's aspect ratio for the given crop type.
@@ -466,7 +466,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     boolean found = false;
     double matchingRatio = -1.0D;
 
-    ArrayList orderedList = orderList == null ? new ArrayList() : orderList.getQuantities(
+    ArrayList orderedList = orderList == null ? new ArrayList() : orderList.getQuantitiesForCrop(
         viewer, imageView);
     if (orderedList.size() > 0) {
       found = needMatch ? true : false;
@@ -477,7 +477,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
       OrderContext nextKey = (OrderContext)fieldEnum.nextElement();
       JTextField nextField = (JTextField)textFields.get(nextKey);
       // Color .. default white
-      int orderQty = orderList != null ? orderList.getQuantity(viewer, imageView, nextKey) : 0;
+      int orderQty = orderList != null ? orderList.getCropSizeQuantity(viewer, imageView, nextKey) : 0;
       if ((orderQty > 0) && (matchingRatio == -1.0D)) {
         matchingRatio = nextKey.getAspectRatio();
       }
@@ -542,7 +542,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     boolean found = false;
     double matchingRatio = -1.0D;
 
-    ArrayList orderedList = orderList == null ? new ArrayList() : orderList.getQuantities(
+    ArrayList orderedList = orderList == null ? new ArrayList() : orderList.getQuantitiesForCrop(
         viewer, imageView);
     if (orderedList.size() > 0) {
       found = needMatch ? true : false;
@@ -553,7 +553,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
       OrderContext nextKey = (OrderContext)fieldEnum.nextElement();
       JTextField nextField = (JTextField)textFields.get(nextKey);
       // Color .. default white
-      int orderQty = orderList != null ? orderList.getQuantity(viewer, imageView, nextKey) : 0;
+      int orderQty = orderList != null ? orderList.getCropSizeQuantity(viewer, imageView, nextKey) : 0;
       if ((orderQty > 0) && (matchingRatio == -1.0D)) {
         matchingRatio = nextKey.getAspectRatio();
       }
@@ -810,7 +810,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
             String possibleId = (String)sizeIter.next();
             OrderOption option = order.getLab().findOption(
                 possibleId);
-            if ((option != null) && (!option.getSizeIds().contains(item.getId()))) {
+            if ((option != null) && (!option.getSizes().contains(item.getId()))) {
               if (newSizeIds == null)
                 newSizeIds = new StringBuffer();
               else
@@ -1004,7 +1004,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     // resolution and pushed to the mask panel, and then the colors are rechecked.
     selectItem(item);
     imageView.fitToMinimumSize(viewer.getPixelSize(), item.getMinimumResolution());
-    editor.getMaskPanel().setCropMask(imageView);
+    editor.setCropMask(imageView);
     collectInvalidFields();
     editor.getDisplayPane().repaint();
   }

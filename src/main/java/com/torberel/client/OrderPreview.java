@@ -81,7 +81,7 @@ public class OrderPreview extends JPanel {
 		int v = detailPanes.size();
 		//if we sort images via ordered images, the list is taken from the project's ordered images
 		if(AppSettings.getOrderSortMethod().equals("sort_images_via_ordered_images")){
-			ar = project.getAuxGroup().getOrderedImages();
+			ar = project.getAuxGroup().getImages();
 		}
 		for ( Iterator iter = ar.iterator(); iter.hasNext();){
 			ImageItem imageItem = (ImageItem)iter.next();
@@ -212,7 +212,7 @@ public class OrderPreview extends JPanel {
 				
 				// Crop-level services are looked up by the image key with the crop id appended.
 				String cropStyle = order.getImageService(ii.getImageKey() + cropID);
-				String cropSize  = order.removeCropService(ii.getImageKey(), String.valueOf(cropID), qty.size.getCode());
+				String cropSize  = order.getCropService(ii.getImageKey(), String.valueOf(cropID), qty.size.getId());
 				
 				Map addons = new HashMap();
                 if ( cropStyle != null && !"".equals(cropStyle)){

@@ -52,8 +52,8 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     if (thumb.getImage() != null) {
       // Thumb n sits in column 2n and its gap in 2n+1. With two thumbs present, the new one goes
       // to column 4 and its gap to 5, with a gap width of 20/4.0 = 5.0.
-      layout.c(thumbs.size() * 2, THUMB_COLUMN_WIDTH);
-      layout.c(thumbs.size() * 2 + 1, DEFAULT_SPACING / 4.0D);
+      layout.insertColumn(thumbs.size() * 2, THUMB_COLUMN_WIDTH);
+      layout.insertColumn(thumbs.size() * 2 + 1, DEFAULT_SPACING / 4.0D);
       add(thumb, thumbs.size() * 2 + ", 0");
 
       invalidate();
@@ -80,8 +80,8 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     }
     int col = -1;
     if ((col = thumbs.indexOf(thumb)) >= 0) {
-      layout.c(col * 2 + 1);
-      layout.c(col * 2);
+      layout.deleteColumn(col * 2 + 1);
+      layout.deleteColumn(col * 2);
     }
 
     invalidate();
@@ -215,7 +215,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       t = getThumb(t);
       t.setHighlighted(true);
       scrollRectToVisible(t.getBounds());
-      data.getSizePanel().scrollToSize(itemSize);
+      t.scrollToLabel();
     }
     selected = t;
   }
@@ -229,7 +229,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
   }
 
   public void refresh() {
-    refreshImage(data.getCurrentCrop());
+    refreshImage(data.getCropMask());
   }
 
   /**
@@ -485,16 +485,16 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       crop = selected.getCrop();
       selected.setHighlighted(true);
       // The current crop is set before the editor and order panel are told about the selection.
-      data.setCurrentCrop(crop);
-      data.getCropEditor().setCrop(selected.getCrop(), selected.getItemSize());
-      data.getOrderPanel().selectSize(selected.getItemSize());
+      data.setCropMask(crop);
+      data.getCropEditor().setContext(selected.getCrop());
+      data.getOrderPanel().selectItem(selected.getItemSize());
 
       // Quick update of the current crop's view when it has a filter
-      CropMask currentCrop = data.getCurrentCrop();
+      CropMask currentCrop = data.getCropMask();
       // Only filtered crops need the view redrawn at once.
       if (currentCrop != null && currentCrop.isGrayscale() ||
           currentCrop != null && currentCrop.isSepia()) {
-        data.getCropView().refresh();
+        data.getDisplayPane().refresh();
         data.repaint();
       }
 

@@ -62,7 +62,7 @@ public class PrintThumbnailsPanel extends JPanel implements ActionListener {
         }
         
         buildLayout();
-        printJob = new PrintJob(selectedGroup, host.getMainWindow().getImageSource(), dialog);
+        printJob = new PrintJob(selectedGroup, host.getMainWindow().getCurrentProject(), dialog);
         
         if (standalone) {
             // Modal, so this call returns only when the dialog is closed.
@@ -171,7 +171,7 @@ public class PrintThumbnailsPanel extends JPanel implements ActionListener {
     private void startPrint() {
         // A new job each time, so printing uses whichever group is selected now.
         ImageGroup selectedGroup = (ImageGroup)host.getGroupSelector().getSelectedItem();
-        printJob = new PrintJob(selectedGroup, host.getMainWindow().getImageSource(), (Window)getRootPane().getParent());
+        printJob = new PrintJob(selectedGroup, host.getMainWindow().getCurrentProject(), (Window)getRootPane().getParent());
         printJob.setPrintMode(true);
 
         if (!ran) {

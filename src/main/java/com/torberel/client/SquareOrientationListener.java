@@ -29,19 +29,19 @@ class SquareOrientationListener implements ActionListener
 				owner.updateTypeButtons();
 				return;
 			}
-			owner.cropMask = new CropMask(owner.cropMask.getName(), owner.cropMask.getType(), 1, owner.cropMask.getDimensions());
+			owner.cropMask = new CropMask(owner.cropMask.getName(), owner.cropMask.getCropType(), 1, owner.cropMask.getDimensions());
 			owner.project.replaceCropMask(owner.cropMask);
 			owner.refreshMaskList(CropMaskPanel.getMaskList(owner).getModel().getSize());
 		}
 		
 		CropMaskPanel.setSelectedTypeButton(owner, CropMaskPanel.getSquareButton(owner));
-		int currentCropType = owner.cropMask.getType(); // Current crop type (for comparison purposes later)
+		int currentCropType = owner.cropMask.getCropType(); // Current crop type (for comparison purposes later)
 		
 		// Only act if the mask was not square before
 		if (currentCropType != 3)
 		{
 			// If we do have orders for the current mask, show a warning then change the type
-			if (owner.mainWindow.getOrderManager().hasOrders(owner.project, owner.cropMask))
+			if (owner.mainWindow.getCurrentProject().getCurrentOrder().hasCropQuantity(owner.project, owner.cropMask))
 			{
 				// invokeLater runs the Thread's run() on the event thread as a plain Runnable, so
 				// the Thread itself is not started.
@@ -83,14 +83,14 @@ class SquareOrientationListener implements ActionListener
 							return;
 						}
 						// The orders are removed while owner.cropMask still has its old type.
-						owner.mainWindow.getOrderManager().removeOrders(owner.project, owner.cropMask);
+						owner.mainWindow.getCurrentProject().getCurrentOrder().removeCrop(owner.project, owner.cropMask);
 						
 						CropMaskPanel.ImageDisplayPane.setMaskType(owner.imagePane, 3);
-						owner.cropMask.setType(3);
-						owner.sizePanel.rebuild();
+						owner.cropMask.setCropType(3);
+						owner.sizePanel.refresh(null);
 						owner.setModified(false);
 						owner.imagePane.repaint();
-						owner.sizePanel.rebuild();
+						owner.sizePanel.refresh(null);
 						owner.updateOrders();
 					}
 				}));
@@ -102,7 +102,7 @@ class SquareOrientationListener implements ActionListener
 				owner.setModified(false);
 				owner.updateTypeButtons();
 				owner.imagePane.repaint();
-				owner.sizePanel.rebuild();
+				owner.sizePanel.refresh(null);
 			}
 		}
 		owner.updateControls();

@@ -34,20 +34,20 @@ class VerticalOrientationListener implements ActionListener
 			}
 			// The copy keeps the name, type and dimensions but has orientation 1. The project and
 			// the mask list are updated so they refer to the new object.
-			owner.cropMask = new CropMask(owner.cropMask.getName(), owner.cropMask.getType(), 1, owner.cropMask.getDimensions());
+			owner.cropMask = new CropMask(owner.cropMask.getName(), owner.cropMask.getCropType(), 1, owner.cropMask.getDimensions());
 			owner.project.replaceCropMask(owner.cropMask);
 			owner.refreshMaskList(CropMaskPanel.getMaskList(owner).getModel().getSize());
 		}
 		
 		CropMaskPanel.setSelectedTypeButton(owner, CropMaskPanel.getVerticalButton(owner));
 		// This is read after any replacement above, so it is the type of the mask owner now holds.
-		int currentCropType = owner.cropMask.getType();// Current crop type (for comparison purposes later)
+		int currentCropType = owner.cropMask.getCropType();// Current crop type (for comparison purposes later)
 
 		// Only act if the mask was not vertical before
 		if (currentCropType != 2)
 		{
 			// If we do have orders for the current mask, show a warning then change the type
-			if (owner.mainWindow.getOrderManager().hasOrders(owner.project, owner.cropMask))
+			if (owner.mainWindow.getCurrentProject().getCurrentOrder().hasCropQuantity(owner.project, owner.cropMask))
 			{
 				// invokeLater runs the Thread's run() on the event thread as a plain Runnable, so
 				// the Thread itself is not started.
@@ -96,15 +96,15 @@ class VerticalOrientationListener implements ActionListener
 						if (type == 3)
 						{
 							// Square orders can't be converted, so they are removed
-							owner.mainWindow.getOrderManager().removeOrders(owner.project, owner.cropMask);
-							owner.sizePanel.rebuild();
+							owner.mainWindow.getCurrentProject().getCurrentOrder().removeCrop(owner.project, owner.cropMask);
+							owner.sizePanel.refresh(null);
 						}
 						else
 						{
 							// Horizontal orders are converted to the new orientation rather than
 							// dropped. The old type is passed so the size panel knows what it
 							// converts from.
-							owner.sizePanel.convertOrders(owner.cropMask, type);
+							owner.sizePanel.orderCropType(owner.cropMask, type);
 							owner.updateOrders();
 						}
 						owner.imagePane.repaint();
@@ -123,10 +123,10 @@ class VerticalOrientationListener implements ActionListener
 				// switch only refreshes it.
 				if (currentCropType == 3)
 				{
-					owner.sizePanel.rebuild();
+					owner.sizePanel.refresh(null);
 				}
 				else
-					owner.sizePanel.refresh();
+					owner.sizePanel.refreshFields();
 			}
 		}
 		owner.updateControls();

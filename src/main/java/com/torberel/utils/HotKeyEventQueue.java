@@ -88,7 +88,7 @@ public class HotKeyEventQueue extends EventQueue {
             CropMaskPanel editPanel = ((ImageMain) evt.getSource()).getEditPanel();
             LightTablePanel lightTablePanel = ((ImageMain) evt.getSource()).getLightTable();
 
-            if (activeComponent.equals(editPanel) && (ImageMain.extendedMode || !editPanel.getEditState().isLocked())) {
+            if (activeComponent.equals(editPanel) && (ImageMain.extendedMode || !editPanel.getCurrentImage().isLocked())) {
                ImageItem photo = editPanel.getCurrentImage();
                ArrayList orders = ImageMain.instance.getCurrentProject().getOrders();
                // Only ask for confirmation when the photo is in no order and not temporary
@@ -106,7 +106,7 @@ public class HotKeyEventQueue extends EventQueue {
                }
             }
             else if (activeComponent.equals(lightTablePanel)) {
-               ImageItem[] photoIds = lightTablePanel.getLightTable().getSelectedImages();
+               ImageItem[] photoIds = lightTablePanel.getLightTable().getSelectedPhotos();
 
                if (photoIds != null && photoIds.length > 0) {
                   int option = 0;
@@ -135,10 +135,10 @@ public class HotKeyEventQueue extends EventQueue {
                if (ImageMain.instance.getTabbedPane().getSelectedComponent().equals(((ImageMain) evt.getSource()).getEditPanel())) {
                   // Move to the previous or next image in the edit panel
                   if (evt.getActionCommand().equals("SCROLL_IMAGE_LEFT") || evt.getActionCommand().equals("SCROLL_IMAGE_PGDOWN")) {
-                     ((ImageMain) evt.getSource()).getEditPanel().getImageNavigator().move(-1);
+                     ((ImageMain) evt.getSource()).getEditPanel().getImageNavigator().navigate(-1);
                   }
                   else if (evt.getActionCommand().equals("SCROLL_IMAGE_RIGHT") || evt.getActionCommand().equals("SCROLL_IMAGE_PGUP")) {
-                     ((ImageMain) evt.getSource()).getEditPanel().getImageNavigator().move(1);
+                     ((ImageMain) evt.getSource()).getEditPanel().getImageNavigator().navigate(1);
                   }
                   ImageMain.instance.getTabbedPane().setSelectedComponent(((ImageMain) evt.getSource()).getEditPanel());
                }

@@ -137,12 +137,12 @@ public class AlbumTable extends LightTable{
 		renameMenu.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
 		    	if(getSelectedPhotos().length == 1){
-					RenameDialog.open((JFrame)(parentView.getRootPane().getParent()),
+					RenameDialog.show((JFrame)(parentView.getRootPane().getParent()),
 						getSelectedPhotos()[0],
 						ImageMain.instance.getCurrentProject());
 		    	}else if(getSelectedPhotos().length > 1){
 		    		ImageItem[] photos = getSelectedPhotos();
-		    		RenameDialog.open((JFrame)(parentView.getRootPane().getParent()),
+		    		RenameDialog.show((JFrame)(parentView.getRootPane().getParent()),
 		    				photos,
 		    				ImageMain.instance.getCurrentProject());
 		    	}

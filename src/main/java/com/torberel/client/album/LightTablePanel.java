@@ -87,8 +87,8 @@ public class LightTablePanel extends JPanel implements ProjectGroupProvider, Ima
 				// them apply to the selection.
 				KeyListener keyListener = new KeyAdapter() {
 					public void keyPressed(KeyEvent e) {
-						if (groupHandler.matchesKey(e.getKeyCode())) {
-							groupHandler.applyTo(imageList.getSelectedImages());
+						if (groupHandler.handlesKey(e.getKeyCode())) {
+							groupHandler.addImages(imageList.getSelectedImages());
 							imageList.invalidate();
 							imageList.validate();
 							imageList.repaint();

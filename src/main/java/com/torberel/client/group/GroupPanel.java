@@ -424,7 +424,7 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 					// o[1] is the top-level group, so clicking an image also selects its group in
 					// the light table's combo box.
 					if (o[1] instanceof ImageGroup) {
-						imageMain.getLightTable().getGroupComboBox().setSelectedItem(
+						imageMain.getLightTable().getGroupSelector().setSelectedItem(
 								o[1]);
 					}
 				}

@@ -1,6 +1,5 @@
 package com.torberel.client.webalbum;
 
-import com.torberel.client.DragDropSupport;
 import com.torberel.client.ImageMain;
 import com.torberel.client.LightTable;
 import com.torberel.utils.AppSettings;
@@ -265,7 +264,7 @@ public class AlbumTable extends LightTable
     
     /** Handles images dropped onto the table. */
     private class MySelectedImagesListener implements
-            DragDropSupport.DnDListener
+            com.torberel.client.DragDropHandler.DnDListener
     {
         public void onImagesDropped(ArrayList selectedImages, Point dropPoint)
         {
@@ -420,7 +419,7 @@ public class AlbumTable extends LightTable
 	/**
 	 * Returns the drop handler and does not refresh anything.
 	 */
-	public DragDropSupport refreshAlbum()
+	public com.torberel.client.DragDropHandler refreshAlbum()
 		{ return dropHandler; }
 
 	 /** Ends a drag and updates the album when the drop was outside the table. */

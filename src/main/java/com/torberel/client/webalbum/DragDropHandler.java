@@ -1,6 +1,5 @@
 package com.torberel.client.webalbum;
 
-import com.torberel.client.DragDropSupport;
 import com.torberel.client.ImageMain;
 import com.torberel.utils.DragAndDrop;
 import com.torberel.utils.IconLoader;
@@ -25,7 +24,7 @@ import javax.swing.ImageIcon;
 
 /**
  * Emulates drag and drop with plain mouse events. One shared instance listens on source components
- * and sends DropTarget-style events to the DragDropSupport targets registered per component.
+ * and sends DropTarget-style events to the com.torberel.client.DragDropHandler targets registered per component.
  */
 public class DragDropHandler implements MouseListener, MouseMotionListener
 {
@@ -68,14 +67,14 @@ public class DragDropHandler implements MouseListener, MouseMotionListener
 		component.addMouseMotionListener(instance);
 	}
 
-	public static void register(DragDropSupport target)
+	public static void register(com.torberel.client.DragDropHandler target)
 	{
 		// A target without a DropTarget is stored under the null key.
 		Component component = (target.getDropTarget() == null) ? null : target.getDropTarget().getComponent();
 		targets.put(component, target);
 	}
 
-	public static void registerComponent(DragDropSupport target, Component component)
+	public static void registerComponent(com.torberel.client.DragDropHandler target, Component component)
 	{
 		targets.put(component, target);
 	}
@@ -107,14 +106,14 @@ public class DragDropHandler implements MouseListener, MouseMotionListener
 		// component finds no target.
 		if(component != null && targets.containsKey(component))
 		{
-			DragDropSupport target = (DragDropSupport)targets.get(component);
+			com.torberel.client.DragDropHandler target = (com.torberel.client.DragDropHandler)targets.get(component);
 			if(!component.equals(currentTarget))
 			{
 				// The new target gets dragEnter before the previous one gets dragExit.
 				target.dragEnter(createDragEvent(target.getDropTarget().getDropTargetContext(), toComponentPoint(mousePos, target.getDropTarget().getComponent())));
 				if(currentTarget != null)
 				{
-					DragDropSupport currentTrg = (DragDropSupport)targets.get(currentTarget);
+					com.torberel.client.DragDropHandler currentTrg = (com.torberel.client.DragDropHandler)targets.get(currentTarget);
 					currentTrg.dragExit(new DropTargetEvent(currentTrg.getDropTarget().getDropTargetContext()));
 				}
 				currentTarget = component;
@@ -127,7 +126,7 @@ public class DragDropHandler implements MouseListener, MouseMotionListener
 		}
 		else if(currentTarget != null)
 		{
-			DragDropSupport trg = (DragDropSupport)targets.get(currentTarget);
+			com.torberel.client.DragDropHandler trg = (com.torberel.client.DragDropHandler)targets.get(currentTarget);
 			if(trg != null)
 				trg.dragExit(new DropTargetEvent(trg.getDropTarget().getDropTargetContext()));
 		}
@@ -169,12 +168,12 @@ public class DragDropHandler implements MouseListener, MouseMotionListener
 			
 			if(currentTarget != null && !currentTarget.equals(component))
 			{
-				DragDropSupport trg = (DragDropSupport)targets.get(currentTarget);
+				com.torberel.client.DragDropHandler trg = (com.torberel.client.DragDropHandler)targets.get(currentTarget);
 				if(trg != null)
 					trg.dragExit(new DropTargetEvent(trg.getDropTarget().getDropTargetContext()));				
 			}
 			
-			DragDropSupport target = (DragDropSupport)targets.get(component);
+			com.torberel.client.DragDropHandler target = (com.torberel.client.DragDropHandler)targets.get(component);
 			if(target != null)
 				target.handleTransfer(toComponentPoint(localFrameP, component), dragData);
 

@@ -1,11 +1,10 @@
 package com.torberel.client.webalbum;
 
-import com.torberel.client.DragDropSupport;
 import com.torberel.utils.AppSettings;
 
 import java.awt.dnd.DropTarget;
 
-public class DropTargetTable extends DragDropSupport
+public class DropTargetTable extends com.torberel.client.DragDropHandler
 {
     public DropTargetTable(DnDListener dropListener)
     {

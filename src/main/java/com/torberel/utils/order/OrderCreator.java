@@ -424,7 +424,7 @@ public class OrderCreator extends Thread {
                     //width and height swapped - ask for a replacement file until one fits or the user cancels
                     do {
                         croppedFile = new ImageSizeDialog(owner, image,
-                        1).showDialog();
+                        1).getSelectedFile();
                         if (croppedFile != null) {
                             originalSize = image.getDimensions(); 
                             newSize = SwingCompat.getImageDimensions(croppedFile); 
