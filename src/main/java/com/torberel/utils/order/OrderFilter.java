@@ -1,11 +1,12 @@
 package com.torberel.utils.order;
 
 /**
- * Limits the sizes offered to one product family; noFilter() offers them all.
+ * Which print sizes an order panel lists: every size, or only those of one family. The filter
+ * that lets everything through is one shared object, compared by identity.
  */
 public class OrderFilter {
 
-	private static final OrderFilter NONE = new OrderFilter(null);
+	private static final OrderFilter NO_FILTER = new OrderFilter(null);
 
 	private String value;
 
@@ -14,11 +15,15 @@ public class OrderFilter {
 	}
 
 	public static OrderFilter noFilter() {
-		return NONE;
+		return NO_FILTER;
+	}
+
+	public static OrderFilter getDefault() {
+		return NO_FILTER;
 	}
 
 	/**
-	 * The family the sizes must belong to.
+	 * The size family this filter keeps.
 	 */
 	public String getValue() {
 		return value;
