@@ -1,20 +1,51 @@
 package com.torberel.client;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+
+import com.torberel.client.album.flush.ImageEditorPanel;
+import com.torberel.client.group.GroupPanel;
+import com.torberel.client.labtemplates.TemplateEditorPanel;
+import com.torberel.client.lightroom.LightroomImporter;
+import com.torberel.client.lightroom.LightroomPlugin;
+import com.torberel.client.registration.ProductInfo;
+import com.torberel.client.registration.Registration;
+import com.torberel.core.file.FileLockManager;
+import com.torberel.core.importer.ImportManager;
+import com.torberel.imagealigner.view.AlignerPanel;
+import com.torberel.utils.AppSettings;
+import com.torberel.utils.HotKeyEventQueue;
+import com.torberel.utils.Lab;
+import com.torberel.utils.UpdateManager;
 
 /**
  * The main window of the client and the program's start.
  */
-public class ImageMain extends JFrame implements MouseListener {
+public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	public static ImageMain instance;
 
@@ -62,7 +93,28 @@ public class ImageMain extends JFrame implements MouseListener {
 	public static boolean lowResExport = true;
 	public static boolean albumUpdatesEnabled;
 
+	public boolean isLoading;
+	public boolean isFiveVersion = true;
+
+	public JCheckBoxMenuItem albumMenuItem = new JCheckBoxMenuItem("Album Builder");
+	public JCheckBoxMenuItem filingMenuItem = new JCheckBoxMenuItem("Filing/Grouping");
+	public JCheckBoxMenuItem quickToolsMenuItem = new JCheckBoxMenuItem("Quick Tools");
+	public QuickToolsBar quickToolsWindow;
+
 	private JTabbedPane tabbedPane;
+	private JSplitPane filingSplit;
+	private LightTablePanel lightTable;
+	private CropMaskPanel editPanel;
+	private OrderPanel invoicingPanel;
+	private TemplateEditorPanel designerPanel;
+	private CompositeExportPanel exportPanel;
+	private GroupPanel groupPanel;
+	private AlignerPanel aligner;
+	private ArrayList proItems = new ArrayList();
+	private Collection importers = new ArrayList();
+
+	private ImageProject currentProject;
+	private FileLockManager projectLock;
 
 	public ImageMain() {
 		super(productName + " " + shortVersion);
@@ -73,7 +125,19 @@ public class ImageMain extends JFrame implements MouseListener {
 				exitApplication();
 			}
 		});
+		lightTable = new LightTablePanel(this);
+		editPanel = new CropMaskPanel(this);
+		invoicingPanel = new OrderPanel(this);
+		designerPanel = new TemplateEditorPanel(this);
+		exportPanel = new CompositeExportPanel(this);
+		groupPanel = new GroupPanel(this);
 		tabbedPane = new JTabbedPane();
+		tabbedPane.addTab("Light Table", lightTable);
+		tabbedPane.addTab("Edit / Order", editPanel);
+		tabbedPane.addTab("Invoicing", invoicingPanel);
+		tabbedPane.addTab("Composite Designer", designerPanel);
+		tabbedPane.addTab("Composite Export", exportPanel);
+		filingSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		installMenuBar();
 		setSize(1024, 740);
@@ -84,13 +148,254 @@ public class ImageMain extends JFrame implements MouseListener {
 		return tabbedPane;
 	}
 
+	public LightTablePanel getLightTable() {
+		return lightTable;
+	}
+
+	public CropMaskPanel getEditPanel() {
+		return editPanel;
+	}
+
+	public OrderPanel getInvoicingPanel() {
+		return invoicingPanel;
+	}
+
+	public ImageEditorPanel getDesignerPanel() {
+		return designerPanel;
+	}
+
+	public GroupPanel getGroupPanel() {
+		return groupPanel;
+	}
+
+	public AlignerPanel getAligner() {
+		if (aligner == null)
+			aligner = new AlignerPanel();
+		return aligner;
+	}
+
+	public ImageProject getCurrentProject() {
+		return currentProject;
+	}
+
+	public Lab getCurrentLab() {
+		return currentProject == null ? null : currentProject.getLab();
+	}
+
+	public Collection getImporters() {
+		return importers;
+	}
+
+	public boolean isTrialMode() {
+		return !Registration.isRegistered(ProductInfo.DIGITAL_STUDIO_V5);
+	}
+
+	/**
+	 * Locks the project's folder for this computer and shows it. Returns null when the project is
+	 * open, "" when the file system cannot lock, or the name of the computer that holds the lock.
+	 */
+	public String openProject(ImageProject project) {
+		FileLockManager lock = new FileLockManager(new ClientLockOwner(), project.getProjectDir());
+		try {
+			Map holder = lock.lock();
+			if (holder != null) {
+				Object host = holder.get("HostName");
+				return host == null ? "unknown" : host.toString();
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
+		projectLock = lock;
+		currentProject = project;
+		setTitle(productName + " " + shortVersion + " - " + project.getName());
+		lightTable.setCurrentGroup(project);
+		groupPanel.setProject(project);
+		getAligner().attachClient(project);
+		refreshLabSettings();
+		enableProComponents();
+		return null;
+	}
+
+	/**
+	 * Saves and releases the open project. Returns false when there is none to close safely.
+	 */
+	public boolean closeProject() {
+		if (currentProject == null)
+			return true;
+		currentProject.saveProjectFull();
+		ProjectCache.getInstance().closeProject(currentProject);
+		if (projectLock != null)
+			projectLock.unlock();
+		projectLock = null;
+		currentProject = null;
+		lightTable.setCurrentGroup(null);
+		groupPanel.setProject(null);
+		editPanel.showImage(null);
+		setTitle(productName + " " + shortVersion);
+		return true;
+	}
+
+	public void refreshLabSettings() {
+		invoicingPanel.refresh();
+		editPanel.refresh();
+	}
+
+	public void refreshEditList(List images) {
+		editPanel.getImageNavigator().setImages(new ArrayList(images));
+	}
+
+	public void showInEditPanelDefault(Object image) {
+		showInEditPanel((com.torberel.utils.ImageItem) image, true);
+	}
+
+	public void showInEditPanel(com.torberel.utils.ImageItem image, boolean select) {
+		editPanel.showImage(image);
+		if (select)
+			tabbedPane.setSelectedComponent(editPanel);
+	}
+
+	public void showLightTab() {
+		tabbedPane.setSelectedComponent(lightTable);
+	}
+
+	public void refreshDisplay() {
+		validate();
+		repaint();
+	}
+
+	public void selectItem(Object item) {
+		showInEditPanelDefault(item);
+	}
+
+	public void setFilingVisible(boolean visible) {
+		filingMenuItem.setSelected(visible);
+		getContentPane().remove(filingSplit);
+		getContentPane().remove(tabbedPane);
+		if (visible) {
+			filingSplit.setLeftComponent(groupPanel);
+			filingSplit.setRightComponent(tabbedPane);
+			getContentPane().add(filingSplit, BorderLayout.CENTER);
+		}
+		else
+			getContentPane().add(tabbedPane, BorderLayout.CENTER);
+		refreshDisplay();
+	}
+
+	public void lockUi() {
+		tabbedPane.setEnabled(false);
+	}
+
+	public void disableProComponents() {
+		for (int i = 0; i < proItems.size(); i++)
+			((Component) proItems.get(i)).setEnabled(false);
+	}
+
+	public void enableProComponents() {
+		tabbedPane.setEnabled(true);
+		for (int i = 0; i < proItems.size(); i++)
+			((Component) proItems.get(i)).setEnabled(currentProject != null);
+	}
+
+	private JMenuItem item(JMenu menu, String text, String command, boolean needsProject) {
+		JMenuItem item = new JMenuItem(text);
+		item.setActionCommand(command);
+		item.addActionListener(this);
+		menu.add(item);
+		if (needsProject)
+			proItems.add(item);
+		return item;
+	}
+
 	public void installMenuBar() {
+		proItems.clear();
 		JMenuBar menuBar = new JMenuBar();
+		JMenu file = new JMenu("File");
+		item(file, "New / Open Project...", "welcome", false);
+		item(file, "Close Project", "close", true);
+		item(file, "Manage Projects...", "manage", false);
+		item(file, "Batch Order...", "batch", true);
+		file.addSeparator();
+		item(file, "Exit", "exit", false);
+		menuBar.add(file);
+
+		JMenu view = new JMenu("View");
+		for (AbstractButton b : new AbstractButton[] { albumMenuItem, filingMenuItem, quickToolsMenuItem }) {
+			b.removeActionListener(this);
+			b.addActionListener(this);
+			view.add(b);
+		}
+		filingMenuItem.setActionCommand("filing");
+		quickToolsMenuItem.setActionCommand("quicktools");
+		albumMenuItem.setActionCommand("album");
+		proItems.add(albumMenuItem);
+		proItems.add(filingMenuItem);
+		menuBar.add(view);
+		if (currentProject != null)
+			menuBar.add(lightTable.getGroupMenu());
+
+		JMenu setup = new JMenu("Setup");
+		item(setup, "Preferences...", "preferences", false);
+		menuBar.add(setup);
+
+		JMenu help = new JMenu("Help");
+		item(help, "Check for Updates...", "updates", false);
+		item(help, "Registration...", "registration", false);
+		item(help, "About", "about", false);
+		menuBar.add(help);
 		setJMenuBar(menuBar);
+		enableProComponents();
 		validate();
 	}
 
 	public void rebuildMenuBar() {
+		installMenuBar();
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		String command = e.getActionCommand();
+		if ("welcome".equals(command))
+			showWelcome();
+		else if ("close".equals(command))
+			closeProject();
+		else if ("manage".equals(command))
+			new ManageProjectsPanel(this);
+		else if ("batch".equals(command))
+			new BatchOrderPanel(this);
+		else if ("exit".equals(command))
+			exitApplication();
+		else if ("filing".equals(command))
+			setFilingVisible(filingMenuItem.isSelected());
+		else if ("quicktools".equals(command)) {
+			if (quickToolsMenuItem.isSelected() && quickToolsWindow == null)
+				quickToolsWindow = new QuickToolsBar(this);
+			else if (!quickToolsMenuItem.isSelected() && quickToolsWindow != null) {
+				quickToolsWindow.closeDialog();
+				quickToolsWindow = null;
+			}
+		}
+		else if ("preferences".equals(command))
+			new PreferencesPanel(this);
+		else if ("updates".equals(command))
+			UpdateManager.checkForUpdates();
+		else if ("registration".equals(command))
+			new RegistrationDialog(this, false);
+		else if ("about".equals(command))
+			new AboutDialog();
+	}
+
+	/**
+	 * The welcome dialog: open a recent project or create one. It returns once the user is done.
+	 */
+	public void showWelcome() {
+		WelcomePanel welcome = new WelcomePanel(this);
+		welcome.showDialog();
+		try {
+			welcome.getSession().await();
+		}
+		catch (InterruptedException e) {
+		}
 		installMenuBar();
 	}
 
@@ -105,6 +410,8 @@ public class ImageMain extends JFrame implements MouseListener {
 	}
 
 	public void exitApplication() {
+		closeProject();
+		AppSettings.save();
 		dispose();
 		System.exit(0);
 	}
@@ -124,10 +431,25 @@ public class ImageMain extends JFrame implements MouseListener {
 	public void mouseExited(MouseEvent e) {
 	}
 
-	public static void main(String[] args) {
-		SwingUtilities.invokeLater(new Runnable() {
+	public static void main(String[] args) throws Exception {
+		LabRegistry.getInstance();
+		Registration.startRegistrationCheck(0);
+		Toolkit.getDefaultToolkit().getSystemEventQueue().push(HotKeyEventQueue.getInstance());
+		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				new ImageMain().setVisible(true);
+			}
+		});
+		UpdateManager.startUpdate(instance);
+		ImportManager importManager = new ImportManager(instance);
+		LightroomImporter lightroomImporter = new LightroomImporter(importManager);
+		AppSettings.lightroomController.setImporter(lightroomImporter);
+		if (LightroomPlugin.getInstance().isInstalled())
+			lightroomImporter.startWatching();
+		instance.importers.add(importManager);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				instance.showWelcome();
 			}
 		});
 	}
