@@ -1286,9 +1286,9 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
 
             if (option == 1) {
                 AccountDialog diag = new AccountDialog(selfDialog);
-                diag.getDialog().show();
+                diag.getProcess().start();
 
-                if (diag.isAccepted()) {
+                if (diag.isCompleted()) {
                     this.encryptBillingInfo();
                 }
             }
@@ -1969,7 +1969,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                 message = "Please enter a city.";
                 title = "Billing City";
             }
-            else if (!isNotBlank((String)this.orderFields.get(BILLING_STATE_KEY)) && CreditCardPanel.COUNTRIES[0].equals(countryValue)) {
+            else if (!isNotBlank((String)this.orderFields.get(BILLING_STATE_KEY)) && PaymentOptionsPanel.COUNTRIES[0].equals(countryValue)) {
                 // treat this as the US and the state should be set
                 ok = false;
                 // The state is required only when countryValue equals

@@ -14,7 +14,7 @@ import com.torberel.utils.order.OrderOption;
 import com.torberel.utils.order.OrderService;
 import com.torberel.utils.order.OrderSettings;
 import com.torberel.utils.order.ProductRegistry;
-import com.torberel.utils.order.ShadowEffect;
+import com.torberel.utils.order.OrderResult;
 
 import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
@@ -1787,7 +1787,7 @@ public class LabOrder implements Comparator {
 										   (isPaperType && service.getEntries().size() == sizeCount) ? "true" :
 										   String.valueOf(hasNoServiceFlags(service.getOption()))));
 				Element sizesElement = document.createElement("order-service-sizes");
-				for (ShadowEffect entry : (java.util.ArrayList<ShadowEffect>)service.getEntries()) {
+				for (OrderResult entry : (java.util.ArrayList<OrderResult>)service.getEntries()) {
 					sizesElement.appendChild(XmlUtils.createElementNode(document, "order-service-size", entry.getOrderItem().getId()));
 				}
 				serviceElement.appendChild(sizesElement);

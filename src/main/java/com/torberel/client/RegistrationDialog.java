@@ -219,8 +219,8 @@ public class RegistrationDialog implements ActionListener, WindowListener
 		if( "".equals( Registration.getPhotographerId() ) )
 		{
 			AccountDialog ad = new AccountDialog( mainWindow );
-			ad.getForm().submit();
-			if( ad.isUpdated() )
+			ad.getProcess().start();
+			if( ad.isCompleted() )
 			{
 				JOptionPane.showMessageDialog( owner, "<html>The registration on this computer has <p>been updated successfully.", "Success", JOptionPane.INFORMATION_MESSAGE );
 				ret = true;

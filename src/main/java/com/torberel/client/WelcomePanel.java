@@ -109,7 +109,7 @@ public class WelcomePanel extends JPanel
     private void buildContent()
     {
         contentPane = dialog.getContentPane();
-        projectList = new ProjectListPanel(mainFrame.getImporters());
+        projectList = new RecentProjectsList(mainFrame.getImporters());
         // Row 1 is a fixed 100 pixels for the new-project panel. Row 3 fills the rest with the
         // open panel.
         double size[][] = {
@@ -443,7 +443,7 @@ public class WelcomePanel extends JPanel
     private JDialog dialog;
     private ImageMain mainFrame;
     private Container contentPane;
-    private ProjectListPanel projectList;
+    private RecentProjectsList projectList;
     private WaitGate projectSession;
     private boolean modal;
 }

@@ -191,10 +191,10 @@ public class StudioProject extends Project
           SwingUtilities.invokeAndWait(dialog);
           if (dialog.getResult() == 1)
           {
-            file = new File(dialog.getSelectedDirectory(), imageItem.getFileName());
+            file = new File(dialog.getChosenFolder(), imageItem.getFileName());
             // Remembered so later pages are looked for in the same folder without asking.
             if (file.exists())
-              locatedImagesDir = dialog.getSelectedDirectory();
+              locatedImagesDir = dialog.getChosenFolder();
           }
         } while (shouldContinue(progress) && file != null && !file.exists());
       }

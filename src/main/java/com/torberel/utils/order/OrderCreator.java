@@ -856,7 +856,7 @@ public class OrderCreator extends Thread {
                         new ImportDialog(owner, item.getFile(), item, new LocateImageText(), true);
                 try {
                     SwingUtilities.invokeAndWait(fileDialog);
-                    searchDirectory = fileDialog.getSelectedFile();
+                    searchDirectory = fileDialog.getChosenFolder();
                     if (fileDialog.getResult() == 0) {
                         cancelled = true;
                     }
@@ -1876,21 +1876,21 @@ public class OrderCreator extends Thread {
         /**
          * Get and return the names of the buttons
          */
-        public String[] getButtons() {
+        public String[] getOptions() {
             return new String[] { "Yes", "No" };
         }
         
         /**
          * Get and return the index of the default button
          */
-        public int getDefaultButton() {
+        public int getDefaultOption() {
             return NO_INDEX;
         }
         
         /**
          * Get and return the index of the cancel button
          */
-        public int getCancelButton() {
+        public int getCancelOption() {
             return NO_INDEX;
         }
     } //END LOCATE IMAGE TEXT INNER CLASS    
