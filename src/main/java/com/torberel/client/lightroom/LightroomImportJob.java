@@ -137,7 +137,7 @@ public abstract class LightroomImportJob extends ImportTask
 	
 	public String toString() {
 		String displayName = projectName != null ? projectName : "Project";
-		if (getStatus() == 1) {
+		if (getState() == 1) {
 			displayName = displayName + " (processing...)";
 		}
 		return displayName;

@@ -146,7 +146,7 @@ LightroomPluginController
                 prefs.setValue(LightroomPrefs.defaultCreateHostNameKey, view.getSelectedHost().getName());
                 // Name and absolute path are stored together because the panel finds the host
                 // again by both.
-                prefs.setValue(LightroomPrefs.defaultCreateHostPathKey, view.getSelectedHost().getFolder().getAbsolutePath());
+                prefs.setValue(LightroomPrefs.defaultCreateHostPathKey, view.getSelectedHost().getRoot().getAbsolutePath());
             } //end if host-choose
             else if (command.equals(LightroomPrefsPanel.hostPromptCommand))
             {
@@ -190,7 +190,7 @@ LightroomPluginController
 
                     Computer computer = (Computer) e.getItem();
                     prefs.setValue(LightroomPrefs.defaultCreateHostNameKey, computer.getName());
-                    prefs.setValue(LightroomPrefs.defaultCreateHostPathKey, computer.getFolder().getPath());
+                    prefs.setValue(LightroomPrefs.defaultCreateHostPathKey, computer.getRoot().getPath());
                 }
 
                 //refresh view

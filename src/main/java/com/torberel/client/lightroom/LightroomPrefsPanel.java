@@ -90,7 +90,7 @@ public class LightroomPrefsPanel extends PrefsPanel
 
 	private boolean hasLabSupport() {
 		
-        return LabRegistry.getInstance().isLabSupportEnabled();
+        return LabRegistry.getInstance().lacksLabInfo();
 	}
 	
 	private JPanel createInstallPanel(double inset) {
@@ -150,7 +150,7 @@ public class LightroomPrefsPanel extends PrefsPanel
 		group.add(this.promptLabButton);
 				
 		//combo box to choose lab
-		List data = LabRegistry.getInstance().getLabs();
+		List data = LabRegistry.getInstance().getLabList();
 		// Sorts the returned list in place, so Lab must be Comparable.
 		Collections.sort(data);
 		this.labCombo = new JComboBox( data.toArray() );
@@ -275,7 +275,7 @@ public class LightroomPrefsPanel extends PrefsPanel
 
 	private void selectLab(String labID) {
 		
-		Lab lab = LabRegistry.getInstance().findLab(labID);
+		Lab lab = LabRegistry.getInstance().getLab(labID);
 		this.labCombo.setSelectedItem(lab);		
 	}
 	

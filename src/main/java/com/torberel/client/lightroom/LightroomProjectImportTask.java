@@ -118,9 +118,9 @@ public class LightroomProjectImportTask extends LightroomImportJob
     notifyStatus(getProjectName() + ": Reading project data");
     notifyProgress(0, 1);
     
-    setProgressValue(0);
+    notifyValue(0);
     
-    checkForTermination();
+    awaitResume();
     
     // process project image info.:
     NodeList nl = projectElement.getElementsByTagName(projectImageTag);
@@ -142,7 +142,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
       if (!f.exists())
         throw new LightroomImportException("Unable to find high resolution image: " + f.getPath());
       
-      checkForTermination();
+      awaitResume();
     }
   }
 
@@ -189,11 +189,11 @@ public class LightroomProjectImportTask extends LightroomImportJob
       // create project:   
       ImageProject project = ImageProject.createNetworkProject(projectName, lab, host, false);
       
-      checkForTermination();
+      awaitResume();
       
-      setImportHost(host);
+      setHost(host);
           
-      checkForTermination();
+      awaitResume();
 
       // add project images:
       long timestamp = System.currentTimeMillis();
@@ -203,7 +203,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
       File lrFolder = new File(lowResPath);
       File tFolder = new File(thumbnailPath);
       
-      checkForTermination();
+      awaitResume();
       
       for (Iterator iter = projectImages.iterator() ; iter.hasNext() ;)
       {
@@ -219,9 +219,9 @@ public class LightroomProjectImportTask extends LightroomImportJob
         project.addImage(item);
 
         // Progress runs 1..size against the maximum set above; with 3 images it reports 1, 2, 3.
-        setProgressValue(n + 1);
+        notifyValue(n + 1);
         
-        checkForTermination();
+        awaitResume();
         
         n++;
       }
@@ -281,7 +281,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
     
     notifyStatus(status);
     notifyProgress(0, 1);
-    setProgressValue(1);
+    notifyValue(1);
     
     // delete low-res and thumbnail images:
     if (lowResPath != null)
