@@ -12,7 +12,6 @@ import com.torberel.client.album.flush.ImageSlot;
 import com.torberel.client.album.flush.TextLayer2;
 import com.torberel.client.labtemplates.LabTemplatesPanel;
 import com.torberel.client.labtemplates.SavedCompositesPanel;
-import com.torberel.client.proofing.ProofingEditor;
 import com.torberel.core.ui.FormPanel;
 import com.torberel.core.ui.UiListener;
 import com.torberel.utils.AppSettings;
@@ -83,7 +82,7 @@ public class CoverDesigner extends EditorWindow
 		cropEditor = new CropEditor(this, imageMain);
 		// The window's close control does not dispose it; finish() does.
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-		editor = new ProofingEditor(this);
+		editor = new TemplateEditor(this, imageMain);
 	}
     
 	protected ImageProject getClient()
@@ -322,7 +321,7 @@ public class CoverDesigner extends EditorWindow
         
         try
         {
-            currentProject = design.openProject(getDesignFolder(), getClient());
+            currentProject = design.createCopyTemplate(getEditor(), getClient());
             if (currentProject != null)
             {
             	getEditor().setComposite(currentProject);
@@ -348,7 +347,7 @@ public class CoverDesigner extends EditorWindow
         
         try
         {
-            currentProject = design.openProjectSilently(getDesignFolder(), getClient());
+            currentProject = design.createSheetTemplate(getEditor(), getClient());
             if (currentProject != null)
             {
             	getEditor().setComposite(currentProject);

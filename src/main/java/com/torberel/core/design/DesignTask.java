@@ -99,4 +99,24 @@ public abstract class DesignTask {
 		 * @param preview design preview to add
 		 */
 		public abstract boolean addPreview(DesignBase preview);
+		/**
+		 * Renders the cover and first sheet previews of the current product.
+		 */
+		public abstract void startPreview();
+		/**
+		 * Lays out the pages of the current product.
+		 */
+		public abstract void startLayout();
+		/**
+		 * Builds the order of the laid out pages.
+		 */
+		public abstract void startOrders();
+		/**
+		 * Uploads the laid out pages to the lab.
+		 */
+		public abstract void startUpload();
+		/**
+		 * Stops the running work.
+		 */
+		public abstract void cancel();
 }

@@ -243,7 +243,7 @@ public class FolioDesign extends DesignBase {
 		// catalog exists. The loop does not stop at the first match, so if several proof sizes
 		// share the key, the last one is used. When nothing matches, productSize stays null.
 		sizeKey = key;
-		productSize = ImageMain.application.getSizeCatalog().findSize(key);
+		productSize = ImageMain.application.findItem(key);
 		if (productSize == null && proofCatalog != null) {
 			ArrayList list = proofCatalog.getSizes();
 			for (int i = 0; i < list.size(); i++) {
@@ -333,8 +333,8 @@ public class FolioDesign extends DesignBase {
 				setDesignSpec(tmp.getProduct());
 				setTemplateName(tmp.getTitle());
 				setTemplatePath(tmp.getName());
-				setDimensions(tmp.getDesignInfo());
-				setSpan(tmp.getMetadata());
+				setDimensions(tmp.getMetadata());
+				setSpan(tmp.getDesignInfo());
 				// This call must stay after the style reset above. It pushes the color into the
 				// current borders and captions objects, so running it earlier would tint the
 				// discarded instances and leave the new ones with their default color.
@@ -535,7 +535,7 @@ public class FolioDesign extends DesignBase {
 				String name = new StringBuffer("design.").append(getName()).append(COVER_SUFFIX).toString();
 				String key  = new StringBuffer("design.").append(getTimestamp()).append(COVER_SUFFIX).toString();
 					
-				temp = new DigitalTemplatePanel(pinp, proj.initSets(), coverFile);
+				temp = new DigitalTemplatePanel(pinp, proj.getImageProject(), coverFile);
 				temp.setCaption("");
 				temp.setName(name);
 				temp.setTitle(name);
@@ -1153,7 +1153,6 @@ public class FolioDesign extends DesignBase {
 	 * 
 	 * @return a reference to the preview image
 	 */
-	@Override
 	public BufferedImage getPreviewImage() {
 		return sheetImage;
 	}

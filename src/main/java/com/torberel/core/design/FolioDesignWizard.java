@@ -141,7 +141,7 @@ public class FolioDesignWizard extends TabPanel
 	}
 	protected ImageProject getClientConfig()
 	{
-		return getStudio().initSets();
+		return getStudio().getImageProject();
 	}
 	protected StudioProject getStudio()
 	{
@@ -168,7 +168,7 @@ public class FolioDesignWizard extends TabPanel
 			addPage(optionsPanel);
 			addPage(orderPanel);
 			
-			layoutPages();
+			switchToSingle();
 			removeTab(STEP_0);
 			
 			updateStepButtons(STEP_0);
@@ -228,10 +228,6 @@ public class FolioDesignWizard extends TabPanel
 			product = newProduct;
 			productSettings = newSettings;
 			
-			product.setLab(getStudio().getLab());
-			product.setProfile(getStudio().getProfile());
-			productSettings.setLab(getStudio().getLab());
-			productSettings.setDefaults(getStudio().getDefaults());
 			
 			refreshThumbnails();
 			applied = true;
@@ -357,9 +353,9 @@ public class FolioDesignWizard extends TabPanel
     	productPanel.setColumn(1, -1.0);
     	productPanel.setColumn(2, FormPanel.margin);
 
-    	productPanel.addTitle(PRODUCT_SELECT_TITLE, "1,1");
+    	productPanel.addStyledLabel(PRODUCT_SELECT_TITLE, "1,1");
     	productPanel.add(selectorPanel, "1,3");
-    	productPanel.addTitle(ORDER_HISTORY_TITLE, "1,5");
+    	productPanel.addStyledLabel(ORDER_HISTORY_TITLE, "1,5");
     	productPanel.add(thumbnailHolder, "1,7");
 	}
     /**
@@ -381,7 +377,7 @@ public class FolioDesignWizard extends TabPanel
     			layout.deleteRow(0);
     		
     		int     li = 0;
-    		Set set = product.getOrders();
+    		Set set = product.getItems();
     		
     		if(set.size() > 0)
     		{
@@ -390,17 +386,17 @@ public class FolioDesignWizard extends TabPanel
     			for(Iterator i = set.iterator(); i.hasNext();)
     			{
     				obj = i.next();
-    				int c = thumbnailPanel.addRow(-2.0);
-    				JLabel ll = thumbnailPanel.addLabel(null, new StringBuffer("1,").append(c).toString(), 0);
+    				int c = thumbnailPanel.appendRow(-2.0);
+    				JLabel ll = thumbnailPanel.addMarkedLabel(null, new StringBuffer("1,").append(c).toString(), 0);
     				ll.setText(String.valueOf(li + 1));
     				ll.setHorizontalAlignment(SwingConstants.CENTER);
-    				JLabel tl = thumbnailPanel.addLabel(null, new StringBuffer("3,").append(c).toString(), 0);
+    				JLabel tl = thumbnailPanel.addMarkedLabel(null, new StringBuffer("3,").append(c).toString(), 0);
     				// The order's primary id goes to the Date constructor and is shown in the
     				// default locale's long date format.
     				tl.setText(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(((StorefrontOrder)obj).getPrimaryId())));
-    				JLabel ol = thumbnailPanel.addLabel(null, new StringBuffer("5,").append(c).toString(), 0);
+    				JLabel ol = thumbnailPanel.addMarkedLabel(null, new StringBuffer("5,").append(c).toString(), 0);
     				ol.setText(((StorefrontOrder)obj).getLabel());
- 	    			thumbnailPanel.addRow((double) FormPanel.rowHeight);
+ 	    			thumbnailPanel.appendRow((double) FormPanel.rowHeight);
  	    			li++;
  	    		}
     			thumbnailPanel.doLayout();	
@@ -479,9 +475,9 @@ public class FolioDesignWizard extends TabPanel
 						case PRODUCT_TREE_INDEX:
 						{
 							product.removeGroup(desktopGroup);
-							groupSelection.includeGroup(desktopGroup);
+							groupSelection.addGroup(desktopGroup);
 							
-							if(product.getGroupCount() == 0)
+							if(product.getSheetCount2() == 0)
 							{
 								groupArrowButton.setEnabled(false);
 							}
@@ -490,7 +486,7 @@ public class FolioDesignWizard extends TabPanel
 								// Clamps the reselected row to the remaining group count so it
 								// stays on an existing row. For example, row 4 with 3 groups left
 								// selects row 3.
-								productGroupTree.setSelectionRow(selIndex > product.getGroupCount() ? product.getGroupCount() : selIndex);
+								productGroupTree.setSelectionRow(selIndex > product.getSheetCount2() ? product.getSheetCount2() : selIndex);
 							}
 						}
 						break;
@@ -498,10 +494,10 @@ public class FolioDesignWizard extends TabPanel
 						case PROJECT_TREE_INDEX:
 						{
 							// groups with composite images are only added after confirmation
-							if(getProduct().isCompositeFree(desktopGroup) || showPromptDialog(this, dialogHost.getFrame(), COMPOSITE_WARNING_MESSAGE, COMPOSITE_WARNING_TITLE))
+							if(getProduct().isCompositeFree(desktopGroup) || showPromptDialog(this, dialogHost.getParentFrame(), COMPOSITE_WARNING_MESSAGE, COMPOSITE_WARNING_TITLE))
 							{
 								getProduct().addGroup(desktopGroup);
-								groupSelection.excludeGroup((Object) desktopGroup);
+								groupSelection.removeGroup((Object) desktopGroup);
 								
 								if(groupSelection.getGroupCount() == 0)
 								{
@@ -548,7 +544,7 @@ public class FolioDesignWizard extends TabPanel
 		treeFocusIndex = PRODUCT_TREE_INDEX; 
 		groupArrowButton.setText(GROUP_COLLAPSE_LABEL);
 		
-		if(product.getGroupCount() > 0)
+		if(product.getSheetCount2() > 0)
 		{
 			groupArrowButton.setEnabled(true);
 		}
@@ -595,15 +591,15 @@ public class FolioDesignWizard extends TabPanel
 	{
 		// The project side is rebuilt from the studio on each call and filtered against the
 		// product. The product's own group list is what carries moves from one reload to the next.
-		groupSelection = studio.initSets().buildDesignSet();
-		if(product.countGroups() != 0)
+		groupSelection = studio.getImageProject().buildDesignSet();
+		if(product.getSheetCount2() != 0)
 		{
 			// groups already in the product are not offered again
-			for(Iterator i = product.groupIterator(); i.hasNext();)
-				groupSelection.excludeGroup(i.next());
+			for(Iterator i = product.iterateGroups(); i.hasNext();)
+				groupSelection.removeGroup(i.next());
 		}
-		productGroupTree.setModel(product.getGroupModel());
-		projectGroupTree.setModel(groupSelection.getModel());
+		productGroupTree.setModel(product.getTreeModel());
+		projectGroupTree.setModel(groupSelection.getGroupModel());
 		projectGroupTree.setSelectionRow(1);
 	}
 	private GroupSelection groupSelection = null;
@@ -758,11 +754,9 @@ public class FolioDesignWizard extends TabPanel
 	 */
 	private boolean applySelection(TemplateDesign ts)
 	{
-		boolean flag = product.applyTemplate(ts);
+		boolean flag = product.applyLayout(ts);
         if(flag)
         {
-	        productSettings.getBorderStyle().setScale(getProductSettings().getScale());
-	        productSettings.getCaptionStyle().setScale(getProductSettings().getScale());
 	        preview.showProduct(product);
 	        settingsChanged = true;
         }
@@ -774,11 +768,9 @@ public class FolioDesignWizard extends TabPanel
 	 */
 	private boolean refreshDesign()
 	{
-		boolean flag = product.rebuild();
+		boolean flag = product.loadDesign();
         if(flag)
         {
-	        productSettings.getBorderStyle().setScale(getProductSettings().getScale());
-	        productSettings.getCaptionStyle().setScale(getProductSettings().getScale());
 	        preview.showProduct(product);
         }
 		return flag;
@@ -858,7 +850,7 @@ public class FolioDesignWizard extends TabPanel
     	designPanel.setColumn(6, FormPanel.margin);
     	
     	selectionPanel = createPanel();
-    	selectionPanel.setPanelStyle(2);
+    	selectionPanel.refresh(2);
     	
     	selectionPanel.setRow(0, FormPanel.margin);
     	selectionPanel.setRow(1, -2.0);
@@ -885,7 +877,7 @@ public class FolioDesignWizard extends TabPanel
     	templateCombo = selectionPanel.addComboBox(IMAGES_PER_PAGE_TITLE, LOAD_PAGE_FILTER, (Object) "11,1,f,c", "9,1,r,c", 33);
     	styleCombo = selectionPanel.addComboBox(TEMPLATE_TITLE, LOAD_TEMPLATE, (Object) "1,3,11,3,f,c", "", 0);
     	
-    	designPanel.addTitle(CUSTOMIZE_TITLE, "1,1,5,1,L,B");
+    	designPanel.addStyledLabel(CUSTOMIZE_TITLE, "1,1,5,1,L,B");
     	designPanel.add(selectionPanel, "1,3,5,3");
     	
     	customizeButton = designPanel.addButton(CUSTOMIZE_LABEL, LOAD_COVER_DESIGNER, "2,9,c,c", 1);
@@ -970,8 +962,8 @@ public class FolioDesignWizard extends TabPanel
     private StrikeThroughButton borderStyleButton = null;
     private TextStyleDialog captionStyleDialog = null;
     private LineStyleDialog borderStyleDialog = null;
-    private DesignerWindow coverDesigner = null;
-    private DesignerWindow sheetDesigner = null;
+    private CoverDesigner coverDesigner = null;
+    private CoverDesigner sheetDesigner = null;
     private static String ORDER_TITLE = "Order";
     private static String ORDER_METHOD_TITLE = "Select Order Method...";
     private static String UPLOAD_ORDER_LABEL = "Upload order to Lab...";
@@ -1011,12 +1003,12 @@ public class FolioDesignWizard extends TabPanel
     	if(sheetDesigner == null)
     	{
         	setEnabled(false);
-        	sheetDesigner = new DesignerWindow(getClientConfig(), ownerFrame);
+        	sheetDesigner = new CoverDesigner(getClientConfig(), listener);
 			sheetDesigner.setSize(800, 800);
-			if(sheetDesigner.loadSheet(getProductSettings()))
+			if(sheetDesigner.loadProjectQuietly(getProductSettings()))
 			{
 				sheetDesigner.setSaveCommand(SAVE_SHEET_DESIGNER);
-				sheetDesigner.setDropCommand(DROP_SHEET_DESIGNER);
+				sheetDesigner.setBackCommand(DROP_SHEET_DESIGNER);
 				sheetDesigner.setLocationRelativeTo(null);
 				sheetDesigner.setVisible(true);
 				result = true;
@@ -1051,12 +1043,12 @@ public class FolioDesignWizard extends TabPanel
     	{
     		setEditingState();
         	setEnabled(false);
-        	coverDesigner = new DesignerWindow(getClientConfig(), ownerFrame);
+        	coverDesigner = new CoverDesigner(getClientConfig(), listener);
 			coverDesigner.setSize(800, 800);
-			if(coverDesigner.loadCover(getProductSettings()))
+			if(coverDesigner.loadProject(getProductSettings()))
 			{
 				coverDesigner.setSaveCommand(SAVE_COVER_DESIGNER);
-				coverDesigner.setDropCommand(DROP_COVER_DESIGNER);
+				coverDesigner.setBackCommand(DROP_COVER_DESIGNER);
 				coverDesigner.setLocationRelativeTo(null);
 				coverDesigner.setVisible(true);
 				result = true;
@@ -1076,8 +1068,8 @@ public class FolioDesignWizard extends TabPanel
     {
     	if(update)
     	{
-    		getProductSettings().updateCover();
-    		product.rebuild();
+    		getProductSettings().removeCoverCopy();
+    		product.loadDesign();
     		settingsChanged = true;
 	        preview.showProduct(product);
     	}
@@ -1102,9 +1094,9 @@ public class FolioDesignWizard extends TabPanel
     	bordersPanel.setColumn(3, -2.0);
     	bordersPanel.setColumn(4, FormPanel.margin);
     	bordersCheck = bordersPanel.addCheckBox(IMAGE_BORDERS_LABEL, UPDATE_BORDERS_OPTION, "1,1,c,c", 0);
-    	borderStyleButton = bordersPanel.addStrikeThroughButton(LINE_STYLE_LABEL, EDIT_BORDERS_FORMAT, "3,1,c,c", 1);
+    	borderStyleButton = bordersPanel.addCompactButton(LINE_STYLE_LABEL, EDIT_BORDERS_FORMAT, "3,1,c,c", 1);
     	
-		captionsPanel = createStyledPanel(2);
+		captionsPanel = createFlaggedPanel(2);
     	captionsPanel.setRow(0, FormPanel.margin);
     	captionsPanel.setRow(1, -2.0);
     	captionsPanel.setRow(2, FormPanel.rowHeight);
@@ -1118,9 +1110,9 @@ public class FolioDesignWizard extends TabPanel
     	captionsPanel.setColumn(4, FormPanel.margin);
     	imageCaptionsCheck = captionsPanel.addCheckBox(IMAGE_CAPTIONS_LABEL, UPDATE_CAPTION_OPTION, "1,1,c,c", 0);
     	groupCaptionsCheck = captionsPanel.addCheckBox(GROUP_CAPTIONS_LABEL, UPDATE_GROUP_CAPTION_OPTION, "1,3,c,c", 0);
-   		captionStyleButton = captionsPanel.addStyledButton(TEXT_STYLE_LABEL, EDIT_CAPTION_FORMAT, "3,1,3,3,c,c", 1);
+   		captionStyleButton = captionsPanel.addColorButton(TEXT_STYLE_LABEL, EDIT_CAPTION_FORMAT, "3,1,3,3,c,c", 1);
 
-		cropPanel = createStyledPanel(2);
+		cropPanel = createFlaggedPanel(2);
 		cropPanel.setRow(0, 0.5);
 		cropPanel.setRow(1, -2.0);
 		cropPanel.setRow(2, rowHeight);
@@ -1155,7 +1147,7 @@ public class FolioDesignWizard extends TabPanel
 		imageOptionsPanel.add(cropPanel, "3,1,3,3");
 		
 		servicesPanel = createTitledPanel(ORDER_SERVICES_TITLE);
-		servicesPanel.setPanelStyle(1);
+		servicesPanel.refresh(1);
 		    	
     	optionsPanel = createTitledPanel(OPTIONS_TITLE);
     	optionsPanel.setRow(0, 10D);
@@ -1172,13 +1164,13 @@ public class FolioDesignWizard extends TabPanel
     	optionsPanel.setColumn(1, -1.0);
     	optionsPanel.setColumn(2, 10D);
 
-    	optionsPanel.addTitle(IMAGE_OPTIONS_TITLE, "1,1");
+    	optionsPanel.addStyledLabel(IMAGE_OPTIONS_TITLE, "1,1");
     	optionsPanel.add(imageOptionsPanel, "1,3");
-    	optionsPanel.addTitle(ORDER_SERVICES_TITLE, "1,5");
+    	optionsPanel.addStyledLabel(ORDER_SERVICES_TITLE, "1,5");
     	optionsPanel.add(new JScrollPane(servicesPanel), "1,7");
     	
-    	captionStyleDialog = new TextStyleDialog(this, dialogHost.getFrame(), UPDATE_CAPTION_DESIGN);
-    	borderStyleDialog = new LineStyleDialog(this, dialogHost.getFrame(), UPDATE_BORDERS_DESIGN);
+    	captionStyleDialog = new TextStyleDialog(this, dialogHost.getParentFrame(), UPDATE_CAPTION_DESIGN);
+    	borderStyleDialog = new LineStyleDialog(this, dialogHost.getParentFrame(), UPDATE_BORDERS_DESIGN);
 	}
     /**
      * Each option is enabled only if the catalog supports it for the product's design spec. Its
@@ -1187,28 +1179,28 @@ public class FolioDesignWizard extends TabPanel
      */
     private final void refreshOptionsControls()
 	{
-    	bordersCheck.setEnabled(catalog.hasBorder(getProductSettings().getDesignSpec().getId()));
-    	imageCaptionsCheck.setEnabled(catalog.hasCaption(getProductSettings().getDesignSpec().getId()));
-    	groupCaptionsCheck.setEnabled(catalog.hasGrouping(getProductSettings().getDesignSpec().getId()) && getProductSettings().hasCaptions());
-    	borderStyleButton.setEnabled(catalog.hasBorder(getProductSettings().getDesignSpec().getId()) && productSettings.hasBorders());
-    	captionStyleButton.setEnabled(catalog.hasCaption(getProductSettings().getDesignSpec().getId()) && productSettings.hasCaptions());
-    	bordersCheck.setSelected(catalog.hasBorder(getProductSettings().getDesignSpec().getId()) && productSettings.hasBorders());
-    	imageCaptionsCheck.setSelected(catalog.hasCaption(getProductSettings().getDesignSpec().getId()) && productSettings.hasCaptions());
-    	groupCaptionsCheck.setSelected(catalog.hasGrouping(getProductSettings().getDesignSpec().getId()) && productSettings.hasCaptions() && productSettings.hasGroupCaptions());
-		fullFrameRadio.setSelected(productSettings.isFullFrameCrop());
-		centerFrameRadio.setSelected(productSettings.isCenterCrop());
-		customCropRadio.setSelected(productSettings.isCustomCrop());
+    	bordersCheck.setEnabled(catalog.hasBorder(getProductSettings().getDesignSpec().getTypeId()));
+    	imageCaptionsCheck.setEnabled(catalog.hasCaption(getProductSettings().getDesignSpec().getTypeId()));
+    	groupCaptionsCheck.setEnabled(catalog.hasGrouping(getProductSettings().getDesignSpec().getTypeId()) && getProductSettings().isImageCaption());
+    	borderStyleButton.setEnabled(catalog.hasBorder(getProductSettings().getDesignSpec().getTypeId()) && productSettings.isImageBorders());
+    	captionStyleButton.setEnabled(catalog.hasCaption(getProductSettings().getDesignSpec().getTypeId()) && productSettings.isImageCaption());
+    	bordersCheck.setSelected(catalog.hasBorder(getProductSettings().getDesignSpec().getTypeId()) && productSettings.isImageBorders());
+    	imageCaptionsCheck.setSelected(catalog.hasCaption(getProductSettings().getDesignSpec().getTypeId()) && productSettings.isImageCaption());
+    	groupCaptionsCheck.setSelected(catalog.hasGrouping(getProductSettings().getDesignSpec().getTypeId()) && productSettings.isImageCaption() && productSettings.isGroupCaption());
+		fullFrameRadio.setSelected(productSettings.isStateNone());
+		centerFrameRadio.setSelected(productSettings.isStateSet());
+		customCropRadio.setSelected(productSettings.isStateDone());
 
         
-		borderStyleButton.setStrikeStyle(productSettings.getBorderStyle());
-		captionStyleButton.setTheme(productSettings.getCaptionStyle());
+		borderStyleButton.setStrikeStyle(productSettings.getBorders());
+		captionStyleButton.setTheme(productSettings.getCaptions());
 
 		
 		// The services rows are rebuilt on each call. Each applicable service list takes four
 		// rows: label, gap of 5, combo, spacer of 10. The label sits two rows above its combo. For
 		// the first list: row 0 is the top gap, 1 the label, 2 the gap, 3 the combo and 4 the
 		// spacer.
-		servicesPanel.resetLayout();
+		servicesPanel.reset();
 		
 		servicesPanel.setColumn(0, 5.0D);
 		servicesPanel.setColumn(1, -1.0D);
@@ -1222,15 +1214,15 @@ public class FolioDesignWizard extends TabPanel
     		{
     			FolioCatalog.FolioServiceList folioServiceList = (FolioCatalog.FolioServiceList) i.next();
 				
-    			if(folioServiceList.appliesTo(productSettings.getDesignSpec().getId()))
+    			if(folioServiceList.hasFlag(productSettings.getDesignSpec().getTypeId()))
     			{
     				// The stored choice is looked up by the service list's name.
-    				FolioCatalog.FolioServiceItem selected = (FolioCatalog.FolioServiceItem) productSettings.getSelectedServices().get(folioServiceList.getName());
+    				FolioCatalog.FolioServiceItem selected = (FolioCatalog.FolioServiceItem) productSettings.getServices().get(folioServiceList.getGroupName());
     				
     				servicesPanel.setRow(++index, -2.0);
     				servicesPanel.setRow(++index, 5.0D);
 	    			servicesPanel.setRow(++index, -2.0);
-	    			JComboBox serviceCombo = servicesPanel.addComboBox(folioServiceList.getName(), LOAD_SERVICES, (Object) new StringBuffer("1,").append(index).toString(), new StringBuffer("1,").append(index - 2).toString(), 1);
+	    			JComboBox serviceCombo = servicesPanel.addComboBox(folioServiceList.getGroupName(), LOAD_SERVICES, (Object) new StringBuffer("1,").append(index).toString(), new StringBuffer("1,").append(index - 2).toString(), 1);
 	    			servicesPanel.setRow(++index, 10.0D);
 	    			
 	    			int j = 0;
@@ -1245,9 +1237,9 @@ public class FolioDesignWizard extends TabPanel
 	    					selected = folioServiceItem;
 	    					// Writing the first item back means a visit to this page stores a
 	    					// default for every applicable list.
-	    					getProductSettings().setService(folioServiceItem);
+	    					getProductSettings().addService(folioServiceItem);
 	    				}
-	    				else if(selected.getCode().equals(folioServiceItem.getCode()))
+	    				else if(selected.getId().equals(folioServiceItem.getId()))
 	             			serviceCombo.setSelectedIndex(j);				
 	    				++j;
 	    			}
@@ -1274,7 +1266,7 @@ public class FolioDesignWizard extends TabPanel
 	 */
 	private boolean useMaximumFileSize()
 	{
-		getProduct().setMaxFileSize(ImageMain.instance.getCurrentLab().getMaxUploadSize());
+		getProduct().setExpiry(ImageMain.instance.getCurrentLab().getMaxUploadSize());
 		getProduct().setUploadMode();
 		maxFileSizeField.setEnabled(false);
 		return true;
@@ -1284,7 +1276,7 @@ public class FolioDesignWizard extends TabPanel
 	{
 		// 734003200 bytes is 700 × 1024 × 1024, the same 700 that refreshOrderPanel shows for
 		// upload mode.
-		getProduct().setMaxFileSize(734003200L);
+		getProduct().setExpiry(734003200L);
 		getProduct().setSaveMode();
 		maxFileSizeField.setEnabled(true);
 		return true;
@@ -1298,18 +1290,18 @@ public class FolioDesignWizard extends TabPanel
 	{
 		if(product.isUploadMode())
 		{
-			product.setMaxFileSize(ImageMain.instance.getCurrentLab().getMaxUploadSize());
+			product.setExpiry(ImageMain.instance.getCurrentLab().getMaxUploadSize());
 		}
 		else
 		{
-			product.setMaxFileSize(((Long)maxFileSizeField.getValue()).longValue() * 1024L * 1024L);
+			product.setExpiry(((Long)maxFileSizeField.getValue()).longValue() * 1024L * 1024L);
 		}
 		return true;
 	}
 	
 	private void buildOrderPanel() 
 	{
-		FormPanel deliveryPanel = createStyledPanel(4);
+		FormPanel deliveryPanel = createFlaggedPanel(4);
 		deliveryPanel.setRow(0, FormPanel.margin);
 		deliveryPanel.setRow(1, -2.0);
 		deliveryPanel.setRow(2, FormPanel.rowHeight);
@@ -1360,7 +1352,7 @@ public class FolioDesignWizard extends TabPanel
 		orderPanel.setColumn(0, FormPanel.margin);
 		orderPanel.setColumn(1, -1.0);
 		orderPanel.setColumn(2, FormPanel.margin);
-		orderPanel.addTitle(ORDER_METHOD_TITLE, "1,1,L,B");
+		orderPanel.addStyledLabel(ORDER_METHOD_TITLE, "1,1,L,B");
 		orderPanel.add(deliveryPanel,  "1,3");
 		orderPanel.add(contactPanel,  "1,5");
 		orderPanel.add(orderPreview,  "1,7");
@@ -1379,7 +1371,7 @@ public class FolioDesignWizard extends TabPanel
 			break;
 
 			case 1:
-			maxFileSizeField.setValue(Long.valueOf(String.valueOf(product.getMaxFileSize() / 1048576L)));
+			maxFileSizeField.setValue(Long.valueOf(String.valueOf(product.getExpiry() / 1048576L)));
 			saveRadio.setSelected(true);
 			maxFileSizeField.setEnabled(true);
 			break;
@@ -1388,13 +1380,13 @@ public class FolioDesignWizard extends TabPanel
 			break;
 		}
 		// Labels change only for a non-empty value; an empty one keeps the previous text.
-		if(product.getStudioAccount().getStudioName() != null && product.getStudioAccount().getStudioName().length() > 0)
+		if(product.getContext().getStudioName() != null && product.getContext().getStudioName().length() > 0)
 		{
-			studioContactButton.setText(new StringBuffer("Studio Name: ").append(product.getStudioAccount().getStudioName()).toString());
+			studioContactButton.setText(new StringBuffer("Studio Name: ").append(product.getContext().getStudioName()).toString());
 		}
-		if(product.getShipTo() != null && product.getShipTo().length() > 0)
+		if(product.getDescription() != null && product.getDescription().length() > 0)
 		{
-			dropShippingButton.setText(new StringBuffer("Ship To: ").append(product.getShipTo()).toString());
+			dropShippingButton.setText(new StringBuffer("Ship To: ").append(product.getDescription()).toString());
 		}
 		// The preview is regenerated only when something changed since the last visit. Clearing
 		// the flag makes a return visit without changes skip it.
@@ -1528,7 +1520,7 @@ public class FolioDesignWizard extends TabPanel
 		{
 			JComboBox jComboBox = (JComboBox) e.getSource();
 			FolioCatalog.FolioServiceItem serviceItem = (FolioCatalog.FolioServiceItem) jComboBox.getSelectedItem();
-			getProductSettings().setService(serviceItem);
+			getProductSettings().addService(serviceItem);
 			stepDone = true;
 		}
 		else if(FolioDesignWizard.LOAD_TYPE_FILTER.equals(e.getActionCommand()))
@@ -1549,20 +1541,20 @@ public class FolioDesignWizard extends TabPanel
 		}
 		else if(FolioDesignWizard.UPDATE_BORDERS_OPTION.equals(e.getActionCommand()))
 		{
-			getProductSettings().setBorders(bordersCheck.isSelected());
-			borderStyleButton.setEnabled(catalog.hasBorder(getProductSettings().getDesignSpec().getId()) && getProductSettings().hasBorders());
+			getProductSettings().setImageBorders(bordersCheck.isSelected());
+			borderStyleButton.setEnabled(catalog.hasBorder(getProductSettings().getDesignSpec().getTypeId()) && getProductSettings().isImageBorders());
 			settingsChanged = true;
 			stepDone = true;
 		}
 		else if(FolioDesignWizard.UPDATE_CAPTION_OPTION.equals(e.getActionCommand()))
 		{
-			getProductSettings().setCaptions(imageCaptionsCheck.isSelected());
-			captionStyleButton.setEnabled(catalog.hasGrouping(getProductSettings().getDesignSpec().getId()) && getProductSettings().hasCaptions());
-			groupCaptionsCheck.setEnabled(catalog.hasGrouping(getProductSettings().getDesignSpec().getId()) && getProductSettings().hasCaptions());
+			getProductSettings().setImageCaption(imageCaptionsCheck.isSelected());
+			captionStyleButton.setEnabled(catalog.hasGrouping(getProductSettings().getDesignSpec().getTypeId()) && getProductSettings().isImageCaption());
+			groupCaptionsCheck.setEnabled(catalog.hasGrouping(getProductSettings().getDesignSpec().getTypeId()) && getProductSettings().isImageCaption());
 			// Group captions require image captions, so switching captions off clears them too.
-			if(!getProductSettings().hasCaptions())
+			if(!getProductSettings().isImageCaption())
 			{
-				getProductSettings().setGroupCaptions(false);
+				getProductSettings().setGroupCaption(false);
 				groupCaptionsCheck.setSelected(false);
 			}
 			settingsChanged = true;
@@ -1570,25 +1562,25 @@ public class FolioDesignWizard extends TabPanel
 		}
 		else if(FolioDesignWizard.UPDATE_GROUP_CAPTION_OPTION.equals(e.getActionCommand()))
 		{
-			getProductSettings().setGroupCaptions(groupCaptionsCheck.isSelected());
+			getProductSettings().setGroupCaption(groupCaptionsCheck.isSelected());
 			settingsChanged = true;
 			stepDone = true;
 		}
 		else if(FolioDesignWizard.SIMPLE_CROPSET.equals(e.getActionCommand()))
 		{
-			getProductSettings().useFullFrameCrop();
+			getProductSettings().resetStateNone();
 			settingsChanged = true;
 			stepDone = true;			
 		}
 		else if(FolioDesignWizard.CENTER_CROPSET.equals(e.getActionCommand()))
 		{
-			getProductSettings().useCenterCrop();
+			getProductSettings().setStateSet();
 			settingsChanged = true;
 			stepDone = true;
 		}
 		else if(FolioDesignWizard.CUSTOM_CROPSET.equals(e.getActionCommand()))
 		{
-			getProductSettings().useCustomCrop();
+			getProductSettings().setStateDone();
 			settingsChanged = true;
 			stepDone = true;
 		}
@@ -1596,12 +1588,12 @@ public class FolioDesignWizard extends TabPanel
 		{
 			// The dialog was built with UPDATE_BORDERS_DESIGN as its command, and that branch
 			// stores the style. Opening leaves stepDone false.
-			borderStyleDialog.setStyle(getProductSettings().getBorderStyle());
+			borderStyleDialog.setStyle(getProductSettings().getBorders());
 			borderStyleDialog.showModal();
 		}
 		else if(FolioDesignWizard.EDIT_CAPTION_FORMAT.equals(e.getActionCommand()))
 		{
-			captionStyleDialog.setStyle(getProductSettings().getCaptionStyle());
+			captionStyleDialog.setStyle(getProductSettings().getCaptions());
 			captionStyleDialog.showModal();
 		}
 		else if(FolioDesignWizard.POST_ORDER.equals(e.getActionCommand()))
@@ -1638,7 +1630,7 @@ public class FolioDesignWizard extends TabPanel
 		}
 		else if(FolioDesignWizard.STUDIO_INFO.equals(e.getActionCommand()))
 		{
-			stepDone = showStudioInfo(product.getStudioAccount());
+			stepDone = showStudioInfo(product.getContext());
 		}
 		else if(FolioDesignWizard.SHIPTO_INFO.equals(e.getActionCommand()))
 		{
@@ -1652,14 +1644,14 @@ public class FolioDesignWizard extends TabPanel
 		{
 			// These branches leave stepDone false. Only the style button and the dirty flag
 			// change, with no page refresh.
-			getProductSettings().setBorderStyle(borderStyleDialog.getStyle());
-	        borderStyleButton.setStrikeStyle(getProductSettings().getBorderStyle());
+			getProductSettings().setBorders(borderStyleDialog.createContentPane());
+	        borderStyleButton.setStrikeStyle(getProductSettings().getBorders());
 	        settingsChanged = true;
 		}
 		else if(FolioDesignWizard.UPDATE_CAPTION_DESIGN.equals(e.getActionCommand()))
 		{
-			getProductSettings().setCaptionStyle(captionStyleDialog.getStyle());
-	        captionStyleButton.setTheme(getProductSettings().getCaptionStyle());
+			getProductSettings().setCaptions(captionStyleDialog.createContentPane());
+	        captionStyleButton.setTheme(getProductSettings().getCaptions());
 	        settingsChanged = true;
 		}
 		
@@ -1749,13 +1741,13 @@ public class FolioDesignWizard extends TabPanel
 			case STEP_5:
 			{
 				wizardHost.cancel();
-				dialogHost.finish();
+				dialogHost.markStopped();
 				stepDone = true;
 			}
 			break;
 
 			default:
-			wizardFrame.abortTask();
+			wizardFrame.markStopped();
 			wizardFrame.close();
 			break;
 		}
@@ -1777,9 +1769,9 @@ public class FolioDesignWizard extends TabPanel
 	public void onOrderCreated()
 	{
 		// Moves to the ordering state, where the buttons offer Close and Order.
-		showDialog(this, dialogHost.getFrame(), "Product order has been created and uploaded.", "Product Order");
+		showDialog(this, dialogHost.getParentFrame(), "Product order has been created and uploaded.", "Product Order");
 		setOrderingState();
-		dialogHost.finish();
+		dialogHost.markStopped();
 		updateStepButtons(step);
 		removeTab(step);
 	}
@@ -1788,7 +1780,7 @@ public class FolioDesignWizard extends TabPanel
 		setSelectingState();
 		// Back in the selection state, the order preview is redrawn from the current product.
 		orderPreview.showProduct(product);
-		dialogHost.finish();
+		dialogHost.markStopped();
 		updateStepButtons(step);
 		removeTab(step);
 	}
@@ -1807,7 +1799,7 @@ public class FolioDesignWizard extends TabPanel
 	{
 		if(getProduct().isSaveMode())
 		{
-			showDialog(this, dialogHost.getFrame(), "Product order has been generated and saved.", "Product Generation Succeeded");
+			showDialog(this, dialogHost.getParentFrame(), "Product order has been generated and saved.", "Product Generation Succeeded");
 			setOrderingState();
 		}
 		else
@@ -1821,8 +1813,8 @@ public class FolioDesignWizard extends TabPanel
 	}
 	public void onGenerationFailed(String message) 
 	{
-		dialogHost.stop();
-		showDialog(this, dialogHost.getFrame(), message, "Product Generation Failed");
+		dialogHost.markStopped();
+		showDialog(this, dialogHost.getParentFrame(), message, "Product Generation Failed");
 		getProduct().allDesignsExist();
 		setSelectingState();
 		updateStepButtons(step);
@@ -1838,7 +1830,7 @@ public class FolioDesignWizard extends TabPanel
 	{
 		validate();
 		step = tabToRemove;
-		wizardFrame.setHelpPage("folio-wizard-" + tabToRemove + ".htm");
+		wizardFrame.loadHelpPage("folio-wizard-" + tabToRemove + ".htm");
 		switch(getWizardStep())
 		{
 			default:
@@ -1897,119 +1889,119 @@ public class FolioDesignWizard extends TabPanel
 		{
 			case WIZARD_ORDERING:
 			wizardFrame.hideBack();
-			wizardFrame.setCancelAction("Close", "Close the Designer");
-			wizardFrame.enableFinishAction("Order", "Order the Product");
-			wizardFrame.disableNext();
-			wizardFrame.showFinished();
-			dialogHost.setStatus(new StringBuffer("Step ").append(step + 1).append(" of 5").toString());
+			wizardFrame.setCancelText("Close", "Close the Designer");
+			wizardFrame.setCreateTextEnabled("Order", "Order the Product");
+			wizardFrame.showNextDisabled();
+			wizardFrame.showCreate();
+			dialogHost.showStatus(new StringBuffer("Step ").append(step + 1).append(" of 5").toString());
 			break;
 			
 			case WIZARD_GENERATION:
 			wizardFrame.hideBack();
-			wizardFrame.setCancelAction("Stop", "Stop layout generation.");
-			wizardFrame.disableFinish();
+			wizardFrame.setCancelText("Stop", "Stop layout generation.");
+			wizardFrame.showCreateDisabled();
 			wizardFrame.hideNext();
 			break;
 
 			case WIZARD_PREVIEW:
 			wizardFrame.hideBack();
 			wizardFrame.hideCancel();
-			wizardFrame.disableFinish();
-			wizardFrame.disableNext();
+			wizardFrame.showCreateDisabled();
+			wizardFrame.showNextDisabled();
 			break;
 		
 			case WIZARD_UPLOAD:
 			wizardFrame.hideBack();
-			wizardFrame.setCancelAction("Stop", "Stop orders generation.");
-			wizardFrame.disableFinish();
-			wizardFrame.disableNext();
+			wizardFrame.setCancelText("Stop", "Stop orders generation.");
+			wizardFrame.showCreateDisabled();
+			wizardFrame.showNextDisabled();
 			break;
 
 			case WIZARD_FAILED:
 			wizardFrame.hideBack();
-			wizardFrame.setCancelAction("Stop", "Stop upload.");
-			wizardFrame.disableFinish();
-			wizardFrame.disableNext();
+			wizardFrame.setCancelText("Stop", "Stop upload.");
+			wizardFrame.showCreateDisabled();
+			wizardFrame.showNextDisabled();
 			break;
 			
 			case WIZARD_EDITING_DESIGN:
 			wizardFrame.hideBack();
-			wizardFrame.resetCancel();
-			wizardFrame.disableFinish();
-			wizardFrame.disableNext();
-			dialogHost.setStatus("Editing design...");
+			wizardFrame.resetCancelButton();
+			wizardFrame.showCreateDisabled();
+			wizardFrame.showNextDisabled();
+			dialogHost.showStatus("Editing design...");
 			break;
 			
 			default:
-			dialogHost.setStatus(new StringBuffer("Step ").append(step + 1).append(" of 5").toString());
+			dialogHost.showStatus(new StringBuffer("Step ").append(step + 1).append(" of 5").toString());
 			switch(step)
 			{
 				case ITEM_0:
-				wizardFrame.resetCancel();
-				wizardFrame.disableFinishAction("Order", "Order the Product");
+				wizardFrame.resetCancelButton();
+				wizardFrame.setCreateTextDisabled("Order", "Order the Product");
 				if(product == null)
 				{
-					wizardFrame.disableNext();					
+					wizardFrame.showNextDisabled();					
 				}
 				else
 				{
-					wizardFrame.setNextEnabled(true);
+					wizardFrame.showNext(false);
 				}
 				break;
 
 				case ITEM_1:
-				wizardFrame.resetCancel();
-				wizardFrame.disableFinishAction("Order", "Order the Product");
+				wizardFrame.resetCancelButton();
+				wizardFrame.setCreateTextDisabled("Order", "Order the Product");
 				// The groups page allows Next only once the product has at least one group.
-				if(product == null || product.getGroupCount() == 0)
+				if(product == null || product.getSheetCount2() == 0)
 				{
-					wizardFrame.disableNext();					
+					wizardFrame.showNextDisabled();					
 				}
 				else
 				{
-					wizardFrame.setNextEnabled(true);
+					wizardFrame.showNext(false);
 				}
 				break;
 
 				case ITEM_2:
 				wizardFrame.showBack();
-				wizardFrame.resetCancel();
-				wizardFrame.disableFinishAction("Order", "Order the Product");
-				wizardFrame.setNextEnabled(true);
+				wizardFrame.resetCancelButton();
+				wizardFrame.setCreateTextDisabled("Order", "Order the Product");
+				wizardFrame.showNext(false);
 				// An open designer or a running task on the design page hides Back and disables
 				// Next and Finish.
 				if(sheetDesigner != null)
 				{
 					wizardFrame.hideBack();
-					wizardFrame.disableFinish();
-					wizardFrame.disableNext();
+					wizardFrame.showCreateDisabled();
+					wizardFrame.showNextDisabled();
 				}
 				if(coverDesigner != null)
 				{
 					wizardFrame.hideBack();
-					wizardFrame.disableFinish();
-					wizardFrame.disableNext();
+					wizardFrame.showCreateDisabled();
+					wizardFrame.showNextDisabled();
 				}
 				if(dialogHost.isRunning())
 				{
 					wizardFrame.hideBack();
-					wizardFrame.disableFinish();
-					wizardFrame.disableNext();
+					wizardFrame.showCreateDisabled();
+					wizardFrame.showNextDisabled();
 				}
 				break;
 
 				case ITEM_3:
 				wizardFrame.showBack();
-				wizardFrame.resetCancel();
-				wizardFrame.disableFinishAction("Order", "Order the Product");
-				wizardFrame.setNextEnabled(true);
+				wizardFrame.resetCancelButton();
+				wizardFrame.setCreateTextDisabled("Order", "Order the Product");
+				wizardFrame.showNext(false);
 				break;
 
 				case ITEM_4:
 				wizardFrame.showBack();
-				wizardFrame.resetCancel();
+				wizardFrame.resetCancelButton();
 				// Finish, labelled "Order", is enabled only on the last page.
-				wizardFrame.enableFinishAction("Order", "Order the Product");
+				wizardFrame.setCreateTextEnabled("Order", "Order the Product");
 				break;
 
 				default:
@@ -2025,7 +2017,7 @@ public class FolioDesignWizard extends TabPanel
 	 */
 	private boolean showStudioInfo(StudioAccount pa)
 	{
-		StudioInfoDialog dialog = new StudioInfoDialog(this, dialogHost.getFrame(), pa);
+		StudioInfoDialog dialog = new StudioInfoDialog(this, dialogHost.getParentFrame(), pa);
 		if(dialog != null)
     		dialog.showModal();
     	if(dialog != null && dialog.isAccepted())
@@ -2039,7 +2031,7 @@ public class FolioDesignWizard extends TabPanel
 	 */
 	private boolean showShipToDialog()
 	{
-		DropShippingDialog dialog = new DropShippingDialog(this, dialogHost.getFrame(), product);
+		DropShippingDialog dialog = new DropShippingDialog(this, dialogHost.getParentFrame(), product);
 		if(dialog != null)
     		dialog.showModal();
     	if(dialog != null && dialog.isAccepted())
@@ -2049,7 +2041,7 @@ public class FolioDesignWizard extends TabPanel
 	}
 	private boolean showNoteDialog()
 	{
-		OrderNotesDialog dialog = new OrderNotesDialog(this, dialogHost.getFrame(), product);
+		OrderNotesDialog dialog = new OrderNotesDialog(this, dialogHost.getParentFrame(), product);
 		if(dialog != null)
     		dialog.showModal();
     	if(dialog != null && dialog.isAccepted())

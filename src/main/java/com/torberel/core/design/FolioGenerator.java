@@ -76,7 +76,7 @@ public class FolioGenerator {
 		Boolean flipped = Boolean.FALSE;
 		
 		CompositeItem(FolioLayout layout, FolioDesign design, ComponentItem componentItem) {
-			if(design.getDesignSpec().isFlippable()) {
+			if(design.getDesignSpec().isPrimary()) {
 				double papr = design.getWidthPx() / design.getHeightPx();
 				double ipar;
 				if(design.isStateDone()) {
@@ -147,7 +147,7 @@ public class FolioGenerator {
 	
 	private DigitalTemplatePanel createFolio(String name, String desc, FolioLayout layout, FolioDesign design) {
 		DigitalTemplatePanel folio =
-			design.createPanel(getPageLayout(), getStudio(), layout.getProofType(), name, desc);
+			design.exportCoverTemplate(getPageLayout(), getStudio(), layout.getCanvasFile(), name, desc);
 		if(folio != null) {
 			getPageLayout().setCanvasSize((int)Math.floor(design.getWidthInches() * 100),
 					(int)Math.floor(design.getHeightInches() * 100));
@@ -159,11 +159,11 @@ public class FolioGenerator {
 	private CompositeItem createCompositeItem(String name, String desc, FolioLayout layout, FolioDesign design, Iterator items) {
 		ComponentItem componentItem = (ComponentItem)items.next();
 		CompositeItem folioItem = new CompositeItem(layout, design, componentItem);
-		if(design.getDesignSpec().isFlippable()) {
+		if(design.getDesignSpec().isPrimary()) {
 			name = componentItem.component.getName();
 		}
 		folioItem.folio =
-			design.createItemPanel(folioItem.flipped, getPageLayout(), getStudio(), layout.getProofType(), name, desc);
+			design.exportSheetTemplate(folioItem.flipped, getPageLayout(), getStudio(), layout.getCanvasFile(), name, desc);
 		if(folioItem.folio != null) {
 			getPageLayout().setCanvasSize((int)Math.floor(folioItem.folio.getTemplateWidth() * 100),
 					(int)Math.floor(folioItem.folio.getTemplateHeight() * 100));
@@ -176,29 +176,29 @@ public class FolioGenerator {
 			layoutComponent(design, firstLayer, componentItem);
 			
 			if(design.isImageBorders()) {
-				firstLayer.setDisplayBounds(design.getBorders().getInnerBounds());
-				firstLayer.setDisplayBounds(design.getBorders().getOuterBounds());
+				firstLayer.getFirstArea().setBorderWidth(design.getBorders().getSize());
+				firstLayer.getFirstArea().setBorderColor(design.getBorders().getColor());
 			}
 			
 			if(design.isImageCaption()) {
-				firstLayer.applyCaptions(design.getCaptions(), 1);
+				firstLayer.createMaskLayer(design.getCaptions(), 1);
 				if(design.isGroupCaption()) {
 					firstLayer.refreshMaskWith(componentItem.component, componentItem.group);
 				}
 			}
 			
-			if(design.getDesignSpec().isMultiItem()) {
+			if(design.getDesignSpec().isSecondary()) {
 				Iterator componentItems = items;
 				while(layerItr.hasNext() && componentItems.hasNext()) {
 					Layer nextLayer = (Layer)layerItr.next();
 					ComponentItem nextItem = (ComponentItem)componentItems.next();
 					layoutComponent(design, nextLayer, nextItem);
 					if(design.isImageBorders()) {
-						nextLayer.setDisplayBounds(design.getBorders().getInnerBounds());
-						nextLayer.setDisplayBounds(design.getBorders().getOuterBounds());
+						nextLayer.getFirstArea().setBorderWidth(design.getBorders().getSize());
+						nextLayer.getFirstArea().setBorderColor(design.getBorders().getColor());
 					}
 					if(design.isImageCaption()) {
-						nextLayer.applyCaptions(design.getCaptions(), 1);
+						nextLayer.createMaskLayer(design.getCaptions(), 1);
 						if(design.isGroupCaption()) {
 							nextLayer.refreshMaskWith(nextItem.component, nextItem.group);
 						}
@@ -218,7 +218,7 @@ public class FolioGenerator {
 			try {
 				order = new Order(layout.getOrderKey(),
 						          layout.getPagePrefix(),
-						          layout.getOrderNotes(),
+						          layout.getIden(),
 						          getPageLayout(),
 						          getStudio());
 				if(prog.updateRunning(order != null
@@ -322,8 +322,8 @@ public class FolioGenerator {
 				}
 			}
 			if(aok) {
-				design.setCoverPreview(coverPrev);
-				design.setSheetPreview(sheetPrev);
+				design.setCoverImage(coverPrev);
+				design.setSheetImage(sheetPrev);
 			}
 		}
 		return aok;
@@ -399,7 +399,7 @@ public class FolioGenerator {
 			ImageItem item = null;
 			if(design.hasCover()) {
 				DigitalTemplatePanel coverPanel =
-					design.createCoverPanel(getPageLayout(), getStudio());
+					design.createCoverTemplate(getPageLayout(), getStudio());
 				List covEleItr = coverPanel.getElements();
 				Iterator coverItr = covEleItr.iterator();
 				ImageSlot eleNxt;
@@ -423,7 +423,7 @@ public class FolioGenerator {
 						layout.putItem(item.getKey(), item);
 					}
 				}
-				prog.updateProgress(prog.getValue3());
+				prog.updateProgress(prog.getProgressValue());
 			}
 			
 			igItr = layout.iterateGroups();
@@ -449,7 +449,7 @@ public class FolioGenerator {
 						layout.putItem(item.getKey(), item);
 					}
 				}
-				prog.updateProgress(prog.getValue3());
+				prog.updateProgress(prog.getProgressValue());
 			}
 		}
 		return prog.isRunning();
@@ -596,7 +596,7 @@ public class FolioGenerator {
 	protected boolean verifyLogin(ProgressView prog, FolioLayout layout) throws IOException {
 		boolean aok = true;
 		boolean canLog = (ImageMain.instance.getCurrentLab().isLicensed() || ImageMain.instance.isTrialMode());
-		if(canLog && ConnectionChecker.isConnected(prog.getParent())) {
+		if(canLog && ConnectionChecker.isConnected(prog.getParentFrame())) {
 			if(ConnectionChecker.isReachable("http://www.acmeimaging.example")) {
 				String lkey = fetchLoginStatus(prog);
 				if(lkey.equals("decline") || lkey.equals("error")) {
@@ -605,7 +605,7 @@ public class FolioGenerator {
 					aok = checkServerLogin(prog, lkey);
 				}
 			} else {
-				DialogUtils.showMessage(prog.getParent(),
+				DialogUtils.showMessage(prog.getParentFrame(),
 				"<html>Could not connect to the Acme Imaging server to validate <p>" +
 				"your password. Please try again in a couple of <p>minutes. If this problem persists, please notify <p>" +
 				"Acme Imaging of this problem.<p>",
@@ -617,7 +617,7 @@ public class FolioGenerator {
 	}
 	
 	private String fetchLoginStatus(ProgressView prog) throws IOException {
-		Lab settings = getStudio().initSets().getLab();
+		Lab settings = getStudio().getImageProject().getLab();
 		String lkey = "error";
 		try {
 			ArrayList resp = LoginService.fetchStatus(settings.getServerKey());
@@ -629,7 +629,7 @@ public class FolioGenerator {
 	}
 	
 	private boolean promptLogin(ProgressView prog) throws IOException {
-		Lab settings = getStudio().initSets().getLab();
+		Lab settings = getStudio().getImageProject().getLab();
 		String user = settings.getUsername();
 		settings.reloadCredentials();
 		String pass = AppSettings.getSavedLogin();
@@ -649,7 +649,7 @@ public class FolioGenerator {
 		}
 		ArrayList res = null;
 		try {
-			res = LoginService.checkAccount(
+			res = LoginService.checkLogin(
 					settings.getServerKey(),
 					user);
 		} catch(IOException ie) {}
@@ -668,7 +668,7 @@ public class FolioGenerator {
 			offspr = true;
 			res = null;
 			try {
-				res = LoginService.checkAccount(
+				res = LoginService.checkLogin(
 						settings.getServerKey(),
 						offspr2);
 			} catch(IOException ie) {}
@@ -680,7 +680,7 @@ public class FolioGenerator {
 	}
 	
 	private boolean checkServerLogin(ProgressView prog, String lkey) throws IOException {
-		Lab settings = getStudio().initSets().getLab();
+		Lab settings = getStudio().getImageProject().getLab();
 		String user = settings.getUsername();
 		settings.reloadCredentials();
 		String pass = AppSettings.getSavedLogin();
@@ -701,10 +701,10 @@ public class FolioGenerator {
 		}
 		ArrayList res = null;
 		try {
-			res = LoginService.verifyAccount(
+			res = LoginService.requestLoginWithPassword(
 					lkey,
-					pass,
-					user);
+					user,
+					pass);
 		} catch(IOException ie) {}
 		if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
 			aok = true;
@@ -721,10 +721,10 @@ public class FolioGenerator {
 			offspr = true;
 			res = null;
 			try {
-				res = LoginService.verifyAccount(
+				res = LoginService.requestLoginWithPassword(
 						lkey,
-						pass,
-						offspr2);
+						offspr2,
+						pass);
 			} catch(IOException ie) {}
 			if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
 				aok = true;
@@ -749,8 +749,8 @@ public class FolioGenerator {
 		}
 		if(!lde.isCancelled()) {
 			settings.setStoredPassword(
-					(lde.isRemembered() ? lde.getAccountNumber() : ""));
-			settings.setUsername(lde.getPassword());
+					(lde.isRemembered() ? lde.getPassword() : ""));
+			settings.setUsername(lde.getAccountNumber());
 			settings.setRemembered(lde.isRemembered());
 			settings.save();
 			if(lkey) {

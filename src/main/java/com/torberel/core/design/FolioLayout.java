@@ -5,6 +5,7 @@ import com.torberel.client.ImageProject;
 import com.torberel.client.group.ImageGroup;
 import com.torberel.core.StudioAccount;
 import com.torberel.core.metadata.MetadataReader;
+import com.torberel.core.order.Order;
 import com.torberel.core.metadata.XmlWriter;
 import com.torberel.core.system.LabSystem;
 import com.torberel.core.system.StorefrontOrder;
@@ -179,7 +180,7 @@ public class FolioLayout extends ProductBase {
 			setTag(PROOF_TYPE);
 			// Notify listeners if open.
 			if (isOpen())
-				fireTreeChanged(ImageMain.instance.getCurrentLab().getListener());
+				fireTreeChanged(lab.getListener());
 			// Construct a task account for the folio.
 			context = new StudioAccount(lab);
 			// Empty strings are used because both setters ignore null.
@@ -194,7 +195,7 @@ public class FolioLayout extends ProductBase {
 		/**
 		 * Check if the layout is idle.
 		 */
-		private boolean isIdle() {
+		boolean isIdle() {
 			boolean ret = false;
 			// Only STATE_IDLE counts as idle. Once the reader sets LOADING or FAILED, later groups
 			// and orders in the same file are skipped.
@@ -247,15 +248,15 @@ public class FolioLayout extends ProductBase {
 				FileInputStream stream = new FileInputStream(file);
 				// The directories are set before readFrom, so they are in place while design
 				// elements load through readDesign.
-				getDocument().setSheetDirectory(proof);
-				getDocument().setDesignDirectory(proof);
-				getDocument().setCoverDirectory(footer);
+				getDocument().setDesignFile(proof);
+				getDocument().setCanvasFile(proof);
+				getDocument().setOverlayFile(footer);
 				// If readFrom returns false, the canvas and design files stay unset and no
 				// exception is thrown.
 				if (handler != null && stream != null && handler.readFrom(stream)) {
 					setCanvasFile(proof);
 					setDesignFile(footer);
-					if (getDocument().isSheetValid()) {
+					if ((getDocument().getSheetFile() != null)) {
 						// Counts and preview are refreshed only for a valid sheet.
 						updateSheetCount();
 						updatePreview();
@@ -282,11 +283,11 @@ public class FolioLayout extends ProductBase {
 						// The cover goes to "<designId>.cover" beside the XML, and the sheet to
 						// "<designId>.sheet". An IOException from any copy returns false, but
 						// files already written stay.
-						File footerFile = new File(proof, getDocument().getDesignId()+".cover");
+						File footerFile = new File(proof, getDocument().getTimestamp()+".cover");
 						footerFile.mkdir();
 						getDocument().copyTree(getDocument().getCoverFile(), footerFile);
 					}
-					File proofFile = new File(proof, getDocument().getDesignId()+".sheet");
+					File proofFile = new File(proof, getDocument().getTimestamp()+".sheet");
 					proofFile.mkdir();
 					getDocument().copyTree(getDocument().getSheetFile(), proofFile);
 				} catch (IOException e) {
@@ -344,7 +345,7 @@ public class FolioLayout extends ProductBase {
 		 * Check if the layout has all the required data
 		 */
 		public boolean isReady() {
-			if (getDocument().isSheetValid() && !groups.isEmpty()) return true;
+			if ((getDocument().getSheetFile() != null) && !groups.isEmpty()) return true;
 			return false;
 		}
 		/**
@@ -381,7 +382,7 @@ public class FolioLayout extends ProductBase {
 			// The page count is kept incrementally from getImages() sizes rather than recomputed
 			// from all groups.
 			groupItemCount += group.getImages().size();
-			if (getDocument().isSheetValid())
+			if ((getDocument().getSheetFile() != null))
 				updateSheetCount();
 			fireTreeChanged(this);
 		}
@@ -392,7 +393,7 @@ public class FolioLayout extends ProductBase {
 		public void removeGroup(ImageGroup group) {
 			groups.remove(group);
 			groupItemCount -= group.getImages().size();
-			if (getDocument().isSheetValid())
+			if ((getDocument().getSheetFile() != null))
 				updateSheetCount();
 			fireTreeChanged(this);
 		}
@@ -472,11 +473,11 @@ public class FolioLayout extends ProductBase {
 		 */
 		private final void updateSheetCount() {
 			// Sheets needed for the pages, plus one for a cover.
-			if (getDocument().getSpan().getCount() == 0)
+			if (getDocument().getSpan().getValue() == 0)
 				sheetCount = 0;
 			else
-				sheetCount = groupItemCount/getDocument().getSpan().getCount()+
-					(groupItemCount%getDocument().getSpan().getCount() > 0 ? 1 : 0)+
+				sheetCount = groupItemCount/getDocument().getSpan().getValue()+
+					(groupItemCount%getDocument().getSpan().getValue() > 0 ? 1 : 0)+
 					(getDocument().hasCover() ? 1 : 0);
 		}
 		/**
@@ -511,7 +512,7 @@ public class FolioLayout extends ProductBase {
 		 */
 		public final boolean loadDesign() {
 			System.out.println("FolioLayout.loadDesign()");
-			boolean b = getDocument().isSheetValid();
+			boolean b = (getDocument().getSheetFile() != null);
 			// Export the sheet side and read its thumbnail.
 			if (b) {
 				// The old thumbnail is flushed before replacement so its image resources are
@@ -571,7 +572,7 @@ public class FolioLayout extends ProductBase {
 		 * Applies a template to the document and reloads the design.
 		 */
 		public final boolean applyLayout(TemplateDesign sketch) {
-			boolean b = getDocument().applyTemplate(sketch);
+			boolean b = getDocument().applyTemplateDesign(sketch);
 			// The design reloads only if the template was applied.
 			b = b && loadDesign();
 			return b;
@@ -616,6 +617,36 @@ public class FolioLayout extends ProductBase {
 			return thumb;
 		}
 		public StudioAccount getContext() { return context; }
+		/**
+		 * Order method: 0 uploads the order to the lab, 1 saves it to a file.
+		 */
+		private int orderMethod = 0;
+		public int getOrderMethod() { return orderMethod; }
+		public void setUploadMode() { orderMethod = 0; }
+		public void setSaveMode() { orderMethod = 1; }
+		public boolean isUploadMode() { return orderMethod == 0; }
+		public boolean isSaveMode() { return orderMethod == 1; }
+		/**
+		 * Check that a group holds no composite images.
+		 */
+		public boolean isCompositeFree(ImageGroup group) {
+			return group.getDesignImages().size() == group.getImages().size();
+		}
+		/**
+		 * Key of a new order: the time it is made, shown as its date in the order history.
+		 */
+		public String getOrderKey() { return String.valueOf(System.currentTimeMillis()); }
+		public String getPagePrefix() { return getName()+"-"; }
+		public String getPageSuffix() { return getId()+"-"; }
+		public Iterator iterateItems() { return items2.values().iterator(); }
+		/**
+		 * Records a finished order in the order history.
+		 */
+		public void attachOrder(Order order) {
+			StorefrontOrder item = new StorefrontOrder(Long.parseLong(order.getKey()));
+			item.setLabel(order.getFile().getName());
+			addItem(item);
+		}
 		/**
 		 * Class to read layout data from an XML file.
 		 */

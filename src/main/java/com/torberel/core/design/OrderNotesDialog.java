@@ -56,7 +56,7 @@ public class OrderNotesDialog extends StandardDialog
 		panel.applyBorder(notesArea, null, 2);
 		
 		// The text area is filled from the order's current notes when the pane is built.
-		this.notesArea.setText(order.getNotes());
+		this.notesArea.setText(order.getIden());
 	}
 
 	/* (non-Javadoc)

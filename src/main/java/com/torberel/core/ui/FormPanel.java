@@ -152,6 +152,14 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 		layoutManager.insertRow(column, columnSize);
 	}
 
+	public final void setRow(int row, double rowSize){
+		layoutManager.insertRow(row, rowSize);
+	}
+
+	public final void setColumn(int column, double columnSize){
+		layoutManager.insertColumn(column, columnSize);
+	}
+
 	public final void setGap(int gap, double pixels){
 		layoutManager.setColumn(gap, pixels);
 	}

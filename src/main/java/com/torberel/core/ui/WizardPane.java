@@ -123,6 +123,15 @@ public class WizardPane extends BaseFrame implements ProgressView
     	return result;
     }
     
+    /**
+     * Releases the page through tearDown and disposes of the frame.
+     */
+    public void close()
+    {
+    	tearDown();
+    	dispose();
+    }
+    
     private TabPanel activatePage()
     {
     	page.setupLayout();

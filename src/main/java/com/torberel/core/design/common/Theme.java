@@ -48,6 +48,18 @@ public class Theme {
 		this.fontName = fontName;
 	}
 
+	public String getFontFamily() {
+		return fontName;
+	}
+
+	public Color getTextColor() {
+		return color;
+	}
+
+	public Color getBorderColor() {
+		return getBackground();
+	}
+
 	public Float getFontSize() {
 		return new Float(fontSize);
 	}
