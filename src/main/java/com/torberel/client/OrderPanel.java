@@ -140,7 +140,7 @@ public class OrderPanel extends JPanel implements ImageProject.OrderListener {
                     // combo listing orders in getOrders() order.
                     if(orderCombo.getSelectedIndex() != orderManager.getCurrentOrderNumber()-1) {
                         //If there's no album open, switch the order directly.
-                        if (imageMain.getToolPanel().getOpenAlbum() == null) {
+                        if (imageMain.getToolPanel().getCurrentAlbum() == null) {
                             setOrder(orderCombo.getSelectedItem());
                             imageMain.getEditPanel().refreshView();
                         } else {
@@ -175,7 +175,7 @@ public class OrderPanel extends JPanel implements ImageProject.OrderListener {
                                     } else {
                                         //User wants to close, set the order and
                                         //close the album.
-                                        imageMain.getToolPanel().closeAlbum();
+                                        imageMain.getToolPanel().closeCurrentAlbum();
                                         // The album is closed before the order is switched, since
                                         // an open album may only be tied to one order.
                                         setOrder(orderCombo.getSelectedItem());
@@ -209,7 +209,7 @@ public class OrderPanel extends JPanel implements ImageProject.OrderListener {
           orderButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 //If there's no album open go ahead and create the order.
-                if (imageMain.getToolPanel().getOpenAlbum() == null) {
+                if (imageMain.getToolPanel().getCurrentAlbum() == null) {
                     createNewOrder();
                     imageMain.getEditPanel().refreshView();
                 } else {
@@ -233,7 +233,7 @@ public class OrderPanel extends JPanel implements ImageProject.OrderListener {
                                 if (result == 0) {
                                     return;
                                 } else {
-                                    imageMain.getToolPanel().closeAlbum();
+                                    imageMain.getToolPanel().closeCurrentAlbum();
                                     createNewOrder();
                                     imageMain.getEditPanel().refreshView();
                                 }

@@ -51,7 +51,7 @@ public class AlbumManagerPanel extends JPanel {
         // The dialog's parent is whichever window holds the tool panel, so it stays over the
         // detached tool frame when there is one.
         if (this.imageMain.getToolPanel().isDetached()) {
-            manageDialog = new JDialog(this.imageMain.getToolPanel().getDetachedFrame(), "Manage Albums", true);
+            manageDialog = new JDialog(this.imageMain.getToolPanel().getWindow(), "Manage Albums", true);
         } else {
             manageDialog = new JDialog(this.imageMain, "Manage Albums", true);
         }

@@ -53,12 +53,12 @@ public class AlbumOpenPanel extends JPanel
     {
         this.owner = owner;
         // For a root folder of /data this gives /data/albums/ with a trailing separator.
-        albumsDir = new StringBuffer().append(this.owner.mainWindow.getWorkspace().getRootFolder()).append(File.separator).append("albums").append(File.separator).toString();
+        albumsDir = new StringBuffer().append(this.owner.mainWindow.getCurrentProject().getProjectDir()).append(File.separator).append("albums").append(File.separator).toString();
         albumFiles = new HashMap();
         // Parents the dialog to the full-screen frame when that mode is on, so it opens over the
         // visible window.
-        if (this.owner.isFullScreen())
-            dialog = new JDialog(this.owner.getFullScreenFrame(), "", true);
+        if (this.owner.isDetached())
+            dialog = new JDialog(this.owner.getWindow(), "", true);
         else
             dialog = new JDialog(this.owner.mainWindow, "", true);
         dialog.addWindowListener(new WindowAdapter()
@@ -189,7 +189,7 @@ public class AlbumOpenPanel extends JPanel
     {
         // Element 0 is an ArrayList of album names and element 1 a Hashtable from name to File.
         // Both are copied into new collections.
-        Object data[] = AlbumStorage.loadAlbumNames(owner.mainWindow.getWorkspace());
+        Object data[] = AlbumStorage.loadAlbumNames(owner.mainWindow.getCurrentProject());
         ArrayList result = new ArrayList((ArrayList) data[0]);
         albumFiles = new HashMap((Hashtable) data[1]);
 

@@ -159,7 +159,7 @@ public class AlbumPageView extends PageView {
 	public void clearSide(){
 		// The index is read before the side is cleared and is used afterwards to refresh the same
 		// page.
-		int index = album.indexOf(innerView); 
+		int index = album.indexOfPage(innerView); 
 		innerView.clearAllPieces(false);
 		innerView.addImageToLayout((Map)null,(String)null);
 		/*
@@ -167,7 +167,7 @@ public class AlbumPageView extends PageView {
 		 */
 		if(album.mainFrame.getToolPanel().isEnabled()){
 			AlbumMatPanel page = album.getPage(index);
-			album.refreshPage(page, true);
+			album.showFocusedPage(page, true);
 		}
 		innerView.repaint();
 	}
@@ -236,8 +236,8 @@ public class AlbumPageView extends PageView {
 								return;
 							}
 							
-							action = other.getActionFor(cropSetId);
-							album.mainFrame.getToolPanel().getActionHandler().perform(
+							action = other.findCropById(cropSetId);
+							album.mainFrame.getToolPanel().getCropEditor().setUp(
 								other,
 								action,
 								((AlbumMatPanel)AlbumPageView.this.innerView) );

@@ -169,8 +169,6 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 
 	private Map imagesByKey = null;
 
-	public CropEditor imageCache = null;
-
 	private HashMap thumbnailLabels = null;
 
 	private CropMaskPanel orderHandler = null;
@@ -234,7 +232,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 							(Component) this.mainFrame,
 							"<html>We could not locate the album files associated with <p>this album. Either the files have been moved or deleted. Please <p>try to restart this application and try again. If this problem <p>persists, please report the issue to TorbeRel.",
 							"Could not locate album files!", JOptionPane.ERROR_MESSAGE);
-			mainFrame.getToolPanel().close();
+			mainFrame.getToolPanel().closeCurrentAlbum();
 			return;
 		}
 		thumbnailLabels = new HashMap();
@@ -1122,7 +1120,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		if (newImage != null) {
 			movedImages.add(newImage);
 		}
-		leftPage.relayout(movedImages, null, movedImages, null, null);
+		leftPage.relayout(movedImages);
 		// swap mat pages
 		int spreadPosition = pages.indexOf(swapRange[0]);
 		int position2 = pages.indexOf(swapRange[1]);
@@ -1255,7 +1253,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 
 		// get image map for base/partner
 		ArrayList allBases = new ArrayList(removeDisplay.imagesByLocation.values());
-		removeDisplay.clearPieces();
+		removeDisplay.clearAllPieces(false);
 		removeDisplay.setLocked(false);
 
 		// Each removePage call shortens the list by one and deletes the highest-numbered page
@@ -1279,9 +1277,9 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 			}
 
 			if (isBase != 0) {
-				newPage.relayout(allBases, null, allBases, null, null);
+				newPage.relayout(allBases);
 			} else {
-				otherPage.relayout(allBases, null, allBases, null, null);
+				otherPage.relayout(allBases);
 			}
 			refreshPageViews();
 		}
@@ -2109,6 +2107,13 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		return getAlbumLabFile(mainFrame.getCurrentProject());
 	}
 
+	// <project>/Albums/DoNotOrder
+	public static File getDoNotOrderFile(ImageProject project) {
+		File ioFile = new File(project.getProjectDir(), "Albums" + File.separator + DO_NOT_ORDER_KEY);
+		ioFile.getParentFile().mkdirs();
+		return ioFile;
+	}
+
 	public static File getAlbumLabFile(ImageProject project) {
 		// Get the lab instance if possible
 		String labName = null;
@@ -2333,7 +2338,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 	}
 
 	private void refreshMainWindow() {
-		ImageMain.instance.getLightTable().getRenderer().dirty = false;
+		ImageMain.instance.getLightTable().repaint();
 	}
 
 	public String getOrderValue() {
@@ -2413,7 +2418,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		public void scrollBy(Point targetPosition) {
 			Point parent = getParent().getLocation();
 			Point myLocation = this.getLocation();
-			mainFrame.getToolPanel().getPanel().autoscroll(
+			mainFrame.getToolPanel().getCurrentAlbum().autoscroll(
 					new Point(parent.x + targetPosition.x + myLocation.x,
 							parent.y + targetPosition.y + myLocation.y));
 		}
@@ -2462,7 +2467,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		public void scrollBy(Point targetPosition) {
 			Point parent = getParent().getLocation();
 			Point myLocation = this.getLocation();
-			mainFrame.getToolPanel().getPanel().autoscroll(
+			mainFrame.getToolPanel().getCurrentAlbum().autoscroll(
 					new Point(parent.x + targetPosition.x + myLocation.x,
 							parent.y + targetPosition.y + myLocation.y));
 		}

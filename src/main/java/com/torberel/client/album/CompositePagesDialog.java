@@ -538,7 +538,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 		((Layer)template.getLayers().get(0)).setOpacity(Float.parseFloat(this.opacityField.getText())/100);
 		
 		int count = 1;
-		Map layoutShapes = com.torberel.client.album.G();
+		Map layoutShapes = page.getShapes();
 		
 		String locName;
 		Shape shape;
@@ -721,13 +721,13 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 					
 					AlbumMatPanel page = (AlbumMatPanel)item;
 					int imageCount = 0;
-					if(com.torberel.client.album.G() != null) {
+					if(page.getShapes() != null) {
 						endPage = i;
 					}
 					
 					if((i + 1) < totalPages) {
 						page = (AlbumMatPanel)pages.get(i + 1);
-						if(com.torberel.client.album.G() != null) {
+						if(page.getShapes() != null) {
 							endPage = i + 1;
 						}
 					}

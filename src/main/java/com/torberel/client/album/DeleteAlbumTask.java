@@ -53,7 +53,7 @@ class DeleteAlbumTask extends DialogUtils.SwingWorker{
 							// whole album folder with it.
 							FileUtils.deleteDirectory(willBeDeleted.getParentFile());
 							//Remove reference from the album name xml file
-	        				File albumCatalog = DeleteAlbumListener.getOwner(owner).imageMain.getCurrentProject().getAlbumDirectory();
+	        				File albumCatalog = DeleteAlbumListener.getOwner(owner).imageMain.getCurrentProject().getProjectDir();
 							try{
 								// When album is null or the setting lookup throws
 								// NullPointerException, the catalog entry is still removed, with a

@@ -128,7 +128,7 @@ public class InteractivePageView extends AlbumMatPanel {
 					// source and receives the drag-source events.
 					e.startDrag(DragSource.DefaultMoveDrop, (Image) null, new Point(0, 0), pt, this.designPanel);
 					if (AppSettings.touchMode) {
-						this.album.setDragging(true, this.sessionId, photo.getId());
+						this.album.setOrderState(true, this.sessionId, photo.getId());
 					}
 				}
 			}

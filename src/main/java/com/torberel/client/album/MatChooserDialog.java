@@ -129,7 +129,7 @@ public class MatChooserDialog extends JDialog
         String designId = album.getAlbumSetting("AlbumDesignID");
         String designName = catalog.getDesignField(designId, "AlbumName");
         String sizeId = album.getAlbumSetting("AlbumSizeID");
-        String sizeName = catalog.getSizeField(sizeId, "SizeDescription");
+        String sizeName = catalog.getSetting(sizeId, "SizeDescription");
         StringBuffer buff = new StringBuffer("<html><font size=4><b>");
         buff.append("Default mats for : ").append(companyName).append("- ").append(designName).append(", ").append(sizeName);
         JLabel title = new JLabel(buff.toString());

@@ -95,7 +95,7 @@ public class MatThumbnail
         } else if (item instanceof AlbumMatPanel)
         {
             // A 0 by 0 crop box and no resampling are used.
-            MatComponent scaledMat = ((AlbumMatPanel) item).scaled(size, new Dimension(0, 0), false);
+            MatComponent scaledMat = ((AlbumMatPanel) item).createSubPanel(size, new Dimension(0, 0), false);
             scaledMat.setShowLabels(showLabels);
             if (scaledMat instanceof ClosableAlbumItem)
                 ((ClosableAlbumItem) scaledMat).setClosable(true);

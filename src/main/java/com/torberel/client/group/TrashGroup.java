@@ -400,7 +400,7 @@ public class TrashGroup extends ImageGroup {
 		    	    	    // A failure to remove the image from the album designer is logged and
 		    	    	    // does not stop the trash.
 		    	    	    try{
-		    	    	    	    ImageMain.instance.getToolPanel().getAlbumDesigner().removeImage(iti);
+		    	    	    	    ImageMain.instance.getToolPanel().getCurrentAlbum().removeImageFromPages(iti);
 		    	    	    }catch(Exception e){
 		    	    	    	    System.err.println(" Could not remvoe from open album "+e+iti.getId());
 		    	    	    }
