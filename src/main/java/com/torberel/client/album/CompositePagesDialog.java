@@ -7,7 +7,7 @@ import com.torberel.client.album.flush.ShadowLayer;
 import com.torberel.client.album.flush.TemplateEditor;
 import com.torberel.ui.ColorChooser;
 import com.torberel.utils.AppSettings;
-import com.torberel.utils.CropSet;
+import com.torberel.utils.CropMask;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.FileUtils;
 import com.torberel.utils.ImageItem;
@@ -415,7 +415,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 			return false;
 		}
 		
-		if(FileUtils.e(n)) {
+		if(FileUtils.containsIllegalCharacters(n)) {
 			DialogUtils.showMessage(this.dialog, "<html>Please do not use any of the following characters:<br><br>\\ &nbsp; / &nbsp; : &nbsp; * &nbsp; ? &nbsp; &quot; &nbsp; &lt; &nbsp; &gt; &nbsp; | &nbsp; ~<br><br>" +
 					" in the composite's name.", "No Special Characters", JOptionPane.WARNING_MESSAGE);
 			return false;
@@ -451,7 +451,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 		Iterator itera = s.iterator();
 		while(itera.hasNext()) {
 			String pKey = (String)itera.next();
-			name2 = this.client.getImageByKey(pKey).n();
+			name2 = this.client.getImageByKey(pKey).getName();
 			
 			int dot = name2.lastIndexOf('.');
 			if(dot >= 0) {
@@ -526,7 +526,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 			pageWidth *= 2;
 		}
 		
-		DigitalTemplatePanel template = DigitalTemplatePanel.a(this.client, this.document, pageSize.width, pageSize.height, 72);
+		DigitalTemplatePanel template = DigitalTemplatePanel.createBlank(this.client, this.document, pageSize.width, pageSize.height, 72);
 		
 		// set its name
 		template.setDescription(name);
@@ -597,30 +597,30 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 				
 				ImageItem picture = (ImageItem)page.getImagesByLocation().get(locName);
 				
-				if(picture != null && !picture.e()) {
+				if(picture != null && !picture.isComposite()) {
 					// The page's crop set is copied through x() and then changed with a(0.0), and
 					// that copy goes to the template.
-					CropSet cropSet = page.getCropSetAt(locName).x();
+					CropMask cropSet = page.getCropSetAt(locName).copy();
 					cropSet.a(0.0);
 					
 					l.getFirstArea().setPicture(picture);
 					
 					l.getFirstArea().setCropSet(cropSet);
 					
-					if(cropSet.o()) {
+					if(cropSet.isBlackWhite()) {
 						ArrayList list = new ArrayList();
-						list.add(this.albumPanel.mainFrame.h().d(
-								this.albumPanel.mainFrame.h().z()));
+						list.add(this.albumPanel.mainFrame.getCurrentLab().getServiceCode(
+								this.albumPanel.mainFrame.getCurrentLab().getBlackWhiteService()));
 						
 						l.getFirstArea().setCropServices(list);
-					}else if (cropSet.r()) {
+					}else if (cropSet.isSepia()) {
 						ArrayList list = new ArrayList();
-						list.add(this.albumPanel.mainFrame.h().d(
-								this.albumPanel.mainFrame.h().A()));
+						list.add(this.albumPanel.mainFrame.getCurrentLab().getServiceCode(
+								this.albumPanel.mainFrame.getCurrentLab().getSepiaService()));
 						
 						l.getFirstArea().setCropServices(list);
 					}
-				}else if(picture != null && picture.e()){
+				}else if(picture != null && picture.isComposite()){
 					// there is a composite image here
 					this.compositesRemoved = true;
 				}
