@@ -4,7 +4,6 @@ import com.torberel.client.album.flush.prefs.PrefsManager;
 import com.torberel.client.album.flush.prefs.PrefsPanel;
 import com.torberel.client.network.RemoteLocation;
 import com.torberel.client.projectionsales.ProjectionSales;
-import com.torberel.core.manage.order.OrderManagementSettings;
 import com.torberel.ui.FileChooser;
 import com.torberel.ui.HyperlinkLabel;
 import com.torberel.ui.ColorButton;
@@ -438,7 +437,7 @@ class PreferencesPanel extends JPanel {
         imageMain.getLightTable().getThumbnailPanel().refresh();
         AppSettings.save();
         ProjectionSales.save();
-        OrderManagementSettings.save();
+        com.torberel.core.manage.order.OrderManagementPrefs.savePrefs();
 
         // The lax file is rewritten after the other settings have been saved, and only if a memory
         // or look change is pending.
@@ -479,7 +478,7 @@ class PreferencesPanel extends JPanel {
         closeDialog();
 
         // Open or close order management to match the new setting
-        boolean orderManagementEnabled = Boolean.valueOf(OrderManagementSettings.get("order-management-enabled"));
+        boolean orderManagementEnabled = Boolean.valueOf(com.torberel.core.manage.order.OrderManagementPrefs.getGlobalPref("order-management-enabled"));
         // Acts only when the setting crossed over during this dialog. Disabled at open and enabled
         // now submits through the order manager. Enabled at open and disabled now closes it.
         // Unchanged either way does nothing.
@@ -3291,7 +3290,7 @@ class PreferencesPanel extends JPanel {
     // Captures the Order Management Settings
     private class OrderManagementPrefs extends JPanel implements ActionListener {
     	/**
-    	 * Each check box writes OrderManagementSettings as soon as it is clicked. The values are
+    	 * Each check box writes OrderManagementPrefs as soon as it is clicked. The values are
     	 * saved to file only by Save.
     	 */
     	private final JCheckBox automationBox;
@@ -3304,7 +3303,7 @@ class PreferencesPanel extends JPanel {
     		dropShipBox = new JCheckBox("Turn Drop Shipping On");
     		
     		// Remember that order management started out disabled
-    		if (!Boolean.valueOf(OrderManagementSettings.get("order-management-enabled")))
+    		if (!Boolean.valueOf(com.torberel.core.manage.order.OrderManagementPrefs.getGlobalPref("order-management-enabled")))
     			orderManagementChanged = true;
     		buildPanel();
     	}
@@ -3336,7 +3335,7 @@ class PreferencesPanel extends JPanel {
             
             // Upload and drop-ship can be changed only while order management is enabled. Their
             // stored values stay when it is turned off.
-            boolean orderManagementEnabled = Boolean.valueOf(OrderManagementSettings.get("order-management-enabled"));
+            boolean orderManagementEnabled = Boolean.valueOf(com.torberel.core.manage.order.OrderManagementPrefs.getGlobalPref("order-management-enabled"));
             automationBox.setSelected(orderManagementEnabled);
             automationBox.setActionCommand("ENABLE_OM");
             automationBox.addActionListener(this);
@@ -3356,7 +3355,7 @@ class PreferencesPanel extends JPanel {
             orderManPanel.add(addPhotoOneLabel2, "2,9,3,9");
             
             uploadBox.setEnabled(orderManagementEnabled);
-            uploadBox.setSelected(Boolean.valueOf(OrderManagementSettings.get("is-auto-upload-enabled")));
+            uploadBox.setSelected(Boolean.valueOf(com.torberel.core.manage.order.OrderManagementPrefs.getGlobalPref("is-auto-upload-enabled")));
             uploadBox.setActionCommand("ENABLE_AUTO_UPLOAD");
             uploadBox.addActionListener(this);
             orderManPanel.add(uploadBox, "3,11");
@@ -3375,7 +3374,7 @@ class PreferencesPanel extends JPanel {
             orderManPanel.add(addPhotoOneLabel3, "2,15,3,15");
             
             dropShipBox.setEnabled(orderManagementEnabled);
-            dropShipBox.setSelected(Boolean.valueOf(OrderManagementSettings.get("is-drop-shipping-enabled")));
+            dropShipBox.setSelected(Boolean.valueOf(com.torberel.core.manage.order.OrderManagementPrefs.getGlobalPref("is-drop-shipping-enabled")));
             dropShipBox.setActionCommand("ENABLE_DROP_SHIPPING");
             dropShipBox.addActionListener(this);
             orderManPanel.add(dropShipBox, "3,17");
@@ -3402,14 +3401,14 @@ class PreferencesPanel extends JPanel {
 				if ("ENABLE_OM".equals(action)) {
 					// The value is read back after storing it, so the other two boxes follow what
 					// the settings now hold.
-					OrderManagementSettings.set("order-management-enabled", String.valueOf(automationBox.isSelected()));
-					boolean orderManagementEnabled = Boolean.valueOf(OrderManagementSettings.get("order-management-enabled"));
+					com.torberel.core.manage.order.OrderManagementPrefs.setGlobalPref("order-management-enabled", String.valueOf(automationBox.isSelected()));
+					boolean orderManagementEnabled = Boolean.valueOf(com.torberel.core.manage.order.OrderManagementPrefs.getGlobalPref("order-management-enabled"));
 					uploadBox.setEnabled(orderManagementEnabled);
 					dropShipBox.setEnabled(orderManagementEnabled);
 				} else if ("ENABLE_AUTO_UPLOAD".equals(action)) {
-					OrderManagementSettings.set("is-auto-upload-enabled", String.valueOf(uploadBox.isSelected()));
+					com.torberel.core.manage.order.OrderManagementPrefs.setGlobalPref("is-auto-upload-enabled", String.valueOf(uploadBox.isSelected()));
 				} else if ("ENABLE_DROP_SHIPPING".equals(action)) {
-					OrderManagementSettings.set("is-drop-shipping-enabled", String.valueOf(dropShipBox.isSelected()));
+					com.torberel.core.manage.order.OrderManagementPrefs.setGlobalPref("is-drop-shipping-enabled", String.valueOf(dropShipBox.isSelected()));
 				}
 			}
 		}

@@ -101,9 +101,6 @@ public class StudioAccount {
     	settings.setAccountPassword(getAccountPassword());
     	changed = true;
     }
-    if(changed) {
-      settings.setModified(true);
-    }
     if(settings.save() && AppSettings.save()) {
       return true;
     }

@@ -60,6 +60,10 @@ public class CropMask {
 		return cropType;
 	}
 
+	public void setCropType(int cropType) {
+		this.cropType = cropType;
+	}
+
 	public int getType() {
 		return type;
 	}
@@ -139,6 +143,14 @@ public class CropMask {
 
 	private static Rectangle2D centred(Rectangle2D rect, double w, double h) {
 		return new Rectangle2D.Double(rect.getCenterX() - w / 2, rect.getCenterY() - h / 2, w, h);
+	}
+
+	/**
+	 * A storefront print size, "<width>x<height>".
+	 */
+	public static CropSettings parseTemplate(String size) {
+		int x = size.indexOf('x');
+		return new CropSettings(Double.parseDouble(size.substring(0, x)), Double.parseDouble(size.substring(x + 1)));
 	}
 
 	/**

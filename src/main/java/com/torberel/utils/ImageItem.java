@@ -8,7 +8,9 @@ import com.torberel.client.group.ImageGroup;
 
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -283,6 +285,24 @@ public class ImageItem {
 	public Dimension getRotatedSize() {
 		Dimension d = getOriginalSize();
 		return rotation % 180 == 0 ? d : new Dimension(d.height, d.width);
+	}
+
+	/**
+	 * Width over height of the image as shown.
+	 */
+	public double getAspectRatio() {
+		Dimension d = getRotatedSize();
+		return (double) d.width / d.height;
+	}
+
+	/**
+	 * The part of the local copy that the crop takes.
+	 */
+	public BufferedImage render(CropMask mask) {
+		BufferedImage image = getLowResImage();
+		Rectangle2D b = mask.getBounds();
+		return ImageScaler.crop(image, new Rectangle((int) (b.getX() * image.getWidth()), (int) (b.getY() * image.getHeight()),
+				(int) (b.getWidth() * image.getWidth()), (int) (b.getHeight() * image.getHeight())));
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class StudioApplication extends Workspace
    */
   public void selectProduct(Lab product)
   {
-    currentLab = (LabSystem) labs.get(product.getKey());
+    currentLab = (LabSystem) labs.get(product.getLabId());
     this.product = product;
   }
   
@@ -54,12 +54,12 @@ public class StudioApplication extends Workspace
    */
   public void buildItemIndex()
   {
-    ArrayList orderContextList = product.getOrderContexts();
+    ArrayList orderContextList = product.getPrintSizes();
     itemIndex = new HashMap();
     for (Iterator contextItor = orderContextList.iterator(); contextItor.hasNext();)
     {
       OrderContext context = (OrderContext) contextItor.next();
-      String keyBW = context.getSizeKey();
+      String keyBW = context.getSize();
       itemIndex.put(keyBW, context);
       String dim = new StringBuffer(keyBW.substring(keyBW.indexOf("x")+1)).append("x")
                                .append(keyBW.substring(0, keyBW.indexOf("x"))).toString();

@@ -118,7 +118,7 @@ public class StudioProject extends Project
   /**
    * Closes the project in ProjectCache and drops the reference. Always reports success.
    */
-  protected boolean releaseStorage()
+  public boolean releaseStorage()
   {
     boolean released = true;
     if (project != null)
@@ -134,12 +134,17 @@ public class StudioProject extends Project
     return project;
   }
 
+  public File getProjectFile()
+  {
+    return projectFile;
+  }
+
   /**
    * Scaled images count as neither local nor remote pages.
    */
   public boolean isLocalPage(ImageItem imageItem)
   {
-    if (!isRemote() && !imageItem.isScaled())
+    if (!isRemote() && !imageItem.getOriginalFile().exists())
       return true;
     else
       return false;
@@ -147,7 +152,7 @@ public class StudioProject extends Project
 
   public boolean isRemotePage(ImageItem imageItem)
   {
-    if (isRemote() && !imageItem.isScaled())
+    if (isRemote() && !imageItem.getOriginalFile().exists())
       return true;
     else
       return false;
@@ -160,9 +165,9 @@ public class StudioProject extends Project
   public boolean needsResize(ImageItem imageItem)
   {
     boolean resized = false;
-    if (imageItem.isScaled())
+    if (imageItem.getOriginalFile().exists())
     {
-      Dimension currentDimensions = imageItem.getTargetSize();
+      Dimension currentDimensions = imageItem.getOriginalSize();
       resized = !SwingCompat.getImageDimensions(imageItem.getOriginalFile()).equals(currentDimensions);
     }
     return resized;
@@ -180,7 +185,7 @@ public class StudioProject extends Project
       file = new File(locatedImagesDir, imageItem.getName());
     if (file == null || (file != null && !file.exists()))
     {
-      ImportDialog dialog = new ImportDialog(progress.getParent(),
+      ImportDialog dialog = new ImportDialog(progress.getParentFrame(),
           imageItem.getOriginalFile(), imageItem, new LocateText(), true);
       try
       {
@@ -191,10 +196,10 @@ public class StudioProject extends Project
           SwingUtilities.invokeAndWait(dialog);
           if (dialog.getResult() == 1)
           {
-            file = new File(dialog.getSelectedDirectory(), imageItem.getFileName());
+            file = new File(dialog.getChosenFolder(), imageItem.getOriginalFile().getName());
             // Remembered so later pages are looked for in the same folder without asking.
             if (file.exists())
-              locatedImagesDir = dialog.getSelectedDirectory();
+              locatedImagesDir = dialog.getChosenFolder();
           }
         } while (shouldContinue(progress) && file != null && !file.exists());
       }
@@ -236,11 +241,11 @@ public class StudioProject extends Project
   public File fetchRotatedImage(ImageItem imageItem, ProgressView progress)
   {
     File rotatedFile = null;
-    Dimension originLayoutSize = imageItem.getTargetSize();
+    Dimension originLayoutSize = imageItem.getOriginalSize();
     Dimension originImageSize  = SwingCompat.getImageDimensions(imageItem.getOriginalFile());
     do
     {
-      ImageSizeDialog dialog = new ImageSizeDialog(progress.getParent(), imageItem, 1);
+      ImageSizeDialog dialog = new ImageSizeDialog(progress.getParentFrame(), imageItem, 1);
       rotatedFile = dialog.getSelectedFile();
       if (rotatedFile != null)
         originImageSize = SwingCompat.getImageDimensions(rotatedFile);
@@ -259,11 +264,11 @@ public class StudioProject extends Project
    */
   public File createScaledImage(ImageItem imageItem, ProgressView progress, double scale)
   {
-    File reducedFile = new File(getReducedImagesDir(), imageItem.getFileName());
+    File reducedFile = new File(getReducedImagesDir(), imageItem.getOriginalFile().getName());
     reducedFile.deleteOnExit();
     try
     {
-      BufferedImage scaledImage = ImageScaler.scale(imageItem.getSourceImage(), scale);
+      BufferedImage scaledImage = ImageScaler.scale(ImageScaler.loadImage(imageItem.getOriginalFile()), scale);
       if (scaledImage != null)
       {
         if (shouldContinue(progress) && reducedFile.createNewFile())
@@ -289,7 +294,7 @@ public class StudioProject extends Project
   {
     if (project == null)
       project = ProjectCache.getInstance().openProject(
-          projectDir, null, false, progress==null?null:progress.getParent(), true);
+          projectDir, null, false, progress==null?null:progress.getParentFrame(), true);
     if (project != null)
       return true;
     else

@@ -316,6 +316,10 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 		defaultHeight = buttonHeight;
 	}
 
+	/** Table sizes by name, after the platform values above are set. */
+	public static final double FILL = TableLayout.FILL, PREFERRED = TableLayout.PREFERRED;
+	public static final int MARGIN = margin, GAP = gap, PADDING = columnWidth;
+
 	// ////////////////////////////////////////////////////////
 	// Cached variables
 	// ////////////////////////////////////////////////////////

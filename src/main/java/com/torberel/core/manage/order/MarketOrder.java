@@ -6,7 +6,7 @@ import com.torberel.core.TorbeRelException;
 import com.torberel.core.metadata.MetadataReader;
 import com.torberel.core.studio.StudioApplication;
 import com.torberel.core.studio.StudioProject;
-import com.torberel.core.system.LabNode;
+import com.torberel.core.system.NumberedNode;
 import com.torberel.core.system.LabSystem;
 import com.torberel.core.system.StorefrontOrder;
 import com.torberel.utils.ImageItem;
@@ -17,9 +17,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -86,7 +89,7 @@ public final class MarketOrder extends StorefrontOrder {
 	private final void initialize(OrderManagement storefront, StudioApplication studio){
 		this.storefront = storefront;
 		this.studio = studio;
-		this.node = new LabNode();
+		this.notes = new NumberedNode();
 		this.orderData = new MarketOrderData();
 
 		orderData.issues = new HashMap();
@@ -328,9 +331,9 @@ public final class MarketOrder extends StorefrontOrder {
 				 * order-date is given in seconds
 				 */
 				setPrimaryId(getLong(atts, ORDER_DATE, primaryId) * 1000L);
-				node.setId(getString(atts, EVENT_IDEN, ""));
-				node.setName(getString(atts, EVENT_HOME, ""));
-				node.setDescription(getString(atts, EVENT_NAME, ""));
+				notes.setId(getString(atts, EVENT_IDEN, ""));
+				notes.setName(getString(atts, EVENT_HOME, ""));
+				notes.setDescription(getString(atts, EVENT_NAME, ""));
 
 				// A missing subtotal, salestax or shipping attribute makes parseDouble throw, so
 				// the reader is never marked ok.
@@ -352,7 +355,7 @@ public final class MarketOrder extends StorefrontOrder {
 			 * @see com.torberel.core.metadata.MetadataReader#endElement(java.lang.String,
 			 *      java.lang.String)
 			 */
-			public void endElement(String localName, String text) {
+			public void onElementText(String localName, String text) {
 				// The indent is passed to the writer for the closing tag. Indent 0 skips the
 				// newline, so the closing tag of print, packageprint, service, note, bill-info and
 				// ship-info stays on the same line as its content.
@@ -413,7 +416,7 @@ public final class MarketOrder extends StorefrontOrder {
 			 * @see com.torberel.core.metadata.MetadataReader#startElement(java.lang.String,
 			 *      org.xml.sax.Attributes)
 			 */
-			public void startElement(String localName, Attributes atts) {
+			public void onElementStart(String localName, Attributes atts) {
 				int indent = 5;
 				if (localName.equals(PRINTS)) {
 					initPrints(atts);
@@ -468,7 +471,7 @@ public final class MarketOrder extends StorefrontOrder {
 				currentPackage = new OrderIndex(
 								studio, 
 								getProject(),
-								node.getId());
+								notes.getId());
 				
 				currentPackage.setPackageLabel(getString(atts, NAME, ""));
 				currentPackage.setQuantity(getInt(atts, QTY, 0));
@@ -494,7 +497,7 @@ public final class MarketOrder extends StorefrontOrder {
 				currentPrint = new StorefrontOrderPrint(
 						studio,
 						getProject(),
-						node.getId());
+						notes.getId());
 				
 				currentPrint.addAttribute("prodattr-is-package-print");
 				currentPrint.setPackageLabel(getString(atts, NAME, ""));
@@ -523,7 +526,7 @@ public final class MarketOrder extends StorefrontOrder {
 				currentPrint = new StorefrontOrderPrint(
 						studio,
 						getProject(),
-						node.getId());
+						notes.getId());
 				
 				currentPrint.setPackageLabel(getString(atts, NAME, ""));
 				((StorefrontOrderPrint)currentPrint).setCropTemplate(getString(atts, SIZE, ""));
@@ -824,6 +827,83 @@ public final class MarketOrder extends StorefrontOrder {
 		setState(STATE_NEW);
 	}
 
+	/**
+	 * Upload attempts after a lost connection stop at this count.
+	 */
+	private static final int MAX_RETRIES = 3;
+	private int retryCount = 0;
+
+	public void setError(String flag, boolean value) {
+		setFlag(flag, value);
+	}
+
+	/**
+	 * An order marked for upload or uploading is left alone by a pass of the automation.
+	 */
+	public boolean isValid() {
+		return isInitialized() && state < STATE_MARKED_FOR_UPLOAD;
+	}
+
+	public boolean isReadyForProcessing() {
+		return state == STATE_IMPORTING && isInitializedWithoutErrors();
+	}
+
+	/**
+	 * Processed without errors or warnings and waiting for its upload; warnings pause it.
+	 */
+	public boolean isUploadPending() {
+		return needsAttention() && isImportedCleanly();
+	}
+
+	public boolean isRetryLimitReached() {
+		return retryCount >= MAX_RETRIES;
+	}
+
+	public void incrementRetryCount() {
+		retryCount++;
+	}
+
+	/**
+	 * Back to NEW, so the next pass starts the order again and re-checks its flags.
+	 */
+	public void refresh() {
+		resetState();
+	}
+
+	/**
+	 * Only an order the storefront has not been told of yet can be set to processed there.
+	 */
+	public boolean canSetProcessed() {
+		return !isImported() && !isUploaded() && !isCleared();
+	}
+
+	public boolean canSetCleared() {
+		return !isUploaded() && !isCleared();
+	}
+
+	/**
+	 * Prints and packages, each counted by its quantity.
+	 */
+	public int getQuantity() {
+		int count = 0;
+		if (getProducts() != null) {
+			for (Iterator sets = getProducts().values().iterator(); sets.hasNext();) {
+				for (Iterator products = ((Set) sets.next()).iterator(); products.hasNext();) {
+					count += ((StorefrontProduct) products.next()).getQuantity();
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * The lab order file of the processed order, kept URL-encoded where loadDocument and the
+	 * ledger read it.
+	 */
+	public void setFilePath(String path) {
+		setContactInfo(URLEncoder.encode(path, StandardCharsets.UTF_8));
+	}
+
 	void beginElement(String localName, Attributes atts,
 			MetadataReader parent) throws TorbeRelException {
 
@@ -871,7 +951,7 @@ public final class MarketOrder extends StorefrontOrder {
 	 */
 	public synchronized void registerActiveOrder() throws Exception{
 		if (getProject() != null){
-			if(getProject().initSets() == null){
+			if(getProject().getImageProject() == null){
 				if(getProject().openProject(storefront.console)){
 					setFlag("Project Not Found", false);
 				}else{
@@ -919,7 +999,7 @@ public final class MarketOrder extends StorefrontOrder {
 
 	public LabSystem getSettings() {
 		if (getProject() != null) {
-			return getProject().getSettings();
+			return getProject().getLab();
 		}
 		return null;
 	}
@@ -931,7 +1011,7 @@ public final class MarketOrder extends StorefrontOrder {
 			// false.
 			if ((isImported() && getState() == STATE_OPEN_PROJECT)) {
 				
-				if(getProject() != null && getProject().initSets() == null){
+				if(getProject() != null && getProject().getImageProject() == null){
 					try{
 						registerActiveOrder();
 					}
@@ -943,7 +1023,7 @@ public final class MarketOrder extends StorefrontOrder {
 						throw new TorbeRelException("Open Project Haulted. Forcefully Exiting Storefront Order Automation...");
 					}
 				}
-				if(getProject() != null && getProject().initSets() != null){
+				if(getProject() != null && getProject().getImageProject() != null){
 					Object stream = null;
 					String path = getContactInfo();
 					if(getContactInfo() != null && !"".equals(getContactInfo())){
@@ -953,7 +1033,7 @@ public final class MarketOrder extends StorefrontOrder {
 						String str = URLDecoder.decode(path, "UTF-8");
 						File fl = new File(str);
 						if(fl != null && fl.exists()){
-							LabOrder order = new LabOrder(fl, getProject().initSets());
+							LabOrder order = new LabOrder(fl, getProject().getImageProject());
 							if(order != null){
 								mssg = true;
 								setDocument(order);
@@ -981,12 +1061,12 @@ public final class MarketOrder extends StorefrontOrder {
 
 	public String getLabName2() {
 		// Node name comes from the event-home attribute.
-		return node != null ? node.getName() : null;
+		return notes != null ? notes.getName() : null;
 	}
 
 	public String getLabAddress() {
 		// Node description comes from the event-name attribute.
-		return node != null ? node.getDescription() : null;
+		return notes != null ? notes.getDescription() : null;
 	}
 
 	public Double getSubtotal() {
@@ -1112,7 +1192,7 @@ public final class MarketOrder extends StorefrontOrder {
 		// active order still maps to it.
 		ACTIVE_ORDERS.remove(this);
 		if(getProject() !=null && !ACTIVE_ORDERS.containsValue(getProject())){
-			getProject().closeProject();
+			getProject().releaseStorage();
 		}
 	}
 

@@ -105,7 +105,7 @@ public class MarketOrderPanel extends FormPanel {
     		//studio/profile settings
     		if (Boolean.valueOf(OrderManagementPrefs.getGlobalPref("is-drop-shipping-enabled")).booleanValue()) {
 	    		
-    			if (!manager.getStudio().getDefaults().isDropShipping()){
+    			if (!manager.getStudio().getCurrentLab().isDropShip()){
 		    		studioWarningLabel.setText("-- Drop shipping unavailable. All products will ship to your studio.");
     			} 
 	    		
@@ -138,10 +138,10 @@ public class MarketOrderPanel extends FormPanel {
 			ArrayList warnings = new ArrayList();
 			ArrayList errors = new ArrayList();
 			
-			errors = currentOrder.getErrors(false); //error messages
+			errors = currentOrder.getErrorMessages(false); //error messages
 			int errorCount = errors.size();
 			
-			warnings = currentOrder.getWarnings(false); //warning messages
+			warnings = currentOrder.getWarningMessages(false); //warning messages
 			int warningCount = warnings.size();
 		
 			// One entry per message plus one when status text exists. Example: 2 errors, 1 warning
@@ -157,7 +157,7 @@ public class MarketOrderPanel extends FormPanel {
 			selectCheckBox.setName(currentOrder.getOrderNumber());
 			// Only orders that need attention can be ticked.
 			selectCheckBox.setEnabled(currentOrder.needsAttention());
-			selectCheckBox.setSelected(manager.isSelected(currentOrder));
+			selectCheckBox.setSelected(manager.isOrderSelected(currentOrder));
 			
 			//icon
 			if (!currentOrder.isCleared() && !currentOrder.isUploaded()) {
@@ -458,7 +458,7 @@ public class MarketOrderPanel extends FormPanel {
 			// With an incomplete lab configuration, the error and then the studio info dialog are
 			// shown. The editor opens only if that dialog is accepted.
 			if (!manager.getLabConfig().isComplete()) {
-				ErrorDialog dlg = new ErrorDialog(MarketOrderPanel.this, manager.console, manager.getLabConfig().getErrorMessage(), "Incomplete Studio Information");
+				ErrorDialog dlg = new ErrorDialog(MarketOrderPanel.this, manager.console, manager.getLabConfig().buildMissingFieldsMessage(), "Incomplete Studio Information");
 				dlg.showModal();
 				
 				StudioInfoDialog dialog = new StudioInfoDialog(MarketOrderPanel.this, manager.console, manager.getLabConfig());
@@ -478,7 +478,7 @@ public class MarketOrderPanel extends FormPanel {
 					if (!manager.getLabConfig().isComplete()) {
 						((JCheckBox)(arg0.getSource())).setSelected(false);
 
-						ErrorDialog dlg = new ErrorDialog(MarketOrderPanel.this, manager.console, manager.getLabConfig().getErrorMessage(), "Incomplete Studio Information");
+						ErrorDialog dlg = new ErrorDialog(MarketOrderPanel.this, manager.console, manager.getLabConfig().buildMissingFieldsMessage(), "Incomplete Studio Information");
 						dlg.showModal();
 						
 						StudioInfoDialog dialog = new StudioInfoDialog(MarketOrderPanel.this, manager.console, manager.getLabConfig());
@@ -486,13 +486,13 @@ public class MarketOrderPanel extends FormPanel {
 
 						if (dialog.isAccepted()) {
 							((JCheckBox)(arg0.getSource())).setSelected(true);
-							manager.select(order);		
+							manager.addSelectedOrder(order);		
 						}					
 					} else {
-						manager.select(order);		
+						manager.addSelectedOrder(order);		
 					}
 				} else {
-					manager.deselect(order);
+					manager.removeSelectedOrder(order);
 				}
 			}
 		} 

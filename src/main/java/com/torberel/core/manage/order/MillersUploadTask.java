@@ -92,7 +92,7 @@ public class MillersUploadTask extends OrderUploader {
 			File file = (File) i.next();
 			totalSize += file.length();
 		}
-		String totalString = formatSize(totalSize);
+		String totalString = registerUpload(totalSize);
 		
 		
 		DataInputStream in=null;
@@ -100,8 +100,8 @@ public class MillersUploadTask extends OrderUploader {
 		BufferedInputStream bin=null;
 		
 		try{
-			serverInfo.getCatalogCode();
-			String extension = serverInfo.getLabId();
+			serverInfo.getOrderNumber();
+			String extension = serverInfo.getOrderId();
 			
 			//loop through the files
 			int i = 0;
@@ -268,8 +268,8 @@ public class MillersUploadTask extends OrderUploader {
 	private boolean registerUpload() {
 
 	// check to make sure we're inserted to the database.
-		String catalogCode = serverInfo.getCatalogCode();
-		String lab_id = serverInfo.getLabId();
+		String catalogCode = serverInfo.getOrderNumber();
+		String lab_id = serverInfo.getOrderId();
 	
 		String result = queryDatabase(catalogCode);
 		

@@ -99,7 +99,7 @@ class OrderActionPane extends FormPanel
             if (!manager.getLabConfig().isComplete()) {
                 // The error lists what is missing before the form opens. Declining the form leaves
                 // the selected orders unuploaded.
-                new ErrorDialog(this, manager.console, manager.getLabConfig().describeIncomplete(), "Incomplete Studio Information").showModal();
+                new ErrorDialog(this, manager.console, manager.getLabConfig().buildMissingFieldsMessage(), "Incomplete Studio Information").showModal();
                 StudioInfoDialog info = new StudioInfoDialog(this, manager.console, manager.getLabConfig());
                 info.showModal();
                 // Upload the orders once the form has been accepted
@@ -112,7 +112,7 @@ class OrderActionPane extends FormPanel
         } else if (evt.getActionCommand().equals(cancelCommand)) {
 
             // Close the order window
-            manager.console.closeFrame();
+            manager.console.hideWindow();
 
         }
 

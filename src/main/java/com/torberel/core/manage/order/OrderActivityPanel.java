@@ -146,9 +146,9 @@ public class OrderActivityPanel extends FormPanel {
          // Nothing is cleared unless the user confirms the prompt.
          boolean confirmed = this.showPromptDialog(this, this.order.console, "Are you sure you want to clear your fulfilled orders?", "Clear Order Activity?");
          if (confirmed) {
-            this.ledger.getListener().clearOrders(this.order.getSystemConfig(), this.ledger.getDataDir());
+            this.ledger.getListener().archiveCompletedOrders(this.order.getSystemConfig(), this.ledger.getDataDir());
             // Called only for its side effect; the returned value is ignored.
-            this.order.console.panel.canGoBack();
+            this.order.console.ledgerPane.canGoBack();
          }
       }
 
@@ -250,7 +250,7 @@ public class OrderActivityPanel extends FormPanel {
                idField.setForeground(OrderActivityPanel.errorColor());
                idField.setBackground(OrderActivityPanel.backgroundColor());
                String text = "";
-               JLabel descriptionLabel = panel.addLabel(storefrontOrder.getDescription(), "0,2,2,2");
+               JLabel descriptionLabel = panel.addLabel(storefrontOrder.getStatusMessage(), "0,2,2,2");
                descriptionLabel.setFont(OrderActivityPanel.smallFont());
                descriptionLabel.setForeground(OrderActivityPanel.errorColor());
                descriptionLabel.setBackground(OrderActivityPanel.backgroundColor());

@@ -206,7 +206,7 @@ class OrderDetailDialog extends StandardDialog
   { 
     // The dialog title comes from the order, so parentFrame and inOrder must be non-null. The
     // static order and context are assigned only after super returns.
-    super(parentFrame.frame, parentFrame, inOrder.getTitle(), 1);
+    super(parentFrame.paneHandler, parentFrame, inOrder.getDisplayName(), 1);
     this.parentFrame = parentFrame;
     initOrderState(inOrder, inContext);
   }
@@ -338,13 +338,13 @@ class OrderDetailDialog extends StandardDialog
                                   JOptionPane.ERROR_MESSAGE);
             return;
           }
-          order.setProcessed(true);
-          context.orderProcessor.refresh();
+          order.setImported(true);
+          context.orderProcessor.checkAllOrders();
           // A failed activity update does not stop the reset. The failure is only recorded as a
           // message on the order.
-          if (! order.getSettings().getOrderActivity().addOrder(order, (order.getSettings().getActivityPath() )))
+          if (! order.getSettings().getListener().addOrder(order, (order.getSettings().getDataDir() )))
           {
-            order.addMessage("Problem Adding the Order to the Order Activity", true);                    
+            order.setFlag("Problem Adding the Order to the Order Activity", true);                    
           }
           order.resetState();
         }
@@ -352,12 +352,12 @@ class OrderDetailDialog extends StandardDialog
         {
           // Unlike the processed action, this makes no remote call. It marks the order locally and
           // saves the activity file at the settings' activity path.
-          order.setProcessed(true);
+          order.setImported(true);
           DialogUtils.showMessage((Component) this, (Object) ("<html>This order has successfully been set to processed. If you would<br>like to clear it from the Storefront Order Automation console, close the 'More Info'<br>window and click 'Update and Clean' in the upper left corner of the console window."),
                                   "Order Successfully Set to Processed", JOptionPane.INFORMATION_MESSAGE);
-          context.orderProcessor.refresh();
+          context.orderProcessor.checkAllOrders();
           order.resetState();
-          order.getSettings().getOrderActivity().save((order.getSettings().getActivityPath() ));                    
+          order.getSettings().getListener().saveLedger((order.getSettings().getDataDir() ));                    
         }
       }
     }
@@ -528,9 +528,9 @@ class OrderDetailDialog extends StandardDialog
       errors = new ArrayList();
       // size() is called on both lists, so getErrors(false) and getWarnings(false) must return
       // non-null lists.
-      errors = order.getErrors(false);
+      errors = order.getErrorMessages(false);
       warnings = new ArrayList();
-      warnings = order.getWarnings(false);
+      warnings = order.getWarningMessages(false);
       String statusText;
       statusText = null;
       ImageIcon statusIcon;
@@ -1072,7 +1072,7 @@ class OrderDetailDialog extends StandardDialog
               thumbnailIcon = noPreviewIcon;
             }
             thumbnailLabel.setIcon(thumbnailIcon);
-            if (print.isCustomProduct())
+            if (print.hasPhotographerProduct())
             {
               noteLabel.setText("<html><font color=\"#0000CC\">(Uncropped) Custom Product</font></html>");
             }
@@ -1086,7 +1086,7 @@ class OrderDetailDialog extends StandardDialog
                 noteLabel.setText("");
               }
             String sizeCaptionText;
-            sizeCaptionText = print.isCustomProduct() ? "<html><font color=\"#0000CC\">Custom Product: </font></html>" : "Product Size: ";
+            sizeCaptionText = print.hasPhotographerProduct() ? "<html><font color=\"#0000CC\">Custom Product: </font></html>" : "Product Size: ";
             sizeCaption.setText(sizeCaptionText);
             // One set of components renders every print row. Each field is therefore cleared or
             // set on every call; otherwise the text from the previously rendered print would show.
@@ -1098,7 +1098,7 @@ class OrderDetailDialog extends StandardDialog
             priceCaption.setText("");
             servicesCaption.setText("");
             servicesArea.replaceRange("", 0, servicesArea.getText().length());
-            nameArea.setText(print.getImageName());
+            nameArea.setText(print.getPackageLabel());
             quantityArea.setText(String.valueOf(print.getQuantity()));
             // Prints inside a package show no price. The caption was blanked above, so the price
             // row stays empty for them.
@@ -1112,7 +1112,7 @@ class OrderDetailDialog extends StandardDialog
             // Both service lists are iterated once either flag is set, so getStandardServices()
             // and getLabServices() must both be non-null here. Services show only when the order's
             // storefront services are non-null.
-            if (order.getStorefrontServices() != null && (print.hasStandardServices() || print.hasLabServices()))
+            if (order.getProducts() != null && (print.hasStandardService() || print.hasPhotographerService()))
             {
               StorefrontProduct.StorefrontService service;
               // The separator goes in the loop body and the description in the update clause, so
@@ -1126,7 +1126,7 @@ class OrderDetailDialog extends StandardDialog
                 serviceNum++;
               }
 
-              for (Iterator labServices = print.getLabServices().iterator(); labServices.hasNext(); servicesText = (new StringBuffer(String.valueOf(servicesText))).append(service.getDescription()).toString())
+              for (Iterator labServices = print.getCustomServices().iterator(); labServices.hasNext(); servicesText = (new StringBuffer(String.valueOf(servicesText))).append(service.getDescription()).toString())
               {
                 service = (StorefrontProduct.StorefrontService)labServices.next();
                 servicesText = (new StringBuffer(String.valueOf(servicesText))).append(serviceNum > 0 ? ", " : "").toString();

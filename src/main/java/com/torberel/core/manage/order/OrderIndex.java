@@ -25,13 +25,13 @@ public class OrderIndex extends StorefrontProduct {
 	 * added twice.
 	 */
 	protected void addItem(StorefrontOrderPrint item) {
-		if(items.containsKey(item.getGroupKey())) {
-			Set s = (Set)items.get(item.getGroupKey());
+		if(items.containsKey(item.getPackageLabel())) {
+			Set s = (Set)items.get(item.getPackageLabel());
 			((Set)s).add(item);
 		} else {
 			Set s = new HashSet();
 			s.add(item);
-			items.put(item.getGroupKey(), s);
+			items.put(item.getPackageLabel(), s);
 		}
 	}
 	

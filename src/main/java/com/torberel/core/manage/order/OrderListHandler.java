@@ -146,7 +146,7 @@ public class OrderListHandler extends OrderLedgerModel
         marketItem = new MarketOrder(ctlr, ctlr.getStudio());
         marketItem.beginElement(elementName, attributes, listReader);
         // Add this job to the processor list
-        ctlr.getOrderProcessor().submit(marketItem);
+        ctlr.getOrderProcessor().addOrder(marketItem);
 
     }
 

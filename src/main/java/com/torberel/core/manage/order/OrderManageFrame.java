@@ -1,5 +1,6 @@
 package com.torberel.core.manage.order;
 
+import com.torberel.client.ImageMain;
 import com.torberel.core.ui.BaseFrame;
 import com.torberel.core.ui.FormPanel;
 import com.torberel.core.ui.UiListener;
@@ -74,7 +75,7 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
     protected OrderActionPane actionPane;
     WidgetPaneListener eventListener;
     OrderManagePreferencesForm configPane;
-    OrderLedgerPanel ledgerPane;
+    OrderActivityPanel ledgerPane;
     StorefrontHelpPanel helpPane;
     OrderDetailDialog paneController = null;
 
@@ -147,7 +148,7 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
 
         // LEDGER pane
         if (success) {
-            ledgerPane = new OrderLedgerPanel(manager, contextListener, WINDOW_WIDTH, WINDOW_HEIGHT);
+            ledgerPane = new OrderActivityPanel(manager, contextListener, WINDOW_WIDTH, WINDOW_HEIGHT);
             if (ledgerPane != null)
                 success = ledgerPane.setupLayout();
         }
@@ -199,7 +200,7 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
     public OrderManageFrame(OrderManagement manager, Frame parent)
     {
         // manager is dereferenced for the title before initialize, so it must not be null.
-        super(parent, titlePrefix + manager.studio.getProject().getProjectName(), iconName);
+        super(parent, titlePrefix + ImageMain.instance.getCurrentProject().getProjectName(), iconName);
         initialize(manager);
     }
 
@@ -254,17 +255,17 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
         }
 
         // Summary layout
-        summaryLayout = createPanel();
+        summaryLayout = createFormPanel();
         summaryLayout.setColumnSize(0, -2.0);
         summaryLayout.setRowSize(0, -2.0);
 
         // Count layout
         if (countLayout != null) countLayout.removeAll();
-        countLayout = createPanel();
+        countLayout = createFormPanel();
 
         // Labels layout
         if (countLabelsLayout != null) countLabelsLayout.removeAll();
-        countLabelsLayout = createPanel();
+        countLabelsLayout = createFormPanel();
 
         // Create a new list entry for each account-specific order count
         newOrderCounts = manager.getLabAccounts();
@@ -328,14 +329,14 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
     /** =========================================================================
      * Build the frame layout and its panes.
      */
-    protected boolean buildLayout()
+    protected boolean validateMainPanel()
     {
         // Order matters here. mainLayout must exist before refreshOrderCounts, and all three pane
         // builders must succeed before anything is added or actions are registered.
         boolean layoutComplete = false;
 
         // Pane 1 should enclose the remaining content panes
-        mainLayout = createPanel();
+        mainLayout = createFormPanel();
         mainLayout.setColumnSize(0, -2.0);
         mainLayout.setColumnSize(1, -1.0);
         mainLayout.setColumnSize(2, FormPanel.rowHeight);
@@ -359,15 +360,15 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
 
                         mainLayout.add(orderPane, "1, 1");
                         mainLayout.add(actionPane, "1, 3");
-                        setMainLayout(mainLayout);
+                        setContent(mainLayout);
 
                         // Setup actions
-                        addMainAction(IconLoader.load(updateIconName), refreshLabel, updateAction);
+                        addMainButton(IconLoader.load(updateIconName), refreshLabel, updateAction);
                         // The update action is the main action; the other three are secondary
                         // toolbar entries.
-                        addAction(IconLoader.load(ledgerIconName), ledgerLabel, ledgerAction);
-                        addAction(IconLoader.load(configIconName), configLabel, configAction);
-                        addAction(IconLoader.load(helpIconName), helpLabel, helpAction);
+                        prependMainButton(IconLoader.load(ledgerIconName), ledgerLabel, ledgerAction);
+                        prependMainButton(IconLoader.load(configIconName), configLabel, configAction);
+                        prependMainButton(IconLoader.load(helpIconName), helpLabel, helpAction);
 
                         // The result depends on building the help pane at the default size.
                         layoutComplete = showWindow2();
@@ -383,7 +384,7 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
     /**
      * Clean up the objects created in the frame.
      */
-    protected boolean cleanUp()
+    protected boolean validateContextPanel()
     {
 
         // Clean up after status
@@ -418,7 +419,7 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
     /** =========================================================================
      * Activate all panes
      */
-    protected boolean activatePanes()
+    protected boolean canShowWindow()
     {
         boolean success =  false;
 
@@ -440,7 +441,7 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
     /** =========================================================================
      * Refresh the order counts and lay out the frame again.
      */
-    protected boolean finishLayout()
+    protected boolean canHideWindow()
     {
         boolean success =  false;
 
@@ -475,7 +476,7 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
     /** =========================================================================
      * Handle the toolbar actions and pass other actions to the order pane.
      */
-    protected void handleAction(ActionEvent evt)
+    protected void onAction(ActionEvent evt)
     {
         // Each panel command toggles: a second click while its panel shows returns to the default
         // mode through resetMode. Unrecognised commands go to the order pane.
@@ -487,27 +488,27 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
         } else if (ledgerAction.equals(evt.getActionCommand())) {
 
             if (mode != ORDER_TAB) {
-                showPanel(ORDER_TAB, ledgerPane);
+                showContextPanel(ORDER_TAB, ledgerPane);
             } else {
-                resetMode();
+                hideHelpMode();
             }
 
         } else if (configAction.equals(evt.getActionCommand())) {
 
             // Show config data
             if (mode != CONFIG_TAB) {
-                showPanel(CONFIG_TAB, configPane);
+                showContextPanel(CONFIG_TAB, configPane);
             } else {
-                resetMode();
+                hideHelpMode();
             }
 
         } else if (helpAction.equals(evt.getActionCommand())) {
 
             // Show the help panel
             if (mode != HELP_TAB) {
-                showPanel(HELP_TAB, helpPane);
+                showContextPanel(HELP_TAB, helpPane);
             } else {
-                resetMode();
+                hideHelpMode();
             }
 
         } else {
@@ -525,10 +526,10 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
     /**
      * Unused event handlers.
      */
-    protected void onStateChanged(ChangeEvent e){}
+    protected void onChange(ChangeEvent e){}
     protected void onDocumentChanged(DocumentEvent e){}
-    protected void onInsertUpdate(DocumentEvent e){}
-    protected void onRemoveUpdate(DocumentEvent e){}
+    protected void onDocumentInserted(DocumentEvent e){}
+    protected void onDocumentRemoved(DocumentEvent e){}
     protected void onFocusGained(FocusEvent e){}
     protected void onFocusLost(FocusEvent e){}
 
@@ -546,22 +547,22 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
      */
     public void showConfig()
     {
-        showPanel(CONFIG_TAB, configPane);
+        showContextPanel(CONFIG_TAB, configPane);
     }
 
 
     /** =========================================================================
      * Implement ProgressView
      */
-    public int getValue3()
+    public int getProgressValue()
     {
         // ProgressView calls are forwarded to the frame's own progress view.
-        return getProgressView().getValue3();
+        return getProgressView().getProgressValue();
     }
 
-    public int getMaximum2()
+    public int getProgressMaximum()
     {
-        return getProgressView().getMaximum2();
+        return getProgressView().getProgressMaximum();
     }
 
     public void startProgress(int amount)
@@ -594,7 +595,7 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
         getProgressView().setProgressText(msg);
     }
 
-    public BaseFrame getFrame()
+    public BaseFrame getParentFrame()
     {
         return this;
     }

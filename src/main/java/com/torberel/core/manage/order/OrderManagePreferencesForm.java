@@ -328,13 +328,13 @@ public class OrderManagePreferencesForm extends FormPanel
 			// Auto-upload may only be switched on while the studio information is complete. The
 			// box is unchecked, the incomplete-info message is shown, and then the studio dialog
 			// opens. The box is checked again only if the user accepts that dialog.
-			if(this.autoUploadCheckBox.isSelected() && !this.manager.getLabConfig().isStudioInfoComplete())
+			if(this.autoUploadCheckBox.isSelected() && !this.manager.getLabConfig().isComplete())
 			{
 				// - Clear the selection
 				this.autoUploadCheckBox.setSelected(false);
 
 				// - Let the user know they need to have the studio info to set
-				(new ErrorDialog(this, this.manager.console, this.manager.getLabConfig().getIncompleteInfoMessage(), "Incomplete Studio Information")).showModal();
+				(new ErrorDialog(this, this.manager.console, this.manager.getLabConfig().buildMissingFieldsMessage(), "Incomplete Studio Information")).showModal();
 
 
 				// - Open the studio info dialog
@@ -434,7 +434,7 @@ public class OrderManagePreferencesForm extends FormPanel
 			{
 				// When saving fails, the order processor is not reloaded and the window is not
 				// refreshed.
-				showMessageDialog(this, this.owner.getParent(), "Your preferences failed to be saved!", "Save Preferences Failed");
+				showMessageDialog(this, this.owner.getParentFrame(), "Your preferences failed to be saved!", "Save Preferences Failed");
 			}
 			else
 			{
@@ -443,7 +443,7 @@ public class OrderManagePreferencesForm extends FormPanel
 				{
 					// Reload and refresh run only after a successful save. A TorbeRelException
 					// from either is printed, and the success message is still shown.
-					this.manager.orderProcessor.reload();
+					this.manager.orderProcessor.checkAllOrders();
 		
 					this.manager.refreshWindow();
 				}
@@ -451,14 +451,14 @@ public class OrderManagePreferencesForm extends FormPanel
 				{
 					ex.printStackTrace();
 				}
-				showDialog(this, this.owner.getParent(), "Your preferences were successfully saved!", "Save Preferences");
+				showDialog(this, this.owner.getParentFrame(), "Your preferences were successfully saved!", "Save Preferences");
 			}
 
 		}
 		else if(STUDIO_INFO_KEY.equals(e.getActionCommand()))
 		{
 			// - Open the studio info dialog
-			StudioInfoDialog dialog = new StudioInfoDialog(this, this.owner.getParent(), this.manager.getLabConfig());
+			StudioInfoDialog dialog = new StudioInfoDialog(this, this.owner.getParentFrame(), this.manager.getLabConfig());
 			// - Show the dialog
 			dialog.showModal();
 		}
@@ -467,7 +467,7 @@ public class OrderManagePreferencesForm extends FormPanel
 			// The notice appears only when the box becomes checked, not when it is cleared.
 			if(this.dropShippingCheckBox.isSelected())
 			{
-				showDialog(this, this.owner.getParent(), "<html><strong>Please Note:</strong> Online orders sent to labs that do not<br>offer drop shipping will be shipped to your studio.", "Drop Shipping Warning");
+				showDialog(this, this.owner.getParentFrame(), "<html><strong>Please Note:</strong> Online orders sent to labs that do not<br>offer drop shipping will be shipped to your studio.", "Drop Shipping Warning");
 			}
 		}
 	}

@@ -104,7 +104,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 	/**
 	 * Reference to Storefront Order Console Dialog Reference
 	 */
-	StorefrontOrderPrint console;
+	OrderManageFrame console;
 
 	/**
 	 * Reference to Storefront Order Automation Window Reference
@@ -218,9 +218,9 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 		boolean initialized = true;
 
 		// Load Settings and Profile Information
-		this.settings = this.studio.getLabSystem();
+		this.settings = this.studio.getCurrentLab();
 		// The registry passed to the constructor is replaced here with the studio's own.
-		this.systemConfig = this.studio.getProjectRegistry();
+		this.systemConfig = this.studio.getProjectManager();
 		this.imageMain = ImageMain.instance.getCurrentLab();
 		this.labConfig = new StudioAccount(this.settings);
 
@@ -308,7 +308,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 		if (this.console != null) {
 			this.console.hideWindow();
 			if (this.console.mainLayout != null) {
-				this.console.cleanUp();
+				this.console.validateContextPanel();
 			}
 			this.console = null;
 		}
@@ -325,18 +325,18 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 		this.closeAutomationWindow();
 
 		if (this.console == null) {
-			this.console = new StorefrontOrderPrint(this, this.frame);
-			if (this.console != null && this.console.initialize()) {
-				this.console.createComponents();
-				this.console.layoutComponents();
-				this.console.setDefaultSize(WINDOW_WIDTH, WINDOW_HEIGHT);
+			this.console = new OrderManageFrame(this, this.frame);
+			if (this.console != null && this.console.checkMainPanel()) {
+				this.console.refreshPanels();
+				this.console.reloadPanels();
+				this.console.setMainSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 				this.console.setMaxSize(MAX_WINDOW_WIDTH, MAX_WINDOW_HEIGHT);
 				// Default, minimum and maximum are the same numbers and resizing is off, so the
 				// console stays fixed at 600 by 500.
-				this.console.setMinSize(WINDOW_WIDTH, WINDOW_HEIGHT);
+				this.console.setContextSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 				this.console.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 				this.console.setResizable(false);
-				this.console.centerWindow();
+				this.console.setLocationRelativeTo(this.frame);
 			}
 		}
 		if (this.console != null) {
@@ -366,7 +366,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 		WarningDialog dialog = null;
 		// This requires console to be set, since its style supplies the warning icon. The answer
 		// counts as accepted only if the dialog reports it.
-		if ((dialog = new WarningDialog(null, this.console.getStyle().getWarningIcon(), message, title)) != null) {
+		if ((dialog = new WarningDialog(null, this.console, message, title)) != null) {
 			dialog.showModal();
 		}
 		return ((dialog != null && dialog.isAccepted()) ? true : false);
@@ -579,7 +579,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 
 		while (values.hasNext()) {
 			order = (MarketOrder) values.next();
-			if (!order.isClosed() && !order.isCancelled()) {
+			if (!order.isUploaded() && !order.isCleared()) {
 				if (order.isValid()) {
 					if (isAutoUploadEnabled && order.isUploadPending()) {
 						// State 4 marks an order queued for upload. buildSelectedOrders sets it
@@ -591,7 +591,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 					/*
 					 * Handle previously processed orders with connection issues
 					 */
-					else if (isAutoUploadEnabled && order.isProcessed() && order.hasError("Internet Connection Could Not be Established")) {
+					else if (isAutoUploadEnabled && order.isImported() && order.isFlagSet("Internet Connection Could Not be Established")) {
 						if (!order.isRetryLimitReached()) {
 							order.incrementRetryCount();
 							order.setState(4);
@@ -601,7 +601,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 						}
 					}
 					// Needs Processing
-					else if (order.isReadyForProcessing() && !order.isProcessed()) {
+					else if (order.isReadyForProcessing() && !order.isImported()) {
 						processes.add(order);
 					} else {
 						order.refresh();
@@ -623,7 +623,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 					if (isAutoUploadEnabled) {
 						// After a successful processOrder, only orders whose items are still null
 						// are queued for upload here.
-						if (order.getOrderItems() == null) {
+						if (order.getDocument() == null) {
 							if (!order.isRetryLimitReached()) {
 								order.setState(4);
 								uploads.add(order);
@@ -729,9 +729,9 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 		if (order.getState() == 2) {
 			order.setState(3);
 			WebAlbumOrder item = null;
-			if (order.getProject() == null || order.getProject().getFolder() == null) {
+			if (order.getProject() == null || order.getProject().getImageProject() == null) {
 				try {
-					order.loadProject();
+					order.registerActiveOrder();
 				}
 
 				catch (Exception ignore) {
@@ -740,7 +740,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 				}
 			}
 
-			if (order.getProject() == null || order.getProject().getFolder() == null) {
+			if (order.getProject() == null || order.getProject().getImageProject() == null) {
 				order.setError("Project Not Found", true);
 				order.refresh();
 				return false;
@@ -748,8 +748,8 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 
 			// Get All Other Products and Add to Validated Order List:
 			try {
-				item = new WebAlbumOrder(order.getOrderInfo(), order.getLineItems(), order.getProject());
-				if (item.addProducts(order) == null || order.hasError("No Standard Products Ordered") || order.hasError("No Products were Found for This Order")) {
+				item = new WebAlbumOrder(order.getOrderNumber(), order.getNotes(), order.getProject());
+				if (item.buildOrder(order) == null || order.isFlagSet("No Standard Products Ordered") || order.isFlagSet("No Products were Found for This Order")) {
 					order.refresh();
 					return false;
 				}
@@ -763,7 +763,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 
 			// Attempt to Apply the Product Lookups
 			try {
-				item.applyProductLookups();
+				item.refreshOrder();
 				if (item == null) {
 					order.refresh();
 					return false;
@@ -777,8 +777,8 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 
 			try {
 				// Mark order as 'Processed' online
-				WebAlbumOrder.markProcessed(new String[] { order.getOrderId() });
-				order.setProcessed(true);
+				WebAlbumConfig.markOrderProcessed(order.getOrderNumber());
+				order.setImported(true);
 				this.incrementOther();
 				this.refreshWindow();
 				success = true;
@@ -791,7 +791,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 			}
 
 			// Add the order to the order activity
-			if (!this.studio.getLabSystem().getOrderActivity().addOrder(order, order.getLabProfile().getProfileId())) {
+			if (!this.studio.getCurrentLab().getListener().addOrder(order, order.getSettings().getDataDir())) {
 				order.setError("Problem Adding the Order to the Order Activity", true);
 				order.refresh();
 				return false;
@@ -811,7 +811,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 		// The import error is cleared (false) before the task starts. The upload listeners then
 		// report the result through UploadCompleteLogger.
 		order.setError("Problem Importing Order into LP Digital Studio", false);
-		if (order.getLabProfile().isLabIdFive()) {
+		if (order.getSettings().isLabIdFive()) {
 			MillersUploadTask task = new MillersUploadTask(this.imageMain, this.console, file, (MillersOrderSettings) settings, order);
 			task.addUploadListener(this);
 			task.start();
@@ -1017,14 +1017,14 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 				if (!"".equals(labConfig.getAccountPassword())) {
 					orderSettingsInfo.put("lab-account-password", labConfig.getAccountPassword());
 				}
-				if (!"".equals(labConfig.getEmailAddress())) {
-					orderSettingsInfo.put("Email Address", labConfig.getEmailAddress());
+				if (!"".equals(labConfig.getContactEmail())) {
+					orderSettingsInfo.put("Email Address", labConfig.getContactEmail());
 				}
 				if (!"".equals(AppSettings.getStudioContactName())) {
 					orderSettingsInfo.put("Studio Contact Name", AppSettings.getStudioContactName());
 				}
-				if (!"".equals(labConfig.getPhoneNumber())) {
-					orderSettingsInfo.put("Phone number", labConfig.getPhoneNumber());
+				if (!"".equals(AppSettings.getPhoneNumber())) {
+					orderSettingsInfo.put("Phone number", AppSettings.getPhoneNumber());
 				}
 				if (!"".equals(labConfig.getStudioName())) {
 					orderSettingsInfo.put("Studio Name", labConfig.getStudioName());
@@ -1034,36 +1034,36 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 				// The Millers settings type is chosen on the same isLabIdFive test that
 				// importOrder uses to cast settings for MillersUploadTask, so both tests must stay
 				// the same.
-				OrderSettings settings = (order.getLabProfile().isLabIdFive() ? new MillersOrderSettings(orderSettingsInfo) : new OrderSettings(orderSettingsInfo));
+				OrderSettings settings = (order.getSettings().isLabIdFive() ? new MillersOrderSettings(orderSettingsInfo) : new OrderSettings(orderSettingsInfo));
 
-				if (Boolean.valueOf(OrderManagementPrefs.getGlobalPref("is-drop-shipping-enabled")).booleanValue() && order.getLabProfile().isDropShip()) {
-					settings.setDropShip(true);
-					settings.setShipStreet(order.getShippingAddress().getStreet());
-					settings.setShipCity(order.getShippingAddress().getCity());
-					settings.setShipName(order.getShippingAddress().getName());
-					settings.setShipState(order.getShippingAddress().getState());
-					settings.setShipZip(order.getShippingAddress().getZip());
+				if (Boolean.valueOf(OrderManagementPrefs.getGlobalPref("is-drop-shipping-enabled")).booleanValue() && order.getSettings().isDropShip()) {
+					settings.setEnabled(true);
+					settings.setSubtitle(order.getShipTo().getAddress());
+					settings.setNote(order.getShipTo().getCity());
+					settings.setTitle(order.getShipTo().getFullName());
+					settings.setLabel(order.getShipTo().getState());
+					settings.setCaption(order.getShipTo().getZip());
 				} else {
-					settings.setDropShip(false);
+					settings.setEnabled(false);
 				}
 
-				if (order.getLabProfile().isLabIdFive()) {
-					settings.setReference("");
+				if (order.getSettings().isLabIdFive()) {
+					settings.getProperties().put("Order ID", "");
 				} else {
-					settings.setReference(order.getReference());
+					settings.getProperties().put("Order ID", order.getOrderNumber());
 				}
 				// The items list is built before the last shutdown check, so a shutdown during
 				// this build still stops before the creator runs.
-				settings.setItems(new OrderEvents(imageMain, console, order.getOrderItems()).build());
+				settings.setEntries(new OrderEvents(imageMain, console, order.getDocument()).getSelectedServices());
 
 				if (!isActive()) {
 					throw new TorbeRelException("Forcefully Exiting Storefront Storefront Order Automation...");
 				}
 
-				if (order.getLabProfile().isLabIdFive()) {
+				if (order.getSettings().isLabIdFive()) {
 					creator = new MillersOrderCreator(ImageMain.instance, true, (MillersOrderSettings) settings, console);
 				} else {
-					creator = new OrderCreator(ImageMain.instance, order.getProject().getFolder(), true, settings, console, order.getOrderItems(), false);
+					creator = new OrderCreator(ImageMain.instance, order.getProject().getImageProject(), true, settings, console, order.getDocument(), false);
 				}
 
 				if (!isActive()) {
@@ -1073,7 +1073,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 				}
 
 				OrderCreator task = creator;
-				task.setOrderFileListener(this);
+				task.addOrderFileListener(this);
 				this.ordersBySettings.put(settings, order);
 				// run() is called directly, so the creator works on the calling thread, which
 				// still holds the semaphore. The settings-to-order entry is put just before this
@@ -1397,7 +1397,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 					// treats the order as a retry.
 					this.order.setError("Internet Connection Could Not be Established", false);
 					this.order.setUploaded(true);
-					if (!this.order.getLabProfile().getActivityLog().record(this.order.getLabProfile().getProfileId())) {
+					if (!this.order.getSettings().getListener().saveLedger(this.order.getSettings().getDataDir())) {
 						this.order.setError("Problem Adding the Order to the Order Activity", true);
 					}
 					refreshWindow();
@@ -1411,7 +1411,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 				System.err.println("\t\t######################### UPLOAD FAILED <<<<<<<<<<<<<<<<  " + this.order);
 				try {
 					this.order.refresh();
-					this.order.getManager().refreshWindow();
+					this.order.getStorefront().refreshWindow();
 				}
 				catch (TorbeRelException ex) {
 					ex.printStackTrace();
@@ -1486,10 +1486,10 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 					// Orders that are not yet processed are dropped from the batch and refreshed.
 					// Processed orders with no items load them first and are dropped if loading
 					// fails.
-					if (order.isProcessed()) {
-						if (order.getOrderItems() == null) {
+					if (order.isImported()) {
+						if (order.getDocument() == null) {
 							order.setState(3);
-							if (order.loadOrderItems()) {
+							if (order.loadDocument()) {
 								holding.add(order);
 							}
 						} else {
@@ -1672,7 +1672,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 	 */
 	public void hideConsole() {
 		if (this.console != null) {
-			this.console.getOrderPane().hidePanel();
+			this.console.getOrderPane().setVisible(false);
 		}
 	}
 

@@ -90,7 +90,7 @@ public final class OrderMessageBuilder {
 
    private void appendCustomerNotes() {
       // The section is skipped when the notes are null or empty.
-      if (this.orderData.getCustomerNotes() != null && !"".equals(this.orderData.getCustomerNotes())) {
+      if (this.orderData.getLabel() != null && !"".equals(this.orderData.getLabel())) {
          String notes = "";
 
          try {
@@ -98,7 +98,7 @@ public final class OrderMessageBuilder {
             // makes URLDecoder throw IllegalArgumentException, which build does not catch. If the
             // catch branch were ever taken, notes would stay "" and the section would show an
             // empty pair of quotes.
-            notes = URLDecoder.decode(this.orderData.getCustomerNotes(), "UTF-8");
+            notes = URLDecoder.decode(this.orderData.getLabel(), "UTF-8");
          } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
          }

@@ -52,14 +52,14 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 	private Vector listDataListeners;
 	private Vector treeListeners;
 	private StudioApplication studioContext;
-	private static StorefrontIntHandler storefront;
+	private static OrderManagement storefront;
 	private OrderListHandler monitor;
 	private MarketOrderListData orderListData;
 
 	/**
 	 * The initialize method.
 	 */
-	private final void initialize(StudioApplication studioApp, StorefrontIntHandler storefront) {
+	private final void initialize(StudioApplication studioApp, OrderManagement storefront) {
 		studioContext = studioApp;
 		this.storefront = storefront;
 		groupsByKey = new LinkedHashMap();
@@ -76,7 +76,7 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 	 * @throws TorbeRelException
 	 */
 	public void addOrder(MarketOrder so) throws TorbeRelException {
-		if (!StorefrontIntHandler.isActive()) {
+		if (!OrderManagement.isActive()) {
 			throw new TorbeRelException("Forcefully Exiting Storefront Order Automation...");
 		}
 		// Validation + Integrity
@@ -128,7 +128,7 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 	 * @param studioApp
 	 * @param storefront
 	 */
-	public OrderTreeModel(StudioApplication studioApp, StorefrontIntHandler storefront) {
+	public OrderTreeModel(StudioApplication studioApp, OrderManagement storefront) {
 		initialize(studioApp, storefront);
 	}
 
@@ -212,12 +212,12 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 	 */
 	public void syncOrders(boolean asDownloader, boolean Force) throws TorbeRelException {
 
-		if (monitor == null || !monitor.isActive()) {
+		if (monitor == null || !monitor.getLoaded()) {
 			monitor = new OrderListHandler(this);
-			studioContext.getSession().register(monitor);
-			monitor.start(storefront.getSystemConfig(), studioContext.getSession().getSessionDirectory());
+			studioContext.getCurrentLab().setListener(monitor);
+			monitor.load(storefront.getSystemConfig(), studioContext.getCurrentLab().getDataDir());
 
-			if (!StorefrontIntHandler.isActive()) {
+			if (!OrderManagement.isActive()) {
 				throw new TorbeRelException("Forcefully Exiting Storefront Order Automation...");
 			}
 		}
@@ -229,7 +229,7 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 
 		processPendingOrders();
 
-		if (!StorefrontIntHandler.isActive()) {
+		if (!OrderManagement.isActive()) {
 			throw new TorbeRelException("Forcefully Exiting Storefront Order Automation...");
 		}
 
@@ -237,12 +237,12 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 			try {
 				File file = null;
 				FileWriter writer = null;
-				file = new File(studioContext.getSession().getSessionDirectory(), "market-order-list.xml");
+				file = new File(studioContext.getCurrentLab().getDataDir(), "market-order-list.xml");
 				if (!file.exists() || (file.exists() && file.delete())) {
 					// Recreate
 					if (file.createNewFile()) {
 						writer = new FileWriter(file, false);
-						URL url = buildQueryUrl(Registration.getPhotographerId(), WebAlbumPreferences.getPw(), studioContext.getSession().getSessionKey());
+						URL url = buildQueryUrl(Registration.getPhotographerId(), WebAlbumPreferences.getPw(), studioContext.getCurrentLab().getLabId());
 						InputStream is = null;
 						is = url.openStream();
 						InputStreamReader readStream = new InputStreamReader(is);
@@ -269,7 +269,7 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 					}
 				}
 
-				if (!StorefrontIntHandler.isActive()) {
+				if (!OrderManagement.isActive()) {
 					throw new TorbeRelException("Forcefully Exiting Storefront Order Automation...");
 				}
 			}
@@ -294,7 +294,7 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 	 */
 	private URL buildQueryUrl(String photographerId, String password, String sessionKey) throws TorbeRelException {
 
-		if (!StorefrontIntHandler.isActive()) {
+		if (!OrderManagement.isActive()) {
 			throw new TorbeRelException("Forcefully Exiting Storefront Order Automation...");
 		}
 		String baseUrl = WebAlbumConfig.baseUrl;
@@ -331,7 +331,7 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 	/**
 	 * @return
 	 */
-	public static StorefrontIntHandler getStorefront() {
+	public static OrderManagement getStorefront() {
 		return storefront;
 	}
 
@@ -474,7 +474,7 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 	 * @param order
 	 */
 	public void placeOrder(NumberedNode group, MarketOrder order) {
-		if (!StorefrontIntHandler.isActive()) {
+		if (!OrderManagement.isActive()) {
 			return;
 		}
 
@@ -820,7 +820,7 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 			}
 
 			public void onElementText(String qName, String text) {
-				if (!StorefrontIntHandler.isActive()) {
+				if (!OrderManagement.isActive()) {
 					finishDocument();
 					return;
 				}
@@ -838,7 +838,7 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 			}
 
 			public void onElementStart(String qName, Attributes atts) {
-				if (!StorefrontIntHandler.isActive()) {
+				if (!OrderManagement.isActive()) {
 					finishDocument();
 					return;
 				}

@@ -1,16 +1,17 @@
 package com.torberel.core.manage.order;
 
 import com.torberel.client.ImageProject;
-import com.torberel.client.webalbum.AlbumOrder;
-import com.torberel.client.webalbum.CropGeometry;
 import com.torberel.client.webalbum.MaskLoader;
+import com.torberel.client.webalbum.OrderErrors;
+import com.torberel.client.webalbum.WebAlbumOrder;
 import com.torberel.core.metadata.MetadataReader;
 import com.torberel.core.studio.StudioApplication;
 import com.torberel.core.studio.StudioProject;
+import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.CropSettings;
 import com.torberel.utils.FileUtils;
-import com.torberel.utils.ImagePage;
+import com.torberel.utils.ImageItem;
 import com.torberel.utils.ImageUtils;
 
 import java.awt.Dimension;
@@ -36,7 +37,7 @@ public class StorefrontOrderPrint extends OrderPrint
     private BufferedImage thumbnailImage = null;
     private int cropType = 0;
     private String cropMaskName = "";
-    protected ImagePage project;
+    protected ImageItem project;
 
     public StorefrontOrderPrint(StudioApplication app, StudioProject project, String iden)
     {
@@ -91,8 +92,8 @@ public class StorefrontOrderPrint extends OrderPrint
     /** =========================================================================
      * Apply crop on new or existing crop mask
      */
-    private CropMask applyCropMask(String product, ImagePage page, File maskDir, Map alerts)
-   throws AlbumOrder.OrderIncomplete
+    private CropMask applyCropMask(String product, ImageItem page, File maskDir, Map alerts)
+   throws OrderErrors.OrderIncomplete
     {
         CropMask cropMask = null;
 
@@ -109,22 +110,22 @@ public class StorefrontOrderPrint extends OrderPrint
 
 
             // If customer cropped, ensure that the render details represent the custom crop
-            if (cropMask.getType() == 3 && set.getScale() != 1.0) {
-                if (page.getFillRatio() >= 0.999999) {
-                    cropMask.setType(1);
+            if (cropMask.getCropType() == 3 && set.getScale() != 1.0) {
+                if (page.getAspectRatio() >= 0.999999) {
+                    cropMask.setCropType(1);
                 } else {
-                    cropMask.setType(2);
+                    cropMask.setCropType(2);
                 }
             } else if (set.getScale() == 1.0) {
-                cropMask.setType(3);
+                cropMask.setCropType(3);
             }
 
 
             // Read the crop rect of the order
-            Rectangle2D orderRect = CropGeometry.parseCropRect(cropMaskName);
+            Rectangle2D orderRect = WebAlbumOrder.parseCropRect(cropMaskName);
 
             int idx = 0;
-            Dimension dim = page.getDimension();
+            Dimension dim = page.getRotatedSize();
             double pageSize[] = { dim.getWidth(), dim.getHeight() };
 
 
@@ -133,16 +134,15 @@ public class StorefrontOrderPrint extends OrderPrint
 
                 // Reached only when cropMaskName parses to a rect. Otherwise the loaded mask is
                 // returned with only its type adjusted.
-                CropMask cropped = page.render(cropMask.getSource(), 6);
+                CropMask cropped = cropMask.copy();
 
                 // Map a full unit rect through the mask rect onto the order rect
                 Rectangle2D percent = new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0);
                 // The full unit rect is mapped through the loaded mask's rect onto the order rect.
                 // The result and the loaded rotation replace those of the new render.
-                Rectangle2D clipped = CropGeometry.mapCropRect(percent, cropMask.getRect(), orderRect);
-                cropped.setRect(clipped);
+                Rectangle2D clipped = WebAlbumOrder.mapCropRect(percent, cropMask.getBounds(), orderRect);
+                cropped.setCropRect(clipped);
 
-                cropped.setRotation(cropMask.getRotation());
 
                 cropMask = cropped;
 
@@ -201,7 +201,7 @@ public class StorefrontOrderPrint extends OrderPrint
     /** =========================================================================
      * Load thumb
      */
-    public void loadThumbnail(ImagePage page, Map alerts)
+    public void loadThumbnail(ImageItem page, Map alerts)
     {
         // Runs at most once per print. An existing thumbnail or a null page returns at once, and
         // nothing happens without an image project.
@@ -228,7 +228,7 @@ public class StorefrontOrderPrint extends OrderPrint
                             || ("".equals(cropMaskName)))
                         cropMask = MaskLoader.loadMask(productName, page, container.getProjectDir());
                     else
-                        cropMask = applyCropMask(productName, page, studioContext.getMaskDir(), alerts);
+                        cropMask = applyCropMask(productName, page, studioContext.getProjectDir(), alerts);
 
 
                     // A null mask from either path adds the missing-mask alert and leaves the
@@ -254,7 +254,7 @@ public class StorefrontOrderPrint extends OrderPrint
                 } else {
 
                     // Photographer-cropped image item
-                    thumbnailImage = scaleThumbnail(page.getImage());
+                    thumbnailImage = scaleThumbnail(page.getLowResImage());
 
                     // Rotate the image per service requirements
                     if (containsStandardService(orderRef))
@@ -282,12 +282,12 @@ public class StorefrontOrderPrint extends OrderPrint
     /** =========================================================================
      * Project image access
      */
-    private void setProject(ImagePage project)
+    private void setProject(ImageItem project)
     {
         this.project = project;
     }
 
-    public ImagePage getProject()
+    public ImageItem getProject()
     {
         return this.project;
     }
@@ -303,7 +303,7 @@ public class StorefrontOrderPrint extends OrderPrint
 
         // No page under packageLabel flags missing images. A local page flags only missing
         // high-res images and skips the checks below.
-        ImagePage page = container.findPageByName(packageLabel);
+        ImageItem page = container.findPageByName(packageLabel);
         if (page != null) {
 
             setProject(page);
@@ -319,13 +319,13 @@ public class StorefrontOrderPrint extends OrderPrint
                 // Show a critical error if image project dir does not
                 // exist or image file does not exist
                 File sourceFile = null;
-                File projectDir = container.getImagesDir();
+                File projectDir = AppSettings.getImageFolderFor(container.getProjectDir());
                 if (projectDir.exists()) {
                     // The dir is resolved only if it exists, then checked again. sourceFile stays
                     // null when either check fails.
                     projectDir = FileUtils.resolveDirectory(projectDir);
                     if (projectDir.exists())
-                        sourceFile = new File(projectDir, page.getFileName());
+                        sourceFile = new File(projectDir, page.getLocalFile().getName());
                 }
                 if ((sourceFile == null) || !sourceFile.exists()) {
                     addToMultiMap(packageLabel, "Missing Project Images", issues);

@@ -279,8 +279,8 @@ public abstract class StorefrontProduct {
 		attributes = new ArrayList();
 		
 		// The order reference and owner are read from studio once, here. studio must be non-null.
-		orderRef = studio.getOrderInfo().getOrderRef();
-		orderOwner = studio.getOrderInfo().getOrderOwner();
+		orderRef = studio.getCurrentLab().getBwId();
+		orderOwner = studio.getCurrentLab().getSepiaId();
 	}
 
 	/**

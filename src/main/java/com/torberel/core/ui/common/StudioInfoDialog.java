@@ -171,8 +171,8 @@ public class StudioInfoDialog extends StandardDialog
 					{
 						try 
 						{
-							((OrderManageFrame)owner2).manager.getModel().reload();
-							((OrderManageFrame)owner2).manager.refresh();
+							((OrderManageFrame)owner2).manager.getOrderProcessor().checkAllOrders();
+							((OrderManageFrame)owner2).manager.refreshWindow();
 						} 
 						catch (TorbeRelException e1) { e1.printStackTrace();}
 					}
@@ -187,8 +187,8 @@ public class StudioInfoDialog extends StandardDialog
 					{
 						try 
 						{
-							((OrderManageFrame)owner2).manager.getModel().reload();
-							((OrderManageFrame)owner2).manager.refresh();
+							((OrderManageFrame)owner2).manager.getOrderProcessor().checkAllOrders();
+							((OrderManageFrame)owner2).manager.refreshWindow();
 						} 
 						catch (TorbeRelException e1) { e1.printStackTrace();}
 					}
