@@ -161,17 +161,24 @@ public class LabServer {
 			reply = orderDir(String.valueOf(q.get("order"))).isDirectory() ? "1" : "0";
 		else if (f.equals("labs")) {
 			StringBuffer labs = new StringBuffer();
-			for (File dir : new File(folder, "labs").listFiles()) {
-				String xml = new String(read(new File(dir, "lab.xml")), "UTF-8");
-				labs.append(dir.getName()).append('|').append(xml.replaceAll("(?s).*<lab-name>(.*?)</lab-name>.*", "$1").trim()).append('\n');
-			}
+			for (File dir : new File(folder, "labs").listFiles())
+				labs.append(dir.getName()).append('|').append(labName(dir)).append('\n');
 			reply = labs.toString().trim();
+		}
+		else if (f.equals("labaccount")) {
+			File dir = new File(folder, "labs/" + new File(String.valueOf(q.get("lab"))).getName());
+			reply = new File(dir, "lab.xml").exists() ? "accept\n" + labName(dir) : "decline";
 		}
 		else if (f.equals("complete") || f.equals("registerorder"))
 			reply = "accept";
 		else
 			return null;
 		return (reply + "\n").getBytes("UTF-8");
+	}
+
+	private String labName(File dir) throws IOException {
+		String xml = new String(read(new File(dir, "lab.xml")), "UTF-8");
+		return xml.replaceAll("(?s).*<lab-name>(.*?)</lab-name>.*", "$1").trim();
 	}
 
 	private boolean hasAccount(String login, String password) throws IOException {
