@@ -27,6 +27,8 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import com.torberel.client.album.AlbumFrame;
+import com.torberel.client.album.flush.FlushAlbumWindow;
 import com.torberel.client.album.flush.ImageEditorPanel;
 import com.torberel.client.group.GroupPanel;
 import com.torberel.client.labtemplates.TemplateEditorPanel;
@@ -34,8 +36,13 @@ import com.torberel.client.lightroom.LightroomImporter;
 import com.torberel.client.lightroom.LightroomPlugin;
 import com.torberel.client.registration.ProductInfo;
 import com.torberel.client.registration.Registration;
+import com.torberel.core.TorbeRelException;
+import com.torberel.core.design.FolioDesignTask;
 import com.torberel.core.file.FileLockManager;
 import com.torberel.core.importer.ImportManager;
+import com.torberel.core.manage.order.OrderManagement;
+import com.torberel.core.manage.order.OrderManagementPrefs;
+import com.torberel.core.studio.StudioApplication;
 import com.torberel.imagealigner.view.AlignerPanel;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.HotKeyEventQueue;
@@ -93,6 +100,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public static boolean lowResExport = true;
 	public static boolean albumUpdatesEnabled;
 
+	public static StudioApplication application = new StudioApplication();
+
 	public boolean isLoading;
 	public boolean isFiveVersion = true;
 
@@ -110,6 +119,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	private CompositeExportPanel exportPanel;
 	private GroupPanel groupPanel;
 	private AlignerPanel aligner;
+	private AlbumFrame toolPanel;
+	private OrderManagement orderManager;
+	private JMenuItem folioItem;
 	private ArrayList proItems = new ArrayList();
 	private Collection importers = new ArrayList();
 
@@ -131,6 +143,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		designerPanel = new TemplateEditorPanel(this);
 		exportPanel = new CompositeExportPanel(this);
 		groupPanel = new GroupPanel(this);
+		toolPanel = new AlbumFrame(this);
 		tabbedPane = new JTabbedPane();
 		tabbedPane.addTab("Light Table", lightTable);
 		tabbedPane.addTab("Edit / Order", editPanel);
@@ -166,6 +179,14 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 
 	public GroupPanel getGroupPanel() {
 		return groupPanel;
+	}
+
+	public AlbumFrame getToolPanel() {
+		return toolPanel;
+	}
+
+	public AlbumFrame getAlbumManager() {
+		return toolPanel;
 	}
 
 	public AlignerPanel getAligner() {
@@ -213,8 +234,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		lightTable.setCurrentGroup(project);
 		groupPanel.setProject(project);
 		getAligner().attachClient(project);
+		application.selectProduct(project.getLab());
 		refreshLabSettings();
-		enableProComponents();
+		installMenuBar();
 		return null;
 	}
 
@@ -283,6 +305,38 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		refreshDisplay();
 	}
 
+	public void setToolsVisible(boolean visible) {
+		albumMenuItem.setSelected(visible);
+		getContentPane().remove(toolPanel);
+		if (visible)
+			getContentPane().add(toolPanel, BorderLayout.SOUTH);
+		refreshDisplay();
+	}
+
+	public void openEditorWindow() {
+		FlushAlbumWindow window = new FlushAlbumWindow(this);
+		window.buildLayout();
+		window.setSize(1000, 740);
+		window.setLocationRelativeTo(this);
+		window.setVisible(true);
+	}
+
+	public void trySubmitOrder(boolean start, boolean console, boolean firstTime) {
+		if (orderManager == null)
+			orderManager = new OrderManagement(this, application, application.getProjectManager());
+		if (start)
+			orderManager.startProcessing();
+		if (console)
+			orderManager.showConsole(firstTime);
+	}
+
+	public void closeOrderManager() {
+		if (orderManager != null) {
+			orderManager.shutdown();
+			orderManager = null;
+		}
+	}
+
 	public void lockUi() {
 		tabbedPane.setEnabled(false);
 	}
@@ -332,6 +386,11 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		proItems.add(albumMenuItem);
 		proItems.add(filingMenuItem);
 		menuBar.add(view);
+
+		JMenu composites = new JMenu("Composites");
+		item(composites, "Composite Designer...", "designer", true);
+		folioItem = item(composites, "Folio Design...", "folio", true);
+		menuBar.add(composites);
 		if (currentProject != null)
 			menuBar.add(lightTable.getGroupMenu());
 
@@ -346,6 +405,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		menuBar.add(help);
 		setJMenuBar(menuBar);
 		enableProComponents();
+		folioItem.setEnabled(currentProject != null && currentProject.getLab() != null
+				&& application.getLab(currentProject.getLab().getLabId()).getFolioCatalog() != null);
 		validate();
 	}
 
@@ -365,6 +426,18 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			new BatchOrderPanel(this);
 		else if ("exit".equals(command))
 			exitApplication();
+		else if ("album".equals(command))
+			setToolsVisible(albumMenuItem.isSelected());
+		else if ("designer".equals(command))
+			openEditorWindow();
+		else if ("folio".equals(command)) {
+			try {
+				new FolioDesignTask(application, currentProject).start();
+			}
+			catch (TorbeRelException ex) {
+				ex.printStackTrace();
+			}
+		}
 		else if ("filing".equals(command))
 			setFilingVisible(filingMenuItem.isSelected());
 		else if ("quicktools".equals(command)) {
@@ -410,6 +483,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	public void exitApplication() {
+		closeOrderManager();
 		closeProject();
 		AppSettings.save();
 		dispose();
@@ -447,6 +521,12 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		if (LightroomPlugin.getInstance().isInstalled())
 			lightroomImporter.startWatching();
 		instance.importers.add(importManager);
+		if ("true".equals(OrderManagementPrefs.getGlobalPref("order-management-enabled")))
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					instance.trySubmitOrder(true, false, false);
+				}
+			});
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				instance.showWelcome();
