@@ -426,8 +426,13 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			new BatchOrderPanel(this);
 		else if ("exit".equals(command))
 			exitApplication();
-		else if ("album".equals(command))
-			setToolsVisible(albumMenuItem.isSelected());
+		else if ("album".equals(command)) {
+			if (albumMenuItem.isSelected() && Registration.needsAlbumRegistration()
+					&& !Registration.checkAlbumDesignerTrial(this))
+				albumMenuItem.setSelected(false);
+			else
+				setToolsVisible(albumMenuItem.isSelected());
+		}
 		else if ("designer".equals(command))
 			openEditorWindow();
 		else if ("folio".equals(command)) {
