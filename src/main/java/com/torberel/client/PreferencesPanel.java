@@ -295,8 +295,8 @@ class PreferencesPanel extends JPanel {
 
         // Adds the panels supplied by the PrefsManager. These are released again in closeDialog.
         PrefsManager prefsManager = AppSettings.getPrefsManager();
-        prefsManager.setDialog(dialog);
-        List prefs = prefsManager.getPanels();
+        prefsManager.attach(dialog);
+        List prefs = prefsManager.getVisibleViews();
         Iterator it = prefs.iterator();
         while(it.hasNext()){
             PrefsPanel panel = (PrefsPanel)it.next();
@@ -304,7 +304,7 @@ class PreferencesPanel extends JPanel {
             root.add(branch);
         }
 
-        if ("6".equals(imageMain.getCurrentLab().getCode())) {
+        if ("6".equals(imageMain.getCurrentLab().getLabId())) {
             // Lab specific preferences
             branch = new DefaultMutableTreeNode(new OtherPrefs());
             root.add(branch);
@@ -434,8 +434,8 @@ class PreferencesPanel extends JPanel {
         }
         
         // The light table has to pick up the new settings before its thumbnails are refreshed.
-        imageMain.getLightTable().applyPreferences();
-        imageMain.getLightTable().getThumbnailPanel().refresh();
+        imageMain.getLightTable().updateColors();
+        imageMain.getLightTable().getLightTable().refreshSettings();
         AppSettings.save();
         ProjectionSales.save();
         OrderManagementSettings.save();
@@ -448,8 +448,8 @@ class PreferencesPanel extends JPanel {
         if(needsMainRefresh){
             // Setting the same image list again reloads the light table, so that image-name
             // display changes take effect.
-            ArrayList images = imageMain.getLightTable().getImages();
-            imageMain.getLightTable().setImages(images);
+            List images = imageMain.getLightTable().getLightTable().getItems();
+            imageMain.getLightTable().getLightTable().setItems(images);
             needsMainRefresh = false;
         }
 
@@ -495,7 +495,7 @@ class PreferencesPanel extends JPanel {
         // PrefsManager panels taken in buildTree are released here.
         dialog.dispose();
         dialog = null;
-        AppSettings.getPrefsManager().release();
+        AppSettings.getPrefsManager().detach();
     }
 
 
@@ -1347,8 +1347,8 @@ class PreferencesPanel extends JPanel {
 			searchCriteria.add("Image Name");
 
             // Add any other search criteria
-        	for (int i=0 ; i < ImageItem.sortKeys.length ; i++) {
-        		searchCriteria.add(ImageItem.sortNames[i]);
+        	for (int i=0 ; i < ImageItem.SORT_PROPERTY_KEYS.length ; i++) {
+        		searchCriteria.add(ImageItem.SORT_PROPERTY_NAMES[i]);
         	}
 
             double [][] comboSizes = {{btnHeight, btnHeight, TableLayout.FILL},
@@ -2222,7 +2222,7 @@ class PreferencesPanel extends JPanel {
             if (currLab != null) {
                 if (standalone) {
                     if (labCombo.getItemCount() > 0)
-                        selectLab(((Lab)labCombo.getItemAt(0)).getCode());
+                        selectLab(((Lab)labCombo.getItemAt(0)).getLabId());
                 } else {
                     selectLab(labcode);
                 }
@@ -2278,7 +2278,7 @@ class PreferencesPanel extends JPanel {
         			// Code "1" is the stand-alone entry chosen through the check box, so it is
         			// kept out of the combo. The loop stops right after the removal, so the
         			// iterator is not advanced again.
-        			if (item.getCode().equals("1")) {
+        			if (item.getLabId().equals("1")) {
 	        			labList.remove(item);
 	        			break;
         			}
@@ -2300,7 +2300,7 @@ class PreferencesPanel extends JPanel {
             for(int i = 0 ; i < numItems ; i++){
                 Object item = labCombo.getItemAt(i);
                 if(item instanceof Lab){
-                    if(name.equals(((Lab)item).getCode())){
+                    if(name.equals(((Lab)item).getLabId())){
                         labCombo.setSelectedIndex(i);
                         break;
                     }
@@ -2378,7 +2378,7 @@ class PreferencesPanel extends JPanel {
         }
 
         private void useLab(Lab lab){
-            saveLabChoice(lab.getCode());
+            saveLabChoice(lab.getLabId());
         }
 
         /**
@@ -2689,7 +2689,7 @@ class PreferencesPanel extends JPanel {
                             double[][] dummySize = {{10, TableLayout.FILL, 10},
                                                     {10, TableLayout.FILL, 10}};
                             dummy.getContentPane().setLayout(new TableLayout(dummySize));
-                            RemoteHostNamePanel p = new RemoteHostNamePanel(dummy);
+                            com.torberel.client.RemoteHostPanel p = new com.torberel.client.RemoteHostPanel(dummy);
                             if(AppSettings.isMac)
                             	dummy.setSize(360, 345);
                             else
@@ -2697,7 +2697,7 @@ class PreferencesPanel extends JPanel {
                             dummy.setLocation(WelcomePanel.computeCenteredLocation(dummy, frame));
                             dummy.getContentPane().add(p, "1,1");
                             dummy.setVisible(true);
-                            hostName = p.getHostName();
+                            hostName = p.getRemoteHostName();
                             success = hostName != null;
                         }else{
                             // Get the hostname from the UNC path

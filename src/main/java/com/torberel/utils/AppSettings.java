@@ -6,6 +6,7 @@ import com.torberel.client.album.flush.prefs.RulerPrefsController;
 import com.torberel.client.album.flush.prefs.SavingPrefsController;
 import com.torberel.client.network.Computer;
 import com.torberel.client.network.RemoteLocation;
+import com.torberel.imagealigner.ImageAlignerPrefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +67,7 @@ public class AppSettings {
 		prefs.register(new RulerPrefsController());
 		prefs.register(new SavingPrefsController());
 		prefs.register(new PhotoshopPrefsController());
+		prefs.register(new ImageAlignerPrefs.Controller());
 		reload();
 	}
 

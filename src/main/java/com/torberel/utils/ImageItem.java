@@ -45,6 +45,11 @@ public class ImageItem {
 	 */
 	public static final String[] SORT_PROPERTY_KEYS = {"file-date", "import-id"};
 
+	/**
+	 * Names the preferences show for SORT_PROPERTY_KEYS.
+	 */
+	public static final String[] SORT_PROPERTY_NAMES = {"File Date", "Import Order"};
+
 	public static final int SORT_PROPERTY_COUNT = SORT_PROPERTY_KEYS.length;
 
 	/**

@@ -553,7 +553,7 @@ public class GalleryWrapPanel extends TitledPrefsPanel implements ActionListener
                                                                rel.getWidth() * boundsW,
                                                                rel.getHeight() * boundsH);
                     
-                    float newTransparency = info.getTransparency();
+                    float newTransparency = info.getOpacity();
                     if (newTransparency != transparency) {
                         g2D.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, newTransparency));
                         transparency = newTransparency;

@@ -45,6 +45,7 @@ public class PhotoshopPrefsPanel extends PrefsPanel
 		printPanel.add(dpiLabel, "0,2");
 		
 		dpiField = new JTextField();
+		bindDocument(dpiField.getDocument(), "DefaultDPI");
 		printPanel.add(dpiField, "2,2");
 		
 		this.add(printPanel, "1,1");

@@ -3,6 +3,8 @@ package com.torberel.client.album.flush.prefs;
 import com.torberel.client.ImageMain;
 import com.torberel.utils.AppSettings;
 
+import java.awt.Frame;
+
 /**
  * The designer's view of its preference models (ruler and guides, saving): a value is looked up
  * by its key in each of them.
@@ -26,5 +28,19 @@ public class Preferences {
 	 */
 	public boolean isClientOnlyEnabled() {
 		return ImageMain.isTemplateDesigner;
+	}
+
+	/**
+	 * The window the designer runs in; the lab-only login shortcut is bound to it.
+	 */
+	public Frame getWindow() {
+		return ImageMain.instance;
+	}
+
+	/**
+	 * A lab-only login changed the lab mode: the menus are built again for it.
+	 */
+	public void fireLabModeChanged() {
+		ImageMain.instance.rebuildMenuBar();
 	}
 }
