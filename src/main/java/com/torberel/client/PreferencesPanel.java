@@ -1025,11 +1025,11 @@ class PreferencesPanel extends JPanel {
             showResWarnings.addActionListener(new ActionListener() {
             	public void actionPerformed(ActionEvent e) {
             		JCheckBox source = (JCheckBox)e.getSource();
-            		AppSettings.setShowResolutionWarnings(source.isSelected());
+            		AppSettings.setResolutionCheckSupported(source.isSelected());
             	}
             });
             add(showResWarnings, "1,18,8,18");
-            showResWarnings.setSelected(AppSettings.isShowResolutionWarnings());
+            showResWarnings.setSelected(AppSettings.isResolutionCheckSupported());
 
             scrollPane = new JScrollPane(this){
                 public String toString(){
@@ -1196,7 +1196,7 @@ class PreferencesPanel extends JPanel {
                public void actionPerformed(ActionEvent e) {
                    // Crop mask modes: -1 ask, 0 add automatically, 1 never. Any stored value other
                    // than -1 or 0 shows as "never".
-                   AppSettings.setNewCropMaskMode(-1);
+                   AppSettings.setAddMaskPreference(-1);
                }
            });
            
@@ -1205,7 +1205,7 @@ class PreferencesPanel extends JPanel {
            final JRadioButton autoAddRatio = new JRadioButton("Create new crop mask automatically");
            autoAddRatio.addActionListener(new ActionListener() {
                public void actionPerformed(ActionEvent e) {
-                   AppSettings.setNewCropMaskMode(0);
+                   AppSettings.setAddMaskPreference(0);
                }
            });
            
@@ -1214,7 +1214,7 @@ class PreferencesPanel extends JPanel {
            final JRadioButton noAddRatio = new JRadioButton("Never add new crop masks");
            noAddRatio.addActionListener(new ActionListener() {
                public void actionPerformed(ActionEvent e) {
-                   AppSettings.setNewCropMaskMode(1);
+                   AppSettings.setAddMaskPreference(1);
                }
            });
            
@@ -1225,9 +1225,9 @@ class PreferencesPanel extends JPanel {
            radGroup2.add(autoAddRatio);
            radGroup2.add(noAddRatio);
 
-           if (AppSettings.getNewCropMaskMode() == -1)
+           if (AppSettings.getAddMaskPreference() == -1)
                askRatio.setSelected(true);
-           else if (AppSettings.getNewCropMaskMode() == 0)
+           else if (AppSettings.getAddMaskPreference() == 0)
                autoAddRatio.setSelected(true);
            else
                noAddRatio.setSelected(true);
@@ -1313,12 +1313,12 @@ class PreferencesPanel extends JPanel {
             add(new JLabel("<html><b>Image Name"), "1,1");
 
             final JCheckBox printName = new JCheckBox("Print image name on Light Table");
-            printName.setSelected(AppSettings.isPrintImageName());
+            printName.setSelected(AppSettings.isShowCaptions());
             printName.addActionListener(new ActionListener() {
                 final JCheckBox checkBox = printName;
 
                 public void actionPerformed(ActionEvent e) {
-                	AppSettings.setPrintImageName(checkBox.isSelected());
+                	AppSettings.setShowCaptions(checkBox.isSelected());
                 	needsMainRefresh = true;
                 }
             });
@@ -1692,12 +1692,12 @@ class PreferencesPanel extends JPanel {
             // Workflow area
             add(new JLabel("<html><b>Image Workflow"), "1,5,8,5");
             final JCheckBox hhLabKeeping = new JCheckBox("<html>Northgate Lab is keeping my high-resolution files at the lab.");
-            hhLabKeeping.setSelected(AppSettings.isLabKeepsHighRes());
+            hhLabKeeping.setSelected(AppSettings.isHighResAtLab());
             hhLabKeeping.addActionListener(new ActionListener() {
                 final JCheckBox checkBox = hhLabKeeping;
                 public void actionPerformed(ActionEvent e) {
                     boolean isSelected = checkBox.isSelected();
-                    AppSettings.setLabKeepsHighRes(isSelected);
+                    AppSettings.setHighResAtLab(isSelected);
                 }
             });
 

@@ -214,8 +214,6 @@ public class AppSettings {
 
 	public static boolean isHighResAtLab() { return bool("HighResAtLab", false); }
 	public static void setHighResAtLab(boolean v) { put("HighResAtLab", v); }
-	public static boolean isLabKeepsHighRes() { return bool("LabKeepsHighRes", false); }
-	public static void setLabKeepsHighRes(boolean v) { put("LabKeepsHighRes", v); }
 	public static boolean shouldWriteCustomerFile() { return bool("WriteCustomerFile", true); }
 	public static boolean isRemoteImportEnabled() { return bool("RemoteImportEnabled", true); }
 
@@ -285,8 +283,7 @@ public class AppSettings {
 	public static boolean isShowThumbnailNotice() { return bool("ShowThumbnailNotice", true); }
 	public static void setShowThumbnailNotice(boolean v) { put("ShowThumbnailNotice", v); }
 	public static boolean isResolutionCheckSupported() { return bool("ResolutionCheck", true); }
-	public static boolean isShowResolutionWarnings() { return bool("ShowResolutionWarnings", true); }
-	public static void setShowResolutionWarnings(boolean v) { put("ShowResolutionWarnings", v); }
+	public static void setResolutionCheckSupported(boolean v) { put("ResolutionCheck", v); }
 	public static boolean isRotateByExif() { return bool("RotateByExif", true); }
 	public static void setRotateByExif(boolean v) { put("RotateByExif", v); }
 	public static boolean isRenameOriginals() { return bool("RenameOriginals", false); }
@@ -302,8 +299,6 @@ public class AppSettings {
 	public static void setDefaultAspectRatio(double v) { put("DefaultAspectRatio", v); }
 	public static boolean isShowAllImages() { return bool("ShowAllImages", true); }
 	public static void setShowAllImages(boolean v) { put("ShowAllImages", v); }
-	public static int getNewCropMaskMode() { return num("NewCropMaskMode", 0); }
-	public static void setNewCropMaskMode(int v) { put("NewCropMaskMode", v); }
 	public static int getAddMaskPreference() { return num("AddMaskPreference", -1); }
 	public static void setAddMaskPreference(int v) { put("AddMaskPreference", v); }
 	public static boolean isSelectFirstCropMaskWithOrders() { return bool("SelectFirstCropMaskWithOrders", false); }
@@ -312,11 +307,10 @@ public class AppSettings {
 	public static void setSelectAlbumCropMask(boolean v) { put("SelectAlbumCropMask", v); }
 	public static boolean isClassicCropList() { return bool("ClassicCropList", false); }
 	public static void setClassicCropList(boolean v) { put("ClassicCropList", v); }
-	public static boolean isPrintImageName() { return bool("PrintImageName", false); }
-	public static void setPrintImageName(boolean v) { put("PrintImageName", v); }
 	public static boolean isImageNameTooltip() { return bool("ImageNameTooltip", true); }
 	public static void setImageNameTooltip(boolean v) { put("ImageNameTooltip", v); }
 	public static boolean isShowCaptions() { return bool("ShowCaptions", true); }
+	public static void setShowCaptions(boolean v) { put("ShowCaptions", v); }
 	public static boolean isShowThumbBorder() { return bool("ShowThumbBorder", true); }
 	public static void setShowThumbBorder(boolean v) { put("ShowThumbBorder", v); }
 	public static int getSortField() { return num("SortField", 0); }
