@@ -294,8 +294,8 @@ class PreferencesPanel extends JPanel {
 
         // Adds the panels supplied by the PrefsManager. These are released again in closeDialog.
         PrefsManager prefsManager = AppSettings.getPrefsManager();
-        prefsManager.setDialog(dialog);
-        List prefs = prefsManager.getPanels();
+        prefsManager.attach(dialog);
+        List prefs = prefsManager.getVisibleViews();
         Iterator it = prefs.iterator();
         while(it.hasNext()){
             PrefsPanel panel = (PrefsPanel)it.next();
@@ -303,7 +303,7 @@ class PreferencesPanel extends JPanel {
             root.add(branch);
         }
 
-        if ("6".equals(imageMain.getCurrentLab().getCode())) {
+        if ("6".equals(imageMain.getCurrentLab().getLabId())) {
             // Lab specific preferences
             branch = new DefaultMutableTreeNode(new OtherPrefs());
             root.add(branch);
@@ -433,8 +433,8 @@ class PreferencesPanel extends JPanel {
         }
         
         // The light table has to pick up the new settings before its thumbnails are refreshed.
-        imageMain.getLightTable().applyPreferences();
-        imageMain.getLightTable().getThumbnailPanel().refresh();
+        imageMain.getLightTable().updateColors();
+        imageMain.getLightTable().getLightTable().refreshSettings();
         AppSettings.save();
         ProjectionSales.save();
         com.torberel.core.manage.order.OrderManagementPrefs.savePrefs();
@@ -447,8 +447,8 @@ class PreferencesPanel extends JPanel {
         if(needsMainRefresh){
             // Setting the same image list again reloads the light table, so that image-name
             // display changes take effect.
-            ArrayList images = imageMain.getLightTable().getImages();
-            imageMain.getLightTable().setImages(images);
+            List images = imageMain.getLightTable().getLightTable().getItems();
+            imageMain.getLightTable().getLightTable().setItems(images);
             needsMainRefresh = false;
         }
 
@@ -494,7 +494,7 @@ class PreferencesPanel extends JPanel {
         // PrefsManager panels taken in buildTree are released here.
         dialog.dispose();
         dialog = null;
-        AppSettings.getPrefsManager().release();
+        AppSettings.getPrefsManager().detach();
     }
 
 
@@ -1024,11 +1024,11 @@ class PreferencesPanel extends JPanel {
             showResWarnings.addActionListener(new ActionListener() {
             	public void actionPerformed(ActionEvent e) {
             		JCheckBox source = (JCheckBox)e.getSource();
-            		AppSettings.setShowResolutionWarnings(source.isSelected());
+            		AppSettings.setResolutionCheckSupported(source.isSelected());
             	}
             });
             add(showResWarnings, "1,18,8,18");
-            showResWarnings.setSelected(AppSettings.isShowResolutionWarnings());
+            showResWarnings.setSelected(AppSettings.isResolutionCheckSupported());
 
             scrollPane = new JScrollPane(this){
                 public String toString(){
@@ -1195,7 +1195,7 @@ class PreferencesPanel extends JPanel {
                public void actionPerformed(ActionEvent e) {
                    // Crop mask modes: -1 ask, 0 add automatically, 1 never. Any stored value other
                    // than -1 or 0 shows as "never".
-                   AppSettings.setNewCropMaskMode(-1);
+                   AppSettings.setAddMaskPreference(-1);
                }
            });
            
@@ -1204,7 +1204,7 @@ class PreferencesPanel extends JPanel {
            final JRadioButton autoAddRatio = new JRadioButton("Create new crop mask automatically");
            autoAddRatio.addActionListener(new ActionListener() {
                public void actionPerformed(ActionEvent e) {
-                   AppSettings.setNewCropMaskMode(0);
+                   AppSettings.setAddMaskPreference(0);
                }
            });
            
@@ -1213,7 +1213,7 @@ class PreferencesPanel extends JPanel {
            final JRadioButton noAddRatio = new JRadioButton("Never add new crop masks");
            noAddRatio.addActionListener(new ActionListener() {
                public void actionPerformed(ActionEvent e) {
-                   AppSettings.setNewCropMaskMode(1);
+                   AppSettings.setAddMaskPreference(1);
                }
            });
            
@@ -1224,9 +1224,9 @@ class PreferencesPanel extends JPanel {
            radGroup2.add(autoAddRatio);
            radGroup2.add(noAddRatio);
 
-           if (AppSettings.getNewCropMaskMode() == -1)
+           if (AppSettings.getAddMaskPreference() == -1)
                askRatio.setSelected(true);
-           else if (AppSettings.getNewCropMaskMode() == 0)
+           else if (AppSettings.getAddMaskPreference() == 0)
                autoAddRatio.setSelected(true);
            else
                noAddRatio.setSelected(true);
@@ -1312,12 +1312,12 @@ class PreferencesPanel extends JPanel {
             add(new JLabel("<html><b>Image Name"), "1,1");
 
             final JCheckBox printName = new JCheckBox("Print image name on Light Table");
-            printName.setSelected(AppSettings.isPrintImageName());
+            printName.setSelected(AppSettings.isShowCaptions());
             printName.addActionListener(new ActionListener() {
                 final JCheckBox checkBox = printName;
 
                 public void actionPerformed(ActionEvent e) {
-                	AppSettings.setPrintImageName(checkBox.isSelected());
+                	AppSettings.setShowCaptions(checkBox.isSelected());
                 	needsMainRefresh = true;
                 }
             });
@@ -1346,8 +1346,8 @@ class PreferencesPanel extends JPanel {
 			searchCriteria.add("Image Name");
 
             // Add any other search criteria
-        	for (int i=0 ; i < ImageItem.sortKeys.length ; i++) {
-        		searchCriteria.add(ImageItem.sortNames[i]);
+        	for (int i=0 ; i < ImageItem.SORT_PROPERTY_KEYS.length ; i++) {
+        		searchCriteria.add(ImageItem.SORT_PROPERTY_NAMES[i]);
         	}
 
             double [][] comboSizes = {{btnHeight, btnHeight, TableLayout.FILL},
@@ -1691,12 +1691,12 @@ class PreferencesPanel extends JPanel {
             // Workflow area
             add(new JLabel("<html><b>Image Workflow"), "1,5,8,5");
             final JCheckBox hhLabKeeping = new JCheckBox("<html>Northgate Lab is keeping my high-resolution files at the lab.");
-            hhLabKeeping.setSelected(AppSettings.isLabKeepsHighRes());
+            hhLabKeeping.setSelected(AppSettings.isHighResAtLab());
             hhLabKeeping.addActionListener(new ActionListener() {
                 final JCheckBox checkBox = hhLabKeeping;
                 public void actionPerformed(ActionEvent e) {
                     boolean isSelected = checkBox.isSelected();
-                    AppSettings.setLabKeepsHighRes(isSelected);
+                    AppSettings.setHighResAtLab(isSelected);
                 }
             });
 
@@ -2221,7 +2221,7 @@ class PreferencesPanel extends JPanel {
             if (currLab != null) {
                 if (standalone) {
                     if (labCombo.getItemCount() > 0)
-                        selectLab(((Lab)labCombo.getItemAt(0)).getCode());
+                        selectLab(((Lab)labCombo.getItemAt(0)).getLabId());
                 } else {
                     selectLab(labcode);
                 }
@@ -2277,7 +2277,7 @@ class PreferencesPanel extends JPanel {
         			// Code "1" is the stand-alone entry chosen through the check box, so it is
         			// kept out of the combo. The loop stops right after the removal, so the
         			// iterator is not advanced again.
-        			if (item.getCode().equals("1")) {
+        			if (item.getLabId().equals("1")) {
 	        			labList.remove(item);
 	        			break;
         			}
@@ -2299,7 +2299,7 @@ class PreferencesPanel extends JPanel {
             for(int i = 0 ; i < numItems ; i++){
                 Object item = labCombo.getItemAt(i);
                 if(item instanceof Lab){
-                    if(name.equals(((Lab)item).getCode())){
+                    if(name.equals(((Lab)item).getLabId())){
                         labCombo.setSelectedIndex(i);
                         break;
                     }
@@ -2377,7 +2377,7 @@ class PreferencesPanel extends JPanel {
         }
 
         private void useLab(Lab lab){
-            saveLabChoice(lab.getCode());
+            saveLabChoice(lab.getLabId());
         }
 
         /**
@@ -2688,7 +2688,7 @@ class PreferencesPanel extends JPanel {
                             double[][] dummySize = {{10, TableLayout.FILL, 10},
                                                     {10, TableLayout.FILL, 10}};
                             dummy.getContentPane().setLayout(new TableLayout(dummySize));
-                            RemoteHostNamePanel p = new RemoteHostNamePanel(dummy);
+                            com.torberel.client.RemoteHostPanel p = new com.torberel.client.RemoteHostPanel(dummy);
                             if(AppSettings.isMac)
                             	dummy.setSize(360, 345);
                             else
@@ -2696,7 +2696,7 @@ class PreferencesPanel extends JPanel {
                             dummy.setLocation(WelcomePanel.computeCenteredLocation(dummy, frame));
                             dummy.getContentPane().add(p, "1,1");
                             dummy.setVisible(true);
-                            hostName = p.getHostName();
+                            hostName = p.getRemoteHostName();
                             success = hostName != null;
                         }else{
                             // Get the hostname from the UNC path
