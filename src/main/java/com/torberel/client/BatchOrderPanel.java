@@ -366,8 +366,8 @@ public class BatchOrderPanel extends JPanel {
 					int squareMultiple = -1;
 
 					if (rectangleSize != null && squareSize != null) {
-						rectMultiple = rectangleSize.getUnitMultiple();
-						squareMultiple = squareSize.getUnitMultiple();
+						rectMultiple = rectangleSize.getQuantityMultiple();
+						squareMultiple = squareSize.getQuantityMultiple();
 
 						// Quantity must be a multiple of both unit sizes: with multiples 2 and 3,
 						// a quantity of 6 or 12 passes but 4 fails.
@@ -403,8 +403,8 @@ public class BatchOrderPanel extends JPanel {
 						// 5. some of the images in this batch order are not
 						// square, so give the user the option to confirm that 
 						// they have no rectangular masks in this set of images
-						rectMultiple = squareSize.getUnitMultiple();
-						squareMultiple = squareSize.getUnitMultiple();
+						rectMultiple = squareSize.getQuantityMultiple();
+						squareMultiple = squareSize.getQuantityMultiple();
 
 						// With one size missing, no multiple check is made. The user only
 						// confirms, and OK alone makes the order valid.
@@ -419,8 +419,8 @@ public class BatchOrderPanel extends JPanel {
 					} else {
 						// no square size was selected, so give the user the option
 						// to confirm that they have no square masks in this set of images
-						rectMultiple = rectangleSize.getUnitMultiple();
-						squareMultiple = rectangleSize.getUnitMultiple();
+						rectMultiple = rectangleSize.getQuantityMultiple();
+						squareMultiple = rectangleSize.getQuantityMultiple();
 						int confirmChoice = JOptionPane.showConfirmDialog(this, 
 								"<html><strong><p align=center>You have not selected a size for square images.</strong><p align=center>If you choose to continue,<p align=center>please confirm that you have no square images in this order!</html>", 
 								"No Size Selected",

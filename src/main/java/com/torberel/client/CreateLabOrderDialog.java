@@ -1583,7 +1583,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
 
                                     // Any size whose name lacks "CAMEO" counts as an individual
                                     // print.
-                                    if (qty.size.getName().toUpperCase().indexOf("CAMEO") == -1) {
+                                    if (qty.size.getDescription().toUpperCase().indexOf("CAMEO") == -1) {
                                         foundIndPrint = true;
                                     }
                                 }

@@ -404,7 +404,7 @@ public class CropMaskPanel extends JPanel {
 	public void addCropMask(OrderContext size) {
 		int type = cropMask == null ? 1 : cropMask.getCropType();
 		Rectangle2D.Double whole = new Rectangle2D.Double(0, 0, 1, 1);
-		Rectangle2D r = CropMask.fitCropRect(whole, type == 3 ? 1 : size.getAspect(), project.getRotatedSize());
+		Rectangle2D r = CropMask.fitCropRect(whole, type == 3 ? 1 : size.getAspectRatio(), project.getRotatedSize());
 		project.addCropMask(new CropMask(new Rectangle2D.Double(r.getX(), r.getY(), r.getWidth(), r.getHeight()), type, 0));
 		setModified(true);
 	}

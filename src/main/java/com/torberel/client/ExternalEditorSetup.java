@@ -607,27 +607,27 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 						// figure out what the orientation of the crop was before it was changed. we don't have
 						// a orientation variable for this because we only set the change once
 						if (crop.getOrientation() == 1) {
-							crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getRatio(), image.getImageBounds()));
+							crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
 							orientation = crop.getOrientation();
 						}else if (crop.getOrientation() == 2) {
-							crop.setCrop(CropMask.portraitCrop(imageMonitor, size.getRatio(), image.getImageBounds()));
+							crop.setCrop(CropMask.portraitCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
 							orientation = crop.getOrientation();
 						}else if (crop.getOrientation() == 3) {
 							// if the lab allowed 180 degree orientation and it's not
 							// squared set the matching orieantion
-							if (size.getRatio() != 1 && orientation != 3) {
+							if (size.getAspectRatio() != 1 && orientation != 3) {
 								if (orientation == 1) {
-									crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getRatio(), image.getImageBounds()));
+									crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
 									crop.setOrientation(orientation);
 								}else{
-									crop.setCrop(CropMask.portraitCrop(imageMonitor, size.getRatio(), image.getImageBounds()));
+									crop.setCrop(CropMask.portraitCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
 									crop.setOrientation(orientation);
 								}
 							}else{
-								crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getRatio(), image.getImageBounds()));
+								crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
 							}
 						}else{
-							crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getRatio(), image.getImageBounds()));
+							crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
 						}
 						
 						// now have we set an orientation that was different from the current? check the fix to no crop thing

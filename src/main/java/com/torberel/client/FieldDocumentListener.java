@@ -166,7 +166,7 @@ import javax.swing.event.DocumentListener;
                     + ". Your lab recommends a minimum resolution of <p>"
                     + recommendedText
                     + " to make a "
-                    + item.getSizeName()
+                    + item.getDescription()
                     + " print. If you continue with this order <p>"
                     + "there is a chance the print quality may suffer. <p><p>"
                     + "To set the Crop Mask to the recommended minimum size press <p>"
@@ -186,7 +186,7 @@ import javax.swing.event.DocumentListener;
                     + ". Your lab recommends a minimum resolution of <p>"
                     + recommendedText
                     + " to make a "
-                    + item.getSizeName()
+                    + item.getDescription()
                     + " print. If you continue with this order, <p>"
                     + "there is a chance the print quality may suffer. <p><p>"
                     + "Press the \"Cancel\" button to set the quantity for this size to 0,<p>"

@@ -1433,10 +1433,10 @@ public class LabOrder implements Comparator {
 			Rectangle2D initialCropRect = qty.crop.getBounds();
 			// Kind 1 crops are fitted to the new aspect; all others are filled.
 			if (crop.getKind() == 1) {
-				crop.setCropRect(CropMask.fitCropRect(initialCropRect, subSize.getAspect(),
+				crop.setCropRect(CropMask.fitCropRect(initialCropRect, subSize.getAspectRatio(),
 															image.getRotatedSize()));
 			} else {
-				crop.setCropRect(CropMask.fillCropRect(initialCropRect, subSize.getAspect(),
+				crop.setCropRect(CropMask.fillCropRect(initialCropRect, subSize.getAspectRatio(),
 													   image.getRotatedSize()));
 			}
 			// The copied crop is added to the image's crop-set list so the crop-set-id written

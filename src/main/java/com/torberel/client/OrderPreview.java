@@ -207,7 +207,7 @@ public class OrderPreview extends JPanel {
 				// The "<html>" prefix makes the JList render this entry as HTML. The text reads
 				// "(quantity) prefix size label".
 				StringBuffer buf = new StringBuffer("<html>(").append(qty.quantity).append(") ").append(prefixFor(qty.crop));
-				buf.append(qty.size.getLabel());
+				buf.append(qty.size.getDescription());
 				listData[x] = buf.toString();
 				
 				// Crop-level services are looked up by the image key with the crop id appended.

@@ -650,7 +650,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       for (Iterator allSizes = theSizes.iterator(); allSizes.hasNext(); ) {
          currentSize = (OrderContext) allSizes.next();
          if (quantityMapping.containsKey(currentSize)) {
-            stringList.add(currentSize.getDisplayName() + "  -  " +
+            stringList.add(currentSize.getDescription() + "  -  " +
              quantityMapping.get(currentSize));
          }
       }
@@ -944,7 +944,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       for (Iterator allLines = theLines.getQuantities().iterator(); allLines.hasNext(); ) {
          // The three lists are filled in step, so index q refers to the same order line in each.
          currentQuantity = (ImageOrder.Qty) allLines.next();
-         theSizes.add(currentQuantity.size.getSizeCode());
+         theSizes.add(currentQuantity.size.getKey());
          quantities.add(new Long(currentQuantity.quantity));
          masks.add(theItem.getCropMask(new Long(
           currentQuantity.crop.getId())));
@@ -969,18 +969,18 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       for (Iterator allSizeFilters = allSizes.iterator(); allSizeFilters.hasNext(); ) {
          currentSize = (OrderContext) allSizeFilters.next();
          /* Check to see if we have an order of this size */
-         if (theSizes.contains(currentSize.getSizeCode())) {
+         if (theSizes.contains(currentSize.getKey())) {
             /* Build the itemLines string */
             for (int q = 0; q < theSizes.size(); q++) {
                /* Add The Order String*/
-               if (theSizes.get(q).equals(currentSize.getSizeCode())) {
+               if (theSizes.get(q).equals(currentSize.getKey())) {
 
                   theMask = (CropMask) masks.get(q);
                   // The mask label is its text plus its 1-based position in the crop list, or 0 if
                   // it isn't listed.
                   formattedMask = theMask.toString() +
                    " " + (cropList.indexOf(theMask) + 1);
-                  newString = currentSize.getDisplayName() + "^" +
+                  newString = currentSize.getDescription() + "^" +
                    quantities.get(q) + "^" + formattedMask;
 
                   /* Get The Applicable Services and Add Them to the String*/
@@ -988,7 +988,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
                    theMask.getId());
                   /* Get Any Crop Specific Services*/
                   String cropServiceKey = order.getCropService(theItem.getKey(),
-                   theMask.getId() + "", currentSize.getSizeCode());
+                   theMask.getId() + "", currentSize.getKey());
                   /* Add All The Applicable Services To The TableRow*/
                   serviceOptionsMap = new HashMap();
                   // Image-and-mask services load first and crop-specific ones after, so for a

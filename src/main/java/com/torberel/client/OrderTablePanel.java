@@ -65,7 +65,7 @@ public class OrderTablePanel extends JPanel
         for (Iterator it = project.getAvailableSizes(true).iterator(); it.hasNext();)
         {
             OrderContext orderContext = (OrderContext)it.next();
-            String orderContextName = orderContext.getDisplayName();
+            String orderContextName = orderContext.getDescription();
             // Only sizes with idx above count minus 13 are always kept. With 20 sizes that is idx
             // 8 to 19, so the last 12. Any earlier size is kept only if it has a quantity
             // somewhere in the order.

@@ -387,15 +387,15 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       // Long text gets the smaller font. For example, 12 prints of a four-character size label use
       // -3, while 9 prints use -2. setQuantity must keep the same rule.
       if (quantity > 100 ||
-          getItemSize().getLabel().length() >= 5 ||
+          getItemSize().getDescription().length() >= 5 ||
           (quantity > 10 &&
-           getItemSize().getLabel().length() >= 4)) {
+           getItemSize().getDescription().length() >= 4)) {
         quantityLabel = new JLabel("<html><p align=center><font size=-3>(" +
                                    quantity +
-                                   ")-" + getItemSize().getLabel() + "</font></p></html>");
+                                   ")-" + getItemSize().getDescription() + "</font></p></html>");
       }
       else {
-        quantityLabel = new JLabel("<html><p align=center><font size=-2>(" + quantity + ")-" + getItemSize().getLabel() + "</font></p></html>");
+        quantityLabel = new JLabel("<html><p align=center><font size=-2>(" + quantity + ")-" + getItemSize().getDescription() + "</font></p></html>");
       }
       quantityLabel.setBackground(Color.white);
       quantityLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -428,13 +428,13 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     public void setQuantity(int q) {
       quantity = q;
       if (quantity > 100 ||
-          getItemSize().getLabel().length() >= 5 ||
+          getItemSize().getDescription().length() >= 5 ||
           (quantity > 10 &&
-           getItemSize().getLabel().length() >= 4)) {
-        quantityLabel.setText("<html><p align=center><font size=-3>(" + quantity + ")-" + getItemSize().getLabel() + "</font></p></html>");
+           getItemSize().getDescription().length() >= 4)) {
+        quantityLabel.setText("<html><p align=center><font size=-3>(" + quantity + ")-" + getItemSize().getDescription() + "</font></p></html>");
       }
       else {
-        quantityLabel.setText("<html><p align=center><font size=-2>(" + quantity + ")-" + getItemSize().getLabel() + "</font></p></html>");
+        quantityLabel.setText("<html><p align=center><font size=-2>(" + quantity + ")-" + getItemSize().getDescription() + "</font></p></html>");
       }
     }
 
@@ -517,7 +517,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
         Component component = components[i];
         if (component instanceof JLabel) {
           if (((JLabel)component).getText().equals(selected.
-                  getItemSize().getLabel())) {
+                  getItemSize().getDescription())) {
             JTextField field = (JTextField)(((JLabel)component).
                                             getLabelFor());
             field.requestFocusInWindow();
@@ -555,7 +555,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     public String toString() {
 
       if (crop != null && getItemSize() != null) {
-        return crop.toString() + ": (" + quantity + ")-" + getItemSize().getLabel();
+        return crop.toString() + ": (" + quantity + ")-" + getItemSize().getDescription();
       }
       else {
         return "";

@@ -2,6 +2,8 @@ package com.torberel.utils;
 
 import com.torberel.client.ImageProject;
 
+import java.awt.Dimension;
+
 import org.w3c.dom.Element;
 
 /**
@@ -22,6 +24,8 @@ public class OrderContext {
 	protected double price = 0;
 	protected boolean active = true;
 	protected String family = "";
+	protected int resolution = 0;
+	protected int quantityMultiple = 1;
 
 	/**
 	 * A size known only by its dimensions; its id and description are its size text, e.g. "4x6".
@@ -34,7 +38,24 @@ public class OrderContext {
 	}
 
 	/**
-	 * Reads id, description, width, height and the optional price, active and family.
+	 * A size of the given dimensions, minimum resolution in dpi and quantity multiple, with the
+	 * key as id and description.
+	 */
+	public OrderContext(double width, double height, double price, int resolution, int quantityMultiple, String key, boolean active, String family) {
+		this.width = width;
+		this.height = height;
+		this.price = price;
+		this.resolution = resolution;
+		this.quantityMultiple = quantityMultiple;
+		this.id = key;
+		this.description = key;
+		this.active = active;
+		this.family = family;
+	}
+
+	/**
+	 * Reads id, description, width, height and the optional price, active, family, resolution
+	 * (minimum dpi) and quantity-multiple.
 	 */
 	public OrderContext(Element e) {
 		id = XmlUtils.getElementText(e, "id");
@@ -45,6 +66,9 @@ public class OrderContext {
 		active = !"false".equalsIgnoreCase(XmlUtils.getElementText(e, "active"));
 		String f = XmlUtils.getElementText(e, "family");
 		family = f == null ? "" : f;
+		resolution = (int) parse(XmlUtils.getElementText(e, "resolution"));
+		String m = XmlUtils.getElementText(e, "quantity-multiple");
+		quantityMultiple = m == null ? 1 : Integer.parseInt(m.trim());
 	}
 
 	private static double parse(String s) {
@@ -92,7 +116,7 @@ public class OrderContext {
 	/**
 	 * Width over height.
 	 */
-	public double getAspect() {
+	public double getAspectRatio() {
 		return height == 0 ? 0 : width / height;
 	}
 
@@ -109,6 +133,30 @@ public class OrderContext {
 
 	public double getPrice() {
 		return price;
+	}
+
+	/**
+	 * Prints of this size are ordered in multiples of this; 1 takes any quantity.
+	 */
+	public int getQuantityMultiple() {
+		return quantityMultiple;
+	}
+
+	/**
+	 * The pixel size a print needs at the minimum resolution, long side as height; 0 x 0 when
+	 * the size asks for none.
+	 */
+	public Dimension getMinimumResolution() {
+		double s = Math.min(width, height), l = Math.max(width, height);
+		return new Dimension((int) Math.ceil(s * resolution), (int) Math.ceil(l * resolution));
+	}
+
+	/**
+	 * Whether a crop of the given pixel size, in either orientation, reaches the minimum.
+	 */
+	public boolean isResolutionSufficient(Dimension pixels, int cropType) {
+		Dimension min = getMinimumResolution();
+		return Math.min(pixels.width, pixels.height) >= min.width && Math.max(pixels.width, pixels.height) >= min.height;
 	}
 
 	public boolean isActive() {
@@ -146,6 +194,8 @@ public class OrderContext {
 		e.appendChild(XmlUtils.createElementNode(doc, "price", String.valueOf(price)));
 		e.appendChild(XmlUtils.createElementNode(doc, "active", String.valueOf(active)));
 		e.appendChild(XmlUtils.createElementNode(doc, "family", family));
+		e.appendChild(XmlUtils.createElementNode(doc, "resolution", String.valueOf(resolution)));
+		e.appendChild(XmlUtils.createElementNode(doc, "quantity-multiple", String.valueOf(quantityMultiple)));
 		return e;
 	}
 

@@ -1930,7 +1930,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		LabOrder order = mainFrame.getCurrentProject().getCurrentOrder();
 		// Units are scaled by direction. With 2 units per print and 3 already ordered, a removal
 		// leaves 1; from 1 it would reach -1, which is clamped to 0 and removes the crop.
-		int change = direction * size.getUnits();
+		int change = direction * size.getQuantityMultiple();
 		// Get the existing quantity of the image, and add the change quantity
 		int unitsOld = order.getCropSizeQuantity(image, mask, size);
 		int unitsNew = change + unitsOld;

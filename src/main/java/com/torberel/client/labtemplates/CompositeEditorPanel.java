@@ -793,7 +793,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 							.getQuantityForSize(printSize);
 			}
 
-			statusText = printSize.getName();
+			statusText = printSize.getDescription();
 
 		}
 
@@ -962,7 +962,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		// Obtain the ordered size and the others needed to create the order
 		OrderContext printSize = composite.getDefaultPrintSize();
 
-		double scale = printSize.getScale();
+		double scale = printSize.getAspectRatio();
 
 		ImageProject project = imageMain.getCurrentProject();
 		LabOrder order = project.getLabOrder();

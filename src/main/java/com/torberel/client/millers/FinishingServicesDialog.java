@@ -149,7 +149,7 @@ public class FinishingServicesDialog extends OrderEvents {
             if (!(oc instanceof OptionalPriceItem)) {
                 x++;
                 l.c(x, HORIZONTAL_HEIGHT);
-                RotatedTextIcon l2 = new RotatedTextIcon(p, oc.getLabel(), 2);
+                RotatedTextIcon l2 = new RotatedTextIcon(p, oc.getDescription(), 2);
                 p.add(new JLabel(l2), String.valueOf(x) + ",1");
             }
         }

@@ -370,7 +370,7 @@ public class MillersIniWriter {
 						} else {
 							// its a regular size ( its already in a valid format )
 							printIndex++;
-							writer.write(printSizeKey + printIndex + keyValueSeparator + qty.size.getSizeLabel() + lineEnd);
+							writer.write(printSizeKey + printIndex + keyValueSeparator + qty.size.getDescription() + lineEnd);
 							// write out the quantity 
 							writer.write(qtyKey + printIndex + keyValueSeparator + String.valueOf(qty.quantity) + lineEnd);
 						}
@@ -402,7 +402,7 @@ public class MillersIniWriter {
 						} else {
 							// its a regular size ( its already in a valid format )
 							arrayIndex++;
-							writer.write(printSizeKey + arrayIndex + keyValueSeparator + qty.size.getSizeLabel() + lineEnd);
+							writer.write(printSizeKey + arrayIndex + keyValueSeparator + qty.size.getDescription() + lineEnd);
 							// write out the quantity 
 							writer.write(qtyKey + arrayIndex + keyValueSeparator + String.valueOf(qty.quantity) + lineEnd);
 								// write out the unitCrop
@@ -472,7 +472,7 @@ public class MillersIniWriter {
 			OrderContext context = (OrderContext)s.next();
 			nodeIndex++;
 			// write out the print size
-			writer.write(printSizeKey + nodeIndex + keyValueSeparator + context.getSizeLabel() + lineEnd);
+			writer.write(printSizeKey + nodeIndex + keyValueSeparator + context.getDescription() + lineEnd);
 			// write out the size
 			Integer perQty = (Integer)entries.get(context);
 			// calculate the quantity required for the order
@@ -511,8 +511,8 @@ public class MillersIniWriter {
 	private CropMask computeCrop(ImageItem ii, ImageProject project, ImageOrder.Qty qty, OrderContext preContext) {
 		// re compute the crop
 		ii.getCropData(project.getCurrentOrder().getPrintSettings()).recalculate();
-		preContext.getPrintWidth();
-		preContext.getPrintHeight();
+		preContext.getWidth();
+		preContext.getHeight();
 		double aspectRatio = ii.getImageSize().getWidth()/ii.getImageSize().getHeight();
 		
 		qty.crop.getCropSet();
@@ -552,7 +552,7 @@ public class MillersIniWriter {
 			OrderContext context = (OrderContext)s.next();
 			nodeIndex++;
 			// write out the print size
-			writer.write(printSizeKey + nodeIndex + keyValueSeparator + context.getSizeLabel() + lineEnd);
+			writer.write(printSizeKey + nodeIndex + keyValueSeparator + context.getDescription() + lineEnd);
 			// write out the size
 			Integer perQty = (Integer)entries.get(context);
 			// calculate the quantity required for the order
@@ -746,11 +746,11 @@ public class MillersIniWriter {
 		// vertical: a 5 by 7 print is 7 wide and 5 high with orientation 1, and 5 wide and 7 high
 		// otherwise.
 		if (crop.getOrientation() == 1) {
-			newWidth = Math.max(entry.getPrintWidth(), entry.getPrintHeight());
-			newHeight = Math.min(entry.getPrintWidth(), entry.getPrintHeight());
+			newWidth = Math.max(entry.getWidth(), entry.getHeight());
+			newHeight = Math.min(entry.getWidth(), entry.getHeight());
 		} else {
-			newHeight = Math.max(entry.getPrintWidth(), entry.getPrintHeight());
-			newWidth = Math.min(entry.getPrintWidth(), entry.getPrintHeight());
+			newHeight = Math.max(entry.getWidth(), entry.getHeight());
+			newWidth = Math.min(entry.getWidth(), entry.getHeight());
 		}
 		
 		// get the crop

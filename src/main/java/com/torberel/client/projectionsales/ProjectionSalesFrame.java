@@ -338,8 +338,8 @@ public class ProjectionSalesFrame
   {
     DigitalTemplatePanel localDigitalTemplatePanel = new ShadowEffect(this.studioPage.getWorkspace().getProject(), (ProjectionStudioPage) this.studioPage);
     localDigitalTemplatePanel.setDescription(this.currentProduct.getName());
-    localDigitalTemplatePanel.setPrintWidth(((OrderContext)this.orderCombo.getSelectedItem()).getPrintWidth());
-    localDigitalTemplatePanel.setPrintHeight(((OrderContext)this.orderCombo.getSelectedItem()).getPrintHeight());
+    localDigitalTemplatePanel.setPrintWidth(((OrderContext)this.orderCombo.getSelectedItem()).getWidth());
+    localDigitalTemplatePanel.setPrintHeight(((OrderContext)this.orderCombo.getSelectedItem()).getHeight());
     this.studioPage.setTemplate(localDigitalTemplatePanel);
   }
   
@@ -464,8 +464,8 @@ public class ProjectionSalesFrame
     int i = localPageImage.getCropMask().getOrientation();
     // selectedItem is read without a null check, so an item must be selected before a product is
     // loaded.
-    double d1 = this.selectedItem.getPrintWidth();
-    double d2 = this.selectedItem.getPrintHeight();
+    double d1 = this.selectedItem.getWidth();
+    double d2 = this.selectedItem.getHeight();
     double d3 = 0.0D;double d4 = 0.0D;
     // Builds the short-to-long side ratio of the selected print: 8x10 gives 0.8, a square gives 1.
     // A crop orientation of 1 inverts it, giving 1.25.
@@ -704,8 +704,8 @@ public class ProjectionSalesFrame
     {
       // In landscape the print's height is laid along the screen width and its width along the
       // screen height.
-      d7 = paramOrderContext.getPrintHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d3;
-      d8 = paramOrderContext.getPrintWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d4;
+      d7 = paramOrderContext.getHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d3;
+      d8 = paramOrderContext.getWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d4;
       d5 = (paramDouble2 - d8) / 2.0D;
       d6 = (paramDouble1 - d7) / 2.0D;
     }
@@ -713,8 +713,8 @@ public class ProjectionSalesFrame
     {
       // Example: print width 10, reference width 20 and screen width 1000 give 500 px, or 1000 px
       // when the layer spans half the canvas (relative width 0.5).
-      d7 = paramOrderContext.getPrintWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d3;
-      d8 = paramOrderContext.getPrintHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d4;
+      d7 = paramOrderContext.getWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d3;
+      d8 = paramOrderContext.getHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d4;
       d5 = (paramDouble1 - d7) / 2.0D;
       d6 = (paramDouble2 - d8) / 2.0D;
     }
@@ -852,7 +852,7 @@ public class ProjectionSalesFrame
     this.updatingField = false;
     if (localCropMask == null)
     {
-      localCropMask = this.currentProduct.createCropMask(paramOrderContext.getSizeCode(), 1, this.pricingTable.getCropStyle(), this.orientation == 0);
+      localCropMask = this.currentProduct.createCropMask(paramOrderContext.getKey(), 1, this.pricingTable.getCropStyle(), this.orientation == 0);
       
       localCropMask.attachTo(localPageImage);
       this.currentProduct.addCropMask(localCropMask);

@@ -766,7 +766,7 @@ public class WebAlbumOrder extends LabOrder{
 						// and 7 give "P7". The one-argument URLDecoder.decode uses the platform
 						// default charset.
 						if (project.getLab().usesPrefixedKeys()) {
-							xCurrentOrder.putCropServiceAndNotify(photo.getKeyPrefix(), String.valueOf(cropMask.getId()), size.getSizeCode(), URLDecoder.decode(orderedItem), false);
+							xCurrentOrder.putCropServiceAndNotify(photo.getKeyPrefix(), String.valueOf(cropMask.getId()), size.getKey(), URLDecoder.decode(orderedItem), false);
 						}
 						else {
 							xCurrentOrder.setImageServicesAndNotify(photo.getKeyPrefix() + cropMask.getId(), URLDecoder.decode(orderedItem), false);
@@ -805,12 +805,12 @@ public class WebAlbumOrder extends LabOrder{
 			// A scale of exactly 1.0 forces type 3. A type-3 master with any other scale becomes
 			// type 1 when the aspect ratio is at least 0.999999 and type 2 otherwise. The
 			// tolerance lets a ratio that rounding puts just under 1 take the same branch as 1.
-			if (cropMask.getType() == 3 && size.getScale() != 1.0) {
+			if (cropMask.getType() == 3 && size.getAspectRatio() != 1.0) {
 				if (photo.getAspectRatio() >= 0.999999)
 					cropMask.setType(1);
 				else
 					cropMask.setType(2);
-			} else if (size.getScale() == 1.0) {
+			} else if (size.getAspectRatio() == 1.0) {
 				cropMask.setType(3);
 			}
 
@@ -841,7 +841,7 @@ public class WebAlbumOrder extends LabOrder{
 				cropMask = newMask;
 			} else {
 				// default crop
-				CropMask.applyScale(size.getScale(), cropMask.computeFit(actualSize), fixedFit, cropMask, false);
+				CropMask.applyScale(size.getAspectRatio(), cropMask.computeFit(actualSize), fixedFit, cropMask, false);
 				// make sure an order mask is added
 				if(photo.getCropMasksFor(xCurrentOrder).size() == 0) {
 					photo.addOrderMask(xCurrentOrder);
@@ -865,11 +865,11 @@ public class WebAlbumOrder extends LabOrder{
 									// Sets the crop type based off what the photographer desires
 									// Prevent the crop mask from going native if the photog did not
 									// want it.
-									if(size.getScale() == 1.0) {
+									if(size.getAspectRatio() == 1.0) {
 										stat = 3;
 									}
 
-									if (cropMask.getType() == 3 && size.getScale() != 1.0) {
+									if (cropMask.getType() == 3 && size.getAspectRatio() != 1.0) {
 										if (photo.getAspectRatio() >= 0.999999)
 											stat = 1;
 										else
@@ -881,7 +881,7 @@ public class WebAlbumOrder extends LabOrder{
 
 									current.setBounds(cropMask.getBounds());
 									current.setBounds(cropMask.getCropRect());	// in case size changed
-									CropMask.applyScale(size.getScale(), cropMask.computeFit(actualSize), fixedFit, current, false);
+									CropMask.applyScale(size.getAspectRatio(), cropMask.computeFit(actualSize), fixedFit, current, false);
 
 									resolvedCropMask = current;
 									photo.saveChanges();
@@ -894,7 +894,7 @@ public class WebAlbumOrder extends LabOrder{
 					// Without services, each line item adds its own copy of the master mask read
 					// from file.
 					cropMask = cropMask.copy();
-					if(size.getScale() == 1.0) {
+					if(size.getAspectRatio() == 1.0) {
 						cropMask.setType(3);
 					}
 				}
@@ -927,7 +927,7 @@ public class WebAlbumOrder extends LabOrder{
 		HashMap sizeMap = new HashMap();
 		for (Iterator i = currentSizes.iterator(); i.hasNext();) {
 			OrderContext size = (OrderContext)i.next();
-			String sizeName = size.getName();
+			String sizeName = size.getDescription();
 			// A later size whose name or reversed name equals an earlier key replaces it. A square
 			// name such as "5x5" writes the same key twice.
 			sizeMap.put(sizeName, size);
@@ -970,7 +970,7 @@ public class WebAlbumOrder extends LabOrder{
 					// The quantity is multiplied by the crop set's multiplier: quantity 3 with
 					// multiplier 2 counts 6. Sizes without a crop set count once each, and null
 					// entries are skipped.
-					OptionalPriceItem f = project.findCropSet(arr.size.getSizeCode());
+					OptionalPriceItem f = project.findCropSet(arr.size.getKey());
 					if (f != null)
 						total += (arr.quantity * f.getMultiplier());
 					else

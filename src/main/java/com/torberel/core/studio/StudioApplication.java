@@ -59,7 +59,7 @@ public class StudioApplication extends Workspace
     for (Iterator contextItor = orderContextList.iterator(); contextItor.hasNext();)
     {
       OrderContext context = (OrderContext) contextItor.next();
-      String keyBW = context.getSizeKey();
+      String keyBW = context.getKey();
       itemIndex.put(keyBW, context);
       String dim = new StringBuffer(keyBW.substring(keyBW.indexOf("x")+1)).append("x")
                                .append(keyBW.substring(0, keyBW.indexOf("x"))).toString();

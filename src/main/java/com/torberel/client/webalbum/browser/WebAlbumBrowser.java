@@ -1144,14 +1144,14 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 				while( itemsIter.hasNext() ) {
 					OrderContext context = (OrderContext) itemsIter.next();
 					
-					if( !context.isEnabled() ) continue;
+					if( !context.isActive() ) continue;
 					
 					if( numItems > 0 ) {
 						scheduleItems += "|*|";
 					}
 					
-					scheduleItems += context.getCode() + "|-|" + 
-					                 context.getName() + "|-|" + 
+					scheduleItems += context.getKey() + "|-|" + 
+					                 context.getDescription() + "|-|" + 
 					                 context.getPrice();
 					numItems++;
 				}

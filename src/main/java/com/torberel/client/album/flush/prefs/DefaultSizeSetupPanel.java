@@ -162,7 +162,7 @@ public class DefaultSizeSetupPanel extends TitledPrefsPanel
 				out.flush();
 				out.close();
 				// update the table
-				table.setValueAt(sizeCombo.getSizeName(),
+				table.setValueAt(sizeCombo.getDescription(),
 						modelRowIndex, 2);
 			}
 			catch (Exception e)
@@ -254,7 +254,7 @@ public class DefaultSizeSetupPanel extends TitledPrefsPanel
 				dataValues[i][1] = new Double(MathUtils.round(ti.getAspectRatio(), 3.0));
 				OrderContext current = TemplateSizes.getDefaultSize(ImageMain.instance.getCurrentProject(), ti.getTemplateDir());
 				// Templates without a default size show an empty cell.
-				dataValues[i][2] = (current == null ? "" : current.getSizeName());
+				dataValues[i][2] = (current == null ? "" : current.getDescription());
 				pBar.setValue(i+1);
 			}
 	    	dialog.dispose();
