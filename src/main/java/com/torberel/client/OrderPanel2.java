@@ -781,7 +781,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
    */
   public void updateOrderAt(OrderContext item, int quantity, Point location) {
     if (quantity == 0) {
-      if (order.getLab().usesCropServices()) {
+      if (order.getLab().usesNewFormat()) {
         // Remove the crop service.
         orderList.removeCropServiceById(viewer.getImageId(), String.valueOf(imageView.getMaskId()),
                 item.getId(), false);
@@ -796,7 +796,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
       }
     }
     else {
-      if (order.getLab().usesCropServices()) {
+      if (order.getLab().usesNewFormat()) {
         String serviceID = orderList.getCropServiceText(viewer.getImageId(), String
             .valueOf(imageView.getMaskId()));
         // The ids in the crop service text are split, and only those whose option does not cover
@@ -805,10 +805,10 @@ public class OrderPanel2 extends JPanel implements Scrollable {
         if ((serviceID != null) && (!"".equals(serviceID))) {
           // Check each size individually.
           StringBuffer newSizeIds = null;
-          ArrayList possibleIds = order.getLab().splitServiceIds(serviceID);
+          ArrayList possibleIds = order.getLab().splitServices(serviceID);
           for (Iterator sizeIter = possibleIds.iterator(); sizeIter.hasNext();) {
             String possibleId = (String)sizeIter.next();
-            OrderOption option = order.getLab().findOption(
+            OrderOption option = order.getLab().findOptionById(
                 possibleId);
             if ((option != null) && (!option.getSizes().contains(item.getId()))) {
               if (newSizeIds == null)
@@ -835,24 +835,24 @@ public class OrderPanel2 extends JPanel implements Scrollable {
 
           ArrayList items = new ArrayList();
           items.add(item);
-          order.getLab().orderLinkedMask(viewer, imageView, items, orderList, true);
+          order.getLab().applyServices(viewer, imageView, items, orderList, true);
         }
         else if (imageView.isGroupMask()) {
           ArrayList items = new ArrayList();
           items.add(item);
-          order.getLab().orderGroupMask(viewer, imageView, items, orderList, true);
+          order.getLab().applyServicesAlt(viewer, imageView, items, orderList, true);
         }
       }
       else {
         if (imageView.isLinkedMask()) {
           ArrayList items = new ArrayList();
           items.add(item);
-          order.getLab().orderLinkedMask(viewer, imageView, items, orderList, true);
+          order.getLab().applyServices(viewer, imageView, items, orderList, true);
         }
         else if (imageView.isGroupMask()) {
           ArrayList items = new ArrayList();
           items.add(item);
-          order.getLab().orderGroupMask(viewer, imageView, items, orderList, true);
+          order.getLab().applyServicesAlt(viewer, imageView, items, orderList, true);
         }
 
       }

@@ -1047,7 +1047,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
          /* Loop through all the services and add their descriptions */
          while (theTokenizer.hasMoreTokens()) {
             // Each '-'-separated token is looked up as a service option of the project's lab.
-            currentOption = this.project.getLab().getServiceOption(theTokenizer.nextToken());
+            currentOption = this.project.getLab().findOptionById(theTokenizer.nextToken());
             namesArray.add(currentOption.getDescription());
          }
          return namesArray;

@@ -2222,7 +2222,7 @@ class PreferencesPanel extends JPanel {
             if (currLab != null) {
                 if (standalone) {
                     if (labCombo.getItemCount() > 0)
-                        selectLab(((Lab)labCombo.getItemAt(0)).getCode());
+                        selectLab(((Lab)labCombo.getItemAt(0)).getLabId());
                 } else {
                     selectLab(labcode);
                 }
@@ -2278,7 +2278,7 @@ class PreferencesPanel extends JPanel {
         			// Code "1" is the stand-alone entry chosen through the check box, so it is
         			// kept out of the combo. The loop stops right after the removal, so the
         			// iterator is not advanced again.
-        			if (item.getCode().equals("1")) {
+        			if (item.getLabId().equals("1")) {
 	        			labList.remove(item);
 	        			break;
         			}
@@ -2300,7 +2300,7 @@ class PreferencesPanel extends JPanel {
             for(int i = 0 ; i < numItems ; i++){
                 Object item = labCombo.getItemAt(i);
                 if(item instanceof Lab){
-                    if(name.equals(((Lab)item).getCode())){
+                    if(name.equals(((Lab)item).getLabId())){
                         labCombo.setSelectedIndex(i);
                         break;
                     }
@@ -2378,7 +2378,7 @@ class PreferencesPanel extends JPanel {
         }
 
         private void useLab(Lab lab){
-            saveLabChoice(lab.getCode());
+            saveLabChoice(lab.getLabId());
         }
 
         /**

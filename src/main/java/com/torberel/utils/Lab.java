@@ -1,7 +1,9 @@
 package com.torberel.utils;
 
 import com.torberel.client.ImageProject;
+import com.torberel.client.LabOrder;
 import com.torberel.utils.order.OrderOption;
+import com.torberel.utils.order.OrderService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +20,9 @@ import org.w3c.dom.NodeList;
  * A photo lab, read from its lab file (lab.xml, kept as labs/<lab-id>.lab): lab-id, lab-name,
  * lab-number, the bw-id and sepia-id crop services, the standard-flag and proof-flag service
  * texts, new-format, the price-list-name and account-password the user chose, the print-size
- * elements it offers and its order-option elements.
+ * elements it offers and its order-option elements; for ordering online the server-url,
+ * server-type, lab-address and local-port, requires-login and the account-number and
+ * remember-password the user chose; the service-list, inline-services and drop-ship switches.
  */
 public class Lab implements Comparable {
 
@@ -58,6 +62,14 @@ public class Lab implements Comparable {
 		return text("lab-name");
 	}
 
+	private boolean flag(String tag) {
+		return "true".equals(text(tag));
+	}
+
+	private void set(String tag, String value) {
+		XmlUtils.setElementText(doc.getDocumentElement(), tag, value);
+	}
+
 	public String getLabNumber() {
 		return text("lab-number");
 	}
@@ -88,6 +100,87 @@ public class Lab implements Comparable {
 
 	public void setPriceListName(String name) {
 		XmlUtils.setElementText(doc.getDocumentElement(), "price-list-name", name);
+	}
+
+	public String getAccountNumber() {
+		return text("account-number");
+	}
+
+	public void setAccountNumber(String number) {
+		set("account-number", number);
+	}
+
+	public void setAccountPassword(String password) {
+		set("account-password", password);
+	}
+
+	public boolean isRememberPassword() {
+		return flag("remember-password");
+	}
+
+	public void setRememberPassword(boolean remember) {
+		set("remember-password", String.valueOf(remember));
+	}
+
+	public boolean requiresLogin() {
+		return flag("requires-login");
+	}
+
+	/**
+	 * Reads the login the user saved for the lab from its lab file again.
+	 */
+	public void loadCredentials() {
+		File file = new File(AppSettings.getLabsDir(), labId + ".lab");
+		if (!file.exists())
+			return;
+		try {
+			Document saved = XmlUtils.parseXml(file);
+			String[] tags = {"account-number", "account-password", "remember-password"};
+			for (int i = 0; i < tags.length; i++) {
+				String value = XmlUtils.getRootElementText(saved, tags[i]);
+				if (value != null)
+					set(tags[i], value);
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The lab's own server, else the program's.
+	 */
+	public String getServerUrl() {
+		String url = text("server-url");
+		return url == null ? AppSettings.serverUrl : url;
+	}
+
+	public String getServerType() {
+		return text("server-type");
+	}
+
+	public String getAddress() {
+		return text("lab-address");
+	}
+
+	/**
+	 * -1 when the lab names no port.
+	 */
+	public int getLocalPort() {
+		String port = text("local-port");
+		return port == null ? -1 : Integer.parseInt(port);
+	}
+
+	public boolean usesServiceList() {
+		return flag("service-list");
+	}
+
+	public boolean showsInlineServices() {
+		return flag("inline-services");
+	}
+
+	public boolean supportsDropShip() {
+		return flag("drop-ship");
 	}
 
 	public boolean hasAccountPassword() {
@@ -147,6 +240,119 @@ public class Lab implements Comparable {
 				return option;
 		}
 		return null;
+	}
+
+	public ArrayList getOrderLevelOptions() {
+		return options;
+	}
+
+	/**
+	 * The highest button group of the options; groups are numbered from 1.
+	 */
+	public int getToggleGroupCount() {
+		int count = 0;
+		for (Iterator it = options.iterator(); it.hasNext();)
+			count = Math.max(count, ((OrderOption) it.next()).getButtonGroup());
+		return count;
+	}
+
+	/**
+	 * A view of each option for the display, working on the order.
+	 */
+	public ArrayList getServices(OrderService.ServiceDisplay display, LabOrder order) {
+		ArrayList services = new ArrayList();
+		for (Iterator it = options.iterator(); it.hasNext();)
+			services.add(((OrderOption) it.next()).createView(display, order));
+		return services;
+	}
+
+	/**
+	 * The ids of a service text, joined with LabOrder.SEPARATOR; empty for null.
+	 */
+	public ArrayList splitServices(String services) {
+		ArrayList ids = new ArrayList();
+		if (services == null)
+			return ids;
+		String[] parts = services.split(LabOrder.SEPARATOR);
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i].length() > 0)
+				ids.add(parts[i]);
+		}
+		return ids;
+	}
+
+	/**
+	 * The id of a service given by id or name, as the new format writes it; the name otherwise.
+	 */
+	public String getServiceCode(String service) {
+		OrderOption option = findOptionById(service);
+		if (option == null)
+			option = findOptionByName(service);
+		return option == null ? service : option.getOptionId();
+	}
+
+	public String getServiceName(String service) {
+		OrderOption option = findOptionById(service);
+		if (option == null)
+			option = findOptionByName(service);
+		return option == null ? service : option.getDescription();
+	}
+
+	/**
+	 * Puts the standard-flag service on the crop's prints of the sizes, or takes it off.
+	 */
+	public void applyServices(ImageItem image, CropMask mask, ArrayList sizes, LabOrder order, boolean on) {
+		setCropService(getStandardFlag(), image, mask, sizes, order, on);
+	}
+
+	/**
+	 * The same with the proof-flag service.
+	 */
+	public void applyServicesAlt(ImageItem image, CropMask mask, ArrayList sizes, LabOrder order, boolean on) {
+		setCropService(getProofFlag(), image, mask, sizes, order, on);
+	}
+
+	public void setBlackWhite(ImageItem image, CropMask mask, ArrayList sizes, LabOrder order, boolean on) {
+		setCropService(getBwServiceId(), image, mask, sizes, order, on);
+	}
+
+	public void setSepia(ImageItem image, CropMask mask, ArrayList sizes, LabOrder order, boolean on) {
+		setCropService(getSepServiceId(), image, mask, sizes, order, on);
+	}
+
+	/**
+	 * The new format keeps a crop's services per size, the old one per image and crop.
+	 */
+	private void setCropService(String service, ImageItem image, CropMask mask, ArrayList sizes, LabOrder order, boolean on) {
+		if (service == null)
+			return;
+		String key = image.getKey(), cropId = String.valueOf(mask.getId());
+		if (!usesNewFormat()) {
+			order.setImageServices(key + cropId, toggle(order.getImageService(key + cropId), service, on));
+			return;
+		}
+		for (Iterator it = sizes.iterator(); it.hasNext();) {
+			String code = ((OrderContext) it.next()).getId();
+			String services = toggle(order.getCropService(key, cropId, code), service, on);
+			if (services == null)
+				order.removeCropServiceById(key, cropId, code, true);
+			else
+				order.putCropService(key, cropId, code, services);
+		}
+	}
+
+	/**
+	 * The service text with the service added or taken out; null when none is left.
+	 */
+	private String toggle(String services, String service, boolean on) {
+		ArrayList ids = splitServices(services);
+		ids.remove(service);
+		if (on)
+			ids.add(service);
+		StringBuffer text = new StringBuffer();
+		for (Iterator it = ids.iterator(); it.hasNext();)
+			text.append(text.length() == 0 ? "" : LabOrder.SEPARATOR).append(it.next());
+		return ids.isEmpty() ? null : text.toString();
 	}
 
 	/**

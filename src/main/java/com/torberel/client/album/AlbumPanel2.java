@@ -2113,7 +2113,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		// Get the lab instance if possible
 		String labName = null;
 		if (project.getLab() != null) {
-			labName = project.getLab().getLabName();
+			labName = project.getLab().getName();
 		}
 		if (labName == null) {
 			labName = project.getProjectName();

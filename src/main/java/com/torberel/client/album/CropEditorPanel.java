@@ -226,8 +226,8 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 			if (doRequest) {
 				appContext.getLab().setBlackWhite(photo, editState, carrier, appContext.getCurrentOrder(), true);
 				ArrayList send = new ArrayList();
-				String carrierName = appContext.getLab().getBlackWhiteService();
-				if (appContext.getLab().usesServiceCodes()) {
+				String carrierName = appContext.getLab().getBwServiceId();
+				if (appContext.getLab().usesNewFormat()) {
 					send.add(appContext.getLab().getServiceCode(carrierName));
 				} else {
 					send.add(appContext.getLab().getServiceName(carrierName));
@@ -272,8 +272,8 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 			if (doRequest) {
 				appContext.getLab().setSepia(photo, editState, carrier, appContext.getCurrentOrder(), true);
 				ArrayList names = new ArrayList();
-				String sepiaName = appContext.getLab().getSepiaService();
-				if (appContext.getLab().usesServiceCodes()) {
+				String sepiaName = appContext.getLab().getSepServiceId();
+				if (appContext.getLab().usesNewFormat()) {
 					names.add(appContext.getLab().getServiceCode(sepiaName));
 				} else {
 					names.add(appContext.getLab().getServiceName(sepiaName));
@@ -318,7 +318,7 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 			names.add(appContext.getLab().getServiceCode(name));
 		}
 
-		if (appContext.getLab().usesServiceCodes()) {
+		if (appContext.getLab().usesNewFormat()) {
 			ArrayList ignore = new ArrayList();
 			// Crop-level services are looked up under a key built from the photo id and the crop
 			// set id, apart from the whole-photo entry.

@@ -112,21 +112,21 @@ public class FinishingServicesDialog extends OrderEvents {
         // getSelectedOptions reads services, so this assignment must happen before that method is
         // called.
         services = al;
-        ArrayList sl = new ArrayList(lab.getOrderContexts());
+        ArrayList sl = new ArrayList(lab.getPrintSizes());
         // Columns appear in the reverse of the lab's context order.
         Collections.reverse(sl);
         // A regular context is disabled when the order lacks it. The second pass re-enables every
         // context keyed by an OptionalPriceItem the order contains, so the add must come before
         // the remove.
         ArrayList disabledSlots = new ArrayList();
-        for (OrderContext oc : (ArrayList<OrderContext>) lab.getOrderContexts()) {
+        for (OrderContext oc : (ArrayList<OrderContext>) lab.getPrintSizes()) {
             if (!(oc instanceof OptionalPriceItem)) {
                 if (!order.contains(oc)) {
                     disabledSlots.add(oc);
                 }
             }
         }
-        for (OrderContext oc : (ArrayList<OrderContext>) lab.getOrderContexts()) {
+        for (OrderContext oc : (ArrayList<OrderContext>) lab.getPrintSizes()) {
             if (oc instanceof OptionalPriceItem) {
                 if (order.contains(oc)) {
                     for (Object o : ((OptionalPriceItem)oc).getItems().keySet()) {
@@ -205,7 +205,7 @@ public class FinishingServicesDialog extends OrderEvents {
 		ButtonGroup logos = new ButtonGroup();
 		// The logo, no-corrections and die-cut options are used without a null check, so the lab
 		// must define them.
-		OrderOption oa3 = lab.getOption("Studiologo=0");
+		OrderOption oa3 = lab.findOptionById("Studiologo=0");
         OrderService os = oa3.createService(this,order);
         optionList.add(os);
         JToggleButton jtb1 = os.getToggleButton();
@@ -214,7 +214,7 @@ public class FinishingServicesDialog extends OrderEvents {
 		logos.add(jtb1);
         jp.add(jtb1,"0,0");
 
-		OrderOption oa2 = lab.getOption("Studiologo=1");
+		OrderOption oa2 = lab.findOptionById("Studiologo=1");
         OrderService os2 = oa2.createService(this,order);
         optionList.add(os2);
         JToggleButton jtb2 = os2.getToggleButton();
@@ -222,7 +222,7 @@ public class FinishingServicesDialog extends OrderEvents {
 		logos.add(jtb2);
         jp.add(jtb2,"0,2");
 
-		OrderOption oa = lab.getOption("Studiologo=2");
+		OrderOption oa = lab.findOptionById("Studiologo=2");
         OrderService os3 = oa.createService(this,order);
         optionList.add(os3);
         JToggleButton jtb3 = os3.getToggleButton();
@@ -230,7 +230,7 @@ public class FinishingServicesDialog extends OrderEvents {
 		logos.add(jtb3);
         jp.add(jtb3,"0,4");
 
-		OrderOption oa4 = lab.getOption("Nocorrections=1");
+		OrderOption oa4 = lab.findOptionById("Nocorrections=1");
         OrderService nc = oa4.createService(this,order);
         optionList.add(nc);
         JToggleButton jtb4 = nc.getToggleButton();
@@ -238,7 +238,7 @@ public class FinishingServicesDialog extends OrderEvents {
         jp.add(jtb4,"0,6");
 
 	// Die cut
-		OrderOption oa9 = lab.getOption("dieCutBillfolds=False");
+		OrderOption oa9 = lab.findOptionById("dieCutBillfolds=False");
 		OrderService dc = oa9.createService(this,order);
         optionList.add(dc);
         JToggleButton jtb9 = dc.getToggleButton();
@@ -247,7 +247,7 @@ public class FinishingServicesDialog extends OrderEvents {
 
 		ToggleGroup rg = new ToggleGroup();
 //		 Metallic paper
-		OrderOption oa5 = lab.getOption("MetallicPaper=TRUE");
+		OrderOption oa5 = lab.findOptionById("MetallicPaper=TRUE");
 		if (oa5!=null) {
 			OrderService os5 = oa5.createService(this, order);
 		    optionList.add(os5);
@@ -257,7 +257,7 @@ public class FinishingServicesDialog extends OrderEvents {
 		    jp.add(jtb5, "0,10");
 		}
 //			 True black and white, in the same group as metallic paper
-		OrderOption oa6 = lab.getOption("TrueBlackAndWhite=TRUE");
+		OrderOption oa6 = lab.findOptionById("TrueBlackAndWhite=TRUE");
 		if (oa6!=null) {
 			OrderService os6 = oa6.createService(this, order);
 		    optionList.add(os6);
@@ -268,7 +268,7 @@ public class FinishingServicesDialog extends OrderEvents {
 		}
         ButtonGroup groupArchive = new ButtonGroup();
 //        Archive option
-        OrderOption oa7Zero = lab.getOption("CDArchive=none");
+        OrderOption oa7Zero = lab.findOptionById("CDArchive=none");
         // Only CDArchive=none is checked. Once it exists, All and Retouched are assumed to exist
         // too.
         if (oa7Zero !=null) {
@@ -279,7 +279,7 @@ public class FinishingServicesDialog extends OrderEvents {
         groupArchive.add(jtbArchZero);
         jp.add(jtbArchZero,"0,14");
 
-        OrderOption oa7All = lab.getOption("CDArchive=All");
+        OrderOption oa7All = lab.findOptionById("CDArchive=All");
         OrderService osArchiveAll = oa7All.createService(this,order);
         optionList.add(osArchiveAll);
         JToggleButton jtbArchAll = osArchiveAll.getToggleButton();
@@ -287,7 +287,7 @@ public class FinishingServicesDialog extends OrderEvents {
         groupArchive.add(jtbArchAll);
         jp.add(jtbArchAll,"0,16");
 
-        OrderOption oa7Ret = lab.getOption("CDArchive=Retouched");
+        OrderOption oa7Ret = lab.findOptionById("CDArchive=Retouched");
         OrderService osArchiveRet = oa7Ret.createService(this,order);
         optionList.add(osArchiveRet);
         JToggleButton jtbArchRet = osArchiveRet.getToggleButton();

@@ -1673,7 +1673,7 @@ public class MillersIniWriter {
 		ButtonGroup[] groups = new ButtonGroup[project.getLab().getToggleGroupCount()];
 		for (int i = 0; i< groups.length; i++) groups[i] = new ButtonGroup();
 		
-		ArrayList options = project.getLab().getToggleOptions();
+		ArrayList options = project.getLab().getOrderLevelOptions();
 		HashMap entries = new HashMap();
 		
 		// iterate through the options adding the toggle buttons

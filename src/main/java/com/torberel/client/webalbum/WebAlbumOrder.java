@@ -765,7 +765,7 @@ public class WebAlbumOrder extends LabOrder{
 						// size code. Otherwise it is keyed by prefix and mask id joined, e.g. "P"
 						// and 7 give "P7". The one-argument URLDecoder.decode uses the platform
 						// default charset.
-						if (project.getLab().usesPrefixedKeys()) {
+						if (project.getLab().usesNewFormat()) {
 							xCurrentOrder.putCropServiceAndNotify(photo.getKeyPrefix(), String.valueOf(cropMask.getId()), size.getKey(), URLDecoder.decode(orderedItem), false);
 						}
 						else {

@@ -620,7 +620,7 @@ public class FolioGenerator {
 		Lab settings = getStudio().initSets().getLab();
 		String lkey = "error";
 		try {
-			ArrayList resp = LoginService.fetchStatus(settings.getServerKey());
+			ArrayList resp = LoginService.fetchStatus(settings.getServerUrl());
 			lkey = (String)resp.get(0);
 		} catch(IOException ie) {
 			lkey = "error";
@@ -630,16 +630,16 @@ public class FolioGenerator {
 	
 	private boolean promptLogin(ProgressView prog) throws IOException {
 		Lab settings = getStudio().initSets().getLab();
-		String user = settings.getUsername();
-		settings.reloadCredentials();
+		String user = settings.getAccountNumber();
+		settings.loadCredentials();
 		String pass = AppSettings.getSavedLogin();
 		if(pass == null)
 			pass = "";
-		boolean rmmbr = settings.isRemembered();
+		boolean rmmbr = settings.isRememberPassword();
 		boolean aok = false, offspr = false;
 		if(("".equals(user) && "".equals(pass)) || !rmmbr) {
 			offspr = true;
-			settings.setRemembered(true);
+			settings.setRememberPassword(true);
 			LoginDialog lde = showLoginDialog(prog, settings, pass, null, false, false);
 			if(lde.isCancelled()) {
 				return false;
@@ -650,7 +650,7 @@ public class FolioGenerator {
 		ArrayList res = null;
 		try {
 			res = LoginService.checkAccount(
-					settings.getServerKey(),
+					settings.getServerUrl(),
 					user);
 		} catch(IOException ie) {}
 		if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
@@ -669,7 +669,7 @@ public class FolioGenerator {
 			res = null;
 			try {
 				res = LoginService.checkAccount(
-						settings.getServerKey(),
+						settings.getServerUrl(),
 						offspr2);
 			} catch(IOException ie) {}
 			if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
@@ -681,17 +681,17 @@ public class FolioGenerator {
 	
 	private boolean checkServerLogin(ProgressView prog, String lkey) throws IOException {
 		Lab settings = getStudio().initSets().getLab();
-		String user = settings.getUsername();
-		settings.reloadCredentials();
+		String user = settings.getAccountNumber();
+		settings.loadCredentials();
 		String pass = AppSettings.getSavedLogin();
 		if(pass == null) {
 			pass = "";
 		}
-		boolean rmmbr = settings.isRemembered();
+		boolean rmmbr = settings.isRememberPassword();
 		boolean aok = false, offspr = false;
 		if(("".equals(user) && "".equals(pass)) || !rmmbr) {
 			offspr = true;
-			settings.setRemembered(true);
+			settings.setRememberPassword(true);
 			LoginDialog lde = showLoginDialog(prog, settings, pass, null, true, true);
 			if(lde.isCancelled()) {
 				return false;
@@ -736,7 +736,7 @@ public class FolioGenerator {
 	protected LoginDialog showLoginDialog(ProgressView prog,
 			Lab settings, String pass, String title, boolean lkey, boolean modal) {
 		LoginDialog lde = new LoginDialog(pass, title, prog.getParentFrame(),
-				settings, settings.isRemembered(), true, modal);
+				settings, settings.isRememberPassword(), true, modal);
 		try {
 			SwingUtilities.invokeAndWait(lde);
 		} catch(Exception e) {
@@ -748,10 +748,10 @@ public class FolioGenerator {
 			return null;
 		}
 		if(!lde.isCancelled()) {
-			settings.setStoredPassword(
+			settings.setAccountPassword(
 					(lde.isRemembered() ? lde.getAccountNumber() : ""));
-			settings.setUsername(lde.getPassword());
-			settings.setRemembered(lde.isRemembered());
+			settings.setAccountNumber(lde.getPassword());
+			settings.setRememberPassword(lde.isRemembered());
 			settings.save();
 			if(lkey) {
 				AppSettings.setSavedLogin(lde.getPassword());

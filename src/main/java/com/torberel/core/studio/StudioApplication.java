@@ -39,7 +39,7 @@ public class StudioApplication extends Workspace
    */
   public void selectProduct(Lab product)
   {
-    currentLab = (LabSystem) labs.get(product.getKey());
+    currentLab = (LabSystem) labs.get(product.getLabId());
     this.product = product;
   }
   
@@ -54,7 +54,7 @@ public class StudioApplication extends Workspace
    */
   public void buildItemIndex()
   {
-    ArrayList orderContextList = product.getOrderContexts();
+    ArrayList orderContextList = product.getPrintSizes();
     itemIndex = new HashMap();
     for (Iterator contextItor = orderContextList.iterator(); contextItor.hasNext();)
     {

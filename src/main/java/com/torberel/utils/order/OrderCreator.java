@@ -1542,7 +1542,7 @@ public class OrderCreator extends Thread {
     private boolean loginWithPasswordPrompt() throws IOException {
         Lab lab = order.getLab();
         
-        String password = lab.getPassword();
+        String password = lab.getAccountPassword();
         lab.loadCredentials();
         
         String login = AppSettings.getSavedLogin();
@@ -1613,7 +1613,7 @@ public class OrderCreator extends Thread {
         
         Lab lab = order.getLab();
         
-        String password = lab.getPassword();
+        String password = lab.getAccountPassword();
         lab.loadCredentials();
         
         String login = AppSettings.getSavedLogin();
@@ -1696,8 +1696,8 @@ public class OrderCreator extends Thread {
             return null;
         }
         if (!loginDialog.isCancelled()) {
-            lab.setPassword(loginDialog.isRemembered() ? loginDialog.getPassword() : "");
-            lab.setLogin(loginDialog.getAccountNumber());
+            lab.setAccountPassword(loginDialog.isRemembered() ? loginDialog.getPassword() : "");
+            lab.setAccountNumber(loginDialog.getAccountNumber());
             lab.setRememberPassword(loginDialog.isRemembered());
             lab.save();
             if (internet) {

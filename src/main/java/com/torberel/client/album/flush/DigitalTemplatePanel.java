@@ -374,7 +374,7 @@ public class DigitalTemplatePanel extends JPanel implements
     	parentTemplateName = XmlUtils.getElementText(element, "ParentTemplateName");
     	String defaultPrintSizeKey = XmlUtils.getElementText(element, DEFAULT_PRINT_SIZE_KEY);
     	if (defaultPrintSizeKey != null)
-    		defaultPrintSize = context.getLab().findPrintSize(defaultPrintSizeKey);
+    		defaultPrintSize = context.getLab().findSizeById(defaultPrintSizeKey);
     	setSize(computePreferredSize());
     	
     	loadLayers(element, useCanvasSize, false);

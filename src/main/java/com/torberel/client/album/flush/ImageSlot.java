@@ -153,8 +153,8 @@ public class ImageSlot
       services = slot.getElementsByTagName("CropService");
 
       Lab lab = page.getCanvas().getEditor().getAppSettings();
-      String defLab = lab == null ? null : lab.getDefaultCropService();
-      String altLab = lab == null ? null : lab.getAlternateCropService();
+      String defLab = lab == null ? null : lab.getStandardFlag();
+      String altLab = lab == null ? null : lab.getProofFlag();
 
       if ((services != null) && (services.getLength() > 0)) {
         this.cropServices = new ArrayList();
@@ -517,12 +517,12 @@ public class ImageSlot
       this.albumContext.getLab().applyServices(this.picture, this.cropSet, sizes, 
         this.albumContext.getCurrentOrder(), true);
       ArrayList newServices = new ArrayList();
-      String name = this.albumContext.getLab().getDefaultCropService();
+      String name = this.albumContext.getLab().getStandardFlag();
 
-      if (this.albumContext.getLab().isNewFormat())
-        newServices.add(this.albumContext.getLab().findService(name));
+      if (this.albumContext.getLab().usesNewFormat())
+        newServices.add(this.albumContext.getLab().findOptionById(name));
       else {
-        newServices.add(this.albumContext.getLab().findServiceAlt(name));
+        newServices.add(this.albumContext.getLab().findOptionByName(name));
       }
       setCropServices(newServices);
     } else if (this.cropSet.isInverted()) {
@@ -531,12 +531,12 @@ public class ImageSlot
       this.albumContext.getLab().applyServicesAlt(this.picture, this.cropSet, sizes, 
         this.albumContext.getCurrentOrder(), true);
       ArrayList newServices = new ArrayList();
-      String name = this.albumContext.getLab().getAlternateCropService();
+      String name = this.albumContext.getLab().getProofFlag();
 
-      if (this.albumContext.getLab().isNewFormat())
-        newServices.add(this.albumContext.getLab().findService(name));
+      if (this.albumContext.getLab().usesNewFormat())
+        newServices.add(this.albumContext.getLab().findOptionById(name));
       else
-        newServices.add(this.albumContext.getLab().findServiceAlt(name));
+        newServices.add(this.albumContext.getLab().findOptionByName(name));
       setCropServices(newServices);
     }
   }

@@ -18,7 +18,7 @@ public class TemplateSizes {
 		try {
 			String key = XmlUtils.getRootElementText(XmlUtils.parseXml(new File(templateDir, TemplateEditor.TEMPLATE_FILE)),
 					DigitalTemplatePanel.DEFAULT_PRINT_SIZE_KEY);
-			return key == null ? null : project.getLab().findPrintSize(key);
+			return key == null ? null : project.getLab().findSizeById(key);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
