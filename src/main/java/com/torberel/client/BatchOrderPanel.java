@@ -541,16 +541,16 @@ public class BatchOrderPanel extends JPanel {
 			if (firstMask.getType() == 1) {
 				//  long side is horizontal
 				
-				 batchMask.setRegion(CropMask.fitToWidth(firstMask.getRegion(), scale, image.getImageSize() ));
+				 batchMask.setRegion(CropMask.fitToWidth(firstMask.getBounds(), scale, image.getImageSize() ));
 					
 					
 			} else { 
 				//  other mask types
-				batchMask.setRegion(CropMask.fitToHeight(firstMask.getRegion(), scale, image.getImageSize() ));
+				batchMask.setRegion(CropMask.fitToHeight(firstMask.getBounds(), scale, image.getImageSize() ));
 			}
 			
 			if (firstMask.hasAngle()) { // set angle
-				batchMask.setAngle(firstMask.getAngle(), image.getImageSize());
+				batchMask.setAngle(firstMask.getRotation(), image.getImageSize());
 			}
 
 			imageBound = null; 

@@ -1569,7 +1569,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                         for (Object crop1 : crops) {
                             CropMask crop = (CropMask) crop1;
 
-                            if (imageMain.getCurrentProject().getCurrentOrder().hasCrop(image, crop) && crop.getCropKind() != 2) {
+                            if (imageMain.getCurrentProject().getCurrentOrder().hasCrop(image, crop) && crop.getType() != 2) {
 
                                 ArrayList qtys = imageMain.getCurrentProject().getCurrentOrder().
                                                  getQuantitiesForCrop(image, crop);

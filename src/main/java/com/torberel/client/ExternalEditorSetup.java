@@ -606,22 +606,22 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 	
 						// figure out what the orientation of the crop was before it was changed. we don't have
 						// a orientation variable for this because we only set the change once
-						if (crop.getOrientation() == 1) {
+						if (crop.getCropType() == 1) {
 							crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
-							orientation = crop.getOrientation();
-						}else if (crop.getOrientation() == 2) {
+							orientation = crop.getCropType();
+						}else if (crop.getCropType() == 2) {
 							crop.setCrop(CropMask.portraitCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
-							orientation = crop.getOrientation();
-						}else if (crop.getOrientation() == 3) {
+							orientation = crop.getCropType();
+						}else if (crop.getCropType() == 3) {
 							// if the lab allowed 180 degree orientation and it's not
 							// squared set the matching orieantion
 							if (size.getAspectRatio() != 1 && orientation != 3) {
 								if (orientation == 1) {
 									crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
-									crop.setOrientation(orientation);
+									crop.setCropType(orientation);
 								}else{
 									crop.setCrop(CropMask.portraitCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
-									crop.setOrientation(orientation);
+									crop.setCropType(orientation);
 								}
 							}else{
 								crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
@@ -635,9 +635,9 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 						// Flags a crop whose orientation disagrees with the image shape: 1 on an
 						// image with aspect ratio below 1, or 2 on one above 1. An aspect ratio of
 						// exactly 1 is never flagged.
-						if ((crop.getOrientation() == 1) && (image.getAspectRatio() < 1)) {
+						if ((crop.getCropType() == 1) && (image.getAspectRatio() < 1)) {
 							orChange = true;
-						}else if ((crop.getOrientation() == 2) && (image.getAspectRatio() > 1)) {
+						}else if ((crop.getCropType() == 2) && (image.getAspectRatio() > 1)) {
 							orChange = true;
 						}
 						
@@ -652,7 +652,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 							cropEditor.setContext(crop);
 						}
 					}else{
-						crop.setCrop(new Rectangle(1,1));
+						crop.setCropRect(new Rectangle(1,1));
 					}
 					
 					// fix all the stuff now

@@ -98,7 +98,7 @@ import javax.swing.event.DocumentListener;
             }
 
             // Check if we should remove the order
-            if (OrderPanel2.imageViewOf(owner).getMaskType() == 2) {
+            if (OrderPanel2.imageViewOf(owner).getType() == 2) {
               if (orderQty == 0) {
                 String message = "<html>Warning: Deleting this order will cause this image not to"
                     + "<br>be ordered for the album it was included in.<br><br>" +

@@ -259,7 +259,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
         newSelected = matchingCropSet;
 
       // Add a link group instead.
-      imageView.setSizeId(newSelected.getId());
+      imageView.setName(newSelected.getId());
 
       LinkedImageGroup sourceCrop = null;
       ArrayList children = new ArrayList();
@@ -269,8 +269,8 @@ public class OrderPanel2 extends JPanel implements Scrollable {
         OrderContext nextItem = (OrderContext)iter.next();
         // A copy of the crop rect is taken because applyCropModeTo changes imageView. It is
         // restored below so that every linked item starts from the same rect.
-        Rectangle2D.Double oldRect = new Rectangle2D.Double(imageView.getCropRect().getX(), imageView
-            .getCropRect().getY(), imageView.getCropRect().getWidth(), imageView.getCropRect().getHeight());
+        Rectangle2D.Double oldRect = new Rectangle2D.Double(imageView.getBounds().getX(), imageView
+            .getBounds().getY(), imageView.getBounds().getWidth(), imageView.getBounds().getHeight());
         applyCropModeTo(nextItem, cropType, imageView);
         // Ratios are compared with exact double equality. The first match becomes the group, and
         // every other item, including later equal ratios, becomes a child.
@@ -295,7 +295,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     else {
       // Standard single crop mask......
       CropEditor sourceCrop = null;
-      imageView.setSizeId(item.getId());
+      imageView.setName(item.getId());
       applyCropMode(newSelected, cropType);
       sourceCrop = new CropEditor(idp, imageView, editor, 1.0);
       idp.setCropEditor(sourceCrop);
@@ -311,7 +311,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
   // Fits the crop mask to the item's aspect ratio for the given crop type.
   private void applyCropMode(OrderContext nextItem, int cropType) {
     double zoom = editor.getZoom();
-    Rectangle2D rct = editor.getCropMask().getCropRect();
+    Rectangle2D rct = editor.getCropMask().getBounds();
 
     if (cropType == 1)
     {
@@ -362,7 +362,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
    * square image (ratio 1.0) counts as horizontal.
    */
   private void applyCropModeTo(OrderContext nextItem, int cropType, CropMask cm) {
-    Rectangle2D rct = cm.getCropRect();
+    Rectangle2D rct = cm.getBounds();
 
     if (cropType == 1)
     {
@@ -462,7 +462,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     // below.
     updating = true;
     Enumeration fieldEnum = textFields.keys();
-    boolean needMatch = imageView.getMaskType() == 2;
+    boolean needMatch = imageView.getType() == 2;
     boolean found = false;
     double matchingRatio = -1.0D;
 
@@ -538,7 +538,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
   public void refreshFieldsQuietly() {
     updating = true;
     Enumeration fieldEnum = textFields.keys();
-    boolean needMatch = imageView.getMaskType() == 2;
+    boolean needMatch = imageView.getType() == 2;
     boolean found = false;
     double matchingRatio = -1.0D;
 
@@ -742,7 +742,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
 
       public void focusGained(FocusEvent e) {
         // Saved here so that declining a deletion on a mask of type 2 can put the text back.
-        if (imageView.getMaskType() == 2)// Save some text.
+        if (imageView.getType() == 2)// Save some text.
           savedText = input.getText();
         // While a field is active, focus moving to another field is pulled back to the active one,
         // which is then scrolled into view.
@@ -783,12 +783,12 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     if (quantity == 0) {
       if (order.getLab().usesNewFormat()) {
         // Remove the crop service.
-        orderList.removeCropServiceById(viewer.getImageId(), String.valueOf(imageView.getMaskId()),
+        orderList.removeCropServiceById(viewer.getImageId(), String.valueOf(imageView.getId()),
                 item.getId(), false);
       }
       else {
         // The key is the image id and mask id joined as strings. For example, 12 and 3 give "123".
-        orderList.removeImageService(String.valueOf(viewer.getImageId()) + String.valueOf(imageView.getMaskId()));                
+        orderList.removeImageService(String.valueOf(viewer.getImageId()) + String.valueOf(imageView.getId()));                
       }
       // Remove the image service when nothing is ordered for this image.
       if (orderList.hasOrderedSizes(viewer) == false) {
@@ -798,7 +798,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     else {
       if (order.getLab().usesNewFormat()) {
         String serviceID = orderList.getCropServiceText(viewer.getImageId(), String
-            .valueOf(imageView.getMaskId()));
+            .valueOf(imageView.getId()));
         // The ids in the crop service text are split, and only those whose option does not cover
         // this size are kept, joined with "--". For example, "a--b", where b covers the item,
         // becomes "a".
@@ -820,36 +820,36 @@ public class OrderPanel2 extends JPanel implements Scrollable {
           }
           if ((newSizeIds != null) && (!"".equals(newSizeIds.toString())))
             orderList.putCropServiceAndNotify(viewer.getImageId(), String.valueOf(imageView
-                .getMaskId()), item.getId(), newSizeIds.toString(), false);
+                .getId()), item.getId(), newSizeIds.toString(), false);
           else if (newSizeIds != null) { // Is empty. Therefore just remove
             // it
             orderList.removeCropServiceById(viewer.getImageId(), String.valueOf(imageView
-                .getMaskId()), item.getId(), false);
+                .getId()), item.getId(), false);
           }
         }
 
         // Linked and group masks are ordered the same way whether or not the lab uses crop
         // services. Plain masks add nothing here.
-        if (imageView.isLinkedMask())
+        if (imageView.hasStandardFlag())
         {
 
           ArrayList items = new ArrayList();
           items.add(item);
           order.getLab().applyServices(viewer, imageView, items, orderList, true);
         }
-        else if (imageView.isGroupMask()) {
+        else if (imageView.hasProofFlag()) {
           ArrayList items = new ArrayList();
           items.add(item);
           order.getLab().applyServicesAlt(viewer, imageView, items, orderList, true);
         }
       }
       else {
-        if (imageView.isLinkedMask()) {
+        if (imageView.hasStandardFlag()) {
           ArrayList items = new ArrayList();
           items.add(item);
           order.getLab().applyServices(viewer, imageView, items, orderList, true);
         }
-        else if (imageView.isGroupMask()) {
+        else if (imageView.hasProofFlag()) {
           ArrayList items = new ArrayList();
           items.add(item);
           order.getLab().applyServicesAlt(viewer, imageView, items, orderList, true);

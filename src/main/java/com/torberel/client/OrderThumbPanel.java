@@ -378,7 +378,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       // Sepia wins over grayscale when both are set.
       if (this.crop.isSepia()) {
         icon = ImageScaler.toSepia(icon);
-      } else if (this.crop.isGrayscale()) {
+      } else if (this.crop.isBlackWhite()) {
         icon = ImageScaler.toGrayscale(icon);
       }
       JLabel ii = new JLabel(new ImageIcon(icon));
@@ -492,7 +492,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       // Quick update of the current crop's view when it has a filter
       CropMask currentCrop = data.getCropMask();
       // Only filtered crops need the view redrawn at once.
-      if (currentCrop != null && currentCrop.isGrayscale() ||
+      if (currentCrop != null && currentCrop.isBlackWhite() ||
           currentCrop != null && currentCrop.isSepia()) {
         data.getDisplayPane().refresh();
         data.repaint();

@@ -22,14 +22,14 @@ class SquareOrientationListener implements ActionListener
 	public void actionPerformed(ActionEvent arg0)
 	{
 		// A mask with orientation 2 is first replaced by a copy with orientation 1
-		if (owner.cropMask.getOrientation() == 2)
+		if (owner.cropMask.getType() == 2)
 		{
 			if (!CropMaskPanel.confirmFittedMaskChange(owner))
 			{
 				owner.updateTypeButtons();
 				return;
 			}
-			owner.cropMask = new CropMask(owner.cropMask.getName(), owner.cropMask.getCropType(), 1, owner.cropMask.getDimensions());
+			owner.cropMask = new CropMask(owner.cropMask.getName(), owner.cropMask.getCropType(), 1, owner.cropMask.getBounds());
 			owner.project.replaceCropMask(owner.cropMask);
 			owner.refreshMaskList(CropMaskPanel.getMaskList(owner).getModel().getSize());
 		}

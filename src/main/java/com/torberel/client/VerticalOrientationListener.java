@@ -23,7 +23,7 @@ class VerticalOrientationListener implements ActionListener
 	public void actionPerformed(ActionEvent arg0)
 	{
 		// A mask with orientation 2 is first replaced by a copy with orientation 1
-		if (owner.cropMask.getOrientation() == 2)
+		if (owner.cropMask.getType() == 2)
 		{
 			// If the user declines, the type buttons are reset so the clicked button does not stay
 			// selected.
@@ -34,7 +34,7 @@ class VerticalOrientationListener implements ActionListener
 			}
 			// The copy keeps the name, type and dimensions but has orientation 1. The project and
 			// the mask list are updated so they refer to the new object.
-			owner.cropMask = new CropMask(owner.cropMask.getName(), owner.cropMask.getCropType(), 1, owner.cropMask.getDimensions());
+			owner.cropMask = new CropMask(owner.cropMask.getName(), owner.cropMask.getCropType(), 1, owner.cropMask.getBounds());
 			owner.project.replaceCropMask(owner.cropMask);
 			owner.refreshMaskList(CropMaskPanel.getMaskList(owner).getModel().getSize());
 		}

@@ -2,6 +2,8 @@ package com.torberel.utils;
 
 import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -10,7 +12,9 @@ import org.w3c.dom.Element;
  * One crop of an image: a rectangle in unit coordinates of the rotated image (0,0,1,1 is the
  * whole image) with its crop type (1 horizontal, 2 vertical, 3 square), type (2 marks an
  * automatic crop), kind (1 fits the print inside the crop, else the print fills it) and mode (5
- * marks a crop sent with the order for its services). Ids are unique per program run.
+ * marks a crop sent with the order for its services). A crop may carry the lab's standard or
+ * proof flag service, be printed black and white or sepia and be turned by a small angle in
+ * degrees. Ids are unique per program run.
  */
 public class CropMask {
 
@@ -32,12 +36,28 @@ public class CropMask {
 	private int mode = 0;
 	private boolean standardFlag = false;
 	private boolean proofFlag = false;
+	private boolean blackWhite = false;
+	private boolean sepia = false;
+	private double rotation = 0;
+	private boolean leftGuide = false;
+	private boolean rightGuide = false;
+	private ArrayList listeners = new ArrayList();
+
+	/**
+	 * The furthest a crop can be turned either way, in degrees.
+	 */
+	private static final double MAX_ROTATION = 45;
 
 	public CropMask(Rectangle2D.Double bounds, int cropType, int type) {
 		this.id = nextId();
 		this.bounds = bounds;
 		this.cropType = cropType;
 		this.type = type;
+	}
+
+	public CropMask(String name, int cropType, int type, Rectangle2D bounds) {
+		this(new Rectangle2D.Double(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()), cropType, type);
+		this.name = name;
 	}
 
 	/**
@@ -56,8 +76,23 @@ public class CropMask {
 		return name;
 	}
 
+	/**
+	 * The print size the crop was made for.
+	 */
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public int getCropType() {
 		return cropType;
+	}
+
+	public void setCropType(int cropType) {
+		this.cropType = cropType;
+	}
+
+	public boolean isOrientationUnset() {
+		return cropType == 0;
 	}
 
 	public int getType() {
@@ -72,6 +107,17 @@ public class CropMask {
 		return mode;
 	}
 
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	/**
+	 * Whether the print fits inside the crop rather than filling it.
+	 */
+	public boolean isZoomFit() {
+		return kind == 1;
+	}
+
 	public Rectangle2D getBounds() {
 		return (Rectangle2D) bounds.clone();
 	}
@@ -80,12 +126,134 @@ public class CropMask {
 		bounds = new Rectangle2D.Double(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight());
 	}
 
+	/**
+	 * The crop in pixels of an image of the given size.
+	 */
+	public Rectangle2D getBoundsFor(Dimension image) {
+		return new Rectangle2D.Double(bounds.x * image.width, bounds.y * image.height, bounds.width * image.width, bounds.height * image.height);
+	}
+
+	/**
+	 * How far the crop enlarges the image: 1 for the whole image.
+	 */
+	public double getScale() {
+		return 1 / Math.max(bounds.width, bounds.height);
+	}
+
+	/**
+	 * Back to the whole image, unturned.
+	 */
+	public void reset() {
+		bounds = new Rectangle2D.Double(0, 0, 1, 1);
+		rotation = 0;
+	}
+
 	public void setStandardFlag(boolean flag) {
 		standardFlag = flag;
 	}
 
+	public boolean hasStandardFlag() {
+		return standardFlag;
+	}
+
 	public void setProofFlag(boolean flag) {
 		proofFlag = flag;
+	}
+
+	public boolean hasProofFlag() {
+		return proofFlag;
+	}
+
+	/**
+	 * The same crop under a new id with the next service flag: none, standard, proof, none again.
+	 */
+	public CropMask getNextCropSet() {
+		CropMask next = copy();
+		next.standardFlag = !standardFlag && !proofFlag;
+		next.proofFlag = standardFlag;
+		return next;
+	}
+
+	public boolean isBlackWhite() {
+		return blackWhite;
+	}
+
+	public void setBlackWhite(boolean blackWhite) {
+		this.blackWhite = blackWhite;
+	}
+
+	public boolean isSepia() {
+		return sepia;
+	}
+
+	public void setSepia(boolean sepia) {
+		this.sepia = sepia;
+	}
+
+	public double getRotation() {
+		return rotation;
+	}
+
+	public void setRotation(double rotation) {
+		this.rotation = rotation;
+	}
+
+	/**
+	 * Turns the crop by the angle, within MAX_ROTATION either way, shrinking it about its centre
+	 * so its turned corners stay inside the image of the given pixel size.
+	 */
+	public void rotate(double angle, Dimension image) {
+		rotation = Math.max(-MAX_ROTATION, Math.min(MAX_ROTATION, rotation + angle));
+		double a = Math.toRadians(Math.abs(rotation));
+		double w = bounds.width * image.width, h = bounds.height * image.height;
+		double rw = w * Math.cos(a) + h * Math.sin(a), rh = w * Math.sin(a) + h * Math.cos(a);
+		double f = Math.min(1, Math.min(image.width / rw, image.height / rh));
+		bounds = (Rectangle2D.Double) centred(bounds, bounds.width * f, bounds.height * f);
+	}
+
+	public boolean canRotateLeft() {
+		return rotation > -MAX_ROTATION;
+	}
+
+	public boolean canRotateRight() {
+		return rotation < MAX_ROTATION;
+	}
+
+	public String getRotationText() {
+		return Math.round(rotation * 10) / 10.0 + "\u00b0";
+	}
+
+	public boolean isLeftGuide() {
+		return leftGuide;
+	}
+
+	public void setLeftGuide(boolean leftGuide) {
+		this.leftGuide = leftGuide;
+	}
+
+	public boolean isRightGuide() {
+		return rightGuide;
+	}
+
+	public void setRightGuide(boolean rightGuide) {
+		this.rightGuide = rightGuide;
+	}
+
+	public void addListener(CropSetSavedNotify listener) {
+		if (!listeners.contains(listener))
+			listeners.add(listener);
+	}
+
+	public void removeListener(CropSetSavedNotify listener) {
+		listeners.remove(listener);
+	}
+
+	/**
+	 * Tells the listeners the crop of the named image has been saved.
+	 */
+	public void update(String imageName) {
+		for (Iterator it = new ArrayList(listeners).iterator(); it.hasNext();)
+			((CropSetSavedNotify) it.next()).onCropSetSaved(imageName, this);
 	}
 
 	/**
@@ -98,6 +266,9 @@ public class CropMask {
 		c.mode = mode;
 		c.standardFlag = standardFlag;
 		c.proofFlag = proofFlag;
+		c.blackWhite = blackWhite;
+		c.sepia = sepia;
+		c.rotation = rotation;
 		return c;
 	}
 
@@ -107,8 +278,12 @@ public class CropMask {
 	 * of an image of the given pixel size.
 	 */
 	public static Rectangle2D fitCropRect(Rectangle2D rect, double aspect, Dimension image) {
+		return fitCropRect(rect, aspect, image, true);
+	}
+
+	private static Rectangle2D fitCropRect(Rectangle2D rect, double aspect, Dimension image, boolean turn) {
 		double w = rect.getWidth() * image.width, h = rect.getHeight() * image.height;
-		double a = orient(aspect, w, h);
+		double a = turn || aspect == 0 ? orient(aspect, w, h) : aspect;
 		double fw = Math.min(w, h * a), fh = fw / a;
 		return centred(rect, fw / image.width, fh / image.height);
 	}
@@ -126,6 +301,20 @@ public class CropMask {
 		double x = Math.max(0, Math.min(r.getX(), 1 - r.getWidth()));
 		double y = Math.max(0, Math.min(r.getY(), 1 - r.getHeight()));
 		return new Rectangle2D.Double(x, y, r.getWidth(), r.getHeight());
+	}
+
+	/**
+	 * The largest landscape rectangle of the given print aspect inside rect, centred on it.
+	 */
+	public static Rectangle2D computeLandscapeBounds(Rectangle2D rect, double aspect, Dimension image) {
+		return fitCropRect(rect, aspect == 0 ? 0 : Math.max(aspect, 1 / aspect), image, false);
+	}
+
+	/**
+	 * The same upright.
+	 */
+	public static Rectangle2D computePortraitBounds(Rectangle2D rect, double aspect, Dimension image) {
+		return fitCropRect(rect, aspect == 0 ? 0 : Math.min(aspect, 1 / aspect), image, false);
 	}
 
 	/**
@@ -156,6 +345,9 @@ public class CropMask {
 		e.appendChild(XmlUtils.createElementNode(doc, "y", String.valueOf(mask.bounds.y)));
 		e.appendChild(XmlUtils.createElementNode(doc, "width", String.valueOf(mask.bounds.width)));
 		e.appendChild(XmlUtils.createElementNode(doc, "height", String.valueOf(mask.bounds.height)));
+		e.appendChild(XmlUtils.createElementNode(doc, "black-white", String.valueOf(mask.blackWhite)));
+		e.appendChild(XmlUtils.createElementNode(doc, "sepia", String.valueOf(mask.sepia)));
+		e.appendChild(XmlUtils.createElementNode(doc, "rotation", String.valueOf(mask.rotation)));
 		return e;
 	}
 
@@ -168,6 +360,10 @@ public class CropMask {
 		mask.name = XmlUtils.getElementText(e, "name");
 		mask.kind = Integer.parseInt(XmlUtils.getElementText(e, "kind"));
 		mask.mode = Integer.parseInt(XmlUtils.getElementText(e, "mode"));
+		mask.blackWhite = "true".equals(XmlUtils.getElementText(e, "black-white"));
+		mask.sepia = "true".equals(XmlUtils.getElementText(e, "sepia"));
+		String r = XmlUtils.getElementText(e, "rotation");
+		mask.rotation = r == null ? 0 : Double.parseDouble(r);
 		return mask;
 	}
 

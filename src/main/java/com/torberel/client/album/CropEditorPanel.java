@@ -322,7 +322,7 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 			ArrayList ignore = new ArrayList();
 			// Crop-level services are looked up under a key built from the photo id and the crop
 			// set id, apart from the whole-photo entry.
-			name = order.getImageService(photo.getId() + editState.getCropSetId());
+			name = order.getImageService(photo.getId() + editState.getId());
 			if (name != null && !"".equals(name)) {
 				ignore.addAll(appContext.getLab().splitServices(name));
 			}
@@ -398,8 +398,8 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 		// && binds tighter than ||, so the crop-level lookup runs when the photo entry is null or
 		// empty and a mask is loaded.
 		if (page == null && this.editState != null || "".equals(page) && this.editState != null) {
-			page = project.getCurrentOrder().getImageService(this.photo.getId() + this.editState.getCropSetId());
-			high = project.getCurrentOrder().hasCropServiceMatching(this.photo.getId(), this.editState.getCropSetId() + "");
+			page = project.getCurrentOrder().getImageService(this.photo.getId() + this.editState.getId());
+			high = project.getCurrentOrder().hasCropServiceMatching(this.photo.getId(), this.editState.getId() + "");
 		}
 
 		if (page == null && !high) {
@@ -423,7 +423,7 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 	private void returnToDesigner() {
 		this.ready = false;
 		this.refreshPreview();
-		this.editState.setCropArea(this.previewPanel.getCropView().getCropArea());
+		this.editState.setCropRect(this.previewPanel.getCropView().getCropArea());
 		this.photo.updateImage();
 		if (this.parentFrame instanceof ImageWindow) {
 			((ImageWindow) this.parentFrame).setCursor(new Cursor(3));

@@ -518,9 +518,9 @@ public class MillersIniWriter {
 		qty.crop.getCropSet();
 		// get the crop
 		CropMask cMask = qty.crop.getCropMask();
-		Rectangle2D autoCrop = qty.crop.getCropBounds();
+		Rectangle2D autoCrop = qty.crop.getBounds();
 		Dimension cropSize = new Dimension((int)ii.getImageSize().getHeight(), (int)ii.getImageSize().getWidth());
-		if (cMask.getOrientation() == 1) {
+		if (cMask.getCropType() == 1) {
 			cMask.setCrop(CropMask.fitCropFlipped(autoCrop, preContext.getPrintDimension(), ii.getImageSize()));
 		} else {
 			cMask.setCrop(CropMask.fitCrop(autoCrop, preContext.getPrintDimension(), ii.getImageSize()));
@@ -745,7 +745,7 @@ public class MillersIniWriter {
 		// Orientation 1 puts the longer print side horizontal, otherwise the longer side is
 		// vertical: a 5 by 7 print is 7 wide and 5 high with orientation 1, and 5 wide and 7 high
 		// otherwise.
-		if (crop.getOrientation() == 1) {
+		if (crop.getCropType() == 1) {
 			newWidth = Math.max(entry.getWidth(), entry.getHeight());
 			newHeight = Math.min(entry.getWidth(), entry.getHeight());
 		} else {
@@ -754,7 +754,7 @@ public class MillersIniWriter {
 		}
 		
 		// get the crop
-		Rectangle2D cropLocation = crop.getCropBounds();
+		Rectangle2D cropLocation = crop.getBounds();
 		double sourceWidth = width * cropLocation.getWidth();
 		double sourceHeight = height * cropLocation.getHeight();
 		double widthScale = newWidth/(sourceWidth);
@@ -1166,7 +1166,7 @@ public class MillersIniWriter {
 			if (layer.getRotation() != 0) {
 				writer.write("Autocrop=" +50 + " " + 50 + " "+ 50 + " " +50+" " +100+" " +100 + lineEnd);
 			} else {
-				double[] autocrop = AutoCropUtils.computeCropAutocrop(layerBounds, crops.getCropRect(layerBounds), crops);
+				double[] autocrop = AutoCropUtils.computeCropAutocrop(layerBounds, crops.getBoundsFor(layerBounds), crops);
 				String autocropText = "Autocrop=" +autocrop[0] + " " +autocrop[1] +" " +autocrop[2] +" " +autocrop[3]+" " +autocrop[4]+" " +autocrop[5];
 				writer.write(autocropText + lineEnd);	
 			}
@@ -1181,7 +1181,7 @@ public class MillersIniWriter {
 			writer.write("AutoRotate=" + lineEnd);
 		
 			// Only layers with an image use this: B for black and white, S for sepia, otherwise C.
-			if (crops.isBlackAndWhite()) color = "Color=B";
+			if (crops.isBlackWhite()) color = "Color=B";
 			else if (crops.isSepia()) color = "Color=S";
 			else color = "Color=C";
 			
@@ -1552,7 +1552,7 @@ public class MillersIniWriter {
 	 * padHeight keep their values.
 	 */
 	private void computeOffsets(CropMask crop, Dimension templateSize) {
-		Rectangle2D cropLocation = crop.getCropBounds();
+		Rectangle2D cropLocation = crop.getBounds();
 
 		double epsilon = 0.01;
 		// horizontal
@@ -1792,7 +1792,7 @@ public class MillersIniWriter {
 		double rotated_height = -1.0d;
 		
 		// the current crop information (unit values)
-		Rectangle2D cropLocation = crops.getCropBounds(); 
+		Rectangle2D cropLocation = crops.getBounds(); 
 		double crop_height = cropLocation.getHeight();
 		double crop_width = cropLocation.getWidth();
 		

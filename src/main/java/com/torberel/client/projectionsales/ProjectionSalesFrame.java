@@ -854,7 +854,7 @@ public class ProjectionSalesFrame
     {
       localCropMask = this.currentProduct.createCropMask(paramOrderContext.getKey(), 1, this.pricingTable.getCropStyle(), this.orientation == 0);
       
-      localCropMask.attachTo(localPageImage);
+      localCropMask.addListener(localPageImage);
       this.currentProduct.addCropMask(localCropMask);
     }
     localCropMask.setLeftGuide(paramBoolean1);

@@ -807,11 +807,11 @@ public class WebAlbumOrder extends LabOrder{
 			// tolerance lets a ratio that rounding puts just under 1 take the same branch as 1.
 			if (cropMask.getType() == 3 && size.getAspectRatio() != 1.0) {
 				if (photo.getAspectRatio() >= 0.999999)
-					cropMask.setType(1);
+					cropMask.setCropType(1);
 				else
-					cropMask.setType(2);
+					cropMask.setCropType(2);
 			} else if (size.getAspectRatio() == 1.0) {
-				cropMask.setType(3);
+				cropMask.setCropType(3);
 			}
 
 			Rectangle2D cropRect = xLineItem.getCropRect();
@@ -830,9 +830,9 @@ public class WebAlbumOrder extends LabOrder{
 
 				// The pixel size is the mapped fraction of the reduced image. For example, a width
 				// of 0.25 on a 1600-pixel reduced width gives 400.
-				CropMask newMask = photo.createCropMask(new double[]{newBounds.getWidth() * reducedSize.getWidth(), newBounds.getHeight() * reducedSize.getHeight()}, -1.0, 1.0, -1, 6, false, cropMask.getLayerId());
-				newMask.setBounds(newBounds);
-				newMask.setBounds(cropMask.getCropRect());
+				CropMask newMask = photo.createCropMask(new double[]{newBounds.getWidth() * reducedSize.getWidth(), newBounds.getHeight() * reducedSize.getHeight()}, -1.0, 1.0, -1, 6, false, cropMask.getId());
+				newMask.setCropRect(newBounds);
+				newMask.setCropRect(cropMask.getBounds());
 
 				photo.addCropMask(newMask);
 
@@ -877,10 +877,10 @@ public class WebAlbumOrder extends LabOrder{
 									}
 
 									// Reset
-									current.setType(stat);
+									current.setCropType(stat);
 
-									current.setBounds(cropMask.getBounds());
-									current.setBounds(cropMask.getCropRect());	// in case size changed
+									current.setCropRect(cropMask.getBounds());
+									current.setCropRect(cropMask.getBounds());	// in case size changed
 									CropMask.applyScale(size.getAspectRatio(), cropMask.computeFit(actualSize), fixedFit, current, false);
 
 									resolvedCropMask = current;
@@ -895,7 +895,7 @@ public class WebAlbumOrder extends LabOrder{
 					// from file.
 					cropMask = cropMask.copy();
 					if(size.getAspectRatio() == 1.0) {
-						cropMask.setType(3);
+						cropMask.setCropType(3);
 					}
 				}
 

@@ -1838,7 +1838,7 @@ public class OrderCreator extends Thread {
                 if (orderContents.hasCrop(image, cropMask)) {
                     BufferedImage cpy = image.getCropImage(cropMask);
                     try {
-                        ImageScaler.writeJpeg(cpy, new File(dir, cropMask.getCropId() + "_" + image.getName()), 0.9f);
+                        ImageScaler.writeJpeg(cpy, new File(dir, cropMask.getId() + "_" + image.getName()), 0.9f);
                         progressDialog.setProgress(++count);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();

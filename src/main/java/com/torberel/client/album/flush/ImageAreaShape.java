@@ -1268,7 +1268,7 @@ public class ImageAreaShape {
             double shy = -1.0d;
             
             // retrieves the crop box
-            Rectangle2D cropBounds = cropSet.getCropBounds();
+            Rectangle2D cropBounds = cropSet.getBounds();
 
             double crh = cropBounds.getHeight();
             double crw = cropBounds.getWidth();

@@ -167,9 +167,9 @@ public class ImageSlot
           // alternate marks it secondary. The default check runs first, and with no lab neither
           // flag is set.
           if ((opt.getOptionId().equals(defLab)) && (this.cropSet != null))
-            this.cropSet.setPrimaryService(true);
+            this.cropSet.setStandardFlag(true);
           else if ((opt.getOptionId().equals(altLab)) && (this.cropSet != null)) {
-            this.cropSet.setSecondaryService(true);
+            this.cropSet.setProofFlag(true);
           }
           this.cropServices.add(opt);
         }
@@ -511,7 +511,7 @@ public class ImageSlot
     this.picture.addCropSet(this.cropSet);
     this.cropSet.addListener(this);
 	
-    if (this.cropSet.isPrimary()) {
+    if (this.cropSet.hasStandardFlag()) {
       ArrayList sizes = new ArrayList();
       sizes.add(OrderContext.ZERO_SIZE);
       this.albumContext.getLab().applyServices(this.picture, this.cropSet, sizes, 
@@ -525,7 +525,7 @@ public class ImageSlot
         newServices.add(this.albumContext.getLab().findOptionByName(name));
       }
       setCropServices(newServices);
-    } else if (this.cropSet.isInverted()) {
+    } else if (this.cropSet.hasProofFlag()) {
       ArrayList sizes = new ArrayList();
       sizes.add(OrderContext.ZERO_SIZE);
       this.albumContext.getLab().applyServicesAlt(this.picture, this.cropSet, sizes, 
@@ -615,7 +615,7 @@ public class ImageSlot
   protected BufferedImage loadImage(boolean highRes) {
     Rectangle2D bounds = null;
     BufferedImage bi;
-    if ((this.cropSet != null) && (this.cropSet.isPrimary()))
+    if ((this.cropSet != null) && (this.cropSet.hasStandardFlag()))
     {
       if (highRes) bi = this.picture.getPrimaryHighRes(); else
         bi = this.picture.getPrimaryLowRes();
@@ -851,7 +851,7 @@ public class ImageSlot
     double cropY = -1.0D;
     double cropWidth = -1.0D;
     double cropHeight = -1.0D;
-    Rectangle2D cropBounds = this.cropSet.getCropBounds();
+    Rectangle2D cropBounds = this.cropSet.getBounds();
     double thisCropHeight = cropBounds.getHeight();
     double thisCropWidth = cropBounds.getWidth();
 
@@ -934,15 +934,15 @@ public class ImageSlot
       orientation = 2;
     }
 
-    mask.setOrientation(orientation);
+    mask.setCropType(orientation);
     Rectangle2D bounds = null;
 
     if (orientation == 1) {
-      bounds = CropMask.computeLandscapeBounds(mask.getCropBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computeLandscapeBounds(mask.getBounds(), ratio, picture.getPixelSize());
     } else {
-      bounds = CropMask.computePortraitBounds(mask.getCropBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computePortraitBounds(mask.getBounds(), ratio, picture.getPixelSize());
     }
-    mask.setCropBounds(bounds);
+    mask.setCropRect(bounds);
   }
 
   public CropMask createCropSet()
@@ -967,13 +967,13 @@ public class ImageSlot
     CropMask otherMask = this.picture.defaultCropSetFor(this.albumContext.getCurrentOrder());
     Rectangle2D bounds;
     if (orientation == 1)
-      bounds = CropMask.computeLandscapeBounds(otherMask.getCropBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computeLandscapeBounds(otherMask.getBounds(), ratio, picture.getPixelSize());
     else {
-      bounds = CropMask.computePortraitBounds(otherMask.getCropBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computePortraitBounds(otherMask.getBounds(), ratio, picture.getPixelSize());
     }
-    newMask.setCropBounds(bounds);
+    newMask.setCropRect(bounds);
     if (getPage().getCanvas().getEditor().isSingleCrop()) {
-      newMask.setCropLevel(5);
+      newMask.setMode(5);
     } else newMask.setCropLevel(getPage().getCanvas().getEditor().getCropDefaults().getCropLevel());
     this.picture.addCropSet(newMask, false);
     this.picture.persistCropSets();
@@ -1033,7 +1033,7 @@ public class ImageSlot
     if ((writeData) && (this.picture != null) && (this.cropSet != null)) {
       Element imageData = doc.createElement("ImageData");
       this.picture.writeXml(doc, imageData);
-      imageData.appendChild(CropMask.toXml(this.cropSet, doc));
+      imageData.appendChild(CropMask.toElement(this.cropSet, doc));
       parent.appendChild(imageData);
     }
 
@@ -1256,7 +1256,7 @@ public class ImageSlot
         if (factor * Math.min(this.source.getWidth(), this.source.getHeight()) >= 1.0D) {
           scaled = ImageScaler.scale(this.source, factor);
 
-          if ((ImageSlot.this.cropSet != null) && (ImageSlot.this.cropSet.isInverted())) {
+          if ((ImageSlot.this.cropSet != null) && (ImageSlot.this.cropSet.hasProofFlag())) {
             scaled = ImageScaler.invertImage(scaled);
           }
           if ((ImageSlot.this.getOrCreateUserMask() != null) && (ImageSlot.this.cropSet != null)) {

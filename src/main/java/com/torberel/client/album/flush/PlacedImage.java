@@ -272,9 +272,9 @@ public class PlacedImage extends ImageSlot {
 			ratio = 1 / ratio;
 		}
 
-		template.setOrientation(orientation);
+		template.setCropType(orientation);
 
-		template.setBounds(new Rectangle2D.Double(0, 0, 1, 1));
+		template.setCropRect(new Rectangle2D.Double(0, 0, 1, 1));
 	}
 
 	public CropMask createCropSet() {
@@ -300,7 +300,7 @@ public class PlacedImage extends ImageSlot {
 		CropMask cropSet = picture.createCropMask(null, ratio, 1.0D, orientation, 2,
 				false, albumContext.getCurrentOrderNumber());
 
-		this.cropSet.setBounds(new Rectangle2D.Double(0, 0, 1, 1));
+		this.cropSet.setCropRect(new Rectangle2D.Double(0, 0, 1, 1));
 		cropSet.setDpi(page.getCanvas().getDocument().getPrintSettings().getResolution());
 
 		picture.addLayer(cropSet, false);

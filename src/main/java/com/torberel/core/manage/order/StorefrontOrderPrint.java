@@ -111,12 +111,12 @@ public class StorefrontOrderPrint extends OrderPrint
             // If customer cropped, ensure that the render details represent the custom crop
             if (cropMask.getType() == 3 && set.getScale() != 1.0) {
                 if (page.getFillRatio() >= 0.999999) {
-                    cropMask.setType(1);
+                    cropMask.setCropType(1);
                 } else {
-                    cropMask.setType(2);
+                    cropMask.setCropType(2);
                 }
             } else if (set.getScale() == 1.0) {
-                cropMask.setType(3);
+                cropMask.setCropType(3);
             }
 
 
@@ -139,8 +139,8 @@ public class StorefrontOrderPrint extends OrderPrint
                 Rectangle2D percent = new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0);
                 // The full unit rect is mapped through the loaded mask's rect onto the order rect.
                 // The result and the loaded rotation replace those of the new render.
-                Rectangle2D clipped = CropGeometry.mapCropRect(percent, cropMask.getRect(), orderRect);
-                cropped.setRect(clipped);
+                Rectangle2D clipped = CropGeometry.mapCropRect(percent, cropMask.getBounds(), orderRect);
+                cropped.setCropRect(clipped);
 
                 cropped.setRotation(cropMask.getRotation());
 
