@@ -312,7 +312,7 @@ public class BatchOrderPanel extends JPanel {
 			if (quantity == 0 &&  manager.findOrdersWithImage(currentItem, batchMask).size() == 0) {
 				// the batch mask may be the only batch mask for this image, so remove
 				// it if that is the case;
-				currentItem.removeMask(batchMask);
+				currentItem.removeCropMask(batchMask);
 			}
 			
 			
@@ -509,14 +509,14 @@ public class BatchOrderPanel extends JPanel {
 		int maskType = 3;
 		
 		// 1. get the first mask for this imageItem as exist in the active order
-		ArrayList allImageMasks = image.getMasks(activeSet);
+		ArrayList allImageMasks = image.getCropMasksFor(activeSet);
 		CropMask firstMask = null;
 		// With no mask in the active order, a default mask is created, updated and added, so
 		// firstMask is never null below.
 		if (allImageMasks.size() == 0) {
 			firstMask = image.createDefaultMask(manager.getMaskSettings());
 			firstMask.update();
-			image.addMask(firstMask, false); 	 // save right away
+			image.addCropMask(firstMask, false); 	 // save right away
 		} else {
 			firstMask = (CropMask) allImageMasks.get(0);
 		}
@@ -541,16 +541,16 @@ public class BatchOrderPanel extends JPanel {
 			if (firstMask.getType() == 1) {
 				//  long side is horizontal
 				
-				 batchMask.setRegion(CropMask.fitToWidth(firstMask.getBounds(), scale, image.getImageSize() ));
+				 batchMask.setRegion(CropMask.fitToWidth(firstMask.getBounds(), scale, image.getRotatedSize() ));
 					
 					
 			} else { 
 				//  other mask types
-				batchMask.setRegion(CropMask.fitToHeight(firstMask.getBounds(), scale, image.getImageSize() ));
+				batchMask.setRegion(CropMask.fitToHeight(firstMask.getBounds(), scale, image.getRotatedSize() ));
 			}
 			
 			if (firstMask.hasAngle()) { // set angle
-				batchMask.setAngle(firstMask.getRotation(), image.getImageSize());
+				batchMask.setAngle(firstMask.getRotation(), image.getRotatedSize());
 			}
 
 			imageBound = null; 

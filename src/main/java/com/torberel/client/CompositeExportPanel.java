@@ -482,7 +482,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                 if (image == null)
                     continue;
 
-                imageFile = image.getFile();
+                imageFile = image.getOriginalFile();
                 if (imageFile != null && imageFile.exists())
                     continue;
 
@@ -492,7 +492,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                     imageFile = new File(locateImagesTempDirectory, imageFile.getName());
                 }
                 if (imageFile.exists()) {
-                    image.setFile(imageFile);
+                    image.setOriginalFile(imageFile);
                     image.reloadImage();
                     continue;
                 }
@@ -500,7 +500,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                 if (isRemoteFile) {
                     File remoteFile = fetchRemoteImage(image);
                     if (remoteFile != null) {
-                        image.setFile(remoteFile);
+                        image.setOriginalFile(remoteFile);
                         continue;
                     } else {
                         return false;
@@ -534,7 +534,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                     // Only a Continue answer with an existing file is accepted. Any other answer
                     // shows the message and returns false, which ends the export.
                     if (overwriteExisting == LocateImageText.CONTINUE_OPTION && missingImage != null && missingImage.exists()) {
-                        image.setFile(missingImage);
+                        image.setOriginalFile(missingImage);
                         image.reloadImage();
                     }
                     else {
@@ -559,7 +559,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
         String dirPath = new StringBuffer(String.valueOf(AppSettings.getDataDir())).append(File.separator).append("Remote Images").toString();
         newLocalPath = new File(dirPath, image.getFileName());
         boolean wasTransferred =
-                ConnectionManager.copyRemoteFile(image.getFile(), newLocalPath);
+                ConnectionManager.copyRemoteFile(image.getOriginalFile(), newLocalPath);
 
         if (!wasTransferred) {
             String errorMsg = new StringBuffer("<html>An error occurred while reading the image from the networked <p>computer. Please make sure ")

@@ -1034,7 +1034,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                     ImageItem im = (ImageItem) o;
 
                     if (im != null) {
-                        Dimension dim = im.getPixelSize();
+                        Dimension dim = im.getRotatedSize();
 
                         if (dim.width > 1100 || dim.height > 1100) {
                             String message = "<html>It appears that you have high-resolution images in your order. <p>" +
@@ -1076,7 +1076,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                     ImageItem im = (ImageItem) anO;
 
                     if (im != null) {
-                        Dimension dim = im.getPixelSize();
+                        Dimension dim = im.getRotatedSize();
 
                         if (dim.width == 1000 || dim.height == 1000) {
                             String message = "<html>Does H&H have your high-resolution files <p>" +

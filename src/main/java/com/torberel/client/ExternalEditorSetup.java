@@ -247,14 +247,14 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 					command = new String[2];
 					commandforMac = new String[4];
 					command[0] = AppSettings.getEditorPath();
-					command[1] = image.getFile().getAbsolutePath();
+					command[1] = image.getOriginalFile().getAbsolutePath();
 					
 					if (AppSettings.isMac)
 					{
 						commandforMac[0] = "open";
 						commandforMac[1] = "-a";
 						commandforMac[2] = AppSettings.getEditorPath();
-						commandforMac[3] = image.getFile().getAbsolutePath();
+						commandforMac[3] = image.getOriginalFile().getAbsolutePath();
 						command = commandforMac;
 						
 						// If the stored path does not exist, the bundle suffix is added, e.g.
@@ -351,7 +351,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 			// Out of memory is caught apart from other failures so memory can be freed and the
 			// size warning shown. memoryImage is still null here, so the release only runs the
 			// collection passes.
-			memoryImage = ImageScaler.loadImage(image.getFile());
+			memoryImage = ImageScaler.loadImage(image.getOriginalFile());
 		}catch(OutOfMemoryError ofm) {
 			System.err.println(" out of memory after updaing image in external editor "+ofm);
 			parentComponent.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -379,7 +379,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 
 		// set the image in the image item	
 		try {
-			image.updateImage(memoryImage);
+			image.setImage(memoryImage);
 		}catch(IOException io) {
 			releaseImage(memoryImage);
 			updating.dispose();
@@ -448,13 +448,13 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 		// Asks until the file is back or Cancel (index 1) is pressed. Closing the prompt returns
 		// -1, which checks again and asks once more.
 		do {
-			if (image.getFile().exists()) {
+			if (image.getOriginalFile().exists()) {
 				return true;
 			}
 
 			final String SECURITY =
 				"<html>The image file is no longer where it was originally located at: <p><p>"+
-				image.getFile().getAbsolutePath()+"<p><p>"+
+				image.getOriginalFile().getAbsolutePath()+"<p><p>"+
 				"The image must be in this location if we are going to update <p>"+
 				"it in "+ImageMain.productName+". Please make sure the image name and <p>"+
 				"extension (e.g. .tif or .jpg) are as they are stated above <p>"+
@@ -559,7 +559,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 			
 			// load the image from disk
 			try {
-				memoryImage = ImageScaler.loadImage(image.getFile());
+				memoryImage = ImageScaler.loadImage(image.getOriginalFile());
 			}catch(OutOfMemoryError ofm) {
 				System.err.println(" out of memory after updaing image in external editor "+ofm);
 				parentComponent.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -573,7 +573,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 
 			// set the dimensions that we know have changed
 			try {
-				image.setOriginalSize(ComponentUtils.getImageDimensions(image.getFile()));
+				image.setOriginalSize(ComponentUtils.getImageDimensions(image.getOriginalFile()));
 				// Width and height swap when the rotation is an odd multiple of 90. For example,
 				// 270/90 = 3, 3%2 = 1, so they swap; 180/90 = 2, so they stay.
 				if (image.getRotation() / 90 % 2 != 0) {
@@ -583,10 +583,10 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 				}
 				
 				// set the original image from file
-				image.updateImage(memoryImage);
+				image.setImage(memoryImage);
 				
 				// now fix up all the crops on this customers crop editor
-				ArrayList crops = image.getCrops();
+				ArrayList crops = image.getCropMasks();
 				ArrayList lines = null;
 				
 				// go thru each crop and update it
@@ -694,12 +694,12 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 	private boolean copyReadOnlyImage()
 	{
 
-		if (!image.getFile().exists()) {
+		if (!image.getOriginalFile().exists()) {
 			return false;
 		}
 		
 		// A writable file is edited in place, with no copy.
-		if (image.getFile().canWrite()) {
+		if (image.getOriginalFile().canWrite()) {
 			return true;
 		}
 		
@@ -753,7 +753,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 		// copy the actual image now
 		parentComponent.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		try{
-			FileUtils.copyFile(image.getFile(), destination);
+			FileUtils.copyFile(image.getOriginalFile(), destination);
 		}catch(IOException io) {
 			System.err.println(" THERE WAS AN ERROR COPYING THE IMAGE OFF A CD "+io);
 			String security =
@@ -768,8 +768,8 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 		parentComponent.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	
 		// set the new location of the image
-		image.setFile(destination);
-		image.updateSavedLocation();		// update project saver to point to the right location
+		image.setOriginalFile(destination);
+		image.saveChanges();		// update project saver to point to the right location
 		mainWindow.getCurrentProject().saveProjectAsync();
 		return true;
 	}
@@ -782,8 +782,8 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 	{
 		// The cache copy goes in the "Remote Images" folder under the app directory, named by the
 		// item's cache name.
-		File cacheFile = new File(AppSettings.getDataDir()+File.separator+"Remote Images",image.getCacheName());
-		if (!ConnectionManager.copyRemoteFile(image.getFile(), cacheFile)) {
+		File cacheFile = new File(AppSettings.getDataDir()+File.separator+"Remote Images",image.getFileName());
+		if (!ConnectionManager.copyRemoteFile(image.getOriginalFile(), cacheFile)) {
 			String error =
 				"<html>An error occurred while reading the image from the remote <p>"+
 				"host. Please make sure a Picturo server is running on the <p>"+
@@ -796,8 +796,8 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 		}
 		
 		// fetch the image and set the new temp the image
-		remoteTempFile = image.getFile();
-		image.setFile(cacheFile);
+		remoteTempFile = image.getOriginalFile();
+		image.setOriginalFile(cacheFile);
 		return true;
 	}
 	
@@ -809,21 +809,21 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 		if (remoteTempFile != null) {
 			// If the upload fails, the item stays on the cache copy, which the message names as
 			// holding the changes.
-			if (!ConnectionManager.copyRemoteFile(image.getFile(), remoteTempFile)) {
+			if (!ConnectionManager.copyRemoteFile(image.getOriginalFile(), remoteTempFile)) {
 				String error =
 					"<html>An error occurred while writing the image back to the remote <p>"+
 					"host. Please make sure a Picturo server is running on the <p>"+
 					"remote host and try again. <p><p>Your changes have been saved to: <p>"+
-					image.getFile()+" <p><p>";
+					image.getOriginalFile()+" <p><p>";
 				if (!DialogUtils.showMessageAndWait(parentComponent,error, "Unable to Write File", JOptionPane.WARNING_MESSAGE, true)) {
 					DialogUtils.showMessage(parentComponent, error, "Unable to Write File", JOptionPane.WARNING_MESSAGE);
 				}
 				return false;
 			}else{
 				// The cache copy is deleted only after a successful upload.
-				image.getFile().delete();
+				image.getOriginalFile().delete();
 			}
-			image.setFile(remoteTempFile);
+			image.setOriginalFile(remoteTempFile);
 			remoteTempFile = null;
 			return true;			
 		}
@@ -847,13 +847,13 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 					// worker until it returns. It must only be reached from the worker thread
 					// started in testOpenImage, because calling it from the event thread throws an
 					// Error.
-					SwingUtilities.invokeAndWait(new ImportDialog(mainWindow, image.getFile(), image, true));
+					SwingUtilities.invokeAndWait(new ImportDialog(mainWindow, image.getOriginalFile(), image, true));
 				}catch(InterruptedException ie) {
 					System.err.println(" COULD NOT WAIT TO SHOW THE LOCATE IMAGE MESSAGE "+ie);
 				}catch(InvocationTargetException ite) {
 					System.err.println(" COULD NOT WAIT TO InvocationTargetException "+ite);
 				}
-				if (!image.getFile().exists()) {
+				if (!image.getOriginalFile().exists()) {
 					return false;
 				}
 			}

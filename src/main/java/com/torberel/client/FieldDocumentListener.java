@@ -126,7 +126,7 @@ import javax.swing.event.DocumentListener;
                 && (orderQty != 0) && (OrderPanel2.orderOf(owner).isResolutionCheckEnabled())) {
               // Crop the rectangle to the size
               Rectangle2D cropRect = OrderPanel2.imageViewOf(owner)
-                  .getPixelRect(owner.viewer.getPixelSize());
+                  .getPixelRect(owner.viewer.getRotatedSize());
 
               String recommendedText = "", currentText = "";
               String[] options = new String[2];
@@ -157,7 +157,7 @@ import javax.swing.event.DocumentListener;
 
               // If the whole image is large enough, shrinking the mask to the minimum is offered.
               // Otherwise the only choices are to zero the quantity or continue.
-              if (item.isResolutionSufficient(owner.viewer.getPixelSize(),
+              if (item.isResolutionSufficient(owner.viewer.getRotatedSize(),
                   OrderPanel2.imageViewOf(owner).getCropType())) {
                 
                 errorString = "<html>NOTE: The print area you are attempting to order has a resolution <p>"
@@ -177,8 +177,8 @@ import javax.swing.event.DocumentListener;
                 aspectMismatch = true;
               }
               else {
-                String imgRecommendedText = (owner.viewer.getPixelSize().width * multiplier)
-                    + "x" + (owner.viewer.getPixelSize().height * multiplier);
+                String imgRecommendedText = (owner.viewer.getRotatedSize().width * multiplier)
+                    + "x" + (owner.viewer.getRotatedSize().height * multiplier);
 
                 errorString = "<html>NOTE: The high-resolution copy of this image has a resolution <p>"
                     + "of "

@@ -356,11 +356,11 @@ public class ImageNavigator extends JPanel {
         // put the current name in as the first field
         addInfoRow("Name: ", currentImage.getName(), layoutConstraints, attsPanel);
 
-        Dimension imageSize = currentImage.getImageSize();
+        Dimension imageSize = currentImage.getRotatedSize();
         addInfoRow("Size: ", String.valueOf(imageSize.width) + "x" +
                    String.valueOf(imageSize.height), layoutConstraints, attsPanel);
 
-        addInfoRow("Location: ", currentImage.getFile().getAbsolutePath(),
+        addInfoRow("Location: ", currentImage.getOriginalFile().getAbsolutePath(),
                    layoutConstraints, attsPanel);
 
         // create and add the rows for attributes if there are any

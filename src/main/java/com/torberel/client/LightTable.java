@@ -543,7 +543,7 @@ public class LightTable
     			return false;
     		}
     		
-        if (((ImageItem)value).isUsed()) {
+        if (((ImageItem)value).isUsedInAlbums()) {
   
         	return true;
        	}
@@ -711,7 +711,7 @@ public class LightTable
                         try {
                             
                            // Opens the folder with the Windows shell program.
-                           Runtime.getRuntime().exec("explorer.exe "+photo.getFile().getParentFile());
+                           Runtime.getRuntime().exec("explorer.exe "+photo.getOriginalFile().getParentFile());
                         } catch (Exception ex) {
                             String error_message = "<html>We could not open the containing folder " +
                                                    "<p>due to the following error: <p><p>"+ex.toString();

@@ -794,9 +794,9 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 			ArrayList images = groupOf(LightTablePanel.this).getAllImagesGroup().getImages();
 			for(int x = 0; x < images.size() && indexChar == null; x++)
 				{
-				if(! ((ImageItem)images.get(x)).isOffline())
+				if(((ImageItem)images.get(x)).isLocated())
 					{
-					File imageFile = ((ImageItem)images.get(x)).getFile().getParentFile();
+					File imageFile = ((ImageItem)images.get(x)).getOriginalFile().getParentFile();
 					if(imageFile != null)
 						indexChar = imageFile.getAbsolutePath();
 					}
@@ -1387,9 +1387,9 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 		ArrayList options = new ArrayList();
 		options.add("Image Name");
 
-		for (int x = 0; x < ImageItem.FIELD_KEYS.length; x++)
+		for (int x = 0; x < ImageItem.SORT_PROPERTY_KEYS.length; x++)
 			{
-			options.add(ImageItem.FIELD_LABELS[x]);
+			options.add(ImageItem.SORT_PROPERTY_LABELS[x]);
 			}
 
 		return options.toArray();

@@ -316,31 +316,31 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     if (cropType == 1)
     {
       imageView.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
-          .getPixelSize()));
+          .getRotatedSize()));
       this.orientation = imageView.getCropType();
     }
     else if (cropType == 2)
     {
       imageView.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(), viewer
-          .getPixelSize()));
+          .getRotatedSize()));
       this.orientation = imageView.getCropType();
     }
     else if ((cropType == 3) && (nextItem.getAspectRatio() != 1.0D) && (this.orientation != 3))
     {
       if (this.orientation == 1) {
         imageView.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
-            .getPixelSize()));
+            .getRotatedSize()));
         imageView.setCropType(this.orientation);
       } else {
         imageView.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(), viewer
-            .getPixelSize()));
+            .getRotatedSize()));
         imageView.setCropType(this.orientation);
       }
     }
     else
     {
       imageView.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
-          .getPixelSize()));
+          .getRotatedSize()));
     }
 
     // The crop type runs against the image orientation.
@@ -352,7 +352,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     else if ((cropType == 2) && (viewer.getAspectRatio() > 1.0D))
       thumbView = true;
     if ((imageView.isZoomFit()) || (!thumbView) || ((thumbView) && (zoom > 0.99D)))
-      CropMask.fitToView(imageView.getImageRect(viewer.getPixelSize()), zoom,
+      CropMask.fitToView(imageView.getImageRect(viewer.getRotatedSize()), zoom,
         editor.getDisplayPane().getViewSize(), imageView, false);
   }
 
@@ -367,34 +367,34 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     if (cropType == 1)
     {
       cm.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(),
-          viewer.getPixelSize()));
+          viewer.getRotatedSize()));
       this.orientation = cm.getCropType();
     }
     else if (cropType == 2)
     {
       cm.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(),
-          viewer.getPixelSize()));
+          viewer.getRotatedSize()));
       this.orientation = cm.getCropType();
     }
     else if (editor.getPreferredCropType() != -1)
     {
       if (editor.getPreferredCropType() == 1) {
         cm.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(),
-            viewer.getPixelSize()));
+            viewer.getRotatedSize()));
       } else {
         cm.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(),
-            viewer.getPixelSize()));
+            viewer.getRotatedSize()));
       }
       cm.setCropType(editor.getPreferredCropType());
     }
     else if (viewer.getAspectRatio() >= 1.0D) {
       cm.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
-          .getPixelSize()));
+          .getRotatedSize()));
       cm.setCropType(1);
     }
     else {
       cm.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(), viewer
-          .getPixelSize()));
+          .getRotatedSize()));
       cm.setCropType(2);
     }
 
@@ -783,21 +783,21 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     if (quantity == 0) {
       if (order.getLab().usesNewFormat()) {
         // Remove the crop service.
-        orderList.removeCropServiceById(viewer.getImageId(), String.valueOf(imageView.getId()),
+        orderList.removeCropServiceById(viewer.getKey(), String.valueOf(imageView.getId()),
                 item.getId(), false);
       }
       else {
         // The key is the image id and mask id joined as strings. For example, 12 and 3 give "123".
-        orderList.removeImageService(String.valueOf(viewer.getImageId()) + String.valueOf(imageView.getId()));                
+        orderList.removeImageService(String.valueOf(viewer.getKey()) + String.valueOf(imageView.getId()));                
       }
       // Remove the image service when nothing is ordered for this image.
       if (orderList.hasOrderedSizes(viewer) == false) {
-        orderList.removeImageService(viewer.getImageId());
+        orderList.removeImageService(viewer.getKey());
       }
     }
     else {
       if (order.getLab().usesNewFormat()) {
-        String serviceID = orderList.getCropServiceText(viewer.getImageId(), String
+        String serviceID = orderList.getCropServiceText(viewer.getKey(), String
             .valueOf(imageView.getId()));
         // The ids in the crop service text are split, and only those whose option does not cover
         // this size are kept, joined with "--". For example, "a--b", where b covers the item,
@@ -819,11 +819,11 @@ public class OrderPanel2 extends JPanel implements Scrollable {
             }
           }
           if ((newSizeIds != null) && (!"".equals(newSizeIds.toString())))
-            orderList.putCropServiceAndNotify(viewer.getImageId(), String.valueOf(imageView
+            orderList.putCropServiceAndNotify(viewer.getKey(), String.valueOf(imageView
                 .getId()), item.getId(), newSizeIds.toString(), false);
           else if (newSizeIds != null) { // Is empty. Therefore just remove
             // it
-            orderList.removeCropServiceById(viewer.getImageId(), String.valueOf(imageView
+            orderList.removeCropServiceById(viewer.getKey(), String.valueOf(imageView
                 .getId()), item.getId(), false);
           }
         }
@@ -953,14 +953,14 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     // unless the viewer ignores resolution. Pixel sizes are truncated, so 1999.7 counts as 1999.
     if (viewer == null)
       return;
-    Rectangle2D rct = imageView.getPixelRect(viewer.getPixelSize());
+    Rectangle2D rct = imageView.getPixelRect(viewer.getRotatedSize());
     Dimension pixelDim = new Dimension((int)rct.getWidth(), (int)rct.getHeight());
     Enumeration fieldEnum = textFields.keys();
     int cropType = imageView.getCropType();
     while (fieldEnum.hasMoreElements()) {
       OrderContext nextKey = (OrderContext)fieldEnum.nextElement();
       JTextField nextField = (JTextField)textFields.get(nextKey);
-      if (!nextKey.isResolutionSufficient(pixelDim, cropType) && !viewer.ignoresResolution())
+      if (!nextKey.isResolutionSufficient(pixelDim, cropType) && !viewer.isComposite())
         nextField.setForeground(Color.red);
       else {
         nextField.setForeground(Color.black);
@@ -976,7 +976,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
   public Map collectInvalidFields() {
     if (viewer == null)
       return null;
-    Rectangle2D rct = imageView.getPixelRect(viewer.getPixelSize());
+    Rectangle2D rct = imageView.getPixelRect(viewer.getRotatedSize());
     Dimension pixelDim = new Dimension((int)rct.getWidth(), (int)rct.getHeight());
     Enumeration fieldEnum = textFields.keys();
     int cropType = imageView.getCropType();
@@ -984,7 +984,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     while (fieldEnum.hasMoreElements()) {
       OrderContext nextKey = (OrderContext)fieldEnum.nextElement();
       JTextField nextField = (JTextField)textFields.get(nextKey);
-      if (!nextKey.isResolutionSufficient(pixelDim, cropType) && !viewer.ignoresResolution()) {
+      if (!nextKey.isResolutionSufficient(pixelDim, cropType) && !viewer.isComposite()) {
         if ((nextField.getForeground() == Color.black) && (!"0".equals(nextField.getText())))
           invalidFields.put(nextKey, nextField);
         nextField.setForeground(Color.red);
@@ -1003,7 +1003,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     // Order matters: selecting builds the crop editors, then the mask is shrunk to the minimum
     // resolution and pushed to the mask panel, and then the colors are rechecked.
     selectItem(item);
-    imageView.fitToMinimumSize(viewer.getPixelSize(), item.getMinimumResolution());
+    imageView.fitToMinimumSize(viewer.getRotatedSize(), item.getMinimumResolution());
     editor.setCropMask(imageView);
     collectInvalidFields();
     editor.getDisplayPane().repaint();

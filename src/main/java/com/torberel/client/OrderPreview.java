@@ -176,7 +176,7 @@ public class OrderPreview extends JPanel {
 		public void show (ImageItem ii, ArrayList multiQty ){
 			item = ii;
 			this.removeAll();
-			Dimension iSize = new Dimension(ii.getImage().getWidth(), ii.getImage().getHeight());
+			Dimension iSize = new Dimension(ii.getLowResImage().getWidth(), ii.getLowResImage().getHeight());
 			// The bounding box is the pane width and the image area less 4 px, but never larger
 			// than the image itself.
 			imageSize = ii.getScaledSize(new Dimension((int)Math.min(size.width, iSize.getWidth()), (int)Math.min(imageAreaHeight-4, iSize.getHeight())));
@@ -186,7 +186,7 @@ public class OrderPreview extends JPanel {
 			imageY    = (int)( (imageAreaHeight / 2) - (imageSize.getHeight() / 2 ));
 
 		    Map formatList;
-		    String style = order.getImageService(ii.getImageKey());
+		    String style = order.getImageService(ii.getKey());
 		    ArrayList staticAddons = new ArrayList();
 
 		    formatList = order.getServiceMap(style, project.getLab());
@@ -198,7 +198,7 @@ public class OrderPreview extends JPanel {
 			// One slot for the display name, one per quantity line and one per static add-on. The
 			// loops below fill exactly that many, so no entry stays null.
 			String[] listData = new String[1 + multiQty.size() + staticAddons.size()];
-			listData[0] = ii.getDisplayName();
+			listData[0] = ii.getName();
 			
 			int x = 1;
 			for ( Iterator e = multiQty.iterator(); e.hasNext(); ){
@@ -211,8 +211,8 @@ public class OrderPreview extends JPanel {
 				listData[x] = buf.toString();
 				
 				// Crop-level services are looked up by the image key with the crop id appended.
-				String cropStyle = order.getImageService(ii.getImageKey() + cropID);
-				String cropSize  = order.getCropService(ii.getImageKey(), String.valueOf(cropID), qty.size.getId());
+				String cropStyle = order.getImageService(ii.getKey() + cropID);
+				String cropSize  = order.getCropService(ii.getKey(), String.valueOf(cropID), qty.size.getId());
 				
 				Map addons = new HashMap();
                 if ( cropStyle != null && !"".equals(cropStyle)){
@@ -273,7 +273,7 @@ public class OrderPreview extends JPanel {
 			// Nothing is drawn until show has set an item; the image is painted over the child
 			// components.
 			if ( item == null ) return;
-			((Graphics2D)g).drawImage(item.getImage(), imageX,imageY,imageSize.width,imageSize.height, this);
+			((Graphics2D)g).drawImage(item.getLowResImage(), imageX,imageY,imageSize.width,imageSize.height, this);
 			((Graphics2D)g).dispose();
 			g.dispose();
 		}

@@ -946,7 +946,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
          currentQuantity = (ImageOrder.Qty) allLines.next();
          theSizes.add(currentQuantity.size.getKey());
          quantities.add(new Long(currentQuantity.quantity));
-         masks.add(theItem.getCropMask(new Long(
+         masks.add(theItem.findCropById(new Long(
           currentQuantity.crop.getId())));
 
       }
@@ -1061,7 +1061,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
     * This method returns an image that is the thumbnailof the given ImageItem
     * It has been sized smaller then the original*/
    private BufferedImage makeThumbnail(ImageItem theItem, double thumbnailSize) {
-      BufferedImage biImage = theItem.getImage();
+      BufferedImage biImage = theItem.getLowResImage();
       BufferedImage biTarget = null;
       // Integer division: the result is below 1 only when the width is less than the height, so
       // the longer side is scaled to thumbnailSize. 3000 × 2000 at 150 uses 150 / 3000 = 0.05,

@@ -245,7 +245,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     for (Iterator i = thumbs.iterator(); i.hasNext();) {
       OrderThumb thumb = (OrderThumb)i.next();
       if (crop == thumb.getCrop()) {
-        Image tempImg = imageSource.getCropImage(thumb.getCrop());
+        Image tempImg = imageSource.renderLowRes(thumb.getCrop());
         // The longer side is scaled to 42 and -1 keeps the aspect ratio. For example, 300x200
         // becomes 42x28.
         if (tempImg.getWidth(null) > tempImg.getHeight(null))
@@ -268,7 +268,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     for (Iterator i = thumbs.iterator(); i.hasNext();) {
       OrderThumb thumb = (OrderThumb)i.next();
       {
-        Image tempImg = imageSource.getCropImage(thumb.getCrop());
+        Image tempImg = imageSource.renderLowRes(thumb.getCrop());
         if (tempImg.getWidth(null) > tempImg.getHeight(null))
           thumb.setImage(tempImg.getScaledInstance(OrderThumb.MAX_WIDTH, -1, Image.SCALE_DEFAULT));
         else
@@ -338,7 +338,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       setBackground(getBackgroundColor(this.crop.getCropType()));
 
       if (imageSource != null) {
-        image = imageSource.getCropImage(this.crop);
+        image = imageSource.renderLowRes(this.crop);
         if (image.getWidth(null) > image.getHeight(null))
           image = image.getScaledInstance(MAX_WIDTH, -1, Image.SCALE_DEFAULT);
         else

@@ -1347,8 +1347,8 @@ class PreferencesPanel extends JPanel {
 			searchCriteria.add("Image Name");
 
             // Add any other search criteria
-        	for (int i=0 ; i < ImageItem.sortKeys.length ; i++) {
-        		searchCriteria.add(ImageItem.sortNames[i]);
+        	for (int i=0 ; i < ImageItem.SORT_PROPERTY_KEYS.length ; i++) {
+        		searchCriteria.add(ImageItem.SORT_PROPERTY_LABELS[i]);
         	}
 
             double [][] comboSizes = {{btnHeight, btnHeight, TableLayout.FILL},

@@ -64,7 +64,7 @@ import javax.swing.SwingUtilities;
 					File file = new File(relativePath,((ImageItem) images.get(x)).getFileName());
 					if(file.exists())
 						{
-						((ImageItem) images.get(x)).setFile(file);
+						((ImageItem) images.get(x)).setOriginalFile(file);
 						((ImageItem) images.get(x)).refreshFile();
 						}
 					else

@@ -317,7 +317,7 @@ public class SlideShow extends JFrame {
 				g.drawImage(image, (int) Math.ceil(topLeft.getX()), (int) Math.ceil(topLeft.getY()), null);
 			}
 			// The caption of the image at currentIndex is drawn after every image draw.
-			drawCaption(g, ((ImageItem) images.get(currentIndex)).getCaption());
+			drawCaption(g, ((ImageItem) images.get(currentIndex)).getName());
 		}
 	}
 
@@ -409,10 +409,10 @@ public class SlideShow extends JFrame {
 		// The crop mask is chosen for the project's current order.
 		CropMask mask = item.getCropMaskFor(project.getCurrentOrder());
 		if (highQuality) {
-			image = item.getHighQualityImage(mask);
+			image = item.renderHighRes(mask);
 		}
 		else {
-			image = item.getPreviewImage(mask);
+			image = item.renderLowRes(mask);
 		}
 		return image;
 	}
@@ -534,7 +534,7 @@ public class SlideShow extends JFrame {
 		controlsHidden = !controlsHidden;
 		// With the controls hidden, the empty caption erases the old caption box without drawing a
 		// new one.
-		String text = (controlsHidden) ? "" : ((ImageItem) images.get(currentIndex)).getCaption();
+		String text = (controlsHidden) ? "" : ((ImageItem) images.get(currentIndex)).getName();
 		drawCaption(getGraphics(), text);
 		controls.setVisible(!controlsHidden);
 	}
@@ -610,7 +610,7 @@ public class SlideShow extends JFrame {
 			BufferStrategy strategy = null;
 			//keep your own reference to the image so that you're not scaling over and over again
 			BufferedImage image = null;
-			String caption = ((ImageItem) images.get(currentIndex)).getCaption();
+			String caption = ((ImageItem) images.get(currentIndex)).getName();
 			// Pans draw one pre-scaled image at a shifting center, while zooms rescale
 			// currentImage every frame.
 			boolean usePrev = (direction != ZOOM_IN && direction != ZOOM_OUT);
@@ -1395,7 +1395,7 @@ public class SlideShow extends JFrame {
 						numBuffers = transitionBuffers.length;
 					}
 				}
-				String caption = ((ImageItem) images.get(currentIndex)).getCaption();
+				String caption = ((ImageItem) images.get(currentIndex)).getName();
 				double scaleFactor = (moveEnabled) ? TRANSITION_SCALE : TRANSITION_SCALE;
 				//make a copy of the center point since we don't want to mess up its reference
 				Point initialCenterPoint = new Point(getCenterPoint());

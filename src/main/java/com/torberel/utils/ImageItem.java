@@ -45,6 +45,8 @@ public class ImageItem {
 	 */
 	public static final String[] SORT_PROPERTY_KEYS = {"file-date", "import-id"};
 
+	public static final String[] SORT_PROPERTY_LABELS = {"File Date", "Import"};
+
 	public static final int SORT_PROPERTY_COUNT = SORT_PROPERTY_KEYS.length;
 
 	/**
@@ -174,6 +176,11 @@ public class ImageItem {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+		changed();
+	}
+
 	/**
 	 * The id, or the name for images without one; the project, its groups and orders use it.
 	 */
@@ -208,6 +215,25 @@ public class ImageItem {
 	public void setOriginalFile(File file) {
 		originalFile = file;
 		changed();
+	}
+
+	public String getFileName() {
+		return originalFile.getName();
+	}
+
+	/**
+	 * Whether the original is where the project last saw it.
+	 */
+	public boolean isLocated() {
+		return originalFile.exists();
+	}
+
+	/**
+	 * Whether the project is opened from another computer, so its files are reached over the
+	 * network.
+	 */
+	public boolean isRemote() {
+		return AppSettings.isRemote();
 	}
 
 	/**
@@ -283,6 +309,35 @@ public class ImageItem {
 	public Dimension getRotatedSize() {
 		Dimension d = getOriginalSize();
 		return rotation % 180 == 0 ? d : new Dimension(d.height, d.width);
+	}
+
+	public void setOriginalSize(Dimension size) {
+		originalSize = new Dimension(size);
+		changed();
+	}
+
+	/**
+	 * Width over height as shown.
+	 */
+	public double getAspectRatio() {
+		Dimension d = getRotatedSize();
+		return d.height == 0 ? 0 : (double) d.width / d.height;
+	}
+
+	/**
+	 * Degrees clockwise, a multiple of 90.
+	 */
+	public int getRotation() {
+		return rotation;
+	}
+
+	/**
+	 * Turns the image a quarter clockwise, or back, and makes its local copy and thumbnail again.
+	 */
+	public void rotate(boolean clockwise) {
+		rotation = (rotation + (clockwise ? 90 : 270)) % 360;
+		refreshImage();
+		changed();
 	}
 
 	/**
@@ -367,6 +422,58 @@ public class ImageItem {
 	}
 
 	/**
+	 * The crops the order has prints of.
+	 */
+	public ArrayList getCropMasksFor(LabOrder order) {
+		ArrayList result = new ArrayList();
+		for (Iterator it = cropMasks.iterator(); it.hasNext();) {
+			CropMask mask = (CropMask) it.next();
+			if (order.hasCrop(this, mask))
+				result.add(mask);
+		}
+		return result;
+	}
+
+	/**
+	 * The first crop the order has prints of, else the first crop; null without crops.
+	 */
+	public CropMask getCropMaskFor(LabOrder order) {
+		ArrayList ordered = getCropMasksFor(order);
+		if (!ordered.isEmpty())
+			return (CropMask) ordered.get(0);
+		return cropMasks.isEmpty() ? null : (CropMask) cropMasks.get(0);
+	}
+
+	public void addCropMask(CropMask mask) {
+		addCropMask(mask, true);
+	}
+
+	/**
+	 * Without save the image's data is written by the next saveChanges.
+	 */
+	public void addCropMask(CropMask mask, boolean save) {
+		cropMasks.add(mask);
+		if (save)
+			changed();
+		else
+			pendingChanges = true;
+	}
+
+	/**
+	 * Puts the mask in place of the crop of the same name, or adds it.
+	 */
+	public void replaceCropMask(CropMask mask) {
+		for (int i = 0; i < cropMasks.size(); i++) {
+			if (((CropMask) cropMasks.get(i)).getName().equals(mask.getName())) {
+				cropMasks.set(i, mask);
+				changed();
+				return;
+			}
+		}
+		addCropMask(mask);
+	}
+
+	/**
 	 * The crops of the given mode that the order has no prints of.
 	 */
 	public ArrayList getCropsFor(LabOrder order, int mode) {
@@ -432,6 +539,53 @@ public class ImageItem {
 	}
 
 	/**
+	 * The original turned by the rotation, else the local copy.
+	 */
+	public BufferedImage getHighResImage() {
+		try {
+			BufferedImage image = ImageIO.read(originalFile);
+			if (image != null)
+				return rotation == 0 ? image : scale(image, Math.max(image.getWidth(), image.getHeight()), rotation);
+		}
+		catch (IOException e) {
+		}
+		return getLowResImage();
+	}
+
+	/**
+	 * The crop's part of the original.
+	 */
+	public BufferedImage renderHighRes(CropMask mask) {
+		return crop(getHighResImage(), mask);
+	}
+
+	/**
+	 * The crop's part of the local copy.
+	 */
+	public BufferedImage renderLowRes(CropMask mask) {
+		return crop(getLowResImage(), mask);
+	}
+
+	private static BufferedImage crop(BufferedImage image, CropMask mask) {
+		if (image == null)
+			return null;
+		java.awt.Rectangle r = mask.getBoundsFor(new Dimension(image.getWidth(), image.getHeight())).getBounds().intersection(new java.awt.Rectangle(image.getWidth(), image.getHeight()));
+		return r.isEmpty() ? image : image.getSubimage(r.x, r.y, r.width, r.height);
+	}
+
+	/**
+	 * Makes the local copy and thumbnail again from the original; failures are logged.
+	 */
+	public void refreshImage() {
+		try {
+			reloadImage();
+		}
+		catch (IOException e) {
+			System.err.println("Could not reload image " + name + ": " + e);
+		}
+	}
+
+	/**
 	 * Frees the cached thumbnail.
 	 */
 	public void releaseResources() {
@@ -453,9 +607,16 @@ public class ImageItem {
 		BufferedImage image = ImageIO.read(source);
 		if (image == null)
 			throw new IOException("Not a readable image: " + source);
+		setImage(image);
+		image.flush();
+	}
+
+	/**
+	 * Makes the local copy and thumbnail from the given original image, such as one just edited.
+	 */
+	public void setImage(BufferedImage image) throws IOException {
 		originalSize = new Dimension(image.getWidth(), image.getHeight());
 		BufferedImage proxy = scale(image, AppSettings.getProxySize(), rotation);
-		image.flush();
 		write(proxy, getLocalFile());
 		write(scale(proxy, AppSettings.getThumbnailSize(), 0), getThumbnailFile());
 		thumbnail = null;
@@ -498,24 +659,7 @@ public class ImageItem {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 			Element e = doc.createElement("image-data");
 			doc.appendChild(e);
-			e.appendChild(XmlUtils.createElementNode(doc, "image-name", name));
-			e.appendChild(XmlUtils.createElementNode(doc, "image-id", id));
-			e.appendChild(XmlUtils.createElementNode(doc, "local-name", localName));
-			e.appendChild(XmlUtils.createElementNode(doc, "image-original-file", originalFile.getAbsolutePath()));
-			e.appendChild(XmlUtils.createElementNode(doc, "image-import-id", String.valueOf(importId)));
-			e.appendChild(XmlUtils.createElementNode(doc, "trash", String.valueOf(trashed)));
-			e.appendChild(XmlUtils.createElementNode(doc, "selected", String.valueOf(selected)));
-			e.appendChild(XmlUtils.createElementNode(doc, "rotation", String.valueOf(rotation)));
-			if (originalSize != null) {
-				e.appendChild(XmlUtils.createElementNode(doc, "original-width", String.valueOf(originalSize.width)));
-				e.appendChild(XmlUtils.createElementNode(doc, "original-height", String.valueOf(originalSize.height)));
-			}
-			if (templateCropSetId != null)
-				e.appendChild(XmlUtils.createElementNode(doc, "template-crop-set-id", templateCropSetId));
-			for (Iterator it = cropMasks.iterator(); it.hasNext();)
-				e.appendChild(CropMask.toElement((CropMask) it.next(), doc));
-			for (Iterator it = events.iterator(); it.hasNext();)
-				e.appendChild(XmlUtils.createElementNode(doc, "event", it.next()));
+			writeXml(doc, e);
 			File file = getDataFile();
 			file.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(file);
@@ -530,6 +674,30 @@ public class ImageItem {
 		catch (Exception ex) {
 			System.err.println("Could not save the data of image " + name + ": " + ex);
 		}
+	}
+
+	/**
+	 * Adds the image's data to the element, the form the Element constructor reads.
+	 */
+	public void writeXml(Document doc, Element e) {
+		e.appendChild(XmlUtils.createElementNode(doc, "image-name", name));
+		e.appendChild(XmlUtils.createElementNode(doc, "image-id", id));
+		e.appendChild(XmlUtils.createElementNode(doc, "local-name", localName));
+		e.appendChild(XmlUtils.createElementNode(doc, "image-original-file", originalFile.getAbsolutePath()));
+		e.appendChild(XmlUtils.createElementNode(doc, "image-import-id", String.valueOf(importId)));
+		e.appendChild(XmlUtils.createElementNode(doc, "trash", String.valueOf(trashed)));
+		e.appendChild(XmlUtils.createElementNode(doc, "selected", String.valueOf(selected)));
+		e.appendChild(XmlUtils.createElementNode(doc, "rotation", String.valueOf(rotation)));
+		if (originalSize != null) {
+			e.appendChild(XmlUtils.createElementNode(doc, "original-width", String.valueOf(originalSize.width)));
+			e.appendChild(XmlUtils.createElementNode(doc, "original-height", String.valueOf(originalSize.height)));
+		}
+		if (templateCropSetId != null)
+			e.appendChild(XmlUtils.createElementNode(doc, "template-crop-set-id", templateCropSetId));
+		for (Iterator it = cropMasks.iterator(); it.hasNext();)
+			e.appendChild(CropMask.toElement((CropMask) it.next(), doc));
+		for (Iterator it = events.iterator(); it.hasNext();)
+			e.appendChild(XmlUtils.createElementNode(doc, "event", it.next()));
 	}
 
 	public String toString() {

@@ -102,7 +102,7 @@ public class AlbumTable extends LightTable{
 				for(int i=0; i < images.length; i++){
 					ImageItem ph = (ImageItem)images[i];
 					// "Rotate Left" passes false and "Rotate Right" passes true.
-					ph.setRotated(false);
+					ph.rotate(false);
 				}
 				AlbumTable.this.invalidate();
 				AlbumTable.this.validate();
@@ -123,7 +123,7 @@ public class AlbumTable extends LightTable{
 				AlbumTable.this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				for(int i=0; i < images.length; i++){
 					ImageItem ph = (ImageItem)images[i];
-					ph.setRotated(true);
+					ph.rotate(true);
 				}
 				AlbumTable.this.invalidate();
 				AlbumTable.this.validate();

@@ -358,7 +358,7 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 	 * re-applied from the mask's scale after every step.
 	 */
 	private void applyRotation(double angle) {
-		editState.rotate(angle, photo.getImageSize());
+		editState.rotate(angle, photo.getRotatedSize());
 		rotateLeftButton.setEnabled(editState.canRotateLeft());
 		rotateRightButton.setEnabled(editState.canRotateRight());
 		rotationText.setText(editState.getRotationText());
@@ -424,7 +424,7 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 		this.ready = false;
 		this.refreshPreview();
 		this.editState.setCropRect(this.previewPanel.getCropView().getCropArea());
-		this.photo.updateImage();
+		this.photo.refreshImage();
 		if (this.parentFrame instanceof ImageWindow) {
 			((ImageWindow) this.parentFrame).setCursor(new Cursor(3));
 			((ImageWindow) this.parentFrame).refreshPages();

@@ -201,7 +201,7 @@ public class LightTablePanel extends JPanel implements ProjectGroupProvider, Ima
 		while (iter.hasNext()) {
 			ImageItem img = (ImageItem) iter.next();
 			
-			if (img.isHidden()) 
+			if (img.isTrashed()) 
 				filtered.remove(img);
 		}
 		

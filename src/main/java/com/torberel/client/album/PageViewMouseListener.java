@@ -23,7 +23,7 @@ class PageViewMouseListener extends MouseAdapter {
 			if (location != null) {
 				if (this.view.imagesByLocation.containsKey(location)) {
 					Long cropSetId = (Long) this.view.cropSetIds.get(location);
-					CropMask cropMask = ((ImageItem) this.view.imagesByLocation.get(location)).getCropMask(cropSetId);
+					CropMask cropMask = ((ImageItem) this.view.imagesByLocation.get(location)).findCropById(cropSetId);
 					this.view.album.mainFrame.getToolPanel().getCropEditor().setUp((ImageItem) this.view.imagesByLocation.get(location), cropMask, InteractivePageView.designPanelOf(this.view));
 				}
 			} else {

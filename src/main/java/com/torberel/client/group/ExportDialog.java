@@ -75,7 +75,7 @@ public class ExportDialog implements ActionListener, WindowListener {
             AppSettings.getDataDir() + File.separator +
                 "Remote Images", item.getFileName());
         
-        if(!ConnectionManager.copyRemoteFile(item.getMainFile(), localFile)) {
+        if(!ConnectionManager.copyRemoteFile(item.getOriginalFile(), localFile)) {
             String msg = "<html>An error occurred while reading the image from the remote " +
                 "<p>host. Please make sure a Nimbus Photo server is running on the " +
                 "<p>remote host and try again.";
@@ -85,7 +85,7 @@ public class ExportDialog implements ActionListener, WindowListener {
             return false;
         
         } else {
-            item.setMainFile(localFile);
+            item.setOriginalFile(localFile);
             return true;
         }
     }
@@ -97,9 +97,9 @@ public class ExportDialog implements ActionListener, WindowListener {
     private boolean replaceImageFile(ImageItem item, File replacement) {
         if(replacement != null) {
             // delete the old main file
-            item.getMainFile().delete();
+            item.getOriginalFile().delete();
             
-            item.setMainFile(replacement);
+            item.setOriginalFile(replacement);
             
             replacement = null;
             
@@ -212,8 +212,8 @@ public class ExportDialog implements ActionListener, WindowListener {
 				    				    
 					imageFile = new File(targetFolder, destName + extension);
 					File srcFile = exportHighRes
-							? imageToExport.getMainFile()
-							: imageToExport.getLowResFile();
+							? imageToExport.getOriginalFile()
+							: imageToExport.getLocalFile();
 							
 					// The user is asked once. Overwrite applies to every later file, and cancel
 					// ends the loop.
@@ -254,12 +254,12 @@ public class ExportDialog implements ActionListener, WindowListener {
 					if(srcFile != null && !srcFile.exists()) {
 						if(exportHighRes && remoteImage) {
 						    // keep the original main file so it can be restored after the export
-						    localFile = imageToExport.getMainFile();
+						    localFile = imageToExport.getOriginalFile();
 						    
 	                        if(!downloadRemoteImage(imageToExport))
 	                            localFile = null;
 	                            
-	                        srcFile = imageToExport.getMainFile();
+	                        srcFile = imageToExport.getOriginalFile();
 						}
 						
 						if(localFile == null) {
@@ -329,7 +329,7 @@ public class ExportDialog implements ActionListener, WindowListener {
 	 */
 	private void writeImage(ImageItem imageToExport, File imageFile) throws Exception {
 	    BufferedImage croppedImage = null;
-		CropMask cropMask = imageToExport.getCropMask(client.getCurrentOrder());
+		CropMask cropMask = imageToExport.getCropMaskFor(client.getCurrentOrder());
 		Object selectedRect = null;
 	    
 	    if(highResCheckBox.isSelected()) {

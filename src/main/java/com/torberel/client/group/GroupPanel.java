@@ -578,7 +578,7 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 			if (value instanceof ImageProject) {
 				value = ((ImageProject) value).getProjectName();
 			} else if (value instanceof ImageItem) {
-				value = ((ImageItem) value).getDisplayName();
+				value = ((ImageItem) value).getName();
 			} else if (value instanceof ImageGroup) {
 				if (value instanceof TrashGroup) {
 					value = ((ImageGroup) value).getName2();

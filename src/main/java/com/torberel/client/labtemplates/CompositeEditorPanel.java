@@ -982,7 +982,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			}
 			// Create an entry in the orders file for this product
 			order.addQuantity(image, image.createOrderEntry(scale, 1, order
-					.getOrderNumber(), image.getAspect() >= 1.0), printSize,
+					.getOrderNumber(), image.getAspectRatio() >= 1.0), printSize,
 					quantity);
 
 			// Save to file

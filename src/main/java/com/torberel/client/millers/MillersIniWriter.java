@@ -379,15 +379,15 @@ public class MillersIniWriter {
 					writeCompositeNodes(writer, item, qtyBlock);
 				} else {
 					// get the images dimensions
-					Dimension imageDimensions = item.getImageDimensions();
+					Dimension imageDimensions = item.getRotatedSize();
 					// write out its width
 					writer.write(imageWidthKey + keyValueSeparator + imageDimensions.width + lineEnd);
 					// write out the height
 					writer.write(imageHeightKey + keyValueSeparator + imageDimensions.height + lineEnd);
 					// get the retouch notes and write out the retouch flag
-					String imageRetouchNotes = FileUtils.emptyIfNull(order.getImageNotes(item.getImageKey()));
+					String imageRetouchNotes = FileUtils.emptyIfNull(order.getImageNotes(item.getKey()));
 					// write out the retouch flag
-					writer.write(retouchKey + keyValueSeparator + buildRetouchCode(item.getImageKey(), imageRetouchNotes) + lineEnd);
+					writer.write(retouchKey + keyValueSeparator + buildRetouchCode(item.getKey(), imageRetouchNotes) + lineEnd);
 					// write out the retouch notes
 					writer.write("RetouchText=" + imageRetouchNotes + lineEnd);
 					double rotation = item.getRotation();
@@ -406,8 +406,8 @@ public class MillersIniWriter {
 							// write out the quantity 
 							writer.write(qtyKey + arrayIndex + keyValueSeparator + String.valueOf(qty.quantity) + lineEnd);
 								// write out the unitCrop
-							CropMask mask = item.getCropMask(new Long(qty.crop.getId()));
-							double[] autocrop = mask.toUnitCrop(item.getImageSize(), qty.size.getPrintDimension());
+							CropMask mask = item.findCropById(new Long(qty.crop.getId()));
+							double[] autocrop = mask.toUnitCrop(item.getRotatedSize(), qty.size.getPrintDimension());
 							writer.write(unitCropKey + arrayIndex + keyValueSeparator + String.valueOf(autocrop[0]) + " " + String.valueOf(autocrop[1]) + " " + String.valueOf(autocrop[2]) + " " + String.valueOf(autocrop[3])  + " " + String.valueOf(autocrop[4]) + " " + String.valueOf(autocrop[5]) + lineEnd);
 							// WRITE OUT THE ROTATION
 							double newRotation = (-1. * mask.getRotation() * 100.)+ rotation;
@@ -419,7 +419,7 @@ public class MillersIniWriter {
 							
 							// Keyed by the image key joined with the crop id, the same key that
 							// writePrintSizes uses.
-							String color = order.getImageService(item.getImageKey() + qty.crop.getId());
+							String color = order.getImageService(item.getKey() + qty.crop.getId());
 							// When there is no per-crop service, or the TrueBlackAndWhite option
 							// is set, Color C is written.
 							if ( color == null  || blackAndWhite) color = colorKey + keyValueSeparator + "C";
@@ -485,7 +485,7 @@ public class MillersIniWriter {
 			//calculate unitCrop
 			CropMask mask = computeCrop(ii, project, qty, context);
 			// write out the autocrop ( actually unitCrop in Millers words )
-			double[] autocrop = mask.toUnitCrop(ii.getImageSize(), context.getPrintDimension());
+			double[] autocrop = mask.toUnitCrop(ii.getRotatedSize(), context.getPrintDimension());
 			writer.write(unitCropKey + nodeIndex + keyValueSeparator + String.valueOf(autocrop[0]) + " " + String.valueOf(autocrop[1]) + " " + String.valueOf(autocrop[2]) + " " + String.valueOf(autocrop[3])  + " " + String.valueOf(autocrop[4]) + " " + String.valueOf(autocrop[5]) + lineEnd);
 			// figure out the rotation: it is the rotation of the overall image + the rotation of the crop
 			double newRotation = (-1. * mask.getRotation() * 100.)+ rotation;
@@ -494,7 +494,7 @@ public class MillersIniWriter {
 			}
 			writer.write(rotationKey + nodeIndex + keyValueSeparator + String.valueOf(newRotation)+ lineEnd);
 			
-			String color = order.getImageService(ii.getImageKey() + qty.crop.getId());
+			String color = order.getImageService(ii.getKey() + qty.crop.getId());
 			if ( color == null || blackAndWhite ) color="Color=C";
 			color = appendIndex(color, nodeIndex);
 			writer.write(color + lineEnd);
@@ -513,17 +513,17 @@ public class MillersIniWriter {
 		ii.getCropData(project.getCurrentOrder().getPrintSettings()).recalculate();
 		preContext.getWidth();
 		preContext.getHeight();
-		double aspectRatio = ii.getImageSize().getWidth()/ii.getImageSize().getHeight();
+		double aspectRatio = ii.getRotatedSize().getWidth()/ii.getRotatedSize().getHeight();
 		
 		qty.crop.getCropSet();
 		// get the crop
 		CropMask cMask = qty.crop.getCropMask();
 		Rectangle2D autoCrop = qty.crop.getBounds();
-		Dimension cropSize = new Dimension((int)ii.getImageSize().getHeight(), (int)ii.getImageSize().getWidth());
+		Dimension cropSize = new Dimension((int)ii.getRotatedSize().getHeight(), (int)ii.getRotatedSize().getWidth());
 		if (cMask.getCropType() == 1) {
-			cMask.setCrop(CropMask.fitCropFlipped(autoCrop, preContext.getPrintDimension(), ii.getImageSize()));
+			cMask.setCrop(CropMask.fitCropFlipped(autoCrop, preContext.getPrintDimension(), ii.getRotatedSize()));
 		} else {
-			cMask.setCrop(CropMask.fitCrop(autoCrop, preContext.getPrintDimension(), ii.getImageSize()));
+			cMask.setCrop(CropMask.fitCrop(autoCrop, preContext.getPrintDimension(), ii.getRotatedSize()));
 		}
 		
 		return cMask;
@@ -663,7 +663,7 @@ public class MillersIniWriter {
 				}
 			} else  {
 
-				CropMask crop = ii.getCropMask(new Long(qty.crop.getId()));
+				CropMask crop = ii.findCropById(new Long(qty.crop.getId()));
 				writeTemplateNodes(crop, ii, writer, qty.size);
 				// increment the counter
 				printIndex++;

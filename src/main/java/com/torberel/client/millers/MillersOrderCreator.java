@@ -30,7 +30,7 @@ public class MillersOrderCreator extends OrderCreator {
 	}
 
 	protected boolean writeImage(ImageItem image) {
-		return copy(image.getFile(), image.getName());
+		return copy(image.getOriginalFile(), image.getName());
 	}
 
 	protected boolean writeFileToZip(File file) {

@@ -766,10 +766,10 @@ public class WebAlbumOrder extends LabOrder{
 						// and 7 give "P7". The one-argument URLDecoder.decode uses the platform
 						// default charset.
 						if (project.getLab().usesNewFormat()) {
-							xCurrentOrder.putCropServiceAndNotify(photo.getKeyPrefix(), String.valueOf(cropMask.getId()), size.getKey(), URLDecoder.decode(orderedItem), false);
+							xCurrentOrder.putCropServiceAndNotify(photo.getKey(), String.valueOf(cropMask.getId()), size.getKey(), URLDecoder.decode(orderedItem), false);
 						}
 						else {
-							xCurrentOrder.setImageServicesAndNotify(photo.getKeyPrefix() + cropMask.getId(), URLDecoder.decode(orderedItem), false);
+							xCurrentOrder.setImageServicesAndNotify(photo.getKey() + cropMask.getId(), URLDecoder.decode(orderedItem), false);
 						}
 
 					}
@@ -817,7 +817,7 @@ public class WebAlbumOrder extends LabOrder{
 			Rectangle2D cropRect = xLineItem.getCropRect();
 			int flags = 0;
 			// if no custom crop present, generate only one crop mask per photo/template pair
-			Dimension actualSize = photo.getPixelSize();
+			Dimension actualSize = photo.getRotatedSize();
 			double[] fixedFit = {actualSize.getWidth(), actualSize.getHeight()};
 
 			if (cropRect != null) {
@@ -852,7 +852,7 @@ public class WebAlbumOrder extends LabOrder{
 					ArrayList customCrops = (ArrayList)photo.getCropMasksFor(xCurrentOrder, 4);
 					for (Iterator i = customCrops.iterator(); i.hasNext();) {
 						CropMask current = (CropMask)i.next();
-						if(xCurrentOrder.getImageService(photo.getKeyPrefix() + current.getId()) == null) {
+						if(xCurrentOrder.getImageService(photo.getKey() + current.getId()) == null) {
 							if (current.getBounds().equals(cropMask.getBounds())) { // set bounds, not crop rect b/c crop rect can be out of order
 								resolvedCropMask = current;
 								photo.saveChanges();

@@ -444,7 +444,7 @@ public class FolioGenerator {
 						if(prog.updateRunning(f != null))
 							item.setLocalFile(f);
 					}
-					if(!item.isHidden()) {
+					if(!item.isTrashed()) {
 						items.add(new ComponentItem(item, ig));
 						layout.putItem(item.getKey(), item);
 					}
@@ -477,7 +477,7 @@ public class FolioGenerator {
 				imageItr = grp.getImages().iterator();
 				while(imageItr.hasNext()) {
 					ImageItem img = (ImageItem)imageItr.next();
-					if(!img.isHidden()) {
+					if(!img.isTrashed()) {
 						items.add(new ComponentItem(img, grp));
 					}
 				}

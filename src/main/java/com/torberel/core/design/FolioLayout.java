@@ -369,7 +369,7 @@ public class FolioLayout extends ProductBase {
 			// image.
 			boolean b = group.getImageNames().size() > 0;
 			for (Iterator it = group.getImages().iterator() ; b && it.hasNext() ; )
-				b &= !((ImageItem)it.next()).isMissing();
+				b &= ((ImageItem)it.next()).isLocated();
 			return b;
 		}
 		/**

@@ -489,7 +489,7 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
             filesArray = new File[droped.size()];
             int i = 0;
             for (ImageItem image : (List<ImageItem>) droped) {
-                filesArray[i++] = image.getFile();
+                filesArray[i++] = image.getOriginalFile();
             }
         } else {
             filesArray = new File[0];

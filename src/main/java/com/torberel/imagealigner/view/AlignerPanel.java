@@ -473,7 +473,7 @@ public class AlignerPanel extends JPanel implements
         File[] files = new File[images.size()];
         for (Iterator iterator = images.iterator(); iterator.hasNext();) {
             ImageItem item = (ImageItem) iterator.next();
-            files[index++] = item.getFile();
+            files[index++] = item.getOriginalFile();
         }
         optionsPanel.setImageFiles(files);
         setStatus("Click Start");
@@ -750,7 +750,7 @@ public class AlignerPanel extends JPanel implements
         for (Iterator iterator = selectedImages.iterator();
              iterator.hasNext();) {
             ImageItem item = (ImageItem) iterator.next();
-            paths.add(item.getFile().getAbsolutePath());
+            paths.add(item.getOriginalFile().getAbsolutePath());
         }
         String[] pathArray = new String[paths.size()];
         System.arraycopy(paths.toArray(), 0, pathArray, 0, pathArray.length);
@@ -790,7 +790,7 @@ public class AlignerPanel extends JPanel implements
         List missing = new ArrayList();
         for (Iterator iterator = images.iterator(); iterator.hasNext();) {
             ImageItem image = (ImageItem) iterator.next();
-            if (!image.getFile().exists())
+            if (!image.getOriginalFile().exists())
                 missing.add(image);
         }
         return missing;

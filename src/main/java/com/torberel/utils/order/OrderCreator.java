@@ -410,11 +410,11 @@ public class OrderCreator extends Thread {
      */
     private boolean checkImageDimensions(ImageItem image) {
         boolean result = true;
-        if (image.isLocal()) {
-            Dimension originalSize = image.getDimensions();
+        if (!image.isRemote()) {
+            Dimension originalSize = image.getOriginalSize();
             Dimension newSize = null;
             try {
-                newSize = SwingCompat.getImageDimensions(image.getFile());
+                newSize = SwingCompat.getImageDimensions(image.getOriginalFile());
             } catch (RuntimeException re) {
                 throw new RuntimeException("Corrupt image: " + image.getName());
             }
@@ -426,13 +426,13 @@ public class OrderCreator extends Thread {
                         croppedFile = new ImageSizeDialog(owner, image,
                         1).getSelectedFile();
                         if (croppedFile != null) {
-                            originalSize = image.getDimensions(); 
+                            originalSize = image.getOriginalSize(); 
                             newSize = SwingCompat.getImageDimensions(croppedFile); 
                         }
                     } while (croppedFile != null && originalSize.width == newSize.height 
                             && originalSize.height == newSize.width);
                     if (croppedFile == null) result = false;
-                        else image.setFile(croppedFile);
+                        else image.setOriginalFile(croppedFile);
 
                     
                 } else { //dimensions changed otherwise - warn the user
@@ -474,7 +474,7 @@ public class OrderCreator extends Thread {
      */
     private File downloadRemoteImage(ImageItem image) {
         File copiedFile = new File(AppSettings.getDataDir() + File.separator + "Remote Images", image.getFileName());
-        if (!ConnectionManager.copyRemoteFile(image.getFile(), copiedFile)) { //if copying fails
+        if (!ConnectionManager.copyRemoteFile(image.getOriginalFile(), copiedFile)) { //if copying fails
             if (showDialogs) {
                 StringBuffer message = new StringBuffer();
                 message.append("<html>An error occurred while reading the image from the networked <p>");
@@ -519,21 +519,21 @@ public class OrderCreator extends Thread {
                 progressDialog.setProgress(imageNumber);
                 progressDialog.setStatus(item.getName());
                 
-                File localFile = item.getFile();
+                File localFile = item.getOriginalFile();
                 File downloadTarget = null;
-                if (!item.isLocal() && canDownload) {
+                if (item.isRemote() && canDownload) {
                     downloadTarget = downloadRemoteImage(item);
                     if (downloadTarget != null) {
-                        item.setFile(downloadTarget);
+                        item.setOriginalFile(downloadTarget);
                     }
                 }
                 
                 // locate the image. If it's not local, prompt user to find it.
-                if (item.isTemplate()) {
+                if (item.isComposite()) {
                     cancelled = !addCompositeItems(item, allCropMasks);
                 } else {
                     boolean imageImported = locateImage(item, parentImport);
-                    File actualFile = item.getFile();
+                    File actualFile = item.getOriginalFile();
                     if (!cancelled) {
                         cancelled = !checkImageDimensions(item);   
                     }
@@ -542,7 +542,7 @@ public class OrderCreator extends Thread {
                         copyingNeeded = imageImported;
                     }
                     
-                    if (item.isLocal()) {
+                    if (!item.isRemote()) {
                         if (!cancelled) {
                             if (alternateImages.contains(item)) {
                                 cancelled = !addImage(item);
@@ -552,13 +552,13 @@ public class OrderCreator extends Thread {
                         }
                     }                    
                     if (croppedFile != null) {
-                        item.setFile(actualFile);
+                        item.setOriginalFile(actualFile);
                         croppedFile.delete();
                         croppedFile = null;
                     }
                 }
                 if (downloadTarget != null) {
-                    item.setFile(localFile);
+                    item.setOriginalFile(localFile);
                     downloadTarget.delete();
                 }
                 imageNumber++;
@@ -597,22 +597,22 @@ public class OrderCreator extends Thread {
                     //find the import the image belongs to
                     for (Iterator it = importInstances.iterator(); it.hasNext();) {
                         ImportInstance i = (ImportInstance) it.next();
-                        if (i.getTimeStamp() == im.getImportTimeStamp()) {
+                        if (i.getTimeStamp() == im.getImportId()) {
                             imp = i;
                             break;
                         }
                     }
                     
-                    File localFile = im.getFile();
+                    File localFile = im.getOriginalFile();
                     File downloadTarget = null;
-                    if (!im.isLocal() && canDownload) {
+                    if (im.isRemote() && canDownload) {
                         downloadTarget = downloadRemoteImage(im);
                         if (downloadTarget != null) {
-                            im.setFile(downloadTarget);
+                            im.setOriginalFile(downloadTarget);
                         }
                     }
                     
-                    actualFile = im.getFile();
+                    actualFile = im.getOriginalFile();
                     boolean imageImported = locateImage(im, imp);
                     if (!cancelled) {                    
                         cancelled = !checkImageDimensions(im);
@@ -623,18 +623,18 @@ public class OrderCreator extends Thread {
                         copyingNeeded = imageImported;
                     }
                     
-                    if (im.isLocal()) {
+                    if (!im.isRemote()) {
                         if (!cancelled) {
                             cancelled = !addImage(im);
                         }
                     }                    
                     if (croppedFile != null) {
-                        im.setFile(actualFile);
+                        im.setOriginalFile(actualFile);
                         croppedFile.delete();
                         croppedFile = null;
                     }
                     if (downloadTarget != null) {
-                        im.setFile(localFile);
+                        im.setOriginalFile(localFile);
                         downloadTarget.delete();
                     }
                 }
@@ -748,7 +748,7 @@ public class OrderCreator extends Thread {
      */
     protected boolean addImage(ImageItem image) {
         // if there is an active output file, check size to see if image will fit
-        long size = image.getFile().length();
+        long size = image.getOriginalFile().length();
         if (currentPartFile != null) {
             currentPartSize = currentPartFile.length();
         }
@@ -772,8 +772,8 @@ public class OrderCreator extends Thread {
         }
         
         // we should be good to go, now add the image
-        partNames.add(image.getPartName());
-        currentPartSize += image.getFile().length();
+        partNames.add(image.getFileName());
+        currentPartSize += image.getOriginalFile().length();
         
         return writeImage(image);
     }
@@ -841,19 +841,19 @@ public class OrderCreator extends Thread {
     private boolean locateImage(ImageItem item, ImportInstance parentImport) {
         boolean cancelWasPressed = false;
         // try loading from the last search folder
-        if (!item.getFile().exists() && searchDirectory != null) {
+        if (!item.getOriginalFile().exists() && searchDirectory != null) {
             File test = new File(searchDirectory, item.getFileName());
             if (test.exists()) {
-                item.setFile(test);
-                item.refresh();
+                item.setOriginalFile(test);
+                item.refreshImage();
             }
         }
         
         // if image is still not local, ask where to find it
-        if (!item.isLocal()) {
+        if (item.isRemote()) {
             if (showDialogs) {
                 ImportDialog fileDialog =
-                        new ImportDialog(owner, item.getFile(), item, new LocateImageText(), true);
+                        new ImportDialog(owner, item.getOriginalFile(), item, new LocateImageText(), true);
                 try {
                     SwingUtilities.invokeAndWait(fileDialog);
                     searchDirectory = fileDialog.getChosenFolder();
@@ -891,7 +891,7 @@ public class OrderCreator extends Thread {
         ZipOutputStream zipOut = wrapStream(zOut, image);
         try {
             String entryName = image.getName();
-            FileUtils.addFileToZip(image.getFile(), entryName, zipOut);
+            FileUtils.addFileToZip(image.getOriginalFile(), entryName, zipOut);
             return true;
         } catch (IOException ioe) {
             if (cancelled) {
@@ -902,7 +902,7 @@ public class OrderCreator extends Thread {
             if (showDialogs) {
                 StringBuffer message = new StringBuffer();
                 message.append("<html>There was a problem copying the high resolution image :<p>");
-                message.append(image.getFile().toString());
+                message.append(image.getOriginalFile().toString());
                 message.append("<p>");
                 message.append("Please make sure this image exists and try to create the order again. <p>");
                 message.append("If this problem persists, please report the following error to PhotoWorks: <p>");
@@ -1431,11 +1431,11 @@ public class OrderCreator extends Thread {
         for (Iterator it = order.getAllImagesList().iterator(); it.hasNext();) {
             ImageItem item = (ImageItem) it.next();
             if (orderContents.hasOrderedSizes(item)) {
-                if (allImages.contains(item.getFile().toString())) {
+                if (allImages.contains(item.getOriginalFile().toString())) {
                     duplicatePaths.add(item);
                 }
-                allImages.add(item.getFile().toString());
-                Long importTime = new Long(item.getImportTimeStamp());
+                allImages.add(item.getOriginalFile().toString());
+                Long importTime = new Long(item.getImportId());
                 if (importCleanGroups.containsKey(importTime)) {
                     //import group exists
                     ArrayList grped = (ArrayList) importCleanGroups.get(importTime);
@@ -1447,7 +1447,7 @@ public class OrderCreator extends Thread {
                     if (grped == null) {
                         grped = new ArrayList();
                         importCleanGroups.put(timeStampKey, grped);
-                        order.addImportInstance(new ImportInstance(item.getSourceFile().getParentFile(), timeStamp));
+                        order.addImportInstance(new ImportInstance(item.getOriginalFile().getParentFile(), timeStamp));
                         order.saveProjectAsync();
                     }
                     grped.add(item);
@@ -1836,7 +1836,7 @@ public class OrderCreator extends Thread {
             for (Iterator cropIterator = image.getCropMasks().iterator(); cropIterator.hasNext();) {
                 CropMask cropMask = (CropMask) cropIterator.next();
                 if (orderContents.hasCrop(image, cropMask)) {
-                    BufferedImage cpy = image.getCropImage(cropMask);
+                    BufferedImage cpy = image.renderLowRes(cropMask);
                     try {
                         ImageScaler.writeJpeg(cpy, new File(dir, cropMask.getId() + "_" + image.getName()), 0.9f);
                         progressDialog.setProgress(++count);

@@ -1833,7 +1833,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		if (area == null) return null;
 		ImageItem item = area.getPicture();
 		if (item != null) {
-			text = item.getTooltipText();
+			text = item.getName();
 		}
 		return text;       
 	}

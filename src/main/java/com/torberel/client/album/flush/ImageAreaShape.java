@@ -1254,7 +1254,7 @@ public class ImageAreaShape {
             
             return new Rectangle2D.Double(0, 0, bounds.getWidth(), bounds.getHeight());
         } else {
-            Dimension dim = picture.getDimensions();
+            Dimension dim = picture.getOriginalSize();
             
             // Data used to calculate if the cropped image will be centered vertically or horizontally
             double iwidth = dim.getWidth();

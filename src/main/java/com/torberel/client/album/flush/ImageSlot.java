@@ -115,7 +115,7 @@ public class ImageSlot
       if ((cropSetId != null) && (this.picture != null)) {
         // If the picture has no crop set with that id, the crop set stored with the template is
         // used.
-        this.cropSet = this.picture.getCropSetById(new Long(cropSetId));
+        this.cropSet = this.picture.findCropById(new Long(cropSetId));
 
         if (this.cropSet == null) {
           this.cropSet = CropMask.fromElement(
@@ -465,7 +465,7 @@ public class ImageSlot
   public void releasePicture()
   {
     if ((this.cropSet != null) && (this.picture != null)) {
-      this.picture.removeCropSet(this.cropSet);
+      this.picture.removeCropMask(this.cropSet);
       this.cropSet.removeListener(this);
     }
     this.cropSet = null;
@@ -492,8 +492,8 @@ public class ImageSlot
   public void attachCropSet()
   {
     if ((this.cropSet == null) || (this.picture == null)) return;
-    if (!this.picture.getCropSets().contains(this.cropSet)) {
-      this.picture.addCropSet(this.cropSet);
+    if (!this.picture.getCropMasks().contains(this.cropSet)) {
+      this.picture.addCropMask(this.cropSet);
       this.cropSet.addListener(this);
     }
   }
@@ -505,10 +505,10 @@ public class ImageSlot
   public void advanceCropSet()
   {
     if ((this.cropSet == null) || (this.picture == null)) return;
-    this.picture.removeCropSet(this.cropSet);
+    this.picture.removeCropMask(this.cropSet);
     this.cropSet.removeListener(this);
     this.cropSet = this.cropSet.getNextCropSet();
-    this.picture.addCropSet(this.cropSet);
+    this.picture.addCropMask(this.cropSet);
     this.cropSet.addListener(this);
 	
     if (this.cropSet.hasStandardFlag()) {
@@ -617,12 +617,12 @@ public class ImageSlot
     BufferedImage bi;
     if ((this.cropSet != null) && (this.cropSet.hasStandardFlag()))
     {
-      if (highRes) bi = this.picture.getPrimaryHighRes(); else
-        bi = this.picture.getPrimaryLowRes();
+      if (highRes) bi = this.picture.getHighResImage(); else
+        bi = this.picture.getLowResImage();
     }
     else {
-      if (highRes) bi = this.picture.getHighRes(); else {
-        bi = this.picture.getLowRes();
+      if (highRes) bi = this.picture.getHighResImage(); else {
+        bi = this.picture.getLowResImage();
       }
     }
     if (this.maskFile != null)
@@ -768,7 +768,7 @@ public class ImageSlot
   {
     if (this.picture != null)
     {
-      return this.picture.getPixelSize();
+      return this.picture.getRotatedSize();
     }
 
     // 100x100 stands in when there is no picture, so ratios never divide by zero.
@@ -938,9 +938,9 @@ public class ImageSlot
     Rectangle2D bounds = null;
 
     if (orientation == 1) {
-      bounds = CropMask.computeLandscapeBounds(mask.getBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computeLandscapeBounds(mask.getBounds(), ratio, picture.getRotatedSize());
     } else {
-      bounds = CropMask.computePortraitBounds(mask.getBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computePortraitBounds(mask.getBounds(), ratio, picture.getRotatedSize());
     }
     mask.setCropRect(bounds);
   }
@@ -964,19 +964,19 @@ public class ImageSlot
     // Single-crop editors use crop level 5.
     CropMask newMask = this.picture.newCropSet(null, ratio, 1.0D, orientation, 2, false, this.albumContext.getCurrentOrderNumber());
 
-    CropMask otherMask = this.picture.defaultCropSetFor(this.albumContext.getCurrentOrder());
+    CropMask otherMask = this.picture.getCropMaskFor(this.albumContext.getCurrentOrder());
     Rectangle2D bounds;
     if (orientation == 1)
-      bounds = CropMask.computeLandscapeBounds(otherMask.getBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computeLandscapeBounds(otherMask.getBounds(), ratio, picture.getRotatedSize());
     else {
-      bounds = CropMask.computePortraitBounds(otherMask.getBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computePortraitBounds(otherMask.getBounds(), ratio, picture.getRotatedSize());
     }
     newMask.setCropRect(bounds);
     if (getPage().getCanvas().getEditor().isSingleCrop()) {
       newMask.setMode(5);
     } else newMask.setCropLevel(getPage().getCanvas().getEditor().getCropDefaults().getCropLevel());
-    this.picture.addCropSet(newMask, false);
-    this.picture.persistCropSets();
+    this.picture.addCropMask(newMask, false);
+    this.picture.saveChanges();
     return newMask;
   }
 

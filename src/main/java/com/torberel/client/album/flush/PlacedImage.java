@@ -303,7 +303,7 @@ public class PlacedImage extends ImageSlot {
 		this.cropSet.setCropRect(new Rectangle2D.Double(0, 0, 1, 1));
 		cropSet.setDpi(page.getCanvas().getDocument().getPrintSettings().getResolution());
 
-		picture.addLayer(cropSet, false);
+		picture.addCropMask(cropSet, false);
 
 		picture.removeSelectedLayers();
 

@@ -38,7 +38,7 @@ public class PreviewPanel extends JPanel {
 	}
 
 	public void setImage(ImageItem photo, CropMask crop) {
-		cropView.image = photo.getLowRes();
+		cropView.image = photo.getLowResImage();
 		cropView.area = (Rectangle2D) crop.getBounds().clone();
 		updatePreview();
 	}

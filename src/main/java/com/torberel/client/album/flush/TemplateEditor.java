@@ -2168,7 +2168,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 						item.setImage(image);
 						Dimension dimension = new Dimension(image.getWidth(), image.getHeight());
 						item.setOriginalSize(dimension);
-						item.setImageSize(dimension);
+						item.setOriginalSize(dimension);
 					}
 					image.flush();
 					disposeCompositeAsync(tempComp);
@@ -2215,7 +2215,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		item.setComposite(true);
 		item.getCrop(project.getDefaultCropKey()).setBounds(new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0));
 		new SaveCanvas().run();
-		item.commit();
+		item.saveChanges();
 		project.save();
 		project.getRootGroup().refresh();
 		return item;

@@ -170,7 +170,7 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 						// A folder counts only if it has template files and maps to a non-hidden
 						// project image. Its template.xml becomes that image's file.
 						if (TemplateFiles.hasTemplateFiles(tfiles[i])
-								&&!lid.isHidden()) {
+								&&!lid.isTrashed()) {
 							File tf2 = new File(tfiles[i],
 									"template.xml");
 							map.put(lid, tf2);
