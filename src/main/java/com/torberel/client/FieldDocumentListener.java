@@ -126,7 +126,7 @@ import javax.swing.event.DocumentListener;
                 && (orderQty != 0) && (OrderPanel2.orderOf(owner).isResolutionCheckEnabled())) {
               // Crop the rectangle to the size
               Rectangle2D cropRect = OrderPanel2.imageViewOf(owner)
-                  .getPixelRect(owner.viewer.getRotatedSize());
+                  .getBoundsFor(owner.viewer.getRotatedSize());
 
               String recommendedText = "", currentText = "";
               String[] options = new String[2];

@@ -315,31 +315,31 @@ public class OrderPanel2 extends JPanel implements Scrollable {
 
     if (cropType == 1)
     {
-      imageView.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
+      imageView.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(), viewer
           .getRotatedSize()));
       this.orientation = imageView.getCropType();
     }
     else if (cropType == 2)
     {
-      imageView.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(), viewer
+      imageView.setCropRect(CropMask.computePortraitBounds(rct, nextItem.getAspectRatio(), viewer
           .getRotatedSize()));
       this.orientation = imageView.getCropType();
     }
     else if ((cropType == 3) && (nextItem.getAspectRatio() != 1.0D) && (this.orientation != 3))
     {
       if (this.orientation == 1) {
-        imageView.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
+        imageView.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(), viewer
             .getRotatedSize()));
         imageView.setCropType(this.orientation);
       } else {
-        imageView.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(), viewer
+        imageView.setCropRect(CropMask.computePortraitBounds(rct, nextItem.getAspectRatio(), viewer
             .getRotatedSize()));
         imageView.setCropType(this.orientation);
       }
     }
     else
     {
-      imageView.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
+      imageView.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(), viewer
           .getRotatedSize()));
     }
 
@@ -366,34 +366,34 @@ public class OrderPanel2 extends JPanel implements Scrollable {
 
     if (cropType == 1)
     {
-      cm.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(),
+      cm.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(),
           viewer.getRotatedSize()));
       this.orientation = cm.getCropType();
     }
     else if (cropType == 2)
     {
-      cm.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(),
+      cm.setCropRect(CropMask.computePortraitBounds(rct, nextItem.getAspectRatio(),
           viewer.getRotatedSize()));
       this.orientation = cm.getCropType();
     }
     else if (editor.getPreferredCropType() != -1)
     {
       if (editor.getPreferredCropType() == 1) {
-        cm.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(),
+        cm.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(),
             viewer.getRotatedSize()));
       } else {
-        cm.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(),
+        cm.setCropRect(CropMask.computePortraitBounds(rct, nextItem.getAspectRatio(),
             viewer.getRotatedSize()));
       }
       cm.setCropType(editor.getPreferredCropType());
     }
     else if (viewer.getAspectRatio() >= 1.0D) {
-      cm.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
+      cm.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(), viewer
           .getRotatedSize()));
       cm.setCropType(1);
     }
     else {
-      cm.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(), viewer
+      cm.setCropRect(CropMask.computePortraitBounds(rct, nextItem.getAspectRatio(), viewer
           .getRotatedSize()));
       cm.setCropType(2);
     }
@@ -953,7 +953,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     // unless the viewer ignores resolution. Pixel sizes are truncated, so 1999.7 counts as 1999.
     if (viewer == null)
       return;
-    Rectangle2D rct = imageView.getPixelRect(viewer.getRotatedSize());
+    Rectangle2D rct = imageView.getBoundsFor(viewer.getRotatedSize());
     Dimension pixelDim = new Dimension((int)rct.getWidth(), (int)rct.getHeight());
     Enumeration fieldEnum = textFields.keys();
     int cropType = imageView.getCropType();
@@ -976,7 +976,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
   public Map collectInvalidFields() {
     if (viewer == null)
       return null;
-    Rectangle2D rct = imageView.getPixelRect(viewer.getRotatedSize());
+    Rectangle2D rct = imageView.getBoundsFor(viewer.getRotatedSize());
     Dimension pixelDim = new Dimension((int)rct.getWidth(), (int)rct.getHeight());
     Enumeration fieldEnum = textFields.keys();
     int cropType = imageView.getCropType();

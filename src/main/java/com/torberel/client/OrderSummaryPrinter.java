@@ -936,7 +936,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       ArrayList theSizes = new ArrayList();
       ArrayList quantities = new ArrayList();
       ArrayList masks = new ArrayList();
-      ArrayList cropList = theItem.getCropMasks(this.project.getCurrentOrder());
+      ArrayList cropList = theItem.getCropMasksFor(this.project.getCurrentOrder());
       ImageOrder.Qty currentQuantity = null;
       String currentServiceKey = null;
 
