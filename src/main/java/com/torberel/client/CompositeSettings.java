@@ -10,7 +10,8 @@ import java.util.Properties;
 
 /**
  * A project's own settings, kept in settings.xml in the project folder: the price list its
- * sizes are priced by, and the customer id and job type sent with its orders.
+ * sizes are priced by, the customer id and job type sent with its orders, and the name and size
+ * last given to a new composite.
  */
 public class CompositeSettings {
 
@@ -60,6 +61,30 @@ public class CompositeSettings {
 
 	public void setJobType(String type) {
 		values.setProperty("JobType", type);
+	}
+
+	public String getCompositeName() {
+		return values.getProperty("CompositeName");
+	}
+
+	public void setCompositeName(String name) {
+		values.setProperty("CompositeName", name);
+	}
+
+	public String getCompositeWidth() {
+		return values.getProperty("CompositeWidth");
+	}
+
+	public void setCompositeWidth(String width) {
+		values.setProperty("CompositeWidth", width);
+	}
+
+	public String getCompositeHeight() {
+		return values.getProperty("CompositeHeight");
+	}
+
+	public void setCompositeHeight(String height) {
+		values.setProperty("CompositeHeight", height);
 	}
 
 	/**

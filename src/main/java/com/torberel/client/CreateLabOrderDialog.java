@@ -939,7 +939,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
 
         c.add(new JLabel("<html>Output order information to Photo One using the id:"), "1,1,3,1");
 
-        final JTextField photoOneIdField = new JTextField(imageMain.getCurrentProject().getPrefs().getPhotoOneId());
+        final JTextField photoOneIdField = new JTextField(imageMain.getCurrentProject().getPrefs().getCustomerId());
 
         c.add(photoOneIdField, "1,3,3,3");
 
@@ -969,7 +969,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                 // A blank or all-space id keeps the dialog open.
                 if (newItemText.length() > 0) {
                     photoOneSkipped = false;
-                    imageMain.getCurrentProject().getPrefs().setPhotoOneId(newItemText);
+                    imageMain.getCurrentProject().getPrefs().setCustomerId(newItemText);
                     dialog.dispose();
                 }
                 else {

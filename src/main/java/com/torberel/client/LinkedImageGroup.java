@@ -90,7 +90,7 @@ public class LinkedImageGroup extends CropEditor {
 		
 		if (group != null) {
 			
-			Map items = group.getOrderItems();
+			Map items = group.getSizeMap();
 			Set keys = items.keySet();
 			unitScale = (keys.size() != 0); // just an additional check to make sure the order is not empty
 			
@@ -124,7 +124,7 @@ public class LinkedImageGroup extends CropEditor {
 		if (group != null && node instanceof LinkedImageGroup) {
 			
 			
-			Map items = group.getOrderItems();
+			Map items = group.getSizeMap();
 			Set keys = items.keySet();
 			unitScale = (keys.size() != 0); // just an additional check to make sure the order is not empty
 			

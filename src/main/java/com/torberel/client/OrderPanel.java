@@ -255,7 +255,7 @@ public class OrderPanel extends JPanel implements ImageProject.OrderListener {
 	        btnPhotoOne.addActionListener(new ActionListener() {
 	            public void actionPerformed(ActionEvent ae) {
 
-	            	String defaultCustomerId = imageMain.getCurrentProject().getPrefs().getPhotoOneId();
+	            	String defaultCustomerId = imageMain.getCurrentProject().getPrefs().getCustomerId();
 	                String customerId = javax.swing.JOptionPane.showInputDialog(
 	                ((Component)ae.getSource()),
 	                "<html>PhotoOne customer id:",
@@ -274,7 +274,7 @@ public class OrderPanel extends JPanel implements ImageProject.OrderListener {
 	                	return;
 	                }
 	                // The id is saved before the export, so it is kept even when the export fails.
-	                imageMain.getCurrentProject().getPrefs().setPhotoOneId(customerId);
+	                imageMain.getCurrentProject().getPrefs().setCustomerId(customerId);
 	                imageMain.getCurrentProject().getPrefs().save();
 
 	                try {

@@ -264,7 +264,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
       LinkedImageGroup sourceCrop = null;
       ArrayList children = new ArrayList();
       // The first linked item with the selected aspect ratio becomes the primary crop.
-      for (Iterator iter = ((OptionalPriceItem)newSelected).getLinkedItems().keySet().iterator(); iter
+      for (Iterator iter = ((OptionalPriceItem)newSelected).getSizeMap().keySet().iterator(); iter
           .hasNext();) {
         OrderContext nextItem = (OrderContext)iter.next();
         // A copy of the crop rect is taken because applyCropModeTo changes imageView. It is

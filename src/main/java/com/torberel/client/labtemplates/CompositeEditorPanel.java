@@ -784,10 +784,10 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		if (enable) {
 			// Find the ordered quantity of that size.
 			ImageProject project = imageMain.getCurrentProject();
-			LabOrder order = project.getLabOrder();
+			LabOrder order = project.getCurrentOrder();
 			ImageItem image = project.getImageByKey(composite.getId());
 			if (image != null) {
-				ImageOrder imageOrder = order.getImageOrder(image);
+				ImageOrder imageOrder = order.getImageQuantities(image);
 				if (imageOrder != null)
 					currentQuantity = imageOrder
 							.getQuantityForSize(printSize);
@@ -965,7 +965,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		double scale = printSize.getAspectRatio();
 
 		ImageProject project = imageMain.getCurrentProject();
-		LabOrder order = project.getLabOrder();
+		LabOrder order = project.getCurrentOrder();
 
 		ImageItem image = project.getImageByKey(composite.getImageDataId());
 

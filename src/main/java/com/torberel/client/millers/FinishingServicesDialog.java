@@ -121,15 +121,15 @@ public class FinishingServicesDialog extends OrderEvents {
         ArrayList disabledSlots = new ArrayList();
         for (OrderContext oc : (ArrayList<OrderContext>) lab.getPrintSizes()) {
             if (!(oc instanceof OptionalPriceItem)) {
-                if (!order.contains(oc)) {
+                if (!order.containsSize(oc)) {
                     disabledSlots.add(oc);
                 }
             }
         }
         for (OrderContext oc : (ArrayList<OrderContext>) lab.getPrintSizes()) {
             if (oc instanceof OptionalPriceItem) {
-                if (order.contains(oc)) {
-                    for (Object o : ((OptionalPriceItem)oc).getItems().keySet()) {
+                if (order.containsSize(oc)) {
+                    for (Object o : ((OptionalPriceItem)oc).getSizeMap().keySet()) {
                         disabledSlots.remove(o);
                     }
                 }

@@ -338,7 +338,7 @@ public class MillersIniWriter {
 					// prints
 					if (qty.size instanceof OptionalPriceItem) {
 						// add the size of the hash map
-						numberOfPrints += ((OptionalPriceItem)qty.size).getSizeQuantities().size();
+						numberOfPrints += ((OptionalPriceItem)qty.size).getSizeMap().size();
 					} else {
 						numberOfPrints++;
 					}				
@@ -463,7 +463,7 @@ public class MillersIniWriter {
 		// rotation of the image
 		double rotation = ii.getRotation();
 
-		HashMap entries = sizes.getSizeQuantities();
+		HashMap entries = sizes.getSizeMap();
 		// When the item has no size map, the sizes come from the project's crop set for the
 		// template id.
 		if (entries == null) entries = project.findCropSet(sizes.getTemplateId()).getSizeQuantities();
@@ -545,7 +545,7 @@ public class MillersIniWriter {
 		OptionalPriceItem sizes = (OptionalPriceItem)qty.size;
 		double rotation = ii.getRotation();
 
-		HashMap entries = sizes.getSizeQuantities();
+		HashMap entries = sizes.getSizeMap();
 		if (entries == null) entries = project.findCropSet(sizes.getTemplateId()).getSizeQuantities();
 		// loop through each entry
 		for (Iterator s = entries.keySet().iterator(); s.hasNext(); ) {
@@ -577,7 +577,7 @@ public class MillersIniWriter {
 		if (extraOptions != null) {
 			for (int i = 0; i < extraOptions.size(); i++) {
 				OrderOption option = (OrderOption)extraOptions.get(i);
-				if (!options.contains(option.getKey())) options.add(option.getKey());
+				if (!options.contains(option.getOptionId())) options.add(option.getOptionId());
 			}
 		}
 		// if there are any notes put "SI"
@@ -650,7 +650,7 @@ public class MillersIniWriter {
 			// do special processing for templates printSizeKey
 			if (qty.size instanceof OptionalPriceItem) {
 				OptionalPriceItem sizes = (OptionalPriceItem)qty.size;
-				HashMap entries = sizes.getSizeQuantities();
+				HashMap entries = sizes.getSizeMap();
 				// loop thorugh each size
 				for (Iterator s = entries.keySet().iterator(); s.hasNext(); ) {
 					OrderContext entry = (OrderContext)s.next();
@@ -1684,15 +1684,15 @@ public class MillersIniWriter {
 			// create the option's toggle button
 			JToggleButton button = option.createView(null, order).getToggleButton();
 			
-			if (option.getGroup() != 0) groups[option.getGroup()-1].add(button);
+			if (option.getButtonGroup() != 0) groups[option.getButtonGroup()-1].add(button);
 			
-			if (option.isDefaultSelected()) {
+			if (option.isInitiallySelected()) {
 				button.setSelected(true);
 			}
 			// A stored selection replaces the defaults completely: each button is then selected
 			// exactly when its key appears in the stored string.
 			if (selected != null) {
-				button.setSelected(selected.indexOf(option.getKey()) != -1);
+				button.setSelected(selected.indexOf(option.getOptionId()) != -1);
 			}
 			entries.put(option, button);
 		}
@@ -1703,7 +1703,7 @@ public class MillersIniWriter {
 		for (Iterator i = entries.entrySet().iterator(); i.hasNext(); ) {
 			Map.Entry option = (Map.Entry)i.next();
 			if (((JToggleButton)option.getValue()).isSelected()) {
-				ret.add(((OrderOption)option.getKey()).getKey());
+				ret.add(((OrderOption)option.getOptionId()).getOptionId());
 			}
 		}
 		
@@ -1743,8 +1743,8 @@ public class MillersIniWriter {
 			OrderOption option = (OrderOption)i.next();
 			
 			
-			if (!processedOptionOrderOptions.contains(option.getKey()) && (option.isQuantityOption()) && !(option.isExcluded()))
-				im.add(option.getKey() + keyValueSeparator + "0");
+			if (!processedOptionOrderOptions.contains(option.getOptionId()) && (option.isQuantityOption()) && !(option.isExcluded()))
+				im.add(option.getOptionId() + keyValueSeparator + "0");
 		}
 		
 		return im;

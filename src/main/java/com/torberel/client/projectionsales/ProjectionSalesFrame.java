@@ -111,7 +111,7 @@ public class ProjectionSalesFrame
     setBackground(BLACK_COLOR);
     createMenus();
     ImageProject currentProject = this.imageMain.getLightTable().getProject();
-    this.currentProduct = currentProject.getImages()[0];
+    this.currentProduct = currentProject.getAllImagesList()[0];
     this.orientation = getProductOrientationFlag(this.currentProduct);
     this.studioPage = new ProjectionStudioPage(this, this.imageMain);
     this.frameLayer = new FrameLayer(this, this.imageMain);
@@ -816,7 +816,7 @@ public class ProjectionSalesFrame
     if (this.currentLayer != null)
     {
       ImageSlot localPageImage = this.currentLayer.getImage();
-      ImageOrder localImageOrder = this.pricingTable.getOrder(this.currentProduct);
+      ImageOrder localImageOrder = this.pricingTable.getImageQuantities(this.currentProduct);
       if ((localPageImage != null) && (localPageImage.getCropMask() != null) && (
         (localImageOrder == null) || (localImageOrder.getQuantity(localPageImage.getCropMask(), paramOrderContext) <= 0)))
       {
@@ -865,7 +865,7 @@ public class ProjectionSalesFrame
   
   private ImageOrder.Qty findQuantity(OrderContext paramOrderContext)
   {
-    ImageOrder localImageOrder = this.pricingTable.getOrder(this.currentProduct);
+    ImageOrder localImageOrder = this.pricingTable.getImageQuantities(this.currentProduct);
     if (localImageOrder == null) {
       return null;
     }

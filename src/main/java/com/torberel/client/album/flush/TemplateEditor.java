@@ -2155,7 +2155,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 						createCompositeImage();
 						if (selectNew) {
 							imageMain.getGroupPanel().reload();
-							imageMain.getGroupPanel().showGroup(project.getRootGroup());
+							imageMain.getGroupPanel().showGroup(project.getAllImagesGroup());
 							imageMain.selectItem((Object) project.getImageByKey(composite.getImageDataId()));
 							if (wasEmpty) {
 								project.refresh();
@@ -2210,14 +2210,14 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// sets the default crop to the full 0–1 rectangle and rewrites the template file after the
 		// id is set. Finally it commits the item and saves the project.
 		ImageProject project = imageMain.getCurrentProject();
-		ImageItem item = project.addComposite(composite.getLowResFile(), composite.getCompositeName(), System.currentTimeMillis(), true);
+		ImageItem item = project.importImageQueued(composite.getLowResFile(), composite.getCompositeName(), System.currentTimeMillis(), true);
 		composite.setImageDataId(item.getId());
 		item.setComposite(true);
 		item.getCrop(project.getDefaultCropKey()).setBounds(new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0));
 		new SaveCanvas().run();
 		item.saveChanges();
 		project.save();
-		project.getRootGroup().refresh();
+		project.getAllImagesGroup().refresh();
 		return item;
 	}
 	
