@@ -275,7 +275,7 @@ public class LightroomPrefsPanel extends PrefsPanel
 
 	private void selectLab(String labID) {
 		
-		Lab lab = LabRegistry.getInstance().findLab(labID);
+		Lab lab = LabRegistry.getInstance().getLab(labID);
 		this.labCombo.setSelectedItem(lab);		
 	}
 	
