@@ -134,6 +134,17 @@ public class CropMask {
 	}
 
 	/**
+	 * Makes the crop, about its centre and in its orientation, the given minimum pixel size
+	 * (short side first) of an image of the given pixel size, at most the whole image.
+	 */
+	public void fitToMinimumSize(Dimension image, Dimension min) {
+		boolean wide = bounds.width * image.width >= bounds.height * image.height;
+		double w = (double) (wide ? min.height : min.width) / image.width, h = (double) (wide ? min.width : min.height) / image.height;
+		Rectangle2D r = centred(bounds, Math.min(1, w), Math.min(1, h));
+		bounds = new Rectangle2D.Double(Math.max(0, Math.min(r.getX(), 1 - r.getWidth())), Math.max(0, Math.min(r.getY(), 1 - r.getHeight())), r.getWidth(), r.getHeight());
+	}
+
+	/**
 	 * How far the crop enlarges the image: 1 for the whole image.
 	 */
 	public double getScale() {

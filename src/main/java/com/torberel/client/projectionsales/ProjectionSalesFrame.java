@@ -1109,7 +1109,7 @@ public class ProjectionSalesFrame
             JOptionPane.showMessageDialog(ProjectionSalesFrame.this, "Please only use whole numbers greater than or equal to zero.", "Invalid Entry", 2);
             
             CropMask localCropMask = ProjectionSalesFrame.this.currentLayer.getImage().getCropMask();
-            ProjectionSalesFrame.this.orderField.setText(String.valueOf(ProjectionSalesFrame.this.pricingTable.getQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem)));
+            ProjectionSalesFrame.this.orderField.setText(String.valueOf(ProjectionSalesFrame.this.pricingTable.getCropSizeQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem)));
             ProjectionSalesFrame.this.updatingField = false;
           }
         }
