@@ -939,7 +939,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
 
         c.add(new JLabel("<html>Output order information to Photo One using the id:"), "1,1,3,1");
 
-        final JTextField photoOneIdField = new JTextField(imageMain.getCurrentProject().getPrefs().getPhotoOneId());
+        final JTextField photoOneIdField = new JTextField(imageMain.getCurrentProject().getPrefs().getCustomerId());
 
         c.add(photoOneIdField, "1,3,3,3");
 
@@ -969,7 +969,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                 // A blank or all-space id keeps the dialog open.
                 if (newItemText.length() > 0) {
                     photoOneSkipped = false;
-                    imageMain.getCurrentProject().getPrefs().setPhotoOneId(newItemText);
+                    imageMain.getCurrentProject().getPrefs().setCustomerId(newItemText);
                     dialog.dispose();
                 }
                 else {
@@ -1034,7 +1034,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                     ImageItem im = (ImageItem) o;
 
                     if (im != null) {
-                        Dimension dim = im.getPixelSize();
+                        Dimension dim = im.getRotatedSize();
 
                         if (dim.width > 1100 || dim.height > 1100) {
                             String message = "<html>It appears that you have high-resolution images in your order. <p>" +
@@ -1076,7 +1076,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                     ImageItem im = (ImageItem) anO;
 
                     if (im != null) {
-                        Dimension dim = im.getPixelSize();
+                        Dimension dim = im.getRotatedSize();
 
                         if (dim.width == 1000 || dim.height == 1000) {
                             String message = "<html>Does H&H have your high-resolution files <p>" +
@@ -1569,7 +1569,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                         for (Object crop1 : crops) {
                             CropMask crop = (CropMask) crop1;
 
-                            if (imageMain.getCurrentProject().getCurrentOrder().hasCrop(image, crop) && crop.getCropKind() != 2) {
+                            if (imageMain.getCurrentProject().getCurrentOrder().hasCrop(image, crop) && crop.getType() != 2) {
 
                                 ArrayList qtys = imageMain.getCurrentProject().getCurrentOrder().
                                                  getQuantitiesForCrop(image, crop);
@@ -1583,7 +1583,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
 
                                     // Any size whose name lacks "CAMEO" counts as an individual
                                     // print.
-                                    if (qty.size.getName().toUpperCase().indexOf("CAMEO") == -1) {
+                                    if (qty.size.getDescription().toUpperCase().indexOf("CAMEO") == -1) {
                                         foundIndPrint = true;
                                     }
                                 }

@@ -98,7 +98,7 @@ import javax.swing.event.DocumentListener;
             }
 
             // Check if we should remove the order
-            if (OrderPanel2.imageViewOf(owner).getMaskType() == 2) {
+            if (OrderPanel2.imageViewOf(owner).getType() == 2) {
               if (orderQty == 0) {
                 String message = "<html>Warning: Deleting this order will cause this image not to"
                     + "<br>be ordered for the album it was included in.<br><br>" +
@@ -126,7 +126,7 @@ import javax.swing.event.DocumentListener;
                 && (orderQty != 0) && (OrderPanel2.orderOf(owner).isResolutionCheckEnabled())) {
               // Crop the rectangle to the size
               Rectangle2D cropRect = OrderPanel2.imageViewOf(owner)
-                  .getPixelRect(owner.viewer.getPixelSize());
+                  .getBoundsFor(owner.viewer.getRotatedSize());
 
               String recommendedText = "", currentText = "";
               String[] options = new String[2];
@@ -157,7 +157,7 @@ import javax.swing.event.DocumentListener;
 
               // If the whole image is large enough, shrinking the mask to the minimum is offered.
               // Otherwise the only choices are to zero the quantity or continue.
-              if (item.isResolutionSufficient(owner.viewer.getPixelSize(),
+              if (item.isResolutionSufficient(owner.viewer.getRotatedSize(),
                   OrderPanel2.imageViewOf(owner).getCropType())) {
                 
                 errorString = "<html>NOTE: The print area you are attempting to order has a resolution <p>"
@@ -166,7 +166,7 @@ import javax.swing.event.DocumentListener;
                     + ". Your lab recommends a minimum resolution of <p>"
                     + recommendedText
                     + " to make a "
-                    + item.getSizeName()
+                    + item.getDescription()
                     + " print. If you continue with this order <p>"
                     + "there is a chance the print quality may suffer. <p><p>"
                     + "To set the Crop Mask to the recommended minimum size press <p>"
@@ -177,8 +177,8 @@ import javax.swing.event.DocumentListener;
                 aspectMismatch = true;
               }
               else {
-                String imgRecommendedText = (owner.viewer.getPixelSize().width * multiplier)
-                    + "x" + (owner.viewer.getPixelSize().height * multiplier);
+                String imgRecommendedText = (owner.viewer.getRotatedSize().width * multiplier)
+                    + "x" + (owner.viewer.getRotatedSize().height * multiplier);
 
                 errorString = "<html>NOTE: The high-resolution copy of this image has a resolution <p>"
                     + "of "
@@ -186,7 +186,7 @@ import javax.swing.event.DocumentListener;
                     + ". Your lab recommends a minimum resolution of <p>"
                     + recommendedText
                     + " to make a "
-                    + item.getSizeName()
+                    + item.getDescription()
                     + " print. If you continue with this order, <p>"
                     + "there is a chance the print quality may suffer. <p><p>"
                     + "Press the \"Cancel\" button to set the quantity for this size to 0,<p>"

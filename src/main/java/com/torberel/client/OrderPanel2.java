@@ -259,18 +259,18 @@ public class OrderPanel2 extends JPanel implements Scrollable {
         newSelected = matchingCropSet;
 
       // Add a link group instead.
-      imageView.setSizeId(newSelected.getId());
+      imageView.setName(newSelected.getId());
 
       LinkedImageGroup sourceCrop = null;
       ArrayList children = new ArrayList();
       // The first linked item with the selected aspect ratio becomes the primary crop.
-      for (Iterator iter = ((OptionalPriceItem)newSelected).getLinkedItems().keySet().iterator(); iter
+      for (Iterator iter = ((OptionalPriceItem)newSelected).getSizeMap().keySet().iterator(); iter
           .hasNext();) {
         OrderContext nextItem = (OrderContext)iter.next();
         // A copy of the crop rect is taken because applyCropModeTo changes imageView. It is
         // restored below so that every linked item starts from the same rect.
-        Rectangle2D.Double oldRect = new Rectangle2D.Double(imageView.getCropRect().getX(), imageView
-            .getCropRect().getY(), imageView.getCropRect().getWidth(), imageView.getCropRect().getHeight());
+        Rectangle2D.Double oldRect = new Rectangle2D.Double(imageView.getBounds().getX(), imageView
+            .getBounds().getY(), imageView.getBounds().getWidth(), imageView.getBounds().getHeight());
         applyCropModeTo(nextItem, cropType, imageView);
         // Ratios are compared with exact double equality. The first match becomes the group, and
         // every other item, including later equal ratios, becomes a child.
@@ -295,7 +295,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     else {
       // Standard single crop mask......
       CropEditor sourceCrop = null;
-      imageView.setSizeId(item.getId());
+      imageView.setName(item.getId());
       applyCropMode(newSelected, cropType);
       sourceCrop = new CropEditor(idp, imageView, editor, 1.0);
       idp.setCropEditor(sourceCrop);
@@ -311,36 +311,36 @@ public class OrderPanel2 extends JPanel implements Scrollable {
   // Fits the crop mask to the item's aspect ratio for the given crop type.
   private void applyCropMode(OrderContext nextItem, int cropType) {
     double zoom = editor.getZoom();
-    Rectangle2D rct = editor.getCropMask().getCropRect();
+    Rectangle2D rct = editor.getCropMask().getBounds();
 
     if (cropType == 1)
     {
-      imageView.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
-          .getPixelSize()));
+      imageView.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(), viewer
+          .getRotatedSize()));
       this.orientation = imageView.getCropType();
     }
     else if (cropType == 2)
     {
-      imageView.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(), viewer
-          .getPixelSize()));
+      imageView.setCropRect(CropMask.computePortraitBounds(rct, nextItem.getAspectRatio(), viewer
+          .getRotatedSize()));
       this.orientation = imageView.getCropType();
     }
     else if ((cropType == 3) && (nextItem.getAspectRatio() != 1.0D) && (this.orientation != 3))
     {
       if (this.orientation == 1) {
-        imageView.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
-            .getPixelSize()));
+        imageView.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(), viewer
+            .getRotatedSize()));
         imageView.setCropType(this.orientation);
       } else {
-        imageView.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(), viewer
-            .getPixelSize()));
+        imageView.setCropRect(CropMask.computePortraitBounds(rct, nextItem.getAspectRatio(), viewer
+            .getRotatedSize()));
         imageView.setCropType(this.orientation);
       }
     }
     else
     {
-      imageView.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
-          .getPixelSize()));
+      imageView.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(), viewer
+          .getRotatedSize()));
     }
 
     // The crop type runs against the image orientation.
@@ -352,7 +352,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     else if ((cropType == 2) && (viewer.getAspectRatio() > 1.0D))
       thumbView = true;
     if ((imageView.isZoomFit()) || (!thumbView) || ((thumbView) && (zoom > 0.99D)))
-      CropMask.fitToView(imageView.getImageRect(viewer.getPixelSize()), zoom,
+      CropMask.fitToView(imageView.getImageRect(viewer.getRotatedSize()), zoom,
         editor.getDisplayPane().getViewSize(), imageView, false);
   }
 
@@ -362,39 +362,39 @@ public class OrderPanel2 extends JPanel implements Scrollable {
    * square image (ratio 1.0) counts as horizontal.
    */
   private void applyCropModeTo(OrderContext nextItem, int cropType, CropMask cm) {
-    Rectangle2D rct = cm.getCropRect();
+    Rectangle2D rct = cm.getBounds();
 
     if (cropType == 1)
     {
-      cm.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(),
-          viewer.getPixelSize()));
+      cm.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(),
+          viewer.getRotatedSize()));
       this.orientation = cm.getCropType();
     }
     else if (cropType == 2)
     {
-      cm.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(),
-          viewer.getPixelSize()));
+      cm.setCropRect(CropMask.computePortraitBounds(rct, nextItem.getAspectRatio(),
+          viewer.getRotatedSize()));
       this.orientation = cm.getCropType();
     }
     else if (editor.getPreferredCropType() != -1)
     {
       if (editor.getPreferredCropType() == 1) {
-        cm.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(),
-            viewer.getPixelSize()));
+        cm.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(),
+            viewer.getRotatedSize()));
       } else {
-        cm.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(),
-            viewer.getPixelSize()));
+        cm.setCropRect(CropMask.computePortraitBounds(rct, nextItem.getAspectRatio(),
+            viewer.getRotatedSize()));
       }
       cm.setCropType(editor.getPreferredCropType());
     }
     else if (viewer.getAspectRatio() >= 1.0D) {
-      cm.setCropRect(CropMask.horizontalRect(rct, nextItem.getAspectRatio(), viewer
-          .getPixelSize()));
+      cm.setCropRect(CropMask.computeLandscapeBounds(rct, nextItem.getAspectRatio(), viewer
+          .getRotatedSize()));
       cm.setCropType(1);
     }
     else {
-      cm.setCropRect(CropMask.verticalRect(rct, nextItem.getAspectRatio(), viewer
-          .getPixelSize()));
+      cm.setCropRect(CropMask.computePortraitBounds(rct, nextItem.getAspectRatio(), viewer
+          .getRotatedSize()));
       cm.setCropType(2);
     }
 
@@ -462,7 +462,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     // below.
     updating = true;
     Enumeration fieldEnum = textFields.keys();
-    boolean needMatch = imageView.getMaskType() == 2;
+    boolean needMatch = imageView.getType() == 2;
     boolean found = false;
     double matchingRatio = -1.0D;
 
@@ -538,7 +538,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
   public void refreshFieldsQuietly() {
     updating = true;
     Enumeration fieldEnum = textFields.keys();
-    boolean needMatch = imageView.getMaskType() == 2;
+    boolean needMatch = imageView.getType() == 2;
     boolean found = false;
     double matchingRatio = -1.0D;
 
@@ -742,7 +742,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
 
       public void focusGained(FocusEvent e) {
         // Saved here so that declining a deletion on a mask of type 2 can put the text back.
-        if (imageView.getMaskType() == 2)// Save some text.
+        if (imageView.getType() == 2)// Save some text.
           savedText = input.getText();
         // While a field is active, focus moving to another field is pulled back to the active one,
         // which is then scrolled into view.
@@ -781,34 +781,34 @@ public class OrderPanel2 extends JPanel implements Scrollable {
    */
   public void updateOrderAt(OrderContext item, int quantity, Point location) {
     if (quantity == 0) {
-      if (order.getLab().usesCropServices()) {
+      if (order.getLab().usesNewFormat()) {
         // Remove the crop service.
-        orderList.removeCropServiceById(viewer.getImageId(), String.valueOf(imageView.getMaskId()),
+        orderList.removeCropServiceById(viewer.getKey(), String.valueOf(imageView.getId()),
                 item.getId(), false);
       }
       else {
         // The key is the image id and mask id joined as strings. For example, 12 and 3 give "123".
-        orderList.removeImageService(String.valueOf(viewer.getImageId()) + String.valueOf(imageView.getMaskId()));                
+        orderList.removeImageService(String.valueOf(viewer.getKey()) + String.valueOf(imageView.getId()));                
       }
       // Remove the image service when nothing is ordered for this image.
       if (orderList.hasOrderedSizes(viewer) == false) {
-        orderList.removeImageService(viewer.getImageId());
+        orderList.removeImageService(viewer.getKey());
       }
     }
     else {
-      if (order.getLab().usesCropServices()) {
-        String serviceID = orderList.getCropServiceText(viewer.getImageId(), String
-            .valueOf(imageView.getMaskId()));
+      if (order.getLab().usesNewFormat()) {
+        String serviceID = orderList.getCropServiceText(viewer.getKey(), String
+            .valueOf(imageView.getId()));
         // The ids in the crop service text are split, and only those whose option does not cover
         // this size are kept, joined with "--". For example, "a--b", where b covers the item,
         // becomes "a".
         if ((serviceID != null) && (!"".equals(serviceID))) {
           // Check each size individually.
           StringBuffer newSizeIds = null;
-          ArrayList possibleIds = order.getLab().splitServiceIds(serviceID);
+          ArrayList possibleIds = order.getLab().splitServices(serviceID);
           for (Iterator sizeIter = possibleIds.iterator(); sizeIter.hasNext();) {
             String possibleId = (String)sizeIter.next();
-            OrderOption option = order.getLab().findOption(
+            OrderOption option = order.getLab().findOptionById(
                 possibleId);
             if ((option != null) && (!option.getSizes().contains(item.getId()))) {
               if (newSizeIds == null)
@@ -819,40 +819,40 @@ public class OrderPanel2 extends JPanel implements Scrollable {
             }
           }
           if ((newSizeIds != null) && (!"".equals(newSizeIds.toString())))
-            orderList.putCropServiceAndNotify(viewer.getImageId(), String.valueOf(imageView
-                .getMaskId()), item.getId(), newSizeIds.toString(), false);
+            orderList.putCropServiceAndNotify(viewer.getKey(), String.valueOf(imageView
+                .getId()), item.getId(), newSizeIds.toString(), false);
           else if (newSizeIds != null) { // Is empty. Therefore just remove
             // it
-            orderList.removeCropServiceById(viewer.getImageId(), String.valueOf(imageView
-                .getMaskId()), item.getId(), false);
+            orderList.removeCropServiceById(viewer.getKey(), String.valueOf(imageView
+                .getId()), item.getId(), false);
           }
         }
 
         // Linked and group masks are ordered the same way whether or not the lab uses crop
         // services. Plain masks add nothing here.
-        if (imageView.isLinkedMask())
+        if (imageView.hasStandardFlag())
         {
 
           ArrayList items = new ArrayList();
           items.add(item);
-          order.getLab().orderLinkedMask(viewer, imageView, items, orderList, true);
+          order.getLab().applyServices(viewer, imageView, items, orderList, true);
         }
-        else if (imageView.isGroupMask()) {
+        else if (imageView.hasProofFlag()) {
           ArrayList items = new ArrayList();
           items.add(item);
-          order.getLab().orderGroupMask(viewer, imageView, items, orderList, true);
+          order.getLab().applyServicesAlt(viewer, imageView, items, orderList, true);
         }
       }
       else {
-        if (imageView.isLinkedMask()) {
+        if (imageView.hasStandardFlag()) {
           ArrayList items = new ArrayList();
           items.add(item);
-          order.getLab().orderLinkedMask(viewer, imageView, items, orderList, true);
+          order.getLab().applyServices(viewer, imageView, items, orderList, true);
         }
-        else if (imageView.isGroupMask()) {
+        else if (imageView.hasProofFlag()) {
           ArrayList items = new ArrayList();
           items.add(item);
-          order.getLab().orderGroupMask(viewer, imageView, items, orderList, true);
+          order.getLab().applyServicesAlt(viewer, imageView, items, orderList, true);
         }
 
       }
@@ -953,14 +953,14 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     // unless the viewer ignores resolution. Pixel sizes are truncated, so 1999.7 counts as 1999.
     if (viewer == null)
       return;
-    Rectangle2D rct = imageView.getPixelRect(viewer.getPixelSize());
+    Rectangle2D rct = imageView.getBoundsFor(viewer.getRotatedSize());
     Dimension pixelDim = new Dimension((int)rct.getWidth(), (int)rct.getHeight());
     Enumeration fieldEnum = textFields.keys();
     int cropType = imageView.getCropType();
     while (fieldEnum.hasMoreElements()) {
       OrderContext nextKey = (OrderContext)fieldEnum.nextElement();
       JTextField nextField = (JTextField)textFields.get(nextKey);
-      if (!nextKey.isResolutionSufficient(pixelDim, cropType) && !viewer.ignoresResolution())
+      if (!nextKey.isResolutionSufficient(pixelDim, cropType) && !viewer.isComposite())
         nextField.setForeground(Color.red);
       else {
         nextField.setForeground(Color.black);
@@ -976,7 +976,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
   public Map collectInvalidFields() {
     if (viewer == null)
       return null;
-    Rectangle2D rct = imageView.getPixelRect(viewer.getPixelSize());
+    Rectangle2D rct = imageView.getBoundsFor(viewer.getRotatedSize());
     Dimension pixelDim = new Dimension((int)rct.getWidth(), (int)rct.getHeight());
     Enumeration fieldEnum = textFields.keys();
     int cropType = imageView.getCropType();
@@ -984,7 +984,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     while (fieldEnum.hasMoreElements()) {
       OrderContext nextKey = (OrderContext)fieldEnum.nextElement();
       JTextField nextField = (JTextField)textFields.get(nextKey);
-      if (!nextKey.isResolutionSufficient(pixelDim, cropType) && !viewer.ignoresResolution()) {
+      if (!nextKey.isResolutionSufficient(pixelDim, cropType) && !viewer.isComposite()) {
         if ((nextField.getForeground() == Color.black) && (!"0".equals(nextField.getText())))
           invalidFields.put(nextKey, nextField);
         nextField.setForeground(Color.red);
@@ -1003,7 +1003,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     // Order matters: selecting builds the crop editors, then the mask is shrunk to the minimum
     // resolution and pushed to the mask panel, and then the colors are rechecked.
     selectItem(item);
-    imageView.fitToMinimumSize(viewer.getPixelSize(), item.getMinimumResolution());
+    imageView.fitToMinimumSize(viewer.getRotatedSize(), item.getMinimumResolution());
     editor.setCropMask(imageView);
     collectInvalidFields();
     editor.getDisplayPane().repaint();

@@ -226,8 +226,8 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 			if (doRequest) {
 				appContext.getLab().setBlackWhite(photo, editState, carrier, appContext.getCurrentOrder(), true);
 				ArrayList send = new ArrayList();
-				String carrierName = appContext.getLab().getBlackWhiteService();
-				if (appContext.getLab().usesServiceCodes()) {
+				String carrierName = appContext.getLab().getBwServiceId();
+				if (appContext.getLab().usesNewFormat()) {
 					send.add(appContext.getLab().getServiceCode(carrierName));
 				} else {
 					send.add(appContext.getLab().getServiceName(carrierName));
@@ -272,8 +272,8 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 			if (doRequest) {
 				appContext.getLab().setSepia(photo, editState, carrier, appContext.getCurrentOrder(), true);
 				ArrayList names = new ArrayList();
-				String sepiaName = appContext.getLab().getSepiaService();
-				if (appContext.getLab().usesServiceCodes()) {
+				String sepiaName = appContext.getLab().getSepServiceId();
+				if (appContext.getLab().usesNewFormat()) {
 					names.add(appContext.getLab().getServiceCode(sepiaName));
 				} else {
 					names.add(appContext.getLab().getServiceName(sepiaName));
@@ -318,11 +318,11 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 			names.add(appContext.getLab().getServiceCode(name));
 		}
 
-		if (appContext.getLab().usesServiceCodes()) {
+		if (appContext.getLab().usesNewFormat()) {
 			ArrayList ignore = new ArrayList();
 			// Crop-level services are looked up under a key built from the photo id and the crop
 			// set id, apart from the whole-photo entry.
-			name = order.getImageService(photo.getId() + editState.getCropSetId());
+			name = order.getImageService(photo.getId() + editState.getId());
 			if (name != null && !"".equals(name)) {
 				ignore.addAll(appContext.getLab().splitServices(name));
 			}
@@ -358,7 +358,7 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 	 * re-applied from the mask's scale after every step.
 	 */
 	private void applyRotation(double angle) {
-		editState.rotate(angle, photo.getImageSize());
+		editState.rotate(angle, photo.getRotatedSize());
 		rotateLeftButton.setEnabled(editState.canRotateLeft());
 		rotateRightButton.setEnabled(editState.canRotateRight());
 		rotationText.setText(editState.getRotationText());
@@ -398,8 +398,8 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 		// && binds tighter than ||, so the crop-level lookup runs when the photo entry is null or
 		// empty and a mask is loaded.
 		if (page == null && this.editState != null || "".equals(page) && this.editState != null) {
-			page = project.getCurrentOrder().getImageService(this.photo.getId() + this.editState.getCropSetId());
-			high = project.getCurrentOrder().hasCropServiceMatching(this.photo.getId(), this.editState.getCropSetId() + "");
+			page = project.getCurrentOrder().getImageService(this.photo.getId() + this.editState.getId());
+			high = project.getCurrentOrder().hasCropServiceMatching(this.photo.getId(), this.editState.getId() + "");
 		}
 
 		if (page == null && !high) {
@@ -423,8 +423,8 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 	private void returnToDesigner() {
 		this.ready = false;
 		this.refreshPreview();
-		this.editState.setCropArea(this.previewPanel.getCropView().getCropArea());
-		this.photo.updateImage();
+		this.editState.setCropRect(this.previewPanel.getCropView().getCropArea());
+		this.photo.refreshImage();
 		if (this.parentFrame instanceof ImageWindow) {
 			((ImageWindow) this.parentFrame).setCursor(new Cursor(3));
 			((ImageWindow) this.parentFrame).refreshPages();

@@ -338,7 +338,7 @@ public class MillersIniWriter {
 					// prints
 					if (qty.size instanceof OptionalPriceItem) {
 						// add the size of the hash map
-						numberOfPrints += ((OptionalPriceItem)qty.size).getSizeQuantities().size();
+						numberOfPrints += ((OptionalPriceItem)qty.size).getSizeMap().size();
 					} else {
 						numberOfPrints++;
 					}				
@@ -370,7 +370,7 @@ public class MillersIniWriter {
 						} else {
 							// its a regular size ( its already in a valid format )
 							printIndex++;
-							writer.write(printSizeKey + printIndex + keyValueSeparator + qty.size.getSizeLabel() + lineEnd);
+							writer.write(printSizeKey + printIndex + keyValueSeparator + qty.size.getDescription() + lineEnd);
 							// write out the quantity 
 							writer.write(qtyKey + printIndex + keyValueSeparator + String.valueOf(qty.quantity) + lineEnd);
 						}
@@ -379,15 +379,15 @@ public class MillersIniWriter {
 					writeCompositeNodes(writer, item, qtyBlock);
 				} else {
 					// get the images dimensions
-					Dimension imageDimensions = item.getImageDimensions();
+					Dimension imageDimensions = item.getRotatedSize();
 					// write out its width
 					writer.write(imageWidthKey + keyValueSeparator + imageDimensions.width + lineEnd);
 					// write out the height
 					writer.write(imageHeightKey + keyValueSeparator + imageDimensions.height + lineEnd);
 					// get the retouch notes and write out the retouch flag
-					String imageRetouchNotes = FileUtils.emptyIfNull(order.getImageNotes(item.getImageKey()));
+					String imageRetouchNotes = FileUtils.emptyIfNull(order.getImageNotes(item.getKey()));
 					// write out the retouch flag
-					writer.write(retouchKey + keyValueSeparator + buildRetouchCode(item.getImageKey(), imageRetouchNotes) + lineEnd);
+					writer.write(retouchKey + keyValueSeparator + buildRetouchCode(item.getKey(), imageRetouchNotes) + lineEnd);
 					// write out the retouch notes
 					writer.write("RetouchText=" + imageRetouchNotes + lineEnd);
 					double rotation = item.getRotation();
@@ -402,12 +402,12 @@ public class MillersIniWriter {
 						} else {
 							// its a regular size ( its already in a valid format )
 							arrayIndex++;
-							writer.write(printSizeKey + arrayIndex + keyValueSeparator + qty.size.getSizeLabel() + lineEnd);
+							writer.write(printSizeKey + arrayIndex + keyValueSeparator + qty.size.getDescription() + lineEnd);
 							// write out the quantity 
 							writer.write(qtyKey + arrayIndex + keyValueSeparator + String.valueOf(qty.quantity) + lineEnd);
 								// write out the unitCrop
-							CropMask mask = item.getCropMask(new Long(qty.crop.getId()));
-							double[] autocrop = mask.toUnitCrop(item.getImageSize(), qty.size.getPrintDimension());
+							CropMask mask = item.findCropById(new Long(qty.crop.getId()));
+							double[] autocrop = mask.toUnitCrop(item.getRotatedSize(), qty.size.getPrintDimension());
 							writer.write(unitCropKey + arrayIndex + keyValueSeparator + String.valueOf(autocrop[0]) + " " + String.valueOf(autocrop[1]) + " " + String.valueOf(autocrop[2]) + " " + String.valueOf(autocrop[3])  + " " + String.valueOf(autocrop[4]) + " " + String.valueOf(autocrop[5]) + lineEnd);
 							// WRITE OUT THE ROTATION
 							double newRotation = (-1. * mask.getRotation() * 100.)+ rotation;
@@ -419,7 +419,7 @@ public class MillersIniWriter {
 							
 							// Keyed by the image key joined with the crop id, the same key that
 							// writePrintSizes uses.
-							String color = order.getImageService(item.getImageKey() + qty.crop.getId());
+							String color = order.getImageService(item.getKey() + qty.crop.getId());
 							// When there is no per-crop service, or the TrueBlackAndWhite option
 							// is set, Color C is written.
 							if ( color == null  || blackAndWhite) color = colorKey + keyValueSeparator + "C";
@@ -463,7 +463,7 @@ public class MillersIniWriter {
 		// rotation of the image
 		double rotation = ii.getRotation();
 
-		HashMap entries = sizes.getSizeQuantities();
+		HashMap entries = sizes.getSizeMap();
 		// When the item has no size map, the sizes come from the project's crop set for the
 		// template id.
 		if (entries == null) entries = project.findCropSet(sizes.getTemplateId()).getSizeQuantities();
@@ -472,7 +472,7 @@ public class MillersIniWriter {
 			OrderContext context = (OrderContext)s.next();
 			nodeIndex++;
 			// write out the print size
-			writer.write(printSizeKey + nodeIndex + keyValueSeparator + context.getSizeLabel() + lineEnd);
+			writer.write(printSizeKey + nodeIndex + keyValueSeparator + context.getDescription() + lineEnd);
 			// write out the size
 			Integer perQty = (Integer)entries.get(context);
 			// calculate the quantity required for the order
@@ -485,7 +485,7 @@ public class MillersIniWriter {
 			//calculate unitCrop
 			CropMask mask = computeCrop(ii, project, qty, context);
 			// write out the autocrop ( actually unitCrop in Millers words )
-			double[] autocrop = mask.toUnitCrop(ii.getImageSize(), context.getPrintDimension());
+			double[] autocrop = mask.toUnitCrop(ii.getRotatedSize(), context.getPrintDimension());
 			writer.write(unitCropKey + nodeIndex + keyValueSeparator + String.valueOf(autocrop[0]) + " " + String.valueOf(autocrop[1]) + " " + String.valueOf(autocrop[2]) + " " + String.valueOf(autocrop[3])  + " " + String.valueOf(autocrop[4]) + " " + String.valueOf(autocrop[5]) + lineEnd);
 			// figure out the rotation: it is the rotation of the overall image + the rotation of the crop
 			double newRotation = (-1. * mask.getRotation() * 100.)+ rotation;
@@ -494,7 +494,7 @@ public class MillersIniWriter {
 			}
 			writer.write(rotationKey + nodeIndex + keyValueSeparator + String.valueOf(newRotation)+ lineEnd);
 			
-			String color = order.getImageService(ii.getImageKey() + qty.crop.getId());
+			String color = order.getImageService(ii.getKey() + qty.crop.getId());
 			if ( color == null || blackAndWhite ) color="Color=C";
 			color = appendIndex(color, nodeIndex);
 			writer.write(color + lineEnd);
@@ -511,19 +511,19 @@ public class MillersIniWriter {
 	private CropMask computeCrop(ImageItem ii, ImageProject project, ImageOrder.Qty qty, OrderContext preContext) {
 		// re compute the crop
 		ii.getCropData(project.getCurrentOrder().getPrintSettings()).recalculate();
-		preContext.getPrintWidth();
-		preContext.getPrintHeight();
-		double aspectRatio = ii.getImageSize().getWidth()/ii.getImageSize().getHeight();
+		preContext.getWidth();
+		preContext.getHeight();
+		double aspectRatio = ii.getRotatedSize().getWidth()/ii.getRotatedSize().getHeight();
 		
 		qty.crop.getCropSet();
 		// get the crop
 		CropMask cMask = qty.crop.getCropMask();
-		Rectangle2D autoCrop = qty.crop.getCropBounds();
-		Dimension cropSize = new Dimension((int)ii.getImageSize().getHeight(), (int)ii.getImageSize().getWidth());
-		if (cMask.getOrientation() == 1) {
-			cMask.setCrop(CropMask.fitCropFlipped(autoCrop, preContext.getPrintDimension(), ii.getImageSize()));
+		Rectangle2D autoCrop = qty.crop.getBounds();
+		Dimension cropSize = new Dimension((int)ii.getRotatedSize().getHeight(), (int)ii.getRotatedSize().getWidth());
+		if (cMask.getCropType() == 1) {
+			cMask.setCrop(CropMask.fitCropFlipped(autoCrop, preContext.getPrintDimension(), ii.getRotatedSize()));
 		} else {
-			cMask.setCrop(CropMask.fitCrop(autoCrop, preContext.getPrintDimension(), ii.getImageSize()));
+			cMask.setCrop(CropMask.fitCrop(autoCrop, preContext.getPrintDimension(), ii.getRotatedSize()));
 		}
 		
 		return cMask;
@@ -545,14 +545,14 @@ public class MillersIniWriter {
 		OptionalPriceItem sizes = (OptionalPriceItem)qty.size;
 		double rotation = ii.getRotation();
 
-		HashMap entries = sizes.getSizeQuantities();
+		HashMap entries = sizes.getSizeMap();
 		if (entries == null) entries = project.findCropSet(sizes.getTemplateId()).getSizeQuantities();
 		// loop through each entry
 		for (Iterator s = entries.keySet().iterator(); s.hasNext(); ) {
 			OrderContext context = (OrderContext)s.next();
 			nodeIndex++;
 			// write out the print size
-			writer.write(printSizeKey + nodeIndex + keyValueSeparator + context.getSizeLabel() + lineEnd);
+			writer.write(printSizeKey + nodeIndex + keyValueSeparator + context.getDescription() + lineEnd);
 			// write out the size
 			Integer perQty = (Integer)entries.get(context);
 			// calculate the quantity required for the order
@@ -577,7 +577,7 @@ public class MillersIniWriter {
 		if (extraOptions != null) {
 			for (int i = 0; i < extraOptions.size(); i++) {
 				OrderOption option = (OrderOption)extraOptions.get(i);
-				if (!options.contains(option.getKey())) options.add(option.getKey());
+				if (!options.contains(option.getOptionId())) options.add(option.getOptionId());
 			}
 		}
 		// if there are any notes put "SI"
@@ -650,7 +650,7 @@ public class MillersIniWriter {
 			// do special processing for templates printSizeKey
 			if (qty.size instanceof OptionalPriceItem) {
 				OptionalPriceItem sizes = (OptionalPriceItem)qty.size;
-				HashMap entries = sizes.getSizeQuantities();
+				HashMap entries = sizes.getSizeMap();
 				// loop thorugh each size
 				for (Iterator s = entries.keySet().iterator(); s.hasNext(); ) {
 					OrderContext entry = (OrderContext)s.next();
@@ -663,7 +663,7 @@ public class MillersIniWriter {
 				}
 			} else  {
 
-				CropMask crop = ii.getCropMask(new Long(qty.crop.getId()));
+				CropMask crop = ii.findCropById(new Long(qty.crop.getId()));
 				writeTemplateNodes(crop, ii, writer, qty.size);
 				// increment the counter
 				printIndex++;
@@ -745,16 +745,16 @@ public class MillersIniWriter {
 		// Orientation 1 puts the longer print side horizontal, otherwise the longer side is
 		// vertical: a 5 by 7 print is 7 wide and 5 high with orientation 1, and 5 wide and 7 high
 		// otherwise.
-		if (crop.getOrientation() == 1) {
-			newWidth = Math.max(entry.getPrintWidth(), entry.getPrintHeight());
-			newHeight = Math.min(entry.getPrintWidth(), entry.getPrintHeight());
+		if (crop.getCropType() == 1) {
+			newWidth = Math.max(entry.getWidth(), entry.getHeight());
+			newHeight = Math.min(entry.getWidth(), entry.getHeight());
 		} else {
-			newHeight = Math.max(entry.getPrintWidth(), entry.getPrintHeight());
-			newWidth = Math.min(entry.getPrintWidth(), entry.getPrintHeight());
+			newHeight = Math.max(entry.getWidth(), entry.getHeight());
+			newWidth = Math.min(entry.getWidth(), entry.getHeight());
 		}
 		
 		// get the crop
-		Rectangle2D cropLocation = crop.getCropBounds();
+		Rectangle2D cropLocation = crop.getBounds();
 		double sourceWidth = width * cropLocation.getWidth();
 		double sourceHeight = height * cropLocation.getHeight();
 		double widthScale = newWidth/(sourceWidth);
@@ -1166,7 +1166,7 @@ public class MillersIniWriter {
 			if (layer.getRotation() != 0) {
 				writer.write("Autocrop=" +50 + " " + 50 + " "+ 50 + " " +50+" " +100+" " +100 + lineEnd);
 			} else {
-				double[] autocrop = AutoCropUtils.computeCropAutocrop(layerBounds, crops.getCropRect(layerBounds), crops);
+				double[] autocrop = AutoCropUtils.computeCropAutocrop(layerBounds, crops.getBoundsFor(layerBounds), crops);
 				String autocropText = "Autocrop=" +autocrop[0] + " " +autocrop[1] +" " +autocrop[2] +" " +autocrop[3]+" " +autocrop[4]+" " +autocrop[5];
 				writer.write(autocropText + lineEnd);	
 			}
@@ -1181,7 +1181,7 @@ public class MillersIniWriter {
 			writer.write("AutoRotate=" + lineEnd);
 		
 			// Only layers with an image use this: B for black and white, S for sepia, otherwise C.
-			if (crops.isBlackAndWhite()) color = "Color=B";
+			if (crops.isBlackWhite()) color = "Color=B";
 			else if (crops.isSepia()) color = "Color=S";
 			else color = "Color=C";
 			
@@ -1552,7 +1552,7 @@ public class MillersIniWriter {
 	 * padHeight keep their values.
 	 */
 	private void computeOffsets(CropMask crop, Dimension templateSize) {
-		Rectangle2D cropLocation = crop.getCropBounds();
+		Rectangle2D cropLocation = crop.getBounds();
 
 		double epsilon = 0.01;
 		// horizontal
@@ -1673,7 +1673,7 @@ public class MillersIniWriter {
 		ButtonGroup[] groups = new ButtonGroup[project.getLab().getToggleGroupCount()];
 		for (int i = 0; i< groups.length; i++) groups[i] = new ButtonGroup();
 		
-		ArrayList options = project.getLab().getToggleOptions();
+		ArrayList options = project.getLab().getOrderLevelOptions();
 		HashMap entries = new HashMap();
 		
 		// iterate through the options adding the toggle buttons
@@ -1684,15 +1684,15 @@ public class MillersIniWriter {
 			// create the option's toggle button
 			JToggleButton button = option.createView(null, order).getToggleButton();
 			
-			if (option.getGroup() != 0) groups[option.getGroup()-1].add(button);
+			if (option.getButtonGroup() != 0) groups[option.getButtonGroup()-1].add(button);
 			
-			if (option.isDefaultSelected()) {
+			if (option.isInitiallySelected()) {
 				button.setSelected(true);
 			}
 			// A stored selection replaces the defaults completely: each button is then selected
 			// exactly when its key appears in the stored string.
 			if (selected != null) {
-				button.setSelected(selected.indexOf(option.getKey()) != -1);
+				button.setSelected(selected.indexOf(option.getOptionId()) != -1);
 			}
 			entries.put(option, button);
 		}
@@ -1703,7 +1703,7 @@ public class MillersIniWriter {
 		for (Iterator i = entries.entrySet().iterator(); i.hasNext(); ) {
 			Map.Entry option = (Map.Entry)i.next();
 			if (((JToggleButton)option.getValue()).isSelected()) {
-				ret.add(((OrderOption)option.getKey()).getKey());
+				ret.add(((OrderOption)option.getOptionId()).getOptionId());
 			}
 		}
 		
@@ -1743,8 +1743,8 @@ public class MillersIniWriter {
 			OrderOption option = (OrderOption)i.next();
 			
 			
-			if (!processedOptionOrderOptions.contains(option.getKey()) && (option.isQuantityOption()) && !(option.isExcluded()))
-				im.add(option.getKey() + keyValueSeparator + "0");
+			if (!processedOptionOrderOptions.contains(option.getOptionId()) && (option.isQuantityOption()) && !(option.isExcluded()))
+				im.add(option.getOptionId() + keyValueSeparator + "0");
 		}
 		
 		return im;
@@ -1792,7 +1792,7 @@ public class MillersIniWriter {
 		double rotated_height = -1.0d;
 		
 		// the current crop information (unit values)
-		Rectangle2D cropLocation = crops.getCropBounds(); 
+		Rectangle2D cropLocation = crops.getBounds(); 
 		double crop_height = cropLocation.getHeight();
 		double crop_width = cropLocation.getWidth();
 		

@@ -374,7 +374,7 @@ public class DigitalTemplatePanel extends JPanel implements
     	parentTemplateName = XmlUtils.getElementText(element, "ParentTemplateName");
     	String defaultPrintSizeKey = XmlUtils.getElementText(element, DEFAULT_PRINT_SIZE_KEY);
     	if (defaultPrintSizeKey != null)
-    		defaultPrintSize = context.getLab().findPrintSize(defaultPrintSizeKey);
+    		defaultPrintSize = context.getLab().findSizeById(defaultPrintSizeKey);
     	setSize(computePreferredSize());
     	
     	loadLayers(element, useCanvasSize, false);
@@ -1833,7 +1833,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		if (area == null) return null;
 		ImageItem item = area.getPicture();
 		if (item != null) {
-			text = item.getTooltipText();
+			text = item.getName();
 		}
 		return text;       
 	}
