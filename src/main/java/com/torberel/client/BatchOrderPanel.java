@@ -312,7 +312,7 @@ public class BatchOrderPanel extends JPanel {
 			if (quantity == 0 &&  manager.findOrdersWithImage(currentItem, batchMask).size() == 0) {
 				// the batch mask may be the only batch mask for this image, so remove
 				// it if that is the case;
-				currentItem.removeMask(batchMask);
+				currentItem.removeCropMask(batchMask);
 			}
 			
 			
@@ -366,8 +366,8 @@ public class BatchOrderPanel extends JPanel {
 					int squareMultiple = -1;
 
 					if (rectangleSize != null && squareSize != null) {
-						rectMultiple = rectangleSize.getUnitMultiple();
-						squareMultiple = squareSize.getUnitMultiple();
+						rectMultiple = rectangleSize.getQuantityMultiple();
+						squareMultiple = squareSize.getQuantityMultiple();
 
 						// Quantity must be a multiple of both unit sizes: with multiples 2 and 3,
 						// a quantity of 6 or 12 passes but 4 fails.
@@ -403,8 +403,8 @@ public class BatchOrderPanel extends JPanel {
 						// 5. some of the images in this batch order are not
 						// square, so give the user the option to confirm that 
 						// they have no rectangular masks in this set of images
-						rectMultiple = squareSize.getUnitMultiple();
-						squareMultiple = squareSize.getUnitMultiple();
+						rectMultiple = squareSize.getQuantityMultiple();
+						squareMultiple = squareSize.getQuantityMultiple();
 
 						// With one size missing, no multiple check is made. The user only
 						// confirms, and OK alone makes the order valid.
@@ -419,8 +419,8 @@ public class BatchOrderPanel extends JPanel {
 					} else {
 						// no square size was selected, so give the user the option
 						// to confirm that they have no square masks in this set of images
-						rectMultiple = rectangleSize.getUnitMultiple();
-						squareMultiple = rectangleSize.getUnitMultiple();
+						rectMultiple = rectangleSize.getQuantityMultiple();
+						squareMultiple = rectangleSize.getQuantityMultiple();
 						int confirmChoice = JOptionPane.showConfirmDialog(this, 
 								"<html><strong><p align=center>You have not selected a size for square images.</strong><p align=center>If you choose to continue,<p align=center>please confirm that you have no square images in this order!</html>", 
 								"No Size Selected",
@@ -509,14 +509,14 @@ public class BatchOrderPanel extends JPanel {
 		int maskType = 3;
 		
 		// 1. get the first mask for this imageItem as exist in the active order
-		ArrayList allImageMasks = image.getMasks(activeSet);
+		ArrayList allImageMasks = image.getCropMasksFor(activeSet);
 		CropMask firstMask = null;
 		// With no mask in the active order, a default mask is created, updated and added, so
 		// firstMask is never null below.
 		if (allImageMasks.size() == 0) {
 			firstMask = image.createDefaultMask(manager.getMaskSettings());
 			firstMask.update();
-			image.addMask(firstMask, false); 	 // save right away
+			image.addCropMask(firstMask, false); 	 // save right away
 		} else {
 			firstMask = (CropMask) allImageMasks.get(0);
 		}
@@ -541,16 +541,16 @@ public class BatchOrderPanel extends JPanel {
 			if (firstMask.getType() == 1) {
 				//  long side is horizontal
 				
-				 batchMask.setRegion(CropMask.fitToWidth(firstMask.getRegion(), scale, image.getImageSize() ));
+				 batchMask.setRegion(CropMask.fitToWidth(firstMask.getBounds(), scale, image.getRotatedSize() ));
 					
 					
 			} else { 
 				//  other mask types
-				batchMask.setRegion(CropMask.fitToHeight(firstMask.getRegion(), scale, image.getImageSize() ));
+				batchMask.setRegion(CropMask.fitToHeight(firstMask.getBounds(), scale, image.getRotatedSize() ));
 			}
 			
 			if (firstMask.hasAngle()) { // set angle
-				batchMask.setAngle(firstMask.getAngle(), image.getImageSize());
+				batchMask.setAngle(firstMask.getRotation(), image.getRotatedSize());
 			}
 
 			imageBound = null; 

@@ -650,7 +650,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       for (Iterator allSizes = theSizes.iterator(); allSizes.hasNext(); ) {
          currentSize = (OrderContext) allSizes.next();
          if (quantityMapping.containsKey(currentSize)) {
-            stringList.add(currentSize.getDisplayName() + "  -  " +
+            stringList.add(currentSize.getDescription() + "  -  " +
              quantityMapping.get(currentSize));
          }
       }
@@ -936,7 +936,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       ArrayList theSizes = new ArrayList();
       ArrayList quantities = new ArrayList();
       ArrayList masks = new ArrayList();
-      ArrayList cropList = theItem.getCropMasks(this.project.getCurrentOrder());
+      ArrayList cropList = theItem.getCropMasksFor(this.project.getCurrentOrder());
       ImageOrder.Qty currentQuantity = null;
       String currentServiceKey = null;
 
@@ -944,9 +944,9 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       for (Iterator allLines = theLines.getQuantities().iterator(); allLines.hasNext(); ) {
          // The three lists are filled in step, so index q refers to the same order line in each.
          currentQuantity = (ImageOrder.Qty) allLines.next();
-         theSizes.add(currentQuantity.size.getSizeCode());
+         theSizes.add(currentQuantity.size.getKey());
          quantities.add(new Long(currentQuantity.quantity));
-         masks.add(theItem.getCropMask(new Long(
+         masks.add(theItem.findCropById(new Long(
           currentQuantity.crop.getId())));
 
       }
@@ -969,18 +969,18 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       for (Iterator allSizeFilters = allSizes.iterator(); allSizeFilters.hasNext(); ) {
          currentSize = (OrderContext) allSizeFilters.next();
          /* Check to see if we have an order of this size */
-         if (theSizes.contains(currentSize.getSizeCode())) {
+         if (theSizes.contains(currentSize.getKey())) {
             /* Build the itemLines string */
             for (int q = 0; q < theSizes.size(); q++) {
                /* Add The Order String*/
-               if (theSizes.get(q).equals(currentSize.getSizeCode())) {
+               if (theSizes.get(q).equals(currentSize.getKey())) {
 
                   theMask = (CropMask) masks.get(q);
                   // The mask label is its text plus its 1-based position in the crop list, or 0 if
                   // it isn't listed.
                   formattedMask = theMask.toString() +
                    " " + (cropList.indexOf(theMask) + 1);
-                  newString = currentSize.getDisplayName() + "^" +
+                  newString = currentSize.getDescription() + "^" +
                    quantities.get(q) + "^" + formattedMask;
 
                   /* Get The Applicable Services and Add Them to the String*/
@@ -988,7 +988,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
                    theMask.getId());
                   /* Get Any Crop Specific Services*/
                   String cropServiceKey = order.getCropService(theItem.getKey(),
-                   theMask.getId() + "", currentSize.getSizeCode());
+                   theMask.getId() + "", currentSize.getKey());
                   /* Add All The Applicable Services To The TableRow*/
                   serviceOptionsMap = new HashMap();
                   // Image-and-mask services load first and crop-specific ones after, so for a
@@ -1047,7 +1047,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
          /* Loop through all the services and add their descriptions */
          while (theTokenizer.hasMoreTokens()) {
             // Each '-'-separated token is looked up as a service option of the project's lab.
-            currentOption = this.project.getLab().getServiceOption(theTokenizer.nextToken());
+            currentOption = this.project.getLab().findOptionById(theTokenizer.nextToken());
             namesArray.add(currentOption.getDescription());
          }
          return namesArray;
@@ -1061,7 +1061,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
     * This method returns an image that is the thumbnailof the given ImageItem
     * It has been sized smaller then the original*/
    private BufferedImage makeThumbnail(ImageItem theItem, double thumbnailSize) {
-      BufferedImage biImage = theItem.getImage();
+      BufferedImage biImage = theItem.getLowResImage();
       BufferedImage biTarget = null;
       // Integer division: the result is below 1 only when the width is less than the height, so
       // the longer side is scaled to thumbnailSize. 3000 × 2000 at 150 uses 150 / 3000 = 0.05,

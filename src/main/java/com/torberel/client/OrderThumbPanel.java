@@ -245,7 +245,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     for (Iterator i = thumbs.iterator(); i.hasNext();) {
       OrderThumb thumb = (OrderThumb)i.next();
       if (crop == thumb.getCrop()) {
-        Image tempImg = imageSource.getCropImage(thumb.getCrop());
+        Image tempImg = imageSource.renderLowRes(thumb.getCrop());
         // The longer side is scaled to 42 and -1 keeps the aspect ratio. For example, 300x200
         // becomes 42x28.
         if (tempImg.getWidth(null) > tempImg.getHeight(null))
@@ -268,7 +268,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     for (Iterator i = thumbs.iterator(); i.hasNext();) {
       OrderThumb thumb = (OrderThumb)i.next();
       {
-        Image tempImg = imageSource.getCropImage(thumb.getCrop());
+        Image tempImg = imageSource.renderLowRes(thumb.getCrop());
         if (tempImg.getWidth(null) > tempImg.getHeight(null))
           thumb.setImage(tempImg.getScaledInstance(OrderThumb.MAX_WIDTH, -1, Image.SCALE_DEFAULT));
         else
@@ -338,7 +338,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       setBackground(getBackgroundColor(this.crop.getCropType()));
 
       if (imageSource != null) {
-        image = imageSource.getCropImage(this.crop);
+        image = imageSource.renderLowRes(this.crop);
         if (image.getWidth(null) > image.getHeight(null))
           image = image.getScaledInstance(MAX_WIDTH, -1, Image.SCALE_DEFAULT);
         else
@@ -378,7 +378,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       // Sepia wins over grayscale when both are set.
       if (this.crop.isSepia()) {
         icon = ImageScaler.toSepia(icon);
-      } else if (this.crop.isGrayscale()) {
+      } else if (this.crop.isBlackWhite()) {
         icon = ImageScaler.toGrayscale(icon);
       }
       JLabel ii = new JLabel(new ImageIcon(icon));
@@ -387,15 +387,15 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       // Long text gets the smaller font. For example, 12 prints of a four-character size label use
       // -3, while 9 prints use -2. setQuantity must keep the same rule.
       if (quantity > 100 ||
-          getItemSize().getLabel().length() >= 5 ||
+          getItemSize().getDescription().length() >= 5 ||
           (quantity > 10 &&
-           getItemSize().getLabel().length() >= 4)) {
+           getItemSize().getDescription().length() >= 4)) {
         quantityLabel = new JLabel("<html><p align=center><font size=-3>(" +
                                    quantity +
-                                   ")-" + getItemSize().getLabel() + "</font></p></html>");
+                                   ")-" + getItemSize().getDescription() + "</font></p></html>");
       }
       else {
-        quantityLabel = new JLabel("<html><p align=center><font size=-2>(" + quantity + ")-" + getItemSize().getLabel() + "</font></p></html>");
+        quantityLabel = new JLabel("<html><p align=center><font size=-2>(" + quantity + ")-" + getItemSize().getDescription() + "</font></p></html>");
       }
       quantityLabel.setBackground(Color.white);
       quantityLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -428,13 +428,13 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     public void setQuantity(int q) {
       quantity = q;
       if (quantity > 100 ||
-          getItemSize().getLabel().length() >= 5 ||
+          getItemSize().getDescription().length() >= 5 ||
           (quantity > 10 &&
-           getItemSize().getLabel().length() >= 4)) {
-        quantityLabel.setText("<html><p align=center><font size=-3>(" + quantity + ")-" + getItemSize().getLabel() + "</font></p></html>");
+           getItemSize().getDescription().length() >= 4)) {
+        quantityLabel.setText("<html><p align=center><font size=-3>(" + quantity + ")-" + getItemSize().getDescription() + "</font></p></html>");
       }
       else {
-        quantityLabel.setText("<html><p align=center><font size=-2>(" + quantity + ")-" + getItemSize().getLabel() + "</font></p></html>");
+        quantityLabel.setText("<html><p align=center><font size=-2>(" + quantity + ")-" + getItemSize().getDescription() + "</font></p></html>");
       }
     }
 
@@ -492,7 +492,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       // Quick update of the current crop's view when it has a filter
       CropMask currentCrop = data.getCropMask();
       // Only filtered crops need the view redrawn at once.
-      if (currentCrop != null && currentCrop.isGrayscale() ||
+      if (currentCrop != null && currentCrop.isBlackWhite() ||
           currentCrop != null && currentCrop.isSepia()) {
         data.getDisplayPane().refresh();
         data.repaint();
@@ -517,7 +517,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
         Component component = components[i];
         if (component instanceof JLabel) {
           if (((JLabel)component).getText().equals(selected.
-                  getItemSize().getLabel())) {
+                  getItemSize().getDescription())) {
             JTextField field = (JTextField)(((JLabel)component).
                                             getLabelFor());
             field.requestFocusInWindow();
@@ -555,7 +555,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     public String toString() {
 
       if (crop != null && getItemSize() != null) {
-        return crop.toString() + ": (" + quantity + ")-" + getItemSize().getLabel();
+        return crop.toString() + ": (" + quantity + ")-" + getItemSize().getDescription();
       }
       else {
         return "";

@@ -784,16 +784,16 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		if (enable) {
 			// Find the ordered quantity of that size.
 			ImageProject project = imageMain.getCurrentProject();
-			LabOrder order = project.getLabOrder();
+			LabOrder order = project.getCurrentOrder();
 			ImageItem image = project.getImageByKey(composite.getId());
 			if (image != null) {
-				ImageOrder imageOrder = order.getImageOrder(image);
+				ImageOrder imageOrder = order.getImageQuantities(image);
 				if (imageOrder != null)
 					currentQuantity = imageOrder
 							.getQuantityForSize(printSize);
 			}
 
-			statusText = printSize.getName();
+			statusText = printSize.getDescription();
 
 		}
 
@@ -962,10 +962,10 @@ public class CompositeEditorPanel extends CompositeEditor implements
 		// Obtain the ordered size and the others needed to create the order
 		OrderContext printSize = composite.getDefaultPrintSize();
 
-		double scale = printSize.getScale();
+		double scale = printSize.getAspectRatio();
 
 		ImageProject project = imageMain.getCurrentProject();
-		LabOrder order = project.getLabOrder();
+		LabOrder order = project.getCurrentOrder();
 
 		ImageItem image = project.getImageByKey(composite.getImageDataId());
 
@@ -982,7 +982,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			}
 			// Create an entry in the orders file for this product
 			order.addQuantity(image, image.createOrderEntry(scale, 1, order
-					.getOrderNumber(), image.getAspect() >= 1.0), printSize,
+					.getOrderNumber(), image.getAspectRatio() >= 1.0), printSize,
 					quantity);
 
 			// Save to file

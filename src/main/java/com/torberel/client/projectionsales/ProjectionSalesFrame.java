@@ -111,7 +111,7 @@ public class ProjectionSalesFrame
     setBackground(BLACK_COLOR);
     createMenus();
     ImageProject currentProject = this.imageMain.getLightTable().getProject();
-    this.currentProduct = currentProject.getImages()[0];
+    this.currentProduct = currentProject.getAllImagesList()[0];
     this.orientation = getProductOrientationFlag(this.currentProduct);
     this.studioPage = new ProjectionStudioPage(this, this.imageMain);
     this.frameLayer = new FrameLayer(this, this.imageMain);
@@ -338,8 +338,8 @@ public class ProjectionSalesFrame
   {
     DigitalTemplatePanel localDigitalTemplatePanel = new ShadowEffect(this.studioPage.getWorkspace().getProject(), (ProjectionStudioPage) this.studioPage);
     localDigitalTemplatePanel.setDescription(this.currentProduct.getName());
-    localDigitalTemplatePanel.setPrintWidth(((OrderContext)this.orderCombo.getSelectedItem()).getPrintWidth());
-    localDigitalTemplatePanel.setPrintHeight(((OrderContext)this.orderCombo.getSelectedItem()).getPrintHeight());
+    localDigitalTemplatePanel.setPrintWidth(((OrderContext)this.orderCombo.getSelectedItem()).getWidth());
+    localDigitalTemplatePanel.setPrintHeight(((OrderContext)this.orderCombo.getSelectedItem()).getHeight());
     this.studioPage.setTemplate(localDigitalTemplatePanel);
   }
   
@@ -464,8 +464,8 @@ public class ProjectionSalesFrame
     int i = localPageImage.getCropMask().getOrientation();
     // selectedItem is read without a null check, so an item must be selected before a product is
     // loaded.
-    double d1 = this.selectedItem.getPrintWidth();
-    double d2 = this.selectedItem.getPrintHeight();
+    double d1 = this.selectedItem.getWidth();
+    double d2 = this.selectedItem.getHeight();
     double d3 = 0.0D;double d4 = 0.0D;
     // Builds the short-to-long side ratio of the selected print: 8x10 gives 0.8, a square gives 1.
     // A crop orientation of 1 inverts it, giving 1.25.
@@ -704,8 +704,8 @@ public class ProjectionSalesFrame
     {
       // In landscape the print's height is laid along the screen width and its width along the
       // screen height.
-      d7 = paramOrderContext.getPrintHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d3;
-      d8 = paramOrderContext.getPrintWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d4;
+      d7 = paramOrderContext.getHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d3;
+      d8 = paramOrderContext.getWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d4;
       d5 = (paramDouble2 - d8) / 2.0D;
       d6 = (paramDouble1 - d7) / 2.0D;
     }
@@ -713,8 +713,8 @@ public class ProjectionSalesFrame
     {
       // Example: print width 10, reference width 20 and screen width 1000 give 500 px, or 1000 px
       // when the layer spans half the canvas (relative width 0.5).
-      d7 = paramOrderContext.getPrintWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d3;
-      d8 = paramOrderContext.getPrintHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d4;
+      d7 = paramOrderContext.getWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d3;
+      d8 = paramOrderContext.getHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d4;
       d5 = (paramDouble1 - d7) / 2.0D;
       d6 = (paramDouble2 - d8) / 2.0D;
     }
@@ -816,7 +816,7 @@ public class ProjectionSalesFrame
     if (this.currentLayer != null)
     {
       ImageSlot localPageImage = this.currentLayer.getImage();
-      ImageOrder localImageOrder = this.pricingTable.getOrder(this.currentProduct);
+      ImageOrder localImageOrder = this.pricingTable.getImageQuantities(this.currentProduct);
       if ((localPageImage != null) && (localPageImage.getCropMask() != null) && (
         (localImageOrder == null) || (localImageOrder.getQuantity(localPageImage.getCropMask(), paramOrderContext) <= 0)))
       {
@@ -852,9 +852,9 @@ public class ProjectionSalesFrame
     this.updatingField = false;
     if (localCropMask == null)
     {
-      localCropMask = this.currentProduct.createCropMask(paramOrderContext.getSizeCode(), 1, this.pricingTable.getCropStyle(), this.orientation == 0);
+      localCropMask = this.currentProduct.createCropMask(paramOrderContext.getKey(), 1, this.pricingTable.getCropStyle(), this.orientation == 0);
       
-      localCropMask.attachTo(localPageImage);
+      localCropMask.addListener(localPageImage);
       this.currentProduct.addCropMask(localCropMask);
     }
     localCropMask.setLeftGuide(paramBoolean1);
@@ -865,7 +865,7 @@ public class ProjectionSalesFrame
   
   private ImageOrder.Qty findQuantity(OrderContext paramOrderContext)
   {
-    ImageOrder localImageOrder = this.pricingTable.getOrder(this.currentProduct);
+    ImageOrder localImageOrder = this.pricingTable.getImageQuantities(this.currentProduct);
     if (localImageOrder == null) {
       return null;
     }
@@ -1109,7 +1109,7 @@ public class ProjectionSalesFrame
             JOptionPane.showMessageDialog(ProjectionSalesFrame.this, "Please only use whole numbers greater than or equal to zero.", "Invalid Entry", 2);
             
             CropMask localCropMask = ProjectionSalesFrame.this.currentLayer.getImage().getCropMask();
-            ProjectionSalesFrame.this.orderField.setText(String.valueOf(ProjectionSalesFrame.this.pricingTable.getQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem)));
+            ProjectionSalesFrame.this.orderField.setText(String.valueOf(ProjectionSalesFrame.this.pricingTable.getCropSizeQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem)));
             ProjectionSalesFrame.this.updatingField = false;
           }
         }

@@ -1254,7 +1254,7 @@ public class ImageAreaShape {
             
             return new Rectangle2D.Double(0, 0, bounds.getWidth(), bounds.getHeight());
         } else {
-            Dimension dim = picture.getDimensions();
+            Dimension dim = picture.getOriginalSize();
             
             // Data used to calculate if the cropped image will be centered vertically or horizontally
             double iwidth = dim.getWidth();
@@ -1268,7 +1268,7 @@ public class ImageAreaShape {
             double shy = -1.0d;
             
             // retrieves the crop box
-            Rectangle2D cropBounds = cropSet.getCropBounds();
+            Rectangle2D cropBounds = cropSet.getBounds();
 
             double crh = cropBounds.getHeight();
             double crw = cropBounds.getWidth();

@@ -115,7 +115,7 @@ public class ImageSlot
       if ((cropSetId != null) && (this.picture != null)) {
         // If the picture has no crop set with that id, the crop set stored with the template is
         // used.
-        this.cropSet = this.picture.getCropSetById(new Long(cropSetId));
+        this.cropSet = this.picture.findCropById(new Long(cropSetId));
 
         if (this.cropSet == null) {
           this.cropSet = CropMask.fromElement(
@@ -153,8 +153,8 @@ public class ImageSlot
       services = slot.getElementsByTagName("CropService");
 
       Lab lab = page.getCanvas().getEditor().getAppSettings();
-      String defLab = lab == null ? null : lab.getDefaultCropService();
-      String altLab = lab == null ? null : lab.getAlternateCropService();
+      String defLab = lab == null ? null : lab.getStandardFlag();
+      String altLab = lab == null ? null : lab.getProofFlag();
 
       if ((services != null) && (services.getLength() > 0)) {
         this.cropServices = new ArrayList();
@@ -167,9 +167,9 @@ public class ImageSlot
           // alternate marks it secondary. The default check runs first, and with no lab neither
           // flag is set.
           if ((opt.getOptionId().equals(defLab)) && (this.cropSet != null))
-            this.cropSet.setPrimaryService(true);
+            this.cropSet.setStandardFlag(true);
           else if ((opt.getOptionId().equals(altLab)) && (this.cropSet != null)) {
-            this.cropSet.setSecondaryService(true);
+            this.cropSet.setProofFlag(true);
           }
           this.cropServices.add(opt);
         }
@@ -465,7 +465,7 @@ public class ImageSlot
   public void releasePicture()
   {
     if ((this.cropSet != null) && (this.picture != null)) {
-      this.picture.removeCropSet(this.cropSet);
+      this.picture.removeCropMask(this.cropSet);
       this.cropSet.removeListener(this);
     }
     this.cropSet = null;
@@ -492,8 +492,8 @@ public class ImageSlot
   public void attachCropSet()
   {
     if ((this.cropSet == null) || (this.picture == null)) return;
-    if (!this.picture.getCropSets().contains(this.cropSet)) {
-      this.picture.addCropSet(this.cropSet);
+    if (!this.picture.getCropMasks().contains(this.cropSet)) {
+      this.picture.addCropMask(this.cropSet);
       this.cropSet.addListener(this);
     }
   }
@@ -505,38 +505,38 @@ public class ImageSlot
   public void advanceCropSet()
   {
     if ((this.cropSet == null) || (this.picture == null)) return;
-    this.picture.removeCropSet(this.cropSet);
+    this.picture.removeCropMask(this.cropSet);
     this.cropSet.removeListener(this);
     this.cropSet = this.cropSet.getNextCropSet();
-    this.picture.addCropSet(this.cropSet);
+    this.picture.addCropMask(this.cropSet);
     this.cropSet.addListener(this);
 	
-    if (this.cropSet.isPrimary()) {
+    if (this.cropSet.hasStandardFlag()) {
       ArrayList sizes = new ArrayList();
       sizes.add(OrderContext.ZERO_SIZE);
       this.albumContext.getLab().applyServices(this.picture, this.cropSet, sizes, 
         this.albumContext.getCurrentOrder(), true);
       ArrayList newServices = new ArrayList();
-      String name = this.albumContext.getLab().getDefaultCropService();
+      String name = this.albumContext.getLab().getStandardFlag();
 
-      if (this.albumContext.getLab().isNewFormat())
-        newServices.add(this.albumContext.getLab().findService(name));
+      if (this.albumContext.getLab().usesNewFormat())
+        newServices.add(this.albumContext.getLab().findOptionById(name));
       else {
-        newServices.add(this.albumContext.getLab().findServiceAlt(name));
+        newServices.add(this.albumContext.getLab().findOptionByName(name));
       }
       setCropServices(newServices);
-    } else if (this.cropSet.isInverted()) {
+    } else if (this.cropSet.hasProofFlag()) {
       ArrayList sizes = new ArrayList();
       sizes.add(OrderContext.ZERO_SIZE);
       this.albumContext.getLab().applyServicesAlt(this.picture, this.cropSet, sizes, 
         this.albumContext.getCurrentOrder(), true);
       ArrayList newServices = new ArrayList();
-      String name = this.albumContext.getLab().getAlternateCropService();
+      String name = this.albumContext.getLab().getProofFlag();
 
-      if (this.albumContext.getLab().isNewFormat())
-        newServices.add(this.albumContext.getLab().findService(name));
+      if (this.albumContext.getLab().usesNewFormat())
+        newServices.add(this.albumContext.getLab().findOptionById(name));
       else
-        newServices.add(this.albumContext.getLab().findServiceAlt(name));
+        newServices.add(this.albumContext.getLab().findOptionByName(name));
       setCropServices(newServices);
     }
   }
@@ -615,14 +615,14 @@ public class ImageSlot
   protected BufferedImage loadImage(boolean highRes) {
     Rectangle2D bounds = null;
     BufferedImage bi;
-    if ((this.cropSet != null) && (this.cropSet.isPrimary()))
+    if ((this.cropSet != null) && (this.cropSet.hasStandardFlag()))
     {
-      if (highRes) bi = this.picture.getPrimaryHighRes(); else
-        bi = this.picture.getPrimaryLowRes();
+      if (highRes) bi = this.picture.getHighResImage(); else
+        bi = this.picture.getLowResImage();
     }
     else {
-      if (highRes) bi = this.picture.getHighRes(); else {
-        bi = this.picture.getLowRes();
+      if (highRes) bi = this.picture.getHighResImage(); else {
+        bi = this.picture.getLowResImage();
       }
     }
     if (this.maskFile != null)
@@ -768,7 +768,7 @@ public class ImageSlot
   {
     if (this.picture != null)
     {
-      return this.picture.getPixelSize();
+      return this.picture.getRotatedSize();
     }
 
     // 100x100 stands in when there is no picture, so ratios never divide by zero.
@@ -851,7 +851,7 @@ public class ImageSlot
     double cropY = -1.0D;
     double cropWidth = -1.0D;
     double cropHeight = -1.0D;
-    Rectangle2D cropBounds = this.cropSet.getCropBounds();
+    Rectangle2D cropBounds = this.cropSet.getBounds();
     double thisCropHeight = cropBounds.getHeight();
     double thisCropWidth = cropBounds.getWidth();
 
@@ -934,15 +934,15 @@ public class ImageSlot
       orientation = 2;
     }
 
-    mask.setOrientation(orientation);
+    mask.setCropType(orientation);
     Rectangle2D bounds = null;
 
     if (orientation == 1) {
-      bounds = CropMask.computeLandscapeBounds(mask.getCropBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computeLandscapeBounds(mask.getBounds(), ratio, picture.getRotatedSize());
     } else {
-      bounds = CropMask.computePortraitBounds(mask.getCropBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computePortraitBounds(mask.getBounds(), ratio, picture.getRotatedSize());
     }
-    mask.setCropBounds(bounds);
+    mask.setCropRect(bounds);
   }
 
   public CropMask createCropSet()
@@ -964,19 +964,19 @@ public class ImageSlot
     // Single-crop editors use crop level 5.
     CropMask newMask = this.picture.newCropSet(null, ratio, 1.0D, orientation, 2, false, this.albumContext.getCurrentOrderNumber());
 
-    CropMask otherMask = this.picture.defaultCropSetFor(this.albumContext.getCurrentOrder());
+    CropMask otherMask = this.picture.getCropMaskFor(this.albumContext.getCurrentOrder());
     Rectangle2D bounds;
     if (orientation == 1)
-      bounds = CropMask.computeLandscapeBounds(otherMask.getCropBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computeLandscapeBounds(otherMask.getBounds(), ratio, picture.getRotatedSize());
     else {
-      bounds = CropMask.computePortraitBounds(otherMask.getCropBounds(), ratio, picture.getPixelSize());
+      bounds = CropMask.computePortraitBounds(otherMask.getBounds(), ratio, picture.getRotatedSize());
     }
-    newMask.setCropBounds(bounds);
+    newMask.setCropRect(bounds);
     if (getPage().getCanvas().getEditor().isSingleCrop()) {
-      newMask.setCropLevel(5);
+      newMask.setMode(5);
     } else newMask.setCropLevel(getPage().getCanvas().getEditor().getCropDefaults().getCropLevel());
-    this.picture.addCropSet(newMask, false);
-    this.picture.persistCropSets();
+    this.picture.addCropMask(newMask, false);
+    this.picture.saveChanges();
     return newMask;
   }
 
@@ -1033,7 +1033,7 @@ public class ImageSlot
     if ((writeData) && (this.picture != null) && (this.cropSet != null)) {
       Element imageData = doc.createElement("ImageData");
       this.picture.writeXml(doc, imageData);
-      imageData.appendChild(CropMask.toXml(this.cropSet, doc));
+      imageData.appendChild(CropMask.toElement(this.cropSet, doc));
       parent.appendChild(imageData);
     }
 
@@ -1256,7 +1256,7 @@ public class ImageSlot
         if (factor * Math.min(this.source.getWidth(), this.source.getHeight()) >= 1.0D) {
           scaled = ImageScaler.scale(this.source, factor);
 
-          if ((ImageSlot.this.cropSet != null) && (ImageSlot.this.cropSet.isInverted())) {
+          if ((ImageSlot.this.cropSet != null) && (ImageSlot.this.cropSet.hasProofFlag())) {
             scaled = ImageScaler.invertImage(scaled);
           }
           if ((ImageSlot.this.getOrCreateUserMask() != null) && (ImageSlot.this.cropSet != null)) {
