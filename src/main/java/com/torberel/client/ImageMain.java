@@ -230,7 +230,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		}
 		projectLock = lock;
 		currentProject = project;
-		setTitle(productName + " " + shortVersion + " - " + project.getName());
+		setTitle(productName + " " + shortVersion + " - " + project.getProjectName());
 		lightTable.setCurrentGroup(project);
 		groupPanel.setProject(project);
 		getAligner().attachClient(project);
@@ -254,13 +254,14 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		currentProject = null;
 		lightTable.setCurrentGroup(null);
 		groupPanel.setProject(null);
+		invoicingPanel.clearContent();
 		editPanel.showImage(null);
 		setTitle(productName + " " + shortVersion);
 		return true;
 	}
 
 	public void refreshLabSettings() {
-		invoicingPanel.refresh();
+		invoicingPanel.buildToolBar();
 		editPanel.refresh();
 	}
 
@@ -456,7 +457,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		else if ("preferences".equals(command))
 			new PreferencesPanel(this);
 		else if ("updates".equals(command))
-			UpdateManager.checkForUpdates();
+			new UpdateManager(this).checkForUpdates();
 		else if ("registration".equals(command))
 			new RegistrationDialog(this, false);
 		else if ("about".equals(command))

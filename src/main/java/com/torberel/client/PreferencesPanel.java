@@ -469,7 +469,7 @@ class PreferencesPanel extends JPanel {
 
         // Refresh the invoicing panel
         if (projectionsChanged) {
-            imageMain.getInvoicingPanel().refresh();
+            imageMain.getInvoicingPanel().buildToolBar();
         }
 
         // The dialog is closed before the order-management step, so anything that step opens does

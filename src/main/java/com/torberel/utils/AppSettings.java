@@ -1,5 +1,7 @@
 package com.torberel.utils;
 
+import com.torberel.client.lightroom.LightroomPluginController;
+
 import com.torberel.client.album.flush.prefs.PhotoshopPrefsController;
 import com.torberel.client.album.flush.prefs.PrefsManager;
 import com.torberel.client.album.flush.prefs.RulerPrefsController;
@@ -63,11 +65,14 @@ public class AppSettings {
 	private static final Map<String, String> values = new TreeMap<String, String>();
 	private static final PrefsManager prefs = new PrefsManager();
 
+	public static final LightroomPluginController lightroomController = new LightroomPluginController();
+
 	static {
 		prefs.register(new RulerPrefsController());
 		prefs.register(new SavingPrefsController());
 		prefs.register(new PhotoshopPrefsController());
 		prefs.register(new ImageAlignerPrefs.Controller());
+		prefs.register(lightroomController);
 		reload();
 	}
 
