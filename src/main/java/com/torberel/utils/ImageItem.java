@@ -234,6 +234,14 @@ public class ImageItem {
 	}
 
 	/**
+	 * Whether the project's copy is scaled from an original kept elsewhere (older projects hold
+	 * only their own copy).
+	 */
+	public boolean isScaled() {
+		return !originalFile.equals(getLocalFile());
+	}
+
+	/**
 	 * Whether the project is opened from another computer, so its files are reached over the
 	 * network.
 	 */

@@ -19,6 +19,9 @@ public class WebAlbumConfig {
 	/** Base URL of the server, ending in "/": the server URL setting. */
 	public static String serverUrl = AppSettings.serverUrl;
 
+	/** Start of a call URL (storefront order automation appends "function=...&parameters=..."). */
+	public static String baseUrl = serverUrl + "dslp_api.php?";
+
 	private static final String RECORD_SEPARATOR = "|-|";
 
 	/** "accept" followed by the registered product ids (each optionally ",1" when registered with an alt key). */
@@ -29,6 +32,19 @@ public class WebAlbumConfig {
 	/** The product ids bought on the photographer's account. */
 	public static ArrayList fetchAccountItems(String photographerId) throws IOException {
 		return call("get_account_items", photographerId);
+	}
+
+	/** "accept" followed by "labId=count" for each lab with new storefront orders of the photographer. */
+	public static ArrayList getLabOrderCounts(String labId, String photographerId) throws IOException {
+		return call("get_lab_order_counts", labId + "|*|" + photographerId);
+	}
+
+	/** Sets a storefront order to processed on the server. */
+	public static void markOrderProcessed(String orderNumber) throws IOException {
+		ArrayList reply = call("market_order_processed", orderNumber);
+		if (reply.isEmpty() || !"accept".equals(reply.get(0))) {
+			throw new IOException("Order " + orderNumber + " was not set to processed");
+		}
 	}
 
 	private static ArrayList call(String function, String parameters) throws IOException {

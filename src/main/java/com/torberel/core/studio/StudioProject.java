@@ -118,7 +118,7 @@ public class StudioProject extends Project
   /**
    * Closes the project in ProjectCache and drops the reference. Always reports success.
    */
-  protected boolean releaseStorage()
+  public boolean releaseStorage()
   {
     boolean released = true;
     if (project != null)
@@ -162,7 +162,7 @@ public class StudioProject extends Project
     boolean resized = false;
     if (imageItem.isScaled())
     {
-      Dimension currentDimensions = imageItem.getTargetSize();
+      Dimension currentDimensions = imageItem.getOriginalSize();
       resized = !SwingCompat.getImageDimensions(imageItem.getOriginalFile()).equals(currentDimensions);
     }
     return resized;
@@ -180,7 +180,7 @@ public class StudioProject extends Project
       file = new File(locatedImagesDir, imageItem.getName());
     if (file == null || (file != null && !file.exists()))
     {
-      ImportDialog dialog = new ImportDialog(progress.getParent(),
+      ImportDialog dialog = new ImportDialog(progress.getParentFrame(),
           imageItem.getOriginalFile(), imageItem, new LocateText(), true);
       try
       {
@@ -236,11 +236,11 @@ public class StudioProject extends Project
   public File fetchRotatedImage(ImageItem imageItem, ProgressView progress)
   {
     File rotatedFile = null;
-    Dimension originLayoutSize = imageItem.getTargetSize();
+    Dimension originLayoutSize = imageItem.getOriginalSize();
     Dimension originImageSize  = SwingCompat.getImageDimensions(imageItem.getOriginalFile());
     do
     {
-      ImageSizeDialog dialog = new ImageSizeDialog(progress.getParent(), imageItem, 1);
+      ImageSizeDialog dialog = new ImageSizeDialog(progress.getParentFrame(), imageItem, 1);
       rotatedFile = dialog.getSelectedFile();
       if (rotatedFile != null)
         originImageSize = SwingCompat.getImageDimensions(rotatedFile);
@@ -263,7 +263,7 @@ public class StudioProject extends Project
     reducedFile.deleteOnExit();
     try
     {
-      BufferedImage scaledImage = ImageScaler.scale(imageItem.getSourceImage(), scale);
+      BufferedImage scaledImage = ImageScaler.scale(imageItem.getHighResImage(), scale);
       if (scaledImage != null)
       {
         if (shouldContinue(progress) && reducedFile.createNewFile())
@@ -289,7 +289,7 @@ public class StudioProject extends Project
   {
     if (project == null)
       project = ProjectCache.getInstance().openProject(
-          projectDir, null, false, progress==null?null:progress.getParent(), true);
+          projectDir, null, false, progress==null?null:progress.getParentFrame(), true);
     if (project != null)
       return true;
     else

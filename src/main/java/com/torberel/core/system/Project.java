@@ -114,6 +114,10 @@ public abstract class Project
     return projectDir;
   }
   
+  public File getProjectFile() {
+    return projectFile;
+  }
+  
   public File getWorkDir() {
     return workDir;
   }

@@ -7,6 +7,7 @@ import com.torberel.core.ui.FormPanel;
 import com.torberel.core.ui.StandardDialog;
 import com.torberel.core.ui.TabPanel;
 import com.torberel.core.ui.UiListener;
+import com.torberel.utils.BrowserLauncher;
 import com.torberel.utils.DialogUtils;
 import com.torberel.utils.ImageScaler;
 import com.torberel.utils.IconLoader;
@@ -705,7 +706,7 @@ class OrderDetailDialog extends StandardDialog
       // Only clicks open the browser; entering or leaving a link is ignored.
       if (event.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
       {
-        WebAlbumConfig.openBrowser(event.getURL().toExternalForm());
+        BrowserLauncher.open(event.getURL().toExternalForm());
       }
     }
 
