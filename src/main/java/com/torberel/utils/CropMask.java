@@ -300,6 +300,15 @@ public class CropMask {
 	}
 
 	/**
+	 * Makes the crop the largest rectangle of the given print aspect in the whole image of the given
+	 * pixel size (width, height), centred, smaller by zoom; turn as in fitCropRect.
+	 */
+	public static void fitToSize(double aspect, double zoom, double[] image, CropMask mask, boolean turn) {
+		Rectangle2D r = fitCropRect(new Rectangle2D.Double(0, 0, 1, 1), aspect, new Dimension((int) image[0], (int) image[1]), turn);
+		mask.setCropRect(centred(r, r.getWidth() / zoom, r.getHeight() / zoom));
+	}
+
+	/**
 	 * The smallest rectangle of the given print aspect around rect, centred on it, shrunk to fit
 	 * and moved inside the image where it would leave it.
 	 */

@@ -171,6 +171,14 @@ public class Lab implements Comparable {
 		return port == null ? -1 : Integer.parseInt(port);
 	}
 
+	/**
+	 * The largest order the lab takes by upload, in bytes: max-upload-size, else 700 MB.
+	 */
+	public long getMaxUploadSize() {
+		String size = text("max-upload-size");
+		return size == null ? 734003200L : Long.parseLong(size);
+	}
+
 	public boolean usesServiceList() {
 		return flag("service-list");
 	}

@@ -129,7 +129,7 @@ public class CoverDesigner extends EditorWindow
 	{
 		double[][] sizes = { { -1.0 }, { -1.0 } };
 		JPanel topRegion = new JPanel( new TableLayout( sizes ) );
-		this.lightTablePanel = new LightTablePanel(getProject());
+		this.lightTablePanel = new LightTablePanel(this);
 		// These panels are built for setupTabs; only the light table is placed in this region.
 		this.labTemplatesPanel = new TemplatesPanel(this.editor, this.imageMain.getCurrentProject());
 		this.savedCompositesPanel = new SavedCompositesPanel();
@@ -411,7 +411,7 @@ public class CoverDesigner extends EditorWindow
     	// is linked back to the template, and the item is marked to keep.
     	ImageItem viewItem = getClient().importImageQueued(currentTemplate.getLowResFile(), currentTemplate.getCompositeName(), System.currentTimeMillis(), true);
     	currentTemplate.setImageDataId(viewItem.getImageDataId());
-    	viewItem.setKeep(true);
+    	viewItem.setComposite(true);
     	currentTemplate.notifyEditor();
     	return viewItem;
     }

@@ -536,10 +536,10 @@ public class FolioDesign extends DesignBase {
 				String key  = new StringBuffer("design.").append(getTimestamp()).append(COVER_SUFFIX).toString();
 					
 				temp = new DigitalTemplatePanel(pinp, proj.getImageProject(), coverFile);
-				temp.setCaption("");
+				temp.setDescription("");
 				temp.setName(name);
-				temp.setTitle(name);
-				temp.setKey(key);
+				temp.setDescription(name);
+				temp.setId(key);
 			}
 			
 		} catch (Exception j) {
@@ -574,10 +574,10 @@ public class FolioDesign extends DesignBase {
 					String key  = new StringBuffer("design.").append(getTimestamp()).append(COVER_SUFFIX).toString();
 					
 					temp = new DigitalTemplatePanel(pinp, proj, tplFile);
-					temp.setCaption("");
+					temp.setDescription("");
 					temp.setName(name);
-					temp.setTitle(name);
-					temp.setKey(key);
+					temp.setDescription(name);
+					temp.setId(key);
 				}
 			}
 			
@@ -612,11 +612,11 @@ public class FolioDesign extends DesignBase {
 				if (copyTree(coverSource, desDir)) {
 					File tplFile = new File(desDir, "template.xml");
 					if (tplFile != null) {
-						temp = DigitalTemplatePanel.load(tplFile, pinp, getWidthInches(), getHeightInches(), 100);
-						temp.setCaption("");
+						temp = DigitalTemplatePanel.fromFile(tplFile, pinp, getWidthInches(), getHeightInches(), 100);
+						temp.setDescription("");
 						temp.setName(key);
-						temp.setTitle(key);
-						temp.setKey(iden);
+						temp.setDescription(key);
+						temp.setId(iden);
 					}
 				}
 			}
@@ -651,10 +651,10 @@ public class FolioDesign extends DesignBase {
 				String key  = new StringBuffer("design.").append(getTimestamp()).append(SHEET_SUFFIX).toString();
 					
 				temp = new DigitalTemplatePanel(pinp, proj, sheetFile);
-				temp.setCaption("");
+				temp.setDescription("");
 				temp.setName(name);
-				temp.setTitle(name);
-				temp.setKey(key);
+				temp.setDescription(name);
+				temp.setId(key);
 			}
 			
 		} catch (Exception j) {
@@ -679,14 +679,14 @@ public class FolioDesign extends DesignBase {
 					// contrsTpl swaps width and height for the loaded panel. A null Boolean throws
 					// on unboxing, which ends in the catch below and returns null.
 					if (contrsTpl)
-						temp = DigitalTemplatePanel.load(tplFile, pinp, getHeightInches(), getWidthInches(), 100);
+						temp = DigitalTemplatePanel.fromFile(tplFile, pinp, getHeightInches(), getWidthInches(), 100);
 					else
-						temp = DigitalTemplatePanel.load(tplFile, pinp, getWidthInches(), getHeightInches(), 100);
+						temp = DigitalTemplatePanel.fromFile(tplFile, pinp, getWidthInches(), getHeightInches(), 100);
 						
-					temp.setCaption("");
+					temp.setDescription("");
 					temp.setName(key);
-					temp.setTitle(key);
-					temp.setKey(iden);
+					temp.setDescription(key);
+					temp.setId(iden);
 				}
 			}
 			

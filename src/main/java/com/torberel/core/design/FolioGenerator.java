@@ -80,8 +80,8 @@ public class FolioGenerator {
 				double papr = design.getWidthPx() / design.getHeightPx();
 				double ipar;
 				if(design.isStateDone()) {
-					CropMask cm = componentItem.component.getCropMask();
-					ipar = cm.getSize().getWidth() / cm.getSize().getHeight();
+					CropMask cm = componentItem.component.getCropMaskFor(getStudio().getImageProject().getCurrentOrder());
+					ipar = cm.getBoundsFor(componentItem.component.getRotatedSize()).getWidth() / cm.getBoundsFor(componentItem.component.getRotatedSize()).getHeight();
 				} else {
 					ipar = componentItem.component.getAspectRatio();
 				}
@@ -149,8 +149,8 @@ public class FolioGenerator {
 		DigitalTemplatePanel folio =
 			design.exportCoverTemplate(getPageLayout(), getStudio(), layout.getCanvasFile(), name, desc);
 		if(folio != null) {
-			getPageLayout().setCanvasSize((int)Math.floor(design.getWidthInches() * 100),
-					(int)Math.floor(design.getHeightInches() * 100));
+			getPageLayout().getCanvas().setCanvasSize(new Dimension((int)Math.floor(design.getWidthInches() * 100),
+					(int)Math.floor(design.getHeightInches() * 100)));
 			getPageLayout().setComposite(folio);
 		}
 		return folio;
@@ -165,8 +165,8 @@ public class FolioGenerator {
 		folioItem.folio =
 			design.exportSheetTemplate(folioItem.flipped, getPageLayout(), getStudio(), layout.getCanvasFile(), name, desc);
 		if(folioItem.folio != null) {
-			getPageLayout().setCanvasSize((int)Math.floor(folioItem.folio.getTemplateWidth() * 100),
-					(int)Math.floor(folioItem.folio.getTemplateHeight() * 100));
+			getPageLayout().getCanvas().setCanvasSize(new Dimension((int)Math.floor(folioItem.folio.getTemplateWidth() * 100),
+					(int)Math.floor(folioItem.folio.getTemplateHeight() * 100)));
 			getPageLayout().setComposite(folioItem.folio);
 			List editAreas =
 				folioItem.folio.getEditableLayers();
@@ -410,14 +410,14 @@ public class FolioGenerator {
 							prog.setProgressText(item.getName());
 							File f = getStudio().locatePageFile(item, prog);
 							if(prog.updateRunning(f != null)) {
-								item.setLocalFile(f);
+								item.setOriginalFile(f);
 							}
 						}
 						if(prog.isRunning() && getStudio().isRemotePage(item)) {
 							prog.setProgressText(item.getName());
 							File f = getStudio().getRemoteFile(item, prog);
 							if(prog.updateRunning(f != null)) {
-								item.setLocalFile(f);
+								item.setOriginalFile(f);
 							}
 						}
 						layout.putItem(item.getKey(), item);
@@ -436,13 +436,13 @@ public class FolioGenerator {
 						prog.setProgressText(item.getName());
 						File f = getStudio().locatePageFile(item, prog);
 						if(prog.updateRunning(f != null))
-							item.setLocalFile(f);
+							item.setOriginalFile(f);
 					}
 					if(prog.isRunning() && getStudio().isRemotePage(item)) {
 						prog.setProgressText(item.getName());
 						File f = getStudio().getRemoteFile(item, prog);
 						if(prog.updateRunning(f != null))
-							item.setLocalFile(f);
+							item.setOriginalFile(f);
 					}
 					if(!item.isTrashed()) {
 						items.add(new ComponentItem(item, ig));
@@ -493,14 +493,14 @@ public class FolioGenerator {
 		CropMask cropSet = null;
 		if (design.isStateDone()) {
 			cropSet = componentItem.component
-					.getCropMaskFor(componentItem.component.cropSetting.getIndex());
+					.getCropMaskFor(getStudio().getImageProject().getCurrentOrder());
 		} else {
-			cropSet = componentItem.component.getCropMaskAt(
-					componentItem.component.cropSetting.getIndex(),
-					5);
+			cropSet = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), 0, 0);
+			cropSet.setMode(5);
+			componentItem.component.addCropMask(cropSet, false);
 		}
 		Rectangle2D area = panelLayer.getDisplayBounds();
-		Dimension targ = componentItem.component.getTargetSize();
+		Dimension targ = componentItem.component.getRotatedSize();
 		double lar = area.getWidth() / area.getHeight(),
 		brel = targ.getWidth() / targ.getHeight();
 		Rectangle2D layerBounds = panelLayer.getDisplayBounds();
@@ -544,7 +544,7 @@ public class FolioGenerator {
 				while(oof && layers.hasNext()) {
 					Layer lyr = (Layer)layers.next();
 					if(lyr.getShadow() != null) {
-						lyr.getShadow().apply();
+						lyr.getShadow().refreshShadow();
 					}
 				}
 				layers = folio.getLayers().iterator();
@@ -595,7 +595,7 @@ public class FolioGenerator {
 	
 	protected boolean verifyLogin(ProgressView prog, FolioLayout layout) throws IOException {
 		boolean aok = true;
-		boolean canLog = (ImageMain.instance.getCurrentLab().isLicensed() || ImageMain.instance.isTrialMode());
+		boolean canLog = (ImageMain.instance.getCurrentLab().requiresLogin() || ImageMain.instance.isTrialMode());
 		if(canLog && ConnectionChecker.isConnected(prog.getParentFrame())) {
 			if(ConnectionChecker.isReachable("http://www.acmeimaging.example")) {
 				String lkey = fetchLoginStatus(prog);

@@ -428,13 +428,13 @@ public class FolioLayout extends ProductBase {
 		/**
 		 * Gets the design of each image item with a design.
 		 */
-		public ArrayList getDesignList() {
+		public ArrayList getDesignList() throws Exception {
 			ArrayList vec = new ArrayList();
 			for (Iterator it = designs.values().iterator() ; it.hasNext() ; ) {
 				// Every design value is cast to ImageItem. Any other object stored by putDesign
 				// makes this throw ClassCastException.
 				ImageItem cnx = (ImageItem)it.next();
-				vec.add(cnx.getDesign());
+				vec.add(cnx.getTemplateSetDocument());
 			}
 			return vec;
 		}
@@ -495,7 +495,7 @@ public class FolioLayout extends ProductBase {
 			, (area > 0.95 && area < 1.05 ? 3
 			  : (area > 1 ? 1 : 2))
 			, 3);
-			CropMask.adjust(area, 1.0, size, preview, true);
+			CropMask.fitToSize(area, 1.0, size, preview, true);
 		}
 		/**
 		 * Checks the design directories of the layout.
