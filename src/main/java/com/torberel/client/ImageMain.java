@@ -415,6 +415,11 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		installMenuBar();
 	}
 
+	// the designer windows changed their zoom: the menus show the new state
+	public void updateZoomMenu() {
+		rebuildMenuBar();
+	}
+
 	public void actionPerformed(ActionEvent e) {
 		String command = e.getActionCommand();
 		if ("welcome".equals(command))
