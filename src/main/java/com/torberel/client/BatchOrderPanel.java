@@ -15,6 +15,7 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.geom.Rectangle2D;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -286,7 +287,7 @@ public class BatchOrderPanel extends JPanel {
 		if (mainWindow.getTabbedPane().getSelectedComponent().equals(mainWindow.getInvoicingPanel()) ) {
 			// Only when the invoicing tab is showing does the project receive that panel's group.
 			// The same tab check later refreshes its thumbnails.
-			manager.addGroup(mainWindow.getInvoicingPanel());
+			manager.addGroup(imageGroup);
 		}
 		
 		// for each image in the group, get the first crop mask and
@@ -304,7 +305,7 @@ public class BatchOrderPanel extends JPanel {
 			CropMask batchMask = prepareBatchMask(currentItem);
 			
 			// add the quantity for this item to the active order
-			activeSet.addQuantityAndNotify(currentItem, batchMask, (batchMask.getType()==3) ? this.squareSize : this.rectangleSize, quantity, false);
+			activeSet.addQuantityAndNotify(currentItem, batchMask, (batchMask.getCropType()==3) ? this.squareSize : this.rectangleSize, quantity, false);
 			
 						
 			// if the quantity for the order item is zero, remove the mask that
@@ -324,8 +325,8 @@ public class BatchOrderPanel extends JPanel {
 		// make sure that the available crop masks are updated to show up
 		// in the thumnails view
 		if (mainWindow.getTabbedPane().getSelectedComponent().equals(mainWindow.getInvoicingPanel()) ) {
-			manager.setActiveGroup(mainWindow.getInvoicingPanel());
-			   mainWindow.getInvoicingPanel().refreshThumbnails();
+			manager.setActiveGroup(imageGroup);
+			   mainWindow.getInvoicingPanel().buildToolBar();
 				
 		}
 		mainWindow.getEditPanel().refresh();
@@ -514,48 +515,48 @@ public class BatchOrderPanel extends JPanel {
 		// With no mask in the active order, a default mask is created, updated and added, so
 		// firstMask is never null below.
 		if (allImageMasks.size() == 0) {
-			firstMask = image.createDefaultMask(manager.getMaskSettings());
-			firstMask.update();
+			firstMask = image.createDefaultMask(AppSettings.getDefaultAspectRatio());
+			firstMask.update(image.getName());
 			image.addCropMask(firstMask, false); 	 // save right away
 		} else {
 			firstMask = (CropMask) allImageMasks.get(0);
 		}
 		
 		// 2. create a mask that is of the same type as the first mask
-		if (firstMask.getType() == 1 || 
-					firstMask.getType() == 2) {
+		if (firstMask.getCropType() == 1 || 
+					firstMask.getCropType() == 2) {
 			// Types 1 and 2 keep their type and take the rectangle size's aspect ratio, so
 			// rectangleSize must be set for them. Any other type yields a type 3 mask at scale
 			// 1.0.
-			maskType = firstMask.getType();
+			maskType = firstMask.getCropType();
 			scale = rectangleSize.getAspectRatio();
 		
 		} 
 		// The new mask is then fitted to the first mask's region: to its width for type 1 and to
 		// its height for every other type. It takes the first mask's angle when there is one.
-		CropMask batchMask = image.createMask(null, scale, 1.0, maskType, 3, false, manager.getMaskSettings() );
+		CropMask batchMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), maskType, 3);
 		
 		// 3. position this new mask to be best fit with the first mask
 		
 					
-			if (firstMask.getType() == 1) {
+			if (firstMask.getCropType() == 1) {
 				//  long side is horizontal
 				
-				 batchMask.setRegion(CropMask.fitToWidth(firstMask.getBounds(), scale, image.getRotatedSize() ));
+				 batchMask.setCropRect(CropMask.fitToWidth(firstMask.getBounds(), scale, image.getRotatedSize() ));
 					
 					
 			} else { 
 				//  other mask types
-				batchMask.setRegion(CropMask.fitToHeight(firstMask.getBounds(), scale, image.getRotatedSize() ));
+				batchMask.setCropRect(CropMask.fitToHeight(firstMask.getBounds(), scale, image.getRotatedSize() ));
 			}
 			
 			if (firstMask.hasAngle()) { // set angle
-				batchMask.setAngle(firstMask.getRotation(), image.getRotatedSize());
+				batchMask.rotate(firstMask.getRotation(), image.getRotatedSize());
 			}
 
 			imageBound = null; 
 		    maskBound = null;
-		batchMask.update();
+		batchMask.update(image.getName());
 		
 		// set locking flag
 		image.lockMask(batchMask);

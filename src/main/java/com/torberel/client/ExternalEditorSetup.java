@@ -602,32 +602,32 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 					if (lines.size() > 0) {
 						OrderContext size = ((ImageOrder.Qty)lines.get(0)).size;
 						double ppi = mainWindow.getEditPanel().getZoom();
-						Rectangle2D imageMonitor = mainWindow.getEditPanel().getDisplayPane().getImageRect();
+						Rectangle2D imageMonitor = new Rectangle2D.Double(0, 0, 1, 1);
 	
 						// figure out what the orientation of the crop was before it was changed. we don't have
 						// a orientation variable for this because we only set the change once
 						if (crop.getCropType() == 1) {
-							crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
+							crop.setCropRect(CropMask.computeLandscapeBounds(imageMonitor, size.getAspectRatio(), image.getRotatedSize()));
 							orientation = crop.getCropType();
 						}else if (crop.getCropType() == 2) {
-							crop.setCrop(CropMask.portraitCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
+							crop.setCropRect(CropMask.computePortraitBounds(imageMonitor, size.getAspectRatio(), image.getRotatedSize()));
 							orientation = crop.getCropType();
 						}else if (crop.getCropType() == 3) {
 							// if the lab allowed 180 degree orientation and it's not
 							// squared set the matching orieantion
 							if (size.getAspectRatio() != 1 && orientation != 3) {
 								if (orientation == 1) {
-									crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
+									crop.setCropRect(CropMask.computeLandscapeBounds(imageMonitor, size.getAspectRatio(), image.getRotatedSize()));
 									crop.setCropType(orientation);
 								}else{
-									crop.setCrop(CropMask.portraitCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
+									crop.setCropRect(CropMask.computePortraitBounds(imageMonitor, size.getAspectRatio(), image.getRotatedSize()));
 									crop.setCropType(orientation);
 								}
 							}else{
-								crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
+								crop.setCropRect(CropMask.computeLandscapeBounds(imageMonitor, size.getAspectRatio(), image.getRotatedSize()));
 							}
 						}else{
-							crop.setCrop(CropMask.landscapeCrop(imageMonitor, size.getAspectRatio(), image.getImageBounds()));
+							crop.setCropRect(CropMask.computeLandscapeBounds(imageMonitor, size.getAspectRatio(), image.getRotatedSize()));
 						}
 						
 						// now have we set an orientation that was different from the current? check the fix to no crop thing
@@ -643,7 +643,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 						
 						// if the crop does not have the orientation set yet make sure it matches the image
 						if (crop.isOrientationUnset() || !(orChange) || ((orChange) && (ppi > 0.99))) {
-							CropMask.fixNoCrop(crop.getScaledCrop(image.getImageBounds()), ppi, mainWindow.getEditPanel().getDisplayPane().getViewSize(), crop, false);
+							CropMask.fitToView(crop.getBoundsFor(image.getRotatedSize()), ppi, mainWindow.getEditPanel().getDisplayPane().getViewSize(), crop, false);
 						}
 						
 						// now reset any croppers that are on this crop

@@ -224,15 +224,15 @@ public class LabChooserDialog implements ActionListener, WindowListener, LabFind
 
 			// Create project
 			ImageProject currentProject = ImageProject.createNewProject(projectName, selectedLab);
-			currentProject.initialize();
+			currentProject.saveProjectAsync();
 
 			//set user-specified default crop masks
-			String[] masksToAdd = AppSettings.getDefaultCropMasks();
+			String[] masksToAdd = AppSettings.getDefaultGroups();
 			if (masksToAdd != null)
 			{
 				// Default masks are added from the last entry to the first.
 				for (int i = masksToAdd.length - 1; i >= 0; --i)
-					currentProject.addCropMask(masksToAdd[i]);
+					currentProject.createGroup(masksToAdd[i]);
 			}
 
 			// A null or non-empty result shows no warning and creation continues.

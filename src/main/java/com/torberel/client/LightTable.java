@@ -982,7 +982,7 @@ public class LightTable
     private void resetAlbumView() {
         AlbumPanel2 album = ImageMain.instance.getAlbumManager().getCurrentAlbum();
         if (album != null) {
-            album.update(false, null, null);
+            album.refreshLayout();
         }
     }
 

@@ -284,7 +284,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 		
 		alignerView = mainWindow.getAligner();
 		// attach ourselves as the preview action listener
-		alignerView.attachClient(this);
+		alignerView.addStateListener(this);
 
 		// set up the center panel with the aligner on the left and the light table on the right
 		double gapsize = -2.0;

@@ -211,7 +211,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 
         JPanel addedContent = null;
 
-        List subscriptions = AppSettings.getSubscriptions();
+        List subscriptions = AppSettings.getRemoteLocations();
 
         // Any subscription means projects may be stored on another computer, which adds the
         // location row.
@@ -273,7 +273,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
         }
 
         // Check if there are subscriptions and add the height
-        if( com.torberel.utils.AppSettings.getSubscriptions().size() != 0)
+        if( com.torberel.utils.AppSettings.getRemoteLocations().size() != 0)
         {
             // Set the proper dialog  size
             Dimension dialogSize = dialog.getSize();

@@ -352,7 +352,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
     else if ((cropType == 2) && (viewer.getAspectRatio() > 1.0D))
       thumbView = true;
     if ((imageView.isZoomFit()) || (!thumbView) || ((thumbView) && (zoom > 0.99D)))
-      CropMask.fitToView(imageView.getImageRect(viewer.getRotatedSize()), zoom,
+      CropMask.fitToView(imageView.getBoundsFor(viewer.getRotatedSize()), zoom,
         editor.getDisplayPane().getViewSize(), imageView, false);
   }
 

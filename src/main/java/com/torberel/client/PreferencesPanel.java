@@ -456,10 +456,10 @@ class PreferencesPanel extends JPanel {
         if(needsLightRefresh){
             // Rebuilds the edit/order screen after a change to the crop list layout or the price
             // list option.
-            imageMain.getEditPanel().resetCropList();
-            imageMain.getEditPanel().resetPriceList();
-            imageMain.getEditPanel().resetLayout();
-            imageMain.getEditPanel().resetImageList();
+            imageMain.getEditPanel().refresh();
+            imageMain.getEditPanel().refreshThumbs();
+            imageMain.getEditPanel().revalidate();
+            imageMain.getEditPanel().updateControls();
 
             imageMain.getEditPanel().invalidate();
             imageMain.getEditPanel().validate();

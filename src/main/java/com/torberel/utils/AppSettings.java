@@ -7,6 +7,8 @@ import com.torberel.client.album.flush.prefs.PrefsManager;
 import com.torberel.client.album.flush.prefs.RulerPrefsController;
 import com.torberel.client.album.flush.prefs.SavingPrefsController;
 import com.torberel.client.network.Computer;
+import com.torberel.client.registration.ProductInfo;
+import com.torberel.client.registration.Registration;
 import com.torberel.client.network.RemoteLocation;
 import com.torberel.imagealigner.ImageAlignerPrefs;
 
@@ -116,6 +118,11 @@ public class AppSettings {
 
 	public static File getLabsDir() {
 		return new File(dataDir, "Labs");
+	}
+
+	/** A lab's own folder in the labs folder, made when missing. */
+	public static File getLabDirectory(Lab lab) {
+		return FileUtils.ensureDirectory(new File(getLabsDir(), lab.getLabId()));
 	}
 
 	public static File getAlbumsDir() {
@@ -276,7 +283,6 @@ public class AppSettings {
 	public static boolean isGrayDisabled() { return bool("GrayDisabled", false); }
 	public static boolean isShowPriceList() { return bool("ShowPriceList", true); }
 	public static void setShowPriceList(boolean v) { put("ShowPriceList", v); }
-	public static String[] getDefaultCropMasks() { return list("DefaultCropMasks"); }
 
 	// ---- projects, images and the light table
 
@@ -310,6 +316,8 @@ public class AppSettings {
 	public static void setSelectFirstCropMaskWithOrders(boolean v) { put("SelectFirstCropMaskWithOrders", v); }
 	public static boolean isSelectAlbumCropMask() { return bool("SelectAlbumCropMask", false); }
 	public static void setSelectAlbumCropMask(boolean v) { put("SelectAlbumCropMask", v); }
+	/** In the trial the edit panel's group boxes do not move on to the next photo. */
+	public static boolean isTrialLocked() { return !Registration.isRegistered(ProductInfo.DIGITAL_STUDIO_V5); }
 	public static boolean isClassicCropList() { return bool("ClassicCropList", false); }
 	public static void setClassicCropList(boolean v) { put("ClassicCropList", v); }
 	public static boolean isImageNameTooltip() { return bool("ImageNameTooltip", true); }

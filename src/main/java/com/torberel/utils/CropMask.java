@@ -205,6 +205,10 @@ public class CropMask {
 		return rotation;
 	}
 
+	public boolean hasAngle() {
+		return rotation != 0;
+	}
+
 	public void setRotation(double rotation) {
 		this.rotation = rotation;
 	}
@@ -307,8 +311,31 @@ public class CropMask {
 		double w = rect.getWidth() * image.width, h = rect.getHeight() * image.height;
 		double a = orient(aspect, w, h);
 		double fw = Math.max(w, h * a), fh = fw / a;
-		double scale = Math.min(1, Math.min(image.width / fw, image.height / fh));
-		Rectangle2D r = centred(rect, fw * scale / image.width, fh * scale / image.height);
+		return placed(rect, fw, fh, image);
+	}
+
+	/**
+	 * The landscape rectangle of the print aspect as wide as rect, placed the same way.
+	 */
+	public static Rectangle2D fitToWidth(Rectangle2D rect, double aspect, Dimension image) {
+		double w = rect.getWidth() * image.width;
+		return placed(rect, w, w / Math.max(aspect, 1 / aspect), image);
+	}
+
+	/**
+	 * The upright rectangle of the print aspect as high as rect, placed the same way.
+	 */
+	public static Rectangle2D fitToHeight(Rectangle2D rect, double aspect, Dimension image) {
+		double h = rect.getHeight() * image.height;
+		return placed(rect, h * Math.min(aspect, 1 / aspect), h, image);
+	}
+
+	/**
+	 * A rectangle of w by h pixels centred on rect, shrunk to fit and moved inside the image.
+	 */
+	private static Rectangle2D placed(Rectangle2D rect, double w, double h, Dimension image) {
+		double scale = Math.min(1, Math.min(image.width / w, image.height / h));
+		Rectangle2D r = centred(rect, w * scale / image.width, h * scale / image.height);
 		double x = Math.max(0, Math.min(r.getX(), 1 - r.getWidth()));
 		double y = Math.max(0, Math.min(r.getY(), 1 - r.getHeight()));
 		return new Rectangle2D.Double(x, y, r.getWidth(), r.getHeight());
@@ -326,6 +353,21 @@ public class CropMask {
 	 */
 	public static Rectangle2D computePortraitBounds(Rectangle2D rect, double aspect, Dimension image) {
 		return fitCropRect(rect, aspect == 0 ? 0 : Math.min(aspect, 1 / aspect), image, false);
+	}
+
+	/**
+	 * Makes the mask's crop the largest of the shape of crop (the mask's crop in pixels of the
+	 * rotated image) that the view shows at the zoom: the whole image up to zoom 1, the middle
+	 * 1/zoom of it beyond. It stays as near the crop's centre as that part allows.
+	 */
+	public static void fitToView(Rectangle2D crop, double zoom, Dimension view, CropMask mask, boolean turn) {
+		Rectangle2D.Double r = mask.bounds;
+		Dimension image = new Dimension((int) Math.round(crop.getWidth() / r.width), (int) Math.round(crop.getHeight() / r.height));
+		double part = Math.min(1, 1 / zoom), lo = (1 - part) / 2, hi = (1 + part) / 2;
+		Rectangle2D f = fitCropRect(centred(new Rectangle2D.Double(0, 0, 1, 1), part, part), crop.getWidth() / crop.getHeight(), image, turn);
+		double x = Math.max(lo, Math.min(r.getCenterX() - f.getWidth() / 2, hi - f.getWidth()));
+		double y = Math.max(lo, Math.min(r.getCenterY() - f.getHeight() / 2, hi - f.getHeight()));
+		mask.bounds = new Rectangle2D.Double(x, y, f.getWidth(), f.getHeight());
 	}
 
 	/**

@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -29,6 +30,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.crimson.tree.XmlDocument;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -74,6 +76,9 @@ public class ImageItem {
 	private Long templateCropSetId = null;
 	private ArrayList cropMasks = new ArrayList();
 	private ArrayList events = new ArrayList();
+	private final CropListeners listeners = new CropListeners();
+	private CropMask lockedMask = null;
+	private HashMap attributes = new HashMap();
 	private BufferedImage thumbnail = null;
 
 	/**
@@ -94,6 +99,9 @@ public class ImageItem {
 		String t = XmlUtils.getElementText(e, "template-crop-set-id");
 		if (t != null)
 			templateCropSetId = Long.valueOf(t);
+		NamedNodeMap atts = e.getAttributes();
+		for (int i = 0; i < atts.getLength(); i++)
+			attributes.put(atts.item(i).getNodeName(), atts.item(i).getNodeValue());
 		NodeList nodes = e.getElementsByTagName("crop-set");
 		for (int i = 0; i < nodes.getLength(); i++)
 			cropMasks.add(CropMask.fromElement((Element) nodes.item(i)));
@@ -142,6 +150,18 @@ public class ImageItem {
 		originalFile = original;
 		originalSize = readSize(original);
 		changed();
+	}
+
+	/**
+	 * An image exported by Lightroom: the high-res file is the original, the low-res copy and the
+	 * thumbnail are taken into the project as they are.
+	 */
+	public ImageItem(ImageProject project, long importId, String name, File highRes, File lowRes, File thumbnail) throws IOException {
+		this(project.getProjectDir(), name, highRes, importId, project);
+		getLocalFile().getParentFile().mkdirs();
+		getThumbnailFile().getParentFile().mkdirs();
+		FileUtils.copyFile(lowRes, getLocalFile());
+		FileUtils.copyFile(thumbnail, getThumbnailFile());
 	}
 
 	/**
@@ -322,11 +342,28 @@ public class ImageItem {
 	}
 
 	/**
+	 * Sets the size as shown, the original's turned by the rotation.
+	 */
+	public void setDisplaySize(Dimension size) {
+		setOriginalSize(rotation % 180 == 0 ? size : new Dimension(size.height, size.width));
+	}
+
+	/**
 	 * Width over height as shown.
 	 */
 	public double getAspectRatio() {
 		Dimension d = getRotatedSize();
 		return d.height == 0 ? 0 : (double) d.width / d.height;
+	}
+
+	/**
+	 * The largest size of the image's shape that fits in the box.
+	 */
+	public Dimension getScaledSize(Dimension box) {
+		double ratio = getAspectRatio();
+		if (box.width / ratio <= box.height)
+			return new Dimension(box.width, (int) Math.round(box.width / ratio));
+		return new Dimension((int) Math.round(box.height * ratio), box.height);
 	}
 
 	/**
@@ -343,14 +380,6 @@ public class ImageItem {
 		rotation = (rotation + (clockwise ? 90 : 270)) % 360;
 		refreshImage();
 		changed();
-	}
-
-	/**
-	 * Width over height of the image as shown.
-	 */
-	public double getAspectRatio() {
-		Dimension d = getRotatedSize();
-		return (double) d.width / d.height;
 	}
 
 	/**
@@ -524,6 +553,29 @@ public class ImageItem {
 	}
 
 	/**
+	 * The largest crop of the default print shape (width over height, -1 for the whole image) in
+	 * the image's orientation.
+	 */
+	public CropMask createDefaultMask(double aspect) {
+		Dimension d = getRotatedSize();
+		Rectangle2D.Double whole = new Rectangle2D.Double(0, 0, 1, 1);
+		int cropType = aspect == 1 ? 3 : d.width >= d.height ? 1 : 2;
+		return new CropMask(aspect < 0 ? whole : (Rectangle2D.Double) CropMask.fitCropRect(whole, aspect, d), cropType, 0);
+	}
+
+	/**
+	 * Marks the crop a batch order made: while the image holds it, the image keeps its groups and
+	 * stays out of the trash.
+	 */
+	public void lockMask(CropMask mask) {
+		lockedMask = mask;
+	}
+
+	public boolean isLocked() {
+		return lockedMask != null && cropMasks.contains(lockedMask);
+	}
+
+	/**
 	 * A sort property: the original's date or the import id, as Long.
 	 */
 	public Object getProperty(Object key) {
@@ -693,6 +745,11 @@ public class ImageItem {
 				out.close();
 			}
 			pendingChanges = false;
+			for (Iterator it = new ArrayList(listeners.list).iterator(); it.hasNext();) {
+				CropMask.CropSetSavedNotify l = (CropMask.CropSetSavedNotify) it.next();
+				for (Iterator m = cropMasks.iterator(); m.hasNext();)
+					l.onCropSetSaved(name, (CropMask) m.next());
+			}
 		}
 		catch (Exception ex) {
 			System.err.println("Could not save the data of image " + name + ": " + ex);
@@ -700,9 +757,33 @@ public class ImageItem {
 	}
 
 	/**
+	 * Those told of each crop when the image's data is saved.
+	 */
+	public CropListeners getListeners() {
+		return listeners;
+	}
+
+	public static class CropListeners {
+		private ArrayList list = new ArrayList();
+
+		public void addListener(CropMask.CropSetSavedNotify listener) {
+			if (!list.contains(listener))
+				list.add(listener);
+		}
+
+		public void removeListener(CropMask.CropSetSavedNotify listener) {
+			list.remove(listener);
+		}
+	}
+
+	/**
 	 * Adds the image's data to the element, the form the Element constructor reads.
 	 */
 	public void writeXml(Document doc, Element e) {
+		for (Iterator it = attributes.keySet().iterator(); it.hasNext();) {
+			String key = (String) it.next();
+			e.setAttribute(key, (String) attributes.get(key));
+		}
 		e.appendChild(XmlUtils.createElementNode(doc, "image-name", name));
 		e.appendChild(XmlUtils.createElementNode(doc, "image-id", id));
 		e.appendChild(XmlUtils.createElementNode(doc, "local-name", localName));
@@ -721,6 +802,13 @@ public class ImageItem {
 			e.appendChild(CropMask.toElement((CropMask) it.next(), doc));
 		for (Iterator it = events.iterator(); it.hasNext();)
 			e.appendChild(XmlUtils.createElementNode(doc, "event", it.next()));
+	}
+
+	/**
+	 * The attributes of the image's data element, kept as read.
+	 */
+	public HashMap getAttributes() {
+		return attributes;
 	}
 
 	public String toString() {

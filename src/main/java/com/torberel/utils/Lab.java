@@ -191,18 +191,6 @@ public class Lab implements Comparable {
 		return text("account-password");
 	}
 
-	public void setAccountPassword(String password) {
-		XmlUtils.setElementText(doc.getDocumentElement(), "account-password", password);
-	}
-
-	public String getAccountNumber() {
-		return text("account-number");
-	}
-
-	public void setAccountNumber(String number) {
-		XmlUtils.setElementText(doc.getDocumentElement(), "account-number", number);
-	}
-
 	/**
 	 * The print sizes, followed by the packages added with addSize.
 	 */
