@@ -578,9 +578,6 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
 
         dialog.dispose();
 
-        ImageItem currentItem = ImageMain.instance.getImageBrowser().getSelectedItem();        
-        ImageMain.instance.getImageBrowser().setSelectedItem((Object)currentItem);        
-        ImageMain.instance.remove(ImageMain.instance.getActivePanel());        
         ImageMain.instance.installMenuBar();        
         ImageMain.instance.invalidate();
         ImageMain.instance.validate();

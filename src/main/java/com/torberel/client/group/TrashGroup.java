@@ -599,9 +599,9 @@ public class TrashGroup extends ImageGroup {
 			}
 			// The null checks come first, so the chained getters are reached only when a progress
 			// dialog and an open composite exist.
-			if(items[i].isComposite() && ImageMain.instance.getProgressDialog() != null
-					&& ImageMain.instance.getProgressDialog().getCompositeDesigner().getOpenComposite() != null 
-					&& ImageMain.instance.getProgressDialog().getCompositeDesigner().getOpenComposite().getImageId().equals(items[i].getId())){
+			if(items[i].isComposite() && ImageMain.instance.getDesignerPanel() != null
+					&& ImageMain.instance.getDesignerPanel().getSelectionModel().getComposite() != null 
+					&& ImageMain.instance.getDesignerPanel().getSelectionModel().getComposite().getImageDataId().equals(items[i].getId())){
 				//This composite is open in the Composite Designer and cannot be deleted.
 				compositeIAmEditing = items[i];
 			}
@@ -867,8 +867,8 @@ public class TrashGroup extends ImageGroup {
 							deleteDirectory(trashedTemplateDir);
 						}
 						// If the progress dialog is open, repaint it.
-						if(ImageMain.instance.getProgressDialog() != null){
-						    ImageMain.instance.getProgressDialog().repaint();
+						if(ImageMain.instance.getDesignerPanel() != null){
+						    ImageMain.instance.getDesignerPanel().repaint();
 						}
 					}
 				}catch(ParserConfigurationException pce){
