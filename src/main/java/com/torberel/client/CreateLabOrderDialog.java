@@ -648,7 +648,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
 
         servicesLayout = new TableLayout(panel2Size);
         servicesPanel = new JPanel(servicesLayout);
-        servicesLayout.d(1, 15);
+        servicesLayout.insertRow(1, 15);
         servicesPanel.add(new JLabel("No services selected."), "1,1");
 
 
@@ -826,22 +826,22 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
             while (it.hasNext()) {
                 String service = it.next().toString();
 
-                servicesLayout.d(yPos, size);
+                servicesLayout.insertRow(yPos, size);
                 servicesPanel.add(new JLabel(service), "1," + String.valueOf(yPos++));
             }
 
             // Right after removeAll, a count of zero means no services were added.
             if (servicesPanel.getComponentCount() == 0) {
-                servicesLayout.d(yPos, size);
+                servicesLayout.insertRow(yPos, size);
                 servicesPanel.add(new JLabel("No finishing services selected."), "1," + String.valueOf(yPos++));
             }
 
             if (orderWriter.isEnabled()) {
-                servicesLayout.d(yPos, 5);
+                servicesLayout.insertRow(yPos, 5);
                 servicesPanel.add(Box.createRigidArea(new Dimension(2, 5)), "1," + String.valueOf(yPos++));
 
                 size = 15;
-                servicesLayout.d(yPos, size);
+                servicesLayout.insertRow(yPos, size);
                 servicesPanel.add(new JLabel("Drop ship this order."), "1," + String.valueOf(yPos++));
             }
         }

@@ -148,13 +148,13 @@ public class FinishingServicesDialog extends OrderEvents {
         for (OrderContext oc : (ArrayList<OrderContext>) sl) {
             if (!(oc instanceof OptionalPriceItem)) {
                 x++;
-                l.c(x, HORIZONTAL_HEIGHT);
+                l.insertColumn(x, HORIZONTAL_HEIGHT);
                 RotatedTextIcon l2 = new RotatedTextIcon(p, oc.getDescription(), 2);
                 p.add(new JLabel(l2), String.valueOf(x) + ",1");
             }
         }
         for (OrderService os : (ArrayList<OrderService>) al) {
-            l.d(y, VERTICAL_WIDTH);
+            l.insertRow(y, VERTICAL_WIDTH);
             p.add(new JLabel(os.getLabel()), "1," + String.valueOf(y) + ",l,c");
             // Restarting at 3 and skipping OptionalPriceItem exactly as the header loop does keeps
             // each cell under its own header.

@@ -407,7 +407,7 @@ public class MillersIniWriter {
 							writer.write(qtyKey + arrayIndex + keyValueSeparator + String.valueOf(qty.quantity) + lineEnd);
 								// write out the unitCrop
 							CropMask mask = item.findCropById(new Long(qty.crop.getId()));
-							double[] autocrop = mask.toUnitCrop(item.getRotatedSize(), qty.size.getPrintDimension());
+							double[] autocrop = AutoCropUtils.computeAutocrop(item.getRotatedSize(), mask, qty.size.getAspectRatio(), 0);
 							writer.write(unitCropKey + arrayIndex + keyValueSeparator + String.valueOf(autocrop[0]) + " " + String.valueOf(autocrop[1]) + " " + String.valueOf(autocrop[2]) + " " + String.valueOf(autocrop[3])  + " " + String.valueOf(autocrop[4]) + " " + String.valueOf(autocrop[5]) + lineEnd);
 							// WRITE OUT THE ROTATION
 							double newRotation = (-1. * mask.getRotation() * 100.)+ rotation;
@@ -466,7 +466,7 @@ public class MillersIniWriter {
 		HashMap entries = sizes.getSizeMap();
 		// When the item has no size map, the sizes come from the project's crop set for the
 		// template id.
-		if (entries == null) entries = project.findCropSet(sizes.getTemplateId()).getSizeQuantities();
+		if (entries == null) entries = project.findCropSet(sizes.getId()).getSizeMap();
 		// loop through each entry
 		for (Iterator s = entries.keySet().iterator(); s.hasNext(); ) {
 			OrderContext context = (OrderContext)s.next();
@@ -485,7 +485,7 @@ public class MillersIniWriter {
 			//calculate unitCrop
 			CropMask mask = computeCrop(ii, project, qty, context);
 			// write out the autocrop ( actually unitCrop in Millers words )
-			double[] autocrop = mask.toUnitCrop(ii.getRotatedSize(), context.getPrintDimension());
+			double[] autocrop = AutoCropUtils.computeAutocrop(ii.getRotatedSize(), mask, context.getAspectRatio(), 0);
 			writer.write(unitCropKey + nodeIndex + keyValueSeparator + String.valueOf(autocrop[0]) + " " + String.valueOf(autocrop[1]) + " " + String.valueOf(autocrop[2]) + " " + String.valueOf(autocrop[3])  + " " + String.valueOf(autocrop[4]) + " " + String.valueOf(autocrop[5]) + lineEnd);
 			// figure out the rotation: it is the rotation of the overall image + the rotation of the crop
 			double newRotation = (-1. * mask.getRotation() * 100.)+ rotation;
@@ -510,20 +510,18 @@ public class MillersIniWriter {
 	 */
 	private CropMask computeCrop(ImageItem ii, ImageProject project, ImageOrder.Qty qty, OrderContext preContext) {
 		// re compute the crop
-		ii.getCropData(project.getCurrentOrder().getPrintSettings()).recalculate();
 		preContext.getWidth();
 		preContext.getHeight();
 		double aspectRatio = ii.getRotatedSize().getWidth()/ii.getRotatedSize().getHeight();
 		
-		qty.crop.getCropSet();
 		// get the crop
-		CropMask cMask = qty.crop.getCropMask();
+		CropMask cMask = qty.crop.copy();
 		Rectangle2D autoCrop = qty.crop.getBounds();
 		Dimension cropSize = new Dimension((int)ii.getRotatedSize().getHeight(), (int)ii.getRotatedSize().getWidth());
 		if (cMask.getCropType() == 1) {
-			cMask.setCrop(CropMask.fitCropFlipped(autoCrop, preContext.getPrintDimension(), ii.getRotatedSize()));
+			cMask.setCropRect(CropMask.computeLandscapeBounds(autoCrop, preContext.getAspectRatio(), ii.getRotatedSize()));
 		} else {
-			cMask.setCrop(CropMask.fitCrop(autoCrop, preContext.getPrintDimension(), ii.getRotatedSize()));
+			cMask.setCropRect(CropMask.fitCropRect(autoCrop, preContext.getAspectRatio(), ii.getRotatedSize()));
 		}
 		
 		return cMask;
@@ -546,7 +544,7 @@ public class MillersIniWriter {
 		double rotation = ii.getRotation();
 
 		HashMap entries = sizes.getSizeMap();
-		if (entries == null) entries = project.findCropSet(sizes.getTemplateId()).getSizeQuantities();
+		if (entries == null) entries = project.findCropSet(sizes.getId()).getSizeMap();
 		// loop through each entry
 		for (Iterator s = entries.keySet().iterator(); s.hasNext(); ) {
 			OrderContext context = (OrderContext)s.next();
@@ -686,7 +684,7 @@ public class MillersIniWriter {
 		try {
 			// The panel is built at 1000 by 1000 only to read its layer list, so the count does
 			// not depend on the print size.
-			composite = DigitalTemplatePanel.create(templateElement, cEditor, 1000,1000);
+			composite = DigitalTemplatePanel.fromElementSized(templateElement, cEditor, 1000,1000);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -707,13 +705,13 @@ public class MillersIniWriter {
 			Layer layer = (Layer)i.next();
 			numObjects++;
 			
-			if (layer.getShadowLayer() != null) {
+			if (layer.getShadow() != null) {
 				numObjects++;
 			}
 			
-			if (layer.getContainer().getScaleFactor() > 1.0d) {
-				if (!(layer instanceof TextLayer2) && layer.getBorderWidth() > 0 ) {
-					if ( layer.getPageImage().getFrameFile() == null) {
+			if (layer.getCanvas().toScreenHeight(1) > 1.0d) {
+				if (!(layer instanceof TextLayer2) && layer.getAreaOpacity() > 0 ) {
+					if ( layer.getFirstArea().getFrameFile() == null) {
 						numObjects++;
 					}
 				}
@@ -771,7 +769,7 @@ public class MillersIniWriter {
 		DigitalTemplatePanel composite = null;
 		
 		try {
-			composite = DigitalTemplatePanel.create(templateElement, cEditor, templateWidth, templateHeight);
+			composite = DigitalTemplatePanel.fromElementSized(templateElement, cEditor, templateWidth, templateHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -867,18 +865,18 @@ public class MillersIniWriter {
 	 */
 	private void writePictureNode(FrameLayer layer, Dimension templateSize, OutputStreamWriter writer) throws Exception {
 		// write out the shadow node
-		if (layer.getShadowLayer() != null) {
+		if (layer.getShadow() != null) {
 			writeImageLayerNode(layer, templateSize, layer.getRotation(), writer);
 		}
 		// the picture place holder
 		PlacedImage pi = layer.renameMaskFile();
 		// crop information
-		pi.getCrop();
+		pi.getCropSet();
 
-		Rectangle2D oldLocation = pi.getPlacement();
+		Rectangle2D oldLocation = pi.getDisplayArea();
 		Rectangle2D newLocation = formatRectArea(oldLocation);
 		
-		double[] autocrop = AutoCropUtils.computeAutocrop(pi.getImageSize(), pi.getCrop(), oldLocation.getWidth()/oldLocation.getHeight(), layer.getRotation());
+		double[] autocrop = AutoCropUtils.computeAutocrop(pi.getPictureSize(), pi.getCropSet(), oldLocation.getWidth()/oldLocation.getHeight(), layer.getRotation());
 		
 		// rotation of the picture (not written out)
 		double rotation = 0.0;
@@ -989,7 +987,7 @@ public class MillersIniWriter {
 			
 	private void writeTextNode(TextLayer2 textLayer, Dimension templateSize, OutputStreamWriter writer) throws Exception {
 		
-		if (textLayer.getShadowLayer() != null) {
+		if (textLayer.getShadow() != null) {
 			writeImageLayerNode(textLayer, templateSize, textLayer.getRotation(), writer);
 		}
 		
@@ -998,17 +996,17 @@ public class MillersIniWriter {
 		// getMaskImageFile, with Overrideimagecrop=1.
 		TextLayer textPlaceHolder = textLayer.getTextStyle();
 		// get the location
-		Rectangle2D location = textLayer.getLayerBounds();
+		Rectangle2D location = textLayer.getDisplayBounds();
 		// reformat the rectangle
 		location = formatRectArea(location);
 		// get the mask
-		File maskFile = textPlaceHolder.getMaskFile2();
+		File maskFile = textPlaceHolder.getMaskFile();
 		// write out the layer information
 		writer.write(imageInfoPrefix);
 		writer.write(imageInfoIndex + "Print" + printIndex + "Node" + nodeIndex + closeBracket + lineEnd);
 		nodeIndex++;
 		// text layer is below 1.3 multiplier
-		if (textLayer.getContainer().getScaleFactor() < 1.3) {
+		if (textLayer.getCanvas().toScreenHeight(1) < 1.3) {
 			writer.write("Autocrop=" + lineEnd);
 			writer.write("AutoRotate=" + lineEnd);
 			writer.write("Autocroprotation=" + lineEnd );
@@ -1020,7 +1018,7 @@ public class MillersIniWriter {
 			writer.write("Ilocation=" + lineEnd);
 			// how the text is justified: 0 = left, 1 = center, otherwise right
 			String justification = "";
-			int justificationIndex = textPlaceHolder.getJustification();
+			int justificationIndex = textPlaceHolder.getAlignment();
 			justification = justificationIndex == 0 ? "Left" : justificationIndex == 1 ? "Center" : "Right";
 			writer.write("Justification=" + justification + lineEnd);	
 			writer.write("Maskfile=" + lineEnd);
@@ -1036,11 +1034,11 @@ public class MillersIniWriter {
 			if ((int)(100.0f - textLayer.getOpacity()*100.0f) != 0)
 				writer.write("Translucenttext=" + (int)(100.0f - textLayer.getOpacity()*100.0f) + lineEnd);
 			// the font
-			writer.write("Tfont=" + textPlaceHolder.getFontName() + lineEnd);
+			writer.write("Tfont=" + textPlaceHolder.getFontFamily() + lineEnd);
 			// Newlines are escaped so the text stays on one ini line.
 			writer.write("Text=" + escapeNewlines(textPlaceHolder.getText()) + lineEnd);
 			// font style
-			writer.write("Tstyle=" + textPlaceHolder.getFontStyle() + lineEnd);
+			writer.write("Tstyle=" + textPlaceHolder.getStyle() + lineEnd);
 			
 			// font size in points
 			double printSize = textPlaceHolder.getFontSize();
@@ -1068,10 +1066,10 @@ public class MillersIniWriter {
 				if (rotation > 360) rotation = rotation - 360;
 			}
 			// get the bounds of the text layer
-			Rectangle2D imageLocation = textLayer.getLayerBounds();
+			Rectangle2D imageLocation = textLayer.getDisplayBounds();
 			// if the layer is rotated add the border and get the rotated bounds
 			if (textLayer.getRotation() != 0) {
-				float borderSize = textLayer.getBorderWidth();
+				float borderSize = textLayer.getAreaOpacity();
 				// Half the border goes on each side before the turn, so a 20 pixel border grows
 				// width and height by 20 and moves the corner by 10.
 				float borderOffset = borderSize/2.0f;
@@ -1089,10 +1087,10 @@ public class MillersIniWriter {
 				writer.write("Ifile=" + identity(maskFile.getName()) + lineEnd);
 				
 			writer.write("Ilocation=" + formatRect(imageLocation) + lineEnd);
-			if (textPlaceHolder.getMaskImageFile().getName().indexOf(".") == -1) 
-				writer.write("Maskfile=" + identity(textPlaceHolder.getMaskImageFile().getName()) + ".jpg" + lineEnd);
+			if (textPlaceHolder.getMaskOverlayFile().getName().indexOf(".") == -1) 
+				writer.write("Maskfile=" + identity(textPlaceHolder.getMaskOverlayFile().getName()) + ".jpg" + lineEnd);
 			else
-				writer.write("Maskfile=" + identity(textPlaceHolder.getMaskImageFile().getName()) + lineEnd);
+				writer.write("Maskfile=" + identity(textPlaceHolder.getMaskOverlayFile().getName()) + lineEnd);
 				
 			writer.write("Overrideimagecrop="+ 1 + lineEnd);
 			writer.write("AutoRotate=" + 0 + lineEnd);
@@ -1104,7 +1102,7 @@ public class MillersIniWriter {
 	private void writeLayerNode(Layer layer, Dimension templateSize, OutputStreamWriter writer) throws Exception {
 		
 		// the page image (contains the pic etc)
-		ImageSlot pageImage = layer.getPageImage();
+		ImageSlot pageImage = layer.getFirstArea();
 		// the image
 		ImageItem picture = pageImage.getPicture();
 		// image exists
@@ -1118,11 +1116,11 @@ public class MillersIniWriter {
 		float rotation = layer.getRotation();
 		// if there is an image
 		if (hasImage) {
-			crops = pageImage.getCropMask();
+			crops = pageImage.getCropSet();
 		}
 		
 		// if this image has a shadow node, write it out
-		if (layer.getShadowLayer() != null) {
+		if (layer.getShadow() != null) {
 			writeImageLayerNode(layer, templateSize, rotation, writer);
 		}
 		
@@ -1143,12 +1141,12 @@ public class MillersIniWriter {
 		}
 	
 		// get the page image size
-		Dimension layerBounds = pageImage.getDimension();
+		Dimension layerBounds = pageImage.getPictureSize();
 		
-		Rectangle2D imageLocation = pageImage.getImageBounds();
+		Rectangle2D imageLocation = pageImage.getPageBounds();
 		// if there is a layer rotation, get the rotated image bounds
 		if (layer.getRotation() != 0) {
-			float borderSize = layer.getBorderWidth();
+			float borderSize = layer.getAreaOpacity();
 			imageLocation = new Rectangle2D.Double(imageLocation.getX(), imageLocation.getY(), imageLocation.getWidth(), imageLocation.getHeight());
 			imageLocation = rotatedBounds(imageLocation,layerBounds, crops, rotation, borderSize/2.0f);
 		}		
@@ -1186,7 +1184,7 @@ public class MillersIniWriter {
 			else color = "Color=C";
 			
 			// fully transparent
-			if (layer.getBackgroundColor().getAlpha() == 0) {
+			if (layer.getColorValue().getAlpha() == 0) {
 				writer.write("Bgcoloropacity=0" + lineEnd);
 			} else {
 				if (layer.getOpacity() != 1.0d && !hasImage)
@@ -1205,7 +1203,7 @@ public class MillersIniWriter {
 					writer.write("AutoRotate=" + lineEnd);
 					writer.write("Autocroprotation=" + lineEnd );
 					
-					if (layer.getBackgroundColor().getAlpha() == 0) {
+					if (layer.getColorValue().getAlpha() == 0) {
 						writer.write("Bgcoloropacity=0" + lineEnd);
 					} else {
 						writer.write("Bgcoloropacity=" + (int)(layer.getOpacity() * 100)+ lineEnd );
@@ -1230,7 +1228,7 @@ public class MillersIniWriter {
 					
 					writer.write("Autocroprotation=" + lineEnd);
 					// fully transparent
-					if (layer.getBackgroundColor().getAlpha() == 0) {
+					if (layer.getColorValue().getAlpha() == 0) {
 						writer.write("Bgcoloropacity=0" + lineEnd);
 					} else {
 						if (layer.getOpacity() != 1.0d && !hasImage)
@@ -1264,7 +1262,7 @@ public class MillersIniWriter {
 		}
 		
 		// write out the background color
-		Color dropShadowColor = layer.getBackgroundColor();
+		Color dropShadowColor = layer.getColorValue();
 		// Icolor stays empty for a layer with a frame. Without a frame, the background RGB follows
 		// a leading 0, or all four values are 0 when there is no background color.
 		if (dropShadowColor == null && !hasMask) 
@@ -1282,11 +1280,11 @@ public class MillersIniWriter {
 		} else if (hasMask && !hasImage) {
 			// if there is a frame, just write out a frame node
 			writer.write("Maskfile=" + identity(pageImage.getFrameMaskFile().getName()) + ".jpg" + lineEnd);
-		}else if (layer.getMaskFile() != null && layer.getOpacity() != 1.0d && imageFilename != null){
-				if (layer.getMaskFile().getName().indexOf(".") == -1)
-					writer.write("Maskfile=" + identity(layer.getMaskFile().getName()) + ".jpg" + lineEnd);
+		}else if (layer.getOrCreateMaskFile() != null && layer.getOpacity() != 1.0d && imageFilename != null){
+				if (layer.getOrCreateMaskFile().getName().indexOf(".") == -1)
+					writer.write("Maskfile=" + identity(layer.getOrCreateMaskFile().getName()) + ".jpg" + lineEnd);
 				else
-					writer.write("Maskfile=" + identity(layer.getMaskFile().getName()) + lineEnd);
+					writer.write("Maskfile=" + identity(layer.getOrCreateMaskFile().getName()) + lineEnd);
 		} else {
 				writer.write("Maskfile=" + lineEnd);
 		}
@@ -1298,11 +1296,11 @@ public class MillersIniWriter {
 		// inches (border / 250), with a last value of 1 when no crop offsets apply. Such a layer
 		// without a border gets no Strokeimagerect line at all. At 1.0 and above a zero stroke is
 		// written here, and above 1.0 a separate stroke node follows.
-		if (layer.getContainer().getScaleFactor() < 1.0d) {
-			float strokeSize = layer.getBorderWidth();
+		if (layer.getCanvas().toScreenHeight(1) < 1.0d) {
+			float strokeSize = layer.getAreaOpacity();
 			// if there is a border
 			if (strokeSize > 0) {
-				Color strokeColor = layer.getBorderColor();
+				Color strokeColor = layer.getAreaColor();
 				float borderSize = (float)(strokeSize/250.0d);
 				writer.write("Strokeimagerect=" + borderSize + " " + "0 100 " + strokeColor.getRed() + " " + strokeColor.getGreen() + " "+ strokeColor.getBlue() + (hasNoOffsets() != false ? " " + "1" : " " + "0") + lineEnd);
 			}
@@ -1324,7 +1322,7 @@ public class MillersIniWriter {
 		// image's own retouch options are added to the selections.
 		if (imageFilename != null) {
 			String imageRetouchNotes = FileUtils.emptyIfNull(order.getImageNotes(imageFilename));
-			writer.write(retouchKey + keyValueSeparator + buildRetouchCodeWithList(imageFilename, imageRetouchNotes, pageImage.getRetouchOptions()) + lineEnd);
+			writer.write(retouchKey + keyValueSeparator + buildRetouchCodeWithList(imageFilename, imageRetouchNotes, pageImage.getCropServices()) + lineEnd);
 			writer.write("RetouchText=" + imageRetouchNotes + lineEnd);
 			writer.write(color + lineEnd);
 		} else {
@@ -1336,8 +1334,8 @@ public class MillersIniWriter {
 		writer.write(lineEnd);
 		
 		// write out a stroke node for scaled up layers with a border and no frame
-		if (layer.getContainer().getScaleFactor() > 1.0f) {
-			if (layer.getBorderWidth() > 0.0f) {
+		if (layer.getCanvas().toScreenHeight(1) > 1.0f) {
+			if (layer.getAreaOpacity() > 0.0f) {
 				if (!hasMask) {
 					// This extra node is counted by countCompositeNodes under the same three
 					// conditions.
@@ -1354,15 +1352,15 @@ public class MillersIniWriter {
 	 */
 	private void writeImageLayerNode(Layer layer, Dimension templateSize, float rotation, OutputStreamWriter writer) throws Exception {
 		// write out the shadow layer information
-		ShadowLayer shadowLayer = layer.getShadowLayer();
+		ShadowLayer shadowLayer = layer.getShadow();
 		// get the bounds
-		Rectangle2D shadowPlacement = shadowLayer.getShadowBounds();
+		Rectangle2D shadowPlacement = shadowLayer.getDisplayBounds();
 		if (rotation != 0) 
-			shadowPlacement = rotatedBoundsAround(shadowPlacement, layer.getLayerBounds(), rotation);
+			shadowPlacement = rotatedBoundsAround(shadowPlacement, layer.getDisplayBounds(), rotation);
 		// format the bounds
 		shadowPlacement = formatRectArea(shadowPlacement);
 		
-		String imageFilename = shadowLayer.getImageFile().getName();
+		String imageFilename = shadowLayer.getHighResFile().getName();
 		// write out the layer identifier
 		writer.write(imageInfoPrefix);
 		writer.write(imageInfoIndex + "Print" + printIndex + "Node" + nodeIndex + closeBracket + lineEnd);
@@ -1429,15 +1427,15 @@ public class MillersIniWriter {
 	private void writeStrokeNode(Layer layer, OutputStreamWriter writer) throws IOException {
 		
 		// the page image (contains the pic etc)
-		ImageSlot pageImage = layer.getPageImage();
-		Dimension layerBounds = pageImage.getDimension();
+		ImageSlot pageImage = layer.getFirstArea();
+		Dimension layerBounds = pageImage.getPictureSize();
 		
-		Rectangle2D imageLocation = pageImage.getImageBounds();
+		Rectangle2D imageLocation = pageImage.getPageBounds();
 		
 		imageLocation = formatRectArea(imageLocation);
 		
 		// shrink the image by the border
-		float borderSize = (float)(layer.getBorderWidth()/250.0d);
+		float borderSize = (float)(layer.getAreaOpacity()/250.0d);
 		// Inset by half the border on each side: a 50 pixel border is 0.2 inches, so x and y move
 		// by 0.1 and width and height shrink by 0.2.
 		imageLocation.setRect(imageLocation.getX() + ((float)borderSize/2.0f), imageLocation.getY() + ((float)borderSize/2.0f), imageLocation.getWidth() - borderSize, imageLocation.getHeight() - borderSize);
@@ -1465,11 +1463,11 @@ public class MillersIniWriter {
 		writer.write("Overrideimagecrop=" + "1" + lineEnd);
 		
 		// grab the frame color
-		Color strokeColor = layer.getBorderColor();
+		Color strokeColor = layer.getAreaColor();
 		
 		// Example: stroke width 10 in a container 2350 high gives 10 * 2350 / 470 = 50, then 50 /
 		// 250 = 0.2 inches.
-		float strokeSize = (float)(Double.valueOf(pageImage.getStrokeWidth()) * layer.getContainer().getSize().getHeight()/470.0d);
+		float strokeSize = (float)(Double.valueOf(pageImage.getBorderWidth()) * layer.getCanvas().getSize().getHeight()/470.0d);
 
 		// AT SMALL SCALE
 		strokeSize = (float)(strokeSize / 250.0);
@@ -1629,7 +1627,7 @@ public class MillersIniWriter {
 		 	// here.
 		 	OrderService s = (OrderService)i.next();
 			 // skip quantity options and excluded options
-			 if (s.getOption().isQuantityOption() || s.getOption().isExcluded()) continue;
+			 if (s.getOption().isQuantityOption() || s.getOption().isSeparator()) continue;
 			 
 			 if (s.isImageLevel()) {
 			 	imageLevel.add(s.getEntry());
@@ -1665,7 +1663,7 @@ public class MillersIniWriter {
 	private ArrayList collectToggleSelections(String id) {
 		
 		// get the selected options of the entry
-		String selected = project.getCurrentOrder().getSelectedOptions(id);
+		String selected = project.getCurrentOrder().getImageService(id);
 		
 		// Options number their groups from 1, so group n uses groups[n-1] and group 0 means no
 		// group. A ButtonGroup keeps only the last button set selected, so grouped options stay
@@ -1703,7 +1701,7 @@ public class MillersIniWriter {
 		for (Iterator i = entries.entrySet().iterator(); i.hasNext(); ) {
 			Map.Entry option = (Map.Entry)i.next();
 			if (((JToggleButton)option.getValue()).isSelected()) {
-				ret.add(((OrderOption)option.getOptionId()).getOptionId());
+				ret.add(((OrderOption)option.getKey()).getOptionId());
 			}
 		}
 		
@@ -1727,7 +1725,7 @@ public class MillersIniWriter {
 			// non-excluded quantity option appears even when it was not ordered.
 			OrderService option = (OrderService)orderOptions.get(i);
 			// only count quantity options
-			if (!(option.getOption().isQuantityOption()) || option.getOption().isExcluded()) continue;
+			if (!(option.getOption().isQuantityOption()) || option.getOption().isSeparator()) continue;
 			
 			String temp = "";
 			String name = option.getEntry();
@@ -1743,7 +1741,7 @@ public class MillersIniWriter {
 			OrderOption option = (OrderOption)i.next();
 			
 			
-			if (!processedOptionOrderOptions.contains(option.getOptionId()) && (option.isQuantityOption()) && !(option.isExcluded()))
+			if (!processedOptionOrderOptions.contains(option.getOptionId()) && (option.isQuantityOption()) && !(option.isSeparator()))
 				im.add(option.getOptionId() + keyValueSeparator + "0");
 		}
 		

@@ -233,10 +233,6 @@ public class OrderOption {
         return new OrderService(this, display, service);
     }
     
-    /**
-     * The match is exact and case-sensitive against the spelling shown. A null description gives
-     * false.
-     */
     public OrderService createService(OrderEvents events, LabOrder order){
         return createView(events, order);
     }
@@ -245,6 +241,18 @@ public class OrderOption {
         return initiallySelected;
     }
 
+    /**
+     * An option whose id is a bare key ("Texturing", not "Studiologo=1"): the order file gives it
+     * the number of prints it is chosen for.
+     */
+    public boolean isQuantityOption(){
+        return optionId != null && optionId.indexOf('=') == -1;
+    }
+
+    /**
+     * The match is exact and case-sensitive against the spelling shown. A null description gives
+     * false.
+     */
     public boolean isSeparator(){
         return "SEPERATOR".equals(this.description);
     }

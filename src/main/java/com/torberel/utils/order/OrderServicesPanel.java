@@ -141,17 +141,17 @@ public class OrderServicesPanel extends JPanel implements OrderService.ServiceDi
             if (serviceTree.size() > 0) {
                 String name = ((OrderService) serviceTree.get(0)).getCategory().getName();
                 label = new JLabel(new StringBuffer("<html><font size=4><b>").append(name).toString());
-                layout.d(rowCounter, rowHeight);
+                layout.insertRow(rowCounter, rowHeight);
                 servicePanel.add(label, new StringBuffer("1,").append(String.valueOf(rowCounter)).append(",2,").append(String.valueOf(rowCounter)).toString());
                 rowCounter++;
-                layout.d(rowCounter, 5);
+                layout.insertRow(rowCounter, 5);
                 rowCounter++;
             }
             boolean foundContent = false;
             for (Iterator iterator1 = serviceTree.iterator(); iterator1.hasNext();) {
                 OrderService s = (OrderService) iterator1.next();
                 foundContent = true;
-                layout.d(rowCounter, rowHeight);
+                layout.insertRow(rowCounter, rowHeight);
                 servicePanel.add(s.getButton(), new StringBuffer("2,").append(String.valueOf(rowCounter)).toString());
                 servicePanel.add(s.getButton(), new StringBuffer("2,").append(String.valueOf(rowCounter)).toString());
                 if (s.getGroup() != 0)
@@ -165,12 +165,12 @@ public class OrderServicesPanel extends JPanel implements OrderService.ServiceDi
                 rowCounter++;
             }
             if (foundContent) {
-                layout.d(rowCounter, borderSize);
+                layout.insertRow(rowCounter, borderSize);
                 rowCounter++;
             } else {
                 rowCounter--;
                 servicePanel.remove(label);
-                layout.b(rowCounter, 0);
+                layout.setRow(rowCounter, 0);
                 rowCounter--;
             }
         }
