@@ -72,7 +72,7 @@ public class ContactInfoPanel extends JPanel {
 
         // The asterisk appears only when the lab requires the number. If it is optional, the label
         // reads "Account Number :".
-        String accountLabelText = ("Account Number") + ((mainFrame.getCurrentLab().isAccountNumberOptional())?"":"*")+" :";
+        String accountLabelText = ("Account Number") + ((!mainFrame.getCurrentLab().requiresAccountNumber())?"":"*")+" :";
         formPanel.add(new JLabel(accountLabelText), "1,3");
         field = new JTextField(getValue("Account Number"));
         field.getDocument().addDocumentListener(changeListener);

@@ -187,7 +187,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
             this.stepLabel = new JLabel();
 
             // Trial mode with lab type "1" stops here, and the dialog is never shown.
-            if (mainUI.isTrialMode() && mainUI.getCurrentLab().getTypeCode().equals("1")) {
+            if (mainUI.isTrialMode() && mainUI.getCurrentLab().getLabNumber().equals("1")) {
                 String message = "<html>" +
                                  "PLEASE NOTE: The Demo Lab that you used to create this project <p>" +
                                  "is for demonstration purposes, and cannot be ordered from. <p>" +
@@ -389,7 +389,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
 
         JPanel panel = null;
 
-        if ("6".equals(imageMain.getCurrentLab().getTypeCode())) {
+        if ("6".equals(imageMain.getCurrentLab().getLabNumber())) {
             // lab type 6 has its own contact panel
             panel = new ContactInfoPanel(this, this.orderFields, this.imageMain);
         }
@@ -483,7 +483,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
 
             // The field starts with the stored password. LAB_PASSWORD_KEY enters orderFields only
             // once the text is edited.
-            JTextField passwordField = new JTextField(imageMain.getCurrentLab().getLabPassword());
+            JTextField passwordField = new JTextField(imageMain.getCurrentLab().getAccountPassword());
 
             d = passwordField.getDocument();
             d.addDocumentListener(this);
@@ -498,11 +498,11 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                 contactPanel.add(orderIdField, "2,5");
                 contactPanel.add(new JLabel("Order Number :"), "1,5");
             }
-            else if ("16".equals(imageMain.getCurrentLab().getTypeCode()) || "117".equals(imageMain.getCurrentLab().getTypeCode())) {
+            else if ("16".equals(imageMain.getCurrentLab().getLabNumber()) || "117".equals(imageMain.getCurrentLab().getLabNumber())) {
                 contactPanel.add(orderIdField, "2,5");
                 contactPanel.add(new JLabel("Studio Order # :"), "1,5");
             }
-            else if (imageMain.getCurrentLab().requiresLabPassword()) {
+            else if (imageMain.getCurrentLab().requiresAccountPassword()) {
                 contactPanel.add(new JLabel("Acct. Password* :"), "1,5");
                 contactPanel.add(passwordField, "2,5");
             }
@@ -525,7 +525,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
 
             String emailTxt = "Email Address :";
 
-            if (imageMain.getCurrentLab().getTypeCode().equals("16")) {
+            if (imageMain.getCurrentLab().getLabNumber().equals("16")) {
                 emailTxt = "Email Address* :";
             }
 
@@ -1024,7 +1024,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
             this.digitalOrder = false;
         }
 
-        if (imageMain.getCurrentLab() != null && "6".equals(imageMain.getCurrentLab().getTypeCode())) {
+        if (imageMain.getCurrentLab() != null && "6".equals(imageMain.getCurrentLab().getLabNumber())) {
             LabOrder myOrder = imageMain.getCurrentProject().getCurrentOrder();
             // checking if you're ordering digital order and high-res at lab
             if (AppSettings.isHighResAtLab()) {
@@ -1117,8 +1117,8 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
      */
     private boolean initMaxPartSize() {
 
-        if (imageMain.getProgressDialog() != null && imageMain.getProgressDialog().isVisible()) {
-            DigitalTemplatePanel composer = imageMain.getProgressDialog().isNudgeMode().getComposite();
+        if (imageMain.getDesignerPanel() != null && imageMain.getDesignerPanel().isVisible()) {
+            DigitalTemplatePanel composer = imageMain.getDesignerPanel().getSelectionModel().getComposite();
 
             if (composer != null) {
                 // checking if the composite being currently edited is in the order
@@ -1441,7 +1441,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
     private boolean showOrderTooBigMessage() throws Exception {
 
         // Only lab type "6" is checked; every other lab continues.
-        if (!"6".equals(imageMain.getCurrentLab().getTypeCode())) {
+        if (!"6".equals(imageMain.getCurrentLab().getLabNumber())) {
             return true;
         }
 
@@ -1708,9 +1708,9 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
 
         switch (step) {
             case STEP_CONTACT:
-                if (imageMain.getCurrentLab().requiresLabPassword()) {
-                    imageMain.getCurrentLab().setLabPassword((String)orderFields.get(LAB_PASSWORD_KEY));
-                    imageMain.getCurrentLab().persist();
+                if (imageMain.getCurrentLab().requiresAccountPassword()) {
+                    imageMain.getCurrentLab().setAccountPassword((String)orderFields.get(LAB_PASSWORD_KEY));
+                    imageMain.getCurrentLab().save();
                 }
                 break;
             case STEP_PAYMENT:
@@ -1817,12 +1817,12 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
             title = "Account Number";
             ok = false;
         }
-        else if (!isNotBlank((String)orderFields.get(EMAIL_KEY)) && imageMain.getCurrentLab().getTypeCode().equals("16")) {
+        else if (!isNotBlank((String)orderFields.get(EMAIL_KEY)) && imageMain.getCurrentLab().getLabNumber().equals("16")) {
             message = "Please enter your Email Address.";
             title = "Email Address";
             ok = false;
         }
-        else if (imageMain.getCurrentLab().requiresLabPassword() && !isNotBlank((String)orderFields.get(LAB_PASSWORD_KEY))) {
+        else if (imageMain.getCurrentLab().requiresAccountPassword() && !isNotBlank((String)orderFields.get(LAB_PASSWORD_KEY))) {
             message = "<html>Please enter your Lab Account Password.<p>" +
                       "If you don't know what your password is, please <p>" +
                       "contact your lab.";
@@ -1832,7 +1832,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
         else {
             // lab type 6 checks the remake (RTN) fields and the order number
 
-            if (imageMain.getCurrentLab().getTypeCode().equals("6")) {
+            if (imageMain.getCurrentLab().getLabNumber().equals("6")) {
                 Object selectedObj = orderFields.get(RTN_SELECTED_KEY);
                 boolean isRTNSelected = (selectedObj != null && selectedObj.equals(true+""));
 

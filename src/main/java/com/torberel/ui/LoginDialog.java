@@ -1,6 +1,7 @@
 package com.torberel.ui;
 
 import com.torberel.utils.DialogUtils;
+import com.torberel.utils.Lab;
 
 import layout.CellLayout;
 
@@ -53,6 +54,14 @@ public class LoginDialog implements ActionListener, WindowListener, Runnable {
         this.message = msg;
         this.owner = owner;
         this.remember = remember;
+    }
+
+    /**
+     * The form the order writers use: the lab whose account it is, whether to remember the login
+     * (prefilled), and two flags (the dialog is always modal).
+     */
+    public LoginDialog(String account, String msg, Window owner, Lab lab, boolean remember, boolean internet, boolean modal) {
+        this(account, msg, owner, remember);
     }
 
     public void run() {

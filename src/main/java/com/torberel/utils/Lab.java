@@ -367,6 +367,45 @@ public class Lab implements Comparable {
 		return ids.isEmpty() ? null : text.toString();
 	}
 
+	public boolean hasPaymentOptions() {
+		return flag("payment-options");
+	}
+
+	public boolean requiresAccountNumber() {
+		return flag("require-account-number");
+	}
+
+	public boolean requiresOrderNumber() {
+		return flag("require-order-number");
+	}
+
+	public boolean requiresAccountPassword() {
+		return flag("require-account-password");
+	}
+
+	/**
+	 * Whether an order carries the album pages (mat images) of its albums.
+	 */
+	public boolean supportsAlbumData() {
+		return flag("album-data");
+	}
+
+	/**
+	 * Integer.MAX_VALUE when the lab sets no limit.
+	 */
+	public int getMaxPrintsPerOrder() {
+		String max = text("max-prints-per-order");
+		return max == null ? Integer.MAX_VALUE : Integer.parseInt(max);
+	}
+
+	/**
+	 * The largest order part, in bytes, the lab's server takes; Long.MAX_VALUE when it sets none.
+	 */
+	public long getMaxUploadSize() {
+		String max = text("max-upload-size");
+		return max == null ? Long.MAX_VALUE : Long.parseLong(max);
+	}
+
 	/**
 	 * A catalog without a lab-id takes the id of the project that holds it.
 	 */

@@ -384,7 +384,7 @@ public class OrderCreator extends Thread {
      * returns true if no login is needed or the login succeeded
      */
     protected boolean loginIfRequired() throws IOException {
-        if ((uploadMode && mainApp.getCurrentLab().isRemoteLab())
+        if ((uploadMode && mainApp.getCurrentLab().requiresLogin())
                 || (uploadMode && mainApp.isTrialMode())) {
             
             if (progressDialog != null) {
@@ -1550,7 +1550,7 @@ public class OrderCreator extends Thread {
         
         boolean validated = false;
         
-        boolean requiresLogin = lab.requiresLogin();
+        boolean requiresLogin = lab.isRememberPassword();
         boolean firstTry = true;
         if (("".equals(password) && "".equals(login))
                 || !requiresLogin) {
@@ -1621,7 +1621,7 @@ public class OrderCreator extends Thread {
         
         boolean validated = false;
         
-        boolean requiresLogin = lab.requiresLogin();
+        boolean requiresLogin = lab.isRememberPassword();
         boolean firstTry = true;
         if (("".equals(password) && "".equals(login))
                 || !requiresLogin) {
@@ -1683,7 +1683,7 @@ public class OrderCreator extends Thread {
      */
     protected LoginDialog showLoginDialog(Lab lab, String login, String errorMessage, boolean internet, boolean rememberOption) {
         LoginDialog loginDialog = new LoginDialog(login, errorMessage,
-                                    progressDialog, lab, lab.requiresLogin(),
+                                    progressDialog, lab, lab.isRememberPassword(),
                                     true, rememberOption);
         try {
             SwingUtilities.invokeAndWait(loginDialog);
