@@ -505,8 +505,8 @@ public class MillersIniWriter {
 	}
 	
 	/**
-	 * Recalculates the item's crop data, then sets the crop of the mask from qty.crop to the crop
-	 * bounds fitted to this print size; orientation 1 uses the flipped fit.
+	 * Gives a copy of qty.crop whose crop is its bounds fitted to this print size; orientation 1
+	 * uses the landscape fit.
 	 */
 	private CropMask computeCrop(ImageItem ii, ImageProject project, ImageOrder.Qty qty, OrderContext preContext) {
 		// re compute the crop
