@@ -407,14 +407,6 @@ public class Lab implements Comparable {
 	}
 
 	/**
-	 * The largest order part, in bytes, the lab's server takes; Long.MAX_VALUE when it sets none.
-	 */
-	public long getMaxUploadSize() {
-		String max = text("max-upload-size");
-		return max == null ? Long.MAX_VALUE : Long.parseLong(max);
-	}
-
-	/**
 	 * A catalog without a lab-id takes the id of the project that holds it.
 	 */
 	public void resolveLab(ImageProject project) {
