@@ -214,7 +214,7 @@ public class LabChooserDialog implements ActionListener, WindowListener, LabFind
 			// The lab file is named after the lab id, so id 42 gives "42.lab" in the labs
 			// directory.
 			ProjectionSales.setLabFile(new File(AppSettings.getLabsDir(), selectedLab.getId() + ".lab"));
-			ProjectionSales.refresh();
+			ProjectionSales.save();
 		}
 
 		// Set cursor to progress to show user we're doing stuff.

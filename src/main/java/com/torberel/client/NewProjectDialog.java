@@ -590,7 +590,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 
                     ProjectionSales.setLabPreferencesSet( true);
 
-                    ProjectionSales.savePreferences();
+                    ProjectionSales.save();
                 }
 
                 if( !chooseLabAfterCreation)
@@ -598,7 +598,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
                     // Get the Proper Lab.
                     try
                     {
-                        File preselectedLab = ProjectionSales.getPreselectedLab();
+                        File preselectedLab = ProjectionSales.getLabFile();
 
                         if( preselectedLab == null ||
                                 !preselectedLab.exists())

@@ -7,6 +7,7 @@ import com.torberel.client.OptionalPriceItem;
 import com.torberel.client.CropMaskPanel;
 import com.torberel.client.LabOrder;
 import com.torberel.client.SwingCompat;
+import com.torberel.client.album.flush.CropEditor;
 import com.torberel.client.album.flush.EditorWindow;
 import com.torberel.client.album.flush.ImageSlot;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
@@ -31,10 +32,12 @@ import java.awt.Graphics;
 import java.awt.GraphicsDevice;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.geom.Rectangle2D;
@@ -56,7 +59,7 @@ import javax.swing.event.DocumentListener;
 
 public class ProjectionSalesFrame
   extends EditorWindow
-  implements DocumentListener, FocusListener, MouseListener
+  implements ActionListener, ItemListener, DocumentListener, FocusListener, MouseListener
 {
   public static final Color BLACK_COLOR = Color.black;
   public static final Color WHITE_COLOR = Color.white;
@@ -87,10 +90,17 @@ public class ProjectionSalesFrame
   private boolean updatingField = false;
   private boolean ignoreItemEvents = false;
   private int orientation;
+  private JPanel currentContent;
+  protected JMenu editMenu, viewMenu, gridOptionsMenu, zoomMenu;
+  protected JMenuItem undoItem, redoItem, addDefaultGuidesItem;
+  protected JCheckBoxMenuItem showRulerItem, showLayerGuidesItem, showCustomGuidesItem, snapToGridItem;
   
   public ProjectionSalesFrame(ImageMain imageMain)
   {
-    super(imageMain, ScreenDevices.getDevice(0));
+    super(imageMain, ProjectionSales.getScreenDevice(0));
+    if (canStart(imageMain)) {
+      initialize();
+    }
   }
   
   public boolean isLicensed()
@@ -110,12 +120,12 @@ public class ProjectionSalesFrame
     }
     setBackground(BLACK_COLOR);
     createMenus();
-    ImageProject currentProject = this.imageMain.getLightTable().getProject();
-    this.currentProduct = currentProject.getImages()[0];
+    ImageProject currentProject = this.imageMain.getLightTable().getCurrentGroup();
+    this.currentProduct = this.imageMain.getLightTable().getLightTable().getSelectedPhotos()[0];
     this.orientation = getProductOrientationFlag(this.currentProduct);
-    this.studioPage = new ProjectionStudioPage(this, this.imageMain);
-    this.frameLayer = new FrameLayer(this, this.imageMain);
-    GraphicsDevice localGraphicsDevice = ScreenDevices.getDevice(0);
+    this.editor = new ProjectionStudioPage(this, this.imageMain);
+    this.cropEditor = new CropEditor(this, this.imageMain);
+    GraphicsDevice localGraphicsDevice = ProjectionSales.getScreenDevice(0);
     this.screenInfo = new Layer(localGraphicsDevice);
     // An uncalibrated screen gets default settings now, and the user is asked to adjust them once
     // the window is visible.
@@ -123,8 +133,11 @@ public class ProjectionSalesFrame
     if (!bool) {
       this.screenInfo.loadDefaults();
     }
-    this.pricingTable = this.studioPage.getWorkspace().getProject().getLabOrder();
-    this.templatePanel = new ProjectionTemplatePanel(this, this.imageMain.getCurrentProject());
+    this.pricingTable = this.imageMain.getCurrentProject().getCurrentOrder();
+    this.labTemplatesPanel = new ProjectionTemplatePanel(this, this.imageMain.getCurrentProject());
+    synchronized (this) {
+      notifyAll();
+    }
     this.imagePanel = new SlotAction(this);
     initDefaults();
     this.orderCombo = new GroupComboBox();
@@ -162,7 +175,7 @@ public class ProjectionSalesFrame
     if (!bool)
     {
       DialogUtils.showMessage(this, 
-        "<html>In order to get images to display at the proper <p>size, you need to adjust the settings.", "Need To Adjust Settings", 2, getGraphicsConfiguration().getBounds());
+        "<html>In order to get images to display at the proper <p>size, you need to adjust the settings.", "Need To Adjust Settings", 2);
       // Accepted settings can change the price list and the pixel scale, so the items are reloaded
       // and the layout is redone.
       if (this.screenInfo.showSettingsDialog(this))
@@ -196,7 +209,7 @@ public class ProjectionSalesFrame
     localJButton.addActionListener(this);
     localJPanel.add(localJButton, "5,1");
     
-    localJPanel.add(this.studioPage, "3,3");
+    localJPanel.add(this.editor, "3,3");
     
     String str = "";
     // A header of 0 means blank mode. The content panel is not added, and the status line starts
@@ -306,12 +319,12 @@ public class ProjectionSalesFrame
     local1.setBackground(null);
     if (!AppSettings.isMac)
     {
-      local1.addTab("", IconLoader.getIcon("templates_v.gif"), this.templatePanel);
+      local1.addTab("", IconLoader.getIcon("templates_v.gif"), this.labTemplatesPanel);
       local1.addTab("", IconLoader.getIcon("images_v.gif"), localJPanel2);
     }
     else
     {
-      local1.addTab("", IconLoader.getIcon("templates.gif"), this.templatePanel);
+      local1.addTab("", IconLoader.getIcon("templates.gif"), this.labTemplatesPanel);
       local1.addTab("", IconLoader.getIcon("images.gif"), localJPanel2);
     }
     local1.setOpaque(false);
@@ -320,8 +333,8 @@ public class ProjectionSalesFrame
     local1.setBackgroundAt(1, BLACK_COLOR);
     local1.setForegroundAt(0, BLACK_COLOR);
     local1.setForegroundAt(1, BLACK_COLOR);
-    this.templatePanel.setOpaque(true);
-    this.templatePanel.setBackground(BLACK_COLOR);
+    this.labTemplatesPanel.setOpaque(true);
+    this.labTemplatesPanel.setBackground(BLACK_COLOR);
     localJPanel2.setOpaque(true);
     localJPanel2.setBackground(BLACK_COLOR);
     SwingCompat.setFocusable(local1, false);
@@ -336,11 +349,11 @@ public class ProjectionSalesFrame
    */
   public void refreshPreview()
   {
-    DigitalTemplatePanel localDigitalTemplatePanel = new ShadowEffect(this.studioPage.getWorkspace().getProject(), (ProjectionStudioPage) this.studioPage);
+    DigitalTemplatePanel localDigitalTemplatePanel = new DigitalTemplatePanel(this.imageMain.getCurrentProject(), this.editor);
     localDigitalTemplatePanel.setDescription(this.currentProduct.getName());
-    localDigitalTemplatePanel.setPrintWidth(((OrderContext)this.orderCombo.getSelectedItem()).getPrintWidth());
-    localDigitalTemplatePanel.setPrintHeight(((OrderContext)this.orderCombo.getSelectedItem()).getPrintHeight());
-    this.studioPage.setTemplate(localDigitalTemplatePanel);
+    localDigitalTemplatePanel.setTemplateWidth(((OrderContext)this.orderCombo.getSelectedItem()).getWidth());
+    localDigitalTemplatePanel.setTemplateHeight(((OrderContext)this.orderCombo.getSelectedItem()).getHeight());
+    this.editor.setComposite(localDigitalTemplatePanel);
   }
   
   public void createMenus()
@@ -366,6 +379,16 @@ public class ProjectionSalesFrame
     this.gridOptionsMenu = new JMenu("Grid Options");
     
     this.zoomMenu = new JMenu("Zoom Menu");
+  }
+  
+  /**
+   * The unattached menu items follow the page's guide settings.
+   */
+  protected void initDefaults()
+  {
+    this.showLayerGuidesItem.setSelected(this.editor.isLayerGuides());
+    this.showCustomGuidesItem.setSelected(this.editor.isCustomGuides());
+    this.snapToGridItem.setSelected(this.editor.isSnapToGrid());
   }
   
   public void setShowTemplates(boolean paramBoolean)
@@ -395,14 +418,14 @@ public class ProjectionSalesFrame
     this.ignoreItemEvents = true;
     
     this.orderCombo.removeAllItems();
-    ImageProject localImageProject = this.studioPage.getWorkspace().getProject();
+    ImageProject localImageProject = this.imageMain.getCurrentProject();
     
     ArrayList localArrayList = null;
     PriceList localPriceList = this.screenInfo.getPriceList();
     if (localPriceList != null) {
-      localArrayList = localPriceList.getItems(false);
+      localArrayList = localPriceList.getItems();
     } else {
-      localArrayList = localImageProject.getPriceItems(true);
+      localArrayList = localImageProject.getAvailableSizes(true);
     }
     OrderContext localOrderContext1 = null;
     // Optional price items are not sizes that can be projected, so they never enter the combo.
@@ -434,38 +457,38 @@ public class ProjectionSalesFrame
     boolean bool1 = false;boolean bool2 = false;
     if (this.currentLayer == null)
     {
-      this.currentLayer = new com.torberel.client.album.flush.Layer(this.studioPage.getCanvas(), 0, new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D), this.studioPage.getWorkspace().getProject(), BLACK_COLOR);
+      this.currentLayer = new com.torberel.client.album.flush.Layer(this.editor.getComposite(), 0, new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D), this.imageMain.getCurrentProject(), BLACK_COLOR);
     }
     else
     {
       // The guide flags of the outgoing image are carried over to the new product. The layer is
       // taken off the canvas here and added again once it has its new image.
-      if (this.currentLayer.getImage() != null)
+      if (this.currentLayer.getFirstArea() != null)
       {
-        CropMask localCropMask = this.currentLayer.getImage().getCropMask();
+        CropMask localCropMask = this.currentLayer.getFirstArea().getCropSet();
         if (localCropMask != null)
         {
           bool1 = localCropMask.isLeftGuide();
           bool2 = localCropMask.isRightGuide();
         }
       }
-      this.studioPage.getCanvas().removeLayer(this.currentLayer);
+      this.editor.getComposite().removeLayer(this.currentLayer);
     }
-    ImageSlot localPageImage = this.currentLayer.getImage();
+    ImageSlot localPageImage = this.currentLayer.getFirstArea();
     if (localPageImage == null)
     {
-      this.currentLayer.createImage(new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D));
-      localPageImage = this.currentLayer.getImage();
+      this.currentLayer.addArea(new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D));
+      localPageImage = this.currentLayer.getFirstArea();
     }
     // This must be set before setGuides, which looks up the order and crop for currentProduct.
     this.currentProduct = paramImageItem;
     
     setGuides(bool1, bool2);
-    int i = localPageImage.getCropMask().getOrientation();
+    int i = localPageImage.getCropSet().getOrientation();
     // selectedItem is read without a null check, so an item must be selected before a product is
     // loaded.
-    double d1 = this.selectedItem.getPrintWidth();
-    double d2 = this.selectedItem.getPrintHeight();
+    double d1 = this.selectedItem.getWidth();
+    double d2 = this.selectedItem.getHeight();
     double d3 = 0.0D;double d4 = 0.0D;
     // Builds the short-to-long side ratio of the selected print: 8x10 gives 0.8, a square gives 1.
     // A crop orientation of 1 inverts it, giving 1.25.
@@ -496,10 +519,10 @@ public class ProjectionSalesFrame
       Rectangle2D localRectangle2D = this.currentProduct.getCropBounds(localCropMask, d5, true);
       localPageImage.setCropBounds(localRectangle2D);
     }
-    localPageImage.setImageItem(this.currentProduct);
-    this.studioPage.getCanvas().addLayer(this.currentLayer);
+    localPageImage.setPicture(this.currentProduct);
+    this.editor.getComposite().addLayer(this.currentLayer);
     
-    ((ProjectionStudioPage) this.studioPage).setProductName(paramImageItem.getName());
+    ((ProjectionStudioPage) this.editor).setProductName(paramImageItem.getName());
     this.priceLabel.setText(paramImageItem.getName());
     if (this.selectedItem != null) {
       selectItemAndRefresh(this.selectedItem, true);
@@ -526,14 +549,14 @@ public class ProjectionSalesFrame
       setCursor(new Cursor(3));
       
       boolean bool1 = false;boolean bool2 = false;
-      ImageSlot localPageImage = this.currentLayer.getImage();
+      ImageSlot localPageImage = this.currentLayer.getFirstArea();
       if (localPageImage != null)
       {
         localPageImage.saveState();
-        if (localPageImage.getCropMask() != null)
+        if (localPageImage.getCropSet() != null)
         {
-          bool1 = localPageImage.getCropMask().isLeftGuide();
-          bool2 = localPageImage.getCropMask().isRightGuide();
+          bool1 = localPageImage.getCropSet().isLeftGuide();
+          bool2 = localPageImage.getCropSet().isRightGuide();
         }
       }
       double d1 = this.currentContent.getHeight();
@@ -566,17 +589,16 @@ public class ProjectionSalesFrame
       }
       this.statusLabel.setText(str);
       
-      this.studioPage.setPreferredSize(new Dimension((int)localRectangle2D.getWidth(), (int)localRectangle2D.getHeight()));
-      this.studioPage.setSize(new Dimension((int)localRectangle2D.getWidth(), (int)localRectangle2D.getHeight()));
+      this.editor.setPreferredSize(new Dimension((int)localRectangle2D.getWidth(), (int)localRectangle2D.getHeight()));
+      this.editor.setSize(new Dimension((int)localRectangle2D.getWidth(), (int)localRectangle2D.getHeight()));
       
-      this.studioPage.setLocation((int)localRectangle2D.getX(), (int)localRectangle2D.getY());
+      this.editor.setLocation((int)localRectangle2D.getX(), (int)localRectangle2D.getY());
       
-      this.studioPage.getCanvas().setCanvasWidth(localRectangle2D.getWidth());
-      this.studioPage.getCanvas().setCanvasHeight(localRectangle2D.getHeight());
+      this.editor.getCanvas().setCanvasSize(new Dimension((int)localRectangle2D.getWidth(), (int)localRectangle2D.getHeight()));
       
       validate();
       repaint();
-      this.studioPage.updateLayout();
+      this.editor.relayoutCanvas();
       // This block runs only when the item really changes. The old item's crop must be saved while
       // selectedItem still points to it, and only then is the new item's quantity and crop
       // applied, with the guide flags captured above.
@@ -587,7 +609,7 @@ public class ProjectionSalesFrame
         refreshToolbars();
         this.selectedItem = paramOrderContext;
       }
-      ((ProjectionTemplatePanel) this.templatePanel).setOrderItem(paramOrderContext);
+      ((ProjectionTemplatePanel) this.labTemplatesPanel).setOrderItem(paramOrderContext);
       
       this.imagePanel.setOrderItem(paramOrderContext);
       
@@ -604,9 +626,9 @@ public class ProjectionSalesFrame
   public boolean isLeftGuideOn()
   {
     boolean bool = false;
-    if ((this.currentLayer != null) && (this.currentLayer.getImage() != null))
+    if ((this.currentLayer != null) && (this.currentLayer.getFirstArea() != null))
     {
-      CropMask localCropMask = this.currentLayer.getImage().getCropMask();
+      CropMask localCropMask = this.currentLayer.getFirstArea().getCropSet();
       if (localCropMask != null) {
         bool = localCropMask.isLeftGuide();
       }
@@ -617,9 +639,9 @@ public class ProjectionSalesFrame
   public boolean isRightGuideOn()
   {
     boolean bool = false;
-    if ((this.currentLayer != null) && (this.currentLayer.getImage() != null))
+    if ((this.currentLayer != null) && (this.currentLayer.getFirstArea() != null))
     {
-      CropMask localCropMask = this.currentLayer.getImage().getCropMask();
+      CropMask localCropMask = this.currentLayer.getFirstArea().getCropSet();
       if (localCropMask != null) {
         bool = localCropMask.isRightGuide();
       }
@@ -629,7 +651,7 @@ public class ProjectionSalesFrame
   
   protected int getPreviewOrientation()
   {
-    double d = ((ProjectionStudioPage) this.studioPage).getAspectRatio();
+    double d = ((ProjectionStudioPage) this.editor).getAspectRatio();
     
     // 1 means wider than tall, 2 taller than wide, 3 square.
     int i = 3;
@@ -684,7 +706,7 @@ public class ProjectionSalesFrame
    */
   protected Rectangle2D computeBounds(OrderContext paramOrderContext, double paramDouble1, double paramDouble2)
   {
-    Rectangle2D localRectangle2D = this.currentLayer.getRelativeBounds();
+    Rectangle2D localRectangle2D = this.currentLayer.getNormalizedBounds();
     double d1 = localRectangle2D.getWidth();
     double d2 = localRectangle2D.getHeight();
     // A zero, negative or NaN relative size counts as 1, so the divisions below never produce
@@ -704,8 +726,8 @@ public class ProjectionSalesFrame
     {
       // In landscape the print's height is laid along the screen width and its width along the
       // screen height.
-      d7 = paramOrderContext.getPrintHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d3;
-      d8 = paramOrderContext.getPrintWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d4;
+      d7 = paramOrderContext.getHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d3;
+      d8 = paramOrderContext.getWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d4;
       d5 = (paramDouble2 - d8) / 2.0D;
       d6 = (paramDouble1 - d7) / 2.0D;
     }
@@ -713,8 +735,8 @@ public class ProjectionSalesFrame
     {
       // Example: print width 10, reference width 20 and screen width 1000 give 500 px, or 1000 px
       // when the layer spans half the canvas (relative width 0.5).
-      d7 = paramOrderContext.getPrintWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d3;
-      d8 = paramOrderContext.getPrintHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d4;
+      d7 = paramOrderContext.getWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d3;
+      d8 = paramOrderContext.getHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d4;
       d5 = (paramDouble1 - d7) / 2.0D;
       d6 = (paramDouble2 - d8) / 2.0D;
     }
@@ -748,8 +770,8 @@ public class ProjectionSalesFrame
    */
   public void setLeftGuide(boolean paramBoolean, Object paramObject)
   {
-    ImageSlot localPageImage = this.currentLayer.getImage();
-    CropMask localCropMask = localPageImage.getCropMask();
+    ImageSlot localPageImage = this.currentLayer.getFirstArea();
+    CropMask localCropMask = localPageImage.getCropSet();
     if ((paramBoolean) && (localCropMask.isRightGuide())) {
       localCropMask.setRightGuide(false);
     }
@@ -757,7 +779,7 @@ public class ProjectionSalesFrame
     
     setCursor(new Cursor(3));
     
-    localPageImage.refresh();
+    localPageImage.refreshCrop();
     syncGuides(localCropMask, paramObject);
     
     setCursor(new Cursor(0));
@@ -765,8 +787,8 @@ public class ProjectionSalesFrame
   
   public void setRightGuide(boolean paramBoolean, Object paramObject)
   {
-    ImageSlot localPageImage = this.currentLayer.getImage();
-    CropMask localCropMask = localPageImage.getCropMask();
+    ImageSlot localPageImage = this.currentLayer.getFirstArea();
+    CropMask localCropMask = localPageImage.getCropSet();
     if ((paramBoolean) && (localCropMask.isLeftGuide())) {
       localCropMask.setLeftGuide(false);
     }
@@ -774,7 +796,7 @@ public class ProjectionSalesFrame
     
     setCursor(new Cursor(3));
     
-    localPageImage.refresh();
+    localPageImage.refreshCrop();
     syncGuides(localCropMask, paramObject);
     
     setCursor(new Cursor(0));
@@ -786,8 +808,8 @@ public class ProjectionSalesFrame
    */
   private void syncGuides(CropMask paramCropMask, Object paramObject)
   {
-    if (paramObject != this.templatePanel) {
-      ((ProjectionTemplatePanel) this.templatePanel).setGuides(paramCropMask.isLeftGuide(), paramCropMask.isRightGuide());
+    if (paramObject != this.labTemplatesPanel) {
+      ((ProjectionTemplatePanel) this.labTemplatesPanel).setGuides(paramCropMask.isLeftGuide(), paramCropMask.isRightGuide());
     }
     if (paramObject != this.imagePanel) {
       this.imagePanel.setGuides(paramCropMask.isLeftGuide(), paramCropMask.isRightGuide());
@@ -815,12 +837,12 @@ public class ProjectionSalesFrame
   {
     if (this.currentLayer != null)
     {
-      ImageSlot localPageImage = this.currentLayer.getImage();
-      ImageOrder localImageOrder = this.pricingTable.getOrder(this.currentProduct);
-      if ((localPageImage != null) && (localPageImage.getCropMask() != null) && (
-        (localImageOrder == null) || (localImageOrder.getQuantity(localPageImage.getCropMask(), paramOrderContext) <= 0)))
+      ImageSlot localPageImage = this.currentLayer.getFirstArea();
+      ImageOrder localImageOrder = this.pricingTable.getImageQuantities(this.currentProduct);
+      if ((localPageImage != null) && (localPageImage.getCropSet() != null) && (
+        (localImageOrder == null) || (localImageOrder.getQuantity(localPageImage.getCropSet(), paramOrderContext) <= 0)))
       {
-        this.currentProduct.removeCropMask(localPageImage.getCropMask());
+        this.currentProduct.removeCropMask(localPageImage.getCropSet());
         this.currentProduct.saveChanges();
       }
     }
@@ -838,7 +860,7 @@ public class ProjectionSalesFrame
    */
   private void applyQuantity(OrderContext paramOrderContext, boolean paramBoolean1, boolean paramBoolean2)
   {
-    ImageSlot localPageImage = this.currentLayer.getImage();
+    ImageSlot localPageImage = this.currentLayer.getFirstArea();
     ImageOrder.Qty localQty = findQuantity(paramOrderContext);
     int i = 0;
     CropMask localCropMask = null;
@@ -860,16 +882,16 @@ public class ProjectionSalesFrame
     localCropMask.setLeftGuide(paramBoolean1);
     localCropMask.setRightGuide(paramBoolean2);
     
-    localPageImage.setCropMask(localCropMask);
+    localPageImage.setCropSet(localCropMask);
   }
   
   private ImageOrder.Qty findQuantity(OrderContext paramOrderContext)
   {
-    ImageOrder localImageOrder = this.pricingTable.getOrder(this.currentProduct);
+    ImageOrder localImageOrder = this.pricingTable.getImageQuantities(this.currentProduct);
     if (localImageOrder == null) {
       return null;
     }
-    return localImageOrder.findQty(paramOrderContext, 1);
+    return localImageOrder.findQuantityForSizeOfType(paramOrderContext, 1);
   }
   
   /**
@@ -919,12 +941,12 @@ public class ProjectionSalesFrame
     // The canvas check skips events fired before the page has a canvas. The page is relaid out for
     // every event.
     if ((paramItemEvent.getSource() == this.orderCombo) && 
-      (this.studioPage.getCanvas() != null) && (!this.ignoreItemEvents)) {
+      (this.editor.getComposite() != null) && (!this.ignoreItemEvents)) {
       selectItem((OrderContext)this.orderCombo.getSelectedItem());
     }
-    this.studioPage.invalidate();
-    this.studioPage.validate();
-    this.studioPage.repaint();
+    this.editor.invalidate();
+    this.editor.validate();
+    this.editor.repaint();
   }
   
   public void focusGained(FocusEvent paramFocusEvent)
@@ -977,8 +999,8 @@ public class ProjectionSalesFrame
   {
     saveItem(this.selectedItem);
     refreshToolbars();
-    this.studioPage.releaseCanvas(this.studioPage.getCanvas());
-    this.imageMain.getLightTable().setEditing(false);
+    this.editor.disposeCompositeAsync(this.editor.getComposite());
+    this.imageMain.getLightTable().setProjectionOpened(false);
     return true;
   }
   
@@ -1013,13 +1035,13 @@ public class ProjectionSalesFrame
   
   public void onShow() {}
   
-  public void showFrameLayer(ImageItem paramImageItem, CropMask paramCropMask, ImageSlot paramPageImage)
+  public void showEditor(ImageItem paramImageItem, CropMask paramCropMask, ImageSlot paramPageImage)
   {
     Container localContainer = getContentPane();
     localContainer.removeAll();
-    this.frameLayer.load(paramImageItem, paramCropMask, paramPageImage);
+    this.cropEditor.addPhoto(paramImageItem, paramCropMask, paramPageImage);
     // The cell range uses TableLayout constraint syntax for the current content pane.
-    localContainer.add(this.frameLayer, "2,1,4,5");
+    localContainer.add(this.cropEditor, "2,1,4,5");
     localContainer.invalidate();
     localContainer.validate();
     localContainer.repaint();
@@ -1028,11 +1050,11 @@ public class ProjectionSalesFrame
   /**
    * The same mode is rebuilt with false, so the mode to return to is kept.
    */
-  public void onRefresh()
+  public void resetView()
   {
     getContentPane().removeAll();
     switchViewMode(this.viewMode, false);
-    syncGuides(this.currentLayer.getImage().getCropMask(), this);
+    syncGuides(this.currentLayer.getFirstArea().getCropSet(), this);
     refreshToolbars();
   }
   
@@ -1042,7 +1064,7 @@ public class ProjectionSalesFrame
   public void componentResized(ComponentEvent paramComponentEvent)
   {
     selectItemAndRefresh(this.selectedItem, true);
-    this.studioPage.updateLayout();
+    this.editor.relayoutCanvas();
   }
   
   public void changedUpdate(DocumentEvent paramDocumentEvent)
@@ -1091,11 +1113,11 @@ public class ProjectionSalesFrame
             if (i < 0) {
               throw new NumberFormatException();
             }
-            ImageSlot localPageImage = ProjectionSalesFrame.this.currentLayer.getImage();
+            ImageSlot localPageImage = ProjectionSalesFrame.this.currentLayer.getFirstArea();
             if (localPageImage != null)
             {
-              CropMask localCropMask = localPageImage.getCropMask();
-              ProjectionSalesFrame.this.pricingTable.setQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem, i);
+              CropMask localCropMask = localPageImage.getCropSet();
+              ProjectionSalesFrame.this.pricingTable.addQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem, i);
               
               ProjectionSalesFrame.this.refreshToolbars();
             }
@@ -1108,8 +1130,8 @@ public class ProjectionSalesFrame
             
             JOptionPane.showMessageDialog(ProjectionSalesFrame.this, "Please only use whole numbers greater than or equal to zero.", "Invalid Entry", 2);
             
-            CropMask localCropMask = ProjectionSalesFrame.this.currentLayer.getImage().getCropMask();
-            ProjectionSalesFrame.this.orderField.setText(String.valueOf(ProjectionSalesFrame.this.pricingTable.getQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem)));
+            CropMask localCropMask = ProjectionSalesFrame.this.currentLayer.getFirstArea().getCropSet();
+            ProjectionSalesFrame.this.orderField.setText(String.valueOf(ProjectionSalesFrame.this.pricingTable.getCropSizeQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem)));
             ProjectionSalesFrame.this.updatingField = false;
           }
         }
@@ -1119,11 +1141,11 @@ public class ProjectionSalesFrame
   
   private void refreshToolbars()
   {
-    CropMaskPanel localCropMaskPanel = this.studioPage.getWorkspace().getCropMaskPanel();
-    localCropMaskPanel.getSummaryPanel().refresh();
-    localCropMaskPanel.getTotalsPanel().update();
-    localCropMaskPanel.updateOrderInfo();
+    CropMaskPanel localCropMaskPanel = this.imageMain.getEditPanel();
+    localCropMaskPanel.refreshThumbs();
+    localCropMaskPanel.updateOrders();
+    localCropMaskPanel.refreshOrder();
     localCropMaskPanel.updateControls();
-    localCropMaskPanel.refreshDisplay();
+    localCropMaskPanel.refresh();
   }
 }

@@ -9,6 +9,7 @@ import com.torberel.utils.DialogUtils;
 import com.torberel.utils.ImageItem;
 import layout.TableLayout;
 
+import java.awt.GraphicsDevice;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -48,6 +49,14 @@ public class EditorWindow extends JFrame implements EditorView, ChangeListener {
 	public EditorWindow(ImageMain imageMain) {
 		this.imageMain = imageMain;
 		setUpWindow();
+	}
+
+	/**
+	 * A window on the given screen; the subclass builds it.
+	 */
+	public EditorWindow(ImageMain imageMain, GraphicsDevice device) {
+		super(device.getDefaultConfiguration());
+		this.imageMain = imageMain;
 	}
 
 	public void setUpWindow() {

@@ -1,0 +1,78 @@
+package com.torberel.client.projectionsales;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.album.flush.CanvasScroller;
+import com.torberel.client.album.flush.DigitalTemplatePanel;
+import com.torberel.client.album.flush.TemplateEditor;
+import layout.TableLayout;
+
+import java.awt.Color;
+import java.awt.GridBagLayout;
+
+import javax.swing.JPanel;
+
+/**
+ * The page of the projection window: only the designer's canvas, on black, showing the print
+ * being sold. Unregistered copies show low-resolution images on it (see ImageSlot).
+ */
+public class ProjectionStudioPage
+  extends TemplateEditor
+{
+  public ProjectionStudioPage(ProjectionSalesFrame frame, ImageMain imageMain)
+  {
+    super(frame, imageMain);
+  }
+  
+  /**
+   * The canvas takes the cell (3,3)-(3,6) that the designer's layout gives it; the other rows and
+   * columns are empty.
+   */
+  protected void layoutComponents()
+  {
+    double[][] sizes = { { 0, 0, 0, TableLayout.FILL }, { 0, 0, 0, 0, 0, 0, TableLayout.FILL } };
+    this.layout = new TableLayout(sizes);
+    setLayout(this.layout);
+    setBackground(Color.black);
+    this.canvas = new CanvasScroller(this);
+    this.canvas.setRulerVisible(false);
+    this.canvas.setStatusVisible(false);
+    this.canvas.setColors(Color.black.getRGB(), Color.white.getRGB());
+    this.canvasPanel = new JPanel(new GridBagLayout());
+    this.canvasPanel.setBackground(Color.black);
+    this.canvasPanel.add(this.canvas.getScrollPane());
+    add(this.canvasPanel, "3,3,3,6");
+  }
+  
+  /**
+   * Shows the print without the designer's history, layer list and title.
+   */
+  public void setComposite(DigitalTemplatePanel newComposite)
+  {
+    DigitalTemplatePanel oldComposite = this.composite;
+    this.composite = newComposite;
+    this.canvas.setComposite(newComposite);
+    relayoutCanvas();
+    disposeCompositeAsync(oldComposite);
+  }
+  
+  /**
+   * Width over height of the print shown; 1 without one.
+   */
+  public double getAspectRatio()
+  {
+    if (this.composite == null || this.composite.getTemplateHeight() <= 0) {
+      return 1.0D;
+    }
+    return this.composite.getTemplateWidth() / this.composite.getTemplateHeight();
+  }
+  
+  /**
+   * The print shown is described by the product's name.
+   */
+  public void setProductName(String name)
+  {
+    if (this.composite != null) {
+      this.composite.setDescription(name);
+    }
+  }
+}
