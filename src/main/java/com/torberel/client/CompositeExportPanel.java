@@ -91,7 +91,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
         }
 
         if (project != null) {
-            final ArrayList list = project.getCompositeGroup().getComposites();
+            final ArrayList list = project.getCompositeGroup().getImages();
 
             toolBar = new JToolBar();
             toolBar.setFloatable(false);
@@ -133,7 +133,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                 // Registration or the trial check is required first. The export also needs at
                 // least one saved composite and at least one selected key.
                 if (Registration.isRegistered("LP Production Studio") || Registration.checkProductionStudioTrial(mainFrame)) {
-                    if (mainFrame.getCurrentProject().getCompositeGroup().getSavedComposites().size() == 0) {
+                    if (mainFrame.getCurrentProject().getCompositeGroup().getImages().size() == 0) {
                         String msg = "<html>You do not have any saved composites to export. Please go to Composites <p>" +
                                 "on the main menu, and select New Composite, or create a new composite from <p>" +
                                 "an existing template. <p><p>";
@@ -275,7 +275,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
 
                     if (mainFrame.getDesignerPanel().getSelectionModel().getComposite() != null) {
                         mainFrame.getDesignerPanel().getSelectionModel().getComposite().setModified(true);
-                        mainFrame.getDesignerPanel().getSelectionModel().setChanged(false);
+                        mainFrame.getDesignerPanel().getSelectionModel().saveIfNeeded(false);
                         origTemplate = mainFrame.getDesignerPanel().getSelectionModel().getComposite();
                     }
 
@@ -295,7 +295,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                             if (!templates[i].getName().equals("Images") &&
                                     TemplateFiles.readImageDataId(templates[i]) != null) {
                                 ImageItem image = project.getImageByKey(TemplateFiles.readImageDataId(templates[i]));
-                                if (image != null && TemplateFiles.hasTemplateFiles(templates[i]) && !image.isSample()) {
+                                if (image != null && TemplateFiles.hasTemplateFiles(templates[i]) && !image.isTrashed()) {
                                     images.put(image, new File(templates[i], "template.xml"));
 
                                     String imageName = image.getName();
@@ -348,7 +348,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                     // The loop walks every composite in the project, but only selected ones are
                     // exported and counted. start is the 1-based count shown against a maximum of
                     // selectedComposites.size().
-                    for (Iterator it = project.getCompositeGroup().getComposites().iterator();
+                    for (Iterator it = project.getCompositeGroup().getImages().iterator();
                          it.hasNext() && !cancelRequested;) {
 
                         ImageItem temp = (ImageItem) it.next();
@@ -525,11 +525,11 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
 
                     overwriteExisting = id.getResult();
 
-                    if (id.getLastDirectory() != null) {
-                        locateImagesTempDirectory = id.getLastDirectory();
+                    if (id.getChosenFolder() != null) {
+                        locateImagesTempDirectory = id.getChosenFolder();
                     }
 
-                    File missingImage = id.getSelectedFile();
+                    File missingImage = id.getChosenFile();
 
                     // Only a Continue answer with an existing file is accepted. Any other answer
                     // shows the message and returns false, which ends the export.
@@ -598,11 +598,11 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
             return options;
         }
 
-        public int getOptionType() {
+        public int getDefaultOption() {
             return 0;
         }
 
-        public int getMessageType() {
+        public int getCancelOption() {
             return 0;
         }
 

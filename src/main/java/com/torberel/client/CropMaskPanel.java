@@ -446,6 +446,10 @@ public class CropMaskPanel extends JPanel {
 		cropDirty = modified;
 	}
 
+	public boolean isModified() {
+		return cropDirty;
+	}
+
 	public void saveCropState() {
 		if (cropDirty && project != null)
 			project.saveChanges();

@@ -122,6 +122,20 @@ public class AppSettings {
 		return new File(dataDir, "Albums");
 	}
 
+	/**
+	 * The size correlations that the album builder starts each album from.
+	 */
+	public static File albumFile() {
+		return new File(getAlbumsDir(), "SizeCorrelations");
+	}
+
+	/**
+	 * The album builder's file of the lab named in the settings.
+	 */
+	public static File labFile() {
+		return new File(getAlbumsDir(), getLabName());
+	}
+
 	public static File getLabTemplatesDir(String labId) {
 		return new File(new File(dataDir, "LabTemplates"), labId);
 	}
@@ -408,6 +422,9 @@ public class AppSettings {
 	public static void setShowPlaceOrderHint(boolean v) { put("ShowPlaceOrderHint", v); }
 	public static boolean isShowInvertHint() { return bool("ShowInvertHint", true); }
 	public static void setShowInvertHint(boolean v) { put("ShowInvertHint", v); }
+	/** The notice that generated composite pages only approximate the album's pages. */
+	public static boolean isShowApproximationMessage() { return bool("ShowApproximationMessage", true); }
+	public static void setShowApproximationMessage(boolean v) { put("ShowApproximationMessage", v); }
 	public static boolean isTextShadowAllowed() { return bool("ShowOpenWarning", true); }
 	public static void setShowOpenWarning(boolean v) { put("ShowOpenWarning", v); }
 

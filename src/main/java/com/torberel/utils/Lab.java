@@ -94,6 +94,14 @@ public class Lab implements Comparable {
 		return text("sepia-id");
 	}
 
+	/**
+	 * The bleed margin of the lab's prints, in inches; -1 when the lab names none.
+	 */
+	public float getBleedMargin() {
+		String margin = text("bleed-margin");
+		return margin == null ? -1f : Float.parseFloat(margin);
+	}
+
 	public String getDefaultPriceListName() {
 		return text("price-list-name");
 	}

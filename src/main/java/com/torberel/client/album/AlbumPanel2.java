@@ -284,9 +284,9 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 						ImageProject project = mainFrame.getCurrentProject();
 						project.setCurrentOrder(project.getOrders().get(
 								orderNumber - 1));
-						mainFrame.getEditPanel().getOrderPanel().setOrder(
+						mainFrame.getEditPanel().getOrderPanel().setOrderList(
 								project.getCurrentOrder());
-						mainFrame.getEditPanel().getOrderPanel().refresh();
+						mainFrame.getEditPanel().getOrderPanel().refreshFields();
 						loadAlbumPages(albumFile);
 						project.saveProjectAsync();
 					}
@@ -304,7 +304,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 
 		albumDir = mainFrame.getCurrentProject().getProjectDir();
 		imagesByName = new HashMap();
-		ArrayList sizes = mainFrame.getCurrentLab().getSizes();
+		ArrayList sizes = mainFrame.getCurrentLab().getPrintSizes();
 		for (Iterator s = sizes.iterator(); s.hasNext();) {
 			OrderContext context = (OrderContext) s.next();
 			imagesByName.put(context.getKey(), context);
@@ -527,7 +527,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 	 * Each size is stored under both orientations, so "4x6" and "6x4" find the same context.
 	 */
 	private HashMap buildImageMap() {
-		ArrayList sizes = mainFrame.getCurrentLab().getSizes();
+		ArrayList sizes = mainFrame.getCurrentLab().getPrintSizes();
 		HashMap imageMap = new HashMap();
 
 		for (Iterator i = sizes.iterator(); i.hasNext();) {
@@ -1366,7 +1366,6 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 						.values().iterator();
 				while (iter2.hasNext()) {
 					ImageItem nextImage = (ImageItem) iter2.next();
-					nextImage.setHighlighted(false);
 				}
 			}
 		}
@@ -1382,9 +1381,9 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 	}
 
 	public void syncPieceSelection(ImageItem piece) {
-		if (orderHandler.cropDirty || orderHandler.getCurrentPiece() == piece) {
+		if (orderHandler.isModified() || orderHandler.getCurrentImage() == piece) {
 
-			if (orderHandler.getCurrentPiece() == piece) {
+			if (orderHandler.getCurrentImage() == piece) {
 				// run() is called directly, so the save happens synchronously on the calling
 				// thread.
 				Thread thread = new Thread(new Runnable() {
@@ -1400,9 +1399,9 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 	}
 
 	public void syncPieceCrop(ImageItem piece, CropMask mask) {
-		if (orderHandler.cropDirty || orderHandler.getCurrentPiece() == piece) {
+		if (orderHandler.isModified() || orderHandler.getCurrentImage() == piece) {
 
-			if (orderHandler.getCurrentPiece() == piece) {
+			if (orderHandler.getCurrentImage() == piece) {
 				// The current crop state is saved before the new mask replaces it.
 				final CropMask localMask = mask;
 				Thread thread = new Thread(new Runnable() {
@@ -1854,7 +1853,6 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		} else {
 			usedImageKeys.remove(name);
 			if (!usedImageKeys.contains(name)) {
-				image.setHighlighted(false);
 				mainFrame.getLightTable().repaint();
 			}
 		}

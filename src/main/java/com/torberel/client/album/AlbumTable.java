@@ -150,7 +150,7 @@ public class AlbumTable extends LightTable{
 		});mainPopup.add(renameMenu);
 		//Build and show popup menu
 		if(ImageMain.popupEnabled){
-			mainPopup.add(ImageMain.instance.getCurrentProject().buildGroupMenu(parentView, parentView.selectedGroup(), this.getSelectedPhotos()));
+			mainPopup.add(ImageMain.instance.getCurrentProject().createRankingMenu(parentView, parentView.selectedGroup(), this.getSelectedPhotos()));
 		}
 		// The popup is placed in parentView coordinates by adding the source location; source at
 		// (0,40) and click at (15,10) give (15,50).
@@ -192,18 +192,18 @@ public class AlbumTable extends LightTable{
 		// selection, FlushAlbumWindow uses the flush selection, and with proEnabled ImageMain uses
 		// the flush selection too.
 		if(getRootPane().getParent() instanceof ImageWindow){
-			if(photo.isSelectedForAlbum()){
+			if(photo.isInOpenAlbum()){
 				return true;
 			}
 		}
 		if(getRootPane().getParent() instanceof FlushAlbumWindow) {
-			if(photo.isSelectedForFlush()){
+			if(photo.isUsedInComposites()){
 				return true;
 			}
 		}
 		if(ImageMain.proEnabled){
 			if(getRootPane().getParent() instanceof ImageMain){
-				if(photo.isSelectedForFlush()){
+				if(photo.isUsedInComposites()){
 					return true;
 				}
 			}

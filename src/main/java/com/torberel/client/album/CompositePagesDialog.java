@@ -324,7 +324,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 				// show a message that these are approximations and not
 				// exactly the pages in the album and that they should
 				// not be used in slip in albums
-				if(AppSettings.ar()) {
+				if(AppSettings.isShowApproximationMessage()) {
 					String str = "<html>The pages generated are a close approximation <p>" +
 					"to the pages for the actual album. Because they <p>" +
 					"are not exact, we do not recommend that you use <p>" +
@@ -340,8 +340,8 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 					boolean dontShowAgain = ((Boolean)objs[1]).booleanValue();
 					
 					if(dontShowAgain) {
-						AppSettings.B(false);
-						AppSettings.bu();
+						AppSettings.setShowApproximationMessage(false);
+						AppSettings.save();
 					}
 				}
 				
@@ -601,7 +601,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 					// The page's crop set is copied through x() and then changed with a(0.0), and
 					// that copy goes to the template.
 					CropMask cropSet = page.getCropSetAt(locName).copy();
-					cropSet.a(0.0);
+					cropSet.setRotation(0.0);
 					
 					l.getFirstArea().setPicture(picture);
 					
@@ -610,13 +610,13 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 					if(cropSet.isBlackWhite()) {
 						ArrayList list = new ArrayList();
 						list.add(this.albumPanel.mainFrame.getCurrentLab().getServiceCode(
-								this.albumPanel.mainFrame.getCurrentLab().getBlackWhiteService()));
+								this.albumPanel.mainFrame.getCurrentLab().getBwServiceId()));
 						
 						l.getFirstArea().setCropServices(list);
 					}else if (cropSet.isSepia()) {
 						ArrayList list = new ArrayList();
 						list.add(this.albumPanel.mainFrame.getCurrentLab().getServiceCode(
-								this.albumPanel.mainFrame.getCurrentLab().getSepiaService()));
+								this.albumPanel.mainFrame.getCurrentLab().getSepServiceId()));
 						
 						l.getFirstArea().setCropServices(list);
 					}

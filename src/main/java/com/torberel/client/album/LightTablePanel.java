@@ -88,7 +88,7 @@ public class LightTablePanel extends JPanel implements ProjectGroupProvider, Ima
 				KeyListener keyListener = new KeyAdapter() {
 					public void keyPressed(KeyEvent e) {
 						if (groupHandler.handlesKey(e.getKeyCode())) {
-							groupHandler.addImages(imageList.getSelectedImages());
+							groupHandler.addImages(imageList.getSelectedPhotos());
 							imageList.invalidate();
 							imageList.validate();
 							imageList.repaint();
@@ -306,10 +306,10 @@ public class LightTablePanel extends JPanel implements ProjectGroupProvider, Ima
 		
 		// Only a null selection is rejected here; the compare window also receives the current
 		// group.
-		if (imageList.getSelectedImages() == null) //no images selected
+		if (imageList.getSelectedPhotos() == null) //no images selected
 			DialogUtils.showMessage((Component) ImageMain.instance, (Object) "Please select images to compare.", "Select images", JOptionPane.WARNING_MESSAGE);
 		else
-			compare = new CompareWindow(imageList.getSelectedImages(), groupCombo.getSelectedItem());
+			compare = new CompareWindow(imageList.getSelectedPhotos(), groupCombo.getSelectedItem());
 		
 		return compare;
 	}
@@ -341,7 +341,7 @@ public class LightTablePanel extends JPanel implements ProjectGroupProvider, Ima
 		int counter = 1;
 		while (iter.hasNext()) {
 			if ((img = (ImageItem) iter.next()).getName().toUpperCase().indexOf(name) != -1) {
-				imageList.selectImage(img);
+				imageList.scrollToPhoto(img);
 				
 				// This aims to put the match about four slots from the left edge. For example,
 				// with a maximum of 2000, counter 10 and totalSize 40, the value is 2000 * 6 / 40

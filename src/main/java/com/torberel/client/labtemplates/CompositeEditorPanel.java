@@ -401,8 +401,8 @@ public class CompositeEditorPanel extends CompositeEditor implements
 
 	public void updateThumbnail() throws Exception {
 		// First time saving?
-		boolean firstTime = imageMain.getCurrentProject().getOrders()
-				.getImages().size() == 0;
+		boolean firstTime = imageMain.getCurrentProject().getCurrentOrder()
+				.getSelectedImagesWithCrops().size() == 0;
 
 		super.updateThumbnail();
 
@@ -981,8 +981,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 				image = project.getImageByKey(composite.getImageDataId());
 			}
 			// Create an entry in the orders file for this product
-			order.addQuantity(image, image.createOrderEntry(scale, 1, order
-					.getOrderNumber(), image.getAspectRatio() >= 1.0), printSize,
+			order.addQuantity(image, image.getCropMaskFor(order), printSize,
 					quantity);
 
 			// Save to file

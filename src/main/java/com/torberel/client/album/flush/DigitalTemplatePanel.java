@@ -875,7 +875,7 @@ public class DigitalTemplatePanel extends JPanel implements
 				GuideLine guide = (GuideLine) iter.next();
 				guide.paint(g2);
 			}
-		} else if (editor.getImageMain().getCurrentLab().getPrintHeight() != -1f) {
+		} else if (editor.getImageMain().getCurrentLab().getBleedMargin() != -1f) {
 			for (Iterator iter = guideLines.iterator(); iter.hasNext();) {
 				GuideLine guide = (GuideLine) iter.next();
 				if (guide.getType() == 1)

@@ -132,7 +132,7 @@ public class FrameLayer
   public void effectiveOpacity()
   {
     for (PlacedImage image : (ArrayList<PlacedImage>)this.imageAreas) {
-      FileUtils.releaseFile(image.getImageFile());
+      FileUtils.clearAttributes(image.getImageFile());
     }
   }
   

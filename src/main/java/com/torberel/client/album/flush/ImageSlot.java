@@ -962,7 +962,7 @@ public class ImageSlot
 
     // The new set copies its bounds from the order's default crop set and is persisted at once.
     // Single-crop editors use crop level 5.
-    CropMask newMask = this.picture.newCropSet(null, ratio, 1.0D, orientation, 2, false, this.albumContext.getCurrentOrderNumber());
+    CropMask newMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), orientation, 2);
 
     CropMask otherMask = this.picture.getCropMaskFor(this.albumContext.getCurrentOrder());
     Rectangle2D bounds;
@@ -972,9 +972,9 @@ public class ImageSlot
       bounds = CropMask.computePortraitBounds(otherMask.getBounds(), ratio, picture.getRotatedSize());
     }
     newMask.setCropRect(bounds);
-    if (getPage().getCanvas().getEditor().isSingleCrop()) {
+    if (getPage().getCanvas().hasLayerId()) {
       newMask.setMode(5);
-    } else newMask.setCropLevel(getPage().getCanvas().getEditor().getCropDefaults().getCropLevel());
+    } else newMask.setMode(otherMask.getMode());
     this.picture.addCropMask(newMask, false);
     this.picture.saveChanges();
     return newMask;

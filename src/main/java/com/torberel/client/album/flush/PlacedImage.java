@@ -297,15 +297,11 @@ public class PlacedImage extends ImageSlot {
 			ratio = 1 / ratio;
 		}
 
-		CropMask cropSet = picture.createCropMask(null, ratio, 1.0D, orientation, 2,
-				false, albumContext.getCurrentOrderNumber());
+		CropMask cropSet = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), orientation, 2);
 
 		this.cropSet.setCropRect(new Rectangle2D.Double(0, 0, 1, 1));
-		cropSet.setDpi(page.getCanvas().getDocument().getPrintSettings().getResolution());
 
 		picture.addCropMask(cropSet, false);
-
-		picture.removeSelectedLayers();
 
 		return cropSet;
 	}

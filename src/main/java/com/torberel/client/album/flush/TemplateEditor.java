@@ -1266,7 +1266,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// Appends one TemplateGroup per file in the data Groups folder, in sorted order, skipping
 		// names the group list already holds. A missing folder adds nothing, and a file that fails
 		// to load is logged and skipped. reloadGroups empties the list first.
-		groupList = new GroupList(imageMain.getCurrentLab().getGroupFileName());
+		groupList = new GroupList(imageMain.getCurrentLab().getId());
 		File groupsDir = new File(AppSettings.getDataDir(), "Groups");
 		File[] files = groupsDir.listFiles();
 		if (files == null) {
@@ -1914,11 +1914,11 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 					
 					// Option 0 with an existing file is the only answer that continues. Any other
 					// answer shows the error and returns false.
-					option = dialog.getOption();
-					if (dialog.getSelectedDirectory() != null) {
-						lastDir = dialog.getSelectedDirectory();
+					option = dialog.getResult();
+					if (dialog.getChosenFolder() != null) {
+						lastDir = dialog.getChosenFolder();
 					}
-					File matchedImage = dialog.getSelectedFile();
+					File matchedImage = dialog.getChosenFile();
 					if (option == 0 && matchedImage != null && matchedImage.exists()) {
 						item.setOriginalFile(matchedImage);
 						item.refreshImage();
@@ -2147,21 +2147,21 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 						// empty and not in studio mode. Otherwise the viewer's previous image is
 						// put back.
 						boolean selectNew = project.getAllImagesGroup().getImages().size() == 0 && !ImageMain.isStudioMode;
-						ImageItem currentImage = imageMain.getImageViewer().getCurrentImage();
+						ImageItem currentImage = imageMain.getEditPanel().getCurrentImage();
 						boolean wasEmpty = false;
 						if (project.getAllImagesGroup().getImages().size() == 0) {
 							wasEmpty = true;
 						}
 						createCompositeImage();
 						if (selectNew) {
-							imageMain.getGroupPanel().reload();
-							imageMain.getGroupPanel().showGroup(project.getAllImagesGroup());
+							imageMain.getLightTable().refreshGroup();
+							imageMain.getLightTable().selectGroup(project.getAllImagesGroup());
 							imageMain.selectItem((Object) project.getImageByKey(composite.getImageDataId()));
 							if (wasEmpty) {
-								project.refresh();
+								project.fireChangeListeners();
 							}
 						} else {
-							imageMain.getImageViewer().setCurrentImage(currentImage);
+							imageMain.getEditPanel().showImage(currentImage);
 						}
 						project.getImageByKey(composite.getImageDataId()).setImage(image);
 					} else {
@@ -2176,11 +2176,11 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 					// This is where a successful save clears the modified state, after listeners
 					// have been notified.
 					composite.setModified(false);
-					if (imageMain.getGroupPanel().getSelectedGroup() == imageMain.getCurrentProject().getAllImagesGroup()) {
-						imageMain.getGroupPanel().setSelection(imageMain.getGroupPanel().getSelection());
+					if (imageMain.getLightTable().getSelectedGroup() == imageMain.getCurrentProject().getAllImagesGroup()) {
+						imageMain.getLightTable().selectGroup(imageMain.getLightTable().getSelectedGroup());
 					}
-					if (imageMain.getImageViewer().getCurrentImage() == item) {
-						imageMain.getImageViewer().setCurrentImage(item);
+					if (imageMain.getEditPanel().getCurrentImage() == item) {
+						imageMain.getEditPanel().showImage(item);
 					}
 				}
 			}
@@ -2213,11 +2213,11 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		ImageItem item = project.importImageQueued(composite.getLowResFile(), composite.getCompositeName(), System.currentTimeMillis(), true);
 		composite.setImageDataId(item.getId());
 		item.setComposite(true);
-		item.getCrop(project.getDefaultCropKey()).setBounds(new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0));
+		item.addCropMask(new CropMask(new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0), 0, 0), false);
 		new SaveCanvas().run();
 		item.saveChanges();
-		project.save();
-		project.getAllImagesGroup().refresh();
+		project.saveProjectAsync();
+		project.getAllImagesGroup().notifyListeners();
 		return item;
 	}
 	
@@ -3911,7 +3911,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			return 0;
 		}
 
-		public int getEscapeOption() {
+		public int getCancelOption() {
 			return 0;
 		}
 	}
