@@ -1,10 +1,13 @@
 package com.torberel.utils;
 
+import com.torberel.client.ImageOrder;
 import com.torberel.client.ImageProject;
 import com.torberel.client.LabOrder;
+import com.torberel.utils.order.OrderEvents;
 import com.torberel.utils.order.OrderOption;
 import com.torberel.utils.order.OrderService;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -338,6 +341,20 @@ public class Lab implements Comparable {
 
 	public void setSepia(ImageItem image, CropMask mask, ArrayList sizes, LabOrder order, boolean on) {
 		setCropService(getSepServiceId(), image, mask, sizes, order, on);
+	}
+
+	/**
+	 * Lets the user pick services in a modal dialog over the window and puts them on the crop's
+	 * ordered prints.
+	 */
+	public void showServices(Window owner, ImageItem image, CropMask mask, LabOrder order) {
+		OrderEvents dialog = new OrderEvents(this, owner, order);
+		dialog.setReady(true);
+		ArrayList sizes = new ArrayList();
+		for (Iterator it = order.getQuantitiesForCrop(image, mask).iterator(); it.hasNext();)
+			sizes.add(((ImageOrder.Qty) it.next()).size);
+		for (Iterator it = dialog.getSelectedServices().iterator(); it.hasNext();)
+			setCropService(((OrderService) it.next()).getId(), image, mask, sizes, order, true);
 	}
 
 	/**
