@@ -493,7 +493,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                 }
                 if (imageFile.exists()) {
                     image.setOriginalFile(imageFile);
-                    image.reloadImage();
+                    image.refreshImage();
                     continue;
                 }
 
@@ -535,7 +535,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                     // shows the message and returns false, which ends the export.
                     if (overwriteExisting == LocateImageText.CONTINUE_OPTION && missingImage != null && missingImage.exists()) {
                         image.setOriginalFile(missingImage);
-                        image.reloadImage();
+                        image.refreshImage();
                     }
                     else {
                         DialogUtils.showMessage((Component) self,
