@@ -2,7 +2,7 @@ package com.torberel.utils;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.album.flush.FlushAlbumWindow;
-import com.torberel.client.album.flush.FileNames;
+import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.client.album.flush.ShadowSettingsDialog;
 import com.torberel.client.LightTablePanel;
 import com.torberel.client.CropMaskPanel;
@@ -59,18 +59,11 @@ public class HotKeyEventQueue extends EventQueue {
          }
          else if (evt.getSource() instanceof FlushAlbumWindow) {
             // Select all photos in flush subpanel
-            ((FlushAlbumWindow) evt.getSource()).getFlushPanel().selectAllPhotos();
-         }
-         else if (evt.getSource() instanceof FileNames) {
-            // Select all photos in flush subpanel
-            // If we're editing the fileNames text box, we must be trying to select all text
-            if (!((FileNames) evt.getSource()).getFileNamesField().hasFocus()) {
-               ((FileNames) evt.getSource()).getEditor().getPhotoPanel().selectAllPhotos();
-            }
+            ((FlushAlbumWindow) evt.getSource()).getSelectionModel().clearSelection();
          }
          else if (evt.getSource() instanceof ShadowSettingsDialog) {
             // Select all photos in flush subpanel
-            ((ShadowSettingsDialog) evt.getSource()).getEditor().getPhotoPanel().selectAllPhotos();
+            ((ShadowSettingsDialog) evt.getSource()).getEditor().selectAll();
          }
 
       }
@@ -144,13 +137,14 @@ public class HotKeyEventQueue extends EventQueue {
                }
                else if (ImageMain.instance.getTabbedPane().getSelectedComponent().equals(((ImageMain) evt.getSource()).getDesignerPanel())) {
                   // scroll the active template's components
-                  if (((ImageMain) evt.getSource()).getDesignerPanel().getTemplateView().hasSelection()) {
+                  DigitalTemplatePanel composite = ((ImageMain) evt.getSource()).getDesignerPanel().getSelectionModel().getComposite();
+                  if (composite != null && composite.hasSelection()) {
                      // The shift modifier is passed on to the selection
                      if (evt.getActionCommand().equals("SCROLL_IMAGE_LEFT")) {
-                        ((ImageMain) evt.getSource()).getDesignerPanel().getTemplateView().selectPrevious(evt.getModifiers() == 1);
+                        composite.selectPrevious(evt.getModifiers() == 1);
                      }
                      else if (evt.getActionCommand().equals("SCROLL_IMAGE_RIGHT")) {
-                        ((ImageMain) evt.getSource()).getDesignerPanel().getTemplateView().selectNext(evt.getModifiers() == 1);
+                        composite.selectNext(evt.getModifiers() == 1);
                      }
                   }
                }

@@ -1454,6 +1454,30 @@ public class DigitalTemplatePanel extends JPanel implements
     public ArrayList getSelectedLayers() {
 		return selectedLayers;
 	}
+
+	public boolean hasSelection() {
+		return selectedLayers.size() > 0;
+	}
+
+	/**
+	 * Moves the selection to the next layer; with extend the next layer joins the selection.
+	 */
+	public void selectNext(boolean extend) {
+		stepSelection(1, extend);
+	}
+
+	public void selectPrevious(boolean extend) {
+		stepSelection(layers.size() - 1, extend);
+	}
+
+	private void stepSelection(int step, boolean extend) {
+		Layer last = (Layer) selectedLayers.get(selectedLayers.size() - 1);
+		Layer next = (Layer) layers.get((layers.indexOf(last) + step) % layers.size());
+		if (!extend)
+			selectedLayers.clear();
+		selectLayer(next);
+		repaint();
+	}
     
     public Dimension getPreferredSize() {
     	return computePreferredSize();
