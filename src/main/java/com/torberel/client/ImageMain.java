@@ -475,11 +475,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public void showWelcome() {
 		WelcomePanel welcome = new WelcomePanel(this);
 		welcome.showDialog();
-		try {
-			welcome.getSession().await();
-		}
-		catch (InterruptedException e) {
-		}
+		welcome.getSession().await();
 		installMenuBar();
 	}
 
