@@ -1,6 +1,7 @@
 package com.torberel.core;
 
 import com.torberel.core.metadata.XmlWriter;
+import com.torberel.utils.AppSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,10 +25,10 @@ public class ApiRequest {
     protected static final String parametersKey = "parameters=";
 
     /** The base site URL used in production */
-    protected static final String baseUrl = "http://www.acme-imaging.example/";
+    protected static final String baseUrl = AppSettings.serverUrl;
 
     /** The base site URL with SSL */
-    protected static final String secureBaseUrl = "https://www.acme-imaging.example/";
+    protected static final String secureBaseUrl = AppSettings.serverUrl;
 
     /** The script path included in all request URLs */
     protected static final String scriptPath = "dslp_api.php?";

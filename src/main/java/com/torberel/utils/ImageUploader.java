@@ -49,17 +49,17 @@ public class ImageUploader {
 
       try {
          UrlConnector urlConnector = new UrlConnector();
-         urlConnector.setUrl("http://www.upload-site.example/upload.php");
+         urlConnector.setUrl(AppSettings.serverUrl + "upload.php");
          urlConnector.setMethod("POST");
-         urlConnector.readGetResponse("upload", "true");
-         urlConnector.readGetResponse("wedding", event.replace(' ', '%'));
-         urlConnector.readGetResponse("classification", classification.replace(' ', '%'));
-         urlConnector.readGetResponse("image_upload_name", image.getUploadName().replace(' ', '%'));
+         urlConnector.addParameter("upload", "true");
+         urlConnector.addParameter("wedding", event.replace(' ', '%'));
+         urlConnector.addParameter("classification", classification.replace(' ', '%'));
+         urlConnector.addParameter("image_upload_name", image.getUploadName().replace(' ', '%'));
          // TODO: currently assume user id of 242
-         urlConnector.readGetResponse("photographer_id", "242");
-         urlConnector.readGetResponse("image_width", String.valueOf(bufferedImage.getWidth()));
-         urlConnector.readGetResponse("image_height", String.valueOf(bufferedImage.getHeight()));
-         urlConnector.readGetResponse("size_type", imageType);
+         urlConnector.addParameter("photographer_id", "242");
+         urlConnector.addParameter("image_width", String.valueOf(bufferedImage.getWidth()));
+         urlConnector.addParameter("image_height", String.valueOf(bufferedImage.getHeight()));
+         urlConnector.addParameter("size_type", imageType);
          urlConnector.setContentType("application/octet-stream");
          urlConnector.setBody(ImageScaler.toByteArray(bufferedImage));
          urlConnector.execute();

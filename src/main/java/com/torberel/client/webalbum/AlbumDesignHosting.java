@@ -1890,7 +1890,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 	private boolean checkStorefrontSetup() {
 		try {
 			// Check that the photographer has a personalized homepage setup
-			ArrayList store = WebAlbumConfig.getStorefrontStatus(userKey);
+			ArrayList store = WebAlbumConfig.getStorefrontAddress(userKey);
 			if (!"accept".equals(store.get(0))) {
 				// Tell the user what is up
 				String prompt = "<html>We have detected that you have not yet chosen a web "
@@ -1913,7 +1913,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 				dlg.createProcess().start();
 
 				// Load whether the photographer accepted the offer again.
-				store = WebAlbumConfig.getStorefrontStatus(userKey);
+				store = WebAlbumConfig.getStorefrontAddress(userKey);
 				if (!"accept".equals(store.get(0))) {
 					// If the photographer doesnt want to accept the storefront
 					// any further)

@@ -428,7 +428,7 @@ public class CreditCardDialog implements ActionListener, WindowListener
 		{
 			try
 			{
-				name = WebAlbumConfig.lookupUsername(uid);
+				name = WebAlbumConfig.getPhotographerIdForEmail(uid);
 			}
 			catch(IOException ex)
 			{
@@ -555,7 +555,7 @@ public class CreditCardDialog implements ActionListener, WindowListener
 
 	private boolean checkPassword(String name, String hash) throws IOException
 	{
-		boolean verified = WebAlbumConfig.verifyCredentials(name, hash);
+		boolean verified = WebAlbumConfig.verifyPassword(name, hash);
 		return verified;
 	}
 

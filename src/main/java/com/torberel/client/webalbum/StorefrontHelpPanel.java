@@ -905,7 +905,7 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 
 		if (!needToLogin) {
 			try {
-				if (WebAlbumConfig.isLoginValid(photographerId, pw) == false) {
+				if (WebAlbumConfig.verifyPassword(photographerId, pw) == false) {
 					needToLogin = true;
 				}
 			} catch (IOException ex) {

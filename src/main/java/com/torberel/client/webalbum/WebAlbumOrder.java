@@ -7,10 +7,10 @@ import com.torberel.client.LabOrder;
 import com.torberel.client.OptionalPriceItem;
 import com.torberel.client.group.AlbumImageGroup;
 import com.torberel.client.group.ImageGroup;
-import com.torberel.client.webalbum.OrderDownload.OrderIncomplete;
+import com.torberel.client.webalbum.OrderErrors.OrderIncomplete;
 import com.torberel.core.manage.order.OrderIndex;
 import com.torberel.core.manage.order.OrderManagementPrefs;
-import com.torberel.core.manage.order.StorexProduct;
+import com.torberel.core.manage.order.StorefrontProduct;
 import com.torberel.core.manage.order.StorefrontOrderPrint;
 import com.torberel.core.manage.order.MarketOrder;
 import com.torberel.core.studio.StudioProject;
@@ -128,12 +128,12 @@ public class WebAlbumOrder extends LabOrder{
 			for(int i = 0; i < arr.length; i++)
 			{
 				Object colect = arr[i];
-				// Each value of getProducts must be a HashSet of StorexProduct, or the casts throw
+				// Each value of getProducts must be a HashSet of StorefrontProduct, or the casts throw
 				// ClassCastException.
 				Object[] arr2 = ((java.util.HashSet)colect).toArray();
 				for(int j = 0; j < arr2.length; j++)
 				{
-					StorexProduct orderProduct = (StorexProduct)arr2[j];
+					StorefrontProduct orderProduct = (StorefrontProduct)arr2[j];
 					// Photographer products are skipped. Package types other than the unknown
 					// marker expand into their prints, and anything else must be a
 					// StorefrontOrderPrint.
@@ -170,7 +170,7 @@ public class WebAlbumOrder extends LabOrder{
 										if(services.size() > 0){
 											Iterator iterator1 = services.iterator();
 											while(iterator1.hasNext()){
-												StorexProduct.StorefrontService service = (StorexProduct.StorefrontService)iterator1.next();
+												StorefrontProduct.StorefrontService service = (StorefrontProduct.StorefrontService)iterator1.next();
 												serviceNames.add(service.getName());
 											}
 										}		
@@ -204,7 +204,7 @@ public class WebAlbumOrder extends LabOrder{
 									if(services.size() > 0){
 										Iterator iterator = services.iterator();
 										while(iterator.hasNext()){
-											StorexProduct.StorefrontService service = (StorexProduct.StorefrontService)iterator.next();
+											StorefrontProduct.StorefrontService service = (StorefrontProduct.StorefrontService)iterator.next();
 											serviceNames.add(service.getName());
 										}
 									}		
@@ -267,7 +267,7 @@ public class WebAlbumOrder extends LabOrder{
 		try
 		{
 			// Only the first order's billing list is used, even when several order ids were given.
-			shipAddrList = WebAlbumConfig.readBillingInfo(orderIds[0]);
+			shipAddrList = WebAlbumConfig.getCustomerInfo(orderIds[0]);
 			
 		} catch (IOException xE) {
 			throw new OrderIncomplete("There was a problem downloading the orders billing and shipping information");
@@ -801,7 +801,7 @@ public class WebAlbumOrder extends LabOrder{
 			// Read in the master cropmask from the file location
 			// If the master is cropped exactly at the photographers final
 			// size, or 1:1 then it should always point to the native mask.
-			CropMask cropMask = WebAlbumConfig.loadCropMask(orderKey, photo, project.getProjectDir());
+			CropMask cropMask = MaskLoader.loadMask(orderKey, photo, project.getProjectDir());
 			// A scale of exactly 1.0 forces type 3. A type-3 master with any other scale becomes
 			// type 1 when the aspect ratio is at least 0.999999 and type 2 otherwise. The
 			// tolerance lets a ratio that rounding puts just under 1 take the same branch as 1.

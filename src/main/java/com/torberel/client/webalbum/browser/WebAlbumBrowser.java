@@ -370,7 +370,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		if( queryStr != null && queryStr.indexOf("open_browser") != -1 ) {
 			Map query = WebAlbumConfig.parseQuery(queryStr);
 			String url = (String) query.get("path");
-			if( url != null ) WebAlbumConfig.openInBrowser( url );
+			if( url != null ) WebAlbumConfig.openBrowser( url );
 		}
 		
 		HashMap query = WebAlbumConfig.parseQuery(queryStr);
@@ -483,7 +483,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		
 		if( url.indexOf( "?" ) != -1 ) {
 			String query = url.substring( url.indexOf( "?" ) + 1 );
-			Map map = WebAlbumConfig.parseUrlParams( query );
+			Map map = WebAlbumConfig.parseQuery( query );
 			
 			String s = (String)map.get("preload_actions");
 			if( s != null ) {
@@ -620,7 +620,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
         try {
 	        String baseUrl = currentUrl.getProtocol() + "://" + currentUrl.getHost() + currentUrl.getFile();
 	        
-	        Map params = WebAlbumConfig.parseUrlParams( currentUrl.getQuery() );
+	        Map params = WebAlbumConfig.parseQuery( currentUrl.getQuery() );
 	        
 			params.put( "dslp_project_id", imageMain.getCurrentProject().getProjectId() ); 
 			params.put( "show_crop_pref", String.valueOf( WebAlbumPreferences.isCropImage() ) );

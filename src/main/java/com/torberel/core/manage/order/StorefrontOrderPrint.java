@@ -1,8 +1,8 @@
 package com.torberel.core.manage.order;
 
 import com.torberel.client.ImageProject;
-import com.torberel.client.webalbum.AlbumOrder;
-import com.torberel.client.webalbum.CropGeometry;
+import com.torberel.client.webalbum.OrderErrors;
+import com.torberel.client.webalbum.WebAlbumOrder;
 import com.torberel.client.webalbum.MaskLoader;
 import com.torberel.core.metadata.MetadataReader;
 import com.torberel.core.studio.StudioApplication;
@@ -92,7 +92,7 @@ public class StorefrontOrderPrint extends OrderPrint
      * Apply crop on new or existing crop mask
      */
     private CropMask applyCropMask(String product, ImagePage page, File maskDir, Map alerts)
-   throws AlbumOrder.OrderIncomplete
+   throws OrderErrors.OrderIncomplete
     {
         CropMask cropMask = null;
 
@@ -121,7 +121,7 @@ public class StorefrontOrderPrint extends OrderPrint
 
 
             // Read the crop rect of the order
-            Rectangle2D orderRect = CropGeometry.parseCropRect(cropMaskName);
+            Rectangle2D orderRect = WebAlbumOrder.parseCropRect(cropMaskName);
 
             int idx = 0;
             Dimension dim = page.getDimension();
@@ -139,7 +139,7 @@ public class StorefrontOrderPrint extends OrderPrint
                 Rectangle2D percent = new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0);
                 // The full unit rect is mapped through the loaded mask's rect onto the order rect.
                 // The result and the loaded rotation replace those of the new render.
-                Rectangle2D clipped = CropGeometry.mapCropRect(percent, cropMask.getRect(), orderRect);
+                Rectangle2D clipped = WebAlbumOrder.mapCropRect(percent, cropMask.getRect(), orderRect);
                 cropped.setRect(clipped);
 
                 cropped.setRotation(cropMask.getRotation());
