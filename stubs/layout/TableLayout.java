@@ -12,4 +12,14 @@ public class TableLayout extends info.clearthought.layout.TableLayout {
 	public TableLayout(double[][] size) {
 		super(size);
 	}
+
+	/** The obfuscated build's name of insertRow. */
+	public void d(int row, double size) {
+		insertRow(row, size);
+	}
+
+	/** The obfuscated build's name of insertColumn. */
+	public void c(int column, double size) {
+		insertColumn(column, size);
+	}
 }

@@ -14,6 +14,8 @@
  *   POST storefront/order (properties body)        a customer's order on a web album (card data encrypted
  *                                                  with the account's public key, as utils.CardEncryptor does)
  *   GET  storefront/comment?album_id=&name=&comment=  a customer's comment on a hosted album
+ *   GET  any other path                            the file under <folder>/www (information pages,
+ *                                                  the hosting agreement), else 404
  * Licence calls (registered components, account items, trial periods, Image Aligner licence) go to
  * registrationserver.RegistrationServer and are refused there: accounts here are never paid.
  * Folder: accounts/<id>.properties, sessions/<id>.properties, albums/<id>/ (album.properties,
@@ -149,7 +151,8 @@ public class StorefrontServer implements HttpHandler {
 			} else if ("/storefront/comment".equals(path)) {
 				send(ex, 200, comment(q).getBytes("UTF-8"), "text/plain");
 			} else {
-				send(ex, 404, "not found".getBytes(), "text/plain");
+				File page = new File(dir, "www" + path.replace("..", ""));
+				send(ex, page.isFile() ? 200 : 404, page.isFile() ? Files.readAllBytes(page.toPath()) : "not found".getBytes(), "text/html");
 			}
 		}
 	}
@@ -368,6 +371,9 @@ public class StorefrontServer implements HttpHandler {
 		a.setProperty("project_name", projectName);
 		a.setProperty("lab", labId);
 		a.setProperty("demo", String.valueOf(demo));
+		if (demo) {
+			a.setProperty("max_images", "20");
+		}
 		save(a, new File(dir, "albums/" + id + "/album.properties"));
 		return id;
 	}

@@ -1274,7 +1274,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		String prompt = "<html><font size=4><b><p align=center>Your album upload "
 				+ "was successful.</p></b><br><font size=3>You can view your "
 				+ "uploaded album by going to your storefront homepage: <br><br>";
-		contentPane.add(new JLabel(prompt, JLabel.CENTER), "Center");
+		contentPane.add(new JLabel(prompt, JLabel.CENTER), "0,0");
 		String link = "http://www." + storefrontName + ".storefronts.example";
 		HyperlinkLabel urlDisplay = new HyperlinkLabel(link, link);
 		urlDisplay.setHorizontalAlignment(JLabel.CENTER);
@@ -1493,8 +1493,8 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 			BufferedImage photo = null;
 			BufferedImage lowResImage = null;
-			photo = thumbs.getMatImage(ii);
-			lowResImage = lowRes.getMatImage(ii);
+			photo = thumbs.render(ii);
+			lowResImage = lowRes.render(ii);
 
 			String photoName = new StringBuffer("mat").append(String.valueOf(ii))
 					.append(".jpg").toString();
@@ -1583,12 +1583,12 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 			coverLowResGC.setColor(Color.black);
 			coverLowResGC.fill(fillLowResRect);
-			cover.render(coverLowResGC);
+			cover.paintCover(coverLowResGC);
 			coverLowResGC.dispose();
 
 			coverThumbRezGC.setColor(Color.black);
 			coverThumbRezGC.fill(fillThumbRect);
-			coverThumb.render(coverThumbRezGC);
+			coverThumb.paintCover(coverThumbRezGC);
 			coverThumbRezGC.dispose();
 		}
 
@@ -1946,7 +1946,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 	private void startPaymentCheck() {
 		String login = "?r=" + userKey + "&q="
 				+ WebAlbumPreferences.getPw();
-		String url = "http://www.pictora.example/hosting/registration/" + login;
+		String url = WebAlbumConfig.serverUrl + "hosting/registration/" + login;
 		BrowserLauncher.open(url);
 
 		Thread checkThread = new Thread(new Runnable() {
@@ -2266,7 +2266,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 				"Pictora Legal Agreement", true);
 		JEditorPane browser = null;
 		try {
-			browser = new JEditorPane("http://www.pictora.example/hosting/legal_agreement.html");
+			browser = new JEditorPane(WebAlbumConfig.serverUrl + "hosting/legal_agreement.html");
 		} catch (IOException e) {
 			String message = "<html>There was an error retreving the legal agreement from "
 					+ "<p>the Pictora server. Please try again. If the problem "

@@ -46,7 +46,7 @@ public class AlbumTable extends LightTable
     		cellHeight = AppSettings.getThumbnailSize() + 8;
     	}
 
-    protected void installDragAndDrop() {
+    protected void installDropTarget() {
         // The handler is created before the DropTarget that wraps it, so the target is linked back
         // afterwards.
         dropHandler = new DropTargetTable(new MySelectedImagesListener());

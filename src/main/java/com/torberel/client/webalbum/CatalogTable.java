@@ -37,7 +37,7 @@ public class CatalogTable extends LightTable
 	}
 
 	/** Installs the drag source listener. */
-	protected void installDragAndDrop()
+	protected void installDropTarget()
 	{
 		dragSource = DragSource.getDefaultDragSource();
 		dragSource.createDefaultDragGestureRecognizer(this,

@@ -238,11 +238,11 @@ public class ImageGroupPanel extends JPanel implements ProjectGroupProvider, Ima
 	 * Compare selected with selected item as main item
 	 */
 	public void compareSelected() {
-		if (imageGrid.getSelectedItems() == null) {
+		if (imageGrid.getSelectedPhotos() == null) {
 			DialogUtils.showMessage((Component) ImageMain.instance, (Object) "Please select images to compare.", "Select images", JOptionPane.WARNING_MESSAGE);
 		} else {
 			// The selected items are compared within the group currently chosen in the combo.
-			CompareWindow cw = new CompareWindow(imageGrid.getSelectedItems(), groupCombo.getSelectedItem(), false);
+			CompareWindow cw = new CompareWindow(imageGrid.getSelectedPhotos(), groupCombo.getSelectedItem(), false);
 		}		
 	}
 

@@ -457,7 +457,7 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 			// JEditorPane loads the page from the URL while it is constructed, on the calling
 			// thread. If that fails the label below is shown instead, and the Back buttons are
 			// added either way.
-			contentsPane = new JEditorPane("http://www.acmeimaging.example/website2/lpds_files/album_review_overview.html");
+			contentsPane = new JEditorPane(WebAlbumConfig.serverUrl + "website2/lpds_files/album_review_overview.html");
 			contentsPane.setEditable(false);
 			centerPanel.add(contentsPane, "1,0");
 
@@ -517,7 +517,7 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 		JEditorPane contentsPane = null;
 
 		try {
-			contentsPane = new JEditorPane("http://www.acmeimaging.example/website2/lpds_files/online_storefront_overview.html");
+			contentsPane = new JEditorPane(WebAlbumConfig.serverUrl + "website2/lpds_files/online_storefront_overview.html");
 			contentsPane.setEditable(false);
 			centerPanel.add(contentsPane, "1,0");
 
@@ -822,7 +822,7 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 
 		// test whether or not we are connected to internet first
 
-		boolean isInternetAvailable = ConnectionChecker.isReachable("http://www.acmeimaging.example");
+		boolean isInternetAvailable = ConnectionChecker.isReachable(WebAlbumConfig.serverUrl);
 
 		// The retry prompt repeats only while the host is unreachable and the dialog is still
 		// visible. A dialog that is hidden on entry ends the loop at once, and true is returned.
@@ -850,7 +850,7 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 				isInternetAvailable = true;
 				dialogBox.setVisible(false);
 			} else {
-				isInternetAvailable = ConnectionChecker.isReachable("http://www.acmeimaging.example");
+				isInternetAvailable = ConnectionChecker.isReachable(WebAlbumConfig.serverUrl);
 			}
 		}
 

@@ -87,12 +87,12 @@ public class WebAlbumOrder extends LabOrder{
 	
 
 	public WebAlbumOrder(String orderNumber, String xWebAlbumUrl, StudioProject xCurrentProject) {
-		super(orderNumber, xCurrentProject.initSets());
-		setOrderNumber(xCurrentProject.initSets().getOrderCount()+1);
+		super(orderNumber, xCurrentProject.getImageProject());
+		setOrderNumber(xCurrentProject.getImageProject().getOrderCount()+1);
 		// A missing preference gives Boolean.valueOf(null), which is false.
 		boolean tmpIncludePhotoAltums = Boolean.valueOf(OrderManagementPrefs.getGlobalPref("place-orders-on-photo-albums"));
 		// The URL becomes orderKey, which resolveCropMask passes to loadCropMask.
-		this.initialize(xWebAlbumUrl, xCurrentProject.initSets(), tmpIncludePhotoAltums);
+		this.initialize(xWebAlbumUrl, xCurrentProject.getImageProject(), tmpIncludePhotoAltums);
 	}
 
 	private final void initialize(String xWebAlbumUrl, ImageProject xCurrentProject, boolean includePhotoAlbums)

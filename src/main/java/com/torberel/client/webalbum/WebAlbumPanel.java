@@ -493,7 +493,7 @@ public class WebAlbumPanel extends JPanel implements ProjectGroupProvider, WebAl
 	 */
 	public void addSelectedToGroup() {
 		WebAlbumGroup group = (WebAlbumGroup)getProjectGroup();
-		ImageItem [] items = getImageGrid().getSelectedItems();
+		ImageItem [] items = getImageGrid().getSelectedPhotos();
 		
 		group.removeImages(items);
 		
@@ -507,11 +507,11 @@ public class WebAlbumPanel extends JPanel implements ProjectGroupProvider, WebAl
 	 */
 	public void compareSelected() {
 		// A null result means nothing is selected.
-		if (imageGrid.getSelectedItems() == null) {
+		if (imageGrid.getSelectedPhotos() == null) {
 			DialogUtils.showMessage((Component) ImageMain.instance, (Object) "Please select images to compare.", "Select images", JOptionPane.WARNING_MESSAGE);
 		} else {
 			// The selected items are compared within the project's all-images group.
-			CompareWindow cw = new CompareWindow(imageGrid.getSelectedItems(), client.getAllImagesGroup(), false);
+			CompareWindow cw = new CompareWindow(imageGrid.getSelectedPhotos(), client.getAllImagesGroup(), false);
 		}		
 	}
 

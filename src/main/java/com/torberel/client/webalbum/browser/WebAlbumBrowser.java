@@ -1183,7 +1183,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		if( "no_key_online".equals(result) ) {
 		       SwingUtilities.invokeLater( new Runnable() {
 	           public void run() { 	   
-	        	   	CreditCardDialog orotForm = new CreditCardDialog(parentWindow.getAlbum().getParentFrame(),"create_key", null, null, WebAlbumBrowser.this);
+	        	   	CreditCardDialog orotForm = new CreditCardDialog(parentWindow.getAlbum().getImageMain(),"create_key", null, null, WebAlbumBrowser.this);
 	        	   	if( orotForm.isConfirmed() ) {
 	        	   		loadUrl( url + "&step_num=4" );
 	        	   	}
@@ -1213,7 +1213,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		if( "no_key_online".equals(result) ) {
 		       SwingUtilities.invokeLater( new Runnable() {
 	           public void run() { 	   
-	        	   	CreditCardDialog orotForm = new CreditCardDialog(parentWindow.getAlbum().getParentFrame(),"create_key", null, null, WebAlbumBrowser.this);
+	        	   	CreditCardDialog orotForm = new CreditCardDialog(parentWindow.getAlbum().getImageMain(),"create_key", null, null, WebAlbumBrowser.this);
 	        	   	if( orotForm.isConfirmed() ) loadUrl( url.toExternalForm() );
 	           }
 		       });
