@@ -120,10 +120,20 @@ public class StorefrontServer implements HttpHandler {
 	}
 
 	public void handle(HttpExchange ex) throws IOException {
+		try {
+			serve(ex);
+		} catch (Exception e) {
+			e.printStackTrace();
+			send(ex, 500, e.toString().getBytes("UTF-8"), "text/plain");
+		}
+	}
+
+	private void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map q = query(ex.getRequestURI().getRawQuery());
 		String function = (String) q.get("function");
 		if (path.startsWith("/web_services/") || "/dslp_api.php".equals(path) && ("get_registered_components".equals(function) || "get_account_items".equals(function) || "get_image_aligner_license".equals(function))) {
+			ex.getResponseHeaders().set("Connection", "close");
 			registration.handle(ex);
 			return;
 		}
@@ -456,6 +466,7 @@ public class StorefrontServer implements HttpHandler {
 			if (!key.exists()) {
 				return "reject" + SEP + "the studio takes no cards";
 			}
+			new File(dir, "orders").mkdirs();
 			try {
 				CardEncryptor.encryptFile(card, key.getPath(), new File(dir, "orders/" + id + ".enc").getPath());
 			} catch (Exception e) {
