@@ -370,7 +370,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		if( queryStr != null && queryStr.indexOf("open_browser") != -1 ) {
 			Map query = WebAlbumConfig.parseQuery(queryStr);
 			String url = (String) query.get("path");
-			if( url != null ) WebAlbumConfig.openInBrowser( url );
+			if( url != null ) WebAlbumConfig.openBrowser( url );
 		}
 		
 		HashMap query = WebAlbumConfig.parseQuery(queryStr);
@@ -483,7 +483,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		
 		if( url.indexOf( "?" ) != -1 ) {
 			String query = url.substring( url.indexOf( "?" ) + 1 );
-			Map map = WebAlbumConfig.parseUrlParams( query );
+			Map map = WebAlbumConfig.parseQuery( query );
 			
 			String s = (String)map.get("preload_actions");
 			if( s != null ) {
@@ -620,7 +620,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
         try {
 	        String baseUrl = currentUrl.getProtocol() + "://" + currentUrl.getHost() + currentUrl.getFile();
 	        
-	        Map params = WebAlbumConfig.parseUrlParams( currentUrl.getQuery() );
+	        Map params = WebAlbumConfig.parseQuery( currentUrl.getQuery() );
 	        
 			params.put( "dslp_project_id", imageMain.getCurrentProject().getProjectId() ); 
 			params.put( "show_crop_pref", String.valueOf( WebAlbumPreferences.isCropImage() ) );
@@ -1183,7 +1183,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		if( "no_key_online".equals(result) ) {
 		       SwingUtilities.invokeLater( new Runnable() {
 	           public void run() { 	   
-	        	   	CreditCardDialog orotForm = new CreditCardDialog(parentWindow.getAlbum().getParentFrame(),"create_key", null, null, WebAlbumBrowser.this);
+	        	   	CreditCardDialog orotForm = new CreditCardDialog(parentWindow.getAlbum().getImageMain(),"create_key", null, null, WebAlbumBrowser.this);
 	        	   	if( orotForm.isConfirmed() ) {
 	        	   		loadUrl( url + "&step_num=4" );
 	        	   	}
@@ -1213,7 +1213,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		if( "no_key_online".equals(result) ) {
 		       SwingUtilities.invokeLater( new Runnable() {
 	           public void run() { 	   
-	        	   	CreditCardDialog orotForm = new CreditCardDialog(parentWindow.getAlbum().getParentFrame(),"create_key", null, null, WebAlbumBrowser.this);
+	        	   	CreditCardDialog orotForm = new CreditCardDialog(parentWindow.getAlbum().getImageMain(),"create_key", null, null, WebAlbumBrowser.this);
 	        	   	if( orotForm.isConfirmed() ) loadUrl( url.toExternalForm() );
 	           }
 		       });
