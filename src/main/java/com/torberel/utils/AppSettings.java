@@ -81,6 +81,9 @@ public class AppSettings {
 	/** Base URL (ending in "/") of the program's web services: property torberel.serverUrl, else the ServerUrl setting. */
 	public static String serverUrl = System.getProperty("torberel.serverUrl", str("ServerUrl", "http://localhost/"));
 
+	/** How the online services list an ordered image's sizes: records carrying the crop rectangle. */
+	public static final String SIZE_MODE = "crop_rect";
+
 	// ---- the data folder and the folders and files in it
 
 	public static File getDataDir() {

@@ -157,7 +157,7 @@ public class WebAlbumOrder extends LabOrder{
 									// Each print gets its own OrderImage, even for the same photo.
 									// submitLineItems then sums them through the existing
 									// quantity.
-									OrderImage orderImage = new OrderImage(photo, order.getOrderId());
+									OrderImage orderImage = new OrderImage(photo, order.getOrderNumber());
 									// A crop template not in the size map leaves size null, which
 									// fails later in submitLineItems.
 									OrderContext size = (OrderContext)productSizesByName.get(print.getCropTemplate());
@@ -165,7 +165,7 @@ public class WebAlbumOrder extends LabOrder{
 									// Prints with no project image are dropped without a message.
 									if((photo != null) && (orderImage != null)){
 										List serviceNames = new ArrayList();
-										List services = print.getServices();
+										List services = print.getStandardServices();
 									
 										if(services.size() > 0){
 											Iterator iterator1 = services.iterator();
@@ -194,12 +194,12 @@ public class WebAlbumOrder extends LabOrder{
 				}
 					else{
 						ImageItem photo = ((StorefrontOrderPrint)orderProduct).getProject();
-						OrderImage orderImage = new OrderImage(photo, order.getOrderId());
+						OrderImage orderImage = new OrderImage(photo, order.getOrderNumber());
 						OrderContext size = (OrderContext)productSizesByName.get(((StorefrontOrderPrint)orderProduct).getCropTemplate());
 								
 								if((photo != null) && (orderImage != null)){
 									List serviceNames = new ArrayList();
-									List services = ((StorefrontOrderPrint)orderProduct).getServices();
+									List services = ((StorefrontOrderPrint)orderProduct).getStandardServices();
 									
 									if(services.size() > 0){
 										Iterator iterator = services.iterator();
@@ -227,7 +227,7 @@ public class WebAlbumOrder extends LabOrder{
 		}
 		
 		String[] ordersIds = new String[1];
-		ordersIds[0] = order.getOrderId();
+		ordersIds[0] = order.getOrderNumber();
 		try{
 		// Albums load even when no image was found, so their groups are added to the project
 		// before the null return.
@@ -245,17 +245,17 @@ public class WebAlbumOrder extends LabOrder{
 			order.resetWarningFlags();
 			
 			if(order.getProducts() != null && order.getProducts().size() > 0){
-				order.markIssue("No Standard Products Ordered", true);
+				order.setFlag("No Standard Products Ordered", true);
 			}
 			else{
-				order.markIssue("No Products were Found for This Order", true);
+				order.setFlag("No Products were Found for This Order", true);
 			}
 			order.resetState();
 			return null;
 			
 		}
 		else{
-			return order.getOrderId();
+			return order.getOrderNumber();
 		}
 
 	}
@@ -335,12 +335,12 @@ public class WebAlbumOrder extends LabOrder{
 		// We finally added the order if a new one is created
 		if(order==null) {
 			// Add this order to the OrderQueue
-			imageMain.getEditPanel().getOrderQueue().add(this);
-			imageMain.getEditPanel().getOrderQueue().flush();
+			imageMain.getEditPanel().getOrderPanel().setOrderList(this);
+			imageMain.getEditPanel().getOrderPanel().refreshFields();
 		}
 		
 		// Add this order to the order lab panel
-		imageMain.getInvoicingPanel().register(this);
+		imageMain.getInvoicingPanel().onOrderAdded(this);
 	}
 	
 	// Fill out order into current project order.
@@ -743,7 +743,7 @@ public class WebAlbumOrder extends LabOrder{
 						detailMessage = "Could not find image size associated with order!";
 					}
 					else {
-						detailMessage = "When downloading order #" + this.order.getOrderId() + ", " +
+						detailMessage = "When downloading order #" + this.order.getOrderNumber() + ", " +
 							" there were image sizes that cannot be found. This order will have to be imported manually.";
 					}
 					OrderIncomplete oi = new OrderIncomplete(detailMessage);
