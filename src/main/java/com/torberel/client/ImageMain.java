@@ -36,6 +36,7 @@ import com.torberel.client.lightroom.LightroomImporter;
 import com.torberel.client.lightroom.LightroomPlugin;
 import com.torberel.client.registration.ProductInfo;
 import com.torberel.client.registration.Registration;
+import com.torberel.client.webalbum.StorefrontHelpPanel;
 import com.torberel.core.TorbeRelException;
 import com.torberel.core.design.FolioDesignTask;
 import com.torberel.core.file.FileLockManager;
@@ -150,6 +151,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		tabbedPane.addTab("Invoicing", invoicingPanel);
 		tabbedPane.addTab("Composite Designer", designerPanel);
 		tabbedPane.addTab("Composite Export", exportPanel);
+		tabbedPane.addTab("Storefront", new StorefrontHelpPanel(this).getMainPanel());
 		filingSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		installMenuBar();
