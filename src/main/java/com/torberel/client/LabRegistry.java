@@ -67,6 +67,13 @@ public class LabRegistry {
 		}
 	}
 
+	/**
+	 * Reads the labs folder again, e.g. after a lab file was written there.
+	 */
+	public static synchronized void reload() {
+		instance = new LabRegistry();
+	}
+
 	private static void installDemoLab(File dir) {
 		File target = new File(dir, DEMO_LAB);
 		if (target.exists())

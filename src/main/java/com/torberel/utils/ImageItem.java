@@ -572,6 +572,16 @@ public class ImageItem {
 	}
 
 	/**
+	 * A new crop named for a print size: the largest of the size's shape (width over height),
+	 * landscape or upright, in the middle of the image.
+	 */
+	public CropMask createCropMask(String name, int type, double aspect, boolean landscape) {
+		Rectangle2D.Double whole = new Rectangle2D.Double(0, 0, 1, 1);
+		Rectangle2D r = landscape ? CropMask.computeLandscapeBounds(whole, aspect, getRotatedSize()) : CropMask.computePortraitBounds(whole, aspect, getRotatedSize());
+		return new CropMask(name, aspect == 1 ? 3 : landscape ? 1 : 2, type, r);
+	}
+
+	/**
 	 * Marks the crop a batch order made: while the image holds it, the image keeps its groups and
 	 * stays out of the trash.
 	 */

@@ -484,7 +484,7 @@ public class ProjectionSalesFrame
     this.currentProduct = paramImageItem;
     
     setGuides(bool1, bool2);
-    int i = localPageImage.getCropSet().getOrientation();
+    int i = localPageImage.getCropSet().getCropType();
     // selectedItem is read without a null check, so an item must be selected before a product is
     // loaded.
     double d1 = this.selectedItem.getWidth();
@@ -513,11 +513,11 @@ public class ProjectionSalesFrame
     }
     // A crop is applied only when the product has a default crop mask. Otherwise the image keeps
     // its existing bounds.
-    CropMask localCropMask = this.currentProduct.getDefaultCropMask();
+    CropMask localCropMask = this.currentProduct.getCropMaskFor(this.pricingTable);
     if (localCropMask != null)
     {
-      Rectangle2D localRectangle2D = this.currentProduct.getCropBounds(localCropMask, d5, true);
-      localPageImage.setCropBounds(localRectangle2D);
+      Rectangle2D localRectangle2D = i == 1 ? CropMask.computeLandscapeBounds(localCropMask.getBounds(), d5, this.currentProduct.getRotatedSize()) : CropMask.computePortraitBounds(localCropMask.getBounds(), d5, this.currentProduct.getRotatedSize());
+      localPageImage.getCropSet().setCropRect(localRectangle2D);
     }
     localPageImage.setPicture(this.currentProduct);
     this.editor.getComposite().addLayer(this.currentLayer);
@@ -552,7 +552,7 @@ public class ProjectionSalesFrame
       ImageSlot localPageImage = this.currentLayer.getFirstArea();
       if (localPageImage != null)
       {
-        localPageImage.saveState();
+        this.currentProduct.saveChanges();
         if (localPageImage.getCropSet() != null)
         {
           bool1 = localPageImage.getCropSet().isLeftGuide();
@@ -874,9 +874,9 @@ public class ProjectionSalesFrame
     this.updatingField = false;
     if (localCropMask == null)
     {
-      localCropMask = this.currentProduct.createCropMask(paramOrderContext.getSizeCode(), 1, this.pricingTable.getCropStyle(), this.orientation == 0);
+      localCropMask = this.currentProduct.createCropMask(paramOrderContext.getKey(), 1, paramOrderContext.getAspectRatio(), this.orientation == 0);
       
-      localCropMask.attachTo(localPageImage);
+      localCropMask.addListener(localPageImage);
       this.currentProduct.addCropMask(localCropMask);
     }
     localCropMask.setLeftGuide(paramBoolean1);

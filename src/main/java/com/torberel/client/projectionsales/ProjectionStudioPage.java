@@ -67,6 +67,26 @@ public class ProjectionStudioPage
   }
   
   /**
+   * The page builds none of the designer's tool bars, so the mouse handling of the canvas finds
+   * no add or text mode and no layer fields to fill.
+   */
+  public boolean isAddLayerToggled()
+  {
+    return false;
+  }
+  
+  public boolean isTextToggled()
+  {
+    return false;
+  }
+  
+  public void showLayerProperties(com.torberel.client.album.flush.Layer layer) {}
+  
+  public void clearLayerProperties() {}
+  
+  public void refreshFieldsFromFirstLayer() {}
+  
+  /**
    * The print shown is described by the product's name.
    */
   public void setProductName(String name)
