@@ -1,22 +1,27 @@
 package com.torberel.client;
 
+import com.torberel.client.webalbum.AlbumReview;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Properties;
 
 /**
  * A project's own settings, kept in settings.xml in the project folder: the price list its
  * sizes are priced by, the customer id and job type sent with its orders, and the name and size
- * last given to a new composite.
+ * last given to a new composite, and the albums and image groups hosted online for review.
  */
 public class CompositeSettings {
 
 	private File file;
 	private Properties values = new Properties();
+	private ArrayList albumEntries = new ArrayList();
+	private static final String ALBUM_REVIEW = "AlbumReview.";
 
 	/**
 	 * Reads the file when the project has one.
@@ -36,6 +41,10 @@ public class CompositeSettings {
 			catch (IOException e) {
 				System.err.println("Could not read " + file + ": " + e);
 			}
+		}
+		for (int i = 0; values.getProperty(ALBUM_REVIEW + i + ".name") != null; i++) {
+			albumEntries.add(new AlbumReview((String) values.remove(ALBUM_REVIEW + i + ".name"),
+					(String) values.remove(ALBUM_REVIEW + i + ".id"), (String) values.remove(ALBUM_REVIEW + i + ".type")));
 		}
 	}
 
@@ -88,13 +97,32 @@ public class CompositeSettings {
 	}
 
 	/**
+	 * The hosted albums (AlbumReview); changes to the list are written by save.
+	 */
+	public ArrayList getAlbumEntries() {
+		return albumEntries;
+	}
+
+	public void addAlbumEntry(String localAlbumName, String remoteAlbumId, String type) {
+		albumEntries.add(new AlbumReview(localAlbumName, remoteAlbumId, type));
+	}
+
+	/**
 	 * A failed write is logged only.
 	 */
 	public void save() {
+		Properties all = new Properties();
+		all.putAll(values);
+		for (int i = 0; i < albumEntries.size(); i++) {
+			AlbumReview entry = (AlbumReview) albumEntries.get(i);
+			all.setProperty(ALBUM_REVIEW + i + ".name", entry.getLocalAlbumName());
+			all.setProperty(ALBUM_REVIEW + i + ".id", entry.getRemoteAlbumId());
+			all.setProperty(ALBUM_REVIEW + i + ".type", entry.getAlbumType());
+		}
 		try {
 			OutputStream out = new FileOutputStream(file);
 			try {
-				values.storeToXML(out, null);
+				all.storeToXML(out, null);
 			}
 			finally {
 				out.close();

@@ -41,6 +41,8 @@ public class CropMask {
 	private double rotation = 0;
 	private boolean leftGuide = false;
 	private boolean rightGuide = false;
+	private int owner = 0;
+	private int flags = 0;
 	private ArrayList listeners = new ArrayList();
 
 	/**
@@ -238,6 +240,20 @@ public class CropMask {
 		return Math.round(rotation * 10) / 10.0 + "\u00b0";
 	}
 
+	/**
+	 * The number of the order the crop was made for.
+	 */
+	public void setOwner(int owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * 0 for the default crop, 1 for a customer's crop, 2 for a customer's crop shared by prints.
+	 */
+	public void setFlags(int flags) {
+		this.flags = flags;
+	}
+
 	public boolean isLeftGuide() {
 		return leftGuide;
 	}
@@ -418,6 +434,8 @@ public class CropMask {
 		e.appendChild(XmlUtils.createElementNode(doc, "black-white", String.valueOf(mask.blackWhite)));
 		e.appendChild(XmlUtils.createElementNode(doc, "sepia", String.valueOf(mask.sepia)));
 		e.appendChild(XmlUtils.createElementNode(doc, "rotation", String.valueOf(mask.rotation)));
+		e.appendChild(XmlUtils.createElementNode(doc, "owner", String.valueOf(mask.owner)));
+		e.appendChild(XmlUtils.createElementNode(doc, "flags", String.valueOf(mask.flags)));
 		return e;
 	}
 
@@ -434,6 +452,10 @@ public class CropMask {
 		mask.sepia = "true".equals(XmlUtils.getElementText(e, "sepia"));
 		String r = XmlUtils.getElementText(e, "rotation");
 		mask.rotation = r == null ? 0 : Double.parseDouble(r);
+		String o = XmlUtils.getElementText(e, "owner");
+		mask.owner = o == null ? 0 : Integer.parseInt(o);
+		String f = XmlUtils.getElementText(e, "flags");
+		mask.flags = f == null ? 0 : Integer.parseInt(f);
 		return mask;
 	}
 

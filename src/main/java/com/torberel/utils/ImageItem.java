@@ -357,6 +357,15 @@ public class ImageItem {
 	}
 
 	/**
+	 * The local copy's pixel size: the size as shown, at most the proxy size on its longer side.
+	 */
+	public Dimension getReducedSize() {
+		Dimension d = getRotatedSize();
+		double f = Math.min(1.0, (double) AppSettings.getProxySize() / Math.max(d.width, d.height));
+		return new Dimension((int) Math.round(d.width * f), (int) Math.round(d.height * f));
+	}
+
+	/**
 	 * Width over height as shown.
 	 */
 	public double getAspectRatio() {

@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -55,6 +57,24 @@ public class PriceList {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * The lab's readable price lists by name.
+	 */
+	public static Map loadPriceLists(Lab lab) {
+		Map lists = new TreeMap();
+		File[] files = fileFor(lab, DEFAULT_NAME).getParentFile().listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			try {
+				PriceList list = new PriceList(XmlUtils.parseXml(files[i]), lab);
+				lists.put(list.getName(), list);
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return lists;
 	}
 
 	public static boolean hasDefault(Lab lab) {

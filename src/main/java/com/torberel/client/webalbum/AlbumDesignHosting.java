@@ -1668,7 +1668,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 				continue;
 			}
 
-			BufferedImage photoImage = photo.renderImage();
+			BufferedImage photoImage = photo.getHighResImage();
 
 			double scale = 1.0;
 			if (photoImage.getWidth() >= photoImage.getHeight()) {
@@ -1733,7 +1733,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		double scaleThumbRes = 1.0;
 
 		// Render the image in full res
-		BufferedImage image = photo.renderImage();
+		BufferedImage image = photo.getHighResImage();
 
 		// Split the image into its left and right halves
 		Rectangle subFrame = new Rectangle(0, 0, (int) Math.ceil((double) image
@@ -1909,8 +1909,8 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 				// Now, let's set up their personalized homepage
 				AccountDialog dlg = new AccountDialog(imageMain,
 						getDialogBounds(),
-						"partial_process_choose_storefront_homepage");
-				dlg.createProcess().start();
+						"partial_process_choose_storefront_homepage", false);
+				dlg.getProcess().start();
 
 				// Load whether the photographer accepted the offer again.
 				store = WebAlbumConfig.getStorefrontAddress(userKey);

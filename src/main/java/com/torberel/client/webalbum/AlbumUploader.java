@@ -104,7 +104,10 @@ public class AlbumUploader implements Runnable {
 	}
 
 	private void saveMask(ImageItem image) throws Exception {
-		CropMask mask = image.getDefaultCropMask();
+		CropMask mask = image.getCropMaskFor(project.getCurrentOrder());
+		if (mask == null) {
+			return;
+		}
 		File file = MaskLoader.maskFile(albumId, image, project.getProjectDir());
 		file.getParentFile().mkdirs();
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();

@@ -486,7 +486,7 @@ public class CreditCardDialog implements ActionListener, WindowListener
 				resetPassword(uid);
 				// let the user enter the new password
 				AccountDialog ad = new AccountDialog(dialog, dialog.getBounds(), "partial_process_change_password");
-				if(ad.isAccepted() == false)
+				if(ad.isCompleted() == false)
 				{
 					wd.dispose();
 					return;

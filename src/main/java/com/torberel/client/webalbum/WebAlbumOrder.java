@@ -830,7 +830,7 @@ public class WebAlbumOrder extends LabOrder{
 
 				// The pixel size is the mapped fraction of the reduced image. For example, a width
 				// of 0.25 on a 1600-pixel reduced width gives 400.
-				CropMask newMask = photo.createCropMask(new double[]{newBounds.getWidth() * reducedSize.getWidth(), newBounds.getHeight() * reducedSize.getHeight()}, -1.0, 1.0, -1, 6, false, cropMask.getId());
+				CropMask newMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), -1, 6);
 				newMask.setCropRect(newBounds);
 				newMask.setCropRect(cropMask.getBounds());
 
@@ -841,15 +841,15 @@ public class WebAlbumOrder extends LabOrder{
 				cropMask = newMask;
 			} else {
 				// default crop
-				CropMask.applyScale(size.getAspectRatio(), cropMask.computeFit(actualSize), fixedFit, cropMask, false);
+				CropMask.fitToSize(size.getAspectRatio(), cropMask.getScale(), fixedFit, cropMask, false);
 				// make sure an order mask is added
 				if(photo.getCropMasksFor(xCurrentOrder).size() == 0) {
-					photo.addOrderMask(xCurrentOrder);
+					photo.addCropMask(photo.createDefaultMask(AppSettings.getDefaultAspectRatio()));
 				}
 
 				// get all non default crop masks, and check if one matches
 				if (xLineItem.getExtraValues().size() > 0) {
-					ArrayList customCrops = (ArrayList)photo.getCropMasksFor(xCurrentOrder, 4);
+					ArrayList customCrops = (ArrayList)photo.getCropsFor(xCurrentOrder, 4);
 					for (Iterator i = customCrops.iterator(); i.hasNext();) {
 						CropMask current = (CropMask)i.next();
 						if(xCurrentOrder.getImageService(photo.getKey() + current.getId()) == null) {
@@ -881,7 +881,7 @@ public class WebAlbumOrder extends LabOrder{
 
 									current.setCropRect(cropMask.getBounds());
 									current.setCropRect(cropMask.getBounds());	// in case size changed
-									CropMask.applyScale(size.getAspectRatio(), cropMask.computeFit(actualSize), fixedFit, current, false);
+									CropMask.fitToSize(size.getAspectRatio(), cropMask.getScale(), fixedFit, current, false);
 
 									resolvedCropMask = current;
 									photo.saveChanges();
@@ -902,7 +902,7 @@ public class WebAlbumOrder extends LabOrder{
 				// new cropmask - reset quantities, order belongs to this order number and is enterprise
 				cropMask.reset();
 				cropMask.setOwner(xCurrentOrder.getOrderNumber());
-				cropMask.setStatus(4);
+				cropMask.setMode(4);
 				photo.addCropMask(cropMask);
 				photo.saveChanges();
 			}
@@ -923,7 +923,7 @@ public class WebAlbumOrder extends LabOrder{
 	// Note that we make note of both the sizeString and the reverse name here,
 	// since WebAlbum may name a size with its dimensions in either order.
 	private HashMap buildSizeMap() {
-		ArrayList currentSizes = imageMain.getCurrentLab().getSizes();
+		ArrayList currentSizes = imageMain.getCurrentLab().getPrintSizes();
 		HashMap sizeMap = new HashMap();
 		for (Iterator i = currentSizes.iterator(); i.hasNext();) {
 			OrderContext size = (OrderContext)i.next();
@@ -972,7 +972,7 @@ public class WebAlbumOrder extends LabOrder{
 					// entries are skipped.
 					OptionalPriceItem f = project.findCropSet(arr.size.getKey());
 					if (f != null)
-						total += (arr.quantity * f.getMultiplier());
+						total += (arr.quantity * f.getWeight());
 					else
 						total += arr.quantity;
 				}
@@ -1084,7 +1084,7 @@ public class WebAlbumOrder extends LabOrder{
 		if(!Boolean.valueOf(OrderManagementPrefs.getGlobalPref("is-drop-shipping-enabled"))){
 			return;
 		}
-		if((order != null) && (order.getStorefront().getSettings().getPricing().isDropShippingAllowed())){
+		if((order != null) && (order.getStorefront().getSettings().isDropShip())){
 			MarketOrder.BillToInfo billToInfo = order.getBillTo();
 			MarketOrder.ShipToInfo shipToInfo = order.getShipTo();
 			// If either the bill-to or the ship-to info is missing, nothing is appended.
@@ -1122,7 +1122,7 @@ public class WebAlbumOrder extends LabOrder{
 		if(!Boolean.valueOf(OrderManagementPrefs.getGlobalPref("is-drop-shipping-enabled"))){
 			return;
 		}
-		if((order != null) && (order.getStorefront().getSettings().getPricing().isDropShippingAllowed())){
+		if((order != null) && (order.getStorefront().getSettings().isDropShip())){
 			Map<String, String> purchaseOrderDropShipRecipient = new HashMap<String, String>();
 			MarketOrder.ShipToInfo shipToInfo = order.getShipTo();
 			// get the shipping information and set that as the drop ship object

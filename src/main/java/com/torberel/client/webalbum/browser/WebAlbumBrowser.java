@@ -1158,7 +1158,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 				
 				if( !scheduleItems.equals("") ) {
 					try {
-						WebAlbumConfig.uploadPriceList( list.getId(), list.getName(), currentLab.getLabId(), Registration.getPhotographerId(), scheduleItems );
+						WebAlbumConfig.uploadPriceList( list.getName(), list.getName(), currentLab.getLabId(), Registration.getPhotographerId(), scheduleItems );
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1437,7 +1437,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 						"partial_process_change_password" );
 		   		
 		   		// user has clicked cancel in the window
-		   		if( accountDialog.isCancelled() || !accountDialog.isConfirmed() ) return; 
+		   		if( accountDialog.isCancelled() || !accountDialog.isCompleted() ) return; 
 		   		
 		   		String oldPass = accountDialog.getOldPassword();
 		   		String newPass = accountDialog.getNewPassword();
