@@ -25,8 +25,7 @@ public class MaskFileSyncTest {
 	 */
 	public static synchronized File serverDir() throws Exception {
 		if (serverDir == null) {
-			if (System.getProperty("torberel.home") == null)
-				System.setProperty("torberel.home", Files.createTempDirectory("webupdate").toString());
+			System.setProperty("torberel.home", Files.createTempDirectory("webupdate").toString());
 			serverDir = Files.createTempDirectory("updateserver").toFile();
 			UpdateServer server = new UpdateServer(0, serverDir);
 			AppSettings.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
