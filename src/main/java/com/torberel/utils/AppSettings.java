@@ -94,8 +94,9 @@ public class AppSettings {
 		return new File(dataDir, "settings.xml");
 	}
 
+	/** The projects folder, made when missing: a new user has none yet. */
 	public static File getProjectsDirectory() {
-		return new File(dataDir, "Projects");
+		return FileUtils.ensureDirectory(new File(dataDir, "Projects"));
 	}
 
 	public static File getProjectNamesFolder() {

@@ -1,5 +1,7 @@
 package com.torberel.utils;
 
+import com.torberel.client.registration.Registration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +57,7 @@ public class WebUpdateTest {
 		write(new File(labUpdates, "templates.zip.xml"), "<update-file><version>3</version><file-location>lab-templates-dir</file-location></update-file>");
 		write(new File(labUpdates, "description.html"), "New prices and frames");
 
+		Registration.startRegistrationCheck(0);
 		TestMain main = new TestMain();
 		assertTrue(main.isTrialMode());
 		new UpdateManager(main).checkForUpdates();
