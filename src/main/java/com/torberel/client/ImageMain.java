@@ -3,7 +3,6 @@ package com.torberel.client;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -517,12 +516,13 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	public static void main(String[] args) throws Exception {
 		LabRegistry.getInstance();
 		Registration.startRegistrationCheck(0);
-		Toolkit.getDefaultToolkit().getSystemEventQueue().push(HotKeyEventQueue.getInstance());
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				new ImageMain().setVisible(true);
 			}
 		});
+		// the hot keys are the main window's, so they go in once it stands (the queue installs itself)
+		HotKeyEventQueue.getInstance();
 		UpdateManager.startUpdate(instance);
 		ImportManager importManager = new ImportManager(instance);
 		LightroomImporter lightroomImporter = new LightroomImporter(importManager);
