@@ -220,7 +220,7 @@ public class AlbumFrame extends JPanel implements ActionListener {
 	}
 
 	public boolean isRefreshEnabled() {
-		return album != null && (window == null || window.isShowingPages());
+		return album != null && isDesignMode();
 	}
 
 	/**

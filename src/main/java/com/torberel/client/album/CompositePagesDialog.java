@@ -606,6 +606,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 					l.getFirstArea().setPicture(picture);
 					
 					l.getFirstArea().setCropSet(cropSet);
+					l.getFirstArea().attachCropSet();
 					
 					if(cropSet.isBlackWhite()) {
 						ArrayList list = new ArrayList();
