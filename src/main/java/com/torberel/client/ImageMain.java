@@ -408,6 +408,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		setJMenuBar(menuBar);
 		enableProComponents();
 		folioItem.setEnabled(currentProject != null && currentProject.getLab() != null
+				&& application.getLab(currentProject.getLab().getLabId()) != null
 				&& application.getLab(currentProject.getLab().getLabId()).getFolioCatalog() != null);
 		validate();
 	}

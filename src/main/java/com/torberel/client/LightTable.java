@@ -1585,7 +1585,7 @@ public class LightTable
              // Draw the border
              super.paint( g );
               
-             if (photo != null) {
+             if (photo != null && photo.getThumbnail() != null) {
             	 
             	 BufferedImage im = photo.getThumbnail();
 

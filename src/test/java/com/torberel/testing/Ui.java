@@ -1,17 +1,33 @@
 package com.torberel.testing;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.ImageProject;
+import com.torberel.client.LabRegistry;
+import com.torberel.client.LightTable;
+import com.torberel.client.AddImagesDialog;
+import com.torberel.utils.ImageItem;
 
 /**
  * What the tests need to use the program as a person does: a data folder of their own, the
@@ -61,7 +77,10 @@ public class Ui {
 		SwingUtilities.invokeAndWait(work);
 	}
 
-	/** The first component of the type whose text contains the text (any text with null). */
+	/**
+	 * The first component of the type whose text contains the text (any text with null); a button
+	 * without text goes by its name.
+	 */
 	public static Component find(Container c, Class type, String text) {
 		Component[] children = c.getComponents();
 		for (int i = 0; i < children.length; i++) {
@@ -79,7 +98,7 @@ public class Ui {
 	private static String textOf(Component c) {
 		if (c instanceof JLabel)
 			return ((JLabel) c).getText();
-		if (c instanceof AbstractButton)
+		if (c instanceof AbstractButton && !"".equals(((AbstractButton) c).getText()))
 			return ((AbstractButton) c).getText();
 		if (c instanceof JTextComponent)
 			return ((JTextComponent) c).getText();
@@ -88,5 +107,76 @@ public class Ui {
 
 	private static boolean contains(String t, String text) {
 		return t != null && t.indexOf(text) >= 0;
+	}
+
+	/** A one-colour JPEG of the size in the folder. */
+	public static File jpeg(File dir, String name, int width, int height, Color color) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, width, height);
+		g.dispose();
+		File file = new File(dir, name);
+		file.getParentFile().mkdirs();
+		ImageIO.write(image, "jpg", file);
+		return file;
+	}
+
+	/**
+	 * A project made as the program makes one: on the demo lab, opened in the main window, the
+	 * folder's images added through the Add Images dialog; returns once their thumbnails stand.
+	 */
+	public static ImageProject newProject(final ImageMain main, String name, File folder) throws Exception {
+		final ImageProject project = ImageProject.createNewProject(name, LabRegistry.getInstance().getLab("1"));
+		project.saveProjectAsync();
+		onEdt(new Runnable() {
+			public void run() {
+				main.openProject(project);
+			}
+		});
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				new AddImagesDialog(main, project);
+			}
+		});
+		click(waitForWindow("Add Images"), "Choose Folder");
+		JFileChooser chooser = null;
+		for (int i = 0; i < 300 && chooser == null; i++) {
+			Window[] windows = Window.getWindows();
+			for (int w = 0; w < windows.length && chooser == null; w++)
+				if (windows[w].isShowing())
+					chooser = (JFileChooser) find(windows[w], JFileChooser.class, null);
+			Thread.sleep(100);
+		}
+		final JFileChooser folderChooser = chooser;
+		final File chosen = folder;
+		onEdt(new Runnable() {
+			public void run() {
+				folderChooser.setSelectedFile(chosen);
+				folderChooser.approveSelection();
+			}
+		});
+		int count = folder.listFiles().length;
+		for (int i = 0; i < 600; i++) {
+			if (project.getAllImagesList().size() == count && project.getImportQueue().isFinished() && !project.isSaving())
+				break;
+			Thread.sleep(50);
+		}
+		return project;
+	}
+
+	/** Clicks the images on the light table, the first alone and the others with control held. */
+	public static void select(final LightTable table, final ImageItem[] images) throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				for (int i = 0; i < images.length; i++) {
+					int index = table.getItems().indexOf(images[i]);
+					Rectangle cell = table.getCellRect(index / table.getColumnCount(), index % table.getColumnCount(), false);
+					int modifiers = i == 0 ? 0 : InputEvent.CTRL_DOWN_MASK;
+					for (int id = MouseEvent.MOUSE_PRESSED; id <= MouseEvent.MOUSE_RELEASED; id++)
+						table.dispatchEvent(new MouseEvent(table, id, System.currentTimeMillis(), modifiers, cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
+				}
+			}
+		});
 	}
 }
