@@ -234,6 +234,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		setTitle(productName + " " + shortVersion + " - " + project.getProjectName());
 		lightTable.setCurrentGroup(project);
 		groupPanel.setProject(project);
+		designerPanel.setCurrentGroup(project);
+		designerPanel.getSelectionModel().loadInBackground();
 		getAligner().attachClient(project);
 		application.selectProduct(project.getLab());
 		refreshLabSettings();
@@ -280,8 +282,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			tabbedPane.setSelectedComponent(editPanel);
 	}
 
+	// a new composite shows in the designer tab when the light table is in front
 	public void showLightTab() {
-		tabbedPane.setSelectedComponent(lightTable);
+		if (tabbedPane.getSelectedComponent() == lightTable)
+			tabbedPane.setSelectedComponent(designerPanel);
 	}
 
 	public void refreshDisplay() {
@@ -390,6 +394,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		menuBar.add(view);
 
 		JMenu composites = new JMenu("Composites");
+		item(composites, "New Composite...", "newcomposite", true);
 		item(composites, "Composite Designer...", "designer", true);
 		folioItem = item(composites, "Folio Design...", "folio", true);
 		menuBar.add(composites);
@@ -442,6 +447,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		}
 		else if ("designer".equals(command))
 			openEditorWindow();
+		else if ("newcomposite".equals(command)) {
+			tabbedPane.setSelectedComponent(designerPanel);
+			designerPanel.getSelectionModel().newComposite(null, null);
+		}
 		else if ("folio".equals(command)) {
 			try {
 				new FolioDesignTask(application, currentProject).start();

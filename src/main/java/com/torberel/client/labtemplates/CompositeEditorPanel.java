@@ -151,6 +151,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 
 		add(createLayersPanel(), "1,5,1,6");
 		add(canvasPanel, "3,3,3,6");
+		DialogUtils.setEnabledState(this, false);
 	}
 
 	protected JPanel createPropertiesBar() {

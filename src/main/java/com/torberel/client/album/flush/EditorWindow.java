@@ -2,7 +2,6 @@ package com.torberel.client.album.flush;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.album.LightTablePanel;
-import com.torberel.client.labtemplates.SavedCompositesPanel;
 import com.torberel.client.labtemplates.TemplatesPanel;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.DialogUtils;
@@ -40,7 +39,7 @@ public class EditorWindow extends JFrame implements EditorView, ChangeListener {
 
 	protected TemplatesPanel labTemplatesPanel;
 
-	protected SavedCompositesPanel savedCompositesPanel;
+	protected ThumbnailBrowser savedCompositesPanel;
 
 	private JButton undoButton;
 
@@ -80,7 +79,7 @@ public class EditorWindow extends JFrame implements EditorView, ChangeListener {
 		JPanel panel = new JPanel(new TableLayout(new double[][] { { TableLayout.FILL }, { TableLayout.FILL } }));
 		lightTablePanel = new LightTablePanel(this);
 		labTemplatesPanel = new TemplatesPanel(editor, imageMain.getCurrentProject());
-		savedCompositesPanel = new SavedCompositesPanel();
+		savedCompositesPanel = new ThumbnailBrowser();
 		panel.add(setupTabs(), "0,0");
 		return panel;
 	}

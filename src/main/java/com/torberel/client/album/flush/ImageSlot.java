@@ -965,6 +965,8 @@ public class ImageSlot
     CropMask newMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), orientation, 2);
 
     CropMask otherMask = this.picture.getCropMaskFor(this.albumContext.getCurrentOrder());
+    if (otherMask == null)
+      otherMask = this.picture.createDefaultMask(-1);
     Rectangle2D bounds;
     if (orientation == 1)
       bounds = CropMask.computeLandscapeBounds(otherMask.getBounds(), ratio, picture.getRotatedSize());

@@ -2090,7 +2090,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		
 		updateTitle(newFileName);
 		for (Iterator iter = composite.getLayers().iterator(); iter.hasNext(); ) {
-			((Layer)iter.next()).dispose();
+			((Layer)iter.next()).invalidateMask();
 		}
 		
 		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -2211,7 +2211,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		// id is set. Finally it commits the item and saves the project.
 		ImageProject project = imageMain.getCurrentProject();
 		ImageItem item = project.importImageQueued(composite.getLowResFile(), composite.getCompositeName(), System.currentTimeMillis(), true);
-		composite.setImageDataId(item.getId());
+		composite.setImageDataId(item.getImageDataId());
 		item.setComposite(true);
 		item.addCropMask(new CropMask(new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0), 0, 0), false);
 		new SaveCanvas().run();
