@@ -18,7 +18,9 @@
  *                                                  the hosting agreement), else 404
  * Licence calls (registered components, account items, trial periods, Image Aligner licence) go to
  * registrationserver.RegistrationServer and are refused there: accounts here are never paid.
- * Folder: accounts/<id>.properties, sessions/<id>.properties, albums/<id>/ (album.properties,
+ *   POST web_services/get_all_storefront_pricing_plans   the plans of <folder>/plans.properties
+ * Folder: plans.properties (plan id = plan_name=..|*|monthly_fee=..|*|prorated_fee=..),
+ * accounts/<id>.properties, sessions/<id>.properties, albums/<id>/ (album.properties,
  * comments.txt, pages/, groups/), orders/<id>.properties and <id>.enc, pricelists/<account>/,
  * keys/<account>.pub, mail/<address>.txt (the mails the server would send).
  * The client sends "|" and bare "%" in query strings, which com.sun.net.httpserver refuses, so the
@@ -53,6 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import registrationserver.RegistrationServer;
@@ -73,6 +76,8 @@ public class StorefrontServer implements HttpHandler {
 	public static ServerSocket start(int port, File dir) throws IOException {
 		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", new StorefrontServer(dir));
+		// a connection that sends nothing (a reachability check) holds up no other
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		final ServerSocket relay = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
@@ -132,6 +137,12 @@ public class StorefrontServer implements HttpHandler {
 		String path = ex.getRequestURI().getPath();
 		Map q = query(ex.getRequestURI().getRawQuery());
 		String function = (String) q.get("function");
+		if ("/web_services/get_all_storefront_pricing_plans".equals(path)) {
+			ex.getRequestBody().readAllBytes();
+			ex.getResponseHeaders().set("Connection", "close");
+			send(ex, 200, plans().getBytes("UTF-8"), "text/xml");
+			return;
+		}
 		if (path.startsWith("/web_services/") || "/dslp_api.php".equals(path) && ("get_registered_components".equals(function) || "get_account_items".equals(function) || "get_image_aligner_license".equals(function))) {
 			ex.getResponseHeaders().set("Connection", "close");
 			registration.handle(ex);
@@ -307,6 +318,16 @@ public class StorefrontServer implements HttpHandler {
 			return yes(new File(dir, "orders/" + p[2] + ".enc").delete());
 		}
 		return "reject" + SEP + "unknown function " + f;
+	}
+
+	/** The storefront billing plans of plans.properties: id=name=value|*|name=value... */
+	private String plans() {
+		Properties plans = load(new File(dir, "plans.properties"));
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><plans>");
+		for (String id : plans.stringPropertyNames()) {
+			xml.append("<plan key=\"").append(html(id)).append("\">").append(html(plans.getProperty(id))).append("</plan>");
+		}
+		return xml.append("</plans>").toString();
 	}
 
 	private String saveAccount(String f, String[] p) throws IOException {
