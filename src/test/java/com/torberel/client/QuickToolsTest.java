@@ -29,7 +29,6 @@ public class QuickToolsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		ImageMain.rankingsEnabled = ImageMain.groupShortcutsEnabled = false; // TEMP until t5 merges
 		AppSettings.serverUrl = WebAlbumConfig.serverUrl = "http://127.0.0.1:" + RegistrationServer.start(0).getAddress().getPort() + "/";
 		LabRegistry.getInstance();
 		Registration.startRegistrationCheck(0);

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.ImportInstance;
-import com.torberel.client.ItemTransferable;
+import com.torberel.client.LightTable;
 import com.torberel.client.LabRegistry;
 import com.torberel.client.registration.Registration;
 import com.torberel.client.webalbum.WebAlbumConfig;
@@ -21,7 +20,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.datatransfer.Transferable;
@@ -31,13 +29,11 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -66,7 +62,6 @@ public class AlbumBuilderTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		ImageMain.rankingsEnabled = ImageMain.groupShortcutsEnabled = false; // TEMP until t5 merges
 		AppSettings.serverUrl = WebAlbumConfig.serverUrl = "http://127.0.0.1:" + RegistrationServer.start(0).getAddress().getPort() + "/";
 		// as the program starts
 		LabRegistry.getInstance();
@@ -78,36 +73,23 @@ public class AlbumBuilderTest {
 			}
 		});
 		File folder = Files.createTempDirectory("shoot").toFile();
-		project = ImageProject.createNewProject("Album Test", LabRegistry.getInstance().getLab("1"));
-		ImportInstance shoot = new ImportInstance(folder);
-		project.addImportInstance(shoot);
 		Color[] colors = { Color.red, Color.green, Color.blue };
+		for (int i = 0; i < colors.length; i++)
+			Ui.jpeg(folder, "img" + i + ".jpg", 90, 60, colors[i]);
+		project = Ui.newProject(main, "Album Test", folder);
 		images = new ImageItem[colors.length];
-		for (int i = 0; i < colors.length; i++) {
-			BufferedImage image = new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB);
-			Graphics g = image.getGraphics();
-			g.setColor(colors[i]);
-			g.fillRect(0, 0, 90, 60);
-			g.dispose();
-			File file = new File(folder, "img" + i + ".jpg");
-			ImageIO.write(image, "jpg", file);
-			images[i] = project.importImageNamed(file, file.getName(), shoot.getTimeStamp());
-		}
-		for (int i = 0; i < 200 && !project.getImportQueue().isFinished(); i++)
-			Thread.sleep(50);
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main.openProject(project);
-			}
-		});
+		for (int i = 0; i < colors.length; i++)
+			images[i] = project.getImageByKey("img" + i + ".jpg");
 		Ui.click(((JMenu) Ui.find(main.getJMenuBar(), JMenu.class, "View")).getPopupMenu(), "Album Builder");
 		for (int i = 0; i < 100 && !main.getToolPanel().isShowing(); i++)
 			Thread.sleep(50);
 	}
 
-	/** Drops the images on the component at the point, as a drag from the light table ends. */
+	/** Selects the images on the light table and drops their drag on the component at the point. */
 	static void drop(final Component target, final Point point, ImageItem[] dragged) throws Exception {
-		final Transferable data = new ItemTransferable(dragged);
+		final LightTable table = main.getLightTable().getLightTable();
+		Ui.select(table, dragged);
+		final Transferable data = table.createTransferable(point);
 		Ui.onEdt(new Runnable() {
 			public void run() {
 				DropTarget dropTarget = target.getDropTarget();
@@ -123,6 +105,8 @@ public class AlbumBuilderTest {
 					public void dropComplete(boolean success) {
 					}
 				});
+				// the drag source hears the drag end
+				table.dragDropEnd(null);
 			}
 		});
 	}
