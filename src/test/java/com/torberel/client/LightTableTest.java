@@ -184,6 +184,8 @@ public class LightTableTest {
 		assertFalse(project.getAllImagesList().contains(a));
 		assertFalse(project.getTrashGroup().containsImage(a));
 		assertEquals(2, project.getAllImagesList().size());
+		for (int i = 0; i < 50 && a.getLocalFile().exists(); i++)
+			Thread.sleep(100);
 		assertFalse(a.getLocalFile().exists());
 	}
 
