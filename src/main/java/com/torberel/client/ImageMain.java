@@ -235,6 +235,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		lightTable.setCurrentGroup(project);
 		groupPanel.setProject(project);
 		getAligner().attachClient(project);
+		// a lab installed since the start (Find More Labs, or the demo lab on the first start)
+		if (application.getLab(project.getLab().getLabId()) == null)
+			application.loadLab(project.getLab().getLabId() + ".lab");
 		application.selectProduct(project.getLab());
 		refreshLabSettings();
 		installMenuBar();

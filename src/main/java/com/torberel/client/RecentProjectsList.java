@@ -85,7 +85,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
         store = ProjectManager.create(true);
         buildLayout();
         // New names in the projects directory that pass the filter arrive in onFilesAdded.
-        DirectoryWatch dw = new DirectoryWatch(AppSettings.getProjectsDirectory(), new ExtensionlessFilter());
+        DirectoryWatch dw = new DirectoryWatch(AppSettings.getProjectNamesFolder(), new ExtensionlessFilter());
         dw.addListener(this);
         FileWatcher.getInstance().add(dw);
         

@@ -614,7 +614,8 @@ public class ImageItem {
 	}
 
 	/**
-	 * Read from the thumbnail file, null when it cannot be read.
+	 * Read from the thumbnail file; a blank one of the image's shape until the import queue has
+	 * made it.
 	 */
 	public BufferedImage getThumbnail() {
 		if (thumbnail == null) {
@@ -622,7 +623,9 @@ public class ImageItem {
 				thumbnail = ImageIO.read(getThumbnailFile());
 			}
 			catch (IOException e) {
-				return null;
+				Dimension d = getOriginalSize();
+				double f = (double) AppSettings.getThumbnailSize() / Math.max(1, Math.max(d.width, d.height));
+				return new BufferedImage(Math.max(1, (int) (d.width * f)), Math.max(1, (int) (d.height * f)), BufferedImage.TYPE_INT_RGB);
 			}
 		}
 		return thumbnail;

@@ -1,17 +1,28 @@
 package com.torberel.testing;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.webalbum.WebAlbumConfig;
+import com.torberel.utils.AppSettings;
+
+import updateserver.UpdateServer;
 
 /**
  * What the tests need to use the program as a person does: a data folder of their own, the
@@ -27,6 +38,72 @@ public class Ui {
 		File home = Files.createTempDirectory("torberel").toFile();
 		System.setProperty("torberel.home", home.getPath());
 		return home;
+	}
+
+	/**
+	 * Starts the program as its start command does, its web services on an update server
+	 * stand-in on the loopback (the folder of a new install beside it), and gives its welcome
+	 * dialog.
+	 */
+	public static Window startProgram() throws Exception {
+		System.setProperty("torberel.install", Files.createTempDirectory("install").toString());
+		UpdateServer server = new UpdateServer(0, Files.createTempDirectory("updateserver").toFile());
+		AppSettings.serverUrl = WebAlbumConfig.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
+		ImageMain.main(new String[0]);
+		return waitForWindow("Welcome");
+	}
+
+	/** The first component of the type in a showing window, waited for up to 30 s. */
+	public static Component waitFor(Class type) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Window[] windows = Window.getWindows();
+			for (int w = 0; w < windows.length; w++) {
+				Component found = windows[w].isShowing() ? find(windows[w], type, null) : null;
+				if (found != null)
+					return found;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getName());
+	}
+
+	/** Picks the file or folder in the file chooser that shows next, as with Open. */
+	public static void chooseFile(final File file) throws Exception {
+		final JFileChooser chooser = (JFileChooser) waitFor(JFileChooser.class);
+		onEdt(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(file);
+				chooser.approveSelection();
+			}
+		});
+	}
+
+	/** Types the text into the field in place of what it holds. */
+	public static void type(final JTextComponent field, final String text) throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				field.setText(text);
+			}
+		});
+	}
+
+	/** A one-colour JPEG of 60x40 pixels. */
+	public static File jpeg(File dir, String name, Color color) throws Exception {
+		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 60, 40);
+		g.dispose();
+		File file = new File(dir, name);
+		file.getParentFile().mkdirs();
+		ImageIO.write(image, "jpg", file);
+		return file;
+	}
+
+	/** Whether the pixel is about the colour (JPEG changes colours a little). */
+	public static boolean near(Color expected, int rgb) {
+		Color c = new Color(rgb);
+		return Math.abs(c.getRed() - expected.getRed()) + Math.abs(c.getGreen() - expected.getGreen()) + Math.abs(c.getBlue() - expected.getBlue()) < 60;
 	}
 
 	/** The showing dialog or frame whose title contains the text, waited for up to 30 s. */

@@ -4,6 +4,7 @@ import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.utils.ImageItem;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -11,11 +12,13 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import javax.swing.ImageIcon;
+
 /**
  * A rank the user gives images, from "Ranking - 0" (not ranked yet) to "Ranking - 5". The
  * rankings of a project exclude each other, so an image holds one rank; new images start at 0.
  */
-public class RankingGroup extends ImageGroup {
+public class RankingGroup extends ImageGroup implements GroupKeyHandler {
 
 	public static final String PREFIX = "Ranking - ";
 	public static final int MAX_RANK = 5;
@@ -52,6 +55,24 @@ public class RankingGroup extends ImageGroup {
 	 */
 	public void applyTo(ImageItem[] images) {
 		addImages(images);
+	}
+
+	/**
+	 * The digit key of the rank gives the selected images the rank.
+	 */
+	public boolean handlesKey(int keyCode) {
+		return keyCode == KeyEvent.VK_0 + getRank();
+	}
+
+	public boolean matches(ImageItem image) {
+		return containsImage(image);
+	}
+
+	/**
+	 * None: the program carries no ranking icons.
+	 */
+	public ImageIcon getIcon() {
+		return null;
 	}
 
 	/**
