@@ -444,7 +444,8 @@ public class ImageImporter {
 
   private class Importer extends Thread {
     public void run() {
-      (new Thread(progressDialog)).start();
+      // shown and hidden on the event thread, in turn with the questions the import asks there
+      SwingUtilities.invokeLater(progressDialog);
       approximateThumbnails = false;
       if (progressDialog == null) {
         return;
@@ -481,7 +482,11 @@ public class ImageImporter {
         }
         progressDialog.setProgress(i + 1, files[i].getName());
       }
-      progressDialog.setVisible(false);
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          progressDialog.setVisible(false);
+        }
+      });
       (new Thread(new Runnable() {
         public void run() {
           project.sortAndFilterImages(added);

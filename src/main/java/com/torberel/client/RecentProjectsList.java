@@ -441,7 +441,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
         
         // Get a reference to the currently selected entry.
         int selectedRow = selectionModel.getMaxSelectionIndex();
-        Entry selectedEntry = ((ProjectDateModel)tableModel).entryAt(selectedRow);
+        Entry selectedEntry = selectedRow < 0 ? null : ((ProjectDateModel)tableModel).entryAt(selectedRow);
         
         // Add the new entry.
         ((ProjectDateModel)tableModel).insertEntry(position, e);

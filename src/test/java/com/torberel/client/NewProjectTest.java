@@ -78,6 +78,7 @@ public class NewProjectTest {
 		for (Iterator it = project.getAllImagesList().iterator(); it.hasNext();)
 			names.add(((ImageItem) it.next()).getName());
 		assertEquals(new HashSet(Arrays.asList(new String[] {"a.jpg", "b.jpg", "a_1.jpg"})), names);
+		Ui.waitForClose("Adding 4 images");
 		// the renamed one is the second card's picture, its thumbnail made
 		assertTrue(Ui.near(Color.green, project.getImageByKey("a_1.jpg").getThumbnail().getRGB(30, 20)));
 		assertTrue(Ui.near(Color.red, project.getImageByKey("a.jpg").getThumbnail().getRGB(30, 20)));

@@ -2,20 +2,21 @@ package com.torberel.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torberel.client.group.ImageGroup;
 import com.torberel.client.group.RankingGroup;
-import com.torberel.utils.AppSettings;
+import com.torberel.testing.Ui;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.Lab;
 import com.torberel.utils.OrderContext;
 
 import java.awt.Color;
+import java.awt.Window;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -23,53 +24,38 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import javax.imageio.ImageIO;
+import javax.swing.JTable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A project made on the demo lab gets a folder of images (two with the same name, one that is no
- * image), a group, a ranking and an order; reopened from the project list it has them all back.
+ * A project on the demo lab gets a folder of images (two with the same name, one that is no
+ * image), a group, a ranking and an order; closed, and opened again from the welcome dialog's
+ * list, it has them all back.
  */
 public class ProjectRoundTripTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("torberel.home", Files.createTempDirectory("projects").toString());
-		new ImageMain();
-	}
-
-	private static File jpeg(File dir, String name, Color color) throws Exception {
-		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics g = image.getGraphics();
-		g.setColor(color);
-		g.fillRect(0, 0, 60, 40);
-		g.dispose();
-		File file = new File(dir, name);
-		file.getParentFile().mkdirs();
-		ImageIO.write(image, "jpg", file);
-		return file;
-	}
-
-	private static boolean near(Color expected, int rgb) {
-		Color c = new Color(rgb);
-		return Math.abs(c.getRed() - expected.getRed()) + Math.abs(c.getGreen() - expected.getGreen()) + Math.abs(c.getBlue() - expected.getBlue()) < 60;
+		Ui.newHome();
 	}
 
 	@Test
 	public void projectComesBackWithImagesGroupsAndOrder() throws Exception {
+		Ui.click(Ui.startProgram(), "Cancel");
+		final ImageMain main = ImageMain.instance;
 		File folder = Files.createTempDirectory("shoot").toFile();
-		File a = jpeg(folder, "a.jpg", Color.red);
-		File b = jpeg(folder, "b.jpg", Color.blue);
-		File otherA = jpeg(new File(folder, "second card"), "a.jpg", Color.green);
+		File a = Ui.jpeg(folder, "a.jpg", Color.red);
+		File b = Ui.jpeg(folder, "b.jpg", Color.blue);
+		File otherA = Ui.jpeg(new File(folder, "second card"), "a.jpg", Color.green);
 		File broken = new File(folder, "broken.jpg");
 		FileOutputStream out = new FileOutputStream(broken);
 		out.write("not an image".getBytes());
 		out.close();
 
 		Lab demo = LabRegistry.getInstance().getLab("1");
-		ImageProject project = ImageProject.createNewProject("Smith Wedding", demo);
+		final ImageProject project = ImageProject.createNewProject("Smith Wedding", demo);
 		ImportInstance shoot = new ImportInstance(folder);
 		project.addImportInstance(shoot);
 		project.importImageNamed(a, "a.jpg", shoot.getTimeStamp());
@@ -82,6 +68,11 @@ public class ProjectRoundTripTest {
 		}
 		catch (IllegalArgumentException expected) {
 		}
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				main.openProject(project);
+			}
+		});
 		ImportQueue queue = project.getImportQueue();
 		for (int i = 0; i < 200 && !queue.isFinished(); i++)
 			Thread.sleep(50);
@@ -96,20 +87,21 @@ public class ProjectRoundTripTest {
 		second.saveChanges();
 		OrderContext fiveBySeven = demo.findSizeById("5x7");
 		project.getCurrentOrder().addQuantity(second, crop, fiveBySeven, 2);
-		project.saveProjectAsync();
-		while (project.isSaving())
-			Thread.sleep(20);
-		project.stopImportQueue();
 
-		File dir = null;
-		for (Iterator it = ProjectManager.create(false).getEntriesByName().values().iterator(); it.hasNext();) {
-			ProjectManager.Entry entry = (ProjectManager.Entry) it.next();
-			if ("Smith Wedding".equals(entry.getId()))
-				dir = entry.getFile();
-		}
-		assertEquals(project.getProjectDir(), dir);
-		ImageProject reopened = ProjectCache.getInstance().openProject(dir, null, false, null, true);
+		Ui.clickMenu(main, "Close Project");
+		for (int i = 0; i < 100 && main.getCurrentProject() != null; i++)
+			Thread.sleep(50);
+		assertNull(main.getCurrentProject());
+		Ui.clickMenu(main, "Open Project");
+		Window welcome = Ui.waitForWindow("Welcome");
+		JTable projects = (JTable) Ui.find(welcome, JTable.class, null);
+		assertEquals("Smith Wedding", String.valueOf(projects.getValueAt(0, 0)));
+		Ui.click(welcome, "Open");
+		for (int i = 0; i < 200 && main.getCurrentProject() == null; i++)
+			Thread.sleep(50);
+		ImageProject reopened = main.getCurrentProject();
 
+		assertTrue(reopened != project);
 		assertEquals("Smith Wedding", reopened.getProjectName());
 		assertEquals("1", reopened.getLab().getLabId());
 		Set names = new HashSet();
@@ -121,8 +113,8 @@ public class ProjectRoundTripTest {
 		}
 		assertEquals(new HashSet(java.util.Arrays.asList(new String[] {"a.jpg", "b.jpg", "a_1.jpg"})), names);
 		// each of the two a.jpg keeps its own picture
-		assertTrue(near(Color.green, reopened.getImageByKey("a_1.jpg").getLowResImage().getRGB(30, 20)));
-		assertTrue(near(Color.red, reopened.getImageByKey("a.jpg").getLowResImage().getRGB(30, 20)));
+		assertTrue(Ui.near(Color.green, reopened.getImageByKey("a_1.jpg").getLowResImage().getRGB(30, 20)));
+		assertTrue(Ui.near(Color.red, reopened.getImageByKey("a.jpg").getLowResImage().getRGB(30, 20)));
 		ImageGroup favorites = reopened.findGroupByName("Favorites");
 		assertEquals(1, favorites.getImages().size());
 		assertTrue(favorites.containsImage(reopened.getImageByKey("b.jpg")));
@@ -130,6 +122,5 @@ public class ProjectRoundTripTest {
 		assertTrue(!reopened.findGroupByName("Ranking - 0").containsImage(reopened.getImageByKey("a.jpg")));
 		ImageItem again = reopened.getImageByKey("a_1.jpg");
 		assertEquals(2, reopened.getCurrentOrder().getCropSizeQuantity(again, again.findCropById(new Long(crop.getId())), reopened.getLab().findSizeById("5x7")));
-		ProjectCache.getInstance().closeProject(reopened);
 	}
 }

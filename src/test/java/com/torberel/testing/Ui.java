@@ -14,6 +14,9 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -67,6 +70,25 @@ public class Ui {
 		throw new AssertionError("no " + type.getName());
 	}
 
+	/** Chooses the menu item whose text contains the text, on the event thread, without waiting. */
+	public static void clickMenu(JFrame frame, String text) {
+		JMenuBar bar = frame.getJMenuBar();
+		for (int m = 0; m < bar.getMenuCount(); m++) {
+			for (int i = 0; i < bar.getMenu(m).getItemCount(); i++) {
+				final JMenuItem item = bar.getMenu(m).getItem(i);
+				if (item != null && contains(item.getText(), text)) {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							item.doClick();
+						}
+					});
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
 	/** Picks the file or folder in the file chooser that shows next, as with Open. */
 	public static void chooseFile(final File file) throws Exception {
 		final JFileChooser chooser = (JFileChooser) waitFor(JFileChooser.class);
@@ -106,6 +128,23 @@ public class Ui {
 		return Math.abs(c.getRed() - expected.getRed()) + Math.abs(c.getGreen() - expected.getGreen()) + Math.abs(c.getBlue() - expected.getBlue()) < 60;
 	}
 
+	/** Waits up to 30 s until no dialog or frame whose title contains the text is showing. */
+	public static void waitForClose(String title) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			boolean shown = false;
+			Window[] windows = Window.getWindows();
+			for (int w = 0; w < windows.length; w++) {
+				String t = windows[w] instanceof Dialog ? ((Dialog) windows[w]).getTitle()
+						: windows[w] instanceof Frame ? ((Frame) windows[w]).getTitle() : null;
+				shown |= windows[w].isShowing() && t != null && t.indexOf(title) >= 0;
+			}
+			if (!shown)
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("still showing " + title);
+	}
+
 	/** The showing dialog or frame whose title contains the text, waited for up to 30 s. */
 	public static Window waitForWindow(String title) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
@@ -118,7 +157,12 @@ public class Ui {
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no window " + title);
+		String shown = "";
+		Window[] windows = Window.getWindows();
+		for (int w = 0; w < windows.length; w++)
+			if (windows[w].isShowing() && windows[w] instanceof Dialog)
+				shown += " [" + ((Dialog) windows[w]).getTitle() + "]";
+		throw new AssertionError("no window " + title + "; showing:" + shown);
 	}
 
 	/** Presses the button whose text contains the text, on the event thread, without waiting. */
