@@ -1,5 +1,6 @@
 package com.torberel.client;
 
+import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.OrderContext;
@@ -94,6 +95,7 @@ public class CropMaskPanel extends JPanel {
 			Dimension pixels = pane.owner.project.getRotatedSize();
 			Rectangle2D r = mask.getBounds();
 			double w = r.getWidth() * pixels.width, h = r.getHeight() * pixels.height;
+			mask.setCropType(type);
 			if (type == 3) {
 				mask.setCropRect(CropMask.fitCropRect(r, 1, pixels));
 			} else if ((type == 1 && h > w) || (type == 2 && w > h)) {
@@ -387,6 +389,9 @@ public class CropMaskPanel extends JPanel {
 	public void refreshMaskList(int index) {
 		DefaultListModel model = (DefaultListModel) maskList.getModel();
 		model.clear();
+		// an image shown the first time gets the crop of the default print shape
+		if (project != null && project.getCropMasks().isEmpty())
+			project.addCropMask(project.createDefaultMask(AppSettings.getDefaultAspectRatio()));
 		ArrayList masks = project == null ? new ArrayList() : project.getCropMasks();
 		for (int i = 0; i < masks.size(); i++)
 			model.addElement(masks.get(i));
