@@ -53,7 +53,9 @@ public class LabFinder {
 			if (choice == null)
 				return;
 			String labId = (String) ids.get(offered.indexOf(choice));
-			Lab lab = new Lab(XmlUtils.parseXml(install(labId)));
+			File file = install(labId);
+			Lab lab = new Lab(XmlUtils.parseXml(file));
+			ImageMain.application.loadLab(file.getName());
 			LabRegistry.getInstance().getLabs().put(labId, lab);
 			chooser.reloadLabs();
 			chooser.selectLab(labId);

@@ -42,7 +42,7 @@ import org.xml.sax.SAXException;
  * element: name, id, original file, import id, flags, rotation, size, crop sets and events).
  * An image is keyed by its id, or by its name when the id is "-1".
  */
-public class ImageItem {
+public class ImageItem implements Comparable {
 
 	/**
 	 * Properties the images can be sorted by, after their name.
@@ -195,6 +195,11 @@ public class ImageItem {
 
 	public String getId() {
 		return id;
+	}
+
+	/** Images sort by name. */
+	public int compareTo(Object o) {
+		return getName().compareTo(((ImageItem) o).getName());
 	}
 
 	public String getName() {

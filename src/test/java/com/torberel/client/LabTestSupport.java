@@ -1,0 +1,169 @@
+package com.torberel.client;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torberel.client.registration.Registration;
+import com.torberel.client.webalbum.WebAlbumConfig;
+import com.torberel.testing.Ui;
+import com.torberel.utils.AppSettings;
+import com.torberel.utils.CropMask;
+import com.torberel.utils.DigestUtil;
+import com.torberel.utils.ImageItem;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.Window;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
+
+import labserver.LabServer;
+import storefrontserver.StorefrontServer;
+
+/**
+ * What the lab order tests share: the lab server replacement on the loopback, the program started
+ * on a new data folder, and a project on a lab with ordered images.
+ */
+class LabTestSupport {
+
+	static LabServer labServer;
+	static File labServerDir;
+	static ImageMain main;
+	static final String EMAIL = "ann@studio.example", PASSWORD = "secret";
+
+	/**
+	 * A new data folder, the lab server replacement (its lab "2" and the labs' public key) as the
+	 * server setting, and the main window as the program shows it.
+	 */
+	static void startProgram(long dropAfter) throws Exception {
+		Ui.newHome();
+		labServerDir = Files.createTempDirectory("labserver").toFile();
+		labServer = new LabServer(0, labServerDir, dropAfter);
+		labServer.start();
+		AppSettings.serverUrl = "http://127.0.0.1:" + labServer.getPort() + "/";
+		// the studio's account (on the online-services replacement) that the registration before an order asks for
+		File accounts = Files.createTempDirectory("storefront").toFile();
+		new File(accounts, "accounts").mkdirs();
+		Files.write(new File(accounts, "accounts/1001.properties").toPath(),
+				("email=" + EMAIL + "\npassword=" + DigestUtil.digest(PASSWORD.getBytes()) + "\n").getBytes("ISO-8859-1"));
+		WebAlbumConfig.serverUrl = "http://127.0.0.1:" + StorefrontServer.start(0, accounts).getLocalPort() + "/";
+		LabRegistry.getInstance();
+		Registration.startRegistrationCheck(0);
+		Ui.onEdt(() -> {
+			main = new ImageMain();
+			main.setVisible(true);
+		});
+	}
+
+	/**
+	 * File > New / Open Project, a new project of the name; in the lab chooser "Find More Labs"
+	 * adds the server's lab when it is not installed yet; images are added later.
+	 */
+	static void newProject(String name, String labName) throws Exception {
+		new Thread(() -> main.showWelcome()).start();
+		Window w = Ui.waitForWindow("Welcome To");
+		Ui.click(w, "Create A New Project");
+		w = Ui.waitForWindow("New Project");
+		JTextField field = (JTextField) Ui.find(w, JTextField.class, null);
+		Ui.onEdt(() -> field.setText(name));
+		Ui.click(w, "Choose Lab");
+		w = Ui.waitForWindow("Choose A Lab");
+		if (LabRegistry.getInstance().getLab("2") == null) {
+			Ui.click(w, "Find More Labs");
+			Ui.click(Ui.waitForWindow("Find More Labs"), "OK");
+		}
+		while (!labName.equals(String.valueOf(((javax.swing.JComboBox) Ui.find(w, javax.swing.JComboBox.class, null)).getSelectedItem())))
+			Thread.sleep(100);
+		Ui.click(w, "Add Images");
+		Ui.click(Ui.waitForWindow("Add Images"), "Later");
+		while (main.getCurrentProject() == null || !name.equals(main.getCurrentProject().getProjectName()))
+			Thread.sleep(100);
+	}
+
+	/**
+	 * Two images of the project, each ordered in the size, the first twice.
+	 */
+	static ImageItem[] orderImages(String sizeId) throws Exception {
+		ImageProject project = main.getCurrentProject();
+		File folder = Files.createTempDirectory("shoot").toFile();
+		ImportInstance shoot = new ImportInstance(folder);
+		project.addImportInstance(shoot);
+		Color[] colors = { Color.red, Color.blue };
+		ImageItem[] images = new ImageItem[colors.length];
+		for (int i = 0; i < colors.length; i++) {
+			String name = "img" + i + ".jpg";
+			project.importImageNamed(jpeg(folder, name, colors[i]), name, shoot.getTimeStamp());
+		}
+		ImportQueue queue = project.getImportQueue();
+		for (int i = 0; i < 200 && !queue.isFinished(); i++)
+			Thread.sleep(50);
+		for (int i = 0; i < colors.length; i++) {
+			images[i] = project.getImageByKey("img" + i + ".jpg");
+			CropMask crop = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), 0, 0);
+			images[i].getCropMasks().add(crop);
+			images[i].saveChanges();
+			project.getCurrentOrder().addQuantity(images[i], crop, project.getLab().findSizeById(sizeId), 2 - i);
+		}
+		return images;
+	}
+
+	static File jpeg(File dir, String name, Color color) throws Exception {
+		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 60, 40);
+		g.dispose();
+		File file = new File(dir, name);
+		ImageIO.write(image, "jpg", file);
+		return file;
+	}
+
+	/**
+	 * Answers the registration asked for before an order: Continue, then the existing account's
+	 * login.
+	 */
+	static void registerWithAccount() throws Exception {
+		Ui.click(Ui.waitForWindow("Register first."), "Continue");
+		Window account = Ui.waitForWindow("Account Setup");
+		JTabbedPane tabs = (JTabbedPane) Ui.find(account, JTabbedPane.class, null);
+		Ui.onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Existing User")));
+		type(account, "Username: ", EMAIL);
+		type(account, "Password: ", PASSWORD);
+		Ui.click(account, "Login");
+	}
+
+	/** Types the text into the field that follows the label. */
+	static void type(Container c, String label, String text) throws Exception {
+		Component l = Ui.find(c, JLabel.class, label);
+		Container parent = l.getParent();
+		for (int i = 0; i < parent.getComponentCount() - 1; i++)
+			if (parent.getComponent(i) == l) {
+				JTextComponent field = (JTextComponent) parent.getComponent(i + 1);
+				Ui.onEdt(() -> field.setText(text));
+				return;
+			}
+		throw new AssertionError("no field " + label);
+	}
+
+	/** The texts of a window's labels and buttons, one a line. */
+	static String texts(Container c) {
+		StringBuilder b = new StringBuilder();
+		for (Component x : c.getComponents()) {
+			if (x instanceof JLabel)
+				b.append(((JLabel) x).getText()).append('\n');
+			else if (x instanceof javax.swing.AbstractButton)
+				b.append('[').append(((javax.swing.AbstractButton) x).getText()).append("]\n");
+			if (x instanceof Container)
+				b.append(texts((Container) x));
+		}
+		return b.toString();
+	}
+}
