@@ -244,7 +244,8 @@ public class AppSettings {
 
 	public static boolean isHighResAtLab() { return bool("HighResAtLab", false); }
 	public static void setHighResAtLab(boolean v) { put("HighResAtLab", v); }
-	public static boolean shouldWriteCustomerFile() { return bool("WriteCustomerFile", true); }
+	// the PhotoOne customer file goes with each order while PhotoOne is on ("Don't Send" turns it off for one order)
+	public static boolean shouldWriteCustomerFile() { return isPhotoOneEnabled(); }
 	public static boolean isRemoteImportEnabled() { return bool("RemoteImportEnabled", true); }
 
 	// ---- other computers' projects
