@@ -39,10 +39,8 @@ public class LabOrderTest {
 		Files.write(new File(LabTestSupport.labServerDir, "accounts.txt").toPath(), "A-17 labpass\n".getBytes());
 	}
 
-	/** Opens the wizard on a new project with two ordered images and fills the contact step. */
-	private static Window openWizard(String project) throws Exception {
-		LabTestSupport.newProject(project, "Loopback Photo Lab");
-		LabTestSupport.orderImages("5x7");
+	/** Opens the wizard on the current project and fills the contact step. */
+	private static Window openWizard() throws Exception {
 		Ui.click(LabTestSupport.main, "Create Lab Order");
 		Window w = Ui.waitForWindow("Create Lab Order");
 		LabTestSupport.type(w, "Studio Name", "Loopback Studio");
@@ -130,7 +128,9 @@ public class LabOrderTest {
 	@Test(timeout = 180000)
 	public void cardLineLeavesEncryptedWithTheLabKey() throws Exception {
 		File orders = orderFolder();
-		Window w = openWizard("Card Order");
+		LabTestSupport.newProject("Card Order", "Loopback Photo Lab");
+		LabTestSupport.orderImages("5x7");
+		Window w = openWizard();
 		Ui.click(w, "Pay by credit card");
 		LabTestSupport.type(w, "Name:", "Ann Client");
 		LabTestSupport.type(w, "Address:", "1 Main St");
@@ -153,5 +153,33 @@ public class LabOrderTest {
 				KeyCrypto.decryptFileWithKey(labKeys.privateKey.getBytes("ISO-8859-1"), file.getPath(), "lab"));
 		for (Object bytes : entries.values())
 			assertFalse(new String((byte[]) bytes, "ISO-8859-1").contains("4111111111111111"));
+	}
+
+	@Test(timeout = 180000)
+	public void uploadResumesAfterADroppedConnection() throws Exception {
+		LabTestSupport.newProject("Upload Order", "Loopback Photo Lab");
+		// megabytes, so the cut after 2000 bytes comes while the client is still sending
+		ImageItem[] images = LabTestSupport.orderImages("5x7", 1500);
+		Window w = openWizard();
+		Ui.click(w, "Bill my account");
+		Ui.click(w, "Next");
+		waitForStep(w, "Lab Options");
+		Ui.click(w, "Upload through the Internet");
+		Ui.click(w, "Finish");
+		LabTestSupport.registerWithAccount();
+		// trial users log into the lab before an upload
+		Window login = Ui.waitForWindow("Account Login");
+		LabTestSupport.type(login, "Account Number:", "A-17");
+		LabTestSupport.type(login, "Password:", "labpass");
+		Ui.click(login, "Log in");
+		Ui.click(Ui.waitForWindow("Upload Successful"), "OK");
+
+		File[] sessions = new File(LabTestSupport.labServerDir, "orders").listFiles();
+		assertEquals(1, sessions.length);
+		Map entries = entries(sessions[0]);
+		String xml = new String((byte[]) entries.get("order.xml"), "UTF-8");
+		assertTrue(xml, xml.contains("<project-name>Upload Order</project-name>"));
+		for (ImageItem image : images)
+			assertArrayEquals(Files.readAllBytes(image.getOriginalFile().toPath()), (byte[]) entries.get(image.getName()));
 	}
 }

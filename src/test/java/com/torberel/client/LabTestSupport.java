@@ -12,7 +12,6 @@ import com.torberel.utils.ImageItem;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -92,6 +91,13 @@ class LabTestSupport {
 	 * Two images of the project, each ordered in the size, the first twice.
 	 */
 	static ImageItem[] orderImages(String sizeId) throws Exception {
+		return orderImages(sizeId, 60);
+	}
+
+	/**
+	 * The same with images of noise the width wide (their files grow with it).
+	 */
+	static ImageItem[] orderImages(String sizeId, int width) throws Exception {
 		ImageProject project = main.getCurrentProject();
 		File folder = Files.createTempDirectory("shoot").toFile();
 		ImportInstance shoot = new ImportInstance(folder);
@@ -100,7 +106,7 @@ class LabTestSupport {
 		ImageItem[] images = new ImageItem[colors.length];
 		for (int i = 0; i < colors.length; i++) {
 			String name = "img" + i + ".jpg";
-			project.importImageNamed(jpeg(folder, name, colors[i]), name, shoot.getTimeStamp());
+			project.importImageNamed(jpeg(folder, name, colors[i], width), name, shoot.getTimeStamp());
 		}
 		ImportQueue queue = project.getImportQueue();
 		for (int i = 0; i < 200 && !queue.isFinished(); i++)
@@ -115,12 +121,12 @@ class LabTestSupport {
 		return images;
 	}
 
-	static File jpeg(File dir, String name, Color color) throws Exception {
-		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
-		Graphics g = image.getGraphics();
-		g.setColor(color);
-		g.fillRect(0, 0, 60, 40);
-		g.dispose();
+	static File jpeg(File dir, String name, Color color, int width) throws Exception {
+		BufferedImage image = new BufferedImage(width, width * 2 / 3, BufferedImage.TYPE_INT_RGB);
+		java.util.Random noise = new java.util.Random(width);
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < width; x++)
+				image.setRGB(x, y, color.getRGB() ^ (noise.nextInt() & 0x3f3f3f));
 		File file = new File(dir, name);
 		ImageIO.write(image, "jpg", file);
 		return file;

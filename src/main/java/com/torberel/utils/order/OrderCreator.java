@@ -1683,7 +1683,7 @@ public class OrderCreator extends Thread {
      */
     protected LoginDialog showLoginDialog(Lab lab, String login, String errorMessage, boolean internet, boolean rememberOption) {
         LoginDialog loginDialog = new LoginDialog(login, errorMessage,
-                                    progressDialog, lab, lab.isRememberPassword(),
+                                    progressDialog != null ? (Window) progressDialog : owner, lab, lab.isRememberPassword(),
                                     true, rememberOption);
         try {
             SwingUtilities.invokeAndWait(loginDialog);
