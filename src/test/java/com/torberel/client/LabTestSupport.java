@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -79,8 +80,15 @@ class LabTestSupport {
 			Ui.click(w, "Find More Labs");
 			Ui.click(Ui.waitForWindow("Find More Labs"), "OK");
 		}
-		while (!labName.equals(String.valueOf(((javax.swing.JComboBox) Ui.find(w, javax.swing.JComboBox.class, null)).getSelectedItem())))
+		JComboBox labs = (JComboBox) Ui.find(w, JComboBox.class, null);
+		while (!labName.equals(String.valueOf(labs.getSelectedItem()))) {
 			Thread.sleep(100);
+			Ui.onEdt(() -> {
+				for (int i = 0; i < labs.getItemCount(); i++)
+					if (labName.equals(String.valueOf(labs.getItemAt(i))))
+						labs.setSelectedIndex(i);
+			});
+		}
 		Ui.click(w, "Add Images");
 		Ui.click(Ui.waitForWindow("Add Images"), "Later");
 		while (main.getCurrentProject() == null || !name.equals(main.getCurrentProject().getProjectName()))
