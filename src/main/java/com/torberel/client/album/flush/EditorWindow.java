@@ -64,13 +64,14 @@ public class EditorWindow extends JFrame implements EditorView, ChangeListener {
 	}
 
 	/**
-	 * The editor goes in row 3 and the tabs in row 5, where showEditor and restoreLayout expect
-	 * them.
+	 * Undo and Redo go in row 1, the editor in row 3 and the tabs in row 5, where showEditor and
+	 * restoreLayout expect them.
 	 */
 	public void buildLayout() {
 		double[][] sizes = { { 10, TableLayout.FILL, 10 },
-				{ 10, 0, 0, TableLayout.FILL, 10, 210, 10 } };
+				{ 10, TableLayout.PREFERRED, 0, TableLayout.FILL, 10, 210, 10 } };
 		setLayout(new TableLayout(sizes));
+		add(getToolBar(), "1,1");
 		add(editor, "1,3");
 		add(leftPanel = createLeftPanel(), "1,5");
 	}
