@@ -25,6 +25,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import com.torberel.client.album.AlbumFrame;
 import com.torberel.client.album.flush.FlushAlbumWindow;
@@ -151,6 +153,13 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		tabbedPane.addTab("Composite Designer", designerPanel);
 		tabbedPane.addTab("Composite Export", exportPanel);
 		tabbedPane.addTab("Storefront", new StorefrontHelpPanel(this).getMainPanel());
+		// the export tab shows the project's composites as it comes to the front
+		tabbedPane.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				if (tabbedPane.getSelectedComponent() == exportPanel)
+					exportPanel.refresh();
+			}
+		});
 		filingSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		installMenuBar();

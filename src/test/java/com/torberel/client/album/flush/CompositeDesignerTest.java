@@ -118,6 +118,8 @@ public class CompositeDesignerTest {
 	static DigitalTemplatePanel newComposite(String name) throws Exception {
 		DigitalTemplatePanel old = tab.getComposite();
 		SwingUtilities.invokeLater(() -> main.actionPerformed(new ActionEvent(main, 0, "newcomposite")));
+		if (old != null && old.isModified())
+			Ui.click(Ui.waitForWindow("Save Composite?"), "Don't Save");
 		Window dialog = Ui.waitForWindow("New Composite");
 		type(dialog, name);
 		Ui.click(dialog, "Create Composite");
@@ -223,5 +225,169 @@ public class CompositeDesignerTest {
 		assertEquals(1, again.getLayers().size());
 		assertEquals("a.jpg", again.layerAt(center(again)).getFirstArea().getPicture().getName());
 		assertFalse(again.isModified());
+	}
+
+	/** Composites, Composite Designer...: the designer window with the saved composite opened. */
+	static EditorWindow openInWindow(String name) throws Exception {
+		for (Window w : Window.getWindows())
+			if (w instanceof EditorWindow)
+				Ui.onEdt(w::dispose);
+		SwingUtilities.invokeLater(() -> main.actionPerformed(new ActionEvent(main, 0, "designer")));
+		EditorWindow window = null;
+		for (int i = 0; i < 300 && window == null; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof EditorWindow && w.isShowing())
+					window = (EditorWindow) w;
+			Thread.sleep(100);
+		}
+		TemplateEditor editor = window.getSelectionModel();
+		reopen(window.getToolState(), name);
+		waitFor(() -> editor.getComposite() != null && name.equals(editor.getComposite().getDescription()));
+		return window;
+	}
+
+	/** The mouse pressed at the one point, dragged to the other and released on the composite. */
+	static void drag(DigitalTemplatePanel c, Point from, Point to) throws Exception {
+		Ui.onEdt(() -> {
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, from.x, from.y, 1, false, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, to.x, to.y, 0, false, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, to.x, to.y, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	/** A layer drawn with the add-layer tool over the middle of the composite in the window. */
+	static Layer drawLayer(EditorWindow window) throws Exception {
+		DigitalTemplatePanel c = window.getSelectionModel().getComposite();
+		int count = c.getLayers().size();
+		if (window.getSelectionModel().isLocked())
+			press(button(window, "showtools"));
+		waitFor(() -> !window.getSelectionModel().isLocked());
+		press(button(window, "addlayer"));
+		waitFor(() -> window.getSelectionModel().isAddLayerToggled());
+		drag(c, new Point(c.getWidth() / 4, c.getHeight() / 4), new Point(c.getWidth() * 3 / 4, c.getHeight() * 3 / 4));
+		assertEquals(count + 1, c.getLayers().size());
+		return (Layer) c.getLayers().get(count);
+	}
+
+	/** Save As Template in the window's Saved tab, into the selected template group. */
+	static TemplateEntry saveAsTemplate(EditorWindow window, String name) throws Exception {
+		press((AbstractButton) Ui.find(window, AbstractButton.class, "Save As Template"));
+		Window first = Ui.waitForWindow("Save Composite First");
+		Ui.click(first, "Save Now");
+		Window dialog = Ui.waitForWindow("Enter Name");
+		JCheckBox toGroup = (JCheckBox) Ui.find(dialog, JCheckBox.class, "Add template to current group");
+		assertTrue(toGroup.isSelected());
+		type(dialog, name);
+		Ui.click(dialog, "OK");
+		GroupList all = tab.getGroupList();
+		waitFor(() -> all.getTemplates().toString().contains(name));
+		for (Object entry : all.getTemplates())
+			if (name.equals(entry.toString()))
+				return (TemplateEntry) entry;
+		return null;
+	}
+
+	/** A double-click on the template in the designer tab's template list. */
+	static void applyLayout(TemplateEntry template) throws Exception {
+		JList list = (JList) Ui.find((Container) main.getDesignerPanel().getViewState(), JList.class, null);
+		waitFor(() -> list.getModel().getSize() > 0);
+		Ui.onEdt(() -> list.setSelectedValue(template, false));
+		assertSame(template, list.getSelectedValue());
+		SwingUtilities.invokeLater(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
+	}
+
+	@Test(timeout = 180000)
+	public void savedAsTemplateIntoAGroupAndAppliedAsALayout() throws Exception {
+		newComposite("Two Up");
+		save();
+		EditorWindow window = openInWindow("Two Up");
+		Rectangle2D drawn = drawLayer(window).getBaseBounds();
+		TemplateEntry template = saveAsTemplate(window, "Two Up Layout");
+		assertTrue(template.getTemplateFile().isFile());
+		assertTrue(new File(template.getTemplateDir(), "thumb.jpg").isFile());
+		// the group keeps it on disk
+		assertNotNull(new GroupList(main.getCurrentLab().getId()).findTemplate(template.getFile().getName()));
+
+		DigitalTemplatePanel before = tab.getComposite();
+		applyLayout(template);
+		Window dialog = Ui.waitForWindow("New Composite");
+		type(dialog, "From Layout");
+		Ui.click(dialog, "Create Composite");
+		waitFor(() -> tab.getComposite() != before && tab.getComposite() != null && tab.getComposite().getLayers().size() == 2);
+		Ui.onEdt(() -> {});
+		DigitalTemplatePanel c = tab.getComposite();
+		assertEquals("From Layout", c.getDescription());
+		Rectangle2D applied = ((Layer) c.getLayers().get(1)).getBaseBounds();
+		assertEquals(drawn.getX(), applied.getX(), 0.001);
+		assertEquals(drawn.getWidth(), applied.getWidth(), 0.001);
+		window.dispose();
+	}
+
+	@Test(timeout = 180000)
+	public void addedToTheOrderWithAQuantity() throws Exception {
+		newComposite("Wall Print");
+		save();
+		EditorWindow window = openInWindow("Wall Print");
+		drawLayer(window);
+		TemplateEntry template = saveAsTemplate(window, "Wall Print Layout");
+		window.dispose();
+		// the lab's template names the print size it is made for
+		String xml = new String(Files.readAllBytes(template.getTemplateFile().toPath()), "UTF-8");
+		xml = xml.replaceFirst("(<DigitalTemplate[^>]*>)", "$1<DefaultPrintSize>5x7</DefaultPrintSize>");
+		Files.write(template.getTemplateFile().toPath(), xml.getBytes("UTF-8"));
+
+		DigitalTemplatePanel before = tab.getComposite();
+		applyLayout(template);
+		Window dialog = Ui.waitForWindow("New Composite");
+		type(dialog, "Wall Print Order");
+		Ui.click(dialog, "Create Composite");
+		waitFor(() -> tab.getComposite() != before && tab.getComposite() != null && tab.getComposite().getLayers().size() == 2);
+		Ui.onEdt(() -> {});
+		DigitalTemplatePanel c = tab.getComposite();
+		assertEquals("5x7", c.getDefaultPrintSize().getSize());
+		drop(c, project.getImageByKey("a.jpg"), center(c));
+
+		JTextField quantity = (JTextField) Ui.find(main.getDesignerPanel(), JTextField.class, "0");
+		assertTrue(quantity.isEnabled());
+		Ui.onEdt(() -> quantity.setText("3"));
+		press(button(main, "orderproduct"));
+		Ui.click(Ui.waitForWindow("Save Composite?"), "Save");
+		waitFor(() -> project.getImageByKey("Wall Print Order.comp") != null);
+		ImageItem image = project.getImageByKey("Wall Print Order.comp");
+		waitFor(() -> project.getCurrentOrder().getImageQuantities(image) != null
+				&& project.getCurrentOrder().getImageQuantities(image).getQuantityForSize(c.getDefaultPrintSize()) == 3);
+	}
+
+	@Test(timeout = 180000)
+	public void selectedCompositesExportedToPsdFiles() throws Exception {
+		DigitalTemplatePanel c = newComposite("Poster");
+		drop(c, project.getImageByKey("a.jpg"), center(c));
+		save();
+		Ui.onEdt(() -> main.getTabbedPane().setSelectedIndex(main.getTabbedPane().indexOfTab("Composite Export")));
+		Container export = (Container) main.getTabbedPane().getSelectedComponent();
+		waitFor(() -> Ui.find(export, AbstractButton.class, "Export Selected Composites to PSD") != null);
+		Ui.click(export, "Select All");
+		Thread.sleep(500);
+		waitFor(() -> Ui.find(export, AbstractButton.class, "Export Selected Composites to PSD") != null);
+		Ui.click(export, "Export Selected Composites to PSD");
+		File folder = Files.createTempDirectory("psd").toFile();
+		JFileChooser chooser = null;
+		for (int i = 0; i < 300 && chooser == null; i++) {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && chooser == null)
+					chooser = (JFileChooser) Ui.find(w, JFileChooser.class, null);
+			Thread.sleep(100);
+		}
+		JFileChooser folderChooser = chooser;
+		Ui.onEdt(() -> {
+			folderChooser.setSelectedFile(folder);
+			folderChooser.approveSelection();
+		});
+		File psd = new File(folder, "Poster.PSD");
+		waitFor(() -> psd.isFile() && tab.getComposite() == null);
+		Process identify = new ProcessBuilder("identify", psd.getPath()).redirectErrorStream(true).start();
+		String out = new String(identify.getInputStream().readAllBytes());
+		assertEquals(out, 0, identify.waitFor());
+		assertTrue(out, out.contains("PSD"));
 	}
 }
