@@ -164,7 +164,7 @@ public class StorefrontServer implements HttpHandler {
 				send(ex, 200, uploadImage(q, body).getBytes("UTF-8"), "text/plain");
 			} else if ("/webalbum/index.php".equals(path)) {
 				q.putAll(query(new String(body, "ISO-8859-1")));
-				send(ex, 200, page(q).getBytes("UTF-8"), "text/html; charset=UTF-8");
+				send(ex, 200, page(q, ex.getRequestHeaders().getFirst("Cookie"), ex.getResponseHeaders()).getBytes("UTF-8"), "text/html; charset=UTF-8");
 			} else if ("/storefront/order".equals(path)) {
 				Properties p = new Properties();
 				p.load(new ByteArrayInputStream(body));
@@ -278,7 +278,8 @@ public class StorefrontServer implements HttpHandler {
 			return owner != null && p[1].equals(a.getProperty("owner")) && p[2].equals(owner.getProperty("password")) ? ok("pages") : "reject";
 		} else if ("set_page_order".equals(f)) {
 			Properties a = album(p[0]);
-			a.setProperty("pages", p[1]);
+			// the names come as the parameters after the album id
+			a.setProperty("pages", String.join(FIELD, java.util.Arrays.copyOfRange(p, 1, p.length)));
 			save(a, new File(dir, "albums/" + p[0] + "/album.properties"));
 			return "accept";
 		} else if ("has_comments".equals(f)) {
@@ -549,12 +550,17 @@ public class StorefrontServer implements HttpHandler {
 
 	// ---- pages of the embedded browser
 
-	private String page(Map q) throws IOException {
+	/** A page; the session is the query's PHPSESSID, else the browser's cookie, else a new one. */
+	private String page(Map q, String cookie, com.sun.net.httpserver.Headers cookies) throws IOException {
 		String sid = (String) q.get("PHPSESSID");
+		if (sid == null && cookie != null && cookie.matches("(.*; )?PHPSESSID=\\w+(;.*)?")) {
+			sid = cookie.replaceAll("(.*; )?PHPSESSID=(\\w+)(;.*)?", "$2");
+		}
 		if (sid == null || !session(sid).exists()) {
 			sid = Long.toHexString(new SecureRandom().nextLong() & Long.MAX_VALUE);
 			save(new Properties(), session(sid));
 		}
+		cookies.set("Set-Cookie", "PHPSESSID=" + sid + "; path=/");
 		Properties s = load(session(sid));
 		String redir = (String) q.get("redir");
 		int id = q.get("id") != null ? Integer.parseInt((String) q.get("id")) : redir == null || "browser_page_welcome_screen".equals(redir) ? 1 : "browser_page_view_comments".equals(redir) ? 113 : Integer.parseInt(redir.substring(redir.lastIndexOf('_') + 1));
@@ -584,7 +590,7 @@ public class StorefrontServer implements HttpHandler {
 		}
 		if (acc == null || !acc.getProperty("password", "").equals(s.getProperty("password"))) {
 			html.append("<h2>Sign in</h2><form action=\"index.php\" method=\"get\"><input type=\"hidden\" name=\"id\" value=\"64\">");
-			html.append("E-mail <input type=\"text\" name=\"uid\"> Password <input type=\"password\" name=\"pw\"> <input type=\"submit\" value=\"Sign in\"></form>");
+			html.append("E-mail <input type=\"text\" name=\"uid\"> Password <input type=\"password\" name=\"pw\"> <input type=\"checkbox\" name=\"import_pricelists\" value=\"true\"> Import my price lists <input type=\"submit\" value=\"Sign in\"></form>");
 			return render(id == 64 ? 64 : 1, hidden, html);
 		}
 		if (id == 25 || id == 64 || id == 75) {

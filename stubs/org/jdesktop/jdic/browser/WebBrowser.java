@@ -2,7 +2,8 @@
  * Stand-in for JDIC's native browser component org.jdesktop.jdic.browser.WebBrowser, in the
  * patched form the program builds on: its events go on a queue that the caller pumps back into
  * dispatchWebBrowserEvent. Pages are loaded on a thread and shown in a Swing JEditorPane (HTML
- * 3.2, no JavaScript); every navigation but a refresh is first offered to willOpenURL.
+ * 3.2, no JavaScript); every navigation but a refresh, a submitted form too, is first offered to
+ * willOpenURL. Like the native browser it keeps the sites' cookies.
  */
 package org.jdesktop.jdic.browser;
 
@@ -10,6 +11,10 @@ import com.torberel.core.queue.PriorityQueue;
 
 import java.awt.Component;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -22,7 +27,9 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.Document;
+import javax.swing.text.html.FormSubmitEvent;
 import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.HTMLEditorKit;
 
 public class WebBrowser extends JEditorPane {
 
@@ -37,8 +44,16 @@ public class WebBrowser extends JEditorPane {
 	public WebBrowser(PriorityQueue eventQueue) {
 		this.eventQueue = eventQueue;
 		setEditable(false);
+		if (CookieHandler.getDefault() == null) {
+			CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+		}
 		addHyperlinkListener(e -> {
-			if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED && e.getURL() != null) {
+			if (e instanceof FormSubmitEvent && e.getURL() != null) {
+				try {
+					setURL(new URL(e.getURL(), e.getURL().getPath() + "?" + ((FormSubmitEvent) e).getData()));
+				} catch (MalformedURLException ex) {
+				}
+			} else if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED && e.getURL() != null) {
 				setURL(e.getURL());
 			}
 		});
@@ -137,6 +152,9 @@ public class WebBrowser extends JEditorPane {
 
 	private void display(URL base, String type, String text) {
 		setContentType(type == null ? "text/html" : type);
+		if (getEditorKit() instanceof HTMLEditorKit) {
+			((HTMLEditorKit) getEditorKit()).setAutoFormSubmission(false);
+		}
 		Document doc = getEditorKit().createDefaultDocument();
 		doc.putProperty("IgnoreCharsetDirective", Boolean.TRUE);
 		doc.putProperty(Document.StreamDescriptionProperty, base);

@@ -7,7 +7,6 @@ import com.torberel.client.ImportQueue;
 import com.torberel.client.LabRegistry;
 import com.torberel.client.registration.Registration;
 import com.torberel.client.webalbum.WebAlbumConfig;
-import com.torberel.client.webalbum.WebAlbumPreferences;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.DigestUtil;
 
@@ -20,6 +19,8 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JTabbedPane;
+
+import org.jdesktop.jdic.browser.WebBrowser;
 
 import storefrontserver.StorefrontServer;
 
@@ -79,26 +80,76 @@ public class OnlineStudio {
 		return file;
 	}
 
-	/**
-	 * An account made on the stand-in earlier, whose login the program remembers from then (as
-	 * the login step stores it). Returns its photographer id.
-	 */
-	public String signedIn(String email, String password) throws Exception {
+	/** An account made on the stand-in earlier, with its storefront; returns its photographer id. */
+	public String account(String email, String password) throws Exception {
 		String id = WebAlbumConfig.registerAccount(false, "Ann", "Lee", email, "Lee Studio", "217-555-1234", "1 Main St", "Springfield", "IL", "62701", "");
-		String digest = DigestUtil.digest(password.getBytes());
-		WebAlbumConfig.setAccountPassword(email, digest);
-		WebAlbumPreferences.setUid(email);
-		WebAlbumPreferences.setPw(digest);
-		WebAlbumPreferences.setRememberLogin(true);
-		WebAlbumPreferences.save();
-		Registration.setPhotographerId(id);
+		WebAlbumConfig.setAccountPassword(email, DigestUtil.digest(password.getBytes()));
+		WebAlbumConfig.checkAddressAvailability(id, "leestudio");
 		return id;
+	}
+
+	/** Logs in as an existing user in the Account Setup dialog that the program shows. */
+	public static void logIn(final String email, final String password) throws Exception {
+		java.awt.Window setup = Ui.waitForWindow("Account Setup");
+		final javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane) Ui.find(setup, javax.swing.JTabbedPane.class, null);
+		final java.awt.Container login = (java.awt.Container) tabs.getComponentAt(1);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				tabs.setSelectedIndex(1);
+				((javax.swing.JTextField) Ui.find(login, javax.swing.JTextField.class, null)).setText(email);
+				((javax.swing.JTextField) Ui.find(login, javax.swing.JPasswordField.class, null)).setText(password);
+			}
+		});
+		Ui.click(login, "Login");
+	}
+
+	/**
+	 * Signs in on the storefront's page in the embedded browser (the page keeps the session in its
+	 * cookie); with importPriceLists the price lists go up as well.
+	 */
+	public void webSignIn(String email, String password, boolean importPriceLists) throws Exception {
+		final WebBrowser page = (WebBrowser) waitFor(main, WebBrowser.class, null);
+		waitFor(page, javax.swing.AbstractButton.class, "Sign in");
+		final String[] values = { email, password };
+		final boolean prices = importPriceLists;
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				((javax.swing.JTextField) Ui.find(page, javax.swing.JTextField.class, null)).setText(values[0]);
+				((javax.swing.JTextField) Ui.find(page, javax.swing.JPasswordField.class, null)).setText(values[1]);
+				((javax.swing.JCheckBox) Ui.find(page, javax.swing.JCheckBox.class, null)).setSelected(prices);
+			}
+		});
+		Ui.click(page, "Sign in");
+		for (int i = 0; i < 300 && (page.getContent() == null || page.getContent().indexOf("Signed in as") < 0); i++)
+			Thread.sleep(100);
+	}
+
+	private static String windows() {
+		StringBuffer titles = new StringBuffer();
+		java.awt.Window[] windows = java.awt.Window.getWindows();
+		for (int i = 0; i < windows.length; i++)
+			if (windows[i].isShowing())
+				titles.append(windows[i] instanceof java.awt.Dialog ? ((java.awt.Dialog) windows[i]).getTitle() + buttons(windows[i], new StringBuffer()) : windows[i].getName()).append(' ');
+		return titles.toString();
+	}
+
+	private static StringBuffer buttons(java.awt.Container c, StringBuffer texts) {
+		java.awt.Component[] children = c.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof javax.swing.AbstractButton)
+				texts.append('[').append(((javax.swing.AbstractButton) children[i]).getText()).append(']');
+			if (children[i] instanceof java.awt.Container)
+				buttons((java.awt.Container) children[i], texts);
+		}
+		return texts;
 	}
 
 	/** Waits up to 30 s for a component of the type whose text contains the text. */
 	public static java.awt.Component waitFor(java.awt.Container c, Class type, String text) throws InterruptedException {
 		for (int i = 0; i < 300 && Ui.find(c, type, text) == null; i++)
 			Thread.sleep(100);
+		if (Ui.find(c, type, text) == null)
+			throw new AssertionError("no " + type.getName() + " " + text + " among " + buttons(c, new StringBuffer()) + " windows " + windows());
 		return Ui.find(c, type, text);
 	}
 

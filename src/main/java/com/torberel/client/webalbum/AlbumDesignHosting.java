@@ -1295,7 +1295,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 	 */
 	private void goToUploadSetup() {
 		// First, check our radio button group to see if any selection was made
-		if (radioGroup.getSelection() == null) {
+		if (radioGroup == null || radioGroup.getSelection() == null) {
 			String message = "<html>You do not have any albums or image groups to upload. <br><br>"
 					+ "To add a new album, go to 'View' on the main menu, <br>"
 					+ "and select 'Album Builder'. Alternatively, you may choose <br>"
