@@ -494,6 +494,7 @@ public class StorefrontServer implements HttpHandler {
 			} catch (Exception e) {
 				throw new IOException(e.toString());
 			}
+			order.setProperty("paid_by_card", "true");
 		}
 		save(order, new File(dir, "orders/" + id + ".properties"));
 		return ok(id);
@@ -609,8 +610,10 @@ public class StorefrontServer implements HttpHandler {
 				html.append("<p>No such order.</p>");
 				return render(id, hidden, html);
 			}
-			hidden.put("ccoid", oid);
-			hidden.put("ccfname", new File(dir, "orders/" + oid + ".enc").exists() ? oid + ".enc" : "file_doesnt_exist");
+			if ("true".equals(o.getProperty("paid_by_card"))) {
+				hidden.put("ccoid", oid);
+				hidden.put("ccfname", new File(dir, "orders/" + oid + ".enc").exists() ? oid + ".enc" : "file_doesnt_exist");
+			}
 			if (id == 68) {
 				hidden.put("download", "true");
 				hidden.put("order_ids", oid);

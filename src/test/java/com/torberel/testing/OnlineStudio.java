@@ -124,6 +124,38 @@ public class OnlineStudio {
 			Thread.sleep(100);
 	}
 
+	/** The embedded browser's page once it holds the text (up to 30 s). */
+	public WebBrowser page(String text) throws Exception {
+		WebBrowser page = (WebBrowser) waitFor(main, WebBrowser.class, null);
+		for (int i = 0; i < 300 && (page.getContent() == null || page.getContent().indexOf(text) < 0); i++)
+			Thread.sleep(100);
+		if (page.getContent() == null || page.getContent().indexOf(text) < 0)
+			throw new AssertionError("no page with " + text + ": " + page.getContent());
+		return page;
+	}
+
+	/** Follows the link of the text on the embedded browser's page, as a click on it does. */
+	public void follow(String text) throws Exception {
+		final WebBrowser page = page(">" + text + "<");
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				javax.swing.text.html.HTMLDocument doc = (javax.swing.text.html.HTMLDocument) page.getDocument();
+				for (javax.swing.text.html.HTMLDocument.Iterator it = doc.getIterator(javax.swing.text.html.HTML.Tag.A); it.isValid(); it.next()) {
+					try {
+						if (text.equals(doc.getText(it.getStartOffset(), it.getEndOffset() - it.getStartOffset()))) {
+							java.net.URL url = new java.net.URL(doc.getBase(), (String) it.getAttributes().getAttribute(javax.swing.text.html.HTML.Attribute.HREF));
+							page.fireHyperlinkUpdate(new javax.swing.event.HyperlinkEvent(page, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, url));
+							return;
+						}
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+				}
+				throw new AssertionError("no link " + text);
+			}
+		});
+	}
+
 	private static String windows() {
 		StringBuffer titles = new StringBuffer();
 		java.awt.Window[] windows = java.awt.Window.getWindows();

@@ -832,7 +832,6 @@ public class WebAlbumOrder extends LabOrder{
 				// of 0.25 on a 1600-pixel reduced width gives 400.
 				CropMask newMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), -1, 6);
 				newMask.setCropRect(newBounds);
-				newMask.setCropRect(cropMask.getBounds());
 
 				photo.addCropMask(newMask);
 

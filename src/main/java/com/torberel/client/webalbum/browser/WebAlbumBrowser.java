@@ -618,7 +618,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		InputStreamReader reader = null;
 	    
         try {
-	        String baseUrl = currentUrl.getProtocol() + "://" + currentUrl.getHost() + currentUrl.getFile();
+	        String baseUrl = currentUrl.getProtocol() + "://" + currentUrl.getAuthority() + currentUrl.getFile();
 	        
 	        Map params = WebAlbumConfig.parseQuery( currentUrl.getQuery() );
 	        
