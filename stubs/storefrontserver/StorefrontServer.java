@@ -647,6 +647,9 @@ public class StorefrontServer implements HttpHandler {
 				hidden.put("alb_id", s.getProperty("album"));
 			}
 			html.append("<p>Groups: ").append(html(s.getProperty("groups", "none"))).append("</p>");
+			if (id == 18) {
+				html.append("<p><a href=\"index.php?id=24&PHPSESSID=").append(sid).append("\">Upload the groups</a></p>");
+			}
 		} else if (id == 113) {
 			String album = decode((String) q.get("album_id"));
 			if (pid.equals(album(album).getProperty("owner"))) {
