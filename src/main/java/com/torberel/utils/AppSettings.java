@@ -161,7 +161,7 @@ public class AppSettings {
 	}
 
 	public static File getBillingDir() {
-		return new File(dataDir, "Billing");
+		return FileUtils.ensureDirectory(new File(dataDir, "Billing"));
 	}
 
 	public static File getBillingPrefsFile() {
