@@ -85,7 +85,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
         store = ProjectManager.create(true);
         buildLayout();
         // New names in the projects directory that pass the filter arrive in onFilesAdded.
-        DirectoryWatch dw = new DirectoryWatch(AppSettings.getProjectsDirectory(), new ExtensionlessFilter());
+        DirectoryWatch dw = new DirectoryWatch(AppSettings.getProjectNamesFolder(), new ExtensionlessFilter());
         dw.addListener(this);
         FileWatcher.getInstance().add(dw);
         
@@ -441,7 +441,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
         
         // Get a reference to the currently selected entry.
         int selectedRow = selectionModel.getMaxSelectionIndex();
-        Entry selectedEntry = ((ProjectDateModel)tableModel).entryAt(selectedRow);
+        Entry selectedEntry = selectedRow < 0 ? e : ((ProjectDateModel)tableModel).entryAt(selectedRow);
         
         // Add the new entry.
         ((ProjectDateModel)tableModel).insertEntry(position, e);

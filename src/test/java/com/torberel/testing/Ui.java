@@ -8,6 +8,12 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
+import com.torberel.client.ImageMain;
+import com.torberel.client.webalbum.WebAlbumConfig;
+import com.torberel.utils.AppSettings;
+
+import registrationserver.RegistrationServer;
+
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -27,6 +33,17 @@ public class Ui {
 		File home = Files.createTempDirectory("torberel").toFile();
 		System.setProperty("torberel.home", home.getPath());
 		return home;
+	}
+
+	/**
+	 * Starts the program as its main does, its web services on the registration stand-in, and
+	 * gives the welcome dialog.
+	 */
+	public static Window startProgram() throws Exception {
+		int port = RegistrationServer.start(0).getAddress().getPort();
+		AppSettings.serverUrl = WebAlbumConfig.serverUrl = "http://127.0.0.1:" + port + "/";
+		ImageMain.main(new String[0]);
+		return waitForWindow("Welcome To");
 	}
 
 	/** The showing dialog or frame whose title contains the text, waited for up to 30 s. */

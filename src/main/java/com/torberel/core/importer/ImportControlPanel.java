@@ -90,7 +90,7 @@ public class ImportControlPanel extends JPanel implements ActionListener {
 		// Panel of buttons
 		double[][] buttonsSize = {
 			{
-				TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL
+				TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL
 			},
 			{
 				TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL, 10, TableLayout.PREFERRED, TableLayout.FILL
@@ -108,8 +108,13 @@ public class ImportControlPanel extends JPanel implements ActionListener {
 		cancelAllButton.addActionListener(this);
 		buttonsPanel.add(cancelAllButton, "3,1");
 		
+		JButton toggleButton = new JButton("Pause / Resume");
+		toggleButton.setActionCommand(TOGGLE_COMMAND);
+		toggleButton.addActionListener(this);
+		buttonsPanel.add(toggleButton, "5,1");
+		
 		// Warning text
-		buttonsPanel.add(new JLabel("<html><b>Note:</b> If an import is canceled, the process will need to be restarted by an export from Lightroom."), "0,4,4,4");
+		buttonsPanel.add(new JLabel("<html><b>Note:</b> If an import is canceled, the process will need to be restarted by an export from Lightroom."), "0,4,6,4");
 		
 		add(createSeparator(), "0,7,2,7");
 		add(buttonsPanel, "1,9");

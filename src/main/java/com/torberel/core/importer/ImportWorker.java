@@ -60,8 +60,6 @@ public class ImportWorker extends ImportTask2 implements Runnable {
 		while ((this.current = (ImportTask)queue.take()) != null) {
 			notifyStarted(this.current);
 			awaitResume();
-			this.current.setParent(this);
-			awaitResume();
 			try {
 				this.current.execute();
 			} catch (ImportException2 e) {
