@@ -29,10 +29,14 @@ import com.torberel.client.ImageProject;
 import com.torberel.client.LabRegistry;
 import com.torberel.client.LightTable;
 import com.torberel.client.AddImagesDialog;
+import com.torberel.client.webalbum.WebAlbumConfig;
+import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
 import com.torberel.client.webalbum.WebAlbumConfig;
 import com.torberel.utils.AppSettings;
 import updateserver.UpdateServer;
+
+import registrationserver.RegistrationServer;
 
 /**
  * What the tests need to use the program as a person does: a data folder of their own, the
