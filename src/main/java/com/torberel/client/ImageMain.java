@@ -276,6 +276,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	public void refreshLabSettings() {
+		// a Miller's lab takes its orders in the Miller's form
+		Lab lab = getCurrentLab();
+		isLoading = lab != null && "millers".equalsIgnoreCase(lab.getServerType());
 		invoicingPanel.buildToolBar();
 		editPanel.refresh();
 	}
