@@ -649,6 +649,7 @@ public class StorefrontServer implements HttpHandler {
 			html.append("<p>Groups: ").append(html(s.getProperty("groups", "none"))).append("</p>");
 			if (id == 18) {
 				html.append("<p><a href=\"index.php?id=24&PHPSESSID=").append(sid).append("\">Upload the groups</a></p>");
+				html.append("<p><a href=\"index.php?id=17&PHPSESSID=").append(sid).append("\">Edit the groups</a></p>");
 			}
 		} else if (id == 113) {
 			String album = decode((String) q.get("album_id"));

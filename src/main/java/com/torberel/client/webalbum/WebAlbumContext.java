@@ -20,6 +20,8 @@ public class WebAlbumContext extends JFrame {
 		super("Web Album Groups");
 		this.sessionId = sessionId;
 		catalog = new ImageGroupPanel(project, this);
+		// the catalog opens on its first group's images
+		catalog.setImages(catalog.getSelectedImages());
 		album = new WebAlbumPanel(project, this);
 		getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, catalog, album));
 		setSize(900, 600);

@@ -14,6 +14,7 @@ import com.torberel.client.webalbum.CreditCardDialog;
 import com.torberel.client.webalbum.OrderErrors;
 import com.torberel.client.webalbum.OrderInfo;
 import com.torberel.client.webalbum.WebAlbumConfig;
+import com.torberel.client.webalbum.WebAlbumContext;
 import com.torberel.client.webalbum.WebAlbumOrder;
 import com.torberel.client.webalbum.WebAlbumPreferences;
 import com.torberel.core.browser.Browser;
@@ -436,6 +437,15 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 					startUpload();
 					break;
 					
+				case 17:
+					// the project's web album groups in the group editor
+					SwingUtilities.invokeLater( new Runnable(){
+						public void run(){
+							new WebAlbumContext( imageMain.getCurrentProject(), sessionId );
+						}
+					});
+					break;
+
 				case 8:
 					SwingUtilities.invokeLater( new Runnable(){
                         public void run(){
