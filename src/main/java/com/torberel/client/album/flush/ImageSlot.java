@@ -1035,7 +1035,9 @@ public class ImageSlot
     if ((writeData) && (this.picture != null) && (this.cropSet != null)) {
       Element imageData = doc.createElement("ImageData");
       this.picture.writeXml(doc, imageData);
-      imageData.appendChild(CropMask.toElement(this.cropSet, doc));
+      Element templateCropSet = doc.createElement("TemplateCropSet");
+      templateCropSet.appendChild(CropMask.toElement(this.cropSet, doc));
+      imageData.appendChild(templateCropSet);
       parent.appendChild(imageData);
     }
 

@@ -264,7 +264,7 @@ public class CompositeDesignerTest {
 		waitFor(() -> !window.getSelectionModel().isLocked());
 		press(button(window, "addlayer"));
 		waitFor(() -> window.getSelectionModel().isAddLayerToggled());
-		drag(c, new Point(c.getWidth() / 4, c.getHeight() / 4), new Point(c.getWidth() * 3 / 4, c.getHeight() * 3 / 4));
+		drag(c, new Point(c.getWidth() * 3 / 10, c.getHeight() * 3 / 10), new Point(c.getWidth() * 6 / 10, c.getHeight() * 6 / 10));
 		assertEquals(count + 1, c.getLayers().size());
 		return (Layer) c.getLayers().get(count);
 	}
@@ -389,5 +389,134 @@ public class CompositeDesignerTest {
 		String out = new String(identify.getInputStream().readAllBytes());
 		assertEquals(out, 0, identify.waitFor());
 		assertTrue(out, out.contains("PSD"));
+	}
+
+	/** The field that the listener hears the mouse of. */
+	static JTextField field(Container c, Object mouseListener) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTextField && java.util.Arrays.asList(child.getMouseListeners()).contains(mouseListener))
+				return (JTextField) child;
+			JTextField f = child instanceof Container ? field((Container) child, mouseListener) : null;
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	static JTextField field(Container c, String documentName) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTextField && documentName.equals(((JTextField) child).getDocument().getProperty("name")))
+				return (JTextField) child;
+			JTextField f = child instanceof Container ? field((Container) child, documentName) : null;
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** The layer's place and size as fractions of the page. */
+	static Rectangle2D bounds(Layer layer) {
+		Rectangle2D edges = layer.getBaseBounds();
+		return new Rectangle2D.Double(edges.getX(), edges.getY(), edges.getWidth() - edges.getX(), edges.getHeight() - edges.getY());
+	}
+
+	@Test(timeout = 180000)
+	public void layersMovedResizedRotatedBorderedShadowedAndUndone() throws Exception {
+		newComposite("Layers");
+		save();
+		EditorWindow window = openInWindow("Layers");
+		TemplateEditor editor = window.getSelectionModel();
+		DigitalTemplatePanel c = editor.getComposite();
+		Layer photo = drawLayer(window);
+		Rectangle2D drawn = bounds(photo);
+		assertEquals(0.3, drawn.getWidth(), 0.02);
+		drop(c, project.getImageByKey("a.jpg"), center(c));
+
+		press(button(window, "text"));
+		waitFor(() -> editor.isTextToggled());
+		SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+		Window text = Ui.waitForWindow("Edit Text");
+		javax.swing.JTextArea words = (javax.swing.JTextArea) Ui.find(text, javax.swing.JTextArea.class, null);
+		Ui.onEdt(() -> words.setText("Smith Family"));
+		Ui.click(text, "OK");
+		waitFor(() -> c.getLayers().size() == 3);
+		assertEquals("Smith Family", ((TextLayer2) c.getLayers().get(2)).getTextStyle().getText());
+
+		// move the photo layer by dragging it
+		Point inside = center(c);
+		drag(c, inside, new Point(inside.x + c.getWidth() / 10, inside.y));
+		assertEquals(drawn.getX() + 0.1, bounds(photo).getX(), 0.02);
+		assertEquals(drawn.getWidth(), bounds(photo).getWidth(), 0.01);
+		assertEquals(java.util.Collections.singletonList(photo), c.getSelectedLayers());
+
+		// resize by its width in inches, rotate by the field and the tilt button
+		JTextField width = field(window, "w");
+		Ui.onEdt(() -> width.setText("2"));
+		assertEquals(0.2, bounds(photo).getWidth(), 0.01);
+		JTextField rotation = field(window, "rotation");
+		Ui.onEdt(() -> rotation.setText("15"));
+		assertEquals(15, photo.getRotation(), 0.01);
+		press(button(window, "rotateimageright"));
+		waitFor(() -> Math.abs(photo.getRotation() - 16) < 0.01);
+
+		// border size and colour
+		javax.swing.JComboBox border = (javax.swing.JComboBox) Ui.find(window, javax.swing.JComboBox.class, "combobordersize");
+		Ui.onEdt(() -> border.setSelectedItem("5"));
+		assertEquals(5, photo.getFirstArea().getBorderWidth(), 0.01);
+		press(button(window, "selectbordertint"));
+		Window chooser = Ui.waitForWindow("Choose Border Color");
+		javax.swing.JColorChooser colors = (javax.swing.JColorChooser) Ui.find(chooser, javax.swing.JColorChooser.class, null);
+		Ui.onEdt(() -> colors.setColor(Color.blue));
+		Ui.click(chooser, "OK");
+		waitFor(() -> Color.blue.equals(photo.getFirstArea().getBorderColor()));
+
+		// opacity on the slider of the opacity field
+		JTextField opacityField = field(window, editor);
+		assertEquals("100", opacityField.getText());
+		SwingUtilities.invokeLater(() -> opacityField.dispatchEvent(new MouseEvent(opacityField, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+		javax.swing.JSlider[] slider = new javax.swing.JSlider[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && slider[0] == null)
+					slider[0] = (javax.swing.JSlider) Ui.find(w, javax.swing.JSlider.class, null);
+			return slider[0] != null;
+		});
+		Ui.onEdt(() -> slider[0].setValue(40));
+		assertEquals(0.4, photo.getOpacity(), 0.01);
+
+		// a drop shadow from the effects menu
+		press(button(window, "showeffects"));
+		JCheckBox[] effects = new JCheckBox[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && effects[0] == null)
+					effects[0] = (JCheckBox) Ui.find(w, JCheckBox.class, "Shadows...");
+			return effects[0] != null;
+		});
+		JCheckBox shadows = effects[0];
+		Ui.onEdt(() -> shadows.setSelected(true));
+		Window shadowWindow = Ui.waitForWindow("Shadow Settings");
+		Ui.click(shadowWindow, "Show drop shadow");
+		waitFor(() -> photo.getShadow() != null);
+		Ui.onEdt(() -> editor.toggleShadowWindow(false));
+
+		// undo takes the shadow away, redo brings it back
+		AbstractButton undo = (AbstractButton) Ui.find(window, AbstractButton.class, "Undo");
+		AbstractButton redo = (AbstractButton) Ui.find(window, AbstractButton.class, "Redo");
+		waitFor(() -> undo.isEnabled());
+		assertFalse(redo.isEnabled());
+		Ui.click(window, "Undo");
+		Ui.onEdt(() -> {});
+		assertTrue(redo.isEnabled());
+		assertEquals(3, editor.getComposite().getLayers().size());
+		assertNull(((Layer) editor.getComposite().getLayers().get(1)).getShadow());
+		Layer undone = (Layer) editor.getComposite().getLayers().get(1);
+		assertEquals(0.4, undone.getOpacity(), 0.01);
+		Ui.click(window, "Redo");
+		Ui.onEdt(() -> {});
+		assertFalse(redo.isEnabled());
+		assertNotNull(((Layer) editor.getComposite().getLayers().get(1)).getShadow());
+		assertEquals(16, ((Layer) editor.getComposite().getLayers().get(1)).getRotation(), 0.01);
+		window.dispose();
 	}
 }
