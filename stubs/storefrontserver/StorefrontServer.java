@@ -18,7 +18,9 @@
  *                                                  the hosting agreement), else 404
  * Licence calls (registered components, account items, trial periods, Image Aligner licence) go to
  * registrationserver.RegistrationServer and are refused there: accounts here are never paid.
- * Folder: accounts/<id>.properties, sessions/<id>.properties, albums/<id>/ (album.properties,
+ *   POST web_services/get_all_storefront_pricing_plans   the plans of <folder>/plans.properties
+ * Folder: plans.properties (plan id = plan_name=..|*|monthly_fee=..|*|prorated_fee=..),
+ * accounts/<id>.properties, sessions/<id>.properties, albums/<id>/ (album.properties,
  * comments.txt, pages/, groups/), orders/<id>.properties and <id>.enc, pricelists/<account>/,
  * keys/<account>.pub, mail/<address>.txt (the mails the server would send).
  * The client sends "|" and bare "%" in query strings, which com.sun.net.httpserver refuses, so the
@@ -53,6 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import registrationserver.RegistrationServer;
@@ -73,6 +76,8 @@ public class StorefrontServer implements HttpHandler {
 	public static ServerSocket start(int port, File dir) throws IOException {
 		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", new StorefrontServer(dir));
+		// a connection that sends nothing (a reachability check) holds up no other
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		final ServerSocket relay = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
@@ -132,6 +137,12 @@ public class StorefrontServer implements HttpHandler {
 		String path = ex.getRequestURI().getPath();
 		Map q = query(ex.getRequestURI().getRawQuery());
 		String function = (String) q.get("function");
+		if ("/web_services/get_all_storefront_pricing_plans".equals(path)) {
+			ex.getRequestBody().readAllBytes();
+			ex.getResponseHeaders().set("Connection", "close");
+			send(ex, 200, plans().getBytes("UTF-8"), "text/xml");
+			return;
+		}
 		if (path.startsWith("/web_services/") || "/dslp_api.php".equals(path) && ("get_registered_components".equals(function) || "get_account_items".equals(function) || "get_image_aligner_license".equals(function))) {
 			ex.getResponseHeaders().set("Connection", "close");
 			registration.handle(ex);
@@ -153,7 +164,7 @@ public class StorefrontServer implements HttpHandler {
 				send(ex, 200, uploadImage(q, body).getBytes("UTF-8"), "text/plain");
 			} else if ("/webalbum/index.php".equals(path)) {
 				q.putAll(query(new String(body, "ISO-8859-1")));
-				send(ex, 200, page(q).getBytes("UTF-8"), "text/html; charset=UTF-8");
+				send(ex, 200, page(q, ex.getRequestHeaders().getFirst("Cookie"), ex.getResponseHeaders()).getBytes("UTF-8"), "text/html; charset=UTF-8");
 			} else if ("/storefront/order".equals(path)) {
 				Properties p = new Properties();
 				p.load(new ByteArrayInputStream(body));
@@ -267,7 +278,8 @@ public class StorefrontServer implements HttpHandler {
 			return owner != null && p[1].equals(a.getProperty("owner")) && p[2].equals(owner.getProperty("password")) ? ok("pages") : "reject";
 		} else if ("set_page_order".equals(f)) {
 			Properties a = album(p[0]);
-			a.setProperty("pages", p[1]);
+			// the names come as the parameters after the album id
+			a.setProperty("pages", String.join(FIELD, java.util.Arrays.copyOfRange(p, 1, p.length)));
 			save(a, new File(dir, "albums/" + p[0] + "/album.properties"));
 			return "accept";
 		} else if ("has_comments".equals(f)) {
@@ -307,6 +319,16 @@ public class StorefrontServer implements HttpHandler {
 			return yes(new File(dir, "orders/" + p[2] + ".enc").delete());
 		}
 		return "reject" + SEP + "unknown function " + f;
+	}
+
+	/** The storefront billing plans of plans.properties: id=name=value|*|name=value... */
+	private String plans() {
+		Properties plans = load(new File(dir, "plans.properties"));
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><plans>");
+		for (String id : plans.stringPropertyNames()) {
+			xml.append("<plan key=\"").append(html(id)).append("\">").append(html(plans.getProperty(id))).append("</plan>");
+		}
+		return xml.append("</plans>").toString();
 	}
 
 	private String saveAccount(String f, String[] p) throws IOException {
@@ -472,6 +494,7 @@ public class StorefrontServer implements HttpHandler {
 			} catch (Exception e) {
 				throw new IOException(e.toString());
 			}
+			order.setProperty("paid_by_card", "true");
 		}
 		save(order, new File(dir, "orders/" + id + ".properties"));
 		return ok(id);
@@ -528,12 +551,17 @@ public class StorefrontServer implements HttpHandler {
 
 	// ---- pages of the embedded browser
 
-	private String page(Map q) throws IOException {
+	/** A page; the session is the query's PHPSESSID, else the browser's cookie, else a new one. */
+	private String page(Map q, String cookie, com.sun.net.httpserver.Headers cookies) throws IOException {
 		String sid = (String) q.get("PHPSESSID");
+		if (sid == null && cookie != null && cookie.matches("(.*; )?PHPSESSID=\\w+(;.*)?")) {
+			sid = cookie.replaceAll("(.*; )?PHPSESSID=(\\w+)(;.*)?", "$2");
+		}
 		if (sid == null || !session(sid).exists()) {
 			sid = Long.toHexString(new SecureRandom().nextLong() & Long.MAX_VALUE);
 			save(new Properties(), session(sid));
 		}
+		cookies.set("Set-Cookie", "PHPSESSID=" + sid + "; path=/");
 		Properties s = load(session(sid));
 		String redir = (String) q.get("redir");
 		int id = q.get("id") != null ? Integer.parseInt((String) q.get("id")) : redir == null || "browser_page_welcome_screen".equals(redir) ? 1 : "browser_page_view_comments".equals(redir) ? 113 : Integer.parseInt(redir.substring(redir.lastIndexOf('_') + 1));
@@ -563,7 +591,7 @@ public class StorefrontServer implements HttpHandler {
 		}
 		if (acc == null || !acc.getProperty("password", "").equals(s.getProperty("password"))) {
 			html.append("<h2>Sign in</h2><form action=\"index.php\" method=\"get\"><input type=\"hidden\" name=\"id\" value=\"64\">");
-			html.append("E-mail <input type=\"text\" name=\"uid\"> Password <input type=\"password\" name=\"pw\"> <input type=\"submit\" value=\"Sign in\"></form>");
+			html.append("E-mail <input type=\"text\" name=\"uid\"> Password <input type=\"password\" name=\"pw\"> <input type=\"checkbox\" name=\"import_pricelists\" value=\"true\"> Import my price lists <input type=\"submit\" value=\"Sign in\"></form>");
 			return render(id == 64 ? 64 : 1, hidden, html);
 		}
 		if (id == 25 || id == 64 || id == 75) {
@@ -582,8 +610,10 @@ public class StorefrontServer implements HttpHandler {
 				html.append("<p>No such order.</p>");
 				return render(id, hidden, html);
 			}
-			hidden.put("ccoid", oid);
-			hidden.put("ccfname", new File(dir, "orders/" + oid + ".enc").exists() ? oid + ".enc" : "file_doesnt_exist");
+			if ("true".equals(o.getProperty("paid_by_card"))) {
+				hidden.put("ccoid", oid);
+				hidden.put("ccfname", new File(dir, "orders/" + oid + ".enc").exists() ? oid + ".enc" : "file_doesnt_exist");
+			}
 			if (id == 68) {
 				hidden.put("download", "true");
 				hidden.put("order_ids", oid);
@@ -617,6 +647,9 @@ public class StorefrontServer implements HttpHandler {
 				hidden.put("alb_id", s.getProperty("album"));
 			}
 			html.append("<p>Groups: ").append(html(s.getProperty("groups", "none"))).append("</p>");
+			if (id == 18) {
+				html.append("<p><a href=\"index.php?id=24&PHPSESSID=").append(sid).append("\">Upload the groups</a></p>");
+			}
 		} else if (id == 113) {
 			String album = decode((String) q.get("album_id"));
 			if (pid.equals(album(album).getProperty("owner"))) {

@@ -246,6 +246,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		designerPanel.setCurrentGroup(project);
 		designerPanel.getSelectionModel().loadInBackground();
 		getAligner().attachClient(project);
+		// a lab installed since the start (Find More Labs, or the demo lab on the first start)
+		if (application.getLab(project.getLab().getLabId()) == null)
+			application.loadLab(project.getLab().getLabId() + ".lab");
 		application.selectProduct(project.getLab());
 		refreshLabSettings();
 		installMenuBar();
@@ -422,6 +425,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		setJMenuBar(menuBar);
 		enableProComponents();
 		folioItem.setEnabled(currentProject != null && currentProject.getLab() != null
+				&& application.getLab(currentProject.getLab().getLabId()) != null
 				&& application.getLab(currentProject.getLab().getLabId()).getFolioCatalog() != null);
 		validate();
 	}
