@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.ImportInstance;
-import com.torberel.client.LabRegistry;
-import com.torberel.client.registration.Registration;
 import com.torberel.testing.Ui;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
@@ -24,16 +21,13 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -54,31 +48,12 @@ public class CompositeDesignerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		LabRegistry.getInstance();
-		ImageMain.groupShortcutsEnabled = false; ImageMain.rankingKeysEnabled = false; // TEMP until t5 lands
-		Registration.startRegistrationCheck(0);
-		Ui.onEdt(() -> main = new ImageMain());
-		File folder = Files.createTempDirectory("shoot").toFile();
-		project = ImageProject.createNewProject("Portraits", LabRegistry.getInstance().getLab("1"));
-		ImportInstance shoot = new ImportInstance(folder);
-		project.addImportInstance(shoot);
-		project.importImageNamed(jpeg(folder, "a.jpg", Color.red), "a.jpg", shoot.getTimeStamp());
-		waitFor(() -> project.getImportQueue().isFinished());
-		Ui.onEdt(() -> {
-			assertNull(main.openProject(project));
-			main.setVisible(true);
-		});
+		Ui.click(Ui.startProgram(), "Cancel");
+		main = ImageMain.instance;
+		File shoot = Files.createTempDirectory("shoot").toFile();
+		Ui.jpeg(shoot, "a.jpg", Color.red);
+		project = Ui.newProject(main, "Portraits", shoot);
 		tab = main.getDesignerPanel().getSelectionModel();
-	}
-
-	static File jpeg(File dir, String name, Color color) throws Exception {
-		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics g = image.getGraphics();
-		g.setColor(color);
-		g.fillRect(0, 0, 60, 40);
-		File file = new File(dir, name);
-		ImageIO.write(image, "jpg", file);
-		return file;
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -371,18 +346,7 @@ public class CompositeDesignerTest {
 		waitFor(() -> Ui.find(export, AbstractButton.class, "Export Selected Composites to PSD") != null);
 		Ui.click(export, "Export Selected Composites to PSD");
 		File folder = Files.createTempDirectory("psd").toFile();
-		JFileChooser chooser = null;
-		for (int i = 0; i < 300 && chooser == null; i++) {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && chooser == null)
-					chooser = (JFileChooser) Ui.find(w, JFileChooser.class, null);
-			Thread.sleep(100);
-		}
-		JFileChooser folderChooser = chooser;
-		Ui.onEdt(() -> {
-			folderChooser.setSelectedFile(folder);
-			folderChooser.approveSelection();
-		});
+		Ui.chooseFile(folder);
 		File psd = new File(folder, "Poster.PSD");
 		waitFor(() -> psd.isFile() && tab.getComposite() == null);
 		Process identify = new ProcessBuilder("identify", psd.getPath()).redirectErrorStream(true).start();
