@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.ImportInstance;
-import com.torberel.client.LabRegistry;
-import com.torberel.client.registration.Registration;
 import com.torberel.testing.Ui;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
@@ -24,16 +21,13 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -54,31 +48,12 @@ public class CompositeDesignerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		LabRegistry.getInstance();
-		ImageMain.groupShortcutsEnabled = false; ImageMain.rankingKeysEnabled = false; // TEMP until t5 lands
-		Registration.startRegistrationCheck(0);
-		Ui.onEdt(() -> main = new ImageMain());
-		File folder = Files.createTempDirectory("shoot").toFile();
-		project = ImageProject.createNewProject("Portraits", LabRegistry.getInstance().getLab("1"));
-		ImportInstance shoot = new ImportInstance(folder);
-		project.addImportInstance(shoot);
-		project.importImageNamed(jpeg(folder, "a.jpg", Color.red), "a.jpg", shoot.getTimeStamp());
-		waitFor(() -> project.getImportQueue().isFinished());
-		Ui.onEdt(() -> {
-			assertNull(main.openProject(project));
-			main.setVisible(true);
-		});
+		Ui.click(Ui.startProgram(), "Cancel");
+		main = ImageMain.instance;
+		File shoot = Files.createTempDirectory("shoot").toFile();
+		Ui.jpeg(shoot, "a.jpg", Color.red);
+		project = Ui.newProject(main, "Portraits", shoot);
 		tab = main.getDesignerPanel().getSelectionModel();
-	}
-
-	static File jpeg(File dir, String name, Color color) throws Exception {
-		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics g = image.getGraphics();
-		g.setColor(color);
-		g.fillRect(0, 0, 60, 40);
-		File file = new File(dir, name);
-		ImageIO.write(image, "jpg", file);
-		return file;
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -264,7 +239,7 @@ public class CompositeDesignerTest {
 		waitFor(() -> !window.getSelectionModel().isLocked());
 		press(button(window, "addlayer"));
 		waitFor(() -> window.getSelectionModel().isAddLayerToggled());
-		drag(c, new Point(c.getWidth() / 4, c.getHeight() / 4), new Point(c.getWidth() * 3 / 4, c.getHeight() * 3 / 4));
+		drag(c, new Point(c.getWidth() * 3 / 10, c.getHeight() * 3 / 10), new Point(c.getWidth() * 6 / 10, c.getHeight() * 6 / 10));
 		assertEquals(count + 1, c.getLayers().size());
 		return (Layer) c.getLayers().get(count);
 	}
@@ -371,23 +346,141 @@ public class CompositeDesignerTest {
 		waitFor(() -> Ui.find(export, AbstractButton.class, "Export Selected Composites to PSD") != null);
 		Ui.click(export, "Export Selected Composites to PSD");
 		File folder = Files.createTempDirectory("psd").toFile();
-		JFileChooser chooser = null;
-		for (int i = 0; i < 300 && chooser == null; i++) {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && chooser == null)
-					chooser = (JFileChooser) Ui.find(w, JFileChooser.class, null);
-			Thread.sleep(100);
-		}
-		JFileChooser folderChooser = chooser;
-		Ui.onEdt(() -> {
-			folderChooser.setSelectedFile(folder);
-			folderChooser.approveSelection();
-		});
+		Ui.chooseFile(folder);
 		File psd = new File(folder, "Poster.PSD");
 		waitFor(() -> psd.isFile() && tab.getComposite() == null);
 		Process identify = new ProcessBuilder("identify", psd.getPath()).redirectErrorStream(true).start();
 		String out = new String(identify.getInputStream().readAllBytes());
 		assertEquals(out, 0, identify.waitFor());
 		assertTrue(out, out.contains("PSD"));
+	}
+
+	/** The field that the listener hears the mouse of. */
+	static JTextField field(Container c, Object mouseListener) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTextField && java.util.Arrays.asList(child.getMouseListeners()).contains(mouseListener))
+				return (JTextField) child;
+			JTextField f = child instanceof Container ? field((Container) child, mouseListener) : null;
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	static JTextField field(Container c, String documentName) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTextField && documentName.equals(((JTextField) child).getDocument().getProperty("name")))
+				return (JTextField) child;
+			JTextField f = child instanceof Container ? field((Container) child, documentName) : null;
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** The layer's place and size as fractions of the page. */
+	static Rectangle2D bounds(Layer layer) {
+		Rectangle2D edges = layer.getBaseBounds();
+		return new Rectangle2D.Double(edges.getX(), edges.getY(), edges.getWidth() - edges.getX(), edges.getHeight() - edges.getY());
+	}
+
+	@Test(timeout = 180000)
+	public void layersMovedResizedRotatedBorderedShadowedAndUndone() throws Exception {
+		newComposite("Layers");
+		save();
+		EditorWindow window = openInWindow("Layers");
+		TemplateEditor editor = window.getSelectionModel();
+		DigitalTemplatePanel c = editor.getComposite();
+		Layer photo = drawLayer(window);
+		Rectangle2D drawn = bounds(photo);
+		assertEquals(0.3, drawn.getWidth(), 0.02);
+		drop(c, project.getImageByKey("a.jpg"), center(c));
+
+		press(button(window, "text"));
+		waitFor(() -> editor.isTextToggled());
+		SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+		Window text = Ui.waitForWindow("Edit Text");
+		javax.swing.JTextArea words = (javax.swing.JTextArea) Ui.find(text, javax.swing.JTextArea.class, null);
+		Ui.onEdt(() -> words.setText("Smith Family"));
+		Ui.click(text, "OK");
+		waitFor(() -> c.getLayers().size() == 3);
+		assertEquals("Smith Family", ((TextLayer2) c.getLayers().get(2)).getTextStyle().getText());
+
+		// move the photo layer by dragging it
+		Point inside = center(c);
+		drag(c, inside, new Point(inside.x + c.getWidth() / 10, inside.y));
+		assertEquals(drawn.getX() + 0.1, bounds(photo).getX(), 0.02);
+		assertEquals(drawn.getWidth(), bounds(photo).getWidth(), 0.01);
+		assertEquals(java.util.Collections.singletonList(photo), c.getSelectedLayers());
+
+		// resize by its width in inches, rotate by the field and the tilt button
+		JTextField width = field(window, "w");
+		Ui.onEdt(() -> width.setText("2"));
+		assertEquals(0.2, bounds(photo).getWidth(), 0.01);
+		JTextField rotation = field(window, "rotation");
+		Ui.onEdt(() -> rotation.setText("15"));
+		assertEquals(15, photo.getRotation(), 0.01);
+		press(button(window, "rotateimageright"));
+		waitFor(() -> Math.abs(photo.getRotation() - 16) < 0.01);
+
+		// border size and colour
+		javax.swing.JComboBox border = (javax.swing.JComboBox) Ui.find(window, javax.swing.JComboBox.class, "combobordersize");
+		Ui.onEdt(() -> border.setSelectedItem("5"));
+		assertEquals(5, photo.getFirstArea().getBorderWidth(), 0.01);
+		press(button(window, "selectbordertint"));
+		Window chooser = Ui.waitForWindow("Choose Border Color");
+		javax.swing.JColorChooser colors = (javax.swing.JColorChooser) Ui.find(chooser, javax.swing.JColorChooser.class, null);
+		Ui.onEdt(() -> colors.setColor(Color.blue));
+		Ui.click(chooser, "OK");
+		waitFor(() -> Color.blue.equals(photo.getFirstArea().getBorderColor()));
+
+		// opacity on the slider of the opacity field
+		JTextField opacityField = field(window, editor);
+		assertEquals("100", opacityField.getText());
+		SwingUtilities.invokeLater(() -> opacityField.dispatchEvent(new MouseEvent(opacityField, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+		javax.swing.JSlider[] slider = new javax.swing.JSlider[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && slider[0] == null)
+					slider[0] = (javax.swing.JSlider) Ui.find(w, javax.swing.JSlider.class, null);
+			return slider[0] != null;
+		});
+		Ui.onEdt(() -> slider[0].setValue(40));
+		assertEquals(0.4, photo.getOpacity(), 0.01);
+
+		// a drop shadow from the effects menu
+		press(button(window, "showeffects"));
+		JCheckBox[] effects = new JCheckBox[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && effects[0] == null)
+					effects[0] = (JCheckBox) Ui.find(w, JCheckBox.class, "Shadows...");
+			return effects[0] != null;
+		});
+		JCheckBox shadows = effects[0];
+		Ui.onEdt(() -> shadows.setSelected(true));
+		Window shadowWindow = Ui.waitForWindow("Shadow Settings");
+		Ui.click(shadowWindow, "Show drop shadow");
+		waitFor(() -> photo.getShadow() != null);
+		Ui.onEdt(() -> editor.toggleShadowWindow(false));
+
+		// undo takes the shadow away, redo brings it back
+		AbstractButton undo = (AbstractButton) Ui.find(window, AbstractButton.class, "Undo");
+		AbstractButton redo = (AbstractButton) Ui.find(window, AbstractButton.class, "Redo");
+		waitFor(() -> undo.isEnabled());
+		assertFalse(redo.isEnabled());
+		Ui.click(window, "Undo");
+		Ui.onEdt(() -> {});
+		assertTrue(redo.isEnabled());
+		assertEquals(3, editor.getComposite().getLayers().size());
+		assertNull(((Layer) editor.getComposite().getLayers().get(1)).getShadow());
+		Layer undone = (Layer) editor.getComposite().getLayers().get(1);
+		assertEquals(0.4, undone.getOpacity(), 0.01);
+		Ui.click(window, "Redo");
+		Ui.onEdt(() -> {});
+		assertFalse(redo.isEnabled());
+		assertNotNull(((Layer) editor.getComposite().getLayers().get(1)).getShadow());
+		assertEquals(16, ((Layer) editor.getComposite().getLayers().get(1)).getRotation(), 0.01);
+		window.dispose();
 	}
 }
