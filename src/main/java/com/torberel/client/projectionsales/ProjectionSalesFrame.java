@@ -472,7 +472,13 @@ public class ProjectionSalesFrame
           bool2 = localCropMask.isRightGuide();
         }
       }
+      CropMask localCropMask3 = this.currentLayer.getFirstArea() == null ? null : this.currentLayer.getFirstArea().getCropSet();
+      ImageItem localImageItem = this.currentProduct;
       this.editor.getComposite().removeLayer(this.currentLayer);
+      // Removing the layer takes the crop off the outgoing image; an ordered crop goes back on it.
+      if ((localCropMask3 != null) && (this.pricingTable.getCropSizeQuantity(localImageItem, localCropMask3, this.selectedItem) > 0)) {
+        localImageItem.addCropMask(localCropMask3);
+      }
     }
     ImageSlot localPageImage = this.currentLayer.getFirstArea();
     if (localPageImage == null)

@@ -56,6 +56,16 @@ public class ProjectionStudioPage
   }
   
   /**
+   * Nothing to lay out before the window is shown (the canvas panel has no size yet).
+   */
+  public void relayoutCanvas()
+  {
+    if (this.canvasPanel.getWidth() > 0) {
+      super.relayoutCanvas();
+    }
+  }
+  
+  /**
    * Width over height of the print shown; 1 without one.
    */
   public double getAspectRatio()
