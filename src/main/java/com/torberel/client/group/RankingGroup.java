@@ -2,6 +2,7 @@ package com.torberel.client.group;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
+import com.torberel.utils.IconLoader;
 import com.torberel.utils.ImageItem;
 
 import java.awt.event.KeyEvent;
@@ -58,7 +59,7 @@ public class RankingGroup extends ImageGroup implements GroupKeyHandler {
 	}
 
 	/**
-	 * The digit key of the rank gives the selected images the rank.
+	 * The rank's digit key gives the selected images the rank.
 	 */
 	public boolean handlesKey(int keyCode) {
 		return keyCode == KeyEvent.VK_0 + getRank();
@@ -68,11 +69,8 @@ public class RankingGroup extends ImageGroup implements GroupKeyHandler {
 		return containsImage(image);
 	}
 
-	/**
-	 * None: the program carries no ranking icons.
-	 */
 	public ImageIcon getIcon() {
-		return null;
+		return IconLoader.loadIcon("rank" + getRank() + ".gif");
 	}
 
 	/**
