@@ -108,7 +108,7 @@ public class AppSettings {
 	}
 
 	public static File getImageDataDirFor(File projectDir) {
-		return new File(projectDir, "ImageData");
+		return FileUtils.ensureDirectory(new File(projectDir, "ImageData"));
 	}
 
 	public static File getImageFolderFor(File projectDir) {
