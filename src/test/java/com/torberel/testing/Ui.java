@@ -15,8 +15,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -32,8 +32,9 @@ import com.torberel.client.LightTable;
 import com.torberel.client.webalbum.WebAlbumConfig;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
-
 import updateserver.UpdateServer;
+
+import registrationserver.RegistrationServer;
 
 /**
  * What the tests need to use the program as a person does: a data folder of their own, the

@@ -1,0 +1,393 @@
+package com.torberel.client.album.flush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.ImageProject;
+import com.torberel.client.ImportInstance;
+import com.torberel.client.LabRegistry;
+import com.torberel.client.registration.Registration;
+import com.torberel.testing.Ui;
+import com.torberel.utils.AppSettings;
+import com.torberel.utils.ImageItem;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The composite designer of an open project, used from the main window's Composites menu, the
+ * designer tab and the export tab.
+ */
+public class CompositeDesignerTest {
+
+	static ImageMain main;
+	static ImageProject project;
+	static TemplateEditor tab;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Ui.newHome();
+		LabRegistry.getInstance();
+		ImageMain.groupShortcutsEnabled = false; ImageMain.rankingKeysEnabled = false; // TEMP until t5 lands
+		Registration.startRegistrationCheck(0);
+		Ui.onEdt(() -> main = new ImageMain());
+		File folder = Files.createTempDirectory("shoot").toFile();
+		project = ImageProject.createNewProject("Portraits", LabRegistry.getInstance().getLab("1"));
+		ImportInstance shoot = new ImportInstance(folder);
+		project.addImportInstance(shoot);
+		project.importImageNamed(jpeg(folder, "a.jpg", Color.red), "a.jpg", shoot.getTimeStamp());
+		waitFor(() -> project.getImportQueue().isFinished());
+		Ui.onEdt(() -> {
+			assertNull(main.openProject(project));
+			main.setVisible(true);
+		});
+		tab = main.getDesignerPanel().getSelectionModel();
+	}
+
+	static File jpeg(File dir, String name, Color color) throws Exception {
+		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 60, 40);
+		File file = new File(dir, name);
+		ImageIO.write(image, "jpg", file);
+		return file;
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.call());
+	}
+
+	static AbstractButton button(Container c, String command) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && command.equals(((AbstractButton) child).getActionCommand()))
+				return (AbstractButton) child;
+			AbstractButton b = child instanceof Container ? button((Container) child, command) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	static void press(AbstractButton b) {
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	static void type(Window w, String text) throws Exception {
+		JTextField field = (JTextField) Ui.find(w, JTextField.class, null);
+		Ui.onEdt(() -> field.setText(text));
+	}
+
+	/** Answers the message of the title with OK and gives its text. */
+	static void dismiss(String title) throws Exception {
+		Window w = Ui.waitForWindow(title);
+		Ui.click(w, "OK");
+		waitFor(() -> !w.isShowing());
+	}
+
+	/** Composites, New Composite... with the name: the tab's new composite. */
+	static DigitalTemplatePanel newComposite(String name) throws Exception {
+		DigitalTemplatePanel old = tab.getComposite();
+		SwingUtilities.invokeLater(() -> main.actionPerformed(new ActionEvent(main, 0, "newcomposite")));
+		if (old != null && old.isModified())
+			Ui.click(Ui.waitForWindow("Save Composite?"), "Don't Save");
+		Window dialog = Ui.waitForWindow("New Composite");
+		type(dialog, name);
+		Ui.click(dialog, "Create Composite");
+		waitFor(() -> tab.getComposite() != old && tab.getComposite() != null);
+		return tab.getComposite();
+	}
+
+	/** The tab's Save; the first save's hint about ordering is told not to come again. */
+	static void save() throws Exception {
+		boolean hint = AppSettings.isShowPlaceOrderHint();
+		press(button(main, "savecomposite"));
+		if (hint) {
+			Window w = Ui.waitForWindow("Place Order");
+			JCheckBox again = (JCheckBox) Ui.find(w, JCheckBox.class, "Don't show");
+			Ui.onEdt(() -> again.setSelected(true));
+			Ui.click(w, "OK");
+		}
+		waitFor(() -> !tab.getComposite().isModified());
+		Ui.onEdt(() -> {});
+	}
+
+	/** A project photo dropped on the composite at the point. */
+	static void drop(DigitalTemplatePanel c, ImageItem photo, Point p) throws Exception {
+		ArrayList items = new ArrayList();
+		items.add(photo);
+		ImageSlot area = c.layerAt(p).getFirstArea();
+		Ui.onEdt(() -> c.onImagesDropped(items, p));
+		waitFor(() -> area.getPicture() == photo);
+	}
+
+	static Point center(DigitalTemplatePanel c) {
+		return new Point(c.getWidth() / 2, c.getHeight() / 2);
+	}
+
+	@Test(timeout = 120000)
+	public void newCompositeChecksItsNameAndStartsWithAWhiteBackground() throws Exception {
+		SwingUtilities.invokeLater(() -> main.actionPerformed(new ActionEvent(main, 0, "newcomposite")));
+		Window dialog = Ui.waitForWindow("New Composite");
+		type(dialog, " ");
+		Ui.click(dialog, "Create Composite");
+		dismiss("Enter Name");
+		type(dialog, "Class/Photo");
+		Ui.click(dialog, "Create Composite");
+		dismiss("No Special Characters");
+		type(dialog, "A");
+		Ui.click(dialog, "Create Composite");
+		dismiss("Choose Different Name");
+		type(dialog, "Class Photo");
+		Ui.click(dialog, "Create Composite");
+		waitFor(() -> tab.getComposite() != null && "Class Photo".equals(tab.getComposite().getDescription()));
+
+		DigitalTemplatePanel c = tab.getComposite();
+		assertSame(main.getDesignerPanel(), main.getTabbedPane().getSelectedComponent());
+		assertEquals(1, c.getLayers().size());
+		Layer background = (Layer) c.getLayers().get(0);
+		assertEquals(new Rectangle2D.Double(0, 0, 1, 1), background.getBaseBounds());
+		assertEquals(Color.white, background.getColorValue());
+		assertEquals(10.0, c.getTemplateWidth(), 0);
+		assertEquals(8.0, c.getTemplateHeight(), 0);
+		assertEquals(new File(project.getProjectDir(), "Templates"), c.getDirectory().getParentFile());
+		assertTrue(button(main, "savecomposite").isEnabled());
+	}
+
+	/** The composite's tile in the Saved tab of the panel, double-clicked. */
+	static void reopen(ThumbnailBrowser saved, String name) throws Exception {
+		ArrayList composites = project.getCompositeGroup().getImages();
+		waitFor(() -> saved.count() == composites.size());
+		int index = composites.indexOf(project.getImageByKey(name + ".comp"));
+		Component tile = (Component) saved.thumbnails.get(index);
+		Ui.onEdt(() -> tile.dispatchEvent(new MouseEvent(tile, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
+	}
+
+	@Test(timeout = 120000)
+	public void saveSaveAsAndReopen() throws Exception {
+		DigitalTemplatePanel c = newComposite("Family");
+		drop(c, project.getImageByKey("a.jpg"), center(c));
+		save();
+		File first = c.getDirectory();
+		assertTrue(new File(first, "template.xml").isFile());
+		assertTrue(new File(first, "lowRes.jpg").isFile());
+		ImageItem family = project.getImageByKey("Family.comp");
+		assertNotNull(family);
+		assertTrue(family.isComposite());
+		assertTrue(project.getCompositeGroup().getImages().contains(family));
+		assertEquals(c.getImageDataId(), family.getKey());
+
+		press(button(main, "savecompositeas"));
+		Window name = Ui.waitForWindow("Enter Name");
+		type(name, "Family Copy");
+		Ui.click(name, "OK");
+		waitFor(() -> project.getImageByKey("Family Copy.comp") != null && !tab.getComposite().isModified());
+		Ui.onEdt(() -> {});
+		File second = tab.getComposite().getDirectory();
+		assertFalse(first.equals(second));
+		assertTrue(new File(second, "template.xml").isFile());
+		assertTrue(new File(second, "lowRes.jpg").isFile());
+		assertTrue(new File(first, "template.xml").isFile());
+
+		reopen(main.getDesignerPanel().getToolState(), "Family");
+		waitFor(() -> "Family".equals(tab.getComposite().getDescription()));
+		DigitalTemplatePanel again = tab.getComposite();
+		assertEquals(first, again.getDirectory());
+		assertEquals(1, again.getLayers().size());
+		assertEquals("a.jpg", again.layerAt(center(again)).getFirstArea().getPicture().getName());
+		assertFalse(again.isModified());
+	}
+
+	/** Composites, Composite Designer...: the designer window with the saved composite opened. */
+	static EditorWindow openInWindow(String name) throws Exception {
+		for (Window w : Window.getWindows())
+			if (w instanceof EditorWindow)
+				Ui.onEdt(w::dispose);
+		SwingUtilities.invokeLater(() -> main.actionPerformed(new ActionEvent(main, 0, "designer")));
+		EditorWindow window = null;
+		for (int i = 0; i < 300 && window == null; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof EditorWindow && w.isShowing())
+					window = (EditorWindow) w;
+			Thread.sleep(100);
+		}
+		TemplateEditor editor = window.getSelectionModel();
+		reopen(window.getToolState(), name);
+		waitFor(() -> editor.getComposite() != null && name.equals(editor.getComposite().getDescription()));
+		return window;
+	}
+
+	/** The mouse pressed at the one point, dragged to the other and released on the composite. */
+	static void drag(DigitalTemplatePanel c, Point from, Point to) throws Exception {
+		Ui.onEdt(() -> {
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, from.x, from.y, 1, false, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, to.x, to.y, 0, false, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, to.x, to.y, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	/** A layer drawn with the add-layer tool over the middle of the composite in the window. */
+	static Layer drawLayer(EditorWindow window) throws Exception {
+		DigitalTemplatePanel c = window.getSelectionModel().getComposite();
+		int count = c.getLayers().size();
+		if (window.getSelectionModel().isLocked())
+			press(button(window, "showtools"));
+		waitFor(() -> !window.getSelectionModel().isLocked());
+		press(button(window, "addlayer"));
+		waitFor(() -> window.getSelectionModel().isAddLayerToggled());
+		drag(c, new Point(c.getWidth() / 4, c.getHeight() / 4), new Point(c.getWidth() * 3 / 4, c.getHeight() * 3 / 4));
+		assertEquals(count + 1, c.getLayers().size());
+		return (Layer) c.getLayers().get(count);
+	}
+
+	/** Save As Template in the window's Saved tab, into the selected template group. */
+	static TemplateEntry saveAsTemplate(EditorWindow window, String name) throws Exception {
+		press((AbstractButton) Ui.find(window, AbstractButton.class, "Save As Template"));
+		Window first = Ui.waitForWindow("Save Composite First");
+		Ui.click(first, "Save Now");
+		Window dialog = Ui.waitForWindow("Enter Name");
+		JCheckBox toGroup = (JCheckBox) Ui.find(dialog, JCheckBox.class, "Add template to current group");
+		assertTrue(toGroup.isSelected());
+		type(dialog, name);
+		Ui.click(dialog, "OK");
+		GroupList all = tab.getGroupList();
+		waitFor(() -> all.getTemplates().toString().contains(name));
+		for (Object entry : all.getTemplates())
+			if (name.equals(entry.toString()))
+				return (TemplateEntry) entry;
+		return null;
+	}
+
+	/** A double-click on the template in the designer tab's template list. */
+	static void applyLayout(TemplateEntry template) throws Exception {
+		JList list = (JList) Ui.find((Container) main.getDesignerPanel().getViewState(), JList.class, null);
+		waitFor(() -> list.getModel().getSize() > 0);
+		Ui.onEdt(() -> list.setSelectedValue(template, false));
+		assertSame(template, list.getSelectedValue());
+		SwingUtilities.invokeLater(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
+	}
+
+	@Test(timeout = 180000)
+	public void savedAsTemplateIntoAGroupAndAppliedAsALayout() throws Exception {
+		newComposite("Two Up");
+		save();
+		EditorWindow window = openInWindow("Two Up");
+		Rectangle2D drawn = drawLayer(window).getBaseBounds();
+		TemplateEntry template = saveAsTemplate(window, "Two Up Layout");
+		assertTrue(template.getTemplateFile().isFile());
+		assertTrue(new File(template.getTemplateDir(), "thumb.jpg").isFile());
+		// the group keeps it on disk
+		assertNotNull(new GroupList(main.getCurrentLab().getId()).findTemplate(template.getFile().getName()));
+
+		DigitalTemplatePanel before = tab.getComposite();
+		applyLayout(template);
+		Window dialog = Ui.waitForWindow("New Composite");
+		type(dialog, "From Layout");
+		Ui.click(dialog, "Create Composite");
+		waitFor(() -> tab.getComposite() != before && tab.getComposite() != null && tab.getComposite().getLayers().size() == 2);
+		Ui.onEdt(() -> {});
+		DigitalTemplatePanel c = tab.getComposite();
+		assertEquals("From Layout", c.getDescription());
+		Rectangle2D applied = ((Layer) c.getLayers().get(1)).getBaseBounds();
+		assertEquals(drawn.getX(), applied.getX(), 0.001);
+		assertEquals(drawn.getWidth(), applied.getWidth(), 0.001);
+		window.dispose();
+	}
+
+	@Test(timeout = 180000)
+	public void addedToTheOrderWithAQuantity() throws Exception {
+		newComposite("Wall Print");
+		save();
+		EditorWindow window = openInWindow("Wall Print");
+		drawLayer(window);
+		TemplateEntry template = saveAsTemplate(window, "Wall Print Layout");
+		window.dispose();
+		// the lab's template names the print size it is made for
+		String xml = new String(Files.readAllBytes(template.getTemplateFile().toPath()), "UTF-8");
+		xml = xml.replaceFirst("(<DigitalTemplate[^>]*>)", "$1<DefaultPrintSize>5x7</DefaultPrintSize>");
+		Files.write(template.getTemplateFile().toPath(), xml.getBytes("UTF-8"));
+
+		DigitalTemplatePanel before = tab.getComposite();
+		applyLayout(template);
+		Window dialog = Ui.waitForWindow("New Composite");
+		type(dialog, "Wall Print Order");
+		Ui.click(dialog, "Create Composite");
+		waitFor(() -> tab.getComposite() != before && tab.getComposite() != null && tab.getComposite().getLayers().size() == 2);
+		Ui.onEdt(() -> {});
+		DigitalTemplatePanel c = tab.getComposite();
+		assertEquals("5x7", c.getDefaultPrintSize().getSize());
+		drop(c, project.getImageByKey("a.jpg"), center(c));
+
+		JTextField quantity = (JTextField) Ui.find(main.getDesignerPanel(), JTextField.class, "0");
+		assertTrue(quantity.isEnabled());
+		Ui.onEdt(() -> quantity.setText("3"));
+		press(button(main, "orderproduct"));
+		Ui.click(Ui.waitForWindow("Save Composite?"), "Save");
+		waitFor(() -> project.getImageByKey("Wall Print Order.comp") != null);
+		ImageItem image = project.getImageByKey("Wall Print Order.comp");
+		waitFor(() -> project.getCurrentOrder().getImageQuantities(image) != null
+				&& project.getCurrentOrder().getImageQuantities(image).getQuantityForSize(c.getDefaultPrintSize()) == 3);
+	}
+
+	@Test(timeout = 180000)
+	public void selectedCompositesExportedToPsdFiles() throws Exception {
+		DigitalTemplatePanel c = newComposite("Poster");
+		drop(c, project.getImageByKey("a.jpg"), center(c));
+		save();
+		Ui.onEdt(() -> main.getTabbedPane().setSelectedIndex(main.getTabbedPane().indexOfTab("Composite Export")));
+		Container export = (Container) main.getTabbedPane().getSelectedComponent();
+		waitFor(() -> Ui.find(export, AbstractButton.class, "Export Selected Composites to PSD") != null);
+		Ui.click(export, "Select All");
+		Thread.sleep(500);
+		waitFor(() -> Ui.find(export, AbstractButton.class, "Export Selected Composites to PSD") != null);
+		Ui.click(export, "Export Selected Composites to PSD");
+		File folder = Files.createTempDirectory("psd").toFile();
+		JFileChooser chooser = null;
+		for (int i = 0; i < 300 && chooser == null; i++) {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && chooser == null)
+					chooser = (JFileChooser) Ui.find(w, JFileChooser.class, null);
+			Thread.sleep(100);
+		}
+		JFileChooser folderChooser = chooser;
+		Ui.onEdt(() -> {
+			folderChooser.setSelectedFile(folder);
+			folderChooser.approveSelection();
+		});
+		File psd = new File(folder, "Poster.PSD");
+		waitFor(() -> psd.isFile() && tab.getComposite() == null);
+		Process identify = new ProcessBuilder("identify", psd.getPath()).redirectErrorStream(true).start();
+		String out = new String(identify.getInputStream().readAllBytes());
+		assertEquals(out, 0, identify.waitFor());
+		assertTrue(out, out.contains("PSD"));
+	}
+}
