@@ -24,16 +24,14 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import com.torberel.client.AddImagesDialog;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.LabRegistry;
 import com.torberel.client.LightTable;
-import com.torberel.client.AddImagesDialog;
 import com.torberel.client.webalbum.WebAlbumConfig;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
-import com.torberel.client.webalbum.WebAlbumConfig;
-import com.torberel.utils.AppSettings;
 import updateserver.UpdateServer;
 
 import registrationserver.RegistrationServer;
