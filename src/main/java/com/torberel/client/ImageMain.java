@@ -10,6 +10,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -44,6 +45,7 @@ import com.torberel.core.manage.order.OrderManagement;
 import com.torberel.core.manage.order.OrderManagementPrefs;
 import com.torberel.core.studio.StudioApplication;
 import com.torberel.imagealigner.view.AlignerPanel;
+import com.torberel.imagealigner.view.FileSelectionListener;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.HotKeyEventQueue;
 import com.torberel.utils.Lab;
@@ -191,8 +193,20 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	public AlignerPanel getAligner() {
-		if (aligner == null)
+		if (aligner == null) {
 			aligner = new AlignerPanel();
+			// "Save & Add to Project" takes the saved montage into the open project
+			aligner.addFileListener(new FileSelectionListener() {
+				public void fileChosen(File f) {
+					try {
+						currentProject.importImage(f, System.currentTimeMillis());
+					}
+					catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+		}
 		return aligner;
 	}
 
@@ -408,6 +422,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		setJMenuBar(menuBar);
 		enableProComponents();
 		folioItem.setEnabled(currentProject != null && currentProject.getLab() != null
+				&& application.getLab(currentProject.getLab().getLabId()) != null
 				&& application.getLab(currentProject.getLab().getLabId()).getFolioCatalog() != null);
 		validate();
 	}

@@ -1261,7 +1261,7 @@ public class LightTable
                  // installed and that index is selected again in the new layout. For example, row
                  // 2, column 1 with 5 columns is index 11, which becomes row 2, column 3 with 4
                  // columns.
-                 if (columns != -1) {
+                 if (columns != -1 && model == this) { // a model already replaced by setItems stays replaced
                  
                      int row = getSelectedRow();
                      int col = getSelectedColumn();
@@ -1647,7 +1647,7 @@ public class LightTable
                 }
 
                 // Want to draw ranking icon if present
-                if (ImageMain.rankingsEnabled) {
+                if (ImageMain.rankingsEnabled && ImageMain.instance != null) { // none in the aligner program
                     ImageProject currentProject = ImageMain.instance.getCurrentProject();
                     if (currentProject != null) {
                         Iterator rankings = currentProject.getRankings().iterator();

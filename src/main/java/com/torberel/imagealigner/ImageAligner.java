@@ -47,9 +47,9 @@ public class ImageAligner {
         new String[]{ImageAligner.executableName,ImageAligner.stateFileName,ImageAligner.libexifMac}
       : new String[]{ImageAligner.executableName,ImageAligner.stateFileName,ImageAligner.libexifWindows};
   
-  public static File installDir = AppSettings.isMac ? 
+  public static File installDir = AppSettings.getImageAlignerDir(AppSettings.isMac ? 
       new File("/Applications/ExampleCo/ImageAligner")
-      : new File("C:\\Program Files\\ExampleCo\\ImageAligner");
+      : new File("C:\\Program Files\\ExampleCo\\ImageAligner"));
   
   public static File dataDir = getDataDirectory();
 

@@ -180,6 +180,11 @@ public class AppSettings {
 		return new File(System.getProperty("torberel.install", System.getProperty("user.dir")));
 	}
 
+	/** The Image Aligner program's folder: property torberel.aligner, else the ImageAlignerDir setting, else def. */
+	public static File getImageAlignerDir(File def) {
+		return new File(System.getProperty("torberel.aligner", file("ImageAlignerDir", def).getPath()));
+	}
+
 	public static File getTempDir() {
 		return new File(System.getProperty("java.io.tmpdir"));
 	}

@@ -9,7 +9,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -54,6 +57,27 @@ public class Ui {
 				button.doClick();
 			}
 		});
+	}
+
+	/** Chooses the item of the frame's menu, on the event thread, without waiting. */
+	public static void menu(JFrame frame, String menu, String item) {
+		JMenuBar bar = frame.getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			Component[] items = bar.getMenu(i).getMenuComponents();
+			for (int j = 0; j < items.length; j++) {
+				if (menu.equals(bar.getMenu(i).getText()) && items[j] instanceof JMenuItem
+						&& item.equals(((JMenuItem) items[j]).getText())) {
+					final JMenuItem chosen = (JMenuItem) items[j];
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							chosen.doClick();
+						}
+					});
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + menu + " > " + item);
 	}
 
 	/** Runs the work on the event thread and waits for it. */

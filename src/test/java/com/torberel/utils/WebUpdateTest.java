@@ -9,7 +9,9 @@ import static com.torberel.utils.maskfilesUpdate.MaskFileSyncTest.read;
 import static com.torberel.utils.maskfilesUpdate.MaskFileSyncTest.write;
 
 import com.torberel.client.ImageMain;
+import com.torberel.client.ImageProject;
 import com.torberel.client.LabRegistry;
+import com.torberel.testing.Ui;
 import com.torberel.utils.maskfilesUpdate.MaskFileSyncTest;
 
 import java.awt.Component;
@@ -60,7 +62,8 @@ public class WebUpdateTest {
 		Registration.startRegistrationCheck(0);
 		TestMain main = new TestMain();
 		assertTrue(main.isTrialMode());
-		new UpdateManager(main).checkForUpdates();
+		assertEquals(null, main.openProject(ImageProject.createNewProject("Update", LabRegistry.getInstance().getLab("1"))));
+		Ui.menu(main, "Help", "Check for Updates...");
 		Dialog prompt = waitForDialog("Web Update");
 		assertTrue(hasLabel(prompt, "New prices and frames"));
 		assertTrue(hasLabel(prompt, "Total download size"));
@@ -73,18 +76,14 @@ public class WebUpdateTest {
 		assertEquals("<template/>", read(new File(AppSettings.getLabTemplatesDir("1"), "Frames/frame.xml")));
 		assertEquals("3", read(new File(AppSettings.getLabTemplatesDir("1").getParentFile(), "1.log")));
 
-		new UpdateManager(main).checkForUpdates();
+		Ui.menu(main, "Help", "Check for Updates...");
 		click(waitForDialog("No update necessary"), "OK");
 		assertFalse(new File(AppSettings.getDataDir(), "LabTemp1").exists());
 	}
 
-	/** The main window with a lab chosen; the program's end is only noted. */
+	/** The main window; the program's end is only noted. */
 	static class TestMain extends ImageMain {
 		final CountDownLatch exited = new CountDownLatch(1);
-
-		public com.torberel.utils.Lab getCurrentLab() {
-			return LabRegistry.getInstance().getLab("1");
-		}
 
 		public void exitApplication() {
 			dispose();

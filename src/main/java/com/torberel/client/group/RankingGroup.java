@@ -2,8 +2,10 @@ package com.torberel.client.group;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
+import com.torberel.utils.IconLoader;
 import com.torberel.utils.ImageItem;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -11,11 +13,13 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import javax.swing.ImageIcon;
+
 /**
  * A rank the user gives images, from "Ranking - 0" (not ranked yet) to "Ranking - 5". The
  * rankings of a project exclude each other, so an image holds one rank; new images start at 0.
  */
-public class RankingGroup extends ImageGroup {
+public class RankingGroup extends ImageGroup implements GroupKeyHandler {
 
 	public static final String PREFIX = "Ranking - ";
 	public static final int MAX_RANK = 5;
@@ -52,6 +56,21 @@ public class RankingGroup extends ImageGroup {
 	 */
 	public void applyTo(ImageItem[] images) {
 		addImages(images);
+	}
+
+	/**
+	 * The rank's digit key gives the selected images the rank.
+	 */
+	public boolean handlesKey(int keyCode) {
+		return keyCode == KeyEvent.VK_0 + getRank();
+	}
+
+	public boolean matches(ImageItem image) {
+		return containsImage(image);
+	}
+
+	public ImageIcon getIcon() {
+		return IconLoader.loadIcon("rank" + getRank() + ".gif");
 	}
 
 	/**

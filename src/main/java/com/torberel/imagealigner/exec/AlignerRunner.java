@@ -172,10 +172,10 @@ public class AlignerRunner extends AbstractBroadcaster {
      */
     public CommandLine buildCommandLine(List list) {
         CommandLine commandLine = new CommandLine();
-        // The executable path is prefixed with a double quote unless AppSettings.isMac is
-        // set.
+        // The executable path is prefixed with a double quote on Windows only (AppSettings.isWindows
+        // is set).
         String fileSep = "\"";
-        if (AppSettings.isMac) {
+        if (!AppSettings.isWindows) {
             fileSep = "";
         }
         commandLine.addEntry((new CommandArgument.Builder(executablePath)).withKeyPrefix(fileSep).build());
@@ -232,7 +232,7 @@ public class AlignerRunner extends AbstractBroadcaster {
         Map map = null;
         CommandLine cmdLine = new CommandLine();
         String fileSep = "\"";
-        if (AppSettings.isMac) {
+        if (!AppSettings.isWindows) {
             fileSep = "";
         }
         cmdLine.addEntry(new CommandArgument.Builder(executablePath).withKeyPrefix(fileSep).build());

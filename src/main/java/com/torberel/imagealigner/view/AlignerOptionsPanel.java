@@ -1,5 +1,7 @@
 package com.torberel.imagealigner.view;
 
+import com.torberel.client.ImageProject;
+import com.torberel.client.LabRegistry;
 import com.torberel.core.utils.TypedEnum;
 import com.torberel.imagealigner.CropMode;
 import com.torberel.imagealigner.AlignerListener;
@@ -8,6 +10,7 @@ import com.torberel.imagealigner.LayoutType;
 import com.torberel.imagealigner.ToolType;
 import com.torberel.imagealigner.ProcessRunner;
 import com.torberel.imagealigner.DynamicRangeMode;
+import com.torberel.imagealigner.ImageAligner;
 import com.torberel.utils.IconLoader;
 import com.torberel.utils.ImageItem;
 
@@ -87,11 +90,20 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
     // The owner passed in at construction
     ProcessRunner host;
 
-    public static void main(String[] args) {
-        JFrame frame = new JFrame("Testing");
+    public static void main(String[] args) throws Exception {
+        JFrame frame = new JFrame(ImageAligner.appName);
         frame.setSize(300, 600);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setLocationRelativeTo(null);
+        // the image files named on the command line, in a project of their own on the demo lab
+        ImageProject project = ImageProject.createNewProject(ImageAligner.appName + " " + System.currentTimeMillis(), LabRegistry.getInstance().getLab("1"));
+        ImageItem[] images = new ImageItem[args.length];
+        for (int i = 0; i < args.length; i++)
+            images[i] = project.importImageNamed(new File(args[i]), new File(args[i]).getName(), System.currentTimeMillis());
+        AlignerPanel panel = new AlignerPanel();
+        panel.attachClient(project);
+        panel.beginAlignment(images);
+        frame.getContentPane().add(panel);
         frame.setVisible(true);
     }
 

@@ -1,0 +1,53 @@
+package com.torberel.imagealigner.view;
+
+import static com.torberel.imagealigner.ImageAlignerTest.picture;
+import static com.torberel.imagealigner.ImageAlignerTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import com.torberel.imagealigner.ImageAlignerTest;
+import com.torberel.testing.Ui;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+
+import org.junit.Test;
+
+/**
+ * The Image Aligner as a program of its own, on the image files named on its command line, with
+ * the stand-in aligner of stubs/.
+ */
+public class AlignerProgramTest {
+
+	@Test(timeout = 120000)
+	public void theProgramMakesAMontageOfTheFilesGiven() throws Exception {
+		ImageAlignerTest.installStandIn();
+		File a = picture("a.jpg", 60, 40, Color.red);
+		AlignerOptionsPanel.main(new String[] { a.getPath(), picture("b.jpg", 70, 40, Color.green).getPath() });
+		Window frame = Ui.waitForWindow("LP Image Aligner");
+		Ui.click(Ui.waitForWindow("Resource Intensive"), "OK");
+		AbstractButton start = (AbstractButton) Ui.find(frame, AbstractButton.class, "Start");
+		waitFor(start, "Start");
+		Ui.click(frame, "Start");
+
+		Ui.click(Ui.waitForWindow("LP Image Aligner Result"), "Save & Add to Project");
+		final JFileChooser chooser = (JFileChooser) Ui.find((Container) Ui.waitForWindow("Save"), JFileChooser.class, null);
+		final File saved = new File(a.getParentFile(), "montage.jpg");
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(saved);
+				chooser.approveSelection();
+			}
+		});
+		waitFor(start, "Start");
+		BufferedImage montage = ImageIO.read(saved);
+		assertEquals(130, montage.getWidth());
+		assertEquals(40, montage.getHeight());
+	}
+}
