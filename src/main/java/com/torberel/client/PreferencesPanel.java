@@ -303,7 +303,7 @@ class PreferencesPanel extends JPanel {
             root.add(branch);
         }
 
-        if ("6".equals(imageMain.getCurrentLab().getLabId())) {
+        if (imageMain.getCurrentLab() != null && "6".equals(imageMain.getCurrentLab().getLabId())) {
             // Lab specific preferences
             branch = new DefaultMutableTreeNode(new OtherPrefs());
             root.add(branch);
