@@ -26,6 +26,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import com.torberel.client.album.AlbumFrame;
 import com.torberel.client.album.flush.FlushAlbumWindow;
@@ -153,6 +155,13 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		tabbedPane.addTab("Composite Designer", designerPanel);
 		tabbedPane.addTab("Composite Export", exportPanel);
 		tabbedPane.addTab("Storefront", new StorefrontHelpPanel(this).getMainPanel());
+		// the export tab shows the project's composites as it comes to the front
+		tabbedPane.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				if (tabbedPane.getSelectedComponent() == exportPanel)
+					exportPanel.refresh();
+			}
+		});
 		filingSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		installMenuBar();
@@ -248,7 +257,12 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		setTitle(productName + " " + shortVersion + " - " + project.getProjectName());
 		lightTable.setCurrentGroup(project);
 		groupPanel.setProject(project);
+		designerPanel.setCurrentGroup(project);
+		designerPanel.getSelectionModel().loadInBackground();
 		getAligner().attachClient(project);
+		// a lab installed since the start (Find More Labs, or the demo lab on the first start)
+		if (application.getLab(project.getLab().getLabId()) == null)
+			application.loadLab(project.getLab().getLabId() + ".lab");
 		application.selectProduct(project.getLab());
 		refreshLabSettings();
 		installMenuBar();
@@ -276,6 +290,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	public void refreshLabSettings() {
+		// a Miller's lab takes its orders in the Miller's form
+		Lab lab = getCurrentLab();
+		isLoading = lab != null && "millers".equalsIgnoreCase(lab.getServerType());
 		invoicingPanel.buildToolBar();
 		editPanel.refresh();
 	}
@@ -294,8 +311,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			tabbedPane.setSelectedComponent(editPanel);
 	}
 
+	// a new composite shows in the designer tab when the light table is in front
 	public void showLightTab() {
-		tabbedPane.setSelectedComponent(lightTable);
+		if (tabbedPane.getSelectedComponent() == lightTable)
+			tabbedPane.setSelectedComponent(designerPanel);
 	}
 
 	public void refreshDisplay() {
@@ -404,6 +423,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		menuBar.add(view);
 
 		JMenu composites = new JMenu("Composites");
+		item(composites, "New Composite...", "newcomposite", true);
 		item(composites, "Composite Designer...", "designer", true);
 		folioItem = item(composites, "Folio Design...", "folio", true);
 		menuBar.add(composites);
@@ -457,6 +477,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		}
 		else if ("designer".equals(command))
 			openEditorWindow();
+		else if ("newcomposite".equals(command)) {
+			tabbedPane.setSelectedComponent(designerPanel);
+			designerPanel.getSelectionModel().newComposite(null, null);
+		}
 		else if ("folio".equals(command)) {
 			try {
 				new FolioDesignTask(application, currentProject).start();

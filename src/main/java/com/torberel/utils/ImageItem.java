@@ -42,7 +42,7 @@ import org.xml.sax.SAXException;
  * element: name, id, original file, import id, flags, rotation, size, crop sets and events).
  * An image is keyed by its id, or by its name when the id is "-1".
  */
-public class ImageItem {
+public class ImageItem implements Comparable {
 
 	/**
 	 * Properties the images can be sorted by, after their name.
@@ -195,6 +195,11 @@ public class ImageItem {
 
 	public String getId() {
 		return id;
+	}
+
+	/** Images sort by name. */
+	public int compareTo(Object o) {
+		return getName().compareTo(((ImageItem) o).getName());
 	}
 
 	public String getName() {
@@ -614,7 +619,8 @@ public class ImageItem {
 	}
 
 	/**
-	 * Read from the thumbnail file, null when it cannot be read.
+	 * Read from the thumbnail file; a blank one of the image's shape until the import queue has
+	 * made it.
 	 */
 	public BufferedImage getThumbnail() {
 		if (thumbnail == null) {
@@ -622,7 +628,9 @@ public class ImageItem {
 				thumbnail = ImageIO.read(getThumbnailFile());
 			}
 			catch (IOException e) {
-				return null;
+				Dimension d = getOriginalSize();
+				double f = (double) AppSettings.getThumbnailSize() / Math.max(1, Math.max(d.width, d.height));
+				return new BufferedImage(Math.max(1, (int) (d.width * f)), Math.max(1, (int) (d.height * f)), BufferedImage.TYPE_INT_RGB);
 			}
 		}
 		return thumbnail;

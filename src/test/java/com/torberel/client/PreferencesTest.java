@@ -69,7 +69,7 @@ public class PreferencesTest {
 
 	@Test(timeout = 60000)
 	public void settingsOfSeveralPagesAreUsedAndKept() throws Exception {
-		Ui.menu(main, "Setup", "Preferences...");
+		Ui.clickMenu(main, "Preferences");
 		Window prefs = Ui.waitForWindow("Preferences");
 		final AbstractButton noFade = named(page(prefs, "SlideShow"), "NoTrans");
 		final boolean resolutionCheck = AppSettings.isResolutionCheckSupported();

@@ -63,7 +63,7 @@ public class WebUpdateTest {
 		TestMain main = new TestMain();
 		assertTrue(main.isTrialMode());
 		assertEquals(null, main.openProject(ImageProject.createNewProject("Update", LabRegistry.getInstance().getLab("1"))));
-		Ui.menu(main, "Help", "Check for Updates...");
+		Ui.clickMenu(main, "Check for Updates");
 		Dialog prompt = waitForDialog("Web Update");
 		assertTrue(hasLabel(prompt, "New prices and frames"));
 		assertTrue(hasLabel(prompt, "Total download size"));
@@ -76,7 +76,7 @@ public class WebUpdateTest {
 		assertEquals("<template/>", read(new File(AppSettings.getLabTemplatesDir("1"), "Frames/frame.xml")));
 		assertEquals("3", read(new File(AppSettings.getLabTemplatesDir("1").getParentFile(), "1.log")));
 
-		Ui.menu(main, "Help", "Check for Updates...");
+		Ui.clickMenu(main, "Check for Updates");
 		click(waitForDialog("No update necessary"), "OK");
 		assertFalse(new File(AppSettings.getDataDir(), "LabTemp1").exists());
 	}

@@ -2,7 +2,6 @@ package com.torberel.client.album.flush;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.album.LightTablePanel;
-import com.torberel.client.labtemplates.SavedCompositesPanel;
 import com.torberel.client.labtemplates.TemplatesPanel;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.DialogUtils;
@@ -40,7 +39,7 @@ public class EditorWindow extends JFrame implements EditorView, ChangeListener {
 
 	protected TemplatesPanel labTemplatesPanel;
 
-	protected SavedCompositesPanel savedCompositesPanel;
+	protected ThumbnailBrowser savedCompositesPanel;
 
 	private JButton undoButton;
 
@@ -65,13 +64,14 @@ public class EditorWindow extends JFrame implements EditorView, ChangeListener {
 	}
 
 	/**
-	 * The editor goes in row 3 and the tabs in row 5, where showEditor and restoreLayout expect
-	 * them.
+	 * Undo and Redo go in row 1, the editor in row 3 and the tabs in row 5, where showEditor and
+	 * restoreLayout expect them.
 	 */
 	public void buildLayout() {
 		double[][] sizes = { { 10, TableLayout.FILL, 10 },
-				{ 10, 0, 0, TableLayout.FILL, 10, 210, 10 } };
+				{ 10, TableLayout.PREFERRED, 0, TableLayout.FILL, 10, 210, 10 } };
 		setLayout(new TableLayout(sizes));
+		add(getToolBar(), "1,1");
 		add(editor, "1,3");
 		add(leftPanel = createLeftPanel(), "1,5");
 	}
@@ -80,7 +80,7 @@ public class EditorWindow extends JFrame implements EditorView, ChangeListener {
 		JPanel panel = new JPanel(new TableLayout(new double[][] { { TableLayout.FILL }, { TableLayout.FILL } }));
 		lightTablePanel = new LightTablePanel(this);
 		labTemplatesPanel = new TemplatesPanel(editor, imageMain.getCurrentProject());
-		savedCompositesPanel = new SavedCompositesPanel();
+		savedCompositesPanel = new ThumbnailBrowser();
 		panel.add(setupTabs(), "0,0");
 		return panel;
 	}
