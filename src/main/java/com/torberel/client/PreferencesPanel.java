@@ -2678,11 +2678,11 @@ class PreferencesPanel extends JPanel {
                         File remoteFolder = null;
 
                         // On the Mac the share is mounted under /Volumes, so ask for the host name
-                        if(AppSettings.isMac){
+                        if(!AppSettings.isWindows){
                             // On the Mac the folder is rebuilt under /Volumes, and the host name
                             // comes from the modal dialog below. A null name means the user
                             // cancelled, and then nothing is added.
-                            remoteFolder = new File("/Volumes", remoteFile.getPath());
+                            remoteFolder = file;
 
                             JDialog dummy = new JDialog(frame, "Add Remote Computer", true);
                             double[][] dummySize = {{10, TableLayout.FILL, 10},

@@ -258,7 +258,7 @@ public class RemoteHostPanel extends JPanel
 						// Blank or non-numeric text makes parseInt throw NumberFormatException,
 						// which shows the range message below.
 						int curNumber = Integer.parseInt(ipFields[i].getText());
-						if (curNumber <= 255 ) {
+						if (curNumber >= 0 && curNumber <= 255 ) {
 							// The cast keeps the octet bits: 200 is stored as byte -56 but still
 							// means 200 in the address.
 							address[i] = (byte)curNumber;

@@ -3,15 +3,22 @@ package com.torberel.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import com.torberel.client.network.RemoteLocation;
 import com.torberel.testing.Ui;
 import com.torberel.utils.AppSettings;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 
 import org.junit.BeforeClass;
@@ -90,5 +97,95 @@ public class PreferencesTest {
 		AppSettings.reload();
 		assertEquals("no-fade", AppSettings.getSlideShowTransition());
 		assertEquals(!resolutionCheck, AppSettings.isResolutionCheckSupported());
+	}
+
+	private static void fields(Container c, List into) {
+		Component[] children = c.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof JTextField)
+				into.add(children[i]);
+			else if (children[i] instanceof Container)
+				fields((Container) children[i], into);
+		}
+	}
+
+	/** Adds the share through the Networking page, entering the computer in the dialog that asks for it. */
+	private static Window addRemote(Window prefs, File share) throws Exception {
+		Ui.click(page(prefs, "Networking"), "Add Remote Location");
+		Ui.chooseFile(share);
+		return Ui.waitForWindow("Add Remote Computer");
+	}
+
+	private static String remoteName(File share) {
+		List remotes = AppSettings.getRemoteLocations();
+		for (int i = 0; i < remotes.size(); i++)
+			if (share.getPath().endsWith(((RemoteLocation) remotes.get(i)).getRoot().getPath()))
+				return ((RemoteLocation) remotes.get(i)).getName();
+		return null;
+	}
+
+	@Test(timeout = 60000)
+	public void remoteComputersAreAddedByNameAndByAddress() throws Exception {
+		File byName = new File(Files.createTempDirectory("remote").toFile(), "studio");
+		File byAddress = new File(Files.createTempDirectory("remote").toFile(), "office");
+		assertTrue(byName.mkdir() && byAddress.mkdir());
+		Ui.clickMenu(main, "Preferences");
+		Window prefs = Ui.waitForWindow("Preferences");
+
+		Window host = addRemote(prefs, byName);
+		List entries = new ArrayList();
+		fields(host, entries);
+		Ui.type((JTextField) entries.get(0), "localhost");
+		Ui.click(host, "OK");
+		Ui.waitForClose("Add Remote Computer");
+		assertEquals("localhost", remoteName(byName));
+
+		host = addRemote(prefs, byAddress);
+		entries.clear();
+		fields(host, entries);
+		Ui.click(host, "Add by IP address");
+		String[] octets = { "127", "0", "0", "-1" };
+		for (int i = 0; i < 4; i++)
+			Ui.type((JTextField) entries.get(i + 1), octets[i]);
+		Ui.click(host, "OK");
+		Ui.click(Ui.waitForWindow("Invalid IP"), "OK");
+		Ui.waitForClose("Invalid IP");
+		assertTrue(host.isShowing());
+		assertEquals(null, remoteName(byAddress));
+		Ui.type((JTextField) entries.get(4), "1");
+		Ui.click(host, "OK");
+		Ui.waitForClose("Add Remote Computer");
+		assertEquals("localhost", remoteName(byAddress));
+
+		Ui.click(prefs, "Save & Close");
+		Ui.waitForClose("Preferences");
+		AppSettings.reload();
+		assertEquals("localhost", remoteName(byName));
+		assertEquals("localhost", remoteName(byAddress));
+	}
+
+	@Test(timeout = 60000)
+	public void photoOneFolderIsChosenAndAMissingOneRefused() throws Exception {
+		File folder = Files.createTempDirectory("photoone").toFile();
+		Ui.clickMenu(main, "Preferences");
+		Window prefs = Ui.waitForWindow("Preferences");
+		Container photoOne = page(prefs, "PhotoOne Integration");
+		Ui.click(photoOne, "Enable PhotoOne integration");
+		JTextField path = (JTextField) Ui.find(photoOne, JTextField.class, null);
+		Ui.type(path, new File(folder, "missing").getPath());
+		Ui.click(prefs, "Save & Close");
+		Ui.click(Ui.waitForWindow("Bad PhotoOne Path"), "OK");
+		Ui.waitForClose("Bad PhotoOne Path");
+		assertTrue(prefs.isShowing());
+
+		Ui.click(photoOne, "Browse");
+		Ui.chooseFile(folder);
+		for (int i = 0; i < 100 && !folder.getPath().equals(path.getText()); i++)
+			Thread.sleep(100);
+		Ui.click(prefs, "Save & Close");
+		Ui.waitForClose("Preferences");
+		assertEquals(folder.getAbsoluteFile(), PhotoOnePreferences.getPhotoOnePath());
+		PhotoOnePreferences.reload();
+		assertEquals(folder.getAbsoluteFile(), PhotoOnePreferences.getPhotoOnePath());
 	}
 }
