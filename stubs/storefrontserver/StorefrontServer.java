@@ -436,15 +436,64 @@ public class StorefrontServer implements HttpHandler {
 
 	private String marketOrders(String pid, String password) {
 		Properties acc = account(pid);
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<order-list>\n");
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<market-order-list>\n");
 		File[] files = files("orders", ".properties");
 		for (int i = 0; acc != null && password.equals(acc.getProperty("password")) && i < files.length; i++) {
 			Properties o = load(files[i]);
 			if (pid.equals(o.getProperty("owner")) && !"true".equals(o.getProperty("processed"))) {
-				xml.append("<order-item iden=\"").append(files[i].getName().replace(".properties", "")).append("\" name=\"").append(html(o.getProperty("name", ""))).append("\"/>\n");
+				marketOrder(xml, files[i].getName().replace(".properties", ""), o);
 			}
 		}
-		return xml.append("</order-list>\n").toString();
+		return xml.append("</market-order-list>\n").toString();
+	}
+
+	/**
+	 * One order as the client's order automation reads it: its web album's project and lab, the
+	 * amounts (subtotal, salestax, shipping; 0 when not given), the customer (customer.8 to 14),
+	 * the note, and a print for each size record "size=qty=crop=shared=services..." of each image.
+	 */
+	private void marketOrder(StringBuilder xml, String id, Properties o) {
+		Properties album = album(o.getProperty("album_id", ""));
+		xml.append("<market-order-item order-iden=\"").append(id).append("\" project-iden=\"").append(attr(album.getProperty("project")))
+				.append("\" catalog-iden=\"").append(attr(album.getProperty("lab"))).append("\" order-date=\"").append(Long.parseLong(id) / 1000)
+				.append("\" event-iden=\"").append(attr(o.getProperty("album_id"))).append("\" event-home=\"").append(attr(album.getProperty("project_name")))
+				.append("\" event-name=\"").append(attr(album.getProperty("project_name"))).append("\" subtotal=\"").append(o.getProperty("subtotal", "0"))
+				.append("\" salestax=\"").append(o.getProperty("salestax", "0")).append("\" shipping=\"").append(o.getProperty("shipping", "0")).append("\">\n");
+		String[] keys = { "fname", "lname", "address", "city", "state", "zip", "phone" };
+		StringBuilder person = new StringBuilder();
+		for (int i = 0; i < keys.length; i++) {
+			String field = o.getProperty("customer." + (8 + i), "");
+			person.append(' ').append(keys[i]).append("=\"").append(attr(field.substring(field.indexOf('=') + 1))).append('"');
+		}
+		xml.append("<bill-info").append(person).append("/>\n<ship-info").append(person).append("/>\n");
+		if (o.getProperty("note") != null) {
+			xml.append("<note>").append(html(o.getProperty("note"))).append("</note>\n");
+		}
+		xml.append("<prints>\n");
+		List images = numbered(o, "image.");
+		for (int i = 0; i < images.size(); i++) {
+			List sizes = numbered(o, "size." + images.get(i) + ".");
+			for (int s = 0; s < sizes.size(); s++) {
+				String[] f = ((String) sizes.get(s)).split("=");
+				String crop = f.length > 2 && !"0".equals(f[2]) ? f[2] : "";
+				xml.append("<print name=\"").append(attr((String) images.get(i))).append("\" size=\"").append(attr(f[0])).append("\" qty=\"").append(f[1])
+						.append("\" cost=\"0\" user_crop=\"").append(crop.length() > 0 ? 1 : 0).append("\" crop_data=\"").append(attr(crop)).append("\" custom_size=\"0\">");
+				for (int v = 4; v < f.length; v++) {
+					xml.append("<service code=\"").append(attr(f[v])).append("\" description=\"").append(attr(f[v])).append("\"/>");
+				}
+				xml.append("</print>\n");
+			}
+		}
+		xml.append("</prints>\n</market-order-item>\n");
+	}
+
+	/** An attribute value as the client reads it: URL-encoded. */
+	private static String attr(String s) {
+		try {
+			return s == null ? "" : java.net.URLEncoder.encode(s, "UTF-8");
+		} catch (IOException e) {
+			return s;
+		}
 	}
 
 	private String orderData(String f, String[] p) {

@@ -238,6 +238,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		designerPanel.getSelectionModel().loadInBackground();
 		getAligner().attachClient(project);
 		application.selectProduct(project.getLab());
+		application.getProjectManager().createProject(project.getProjectDir(), AppSettings.getProjectFileFor(project.getProjectDir()));
 		refreshLabSettings();
 		installMenuBar();
 		return null;

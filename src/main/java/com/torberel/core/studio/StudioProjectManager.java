@@ -14,7 +14,7 @@ public class StudioProjectManager extends ProjectRegistry
 {
   protected StudioProjectManager(Workspace manager)
   {
-    super(manager, AppSettings.getTempDir(), AppSettings.getProjectsDirectory());
+    super(manager, AppSettings.getProjectsDirectory(), AppSettings.getProjectsDirectory());
   }
   
   /**

@@ -623,7 +623,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 					if (isAutoUploadEnabled) {
 						// After a successful processOrder, only orders whose items are still null
 						// are queued for upload here.
-						if (order.getDocument() == null) {
+						if (order.getDocument() == null && !order.hasWarnings()) {
 							if (!order.isRetryLimitReached()) {
 								order.setState(4);
 								uploads.add(order);

@@ -238,6 +238,7 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 				File file = null;
 				FileWriter writer = null;
 				file = new File(studioContext.getCurrentLab().getDataDir(), "market-order-list.xml");
+				file.getParentFile().mkdirs();
 				if (!file.exists() || (file.exists() && file.delete())) {
 					// Recreate
 					if (file.createNewFile()) {

@@ -1,0 +1,245 @@
+package com.torberel.core.manage.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.ImageProject;
+import com.torberel.client.LabRegistry;
+import com.torberel.client.registration.Registration;
+import com.torberel.client.webalbum.WebAlbumConfig;
+import com.torberel.client.webalbum.WebAlbumPreferences;
+import com.torberel.testing.OnlineStudio;
+import com.torberel.testing.Ui;
+import com.torberel.utils.AppSettings;
+import com.torberel.utils.DigestUtil;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreePath;
+
+import labserver.LabServer;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import storefrontserver.StorefrontServer;
+
+/**
+ * Storefront order automation, turned on and off in Preferences, against the storefront and lab
+ * stand-ins on the loopback: the jobs run in order on one studio.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OrderAutomationTest {
+
+	static File storefrontDir, labDir;
+	static ImageMain main;
+	static ImageProject project;
+	static String album, plain, noted, costly;
+	static Window console;
+
+	@BeforeClass
+	public static void startStudio() throws Exception {
+		Ui.newHome();
+		storefrontDir = Files.createTempDirectory("storefront").toFile();
+		ServerSocket storefront = StorefrontServer.start(0, storefrontDir);
+		labDir = Files.createTempDirectory("lab").toFile();
+		// the studio's account at the lab, whose login the program remembers from an earlier order
+		Files.write(new File(labDir, "accounts.txt").toPath(), "L100 labpass\n".getBytes());
+		AppSettings.setSavedLogin("L100");
+		LabServer lab = new LabServer(0, labDir, 0);
+		lab.start();
+		// the storefront's API and the lab's services are two stand-ins here
+		WebAlbumConfig.serverUrl = "http://127.0.0.1:" + storefront.getLocalPort() + "/";
+		WebAlbumConfig.baseUrl = WebAlbumConfig.serverUrl + "dslp_api.php?";
+		AppSettings.serverUrl = "http://127.0.0.1:" + lab.getPort() + "/";
+		LabRegistry.getInstance();
+		Registration.startRegistrationCheck(0);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				new ImageMain().setVisible(true);
+			}
+		});
+		main = ImageMain.instance;
+		File shoot = Files.createTempDirectory("shoot").toFile();
+		Ui.jpeg(shoot, "a.jpg", 60, 40, Color.red);
+		Ui.jpeg(shoot, "b.jpg", 60, 40, Color.blue);
+		project = Ui.newProject(main, "Smith Wedding", shoot);
+		// the studio opens its saved project again
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				main.closeProject();
+				main.openProject(project);
+			}
+		});
+		// logged in to its storefront account earlier, with the project's web album
+		String pid = WebAlbumConfig.registerAccount(false, "Ann", "Lee", "ann@studio.test", "Lee Studio", "217-555-1234", "1 Main St", "Springfield", "IL", "62701", "");
+		String digest = DigestUtil.digest("secret1".getBytes());
+		WebAlbumConfig.setAccountPassword("ann@studio.test", digest);
+		WebAlbumPreferences.setUid("ann@studio.test");
+		WebAlbumPreferences.setPw(digest);
+		WebAlbumPreferences.setRememberLogin(true);
+		WebAlbumPreferences.save();
+		Registration.setPhotographerId(pid);
+		album = WebAlbumConfig.createDemoEvent(pid, digest, project.getProjectName(), project.getProjectId(), "1");
+	}
+
+	/** A customer's order of two 4 x 6 prints of a.jpg on the project's web album; returns its id. */
+	static String placeOrder(String more) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(WebAlbumConfig.serverUrl + "storefront/order").openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(("album_id=" + album + "\nname=Smith prints\nimage.0=a.jpg\nsize.a.jpg.0=4 x 6=2=0=0\ncustomer.8=first=Kim\ncustomer.9=last=Smith\n" + more).getBytes("ISO-8859-1"));
+		out.close();
+		String reply = new String(c.getInputStream().readAllBytes(), "UTF-8");
+		assertTrue(reply, reply.startsWith("accept|-|"));
+		return reply.substring(9);
+	}
+
+	@Test
+	public void a_automationTurnedOnOpensTheConsoleAndPolls() throws Exception {
+		plain = placeOrder("subtotal=0.58\n");
+		setAutomation(true);
+		console = Ui.waitForWindow("Storefront Order Automation: Smith Wedding");
+		Ui.click(Ui.waitForWindow("Storefront Order Automation Configuration"), "OK");
+		// the first pass downloads the order list
+		File list = new File(new File(AppSettings.getDataDir(), "1"), "market-order-list.xml");
+		for (int i = 0; i < 300 && !list.exists(); i++)
+			Thread.sleep(100);
+		assertTrue(new String(Files.readAllBytes(list.toPath()), "UTF-8").contains("order-iden=\"" + plain + "\""));
+		assertTrue(waitForRow(plain));
+		assertTrue(OrderManagement.isRunning());
+	}
+
+	@Test
+	public void b_newOrderIsEvaluatedProcessedUploadedAndKept() throws Exception {
+		noted = placeOrder("subtotal=0.58\nnote=Please no red eye\n");
+		costly = placeOrder("subtotal=250.00\n");
+		// the studio's information, the warning on customer notes and a price cutoff, saved
+		Ui.click(console, "Edit Studio Information");
+		Window info = Ui.waitForWindow("Studio Contact & Account Information");
+		type(info, "Studio Name", "Lee Studio");
+		type(info, "Lab Account Password", "labpass");
+		Ui.click(info, "OK");
+		Ui.click(console, "Warn me when customer notes exist");
+		type(console, "Maximum Price Cutoff", "100");
+		Ui.click(console, "Save Preferences");
+		OnlineStudio.press(Ui.waitForWindow("Save Preferences"), "Close");
+		press(console, "update-tool");
+
+		File uploaded = new File(labDir, "orders");
+		for (int i = 0; i < 600 && uploaded.list().length == 0; i++)
+			Thread.sleep(100);
+		assertEquals(1, uploaded.list().length);
+		Properties order = new Properties();
+		order.load(new java.io.FileInputStream(new File(storefrontDir, "orders/" + plain + ".properties")));
+		assertEquals("true", order.getProperty("processed"));
+		File ledger = new File(new File(AppSettings.getDataDir(), "1"), "order-ledger.xml");
+		for (int i = 0; i < 300 && !(ledger.exists() && new String(Files.readAllBytes(ledger.toPath()), "UTF-8").contains(plain)); i++)
+			Thread.sleep(100);
+		assertTrue(new String(Files.readAllBytes(ledger.toPath()), "UTF-8").contains(plain));
+	}
+
+	/** Waits up to 30 s for the order's row in the console's order tree. */
+	static boolean waitForRow(String order) throws Exception {
+		final JTree tree = (JTree) Ui.find(console, JTree.class, null);
+		final String[] key = { order };
+		final boolean[] found = { false };
+		for (int i = 0; i < 300 && !found[0]; i++) {
+			Ui.onEdt(new Runnable() {
+				public void run() {
+					for (int row = 0; row < tree.getRowCount(); row++)
+						tree.expandRow(row);
+					for (int row = 0; row < tree.getRowCount(); row++)
+						found[0] |= key[0].equals(tree.getPathForRow(row).getLastPathComponent().toString());
+				}
+			});
+			Thread.sleep(100);
+		}
+		return found[0];
+	}
+
+	/** Presses the tool button of the action command. */
+	static void press(Container c, final String command) throws Exception {
+		final AbstractButton button = (AbstractButton) byCommand(c, command);
+		assertNotNull(command, button);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				button.doClick();
+			}
+		});
+	}
+
+	static Component byCommand(Container c, String command) {
+		Component[] children = c.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof AbstractButton && command.equals(((AbstractButton) children[i]).getActionCommand()))
+				return children[i];
+			if (children[i] instanceof Container) {
+				Component found = byCommand((Container) children[i], command);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Types the text into the field on the row of the label. */
+	static void type(Container c, String label, final String text) throws Exception {
+		Component l = OnlineStudio.waitFor(c, JLabel.class, label);
+		assertNotNull(label, l);
+		final Container row = l.getParent();
+		final int y = l.getY();
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				JTextField field = null;
+				for (int i = 0; i < row.getComponentCount(); i++)
+					if (row.getComponent(i) instanceof JTextField && Math.abs(row.getComponent(i).getY() - y) < 10)
+						field = (JTextField) row.getComponent(i);
+				field.setText(text);
+			}
+		});
+	}
+
+	/** Ticks or clears "Turn Storefront Order Automation On" in Preferences and saves. */
+	static void setAutomation(boolean on) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				main.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, "preferences"));
+			}
+		});
+		final Window prefs = Ui.waitForWindow("Preferences");
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				JTree tree = (JTree) Ui.find(prefs, JTree.class, null);
+				for (int row = 0; row < tree.getRowCount(); row++)
+					if (tree.getPathForRow(row).getLastPathComponent().toString().equals("Storefront Order Automation"))
+						tree.setSelectionRow(row);
+			}
+		});
+		Ui.click(prefs, "Turn Storefront Order Automation On");
+		if (on)
+			Ui.click(prefs, "Turn Automatic Uploading On");
+		Ui.click(prefs, "Save & Close");
+	}
+}
