@@ -8,6 +8,7 @@
  * and point the client at it with the ServerUrl setting (or -Dtorberel.serverUrl) set to
  * http://127.0.0.1:<port>/. It answers
  *   GET  dslp_api.php?function=F&parameters=A|*|B   the client's API; replies are records joined by "|-|"
+ *                                                  (market_order_query: a market-order-list XML)
  *   POST dslp_upload.php                           pages of hosted albums (WebAlbumConfig.uploadImage)
  *   POST upload.php                                images of web albums (utils.ImageUploader)
  *   GET  webalbum/index.php?redir=..|id=..         the pages of the embedded browser, with hidden inputs

@@ -1,7 +1,6 @@
 package com.torberel.utils.order;
 
 import com.torberel.client.LabOrder;
-import com.torberel.utils.DialogUtils;
 import com.torberel.utils.Lab;
 
 import java.awt.BorderLayout;
@@ -70,7 +69,7 @@ public class OrderEvents implements ActionListener, WindowListener, OrderService
 		dialog.getContentPane().add(new JScrollPane(boxes), BorderLayout.CENTER);
 		dialog.getContentPane().add(button, BorderLayout.SOUTH);
 		dialog.setSize(350, 400);
-		dialog.setLocation(DialogUtils.getCenteredLocation(dialog, owner));
+		dialog.setLocationRelativeTo(owner);
 	}
 
 	public void addListener(OrderServicesSelected listener) {

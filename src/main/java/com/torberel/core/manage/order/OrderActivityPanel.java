@@ -137,6 +137,8 @@ public class OrderActivityPanel extends FormPanel {
    }
 
    public boolean canGoBack() {
+      // the service's first pass may have made the ledger after this pane was built
+      this.ledgerTree.setModel(this.ledger.getListener());
       this.repaintTree();
       return true;
    }

@@ -207,7 +207,7 @@ class OrderDetailDialog extends StandardDialog
   { 
     // The dialog title comes from the order, so parentFrame and inOrder must be non-null. The
     // static order and context are assigned only after super returns.
-    super(parentFrame.paneHandler, parentFrame, inOrder.getDisplayName(), 1);
+    super(parentFrame.paneHandler, parentFrame, inOrder.getDisplayName(), TYPE_MODAL_CLOSE);
     this.parentFrame = parentFrame;
     initOrderState(inOrder, inContext);
   }

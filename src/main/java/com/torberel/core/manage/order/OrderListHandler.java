@@ -145,8 +145,6 @@ public class OrderListHandler extends OrderLedgerModel
         // returns false.
         marketItem = new MarketOrder(ctlr, ctlr.getStudio());
         marketItem.beginElement(elementName, attributes, listReader);
-        // Add this job to the processor list
-        ctlr.getOrderProcessor().addOrder(marketItem);
 
     }
 

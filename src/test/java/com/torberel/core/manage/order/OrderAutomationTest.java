@@ -11,6 +11,7 @@ import com.torberel.client.LabRegistry;
 import com.torberel.client.registration.Registration;
 import com.torberel.client.webalbum.WebAlbumConfig;
 import com.torberel.client.webalbum.WebAlbumPreferences;
+import com.torberel.core.system.StorefrontOrder;
 import com.torberel.testing.OnlineStudio;
 import com.torberel.testing.Ui;
 import com.torberel.utils.AppSettings;
@@ -30,12 +31,12 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
+import javax.swing.CellRendererPane;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
-import javax.swing.tree.TreePath;
 
 import labserver.LabServer;
 import org.junit.BeforeClass;
@@ -160,9 +161,76 @@ public class OrderAutomationTest {
 		assertTrue(new String(Files.readAllBytes(ledger.toPath()), "UTF-8").contains(plain));
 	}
 
+	@Test
+	public void c_moreInfoExplainsWarningsAndTheHelpAndActivityPanesOpen() throws Exception {
+		assertTrue(waitForRow(noted));
+		final JTree tree = (JTree) Ui.find(console, JTree.class, null);
+		// a click on the order's row puts its live row, with the More Info button, in place
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				for (int row = 0; row < tree.getRowCount(); row++)
+					if (noted.equals(tree.getPathForRow(row).getLastPathComponent().toString()))
+						tree.startEditingAtPath(tree.getPathForRow(row));
+			}
+		});
+		Component more = null;
+		for (int i = 0; i < 100 && more == null; i++) {
+			Component[] row = tree.getComponents();
+			for (int c = 0; c < row.length && more == null; c++)
+				if (row[c] instanceof Container && !(row[c] instanceof CellRendererPane))
+					more = byCommand((Container) row[c], "view-market-order");
+			Thread.sleep(100);
+		}
+		assertNotNull(more);
+		press(more.getParent(), "view-market-order");
+		Window detail = Ui.waitForWindow("No. " + noted);
+		assertNotNull(OnlineStudio.waitFor(detail, JTextComponent.class, "Please no red eye"));
+		assertNotNull(Ui.find(detail, JTextComponent.class, "The Customer Added Notes to this Order"));
+		OnlineStudio.press(detail, "Close");
+
+		press(console, "view-help");
+		assertNotNull(OnlineStudio.waitFor(console, JLabel.class, "Order Status/Icon Help"));
+		press(console, "ledger-task");
+		Container activity = (Container) OnlineStudio.waitFor(console, OrderActivityPanel.class, null);
+		assertTrue(waitForRow((JTree) Ui.find(activity, JTree.class, null), plain));
+	}
+
+	@Test
+	public void d_afterARestartTheLedgerKeepsTheUploadAndTheStatusDialogOpens() throws Exception {
+		// as the program's start does when the automation is on
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				main.closeOrderManager();
+				main.trySubmitOrder(true, false, false);
+			}
+		});
+		Window status = Ui.waitForWindow("Storefront Order Automation");
+		assertNotNull(OnlineStudio.waitFor(status, JLabel.class, "lab storefront orders"));
+		OnlineStudio.press(status, "Open Storefront Order Manager");
+		console = Ui.waitForWindow("Storefront Order Automation: Smith Wedding");
+		assertTrue(waitForRow(noted));
+		press(console, "ledger-task");
+		Container activity = (Container) OnlineStudio.waitFor(console, OrderActivityPanel.class, null);
+		assertTrue(waitForRow((JTree) Ui.find(activity, JTree.class, null), plain));
+		// the paused orders are still not sent
+		assertEquals(1, new File(labDir, "orders").list().length);
+	}
+
+	@Test
+	public void e_automationTurnedOffStopsTheService() throws Exception {
+		setAutomation(false);
+		for (int i = 0; i < 100 && (OrderManagement.isRunning() || console.isShowing()); i++)
+			Thread.sleep(100);
+		assertFalse(OrderManagement.isRunning());
+		assertFalse(console.isShowing());
+	}
+
 	/** Waits up to 30 s for the order's row in the console's order tree. */
 	static boolean waitForRow(String order) throws Exception {
-		final JTree tree = (JTree) Ui.find(console, JTree.class, null);
+		return waitForRow((JTree) Ui.find(console, JTree.class, null), order);
+	}
+
+	static boolean waitForRow(final JTree tree, String order) throws Exception {
 		final String[] key = { order };
 		final boolean[] found = { false };
 		for (int i = 0; i < 300 && !found[0]; i++) {
@@ -171,7 +239,8 @@ public class OrderAutomationTest {
 					for (int row = 0; row < tree.getRowCount(); row++)
 						tree.expandRow(row);
 					for (int row = 0; row < tree.getRowCount(); row++)
-						found[0] |= key[0].equals(tree.getPathForRow(row).getLastPathComponent().toString());
+						found[0] |= tree.getPathForRow(row).getLastPathComponent() instanceof StorefrontOrder
+								&& key[0].equals(((StorefrontOrder) tree.getPathForRow(row).getLastPathComponent()).getOrderNumber());
 				}
 			});
 			Thread.sleep(100);
