@@ -10,6 +10,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -25,6 +26,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import com.torberel.client.album.AlbumFrame;
 import com.torberel.client.album.flush.FlushAlbumWindow;
@@ -44,6 +47,7 @@ import com.torberel.core.manage.order.OrderManagement;
 import com.torberel.core.manage.order.OrderManagementPrefs;
 import com.torberel.core.studio.StudioApplication;
 import com.torberel.imagealigner.view.AlignerPanel;
+import com.torberel.imagealigner.view.FileSelectionListener;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.HotKeyEventQueue;
 import com.torberel.utils.Lab;
@@ -151,6 +155,13 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		tabbedPane.addTab("Composite Designer", designerPanel);
 		tabbedPane.addTab("Composite Export", exportPanel);
 		tabbedPane.addTab("Storefront", new StorefrontHelpPanel(this).getMainPanel());
+		// the export tab shows the project's composites as it comes to the front
+		tabbedPane.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				if (tabbedPane.getSelectedComponent() == exportPanel)
+					exportPanel.refresh();
+			}
+		});
 		filingSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 		installMenuBar();
@@ -191,8 +202,20 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	public AlignerPanel getAligner() {
-		if (aligner == null)
+		if (aligner == null) {
 			aligner = new AlignerPanel();
+			// "Save & Add to Project" takes the saved montage into the open project
+			aligner.addFileListener(new FileSelectionListener() {
+				public void fileChosen(File f) {
+					try {
+						currentProject.importImage(f, System.currentTimeMillis());
+					}
+					catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+		}
 		return aligner;
 	}
 
@@ -237,6 +260,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		designerPanel.setCurrentGroup(project);
 		designerPanel.getSelectionModel().loadInBackground();
 		getAligner().attachClient(project);
+		// a lab installed since the start (Find More Labs, or the demo lab on the first start)
+		if (application.getLab(project.getLab().getLabId()) == null)
+			application.loadLab(project.getLab().getLabId() + ".lab");
 		application.selectProduct(project.getLab());
 		application.getProjectManager().createProject(project.getProjectDir(), AppSettings.getProjectFileFor(project.getProjectDir()));
 		refreshLabSettings();
@@ -265,6 +291,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	public void refreshLabSettings() {
+		// a Miller's lab takes its orders in the Miller's form
+		Lab lab = getCurrentLab();
+		isLoading = lab != null && "millers".equalsIgnoreCase(lab.getServerType());
 		invoicingPanel.buildToolBar();
 		editPanel.refresh();
 	}

@@ -108,7 +108,7 @@ public class AppSettings {
 	}
 
 	public static File getImageDataDirFor(File projectDir) {
-		return new File(projectDir, "ImageData");
+		return FileUtils.ensureDirectory(new File(projectDir, "ImageData"));
 	}
 
 	public static File getImageFolderFor(File projectDir) {
@@ -161,7 +161,7 @@ public class AppSettings {
 	}
 
 	public static File getBillingDir() {
-		return new File(dataDir, "Billing");
+		return FileUtils.ensureDirectory(new File(dataDir, "Billing"));
 	}
 
 	public static File getBillingPrefsFile() {
@@ -178,6 +178,11 @@ public class AppSettings {
 
 	public static File getInstallDir() {
 		return new File(System.getProperty("torberel.install", System.getProperty("user.dir")));
+	}
+
+	/** The Image Aligner program's folder: property torberel.aligner, else the ImageAlignerDir setting, else def. */
+	public static File getImageAlignerDir(File def) {
+		return new File(System.getProperty("torberel.aligner", file("ImageAlignerDir", def).getPath()));
 	}
 
 	public static File getTempDir() {
@@ -244,7 +249,8 @@ public class AppSettings {
 
 	public static boolean isHighResAtLab() { return bool("HighResAtLab", false); }
 	public static void setHighResAtLab(boolean v) { put("HighResAtLab", v); }
-	public static boolean shouldWriteCustomerFile() { return bool("WriteCustomerFile", true); }
+	// the PhotoOne customer file goes with each order while PhotoOne is on ("Don't Send" turns it off for one order)
+	public static boolean shouldWriteCustomerFile() { return isPhotoOneEnabled(); }
 	public static boolean isRemoteImportEnabled() { return bool("RemoteImportEnabled", true); }
 
 	// ---- other computers' projects

@@ -16,18 +16,25 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
-
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import com.torberel.client.AddImagesDialog;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.LabRegistry;
 import com.torberel.client.LightTable;
-import com.torberel.client.AddImagesDialog;
+import com.torberel.client.webalbum.WebAlbumConfig;
+import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
+import updateserver.UpdateServer;
+
+import registrationserver.RegistrationServer;
 
 /**
  * What the tests need to use the program as a person does: a data folder of their own, the
@@ -45,6 +52,108 @@ public class Ui {
 		return home;
 	}
 
+	/**
+	 * Starts the program as its start command does, its web services on an update server
+	 * stand-in on the loopback (the folder of a new install beside it), and gives its welcome
+	 * dialog.
+	 */
+	public static Window startProgram() throws Exception {
+		System.setProperty("torberel.install", Files.createTempDirectory("install").toString());
+		UpdateServer server = new UpdateServer(0, Files.createTempDirectory("updateserver").toFile());
+		AppSettings.serverUrl = WebAlbumConfig.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
+		ImageMain.main(new String[0]);
+		return waitForWindow("Welcome");
+	}
+
+	/** The first component of the type in a showing window, waited for up to 30 s. */
+	public static Component waitFor(Class type) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Window[] windows = Window.getWindows();
+			for (int w = 0; w < windows.length; w++) {
+				Component found = windows[w].isShowing() ? find(windows[w], type, null) : null;
+				if (found != null)
+					return found;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getName());
+	}
+
+	/** Chooses the menu item whose text contains the text, on the event thread, without waiting. */
+	public static void clickMenu(JFrame frame, String text) {
+		JMenuBar bar = frame.getJMenuBar();
+		for (int m = 0; m < bar.getMenuCount(); m++) {
+			for (int i = 0; i < bar.getMenu(m).getItemCount(); i++) {
+				final JMenuItem item = bar.getMenu(m).getItem(i);
+				if (item != null && contains(item.getText(), text)) {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							item.doClick();
+						}
+					});
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	/** Picks the file or folder in the file chooser that shows next, as with Open. */
+	public static void chooseFile(final File file) throws Exception {
+		final JFileChooser chooser = (JFileChooser) waitFor(JFileChooser.class);
+		onEdt(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(file);
+				chooser.approveSelection();
+			}
+		});
+	}
+
+	/** Types the text into the field in place of what it holds. */
+	public static void type(final JTextComponent field, final String text) throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				field.setText(text);
+			}
+		});
+	}
+
+	/** A one-colour JPEG of 60x40 pixels. */
+	public static File jpeg(File dir, String name, Color color) throws Exception {
+		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 60, 40);
+		g.dispose();
+		File file = new File(dir, name);
+		file.getParentFile().mkdirs();
+		ImageIO.write(image, "jpg", file);
+		return file;
+	}
+
+	/** Whether the pixel is about the colour (JPEG changes colours a little). */
+	public static boolean near(Color expected, int rgb) {
+		Color c = new Color(rgb);
+		return Math.abs(c.getRed() - expected.getRed()) + Math.abs(c.getGreen() - expected.getGreen()) + Math.abs(c.getBlue() - expected.getBlue()) < 60;
+	}
+
+	/** Waits up to 30 s until no dialog or frame whose title contains the text is showing. */
+	public static void waitForClose(String title) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			boolean shown = false;
+			Window[] windows = Window.getWindows();
+			for (int w = 0; w < windows.length; w++) {
+				String t = windows[w] instanceof Dialog ? ((Dialog) windows[w]).getTitle()
+						: windows[w] instanceof Frame ? ((Frame) windows[w]).getTitle() : null;
+				shown |= windows[w].isShowing() && t != null && t.indexOf(title) >= 0;
+			}
+			if (!shown)
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("still showing " + title);
+	}
+
 	/** The showing dialog or frame whose title contains the text, waited for up to 30 s. */
 	public static Window waitForWindow(String title) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
@@ -57,7 +166,12 @@ public class Ui {
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no window " + title);
+		String shown = "";
+		Window[] windows = Window.getWindows();
+		for (int w = 0; w < windows.length; w++)
+			if (windows[w].isShowing() && windows[w] instanceof Dialog)
+				shown += " [" + ((Dialog) windows[w]).getTitle() + "]";
+		throw new AssertionError("no window " + title + "; showing:" + shown);
 	}
 
 	/** Presses the button whose text contains the text, on the event thread, without waiting. */
