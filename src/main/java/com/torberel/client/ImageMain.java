@@ -264,6 +264,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		if (application.getLab(project.getLab().getLabId()) == null)
 			application.loadLab(project.getLab().getLabId() + ".lab");
 		application.selectProduct(project.getLab());
+		application.getProjectManager().createProject(project.getProjectDir(), AppSettings.getProjectFileFor(project.getProjectDir()));
 		refreshLabSettings();
 		installMenuBar();
 		return null;
