@@ -180,7 +180,7 @@ public class FolioLayout extends ProductBase {
 			setTag(PROOF_TYPE);
 			// Notify listeners if open.
 			if (isOpen())
-				fireTreeChanged(lab.getListener());
+				fireTreeChanged(this);
 			// Construct a task account for the folio.
 			context = new StudioAccount(lab);
 			// Empty strings are used because both setters ignore null.

@@ -17,12 +17,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.xml.transform.TransformerException;
-
+import org.apache.crimson.tree.XmlDocument;
 import org.w3c.dom.Document;
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -77,13 +77,11 @@ public class Order {
 
 	public void addDocument(ProgressView prog, FolioLayout layout, String name, Document doc) throws IOException {
 		prog.setProgressText(name);
-		XmlWriter writer = new XmlWriter(new File(folder, name + ".xml"));
+		OutputStream out = new FileOutputStream(new File(folder, name + ".xml"));
 		try {
-			writer.writeNode(doc);
-		} catch (TransformerException e) {
-			throw new IOException(e.getMessage());
+			((XmlDocument) doc).write(out);
 		} finally {
-			writer.close();
+			out.close();
 		}
 		prog.updateProgress(prog.getProgressValue() + 1);
 	}

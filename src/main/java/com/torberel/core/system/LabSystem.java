@@ -13,6 +13,7 @@ import com.torberel.core.metadata.CatalogBase;
 import com.torberel.core.metadata.FolioCatalog;
 import com.torberel.core.metadata.MetadataReader;
 import com.torberel.core.metadata.ZipMetadataFile;
+import com.torberel.utils.AppSettings;
 
 @SuppressWarnings("unused")
 public class LabSystem extends CatalogBase {
@@ -166,10 +167,10 @@ public class LabSystem extends CatalogBase {
 	}
 
 	/**
-	 * A null name falls back to "lab.zip" under "./".
+	 * A null name falls back to "lab.zip" in the install folder.
 	 */
 	protected static ZipMetadataFile findCatalog(String fileName) {
-		ZipMetadataFile catalog = openArchive(rootPath, (fileName == null ? labZipName
+		ZipMetadataFile catalog = openArchive(AppSettings.getInstallDir().getPath(), (fileName == null ? labZipName
 				: fileName));
 		return catalog;
 	}

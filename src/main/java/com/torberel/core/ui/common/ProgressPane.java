@@ -38,12 +38,12 @@ public class ProgressPane extends FormPanel implements ProgressView {
    * gutters. The bar starts hidden; returns true only if both parts were created.
    */
   public boolean isReady() {
-    layoutManager.setRow(0, 20.0D);
-    layoutManager.setColumn(0, 5.0D);
-    layoutManager.setColumn(1, 0.55D);
-    layoutManager.setColumn(2, 5.0D);
-    layoutManager.setColumn(3, 0.45D);
-    layoutManager.setColumn(4, 5.0D);
+    setRow(0, 20.0D);
+    setColumn(0, 5.0D);
+    setColumn(1, 0.55D);
+    setColumn(2, 5.0D);
+    setColumn(3, 0.45D);
+    setColumn(4, 5.0D);
     progressBar = addProgressBar(null, "3,0", 1);
     if (progressBar != null) {
       progressBar.setVisible(false);
