@@ -321,6 +321,9 @@ public class CoverDesigner extends EditorWindow
         
         try
         {
+            // the editor sizes its canvas from the laid out window
+            addNotify();
+            validate();
             currentProject = design.createCopyTemplate(getEditor(), getClient());
             if (currentProject != null)
             {

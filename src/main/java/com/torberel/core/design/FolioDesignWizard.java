@@ -536,7 +536,8 @@ public class FolioDesignWizard extends TabPanel
 			groupArrowButton.setEnabled(true);
 		}
 		
-		projectGroupTree.getModel().getChild(projectGroupTree.getModel().getRoot(), 0);
+		if(groupSelection.getGroupCount() > 0)
+			projectGroupTree.getModel().getChild(projectGroupTree.getModel().getRoot(), 0);
 	}
 	private void onProductTreeFocused(FocusEvent e)
 	{

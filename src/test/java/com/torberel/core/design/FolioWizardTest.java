@@ -48,8 +48,8 @@ public class FolioWizardTest {
 		assertNotNull("no " + text, Ui.find(w, type, text));
 	}
 
-	/** A new product of the project's images, one or two a page, on the order page. */
-	private static Window toOrderPage(String name, String perPage) throws Exception {
+	/** A new product of the project's images, one or two a page, with or without borders, on the order page. */
+	private static Window toOrderPage(String name, String perPage, boolean borders) throws Exception {
 		Window w = FolioStudio.openWizard();
 		create(w, name);
 		FolioStudio.press(w, "Next");
@@ -58,6 +58,9 @@ public class FolioWizardTest {
 		waitFor(w, JLabel.class, "Images Per Page");
 		choose(w, 2, perPage);
 		FolioStudio.press(w, "Next");
+		waitFor(w, JLabel.class, "Select Image Options...");
+		if (borders)
+			Ui.click(w, "Image Borders");
 		FolioStudio.press(w, "Next");
 		waitFor(w, JLabel.class, "Select Order Method...");
 		return w;
@@ -127,5 +130,93 @@ public class FolioWizardTest {
 		assertTrue(layout, layout.contains("<group name=\"All+Images\"/>"));
 		assertTrue(layout, layout.contains("image-borders=\"true\" image-caption=\"true\""));
 		assertTrue(layout, layout.contains("name=\"Pair\"") && layout.contains("span=\"2\""));
+	}
+
+	@Test
+	public void generatesThePortfolioAndReadsItBack() throws Exception {
+		Window w = toOrderPage("Smith Book", "1", true);
+		File folio = product("Smith Book");
+		// the preview: the first sheet shows the first image (red)
+		for (int i = 0; i < 300 && !FolioStudio.button(w, "Order").isEnabled(); i++)
+			Thread.sleep(100);
+		File[] sheets = new File(folio, "work").listFiles((d, n) -> n.startsWith("layout.") && n.endsWith(".sheet"));
+		java.awt.image.BufferedImage preview = javax.imageio.ImageIO.read(new File(sheets[0], "thumb.jpg"));
+		assertTrue(Ui.near(java.awt.Color.red, preview.getRGB(preview.getWidth() / 2, preview.getHeight() / 2)));
+		Ui.click(w, "Save order to File");
+		FolioStudio.press(w, "Order");
+		Window done = Ui.waitForWindow("Product Generation Succeeded");
+		Ui.click(done, "Close");
+		FolioStudio.press(w, "Close");
+		Ui.waitForClose("Folio Design");
+		String layout = new String(Files.readAllBytes(new File(folio, "digital-layout.xml").toPath()), "UTF-8");
+		assertTrue(layout, layout.contains("<order iden="));
+		assertTrue(new File(folio, "digital-design.xml").exists());
+		// cover and three sheets, one image each
+		File[] orders = new File(FolioStudio.project.getProjectDir(), "Folio Orders").listFiles((d, n) -> n.startsWith("Smith Book") && n.endsWith(".zip"));
+		assertEquals(1, orders.length);
+		ZipFile zip = new ZipFile(orders[0]);
+		for (String page : new String[] { "Smith Book-00.xml", "Smith Book-01.xml", "Smith Book-02.xml", "Smith Book-03.xml", "images/p2.jpg", "order.xml" })
+			assertNotNull(page, zip.getEntry(page));
+		assertTrue(new String(zip.getInputStream(zip.getEntry("Smith Book-03.xml")).readAllBytes(), "UTF-8").contains("<Image>p2.jpg</Image>"));
+		zip.close();
+
+		w = FolioStudio.openWizard();
+		Ui.type((JTextField) Ui.find(w, JTextField.class, null), "Smith Book");
+		assertFalse("an existing product is not made again", FolioStudio.button(w, "Create").isEnabled());
+		FolioStudio.press(w, "Next");
+		FolioStudio.press(w, "Next");
+		FolioStudio.press(w, "Next");
+		waitFor(w, JLabel.class, "Select Image Options...");
+		assertTrue("the borders read back", ((JCheckBox) Ui.find(w, JCheckBox.class, "Image Borders")).isSelected());
+		FolioStudio.press(w, "Cancel");
+		Ui.waitForClose("Folio Design");
+	}
+
+	@Test
+	public void customizesTheCover() throws Exception {
+		Window w = FolioStudio.openWizard();
+		create(w, "Cover Book");
+		FolioStudio.press(w, "Next");
+		FolioStudio.press(w, ">");
+		FolioStudio.press(w, "Next");
+		FolioStudio.press(w, "Customize");
+		CoverDesigner designer = null;
+		for (int i = 0; i < 300 && designer == null; i++) {
+			Thread.sleep(100);
+			for (Window x : Window.getWindows())
+				if (x instanceof CoverDesigner && x.isShowing())
+					designer = (CoverDesigner) x;
+		}
+		assertNotNull("the cover designer opens", designer);
+		DigitalTemplatePanel cover = designer.getEditor().getComposite();
+		ArrayList dropped = new ArrayList();
+		dropped.add(FolioStudio.project.getImageByKey("p1.jpg"));
+		Ui.onEdt(() -> cover.onImagesDropped(dropped, new Point(cover.getWidth() / 2, cover.getHeight() / 2)));
+		FolioStudio.press(designer, "Save & Close");
+		for (int i = 0; i < 300 && designer.isShowing(); i++)
+			Thread.sleep(100);
+		FolioStudio.press(w, "Cancel");
+		Ui.waitForClose("Folio Design");
+		File[] covers = new File(product("Cover Book"), "work").listFiles((d, n) -> n.startsWith("design.") && n.endsWith(".cover"));
+		assertEquals(1, covers.length);
+		String template = new String(Files.readAllBytes(new File(covers[0], "template.xml").toPath()), "UTF-8");
+		assertTrue(template, template.contains("p1.jpg"));
+	}
+
+	@Test
+	public void uploadsTheOrderToTheLab() throws Exception {
+		Window w = toOrderPage("Lab Book", "2", false);
+		Ui.click(w, "Upload order to Lab");
+		FolioStudio.press(w, "Order");
+		Window done = Ui.waitForWindow("Product Order");
+		Ui.click(done, "Close");
+		FolioStudio.press(w, "Close");
+		Ui.waitForClose("Folio Design");
+		File[] received = new File(FolioStudio.labServerDir, "orders").listFiles();
+		assertEquals(1, received.length);
+		ZipFile zip = new ZipFile(new File(received[0], "order.zip"));
+		assertNotNull(zip.getEntry("order.xml"));
+		assertNotNull(zip.getEntry("Lab Book-02.xml"));
+		zip.close();
 	}
 }
