@@ -108,7 +108,7 @@ public class AppSettings {
 	}
 
 	public static File getImageDataDirFor(File projectDir) {
-		return new File(projectDir, "ImageData");
+		return FileUtils.ensureDirectory(new File(projectDir, "ImageData"));
 	}
 
 	public static File getImageFolderFor(File projectDir) {
@@ -178,6 +178,11 @@ public class AppSettings {
 
 	public static File getInstallDir() {
 		return new File(System.getProperty("torberel.install", System.getProperty("user.dir")));
+	}
+
+	/** The Image Aligner program's folder: property torberel.aligner, else the ImageAlignerDir setting, else def. */
+	public static File getImageAlignerDir(File def) {
+		return new File(System.getProperty("torberel.aligner", file("ImageAlignerDir", def).getPath()));
 	}
 
 	public static File getTempDir() {
