@@ -8,6 +8,7 @@ import layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.GridBagLayout;
+import java.io.File;
 
 import javax.swing.JPanel;
 
@@ -53,6 +54,24 @@ public class ProjectionStudioPage
     this.canvas.setComposite(newComposite);
     relayoutCanvas();
     disposeCompositeAsync(oldComposite);
+  }
+  
+  /**
+   * A double-clicked template is shown with the projected image in its first layer.
+   */
+  public void applyLayout(File file, boolean swap)
+  {
+    try
+    {
+      DigitalTemplatePanel template = new DigitalTemplatePanel(this, this.imageMain.getCurrentProject(), file, true);
+      setComposite(template);
+      ProjectionSalesFrame frame = (ProjectionSalesFrame) this.editor;
+      frame.setProductAndLayer(frame.getProduct(), (com.torberel.client.album.flush.Layer) template.getLayers().get(0));
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
   }
   
   /**
