@@ -8,8 +8,9 @@
  * HTTP on <port> answers GET "?lid=<lab-id>" with the lab's catalog zip and "?f=<function>&..."
  * with one element a line; order files arrive over TCP on <port>+1 and are stored under
  * <folder>/orders/<id>/. It decrypts nothing. The folder holds:
- *   labs/<lab-id>/      the lab file (lab.xml) and catalog of each lab it offers (lab 2 is
- *                       written on first start); the demo lab "1" comes from the client's /labs/1.lab
+ *   labs/<lab-id>/      the lab file (lab.xml) and catalog of each lab it offers (lab 2 and the
+ *                       Miller's lab 3 are written on first start); the demo lab "1" comes from
+ *                       the client's /labs/1.lab
  *   accounts.txt        "login password" lines: the only accounts its login accepts
  *   public.key          the labs' public key (X.509), e.g. from KeyCrypto.generateKeyPair
  * With <drop-after-bytes> the first upload connection is cut after that many bytes.
@@ -57,6 +58,22 @@ public class LabServer {
 			+ "    <order-option><id>102</id><description>Lustre Coating</description><price>0.20</price></order-option>\n"
 			+ "  </order-options>\n</lab>\n";
 
+	/** A lab taking Miller's orders: the finishing services dialog's toggle options and one grid service. */
+	static final String LAB_3 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<lab>\n  <lab-id>3</lab-id>\n"
+			+ "  <lab-name>Loopback Millers Lab</lab-name>\n  <lab-number>3</lab-number>\n  <lab-address>loopback-millers</lab-address>\n"
+			+ "  <server-type>millers</server-type>\n  <local-port>-1</local-port>\n  <drop-ship>true</drop-ship>\n"
+			+ "  <max-prints-per-order>5000</max-prints-per-order>\n  <print-sizes>\n"
+			+ "    <print-size><id>4x6</id><description>4 x 6</description><width>4</width><height>6</height><price>0.30</price></print-size>\n"
+			+ "    <print-size><id>5x7</id><description>5 x 7</description><width>5</width><height>7</height><price>1.40</price></print-size>\n"
+			+ "  </print-sizes>\n  <order-options>\n"
+			+ "    <order-option><id>Texture</id><description>Texture Spray</description><price>0.50</price></order-option>\n"
+			+ "    <order-option><id>Studiologo=0</id><description>No Studio Logo</description><initially-selected>true</initially-selected></order-option>\n"
+			+ "    <order-option><id>Studiologo=1</id><description>Studio Logo Lower Right</description></order-option>\n"
+			+ "    <order-option><id>Studiologo=2</id><description>Studio Logo Lower Left</description></order-option>\n"
+			+ "    <order-option><id>Nocorrections=1</id><description>No Color Corrections</description></order-option>\n"
+			+ "    <order-option><id>dieCutBillfolds=False</id><description>Die Cut Billfolds</description></order-option>\n"
+			+ "  </order-options>\n</lab>\n";
+
 	private final File folder;
 	private final HttpServer http;
 	private final ServerSocket uploads;
@@ -72,6 +89,11 @@ public class LabServer {
 		if (!lab2.exists()) {
 			lab2.mkdirs();
 			Files.write(new File(lab2, "lab.xml").toPath(), LAB_2.getBytes("UTF-8"));
+		}
+		File lab3 = new File(folder, "labs/3");
+		if (!lab3.exists()) {
+			lab3.mkdirs();
+			Files.write(new File(lab3, "lab.xml").toPath(), LAB_3.getBytes("UTF-8"));
 		}
 		new File(folder, "orders").mkdirs();
 		http = HttpServer.create(new InetSocketAddress(port), 0);
@@ -161,7 +183,8 @@ public class LabServer {
 			reply = orderDir(String.valueOf(q.get("order"))).isDirectory() ? "1" : "0";
 		else if (f.equals("labs")) {
 			StringBuffer labs = new StringBuffer();
-			for (File dir : new File(folder, "labs").listFiles())
+			// in id order: the client offers the first one first
+			for (File dir : (Iterable<File>) new java.util.TreeSet(java.util.Arrays.asList(new File(folder, "labs").listFiles())))
 				labs.append(dir.getName()).append('|').append(labName(dir)).append('\n');
 			reply = labs.toString().trim();
 		}

@@ -65,7 +65,7 @@ class LabTestSupport {
 
 	/**
 	 * File > New / Open Project, a new project of the name; in the lab chooser "Find More Labs"
-	 * adds the server's lab when it is not installed yet; images are added later.
+	 * adds the named lab from the server when it is not installed yet; images are added later.
 	 */
 	static void newProject(String name, String labName) throws Exception {
 		new Thread(() -> main.showWelcome()).start();
@@ -76,9 +76,12 @@ class LabTestSupport {
 		Ui.onEdt(() -> field.setText(name));
 		Ui.click(w, "Choose Lab");
 		w = Ui.waitForWindow("Choose A Lab");
-		if (LabRegistry.getInstance().getLab("2") == null) {
+		if (LabRegistry.getInstance().getLabList().stream().noneMatch(l -> labName.equals(((com.torberel.utils.Lab) l).getName()))) {
 			Ui.click(w, "Find More Labs");
-			Ui.click(Ui.waitForWindow("Find More Labs"), "OK");
+			Window find = Ui.waitForWindow("Find More Labs");
+			JComboBox offered = (JComboBox) Ui.find(find, JComboBox.class, null);
+			Ui.onEdt(() -> offered.setSelectedItem(labName));
+			Ui.click(find, "OK");
 		}
 		JComboBox labs = (JComboBox) Ui.find(w, JComboBox.class, null);
 		while (!labName.equals(String.valueOf(labs.getSelectedItem()))) {
