@@ -655,7 +655,7 @@ public class ImageItem {
 	}
 
 	/**
-	 * The crop's part of the original.
+	 * The crop's part of the original (all of it without a crop).
 	 */
 	public BufferedImage renderHighRes(CropMask mask) {
 		return crop(getHighResImage(), mask);
@@ -669,8 +669,8 @@ public class ImageItem {
 	}
 
 	private static BufferedImage crop(BufferedImage image, CropMask mask) {
-		if (image == null)
-			return null;
+		if (image == null || mask == null)
+			return image;
 		java.awt.Rectangle r = mask.getBoundsFor(new Dimension(image.getWidth(), image.getHeight())).getBounds().intersection(new java.awt.Rectangle(image.getWidth(), image.getHeight()));
 		return r.isEmpty() ? image : image.getSubimage(r.x, r.y, r.width, r.height);
 	}

@@ -63,7 +63,12 @@ public class EditOrderTest {
 				field.setText(text);
 			}
 		});
-		Thread.sleep(300);
+		// the field's listener orders on the event thread after the typing
+		for (int i = 0; i < 2; i++)
+			Ui.onEdt(new Runnable() {
+				public void run() {
+				}
+			});
 	}
 
 	@Test

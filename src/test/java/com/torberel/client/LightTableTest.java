@@ -179,7 +179,7 @@ public class LightTableTest {
 		deleteKey();
 		Ui.click(Ui.waitForWindow("Select an Option"), "Yes");
 		Ui.click(Ui.waitForWindow("Delete images?"), "Delete Images");
-		for (int i = 0; i < 50 && project.getTrashGroup().containsImage(a); i++)
+		for (int i = 0; i < 100 && project.getImageByKey("a.jpg") != null; i++)
 			Thread.sleep(100);
 		assertFalse(project.getAllImagesList().contains(a));
 		assertFalse(project.getTrashGroup().containsImage(a));

@@ -140,6 +140,18 @@ public class Ui {
 			}
 		});
 		click(waitForWindow("Add Images"), "Choose Folder");
+		choose(folder);
+		int count = folder.listFiles().length;
+		for (int i = 0; i < 600; i++) {
+			if (project.getAllImagesList().size() == count && project.getImportQueue().isFinished() && !project.isSaving())
+				break;
+			Thread.sleep(50);
+		}
+		return project;
+	}
+
+	/** Picks the file in the file chooser the program shows, as Open/Select does. */
+	public static void choose(final File file) throws Exception {
 		JFileChooser chooser = null;
 		for (int i = 0; i < 300 && chooser == null; i++) {
 			Window[] windows = Window.getWindows();
@@ -148,21 +160,13 @@ public class Ui {
 					chooser = (JFileChooser) find(windows[w], JFileChooser.class, null);
 			Thread.sleep(100);
 		}
-		final JFileChooser folderChooser = chooser;
-		final File chosen = folder;
+		final JFileChooser shown = chooser;
 		onEdt(new Runnable() {
 			public void run() {
-				folderChooser.setSelectedFile(chosen);
-				folderChooser.approveSelection();
+				shown.setSelectedFile(file);
+				shown.approveSelection();
 			}
 		});
-		int count = folder.listFiles().length;
-		for (int i = 0; i < 600; i++) {
-			if (project.getAllImagesList().size() == count && project.getImportQueue().isFinished() && !project.isSaving())
-				break;
-			Thread.sleep(50);
-		}
-		return project;
 	}
 
 	/** Clicks the images on the light table, the first alone and the others with control held. */

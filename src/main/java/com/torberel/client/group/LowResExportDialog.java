@@ -50,7 +50,7 @@ public class LowResExportDialog extends ExportDialog {
 						"<html>Please select an Image Group of low res images to export. Press the Export To... button to locate the folder you wish to export images into."),
 				"1,1,3,1");
 
-		pane.add(new JLabel("Image Group:"), "1,3,r");
+		pane.add(new JLabel("Image Group:"), "1,3,r,f");
 		groupCombo = new GroupComboBox();
 		client.populateGroupComboBox(groupCombo, true, false);
 		groupCombo.setSelectedItem(selectedGroup);

@@ -1,0 +1,161 @@
+package com.torberel.client.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.ImageProject;
+import com.torberel.testing.Ui;
+import com.torberel.utils.ImageItem;
+
+import java.awt.Color;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Filing/Grouping panel: groups added and removed, images moved into a group, and a group
+ * exported at full size and low-res.
+ */
+public class FilingTest {
+
+	static ImageMain main;
+	static ImageProject project;
+	static GroupPanel panel;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Ui.newHome();
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				main = new ImageMain();
+				main.setVisible(true);
+			}
+		});
+		File shoot = Files.createTempDirectory("shoot").toFile();
+		Ui.jpeg(shoot, "a.jpg", 1600, 1200, Color.red);
+		Ui.jpeg(shoot, "b.jpg", 1600, 1200, Color.blue);
+		project = Ui.newProject(main, "Filing", shoot);
+		panel = main.getGroupPanel();
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				main.filingMenuItem.doClick();
+			}
+		});
+	}
+
+	private static void addGroup(String name) throws Exception {
+		Ui.click(panel, "Add Group");
+		Window ask = Ui.waitForWindow("Add Group");
+		((JTextField) Ui.find(ask, JTextField.class, null)).setText(name);
+		Ui.click(ask, "OK");
+		for (int i = 0; i < 50 && project.findGroupByName(name) == null; i++)
+			Thread.sleep(100);
+	}
+
+	/** Where the group's row of the tree is. */
+	private static Point rowOf(ImageGroup group) {
+		JTree tree = (JTree) Ui.find(panel, JTree.class, null);
+		for (int row = 0; row < tree.getRowCount(); row++) {
+			TreePath path = tree.getPathForRow(row);
+			if (path.getLastPathComponent() == group) {
+				Rectangle r = tree.getRowBounds(row);
+				return new Point(r.x + 5, r.y + r.height / 2);
+			}
+		}
+		throw new AssertionError("no row " + group);
+	}
+
+	/** Exports the group through its menu in the tree into a new folder, and gives the files. */
+	private static File[] export(final ImageGroup group, String dialog, boolean highRes) throws Exception {
+		final JTree tree = (JTree) Ui.find(panel, JTree.class, null);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				Point p = rowOf(group);
+				tree.clearSelection();
+				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		final JMenuItem export = (JMenuItem) Ui.find(main, JMenuItem.class, "Export Images");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				export.doClick();
+			}
+		});
+		Window window = Ui.waitForWindow(dialog);
+		if (highRes)
+			Ui.click(window, "Export high-res");
+		Ui.click(window, "Export To");
+		File folder = Files.createTempDirectory("export").toFile();
+		Ui.choose(folder);
+		for (int i = 0; i < 100 && folder.list().length < group.getImages().size(); i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		Ui.click(window, "Close");
+		File[] files = folder.listFiles();
+		Arrays.sort(files);
+		return files;
+	}
+
+	@Test
+	public void groupsImagesAndExport() throws Exception {
+		addGroup("Favorites");
+		addGroup("Keepers");
+		final ImageGroup favorites = project.findGroupByName("Favorites");
+		assertNotNull(favorites);
+		assertNotNull(project.findGroupByName("Keepers"));
+
+		// the images dropped on the group from the light table
+		final ArrayList images = new ArrayList(project.getAllImagesList());
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				panel.onImagesDropped(images, rowOf(favorites));
+			}
+		});
+		assertEquals(2, favorites.getImages().size());
+
+		ImageMain.lowResExport = false;
+		File[] full = export(favorites, "Export Image Group", true);
+		assertEquals(2, full.length);
+		BufferedImage first = ImageIO.read(full[0]);
+		assertEquals(1600, first.getWidth());
+
+		ImageMain.lowResExport = true;
+		File[] low = export(favorites, "Export Low Resolution", false);
+		assertEquals(2, low.length);
+		assertTrue(ImageIO.read(low[0]).getWidth() < 1600);
+
+		Ui.click(panel, "Remove Group");
+		Window remove = Ui.waitForWindow("Remove Group");
+		final JComboBox choice = (JComboBox) Ui.find(remove, JComboBox.class, null);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				choice.setSelectedItem(project.findGroupByName("Keepers"));
+			}
+		});
+		Ui.click(remove, "OK");
+		for (int i = 0; i < 50 && project.findGroupByName("Keepers") != null; i++)
+			Thread.sleep(100);
+		assertNull(project.findGroupByName("Keepers"));
+	}
+}
