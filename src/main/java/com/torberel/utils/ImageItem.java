@@ -42,7 +42,7 @@ import org.xml.sax.SAXException;
  * element: name, id, original file, import id, flags, rotation, size, crop sets and events).
  * An image is keyed by its id, or by its name when the id is "-1".
  */
-public class ImageItem {
+public class ImageItem implements Comparable {
 
 	/**
 	 * Properties the images can be sorted by, after their name.
@@ -840,5 +840,12 @@ public class ImageItem {
 
 	public String toString() {
 		return name;
+	}
+
+	/**
+	 * By name, as the light table sorts by image name.
+	 */
+	public int compareTo(Object o) {
+		return new StringUtils.CompareStrings().compare(name, ((ImageItem) o).name);
 	}
 }
