@@ -965,6 +965,8 @@ public class ImageSlot
     CropMask newMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), orientation, 2);
 
     CropMask otherMask = this.picture.getCropMaskFor(this.albumContext.getCurrentOrder());
+    if (otherMask == null)
+      otherMask = this.picture.createDefaultMask(-1);
     Rectangle2D bounds;
     if (orientation == 1)
       bounds = CropMask.computeLandscapeBounds(otherMask.getBounds(), ratio, picture.getRotatedSize());
@@ -1033,7 +1035,9 @@ public class ImageSlot
     if ((writeData) && (this.picture != null) && (this.cropSet != null)) {
       Element imageData = doc.createElement("ImageData");
       this.picture.writeXml(doc, imageData);
-      imageData.appendChild(CropMask.toElement(this.cropSet, doc));
+      Element templateCropSet = doc.createElement("TemplateCropSet");
+      templateCropSet.appendChild(CropMask.toElement(this.cropSet, doc));
+      imageData.appendChild(templateCropSet);
       parent.appendChild(imageData);
     }
 
