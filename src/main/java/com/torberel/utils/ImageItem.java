@@ -663,7 +663,7 @@ public class ImageItem implements Comparable {
 	}
 
 	/**
-	 * The crop's part of the original.
+	 * The crop's part of the original (all of it without a crop).
 	 */
 	public BufferedImage renderHighRes(CropMask mask) {
 		return crop(getHighResImage(), mask);
@@ -677,8 +677,8 @@ public class ImageItem implements Comparable {
 	}
 
 	private static BufferedImage crop(BufferedImage image, CropMask mask) {
-		if (image == null)
-			return null;
+		if (image == null || mask == null)
+			return image;
 		java.awt.Rectangle r = mask.getBoundsFor(new Dimension(image.getWidth(), image.getHeight())).getBounds().intersection(new java.awt.Rectangle(image.getWidth(), image.getHeight()));
 		return r.isEmpty() ? image : image.getSubimage(r.x, r.y, r.width, r.height);
 	}
@@ -848,5 +848,12 @@ public class ImageItem implements Comparable {
 
 	public String toString() {
 		return name;
+	}
+
+	/**
+	 * By name, as the light table sorts by image name.
+	 */
+	public int compareTo(Object o) {
+		return new StringUtils.CompareStrings().compare(name, ((ImageItem) o).name);
 	}
 }
