@@ -538,7 +538,7 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 	/**
 	 * Adds a text area; editable when FLAG_SMALL is set.
 	 */
-	public final JTextArea addTextArea(String textAreaName, String labelConstraint, String constraint, int flag){
+	public final JTextArea addTextArea(String textAreaName, String constraint, String labelConstraint, int flag){
 		JTextArea textArea = new JTextArea();
 		if((flag & FLAG_SMALL) != 0){
 			textArea.setEditable(true);
@@ -550,7 +550,7 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 	/**
 	 * Adds a text pane; editable when FLAG_SMALL is set.
 	 */
-	public final JTextPane addTextPane(String textAreaName, String labelConstraint, String constraint, int flag){
+	public final JTextPane addTextPane(String textAreaName, String constraint, String labelConstraint, int flag){
 		JTextPane textPane = new JTextPane();
 		if((flag & FLAG_SMALL) != 0){
 			textPane.setEditable(true);
