@@ -543,7 +543,7 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 		if((flag & FLAG_SMALL) != 0){
 			textArea.setEditable(true);
 		}
-		add(textArea, labelConstraint);
+		add(textArea, constraint);
 		return textArea;
 	}
 
@@ -555,7 +555,7 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 		if((flag & FLAG_SMALL) != 0){
 			textPane.setEditable(true);
 		}
-		add(textPane, labelConstraint);
+		add(textPane, constraint);
 		return textPane;
 	}
 
