@@ -250,7 +250,10 @@ public class OrderAutomationTest {
 
 	/** Presses the tool button of the action command. */
 	static void press(Container c, final String command) throws Exception {
-		final AbstractButton button = (AbstractButton) byCommand(c, command);
+		AbstractButton found = null;
+		for (int i = 0; i < 300 && (found = (AbstractButton) byCommand(c, command)) == null; i++)
+			Thread.sleep(100);
+		final AbstractButton button = found;
 		assertNotNull(command, button);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
