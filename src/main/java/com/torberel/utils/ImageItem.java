@@ -197,11 +197,6 @@ public class ImageItem implements Comparable {
 		return id;
 	}
 
-	/** Images sort by name. */
-	public int compareTo(Object o) {
-		return getName().compareTo(((ImageItem) o).getName());
-	}
-
 	public String getName() {
 		return name;
 	}
