@@ -543,7 +543,7 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 		if((flag & FLAG_SMALL) != 0){
 			textArea.setEditable(true);
 		}
-		add(textArea, constraint);
+		add(textArea, labelConstraint);
 		return textArea;
 	}
 
@@ -555,7 +555,7 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 		if((flag & FLAG_SMALL) != 0){
 			textPane.setEditable(true);
 		}
-		add(textPane, constraint);
+		add(textPane, labelConstraint);
 		return textPane;
 	}
 
