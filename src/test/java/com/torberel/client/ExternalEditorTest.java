@@ -1,0 +1,52 @@
+package com.torberel.client;
+
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.testing.Ui;
+import com.torberel.utils.AppSettings;
+import com.torberel.utils.ImageItem;
+
+import java.awt.Color;
+import java.io.File;
+import java.nio.file.Files;
+
+
+import org.junit.Test;
+
+/** An image edited in the external editor the user set (a script that repaints it) comes back changed. */
+public class ExternalEditorTest {
+
+	static {
+		try {
+			Ui.newHome();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void editedImageIsPickedUp() throws Exception {
+		final ImageMain[] main = new ImageMain[1];
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				main[0] = new ImageMain();
+				main[0].setVisible(true);
+			}
+		});
+		File shoot = Files.createTempDirectory("shoot").toFile();
+		Ui.jpeg(shoot, "a.jpg", 60, 40, Color.red);
+		ImageProject project = Ui.newProject(main[0], "Edit", shoot);
+		ImageItem image = project.getImageByKey("a.jpg");
+		File tools = Files.createTempDirectory("editor").toFile();
+		File blue = Ui.jpeg(tools, "blue.jpg", 60, 40, Color.blue);
+		File editor = new File(tools, "editor.sh");
+		Files.write(editor.toPath(), ("#!/bin/sh\ncp " + blue + " \"$1\"\n").getBytes());
+		editor.setExecutable(true);
+		AppSettings.setEditorPath(editor.getPath());
+
+		new ExternalEditorSetup(main[0], image);
+		Ui.click(Ui.waitForWindow("Opening Image"), "OK");
+		Ui.click(Ui.waitForWindow("Success"), "OK");
+		assertTrue(Ui.near(Color.blue, image.getThumbnail().getRGB(5, 5)));
+	}
+}
