@@ -248,7 +248,7 @@ public class BatchOrderPanel extends JPanel {
 				}
 			}
 		});
-		optionPanel.add(generateButton, "0,0,c,p");
+		optionPanel.add(generateButton, "0,0,c,c");
 		JButton closeButton = new JButton("Close");
 		closeButton.addActionListener(new ActionListener()
 		{
@@ -259,7 +259,7 @@ public class BatchOrderPanel extends JPanel {
 				getDialog(BatchOrderPanel.this).dispose();
 			}
 		});
-		optionPanel.add(closeButton, "0,2,c,p");
+		optionPanel.add(closeButton, "0,2,c,c");
 		this.add(optionPanel, "1,3");
 		this.validate();
 		

@@ -592,9 +592,10 @@ public class ImageItem implements Comparable {
 
 	/**
 	 * Marks the crop a batch order made: while the image holds it, the image keeps its groups and
-	 * stays out of the trash.
+	 * stays out of the trash. The image takes it into its crops.
 	 */
 	public void lockMask(CropMask mask) {
+		addCropMask(mask, false);
 		lockedMask = mask;
 	}
 
