@@ -1,0 +1,61 @@
+package com.torberel.client;
+
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.testing.Ui;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+
+import org.junit.Test;
+
+/** Light table → Tool Box → Print: the preview of the reference sheet shows the group's thumbnails. */
+public class PrintThumbnailsTest {
+
+	static {
+		try {
+			Ui.newHome();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static ImageMain main;
+
+	@Test
+	public void previewShowsThumbnails() throws Exception {
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				main = new ImageMain();
+				main.setVisible(true);
+			}
+		});
+		File shoot = Files.createTempDirectory("shoot").toFile();
+		Ui.jpeg(shoot, "a.jpg", 60, 40, Color.red);
+		Ui.newProject(main, "Print", shoot);
+		Ui.click(main.getLightTable(), "sort");
+		final JTabbedPane tabs = (JTabbedPane) Ui.find(Ui.waitForWindow("Tool Box"), JTabbedPane.class, null);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				tabs.setSelectedIndex(tabs.indexOfTab("Print"));
+			}
+		});
+		Ui.click((Container) tabs.getSelectedComponent(), "Print Preview");
+		Window preview = Ui.waitForWindow("Print Preview");
+		JLabel page = (JLabel) Ui.find(preview, JLabel.class, null);
+		BufferedImage image = (BufferedImage) ((ImageIcon) page.getIcon()).getImage();
+		boolean red = false;
+		for (int y = 0; y < image.getHeight() && !red; y += 2)
+			for (int x = 0; x < image.getWidth() && !red; x += 2)
+				red = Ui.near(Color.red, image.getRGB(x, y));
+		assertTrue(red);
+	}
+}
