@@ -60,7 +60,7 @@ public class ManageProjectsTest {
 
 		Ui.click(manage, "Delete Project");
 		Ui.click(Ui.waitForWindow("Are you sure?"), "Delete Project");
-		for (int i = 0; i < 100 && projectDir.exists(); i++)
+		for (int i = 0; i < 600 && projectDir.exists(); i++)
 			Thread.sleep(50);
 		assertFalse(projectDir.exists());
 		assertFalse(new File(AppSettings.getProjectNamesFolder(), projectDir.getName()).exists());

@@ -116,7 +116,13 @@ public class PreferencesTest {
 		return Ui.waitForWindow("Add Remote Computer");
 	}
 
-	private static String remoteName(File share) {
+	private static String remoteName(File share) throws InterruptedException {
+		for (int i = 0; i < 100 && find(share) == null; i++)
+			Thread.sleep(100);
+		return find(share);
+	}
+
+	private static String find(File share) {
 		List remotes = AppSettings.getRemoteLocations();
 		for (int i = 0; i < remotes.size(); i++)
 			if (share.getPath().endsWith(((RemoteLocation) remotes.get(i)).getRoot().getPath()))

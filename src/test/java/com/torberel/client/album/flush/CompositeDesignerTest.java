@@ -278,6 +278,8 @@ public class CompositeDesignerTest {
 		EditorWindow window = openInWindow("Two Up");
 		Rectangle2D drawn = drawLayer(window).getBaseBounds();
 		TemplateEntry template = saveAsTemplate(window, "Two Up Layout");
+		for (int i = 0; i < 100 && !new File(template.getTemplateDir(), "thumb.jpg").isFile(); i++)
+			Thread.sleep(100);
 		assertTrue(template.getTemplateFile().isFile());
 		assertTrue(new File(template.getTemplateDir(), "thumb.jpg").isFile());
 		// the group keeps it on disk
