@@ -51,12 +51,7 @@ public class BatchOrderTest {
 		lab = lab.replace("</print-sizes>", "<print-size><id>5x5</id><description>5 x 5</description><width>5</width><height>5</height><price>1.00</price></print-size></print-sizes>");
 		AppSettings.getLabsDir().mkdirs();
 		Files.write(new File(AppSettings.getLabsDir(), "1.lab").toPath(), lab.getBytes("UTF-8"));
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main = new ImageMain();
-				main.setVisible(true);
-			}
-		});
+		main = Ui.showMain();
 		File shoot = Files.createTempDirectory("shoot").toFile();
 		Ui.jpeg(shoot, "a.jpg", 60, 40, Color.red);
 		Ui.jpeg(shoot, "s.jpg", 50, 50, Color.green);

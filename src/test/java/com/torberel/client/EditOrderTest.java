@@ -36,12 +36,7 @@ public class EditOrderTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main = new ImageMain();
-				main.setVisible(true);
-			}
-		});
+		main = Ui.showMain();
 		File shoot = Files.createTempDirectory("shoot").toFile();
 		Ui.jpeg(shoot, "a.jpg", 1500, 1000, Color.red);
 		Ui.jpeg(shoot, "b.jpg", 150, 100, Color.blue);

@@ -29,12 +29,7 @@ public class InvoicingTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main = new ImageMain();
-				main.setVisible(true);
-			}
-		});
+		main = Ui.showMain();
 		File shoot = Files.createTempDirectory("shoot").toFile();
 		Ui.jpeg(shoot, "a.jpg", 150, 100, Color.red);
 		Ui.jpeg(shoot, "b.jpg", 150, 100, Color.blue);

@@ -41,12 +41,7 @@ public class LightTableTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main = new ImageMain();
-				main.setVisible(true);
-			}
-		});
+		main = Ui.showMain();
 		File shoot = Files.createTempDirectory("shoot").toFile();
 		// file dates: b oldest, then c, then a
 		Ui.jpeg(shoot, "b.jpg", 60, 40, Color.blue).setLastModified(1000000000000L);

@@ -32,12 +32,7 @@ public class PrintThumbnailsTest {
 
 	@Test
 	public void previewShowsThumbnails() throws Exception {
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main = new ImageMain();
-				main.setVisible(true);
-			}
-		});
+		main = Ui.showMain();
 		File shoot = Files.createTempDirectory("shoot").toFile();
 		Ui.jpeg(shoot, "a.jpg", 60, 40, Color.red);
 		Ui.newProject(main, "Print", shoot);

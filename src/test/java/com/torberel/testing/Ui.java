@@ -186,6 +186,18 @@ public class Ui {
 		});
 	}
 
+	/** A new main window, shown, as the program's start builds it. */
+	public static ImageMain showMain() throws Exception {
+		final ImageMain[] main = new ImageMain[1];
+		onEdt(new Runnable() {
+			public void run() {
+				main[0] = new ImageMain();
+				main[0].setVisible(true);
+			}
+		});
+		return main[0];
+	}
+
 	/** Runs the work on the event thread and waits for it. */
 	public static void onEdt(Runnable work) throws Exception {
 		SwingUtilities.invokeAndWait(work);

@@ -66,12 +66,7 @@ public class AlbumBuilderTest {
 		// as the program starts
 		LabRegistry.getInstance();
 		Registration.startRegistrationCheck(0);
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main = new ImageMain();
-				main.setVisible(true);
-			}
-		});
+		main = Ui.showMain();
 		File folder = Files.createTempDirectory("shoot").toFile();
 		Color[] colors = { Color.red, Color.green, Color.blue };
 		for (int i = 0; i < colors.length; i++)

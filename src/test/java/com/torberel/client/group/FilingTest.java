@@ -46,12 +46,7 @@ public class FilingTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main = new ImageMain();
-				main.setVisible(true);
-			}
-		});
+		main = Ui.showMain();
 		File shoot = Files.createTempDirectory("shoot").toFile();
 		Ui.jpeg(shoot, "a.jpg", 1600, 1200, Color.red);
 		Ui.jpeg(shoot, "b.jpg", 1600, 1200, Color.blue);
