@@ -1,7 +1,11 @@
 package com.torberel.client;
 
+import com.torberel.client.album.flush.TemplateEditor;
+import com.torberel.client.album.flush.prefs.DefaultSizeSetupPanel;
+import com.torberel.client.album.flush.prefs.GalleryWrapPanel;
 import com.torberel.client.album.flush.prefs.PrefsManager;
 import com.torberel.client.album.flush.prefs.PrefsPanel;
+import com.torberel.client.album.flush.prefs.SetupPage;
 import com.torberel.client.network.RemoteLocation;
 import com.torberel.client.projectionsales.ProjectionSales;
 import com.torberel.ui.FileChooser;
@@ -148,6 +152,7 @@ class PreferencesPanel extends JPanel {
     private TDRulerPrefs rulerPrefs = null;
     private TDSavePrefs savePrefs = null;
     private TDPhotoshopPrefs photoshopPrefs = null;
+    private SetupPage[] setupPages = new SetupPage[0];
 
     // Order Management Settings
     private OrderManagementPrefs orderManagementPrefs = null;
@@ -301,6 +306,19 @@ class PreferencesPanel extends JPanel {
             PrefsPanel panel = (PrefsPanel)it.next();
             branch = new DefaultMutableTreeNode(panel);
             root.add(branch);
+        }
+
+        // The template setup pages work on the composite designer's templates and the lab's sizes.
+        if (imageMain.getCurrentProject() != null) {
+            TemplateEditor designer = imageMain.getDesignerPanel().getSelectionModel();
+            ArrayList sizes = imageMain.getCurrentLab().getPrintSizes();
+            setupPages = new SetupPage[] {
+                    new DefaultSizeSetupPanel(sizes, designer.getGroupList().getTemplates()),
+                    new GalleryWrapPanel(sizes, designer.getGroups())};
+            for (int i = 0; i < setupPages.length; i++) {
+                setupPages[i].initialize(dialog);
+                root.add(new DefaultMutableTreeNode(setupPages[i]));
+            }
         }
 
         if (imageMain.getCurrentLab() != null && "6".equals(imageMain.getCurrentLab().getLabId())) {
@@ -495,6 +513,8 @@ class PreferencesPanel extends JPanel {
         dialog.dispose();
         dialog = null;
         AppSettings.getPrefsManager().detach();
+        for (int i = 0; i < setupPages.length; i++)
+            setupPages[i].reset();
     }
 
 

@@ -19,7 +19,6 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
-import javax.swing.JTree;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,24 +41,6 @@ public class PreferencesTest {
 		});
 	}
 
-	/** Shows the page of the open Preferences dialog whose entry in the tree reads the text. */
-	private static Container page(Window prefs, final String name) throws Exception {
-		final JTree tree = (JTree) Ui.find(prefs, JTree.class, null);
-		final Container[] page = new Container[1];
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				for (int row = 0; row < tree.getRowCount(); row++) {
-					if (name.equals(tree.getPathForRow(row).getLastPathComponent().toString())) {
-						tree.setSelectionRow(row);
-						page[0] = (Container) ((javax.swing.tree.DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject();
-					}
-				}
-			}
-		});
-		assertNotNull(name, page[0]);
-		return page[0];
-	}
-
 	private static AbstractButton named(Container c, String name) {
 		Component[] children = c.getComponents();
 		for (int i = 0; i < children.length; i++) {
@@ -78,9 +59,9 @@ public class PreferencesTest {
 	public void settingsOfSeveralPagesAreUsedAndKept() throws Exception {
 		Ui.clickMenu(main, "Preferences");
 		Window prefs = Ui.waitForWindow("Preferences");
-		final AbstractButton noFade = named(page(prefs, "SlideShow"), "NoTrans");
+		final AbstractButton noFade = named(Ui.page(prefs, "SlideShow"), "NoTrans");
 		final boolean resolutionCheck = AppSettings.isResolutionCheckSupported();
-		final AbstractButton warnings = (AbstractButton) Ui.find(page(prefs, "Images"), AbstractButton.class, "Show resolution warnings");
+		final AbstractButton warnings = (AbstractButton) Ui.find(Ui.page(prefs, "Images"), AbstractButton.class, "Show resolution warnings");
 		Ui.onEdt(new Runnable() {
 			public void run() {
 				noFade.doClick();
@@ -111,7 +92,7 @@ public class PreferencesTest {
 
 	/** Adds the share through the Networking page, entering the computer in the dialog that asks for it. */
 	private static Window addRemote(Window prefs, File share) throws Exception {
-		Ui.click(page(prefs, "Networking"), "Add Remote Location");
+		Ui.click(Ui.page(prefs, "Networking"), "Add Remote Location");
 		Ui.chooseFile(share);
 		return Ui.waitForWindow("Add Remote Computer");
 	}
@@ -175,7 +156,7 @@ public class PreferencesTest {
 		File folder = Files.createTempDirectory("photoone").toFile();
 		Ui.clickMenu(main, "Preferences");
 		Window prefs = Ui.waitForWindow("Preferences");
-		Container photoOne = page(prefs, "PhotoOne Integration");
+		Container photoOne = Ui.page(prefs, "PhotoOne Integration");
 		Ui.click(photoOne, "Enable PhotoOne integration");
 		JTextField path = (JTextField) Ui.find(photoOne, JTextField.class, null);
 		Ui.type(path, new File(folder, "missing").getPath());

@@ -21,6 +21,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JLabel;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -196,6 +197,24 @@ public class Ui {
 			}
 		});
 		return main[0];
+	}
+
+	/** Shows the page of the open Preferences dialog whose entry in the tree reads the text. */
+	public static Container page(Window prefs, final String name) throws Exception {
+		final JTree tree = (JTree) find(prefs, JTree.class, null);
+		final Container[] page = new Container[1];
+		onEdt(new Runnable() {
+			public void run() {
+				for (int row = 0; row < tree.getRowCount(); row++) {
+					if (name.equals(tree.getPathForRow(row).getLastPathComponent().toString())) {
+						tree.setSelectionRow(row);
+						page[0] = (Container) ((javax.swing.tree.DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject();
+					}
+				}
+			}
+		});
+		org.junit.Assert.assertNotNull(name, page[0]);
+		return page[0];
 	}
 
 	/** Runs the work on the event thread and waits for it. */
