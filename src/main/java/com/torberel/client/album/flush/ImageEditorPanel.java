@@ -5,28 +5,17 @@ import com.torberel.client.ImageProject;
 import com.torberel.client.album.LightTablePanel;
 import com.torberel.client.labtemplates.SavedCompositesPanel;
 import com.torberel.client.labtemplates.TemplatesPanel;
-import com.torberel.utils.CropMask;
-import com.torberel.utils.DialogUtils;
-import com.torberel.utils.ImageItem;
-import layout.TableLayout;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-
-import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
-import javax.swing.JTabbedPane;
-import javax.swing.JToolBar;
-import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
  * The Composite Designer tab: the composite editor above a tabbed side panel of templates,
  * project images and saved composites. A crop editor takes the place of both while a photo's
- * crop is edited.
+ * crop is edited. The subclass builds the tab and lays it out.
  */
-public class ImageEditorPanel extends JPanel implements EditorView, ChangeListener {
+public abstract class ImageEditorPanel extends JPanel implements EditorView, ChangeListener {
 
 	protected ImageMain imageMain;
 
@@ -50,10 +39,6 @@ public class ImageEditorPanel extends JPanel implements EditorView, ChangeListen
 
 	protected SavedCompositesPanel savedTab;
 
-	private JButton undoButton;
-
-	private JButton redoButton;
-
 	public ImageEditorPanel(ImageMain imageMain) {
 		this.imageMain = imageMain;
 		registerKeyBindings();
@@ -62,34 +47,12 @@ public class ImageEditorPanel extends JPanel implements EditorView, ChangeListen
 	/**
 	 * Builds the crop editor and the rest of the tab.
 	 */
-	public void registerKeyBindings() {
-		templateView = new CropEditor(this, imageMain);
-		buildUi();
-	}
+	public abstract void registerKeyBindings();
 
-	public void buildUi() {
-		double[][] sizes = { { 10, TableLayout.FILL, 10 },
-				{ 10, TableLayout.FILL, 10, 210, 10 } };
-		setLayout(new TableLayout(sizes));
-		if (compositeEditor == null)
-			compositeEditor = new TemplateEditor(this, imageMain);
-		add(compositeEditor, "1,1");
-		sidePanel = createSidePanel();
-		add(sidePanel, "1,3");
-	}
-
-	public JPanel createSidePanel() {
-		JPanel panel = new JPanel(new TableLayout(new double[][] { { TableLayout.FILL }, { TableLayout.FILL } }));
-		imagesTab = new LightTablePanel(getFrame());
-		JTabbedPane tabbed = new JTabbedPane(JTabbedPane.LEFT);
-		tabbed.addTab("Templates", templatesTab = new TemplatesPanel(compositeEditor, imageMain.getCurrentProject()));
-		tabbed.addTab("Images", imagesTab);
-		tabbed.addTab("Saved", savedTab = new SavedCompositesPanel());
-		registerKeyBindings2();
-		tabbed.addChangeListener(this);
-		panel.add(tabbed, "0,0");
-		return panel;
-	}
+	/**
+	 * Puts the editor and the side panel back in place of the crop editor.
+	 */
+	public abstract void onSessionStart();
 
 	/**
 	 * The template tab is the editor's view state: wakes the editor's loader, which waits for it.
@@ -108,24 +71,6 @@ public class ImageEditorPanel extends JPanel implements EditorView, ChangeListen
 		savedTab.setComposite(project, compositeEditor);
 	}
 
-	public void stateChanged(ChangeEvent e) {
-		imagesTab.setFindEnabled(((JTabbedPane) e.getSource()).getSelectedComponent() == imagesTab);
-	}
-
-	/**
-	 * Puts the editor and the side panel back in place of the crop editor.
-	 */
-	public void onSessionStart() {
-		remove(templateView);
-		add(compositeEditor, "1,1");
-		add(sidePanel, "1,3");
-		revalidateView();
-	}
-
-	public void refreshView() {
-		compositeEditor.relayoutCanvas();
-	}
-
 	public void resetView() {
 		onSessionStart();
 	}
@@ -136,26 +81,6 @@ public class ImageEditorPanel extends JPanel implements EditorView, ChangeListen
 
 	public JPanel getPanel() {
 		return this;
-	}
-
-	public void setPanelEnabled(boolean enabled) {
-		DialogUtils.setEnabledState(sidePanel, enabled);
-	}
-
-	public void setSidebarVisible(boolean sidebarVisible) {
-		sidePanel.setVisible(sidebarVisible);
-	}
-
-	public void setToolbarVisible(boolean toolbarVisible) {
-		getToolBar().setVisible(toolbarVisible);
-	}
-
-	public void addPhoto(ImageItem photo, CropMask selectedCropSet, ImageSlot pageImage) {
-		remove(compositeEditor);
-		remove(sidePanel);
-		templateView.addPhoto(photo, selectedCropSet, pageImage);
-		add(templateView, "1,1,1,3");
-		revalidateView();
 	}
 
 	public ViewState getViewState() {
@@ -170,66 +95,23 @@ public class ImageEditorPanel extends JPanel implements EditorView, ChangeListen
 		return savedTab;
 	}
 
-	public void showPreview() {
-		templateView.refreshView();
-	}
-
-	public void hideAll() {
-		setSidebarVisible(false);
-	}
-
 	public void repaintView() {
 		repaint();
 	}
 
 	/**
-	 * Undo and Redo for the open composite.
+	 * The tab's tool bar has no Undo and Redo buttons.
 	 */
-	public JToolBar getToolBar() {
-		JToolBar toolBar = new JToolBar();
-		toolBar.setFloatable(false);
-		if (undoButton == null) {
-			undoButton = new JButton("Undo");
-			undoButton.setEnabled(false);
-			undoButton.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					compositeEditor.undo();
-				}
-			});
-			redoButton = new JButton("Redo");
-			redoButton.setEnabled(false);
-			redoButton.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					compositeEditor.redo();
-				}
-			});
-		}
-		toolBar.add(undoButton);
-		toolBar.add(redoButton);
-		return toolBar;
-	}
-
 	public void setUndoEnabled(boolean enabled) {
-		if (undoButton != null)
-			undoButton.setEnabled(enabled);
 	}
 
 	public void setRedoEnabled(boolean enabled) {
-		if (redoButton != null)
-			redoButton.setEnabled(enabled);
 	}
 
-	/**
-	 * The composite may be left only when any unsaved changes were saved or dropped.
-	 */
 	/**
 	 * ThumbnailBrowser builds an import button for this but does not show it.
 	 */
 	public void importPhotoshopFile() {
-	}
-
-	public boolean isEditable() {
-		return compositeEditor.canClose();
 	}
 
 	/**
@@ -245,16 +127,6 @@ public class ImageEditorPanel extends JPanel implements EditorView, ChangeListen
 			compositeEditor.setLayerGuides(grid);
 		if (customGuides)
 			compositeEditor.setCustomGuides(grid);
-	}
-
-	public void setGridVisible(boolean gridVisible) {
-		snapToGridEnabled = gridVisible;
-	}
-
-	public void revalidateView() {
-		invalidate();
-		validate();
-		repaint();
 	}
 
 	public JFrame getFrame() {
