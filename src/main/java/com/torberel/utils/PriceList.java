@@ -35,8 +35,13 @@ public class PriceList {
 		this.lab = lab;
 		name = XmlUtils.getRootElementText(doc, "name");
 		NodeList nodes = doc.getElementsByTagName("print-size");
-		for (int i = 0; i < nodes.getLength(); i++)
-			items.add(new OrderContext((Element) nodes.item(i)));
+		for (int i = 0; i < nodes.getLength(); i++) {
+			// an entry of a package is the lab's package, with the list's price and active flag
+			OrderContext item = new OrderContext((Element) nodes.item(i)), size = lab.findSizeById(item.getId());
+			if (size instanceof CropSet)
+				size.copyFrom(item);
+			items.add(size instanceof CropSet ? size : item);
+		}
 	}
 
 	private static File fileFor(Lab lab, String name) {
