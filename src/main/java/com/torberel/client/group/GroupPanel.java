@@ -251,7 +251,8 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 				imageMain.getTabbedPane().getSelectedComponent().repaint();
 
 				if (isRemoveFromSource) {
-					"Trash".equals(sourceName);
+					source.removeImages((ImageItem[]) images
+							.toArray(new ImageItem[0]));
 				}
 			}
 		}

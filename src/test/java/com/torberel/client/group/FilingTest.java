@@ -34,8 +34,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Filing/Grouping panel: groups added and removed, images moved into a group, and a group
- * exported at full size and low-res.
+ * The Filing/Grouping panel: groups added and removed, images put into a group and moved between
+ * groups, and a group exported at full size and low-res.
  */
 public class FilingTest {
 
@@ -139,6 +139,18 @@ public class FilingTest {
 		File[] low = export(favorites, "Export Low Resolution", false);
 		assertEquals(2, low.length);
 		assertTrue(ImageIO.read(low[0]).getWidth() < 1600);
+
+		// dragged from the group the light table shows onto another group, they move
+		final ImageGroup keepers = project.findGroupByName("Keepers");
+		final ArrayList kept = new ArrayList(favorites.getImages().subList(0, 1));
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				main.getLightTable().selectGroup(favorites);
+				panel.onImagesDropped(kept, rowOf(keepers));
+			}
+		});
+		assertEquals(kept, keepers.getImages());
+		assertEquals(1, favorites.getImages().size());
 
 		Ui.click(panel, "Remove Group");
 		Window remove = Ui.waitForWindow("Remove Group");
