@@ -217,6 +217,44 @@ public class Ui {
 		return page[0];
 	}
 
+	/** The PDFs the default print service, cups-pdf, has written to ~/PDF so far. */
+	public static java.util.List pdfs() {
+		String[] names = new File(System.getProperty("user.home"), "PDF").list();
+		return java.util.Arrays.asList(names == null ? new String[0] : names);
+	}
+
+	/** Presses Print in Java's own print dialog once it shows. */
+	public static void pressPrint() throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Window[] windows = Window.getWindows();
+			for (int w = 0; w < windows.length; w++)
+				if (windows[w].isShowing() && windows[w] instanceof Dialog && "Print".equals(((Dialog) windows[w]).getTitle())) {
+					final AbstractButton print = (AbstractButton) find(windows[w], javax.swing.JButton.class, "Print");
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							print.doClick();
+						}
+					});
+					return;
+				}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no print dialog");
+	}
+
+	/** Waits up to a minute for a PDF that is not among those before; null if none comes. */
+	public static File newPdf(java.util.List before) throws InterruptedException {
+		File[] files = null;
+		for (int i = 0; i < 600; i++) {
+			files = new File(System.getProperty("user.home"), "PDF").listFiles();
+			for (int f = 0; files != null && f < files.length; f++)
+				if (!before.contains(files[f].getName()) && files[f].getName().endsWith(".pdf") && files[f].length() > 0)
+					return files[f];
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
 	/** Runs the work on the event thread and waits for it. */
 	public static void onEdt(Runnable work) throws Exception {
 		SwingUtilities.invokeAndWait(work);

@@ -9,21 +9,16 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 
 /**
- * Prints the album: its pages in spreads, two a row, on letter sheets (to a PostScript file where
- * there is no printer). At 72 dpi it shows the first sheet as a preview instead. White mats print
+ * Prints the album: its pages in spreads, two a row, on letter sheets. At 72 dpi it shows the first sheet as a preview instead. White mats print
  * the pages as outlines; the structure adds the page numbers; names label the images.
  */
 public class AlbumPrintTask extends Thread implements Printable {
@@ -59,19 +54,9 @@ public class AlbumPrintTask extends Thread implements Printable {
 		job.setJobName("Album");
 		job.setPrintable(this);
 		try {
-			if (PrinterJob.lookupPrintServices().length == 0) {
-				// no printer: the sheets go to a PostScript file
-				JFileChooser chooser = new JFileChooser();
-				chooser.setDialogTitle("Print to File");
-				if (chooser.showSaveDialog(owner) != JFileChooser.APPROVE_OPTION)
-					return;
-				OutputStream out = new FileOutputStream(chooser.getSelectedFile());
-				job.setPrintService(PrinterJob.lookupStreamPrintServices("application/postscript")[0].getPrintService(out));
+			if (job.printDialog())
 				job.print();
-				out.close();
-			} else if (job.printDialog())
-				job.print();
-		} catch (PrinterException | IOException e) {
+		} catch (PrinterException e) {
 			JOptionPane.showMessageDialog(owner, "The album could not be printed: " + e.getMessage(), "Print Album",
 					JOptionPane.ERROR_MESSAGE);
 		}

@@ -29,7 +29,6 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
-import java.awt.print.PrinterJob;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
@@ -37,13 +36,11 @@ import java.util.Iterator;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -314,25 +311,13 @@ public class AlbumBuilderTest {
 			assertTrue(composite.isComposite());
 		}
 
-		// printed to a file where there is no printer
-		Assume.assumeTrue(PrinterJob.lookupPrintServices().length == 0);
-		final File printed = new File(Files.createTempDirectory("print").toFile(), "album.ps");
+		// printed to the default print service, cups-pdf
+		java.util.List before = Ui.pdfs();
 		Ui.click(main.getToolPanel(), "Print");
 		Window print = Ui.waitForWindow("Print Album");
 		press(print, JButton.class, "Print");
-		final Window file = Ui.waitForWindow("Print to File");
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				JFileChooser chooser = (JFileChooser) Ui.find(file, JFileChooser.class, null);
-				chooser.setSelectedFile(printed);
-				chooser.approveSelection();
-			}
-		});
-		for (int i = 0; i < 200 && (!printed.exists() || new String(Files.readAllBytes(printed.toPath())).indexOf("%%EOF") < 0); i++)
-			Thread.sleep(100);
-		String postScript = new String(Files.readAllBytes(printed.toPath()));
-		assertTrue(postScript.startsWith("%!PS"));
-		assertTrue(postScript.indexOf("%%EOF") > 0);
+		Ui.pressPrint();
+		assertNotNull("no PDF from cups-pdf", Ui.newPdf(before));
 		press(print, JButton.class, "Close");
 
 		// the slide show shows the cover and the one filled spread
