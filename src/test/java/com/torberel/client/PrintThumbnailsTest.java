@@ -1,5 +1,6 @@
 package com.torberel.client;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.testing.Ui;
@@ -10,14 +11,20 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Light table → Tool Box → Print: the preview of the reference sheet shows the group's thumbnails. */
+/**
+ * Light table → Tool Box → Print: the preview of the reference sheet shows the group's thumbnails,
+ * and the sheet prints to the default print service.
+ */
 public class PrintThumbnailsTest {
 
 	static {
@@ -52,5 +59,21 @@ public class PrintThumbnailsTest {
 			for (int x = 0; x < image.getWidth() && !red; x += 2)
 				red = Ui.near(Color.red, image.getRGB(x, y));
 		assertTrue(red);
+
+		// and printed to the default print service, cups-pdf
+		List before = Ui.pdfs();
+		Container buttons = Ui.find((Container) tabs.getSelectedComponent(), JButton.class, "Print Preview").getParent();
+		JButton print = null;
+		for (int i = 0; i < buttons.getComponentCount(); i++)
+			if (buttons.getComponent(i) instanceof JButton && "Print".equals(((JButton) buttons.getComponent(i)).getText()))
+				print = (JButton) buttons.getComponent(i);
+		final JButton printButton = print;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				printButton.doClick();
+			}
+		});
+		Ui.pressPrint();
+		assertNotNull("no PDF from cups-pdf", Ui.newPdf(before));
 	}
 }
