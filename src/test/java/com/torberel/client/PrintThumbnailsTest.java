@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.testing.Ui;
+import com.torberel.utils.ImageItem;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -19,30 +20,30 @@ import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Light table → Tool Box → Print: the preview of the reference sheet shows the group's thumbnails,
- * and the sheet prints to the default print service.
+ * and the sheet prints to the default print service. Invoicing → Print Order Summary prints there
+ * too. The print service is the cups-pdf queue that .ci/run sets up, which writes PDFs to ~/PDF.
  */
 public class PrintThumbnailsTest {
 
-	static {
-		try {
-			Ui.newHome();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	static ImageMain main;
+	static ImageProject project;
 
-	@Test
-	public void previewShowsThumbnails() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
+		Ui.newHome();
 		main = Ui.showMain();
 		File shoot = Files.createTempDirectory("shoot").toFile();
 		Ui.jpeg(shoot, "a.jpg", 60, 40, Color.red);
-		Ui.newProject(main, "Print", shoot);
+		project = Ui.newProject(main, "Print", shoot);
+	}
+
+	@Test
+	public void previewShowsThumbnails() throws Exception {
 		Ui.click(main.getLightTable(), "sort");
 		final JTabbedPane tabs = (JTabbedPane) Ui.find(Ui.waitForWindow("Tool Box"), JTabbedPane.class, null);
 		Ui.onEdt(new Runnable() {
@@ -74,6 +75,26 @@ public class PrintThumbnailsTest {
 			}
 		});
 		Ui.pressPrint();
+		assertNotNull("no PDF from cups-pdf", Ui.newPdf(before));
+	}
+
+	@Test
+	public void summaryPrintsToCupsPdf() throws Exception {
+		final ImageItem a = project.getImageByKey("a.jpg");
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				main.showInEditPanel(a, true);
+				project.getCurrentOrder().addQuantity(a, main.getEditPanel().getCropMask(), project.getLab().findSizeById("5x7"), 2);
+				main.getTabbedPane().setSelectedComponent(main.getInvoicingPanel());
+				main.refreshLabSettings();
+			}
+		});
+		List before = Ui.pdfs();
+		Ui.click(main.getInvoicingPanel(), "Print Order Summary");
+		Ui.click(Ui.waitForWindow("Print Order Summary"), "Print");
+		Ui.click(Ui.waitForWindow("What Print Size?"), "Medium");
+		Ui.pressPrint();
+		Ui.click(Ui.waitForWindow("Success!"), "OK");
 		assertNotNull("no PDF from cups-pdf", Ui.newPdf(before));
 	}
 }
