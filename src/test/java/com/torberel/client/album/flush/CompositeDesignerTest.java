@@ -441,10 +441,12 @@ public class CompositeDesignerTest {
 		assertEquals("100", opacityField.getText());
 		SwingUtilities.invokeLater(() -> opacityField.dispatchEvent(new MouseEvent(opacityField, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
 		javax.swing.JSlider[] slider = new javax.swing.JSlider[1];
+		// the popup holds only the slider; it may already be closed again when focus goes back
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && slider[0] == null)
-					slider[0] = (javax.swing.JSlider) Ui.find(w, javax.swing.JSlider.class, null);
+				if (w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getContentPane().getComponentCount() == 1
+						&& ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JSlider)
+					slider[0] = (javax.swing.JSlider) ((javax.swing.JDialog) w).getContentPane().getComponent(0);
 			return slider[0] != null;
 		});
 		Ui.onEdt(() -> slider[0].setValue(40));
