@@ -439,18 +439,23 @@ public class CompositeDesignerTest {
 		// opacity on the slider of the opacity field
 		JTextField opacityField = field(window, editor);
 		assertEquals("100", opacityField.getText());
-		SwingUtilities.invokeLater(() -> opacityField.dispatchEvent(new MouseEvent(opacityField, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+		// the popup holds only the slider; where it closes again at once, as focus comes back to
+		// the editor, it is opened once more, as a person would
 		javax.swing.JSlider[] slider = new javax.swing.JSlider[1];
-		// the popup holds only the slider; it may already be closed again when focus goes back
-		waitFor(() -> {
+		for (int tries = 0; tries < 5 && (slider[0] == null || !slider[0].isShowing()); tries++) {
+			SwingUtilities.invokeLater(() -> opacityField.dispatchEvent(new MouseEvent(opacityField, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+			Thread.sleep(1000);
 			for (Window w : Window.getWindows())
-				if (w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getContentPane().getComponentCount() == 1
+				if (w.isShowing() && w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getContentPane().getComponentCount() == 1
 						&& ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JSlider)
 					slider[0] = (javax.swing.JSlider) ((javax.swing.JDialog) w).getContentPane().getComponent(0);
-			return slider[0] != null;
-		});
+		}
 		Ui.onEdt(() -> slider[0].setValue(40));
 		assertEquals(0.4, photo.getOpacity(), 0.01);
+		// clicking elsewhere closes the popup and keeps the opacity as an undo step
+		Window popup = SwingUtilities.getWindowAncestor(slider[0]);
+		Ui.onEdt(() -> popup.dispatchEvent(new java.awt.event.WindowEvent(popup, java.awt.event.WindowEvent.WINDOW_DEACTIVATED)));
+		assertFalse(popup.isShowing());
 
 		// a drop shadow from the effects menu
 		press(button(window, "showeffects"));
