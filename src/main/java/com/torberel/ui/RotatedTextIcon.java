@@ -9,19 +9,17 @@ import javax.swing.Icon;
 
 /**
  * A text turned on its side, e.g. for narrow column headers, in the font and colour
- * of the given component. Rotation 2 reads upwards, any other downwards.
+ * of the given component, reading upwards (rotation 2, the only one the program asks for).
  */
 public class RotatedTextIcon implements Icon
 {
 	private Component component;
 	private String text;
-	private boolean upwards;
 
 	public RotatedTextIcon(Component component, String text, int rotation)
 	{
 		this.component = component;
 		this.text = text;
-		this.upwards = rotation == 2;
 	}
 
 	private FontMetrics metrics()
@@ -45,16 +43,8 @@ public class RotatedTextIcon implements Icon
 		FontMetrics fm = metrics();
 		g2.setFont(component.getFont());
 		g2.setColor(c.getForeground());
-		if(upwards)
-		{
-			g2.translate(x + fm.getAscent(), y + getIconHeight());
-			g2.rotate(-Math.PI / 2);
-		}
-		else
-		{
-			g2.translate(x + fm.getDescent(), y);
-			g2.rotate(Math.PI / 2);
-		}
+		g2.translate(x + fm.getAscent(), y + getIconHeight());
+		g2.rotate(-Math.PI / 2);
 		g2.drawString(text, 0, 0);
 		g2.dispose();
 	}
