@@ -6,9 +6,6 @@ package layout;
 
 public class TableLayout extends info.clearthought.layout.TableLayout {
 
-	public TableLayout() {
-	}
-
 	public TableLayout(double[][] size) {
 		super(size);
 	}
@@ -16,10 +13,5 @@ public class TableLayout extends info.clearthought.layout.TableLayout {
 	/** The obfuscated build's name of insertRow. */
 	public void d(int row, double size) {
 		insertRow(row, size);
-	}
-
-	/** The obfuscated build's name of insertColumn. */
-	public void c(int column, double size) {
-		insertColumn(column, size);
 	}
 }
