@@ -36,8 +36,6 @@ public class RenameDialog extends JPanel implements ActionListener {
 
 	private ImageProject project;
 
-	private int mode;
-
 	private JDialog dialog = null;
 
 	private JTextField nameField = new JTextField(16);
@@ -52,7 +50,6 @@ public class RenameDialog extends JPanel implements ActionListener {
 	private Set usedNames = new HashSet();
 
 	public RenameDialog(ImageItem[] images, int mode, ImageProject project) {
-		this.mode = mode;
 		this.project = project;
 		double p = TableLayout.PREFERRED;
 		setLayout(new TableLayout(new double[][] { { 10, p, 5, TableLayout.FILL, 10 }, { 10, p, 5, p, 5, p, 10, p, 10 } }));
