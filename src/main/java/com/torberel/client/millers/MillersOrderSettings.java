@@ -16,7 +16,6 @@ import java.util.StringTokenizer;
 public class MillersOrderSettings extends OrderSettings {
 
 	private String orderId = null;
-	private String identityId = null;
 	private ArrayList options = new ArrayList();
 	private String[] server = null;
 
@@ -42,12 +41,11 @@ public class MillersOrderSettings extends OrderSettings {
 		return orderId;
 	}
 
-	public void setIdentityId(String identityId) {
-		this.identityId = identityId;
-	}
-
+	/**
+	 * No entry id is given to the order; the writer writes its key all the same.
+	 */
 	public String getIdentityId() {
-		return identityId;
+		return null;
 	}
 
 	public void setOptions(ArrayList options) {
