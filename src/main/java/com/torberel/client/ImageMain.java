@@ -48,6 +48,7 @@ import com.torberel.imagealigner.view.AlignerPanel;
 import com.torberel.imagealigner.view.FileSelectionListener;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.HotKeyEventQueue;
+import com.torberel.utils.ImageItem;
 import com.torberel.utils.Lab;
 import com.torberel.utils.UpdateManager;
 
@@ -301,10 +302,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	public void showInEditPanelDefault(Object image) {
-		showInEditPanel((com.torberel.utils.ImageItem) image, true);
+		showInEditPanel((ImageItem) image, true);
 	}
 
-	public void showInEditPanel(com.torberel.utils.ImageItem image, boolean select) {
+	public void showInEditPanel(ImageItem image, boolean select) {
 		editPanel.showImage(image);
 		if (select)
 			tabbedPane.setSelectedComponent(editPanel);
