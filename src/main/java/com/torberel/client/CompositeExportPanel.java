@@ -461,7 +461,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
 
     /**
      * Returns false when the export must stop. Text layers are skipped and every other layer is
-     * treated as an Layer. Images whose file still exists are left alone, and the rest are
+     * treated as a Layer. Images whose file still exists are left alone, and the rest are
      * resolved from the last chosen folder, the remote computer or the user.
      */
     protected boolean locateImages(DigitalTemplatePanel im) {
