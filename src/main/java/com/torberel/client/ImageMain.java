@@ -196,10 +196,6 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return toolPanel;
 	}
 
-	public AlbumFrame getAlbumManager() {
-		return toolPanel;
-	}
-
 	public AlignerPanel getAligner() {
 		if (aligner == null) {
 			aligner = new AlignerPanel();

@@ -980,7 +980,7 @@ public class LightTable
     }
 
     private void resetAlbumView() {
-        AlbumPanel2 album = ImageMain.instance.getAlbumManager().getCurrentAlbum();
+        AlbumPanel2 album = ImageMain.instance.getToolPanel().getCurrentAlbum();
         if (album != null) {
             album.refreshLayout();
         }
