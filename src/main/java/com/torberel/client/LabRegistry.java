@@ -5,9 +5,8 @@ import com.torberel.utils.Lab;
 import com.torberel.utils.XmlUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -81,15 +80,11 @@ public class LabRegistry {
 		try {
 			dir.mkdirs();
 			InputStream in = LabRegistry.class.getResourceAsStream("/labs/" + DEMO_LAB);
-			OutputStream out = new FileOutputStream(target);
 			try {
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) > 0;)
-					out.write(buf, 0, n);
+				Files.copy(in, target.toPath());
 			}
 			finally {
 				in.close();
-				out.close();
 			}
 		}
 		catch (Exception e) {
