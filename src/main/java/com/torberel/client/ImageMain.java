@@ -266,7 +266,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	/**
-	 * Saves and releases the open project. Returns false when there is none to close safely.
+	 * Saves and releases the open project, if any; nothing keeps it open, so this gives true.
 	 */
 	public boolean closeProject() {
 		if (currentProject == null)
