@@ -6,7 +6,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.plaf.basic.BasicTabbedPaneUI;
 
 /**
- * Looks for the side tab strips that carry icons only.
+ * Styles a strip of icon-only tabs: tight tab insets, and optionally no content border.
  */
 public class TabbedPaneUtils {
 
