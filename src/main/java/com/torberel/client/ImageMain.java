@@ -2,7 +2,6 @@ package com.torberel.client;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -18,7 +17,6 @@ import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBoxMenuItem;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -50,6 +48,7 @@ import com.torberel.imagealigner.view.AlignerPanel;
 import com.torberel.imagealigner.view.FileSelectionListener;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.HotKeyEventQueue;
+import com.torberel.utils.ImageItem;
 import com.torberel.utils.Lab;
 import com.torberel.utils.UpdateManager;
 
@@ -197,10 +196,6 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		return toolPanel;
 	}
 
-	public AlbumFrame getAlbumManager() {
-		return toolPanel;
-	}
-
 	public AlignerPanel getAligner() {
 		if (aligner == null) {
 			aligner = new AlignerPanel();
@@ -271,7 +266,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	/**
-	 * Saves and releases the open project. Returns false when there is none to close safely.
+	 * Saves and releases the open project, if any; nothing keeps it open, so this gives true.
 	 */
 	public boolean closeProject() {
 		if (currentProject == null)
@@ -303,10 +298,10 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	public void showInEditPanelDefault(Object image) {
-		showInEditPanel((com.torberel.utils.ImageItem) image, true);
+		showInEditPanel((ImageItem) image, true);
 	}
 
-	public void showInEditPanel(com.torberel.utils.ImageItem image, boolean select) {
+	public void showInEditPanel(ImageItem image, boolean select) {
 		editPanel.showImage(image);
 		if (select)
 			tabbedPane.setSelectedComponent(editPanel);
