@@ -1,6 +1,5 @@
 package com.torberel.client.album.flush;
 
-import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageScaler;
 
 import java.awt.image.BufferedImage;
@@ -11,10 +10,6 @@ import java.io.IOException;
  * Names of the files the designer derives from others.
  */
 public class FileNames {
-
-	public static File getDataDirectory() {
-		return AppSettings.getDataDir();
-	}
 
 	/**
 	 * The grey mask kept beside a file: HR_12 gives HR_12_mask.
