@@ -4,9 +4,8 @@ import com.torberel.utils.AppSettings;
 import com.torberel.utils.XmlUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * Puts an album catalog file in place and reads it into the AlbumCatalog. A file missing from the
@@ -31,14 +30,10 @@ public class XmlWriter {
 		if (in == null)
 			return;
 		file.getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(file);
 		try {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;)
-				out.write(buf, 0, n);
+			Files.copy(in, file.toPath());
 		} finally {
 			in.close();
-			out.close();
 		}
 	}
 
