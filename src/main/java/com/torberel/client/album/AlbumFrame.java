@@ -127,7 +127,7 @@ public class AlbumFrame extends JPanel implements ActionListener {
 	/**
 	 * Creates an album of the given catalog size in the current project and opens it.
 	 */
-	public AlbumPanel2 createAlbum(String name, String sizeId) {
+	private void createAlbum(String name, String sizeId) {
 		ImageProject project = mainWindow.getCurrentProject();
 		Map size = (Map) AlbumCatalog.getInstance().getSizes().get(sizeId);
 		String albumId = "Album" + System.currentTimeMillis();
@@ -147,7 +147,6 @@ public class AlbumFrame extends JPanel implements ActionListener {
 		AlbumStorage.saveAlbumName(albumId, name, project);
 		closeCurrentAlbum();
 		showAlbum(new AlbumPanel2(info, mainWindow));
-		return album;
 	}
 
 	/**
