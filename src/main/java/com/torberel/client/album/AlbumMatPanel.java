@@ -75,7 +75,6 @@ public class AlbumMatPanel extends AlbumItem implements MatComponent, DragGestur
 	protected Dimension offset;
 	private Map layouts = null;
 	private String hoverLocation = null;
-	private boolean showLabels = false;
 	private boolean closable = false;
 	protected ArrayList subPanels = new ArrayList();
 
@@ -512,8 +511,10 @@ public class AlbumMatPanel extends AlbumItem implements MatComponent, DragGestur
 			view.parent.subPanels.remove(view);
 	}
 
+	/**
+	 * MatThumbnail draws the labels itself.
+	 */
 	public void setShowLabels(boolean show) {
-		showLabels = show;
 	}
 
 	public void setClosable(boolean closable) {
