@@ -118,9 +118,6 @@ public abstract class ImageEditorPanel extends JPanel implements EditorView, Cha
 	 * Each guide kind that the preferences enable follows the grid toggle.
 	 */
 	public void applyFlags(boolean grid, boolean ruler, boolean layerGuides, boolean customGuides) {
-		rulerEnabled = ruler;
-		layerGuidesEnabled = layerGuides;
-		customGuidesEnabled = customGuides;
 		if (ruler)
 			compositeEditor.setRulerVisible(grid);
 		if (layerGuides)
