@@ -60,7 +60,9 @@ public class MatPanel extends JPanel {
 		g2.setColor(Color.darkGray);
 		g2.fill(new Rectangle2D.Double(x0, y0, width * scale, pageSize.getHeight() * scale));
 		g2.setColor(Color.white);
-		for (Iterator i = openings == null ? null : openings.values().iterator(); i != null && i.hasNext();) {
+		if (openings == null)
+			return;
+		for (Iterator i = openings.values().iterator(); i.hasNext();) {
 			Map o = (Map) i.next();
 			double x = x0 + Double.parseDouble((String) o.get("X")) * scale;
 			double y = y0 + Double.parseDouble((String) o.get("Y")) * scale;
