@@ -18,10 +18,6 @@ public class OrderFilter {
 		return NO_FILTER;
 	}
 
-	public static OrderFilter getDefault() {
-		return NO_FILTER;
-	}
-
 	/**
 	 * The size family this filter keeps.
 	 */
