@@ -9,18 +9,15 @@ import com.torberel.core.metadata.XmlWriter;
 import com.torberel.core.studio.StudioProject;
 import com.torberel.core.system.Workspace;
 import com.torberel.core.ui.common.ProgressView;
+import com.torberel.utils.FileUtils;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.order.UploadThread;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.crimson.tree.XmlDocument;
 import org.w3c.dom.Document;
@@ -90,7 +87,7 @@ public class Order {
 		prog.setProgressText(item.getName());
 		File images = new File(folder, "images");
 		images.mkdir();
-		copy(item.getLocalFile(), new File(images, item.getLocalFile().getName()));
+		FileUtils.copyFile(item.getLocalFile(), new File(images, item.getLocalFile().getName()));
 	}
 
 	/**
@@ -120,12 +117,7 @@ public class Order {
 		writer.writeEmptyElement("ship-to", attr);
 		writer.endElement("folio-order");
 		writer.close();
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-		try {
-			pack(zip, folder, "");
-		} finally {
-			zip.close();
-		}
+		FileUtils.zipFolder(folder, file);
 		if (file.length() > layout.getExpiry()) {
 			prog.showStatus("The order is larger than the maximum file size.");
 			return false;
@@ -142,38 +134,5 @@ public class Order {
 
 	private static void addAttribute(AttributesImpl attr, XmlWriter writer, String name, String value) {
 		attr.addAttribute(null, name, name, null, value == null ? "" : writer.urlEncode(value));
-	}
-
-	private static void pack(ZipOutputStream zip, File dir, String path) throws IOException {
-		File[] files = dir.listFiles();
-		for (int i = 0; i < files.length; i++) {
-			if (files[i].isDirectory()) {
-				pack(zip, files[i], path + files[i].getName() + "/");
-			} else {
-				zip.putNextEntry(new ZipEntry(path + files[i].getName()));
-				InputStream in = new FileInputStream(files[i]);
-				try {
-					byte[] buf = new byte[8192];
-					for (int n; (n = in.read(buf)) > 0;)
-						zip.write(buf, 0, n);
-				} finally {
-					in.close();
-				}
-				zip.closeEntry();
-			}
-		}
-	}
-
-	private static void copy(File from, File to) throws IOException {
-		InputStream in = new FileInputStream(from);
-		FileOutputStream out = new FileOutputStream(to);
-		try {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;)
-				out.write(buf, 0, n);
-		} finally {
-			in.close();
-			out.close();
-		}
 	}
 }
