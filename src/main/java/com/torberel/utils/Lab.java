@@ -86,7 +86,7 @@ public class Lab implements Comparable {
 	}
 
 	public boolean usesNewFormat() {
-		return "true".equals(text("new-format"));
+		return flag("new-format");
 	}
 
 	public String getBwServiceId() {
@@ -110,7 +110,7 @@ public class Lab implements Comparable {
 	}
 
 	public void setPriceListName(String name) {
-		XmlUtils.setElementText(doc.getDocumentElement(), "price-list-name", name);
+		set("price-list-name", name);
 	}
 
 	public String getAccountNumber() {
