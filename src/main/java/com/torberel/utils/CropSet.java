@@ -22,9 +22,7 @@ public class CropSet extends OptionalPriceItem {
 	 * Created when missing.
 	 */
 	public static File getPackagesDir() {
-		File dir = new File(AppSettings.getDataDir(), "Packages");
-		dir.mkdirs();
-		return dir;
+		return FileUtils.ensureDirectory(new File(AppSettings.getDataDir(), "Packages"));
 	}
 
 	/**
