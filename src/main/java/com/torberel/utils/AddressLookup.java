@@ -1,7 +1,6 @@
 package com.torberel.utils;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -29,11 +28,7 @@ public class AddressLookup {
 	public static byte[] fetchPublicKey(String serverUrl) throws IOException {
 		InputStream in = new URL(serverUrl + "?f=publickey").openStream();
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;)
-				out.write(buf, 0, n);
-			return out.toByteArray();
+			return in.readAllBytes();
 		}
 		finally {
 			in.close();
