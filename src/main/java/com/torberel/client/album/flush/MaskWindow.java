@@ -10,7 +10,6 @@ import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -18,7 +17,7 @@ import javax.swing.SwingUtilities;
  * The floating "Masks" window: gives the selected layer a mask image (copied into the composite's
  * Masks folder), or takes it away.
  */
-public class MaskWindow extends JDialog implements ActionListener {
+public class MaskWindow extends TemplateFilePanel implements ActionListener {
 
 	private DigitalTemplatePanel composite;
 	private Layer layer = null;
