@@ -442,6 +442,7 @@ public abstract class BaseFrame extends JFrame {
 		this.eventBusy = true;
 		this.shown = validateMainPanel();
 		if (this.shown) {
+			copyMainSize(this.mainPrefSize);
 			showMainMode();
 		}
 		this.eventBusy = false;

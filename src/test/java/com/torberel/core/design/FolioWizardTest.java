@@ -99,6 +99,7 @@ public class FolioWizardTest {
 	public void walksTheFiveSteps() throws Exception {
 		Window w = FolioStudio.openWizard();
 		waitFor(w, JLabel.class, "Select Existing or Create New");
+		assertTrue("opens at its 760 x 620, not " + w.getSize(), w.getWidth() >= 760 && w.getHeight() >= 620);
 		JTextField field = (JTextField) Ui.find(w, JTextField.class, null);
 		Ui.type(field, "");
 		assertFalse("an empty name is refused", FolioStudio.button(w, "Create").isEnabled());
@@ -116,11 +117,12 @@ public class FolioWizardTest {
 		assertEquals("Pair", String.valueOf(combo(w, 3).getSelectedItem()));
 		FolioStudio.press(w, "Next");
 		waitFor(w, JLabel.class, "Select Image Options...");
-		assertFalse(FolioStudio.button(w, "Line Style").isEnabled());
+		JButton lineStyle = FolioStudio.button(w, "Line Style");
+		assertFalse(lineStyle.isEnabled());
 		Ui.click(w, "Image Borders");
 		Ui.click(w, "Image Captions");
 		Ui.onEdt(() -> { });
-		assertTrue("borders on: their line style can be set", FolioStudio.button(w, "Line Style").isEnabled());
+		assertTrue("borders on: their line style can be set", lineStyle.isEnabled());
 		assertTrue("captions on: group captions can be set", ((JCheckBox) Ui.find(w, JCheckBox.class, "Group Captions")).isEnabled());
 		FolioStudio.press(w, "Next");
 		waitFor(w, JLabel.class, "Select Order Method...");
