@@ -549,6 +549,8 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 	}
 
 	public static void main(String[] args) throws Exception {
+		salesMode = projectionSalesMode = AppSettings.isSalesEdition();
+		lowResExport = AppSettings.isLowResExport();
 		LabRegistry.getInstance();
 		Registration.startRegistrationCheck(0);
 		SwingUtilities.invokeAndWait(new Runnable() {

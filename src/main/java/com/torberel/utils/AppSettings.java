@@ -237,6 +237,10 @@ public class AppSettings {
 	public static String getMillersUsername() { return str("MillersUsername", ""); }
 	public static void registrationRequired(boolean v) { put("RegistrationRequired", v); }
 	public static boolean isOffline() { return bool("Offline", false); }
+	/** The projection sales edition: property torberel.salesEdition, else the SalesEdition setting. */
+	public static boolean isSalesEdition() { return Boolean.parseBoolean(System.getProperty("torberel.salesEdition", str("SalesEdition", "false"))); }
+	/** Group exports low-res only (false: full size): property torberel.lowResExport, else the LowResExport setting. */
+	public static boolean isLowResExport() { return Boolean.parseBoolean(System.getProperty("torberel.lowResExport", str("LowResExport", "true"))); }
 	public static boolean isCustomerIdEnabled() { return bool("CustomerIdEnabled", false); }
 	public static boolean isPhotoOneEnabled() { return bool("PhotoOneEnabled", false); }
 	public static void setPhotoOneEnabled(boolean v) { put("PhotoOneEnabled", v); }
