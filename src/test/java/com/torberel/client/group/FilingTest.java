@@ -16,7 +16,6 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ import org.junit.Test;
 
 /**
  * The Filing/Grouping panel: groups added and removed, images put into a group and moved between
- * groups, and a group exported at full size and low-res.
+ * groups, and a group exported low-res (FullSizeExportTest has the full-size export).
  */
 public class FilingTest {
 
@@ -82,7 +81,7 @@ public class FilingTest {
 	}
 
 	/** Exports the group through its menu in the tree into a new folder, and gives the files. */
-	private static File[] export(final ImageGroup group, String dialog, boolean highRes) throws Exception {
+	private static File[] export(final ImageGroup group, String dialog) throws Exception {
 		final JTree tree = (JTree) Ui.find(panel, JTree.class, null);
 		Ui.onEdt(new Runnable() {
 			public void run() {
@@ -98,8 +97,6 @@ public class FilingTest {
 			}
 		});
 		Window window = Ui.waitForWindow(dialog);
-		if (highRes)
-			Ui.click(window, "Export high-res");
 		Ui.click(window, "Export To");
 		File folder = Files.createTempDirectory("export").toFile();
 		Ui.choose(folder);
@@ -129,14 +126,7 @@ public class FilingTest {
 		});
 		assertEquals(2, favorites.getImages().size());
 
-		ImageMain.lowResExport = false;
-		File[] full = export(favorites, "Export Image Group", true);
-		assertEquals(2, full.length);
-		BufferedImage first = ImageIO.read(full[0]);
-		assertEquals(1600, first.getWidth());
-
-		ImageMain.lowResExport = true;
-		File[] low = export(favorites, "Export Low Resolution", false);
+		File[] low = export(favorites, "Export Low Resolution");
 		assertEquals(2, low.length);
 		assertTrue(ImageIO.read(low[0]).getWidth() < 1600);
 
