@@ -218,7 +218,8 @@ public class StorefrontServer implements HttpHandler {
 		} else if ("get_storefront_address".equals(f)) {
 			return acc == null || acc.getProperty("storefront") == null ? "reject" : ok(acc.getProperty("storefront"));
 		} else if ("is_address_taken".equals(f)) {
-			return yes(accountByStorefront(p[0]) != null);
+			// the client goes on with the address when this answers accept
+			return yes(accountByStorefront(p[0]) == null);
 		} else if ("set_storefront_address".equals(f)) {
 			String owner = accountByStorefront(p[1]);
 			if (acc == null || owner != null && !owner.equals(pid)) {

@@ -24,7 +24,8 @@ import org.junit.Test;
 
 /**
  * A new studio makes its online account from the Storefront tab (a phone number without its area
- * code is refused first), then logs out and in again. The account is the stand-in's.
+ * code is refused first) and its storefront's web address (another studio's is refused), then logs
+ * out and in again. The account is the stand-in's.
  */
 public class OnlineAccountTest {
 
@@ -61,15 +62,28 @@ public class OnlineAccountTest {
 		Ui.click(form, "Continue");
 		Ui.click(Ui.waitForWindow("Enter VALID phone number"), "OK");
 		assertEquals(null, new File(studio.serverDir, "accounts").list());
+		// another studio's storefront on the stand-in
+		new File(studio.serverDir, "accounts").mkdirs();
+		FileWriter bob = new FileWriter(new File(studio.serverDir, "accounts/500.properties"));
+		bob.write("email=bob@kent.example\nstorefront=bobstudio\n");
+		bob.close();
 
 		Ui.onEdt(() -> form.phoneNumberField.setText("217-555-1234"));
 		Ui.click(form, "Continue");
-		// the storefront step offers the stand-in's plans; the studio leaves it for later
+		// the storefront step offers the stand-in's plans; another studio's address is refused, a free one taken
 		OnlineStudio.press(setup, "Basic ($9.95/month)");
+		final SetupRequest storefront = (SetupRequest) Ui.find(setup, SetupRequest.class, null);
+		Ui.type(storefront.addressField, "bobstudio");
+		Ui.click(storefront, "Continue >");
+		Ui.click(Ui.waitForWindow("Address Not Available"), "OK");
+		Ui.type(storefront.addressField, "leestudio");
+		Ui.click(storefront, "Continue >");
+		OnlineStudio.waitFor(setup, JLabel.class, "Secure Storefront Signup");
 		Properties account = new Properties();
 		account.load(new java.io.FileInputStream(new File(studio.serverDir, "accounts/1001.properties")));
 		assertEquals("217-555-1234", account.getProperty("phone"));
 		assertEquals("1001", Registration.getPhotographerId());
+		assertEquals("leestudio", account.getProperty("storefront"));
 		Ui.onEdt(() -> setup.dispatchEvent(new WindowEvent(setup, WindowEvent.WINDOW_CLOSING)));
 
 		// the remembered login opens the account page
