@@ -249,7 +249,8 @@ public class StorefrontServer implements HttpHandler {
 			Properties list = new Properties();
 			list.setProperty("name", p[1]);
 			list.setProperty("lab", p[2]);
-			list.setProperty("items", p[4]);
+			// the items come as the parameters after the photographer id
+			list.setProperty("items", String.join(FIELD, java.util.Arrays.copyOfRange(p, 4, p.length)));
 			save(list, new File(dir, "pricelists/" + p[3] + "/" + p[0] + ".properties"));
 			return "accept";
 		} else if ("is_free_trial_available".equals(f)) {

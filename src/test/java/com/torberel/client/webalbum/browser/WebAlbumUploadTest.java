@@ -45,7 +45,8 @@ public class WebAlbumUploadTest {
 		list.load(in);
 		in.close();
 		assertEquals("1", list.getProperty("lab"));
-		assertTrue(list.getProperty("items"), list.getProperty("items").contains("4x6|-|4 x 6|-|0.29"));
+		// the demo lab's list arrives whole
+		assertEquals("4x6|-|4 x 6|-|0.29|*|5x7|-|5 x 7|-|1.49|*|8x10|-|8 x 10|-|3.99|*|11x14|-|11 x 14|-|9.99", list.getProperty("items"));
 
 		studio.follow("Web album groups");
 		studio.follow("Upload the groups");
