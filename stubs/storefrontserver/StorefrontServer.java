@@ -413,6 +413,12 @@ public class StorefrontServer implements HttpHandler {
 		return id;
 	}
 
+	/** The lab of the account's price lists, whose prices its web albums sell at ("" before any came up). */
+	private String priceListLab(String pid) {
+		File[] lists = new File(dir, "pricelists/" + new File(pid).getName()).listFiles();
+		return lists == null || lists.length == 0 ? "" : load(lists[0]).getProperty("lab", "");
+	}
+
 	private String groupNames(String sessionId) {
 		Properties s = load(session(sessionId));
 		if (s.getProperty("groups") != null) {
@@ -687,7 +693,7 @@ public class StorefrontServer implements HttpHandler {
 			}
 			String project = decode((String) q.get("dslp_project_id"));
 			if (project != null && project.length() > 0) {
-				s.setProperty("album", eventAlbum(pid, project, project, "", false));
+				s.setProperty("album", eventAlbum(pid, project, project, priceListLab(pid), false));
 				save(s, session(sid));
 			}
 			if (id == 24 && s.getProperty("album") != null) {
