@@ -81,7 +81,7 @@ public class OrderInfo {
      * @return true if the encrypted file exists and is not empty
      */
     public boolean hasEncryptedFile() {
-        File orderDir = AppSettings.getDataDir();
+        File orderDir = AppSettings.getBillingDir();
         // The file is named after the order ID. For example, oid "123" gives "123.enc" in the
         // encrypted orders directory.
         File encFile = new File(orderDir, oid + ENC_FILE_SUFFIX);

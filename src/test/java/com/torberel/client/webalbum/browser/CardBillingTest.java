@@ -20,7 +20,7 @@ import org.junit.Test;
 /**
  * The studio makes its credit-card key pair from the storefront's key page; a customer pays an
  * order by card; the studio opens the order's billing page and reads the card, decrypted with its
- * password.
+ * password, and reads it again when it downloads the order.
  */
 public class CardBillingTest {
 
@@ -70,5 +70,14 @@ public class CardBillingTest {
 		File[] orders = new File(studio.serverDir, "orders").listFiles((d, n) -> n.endsWith(".enc"));
 		assertFalse(orders.length > 0);
 		Ui.onEdt(billing::dispose);
+
+		// the order's download shows the card again, from the file on this computer
+		studio.follow("Home");
+		studio.follow("download");
+		ask = Ui.waitForWindow("Enter Password");
+		typePassword(ask, "secret1");
+		OnlineStudio.press(ask, "Submit");
+		billing = Ui.waitForWindow("Billing Information");
+		assertNotNull(OnlineStudio.waitFor(billing, JLabel.class, "4111111111111111"));
 	}
 }

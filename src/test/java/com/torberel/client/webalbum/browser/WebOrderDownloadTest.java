@@ -1,6 +1,7 @@
 package com.torberel.client.webalbum.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -89,6 +90,10 @@ public class WebOrderDownloadTest {
 		studio.follow("Home");
 		studio.follow("download");
 		studio.page("The order is in your project.");
+		// an order without a card brings no billing message
+		java.awt.Window[] windows = java.awt.Window.getWindows();
+		for (int i = 0; i < windows.length; i++)
+			assertFalse(windows[i].isShowing() && windows[i] instanceof java.awt.Dialog && "Billing Information Not Found".equals(((java.awt.Dialog) windows[i]).getTitle()));
 
 		LabOrder order = studio.project.findOrderByName("Jane Prints");
 		assertNotNull(order);
