@@ -218,7 +218,8 @@ public class StorefrontServer implements HttpHandler {
 		} else if ("get_storefront_address".equals(f)) {
 			return acc == null || acc.getProperty("storefront") == null ? "reject" : ok(acc.getProperty("storefront"));
 		} else if ("is_address_taken".equals(f)) {
-			return yes(accountByStorefront(p[0]) != null);
+			// the client goes on with the address when this answers accept
+			return yes(accountByStorefront(p[0]) == null);
 		} else if ("set_storefront_address".equals(f)) {
 			String owner = accountByStorefront(p[1]);
 			if (acc == null || owner != null && !owner.equals(pid)) {
@@ -248,7 +249,8 @@ public class StorefrontServer implements HttpHandler {
 			Properties list = new Properties();
 			list.setProperty("name", p[1]);
 			list.setProperty("lab", p[2]);
-			list.setProperty("items", p[4]);
+			// the items come as the parameters after the photographer id
+			list.setProperty("items", String.join(FIELD, java.util.Arrays.copyOfRange(p, 4, p.length)));
 			save(list, new File(dir, "pricelists/" + p[3] + "/" + p[0] + ".properties"));
 			return "accept";
 		} else if ("is_free_trial_available".equals(f)) {
@@ -409,6 +411,12 @@ public class StorefrontServer implements HttpHandler {
 		}
 		save(a, new File(dir, "albums/" + id + "/album.properties"));
 		return id;
+	}
+
+	/** The lab of the account's price lists, whose prices its web albums sell at ("" before any came up). */
+	private String priceListLab(String pid) {
+		File[] lists = new File(dir, "pricelists/" + new File(pid).getName()).listFiles();
+		return lists == null || lists.length == 0 ? "" : load(lists[0]).getProperty("lab", "");
 	}
 
 	private String groupNames(String sessionId) {
@@ -685,7 +693,7 @@ public class StorefrontServer implements HttpHandler {
 			}
 			String project = decode((String) q.get("dslp_project_id"));
 			if (project != null && project.length() > 0) {
-				s.setProperty("album", eventAlbum(pid, project, project, "", false));
+				s.setProperty("album", eventAlbum(pid, project, project, priceListLab(pid), false));
 				save(s, session(sid));
 			}
 			if (id == 24 && s.getProperty("album") != null) {
