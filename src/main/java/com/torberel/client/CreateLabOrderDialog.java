@@ -1197,11 +1197,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
             // constructor chose MillersOrderSettings and groupImagesByOrder chose
             // FinishingServicesDialog.
             if (imageMain.isLoading) {
-                // The order id is passed to the writer only for file output. For an online upload
-                // it is not set here.
-                if (uploadOnline == false) {
-                    ((MillersOrderSettings)orderWriter).setOrderId((String)orderFields.get(ORDER_ID_KEY));
-                }
+                ((MillersOrderSettings)orderWriter).setOrderId((String)orderFields.get(ORDER_ID_KEY));
                 ArrayList selectedServices = ((FinishingServicesDialog)finishingServices).getOptionList();
                 ((MillersOrderSettings)orderWriter).setOptions(selectedServices);
                 creator = new MillersOrderCreator(imageMain, uploadOnline, (MillersOrderSettings)orderWriter, selfDialog);
