@@ -4,7 +4,7 @@
  *
  *   java -cp target/classes labserver.LabServer <port> <folder> [<drop-after-bytes>]
  *
- * and point the client's ServerUrl setting (or -Dtorberel.serverUrl) at http://<host>:<port>/.
+ * and point the client's LabServerUrl setting (or -Dtorberel.labServerUrl) at http://<host>:<port>/.
  * HTTP on <port> answers GET "?lid=<lab-id>" with the lab's catalog zip and "?f=<function>&..."
  * with one element a line; order files arrive over TCP on <port>+1 and are stored under
  * <folder>/orders/<id>/. It decrypts nothing. The folder holds:

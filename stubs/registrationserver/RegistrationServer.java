@@ -4,7 +4,8 @@
  *
  *   java -cp target/classes registrationserver.RegistrationServer <port>
  *
- * and point the client's ServerUrl setting (or -Dtorberel.serverUrl) at http://127.0.0.1:<port>/.
+ * The storefront stand-in (storefrontserver.StorefrontServer) hands the client's licence calls to it,
+ * so a client whose ServerUrl setting (or -Dtorberel.serverUrl) names the storefront reaches it.
  *   POST web_services/check_online_product_trial_periods   no trial periods (the client keeps its own)
  *   GET  dslp_api.php?function=get_registered_components   "reject": no registered components
  *   GET  dslp_api.php?function=get_account_items           "reject": no account items

@@ -37,7 +37,7 @@ public class LabFinder {
 		try {
 			ArrayList offered = new ArrayList();
 			ArrayList ids = new ArrayList();
-			for (Iterator it = AddressLookup.request(AppSettings.serverUrl, "labs", "").iterator(); it.hasNext();) {
+			for (Iterator it = AddressLookup.request(AppSettings.labServerUrl, "labs", "").iterator(); it.hasNext();) {
 				String[] lab = ((String) it.next()).split("\\|", 2);
 				if (lab.length == 2 && LabRegistry.getInstance().getLab(lab[0]) == null) {
 					ids.add(lab[0]);

@@ -19,7 +19,7 @@ public class AddressLookup {
 	 * The upload hosts of a lab address, each "host_port_n".
 	 */
 	public static ArrayList lookup(String labAddress) throws IOException {
-		return request(AppSettings.serverUrl, "lookup", "address=" + encode(labAddress));
+		return request(AppSettings.labServerUrl, "lookup", "address=" + encode(labAddress));
 	}
 
 	/**

@@ -78,8 +78,12 @@ public class AppSettings {
 		reload();
 	}
 
-	/** Base URL (ending in "/") of the program's web services: property torberel.serverUrl, else the ServerUrl setting. */
+	/** Base URL (ending in "/") of the online services (account, registration, storefront, hosting, web albums, API): property torberel.serverUrl, else the ServerUrl setting. */
 	public static String serverUrl = System.getProperty("torberel.serverUrl", str("ServerUrl", "http://localhost/"));
+	/** Base URL of the lab services (lab list and catalogs, address lookup, login, upload registration, order query): property torberel.labServerUrl, else the LabServerUrl setting, else serverUrl. */
+	public static String labServerUrl = System.getProperty("torberel.labServerUrl", str("LabServerUrl", serverUrl));
+	/** Base URL of the updates (update logs, mask and template lists): property torberel.updateServerUrl, else the UpdateServerUrl setting, else serverUrl. */
+	public static String updateServerUrl = System.getProperty("torberel.updateServerUrl", str("UpdateServerUrl", serverUrl));
 
 	/** How the online services list an ordered image's sizes: records carrying the crop rectangle. */
 	public static final String SIZE_MODE = "crop_rect";

@@ -12,12 +12,12 @@ import java.net.URLConnection;
 
 public class Downloader {
 
-	// the address of the update log on the server setting; callers append the query
-	public static String BASE_URL = AppSettings.serverUrl + "updates/update_log.php";
+	// the address of the update log on the update server setting; callers append the query
+	public static String BASE_URL = AppSettings.updateServerUrl + "updates/update_log.php";
 
-	// the download address of the server setting; callers append their query parameters
+	// the download address of the lab server setting; callers append their query parameters
 	public static String getServerUrl() {
-		return AppSettings.serverUrl + "?";
+		return AppSettings.labServerUrl + "?";
 	}
 
 	public static void download(URL url, File dest) throws IOException {

@@ -163,7 +163,7 @@ public class Lab implements Comparable {
 	 */
 	public String getServerUrl() {
 		String url = text("server-url");
-		return url == null ? AppSettings.serverUrl : url;
+		return url == null ? AppSettings.labServerUrl : url;
 	}
 
 	public String getServerType() {

@@ -12,6 +12,6 @@ public class LabLookup {
 	 * "accept" and the account name, or "decline" when the server knows no such lab.
 	 */
 	public static List lookupLabAccount(String labId) throws IOException {
-		return AddressLookup.request(AppSettings.serverUrl, "labaccount", "lab=" + AddressLookup.encode(labId));
+		return AddressLookup.request(AppSettings.labServerUrl, "labaccount", "lab=" + AddressLookup.encode(labId));
 	}
 }

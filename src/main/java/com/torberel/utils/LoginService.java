@@ -18,7 +18,7 @@ public class LoginService {
 	}
 
 	public static ArrayList requestLoginWithPassword(String statusId, String login, String password) throws IOException {
-		return AddressLookup.request(AppSettings.serverUrl, "login", "id=" + AddressLookup.encode(statusId)
+		return AddressLookup.request(AppSettings.labServerUrl, "login", "id=" + AddressLookup.encode(statusId)
 				+ "&login=" + AddressLookup.encode(login) + "&password=" + AddressLookup.encode(password));
 	}
 }

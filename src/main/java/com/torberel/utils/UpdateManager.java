@@ -616,7 +616,7 @@ public class UpdateManager {
     private Document fetchLabCatalog(String albId) {
         Document aDoc = null;
         if (!ImageMain.offlineMode) {
-            String url = AppSettings.serverUrl + "updates/labs/" + albId + "/" + "update_log.php";
+            String url = AppSettings.updateServerUrl + "updates/labs/" + albId + "/" + "update_log.php";
             // the lid parameter (lab id)
             url += "?uid=" + getRegistrationId()
                     + "&version=" + getVersionParam()
@@ -655,7 +655,7 @@ public class UpdateManager {
                 labId = currentLab.getLabId();
             }
             // File path and update log
-            String url = AppSettings.serverUrl + "updates/albums/update_log.php";
+            String url = AppSettings.updateServerUrl + "updates/albums/update_log.php";
             // add the uid parameter (registration id)
             url += "?uid=" + getRegistrationId()
                     + "&version=" + getVersionParam()

@@ -12,11 +12,11 @@ public class UploadRegistry {
 	 * The reply's first element is the upload's id.
 	 */
 	public static ArrayList register(String photographerId, String size, String labAddress) throws IOException {
-		return AddressLookup.request(AppSettings.serverUrl, "register", "pid=" + AddressLookup.encode(photographerId)
+		return AddressLookup.request(AppSettings.labServerUrl, "register", "pid=" + AddressLookup.encode(photographerId)
 				+ "&size=" + AddressLookup.encode(size) + "&address=" + AddressLookup.encode(labAddress));
 	}
 
 	public static void complete(String id) throws IOException {
-		AddressLookup.request(AppSettings.serverUrl, "complete", "id=" + AddressLookup.encode(id));
+		AddressLookup.request(AppSettings.labServerUrl, "complete", "id=" + AddressLookup.encode(id));
 	}
 }

@@ -23,7 +23,7 @@ public class MillersOrderService {
 
 	private static String query(String kind, String orderNumber) {
 		try {
-			URL url = new URL(AppSettings.serverUrl + "?f=orderquery&kind=" + kind + "&order=" + URLEncoder.encode(String.valueOf(orderNumber), "UTF-8"));
+			URL url = new URL(AppSettings.labServerUrl + "?f=orderquery&kind=" + kind + "&order=" + URLEncoder.encode(String.valueOf(orderNumber), "UTF-8"));
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
 			try {
 				return in.readLine();

@@ -549,7 +549,7 @@ public class OrderUploader  extends UploadThread implements Comparator{
         if (orderInfo != null) {
             try {
                 OrderRegistry.register(AppSettings.
-                         serverUrl, serverInfo.getOrderId(), "5",
+                         labServerUrl, serverInfo.getOrderId(), "5",
                          Registration.getPhotographerId(),
                          String.valueOf(orderInfo.getTotalImages()),
                          orderInfo.getSizeTotals(true));

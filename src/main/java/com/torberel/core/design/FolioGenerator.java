@@ -597,7 +597,7 @@ public class FolioGenerator {
 		boolean aok = true;
 		boolean canLog = (ImageMain.instance.getCurrentLab().requiresLogin() || ImageMain.instance.isTrialMode());
 		if(canLog && ConnectionChecker.isConnected(prog.getParentFrame())) {
-			if(ConnectionChecker.isReachable(AppSettings.serverUrl)) {
+			if(ConnectionChecker.isReachable(AppSettings.labServerUrl)) {
 				String lkey = fetchLoginStatus(prog);
 				if(lkey.equals("decline") || lkey.equals("error")) {
 					aok = promptLogin(prog);

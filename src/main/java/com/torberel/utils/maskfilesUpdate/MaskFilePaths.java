@@ -20,7 +20,7 @@ public class MaskFilePaths
      * File names are appended with no separator, so this value has to end in "/" for them to
      * resolve under it.
      */
-    public static String serverDirectory  = AppSettings.serverUrl;                          
+    public static String serverDirectory  = AppSettings.updateServerUrl;                          
     
     public static String versionTagName = "MaskFileVersion";
     

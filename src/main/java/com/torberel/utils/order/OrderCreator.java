@@ -1486,7 +1486,7 @@ public class OrderCreator extends Thread {
             return false;
         }
         
-        final String SERVER_URL = AppSettings.serverUrl;
+        final String SERVER_URL = AppSettings.labServerUrl;
         if (!ConnectionChecker.isReachable(SERVER_URL)) {
             StringBuffer messageBuffer = new StringBuffer();
             messageBuffer.append("<html>Could not connect to the PhotoWorks server to validate ");
