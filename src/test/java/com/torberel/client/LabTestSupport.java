@@ -1,10 +1,7 @@
 package com.torberel.client;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torberel.client.registration.Registration;
-import com.torberel.client.webalbum.WebAlbumConfig;
 import com.torberel.testing.Ui;
-import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.DigestUtil;
 import com.torberel.utils.ImageItem;
@@ -26,7 +23,6 @@ import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
 import labserver.LabServer;
-import storefrontserver.StorefrontServer;
 
 /**
  * What the lab order tests share: the lab server replacement on the loopback, the program started
@@ -40,21 +36,19 @@ class LabTestSupport {
 	static final String EMAIL = "ann@studio.example", PASSWORD = "secret";
 
 	/**
-	 * A new data folder, the lab server replacement (its lab "2" and the labs' public key) as the
-	 * server setting, and the main window as the program shows it.
+	 * A new data folder, the stand-in servers as the README starts them (the lab server
+	 * replacement with its lab "2" as the lab setting, the online-services replacement as the
+	 * online one), and the main window as the program shows it.
 	 */
 	static void startProgram(long dropAfter) throws Exception {
 		Ui.newHome();
-		labServerDir = Files.createTempDirectory("labserver").toFile();
-		labServer = new LabServer(0, labServerDir, dropAfter);
-		labServer.start();
-		AppSettings.serverUrl = "http://127.0.0.1:" + labServer.getPort() + "/";
+		Ui.startServers(dropAfter);
+		labServer = Ui.labServer;
+		labServerDir = Ui.labDir;
 		// the studio's account (on the online-services replacement) that the registration before an order asks for
-		File accounts = Files.createTempDirectory("storefront").toFile();
-		new File(accounts, "accounts").mkdirs();
-		Files.write(new File(accounts, "accounts/1001.properties").toPath(),
+		new File(Ui.storefrontDir, "accounts").mkdirs();
+		Files.write(new File(Ui.storefrontDir, "accounts/1001.properties").toPath(),
 				("email=" + EMAIL + "\npassword=" + DigestUtil.digest(PASSWORD.getBytes()) + "\n").getBytes("ISO-8859-1"));
-		WebAlbumConfig.serverUrl = "http://127.0.0.1:" + StorefrontServer.start(0, accounts).getLocalPort() + "/";
 		LabRegistry.getInstance();
 		Registration.startRegistrationCheck(0);
 		Ui.onEdt(() -> {

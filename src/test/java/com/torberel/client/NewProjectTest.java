@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.testing.Ui;
-import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
 
 import java.awt.Color;
@@ -19,8 +18,6 @@ import java.util.Set;
 
 import javax.swing.JCheckBox;
 import javax.swing.JTextField;
-
-import labserver.LabServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,9 +52,6 @@ public class NewProjectTest {
 		Window chooser = Ui.waitForWindow("Choose A Lab");
 		Ui.click(chooser, "Add Images");
 		Ui.click(Ui.waitForWindow("Please choose a lab"), "OK");
-		LabServer labs = new LabServer(0, Files.createTempDirectory("labserver").toFile(), 0);
-		labs.start();
-		AppSettings.serverUrl = "http://127.0.0.1:" + labs.getPort() + "/";
 		Ui.click(chooser, "Find More Labs");
 		Ui.click(Ui.waitForWindow("Find More Labs"), "OK");
 		Thread.sleep(500);
@@ -82,6 +76,5 @@ public class NewProjectTest {
 		// the renamed one is the second card's picture, its thumbnail made
 		assertTrue(Ui.near(Color.green, project.getImageByKey("a_1.jpg").getThumbnail().getRGB(30, 20)));
 		assertTrue(Ui.near(Color.red, project.getImageByKey("a.jpg").getThumbnail().getRGB(30, 20)));
-		labs.stop();
 	}
 }

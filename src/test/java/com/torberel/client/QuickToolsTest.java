@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.album.flush.FlushAlbumWindow;
 import com.torberel.client.registration.Registration;
-import com.torberel.client.webalbum.WebAlbumConfig;
 import com.torberel.testing.Ui;
-import com.torberel.utils.AppSettings;
 
 import java.awt.Window;
 
@@ -16,8 +14,6 @@ import javax.swing.JMenu;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import registrationserver.RegistrationServer;
 
 /**
  * The Quick Tools palette of the View menu, in the trial of a new user with a project open.
@@ -29,7 +25,7 @@ public class QuickToolsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		AppSettings.serverUrl = WebAlbumConfig.serverUrl = "http://127.0.0.1:" + RegistrationServer.start(0).getAddress().getPort() + "/";
+		Ui.startServers(0);
 		LabRegistry.getInstance();
 		Registration.startRegistrationCheck(0);
 		final ImageProject project = ImageProject.createNewProject("Palette", LabRegistry.getInstance().getLab("1"));

@@ -29,7 +29,7 @@ public class MarketOrderQueryTest {
 		File folder = Files.createTempDirectory("storefront").toFile();
 		ServerSocket server = StorefrontServer.start(0, folder);
 		try {
-			AppSettings.serverUrl = WebAlbumConfig.serverUrl = "http://127.0.0.1:" + server.getLocalPort() + "/";
+			System.setProperty("torberel.serverUrl", "http://127.0.0.1:" + server.getLocalPort() + "/");
 			String pid = WebAlbumConfig.registerAccount(false, "Ann", "Lee", "ann@studio.test", "Lee Photo", "555 123 4567", "1 Main St", "Town", "NY", "10001", "");
 			String pw = DigestUtil.digest("secret1".getBytes());
 			assertTrue(WebAlbumConfig.setAccountPassword("ann@studio.test", pw));

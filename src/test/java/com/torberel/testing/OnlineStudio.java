@@ -7,14 +7,12 @@ import com.torberel.client.ImportQueue;
 import com.torberel.client.LabRegistry;
 import com.torberel.client.registration.Registration;
 import com.torberel.client.webalbum.WebAlbumConfig;
-import com.torberel.utils.AppSettings;
 import com.torberel.utils.DigestUtil;
 
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -22,25 +20,22 @@ import javax.swing.JTabbedPane;
 
 import org.jdesktop.jdic.browser.WebBrowser;
 
-import storefrontserver.StorefrontServer;
-
 /**
- * A studio at work with the online services: the storefront stand-in on the loopback, the
- * program started on a fresh data folder with a project of two images open, the Storefront tab
- * showing.
+ * A studio at work with the online services: the stand-in servers on the loopback as the
+ * README starts them (the online services on the storefront stand-in), the program started on a
+ * fresh data folder with a project of two images open, the Storefront tab showing.
  */
 public class OnlineStudio {
 
-	/** The stand-in's state folder. */
+	/** The storefront stand-in's state folder. */
 	public final File serverDir;
 	public final ImageMain main;
 	public final ImageProject project;
 
 	public OnlineStudio() throws Exception {
 		Ui.newHome();
-		serverDir = Files.createTempDirectory("storefront").toFile();
-		ServerSocket server = StorefrontServer.start(0, serverDir);
-		AppSettings.serverUrl = WebAlbumConfig.serverUrl = "http://127.0.0.1:" + server.getLocalPort() + "/";
+		Ui.startServers(0);
+		serverDir = Ui.storefrontDir;
 		// as ImageMain.main starts the program, up to the shown main window
 		LabRegistry.getInstance();
 		Registration.startRegistrationCheck(0);

@@ -30,12 +30,10 @@ import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.LabRegistry;
 import com.torberel.client.LightTable;
-import com.torberel.client.webalbum.WebAlbumConfig;
-import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
+import labserver.LabServer;
+import storefrontserver.StorefrontServer;
 import updateserver.UpdateServer;
-
-import registrationserver.RegistrationServer;
 
 /**
  * What the tests need to use the program as a person does: a data folder of their own, the
@@ -53,15 +51,36 @@ public class Ui {
 		return home;
 	}
 
+	/** The state folders of the stand-in servers that startServers started, and the lab stand-in. */
+	public static File storefrontDir, labDir, updateDir;
+	public static LabServer labServer;
+
 	/**
-	 * Starts the program as its start command does, its web services on an update server
-	 * stand-in on the loopback (the folder of a new install beside it), and gives its welcome
-	 * dialog.
+	 * Starts the storefront, lab and update stand-ins on the loopback, each on its own port (the
+	 * lab's first upload cut after dropAfter bytes, 0: never), and points the online, lab and
+	 * update settings at them as -Dtorberel.* properties, as the README's start line does. Call it
+	 * before anything reads AppSettings; a second call does nothing.
+	 */
+	public static void startServers(long dropAfter) throws Exception {
+		if (updateDir != null)
+			return;
+		storefrontDir = Files.createTempDirectory("storefront").toFile();
+		System.setProperty("torberel.serverUrl", "http://127.0.0.1:" + StorefrontServer.start(0, storefrontDir).getLocalPort() + "/");
+		labDir = Files.createTempDirectory("labserver").toFile();
+		labServer = new LabServer(0, labDir, dropAfter);
+		labServer.start();
+		System.setProperty("torberel.labServerUrl", "http://127.0.0.1:" + labServer.getPort() + "/");
+		updateDir = Files.createTempDirectory("updateserver").toFile();
+		System.setProperty("torberel.updateServerUrl", "http://127.0.0.1:" + new UpdateServer(0, updateDir).getPort() + "/");
+	}
+
+	/**
+	 * Starts the program as its start command does, with the stand-in servers of startServers on
+	 * the loopback (the folder of a new install beside it), and gives its welcome dialog.
 	 */
 	public static Window startProgram() throws Exception {
 		System.setProperty("torberel.install", Files.createTempDirectory("install").toString());
-		UpdateServer server = new UpdateServer(0, Files.createTempDirectory("updateserver").toFile());
-		AppSettings.serverUrl = WebAlbumConfig.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
+		startServers(0);
 		ImageMain.main(new String[0]);
 		return waitForWindow("Welcome");
 	}

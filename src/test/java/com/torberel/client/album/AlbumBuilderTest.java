@@ -10,9 +10,7 @@ import com.torberel.client.ImageProject;
 import com.torberel.client.LightTable;
 import com.torberel.client.LabRegistry;
 import com.torberel.client.registration.Registration;
-import com.torberel.client.webalbum.WebAlbumConfig;
 import com.torberel.testing.Ui;
-import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.ImageItem;
 
@@ -44,8 +42,6 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import registrationserver.RegistrationServer;
-
 /**
  * The album builder as a studio uses it, inside the album trial of a new user: albums from the
  * demo catalog in a project of three images.
@@ -59,7 +55,7 @@ public class AlbumBuilderTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		AppSettings.serverUrl = WebAlbumConfig.serverUrl = "http://127.0.0.1:" + RegistrationServer.start(0).getAddress().getPort() + "/";
+		Ui.startServers(0);
 		// as the program starts
 		LabRegistry.getInstance();
 		Registration.startRegistrationCheck(0);

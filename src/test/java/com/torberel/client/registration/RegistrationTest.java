@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torberel.client.ImageMain;
-import com.torberel.client.webalbum.WebAlbumConfig;
+import com.torberel.testing.OnlineStudio;
+import com.torberel.testing.Ui;
 import com.torberel.utils.AppSettings;
+import com.torberel.utils.DigestUtil;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -24,16 +25,13 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import registrationserver.RegistrationServer;
-
 /**
  * The 30-day trials of the paid modules, as a new user meets them; the clock is set by the test
- * (the trial start it writes into the product file). Registration goes to the stand-in server,
- * which refuses it.
+ * (the trial start it writes into the product file). Registration goes to the storefront
+ * stand-in, which hands it to the registration stand-in, which refuses it.
  */
 public class RegistrationTest {
 
@@ -42,18 +40,14 @@ public class RegistrationTest {
 			ProductInfo.TEMPLATE_DESIGNER, ProductInfo.PRODUCTION_STUDIO, ProductInfo.PROJECTION_STUDIO,
 			ProductInfo.IMAGE_ALIGNER };
 
-	private static HttpServer standIn;
-
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		System.setProperty("torberel.home", Files.createTempDirectory("registration").toString());
-		standIn = RegistrationServer.start(0);
-		AppSettings.serverUrl = WebAlbumConfig.serverUrl = "http://127.0.0.1:" + standIn.getAddress().getPort() + "/";
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		standIn.stop(0);
+		Ui.startServers(0);
+		// the studio's online account on the storefront stand-in
+		new File(Ui.storefrontDir, "accounts").mkdirs();
+		Files.write(new File(Ui.storefrontDir, "accounts/1001.properties").toPath(),
+				("email=ann@studio.example\npassword=" + DigestUtil.digest("secret".getBytes()) + "\n").getBytes("ISO-8859-1"));
 	}
 
 	private static void firstStart() {
@@ -152,7 +146,6 @@ public class RegistrationTest {
 	public void registerNowIsRefusedAndNothingIsUnlocked() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		firstStart();
-		Registration.setPhotographerId("1234");
 		trialBegan(ProductInfo.IMAGE_ALIGNER, 40);
 		assertFalse(Registration.refreshOnlineData());
 		SwingUtilities.invokeAndWait(ImageMain::new);
@@ -160,6 +153,9 @@ public class RegistrationTest {
 		Future<String> expired = answer("Register Now");
 		assertFalse(Registration.checkImageAlignerTrial(null));
 		expired.get();
+		// no registration on this computer yet: the studio logs in to its online account
+		OnlineStudio.logIn("ann@studio.example", "secret");
+		answer("OK").get();
 		answer("Update The Registration On This Computer").get();
 		String result = answer("OK").get();
 		assertTrue(result, result.contains("have not") && result.contains("purchased any pay components"));

@@ -6,7 +6,6 @@ import com.torberel.client.ImportInstance;
 import com.torberel.client.LabRegistry;
 import com.torberel.client.registration.Registration;
 import com.torberel.testing.Ui;
-import com.torberel.utils.AppSettings;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -26,7 +25,7 @@ import labserver.LabServer;
 
 /**
  * A studio installed for a lab with a folio catalog: lab.zip in the install folder holds the lab
- * (lab 2 of the lab server replacement, which runs on the loopback as the server setting) and a
+ * (lab 2 of the lab server replacement, which runs on the loopback as the lab setting) and a
  * catalog of one proof book in 8 x 10 with one or two images a page; the program started on a new
  * data folder with a project of three images open.
  */
@@ -42,10 +41,9 @@ class FolioStudio {
 		File install = Files.createTempDirectory("install").toFile();
 		System.setProperty("torberel.install", install.getPath());
 		labArchive(new File(install, "lab.zip"));
-		labServerDir = Files.createTempDirectory("labserver").toFile();
-		labServer = new LabServer(0, labServerDir, 0);
-		labServer.start();
-		AppSettings.serverUrl = "http://127.0.0.1:" + labServer.getPort() + "/";
+		Ui.startServers(0);
+		labServer = Ui.labServer;
+		labServerDir = Ui.labDir;
 		LabRegistry.getInstance();
 		Registration.startRegistrationCheck(0);
 		Ui.onEdt(() -> {

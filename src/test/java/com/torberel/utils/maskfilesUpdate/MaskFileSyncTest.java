@@ -2,14 +2,13 @@ package com.torberel.utils.maskfilesUpdate;
 
 import static org.junit.Assert.assertEquals;
 
+import com.torberel.testing.Ui;
 import com.torberel.utils.AppSettings;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-
-import updateserver.UpdateServer;
 
 /**
  * Mask folders are synchronised from the update server stand-in on the loopback, as the
@@ -20,15 +19,14 @@ public class MaskFileSyncTest {
 	private static File serverDir;
 
 	/**
-	 * The folder of the one stand-in server of the test run; the server setting points at it
-	 * before the update classes read it.
+	 * The folder of the update stand-in of the test run, started with the others as the README
+	 * starts them; the update setting points at it before the update classes read it.
 	 */
 	public static synchronized File serverDir() throws Exception {
 		if (serverDir == null) {
 			System.setProperty("torberel.home", Files.createTempDirectory("webupdate").toString());
-			serverDir = Files.createTempDirectory("updateserver").toFile();
-			UpdateServer server = new UpdateServer(0, serverDir);
-			AppSettings.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
+			Ui.startServers(0);
+			serverDir = Ui.updateDir;
 		}
 		return serverDir;
 	}

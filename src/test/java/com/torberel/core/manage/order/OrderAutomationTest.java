@@ -25,7 +25,6 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -38,13 +37,10 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import labserver.LabServer;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import storefrontserver.StorefrontServer;
 
 /**
  * Storefront order automation, turned on and off in Preferences, against the storefront and lab
@@ -62,18 +58,13 @@ public class OrderAutomationTest {
 	@BeforeClass
 	public static void startStudio() throws Exception {
 		Ui.newHome();
-		storefrontDir = Files.createTempDirectory("storefront").toFile();
-		ServerSocket storefront = StorefrontServer.start(0, storefrontDir);
-		labDir = Files.createTempDirectory("lab").toFile();
+		// the storefront's API and the lab's services are two stand-ins, as the README starts them
+		Ui.startServers(0);
+		storefrontDir = Ui.storefrontDir;
+		labDir = Ui.labDir;
 		// the studio's account at the lab, whose login the program remembers from an earlier order
 		Files.write(new File(labDir, "accounts.txt").toPath(), "L100 labpass\n".getBytes());
 		AppSettings.setSavedLogin("L100");
-		LabServer lab = new LabServer(0, labDir, 0);
-		lab.start();
-		// the storefront's API and the lab's services are two stand-ins here
-		WebAlbumConfig.serverUrl = "http://127.0.0.1:" + storefront.getLocalPort() + "/";
-		WebAlbumConfig.baseUrl = WebAlbumConfig.serverUrl + "dslp_api.php?";
-		AppSettings.serverUrl = "http://127.0.0.1:" + lab.getPort() + "/";
 		LabRegistry.getInstance();
 		Registration.startRegistrationCheck(0);
 		Ui.onEdt(new Runnable() {
