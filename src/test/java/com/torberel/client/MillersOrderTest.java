@@ -1,7 +1,6 @@
 package com.torberel.client;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.testing.Ui;
@@ -17,8 +16,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Create Lab Order on the lab server's Miller's lab: the finishing services dialog, then the
- * image files and the order ini uploaded one by one to the lab server replacement.
+ * Create Lab Order on the lab server's Miller's lab: the order number, the finishing services
+ * dialog, then the image files and the order ini uploaded one by one to the lab server
+ * replacement, under the order's id.
  */
 public class MillersOrderTest {
 
@@ -36,6 +36,9 @@ public class MillersOrderTest {
 		Ui.click(LabTestSupport.main, "Create Lab Order");
 		Window w = Ui.waitForWindow("Create Lab Order");
 		LabTestSupport.type(w, "Studio Name", "Loopback Studio");
+		// the order number, in the field before its label
+		java.awt.Component label = Ui.find(w, javax.swing.JLabel.class, "Order Number");
+		Ui.type((javax.swing.JTextField) label.getParent().getComponent(label.getParent().getComponentZOrder(label) - 1), "4711");
 		Ui.click(w, "Next");
 		while (Ui.find(w, javax.swing.JLabel.class, "Lab Options") == null)
 			Thread.sleep(100);
@@ -54,14 +57,16 @@ public class MillersOrderTest {
 		LabTestSupport.type(login, "Account Number:", "M-5");
 		LabTestSupport.type(login, "Password:", "labpass");
 		Ui.click(login, "Log in");
-		Ui.click(Ui.waitForWindow("Upload Complete"), "OK");
+		Window done = Ui.waitForWindow("Upload Complete");
+		assertTrue(LabTestSupport.texts(done), LabTestSupport.texts(done).contains("use the order id: 4711"));
+		Ui.click(done, "OK");
 
-		File[] orders = new File(LabTestSupport.labServerDir, "orders").listFiles();
-		assertEquals(1, orders.length);
+		// the order arrives under its id
+		File order = new File(LabTestSupport.labServerDir, "orders/4711");
 		for (ImageItem image : images)
-			assertArrayEquals(Files.readAllBytes(image.getOriginalFile().toPath()), Files.readAllBytes(new File(orders[0], image.getName()).toPath()));
-		String ini = new String(Files.readAllBytes(new File(orders[0], "1234567.ini").toPath()), "ISO-8859-1");
+			assertArrayEquals(Files.readAllBytes(image.getOriginalFile().toPath()), Files.readAllBytes(new File(order, image.getName()).toPath()));
+		String ini = new String(Files.readAllBytes(new File(order, "1234567.ini").toPath()), "ISO-8859-1");
 		assertTrue(ini, ini.startsWith("[OrderInfo]"));
-		assertTrue(ini, ini.contains("Texture=3"));
+		assertTrue(ini, ini.contains("Texture=3") && ini.contains("OrderID=4711"));
 	}
 }
