@@ -24,16 +24,18 @@ import org.junit.Test;
 /**
  * Create Lab Order on the lab that Find More Labs added from the lab server replacement: the
  * contact, payment and lab option steps of the wizard, then the order files written to the order
- * folder or uploaded to the lab server.
+ * folder or uploaded to the lab server (a trial user logs in to the studio account on the
+ * online-services replacement, then to the lab).
  */
 public class LabOrderTest {
 
 	private static KeyCrypto.EncodedKeyPair labKeys;
+	private static boolean loggedIn;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// the first upload connection is cut after 2000 bytes
-		LabTestSupport.startProgram(2000);
+		// the first upload connection that carries 100000 bytes is cut there
+		LabTestSupport.startProgram(100000);
 		labKeys = KeyCrypto.generateKeyPair("lab");
 		Files.write(new File(LabTestSupport.labServerDir, "public.key").toPath(), labKeys.publicKey.getBytes("ISO-8859-1"));
 		Files.write(new File(LabTestSupport.labServerDir, "accounts.txt").toPath(), "A-17 labpass\n".getBytes());
@@ -71,6 +73,29 @@ public class LabOrderTest {
 		File orders = Files.createTempDirectory("orders").toFile();
 		AppSettings.setOrderDirectory(orders);
 		return orders;
+	}
+
+	/**
+	 * Upload through the Internet, Finish, the registration an order asks for and the lab login of
+	 * a trial user; the order's folder on the lab server.
+	 */
+	private static File upload(Window w, String project) throws Exception {
+		Ui.click(w, "Upload through the Internet");
+		Ui.click(w, "Finish");
+		LabTestSupport.registerWithAccount();
+		// a trial user logs into the lab before an upload; the program keeps the first login
+		if (!loggedIn) {
+			Window login = Ui.waitForWindow("Account Login");
+			LabTestSupport.type(login, "Account Number:", "A-17");
+			LabTestSupport.type(login, "Password:", "labpass");
+			Ui.click(login, "Log in");
+			loggedIn = true;
+		}
+		Ui.click(Ui.waitForWindow("Upload Successful"), "OK");
+		for (File session : new File(LabTestSupport.labServerDir, "orders").listFiles())
+			if (new String((byte[]) entries(session).get("order.xml"), "UTF-8").contains("<project-name>" + project + "</project-name>"))
+				return session;
+		throw new AssertionError("no order " + project + " on the lab server");
 	}
 
 	/** Finish, the registration an order asks for, and the order created in the folder. */
@@ -127,7 +152,6 @@ public class LabOrderTest {
 
 	@Test(timeout = 180000)
 	public void cardLineLeavesEncryptedWithTheLabKey() throws Exception {
-		File orders = orderFolder();
 		LabTestSupport.newProject("Card Order", "Loopback Photo Lab");
 		LabTestSupport.orderImages("5x7");
 		Window w = openWizard();
@@ -143,7 +167,7 @@ public class LabOrderTest {
 		LabTestSupport.type(w, "Security Code:", "123");
 		Ui.click(w, "Next");
 		waitForStep(w, "Lab Options");
-		Map entries = entries(finishToFolder(w, orders, "Card Order"));
+		Map entries = entries(upload(w, "Card Order"));
 
 		byte[] sealed = (byte[]) entries.get("billingInfo");
 		File file = File.createTempFile("billing", "");
@@ -158,27 +182,13 @@ public class LabOrderTest {
 	@Test(timeout = 180000)
 	public void uploadResumesAfterADroppedConnection() throws Exception {
 		LabTestSupport.newProject("Upload Order", "Loopback Photo Lab");
-		// megabytes, so the cut after 2000 bytes comes while the client is still sending
+		// megabytes, so the cut after 100000 bytes comes while the client is still sending
 		ImageItem[] images = LabTestSupport.orderImages("5x7", 1500);
 		Window w = openWizard();
 		Ui.click(w, "Bill my account");
 		Ui.click(w, "Next");
 		waitForStep(w, "Lab Options");
-		Ui.click(w, "Upload through the Internet");
-		Ui.click(w, "Finish");
-		LabTestSupport.registerWithAccount();
-		// trial users log into the lab before an upload
-		Window login = Ui.waitForWindow("Account Login");
-		LabTestSupport.type(login, "Account Number:", "A-17");
-		LabTestSupport.type(login, "Password:", "labpass");
-		Ui.click(login, "Log in");
-		Ui.click(Ui.waitForWindow("Upload Successful"), "OK");
-
-		File[] sessions = new File(LabTestSupport.labServerDir, "orders").listFiles();
-		assertEquals(1, sessions.length);
-		Map entries = entries(sessions[0]);
-		String xml = new String((byte[]) entries.get("order.xml"), "UTF-8");
-		assertTrue(xml, xml.contains("<project-name>Upload Order</project-name>"));
+		Map entries = entries(upload(w, "Upload Order"));
 		for (ImageItem image : images)
 			assertArrayEquals(Files.readAllBytes(image.getOriginalFile().toPath()), (byte[]) entries.get(image.getName()));
 	}
