@@ -83,8 +83,6 @@ public class WebAlbumUploadTest {
 		String album = new File(studio.serverDir, "albums").list()[0];
 		WebOrderDownloadTest.customerOrders("album_id=" + album + "\nname=Kim Prints\nimage.0=a.jpg\nsize.a.jpg.0=4 x 6=1=0=0\n" + WebOrderDownloadTest.CUSTOMER);
 		String order = new File(studio.serverDir, "orders").list()[0].replace(".properties", "");
-		// the API address as the server setting gives it at the program's start (OnlineStudio sets the server alone)
-		WebAlbumConfig.baseUrl = WebAlbumConfig.serverUrl + "dslp_api.php?";
 
 		// Setup > Preferences > Storefront Order Automation, turned on
 		SwingUtilities.invokeLater(() -> studio.main.actionPerformed(new ActionEvent(studio.main, ActionEvent.ACTION_PERFORMED, "preferences")));
