@@ -434,6 +434,8 @@ public class CropMask {
 		e.appendChild(XmlUtils.createElementNode(doc, "black-white", String.valueOf(mask.blackWhite)));
 		e.appendChild(XmlUtils.createElementNode(doc, "sepia", String.valueOf(mask.sepia)));
 		e.appendChild(XmlUtils.createElementNode(doc, "rotation", String.valueOf(mask.rotation)));
+		e.appendChild(XmlUtils.createElementNode(doc, "left-guide", String.valueOf(mask.leftGuide)));
+		e.appendChild(XmlUtils.createElementNode(doc, "right-guide", String.valueOf(mask.rightGuide)));
 		e.appendChild(XmlUtils.createElementNode(doc, "owner", String.valueOf(mask.owner)));
 		e.appendChild(XmlUtils.createElementNode(doc, "flags", String.valueOf(mask.flags)));
 		return e;
@@ -450,6 +452,8 @@ public class CropMask {
 		mask.mode = Integer.parseInt(XmlUtils.getElementText(e, "mode"));
 		mask.blackWhite = "true".equals(XmlUtils.getElementText(e, "black-white"));
 		mask.sepia = "true".equals(XmlUtils.getElementText(e, "sepia"));
+		mask.leftGuide = "true".equals(XmlUtils.getElementText(e, "left-guide"));
+		mask.rightGuide = "true".equals(XmlUtils.getElementText(e, "right-guide"));
 		String r = XmlUtils.getElementText(e, "rotation");
 		mask.rotation = r == null ? 0 : Double.parseDouble(r);
 		String o = XmlUtils.getElementText(e, "owner");
