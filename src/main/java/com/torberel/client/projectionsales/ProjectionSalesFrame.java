@@ -349,7 +349,15 @@ public class ProjectionSalesFrame
    */
   public void refreshPreview()
   {
-    DigitalTemplatePanel localDigitalTemplatePanel = new DigitalTemplatePanel(this.imageMain.getCurrentProject(), this.editor);
+    DigitalTemplatePanel localDigitalTemplatePanel = new DigitalTemplatePanel(this.imageMain.getCurrentProject(), this.editor)
+    {
+      // The print fills the room selectItemAndRefresh gives the canvas: the print at its size, laid
+      // as the product's orientation lays it.
+      public Dimension getPreferredSize()
+      {
+        return ProjectionSalesFrame.this.editor.getCanvas().getCanvasSize();
+      }
+    };
     localDigitalTemplatePanel.setDescription(this.currentProduct.getName());
     localDigitalTemplatePanel.setTemplateWidth(((OrderContext)this.orderCombo.getSelectedItem()).getWidth());
     localDigitalTemplatePanel.setTemplateHeight(((OrderContext)this.orderCombo.getSelectedItem()).getHeight());
@@ -486,8 +494,10 @@ public class ProjectionSalesFrame
       this.currentLayer.addArea(new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D));
       localPageImage = this.currentLayer.getFirstArea();
     }
-    // This must be set before setGuides, which looks up the order and crop for currentProduct.
+    // These must be set before setGuides, which looks up the order and crop for currentProduct and
+    // makes a missing crop in the product's orientation.
     this.currentProduct = paramImageItem;
+    this.orientation = getProductOrientationFlag(paramImageItem);
     
     setGuides(bool1, bool2);
     int i = localPageImage.getCropSet().getCropType();

@@ -85,6 +85,17 @@ public class ProjectionStudioPage
   }
   
   /**
+   * A print not laid out yet is not saved: its layers would take their bounds from a canvas of no
+   * size, which makes them NaN for good.
+   */
+  public void saveCanvasToDisk()
+  {
+    if ((this.composite != null) && (this.composite.getWidth() > 0)) {
+      super.saveCanvasToDisk();
+    }
+  }
+  
+  /**
    * Width over height of the print shown; 1 without one.
    */
   public double getAspectRatio()

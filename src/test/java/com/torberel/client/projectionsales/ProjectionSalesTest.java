@@ -3,6 +3,7 @@ package com.torberel.client.projectionsales;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
@@ -14,7 +15,11 @@ import com.torberel.utils.OrderContext;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,9 +49,9 @@ public class ProjectionSalesTest {
 		Ui.click(Ui.startProgram(), "Cancel");
 		main = ImageMain.instance;
 		File shoot = Files.createTempDirectory("shoot").toFile();
-		Ui.jpeg(shoot, "a.jpg", 60, 40, Color.red);
-		Ui.jpeg(shoot, "b.jpg", 40, 60, Color.blue);
-		Ui.jpeg(shoot, "c.jpg", 60, 40, Color.green);
+		Ui.jpeg(shoot, "a.jpg", 1200, 800, Color.red);
+		Ui.jpeg(shoot, "b.jpg", 800, 1200, Color.blue);
+		Ui.jpeg(shoot, "c.jpg", 1200, 800, Color.green);
 		project = Ui.newProject(main, "Projection", shoot);
 	}
 
@@ -108,18 +113,51 @@ public class ProjectionSalesTest {
 		});
 	}
 
-	static boolean hasCropOfSize(ImageItem image, OrderContext size) {
-		for (Iterator i = image.getCropMasks().iterator(); i.hasNext();)
-			if (size.getKey().equals(((CropMask) i.next()).getName()))
-				return true;
-		return false;
+	static CropMask cropOfSize(ImageItem image, OrderContext size) {
+		for (Iterator i = image.getCropMasks().iterator(); i.hasNext();) {
+			CropMask crop = (CropMask) i.next();
+			if (size.getKey().equals(crop.getName()))
+				return crop;
+		}
+		return null;
+	}
+
+	/**
+	 * Asserts the window, painted, shows the picture of the colour as a box of the inches across
+	 * and down, at the screen settings accepted as offered (an inch is the screen's resolution).
+	 */
+	static void assertShows(final ProjectionSalesFrame frame, Color color, double across, double down) throws Exception {
+		final BufferedImage shot = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				Graphics g = shot.getGraphics();
+				frame.getContentPane().paint(g);
+				g.dispose();
+			}
+		});
+		int left = shot.getWidth(), right = -1, top = shot.getHeight(), bottom = -1;
+		for (int y = 0; y < shot.getHeight(); y++)
+			for (int x = 0; x < shot.getWidth(); x++)
+				if (Ui.near(color, shot.getRGB(x, y))) {
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+					top = Math.min(top, y);
+					bottom = Math.max(bottom, y);
+				}
+		int dpi = Toolkit.getDefaultToolkit().getScreenResolution();
+		assertEquals(frame.getProduct() + " across", across * dpi, right - left + 1, 5);
+		assertEquals(frame.getProduct() + " down", down * dpi, bottom - top + 1, 5);
 	}
 
 	@Test
-	public void stepThroughImagesAndCloseSavesTheCrop() throws Exception {
+	public void stepThroughImagesShowsThemAndSavesTheirCrops() throws Exception {
 		ProjectionSalesFrame frame = open("a.jpg");
 		assertEquals("a.jpg", frame.getProduct().getName());
 		OrderContext size = frame.getSelectedItem();
+		double shortSide = Math.min(size.getWidth(), size.getHeight()), longSide = Math.max(size.getWidth(), size.getHeight());
+		JTextField order = (JTextField) Ui.find(frame, JTextField.class, null);
+		assertShows(frame, Color.red, longSide, shortSide);
+		type(order, "1");
 		press(frame, "options");
 		SlotAction imagesTab = (SlotAction) Ui.find(frame, SlotAction.class, null);
 		JList images = (JList) Ui.find(imagesTab, JList.class, null);
@@ -128,21 +166,45 @@ public class ProjectionSalesTest {
 		Ui.click(imagesTab, "Right Guide");
 		Ui.click(imagesTab, "Done");
 		flush();
-		type((JTextField) Ui.find(frame, JTextField.class, null), "2");
+		assertShows(frame, Color.blue, shortSide, longSide);
+		type(order, "2");
 		press(frame, "options");
 		show(images, "c.jpg");
 		assertEquals("c.jpg", frame.getProduct().getName());
 		assertTrue("the guide goes with the projection", frame.isRightGuideOn());
+		assertShows(frame, Color.green, longSide, shortSide);
+		type(order, "3");
 		press(frame, "close");
 
 		assertFalse(frame.isShowing());
-		ImageItem b = project.getImageByKey("b.jpg");
-		assertEquals(2, project.getCurrentOrder().getImageSizeQuantity(b, size));
-		CropMask crop = project.getCurrentOrder().getImageQuantities(b).findQuantityForSizeOfType(size, -1).crop;
-		assertTrue(size + " " + crop.getCropType() + " " + size.getAspectRatio(), b.getCropMasks().contains(crop));
-		assertTrue(crop.isRightGuide());
-		assertFalse("sizes only looked at leave no crop", hasCropOfSize(project.getImageByKey("a.jpg"), size));
-		assertFalse(hasCropOfSize(project.getImageByKey("c.jpg"), size));
+		String[] names = { "a.jpg", "b.jpg", "c.jpg" };
+		Rectangle2D[] saved = new Rectangle2D[3];
+		for (int i = 0; i < 3; i++) {
+			ImageItem image = project.getImageByKey(names[i]);
+			assertEquals(names[i], i + 1, project.getCurrentOrder().getImageSizeQuantity(image, size));
+			CropMask crop = project.getCurrentOrder().getImageQuantities(image).findQuantityForSizeOfType(size, -1).crop;
+			assertTrue(names[i], image.getCropMasks().contains(crop));
+			saved[i] = crop.getBounds();
+			assertFalse(names[i] + " " + saved[i], Double.isNaN(saved[i].getWidth() + saved[i].getHeight() + saved[i].getX() + saved[i].getY()));
+			Rectangle2D pixels = crop.getBoundsFor(image.getRotatedSize());
+			assertEquals(names[i] + " " + saved[i], names[i].equals("b.jpg"), pixels.getHeight() > pixels.getWidth());
+		}
+		assertTrue(cropOfSize(project.getImageByKey("b.jpg"), size).isRightGuide());
+
+		// File, Close Project and Open Project: the crops read back from the images' files
+		Ui.clickMenu(main, "Close Project");
+		for (int i = 0; i < 100 && main.getCurrentProject() != null; i++)
+			Thread.sleep(50);
+		Ui.clickMenu(main, "Open Project");
+		Ui.click(Ui.waitForWindow("Welcome"), "Open");
+		for (int i = 0; i < 200 && main.getCurrentProject() == null; i++)
+			Thread.sleep(50);
+		assertTrue(main.getCurrentProject() != project);
+		project = main.getCurrentProject();
+		for (int i = 0; i < 3; i++)
+			assertEquals(names[i], saved[i], cropOfSize(project.getImageByKey(names[i]), size).getBounds());
+		assertFalse(cropOfSize(project.getImageByKey("a.jpg"), size).isRightGuide());
+		assertTrue(cropOfSize(project.getImageByKey("b.jpg"), size).isRightGuide());
 	}
 
 	@Test
@@ -151,6 +213,7 @@ public class ProjectionSalesTest {
 		final JComboBox sizes = (JComboBox) Ui.find(frame, JComboBox.class, null);
 		Ui.onEdt(new Runnable() {
 			public void run() {
+				sizes.setSelectedIndex(1);
 				sizes.setSelectedIndex(2);
 			}
 		});
@@ -158,9 +221,11 @@ public class ProjectionSalesTest {
 		assertEquals(size, frame.getSelectedItem());
 		type((JTextField) Ui.find(frame, JTextField.class, null), "3");
 		ImageItem c = project.getImageByKey("c.jpg");
+		OrderContext lookedAt = (OrderContext) sizes.getItemAt(1);
 		assertEquals(3, project.getCurrentOrder().getImageSizeQuantity(c, size));
-		assertEquals(0, project.getCurrentOrder().getImageSizeQuantity(c, (OrderContext) sizes.getItemAt(0)));
+		assertEquals(0, project.getCurrentOrder().getImageSizeQuantity(c, lookedAt));
 		press(frame, "close");
 		assertEquals(3, project.getCurrentOrder().getImageSizeQuantity(c, size));
+		assertNull("sizes only looked at leave no crop", cropOfSize(c, lookedAt));
 	}
 }
