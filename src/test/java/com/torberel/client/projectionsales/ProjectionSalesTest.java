@@ -16,6 +16,7 @@ import com.torberel.utils.OrderContext;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.geom.Rectangle2D;
@@ -122,11 +123,8 @@ public class ProjectionSalesTest {
 		return null;
 	}
 
-	/**
-	 * Asserts the window, painted, shows the picture of the colour as a box of the inches across
-	 * and down, at the screen settings accepted as offered (an inch is the screen's resolution).
-	 */
-	static void assertShows(final ProjectionSalesFrame frame, Color color, double across, double down) throws Exception {
+	/** The box of the pixels of the colour in the window, painted. */
+	static Rectangle drawn(final ProjectionSalesFrame frame, Color color) throws Exception {
 		final BufferedImage shot = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Ui.onEdt(new Runnable() {
 			public void run() {
@@ -144,9 +142,18 @@ public class ProjectionSalesTest {
 					top = Math.min(top, y);
 					bottom = Math.max(bottom, y);
 				}
+		return new Rectangle(left, top, right - left + 1, bottom - top + 1);
+	}
+
+	/**
+	 * Asserts the window shows the picture of the colour as a box of the inches across and down,
+	 * at the screen settings accepted as offered (an inch is the screen's resolution).
+	 */
+	static void assertShows(ProjectionSalesFrame frame, Color color, double across, double down) throws Exception {
+		Rectangle box = drawn(frame, color);
 		int dpi = Toolkit.getDefaultToolkit().getScreenResolution();
-		assertEquals(frame.getProduct() + " across", across * dpi, right - left + 1, 5);
-		assertEquals(frame.getProduct() + " down", down * dpi, bottom - top + 1, 5);
+		assertEquals(frame.getProduct() + " across", across * dpi, box.width, 5);
+		assertEquals(frame.getProduct() + " down", down * dpi, box.height, 5);
 	}
 
 	@Test

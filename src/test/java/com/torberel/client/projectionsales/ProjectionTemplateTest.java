@@ -1,22 +1,27 @@
 package com.torberel.client.projectionsales;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
+import com.torberel.client.album.flush.EditorWindow;
 import com.torberel.client.album.flush.Layer;
 import com.torberel.client.album.flush.TemplateEntry;
 import com.torberel.testing.Ui;
+import com.torberel.ui.TableLayoutPanel;
 import com.torberel.utils.ImageItem;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -29,6 +34,17 @@ import org.junit.Test;
  */
 public class ProjectionTemplateTest {
 
+	static AbstractButton button(Container c, String command) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && command.equals(((AbstractButton) child).getActionCommand()))
+				return (AbstractButton) child;
+			AbstractButton b = child instanceof Container ? button((Container) child, command) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
 	@Test(timeout = 180000)
 	public void doubleClickedTemplateShowsTheImage() throws Exception {
 		Ui.newHome();
@@ -39,21 +55,36 @@ public class ProjectionTemplateTest {
 		ProjectionSalesTest.main = main;
 		ProjectionSalesTest.project = Ui.newProject(main, "Templates", shoot);
 
-		// a composite of the designer tab saved as a template
-		SwingUtilities.invokeLater(() -> main.actionPerformed(new ActionEvent(main, 0, "newcomposite")));
+		// Composites, New Composite... and the designer tab's Save
+		Ui.clickMenu(main, "New Composite");
 		Window dialog = Ui.waitForWindow("New Composite");
 		Ui.type((JTextField) Ui.find(dialog, JTextField.class, null), "Plain");
 		Ui.click(dialog, "Create Composite");
 		for (int i = 0; i < 300 && main.getDesignerPanel().getSelectionModel().getComposite() == null; i++)
 			Thread.sleep(100);
-		// Save As Template (its button is in the designer window's Saved tab)
-		SwingUtilities.invokeLater(() -> main.getDesignerPanel().getSelectionModel().saveAsTemplate());
-		Ui.click(Ui.waitForWindow("Save Composite First"), "Save Now");
+		SwingUtilities.invokeLater(button(main, "savecomposite")::doClick);
 		Ui.click(Ui.waitForWindow("Place Order"), "OK");
+		// Composites, Composite Designer...: the saved composite opened from the window's tiles and
+		// saved as a template
+		Ui.clickMenu(main, "Composite Designer");
+		EditorWindow designer = null;
+		for (int i = 0; i < 300 && designer == null; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof EditorWindow && w.isShowing())
+					designer = (EditorWindow) w;
+			Thread.sleep(100);
+		}
+		final EditorWindow window = designer;
+		final Component tile = ((Container) Ui.find(window.getToolState(), TableLayoutPanel.class, null)).getComponent(0);
+		Ui.onEdt(() -> tile.dispatchEvent(new MouseEvent(tile, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
+		for (int i = 0; i < 300 && window.getSelectionModel().getComposite() == null; i++)
+			Thread.sleep(100);
+		Ui.click(window.getToolState(), "Save As Template");
 		dialog = Ui.waitForWindow("Enter Name");
 		Ui.type((JTextField) Ui.find(dialog, JTextField.class, null), "Plain Layout");
 		Ui.click(dialog, "OK");
 		Ui.waitForClose("Enter Name");
+		Ui.onEdt(window::dispose);
 
 		ProjectionSalesFrame frame = ProjectionSalesTest.open("a.jpg");
 		ProjectionSalesTest.press(frame, "options");
@@ -76,6 +107,7 @@ public class ProjectionTemplateTest {
 			if (((Layer) i.next()).getFirstArea().getPicture() == a)
 				pictures++;
 		assertEquals(1, pictures);
+		assertTrue("the image is drawn", ProjectionSalesTest.drawn(frame, Color.red).width > 100);
 		ProjectionSalesTest.press(frame, "close");
 	}
 }
