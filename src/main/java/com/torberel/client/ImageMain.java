@@ -252,6 +252,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		setTitle(productName + " " + shortVersion + " - " + project.getProjectName());
 		lightTable.setCurrentGroup(project);
 		groupPanel.setProject(project);
+		project.addOrderListener(invoicingPanel);
 		designerPanel.setCurrentGroup(project);
 		designerPanel.getSelectionModel().loadInBackground();
 		getAligner().attachClient(project);
@@ -273,6 +274,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			return true;
 		currentProject.saveProjectFull();
 		ProjectCache.getInstance().closeProject(currentProject);
+		currentProject.removeOrderListener(invoicingPanel);
 		if (projectLock != null)
 			projectLock.unlock();
 		projectLock = null;

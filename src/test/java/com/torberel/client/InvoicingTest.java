@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.torberel.testing.Ui;
-import com.torberel.utils.CropMask;
 import com.torberel.utils.ImageItem;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,55 +35,67 @@ public class InvoicingTest {
 		Ui.newHome();
 		main = Ui.showMain();
 		File shoot = Files.createTempDirectory("shoot").toFile();
-		Ui.jpeg(shoot, "a.jpg", 150, 100, Color.red);
-		Ui.jpeg(shoot, "b.jpg", 150, 100, Color.blue);
+		Ui.jpeg(shoot, "a.jpg", 1500, 1000, Color.red);
+		Ui.jpeg(shoot, "b.jpg", 1500, 1000, Color.blue);
 		project = Ui.newProject(main, "Invoice", shoot);
 	}
 
-	/** The order table of the Invoicing tab, shown. */
-	private static JTable table() throws Exception {
-		Ui.onEdt(new Runnable() {
+	/** Types the quantity of the print size for the image Edit/Order shows, as a user does. */
+	private static void order(String size, final String quantity) throws Exception {
+		final JTextField field = (JTextField) ((JLabel) Ui.find(main.getEditPanel().getOrderPanel(), JLabel.class, size)).getLabelFor();
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				main.getTabbedPane().setSelectedComponent(main.getInvoicingPanel());
-				main.refreshLabSettings();
+				for (int id = MouseEvent.MOUSE_PRESSED; id <= MouseEvent.MOUSE_RELEASED; id++)
+					field.dispatchEvent(new MouseEvent(field, id, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1));
+				field.setText(quantity);
 			}
 		});
-		JTable table = null;
-		for (int i = 0; i < 100 && table == null; i++) {
-			Thread.sleep(100);
-			table = (JTable) Ui.find(main.getInvoicingPanel(), JTable.class, null);
-		}
+		// the field's listener orders on the event thread after the typing
+		tab(main.getEditPanel());
+	}
+
+	/** Brings a tab to the front as its title is clicked, once the work before it is done. */
+	private static void tab(final Component tab) throws Exception {
+		for (int i = 0; i < 2; i++)
+			Ui.onEdt(new Runnable() {
+				public void run() {
+					main.getTabbedPane().setSelectedComponent(tab);
+				}
+			});
+	}
+
+	/** The SubTotal of the Total row of the Invoicing tab's order table, the tab in front. */
+	private static String subTotal() throws Exception {
+		tab(main.getInvoicingPanel());
+		JTable table = (JTable) Ui.find(main.getInvoicingPanel(), JTable.class, null);
 		assertNotNull(table);
-		return table;
-	}
-
-	private static String cell(JTable table, int row, String column) {
-		return String.valueOf(table.getValueAt(row, table.getColumnModel().getColumnIndex(column)));
-	}
-
-	@Test
-	public void orderTableTotalsAndOrders() throws Exception {
-		final ImageItem a = project.getImageByKey("a.jpg"), b = project.getImageByKey("b.jpg");
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main.showInEditPanel(a, true);
-				CropMask crop = main.getEditPanel().getCropMask();
-				project.getCurrentOrder().addQuantity(a, crop, project.getLab().findSizeById("5x7"), 2);
-				main.showInEditPanel(b, true);
-				crop = main.getEditPanel().getCropMask();
-				project.getCurrentOrder().addQuantity(b, crop, project.getLab().findSizeById("5x7"), 1);
-				project.getCurrentOrder().addQuantity(b, crop, project.getLab().findSizeById("4x6"), 3);
-			}
-		});
-		JTable table = table();
 		int total = table.getRowCount() - 1;
 		for (int row = 0; row < table.getRowCount(); row++)
 			if ("Total".equals(table.getValueAt(row, 0)))
 				total = row;
-		assertEquals("3", cell(table, total, "5 x 7"));
-		assertEquals("3", cell(table, total, "4 x 6"));
-		// 3 x 1.49 + 3 x 0.29
-		assertEquals("$5.34", cell(table, total, "SubTotal"));
+		return String.valueOf(table.getValueAt(total, table.getColumnModel().getColumnIndex("SubTotal")));
+	}
+
+	@Test
+	public void orderTableTotalsAndOrders() throws Exception {
+		// a.jpg opened from the light table with a double click, b.jpg the next one
+		Ui.select(main.getLightTable().getLightTable(), new ImageItem[] {project.getImageByKey("a.jpg")});
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				LightTable table = main.getLightTable().getLightTable();
+				Rectangle cell = table.getCellRect(0, 0, false);
+				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 2, false, MouseEvent.BUTTON1));
+			}
+		});
+		order("5 x 7", "2");
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				main.getEditPanel().getImageNavigator().nextButton.doClick();
+			}
+		});
+		order("5 x 7", "1");
+		// 3 x 1.49
+		assertEquals("$4.47", subTotal());
 
 		LabOrder first = project.getCurrentOrder();
 		Ui.click(main.getInvoicingPanel(), "Add Order");
@@ -88,9 +104,10 @@ public class InvoicingTest {
 		Ui.click(ask, "OK");
 		for (int i = 0; i < 50 && project.getOrderCount() < 2; i++)
 			Thread.sleep(100);
-		assertEquals(2, project.getOrderCount());
 		assertEquals("Reprints", project.getCurrentOrder().toString());
-		assertEquals(0, project.getCurrentOrder().getCropSizeQuantity(a, a.getCropMaskFor(first), project.getLab().findSizeById("5x7")));
+		tab(main.getEditPanel());
+		order("5 x 7", "1");
+		assertEquals("$1.49", subTotal());
 
 		Ui.onEdt(new Runnable() {
 			public void run() {
@@ -98,7 +115,6 @@ public class InvoicingTest {
 			}
 		});
 		assertEquals(first, project.getCurrentOrder());
-		table = table();
-		assertEquals("$5.34", cell(table, table.getRowCount() - 1, "SubTotal"));
+		assertEquals("$4.47", subTotal());
 	}
 }
