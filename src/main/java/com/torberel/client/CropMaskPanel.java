@@ -280,8 +280,8 @@ public class CropMaskPanel extends JPanel {
 		if (p != currentProject) {
 			currentProject = p;
 			sizePanel.setOrder(p);
-			groupPanel.setGroupList(p);
 		}
+		groupPanel.setGroupList(p);
 		project = image;
 		sizePanel.setViewer(image);
 		sizePanel.setOrderList(p == null ? null : p.getCurrentOrder());

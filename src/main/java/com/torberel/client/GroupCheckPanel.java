@@ -64,6 +64,7 @@ public class GroupCheckPanel extends JPanel implements ItemListener
         checkBoxMap = new HashMap();
         
         listPanel.removeAll();
+        while( layout.getNumRow() > 1 ) layout.deleteRow( 1 );
         if( groupList == null ) return;
         
         Object[] groupArray = groupList.getGroups();

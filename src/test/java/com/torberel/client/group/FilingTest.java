@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
+import com.torberel.client.LightTable;
 import com.torberel.testing.Ui;
 import com.torberel.utils.ImageItem;
 
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
@@ -34,8 +36,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Filing/Grouping panel: groups added and removed, images put into a group and moved between
- * groups, and a group exported at full size and low-res.
+ * The Filing/Grouping panel: groups added and removed, images put into a group (its box in Edit/Order
+ * checked) and moved between groups, and a group exported at full size and low-res.
  */
 public class FilingTest {
 
@@ -128,6 +130,17 @@ public class FilingTest {
 			}
 		});
 		assertEquals(2, favorites.getImages().size());
+		// opened in Edit/Order with a double click, the image shows in its new group's box
+		Ui.select(main.getLightTable().getLightTable(), new ImageItem[] {(ImageItem) main.getLightTable().getLightTable().getItems().get(0)});
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				LightTable table = main.getLightTable().getLightTable();
+				Rectangle cell = table.getCellRect(0, 0, false);
+				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 2, false, MouseEvent.BUTTON1));
+			}
+		});
+		assertNotNull(main.getEditPanel().getCurrentImage());
+		assertTrue(((JCheckBox) Ui.find(main.getEditPanel(), JCheckBox.class, "Favorites")).isSelected());
 
 		ImageMain.lowResExport = false;
 		File[] full = export(favorites, "Export Image Group", true);
