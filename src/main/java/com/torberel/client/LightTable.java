@@ -57,6 +57,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
@@ -736,12 +738,31 @@ public class LightTable
         
         
        
-        LightTablePanel table = ImageMain.instance.getLightTable();
+        final LightTablePanel table = ImageMain.instance.getLightTable();
         
         ImageProject project = ImageMain.instance.getCurrentProject(); 
     
         
-        popup.add(table.getGroupMenu());
+        // The Group menu stays in the menu bar; this one takes its items as they stand when it opens.
+        final JMenu groupMenu = new JMenu(table.getGroupMenu().getText());
+        groupMenu.addMenuListener(new MenuListener() {
+            public void menuSelected(MenuEvent e) {
+                groupMenu.removeAll();
+                for (int i = 0; i < table.getGroupMenu().getItemCount(); i++) {
+                    final JMenuItem groupItem = table.getGroupMenu().getItem(i);
+                    groupMenu.add(groupItem.getText()).addActionListener(new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            groupItem.doClick();
+                        }
+                    });
+                }
+            }
+            public void menuDeselected(MenuEvent e) {
+            }
+            public void menuCanceled(MenuEvent e) {
+            }
+        });
+        popup.add(groupMenu);
         
         if (ImageMain.rankingsEnabled) {
         	popup.add(

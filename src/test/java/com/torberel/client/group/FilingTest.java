@@ -26,9 +26,12 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -122,6 +125,25 @@ public class FilingTest {
 		assertNotNull(favorites);
 		assertNotNull(project.findGroupByName("Keepers"));
 
+		// the first image filed through the light table's right-click menu, the Group menu kept in
+		// the menu bar
+		final LightTable table = main.getLightTable().getLightTable();
+		final ImageItem filed = (ImageItem) table.getItems().get(0);
+		Ui.select(table, new ImageItem[] {filed});
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				Rectangle cell = table.getCellRect(0, 0, false);
+				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, cell.x + 5, cell.y + 5, 1, true, MouseEvent.BUTTON3));
+				JMenu group = (JMenu) Ui.find((JPopupMenu) Ui.find(main.getLayeredPane(), JPopupMenu.class, null), JMenu.class, "Group");
+				group.doClick();
+				JMenuItem item = (JMenuItem) Ui.find(group.getPopupMenu(), JMenuItem.class, "Favorites");
+				MenuSelectionManager.defaultManager().clearSelectedPath();
+				item.doClick();
+			}
+		});
+		assertTrue(favorites.containsImage(filed));
+		assertNotNull(Ui.find(main.getJMenuBar(), JMenu.class, "Group"));
+
 		// the images dropped on the group from the light table
 		final ArrayList images = new ArrayList(project.getAllImagesList());
 		Ui.onEdt(new Runnable() {
@@ -131,10 +153,8 @@ public class FilingTest {
 		});
 		assertEquals(2, favorites.getImages().size());
 		// opened in Edit/Order with a double click, the image shows in its new group's box
-		Ui.select(main.getLightTable().getLightTable(), new ImageItem[] {(ImageItem) main.getLightTable().getLightTable().getItems().get(0)});
 		Ui.onEdt(new Runnable() {
 			public void run() {
-				LightTable table = main.getLightTable().getLightTable();
 				Rectangle cell = table.getCellRect(0, 0, false);
 				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 2, false, MouseEvent.BUTTON1));
 			}
