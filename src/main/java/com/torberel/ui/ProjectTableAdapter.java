@@ -104,8 +104,11 @@ public class ProjectTableAdapter extends AbstractTableModel implements TableMode
 		return model.getColumnClass(column);
 	}
 
+	/** Nothing for no row (-1, as getSelectedRow gives with nothing selected). */
 	public Object getValueAt(int row, int column)
 	{
+		if(row < 0)
+			return null;
 		return model.getValueAt(modelIndex(row), column);
 	}
 }

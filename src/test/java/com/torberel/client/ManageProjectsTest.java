@@ -2,16 +2,21 @@ package com.torberel.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.testing.Ui;
 import com.torberel.utils.AppSettings;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JLabel;
 import javax.swing.JTable;
 
 import org.junit.BeforeClass;
@@ -19,7 +24,7 @@ import org.junit.Test;
 
 /**
  * File > Manage Projects: a project with an image is backed up to a folder, deleted, and restored
- * from its backup with the image.
+ * from its backup with the image; Delete and Backup with no project selected ask for one.
  */
 public class ManageProjectsTest {
 
@@ -75,6 +80,25 @@ public class ManageProjectsTest {
 		ImageProject project = ProjectCache.getInstance().openProject(restored.getFile(), null, false, null, true);
 		assertEquals("Smith Wedding", project.getProjectName());
 		assertTrue(Ui.near(Color.red, project.getImageByKey("a.jpg").getLowResImage().getRGB(30, 20)));
+
+		// with the project clicked off, Delete and Backup ask for one
+		final JTable table = (JTable) Ui.find(manage, JTable.class, null);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				Rectangle row = table.getCellRect(0, 0, false);
+				for (int id = MouseEvent.MOUSE_PRESSED; id <= MouseEvent.MOUSE_RELEASED; id++)
+					table.dispatchEvent(new MouseEvent(table, id, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, row.x + 5, row.y + 5, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		assertEquals(-1, table.getSelectedRow());
+		String[] buttons = {"Delete", "Backup"};
+		for (int i = 0; i < buttons.length; i++) {
+			Ui.click(manage, buttons[i] + " Project");
+			Window ask = Ui.waitForWindow("Select Project");
+			assertNotNull(Ui.find(ask, JLabel.class, "Please select a project to " + buttons[i].toLowerCase()));
+			Ui.click(ask, "OK");
+			Ui.waitForClose("Select Project");
+		}
 		Ui.click(manage, "Close");
 		Ui.waitForClose("Manage Projects");
 	}
