@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.testing.Ui;
-import com.torberel.utils.HotKeyEventQueue;
 import com.torberel.utils.ImageItem;
 
 import java.awt.Color;
@@ -34,7 +33,6 @@ public class CompareAndSlideShowTest {
 	public static void start() throws Exception {
 		Ui.newHome();
 		main = Ui.showMain();
-		HotKeyEventQueue.getInstance();
 		File shoot = Files.createTempDirectory("shoot").toFile();
 		Ui.jpeg(shoot, "a.jpg", 120, 80, Color.red);
 		Ui.jpeg(shoot, "b.jpg", 120, 80, Color.blue);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.torberel.testing.Ui;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropSet;
-import com.torberel.utils.HotKeyEventQueue;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.OrderContext;
 
@@ -59,7 +58,6 @@ public class EditOrderRulesTest {
 		Ui.jpeg(shoot, "d.jpg", 150, 100, Color.gray);
 		project = Ui.newProject(main, "Rules", shoot);
 		edit = main.getEditPanel();
-		HotKeyEventQueue.getInstance();
 	}
 
 	/** Double-clicks the image on the light table, which shows it in the edit panel. */

@@ -26,16 +26,10 @@ public class ExternalEditorTest {
 
 	@Test
 	public void editedImageIsPickedUp() throws Exception {
-		final ImageMain[] main = new ImageMain[1];
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main[0] = new ImageMain();
-				main[0].setVisible(true);
-			}
-		});
+		ImageMain main = Ui.showMain();
 		File shoot = Files.createTempDirectory("shoot").toFile();
 		Ui.jpeg(shoot, "a.jpg", 60, 40, Color.red);
-		ImageProject project = Ui.newProject(main[0], "Edit", shoot);
+		ImageProject project = Ui.newProject(main, "Edit", shoot);
 		ImageItem image = project.getImageByKey("a.jpg");
 		File tools = Files.createTempDirectory("editor").toFile();
 		File blue = Ui.jpeg(tools, "blue.jpg", 60, 40, Color.blue);
@@ -44,7 +38,7 @@ public class ExternalEditorTest {
 		editor.setExecutable(true);
 		AppSettings.setEditorPath(editor.getPath());
 
-		new ExternalEditorSetup(main[0], image);
+		new ExternalEditorSetup(main, image);
 		Ui.click(Ui.waitForWindow("Opening Image"), "OK");
 		Ui.click(Ui.waitForWindow("Success"), "OK");
 		assertTrue(Ui.near(Color.blue, image.getThumbnail().getRGB(5, 5)));

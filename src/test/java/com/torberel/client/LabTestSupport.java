@@ -1,6 +1,5 @@
 package com.torberel.client;
 
-import com.torberel.client.registration.Registration;
 import com.torberel.testing.Ui;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.DigestUtil;
@@ -49,12 +48,7 @@ class LabTestSupport {
 		new File(Ui.storefrontDir, "accounts").mkdirs();
 		Files.write(new File(Ui.storefrontDir, "accounts/1001.properties").toPath(),
 				("email=" + EMAIL + "\npassword=" + DigestUtil.digest(PASSWORD.getBytes()) + "\n").getBytes("ISO-8859-1"));
-		LabRegistry.getInstance();
-		Registration.startRegistrationCheck(0);
-		Ui.onEdt(() -> {
-			main = new ImageMain();
-			main.setVisible(true);
-		});
+		main = Ui.showMain();
 	}
 
 	/**
@@ -62,7 +56,7 @@ class LabTestSupport {
 	 * adds the named lab from the server when it is not installed yet; images are added later.
 	 */
 	static void newProject(String name, String labName) throws Exception {
-		new Thread(() -> main.showWelcome()).start();
+		Ui.clickMenu(main, "New / Open Project");
 		Window w = Ui.waitForWindow("Welcome To");
 		Ui.click(w, "Create A New Project");
 		w = Ui.waitForWindow("New Project");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.testing.Ui;
 import com.torberel.utils.FileUtils;
-import com.torberel.utils.HotKeyEventQueue;
 import com.torberel.utils.ImageItem;
 
 import java.awt.Color;
@@ -49,7 +48,6 @@ public class LightTableTest {
 		Ui.jpeg(shoot, "c.jpg", 40, 60, Color.green).setLastModified(1100000000000L);
 		project = Ui.newProject(main, "Light", shoot);
 		panel = main.getLightTable();
-		HotKeyEventQueue.getInstance();
 	}
 
 	/** The names the light table shows, in its order. */

@@ -34,11 +34,7 @@ public class PreferencesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main = new ImageMain();
-			}
-		});
+		main = Ui.showMain();
 	}
 
 	private static AbstractButton named(Container c, String name) {

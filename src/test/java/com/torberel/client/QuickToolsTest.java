@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.album.flush.FlushAlbumWindow;
-import com.torberel.client.registration.Registration;
 import com.torberel.testing.Ui;
 
 import java.awt.Window;
@@ -25,14 +24,10 @@ public class QuickToolsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		Ui.startServers(0);
-		LabRegistry.getInstance();
-		Registration.startRegistrationCheck(0);
+		main = Ui.showMain();
 		final ImageProject project = ImageProject.createNewProject("Palette", LabRegistry.getInstance().getLab("1"));
 		Ui.onEdt(new Runnable() {
 			public void run() {
-				main = new ImageMain();
-				main.setVisible(true);
 				main.openProject(project);
 			}
 		});

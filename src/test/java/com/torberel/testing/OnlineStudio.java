@@ -5,7 +5,6 @@ import com.torberel.client.ImageProject;
 import com.torberel.client.ImportInstance;
 import com.torberel.client.ImportQueue;
 import com.torberel.client.LabRegistry;
-import com.torberel.client.registration.Registration;
 import com.torberel.client.webalbum.WebAlbumConfig;
 import com.torberel.utils.DigestUtil;
 
@@ -36,15 +35,7 @@ public class OnlineStudio {
 		Ui.newHome();
 		Ui.startServers(0);
 		serverDir = Ui.storefrontDir;
-		// as ImageMain.main starts the program, up to the shown main window
-		LabRegistry.getInstance();
-		Registration.startRegistrationCheck(0);
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				new ImageMain().setVisible(true);
-			}
-		});
-		main = ImageMain.instance;
+		main = Ui.showMain();
 		project = ImageProject.createNewProject("Smith Wedding", LabRegistry.getInstance().getLab("1"));
 		File folder = Files.createTempDirectory("shoot").toFile();
 		ImportInstance shoot = new ImportInstance(folder);

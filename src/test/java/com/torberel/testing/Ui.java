@@ -76,10 +76,12 @@ public class Ui {
 
 	/**
 	 * Starts the program as its start command does, with the stand-in servers of startServers on
-	 * the loopback (the folder of a new install beside it), and gives its welcome dialog.
+	 * the loopback (the folder of a new install beside it, unless the test set one), and gives its
+	 * welcome dialog.
 	 */
 	public static Window startProgram() throws Exception {
-		System.setProperty("torberel.install", Files.createTempDirectory("install").toString());
+		if (System.getProperty("torberel.install") == null)
+			System.setProperty("torberel.install", Files.createTempDirectory("install").toString());
 		startServers(0);
 		ImageMain.main(new String[0]);
 		return waitForWindow("Welcome");
@@ -206,16 +208,16 @@ public class Ui {
 		});
 	}
 
-	/** A new main window, shown, as the program's start builds it. */
+	/** The program started as startProgram does and its welcome dialog cancelled: the main window. */
 	public static ImageMain showMain() throws Exception {
-		final ImageMain[] main = new ImageMain[1];
+		click(startProgram(), "Cancel");
+		waitForClose("Welcome");
+		// the start puts in the menu bar on the event thread once the welcome is gone
 		onEdt(new Runnable() {
 			public void run() {
-				main[0] = new ImageMain();
-				main[0].setVisible(true);
 			}
 		});
-		return main[0];
+		return ImageMain.instance;
 	}
 
 	/** Shows the page of the open Preferences dialog whose entry in the tree reads the text. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.LightTable;
-import com.torberel.client.LabRegistry;
-import com.torberel.client.registration.Registration;
 import com.torberel.testing.Ui;
 import com.torberel.utils.CropMask;
 import com.torberel.utils.ImageItem;
@@ -55,10 +53,6 @@ public class AlbumBuilderTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
-		Ui.startServers(0);
-		// as the program starts
-		LabRegistry.getInstance();
-		Registration.startRegistrationCheck(0);
 		main = Ui.showMain();
 		File folder = Files.createTempDirectory("shoot").toFile();
 		Color[] colors = { Color.red, Color.green, Color.blue };

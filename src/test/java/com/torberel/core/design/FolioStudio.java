@@ -4,7 +4,6 @@ import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.ImportInstance;
 import com.torberel.client.LabRegistry;
-import com.torberel.client.registration.Registration;
 import com.torberel.testing.Ui;
 
 import java.awt.Color;
@@ -44,12 +43,7 @@ class FolioStudio {
 		Ui.startServers(0);
 		labServer = Ui.labServer;
 		labServerDir = Ui.labDir;
-		LabRegistry.getInstance();
-		Registration.startRegistrationCheck(0);
-		Ui.onEdt(() -> {
-			main = new ImageMain();
-			main.setVisible(true);
-		});
+		main = Ui.showMain();
 		project = ImageProject.createNewProject("Lee Portraits", LabRegistry.getInstance().getLab("2"));
 		File folder = Files.createTempDirectory("shoot").toFile();
 		ImportInstance shoot = new ImportInstance(folder);
