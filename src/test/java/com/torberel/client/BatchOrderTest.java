@@ -30,6 +30,7 @@ public class BatchOrderTest {
 	static {
 		try {
 			Ui.newHome();
+			Ui.startServers(0);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -41,6 +41,7 @@ public class EditOrderRulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
+		Ui.startServers(0);
 		// the lab file the program keeps as labs/1.lab, found in place of the demo lab
 		AppSettings.getLabsDir().mkdirs();
 		Files.write(new File(AppSettings.getLabsDir(), "1.lab").toPath(), ("<lab><lab-id>1</lab-id><lab-name>Rules Lab</lab-name><print-sizes>"

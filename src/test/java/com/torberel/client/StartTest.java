@@ -24,6 +24,7 @@ public class StartTest {
 	@BeforeClass
 	public static void earlierRun() throws Exception {
 		Ui.newHome();
+		Ui.startServers(0);
 		ImageProject project = ImageProject.createNewProject("Earlier Shoot", LabRegistry.getInstance().getLab("1"));
 		project.saveProjectAsync();
 		while (project.isSaving())
