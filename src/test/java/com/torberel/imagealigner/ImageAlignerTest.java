@@ -48,7 +48,7 @@ public class ImageAlignerTest {
 
 	/**
 	 * A new data folder, and the stand-in aligner installed where the setting points (before the
-	 * aligner classes read it); the trials begin.
+	 * aligner classes read it).
 	 */
 	public static void installStandIn() throws Exception {
 		Ui.newHome();
@@ -60,12 +60,13 @@ public class ImageAlignerTest {
 		new File(dir, "libexif.dll").createNewFile();
 		System.setProperty("torberel.aligner", dir.getPath());
 		pictures = Files.createTempDirectory("pictures").toFile();
-		Registration.startRegistrationCheck(0);
 	}
 
+	/** The trials begin, as the client's start begins them. */
 	@BeforeClass
 	public static void start() throws Exception {
 		installStandIn();
+		Registration.startRegistrationCheck(0);
 		Ui.onEdt(new Runnable() {
 			public void run() {
 				main = new ImageMain();

@@ -2,6 +2,7 @@ package com.torberel.imagealigner.view;
 
 import com.torberel.client.ImageProject;
 import com.torberel.client.LabRegistry;
+import com.torberel.client.registration.Registration;
 import com.torberel.core.utils.TypedEnum;
 import com.torberel.imagealigner.CropMode;
 import com.torberel.imagealigner.AlignerListener;
@@ -91,6 +92,8 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
     ProcessRunner host;
 
     public static void main(String[] args) throws Exception {
+        // the trial records the aligner's banner reads, as the client's start loads them
+        Registration.startRegistrationCheck(0);
         JFrame frame = new JFrame(ImageAligner.appName);
         frame.setSize(300, 600);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -3,6 +3,7 @@ package com.torberel.imagealigner.view;
 import static com.torberel.imagealigner.ImageAlignerTest.picture;
 import static com.torberel.imagealigner.ImageAlignerTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.torberel.imagealigner.ImageAlignerTest;
 import com.torberel.testing.Ui;
@@ -20,8 +21,8 @@ import javax.swing.JFileChooser;
 import org.junit.Test;
 
 /**
- * The Image Aligner as a program of its own, on the image files named on its command line, with
- * the stand-in aligner of stubs/.
+ * The Image Aligner as a program of its own, started by its main as the README's command does, on
+ * the image files named on its command line, with the stand-in aligner of stubs/ and its trial banner.
  */
 public class AlignerProgramTest {
 
@@ -32,6 +33,7 @@ public class AlignerProgramTest {
 		AlignerOptionsPanel.main(new String[] { a.getPath(), picture("b.jpg", 70, 40, Color.green).getPath() });
 		Window frame = Ui.waitForWindow("LP Image Aligner");
 		Ui.click(Ui.waitForWindow("Resource Intensive"), "OK");
+		assertNotNull(Ui.find(frame, TrialBanner.TrialPanel.class, null));
 		AbstractButton start = (AbstractButton) Ui.find(frame, AbstractButton.class, "Start");
 		waitFor(start, "Start");
 		Ui.click(frame, "Start");
