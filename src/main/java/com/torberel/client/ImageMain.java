@@ -30,6 +30,8 @@ import javax.swing.event.ChangeListener;
 import com.torberel.client.album.AlbumFrame;
 import com.torberel.client.album.flush.FlushAlbumWindow;
 import com.torberel.client.album.flush.ImageEditorPanel;
+import com.torberel.client.album.flush.prefs.LabOnlyLoginShortcut;
+import com.torberel.client.album.flush.prefs.Preferences;
 import com.torberel.client.group.GroupPanel;
 import com.torberel.client.labtemplates.TemplateEditorPanel;
 import com.torberel.client.lightroom.LightroomImporter;
@@ -558,6 +560,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		});
 		// the hot keys are the main window's, so they go in once it stands (the queue installs itself)
 		HotKeyEventQueue.getInstance();
+		new LabOnlyLoginShortcut(new Preferences());
 		UpdateManager.startUpdate(instance);
 		ImportManager importManager = new ImportManager(instance);
 		LightroomImporter lightroomImporter = new LightroomImporter(importManager);
