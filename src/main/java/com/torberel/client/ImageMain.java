@@ -264,6 +264,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		application.getProjectManager().createProject(project.getProjectDir(), AppSettings.getProjectFileFor(project.getProjectDir()));
 		refreshLabSettings();
 		installMenuBar();
+		// the order automation turned on at an earlier run works on the lab of the open project
+		if ("true".equals(OrderManagementPrefs.getGlobalPref("order-management-enabled")))
+			trySubmitOrder(true, false, false);
 		return null;
 	}
 
@@ -568,12 +571,6 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		if (LightroomPlugin.getInstance().isInstalled())
 			lightroomImporter.startWatching();
 		instance.importers.add(importManager);
-		if ("true".equals(OrderManagementPrefs.getGlobalPref("order-management-enabled")))
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					instance.trySubmitOrder(true, false, false);
-				}
-			});
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				instance.showWelcome();

@@ -33,6 +33,7 @@ import java.util.Properties;
 import javax.swing.AbstractButton;
 import javax.swing.CellRendererPane;
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -93,7 +94,8 @@ public class OrderAutomationTest {
 				main.openProject(project);
 			}
 		});
-		// logged in to its storefront account earlier, with the project's web album
+		// logged in to its storefront account earlier (the login saved its id with the registration),
+		// with the project's web album
 		String pid = WebAlbumConfig.registerAccount(false, "Ann", "Lee", "ann@studio.test", "Lee Studio", "217-555-1234", "1 Main St", "Springfield", "IL", "62701", "");
 		String digest = DigestUtil.digest("secret1".getBytes());
 		WebAlbumConfig.setAccountPassword("ann@studio.test", digest);
@@ -102,6 +104,7 @@ public class OrderAutomationTest {
 		WebAlbumPreferences.setRememberLogin(true);
 		WebAlbumPreferences.save();
 		Registration.setPhotographerId(pid);
+		Registration.saveRegistration();
 		album = WebAlbumConfig.createDemoEvent(pid, digest, project.getProjectName(), project.getProjectId(), "1");
 	}
 
@@ -196,14 +199,26 @@ public class OrderAutomationTest {
 	}
 
 	@Test
-	public void d_afterARestartTheLedgerKeepsTheUploadAndTheStatusDialogOpens() throws Exception {
-		// as the program's start does when the automation is on
+	public void d_afterARestartOpeningTheProjectBringsBackTheStatusAndTheLedger() throws Exception {
+		// the studio quits with the automation on, a customer orders, and the program starts again
 		Ui.onEdt(new Runnable() {
 			public void run() {
 				main.closeOrderManager();
-				main.trySubmitOrder(true, false, false);
+				main.closeProject();
+				main.dispose();
 			}
 		});
+		String later = placeOrder("subtotal=0.58\n");
+		ImageMain.main(new String[0]);
+		main = ImageMain.instance;
+		Window welcome = Ui.waitForWindow("Welcome");
+		final JTable projects = (JTable) Ui.find(welcome, JTable.class, null);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				projects.setRowSelectionInterval(0, 0);
+			}
+		});
+		Ui.click(welcome, "Open");
 		Window status = Ui.waitForWindow("Storefront Order Automation");
 		assertNotNull(OnlineStudio.waitFor(status, JLabel.class, "lab storefront orders"));
 		OnlineStudio.press(status, "Open Storefront Order Manager");
@@ -211,9 +226,14 @@ public class OrderAutomationTest {
 		assertTrue(waitForRow(noted));
 		press(console, "ledger-task");
 		Container activity = (Container) OnlineStudio.waitFor(console, OrderActivityPanel.class, null);
-		assertTrue(waitForRow((JTree) Ui.find(activity, JTree.class, null), plain));
-		// the paused orders are still not sent
-		assertEquals(1, new File(labDir, "orders").list().length);
+		JTree ledger = (JTree) Ui.find(activity, JTree.class, null);
+		assertTrue(waitForRow(ledger, plain));
+		// the new order goes to the open project's lab; the paused orders are still not sent
+		assertTrue(waitForRow(ledger, later));
+		File uploaded = new File(labDir, "orders");
+		for (int i = 0; i < 300 && uploaded.list().length < 2; i++)
+			Thread.sleep(100);
+		assertEquals(2, uploaded.list().length);
 	}
 
 	@Test
