@@ -30,6 +30,8 @@ import javax.swing.event.ChangeListener;
 import com.torberel.client.album.AlbumFrame;
 import com.torberel.client.album.flush.FlushAlbumWindow;
 import com.torberel.client.album.flush.ImageEditorPanel;
+import com.torberel.client.album.flush.prefs.LabOnlyLoginShortcut;
+import com.torberel.client.album.flush.prefs.Preferences;
 import com.torberel.client.group.GroupPanel;
 import com.torberel.client.labtemplates.TemplateEditorPanel;
 import com.torberel.client.lightroom.LightroomImporter;
@@ -263,6 +265,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		application.getProjectManager().createProject(project.getProjectDir(), AppSettings.getProjectFileFor(project.getProjectDir()));
 		refreshLabSettings();
 		installMenuBar();
+		// the order automation turned on at an earlier run works on the lab of the open project
+		if ("true".equals(OrderManagementPrefs.getGlobalPref("order-management-enabled")))
+			trySubmitOrder(true, false, false);
 		return null;
 	}
 
@@ -562,6 +567,7 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		});
 		// the hot keys are the main window's, so they go in once it stands (the queue installs itself)
 		HotKeyEventQueue.getInstance();
+		new LabOnlyLoginShortcut(new Preferences());
 		UpdateManager.startUpdate(instance);
 		ImportManager importManager = new ImportManager(instance);
 		LightroomImporter lightroomImporter = new LightroomImporter(importManager);
@@ -569,12 +575,6 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 		if (LightroomPlugin.getInstance().isInstalled())
 			lightroomImporter.startWatching();
 		instance.importers.add(importManager);
-		if ("true".equals(OrderManagementPrefs.getGlobalPref("order-management-enabled")))
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					instance.trySubmitOrder(true, false, false);
-				}
-			});
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				instance.showWelcome();
