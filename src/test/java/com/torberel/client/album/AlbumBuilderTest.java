@@ -314,6 +314,8 @@ public class AlbumBuilderTest {
 		Ui.click(main.getToolPanel(), "Slide Show");
 		SlideShowFrame show = (SlideShowFrame) showing(SlideShowFrame.class);
 		assertEquals(2, show.slidePairs.size());
+		for (int i = 0; i < 100 && show.slideImage == null; i++)
+			Thread.sleep(100);
 		assertNotNull(show.slideImage);
 		show.stopShow();
 
