@@ -326,14 +326,15 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 
 		if (this.console == null) {
 			this.console = new OrderManageFrame(this, this.frame);
+			// The sizes are set before checkMainPanel packs the window at them.
+			this.console.setMainSize(WINDOW_WIDTH, WINDOW_HEIGHT);
+			this.console.setMaxSize(MAX_WINDOW_WIDTH, MAX_WINDOW_HEIGHT);
+			// Default, minimum and maximum are the same numbers and resizing is off, so the
+			// console stays fixed at 600 by 500.
+			this.console.setContextSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 			if (this.console != null && this.console.checkMainPanel()) {
 				this.console.refreshPanels();
 				this.console.reloadPanels();
-				this.console.setMainSize(WINDOW_WIDTH, WINDOW_HEIGHT);
-				this.console.setMaxSize(MAX_WINDOW_WIDTH, MAX_WINDOW_HEIGHT);
-				// Default, minimum and maximum are the same numbers and resizing is off, so the
-				// console stays fixed at 600 by 500.
-				this.console.setContextSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 				this.console.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 				this.console.setResizable(false);
 				this.console.setLocationRelativeTo(this.frame);

@@ -117,6 +117,8 @@ public class OrderAutomationTest {
 		setAutomation(true);
 		console = Ui.waitForWindow("Storefront Order Automation: Smith Wedding");
 		Ui.click(Ui.waitForWindow("Storefront Order Automation Configuration"), "OK");
+		// the console opens at its 600 x 500
+		assertTrue(console.getWidth() >= 600 && console.getHeight() >= 500);
 		// the first pass downloads the order list
 		File list = new File(new File(AppSettings.getDataDir(), "1"), "market-order-list.xml");
 		for (int i = 0; i < 300 && !list.exists(); i++)
