@@ -1,5 +1,6 @@
 package com.torberel.client.projectionsales;
 
+import static com.torberel.client.album.flush.CompositeDesignerTest.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,17 +34,6 @@ import org.junit.Test;
  * double-click shows the projected image in it.
  */
 public class ProjectionTemplateTest {
-
-	static AbstractButton button(Container c, String command) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && command.equals(((AbstractButton) child).getActionCommand()))
-				return (AbstractButton) child;
-			AbstractButton b = child instanceof Container ? button((Container) child, command) : null;
-			if (b != null)
-				return b;
-		}
-		return null;
-	}
 
 	@Test(timeout = 180000)
 	public void doubleClickedTemplateShowsTheImage() throws Exception {

@@ -62,7 +62,7 @@ public class CompositeDesignerTest {
 		assertTrue(condition.call());
 	}
 
-	static AbstractButton button(Container c, String command) {
+	public static AbstractButton button(Container c, String command) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof AbstractButton && command.equals(((AbstractButton) child).getActionCommand()))
 				return (AbstractButton) child;
