@@ -321,7 +321,7 @@ public class OrderManagePreferencesForm extends FormPanel
 	 */
 	public void onAction(ActionEvent e)
 	{
-		// Every action hides the console before it is handled.
+		// Every action ends the edit of the console's order tree before it is handled.
 		this.manager.hideConsole();
 		if(AUTO_UPLOAD_ENABLED_KEY.equals(e.getActionCommand()))
 		{

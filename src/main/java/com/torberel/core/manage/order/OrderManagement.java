@@ -1673,7 +1673,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 	 */
 	public void hideConsole() {
 		if (this.console != null) {
-			this.console.getOrderPane().setVisible(false);
+			this.console.getOrderPane().stopEditing();
 		}
 	}
 

@@ -155,6 +155,11 @@ public class OrderAutomationTest {
 		for (int i = 0; i < 300 && !(ledger.exists() && new String(Files.readAllBytes(ledger.toPath()), "UTF-8").contains(plain)); i++)
 			Thread.sleep(100);
 		assertTrue(new String(Files.readAllBytes(ledger.toPath()), "UTF-8").contains(plain));
+		// the order tree still shows after the work on the config pane and the update
+		JTree tree = (JTree) Ui.find(console, JTree.class, null);
+		for (int i = 0; i < 50 && !(tree.isShowing() && tree.getHeight() > 0); i++)
+			Thread.sleep(100);
+		assertTrue(tree.isShowing() && tree.getHeight() > 0);
 	}
 
 	@Test
