@@ -338,6 +338,8 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 				this.console.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 				this.console.setResizable(false);
 				this.console.setLocationRelativeTo(this.frame);
+				// the context size too, so the settings opened beside the orders have their room
+				this.console.showWindow();
 			}
 		}
 		if (this.console != null) {

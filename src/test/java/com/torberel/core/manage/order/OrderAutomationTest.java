@@ -119,6 +119,9 @@ public class OrderAutomationTest {
 		Ui.click(Ui.waitForWindow("Storefront Order Automation Configuration"), "OK");
 		// the console opens at its 600 x 500
 		assertTrue(console.getWidth() >= 600 && console.getHeight() >= 500);
+		// with the settings beside the orders, in the window
+		java.awt.Component save = Ui.find(console, AbstractButton.class, "Save Preferences");
+		assertTrue(save.isShowing() && save.getLocationOnScreen().x + save.getWidth() <= console.getLocationOnScreen().x + console.getWidth());
 		// the first pass downloads the order list
 		File list = new File(new File(AppSettings.getDataDir(), "1"), "market-order-list.xml");
 		for (int i = 0; i < 300 && !list.exists(); i++)
