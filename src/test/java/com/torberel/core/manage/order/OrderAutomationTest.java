@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.LabRegistry;
 import com.torberel.client.registration.Registration;
 import com.torberel.client.webalbum.WebAlbumConfig;
 import com.torberel.client.webalbum.WebAlbumPreferences;
@@ -66,14 +65,7 @@ public class OrderAutomationTest {
 		// the studio's account at the lab, whose login the program remembers from an earlier order
 		Files.write(new File(labDir, "accounts.txt").toPath(), "L100 labpass\n".getBytes());
 		AppSettings.setSavedLogin("L100");
-		LabRegistry.getInstance();
-		Registration.startRegistrationCheck(0);
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				new ImageMain().setVisible(true);
-			}
-		});
-		main = ImageMain.instance;
+		main = Ui.showMain();
 		File shoot = Files.createTempDirectory("shoot").toFile();
 		Ui.jpeg(shoot, "a.jpg", 60, 40, Color.red);
 		Ui.jpeg(shoot, "b.jpg", 60, 40, Color.blue);
