@@ -9,7 +9,6 @@ import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.LabRegistry;
 import com.torberel.client.LightTable;
-import com.torberel.client.registration.Registration;
 import com.torberel.imagealigner.view.AlignerPanel;
 import com.torberel.testing.Ui;
 import com.torberel.utils.ImageItem;
@@ -62,16 +61,11 @@ public class ImageAlignerTest {
 		pictures = Files.createTempDirectory("pictures").toFile();
 	}
 
-	/** The trials begin, as the client's start begins them. */
+	/** The client started, its trials begun. */
 	@BeforeClass
 	public static void start() throws Exception {
 		installStandIn();
-		Registration.startRegistrationCheck(0);
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main = new ImageMain();
-			}
-		});
+		main = Ui.showMain();
 	}
 
 	/** The aligner is closed with its close button, as the user leaves it. */
