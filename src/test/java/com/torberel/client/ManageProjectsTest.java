@@ -45,8 +45,16 @@ public class ManageProjectsTest {
 		projectDir = project.getProjectDir();
 	}
 
-	private static String firstRow(Window manage) {
-		return String.valueOf(((JTable) Ui.find(manage, JTable.class, null)).getValueAt(0, 0));
+	/** The first row's name as the table shows it (none while the list is being filled again). */
+	private static String firstRow(Window manage) throws Exception {
+		final JTable table = (JTable) Ui.find(manage, JTable.class, null);
+		final String[] name = new String[1];
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				name[0] = table.getRowCount() == 0 ? null : String.valueOf(table.getValueAt(0, 0));
+			}
+		});
+		return name[0];
 	}
 
 	@Test
@@ -69,6 +77,8 @@ public class ManageProjectsTest {
 			Thread.sleep(50);
 		assertFalse(projectDir.exists());
 		assertFalse(new File(AppSettings.getProjectNamesFolder(), projectDir.getName()).exists());
+		for (int i = 0; i < 200 && !"You have no projects.".equals(firstRow(manage)); i++)
+			Thread.sleep(50);
 		assertEquals("You have no projects.", firstRow(manage));
 
 		Ui.click(manage, "Restore");
