@@ -282,8 +282,8 @@ public class CompositeDesignerTest {
 			Thread.sleep(100);
 		assertTrue(template.getTemplateFile().isFile());
 		assertTrue(new File(template.getTemplateDir(), "thumb.jpg").isFile());
-		// the group keeps it on disk
-		assertNotNull(new GroupList(main.getCurrentLab().getId()).findTemplate(template.getFile().getName()));
+		// the group keeps it on disk (written after the template)
+		waitFor(() -> new GroupList(main.getCurrentLab().getId()).findTemplate(template.getFile().getName()) != null);
 
 		DigitalTemplatePanel before = tab.getComposite();
 		applyLayout(template);
