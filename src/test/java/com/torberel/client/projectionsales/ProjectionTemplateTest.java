@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.ImageMain;
+import com.torberel.client.album.flush.CompositeDesignerTest;
 import com.torberel.client.album.flush.DigitalTemplatePanel;
 import com.torberel.client.album.flush.EditorWindow;
 import com.torberel.client.album.flush.Layer;
@@ -57,14 +58,7 @@ public class ProjectionTemplateTest {
 		// Composites, Composite Designer...: the saved composite opened from the window's tiles and
 		// saved as a template
 		Ui.clickMenu(main, "Composite Designer");
-		EditorWindow designer = null;
-		for (int i = 0; i < 300 && designer == null; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof EditorWindow && w.isShowing())
-					designer = (EditorWindow) w;
-			Thread.sleep(100);
-		}
-		final EditorWindow window = designer;
+		final EditorWindow window = CompositeDesignerTest.shownWindow();
 		final Component tile = ((Container) Ui.find(window.getToolState(), TableLayoutPanel.class, null)).getComponent(0);
 		Ui.onEdt(() -> tile.dispatchEvent(new MouseEvent(tile, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
 		for (int i = 0; i < 300 && window.getSelectionModel().getComposite() == null; i++)

@@ -202,12 +202,8 @@ public class CompositeDesignerTest {
 		assertFalse(again.isModified());
 	}
 
-	/** Composites, Composite Designer...: the designer window with the saved composite opened. */
-	static EditorWindow openInWindow(String name) throws Exception {
-		for (Window w : Window.getWindows())
-			if (w instanceof EditorWindow)
-				Ui.onEdt(w::dispose);
-		SwingUtilities.invokeLater(() -> main.actionPerformed(new ActionEvent(main, 0, "designer")));
+	/** The designer window once it shows (up to 30 s). */
+	public static EditorWindow shownWindow() throws Exception {
 		EditorWindow window = null;
 		for (int i = 0; i < 300 && window == null; i++) {
 			for (Window w : Window.getWindows())
@@ -215,6 +211,16 @@ public class CompositeDesignerTest {
 					window = (EditorWindow) w;
 			Thread.sleep(100);
 		}
+		return window;
+	}
+
+	/** Composites, Composite Designer...: the designer window with the saved composite opened. */
+	static EditorWindow openInWindow(String name) throws Exception {
+		for (Window w : Window.getWindows())
+			if (w instanceof EditorWindow)
+				Ui.onEdt(w::dispose);
+		SwingUtilities.invokeLater(() -> main.actionPerformed(new ActionEvent(main, 0, "designer")));
+		EditorWindow window = shownWindow();
 		TemplateEditor editor = window.getSelectionModel();
 		reopen(window.getToolState(), name);
 		waitFor(() -> editor.getComposite() != null && name.equals(editor.getComposite().getDescription()));
