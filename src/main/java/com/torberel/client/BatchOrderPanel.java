@@ -523,11 +523,11 @@ public class BatchOrderPanel extends JPanel {
 		}
 		
 		// 2. create a mask that is of the same type as the first mask
-		if (firstMask.getCropType() == 1 || 
-					firstMask.getCropType() == 2) {
-			// Types 1 and 2 keep their type and take the rectangle size's aspect ratio, so
-			// rectangleSize must be set for them. Any other type yields a type 3 mask at scale
-			// 1.0.
+		if (rectangleSize != null && (firstMask.getCropType() == 1 || 
+					firstMask.getCropType() == 2)) {
+			// Types 1 and 2 keep their type and take the rectangle size's aspect ratio when a
+			// rectangle size is set. Any other type, or no rectangle size, yields a type 3 mask
+			// at scale 1.0.
 			maskType = firstMask.getCropType();
 			scale = rectangleSize.getAspectRatio();
 		

@@ -52,6 +52,9 @@ public class BatchOrderTest {
 		lab = lab.replace("</print-sizes>", "<print-size><id>5x5</id><description>5 x 5</description><width>5</width><height>5</height><price>1.00</price></print-size></print-sizes>");
 		AppSettings.getLabsDir().mkdirs();
 		Files.write(new File(AppSettings.getLabsDir(), "1.lab").toPath(), lab.getBytes("UTF-8"));
+		// and a lab with the square size only
+		Files.write(new File(AppSettings.getLabsDir(), "9.lab").toPath(), lab.replace("<lab-id>1</lab-id>", "<lab-id>9</lab-id>")
+				.replaceAll("(?s)<print-sizes>.*?<print-size><id>5x5", "<print-sizes><print-size><id>5x5").getBytes("UTF-8"));
 		main = Ui.showMain();
 		File shoot = Files.createTempDirectory("shoot").toFile();
 		Ui.jpeg(shoot, "a.jpg", 60, 40, Color.red);
@@ -100,5 +103,39 @@ public class BatchOrderTest {
 		assertEquals(0, ordered(project, a, sizes[1]));
 		assertEquals(quantity + (sizes[1] == square ? 1 : 0), ordered(project, s, sizes[1]));
 		assertEquals(0, ordered(project, s, sizes[0]));
+
+		// on the square-only lab no rectangle size can be chosen: the user confirms, and an image
+		// whose default crop is rectangular gets a square batch crop at the square size
+		final ImageProject squares = ImageProject.createNewProject("Square Batch", LabRegistry.getInstance().getLab("9"));
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				main.openProject(squares);
+			}
+		});
+		squares.importImageNamed(Ui.jpeg(shoot, "b.jpg", 60, 40, Color.blue), "b.jpg", System.currentTimeMillis());
+		for (int i = 0; i < 200 && !squares.getImportQueue().isFinished(); i++)
+			Thread.sleep(50);
+		ImageItem b = squares.getImageByKey("b.jpg");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				main.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, "batch"));
+			}
+		});
+		dialog = Ui.waitForWindow("Batch Order");
+		final BatchOrderPanel squarePanel = (BatchOrderPanel) Ui.find(dialog, BatchOrderPanel.class, null);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				assertEquals(0, squarePanel.rectangleSizeCombo.getItemCount());
+				sizes[1] = (OrderContext) squarePanel.squareSizeCombo.getSelectedItem();
+				squarePanel.quantityField.setValue(Long.valueOf(sizes[1].getQuantityMultiple()));
+			}
+		});
+		Ui.click(dialog, "Generate");
+		Ui.click(Ui.waitForWindow("No Size Selected"), "OK");
+		Ui.click(Ui.waitForWindow("Success"), "OK");
+		Ui.waitForClose("Success");
+		Ui.click(dialog, "Close");
+		Ui.waitForClose("Batch Order");
+		assertEquals(sizes[1].getQuantityMultiple(), ordered(squares, b, sizes[1]));
 	}
 }
