@@ -42,8 +42,12 @@ public class ComponentUtils {
 			ImageInputStream in = ImageIO.createImageInputStream(file);
 			try {
 				ImageReader reader = (ImageReader) ImageIO.getImageReaders(in).next();
-				reader.setInput(in);
-				return new Dimension(reader.getWidth(0), reader.getHeight(0));
+				try {
+					reader.setInput(in);
+					return new Dimension(reader.getWidth(0), reader.getHeight(0));
+				} finally {
+					reader.dispose();
+				}
 			} finally {
 				in.close();
 			}
