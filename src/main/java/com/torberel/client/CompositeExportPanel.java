@@ -62,7 +62,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
     ArrayList selectedComposites = null;
     ArrayList shownComposites = null;
     public CompositeExportPanel self = null;
-    boolean cancelRequested = false;
+    volatile boolean cancelRequested = false;
 
     public CompositeExportPanel(ImageMain imageMainFrame) {
         self = this;
@@ -98,17 +98,21 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
 
             toolBar.add(Box.createHorizontalGlue());
 
-            removeAll();
             new DialogUtils.SwingWorker() {
 
                 public Object construct() {
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            self.removeAll();
 
-                    self.add(createControlPanel(), "1,1");
+                            self.add(createControlPanel(), "1,1");
 
-                    addCompositeGrid(list, "1,3");
+                            addCompositeGrid(list, "1,3");
 
-                    self.validate();
-                    self.repaint();
+                            self.validate();
+                            self.repaint();
+                        }
+                    });
 
                     return null;
                 }
@@ -133,7 +137,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                 // Registration or the trial check is required first. The export also needs at
                 // least one saved composite and at least one selected key.
                 if (Registration.isRegistered("LP Production Studio") || Registration.checkProductionStudioTrial(mainFrame)) {
-                    if (mainFrame.getCurrentProject().getCompositeGroup().getImages().size() == 0) {
+                    if (project.getCompositeGroup().getImages().size() == 0) {
                         String msg = "<html>You do not have any saved composites to export. Please go to Composites <p>" +
                                 "on the main menu, and select New Composite, or create a new composite from <p>" +
                                 "an existing template. <p><p>";
@@ -250,6 +254,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
 
         Thread themThreads = new Thread(new Runnable() {
             public void run() {
+                ProgressDialog2.ThreadDialog progressDialog = null;
                 try {
 
                     FileChooser fc = new FileChooser(AppSettings.getLastExportDirectory());
@@ -328,15 +333,15 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                                 options,  //the titles of buttons
                                 options[1]); //default button title
 
-                        // showOptionDialog returns the index of the chosen button. "Cancel" is
-                        // index 1, which equals JOptionPane.NO_OPTION, so that button stops the
-                        // export before anything is written.
-                        if (val == JOptionPane.NO_OPTION){
+                        // showOptionDialog returns the index of the chosen button. Only "Continue"
+                        // (index 0) goes on; "Cancel" or closing the window stops the export
+                        // before anything is written.
+                        if (val != 0){
                             return;
                         }
                     }
 
-                    ProgressDialog2.ThreadDialog progressDialog = createProgressDialog();
+                    progressDialog = createProgressDialog();
                     int start = 1;
                     // The flag is cleared before each run. ExportCancelListener sets it from the
                     // event thread, and the loop tests it only before taking the next composite,
@@ -448,6 +453,9 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                     progressDialog.dispose();
 
                 } catch (IOException ioe) {
+                    if (progressDialog != null) {
+                        progressDialog.dispose();
+                    }
                     String failMsg = "<html>There was an error saving as PSD :<p><p>";
                     failMsg = failMsg + ioe.toString();
                     DialogUtils.showMessage(self, (Object) failMsg, "Error Saving as PSD", JOptionPane.ERROR_MESSAGE);
