@@ -481,9 +481,10 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
             d.addDocumentListener(this);
             d.putProperty("name", ORDER_ID_KEY);
 
-            // The field starts with the stored password. LAB_PASSWORD_KEY enters orderFields only
-            // once the text is edited.
+            // The field starts with the stored password, which also enters orderFields as
+            // LAB_PASSWORD_KEY.
             JTextField passwordField = new JTextField(imageMain.getCurrentLab().getAccountPassword());
+            this.setFieldValue(LAB_PASSWORD_KEY, passwordField.getText());
 
             d = passwordField.getDocument();
             d.addDocumentListener(this);
@@ -891,6 +892,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
         // false, and this sets it back to true.
         if (digitalOrder) {
             AppSettings.setHighResAtLab(!AppSettings.isHighResAtLab());
+            digitalOrder = false;
             AppSettings.save();
         }
 
