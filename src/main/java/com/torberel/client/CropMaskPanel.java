@@ -191,6 +191,8 @@ public class CropMaskPanel extends JPanel {
 
 	private OrderThumbPanel thumbPanel;
 
+	private ImageProject thumbProject;
+
 	private boolean cropDirty = false;
 
 	private int preferredCropType = -1;
@@ -287,10 +289,11 @@ public class CropMaskPanel extends JPanel {
 		sizePanel.setOrderList(p == null ? null : p.getCurrentOrder());
 		groupPanel.setPhoto(image);
 		imageView.navigator.setCurrentImage(image);
-		if (thumbPanel != null && p != null)
-			p.removeOrderListener(thumbPanel);
+		if (thumbPanel != null && thumbProject != null)
+			thumbProject.removeOrderListener(thumbPanel);
 		thumbHolder.removeAll();
 		thumbPanel = image == null || p == null ? null : new OrderThumbPanel(this, image, p);
+		thumbProject = p;
 		if (thumbPanel != null)
 			thumbHolder.add(new JScrollPane(thumbPanel), BorderLayout.CENTER);
 		cropMask = null;
