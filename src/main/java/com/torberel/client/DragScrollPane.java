@@ -57,8 +57,8 @@ public class DragScrollPane extends JScrollPane
     public void autoscroll( Point cursorLocation)
     {
         int upDelta = 0, leftDelta = 0, downDelta = 0, rightDelta = 0;
-        Dimension urect = getSize();
-        Rectangle vrect = getVisibleRect();
+        Dimension urect = getViewport().getViewSize();
+        Rectangle vrect = getViewport().getViewRect();
         int bottomY = vrect.y + vrect.height;
         int rightX = vrect.x + vrect.width;
 
@@ -86,7 +86,9 @@ public class DragScrollPane extends JScrollPane
         vrect.x += (rightDelta - leftDelta);
         vrect.y += (downDelta - upDelta);
 
-        scrollRectToVisible( vrect);
+        Point viewPos = getViewport().getViewPosition();
+        vrect.translate( -viewPos.x, -viewPos.y);
+        getViewport().scrollRectToVisible( vrect);
     }
 
     public Insets getAutoscrollInsets()
