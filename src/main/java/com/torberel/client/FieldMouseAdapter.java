@@ -111,6 +111,8 @@ class FieldMouseAdapter extends MouseAdapter {
         else if (OrderPanel2.editorOf(owner).getCropMask().getCropType() != 3) {
           message = "<html>Please switch to a Square Crop type"
               + "<p>by pressing the S button above.";
+          DialogUtils.showMessage((Component) input, (Object) message, "Add Crop Mask",
+              JOptionPane.WARNING_MESSAGE);
         }
         else {
           message = "<html>Please switch to either a Horizontal "
@@ -158,7 +160,7 @@ class FieldMouseAdapter extends MouseAdapter {
   }
 
   public void mouseReleased(MouseEvent e) {
-    if (input.isEditable() && (e.isPopupTrigger() || e.isControlDown())) {
+    if (input.isEditable() && e.isPopupTrigger() && !e.isControlDown()) {
       JPopupMenu pop = new JPopupMenu();
       Integer[] qtys = {
           new Integer(0), new Integer(1), new Integer(2), new Integer(3), new Integer(4),
