@@ -47,7 +47,7 @@ public class ImageImporter {
   public MyProgressDialog progressDialog = null;
   public ImageMain mainWindow = null;
   public int index = 0;
-  private boolean running = true;
+  private volatile boolean running = true;
   private boolean rememberChoice = false;
   private boolean skipAll = false;
   private int addedCount = 0;
@@ -109,7 +109,7 @@ public class ImageImporter {
     boolean hasFiles = false;
     if (iFiles != null) {
       files = filterFiles(iFiles, new MyFileFilter());
-      if (iFiles.length == 0) {
+      if (files.length == 0) {
         hasFiles = false;
       } else {
         hasFiles = true;
@@ -128,7 +128,7 @@ public class ImageImporter {
     }
     folderSource = new ImportInstance(iFiles[0].getParentFile());
     imageProject.addImportInstance(folderSource);
-    progressDialog = new MyProgressDialog(iFiles.length, mainWindow.getBounds());
+    progressDialog = new MyProgressDialog(files.length, mainWindow.getBounds());
     importer = new Importer();
     start2();
   }
@@ -175,7 +175,7 @@ public class ImageImporter {
       File f = iFiles[i];
       if (f.isFile()) {
         if (!filter.accept(f.getParentFile(), f.getName())) {
-
+          continue;
         }
         result.add(f);
       }
@@ -455,7 +455,7 @@ public class ImageImporter {
       final ArrayList added = new ArrayList();
       for (int i = index; i < files.length && running; i++) {
         if (!files[i].exists() || files[i].isDirectory()) {
-          if (files[i].exists()) {
+          if (!files[i].exists()) {
             reportMissingFile(files[i]);
           }
         } else {
@@ -484,7 +484,7 @@ public class ImageImporter {
       }
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
-          progressDialog.setVisible(false);
+          progressDialog.dispose();
         }
       });
       (new Thread(new Runnable() {
