@@ -21,6 +21,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -209,6 +210,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(ImageMain.this,
+								"The image could not be added to the project:\n" + e.getMessage(),
+								productName, JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			});
@@ -490,6 +494,9 @@ public class ImageMain extends JFrame implements MouseListener, ActionListener {
 			}
 			catch (TorbeRelException ex) {
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(this,
+						"Folio Design could not be started:\n" + ex.getMessage(),
+						productName, JOptionPane.ERROR_MESSAGE);
 			}
 		}
 		else if ("filing".equals(command))
