@@ -342,8 +342,13 @@ public class ImageNavigator extends JPanel {
         }
 
 
-        // Requires currentImage to be set. Its name, size, file and attributes are read without
-        // null checks.
+        // Without a current image the dialog is left empty. Otherwise its name, size, file and
+        // attributes are read without null checks.
+        if (currentImage == null) {
+            infoDialog.getContentPane().validate();
+            infoDialog.getContentPane().repaint();
+            return;
+        }
         JPanel attsPanel = new JPanel();
         attsPanel.setLayout(new GridBagLayout());
         // gridy starts at 0, but addInfoRow increments it before adding, so the first row lands at
