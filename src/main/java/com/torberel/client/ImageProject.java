@@ -827,6 +827,8 @@ public class ImageProject {
                             }
                         }
                     }
+                    if (image == null)
+                        image = new ImageItem(projectDir, name, importId, name, node, this);
                     // The stored original is always the path from the project file; a file picked
                     // in the dialog only feeds the import queue.
                     image.setOriginalFile(new File(path));
@@ -1027,7 +1029,8 @@ public class ImageProject {
         if (projectId == null) {
             projectId = String.valueOf(System.currentTimeMillis());
 
-            saveProjectAsync();
+            if (!(Thread.currentThread() instanceof SaveImageProject))
+                saveProjectAsync();
         }
         return projectId;
     }
@@ -1146,7 +1149,7 @@ public class ImageProject {
     public void removeImage(ImageItem img) {
         synchronized (this) {
             imageList.remove(img);
-            imagesById.remove(img.getId());
+            imagesById.remove(img.getId().equals("-1") ? img.getName() : img.getId());
         }
     }
 
@@ -1456,13 +1459,13 @@ public class ImageProject {
         // inform the user if the order document can't be built
         Document doc = null;
         try {
-            doc = currentOrder.buildOrderDocument(this);
+            doc = order.buildOrderDocument(this);
         }
         catch (Exception e1) {
             JOptionPane.showMessageDialog(null, "<html>There was an error saving the newly created order. <p>" + "Please report this following error to Acme Imaging ASAP: <p><p>" + e1);
         }
-        saveOrderDocument(doc);
-        orders.add(currentOrder);
+        writeDocument(doc, getOrderFile(orderCount));
+        orders.add(order);
 
     }
 
@@ -1899,6 +1902,7 @@ public class ImageProject {
                 file = new FileReader(getLastAccessedGroupFile());
                 BufferedReader br = new BufferedReader(file);
                 lastAccessedGroup = br.readLine();
+                br.close();
             }
             catch (IOException e) {
             }
