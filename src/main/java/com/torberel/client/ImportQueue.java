@@ -5,6 +5,7 @@ import com.torberel.core.queue.PriorityQueue;
 import com.torberel.utils.ImageItem;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -21,6 +22,8 @@ public class ImportQueue extends Thread {
 	private BlockingPriorityQueue queue = new BlockingPriorityQueue();
 	/** ImageItem -> the File it is imported from. */
 	private HashMap sources = new HashMap();
+	/** The image being imported, or null; guarded by sources. */
+	private ImageItem current = null;
 	private boolean paused = false;
 	private ImportListener listener = null;
 
@@ -121,9 +124,13 @@ public class ImportQueue extends Thread {
 	 * Ends the thread once the image being imported is done; waiting images are dropped.
 	 */
 	public void shutdown() {
-		queue.clear();
+		synchronized (sources) {
+			queue.clear();
+			sources.keySet().retainAll(Collections.singleton(current));
+		}
 		queue.put(STOP, Integer.MAX_VALUE);
 		resumeImport();
+		fireUpdate();
 	}
 
 	public void run() {
@@ -133,6 +140,11 @@ public class ImportQueue extends Thread {
 				return;
 			ImageItem image = (ImageItem) next;
 			File file;
+			synchronized (sources) {
+				if (!sources.containsKey(image))
+					continue;
+				current = image;
+			}
 			synchronized (this) {
 				while (paused) {
 					try {
@@ -153,6 +165,7 @@ public class ImportQueue extends Thread {
 			}
 			synchronized (sources) {
 				sources.remove(image);
+				current = null;
 			}
 			fireUpdate();
 		}
