@@ -1586,7 +1586,10 @@ public class LabOrder implements Comparator {
 				}
 				Iterator iter = serviceMap.values().iterator();
 				while (iter.hasNext()) {
-					descriptions.append(((OrderOption)iter.next()).getDescription());
+					OrderOption printOption = (OrderOption)iter.next();
+					if (printOption != null) {
+						descriptions.append(printOption.getDescription());
+					}
 					if (iter.hasNext()) {
 						descriptions.append(", ");
 					} else {
@@ -1598,7 +1601,10 @@ public class LabOrder implements Comparator {
 					Map imageServicesMap = getServiceMap(getImageService(imageKey), lab);
 					iter = imageServicesMap.values().iterator();
 					while (iter.hasNext()) {
-						descriptions.append(((OrderOption)iter.next()).getDescription());
+						OrderOption imageOption = (OrderOption)iter.next();
+						if (imageOption != null) {
+							descriptions.append(imageOption.getDescription());
+						}
 						if (iter.hasNext()) {
 							descriptions.append(", ");
 						} else {
@@ -1657,15 +1663,23 @@ public class LabOrder implements Comparator {
 			}
 		}
 		//write out the file using unique time stamp
+		FileOutputStream outputStream = null;
 		try {
 			// The XML is written beside the timestamp folder, not inside it. The folder holds only
 			// the copied images and is named in ThumbNailFolder.
-			FileOutputStream outputStream = new FileOutputStream(new File(orderBase, new StringBuffer(String.valueOf(timeStamp)).append(".xml").toString()));
+			outputStream = new FileOutputStream(new File(orderBase, new StringBuffer(String.valueOf(timeStamp)).append(".xml").toString()));
 			((XmlDocument)customerDocument).write(outputStream);
 			outputStream.flush();
-			outputStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -1843,6 +1857,7 @@ public class LabOrder implements Comparator {
 					OrderOption service = (OrderOption)itr2.next();
 					if (service == null) {
 						System.out.println(" servicesMap " + servicesMap + " sers " + services + " idata " + image + " cid " + crop.getId());
+						continue;
 					}
 					Element serviceElement = document.createElement(servicesElementId);
 					serviceElement.appendChild(XmlUtils.createElementNode(document, "id", service.getOptionId()));
@@ -1866,6 +1881,9 @@ public class LabOrder implements Comparator {
 		Iterator serviceValues = services.values().iterator();
 		while (serviceValues.hasNext()) {
 			OrderOption service = (OrderOption)serviceValues.next();
+			if (service == null) {
+				continue;
+			}
 			Element serviceElement = document.createElement(childElementId);
 			serviceElement.appendChild(XmlUtils.createElementNode(document, "id", service.getOptionId()));
 			serviceElement.appendChild(XmlUtils.createElementNode(document, "description", service.getDescription()));

@@ -148,6 +148,17 @@ public class LabOrderTest {
 		for (ImageItem image : images)
 			assertArrayEquals(Files.readAllBytes(image.getOriginalFile().toPath()), (byte[]) entries.get(image.getName()));
 		assertFalse(entries.containsKey("billingInfo"));
+
+		// retouching kept in an order from when the lab still offered it is left out
+		LabTestSupport.newProject("Retired Service Order", "Loopback Photo Lab");
+		images = LabTestSupport.orderImages("5x7");
+		LabTestSupport.main.getCurrentProject().getCurrentOrder().setImageServices(images[0].getKey(), "retired-retouching");
+		w = openWizard();
+		Ui.click(w, "Bill my account");
+		Ui.click(w, "Next");
+		waitForStep(w, "Lab Options");
+		xml = new String((byte[]) entries(finishToFolder(w, orders, "Retired Service Order")).get("order.xml"), "UTF-8");
+		assertTrue(xml, xml.contains("<project-name>Retired Service Order</project-name>") && !xml.contains("retired-retouching"));
 	}
 
 	@Test(timeout = 180000)
