@@ -196,6 +196,7 @@ public class LightTable
      */
     public void refreshSettings() {
        rowHeight = AppSettings.getThumbnailSize()+31;
+       setRowHeight( rowHeight );
        showCaptions = AppSettings.isShowCaptions();
        showTooltips = AppSettings.isImageNameTooltip();
        applyColors();
@@ -655,6 +656,9 @@ public class LightTable
         item = new JMenuItem( "Rename");
         item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                if (getSelectedPhotos() == null) {
+                    return;
+                }
                 if (getSelectedPhotos().length == 1) {
                     RenameDialog.show(ImageMain.instance, getSelectedPhotos()[0],
                         ImageMain.instance.getCurrentProject());
@@ -713,10 +717,15 @@ public class LightTable
                         try {
                             
                            // Opens the folder with the Windows shell program.
-                           Runtime.getRuntime().exec("explorer.exe "+photo.getOriginalFile().getParentFile());
+                           Runtime.getRuntime().exec(new String[] {"explorer.exe",
+                               photo.getOriginalFile().getParentFile().toString()});
                         } catch (Exception ex) {
                             String error_message = "<html>We could not open the containing folder " +
                                                    "<p>due to the following error: <p><p>"+ex.toString();
+                            DialogUtils.showMessage(
+                                    (Component) ImageMain.instance,
+                                    (Object) error_message,
+                                    "Error", JOptionPane.ERROR_MESSAGE);
     						
                         } 
                     }
@@ -822,11 +831,8 @@ public class LightTable
         
         lightTable = ImageMain.instance.getLightTable();
         
-        // The menu is built once on first use and reused for every later popup.
-        if (popupMenu == null) {
-            
-            popupMenu = createPopupMenu();
-        }
+        // The menu is built again for every popup so it reflects the current selection.
+        popupMenu = createPopupMenu();
         
         // No popup appears in trash or ordered groups. allowPopup lets subclasses refuse it as
         // well.
@@ -942,6 +948,7 @@ public class LightTable
     public void dragDropEnd(DragSourceDropEvent e) {
          // Resetting this lets mouseReleased narrow the selection again.
          dragging = false;
+         dragOrigin = null;
     }
 
     /**
@@ -1043,7 +1050,8 @@ public class LightTable
 				//   key is down.
 				if (obj != null) {
 				// Shift extends a range whose ends are the first and last entries of
-				// selectedItems, located by their positions in the item list. A click before the
+				// selectedItems, located by their positions in the item list and taken in list
+				// order. A click before the
 				// first end selects current..last, and a click after the last end selects
 				// first..current. A click inside the range changes nothing. For example, with ends
 				// at 3 and 6, a click on 1 selects items 1 to 6.
@@ -1062,6 +1070,12 @@ public class LightTable
 							selectedItems.size()-1));
 					
 						firstIndex = items.indexOf(selectedItems.get(0));
+					
+					if (firstIndex > lastIndex) {
+						int tmp = firstIndex;
+						firstIndex = lastIndex;
+						lastIndex = tmp;
+					}
 					
 					
 					currentIndex = items.indexOf(obj);
@@ -1100,12 +1114,16 @@ public class LightTable
 
                                     // pressed is cleared by mouseReleased, so a short click never
                                     // shows the popup.
-                                    if (pressed && (LightTableMouseListener.this.pressTime
-                                         + 400L <  System.currentTimeMillis())) {
-                                       
-                                       
-                                       LightTable.this.showPopup( mouse_event );
-                                    }
+                                    SwingUtilities.invokeLater( new Runnable() {
+                                        public void run() {
+                                            if (pressed && (LightTableMouseListener.this.pressTime
+                                                 + 400L <  System.currentTimeMillis())) {
+                                               
+                                               
+                                               LightTable.this.showPopup( mouse_event );
+                                            }
+                                        }
+                                    });
                                 }
                             }).start();
                     }
@@ -1329,8 +1347,8 @@ public class LightTable
          public void scrollToCell(int index, int cols) {
        
              // Negative indexes are ignored, such as the one produced when nothing was selected
-             // (row and column -1).
-             if (index < 0) {
+             // (row and column -1), and so are layouts with no columns.
+             if (index < 0 || cols <= 0) {
                  return;
              }
               
@@ -1658,8 +1676,8 @@ public class LightTable
                     captionX = (getWidth()/2) - (captionWidth/2);
                     captionY = getHeight() - descent + fontHeight;
 
-                    if (LightTable.this.textColor != null) {
-                      g.setColor( LightTable.this.textColor );
+                    if (this.textColor != null) {
+                      g.setColor( this.textColor );
                     } else {
                       g.setColor( Color.BLACK );
                     }
