@@ -1070,6 +1070,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 
 	public void refreshGroup()
 		{
+		groupMenu.removeAll();
 		populateGroupMenu(currentGroup);
 		}
 
