@@ -19,6 +19,7 @@ public class ListTransferable implements Transferable {
     }
     
     public ListTransferable() {
+        initFlavors( null );
     }
     
     public Object getTransferData(DataFlavor flavor) {
