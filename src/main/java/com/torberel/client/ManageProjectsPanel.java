@@ -640,6 +640,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                     // false, nothing is deleted.
                     if (mainFrame.getCurrentProject() != null && selectedItem.getId().equals(mainFrame.getCurrentProject().getProjectName())) {
                         if (!mainFrame.closeProject()) {
+                            setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
                             return null;
                         }
                     }
@@ -786,6 +787,8 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                         restoredImageProject = ProjectCache.getInstance().openProject(restoreFolder, null, false, mainFrame, false);
                     } catch (ImageProject.HaltOpenProjectException openException) {
                         setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
+                        hidePanel();
+                        FileUtils.deleteRecursively(restoreFolder);
                         return null;
                     } catch (Exception openException) {
                         openException.printStackTrace();
@@ -796,6 +799,8 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                             "please notify Acme Imaging of the following error: <p>"+openException.toString();
 
                         DialogUtils.showMessage((Component)mainFrame, message, "Error Loading Project", JOptionPane.ERROR_MESSAGE);
+                        hidePanel();
+                        FileUtils.deleteRecursively(restoreFolder);
                         return null;
                     }
 
@@ -857,6 +862,9 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
                         FileUtils.deleteRecursively(restoreFolder);
                     }
                 } catch (ZipException zipEx) {
+                    setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
+                    DialogUtils.showMessage((Component)dialog, "<html>There was a problem restoring your project. The file you <p>selected may not have been a "+ImageMain.productName+" backup file, or the <p>file itself may be corrupted. Please try again.<p>"+zipEx.toString(), "Error Restoring Backup", JOptionPane.ERROR_MESSAGE);
+                    FileUtils.deleteRecursively(restoreFolder);
                 } catch (IOException ex) {
                     setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
                     String message =
