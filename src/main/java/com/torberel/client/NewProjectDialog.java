@@ -105,6 +105,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
 			remoteProjectFinder = new ProjectManager( labIds, true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		remoteProjectFinder.addListener(this);
 
@@ -198,10 +199,10 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
     {
 
         // Configure the enter key
-        getInputMap( JComponent.WHEN_IN_FOCUSED_WINDOW).put( KeyStroke.getKeyStroke(
+        dialog.getRootPane().getInputMap( JComponent.WHEN_IN_FOCUSED_WINDOW).put( KeyStroke.getKeyStroke(
                 KeyEvent.VK_ENTER, 0), "VK_ENTER");
         // Enter anywhere in the window submits, the same as the "next" button.
-        getActionMap().put( "VK_ENTER", new AbstractAction()
+        dialog.getRootPane().getActionMap().put( "VK_ENTER", new AbstractAction()
         {
             public void actionPerformed( ActionEvent e)
             {
@@ -690,7 +691,7 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
                                     "<p>directory. Would you like to make this location a Acme Imaging " +
                                     "<p>directory? <p>",
                             "Invalid Acme Imaging Directory", JOptionPane.YES_NO_OPTION,
-                            JOptionPane.WARNING_MESSAGE, null, null, null) == JOptionPane.NO_OPTION)
+                            JOptionPane.WARNING_MESSAGE, null, null, null) != JOptionPane.YES_OPTION)
                     {
                         return;
                     }
