@@ -166,7 +166,7 @@ public class OrderPanel extends JPanel implements ImageProject.OrderListener {
                                         WARNING_MESSAGE, null, options,
                                         options[1]);
                                     //Index 0 is the "Cancel" option.
-                                    if (result == 0) {
+                                    if (result != 1) {
                                        //User doesn't want to close. Put back
                                         //previous order.
                                         orderCombo.setSelectedItem(orderManager.
@@ -230,7 +230,7 @@ public class OrderPanel extends JPanel implements ImageProject.OrderListener {
                                     javax.swing.JOptionPane.WARNING_MESSAGE,
                                     null, options, options[1]);
                                 //Index 0 is the "Cancel" option.
-                                if (result == 0) {
+                                if (result != 1) {
                                     return;
                                 } else {
                                     imageMain.getToolPanel().closeCurrentAlbum();
@@ -388,16 +388,15 @@ public class OrderPanel extends JPanel implements ImageProject.OrderListener {
     }
 
     /**
-     * Opens the dialog for creating a lab order on a separate thread.
+     * Opens the dialog for creating a lab order on the event dispatch thread.
      */
     public void createLabOrder() {
-    // The dialog is built on its own thread so the button handler returns without waiting for it.
-    new Thread() {
+    // The dialog is built later on the event thread so the button handler returns without waiting for it.
+    javax.swing.SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         new CreateLabOrderDialog(imageMain);
       }
-    }
-    .start();
+    });
     }
 
     /**
