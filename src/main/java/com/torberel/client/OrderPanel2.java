@@ -223,7 +223,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
         header = "  Quantity        Description";
       }
     }
-    return "";
+    return header;
   }
 
   /**
@@ -297,7 +297,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
       CropEditor sourceCrop = null;
       imageView.setName(item.getId());
       applyCropMode(newSelected, cropType);
-      sourceCrop = new CropEditor(idp, imageView, editor, 1.0);
+      sourceCrop = new CropEditor(idp, imageView, editor, newSelected.getAspectRatio());
       idp.setCropEditor(sourceCrop);
     }
     // selected holds the crop set from the order when one was found, not necessarily the item
