@@ -75,7 +75,6 @@ public class OrderPreview extends JPanel {
 		ArrayList ar = order.getSelectedImagesWithCrops();
 		Collections.sort(ar);
 		
-		progressBar.setMaximum(ar.size());
 		int x = 0;
 		int i = 0;
 		int v = detailPanes.size();
@@ -83,6 +82,7 @@ public class OrderPreview extends JPanel {
 		if(AppSettings.getOrderSortMethod().equals("sort_images_via_ordered_images")){
 			ar = project.getAuxGroup().getImages();
 		}
+		progressBar.setMaximum(ar.size());
 		for ( Iterator iter = ar.iterator(); iter.hasNext();){
 			ImageItem imageItem = (ImageItem)iter.next();
 			ArrayList multiQty = order.getImageQuantities(imageItem).getQuantities();
@@ -274,8 +274,6 @@ public class OrderPreview extends JPanel {
 			// components.
 			if ( item == null ) return;
 			((Graphics2D)g).drawImage(item.getLowResImage(), imageX,imageY,imageSize.width,imageSize.height, this);
-			((Graphics2D)g).dispose();
-			g.dispose();
 		}
 	}
 	
