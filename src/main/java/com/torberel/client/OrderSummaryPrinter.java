@@ -168,11 +168,11 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       scale = 2.5 / 1.2;
 
       /* Setup Summary Printing */
-      computeMargins();
       // Fonts must exist before paginate, which measures rows with the body and header font sizes
       // and lineSpacing. With scale 2.5 / 1.2 ≈ 2.083, large text gives body 25, header 29 and
       // lineSpacing 6.
       createFonts();
+      computeMargins();
       setupPageFormat();
       // Must run before setPageable: getNumberOfPages, getPageFormat and getPrintable all use
       // pageCount, which is -1 until now.
@@ -316,7 +316,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
    /* This method creates the Progress dialog to show progress*/
 
    private void createProgressDialog() {
-      if (AppSettings.isMac) {
+      if (AppSettings.isMac && this.owner instanceof JDialog) {
          this.progressDialog = new ProgressDialog2.ThreadDialog((JDialog) this.owner,
           0, this.owner.getBounds(), false);
       }
@@ -326,7 +326,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       }
       else {
          this.progressDialog = new ProgressDialog2.ThreadDialog((JFrame) this.owner,
-          0, this.owner.getBounds(), true);
+          0, this.owner.getBounds(), !AppSettings.isMac);
 
       }
       // Closing does nothing by itself; the listener below asks first and cancels only on Yes.
@@ -405,6 +405,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
             }
          }
          catch (Exception ex) {
+            this.dismissProgressDialog();
             String message = "<html>There was an error printing your order summary. <p>";
             message += "Please restart the program to see if this fixes <p>";
             message += "problem. If the problem persists, plase notify <p>";
@@ -732,10 +733,10 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
             }
             else {
                /* Print The Item Line*/
-               theTokenizer = new StringTokenizer(itemLine, "--");
+               theTokenizer = new StringTokenizer(itemLine, "^");
                /* Make Sure We Are Only Printing Complete Lines*/
                if (theTokenizer.countTokens() == 3) {
-                  // Split on '-' characters; only a line giving exactly three tokens is spread
+                  // Split on '^' characters; only a line giving exactly three tokens is spread
                   // over the three columns, any other line is drawn whole.
                   graphics.drawString(theTokenizer.nextToken(), 0, 0);
                   graphics.drawString(theTokenizer.nextToken(), (int) (sizeStart *
