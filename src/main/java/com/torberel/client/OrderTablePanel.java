@@ -66,10 +66,10 @@ public class OrderTablePanel extends JPanel
         {
             OrderContext orderContext = (OrderContext)it.next();
             String orderContextName = orderContext.getDescription();
-            // Only sizes with idx above count minus 13 are always kept. With 20 sizes that is idx
-            // 8 to 19, so the last 12. Any earlier size is kept only if it has a quantity
+            // Only sizes with idx at or above count minus 13 are always kept. With 20 sizes that
+            // is idx 7 to 19, so the last 13. Any earlier size is kept only if it has a quantity
             // somewhere in the order.
-            if (idx > orderContextListSize - 13)
+            if (idx >= orderContextListSize - 13)
             {
                 sizeList.add(orderContextName);
                 // Both lookups go by display name. If two sizes share a name, the map keeps the
