@@ -216,8 +216,8 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       t.setHighlighted(true);
       scrollRectToVisible(t.getBounds());
       t.scrollToLabel();
+      selected = t;
     }
-    selected = t;
   }
 
   public void clearSelection() {
@@ -481,7 +481,9 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     }
 
     public void select() {
+      clearSelection();
       OrderThumb selected = this;
+      OrderThumbPanel.this.selected = selected;
       crop = selected.getCrop();
       selected.setHighlighted(true);
       // The current crop is set before the editor and order panel are told about the selection.
