@@ -52,7 +52,7 @@ public class PhotoOnePreferences
         }
         pathValues = new HashMap();
         File prefsFile = getPreferencesFile();
-        if (!prefsFile.exists())
+        if (prefsFile == null || !prefsFile.exists())
         {
             return false;
         }
@@ -160,9 +160,15 @@ public class PhotoOnePreferences
             Document doc = buildDocument();
             File prefsFile = getPreferencesFile();
             OutputStream out = new FileOutputStream(prefsFile);
-            ((XmlDocument)doc).write(out);
-            out.flush();
-            out.close();
+            try
+            {
+                ((XmlDocument)doc).write(out);
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (Exception e)
         {
