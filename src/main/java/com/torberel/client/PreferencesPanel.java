@@ -439,8 +439,10 @@ class PreferencesPanel extends JPanel {
     	applySettings(true);
 
         // Save PhotoOne Settings
-        if (!photoOnePrefs.saveSettings())
+        if (!photoOnePrefs.saveSettings()) {
+            dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
             return;
+        }
         
         // The designer pages hold their values in their own fields until now and must copy them
         // into AppSettings before it is saved.
@@ -756,9 +758,15 @@ class PreferencesPanel extends JPanel {
                 backup.delete();
             }
         }catch(IOException e){
-            // A read or write failure only prints to stderr. pendingLaxChanges keeps its entries,
-            // and the user sees no message.
+            // A read or write failure prints to stderr and tells the user the change was not
+            // saved. pendingLaxChanges keeps its entries.
             System.err.println(" Could not write file ");
+            SwingUtilities.invokeLater(new Runnable(){
+                public void run(){
+                    JOptionPane.showMessageDialog(ImageMain.instance, "<html>The changes to the program memory, or program look " +
+                                                  "<p>could not be saved! Please try again.", "Could not save", JOptionPane.WARNING_MESSAGE);
+                }
+            });
         }
 
     }
@@ -854,13 +862,18 @@ class PreferencesPanel extends JPanel {
         ok.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // This dialog is the local info window, which hides the preferences dialog field,
-                // so OK disposes only the info window. Only OK clears the flag; closing the window
-                // another way leaves it set, and the info is not shown again.
+                // so OK disposes only the info window. OK and the window close box both clear the
+                // flag, so the info can be shown again.
                 networkInfoShown = false;
                 dialog.dispose();
             }
         });
         panel.add(ok, "1,3");
+        dialog.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent evt) {
+                networkInfoShown = false;
+            }
+        });
         dialog.setResizable(false);
 
         dialog.getContentPane().add(panel);
@@ -2525,6 +2538,7 @@ class PreferencesPanel extends JPanel {
             screenDialog.setSize((int)(gridSize.getWidth()+50), (int)(gridSize.getHeight()+btnPanelSize.getHeight()+100));
 
             screenDialog.setLocationRelativeTo(this);
+            screenChosen = false;
             screenDialog.setVisible(true);
 
             // Captures are flushed only after the modal dialog returns, because the buttons
@@ -2538,9 +2552,9 @@ class PreferencesPanel extends JPanel {
 
             captures = null;
 
-            // screenChosen is set only by OK or Cancel, so it keeps its last value if the dialog
-            // is closed some other way. The selected button's action command is the index into
-            // devices.
+            // screenChosen is cleared before the dialog opens and set to true only by OK, so
+            // closing it some other way counts as Cancel. The selected button's action command is
+            // the index into devices.
             if(screenChosen){
                 // Update the selected properties
                 ProjectionSales.setScreenDevice(indexToSet, devices[Integer.parseInt(group.getSelection().getActionCommand())]);
@@ -3071,7 +3085,7 @@ class PreferencesPanel extends JPanel {
 	                                    // Opening the stream verifies that the file is a readable
 	                                    // audio format before it is stored. An unsupported file
 	                                    // leads to the message below and is not added.
-	                                    AudioSystem.getAudioInputStream(file);
+	                                    AudioSystem.getAudioInputStream(file).close();
 	
 	                                    // Store the song in the settings
 	                                	AppSettings.addSong(file);
