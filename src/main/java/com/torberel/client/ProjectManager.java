@@ -186,9 +186,8 @@ public class ProjectManager {
 	            		read = true;
 	            	}
 				} catch (IOException e) {
-					// The first file that cannot be read ends the scan; entries read before it are
-					// kept.
-					return read;
+					// A file that cannot be read is skipped and the scan goes on with the next one.
+					e.printStackTrace();
 				}
 			}
 		}
