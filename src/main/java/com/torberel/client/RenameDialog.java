@@ -155,7 +155,13 @@ public class RenameDialog extends JPanel implements ActionListener {
 		File original = image.getOriginalFile();
 		if (AppSettings.isRenameOriginals() && original != null && original.exists()) {
 			File renamed = new File(original.getParentFile(), name);
-			if (original.renameTo(renamed))
+			boolean free = !renamed.exists();
+			try {
+				// a name differing only in case is the same file where case is ignored
+				free = free || java.nio.file.Files.isSameFile(original.toPath(), renamed.toPath());
+			} catch (java.io.IOException e) {
+			}
+			if (free && original.renameTo(renamed))
 				image.setOriginalFile(renamed);
 		}
 		image.setName(name);

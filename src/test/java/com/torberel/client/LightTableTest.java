@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.testing.Ui;
+import com.torberel.utils.AppSettings;
 import com.torberel.utils.FileUtils;
 import com.torberel.utils.ImageItem;
 
@@ -36,12 +37,13 @@ public class LightTableTest {
 	static ImageMain main;
 	static ImageProject project;
 	static LightTablePanel panel;
+	static File shoot;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		Ui.newHome();
 		main = Ui.showMain();
-		File shoot = Files.createTempDirectory("shoot").toFile();
+		shoot = Files.createTempDirectory("shoot").toFile();
 		// file dates: b oldest, then c, then a
 		Ui.jpeg(shoot, "b.jpg", 60, 40, Color.blue).setLastModified(1000000000000L);
 		Ui.jpeg(shoot, "a.jpg", 60, 40, Color.red).setLastModified(1200000000000L);
@@ -126,6 +128,9 @@ public class LightTableTest {
 				tabs.setSelectedIndex(1);
 			}
 		});
+		// Renaming originals too: a photo outside the project already has one of the new names
+		AppSettings.setRenameOriginals(true);
+		byte[] other = Files.readAllBytes(Ui.jpeg(shoot, "Smith_002.jpg", 20, 20, Color.white).toPath());
 		((JTextField) Ui.find(tabs.getSelectedComponent() instanceof java.awt.Container ? (java.awt.Container) tabs.getSelectedComponent() : toolBox, JTextField.class, null)).setText("Smith");
 		Ui.click(toolBox, "Rename");
 		Thread.sleep(500);
@@ -136,6 +141,7 @@ public class LightTableTest {
 		List renamed = names();
 		java.util.Collections.sort(renamed);
 		assertEquals(Arrays.asList(new String[] {"Smith_001.jpg", "Smith_002.jpg", "Smith_003.jpg"}), renamed);
+		assertTrue(Arrays.equals(other, Files.readAllBytes(new File(shoot, "Smith_002.jpg").toPath())));
 
 		File moved = Files.createTempDirectory("moved").toFile();
 		List items = new ArrayList(panel.getLightTable().getItems());
