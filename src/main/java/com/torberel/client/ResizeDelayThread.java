@@ -8,7 +8,7 @@ import javax.swing.JFrame;
  */
 public class ResizeDelayThread extends Thread {
 
-  private long startTime = 0;
+  private volatile long startTime = 0;
   private long timeout = 0;
   private MethodObject callback = null;
   private MyBoolean cancelled = null;
@@ -59,7 +59,7 @@ public class ResizeDelayThread extends Thread {
     public void execute();
   }
   public static class MyBoolean {
-    public boolean value = false;
+    public volatile boolean value = false;
     public MyBoolean (boolean val){
       value = val;
     }
