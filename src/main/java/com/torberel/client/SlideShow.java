@@ -358,6 +358,7 @@ public class SlideShow extends JFrame {
 			fadeOutComposites = null;
 		}
 		setVisible(false);
+		super.dispose();
 		new Thread(new Runnable() {
 
 			public void run() {
@@ -826,7 +827,7 @@ public class SlideShow extends JFrame {
 			final AbstractAction volumeAction = new AbstractAction() {
 
 				public void actionPerformed(ActionEvent e) {
-					if (toggleEnabled) {
+					if (toggleEnabled && volumeButton != null) {
 						volumeButton.setSelected(toggleExpanded());
 					}
 					else {
@@ -1234,6 +1235,10 @@ public class SlideShow extends JFrame {
 				waitFor(setupThread);
 				waitFor(moveThread);
 				waitFor(transitionThread);
+				if (cachedImage != null) {
+					cachedImage.flush();
+					cachedImage = null;
+				}
 				//recalculate the center point size and scale
 				centerPoint = getCenterPoint();
 				scale = computeScale(currentImage);
@@ -1313,7 +1318,7 @@ public class SlideShow extends JFrame {
 					ie.printStackTrace();
 				}
 				synchronized (this) {
-					while (paused) {
+					while (paused && !stopped) {
 						try {
 							wait();
 						}
@@ -1424,11 +1429,11 @@ public class SlideShow extends JFrame {
 						try {
 							g = (Graphics2D) (strategy.getDrawGraphics());
 							//During the transition, show the scaled down views from now until the next image
-							if (transitionBuffers == null) {
-								running = false;
-								return;
-							}
 							synchronized (SlideShow.this) {
+								if (transitionBuffers == null) {
+									running = false;
+									return;
+								}
 								drawScaled(g, transitionBuffers[i], initialCenterPoint, scaleFactor);
 							}
 							strategy.show();
