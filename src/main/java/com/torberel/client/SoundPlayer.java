@@ -20,17 +20,17 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 public class SoundPlayer extends Thread {
 
     private ArrayList files = new ArrayList();
-    private boolean playing = false;
-    private SourceDataLine line;
+    private volatile boolean playing = false;
+    private volatile SourceDataLine line;
     private AudioInputStream stream;
-    private int currentIndex;
-    private boolean repeat = false;
+    private volatile int currentIndex;
+    private volatile boolean repeat = false;
     private boolean firstRun = true;
-    private boolean trackActive = true;
-    private boolean running = true;
-    private int volume = 100;
-    private boolean muted = false;
-    private boolean paused = false;
+    private volatile boolean trackActive = true;
+    private volatile boolean running = true;
+    private volatile int volume = 100;
+    private volatile boolean muted = false;
+    private volatile boolean paused = false;
     static Class sourceDataLineClass;
 
 
@@ -83,6 +83,7 @@ public class SoundPlayer extends Thread {
             paused = true;
         }else{
             playing = true;
+            setVolume(volume);
             line.start();
             paused = false;
         }
@@ -135,11 +136,11 @@ public class SoundPlayer extends Thread {
     public void addFile(File f){
         // Stored as absolute path strings. removeFile matches the same string and removes only the
         // first duplicate.
-        files.add(f.getAbsolutePath());
+        synchronized(files){ files.add(f.getAbsolutePath()); }
     }
 
     public void removeFile(File f){
-        files.remove(f.getAbsolutePath());
+        synchronized(files){ files.remove(f.getAbsolutePath()); }
     }
 
     /**
@@ -181,27 +182,30 @@ public class SoundPlayer extends Thread {
             int numFramesRead = 0;
 
             line.start();
-            // Ends at end of stream, when trackActive is false, or when running is cleared.
-            while (numBytesRead != -1 && trackActive && running) {
-                while (playing && numBytesRead != -1 && running) {
-                    numBytesRead =
-                            stream.read(buffer, 0, buffer.length);
-                    if (numBytesRead != -1) {
-                        line.write(buffer, 0, numBytesRead);
+            try {
+                // Ends at end of stream, when trackActive is false, or when running is cleared.
+                while (numBytesRead != -1 && trackActive && running) {
+                    while (playing && numBytesRead != -1 && running) {
+                        numBytesRead =
+                                stream.read(buffer, 0, buffer.length);
+                        if (numBytesRead != -1) {
+                            line.write(buffer, 0, numBytesRead);
+                        }
+                    }
+                    synchronized(this){
+                        try {
+                            this.wait(100);
+                        } catch (InterruptedException ex) {
+                        }
                     }
                 }
-                synchronized(this){
-                    try {
-                        this.wait(100);
-                    } catch (InterruptedException ex) {
-                    }
-                }
+                // drain waits until the buffered audio has played before the line is closed.
+                line.drain();
+                line.stop();
+            } finally {
+                line.close();
+                stream.close();
             }
-            // drain waits until the buffered audio has played before the line is closed.
-            line.drain();
-            line.stop();
-            line.close();
-            stream.close();
         }
     }
 
@@ -233,8 +237,15 @@ public class SoundPlayer extends Thread {
             firstRun = false;
             int failedCount = 0;
             for(currentIndex = 0;(currentIndex < files.size()) && running;currentIndex++){
+                AudioInputStream in = null;
                 try{
-                    AudioInputStream in = AudioSystem.getAudioInputStream(new File((String)files.get(currentIndex)));
+                    String path;
+                    synchronized(files){
+                        int index = currentIndex;
+                        if(index >= files.size()) break;
+                        path = (String)files.get(index);
+                    }
+                    in = AudioSystem.getAudioInputStream(new File(path));
 
                     AudioFormat baseFormat = in.getFormat();
                     // Decoded to 16-bit signed little-endian PCM, with frames of channels*2 bytes
@@ -268,6 +279,13 @@ public class SoundPlayer extends Thread {
                 }catch(IOException ex){
                     ex.printStackTrace();
                     failedCount++;
+                }finally{
+                    if(in != null){
+                        try{
+                            in.close();
+                        }catch(IOException ex){
+                        }
+                    }
                 }
             }
             // stop when none of the files could be played
