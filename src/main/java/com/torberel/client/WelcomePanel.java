@@ -363,6 +363,7 @@ public class WelcomePanel extends JPanel
                 {
                     e.printStackTrace();
                     String message = (new StringBuffer("<html>There was an error loading your project. Please try <p>to load the project again. If the problem persists <p>please notify Acme Photo of the following error: <p><p>")).append(e.toString()).toString();
+                    dialog.setCursor(new Cursor(0));
                     projectList.hideProgress();
                     DialogUtils.showMessage(dialog, message, "Error Loading Project", 0);
                     DialogUtils.setBusy(contentPane, true);
