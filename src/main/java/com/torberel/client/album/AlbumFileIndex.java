@@ -71,6 +71,9 @@ public class AlbumFileIndex{
 		File path  = new File(dir);
 		// listFiles returns null when rootDir is not a readable directory.
 		File[] list = (path.listFiles());
+		if (list == null) {
+			list = new File[0];
+		}
 		
 		xmlStore.clear();
 		File newFile;
