@@ -30,8 +30,10 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -271,9 +273,17 @@ public class AlbumMatPanel extends AlbumItem implements MatComponent, DragGestur
 		AlbumMatPanel source = sourceSession == null ? null : albumPanel.findPage(sourceSession);
 		if (source == this && sourceLocation.equals(locationAt(point)))
 			return;
+		String location = locationAt(point);
+		if (location == null) {
+			List mat = layouts == null ? null
+					: (List) layouts.get(new Integer(getImagesInOrder().size() + (source == this ? 0 : 1)));
+			if (mat == null || mat.get(1) == null) {
+				getToolkit().beep();
+				return;
+			}
+		}
 		if (source != null)
 			source.removePiece(sourceLocation);
-		String location = locationAt(point);
 		if (location == null) {
 			ArrayList added = new ArrayList();
 			added.add(image);
@@ -325,14 +335,18 @@ public class AlbumMatPanel extends AlbumItem implements MatComponent, DragGestur
 		if (file == null)
 			return;
 		try {
-			PrintWriter out = new PrintWriter(new FileWriter(file));
+			PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 			out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			out.println("<AlbumPage>");
 			writePage(out);
 			out.println("</AlbumPage>");
 			out.close();
+			if (out.checkError())
+				throw new IOException("write error");
 		} catch (IOException e) {
 			System.err.println("Could not save the album page " + file + ": " + e);
+			JOptionPane.showMessageDialog(this, "Could not save the album page " + file + ".", "Album",
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
