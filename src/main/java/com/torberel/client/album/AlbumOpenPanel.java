@@ -161,7 +161,7 @@ public class AlbumOpenPanel extends JPanel
 
         // The placeholder message is a real list entry when there are no albums, so it is rejected
         // here as well as the empty selection.
-        if (selectedAlbum.equals("") || selectedAlbum.equals(noAlbumsMessage))
+        if (selectedAlbum == null || selectedAlbum.equals("") || selectedAlbum.equals(noAlbumsMessage))
         {
             return;
 
