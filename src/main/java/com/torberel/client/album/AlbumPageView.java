@@ -22,6 +22,7 @@ import java.util.TreeSet;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * A scaled view of a page that forwards drops, drags and removals to innerView, converting points
@@ -275,7 +276,7 @@ public class AlbumPageView extends PageView {
 					pressed = true;
 					if(AppSettings.useAltDrag){
 						// After 400 ms the popup opens only if the button is still down and no
-						// drag has started; showPopup and repaint then run on this new thread.
+						// drag has started; the check, showPopup and repaint then run on the event thread.
 						new Thread(new Runnable(){
 							private final MouseEvent event=e;
 							public void run(){
@@ -284,10 +285,14 @@ public class AlbumPageView extends PageView {
 								}catch(Exception e){
 									System.err.println("COULD NOT SLEEP "+e);
 								}
-								if(pressed && !dragging){
-									showPopup(event);
-									repaint();
-								}
+								SwingUtilities.invokeLater(new Runnable(){
+									public void run(){
+										if(pressed && !dragging){
+											showPopup(event);
+											repaint();
+										}
+									}
+								});
 							}
 						}).start();
 					}
