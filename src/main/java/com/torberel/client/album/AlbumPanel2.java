@@ -395,8 +395,8 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 	 * Check to see if album size has reached max pages.
 	 */
 	public boolean isFull() {
-		// The size includes the cover, and only an exact match counts as full.
-		if (pages.size() == maxPages) {
+		// The size includes the cover, and any size at or past the limit counts as full.
+		if (pages.size() >= maxPages) {
 			return true;
 		} else {
 			return false;
@@ -623,9 +623,9 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		}
 
 		if (location != null) {
-			insertPage(pages.indexOf(location), page);
+			page = insertPage(pages.indexOf(location), page);
 		} else {
-			insertPage(pages.size(), page);
+			page = insertPage(pages.size(), page);
 		}
 
 		if (showIndex != -1) {
@@ -1096,6 +1096,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 						.getWindow(), message, "Cover Interference",
 						JOptionPane.WARNING_MESSAGE);
 			}
+			setBusyCursor(Cursor.DEFAULT_CURSOR);
 			return;
 		}
 		// The images are copied before preparePagePair clears the side, so they can be moved onto
@@ -1287,7 +1288,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		refreshSize();
 		relayout();
 		if (ImageMain.instance.getToolPanel().isDetached()) {
-			showFocusedPage(getPage(baseIndex), true);
+			showFocusedPage(getPage(Math.min(baseIndex, pages.size() - 1)), true);
 		}
 
 		// The Integer is boxed, so List.remove(Object) removes the stored value rather than the
@@ -1908,7 +1909,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		} else if (orderedIds.contains(key)) {
 			// item is marked as do not order, no price adjustment
 			updateImageCount(image, key, direction);
-		} else if (orderedIds.contains(flipKey(key))) {
+		} else if (key != null && orderedIds.contains(flipKey(key))) {
 			// item is marked as do not order, no price adjustment
 			updateImageCount(image, flipKey(key), direction);
 		} else if (key != null) {
@@ -2030,7 +2031,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 	}
 
 	public String lookupCorrelation(String productID, String layoutID) {
-		return (String) uncorrelatedOrders.get(productID + layoutID);
+		return (String) uncorrelatedOrders.get(layoutID + productID);
 	}
 
 	public void recordCorrelation(String correlation, String productID, String layoutID) {
@@ -2245,7 +2246,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		new SetMatDefaults().start();
 	}
 
-	public Map getMatDefaults() {
+	public synchronized Map getMatDefaults() {
 		if (matDefaults == null) {
 			Map numLayouts = loadMatDefaults();
 			matDefaults = new HashMap();
