@@ -46,8 +46,12 @@ public class AlbumPrintTask extends Thread implements Printable {
 	public void run() {
 		sheets = renderSheets();
 		if (dpi == 72) {
-			JOptionPane.showMessageDialog(owner, new JScrollPane(new JLabel(new ImageIcon((BufferedImage) sheets.get(0)))),
-					"Print Preview", JOptionPane.PLAIN_MESSAGE);
+			if (sheets.isEmpty())
+				JOptionPane.showMessageDialog(owner, "The album has no pages to preview.", "Print Preview",
+						JOptionPane.INFORMATION_MESSAGE);
+			else
+				JOptionPane.showMessageDialog(owner, new JScrollPane(new JLabel(new ImageIcon((BufferedImage) sheets.get(0)))),
+						"Print Preview", JOptionPane.PLAIN_MESSAGE);
 			return;
 		}
 		PrinterJob job = PrinterJob.getPrinterJob();
