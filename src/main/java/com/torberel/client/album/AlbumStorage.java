@@ -21,6 +21,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import javax.swing.JOptionPane;
@@ -412,10 +413,13 @@ public class AlbumStorage {
       while (l != null) {
         // Each line must look like key=value with an integer key. StringTokenizer skips empty
         // tokens and keeps only the first two, so "3=a=b" gives 3 -> "a" and "3==a" gives 3 ->
-        // "a". A blank line, a line without '=' or a non-numeric key throws, and that exception is
-        // not caught here.
+        // "a". A blank line, a line without '=' or a non-numeric key is skipped.
         StringTokenizer st = new StringTokenizer(l, "=");
-        map.put(new Integer(st.nextToken()), st.nextToken().toString());
+        try {
+          map.put(new Integer(st.nextToken()), st.nextToken().toString());
+        } catch (RuntimeException e) {
+          System.err.println("Skipping unreadable line in " + file + ": " + l);
+        }
         l = mats.readLine();
       }
 
@@ -794,6 +798,7 @@ public class AlbumStorage {
 
       for (Iterator i = orders.entrySet().iterator(); i.hasNext();) {
         Map.Entry entry = (Map.Entry) i.next();
+        attrs.clear();
         attrs.addAttribute("", nameAttribute, nameAttribute, "", (String) entry.getKey());
         fileOut.startElement(tag, attrs);
         fileOut.newLine();
@@ -838,9 +843,13 @@ public class AlbumStorage {
 
         while (l != null) {
           // Same line format as readIntKeyMapFile with String keys. A blank line or a line without
-          // '=' throws NoSuchElementException out of this method.
+          // '=' is skipped.
           StringTokenizer st = new StringTokenizer(l, "=");
-          stringMap.put(st.nextToken().toString(), st.nextToken().toString());
+          try {
+            stringMap.put(st.nextToken().toString(), st.nextToken().toString());
+          } catch (NoSuchElementException e) {
+            System.err.println("Skipping unreadable line in " + file + ": " + l);
+          }
           l = mats.readLine();
         }
 
