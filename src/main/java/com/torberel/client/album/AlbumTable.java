@@ -27,6 +27,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 /**
  *	Light table that shows the images of an album page in a single row.
@@ -271,6 +272,11 @@ public class AlbumTable extends LightTable{
 						List items = model.getItems();
 						int last = items.indexOf(selectedItems.get(selectedItems.size() - 1));
 						int first = items.indexOf(selectedItems.get(0));
+						if(first > last){
+							int swap = first;
+							first = last;
+							last = swap;
+						}
 						int current = items.indexOf(obj);
 						if(current < first){
 							selectedItems = new ArrayList(items.subList(current, last + 1));
@@ -296,9 +302,13 @@ public class AlbumTable extends LightTable{
 								}catch(Exception e){
 									System.err.println("COULD NOT SLEEP "+e);
 								}
-								if(pressed){
-									showPopup(event);
-								}
+								SwingUtilities.invokeLater(new Runnable(){
+									public void run(){
+										if(pressed){
+											showPopup(event);
+										}
+									}
+								});
 								}
 							}).start();
 						}		
