@@ -148,6 +148,7 @@ public class CropEditorPanel extends JPanel implements ActionListener, MouseList
 		if (buttonBorder != null) {
 			externalButton.setBorder(buttonBorder);
 		}
+		toolBar.add(externalButton, "13,0");
 
 		row.add(toolBar, "1,0");
 		add(row, "1,2,3,2");
