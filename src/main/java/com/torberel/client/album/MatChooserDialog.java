@@ -110,7 +110,7 @@ public class MatChooserDialog extends JDialog
 
             public void windowClosing(WindowEvent e)
             {
-                dialog.setVisible(false);
+                dialog.close();
             }
 
         });
@@ -179,10 +179,11 @@ public class MatChooserDialog extends JDialog
         scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         this.getContentPane().add(controlPanel, "1,1");
         this.getContentPane().add(scrollPane, "3,1");
-        // setNumImages acts only when the count changes. Setting 2 first forces the initial build
-        // for 1 image.
-        numImages = 2;
-        setNumImages(new Integer(1));
+        // setNumImages acts only when the count changes. Setting a different count first forces the
+        // initial build for the combo box's first count, or 1 image when the box is empty.
+        Integer firstNum = numImagesBox.getItemCount() > 0 ? (Integer) numImagesBox.getItemAt(0) : new Integer(1);
+        numImages = firstNum.intValue() + 1;
+        setNumImages(firstNum);
         validate();
         setVisible(true);
     }
@@ -345,6 +346,8 @@ public class MatChooserDialog extends JDialog
         if (numImgs.intValue() != numImages)
         {
             buildControls();
+            selectedIdLabel.setText("");
+            hintLabel.setVisible(true);
             controlPanel.validate();
             controlPanel.repaint();
             populatePreview(numImgs.intValue());
