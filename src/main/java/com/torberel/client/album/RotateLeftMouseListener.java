@@ -6,6 +6,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Press-and-hold for rotate left, with the same timing as rotate right but a -0.01 step. A
@@ -13,6 +14,7 @@ import javax.swing.JOptionPane;
  */
 class RotateLeftMouseListener extends MouseAdapter {
 	final CropEditorPanel panel;
+	private int pressCount;
 
 	RotateLeftMouseListener(CropEditorPanel panel) {
 		this.panel = panel;
@@ -24,6 +26,7 @@ class RotateLeftMouseListener extends MouseAdapter {
 			if (CropEditorPanel.getEditState(this.panel) != null) {
 				CropEditorPanel.setRotationAngle(this.panel, -0.01D);
 				CropEditorPanel.rotateBy(this.panel, CropEditorPanel.getRotationAngle(this.panel));
+				final int press = ++this.pressCount;
 				(new Thread(new Runnable() {
 					final RotateLeftMouseListener listener;
 
@@ -42,8 +45,16 @@ class RotateLeftMouseListener extends MouseAdapter {
 							Thread.sleep(delay);
 
 							// Keep rotating while the button is held down.
-							while (CropEditorPanel.isRotating(this.listener.panel) && CropEditorPanel.getEditState(this.listener.panel).canRotateLeft()) {
-								CropEditorPanel.rotateBy(this.listener.panel, CropEditorPanel.getRotationAngle(this.listener.panel));
+							final boolean[] held = new boolean[1];
+							while (true) {
+								SwingUtilities.invokeAndWait(new Runnable() {
+									public void run() {
+										held[0] = RotateLeftMouseListener.this.step(press);
+									}
+								});
+								if (!held[0]) {
+									break;
+								}
 								Thread.sleep(100L);
 							}
 						} catch (Exception ex) {
@@ -68,5 +79,13 @@ class RotateLeftMouseListener extends MouseAdapter {
 	public void mouseReleased(MouseEvent e) {
 		CropEditorPanel.setRotating(this.panel, false);
 		CropEditorPanel.resetCursor(this.panel);
+	}
+
+	private boolean step(int press) {
+		if (press != this.pressCount || !CropEditorPanel.isRotating(this.panel) || !CropEditorPanel.getEditState(this.panel).canRotateLeft()) {
+			return false;
+		}
+		CropEditorPanel.rotateBy(this.panel, CropEditorPanel.getRotationAngle(this.panel));
+		return true;
 	}
 }
