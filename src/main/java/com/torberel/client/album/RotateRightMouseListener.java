@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
  */
 class RotateRightMouseListener extends MouseAdapter {
 	final CropEditorPanel panel;
+	private volatile int pressId;
 
 	RotateRightMouseListener(CropEditorPanel panel) {
 		this.panel = panel;
@@ -23,6 +24,7 @@ class RotateRightMouseListener extends MouseAdapter {
 			CropEditorPanel.setRotating(this.panel, true);
 			if (CropEditorPanel.getEditState(this.panel) != null) {
 				CropEditorPanel.setRotationAngle(this.panel, 0.01D);
+				final int id = ++this.pressId;
 				CropEditorPanel.rotateBy(this.panel, CropEditorPanel.getRotationAngle(this.panel));
 				(new Thread(new Runnable() {
 					final RotateRightMouseListener listener;
@@ -43,7 +45,7 @@ class RotateRightMouseListener extends MouseAdapter {
 							Thread.sleep(delay);
 
 							// Keep rotating while the button is held down.
-							while (CropEditorPanel.isRotating(this.listener.panel) && CropEditorPanel.getEditState(this.listener.panel).canRotateLeft()) {
+							while (this.listener.pressId == id && CropEditorPanel.isRotating(this.listener.panel) && CropEditorPanel.getEditState(this.listener.panel).canRotateLeft()) {
 								CropEditorPanel.rotateBy(this.listener.panel, CropEditorPanel.getRotationAngle(this.listener.panel));
 								Thread.sleep(100L);
 							}
