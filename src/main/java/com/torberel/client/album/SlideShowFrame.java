@@ -490,17 +490,22 @@ public class SlideShowFrame extends JFrame {
         /**
          * Holds value of property stopped.
          */
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
         
         // shows the next slide, or ends the show after the last one
         public void advance() {
+        	boolean over;
+        	synchronized (this) {
         	// The index goes one past the last spread before finish ends the show.
         	int index = (getSlideIndex(SlideShowFrame.this) + 1);
         	setSlideIndex(SlideShowFrame.this, index);
 
-            if (index  < slidePairs.size()) {
+            over = index >= slidePairs.size();
+            if (!over) {
                 redrawSlide(SlideShowFrame.this);
-            } else {
+            }
+        	}
+            if (over) {
                 // show is over
                 finish();
             }
@@ -509,7 +514,7 @@ public class SlideShowFrame extends JFrame {
             interrupt();
         }
 
-        public void back() {
+        public synchronized void back() {
         	int index = (getSlideIndex(SlideShowFrame.this) - 1);
             // On the first spread, back does nothing.
             if (index >= 0) {
@@ -555,8 +560,8 @@ public class SlideShowFrame extends JFrame {
          * on its next check and exits.
          */
         public void finish() {
-            interrupt();
             stopped = true;
+            interrupt();
             SlideShowFrame.this.dispose();
         }
     }
