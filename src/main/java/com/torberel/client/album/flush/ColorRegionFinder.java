@@ -75,12 +75,12 @@ public class ColorRegionFinder
                                append(" r ").append(rgb[0]).append(" g ").append(rgb[1]).append(" b ").append(rgb[2]).toString());
                 if (rgb[0] != red || rgb[1] != green || rgb[2] != blue)
                 {
-                    endx = i-1;
+                    endx = i;
                 }
             }
             // Reaching the edge without a mismatch means the run ends there. On a 200-wide image,
-            // a run from x=120 gives width 80. A first mismatch at 181 gives endx 180 and width
-            // 60.
+            // a run from x=120 gives width 80. A first mismatch at 181 gives endx 181 and width
+            // 61.
             if (endx == -1) endx = width;
             writeLog(new StringBuffer(" end x ").append(endx).toString());
             int endy = -1;
@@ -91,7 +91,7 @@ public class ColorRegionFinder
                 rgb = unpackArgb(val);
                 if (rgb[0] != red || rgb[1] != green || rgb[2] != blue)
                 {
-                    endy = j-1;
+                    endy = j;
                 }
             }
             if (endy == -1) endy = height;
@@ -138,6 +138,10 @@ public class ColorRegionFinder
             }
         }
         writeLog(new StringBuffer(" total num pixels ").append(pixels.length).toString());
+        if (logWriter != null) try { logWriter.close(); } catch(IOException e) {
+            System.out.println(new StringBuffer(" err ").append(e).toString());
+        }
+        logWriter = null;
         return regions;
     }
 
@@ -145,12 +149,13 @@ public class ColorRegionFinder
     OutputStreamWriter logWriter = null;
 
     /**
-     * Each instance opens the log file on its first message and overwrites it rather than
-     * appending.
+     * Each instance opens the log file on its first message, and again after a scan closes it,
+     * and overwrites it rather than appending.
      */
     private void writeLog(String text)
     {
         if(logWriter==null) try {logWriter = new FileWriter(logFile); } catch(IOException e) {}
+        if(logWriter==null) return;
 
         try{
             logWriter.write(new StringBuffer(String.valueOf(text)).append("\r\n").toString());
