@@ -146,7 +146,8 @@ public class EditorWindow extends JFrame implements EditorView, ChangeListener {
 	}
 
 	public void setToolbarVisible(boolean toolbarVisible) {
-		getToolBar().setVisible(toolbarVisible);
+		if (undoButton != null && undoButton.getParent() != null)
+			undoButton.getParent().setVisible(toolbarVisible);
 	}
 
 	public void addPhoto(ImageItem photo, CropMask selectedCropSet, ImageSlot pageImage) {
