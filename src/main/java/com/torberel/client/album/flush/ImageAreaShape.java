@@ -203,8 +203,8 @@ public class ImageAreaShape {
 				this.shape = ((TextLayer) owner).getOutline();
 			}
 
-			// These are the bounds before scaling. The translate below moves by the distance from
-			// this origin, not from the scaled one.
+			// These are the bounds before scaling. They are read again after scaling, so the
+			// translate below moves from the scaled origin.
 			Rectangle2D bounds2D = shape.getBounds2D();
 			AffineTransform transform = new AffineTransform();
 			
@@ -219,13 +219,19 @@ public class ImageAreaShape {
 			else if (shape instanceof Area) {
 				((Area) shape).transform(transform);
 			}
+			bounds2D = shape.getBounds2D();
 
 			// Reshift to new origin.  Do this LAST to ensure the shape is in the right position
 			transform = new AffineTransform();
 			transform.translate(
 				bounds.getX() - bounds2D.getX(), 
 				bounds.getY() - bounds2D.getY());
-			((GeneralPath) shape).transform(transform);
+			if (shape instanceof GeneralPath) {
+				((GeneralPath) shape).transform(transform);
+			}
+			else if (shape instanceof Area) {
+				((Area) shape).transform(transform);
+			}
 		}
 
 		return shape;
@@ -1106,6 +1112,9 @@ public class ImageAreaShape {
                 newAlphaImage = null;
             }
             else if (owner.getUserMaskFile() != null) {
+                a2d = (Graphics2D) alphaImage.getGraphics();
+                applyBasicHints(a2d);
+                a2d.translate(borderEnlargement, borderEnlargement);
                 if (hasRotation) {
                     a2d.setColor(Color.black);
                     a2d.fill(shapePath.getBounds2D());
@@ -1151,8 +1160,12 @@ public class ImageAreaShape {
                 p2d.drawImage(alphaImage, 0, 0, null);
             }
             else {
-                paddingImage = invertImage(paddingImage);
-                p2d.drawImage(paddingImage, 0, 0, null);                
+                BufferedImage inverted = invertImage(paddingImage);
+                AffineTransform pt = p2d.getTransform();
+                p2d.setTransform(new AffineTransform());
+                p2d.drawImage(inverted, 0, 0, null);
+                p2d.setTransform(pt);
+                inverted.flush();
 
             }
            
