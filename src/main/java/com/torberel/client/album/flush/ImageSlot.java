@@ -117,12 +117,14 @@ public class ImageSlot
         // used.
         this.cropSet = this.picture.findCropById(new Long(cropSetId));
 
-        if (this.cropSet == null) {
+        if (this.cropSet == null && slot.getElementsByTagName("TemplateCropSet").getLength() > 0) {
           this.cropSet = CropMask.fromElement(
             (Element)slot.getElementsByTagName("TemplateCropSet").item(0));
         }
 
-        this.cropSet.addListener(this);
+        if (this.cropSet != null) {
+          this.cropSet.addListener(this);
+        }
       }
     } else if ((templateMode) && 
       (XmlUtils.getElementText(slot, "TemplateImageName") != null)) {
@@ -647,7 +649,7 @@ public class ImageSlot
     File target = this.page.getCanvas().getDirectory();
     this.maskFile = new File(target, new StringBuffer().append("HR_").append(TemplateFiles.nextUniqueId()).toString());
     while (this.maskFile.exists()) {
-      this.maskFile = new File(target.getParentFile(), new StringBuffer().append("HR_").append(TemplateFiles.nextUniqueId()).toString());
+      this.maskFile = new File(target, new StringBuffer().append("HR_").append(TemplateFiles.nextUniqueId()).toString());
     }
     return this.maskFile;
   }
@@ -731,7 +733,7 @@ public class ImageSlot
     File target = this.page.getCanvas().getDirectory();
     this.frameFile = new File(target, new StringBuffer().append("HR_").append(TemplateFiles.nextUniqueId()).toString());
     while (this.frameFile.exists()) {
-      this.frameFile = new File(target.getParentFile(), new StringBuffer().append("HR_").append(TemplateFiles.nextUniqueId()).toString());
+      this.frameFile = new File(target, new StringBuffer().append("HR_").append(TemplateFiles.nextUniqueId()).toString());
     }
     return this.frameFile;
   }
@@ -1310,7 +1312,7 @@ public class ImageSlot
             }
           }
 
-          synchronized (this) {
+          synchronized (ImageSlot.this) {
             ImageSlot.this.setImage(scaled);
             // Clearing needsReload makes paintImage draw this image at native size instead of
             // stretching it.

@@ -202,6 +202,24 @@ public class CompositeDesignerTest {
 		assertFalse(again.isModified());
 	}
 
+	@Test(timeout = 120000)
+	public void reopenedWhenItsCropIsGoneAndNoCopyWasStored() throws Exception {
+		DigitalTemplatePanel c = newComposite("Cropless");
+		drop(c, project.getImageByKey("a.jpg"), center(c));
+		save();
+		File file = new File(c.getDirectory(), "template.xml");
+		newComposite("Cropless Other");
+		save();
+		String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		xml = xml.replaceAll("(?s)<ImageData>.*?</ImageData>", "").replaceAll("<CropSetID>\\d+</CropSetID>", "<CropSetID>1</CropSetID>");
+		Files.write(file.toPath(), xml.getBytes("UTF-8"));
+
+		reopen(main.getDesignerPanel().getToolState(), "Cropless");
+		waitFor(() -> "Cropless".equals(tab.getComposite().getDescription()));
+		DigitalTemplatePanel again = tab.getComposite();
+		assertEquals("a.jpg", again.layerAt(center(again)).getFirstArea().getPicture().getName());
+	}
+
 	/** The designer window once it shows (up to 30 s). */
 	public static EditorWindow shownWindow() throws Exception {
 		EditorWindow window = null;
