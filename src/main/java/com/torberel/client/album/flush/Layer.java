@@ -453,7 +453,7 @@ public class Layer implements MouseMotionListener {
 		// gives 15, so an opacity of 0.4 is drawn as 1 - 0.6 / 2 = 0.7. Opacities of 0.10 or less
 		// have already returned above without reading the version.
 		String lastField = javaVersion.substring(javaVersion.lastIndexOf("_") + 1);
-		int subVersion = javaVersion.startsWith("1.4.2") ? Integer.parseInt(lastField) : 0;
+		int subVersion = (javaVersion.startsWith("1.4.2") && javaVersion.indexOf("_") >= 0) ? Integer.parseInt(lastField) : 0;
 
 		boolean onePointFour = javaVersion.startsWith("1.4");
 		boolean onePointFourDotTwo = javaVersion.startsWith("1.4.2");
