@@ -299,7 +299,7 @@ public class PlacedImage extends ImageSlot {
 
 		CropMask cropSet = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), orientation, 2);
 
-		this.cropSet.setCropRect(new Rectangle2D.Double(0, 0, 1, 1));
+		cropSet.setCropRect(new Rectangle2D.Double(0, 0, 1, 1));
 
 		picture.addCropMask(cropSet, false);
 
@@ -326,9 +326,9 @@ public class PlacedImage extends ImageSlot {
 		node.appendChild(XmlUtils.createElementNode(doc, "CropSetID",
 				cropSet == null ? "" : String.valueOf(cropSet.getId())));
 		node.appendChild(XmlUtils.createElementNode(doc, "HighResWidth",
-				String.valueOf(highResSize.width)));
+				highResSize == null ? "" : String.valueOf(highResSize.width)));
 		node.appendChild(XmlUtils.createElementNode(doc, "HighResHeight",
-				String.valueOf(highResSize.height)));
+				highResSize == null ? "" : String.valueOf(highResSize.height)));
 		node.appendChild(XmlUtils.createElementNode(doc, "ImageMaskFile",
 				maskFile == null ? "" : maskFile.getAbsolutePath()));
 		// The absolute path is resolved again through the canvas when the image is read back.
