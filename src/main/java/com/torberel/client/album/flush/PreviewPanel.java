@@ -71,6 +71,8 @@ public class PreviewPanel extends JPanel {
 				}
 
 				public void mouseDragged(MouseEvent e) {
+					if (image == null)
+						return;
 					Rectangle2D shown = shownBounds();
 					moveTo(area.getX() + (e.getX() - dragStart.x) / shown.getWidth(),
 							area.getY() + (e.getY() - dragStart.y) / shown.getHeight());
