@@ -732,7 +732,7 @@ public class ShadowLayer
     }
     if (!success)
     {
-      hrFile.renameTo(getMaskFile3());
+      new File(hrFile.getParentFile(), "HR_" + newMaskFile.getName()).renameTo(hrFile);
       new Exception(" THERE WAS AN ERROR RENAMING THE DROP SHADOW ").printStackTrace();
       return;
     }
@@ -883,7 +883,7 @@ public class ShadowLayer
     {
       try
       {
-        synchronized (this)
+        synchronized (owner)
         {
           owner.setImage(ShadowLayer.createShadowImageFor(owner));
         }
