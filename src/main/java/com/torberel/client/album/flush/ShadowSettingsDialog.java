@@ -91,6 +91,8 @@ public class ShadowSettingsDialog
 	private SettingsPaneListener paneListener = null;
 	private Checkable editListener = null;
 	
+	private boolean loadingSettings = false;
+	
 	/**
 	 * Read once when the class loads, so later changes to the setting are not seen.
 	 */
@@ -575,7 +577,7 @@ public class ShadowSettingsDialog
 	 * layers in the page.
 	 */
 	private void applyToAllLayers() {
-		if(editor.getSelectedLayers().size() > 0) {
+		if(!loadingSettings && editor.getSelectedLayers().size() > 0) {
 			for(Layer l : (ArrayList<Layer>) editor.getSelectedLayers()) {
 				applySettingsTo(l);
 			}
@@ -644,10 +646,15 @@ public class ShadowSettingsDialog
 		
 		// Set the field values.
 		showShadowBox.setSelected(showShadow);
-		radiusField.setValue(radius);
-		opacityField.setValue(opacity);
-		xOffsetField.setValue(xOffset);
-		yOffsetField.setValue(yOffset);
+		loadingSettings = true;
+		try {
+			radiusField.setValue(radius);
+			opacityField.setValue(opacity);
+			xOffsetField.setValue(xOffset);
+			yOffsetField.setValue(yOffset);
+		} finally {
+			loadingSettings = false;
+		}
 		// Opaque with no filled content area, so the background colour shows as a swatch.
 		colorButton.setOpaque(true);
 		colorButton.setContentAreaFilled(false);

@@ -220,6 +220,41 @@ public class CompositeDesignerTest {
 		assertEquals("a.jpg", again.layerAt(center(again)).getFirstArea().getPicture().getName());
 	}
 
+	@Test(timeout = 180000)
+	public void shadowSettingsOpenedOnTwoLayersLeaveTheShadowAsItWas() throws Exception {
+		newComposite("Shadow Pair");
+		save();
+		EditorWindow window = openInWindow("Shadow Pair");
+		TemplateEditor editor = window.getSelectionModel();
+		DigitalTemplatePanel c = editor.getComposite();
+		Layer layer = drawLayer(window);
+		drag(c, center(c), center(c));
+		Ui.onEdt(() -> editor.toggleShadowWindow(true));
+		Window shadowWindow = Ui.waitForWindow("Shadow Settings");
+		Ui.click(shadowWindow, "Show drop shadow");
+		waitFor(() -> layer.getShadow() != null);
+		JTextField radius = (JTextField) Ui.find(shadowWindow, JTextField.class, null);
+		Ui.onEdt(() -> radius.setText("30"));
+		int before = layer.getShadow().getRadiusPixels();
+		Ui.onEdt(() -> editor.toggleShadowWindow(false));
+
+		// the background first, then the shadowed layer with Shift
+		Point corner = new Point(5, 5), inside = center(c);
+		Ui.onEdt(() -> {
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, corner.x, corner.y, 1, false, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, corner.x, corner.y, 1, false, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK | MouseEvent.SHIFT_DOWN_MASK, inside.x, inside.y, 1, false, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), MouseEvent.SHIFT_DOWN_MASK, inside.x, inside.y, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals(2, c.getSelectedLayers().size());
+		Ui.onEdt(() -> editor.toggleShadowWindow(true));
+		Ui.waitForWindow("Shadow Settings");
+		Ui.onEdt(() -> {});
+		assertEquals(before, layer.getShadow().getRadiusPixels());
+		Ui.onEdt(() -> editor.toggleShadowWindow(false));
+		window.dispose();
+	}
+
 	/** The designer window once it shows (up to 30 s). */
 	public static EditorWindow shownWindow() throws Exception {
 		EditorWindow window = null;
