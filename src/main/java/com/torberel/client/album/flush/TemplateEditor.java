@@ -342,12 +342,12 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				loadGroups();
 				
 				// wait until the editor has created its view state
-				while (editor.getViewState() == null) {
-					try {
-						synchronized (editor) {
+				synchronized (editor) {
+					while (editor.getViewState() == null) {
+						try {
 							editor.wait();
+						} catch (InterruptedException ex) {
 						}
-					} catch (InterruptedException ex) {				
 					}
 				}
 				
@@ -1038,12 +1038,14 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if (composite == null)
 			return;
 		
+		ArrayList layers = new ArrayList();
 		Iterator iter = savedLayers.iterator();
 		while (iter.hasNext()) {
 			Layer sl = (Layer)iter.next();
 			if (sl != null)
-				composite.deselectLayer(sl);
+				layers.add(sl);
 		}
+		composite.setSelectedLayers(layers);
 		composite.repaint();
 		saveCanvasToDisk();
 	}
@@ -1365,7 +1367,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			public void windowDeactivated(WindowEvent e) {
 				if (opacityDialog == null)
 					return;
-				opacityDialog.setVisible(false);
+				opacityDialog.dispose();
 				opacityDialog = null;
 				saveCanvasToDisk();
 				
@@ -1866,10 +1868,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 					continue;
 				}
 				// A folder picked in an earlier dialog is tried first, using the same file name.
-				if (lastDir != null) {
+				if (lastDir != null && file != null) {
 					file = new File(lastDir, file.getName());
 				}
-				if (file.exists()) {
+				if (file != null && file.exists()) {
 					item.setOriginalFile(file);
 					item.refreshImage();
 					continue;
@@ -1893,7 +1895,11 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 					new Thread(new Runnable() {
 						public void run() {
 							try {
-								SwingUtilities.invokeAndWait(dialog);
+								if (SwingUtilities.isEventDispatchThread()) {
+									dialog.run();
+								} else {
+									SwingUtilities.invokeAndWait(dialog);
+								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
 								String message =
@@ -1910,7 +1916,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 								handleOutOfMemory();
 							}
 						}
-					}).start();
+					}).run();
 					
 					// Option 0 with an existing file is the only answer that continues. Any other
 					// answer shows the error and returns false.
@@ -2085,6 +2091,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				(Object) ("<html>There was an error saving the Composite :<p>" + ex.toString()), 
 				"Error Saving Composite", JOptionPane.ERROR_MESSAGE);
 			ex.printStackTrace();
+			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			return;
 		}
 		
@@ -2260,7 +2267,9 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				imageMain.enableProComponents();
 			}
 		}
-		updateTitle(composite.getDescription());
+		if (composite != null) {
+			updateTitle(composite.getDescription());
+		}
 		return composite;
 	}
 	
@@ -2624,6 +2633,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 						for (Iterator iter = tempComp.getElements().iterator(); iter.hasNext(); ) {
 							((ImageSlot)iter.next()).resetShape();
 						}
+						tempComp.disposeTemplate();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -3439,9 +3449,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			}
 		} else if (action.equals("swapunitofmeasure")) {
 			inchesMode = !inchesMode;
-			// A null property matches no single property in applyLayerGeometry. All four fields,
-			// read in the newly selected unit, are therefore applied to every selected layer.
-			applyLayerGeometry(null);
+			// The fields are rewritten from the first selected layer in the newly selected unit.
+			if (composite.getSelectedLayers().size() > 0) {
+				refreshFieldsFromFirstLayer();
+			}
 		}
 	}
 
@@ -3771,8 +3782,10 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		if (name != null) {
 			if (name.equals("combobordersize")) {
 				// A JComboBox selection change fires DESELECTED for the old item and then SELECTED
-				// for the new one, and both arrive here. The width is therefore set twice, and the
-				// last call leaves the new value.
+				// for the new one, and both arrive here. Only the SELECTED event sets the width.
+				if (e.getStateChange() != ItemEvent.SELECTED) {
+					return;
+				}
 				float size = Float.parseFloat((String)item);
 				Iterator itr = composite.getSelectedLayers().iterator();
 				while(itr.hasNext()) {

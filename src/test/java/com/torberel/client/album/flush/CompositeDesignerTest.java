@@ -551,4 +551,21 @@ public class CompositeDesignerTest {
 		assertEquals(16, ((Layer) editor.getComposite().getLayers().get(1)).getRotation(), 0.01);
 		window.dispose();
 	}
+
+	@Test(timeout = 180000)
+	public void unitSwappedWithALayerSelectedLeavesTheLayer() throws Exception {
+		newComposite("Units");
+		save();
+		EditorWindow window = openInWindow("Units");
+		DigitalTemplatePanel c = window.getSelectionModel().getComposite();
+		Layer layer = drawLayer(window);
+		drag(c, center(c), center(c));
+		assertEquals(java.util.Collections.singletonList(layer), c.getSelectedLayers());
+		Rectangle2D before = bounds(layer);
+		press(button(window, "swapunitofmeasure"));
+		Ui.onEdt(() -> {});
+		assertEquals(before.getWidth(), bounds(layer).getWidth(), 0.001);
+		assertEquals(before.getX(), bounds(layer).getX(), 0.001);
+		window.dispose();
+	}
 }
