@@ -102,7 +102,11 @@ public class TemplateFiles {
 			// gives null, since readLine returns null at end of stream.
 			FileReader fr=new FileReader(new File(dir, "description.txt"));
 			BufferedReader br=new BufferedReader(fr);
-			result=br.readLine();
+			try{
+				result=br.readLine();
+			}finally{
+				br.close();
+			}
 
 		}catch(IOException ex){
 
@@ -131,9 +135,12 @@ public class TemplateFiles {
 				rootEl.appendChild(XmlUtils.createElementNode(template,"ImageDataID", result));
 				// rewrite the file with the new node including the ID
 				OutputStream out=new FileOutputStream(templateFile);
-				((XmlDocument)template).write(out);
-				out.flush();
-				out.close();
+				try{
+					((XmlDocument)template).write(out);
+					out.flush();
+				}finally{
+					out.close();
+				}
 
 			}else{
 				// If several ImageDataID elements exist, only the first is read.
