@@ -146,10 +146,13 @@ public class TemplateGroup {
 
 		OutputStream os = new FileOutputStream(file);
 
-		((XmlDocument) doc).write(os);
+		try {
+			((XmlDocument) doc).write(os);
 
-		os.flush();
-		os.close();
+			os.flush();
+		} finally {
+			os.close();
+		}
 	}
 
 	public Document toXml() throws ParserConfigurationException {
