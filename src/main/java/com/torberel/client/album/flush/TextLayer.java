@@ -384,8 +384,8 @@ public class TextLayer extends ImageSlot {
 			// here we need to take the rectangular display bounds and turn them
 			// into the rotated bounds of the image 
 			
-			float borderThickness = layer.getAreaOpacity();
-			// The box grows by the value of layer.getAreaOpacity(), half on each side, before the
+			float borderThickness = getBorderStroke().getLineWidth();
+			// The box grows by the border stroke width, half on each side, before the
 			// rotated bounding box is taken.
 			bounds = new Rectangle2D.Double(bounds.getX() - borderThickness/2,
 											bounds.getY() - borderThickness/2,
