@@ -26,6 +26,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * This class displays all the thumbnails showing what templates has been
@@ -69,8 +70,8 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 			}
 		}
 		composite.addCompositeListener(this);
-		// The UI is built on a low-priority background thread. Until buildUi runs, thumbnailPanel
-		// and scrollPane are null, and onCompositeUpdated dereferences both. An OutOfMemoryError
+		// The UI is built later on the event thread. Until buildUi runs, thumbnailPanel
+		// and scrollPane are null, and onCompositeUpdated skips the rebuild. An OutOfMemoryError
 		// during the build is handed to the composite.
 		final Thread thread = new Thread(new Runnable() {
 			public void run() {
@@ -82,7 +83,7 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 			}
 		});
 		thread.setPriority(Thread.MIN_PRIORITY);
-		thread.start();
+		SwingUtilities.invokeLater(thread);
 	}
 
 	/**
@@ -219,7 +220,18 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 		}
 	}
 
-	public void onCompositeUpdated(DigitalTemplatePanel ttc) {
+	public void onCompositeUpdated(final DigitalTemplatePanel ttc) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					onCompositeUpdated(ttc);
+				}
+			});
+			return;
+		}
+		if (thumbnailPanel == null || scrollPane == null) {
+			return;
+		}
 		
 		//rebuild the thumbnails
 		thumbnailPanel.removeAll();
@@ -343,6 +355,7 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 			final Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {
+						removeAll();
 						buildUi();
 					} catch (OutOfMemoryError ome) {
 						ThumbnailBrowser.this.composite.handleOutOfMemory();
@@ -350,7 +363,7 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 				}
 			});
 			thread.setPriority(Thread.MIN_PRIORITY);
-			thread.start();
+			SwingUtilities.invokeLater(thread);
 		}
 	}
 
