@@ -23,6 +23,8 @@ class DefaultSizeSetupPanelListener implements ActionListener
 		{
 			public void run()
 			{
+				if (owner.getTable() == null)
+					return;
 				owner.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				owner.applyDefaultSizes(owner.getTable().getSelectedRows());
 				owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));			
