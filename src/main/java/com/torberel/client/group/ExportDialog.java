@@ -155,7 +155,7 @@ public class ExportDialog implements ActionListener, WindowListener {
 		    	String extension = null,
 		    		destName = null;
 		    	int imageNumber = 1,
-					leadingZeros = names.size() > 1000 ? 4 : 3;
+					leadingZeros = names.size() >= 1000 ? 4 : 3;
 		    	boolean overwriteFiles = false,
 		    		canceled = false;
 		    	File imageFile;
@@ -237,8 +237,8 @@ public class ExportDialog implements ActionListener, WindowListener {
 								JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, 
 								winOptions[ 1]);
 									
-						// Closing the option dialog returns -1, which counts as overwrite.
-						if( optionSelected == 1) {
+						// Closing the option dialog returns -1, which counts as cancel.
+						if( optionSelected != 0) {
 						    canceled = true;
 						    // After this pass imageNumber is two past the last exported image,
 						    // which is why the count shown is imageNumber - 2, e.g. cancel at
@@ -250,7 +250,7 @@ public class ExportDialog implements ActionListener, WindowListener {
 					}
 				    
 					// A missing source is fetched only for high-res exports with remote download
-					// enabled. Otherwise the export stops here, leaving the progress dialog shown.
+					// enabled. Otherwise the export stops here and hides the progress dialog.
 					if(srcFile != null && !srcFile.exists()) {
 						if(exportHighRes && remoteImage) {
 						    // keep the original main file so it can be restored after the export
@@ -269,6 +269,7 @@ public class ExportDialog implements ActionListener, WindowListener {
 								"<p><p>" +
 								"Please make sure this file exists. If you feel that you " +
 								"<p>have received this message in error, please notify Nimbus Photo.";
+						    progressDialog.setVisible(false);
 						    DialogUtils.showMessage(owner, (Object) msg, "Could not find image",
 						            JOptionPane.WARNING_MESSAGE);
 						    
@@ -332,7 +333,7 @@ public class ExportDialog implements ActionListener, WindowListener {
 		CropMask cropMask = imageToExport.getCropMaskFor(client.getCurrentOrder());
 		Object selectedRect = null;
 	    
-	    if(highResCheckBox.isSelected()) {
+	    if(highResCheckBox.isSelected() && !imageToExport.isComposite()) {
 	       croppedImage = imageToExport.renderHighRes(cropMask);
 	    } else {
 	        croppedImage = imageToExport.renderLowRes(cropMask);
@@ -358,6 +359,7 @@ public class ExportDialog implements ActionListener, WindowListener {
 		    dialog = new JDialog((Dialog)owner, "Export Image Group", true);
 		else
 		    dialog = new JDialog((Frame)owner, "Export Image Group", true);
+		dialog.addWindowListener(this);
 		Container contentPane = dialog.getContentPane();
         contentPane.setLayout(new TableLayout(layoutSizes));
         

@@ -1,5 +1,6 @@
 package com.torberel.client.group;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.torberel.client.ImageMain;
@@ -12,6 +13,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -104,5 +106,27 @@ public class FullSizeExportTest {
 		assertEquals(1200, a.getHeight());
 		assertEquals(1200, b.getWidth());
 		assertEquals(1600, b.getHeight());
+
+		// exported again into the same folder, the overwrite warning closed with its window's
+		// close button: nothing is overwritten
+		byte[] mine = "mine".getBytes();
+		Files.write(files[0].toPath(), mine);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				export.doClick();
+			}
+		});
+		window = Ui.waitForWindow("Export Image Group");
+		Ui.click(window, "Export To");
+		Ui.choose(folder);
+		final Window overwrite = Ui.waitForWindow("Overwrite existing files?");
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				overwrite.dispatchEvent(new WindowEvent(overwrite, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		Ui.click(Ui.waitForWindow("Export C"), "OK");
+		Ui.click(window, "Close");
+		assertArrayEquals(mine, Files.readAllBytes(files[0].toPath()));
 	}
 }
