@@ -225,12 +225,12 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 				if ("All Images".equals(sourceName)
 						|| "Ungrouped".equals(sourceName)
 						|| "Trash".equals(group.getName2())
-						|| "Composite Images".endsWith(group.getName2())) {
+						|| "Composite Images".equals(group.getName2())) {
 					isRemoveFromSource = false;
 				}
 
 				// Linked groups keep their copies.
-				if (source.isLinkedWith(group)) {
+				if (source != null && source.isLinkedWith(group)) {
 					isRemoveFromSource = false;
 				}
 
