@@ -32,9 +32,8 @@ import org.xml.sax.SAXException;
 public class TrashGroup extends ImageGroup {
 
 	/**
-	 * Holds the answer of the last dialog shown through invokeAndWait. It is written on the event
-	 * thread and read right after the call returns. Both confirmTrashOrders and
-	 * confirmDeleteComposites reuse it, and 1 is the index of Cancel in each.
+	 * Holds the answer of the last dialog shown by confirmDeleteComposites. It is written on the event
+	 * thread and read right after the dialog returns. 1 is the index of Cancel there.
 	 */
 	private int dialogChoice = -1;
 
@@ -305,6 +304,14 @@ public class TrashGroup extends ImageGroup {
 	// Private Util
 	///////////////////////////
 	
+	private static void showOnEventThread(Runnable r) throws InterruptedException, InvocationTargetException {
+		if(SwingUtilities.isEventDispatchThread()){
+			r.run();
+		}else{
+			SwingUtilities.invokeAndWait(r);
+		}
+	}
+
 	private boolean confirmTrashOrders(final ImageItem iti){
 		// This runs on the worker threads of trashInBackground and trashByName, so the dialog goes
 		// through invokeAndWait. That call blocks this thread until the user answers, and it may
@@ -358,13 +365,14 @@ public class TrashGroup extends ImageGroup {
 		    }
 		    final String s_ = s;
 		    final String[] buttons = {"Trash Image", "Cancel"};
+		    final int[] choice = {1};
 
-		    // Only index 1, Cancel, stops the trash. Every other value of dialogChoice goes on to
+		    // Only index 1, Cancel, stops the trash. Every other value of choice goes on to
 		    // remove the image from all orders.
 		    try {
 		    	    SwingUtilities.invokeAndWait(new Runnable(){
 		    	    	    public void run(){
-		    	    	    	    dialogChoice = JOptionPane.showOptionDialog(
+		    	    	    	    choice[0] = JOptionPane.showOptionDialog(
 	    	    	    	    	    	ImageMain.instance,
 	    	    	    	    	    	s_,
 	    	    	    	    	    	"Trash image and remove orders?",
@@ -382,7 +390,7 @@ public class TrashGroup extends ImageGroup {
 		    }
 
 		    //If the user selected the "Cancel" option
-		    if(dialogChoice == 1){
+		    if(choice[0] == 1){
 		    	    //The user changed their mind.
 		    	    return false;
 		    }else
@@ -506,7 +514,7 @@ public class TrashGroup extends ImageGroup {
 		panel.add(jl, BorderLayout.CENTER);
 		panel.add(checkBox, BorderLayout.SOUTH);
 		String[] buttons = {"Delete Image", "Cancel"};
-		// Cancel is the preselected button. Only a return of 1, Cancel, keeps the image.
+		// Cancel is the preselected button. Only a return of 0, Delete Image, removes the image.
 		int ret = JOptionPane.showOptionDialog(
 				ImageMain.instance,
 				panel,
@@ -516,7 +524,7 @@ public class TrashGroup extends ImageGroup {
 				null, //no custom icon
 				buttons, //button titles
 				buttons[1]);
-		if(ret != 1){
+		if(ret == 0){
 			ImageItem[] imageAsArray = {image};
 			//Make sure they're not deleting composites.
 			if(confirmDeleteComposites(imageAsArray)){
@@ -557,7 +565,7 @@ public class TrashGroup extends ImageGroup {
 		panel.add(jl, BorderLayout.CENTER);
 		panel.add(checkBox, BorderLayout.SOUTH);
 		String[] buttons = {"Empty Trash", "Cancel"};
-		// Cancel is preselected. Only a return of 1 keeps the trash as it is.
+		// Cancel is preselected. Only a return of 0, Empty Trash, empties the trash.
 		int ret = JOptionPane.showOptionDialog(
 				ImageMain.instance,
 				panel,
@@ -567,7 +575,7 @@ public class TrashGroup extends ImageGroup {
 				null, //no custom icon
 				buttons, //button titles
 				buttons[1]);
-		if(ret != 1){
+		if(ret == 0){
 			//Loop through trash, get ImageItems.
 			Object[] allImagesFromTrash = getImageNames().toArray();
 			ImageItem[] allImageItems = new ImageItem[allImagesFromTrash.length];
@@ -624,7 +632,7 @@ public class TrashGroup extends ImageGroup {
 					"will not put the image"+((trashyComposites.size()==1)?"":"s")+" in the trash, and will not <p>"+
 					"remove "+((trashyComposites.size()==1)?"it":"them")+" from "+((trashyComposites.size()==1)?"its":"their")+" albums.";
 			try {
-				SwingUtilities.invokeAndWait(new Runnable(){
+				showOnEventThread(new Runnable(){
 					public void run(){
 						dialogChoice = JOptionPane.showOptionDialog(
 								ImageMain.instance,
@@ -658,7 +666,7 @@ public class TrashGroup extends ImageGroup {
 					"close the "+"Composite Designer"+" before attempting to delete<p>"+
 					"this image.";
 			try {
-				SwingUtilities.invokeAndWait(new Runnable(){
+				showOnEventThread(new Runnable(){
 					public void run(){
 						dialogChoice = JOptionPane.showOptionDialog(
 								ImageMain.instance,
@@ -754,7 +762,7 @@ public class TrashGroup extends ImageGroup {
 		panel.add(jl, BorderLayout.CENTER);
 		panel.add(checkBox, BorderLayout.SOUTH);
 		String[] buttons = {"Delete Images", "Cancel"};
-		// Cancel is preselected. Only a return of 1 keeps the images.
+		// Cancel is preselected. Only a return of 0, Delete Images, removes the images.
 		int ret = JOptionPane.showOptionDialog(
 				ImageMain.instance,
 				panel,
@@ -764,7 +772,7 @@ public class TrashGroup extends ImageGroup {
 				null, //no custom icon
 				buttons, //button titles
 				buttons[1]);
-		if(ret != 1){
+		if(ret == 0){
 			//Make sure they're not deleting composites.
 			if(confirmDeleteComposites(iti)){
 				//For each ImageItem, remove it from the client's persistence.

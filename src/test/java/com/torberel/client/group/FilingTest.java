@@ -17,6 +17,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -188,5 +189,35 @@ public class FilingTest {
 		for (int i = 0; i < 50 && project.findGroupByName("Keepers") != null; i++)
 			Thread.sleep(100);
 		assertNull(project.findGroupByName("Keepers"));
+
+		// an image in the trash, Empty Trash from the trash's menu, its warning closed with the
+		// window's close button: the image stays
+		final TrashGroup trash = (TrashGroup) project.findGroupByName("Trash");
+		final ArrayList trashed = new ArrayList(project.getAllImagesList().subList(0, 1));
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				panel.onImagesDropped(trashed, rowOf(trash));
+			}
+		});
+		for (int i = 0; i < 50 && !trash.containsImage((ImageItem) trashed.get(0)); i++)
+			Thread.sleep(100);
+		final JTree tree = (JTree) Ui.find(panel, JTree.class, null);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				Point p = rowOf(trash);
+				tree.clearSelection();
+				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		Ui.click(main, "Empty Trash");
+		final Window empty = Ui.waitForWindow("Empty Trash?");
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				empty.dispatchEvent(new WindowEvent(empty, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		Ui.waitForClose("Empty Trash?");
+		Thread.sleep(1000);
+		assertTrue(trash.containsImage((ImageItem) trashed.get(0)));
 	}
 }
