@@ -40,7 +40,7 @@ public class UngroupedGroup extends ImageGroup {
 					bIsInList = true;
 				}
 			}
-			if (!bIsInList) {
+			if (!bIsInList && (client.getImageByKey(sCurrent) == null || !client.getImageByKey(sCurrent).isTrashed())) {
 				ia.add(sCurrent);
 			}
 		}
@@ -71,7 +71,9 @@ public class UngroupedGroup extends ImageGroup {
 					this.images.remove(client.getImageByKey(sCurrent));
 				}
 			}
-			if (!bIsInList && !this.images.contains(client.getImageByKey(sCurrent))) {
+			if (client.getImageByKey(sCurrent) != null && client.getImageByKey(sCurrent).isTrashed()) {
+				this.images.remove(client.getImageByKey(sCurrent));
+			} else if (!bIsInList && !this.images.contains(client.getImageByKey(sCurrent))) {
 				this.images.add(client.getImageByKey(sCurrent));
 			}
 		}
