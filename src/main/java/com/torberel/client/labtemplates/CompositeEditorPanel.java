@@ -769,7 +769,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 	/**
 	 * Requires a non-null composite. Quantity and order are enabled only when the composite has a
 	 * default print size; the label then shows that size's name instead of ORDER_PROMPT. The
-	 * quantity is looked up by composite.getId().
+	 * quantity is looked up by composite.getImageDataId().
 	 */
 	private void refreshPlaceOrderControls() {
 		int currentQuantity = 0;
@@ -786,7 +786,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			// Find the ordered quantity of that size.
 			ImageProject project = imageMain.getCurrentProject();
 			LabOrder order = project.getCurrentOrder();
-			ImageItem image = project.getImageByKey(composite.getId());
+			ImageItem image = project.getImageByKey(composite.getImageDataId());
 			if (image != null) {
 				ImageOrder imageOrder = order.getImageQuantities(image);
 				if (imageOrder != null)
@@ -849,12 +849,8 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			// action.
 			invertClientLayers();
 		} else if (cmd.equals("orderproduct")) {
-			// Each click starts a new thread, so placeOrderFromField runs off the event thread.
-			new Thread() {
-				public void run() {
-					placeOrderFromField();
-				}
-			}.start();
+			// Runs on the event thread, so each click's order finishes before the next is handled.
+			placeOrderFromField();
 		}
 
 		return;
