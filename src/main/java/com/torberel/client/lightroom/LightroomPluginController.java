@@ -94,9 +94,11 @@ LightroomPluginController
                 }
                 catch (ZipException zipx) {
                     zipx.printStackTrace();
+                    FileUtils.deleteRecursively(LightroomPlugin.getInstance().getPluginFolder());
                 }
                 catch (IOException iox) {
                     iox.printStackTrace();
+                    FileUtils.deleteRecursively(LightroomPlugin.getInstance().getPluginFolder());
                 }
                 finally {
                     // Restored in finally so an exception never leaves the wait cursor showing.
