@@ -415,8 +415,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
     // ask user to make a choice from a list:
     Object choice = null;
     
-    // Closing the dialog, or a failed dialog call, yields null, so the user is asked again until a
-    // choice is made.
+    // Closing the dialog yields null, so the user is asked again until a choice is made.
     while (choice == null)
     {
       choice = showInputDialog(message, title, JOptionPane.INFORMATION_MESSAGE,
@@ -512,13 +511,14 @@ public class LightroomProjectImportTask extends LightroomImportJob
     }
     catch (InterruptedException ie)
     {
-      // An interrupt or an exception inside run leaves obj.value null, which callers treat as no
-      // answer.
-      ie.printStackTrace();
+      // An interrupt or an exception inside run ends the wait with an unchecked exception, so
+      // the callers' loops do not ask again.
+      Thread.currentThread().interrupt();
+      throw new IllegalStateException("Interrupted while waiting for user input", ie);
     }
     catch (InvocationTargetException ite)
     {
-      ite.printStackTrace();
+      throw new IllegalStateException("Unable to show input dialog", ite.getCause());
     }
         
     return obj.value;
