@@ -191,7 +191,13 @@ public class MillersIniWriter {
 			return false;
 		}
 		// write header
-		writeHeader(writer);
+		if (!writeHeader(writer)) {
+			try {
+				writer.close();
+			} catch (Exception e) {}
+			FileUtils.deleteFile(outputFile);
+			return false;
+		}
 		// write images
 		if (!writeImages(writer)) return false;
 		try {
@@ -336,9 +342,12 @@ public class MillersIniWriter {
 					ImageOrder.Qty qty = (ImageOrder.Qty)i.next();
 					// if its a regular drop down picture type add one, otherwise its a template type for multiple 
 					// prints
+					if (qty.quantity <= 0) continue;
 					if (qty.size instanceof OptionalPriceItem) {
 						// add the size of the hash map
-						numberOfPrints += ((OptionalPriceItem)qty.size).getSizeMap().size();
+						HashMap sizeMap = ((OptionalPriceItem)qty.size).getSizeMap();
+						if (sizeMap == null) sizeMap = project.findCropSet(((OptionalPriceItem)qty.size).getId()).getSizeMap();
+						numberOfPrints += sizeMap.size();
 					} else {
 						numberOfPrints++;
 					}				
@@ -649,6 +658,7 @@ public class MillersIniWriter {
 			if (qty.size instanceof OptionalPriceItem) {
 				OptionalPriceItem sizes = (OptionalPriceItem)qty.size;
 				HashMap entries = sizes.getSizeMap();
+				if (entries == null) entries = project.findCropSet(sizes.getId()).getSizeMap();
 				// loop thorugh each size
 				for (Iterator s = entries.keySet().iterator(); s.hasNext(); ) {
 					OrderContext entry = (OrderContext)s.next();
@@ -673,7 +683,7 @@ public class MillersIniWriter {
 	 * Counts the node sections that writeTemplateNodes writes for one print; the count is written
 	 * as CompositeNodes before them, so these conditions must stay in step with the node writers.
 	 * They are: one blank fill node, one node per layer, one more per layer with a shadow, and one
-	 * stroke node for a layer that is not a TextLayer2, sits in a container scaled above 1.0, has
+	 * stroke node for a layer that is not a TextLayer2 or FrameLayer, sits in a container scaled above 1.0, has
 	 * a border and has no frame file. Example: two layers, one with a shadow, gives 1 + 2 + 1 = 4.
 	 */
 	private int countCompositeNodes(ImageItem ii) throws Exception {
@@ -710,7 +720,7 @@ public class MillersIniWriter {
 			}
 			
 			if (layer.getCanvas().toScreenHeight(1) > 1.0d) {
-				if (!(layer instanceof TextLayer2) && layer.getAreaOpacity() > 0 ) {
+				if (!(layer instanceof TextLayer2) && !(layer instanceof FrameLayer) && layer.getAreaOpacity() > 0 ) {
 					if ( layer.getFirstArea().getFrameFile() == null) {
 						numObjects++;
 					}
@@ -1241,7 +1251,7 @@ public class MillersIniWriter {
 		}
 		
 		if (hasImage && hasMask) {
-			if (pageImage.getFrameMaskFile().getName().indexOf(".") == -1) 
+			if (pageImage.getFrameFile().getName().indexOf(".") == -1) 
 				writer.write("Framefile=" + identity(pageImage.getFrameFile().getName()) + ".jpg" + lineEnd);
 			else
 				writer.write("Framefile=" + identity(pageImage.getFrameFile().getName()) + lineEnd);
@@ -1276,7 +1286,10 @@ public class MillersIniWriter {
 		writer.write("Justification=" + lineEnd);
 		// if the image has a mask and a frame
 		if (hasImage && hasMask) {
-				writer.write("Maskfile=" + identity(pageImage.getMaskFile().getName()) + ".jpg" + lineEnd);
+				if (pageImage.getMaskFile().getName().indexOf(".") == -1)
+					writer.write("Maskfile=" + identity(pageImage.getMaskFile().getName()) + ".jpg" + lineEnd);
+				else
+					writer.write("Maskfile=" + identity(pageImage.getMaskFile().getName()) + lineEnd);
 		} else if (hasMask && !hasImage) {
 			// if there is a frame, just write out a frame node
 			writer.write("Maskfile=" + identity(pageImage.getFrameMaskFile().getName()) + ".jpg" + lineEnd);
