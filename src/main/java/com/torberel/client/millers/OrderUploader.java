@@ -116,6 +116,8 @@ public class OrderUploader  extends UploadThread implements Comparator{
             int sIndex = 0;
             fileIterator = fileArrayList.iterator();
             while (fileIterator.hasNext()) {
+                closeSocket(uploadSocket);
+                uploadSocket = null;
                 try {
                     // Each file is sent over its own connection. Only the first connect updates
                     // the progress title.
@@ -229,7 +231,7 @@ public class OrderUploader  extends UploadThread implements Comparator{
                         showConnectionLost();
                         return false;
                     }
-                    return true;
+                    return false;
                 }
 
             }
@@ -295,6 +297,7 @@ public class OrderUploader  extends UploadThread implements Comparator{
 			}
 			  byte[] b = new byte[1024];
 	          FileInputStream fip = new FileInputStream(infile);
+	          try {
 
 			  // Cancellation is checked once per 1024-byte block.
 			  while((c = fip.read(b)) != -1 && !cancelled) {
@@ -319,7 +322,9 @@ public class OrderUploader  extends UploadThread implements Comparator{
 		              progressDialog.setProgress( (int) (totalBytesRead / 1000));
 		          }
 	          }
+	          } finally {
 	          fip.close();
+	          }
 	          if (cancelled) {
 	          	return 0;
 	          } else{
