@@ -451,10 +451,12 @@ public class ProjectionSalesFrame
     // With no match, the first entry is chosen. If the list is empty, selectedItem becomes null,
     // and code that later reads its print size needs at least one entry.
     if ((localOrderContext1 == null) && (this.orderCombo.getItemCount() > 0)) {
-      this.selectedItem = ((OrderContext)this.orderCombo.getItemAt(0));
-    } else {
-      this.selectedItem = localOrderContext1;
+      localOrderContext1 = (OrderContext)this.orderCombo.getItemAt(0);
+      if (this.selectedItem != null) {
+        selectItemAndRefresh(localOrderContext1, true);
+      }
     }
+    this.selectedItem = localOrderContext1;
     this.orderCombo.setSelectedItem(this.selectedItem);
     
     this.ignoreItemEvents = false;
@@ -744,8 +746,8 @@ public class ProjectionSalesFrame
       // screen height.
       d7 = paramOrderContext.getHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d3;
       d8 = paramOrderContext.getWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d4;
-      d5 = (paramDouble2 - d8) / 2.0D;
-      d6 = (paramDouble1 - d7) / 2.0D;
+      d5 = (paramDouble1 - d7) / 2.0D;
+      d6 = (paramDouble2 - d8) / 2.0D;
     }
     else
     {
@@ -1106,6 +1108,9 @@ public class ProjectionSalesFrame
    */
   private void handleOrderFieldChange(final DocumentEvent paramDocumentEvent)
   {
+    if (this.updatingField) {
+      return;
+    }
     SwingUtilities.invokeLater(new Runnable()
     {
       public void run()
