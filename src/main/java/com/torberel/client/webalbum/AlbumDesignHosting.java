@@ -123,7 +123,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 	 * <code>uploadCancelled</code> variable setting. True, when the user has
 	 * decided to cancel a current upload.
 	 */
-	private boolean uploadCancelled = false;
+	private volatile boolean uploadCancelled = false;
 
 	/** CompositeSettings for the Webalbum prefrences */
 	private CompositeSettings webAlbumStore = null;
@@ -1185,6 +1185,9 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 		uploadCancelled = false;
 
+		final String uploadAlbumName = selectedAlbumName;
+		final String uploadGroupName = selectedGroupName;
+
 		Thread uploadThread = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -1194,7 +1197,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 					// Create the unique album id, if applicable
 					String albumId = null;
 					boolean isImageGroup = false;
-					if (selectedAlbumName == null) {
+					if (uploadAlbumName == null) {
 						isImageGroup = true;
 					}
 
@@ -1215,9 +1218,9 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 						// stored here
 						String localName = null;
 						if (isImageGroup) {
-							localName = selectedGroupName;
+							localName = uploadGroupName;
 						} else {
-							localName = selectedAlbumName;
+							localName = uploadAlbumName;
 						}
 						String serverName = null;
 						if (isImageGroup) {
@@ -1239,9 +1242,9 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 					// Upload album
 					if (isImageGroup) {
-						uploadImageGroupPages(selectedGroupName, albumId);
+						uploadImageGroupPages(uploadGroupName, albumId);
 					} else {
-						uploadAlbumPages(selectedAlbumName, albumId);
+						uploadAlbumPages(uploadAlbumName, albumId);
 					}
 
 					// Show a message that the upload was a success (as long as
@@ -1633,14 +1636,20 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 		if (coverLowResBI != null && coverThumbRezBI != null) {
 			// Upload the cover photo
-			try {
-				WebAlbumConfig.uploadImage("cover.jpg", coverLowResBI, "low_res",
-						albumId, userKey, down);
-				WebAlbumConfig.uploadImage("cover.jpg", coverThumbRezBI, "thumb",
-						albumId, userKey, down);
-				photosDone.add("cover.jpg");
-			} catch (IOException e) {
-				e.printStackTrace();
+			boolean coverDone = false;
+			while (!coverDone && !uploadCancelled) {
+				try {
+					WebAlbumConfig.uploadImage("cover.jpg", coverLowResBI, "low_res",
+							albumId, userKey, down);
+					WebAlbumConfig.uploadImage("cover.jpg", coverThumbRezBI, "thumb",
+							albumId, userKey, down);
+					photosDone.add("cover.jpg");
+					coverDone = true;
+				} catch (IOException e) {
+					e.printStackTrace();
+					// Keep trying if necessary
+					dlg.setMessage("Disconnected... Retrying.");
+				}
 			}
 		}
 
@@ -2593,7 +2602,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		if (done == JOptionPane.OK_OPTION) {
 
 			// deactivate the album as of now
-			String time = String.valueOf((float) System.currentTimeMillis()
+			String time = String.valueOf(System.currentTimeMillis()
 					/ 1000 - 1);
 
 			// mark the album expired on the server
@@ -2606,6 +2615,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 			if (status && modify) {
 				ArrayList ret = webAlbumStore.getAlbumEntries();
 				ret.remove(this.selectedEntry);
+				webAlbumStore.save();
 				prompt = "<html>Your album design has been removed.";
 				DialogUtils.showMessage(this, prompt, "Album Deleted",
 						JOptionPane.INFORMATION_MESSAGE);
@@ -2628,6 +2638,14 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 	private void showCustomerComments(String localAlbumName, String type)
 			throws IOException {
 		AlbumReview ae = this.findAlbumEntry(localAlbumName, type);
+		if (ae == null) {
+			String message = "<html>This online album has expired. Please upload "
+					+ "<p>the album again using the \"Host a new design\" "
+					+ "<p>button.";
+			DialogUtils.showMessage(this, message, "Album No Longer Exists",
+					JOptionPane.WARNING_MESSAGE);
+			return;
+		}
 		// check to so if there are any comments on the album
 		if (!WebAlbumConfig.hasComments(Registration.getPhotographerId(), ae.getRemoteAlbumId())) {
 			// if there are not any comments then
