@@ -24,6 +24,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The album table which displays images in thumbnail format.
@@ -83,7 +84,7 @@ public class AlbumTable extends LightTable
     /** The selected gallery images handler. */
     private class MyMouseListener extends MouseAdapter
     {
-        boolean pressed = false;
+        volatile boolean pressed = false;
         LightTable table = null;
         
         public void mousePressed(MouseEvent mouseEvent)
@@ -152,8 +153,12 @@ public class AlbumTable extends LightTable
                             catch (Exception e)
                                 { System.err.println("COULD NOT SLEEP " + e); }
 
-                            if (pressed)
-                                showPopup(theEvent);
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    if (pressed)
+                                        showPopup(theEvent);
+                                }
+                            });
                         }
                     })).start();
                 }
@@ -188,7 +193,8 @@ public class AlbumTable extends LightTable
 
             // Modified or popup releases keep the selection that was built on press.
             if (mouseEvent.isShiftDown() || mouseEvent.isControlDown() ||
-                    mouseEvent.isAltDown() || mouseEvent.isPopupTrigger())
+                    mouseEvent.isAltDown() || mouseEvent.isMetaDown() ||
+                    mouseEvent.isPopupTrigger())
                 return;
 
             int row     = rowAtPoint(mouseEvent.getPoint());
@@ -317,6 +323,9 @@ public class AlbumTable extends LightTable
             // gives 60 > 55, so the index moves one on, while x = 275 gives 55 and stays.
             if ((dropPoint.x % cellWidth) > (cellWidth / 2))
                 currentIndex ++;
+
+            if (currentIndex > items.size())
+                currentIndex = items.size();
 
             modelOf(AlbumTable.this).modified = true;
 
