@@ -73,7 +73,9 @@ public class AlbumUploader implements Runnable {
 	}
 
 	private void start() {
-		uploadsInProgress.add(albumId);
+		synchronized (uploadsInProgress) {
+			uploadsInProgress.add(albumId);
+		}
 		new Thread(this, "Album upload " + albumId).start();
 	}
 
@@ -89,26 +91,27 @@ public class AlbumUploader implements Runnable {
 						message = "The web album holds no more images; " + image.getName() + " and the images after it were not sent.";
 						return;
 					}
-					if (withCrop) {
-						saveMask(image);
-					}
+					saveMask(image);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			message = "The upload stopped: " + e;
 		} finally {
-			uploadsInProgress.remove(albumId);
+			synchronized (uploadsInProgress) {
+				uploadsInProgress.remove(albumId);
+			}
 			DialogUtils.showMessage(panel, message, "Web Album Upload", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
 
 	private void saveMask(ImageItem image) throws Exception {
-		CropMask mask = image.getCropMaskFor(project.getCurrentOrder());
+		CropMask mask = withCrop ? image.getCropMaskFor(project.getCurrentOrder()) : null;
+		File file = MaskLoader.maskFile(albumId, image, project.getProjectDir());
 		if (mask == null) {
+			file.delete();
 			return;
 		}
-		File file = MaskLoader.maskFile(albumId, image, project.getProjectDir());
 		file.getParentFile().mkdirs();
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		doc.appendChild(CropMask.toElement(mask, doc));
