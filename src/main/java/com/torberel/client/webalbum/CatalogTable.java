@@ -87,9 +87,11 @@ public class CatalogTable extends LightTable
 				List list		= tableModelOf(CatalogTable.this).getItems();
 				// The range runs from the first or last selected item to the clicked one. A click
 				// between them keeps the selection.
-				int anchorIndex = list.indexOf
+				int lastIndex = list.indexOf
 				(selectedItems.get(selectedItems.size()-1));
-				int beginIndex	= list.indexOf(selectedItems.get(0));
+				int firstIndex	= list.indexOf(selectedItems.get(0));
+				int anchorIndex = Math.max(firstIndex, lastIndex);
+				int beginIndex	= Math.min(firstIndex, lastIndex);
 				int endIndex 	= list.indexOf(value);
 
 				if (endIndex < beginIndex)
@@ -159,6 +161,9 @@ public class CatalogTable extends LightTable
 			int row     = rowAtPoint(mouseEvent.getPoint());
 			int column  = columnAtPoint(mouseEvent.getPoint());
 			Object value = getValueAt(row, column);
+
+			if (value == null)
+				return;
 
 			// A plain release leaves only the cell under the pointer selected.
 			selectedItems  			.clear();
