@@ -129,6 +129,7 @@ public class DragDropHandler implements MouseListener, MouseMotionListener
 			com.torberel.client.DragDropHandler trg = (com.torberel.client.DragDropHandler)targets.get(currentTarget);
 			if(trg != null)
 				trg.dragExit(new DropTargetEvent(trg.getDropTarget().getDropTargetContext()));
+			currentTarget = null;
 		}
 	}
 	
@@ -174,7 +175,7 @@ public class DragDropHandler implements MouseListener, MouseMotionListener
 			}
 			
 			com.torberel.client.DragDropHandler target = (com.torberel.client.DragDropHandler)targets.get(component);
-			if(target != null)
+			if(target != null && component != null)
 				target.handleTransfer(toComponentPoint(localFrameP, component), dragData);
 
 			Object src = ev.getSource();
