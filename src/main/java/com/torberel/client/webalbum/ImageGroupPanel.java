@@ -62,8 +62,8 @@ public class ImageGroupPanel extends JPanel implements ProjectGroupProvider, Ima
 		
 		groupCombo = new JComboBox();
 		
-		// Fills the combo before the item listener and the grid exist, so the first selection does
-		// not call setImages.
+		// Fills the combo before the item listener and the grid exist, so the first selection is
+		// loaded explicitly once the layout is built.
 		loadGroupCombo();
 
 		groupCombo.addItemListener(new ItemListener() {
@@ -75,6 +75,8 @@ public class ImageGroupPanel extends JPanel implements ProjectGroupProvider, Ima
 		});
 
 		buildLayout();
+
+		setImages(getSelectedImages());
 	}
 
 	/**
