@@ -115,15 +115,18 @@ public class ResequenceGroupsDialog extends JPanel {
 		
 		int [] newSelectedIndices = new int[selected.length];
 
-		// Selected groups are handled from the top down. A group already at index 0 stays where it
-		// is and stays selected.
+		// Selected groups are handled from the top down. A group already at index 0, or directly
+		// below a selected group that stayed, stays where it is and stays selected.
+		int limit = 0;
 		for (int i = 0; i < selected.length; i ++) {
 			int idx = groups.indexOf(selected[i]);
-			if (idx > 0) {
+			if (idx > limit) {
 				newSelectedIndices[i] = idx - 1;
 				groups.add(idx - 1, groups.remove(idx));
+				limit = idx;
 			} else {
-				newSelectedIndices[i] = 0;
+				newSelectedIndices[i] = idx;
+				limit = idx + 1;
 			}
 		}
 		
@@ -146,14 +149,18 @@ public class ResequenceGroupsDialog extends JPanel {
 
 		int [] newSelectedIndices = new int[selected.length];
 
-		for (int i = 0; i < selected.length; i ++) {
+		int limit = groups.size() - 1;
+		for (int i = selected.length - 1; i >= 0; i --) {
 			int idx = groups.indexOf(selected[i]);
-			// A group already in the last position stays where it is and stays selected there.
-			if (idx < groups.size() - 1) {
+			// A group already in the last position, or directly above a selected group that stayed,
+			// stays where it is and stays selected there.
+			if (idx < limit) {
 				newSelectedIndices[i] = idx + 1;
 				groups.add(idx + 1, groups.remove(idx));
+				limit = idx;
 			} else {
-				newSelectedIndices[i] = groups.size() - 1;
+				newSelectedIndices[i] = idx;
+				limit = idx - 1;
 			}
 		}
 		
