@@ -205,6 +205,7 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 	public void showHomePage() {
 
 		buildHomePage(false);
+		final Component homeInfo = infoPanel;
 
 		// asynchronously determine whether to show special options to new
 		// customers
@@ -220,7 +221,14 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 					// default page stays. Only IOException is caught, so a count that is not a
 					// number ends this thread with the default page in place.
 					if (Integer.valueOf(storefronts).intValue() == 0) {
-						buildHomePage(true);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								// only rebuild while the default home page is still the one shown
+								if (infoPanel == homeInfo && homeInfo.getParent() == StorefrontHelpPanel.this) {
+									buildHomePage(true);
+								}
+							}
+						});
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -661,9 +669,8 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 					return;
 				}
 
-				double[][] dSize = { { 10, TableLayout.FILL, 10 }, { 10, TableLayout.FILL, 10 } };
+				final double[][] dSize = { { 10, TableLayout.FILL, 10 }, { 10, TableLayout.FILL, 10 } };
 
-				StorefrontHelpPanel.this.setLayout(new TableLayout(dSize));
 				try {
 					// serverConnection is kept for restoreInfoView, which puts it back when
 					// leaving the album feedback page.
@@ -679,12 +686,18 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 					ex.printStackTrace();
 					return;
 				}
-				StorefrontHelpPanel.this.removeAll();
-				StorefrontHelpPanel.this.add(serverConnection, "1,1");
+				final AlbumDesignHosting hosting = serverConnection;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						StorefrontHelpPanel.this.setLayout(new TableLayout(dSize));
+						StorefrontHelpPanel.this.removeAll();
+						StorefrontHelpPanel.this.add(hosting, "1,1");
 
-				StorefrontHelpPanel.this.invalidate();
-				StorefrontHelpPanel.this.validate();
-				StorefrontHelpPanel.this.repaint();
+						StorefrontHelpPanel.this.invalidate();
+						StorefrontHelpPanel.this.validate();
+						StorefrontHelpPanel.this.repaint();
+					}
+				});
 
 				try {
 					// Keeps the wait dialog up for half a second after the new view is shown.
@@ -843,12 +856,12 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 					options[1]);
 
 			// Index 0 is "Cancel" in options. Closing the prompt returns CLOSED_OPTION (-1), which
-			// is treated like "OK" and tests the connection again. Cancel hides the wait dialog
-			// rather than disposing it, and callers return at once on false.
+			// is treated like "OK" and tests the connection again. Cancel disposes the wait dialog,
+			// and callers return at once on false.
 			if (result == 0) {
 				canceled = true;
 				isInternetAvailable = true;
-				dialogBox.setVisible(false);
+				dialogBox.dispose();
 			} else {
 				isInternetAvailable = ConnectionChecker.isReachable(WebAlbumConfig.serverUrl);
 			}
@@ -920,10 +933,13 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 			AccountDialog dialog = new AccountDialog(owner, owner.getBounds(), "full_process_step1", false);
 			dialog.getProcess().start();
 
-			// The home page is rebuilt whenever the prompt was shown, before its outcome is
-			// checked, so this happens after a completed login as well as after a cancel.
-			if (returnToHomeOnCancel) {
-				showHomePage();
+			// The home page is rebuilt on the event thread only when the prompt was canceled.
+			if (returnToHomeOnCancel && dialog.isCompleted() == false) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						showHomePage();
+					}
+				});
 			}
 
 			if (dialog.isCompleted() == false) {
