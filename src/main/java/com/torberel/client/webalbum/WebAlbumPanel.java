@@ -99,6 +99,8 @@ public class WebAlbumPanel extends JPanel implements ProjectGroupProvider, WebAl
 		
 		setupDropTarget();
 
+		reloadSelectedGroup();
+
 	}
 	
 	/**
@@ -303,9 +305,9 @@ public class WebAlbumPanel extends JPanel implements ProjectGroupProvider, WebAl
 	 * @param group
 	 */
 	public void onGroupModified(WebAlbumGroup group) {
-		// Every group added through addGroup notifies this panel. The table shows the group that
-		// changed, even when a different group is selected in the combo.
-		setImages(group.getImages());		
+		// Every group added through addGroup notifies this panel. The table is reloaded with the
+		// group selected in the combo, so the counts reflect the change.
+		reloadSelectedGroup();		
 	}
 	
 	/**
