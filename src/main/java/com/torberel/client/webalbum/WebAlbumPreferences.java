@@ -76,8 +76,8 @@ public class WebAlbumPreferences {
         }
         cache = new HashMap();
         File prefFile = getPreferencesFile();
-        if(!prefFile.exists()) {
-            return false;
+        if(prefFile == null || !prefFile.exists()) {
+            return true;
         }
         org.w3c.dom.Document prefsDocument = null;
         try {
@@ -190,15 +190,23 @@ public class WebAlbumPreferences {
     }
 
     public static synchronized void save(){
+        OutputStream  os = null;
         try {
             org.w3c.dom.Document doc = buildDocument();
             File prefFile = getPreferencesFile();
-            OutputStream  os = new FileOutputStream(prefFile);
+            os = new FileOutputStream(prefFile);
             ((org.apache.crimson.tree.XmlDocument)doc).write(os);
             os.flush();
-            os.close();
         } catch(Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if(os != null) {
+                try {
+                    os.close();
+                } catch(Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
     
