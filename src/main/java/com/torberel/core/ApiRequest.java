@@ -153,9 +153,12 @@ public class ApiRequest {
                 XmlWriter writer = new XmlWriter(file);
                 URL url = new URL(this.requestBuffer.toString());
                 InputStream stream = url.openStream();
-                // The result is whatever copyStream reports for the written response.
-                status = writer.copyStream(stream);
-                stream.close();
+                try {
+                    // The result is whatever copyStream reports for the written response.
+                    status = writer.copyStream(stream);
+                } finally {
+                    stream.close();
+                }
             }
             catch (IOException e) {
                 e.printStackTrace(System.err);
