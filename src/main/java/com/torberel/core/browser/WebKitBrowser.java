@@ -175,7 +175,7 @@ public class WebKitBrowser extends WebKitJava implements Browser {
     } catch (MalformedURLException e) {
       e.printStackTrace();
     }
-    frame.getContentPane().add(new JScrollPane(browser));
+    frame.getContentPane().add(new JScrollPane(browser.asComponent()));
     frame.setSize(800, 600);
     frame.setVisible(true);
   }
