@@ -157,6 +157,15 @@ public abstract class DesignBase
      */
     public boolean equals(Object other)
     {
+        if (other == null)
+        {
+            return false;
+        }
         return other.toString().equals(this.name);
+    }
+
+    public int hashCode()
+    {
+        return this.name == null ? 0 : this.name.hashCode();
     }
 }
