@@ -28,14 +28,24 @@ public abstract class DesignTask {
 		/**
 		 * Stops the work if the task is active.
 		 * @param bWait wait for work to finish
-		 * @return true
+		 * @return true if the work was stopped without problems
 		 */
 		public boolean cancelIfActive(boolean bWait) {
-			// bWait is not consulted, and the result of stopWork is ignored.
-			if (isActive())
-				stopWork();
-			// Always true, whether or not work was stopped.
-			return true;
+			// Stop the work, then optionally wait for the worker thread to finish.
+			boolean bResult = true;
+			if (isActive()) {
+				bResult = stopWork();
+				Thread t = worker;
+				if (bWait && t != null && t != Thread.currentThread()) {
+					try {
+						t.join();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
+			// True unless stopping the work reported a problem.
+			return bResult;
 		}
 		/**
 		 * Check if the page layout is complete.
