@@ -317,7 +317,8 @@ public class FolioDesign extends DesignBase {
 			initialize(tmp.getSourceName());
 			// Only the product-dependent setters run when a product size was resolved. With no
 			// size, the template's name, path, dimensions, span and tint are not applied.
-			if (success = (productSize != null)) {
+			success = success && (productSize != null);
+			if (productSize != null) {
 				// Services and border/caption styles are dropped only when a different product
 				// replaces an existing one. On the first application (no product yet), or with the
 				// same product, they are kept.
@@ -595,7 +596,7 @@ public class FolioDesign extends DesignBase {
 		// The cover folder is deleted first, and the copy is renamed into its place only when that
 		// delete succeeds, so the rename target is free.
 		if (isCoverValid())
-			copyFile.renameTo(coverSource);
+			success = copyFile.renameTo(coverSource);
 		
 		return success;
 	}
@@ -730,11 +731,16 @@ public class FolioDesign extends DesignBase {
 	    		// the whole size in one call; a shorter transfer returns false.
 	    		targetLocation.delete();
 	    		FileChannel inChannel = new FileInputStream(sourceLocation).getChannel();
-	    		FileChannel outChannel = new FileOutputStream(targetLocation).getChannel();
-	    		success = (inChannel.transferTo(0, inChannel.size(), outChannel) == inChannel.size());
-
-	    		inChannel.close();
-	    		outChannel.close();
+	    		try {
+	    			FileChannel outChannel = new FileOutputStream(targetLocation).getChannel();
+	    			try {
+	    				success = (inChannel.transferTo(0, inChannel.size(), outChannel) == inChannel.size());
+	    			} finally {
+	    				outChannel.close();
+	    			}
+	    		} finally {
+	    			inChannel.close();
+	    		}
 	    	}
 	    }
 	    
@@ -782,9 +788,12 @@ public class FolioDesign extends DesignBase {
 			File outFile = new File(srcFile, "digital-design.xml");	
 			XmlWriter xml = new XmlWriter(outFile);
 			
-			xml.writeDeclaration();
-			writeTo(xml);
-			xml.close();
+			try {
+				xml.writeDeclaration();
+				writeTo(xml);
+			} finally {
+				xml.close();
+			}
 			
 			if (sheetSource != null) {
 				File sheetDir = new File(srcFile, "design." + getTimestamp() + SHEET_SUFFIX);
@@ -794,7 +803,7 @@ public class FolioDesign extends DesignBase {
 			if (coverFile != null) {
 				File coverDir = new File(srcFile, "design." + getTimestamp() + COVER_SUFFIX);
 				coverDir.mkdir();
-				copyTree(coverFile, coverDir);
+				copyTree(coverSource, coverDir);
 			}
 			
 		} catch (IOException j) {
@@ -1050,7 +1059,7 @@ public class FolioDesign extends DesignBase {
 		AttributesImpl attr = new AttributesImpl();
 		
 		attr.addAttribute(null, NAME_ATTR, NAME_ATTR, null, getName());
-		attr.addAttribute(null, IDEN_ATTR, NAME_ATTR, null, getTimestamp());
+		attr.addAttribute(null, IDEN_ATTR, IDEN_ATTR, null, getTimestamp());
 		attr.addAttribute(null, IMAGE_BORDERS_TAG, IMAGE_BORDERS_TAG, null, (imageBorders)? "true" : "false");
 		attr.addAttribute(null, IMAGE_CAPTION_TAG, IMAGE_CAPTION_TAG, null, (imageCaption)? "true" : "false");
 		attr.addAttribute(null, GROUP_CAPTION_TAG, GROUP_CAPTION_TAG, null, (groupCaption)? "true" : "false");
@@ -1265,9 +1274,12 @@ public class FolioDesign extends DesignBase {
 			BufferedImage image = null;
 			try {
 				FileInputStream in = new FileInputStream(imageFile);
-				JPEGDecoder decoder = JPEGCodec.createJPEGDecoder(in);
-				image = decoder.decodeAsBufferedImage();
-				in.close();
+				try {
+					JPEGDecoder decoder = JPEGCodec.createJPEGDecoder(in);
+					image = decoder.decodeAsBufferedImage();
+				} finally {
+					in.close();
+				}
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace(System.err);
@@ -1394,6 +1406,7 @@ public class FolioDesign extends DesignBase {
 						}
 					} catch (IOException j) {
 						j.printStackTrace(System.err);
+						markFailed();
 					}
 					
 					if (design.coverSource == null || design.copyFile == null) {

@@ -203,6 +203,11 @@ public class FolioWizardTest {
 		assertEquals(1, covers.length);
 		String template = new String(Files.readAllBytes(new File(covers[0], "template.xml").toPath()), "UTF-8");
 		assertTrue(template, template.contains("p1.jpg"));
+		// the product keeps the customized cover as a folder of its layers
+		File[] saved = product("Cover Book").listFiles((d, n) -> n.startsWith("design.") && n.endsWith(".cover"));
+		assertEquals(1, saved.length);
+		template = new String(Files.readAllBytes(new File(saved[0], "template.xml").toPath()), "UTF-8");
+		assertTrue(template, template.contains("p1.jpg"));
 	}
 
 	@Test
