@@ -1054,6 +1054,10 @@ public class FolioDesignWizard extends TabPanel
 				coverDesigner.setVisible(true);
 				result = true;
 			}
+			else
+			{
+				finishCoverDesigner(false);
+			}
     	}
     	else
     	{
@@ -2003,6 +2007,7 @@ public class FolioDesignWizard extends TabPanel
 				wizardFrame.resetCancelButton();
 				// Finish, labelled "Order", is enabled only on the last page.
 				wizardFrame.setCreateTextEnabled("Order", "Order the Product");
+				wizardFrame.showNextDisabled();
 				break;
 
 				default:
