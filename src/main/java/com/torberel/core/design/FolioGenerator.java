@@ -556,20 +556,13 @@ public class FolioGenerator {
 				}
 				layers = folio.getLayers().iterator();
 				while(oof && layers.hasNext()) {
-					Layer layer = (Layer)layers.next();
-					if(layer instanceof TextLayer2) {
-						oof = ((TextLayer2)layer).isEmptyText();
-					}
-				}
-				layers = folio.getLayers().iterator();
-				while(oof && layers.hasNext()) {
 					Layer lyr = (Layer)layers.next();
 					if(!(lyr instanceof TextLayer2)) {
 						lyr.writeMaskFile();
 					}
 				}
 			} catch(Exception e) {
-				oof = true;
+				oof = false;
 				e.printStackTrace(System.err);
 			}
 		}
@@ -611,6 +604,7 @@ public class FolioGenerator {
 				"Acme Imaging of this problem.<p>",
 				"Could not connect to server",
 				JOptionPane.WARNING_MESSAGE);
+				aok = false;
 			}
 		}
 		return aok;
@@ -641,7 +635,7 @@ public class FolioGenerator {
 			offspr = true;
 			settings.setRememberPassword(true);
 			LoginDialog lde = showLoginDialog(prog, settings, pass, null, false, false);
-			if(lde.isCancelled()) {
+			if(lde == null || lde.isCancelled()) {
 				return false;
 			}
 			pass = lde.getPassword();
@@ -652,15 +646,21 @@ public class FolioGenerator {
 			res = LoginService.checkLogin(
 					settings.getServerUrl(),
 					user);
-		} catch(IOException ie) {}
+		} catch(IOException ie) {
+			ie.printStackTrace(System.err);
+			DialogUtils.showMessage(prog.getParentFrame(),
+					"<html>Could not connect to the server to check your login.",
+					"Could not connect to server",
+					JOptionPane.WARNING_MESSAGE);
+		}
 		if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
 			aok = true;
 		}
-		while(!prog.isRunning() && !aok) {
+		while(prog.isRunning() && !aok) {
 			LoginDialog dlgg = showLoginDialog(prog, settings, pass,
 					(offspr ? "<html><font color=red>Login incorrect. Please try again." : null),
 					false, false);
-			if(dlgg.isCancelled()) {
+			if(dlgg == null || dlgg.isCancelled()) {
 				return false;
 			}
 			pass = dlgg.getPassword();
@@ -693,7 +693,7 @@ public class FolioGenerator {
 			offspr = true;
 			settings.setRememberPassword(true);
 			LoginDialog lde = showLoginDialog(prog, settings, pass, null, true, true);
-			if(lde.isCancelled()) {
+			if(lde == null || lde.isCancelled()) {
 				return false;
 			}
 			pass = lde.getPassword();
@@ -705,15 +705,21 @@ public class FolioGenerator {
 					lkey,
 					user,
 					pass);
-		} catch(IOException ie) {}
+		} catch(IOException ie) {
+			ie.printStackTrace(System.err);
+			DialogUtils.showMessage(prog.getParentFrame(),
+					"<html>Could not connect to the server to check your login.",
+					"Could not connect to server",
+					JOptionPane.WARNING_MESSAGE);
+		}
 		if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
 			aok = true;
 		}
-		while(!prog.isRunning() && !aok) {
+		while(prog.isRunning() && !aok) {
 			LoginDialog dlgg = showLoginDialog(prog, settings, pass,
 					(offspr ? "<html><font color=red>Login incorrect. Please try again." : null),
 					true, true);
-			if(dlgg.isCancelled()) {
+			if(dlgg == null || dlgg.isCancelled()) {
 				return false;
 			}
 			pass = dlgg.getPassword();
@@ -754,7 +760,7 @@ public class FolioGenerator {
 			settings.setRememberPassword(lde.isRemembered());
 			settings.save();
 			if(lkey) {
-				AppSettings.setSavedLogin(lde.getPassword());
+				AppSettings.setSavedLogin(lde.isRemembered() ? lde.getPassword() : "");
 			}
 			AppSettings.save();
 		}		
