@@ -270,14 +270,17 @@ public class FolioLayout extends ProductBase {
 		 * @param proof directory containing XML file
 		 */
 		public boolean load(File proof) {
-			boolean b = true;
-			if (proof.exists() || proof.mkdir()) {
+			boolean b = proof.exists() || proof.mkdir();
+			if (b) {
 				try {
 					File file = new File(proof, "digital-layout.xml");
 					XmlWriter writer = new XmlWriter(file);
-					writer.writeDeclaration();
-					save(writer);
-					writer.close();
+					try {
+						writer.writeDeclaration();
+						save(writer);
+					} finally {
+						writer.close();
+					}
 					// Make sure the images are in place.
 					if (getDocument().hasCover()) {
 						// The cover goes to "<designId>.cover" beside the XML, and the sheet to
@@ -378,7 +381,8 @@ public class FolioLayout extends ProductBase {
 		 * @param group ImageGroup to add
 		 */
 		public void addGroup(ImageGroup group) {
-			groups.add(group);
+			if (!groups.add(group))
+				return;
 			// The page count is kept incrementally from getImages() sizes rather than recomputed
 			// from all groups.
 			groupItemCount += group.getImages().size();
@@ -604,9 +608,12 @@ public class FolioLayout extends ProductBase {
 			BufferedImage thumb = null;
 			try {
 				FileInputStream stream = new FileInputStream(thumbFile);
-				JPEGImageDecoder decoder = JPEGCodec.createJPEGDecoder(stream);
-				thumb = decoder.decodeAsBufferedImage();
-				stream.close();
+				try {
+					JPEGImageDecoder decoder = JPEGCodec.createJPEGDecoder(stream);
+					thumb = decoder.decodeAsBufferedImage();
+				} finally {
+					stream.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace(System.err);
 			} catch (ImageFormatException e) {
@@ -682,6 +689,7 @@ public class FolioLayout extends ProductBase {
 				// replaces any groups present.
 				if (!getGroupsOf(FolioLayout.this).isEmpty())
 					getGroupsOf(FolioLayout.this).clear();
+				groupItemCount = 0;
 			}
 			void readGroup(Attributes attr) {
 				// Groups are matched by decoded name against the project. Only groups that exist
@@ -702,6 +710,7 @@ public class FolioLayout extends ProductBase {
 				if (ref == null)
 					markFailed2();
 				else if (isIdleOf(FolioLayout.this)) {
+					currentOrder = null;
 					try {
 						 // The reference is parsed as a long. A non-numeric value throws
 						 // NumberFormatException, which is logged.
