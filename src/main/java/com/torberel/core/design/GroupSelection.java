@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.ListModel;
+import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
@@ -188,14 +189,15 @@ public class GroupSelection {
 			 */
 			public int getIndexOfChild(Object parent, Object child) {
 				int n = 0;
-				// A node asked for its own index gets 0. A child that is not found also yields 0.
+				// A node asked for its own index gets 0. A child that is not found yields -1.
 				if (parent != child) {
+					n = -1;
 					Object [] list = null;
 					if (parent instanceof ImageProject)
 						list = getGroups(owner).toArray();
 					else if (parent instanceof ImageGroup)
 						list = ((ImageGroup)parent).getImages().toArray();
-					for (int i = 0 ; n == 0 && i < list.length ; i++) {
+					for (int i = 0 ; n == -1 && i < list.length ; i++) {
 						if (list[i] == child)
 							n = i;
 					}
@@ -237,6 +239,9 @@ public class GroupSelection {
 				TreeModelEvent e = new TreeModelEvent(this, new Object [] { oldOb });
 				for (Iterator it = treeListeners.iterator() ; it.hasNext() ; )
 					((TreeModelListener)it.next()).treeStructureChanged(e);
+				ListDataEvent le = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, getSize());
+				for (Iterator it = listDataListeners.iterator() ; it.hasNext() ; )
+					((ListDataListener)it.next()).contentsChanged(le);
 			}
 		}
 }
