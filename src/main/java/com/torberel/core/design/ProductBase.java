@@ -148,6 +148,7 @@ public abstract class ProductBase
     	super();
     	// The name starts null, so toString returns null until setName is called.
     	initialize(system, null);
+    	this.designFile = designFile;
     }
     
     private final void initialize(LabSystem system, String name)
@@ -169,7 +170,12 @@ public abstract class ProductBase
  
     public boolean equals(Object other)
     {
-        return other.toString().equals(this.name);
+        return other == this || (other != null && this.name != null && this.name.equals(other.toString()));
+    }
+
+    public int hashCode()
+    {
+        return this.name == null ? 0 : this.name.hashCode();
     }
 	
 	public abstract boolean open();
