@@ -141,12 +141,14 @@ public class TemplateDesign implements Comparable
     public boolean loadDesign(String label, InputStream stream)
     {
     	designReader = new ImageProductReader();
+    	designInfo = null;
+    	metadata = null;
     	if (designReader.readFrom(stream))
     	{
     		// Only layers that have a non-zero width and height and are flagged HoldsImage are
     		// counted here.
-    		designInfo = new IntegerKey(ImageProductReader.getLayerCount(designReader));
-    		metadata = new ScaleOption(label, ImageProductReader.getTemplateWidth(designReader), ImageProductReader.getTemplateHeight(designReader));
+    		designInfo = new IntegerKey(designReader.getLayerCount(designReader));
+    		metadata = new ScaleOption(label, designReader.getTemplateWidth(designReader), designReader.getTemplateHeight(designReader));
     	}
     	// a design is only kept when both its layer info and its size were read
     	if (designInfo == null || metadata == null)
@@ -225,7 +227,7 @@ public class TemplateDesign implements Comparable
     {
     	// Any argument that fails the instanceof test compares as greater (1).
     	int result = 1;
-    	if (other instanceof IntegerKey)
+    	if (other instanceof TemplateDesign)
     	{
     		TemplateDesign design = (TemplateDesign) other;
     		// The ordering compares metadata first, then layer info, with the title as the final
@@ -367,17 +369,17 @@ public class TemplateDesign implements Comparable
 			}
 		}
 
-		static int getLayerCount(ImageProductReader templateReader)
+		int getLayerCount(ImageProductReader templateReader)
 		{
 			return templateReader.layerCount;
 		}
 
-		static double getTemplateWidth(ImageProductReader templateReader)
+		double getTemplateWidth(ImageProductReader templateReader)
 		{
 			return templateReader.templateWidth;
 		}
 
-		static double getTemplateHeight(ImageProductReader templateReader)
+		double getTemplateHeight(ImageProductReader templateReader)
 		{
 			return templateReader.templateHeight;
 		}
