@@ -52,8 +52,13 @@ public class NumericDocument extends PlainDocument {
 			if (Character.isDigit(charArray[i]) || (minimum <= 0 && charArray[i] == '-'))
 				charStore[count++] = charArray[i];
 		try {
-			Integer num = new Integer(new StringBuffer(getText(0, getLength())).insert(offset, new String(charStore, 0, count)).toString());
-			if (num.intValue() >= minimum && num.intValue() <= maximum )
+			String text = new StringBuffer(getText(0, getLength())).insert(offset, new String(charStore, 0, count)).toString();
+			if (text.equals("-")) {
+				super.insertString(offset, new String(charStore, 0, count), attributes);
+				return;
+			}
+			Integer num = new Integer(text);
+			if ((num.intValue() >= minimum || (num.intValue() > 0 && num.intValue() <= maximum / 10)) && num.intValue() <= maximum )
 				super.insertString(offset, new String(charStore, 0, count), attributes);
 		} catch (NumberFormatException e) {}
 	}
