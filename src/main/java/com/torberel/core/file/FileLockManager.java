@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.util.Map;
@@ -78,17 +79,25 @@ public class FileLockManager {
 					lockAcquired = (lock != null);
 				} catch (OverlappingFileLockException e) {}
 			} catch (FileNotFoundException e) {}
-			if (hang && !lockAcquired)
+			if (hang && !lockAcquired) {
+				if (lockStream != null) {
+					lockStream.close();
+					lockStream = null;
+				}
 				try {
 					Thread.sleep(250);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while waiting for the lock");
+				}
+			}
 		} while (hang && !lockAcquired);
 		// The holder writes its store for others to read, and a loser reads it.
 		if (lockAcquired)
 			store.write(infoFile);
 		else
 			store.read(infoFile);
-		if (!lockAcquired) {
+		if (!lockAcquired && lockStream != null) {
 			lockStream.close();
 			lockStream = null;
 		}
