@@ -58,8 +58,7 @@ public class ImportControlPanel extends JPanel implements ActionListener {
 		progressPanel = new ImportProgressPanel(worker);
 		// Without the queue panel, rows 3 and 5 stay empty and only the progress bar and buttons
 		// are shown.
-		if (isQueue)
-			queuePanel = new ImportQueuePanel(this.queue, worker);
+		queuePanel = new ImportQueuePanel(this.queue, worker);
 		listeners = new ArrayList();
 		
 		// Odd rows hold content: progress in 1, separators in 3 and 7, the queue in 5 and the
