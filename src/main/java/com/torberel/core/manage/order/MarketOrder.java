@@ -940,6 +940,9 @@ public final class MarketOrder extends StorefrontOrder {
 				}
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
+			setFlag("Problem Importing Order into LP Digital Studio", true);
+			resetState();
 			throw new TorbeRelException(
 					"Forcefully Exiting Storefront Order Automation via OMSemaphore...");
 		}
