@@ -109,6 +109,11 @@ public class MillersUploadTask extends OrderUploader {
 			boolean success = false;
 			for(Iterator j = sortedFiles.iterator(); j.hasNext();){
 				
+				closeInput(in);
+				closeOutput(out);
+				closeSocket(s);
+				s = null;
+				
 				try{
 				if(i == 0){
 					s = connect(true);
@@ -216,7 +221,7 @@ public class MillersUploadTask extends OrderUploader {
 				return false;
 			} 	
 		
-			return true;
+			return false;
 		} catch(IOException ex){
 			System.err.println(" CONNECTION PROBLEMS "+ex);					
 			showConnectionLost();
