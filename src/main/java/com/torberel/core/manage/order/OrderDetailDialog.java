@@ -748,7 +748,7 @@ class OrderDetailDialog extends StandardDialog
     {
       setColumnSize(0, -1.0);
       setRowSize(0, -1.0);
-      // With no products, only the placeholder label is added and false is returned. productList
+      // With no products, only the placeholder label is added and true is returned. productList
       // and listModel stay null.
       if (order.getProducts() == null || order.getProducts().size() <= 0)
       {
@@ -761,7 +761,7 @@ class OrderDetailDialog extends StandardDialog
         tempPanel.setBackground(owner.panelBackground);
         tempPanel.addLabel("This Order Contains No Products", "0,0");
         add(tempPanel, "0,0");
-        return false;
+        return true;
       }
       productList = addList(null, null, "0,0", 0);
       productList.setBackground(owner.panelBackground);
@@ -1032,9 +1032,9 @@ class OrderDetailDialog extends StandardDialog
           String labelText;
           labelText = (String)value;
           titleLabel.setText(labelText);
-          // A String value is a package boundary row. The test looks for "End" anywhere in the
-          // text; the end rows built in isReady start with " End Package:".
-          if (labelText.indexOf("End") != -1)
+          // A String value is a package boundary row. The test checks the prefix; the end rows
+          // built in isReady start with " End Package:".
+          if (labelText.startsWith(" End Package:"))
           {
             if (upArrow != null)
             {
