@@ -251,7 +251,7 @@ private boolean dirty = false;
      * Subclasses write extra content inside each order-item of the live ledger. Archive writing
      * never calls this.
      */
-    protected void writeOrderDetails(StorefrontOrder theStorefrontOrder, XmlWriter theWriter) {
+    protected void writeOrderDetails(StorefrontOrder theStorefrontOrder, XmlWriter theWriter) throws IOException {
     }
 
     /**

@@ -200,10 +200,10 @@ public class OrderListHandler extends OrderLedgerModel
     /** =========================================================================
      * Write the stored state detail of a market order.
      */
-    protected void writeOrderDetails(StorefrontOrder obj, XmlWriter w)
+    protected void writeOrderDetails(StorefrontOrder obj, XmlWriter w) throws IOException
     {
         // Only a MarketOrder with a non-empty state detail writes anything. An IOException is
-        // printed, not rethrown.
+        // passed on to writeLedger, which records the failed save.
         if ((obj == null) || !(obj instanceof MarketOrder))
             return;
 
@@ -211,11 +211,7 @@ public class OrderListHandler extends OrderLedgerModel
         String orderState = order.getStateDetail();
 
         if ((orderState != null) && !"".equals(orderState)) {
-            try {
-                w.write(orderState);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
+            w.write(orderState);
         }
 
     }
