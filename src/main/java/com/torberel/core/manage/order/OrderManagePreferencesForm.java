@@ -405,7 +405,7 @@ public class OrderManagePreferencesForm extends FormPanel
 				{
 					priceLimit += "0";
 				}
-				else if(priceLimit.length() == priceIndex)
+				else if((priceLimit.length() - priceIndex) == 1)
 				{
 					priceLimit += "00";
 				}
