@@ -689,7 +689,7 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 				}
 				laber.labId = labID;
 				// Get the LabAccount Count
-				String orderCount = tokenizer.nextToken();
+				String orderCount = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
 				if (orderCount == null || "".equals(orderCount)) {
 					continue;
 				} else {
@@ -1291,9 +1291,13 @@ public class OrderManagement implements OrderUploadTask.UploadListener, MillersU
 				// Exception Suggests That Shutdown is in Process,
 				// Quit Silently
 				catch (TorbeRelException e) {
-					// Any TorbeRelException clears the running flag, which also stops every other
-					// worker at its next check.
-					running = false;
+					// Any TorbeRelException in the current handler clears the running flag, which
+					// also stops every other worker at its next check.
+					synchronized (OrderManagement.this) {
+						if (processHandler == this) {
+							running = false;
+						}
+					}
 					return;
 				}
 
