@@ -243,8 +243,9 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 					// Recreate
 					if (file.createNewFile()) {
 						writer = new FileWriter(file, false);
-						URL url = buildQueryUrl(Registration.getPhotographerId(), WebAlbumPreferences.getPw(), studioContext.getCurrentLab().getLabId());
 						InputStream is = null;
+						try {
+						URL url = buildQueryUrl(Registration.getPhotographerId(), WebAlbumPreferences.getPw(), studioContext.getCurrentLab().getLabId());
 						is = url.openStream();
 						InputStreamReader readStream = new InputStreamReader(is);
 						BufferedReader reader = new BufferedReader(readStream);
@@ -258,13 +259,23 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 						reader.close();
 						bufwriter.flush();
 						bufwriter.close();
+						} finally {
+							if (is != null) {
+								is.close();
+							}
+							writer.close();
+						}
 
 						// Scan
 						if (file.exists()) {
 							MetadataReader metadataReader = orderListData.createReader();
 							FileReader fileReader = new FileReader(file);
+							try {
 							if (metadataReader != null && fileReader != null) {
 								metadataReader.readFrom(fileReader);
+							}
+							} finally {
+								fileReader.close();
 							}
 						}
 					}
@@ -743,7 +754,7 @@ public class OrderTreeModel implements TreeModel, PropertyChangeListener {
 		}
 
 		MarketOrderListReader createReader(MetadataReader master) {
-			return new MarketOrderListReader();
+			return new MarketOrderListReader(master);
 		}
 
 		class MarketOrderListReader extends MetadataReader {
