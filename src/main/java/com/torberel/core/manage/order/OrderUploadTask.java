@@ -83,6 +83,7 @@ public class OrderUploadTask extends UploadThread {
 			if (socketOut == null) {
 				cancelled = true;
 				showConnectionLost();
+				fireFailure();
 				return false;
 			}
 
@@ -103,6 +104,7 @@ public class OrderUploadTask extends UploadThread {
 				return false;
 			} else if (!status) {
 				showConnectionLost();
+				fireFailure();
 				return false;
 			}
 
@@ -110,6 +112,7 @@ public class OrderUploadTask extends UploadThread {
 		catch (IOException ex) {
 			System.err.println(new StringBuffer(" CONNECTION PROBLEMS ").append(ex).toString());
 			showConnectionLost();
+			fireFailure();
 			closeOutput(socketOut);
 			closeSocket();
 			return false;
