@@ -127,7 +127,7 @@ public class StorefrontHelpPanel extends FormPanel {
 		statusPanel.setRowSize(3, -1.0);
 		
 		statusPanel.addIconLabel(order.iconInvalid, null, "0,0,C,T", 0);
-		statusPanel.addLabel("<html><strong><u>Order Error", "2,0,3,0");
+		statusPanel.addLabel("<html><strong><u>Order Error", "2,0,3,0").setFont(LABEL_FONT);
 		statusPanel.setFont(LABEL_FONT);
 		textArea = statusPanel.addTextArea(null, null, "3,1", 0);
 		textArea.setText(ERROR_TEXT);
@@ -139,7 +139,7 @@ public class StorefrontHelpPanel extends FormPanel {
 		textArea.setBackground(overviewPanel.getBackground());
 		
 		statusPanel.addIconLabel(order.iconYielded, null, "0,3,C,T", 0);
-		statusPanel.addLabel("<html><strong><u>Order Warning", "2,3,3,3");
+		statusPanel.addLabel("<html><strong><u>Order Warning", "2,3,3,3").setFont(LABEL_FONT);
 		statusPanel.setFont(LABEL_FONT);
 		textArea = statusPanel.addTextArea(null, null, "3,4", 0);
 		textArea.setText(WARNING_TEXT);
@@ -149,7 +149,7 @@ public class StorefrontHelpPanel extends FormPanel {
 		textArea.setBackground(overviewPanel.getBackground());
 		
 		statusPanel.addIconLabel(order.iconVerified, null, "0,6,C,T", 0);
-		statusPanel.addLabel("<html><strong><u>Order Verified", "2,6,3,6");
+		statusPanel.addLabel("<html><strong><u>Order Verified", "2,6,3,6").setFont(LABEL_FONT);
 		statusPanel.setFont(LABEL_FONT);
 		textArea = statusPanel.addTextArea(null, null, "3,7", 0);
 		textArea.setText(VERIFIED_TEXT);
