@@ -179,8 +179,8 @@ public class StorefrontOrderPrint extends OrderPrint
             int width = Math.round((float) (image.getWidth()*ratio));
             int height = Math.round((float) (image.getHeight()*ratio));
             Image tempImage = image.getScaledInstance( width, height, Image.SCALE_SMOOTH );
-            // The thumb keeps the source image type.
-            thumb = new BufferedImage( width, height, image.getType() );
+            // The thumb keeps the source image type, or ARGB when the source type is custom.
+            thumb = new BufferedImage( width, height, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType() );
             Graphics2D g = thumb.createGraphics();
             g.drawImage( tempImage, 0, 0, null );
             g.dispose();
@@ -370,7 +370,8 @@ public class StorefrontOrderPrint extends OrderPrint
      */
     protected void releaseResources()
     {
-        thumbnailImage.flush();
+        if (thumbnailImage != null)
+            thumbnailImage.flush();
         thumbnailImage = null;
         // The crop template goes back to empty. The crop type and mask name are kept.
         setCropTemplate("");
