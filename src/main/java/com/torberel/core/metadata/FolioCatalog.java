@@ -432,8 +432,8 @@ public class FolioCatalog extends CatalogBase
                                            .append(".lpt")
                                            .toString());
 
-      if (ok && sheetEntry != null && sheetDir.mkdir())
-        ok = getArchive().extractTo(sheetEntry, sheetDir);
+      if (ok && sheetEntry != null)
+        ok = sheetDir.mkdir() && getArchive().extractTo(sheetEntry, sheetDir);
 
       if (!ok)
         throw new CatalogException(new StringBuffer("Folio Catalog [")
@@ -465,8 +465,8 @@ public class FolioCatalog extends CatalogBase
                                            .append(".lpt")
                                            .toString());
 
-      if (ok && sheetEntry != null && coverDir.mkdir())
-        ok = getArchive().extractTo(sheetEntry, coverDir);
+      if (ok && sheetEntry != null)
+        ok = coverDir.mkdir() && getArchive().extractTo(sheetEntry, coverDir);
 
       if (!ok)
         throw new CatalogException(new StringBuffer("Catalog [")
@@ -508,8 +508,7 @@ public class FolioCatalog extends CatalogBase
         if (specialDir.exists())
           Workspace.deleteRecursively(specialDir);
 
-        if (specialDir.mkdir())
-          loadOk = getArchive().extractTo(sEntry, specialDir);
+        loadOk = specialDir.mkdir() && getArchive().extractTo(sEntry, specialDir);
       }
 
       // COVER:
@@ -523,8 +522,7 @@ public class FolioCatalog extends CatalogBase
         if (specialDir.exists())
           Workspace.deleteRecursively(specialDir);
 
-        if (specialDir.mkdir())
-          loadOk = getArchive().extractTo(cEntry, specialDir);
+        loadOk = specialDir.mkdir() && getArchive().extractTo(cEntry, specialDir);
       }
 
       if (loadOk)
