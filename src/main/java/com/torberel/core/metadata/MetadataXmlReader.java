@@ -212,6 +212,11 @@ public abstract class MetadataXmlReader
 		{
 			// currentText is cleared at each element end so text from one element is never joined
 			// onto the next.
+			if(textPending)
+			{
+				textPending = false;
+				onText(currentText);
+			}
 			elementStack.pop();
 			currentText = null;
 		}
