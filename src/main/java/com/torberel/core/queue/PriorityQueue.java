@@ -166,8 +166,8 @@ public class PriorityQueue
   }
   
   /**
-   * Pairs a value with its priority. When the priorities differ, the result depends on the other
-   * entry's priority: 1 if it is HIGH, -1 if it is HIGHEST, else the difference.
+   * Pairs a value with its priority. When the priorities differ, HIGHEST beats HIGH, both beat any
+   * other level, and other levels compare by their difference.
    */
   public static class Entry implements Comparable
   {
@@ -221,7 +221,7 @@ public class PriorityQueue
           {
             case PRIORITY_HIGH:
             {
-              result = 1;
+              result = (this.priority == PRIORITY_HIGHEST) ? 1 : -1;
             }
             break;
   
@@ -233,7 +233,10 @@ public class PriorityQueue
   
             default:
             {
-              result = this.priority - entry.priority;
+              if (this.priority == PRIORITY_HIGH || this.priority == PRIORITY_HIGHEST)
+                result = 1;
+              else
+                result = this.priority - entry.priority;
             }
             break;
           }
