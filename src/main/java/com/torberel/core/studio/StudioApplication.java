@@ -41,6 +41,7 @@ public class StudioApplication extends Workspace
   {
     currentLab = (LabSystem) labs.get(product.getLabId());
     this.product = product;
+    itemIndex = null;
   }
   
   public Lab getProduct()
