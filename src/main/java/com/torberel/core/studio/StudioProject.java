@@ -177,7 +177,7 @@ public class StudioProject extends Project
   {
     File file = null;
     if (locatedImagesDir != null)
-      file = new File(locatedImagesDir, imageItem.getName());
+      file = new File(locatedImagesDir, imageItem.getFileName());
     if (file == null || (file != null && !file.exists()))
     {
       ImportDialog dialog = new ImportDialog(progress.getParentFrame(),
