@@ -48,4 +48,8 @@ public class IntegerKey
     }
     return aResult;
   }
+
+  public int hashCode() {
+    return value.hashCode();
+  }
 }
