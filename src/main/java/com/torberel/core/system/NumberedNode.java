@@ -48,14 +48,14 @@ public class NumberedNode
    * Identity is the id string: hashCode and equals both use it.
    */
   public int hashCode() {
-    return id.hashCode();
+    return (id == null ? 0 : id.hashCode());
   }
 
   public boolean equals(Object theObject) {
     boolean aResult = false;
     if (theObject != null) {
       if (theObject instanceof NumberedNode) {
-        if (((NumberedNode)theObject).id.equals(id))
+        if (((NumberedNode)theObject).id == null ? id == null : ((NumberedNode)theObject).id.equals(id))
           aResult = true;
       }
     }
@@ -63,7 +63,7 @@ public class NumberedNode
   }
 
 	/**
-	 * Ids compare as numbers, so "9" sorts before "10". Equal numbers give 1, never 0. Null, blank
+	 * Ids compare as numbers, so "9" sorts before "10". Equal numbers give 0. Null, blank
 	 * or non-node arguments give 0. A non-numeric id throws NumberFormatException.
 	 */
 	public int compare(Object theObj1, Object theObj2) {
@@ -74,7 +74,7 @@ public class NumberedNode
 					if (("".equals(((NumberedNode)theObj1).getId())) || ("".equals(((NumberedNode)theObj2).getId()))) {
 						// a blank number on either side compares as 0
 					} else {
-						aResult = (Integer.valueOf(((NumberedNode)theObj1).getId()).intValue() < Integer.valueOf(((NumberedNode)theObj2).getId()).intValue() ? -1 : 1);
+						aResult = (Integer.valueOf(((NumberedNode)theObj1).getId()).intValue() < Integer.valueOf(((NumberedNode)theObj2).getId()).intValue() ? -1 : (Integer.valueOf(((NumberedNode)theObj1).getId()).intValue() == Integer.valueOf(((NumberedNode)theObj2).getId()).intValue() ? 0 : 1));
 					}
 				}
 			}
