@@ -98,6 +98,7 @@ final OrderLedgerModel owner;
         else
             aProjectSet = getProjects(owner);
 
+        owner.writeFailed = false;
         try {
             theWriter.startElement(LEDGER_ROOT_TAG, aTagList);
             // With no projects, the file holds an empty root element.
@@ -146,8 +147,9 @@ final OrderLedgerModel owner;
             theWriter.endElement(LEDGER_ROOT_TAG);
         }
         catch (IOException e) {
-            // Write errors are printed and not passed on, so saveLedger and saveArchive still
-            // return true after one.
+            // Write errors are printed and recorded, so saveLedger and saveArchive return false
+            // after one.
+            owner.writeFailed = true;
             e.printStackTrace(System.err);
         }
     }
@@ -187,9 +189,9 @@ final OrderLedgerModel owner;
             if (aProjectName.length() > 0) {
                 setCurrentProject(metadata, catalog.getProject(aProjectName));
                 if (getCurrentProject(metadata) != null) {
-                    // A project seen for the first time joins the live list. One already listed is
-                    // recorded as archived instead.
-                    if (!OrderLedgerModel.getProjects(getOwner(metadata)).contains(getCurrentProject(metadata))) {
+                    // A project seen for the first time in the ledger joins the live list. One
+                    // already listed, or one read from the archive, is recorded as archived instead.
+                    if (!getOwner(metadata).readingArchive && !OrderLedgerModel.getProjects(getOwner(metadata)).contains(getCurrentProject(metadata))) {
                         OrderLedgerModel.addProjectTo(getOwner(metadata), getCurrentProject(metadata));
                     } else if (!OrderLedgerModel.getArchivedProjects(getOwner(metadata)).contains(getCurrentProject(metadata)))
                         OrderLedgerModel.getArchivedProjects(getOwner(metadata)).add(getCurrentProject(metadata));
@@ -234,6 +236,8 @@ final OrderLedgerModel owner;
 protected LedgerOrderListMetadata metadata;
 private boolean loaded = false;
 private boolean dirty = false;
+private boolean readingArchive = false;
+private boolean writeFailed = false;
 
     /**
      * Hooks for subclasses to read extra tags; returning false stops parsing. The base versions
@@ -256,8 +260,9 @@ private boolean dirty = false;
 
     /**
      * Missing attributes read as empty text, false or 0L, since Boolean.valueOf("") is false. Each
-     * order is attached to the project from the most recent project-item and registered as a
-     * change listener.
+     * ledger order is attached to the project from the most recent project-item and registered as
+     * a change listener. An archive order goes into that project's done set instead, once per
+     * order number.
      */
     protected void readOrderItem(String theName, Attributes theETags) {
         if (metadata != null) {
@@ -271,7 +276,10 @@ private boolean dirty = false;
             LedgerOrderListMetadata.getCurrentOrder(metadata).setSecondaryId(MetadataReader.getLong(theETags, LedgerOrderListMetadata.STATUS_DATE_ATTR, 0L));
             LedgerOrderListMetadata.getCurrentOrder(metadata).setContactInfo(MetadataReader.getString(theETags, LedgerOrderListMetadata.FILE_LOCATION_ATTR, ""));
 
-            attachOrder(LedgerOrderListMetadata.getCurrentProject(metadata), LedgerOrderListMetadata.getCurrentOrder(metadata));
+            if (readingArchive)
+                addArchivedOrder(LedgerOrderListMetadata.getCurrentProject(metadata), LedgerOrderListMetadata.getCurrentOrder(metadata));
+            else
+                attachOrder(LedgerOrderListMetadata.getCurrentProject(metadata), LedgerOrderListMetadata.getCurrentOrder(metadata));
         }
     }
 
@@ -324,7 +332,9 @@ private boolean dirty = false;
     // projects named in the ledger file.
     loadArchive(theRegistry, theDirectory);
 
-    projects.clear();
+    Object[] aLive = projects.toArray();
+    for (int i = 0; i < aLive.length; i++)
+      removeProject((Project)aLive[i]);
     if (theDirectory != null) {
     	if (theDirectory.exists()) {
 	      aSourceFile = new File(theDirectory, LEDGER_FILE_NAME);
@@ -366,10 +376,14 @@ private boolean dirty = false;
 	        try {
 	          aReader = createReader(theRegistry);
 	          aFileReader = new FileReader(aSourceFile);
+	          readingArchive = true;
 	          if ((aFileReader != null) && (aReader != null))
 	        	  aReader.readFrom(aFileReader);
 	        }
 	        catch (IOException e) {
+	        }
+	        finally {
+	          readingArchive = false;
 	        }
 	      }
     	}
@@ -407,7 +421,7 @@ private boolean dirty = false;
 	          aWriter.writeDeclaration();
 	          metadata.writeLedger(aWriter, false);
 	          aWriter.close();
-	          aResult = true;
+	          aResult = !writeFailed;
 	        }
 	        else
 	          aResult = false;
@@ -447,7 +461,7 @@ private boolean dirty = false;
             aWriter.writeDeclaration();
             metadata.writeLedger(aWriter, true);
             aWriter.close();
-            aResult = true;
+            aResult = !writeFailed;
           }
           else
             aResult = false;
@@ -579,13 +593,22 @@ private boolean dirty = false;
     theOrder.addChangeListener(this);
   }
 
+  private void addArchivedOrder(Project theProject, StorefrontOrder theOrder) {
+    Iterator anOrderIterator = theProject.getDoneSet().iterator();
+    while (anOrderIterator.hasNext()) {
+      if (((StorefrontOrder)anOrderIterator.next()).getOrderNumber().equals(theOrder.getOrderNumber()))
+        return;
+    }
+    theProject.getDoneSet().add(theOrder);
+  }
+
   private void detachOrder(Project theProject, StorefrontOrder theOrder) {
     int aNdeIdx;
     // The index is read while the order is still in the pending set, because afterwards it would
     // not be found.
     aNdeIdx = getIndexOfChild(theProject, theOrder);
     theProject.getPendingSet().remove(theOrder);
-    fireNodesRemoved(orderPath(theOrder), aNdeIdx, theOrder);
+    fireNodesRemoved(new TreePath(new Object[] {getRoot(), theProject}), aNdeIdx, theOrder);
     theOrder.removeChangeListener(this);
   }
 

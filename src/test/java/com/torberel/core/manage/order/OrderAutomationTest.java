@@ -230,6 +230,20 @@ public class OrderAutomationTest {
 	}
 
 	@Test
+	public void dd_clearingTheOrderActivityArchivesTheFulfilledOrders() throws Exception {
+		// the two uploaded orders are fulfilled; the studio clears them from the activity pane
+		press(console, "wipe-ledger");
+		Ui.click(Ui.waitForWindow("Clear Order Activity?"), "OK");
+		File archive = new File(new File(AppSettings.getDataDir(), "1"), "order-ledger-archive.xml");
+		File ledger = new File(new File(AppSettings.getDataDir(), "1"), "order-ledger.xml");
+		for (int i = 0; i < 300 && !(archive.exists() && new String(Files.readAllBytes(archive.toPath()), "UTF-8").contains(plain)
+				&& !new String(Files.readAllBytes(ledger.toPath()), "UTF-8").contains(plain)); i++)
+			Thread.sleep(100);
+		assertTrue(archive.exists() && new String(Files.readAllBytes(archive.toPath()), "UTF-8").contains(plain));
+		assertFalse(new String(Files.readAllBytes(ledger.toPath()), "UTF-8").contains(plain));
+	}
+
+	@Test
 	public void e_automationTurnedOffStopsTheService() throws Exception {
 		setAutomation(false);
 		for (int i = 0; i < 100 && (OrderManagement.isRunning() || console.isShowing()); i++)
