@@ -86,6 +86,11 @@ public class ProductType implements Comparable
     return equal;
   }
   
+  public int hashCode()
+  {
+    return typeId.hashCode();
+  }
+  
   /**
    * Throws ClassCastException for a non-ProductType argument, whereas equals returns false.
    */
