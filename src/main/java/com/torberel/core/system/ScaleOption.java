@@ -64,4 +64,11 @@ public class ScaleOption implements Comparable, Cloneable
     }
     return isEqualTo;
   }
+
+  public int hashCode()
+  {
+    // Adding 0.0 maps -0.0 to 0.0, which equals() treats as the same value.
+    long bits = Double.doubleToLongBits(width + 0.0) * 31 + Double.doubleToLongBits(height + 0.0);
+    return (int) (bits ^ (bits >>> 32));
+  }
 }
