@@ -26,9 +26,10 @@ public class ScrollablePane extends FormPanel
 	
 	public final boolean isReady()
 	{
-		layoutPane = createPanel();
+		if (layoutPane == null)
+			layoutPane = createPanel();
 		
-		if (scrollPane != null)
+		if (layoutPane != null)
 		{
 			layoutPane.setRowSize( 0, margin );
 			layoutPane.setRowSize( 1, -1 );
@@ -56,8 +57,8 @@ public class ScrollablePane extends FormPanel
 
 	protected void detachComponent()
 	{
-		if (component != null)
-			layoutPane.removeComponent( component );
+		if (scrollPane != null)
+			layoutPane.removeComponent( scrollPane );
 	}
 	
 	/**
