@@ -162,11 +162,11 @@ public abstract class StandardDialog extends JDialog
 	public void setPrimaryAction(String closeAction)
 	{
 		
-		// Writes closeAction, the same field setSecondaryAction sets, but changes only the primary
-		// button's command.
+		// Writes saveAction, the field the primary button of the save/close type is built from, and
+		// changes only the primary button's command.
 		if (closeAction != null)
 		{			
-			this.closeAction = closeAction;
+			this.saveAction = closeAction;
 			if (primaryButton != null)
 				primaryButton.setActionCommand(closeAction);
 		}
