@@ -18,6 +18,7 @@ class WindowPanel extends FormPanel {
 	 * @param owner The parent frame
 	 * @param handler The event handler for forms */
 	public WindowPanel(BaseFrame owner, UiListener handler) {
+		this.owner = owner;
 		this.setHandler(handler);
 	}
 
