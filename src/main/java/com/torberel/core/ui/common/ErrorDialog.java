@@ -60,7 +60,7 @@ public class ErrorDialog extends StandardDialog {
     if (e.getActionCommand().equals(okAction)) {
       // result becomes 1 when the command is okAction.
       result = 1;
-    } else if (e.getActionCommand().equals(okAction)) {
+    } else {
       result = 2;
     }
   }
