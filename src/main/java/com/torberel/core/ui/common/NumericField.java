@@ -74,7 +74,8 @@ public class NumericField extends JTextField {
       slider = new JSlider(min, max, value);
       slider.setMajorTickSpacing(major);
       slider.setMinorTickSpacing(minor);
-      slider.setPaintTicks(true);
+      // Ticks are not painted when the slider spans the whole int range
+      slider.setPaintTicks(min != Integer.MIN_VALUE || max != Integer.MAX_VALUE);
       slider.addChangeListener(listener);
       slider.addFocusListener(listener);
       dialog = new JDialog();
