@@ -59,7 +59,7 @@ public class WarningDialog extends StandardDialog {
     // result becomes 1 when the command is okAction.
     if (e.getActionCommand().equals(okAction)) {
       result = 1;
-    } else if (e.getActionCommand().equals(okAction)) {
+    } else {
       result = 2;
     }
   }
