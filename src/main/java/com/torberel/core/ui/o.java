@@ -55,13 +55,20 @@ public class o
 			InputStream inputstream;
 			if ((inputstream = cl.getResourceAsStream(path)) == null)
 				return null;
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(4096);
-			int count = 0;
-			byte[] buffer = new byte[4096];
-			while ((count = inputstream.read(buffer)) != -1)
-				bytearrayoutputstream.write(buffer, 0, count);
-			bytearrayoutputstream.flush();
-			return bytearrayoutputstream.toByteArray();
+			try
+			{
+				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(4096);
+				int count = 0;
+				byte[] buffer = new byte[4096];
+				while ((count = inputstream.read(buffer)) != -1)
+					bytearrayoutputstream.write(buffer, 0, count);
+				bytearrayoutputstream.flush();
+				return bytearrayoutputstream.toByteArray();
+			}
+			finally
+			{
+				inputstream.close();
+			}
 		}
 		catch (IOException ioexception)
 		{
