@@ -82,11 +82,11 @@ public class AlignerEvent {
     public AlignerEvent build() {
       AlignerEvent event = new AlignerEvent();
       event.setCode(this.code);
-      event.setTimestamp(this.elapsed);
+      event.setTimestamp(this.timestamp);
       event.setOwner(this.owner);
       event.setTool(this.tool);
       event.setLine(line);
-      event.setElapsed(this.timestamp);
+      event.setElapsed(this.elapsed);
       event.setState(this.state);
       return event;
     }
