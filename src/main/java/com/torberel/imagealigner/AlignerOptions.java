@@ -80,7 +80,7 @@ public class AlignerOptions implements ArgumentProvider {
                                  .withValue(horizon)
                                  .build())
       .addEntry(new CommandArgument.Builder("-blend")
-                                 .withValue(noBlend)
+                                 .withValue(!noBlend)
                                  .build())
       .addEntry(new CommandArgument.Builder("-remove_motion")
                                  .withValue(removeMotion)
