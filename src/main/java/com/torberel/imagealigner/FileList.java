@@ -28,7 +28,7 @@ public class FileList implements ArgumentProvider {
       }
       out.close();
     } catch(IOException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Cannot write image list file " + listFile, e);
     }
   }
 

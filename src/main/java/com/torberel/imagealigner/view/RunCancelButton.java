@@ -81,7 +81,17 @@ public class RunCancelButton extends JButton {
                             String[] selectedPaths = alignerPanel.getSelectedPaths();
 
                             // Image list and work directory
-                            FileList list = new FileList(ImageType.PHOTOGRAPHIC, AlignerPanel.workDir, selectedPaths, targetImage);
+                            FileList list;
+                            try {
+                                list = new FileList(ImageType.PHOTOGRAPHIC, AlignerPanel.workDir, selectedPaths, targetImage);
+                            } catch (IllegalStateException ex) {
+                                // The list file could not be written: the run fails as a failed
+                                // aligner run does.
+                                ex.printStackTrace();
+                                alignerPanel.setStatus("Failed");
+                                alignerPanel.resetRunState(false, true);
+                                return;
+                            }
                             WorkDirectory outputFolder = new WorkDirectory(AlignerPanel.workDir, "", "LP-DA", "JPG");
                             setEnabled(false);
                             tool.createJob(alignerPanel.aligner, list, options, outputFolder);
