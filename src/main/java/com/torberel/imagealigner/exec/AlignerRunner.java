@@ -34,7 +34,7 @@ public class AlignerRunner extends AbstractBroadcaster {
     private int maxMemory = 0;
     private int threadCount = 1;
     private long startTime;
-    private boolean running;
+    private volatile boolean running;
     private Process process;
     ProcessPipe pipe;
 
@@ -79,6 +79,7 @@ public class AlignerRunner extends AbstractBroadcaster {
         running = true;
         int resultCode = -1;
         int i;
+        ProcessPipe started = null;
         Runtime runtime = Runtime.getRuntime();
         List args = Arrays.asList((Object[]) new Object[]{fileList, options,
                 workDirectory, DateChecksum.getInstance()});
@@ -91,7 +92,7 @@ public class AlignerRunner extends AbstractBroadcaster {
             process = runtime.exec(arr);
             // The pipe exists before STARTED is dispatched, so listeners reacting to it can
             // already reach prepareAlignment or validate.
-            pipe = new ProcessPipe(process, this, runMode, startTime);
+            started = pipe = new ProcessPipe(process, this, runMode, startTime);
 
             pipe.start(false, true);
 
@@ -108,7 +109,7 @@ public class AlignerRunner extends AbstractBroadcaster {
         ResultCode resultCodeObj = (ResultCode) ResultCode.fromValue(i, ResultCode.class);
 
         // Blocks until both of the pipe's stream readers have called stop.
-        this.pipe.awaitReady();
+        if (started != null) started.awaitReady();
 
         // Also clears runMode, so every entry point must set it again before launching.
         this.reset2();
@@ -245,7 +246,7 @@ public class AlignerRunner extends AbstractBroadcaster {
         // Counts stop calls from the two pumpers. awaitDone polls every 500 ms until both have
         // called.
         final class StreamListener implements Stoppable {
-            private int count;
+            private volatile int count;
 
             StreamListener() {
                 count = 0;
