@@ -20,7 +20,7 @@ public class ProcessPipe implements Stoppable {
     private boolean started;
     private PrintWriter writer;
     private long startTime;
-    private int readyCount;
+    private volatile int readyCount;
     public static String cancelCommand = "cancel = 1";
     public static String variationCommand = "variation_choice = ";
     StreamPumper stdoutReader;
@@ -54,10 +54,10 @@ public class ProcessPipe implements Stoppable {
                 "IA-E>>", readError);
         this.stdoutReader.addListener(this);
         this.errorReader.addListener(this);
-        this.stdoutReader.start();
-        this.errorReader.start();
         this.writer = new PrintWriter(new OutputStreamWriter(this.process
                 .getOutputStream()));
+        this.stdoutReader.start();
+        this.errorReader.start();
     }
 
     private void writeLine(String text, boolean flush) {
@@ -194,7 +194,7 @@ public class ProcessPipe implements Stoppable {
 
     public void awaitReady() {
         System.err.println("Started waiting....");
-        // Polls every 50 ms and returns only after both readers have called stop.
+        // Polls every 50 ms and returns after both readers have called stop, or when interrupted.
         while (true) {
             if (readyCount >= 2)
                 break;
@@ -202,6 +202,8 @@ public class ProcessPipe implements Stoppable {
                 Thread.sleep(50);
             } catch (InterruptedException InterEx) {
                 InterEx.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         System.err.println("Done waiting...");
