@@ -28,6 +28,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -189,6 +190,37 @@ public class ImageAlignerTest {
 		assertEquals(40, montage.getHeight());
 		waitFor(start, "Start");
 		assertFalse(result.isShowing());
+	}
+
+	@Test(timeout = 120000)
+	public void theMaximumImageSizeLimitsTheMontage() throws Exception {
+		ImageProject project = openProject("Limit", new File[] { picture("k.jpg", 60, 40, Color.red),
+				picture("l.jpg", 60, 40, Color.green), picture("m.jpg", 60, 40, Color.blue) });
+		final AlignerPanel panel = openAligner();
+		Ui.click(panel, "Show options");
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				JTextField maxSize = (JTextField) Ui.find(panel, JTextField.class, null);
+				maxSize.setText("90");
+				maxSize.postActionEvent();
+			}
+		});
+		AbstractButton start = (AbstractButton) Ui.find(panel, AbstractButton.class, "Start");
+		waitFor(start, "Start");
+		Ui.click(panel, "Start");
+		Ui.click(Ui.waitForWindow("LP Image Aligner Result"), "Save & Add to Project");
+		final JFileChooser chooser = (JFileChooser) Ui.find((Container) Ui.waitForWindow("Save"), JFileChooser.class, null);
+		final File saved = new File(pictures, "limited.jpg");
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(saved);
+				chooser.approveSelection();
+			}
+		});
+		for (int i = 0; i < 100 && image(project, "limited.jpg") == null; i++)
+			Thread.sleep(100);
+		assertEquals(90, ImageIO.read(saved).getWidth());
+		waitFor(start, "Start");
 	}
 
 	@Test(timeout = 120000)

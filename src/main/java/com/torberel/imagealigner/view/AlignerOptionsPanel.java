@@ -303,9 +303,9 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
         CropMode cropping = (CropMode) croppingBox.getSelectedItem();
         DynamicRangeMode dynamicRange = (DynamicRangeMode) dynamicRangeBox.getSelectedItem();
         LayoutType layout = (LayoutType) layoutBox.getSelectedItem();
-        // maxSizeMb is a long, so the product is computed in long. For example, 3 gives 3 * 1024 *
-        // 1024 = 3,145,728, and 0 from an empty or invalid field gives 0.
-        long bytes = maxSizeMb * 1024 * 1024;
+        // maxSizeMb holds the size in pixels as entered. For example, 3 gives 3, and 0 from an
+        // empty or invalid field gives 0.
+        long bytes = maxSizeMb;
         AlignerOptions result = new AlignerOptions.Builder().
                 setCrop(cropping).
                 setDynamicRange(dynamicRange).
