@@ -545,6 +545,11 @@ public class AlignerPreviewDialog extends JDialog
 			e.printStackTrace();
 		}
 		
+		if(!imageReady || previewImage == null)
+		{
+			throw new IllegalStateException("Image could not be read: " + imageFile.getPath());
+		}
+		
     	ImagePreview previewComponent = null;
     	JScrollPane scrollPane = null;
     	// -1 marks the single result image. Any other value is a slot index 0 to 3 in
@@ -700,15 +705,15 @@ public class AlignerPreviewDialog extends JDialog
     		BufferedImage img = originalImages[0];
     		Dimension imgDimension = new Dimension(img.getWidth(null), img.getHeight(null)); 
     		
-    		// The scale follows the longer side, e.g. a 2000x1500 image in a 410 wide cell gives
-    		// 0.205, so 410x307.
+    		// The scale follows the longer side unless the other side would overflow, e.g. a
+    		// 2000x1500 image in a 410 wide and tall enough cell gives 0.205, so 410x307.
     		if(imgDimension.getWidth() > imgDimension.getHeight())
     		{
-    			scale = maxImageDimension.getWidth() / imgDimension.getWidth(); 
+    			scale = Math.min(maxImageDimension.getWidth() / imgDimension.getWidth(), maxImageDimension.getHeight() / imgDimension.getHeight()); 
     		}
     		else
     		{
-    			scale = maxImageDimension.getHeight() / imgDimension.getHeight(); 
+    			scale = Math.min(maxImageDimension.getHeight() / imgDimension.getHeight(), maxImageDimension.getWidth() / imgDimension.getWidth()); 
     		}
     		
     		for(int i=0; i<originalImages.length; i++)
@@ -726,11 +731,11 @@ public class AlignerPreviewDialog extends JDialog
     		
     		if(imgDimension.getWidth() > imgDimension.getHeight())
     		{
-    			scale = previewArea.getWidth() / imgDimension.getWidth(); 
+    			scale = Math.min(previewArea.getWidth() / imgDimension.getWidth(), previewArea.getHeight() / imgDimension.getHeight()); 
     		}
     		else
     		{
-    			scale = previewArea.getHeight() / imgDimension.getHeight(); 
+    			scale = Math.min(previewArea.getHeight() / imgDimension.getHeight(), previewArea.getWidth() / imgDimension.getWidth()); 
     		}
     		
     		scaledSingleImage = ImageScaler.scale(singleImage, scale);
