@@ -46,7 +46,7 @@ class SaveAsListener implements ActionListener {
             }
         });
         // Declining an overwrite shows the chooser again. done means the result dialog stays open:
-        // Cancel brings it to the front, and a save attempt disposes it.
+        // Cancel or a failed save brings it to the front, and a successful save disposes it.
         boolean promptAgain=false,done=false;
         do{
             int result = fc.showSaveDialog(null);
@@ -57,8 +57,8 @@ class SaveAsListener implements ActionListener {
                 if(replace){
 
                     String fileName = AlignerPreviewDialog.ensureJpgExtension(f.getName());
-                    FileUtils.deleteRecursively(new File(fileName));
                     f = new File(f.getParentFile(), fileName);
+                    FileUtils.deleteRecursively(f);
                     File finalResult = new File(resultDialog.resultPath);
                     // Rename first, falling back to a copy. Status is set to "Saved" and listeners
                     // are notified only when one of them succeeds.
@@ -69,13 +69,18 @@ class SaveAsListener implements ActionListener {
                             done2=true;
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            JOptionPane.showMessageDialog(resultDialog,
+                                    "Could not save the result:\n" + e1.getMessage(),
+                                    "Save failed",
+                                    JOptionPane.ERROR_MESSAGE);
                         }
                     }
                     if (done2) {
                         resultDialog.status="Saved";
                         panel.notifyFileListeners(f);
                     }
-                    promptAgain=done=false;
+                    promptAgain=false;
+                    done=!done2;
                 }else {
                     promptAgain=true;
                     done=true;

@@ -4,6 +4,7 @@ import static com.torberel.imagealigner.ImageAlignerTest.picture;
 import static com.torberel.imagealigner.ImageAlignerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.torberel.imagealigner.ImageAlignerTest;
 import com.torberel.testing.Ui;
@@ -13,6 +14,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -41,6 +43,10 @@ public class AlignerProgramTest {
 		Ui.click(Ui.waitForWindow("LP Image Aligner Result"), "Save & Add to Project");
 		final JFileChooser chooser = (JFileChooser) Ui.find((Container) Ui.waitForWindow("Save"), JFileChooser.class, null);
 		final File saved = new File(a.getParentFile(), "montage.jpg");
+		// a file of the same name in the folder the program runs in is not the one chosen
+		File namesake = new File("montage.jpg").getAbsoluteFile();
+		namesake.deleteOnExit();
+		Files.write(namesake.toPath(), new byte[] { 1 });
 		Ui.onEdt(new Runnable() {
 			public void run() {
 				chooser.setSelectedFile(saved);
@@ -48,6 +54,7 @@ public class AlignerProgramTest {
 			}
 		});
 		waitFor(start, "Start");
+		assertTrue(namesake.exists());
 		BufferedImage montage = ImageIO.read(saved);
 		assertEquals(130, montage.getWidth());
 		assertEquals(40, montage.getHeight());
