@@ -26,6 +26,7 @@ public class Updater {
 				log.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new RuntimeException("Could not put " + dest.getPath() + " in place", e);
 			}
 		}
 	}

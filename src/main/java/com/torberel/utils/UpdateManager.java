@@ -1131,6 +1131,9 @@ public class UpdateManager {
                         // then replace the files locally.
                         replaceFiles(filePaths, versions);
                         restartViaWinUpdater(true);
+                    } catch (RuntimeException ex) {
+                        // a file could not be put in place: the update is incomplete
+                        showPartialUpdateDialog();
                     }
                 } else if (hadFailure && proceed) {
                     DialogUtils.showMessage(mainFrame,
@@ -1391,6 +1394,9 @@ public class UpdateManager {
                         replaceFiles(filePaths, versions);
                         ImageMain.instance.onLicenseChanged(true);
                         restartViaWinUpdater(true);
+                    } catch (RuntimeException ex) {
+                        // a file could not be put in place: the update is incomplete
+                        showPartialUpdateDialog();
                     }
                 } else if (hadFailure && proceed) {
                     DialogUtils.showMessage(mainFrame,
