@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DateFormatSymbols;
@@ -44,6 +45,9 @@ public class ConnectionChecker {
 			URLConnection connection = new URL(url).openConnection();
 			connection.setConnectTimeout(5000);
 			connection.connect();
+			if (connection instanceof HttpURLConnection) {
+				((HttpURLConnection) connection).disconnect();
+			}
 			return true;
 		} catch (IOException e) {
 			return false;
