@@ -224,7 +224,8 @@ public class CropMask {
 		double a = Math.toRadians(Math.abs(rotation));
 		double w = bounds.width * image.width, h = bounds.height * image.height;
 		double rw = w * Math.cos(a) + h * Math.sin(a), rh = w * Math.sin(a) + h * Math.cos(a);
-		double f = Math.min(1, Math.min(image.width / rw, image.height / rh));
+		double cx = bounds.getCenterX(), cy = bounds.getCenterY();
+		double f = Math.min(1, Math.min(2 * Math.min(cx, 1 - cx) * image.width / rw, 2 * Math.min(cy, 1 - cy) * image.height / rh));
 		bounds = (Rectangle2D.Double) centred(bounds, bounds.width * f, bounds.height * f);
 	}
 
@@ -300,6 +301,10 @@ public class CropMask {
 		c.blackWhite = blackWhite;
 		c.sepia = sepia;
 		c.rotation = rotation;
+		c.leftGuide = leftGuide;
+		c.rightGuide = rightGuide;
+		c.owner = owner;
+		c.flags = flags;
 		return c;
 	}
 
