@@ -36,7 +36,13 @@ public class Downloader {
 			progress.startProgress(length);
 		}
 		InputStream in = connection.getInputStream();
-		OutputStream out = new FileOutputStream(dest);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(dest);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		long total = 0;
 		try {
 			byte[] buf = new byte[8192];
