@@ -232,6 +232,12 @@ public class FileUtils {
 			for (Enumeration e = zip.entries(); e.hasMoreElements(); i++) {
 				ZipEntry entry = (ZipEntry) e.nextElement();
 				File dest = new File(destDir, entry.getName());
+				File base = destDir.getCanonicalFile();
+				File f = dest.getCanonicalFile();
+				while (f != null && !f.equals(base))
+					f = f.getParentFile();
+				if (f == null)
+					throw new IOException("Zip entry lies outside the target folder: " + entry.getName());
 				if (entry.isDirectory()) {
 					dest.mkdirs();
 				} else {
