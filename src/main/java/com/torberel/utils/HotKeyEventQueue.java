@@ -345,7 +345,7 @@ public class HotKeyEventQueue extends EventQueue {
 
             if (action != null && action.isEnabled()) {
                // If the action exists, call it
-               action.actionPerformed(new ActionEvent(keyEvent.getSource(), keyEvent.getID(), command, keyEvent.getModifiers()));
+               action.actionPerformed(new ActionEvent(window, keyEvent.getID(), command, keyEvent.getModifiers()));
             }
          }
       }
@@ -356,7 +356,7 @@ public class HotKeyEventQueue extends EventQueue {
       }
       catch (NullPointerException e) {
          // Ignore null pointer exceptions raised from ImagePainter
-         if (e.getStackTrace()[0].getClassName().endsWith("ImagePainter")) {
+         if (e.getStackTrace().length > 0 && e.getStackTrace()[0].getClassName().endsWith("ImagePainter")) {
             return;
          }
          else {
