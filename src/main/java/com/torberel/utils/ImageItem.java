@@ -394,9 +394,32 @@ public class ImageItem implements Comparable {
 	 * Turns the image a quarter clockwise, or back, and makes its local copy and thumbnail again.
 	 */
 	public void rotate(boolean clockwise) {
-		rotation = (rotation + (clockwise ? 90 : 270)) % 360;
-		refreshImage();
+		int turn = clockwise ? 90 : 270;
+		rotation = (rotation + turn) % 360;
+		if (isScaled())
+			refreshImage();
+		else
+			turnLocalCopy(turn);
 		changed();
+	}
+
+	/**
+	 * Turns the local copy, which is its own original, by the given degrees and makes the
+	 * thumbnail again; failures are logged.
+	 */
+	private void turnLocalCopy(int turn) {
+		try {
+			BufferedImage image = ImageIO.read(getLocalFile());
+			if (image == null)
+				throw new IOException("Not a readable image: " + getLocalFile());
+			BufferedImage turned = scale(image, Math.max(image.getWidth(), image.getHeight()), turn);
+			write(turned, getLocalFile());
+			write(scale(turned, AppSettings.getThumbnailSize(), 0), getThumbnailFile());
+			thumbnail = null;
+		}
+		catch (IOException e) {
+			System.err.println("Could not reload image " + name + ": " + e);
+		}
 	}
 
 	/**
@@ -404,6 +427,8 @@ public class ImageItem implements Comparable {
 	 */
 	public BufferedImage render(CropMask mask) {
 		BufferedImage image = getLowResImage();
+		if (image == null)
+			return null;
 		Rectangle2D b = mask.getBounds();
 		return ImageScaler.crop(image, new Rectangle((int) (b.getX() * image.getWidth()), (int) (b.getY() * image.getHeight()),
 				(int) (b.getWidth() * image.getWidth()), (int) (b.getHeight() * image.getHeight())));
