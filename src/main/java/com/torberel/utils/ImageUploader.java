@@ -66,14 +66,18 @@ public class ImageUploader {
          InputStream in = urlConnector.getInputStream();
          InputStreamReader inr = new InputStreamReader(in);
          BufferedReader buf = new BufferedReader(inr);
-         String line = buf.readLine();
-         while (line != null) {
-            System.err.println(line);
-            if (line.compareTo("MAX_IMAGES_REACHED") == 0) {
-               return line;
+         try {
+            String line = buf.readLine();
+            while (line != null) {
+               System.err.println(line);
+               if (line.compareTo("MAX_IMAGES_REACHED") == 0) {
+                  return line;
+               }
+               response = response == null ? line : response + line;
+               line = buf.readLine();
             }
-            response = response == null ? line : response + line;
-            line = buf.readLine();
+         } finally {
+            buf.close();
          }
       } catch (IOException ioe) {
          ioe.printStackTrace();
