@@ -26,12 +26,15 @@ public class PsdExporter extends Thread {
 
 	private TemplateEditor editor;
 
+	private File destFile;
+
 	/**
 	 * Opens the file, so a file that can't be written fails here, before the thread starts.
 	 */
 	public PsdExporter(File destFile, TemplateEditor editor) throws IOException {
 		this.out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(destFile)));
 		this.editor = editor;
+		this.destFile = destFile;
 	}
 
 	public void run() {
@@ -39,6 +42,7 @@ public class PsdExporter extends Thread {
 		int dpi = AppSettings.getExportDpi();
 		int size = (int) Math.round(Math.max(composite.getTemplateWidth(), composite.getTemplateHeight()) * dpi);
 		DigitalTemplatePanel page = null;
+		boolean failed = false;
 		try {
 			page = new DigitalTemplatePanel(TemplateEditor.createTemplateEditor(ImageMain.instance, new Dimension(size, size)),
 					composite.getContext(), composite.getTemplateFile(), size, false);
@@ -55,12 +59,16 @@ public class PsdExporter extends Thread {
 			}
 			write(merged, layers, dpi, out);
 		} catch (Exception ex) {
+			failed = true;
 			ex.printStackTrace();
 		} finally {
 			try {
 				out.close();
 			} catch (IOException ex) {
+				failed = true;
 			}
+			if (failed)
+				destFile.delete();
 			if (page != null)
 				page.disposeTemplate();
 		}
