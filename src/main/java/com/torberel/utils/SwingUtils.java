@@ -98,6 +98,10 @@ public class SwingUtils {
 			};
 			// get() joins the worker, so the caller still blocks until the dialog is dismissed;
 			// only the invokeAndWait call moves to the new thread.
+			if (SwingUtilities.isEventDispatchThread()) {
+				doRun.run();
+				return true;
+			}
 			worker.start();
 			result = ((Boolean) (worker.get())).booleanValue();
 		}
@@ -396,6 +400,7 @@ public class SwingUtils {
 
 		// The dialog from createDialog is modal, so this blocks until it closes.
 		dialog.show();
+		dialog.dispose();
 
 		// The chosen option is discarded; the field text is returned even after cancel or close.
 		pane.getValue();
