@@ -71,13 +71,12 @@ class SquareOrientationListener implements ActionListener
 						{
 							str, cnt
 						};
-						// Any answer except 0 (Cancel) goes ahead, including closing the dialog,
-						// which returns -1.
+						// Only 1 (Continue) goes ahead; closing the dialog (-1) counts as Cancel.
 						int response = JOptionPane.showOptionDialog(ImageMain.instance, new StringBuffer().append("<html>There are ").append(theType).
 								append(" prints ordered for this Crop Mask. <p>Switching to a square Crop Mask will remove these orders!</p><p>Do you wish to continue?</p></html>").
 								toString(), "Remove Orders?", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
 						// The first option is "Cancel"
-						if (response == 0)
+						if (response != 1)
 						{
 							owner.updateTypeButtons();
 							return;
