@@ -58,9 +58,9 @@ class VerticalOrientationListener implements ActionListener
 					private final int type = currentCropType;
 					public void run()
 					{
-						// This stays -1 if the type matches no case, and closing the dialog also
-						// returns -1. Only 0 (Cancel) stops the change.
-						int response = -1;
+						// This stays 1 (Continue) if the type matches no case. Closing the dialog
+						// returns -1 and, like 0 (Cancel), stops the change.
+						int response = 1;
 						
 						String str = "Cancel", cnt = "Continue", theType = null;
 						String[] options = new String[]
@@ -84,7 +84,7 @@ class VerticalOrientationListener implements ActionListener
 								break;
 						}
 						// The first option is "Cancel"
-						if (response == 0)
+						if (response != 1)
 						{
 							owner.updateTypeButtons();
 							return;
