@@ -5,6 +5,8 @@ import com.torberel.utils.AppSettings;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Press-and-hold for rotate right makes one +0.01 step on press. After a pause, a background
  * thread repeats the step every 100 ms until release clears the rotating flag.
@@ -45,8 +47,16 @@ class RotateRightMouseListener extends MouseAdapter {
 							Thread.sleep(delay);
 
 							// Keep rotating while the button is held down.
-							while (this.listener.pressId == id && CropEditorPanel.isRotating(this.listener.panel) && CropEditorPanel.getEditState(this.listener.panel).canRotateLeft()) {
-								CropEditorPanel.rotateBy(this.listener.panel, CropEditorPanel.getRotationAngle(this.listener.panel));
+							final boolean[] held = new boolean[1];
+							while (true) {
+								SwingUtilities.invokeAndWait(new Runnable() {
+									public void run() {
+										held[0] = RotateRightMouseListener.this.step(id);
+									}
+								});
+								if (!held[0]) {
+									break;
+								}
 								Thread.sleep(100L);
 							}
 						} catch (Exception ex) {
@@ -62,5 +72,13 @@ class RotateRightMouseListener extends MouseAdapter {
 	public void mouseReleased(MouseEvent e) {
 		CropEditorPanel.setRotating(this.panel, false);
 		CropEditorPanel.resetCursor(this.panel);
+	}
+
+	private boolean step(int id) {
+		if (this.pressId != id || !CropEditorPanel.isRotating(this.panel) || !CropEditorPanel.getEditState(this.panel).canRotateLeft()) {
+			return false;
+		}
+		CropEditorPanel.rotateBy(this.panel, CropEditorPanel.getRotationAngle(this.panel));
+		return true;
 	}
 }
