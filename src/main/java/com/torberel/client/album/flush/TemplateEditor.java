@@ -1665,9 +1665,12 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			Document doc = template.toXml(false, false);
 			File templateFile = new File(templateDir, TEMPLATE_FILE);
 			OutputStream out = new FileOutputStream(templateFile);
-			((XmlDocument) doc).write(out);
-			out.flush();
-			out.close();
+			try {
+				((XmlDocument) doc).write(out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			File descriptionFile = new File(templateDir, DESCRIPTION_FILE);
 			// The description is set on the source panel itself, not on the copy.
 			source.setDescription(description);
@@ -2050,9 +2053,12 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 					Document doc = tempComp.toXml(true, true);
 					OutputStream out = new FileOutputStream(tempComp.getTemplateFile());
 					XmlDocument xmlDoc = (XmlDocument)doc;
-					xmlDoc.write(out);
-					out.flush();
-					out.close();
+					try {
+						xmlDoc.write(out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					tempComp.disposeTemplate();
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -2075,9 +2081,12 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			Document doc = composite.toXml(true, true);
 			OutputStream out = new FileOutputStream(composite.getTemplateFile());
 			XmlDocument xmlDoc = (XmlDocument)doc;
-			xmlDoc.write(out);
-			out.flush();
-			out.close();
+			try {
+				xmlDoc.write(out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			TemplateFiles.copyLayerFiles(composite, composite.getDirectory(), false);
 			composite.setImageDataId("");
 			saveCanvasToDisk();
@@ -3946,9 +3955,12 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				}
 				OutputStream out = new FileOutputStream(composite.getTemplateFile());
 				XmlDocument xmlDoc = (XmlDocument)doc;
-				xmlDoc.write(out);
-				out.flush();
-				out.close();
+				try {
+					xmlDoc.write(out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				String templateName = composite.getParentTemplateName();
 				// When the template name contains the checked text, a one-byte marker file "jt" is
 				// also written to the composite directory. A failure there is only logged.
