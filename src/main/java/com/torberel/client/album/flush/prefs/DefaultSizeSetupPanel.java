@@ -158,9 +158,12 @@ public class DefaultSizeSetupPanel extends TitledPrefsPanel
 				Document dom = template.toXml(false, false);
 				// Overwrites the template's own file with the updated XML.
 				OutputStream out = new FileOutputStream(template.getTemplateFile());
-				((XmlDocument)dom).write(out);
-				out.flush();
-				out.close();
+				try {
+					((XmlDocument)dom).write(out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				// update the table
 				table.setValueAt(sizeCombo.getDescription(),
 						modelRowIndex, 2);
