@@ -17,6 +17,7 @@ import java.util.List;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * Catalog thumbnails act as a drag source only; no drop target is installed here.
@@ -54,7 +55,7 @@ public class CatalogTable extends LightTable
 	/** The selected gallery images listener. */
 	private class MyMouseListener extends MouseAdapter
 	{
-		boolean pressed = false;
+		volatile boolean pressed = false;
 
 		public void mousePressed(MouseEvent mouseEvent)
 		{
@@ -121,8 +122,14 @@ public class CatalogTable extends LightTable
 							catch (Exception e)
 							{ System.err.println("COULD NOT SLEEP " + e); }
 
-							if (pressed)
-								showPopup(mouseEvent);
+							SwingUtilities.invokeLater(new Runnable()
+							{
+								public void run()
+								{
+									if (pressed)
+										showPopup(mouseEvent);
+								}
+							});
 						}
 					})).start();
 				}
@@ -155,7 +162,8 @@ public class CatalogTable extends LightTable
 			}
 
 			if (mouseEvent.isShiftDown() || mouseEvent.isControlDown() ||
-					mouseEvent.isAltDown() || mouseEvent.isPopupTrigger())
+					mouseEvent.isAltDown() || mouseEvent.isMetaDown() ||
+					mouseEvent.isPopupTrigger())
 				return;
 
 			int row     = rowAtPoint(mouseEvent.getPoint());
