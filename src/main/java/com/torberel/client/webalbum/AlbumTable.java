@@ -119,9 +119,11 @@ public class AlbumTable extends LightTable
                 // The anchor is the last selected item and the begin is the first. With items 3 to
                 // 5 selected, shift-clicking 1 selects 1 to 5, shift-clicking 8 selects 3 to 8,
                 // and shift-clicking 4 keeps the current selection.
-                int anchorIndex =
+                int lastIndex =
                         list.indexOf(selectedItems.get(selectedItems.size()-1));
-                int beginIndex  = list.indexOf(selectedItems.get(0));
+                int firstIndex  = list.indexOf(selectedItems.get(0));
+                int anchorIndex = Math.max(firstIndex, lastIndex);
+                int beginIndex  = Math.min(firstIndex, lastIndex);
                 int endIndex    = list.indexOf(value);
 
                 if (endIndex < beginIndex)
@@ -200,6 +202,9 @@ public class AlbumTable extends LightTable
             int row     = rowAtPoint(mouseEvent.getPoint());
             int column  = columnAtPoint(mouseEvent.getPoint());
             Object value = getValueAt(row, column);
+
+            if (value == null)
+                return;
 
             // A plain release leaves only the cell under the pointer selected, even when the press
             // kept a larger selection.
