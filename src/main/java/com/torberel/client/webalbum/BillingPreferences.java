@@ -145,9 +145,15 @@ public class BillingPreferences {
             final File destFile = getPrefsFile();
 
             final OutputStream out = new FileOutputStream (destFile);
-            ((XmlDocument)doc).write(out);
-            out.flush();
-            out.close();
+            try
+            {
+                ((XmlDocument)doc).write(out);
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (Exception ex)
         {
