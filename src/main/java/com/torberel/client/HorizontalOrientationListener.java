@@ -59,9 +59,9 @@ class HorizontalOrientationListener implements ActionListener
 					
 					public void run()
 					{
-						// This stays -1 if the type matches no case, and closing the dialog also
-						// returns -1. Only 0 (Cancel) stops the change.
-						int response = -1;
+						// This stays 1 (Continue) if the type matches no case. Closing the dialog
+						// returns -1 and, like 0 (Cancel), stops the change.
+						int response = 1;
 						String str = "Cancel", cnt = "Continue", theType = null;
 						String[] options = new String[]
 						{
@@ -83,7 +83,7 @@ class HorizontalOrientationListener implements ActionListener
 								break;
 						}
 						// The first option is "Cancel"
-						if (response == 0)
+						if (response != 1)
 						{
 							owner.updateTypeButtons();
 							return;
