@@ -586,6 +586,15 @@ public class FolioGenerator {
 		return doc;
 	}
 	
+	/** Tells the user that the login could not be checked because the server was not reached. */
+	private void showConnectionError(ProgressView prog, IOException ie) {
+		ie.printStackTrace(System.err);
+		DialogUtils.showMessage(prog.getParentFrame(),
+				"<html>Could not connect to the server to check your login.",
+				"Could not connect to server",
+				JOptionPane.WARNING_MESSAGE);
+	}
+
 	protected boolean verifyLogin(ProgressView prog, FolioLayout layout) throws IOException {
 		boolean aok = true;
 		boolean canLog = (ImageMain.instance.getCurrentLab().requiresLogin() || ImageMain.instance.isTrialMode());
@@ -647,11 +656,7 @@ public class FolioGenerator {
 					settings.getServerUrl(),
 					user);
 		} catch(IOException ie) {
-			ie.printStackTrace(System.err);
-			DialogUtils.showMessage(prog.getParentFrame(),
-					"<html>Could not connect to the server to check your login.",
-					"Could not connect to server",
-					JOptionPane.WARNING_MESSAGE);
+			showConnectionError(prog, ie);
 		}
 		if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
 			aok = true;
@@ -706,11 +711,7 @@ public class FolioGenerator {
 					user,
 					pass);
 		} catch(IOException ie) {
-			ie.printStackTrace(System.err);
-			DialogUtils.showMessage(prog.getParentFrame(),
-					"<html>Could not connect to the server to check your login.",
-					"Could not connect to server",
-					JOptionPane.WARNING_MESSAGE);
+			showConnectionError(prog, ie);
 		}
 		if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
 			aok = true;

@@ -87,8 +87,8 @@ public class FilingTest {
 		throw new AssertionError("no row " + group);
 	}
 
-	/** Exports the group through its menu in the tree into a new folder, and gives the files. */
-	private static File[] export(final ImageGroup group, String dialog) throws Exception {
+	/** Opens the group's menu in the tree, as a control-click on its row does. */
+	private static void openMenu(final ImageGroup group) throws Exception {
 		final JTree tree = (JTree) Ui.find(panel, JTree.class, null);
 		Ui.onEdt(new Runnable() {
 			public void run() {
@@ -97,6 +97,11 @@ public class FilingTest {
 				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
 			}
 		});
+	}
+
+	/** Exports the group through its menu in the tree into a new folder, and gives the files. */
+	private static File[] export(final ImageGroup group, String dialog) throws Exception {
+		openMenu(group);
 		final JMenuItem export = (JMenuItem) Ui.find(main, JMenuItem.class, "Export Images");
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
@@ -201,14 +206,7 @@ public class FilingTest {
 		});
 		for (int i = 0; i < 50 && !trash.containsImage((ImageItem) trashed.get(0)); i++)
 			Thread.sleep(100);
-		final JTree tree = (JTree) Ui.find(panel, JTree.class, null);
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				Point p = rowOf(trash);
-				tree.clearSelection();
-				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
-			}
-		});
+		openMenu(trash);
 		Ui.click(main, "Empty Trash");
 		final Window empty = Ui.waitForWindow("Empty Trash?");
 		Ui.onEdt(new Runnable() {
