@@ -155,6 +155,22 @@ public class ImageAlignerTest {
 		return null;
 	}
 
+	/** Saves the result window's montage under the name through Save & Add, and waits for it in the project. */
+	private File saveResult(Window result, ImageProject project, String name) throws Exception {
+		Ui.click(result, "Save & Add to Project");
+		final JFileChooser chooser = (JFileChooser) Ui.find((Container) Ui.waitForWindow("Save"), JFileChooser.class, null);
+		final File saved = new File(pictures, name);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(saved);
+				chooser.approveSelection();
+			}
+		});
+		for (int i = 0; i < 100 && image(project, name) == null; i++)
+			Thread.sleep(100);
+		return saved;
+	}
+
 	@Test(timeout = 120000)
 	public void montageOfThreeImagesIsAddedToTheProject() throws Exception {
 		ImageProject project = openProject("Montage", new File[] { picture("a.jpg", 60, 40, Color.red),
@@ -173,17 +189,7 @@ public class ImageAlignerTest {
 
 		Window result = Ui.waitForWindow("LP Image Aligner Result");
 		assertTrue(progress[0] > 0);
-		Ui.click(result, "Save & Add to Project");
-		final JFileChooser chooser = (JFileChooser) Ui.find((Container) Ui.waitForWindow("Save"), JFileChooser.class, null);
-		final File saved = new File(pictures, "montage.jpg");
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				chooser.setSelectedFile(saved);
-				chooser.approveSelection();
-			}
-		});
-		for (int i = 0; i < 100 && image(project, "montage.jpg") == null; i++)
-			Thread.sleep(100);
+		File saved = saveResult(result, project, "montage.jpg");
 		assertNotNull(image(project, "montage.jpg"));
 		BufferedImage montage = ImageIO.read(saved);
 		assertEquals(180, montage.getWidth());
@@ -208,17 +214,7 @@ public class ImageAlignerTest {
 		AbstractButton start = (AbstractButton) Ui.find(panel, AbstractButton.class, "Start");
 		waitFor(start, "Start");
 		Ui.click(panel, "Start");
-		Ui.click(Ui.waitForWindow("LP Image Aligner Result"), "Save & Add to Project");
-		final JFileChooser chooser = (JFileChooser) Ui.find((Container) Ui.waitForWindow("Save"), JFileChooser.class, null);
-		final File saved = new File(pictures, "limited.jpg");
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				chooser.setSelectedFile(saved);
-				chooser.approveSelection();
-			}
-		});
-		for (int i = 0; i < 100 && image(project, "limited.jpg") == null; i++)
-			Thread.sleep(100);
+		File saved = saveResult(Ui.waitForWindow("LP Image Aligner Result"), project, "limited.jpg");
 		assertEquals(90, ImageIO.read(saved).getWidth());
 		waitFor(start, "Start");
 	}
