@@ -74,12 +74,7 @@ public class BatchOrderTest {
 		s.addCropMask(crop, false);
 		project.getCurrentOrder().addQuantity(s, crop, square, 1);
 
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				main.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, "batch"));
-			}
-		});
-		Window dialog = Ui.waitForWindow("Batch Order");
+		Window dialog = openBatch();
 		final BatchOrderPanel panel = (BatchOrderPanel) Ui.find(dialog, BatchOrderPanel.class, null);
 		final OrderContext[] sizes = new OrderContext[2];
 		Ui.onEdt(new Runnable() {
@@ -106,22 +101,11 @@ public class BatchOrderTest {
 
 		// on the square-only lab no rectangle size can be chosen: the user confirms, and an image
 		// whose default crop is rectangular gets a square batch crop at the square size
-		final ImageProject squares = ImageProject.createNewProject("Square Batch", LabRegistry.getInstance().getLab("9"));
-		Ui.onEdt(new Runnable() {
-			public void run() {
-				main.openProject(squares);
-			}
-		});
-		squares.importImageNamed(Ui.jpeg(shoot, "b.jpg", 60, 40, Color.blue), "b.jpg", System.currentTimeMillis());
-		for (int i = 0; i < 200 && !squares.getImportQueue().isFinished(); i++)
-			Thread.sleep(50);
+		File squareShoot = Files.createTempDirectory("square").toFile();
+		Ui.jpeg(squareShoot, "b.jpg", 60, 40, Color.blue);
+		ImageProject squares = Ui.newProject(main, "Square Batch", squareShoot, "9");
 		ImageItem b = squares.getImageByKey("b.jpg");
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				main.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, "batch"));
-			}
-		});
-		dialog = Ui.waitForWindow("Batch Order");
+		dialog = openBatch();
 		final BatchOrderPanel squarePanel = (BatchOrderPanel) Ui.find(dialog, BatchOrderPanel.class, null);
 		Ui.onEdt(new Runnable() {
 			public void run() {
@@ -137,5 +121,15 @@ public class BatchOrderTest {
 		Ui.click(dialog, "Close");
 		Ui.waitForClose("Batch Order");
 		assertEquals(sizes[1].getQuantityMultiple(), ordered(squares, b, sizes[1]));
+	}
+
+	/** Opens the Batch Order dialog as its command does. */
+	private static Window openBatch() throws InterruptedException {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				main.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, "batch"));
+			}
+		});
+		return Ui.waitForWindow("Batch Order");
 	}
 }

@@ -331,7 +331,12 @@ public class Ui {
 	 * folder's images added through the Add Images dialog; returns once their thumbnails stand.
 	 */
 	public static ImageProject newProject(final ImageMain main, String name, File folder) throws Exception {
-		final ImageProject project = ImageProject.createNewProject(name, LabRegistry.getInstance().getLab("1"));
+		return newProject(main, name, folder, "1");
+	}
+
+	/** The same on the lab of the given id. */
+	public static ImageProject newProject(final ImageMain main, String name, File folder, String labId) throws Exception {
+		final ImageProject project = ImageProject.createNewProject(name, LabRegistry.getInstance().getLab(labId));
 		project.saveProjectAsync();
 		onEdt(new Runnable() {
 			public void run() {
