@@ -98,21 +98,17 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
 
             toolBar.add(Box.createHorizontalGlue());
 
-            new DialogUtils.SwingWorker() {
+            new DialogUtils.SwingDeferredWorker() {
 
                 public Object construct() {
-                    SwingUtilities.invokeLater(new Runnable() {
-                        public void run() {
-                            self.removeAll();
+                    self.removeAll();
 
-                            self.add(createControlPanel(), "1,1");
+                    self.add(createControlPanel(), "1,1");
 
-                            addCompositeGrid(list, "1,3");
+                    addCompositeGrid(list, "1,3");
 
-                            self.validate();
-                            self.repaint();
-                        }
-                    });
+                    self.validate();
+                    self.repaint();
 
                     return null;
                 }

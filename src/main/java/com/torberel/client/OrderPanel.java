@@ -391,7 +391,8 @@ public class OrderPanel extends JPanel implements ImageProject.OrderListener {
      * Opens the dialog for creating a lab order on the event dispatch thread.
      */
     public void createLabOrder() {
-    // The dialog is built later on the event thread so the button handler returns without waiting for it.
+    // The dialog is built later on the event thread so the button handler returns without waiting
+    // for it.
     javax.swing.SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         new CreateLabOrderDialog(imageMain);

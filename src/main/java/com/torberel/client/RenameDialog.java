@@ -8,6 +8,8 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -158,8 +160,8 @@ public class RenameDialog extends JPanel implements ActionListener {
 			boolean free = !renamed.exists();
 			try {
 				// a name differing only in case is the same file where case is ignored
-				free = free || java.nio.file.Files.isSameFile(original.toPath(), renamed.toPath());
-			} catch (java.io.IOException e) {
+				free = free || Files.isSameFile(original.toPath(), renamed.toPath());
+			} catch (IOException e) {
 			}
 			if (free && original.renameTo(renamed))
 				image.setOriginalFile(renamed);
