@@ -31,7 +31,6 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -186,14 +185,22 @@ public class AlbumMatPanel extends AlbumItem implements MatComponent, DragGestur
 	private void placeWithDefault(ArrayList added) {
 		ArrayList images = new ArrayList(getImagesInOrder());
 		images.addAll(added);
-		List mat = layouts == null ? null : (List) layouts.get(new Integer(images.size()));
-		if (mat == null || mat.get(1) == null) {
+		List mat = defaultMat(images.size());
+		if (mat == null) {
 			getToolkit().beep();
 			return;
 		}
 		clearAllPieces(false);
 		applyLayout((String) mat.get(0), (Map) mat.get(1));
 		relayout(images);
+	}
+
+	/**
+	 * The default mat for that many images, or null when there is none or its layout map is missing.
+	 */
+	private List defaultMat(int count) {
+		List mat = layouts == null ? null : (List) layouts.get(new Integer(count));
+		return mat == null || mat.get(1) == null ? null : mat;
 	}
 
 	private List getImagesInOrder() {
@@ -274,13 +281,9 @@ public class AlbumMatPanel extends AlbumItem implements MatComponent, DragGestur
 		if (source == this && sourceLocation.equals(locationAt(point)))
 			return;
 		String location = locationAt(point);
-		if (location == null) {
-			List mat = layouts == null ? null
-					: (List) layouts.get(new Integer(getImagesInOrder().size() + (source == this ? 0 : 1)));
-			if (mat == null || mat.get(1) == null) {
-				getToolkit().beep();
-				return;
-			}
+		if (location == null && defaultMat(getImagesInOrder().size() + (source == this ? 0 : 1)) == null) {
+			getToolkit().beep();
+			return;
 		}
 		if (source != null)
 			source.removePiece(sourceLocation);
