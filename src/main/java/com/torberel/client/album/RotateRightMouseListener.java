@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
  */
 class RotateRightMouseListener extends MouseAdapter {
 	final CropEditorPanel panel;
-	private volatile int pressId;
+	private int pressCount;
 
 	RotateRightMouseListener(CropEditorPanel panel) {
 		this.panel = panel;
@@ -26,8 +26,8 @@ class RotateRightMouseListener extends MouseAdapter {
 			CropEditorPanel.setRotating(this.panel, true);
 			if (CropEditorPanel.getEditState(this.panel) != null) {
 				CropEditorPanel.setRotationAngle(this.panel, 0.01D);
-				final int id = ++this.pressId;
 				CropEditorPanel.rotateBy(this.panel, CropEditorPanel.getRotationAngle(this.panel));
+				final int press = ++this.pressCount;
 				(new Thread(new Runnable() {
 					final RotateRightMouseListener listener;
 
@@ -51,7 +51,7 @@ class RotateRightMouseListener extends MouseAdapter {
 							while (true) {
 								SwingUtilities.invokeAndWait(new Runnable() {
 									public void run() {
-										held[0] = RotateRightMouseListener.this.step(id);
+										held[0] = RotateRightMouseListener.this.step(press);
 									}
 								});
 								if (!held[0]) {
@@ -74,8 +74,8 @@ class RotateRightMouseListener extends MouseAdapter {
 		CropEditorPanel.resetCursor(this.panel);
 	}
 
-	private boolean step(int id) {
-		if (this.pressId != id || !CropEditorPanel.isRotating(this.panel) || !CropEditorPanel.getEditState(this.panel).canRotateLeft()) {
+	private boolean step(int press) {
+		if (press != this.pressCount || !CropEditorPanel.isRotating(this.panel) || !CropEditorPanel.getEditState(this.panel).canRotateLeft()) {
 			return false;
 		}
 		CropEditorPanel.rotateBy(this.panel, CropEditorPanel.getRotationAngle(this.panel));
