@@ -213,12 +213,7 @@ public class ImageAreaShape {
 			
 			// Only GeneralPath and Area can be transformed in place. Any other Shape is left
 			// unscaled by this step.
-			if (shape instanceof GeneralPath) {
-				((GeneralPath) shape).transform(transform);
-			}
-			else if (shape instanceof Area) {
-				((Area) shape).transform(transform);
-			}
+			transformInPlace(transform);
 			bounds2D = shape.getBounds2D();
 
 			// Reshift to new origin.  Do this LAST to ensure the shape is in the right position
@@ -226,15 +221,19 @@ public class ImageAreaShape {
 			transform.translate(
 				bounds.getX() - bounds2D.getX(), 
 				bounds.getY() - bounds2D.getY());
-			if (shape instanceof GeneralPath) {
-				((GeneralPath) shape).transform(transform);
-			}
-			else if (shape instanceof Area) {
-				((Area) shape).transform(transform);
-			}
+			transformInPlace(transform);
 		}
 
 		return shape;
+	}
+
+	private void transformInPlace(AffineTransform transform) {
+		if (shape instanceof GeneralPath) {
+			((GeneralPath) shape).transform(transform);
+		}
+		else if (shape instanceof Area) {
+			((Area) shape).transform(transform);
+		}
 	}
 	
 	/**

@@ -1895,7 +1895,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 				if (option != 1) {
 					final ImportDialog dialog = new ImportDialog((Frame)getRootPane().getParent(),
 						file, item, new LocateImageText(), false);
-					new Thread(new Runnable() {
+					new Runnable() {
 						public void run() {
 							try {
 								if (SwingUtilities.isEventDispatchThread()) {
@@ -1919,7 +1919,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 								handleOutOfMemory();
 							}
 						}
-					}).run();
+					}.run();
 					
 					// Option 0 with an existing file is the only answer that continues. Any other
 					// answer shows the error and returns false.

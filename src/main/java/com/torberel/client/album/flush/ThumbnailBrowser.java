@@ -73,7 +73,7 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 		// The UI is built later on the event thread. Until buildUi runs, thumbnailPanel
 		// and scrollPane are null, and onCompositeUpdated skips the rebuild. An OutOfMemoryError
 		// during the build is handed to the composite.
-		final Thread thread = new Thread(new Runnable() {
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				try {
 					buildUi();
@@ -82,8 +82,6 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 				}
 			}
 		});
-		thread.setPriority(Thread.MIN_PRIORITY);
-		SwingUtilities.invokeLater(thread);
 	}
 
 	/**
@@ -352,7 +350,7 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 				}
 			}
 			composite.addCompositeListener(this);
-			final Thread thread = new Thread(new Runnable() {
+			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					try {
 						removeAll();
@@ -362,8 +360,6 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 					}
 				}
 			});
-			thread.setPriority(Thread.MIN_PRIORITY);
-			SwingUtilities.invokeLater(thread);
 		}
 	}
 
