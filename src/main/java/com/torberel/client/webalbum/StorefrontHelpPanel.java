@@ -933,16 +933,15 @@ public class StorefrontHelpPanel extends JPanel implements Runnable, ActionListe
 			AccountDialog dialog = new AccountDialog(owner, owner.getBounds(), "full_process_step1", false);
 			dialog.getProcess().start();
 
-			// The home page is rebuilt on the event thread only when the prompt was canceled.
-			if (returnToHomeOnCancel && dialog.isCompleted() == false) {
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						showHomePage();
-					}
-				});
-			}
-
 			if (dialog.isCompleted() == false) {
+				// The home page is rebuilt on the event thread only when the prompt was canceled.
+				if (returnToHomeOnCancel) {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							showHomePage();
+						}
+					});
+				}
 				return false;
 			}
 		}

@@ -190,23 +190,18 @@ public class WebAlbumPreferences {
     }
 
     public static synchronized void save(){
-        OutputStream  os = null;
         try {
             org.w3c.dom.Document doc = buildDocument();
             File prefFile = getPreferencesFile();
-            os = new FileOutputStream(prefFile);
-            ((org.apache.crimson.tree.XmlDocument)doc).write(os);
-            os.flush();
+            OutputStream  os = new FileOutputStream(prefFile);
+            try {
+                ((org.apache.crimson.tree.XmlDocument)doc).write(os);
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch(Exception ex) {
             ex.printStackTrace();
-        } finally {
-            if(os != null) {
-                try {
-                    os.close();
-                } catch(Exception ex) {
-                    ex.printStackTrace();
-                }
-            }
         }
     }
     
