@@ -147,8 +147,8 @@ public class TemplateDesign implements Comparable
     	{
     		// Only layers that have a non-zero width and height and are flagged HoldsImage are
     		// counted here.
-    		designInfo = new IntegerKey(designReader.getLayerCount(designReader));
-    		metadata = new ScaleOption(label, designReader.getTemplateWidth(designReader), designReader.getTemplateHeight(designReader));
+    		designInfo = new IntegerKey(designReader.getLayerCount());
+    		metadata = new ScaleOption(label, designReader.getTemplateWidth(), designReader.getTemplateHeight());
     	}
     	// a design is only kept when both its layer info and its size were read
     	if (designInfo == null || metadata == null)
@@ -369,19 +369,19 @@ public class TemplateDesign implements Comparable
 			}
 		}
 
-		int getLayerCount(ImageProductReader templateReader)
+		int getLayerCount()
 		{
-			return templateReader.layerCount;
+			return layerCount;
 		}
 
-		double getTemplateWidth(ImageProductReader templateReader)
+		double getTemplateWidth()
 		{
-			return templateReader.templateWidth;
+			return templateWidth;
 		}
 
-		double getTemplateHeight(ImageProductReader templateReader)
+		double getTemplateHeight()
 		{
-			return templateReader.templateHeight;
+			return templateHeight;
 		}
     }
     
