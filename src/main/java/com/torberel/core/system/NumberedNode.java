@@ -74,7 +74,7 @@ public class NumberedNode
 					if (("".equals(((NumberedNode)theObj1).getId())) || ("".equals(((NumberedNode)theObj2).getId()))) {
 						// a blank number on either side compares as 0
 					} else {
-						aResult = (Integer.valueOf(((NumberedNode)theObj1).getId()).intValue() < Integer.valueOf(((NumberedNode)theObj2).getId()).intValue() ? -1 : (Integer.valueOf(((NumberedNode)theObj1).getId()).intValue() == Integer.valueOf(((NumberedNode)theObj2).getId()).intValue() ? 0 : 1));
+						aResult = Integer.compare(Integer.valueOf(((NumberedNode)theObj1).getId()).intValue(), Integer.valueOf(((NumberedNode)theObj2).getId()).intValue());
 					}
 				}
 			}

@@ -57,8 +57,8 @@ public class NumericDocument extends PlainDocument {
 				super.insertString(offset, new String(charStore, 0, count), attributes);
 				return;
 			}
-			Integer num = new Integer(text);
-			if ((num.intValue() >= minimum || (num.intValue() > 0 && num.intValue() <= maximum / 10)) && num.intValue() <= maximum )
+			int num = Integer.parseInt(text);
+			if ((num >= minimum || (num > 0 && num <= maximum / 10)) && num <= maximum )
 				super.insertString(offset, new String(charStore, 0, count), attributes);
 		} catch (NumberFormatException e) {}
 	}
