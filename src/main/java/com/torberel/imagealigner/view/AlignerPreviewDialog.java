@@ -705,16 +705,9 @@ public class AlignerPreviewDialog extends JDialog
     		BufferedImage img = originalImages[0];
     		Dimension imgDimension = new Dimension(img.getWidth(null), img.getHeight(null)); 
     		
-    		// The scale follows the longer side unless the other side would overflow, e.g. a
-    		// 2000x1500 image in a 410 wide and tall enough cell gives 0.205, so 410x307.
-    		if(imgDimension.getWidth() > imgDimension.getHeight())
-    		{
-    			scale = Math.min(maxImageDimension.getWidth() / imgDimension.getWidth(), maxImageDimension.getHeight() / imgDimension.getHeight()); 
-    		}
-    		else
-    		{
-    			scale = Math.min(maxImageDimension.getHeight() / imgDimension.getHeight(), maxImageDimension.getWidth() / imgDimension.getWidth()); 
-    		}
+    		// The scale fits both sides, e.g. a 2000x1500 image in a 410 wide and tall enough cell
+    		// gives 0.205, so 410x307.
+    		scale = Math.min(maxImageDimension.getWidth() / imgDimension.getWidth(), maxImageDimension.getHeight() / imgDimension.getHeight()); 
     		
     		for(int i=0; i<originalImages.length; i++)
     		{
@@ -729,14 +722,7 @@ public class AlignerPreviewDialog extends JDialog
     		final BufferedImage img = singleImage; 
     		final Dimension imgDimension = new Dimension(img.getWidth(null), img.getHeight(null)); 
     		
-    		if(imgDimension.getWidth() > imgDimension.getHeight())
-    		{
-    			scale = Math.min(previewArea.getWidth() / imgDimension.getWidth(), previewArea.getHeight() / imgDimension.getHeight()); 
-    		}
-    		else
-    		{
-    			scale = Math.min(previewArea.getHeight() / imgDimension.getHeight(), previewArea.getWidth() / imgDimension.getWidth()); 
-    		}
+    		scale = Math.min(previewArea.getWidth() / imgDimension.getWidth(), previewArea.getHeight() / imgDimension.getHeight()); 
     		
     		scaledSingleImage = ImageScaler.scale(singleImage, scale);
     	}
