@@ -96,12 +96,12 @@ public class SwingUtils {
 					return result;
 				}
 			};
-			// get() joins the worker, so the caller still blocks until the dialog is dismissed;
-			// only the invokeAndWait call moves to the new thread.
 			if (SwingUtilities.isEventDispatchThread()) {
 				doRun.run();
 				return true;
 			}
+			// get() joins the worker, so the caller still blocks until the dialog is dismissed;
+			// only the invokeAndWait call moves to the new thread.
 			worker.start();
 			result = ((Boolean) (worker.get())).booleanValue();
 		}
