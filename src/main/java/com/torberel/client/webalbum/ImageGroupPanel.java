@@ -133,8 +133,8 @@ public class ImageGroupPanel extends JPanel implements ProjectGroupProvider, Ima
 	 * @param groupImages
 	 */
 	public void setImages(ArrayList groupImages) {
-		// No null check on the grid. This is only reached through the combo listener or a group
-		// change, and both happen after buildLayout.
+		// No null check on the grid. This is only reached from the constructor, the combo listener
+		// or a group change, and all of them after buildLayout.
 		imageGrid.setItems(groupImages);
 		imageGrid.revalidate();
 		imageGrid.repaint();

@@ -56,8 +56,8 @@ public class ImportControlPanel extends JPanel implements ActionListener {
 	public ImportControlPanel(PriorityQueue queue, ImportWorker worker, boolean isQueue) {
 		this.queue = queue;
 		progressPanel = new ImportProgressPanel(worker);
-		// Without the queue panel, rows 3 and 5 stay empty and only the progress bar and buttons
-		// are shown.
+		// The queue panel is made even when it is not shown, since Cancel reads its tasks. Not shown,
+		// rows 3 and 5 stay empty and only the progress bar and buttons are shown.
 		queuePanel = new ImportQueuePanel(this.queue, worker);
 		listeners = new ArrayList();
 		
