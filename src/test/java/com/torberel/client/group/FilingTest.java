@@ -157,6 +157,7 @@ public class FilingTest {
 		});
 		assertEquals(2, favorites.getImages().size());
 		// opened in Edit/Order with a double click, the image shows in its new group's box
+		Ui.select(table, new ImageItem[] {(ImageItem) table.getItems().get(0)});
 		Ui.onEdt(new Runnable() {
 			public void run() {
 				Rectangle cell = table.getCellRect(0, 0, false);
