@@ -48,6 +48,13 @@ public class FolioWizardTest {
 		assertNotNull("no " + text, Ui.find(w, type, text));
 	}
 
+	/** Waits for the design page and for its page sizes, which the page loads as it is entered. */
+	private static void waitForDesignPage(Window w) throws Exception {
+		waitFor(w, JLabel.class, "Images Per Page");
+		for (int i = 0; i < 300 && combo(w, 1).getSelectedItem() == null; i++)
+			Thread.sleep(100);
+	}
+
 	/** A new product of the project's images, one or two a page, with or without borders, on the order page. */
 	private static Window toOrderPage(String name, String perPage, boolean borders) throws Exception {
 		Window w = FolioStudio.openWizard();
@@ -55,7 +62,7 @@ public class FolioWizardTest {
 		FolioStudio.press(w, "Next");
 		FolioStudio.press(w, ">");
 		FolioStudio.press(w, "Next");
-		waitFor(w, JLabel.class, "Images Per Page");
+		waitForDesignPage(w);
 		choose(w, 2, perPage);
 		FolioStudio.press(w, "Next");
 		waitFor(w, JLabel.class, "Select Image Options...");
@@ -111,7 +118,7 @@ public class FolioWizardTest {
 		assertFalse("no groups picked yet", FolioStudio.button(w, "Next").isEnabled());
 		FolioStudio.press(w, ">");
 		FolioStudio.press(w, "Next");
-		waitFor(w, JLabel.class, "Images Per Page");
+		waitForDesignPage(w);
 		assertEquals("8 x 10", String.valueOf(combo(w, 1).getSelectedItem()));
 		choose(w, 2, "2");
 		assertEquals("Pair", String.valueOf(combo(w, 3).getSelectedItem()));
