@@ -57,11 +57,23 @@ public class LabOrderTest {
 			Thread.sleep(100);
 	}
 
-	/** The entries of the order's zip parts by name. */
+	/**
+	 * The entries of the order's zip parts by name. The client shows its success once it has sent
+	 * the last bytes, so a part the lab server is still writing is waited for.
+	 */
 	private static Map entries(File dir) throws Exception {
 		Map result = new HashMap();
 		for (File part : dir.listFiles()) {
-			ZipFile zip = new ZipFile(part);
+			ZipFile zip = null;
+			for (int i = 0; zip == null; i++) {
+				try {
+					zip = new ZipFile(part);
+				} catch (java.util.zip.ZipException e) {
+					if (i == 100)
+						throw e;
+					Thread.sleep(100);
+				}
+			}
 			for (ZipEntry e : java.util.Collections.list(zip.entries()))
 				result.put(e.getName(), zip.getInputStream(e).readAllBytes());
 			zip.close();

@@ -246,6 +246,7 @@ public class AlbumBuilderTest {
 		for (int i = 0; i < 100 && album.getPage(2) != filled; i++)
 			Thread.sleep(50);
 		assertEquals(filled, album.getPage(2));
+		idle();
 		saved = new String(Files.readAllBytes(album.pageFile(2).toPath()));
 		assertTrue(saved, saved.indexOf("Demo_10x10_2B") > 0);
 	}

@@ -56,10 +56,12 @@ public class CompositeDesignerTest {
 		tab = main.getDesignerPanel().getSelectionModel();
 	}
 
+	/** Waits for the condition, then for the event that made it true to end. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 300 && !condition.call(); i++)
 			Thread.sleep(100);
 		assertTrue(condition.call());
+		Ui.onEdt(() -> {});
 	}
 
 	public static AbstractButton button(Container c, String command) {
