@@ -73,10 +73,11 @@ public class ManageProjectsTest {
 
 		Ui.click(manage, "Delete Project");
 		Ui.click(Ui.waitForWindow("Are you sure?"), "Delete Project");
-		for (int i = 0; i < 600 && projectDir.exists(); i++)
+		File name = new File(AppSettings.getProjectNamesFolder(), projectDir.getName());
+		for (int i = 0; i < 600 && (projectDir.exists() || name.exists()); i++)
 			Thread.sleep(50);
 		assertFalse(projectDir.exists());
-		assertFalse(new File(AppSettings.getProjectNamesFolder(), projectDir.getName()).exists());
+		assertFalse(name.exists());
 		for (int i = 0; i < 200 && !"You have no projects.".equals(firstRow(manage)); i++)
 			Thread.sleep(50);
 		assertEquals("You have no projects.", firstRow(manage));

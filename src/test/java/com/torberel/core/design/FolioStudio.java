@@ -18,6 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import labserver.LabServer;
@@ -56,10 +57,13 @@ class FolioStudio {
 		Ui.onEdt(() -> main.openProject(project));
 	}
 
-	/** Composites > Folio Design..., and the wizard's frame. */
+	/** Composites > Folio Design..., and the wizard's frame once its first page, with the name field, is built. */
 	static Window openWizard() throws Exception {
 		Ui.clickMenu(main, "Folio Design");
-		return Ui.waitForWindow("Folio Design");
+		Window w = Ui.waitForWindow("Folio Design");
+		for (int i = 0; i < 300 && Ui.find(w, JTextField.class, null) == null; i++)
+			Thread.sleep(100);
+		return w;
 	}
 
 	/** Waits up to 30 s for the button of exactly the text to be enabled, and presses it. */

@@ -42,10 +42,12 @@ public class FolioWizardTest {
 		Ui.onEdt(() -> field.postActionEvent());
 	}
 
+	/** Waits for the component, then for the click that shows its page to end. */
 	private static void waitFor(Window w, Class type, String text) throws Exception {
 		for (int i = 0; i < 300 && Ui.find(w, type, text) == null; i++)
 			Thread.sleep(100);
 		assertNotNull("no " + text, Ui.find(w, type, text));
+		Ui.onEdt(() -> {});
 	}
 
 	/** Waits for the design page and for its page sizes, which the page loads as it is entered. */
