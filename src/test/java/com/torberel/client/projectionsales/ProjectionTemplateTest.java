@@ -59,7 +59,12 @@ public class ProjectionTemplateTest {
 		// saved as a template
 		Ui.clickMenu(main, "Composite Designer");
 		final EditorWindow window = CompositeDesignerTest.shownWindow();
-		final Component tile = ((Container) Ui.find(window.getToolState(), TableLayoutPanel.class, null)).getComponent(0);
+		Container tiles = null;
+		for (int i = 0; i < 300 && (tiles == null || tiles.getComponentCount() == 0); i++) {
+			Thread.sleep(100);
+			tiles = (Container) Ui.find(window.getToolState(), TableLayoutPanel.class, null);
+		}
+		final Component tile = tiles.getComponent(0);
 		Ui.onEdt(() -> tile.dispatchEvent(new MouseEvent(tile, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
 		for (int i = 0; i < 300 && window.getSelectionModel().getComposite() == null; i++)
 			Thread.sleep(100);
