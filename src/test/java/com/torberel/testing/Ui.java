@@ -183,8 +183,13 @@ public class Ui {
 			for (int w = 0; w < windows.length; w++) {
 				String t = windows[w] instanceof Dialog ? ((Dialog) windows[w]).getTitle()
 						: windows[w] instanceof Frame ? ((Frame) windows[w]).getTitle() : null;
-				if (windows[w].isShowing() && t != null && t.indexOf(title) >= 0)
+				if (windows[w].isShowing() && t != null && t.indexOf(title) >= 0) {
+					// A window shows before its shown event is posted, under the tree lock. A
+					// JOptionPane clears its answer on that event, so a click must come after it.
+					synchronized (windows[w].getTreeLock()) {
+					}
 					return windows[w];
+				}
 			}
 			Thread.sleep(100);
 		}

@@ -75,6 +75,9 @@ public class RegistrationTest {
 					if (b != null) {
 						StringBuilder text = new StringBuilder();
 						texts(w, text);
+						// after the shown event, which clears a JOptionPane's answer (see Ui.waitForWindow)
+						synchronized (w.getTreeLock()) {
+						}
 						SwingUtilities.invokeLater(b::doClick);
 						return text.toString();
 					}
