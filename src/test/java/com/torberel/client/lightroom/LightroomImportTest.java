@@ -150,6 +150,9 @@ public class LightroomImportTest {
 		Thread.sleep(500);
 		drop(good);
 		waitFor("Forest");
+		// the project may be listed before its import's end is told
+		for (int i = 0; i < 300 && finished.size() < 2; i++)
+			Thread.sleep(100);
 		assertTrue(listed("Forest"));
 		assertFalse(listed("Broken"));
 		assertEquals(Arrays.asList(new String[] { "Broken 1", "Forest 0" }), finished);
