@@ -115,7 +115,6 @@ public class CompositeDesignerTest {
 			Ui.click(w, "OK");
 		}
 		waitFor(() -> !tab.getComposite().isModified());
-		Ui.onEdt(() -> {});
 	}
 
 	/** A project photo dropped on the composite at the point. */
@@ -188,7 +187,6 @@ public class CompositeDesignerTest {
 		type(name, "Family Copy");
 		Ui.click(name, "OK");
 		waitFor(() -> project.getImageByKey("Family Copy.comp") != null && !tab.getComposite().isModified());
-		Ui.onEdt(() -> {});
 		File second = tab.getComposite().getDirectory();
 		assertFalse(first.equals(second));
 		assertTrue(new File(second, "template.xml").isFile());
@@ -352,7 +350,6 @@ public class CompositeDesignerTest {
 		type(dialog, "From Layout");
 		Ui.click(dialog, "Create Composite");
 		waitFor(() -> tab.getComposite() != before && tab.getComposite() != null && tab.getComposite().getLayers().size() == 2);
-		Ui.onEdt(() -> {});
 		DigitalTemplatePanel c = tab.getComposite();
 		assertEquals("From Layout", c.getDescription());
 		Rectangle2D applied = ((Layer) c.getLayers().get(1)).getBaseBounds();
@@ -380,7 +377,6 @@ public class CompositeDesignerTest {
 		type(dialog, "Wall Print Order");
 		Ui.click(dialog, "Create Composite");
 		waitFor(() -> tab.getComposite() != before && tab.getComposite() != null && tab.getComposite().getLayers().size() == 2);
-		Ui.onEdt(() -> {});
 		DigitalTemplatePanel c = tab.getComposite();
 		assertEquals("5x7", c.getDefaultPrintSize().getSize());
 		drop(c, project.getImageByKey("a.jpg"), center(c));
