@@ -547,7 +547,7 @@ public class UpdateManager {
                     String download = XmlUtils.getRootElementText(albLog, DESCRIPTION_TAG);
                     String retDescriptionHtml = downloadDescription(download);
                     if (retDescriptionHtml != null) {
-                        descriptionHtml += retDescriptionHtml; // it's already html!
+                        this.descriptionHtml += retDescriptionHtml; // it's already html!
                     }
                 }
             }
@@ -838,10 +838,10 @@ public class UpdateManager {
         StringTokenizer bTokens = new StringTokenizer(versionB, ".");
         while (aTokens.hasMoreTokens() || bTokens.hasMoreTokens()) {
             if (!aTokens.hasMoreTokens()) {
-                return versionA;
+                return versionB;
             }
             if (!bTokens.hasMoreTokens()) {
-                return versionB;
+                return versionA;
             }
             String aNumberStr = aTokens.nextToken();
             String bNumberStr = bTokens.nextToken();
@@ -923,7 +923,9 @@ public class UpdateManager {
             throw ioEx;
         }
         // Download the file to the update log location
-        downloadWithRetries(logDownloadPath, updateLogFile, 1, null);
+        if (!downloadWithRetries(logDownloadPath, updateLogFile, 1, null)) {
+            throw new IOException(" could not download the update log");
+        }
     }
 
     /**
@@ -1084,7 +1086,9 @@ public class UpdateManager {
                                             FileUtils.deleteTree(downloadedFile); // now let's delete the zip file since we don't need it anymore.
                                             writeUpdateLog(localDestination, serverVersion);
                                         } else { // this is the case where we need to stash this local file in a hashtable so it can happen after the prompt and warning.
-                                            filePaths.put(downloadedFile, localDestination);
+                                            synchronized (filePaths) {
+                                                filePaths.put(downloadedFile, localDestination);
+                                            }
                                             versions.put(localDestination, serverVersion);
                                         }
                                         jarInstalled = true;
@@ -1097,7 +1101,9 @@ public class UpdateManager {
                                             replaceLabTemplates(downloadedFile, localDestination, serverVersion, progressBar, labId);
                                             templateInstalled = true;
                                         } else {
-                                            filePaths.put(downloadedFile, localDestination);
+                                            synchronized (filePaths) {
+                                                filePaths.put(downloadedFile, localDestination);
+                                            }
                                             versions.put(localDestination, serverVersion);
                                         }
                                     }
@@ -1160,12 +1166,14 @@ public class UpdateManager {
             public void actionPerformed(ActionEvent e) {
                 proceed = false;
                 abortUpdate(2);
-                if (filePaths != null && filePaths.size() > 0) {
-                    Set fileKeys = filePaths.keySet();
-                    File deleteFile;
-                    for (Iterator iter = fileKeys.iterator(); iter.hasNext();) {
-                        deleteFile = (File) iter.next();
-                        FileUtils.deleteFile(deleteFile);
+                synchronized (filePaths) {
+                    if (filePaths != null && filePaths.size() > 0) {
+                        Set fileKeys = filePaths.keySet();
+                        File deleteFile;
+                        for (Iterator iter = fileKeys.iterator(); iter.hasNext();) {
+                            deleteFile = (File) iter.next();
+                            FileUtils.deleteFile(deleteFile);
+                        }
                     }
                 }
             }
@@ -1738,7 +1746,7 @@ public class UpdateManager {
                         newFile.renameTo(newFileLocation);
                     }
                     // after the file is copied we verify if the newLocation file exists and then we write down the version
-                    if (newFileLocation.exists() && newFileLocation.length() == newFile.length()) {
+                    if (newFileLocation.exists() && newFileLocation.length() == newFileLength) {
                         writeUpdateLog(newFileLocation, (String) versions.get(desiredFilePath));
                         if (fileExists) {
                             FileUtils.deleteFile(oldFileTemp);

@@ -79,6 +79,11 @@ public class WebUpdateTest {
 		Ui.clickMenu(main, "Check for Updates");
 		click(waitForDialog("No update necessary"), "OK");
 		assertFalse(new File(AppSettings.getDataDir(), "LabTemp1").exists());
+
+		// a server version with one more part than the installed one is newer
+		write(new File(labUpdates, "lab.zip.xml"), "<update-file><version>2.1</version><file-location>lab-settings-dir</file-location></update-file>");
+		Ui.clickMenu(main, "Check for Updates");
+		waitForDialog("Web Update");
 	}
 
 	/** The main window; the program's end is only noted. */
