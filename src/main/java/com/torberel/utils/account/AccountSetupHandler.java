@@ -168,7 +168,7 @@ public class AccountSetupHandler {
 			}
 			else {
 				photographerID = WebAlbumConfig.registerAccount(false, accountData.getAttribute(CustomerData.firstName), accountData.getAttribute(CustomerData.lastName), accountData.getAttribute(CustomerData.emailAddress), accountData.getAttribute(CustomerData.studioName), accountData.getAttribute(CustomerData.phoneNumber), accountData.getAttribute(CustomerData.addressLine1), accountData.getAttribute(CustomerData.city), accountData.getAttribute(CustomerData.state), accountData.getAttribute(CustomerData.zipCode), accountData.getAttribute(CustomerData.webSite));
-				insertSuccess = WebAlbumConfig.setAccountPassword(accountData.getAttribute(CustomerData.emailAddress), accountKey);
+				insertSuccess = "user_exists".equals(photographerID) || WebAlbumConfig.setAccountPassword(accountData.getAttribute(CustomerData.emailAddress), accountKey);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
