@@ -95,7 +95,7 @@ public class LoginHandler {
 			int r = JOptionPane.showOptionDialog(loginPanel.parent, msg, "Incorrect Password", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 					                                 null, btnLabels, btnLabels[1]);
 			if(r==0){
-				boolean canAttemptPasswordReset = canRetryLogin(loginPanel);
+				boolean canAttemptPasswordReset = canRetryLogin(loginPanel, photographerId);
 
 				if(canAttemptPasswordReset)
 				  loginPanel.showResetPassword();
@@ -104,10 +104,14 @@ public class LoginHandler {
 	}//submit
 
 	protected boolean canRetryLogin(LoginPanel loginPanel) {
+		return canRetryLogin(loginPanel, Registration.getPhotographerId());
+	}
+
+	private boolean canRetryLogin(LoginPanel loginPanel, String photographerId) {
 
 		boolean isUnderLimit = false;
 		try {
-			isUnderLimit =  WebAlbumConfig.hasKeyPair(Registration.getPhotographerId());
+			isUnderLimit =  WebAlbumConfig.hasKeyPair(photographerId);
 		} catch (IOException e) {
 	      e.printStackTrace();
 	      loginPanel.showError(null, e.toString());
@@ -116,7 +120,7 @@ public class LoginHandler {
 
 		if(isUnderLimit){
 			int n = loginPanel.showPasswordWarning();
-			if (n == 0)
+			if (n == 0 || n == JOptionPane.CLOSED_OPTION)
 			  return false;
 		}
 
@@ -211,7 +215,7 @@ public class LoginHandler {
 			int r = JOptionPane.showOptionDialog(loginPanel.parent, msg, "Incorrect Password", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 					 null, btnLabels, btnLabels[1]);
 			if(r==0){
-				boolean canAttemptPasswordReset = canRetryLogin(loginPanel);
+				boolean canAttemptPasswordReset = canRetryLogin(loginPanel, photographerId);
 
 				if(canAttemptPasswordReset){
 					authenticateSession(loginPanel, WebAlbumPreferences.getUid());
@@ -232,13 +236,13 @@ public class LoginHandler {
     		return;
     	}
 
-    	if (false == passwordEntry.equals(loginPanel.confirmPasswordField.getText())){
+    	if (false == passwordEntry.equals(loginPanel.confirmPasswordField.getText().trim())){
     		DialogUtils.showMessage(loginPanel.dialog, "<html>Your passwords do not match.<p>Please re-enter your passwords", "Passwords don't match", JOptionPane.WARNING_MESSAGE);
     		return;
 		}
 
     	//Change password in database
-    	String digest = DigestUtil.digest(loginPanel.newPasswordField.getText().getBytes());
+    	String digest = DigestUtil.digest(passwordEntry.getBytes());
 
     	//A check on the new password
     	try {
@@ -264,8 +268,8 @@ public class LoginHandler {
 					}
 					else{
 						String rawPassword = WebAlbumPreferences.getPw();
-						WebAlbumConfig.storePrivateKey(Registration.getPhotographerId(), rawPassword, keyPair.privateKey);
-						WebAlbumConfig.storePublicKey(Registration.getPhotographerId(), keyPair.publicKey);
+						WebAlbumConfig.storePrivateKey(photographerId, rawPassword, keyPair.privateKey);
+						WebAlbumConfig.storePublicKey(photographerId, keyPair.publicKey);
 						loggedIn = true;
 					}
 
