@@ -10,6 +10,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
@@ -157,12 +158,12 @@ public class NewAccountPanel extends JPanel implements ActionListener {
 		notePanel.add(confirmEmailField, "1,4");
 		
 		notePanel.add(new JLabel("<html><font size=4>Create Password:", JLabel.RIGHT), "0,6");
-		if (passwordField == null) passwordField = new JTextField();
+		if (passwordField == null) passwordField = new JPasswordField();
 		passwordField.setText(settings.getAttribute("Password"));
 		notePanel.add(passwordField, "1,6");
 		
 		notePanel.add(new JLabel("<html><font size=4>Confirm Password:", JLabel.RIGHT), "0,8");
-		if (confirmPasswordField == null) confirmPasswordField = new JTextField();
+		if (confirmPasswordField == null) confirmPasswordField = new JPasswordField();
 		confirmPasswordField.setText(settings.getAttribute("ConfirmedPassword"));
 		// Enter in the last field submits the same way as the Continue button.
 		confirmPasswordField.addActionListener(this);
