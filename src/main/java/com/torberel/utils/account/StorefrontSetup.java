@@ -271,9 +271,11 @@ public class StorefrontSetup {
 			"your computer. Please verify that this information is correct, <p>" +
 			"then restart the computer and try again.<p><p>";
 			request.showError(secureErrorMessage, e2.toString());
+			return null;
 		} catch (IOException e2) {
 			e2.printStackTrace();
 			request.showError(null, e2.toString());
+			return null;
 		}
 		HashMap pricingPlans = new HashMap();
 	
