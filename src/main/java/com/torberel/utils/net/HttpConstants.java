@@ -20,7 +20,7 @@ public class HttpConstants  {
 
     /** Various headers. */
     public static final String HEADER_CONTENT_TYPE = "Content-Type";
-    public static final String HEADER_CONTENT_LENGTH = "Content_Length";
+    public static final String HEADER_CONTENT_LENGTH = "Content-Length";
     /**
      * HTTP header names compare case-insensitively, so the lowercase name still works as the
      * Cookie header.
