@@ -217,11 +217,10 @@ public class UrlConnector {
             urlConnection.setRequestProperty(HttpConstants.HEADER_CONTENT_TYPE, getContentType());
 
         if (getBody() != null) {
-            // A String body is written with writeBytes at one byte per char, so "abc" sends 3
-            // bytes and its length matches.
+            // A String body is sent as UTF-8 bytes, and its length counts those bytes.
             if (getBody() instanceof String)
                 urlConnection.setRequestProperty(HttpConstants.HEADER_CONTENT_LENGTH,
-                                                 String.valueOf(((String) getBody()).length()));
+                                                 String.valueOf(((String) getBody()).getBytes("UTF-8").length));
              else if (getBody() instanceof byte[])
                 urlConnection.setRequestProperty(HttpConstants.HEADER_CONTENT_LENGTH,
                                                  String.valueOf(((byte[]) getBody()).length));
@@ -236,7 +235,7 @@ public class UrlConnector {
             if (getBody() != null) {
                 if (getBody() instanceof String) {
                     DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
-                    dos.writeBytes(((String) getBody()));
+                    dos.write(((String) getBody()).getBytes("UTF-8"));
                     dos.flush();
                     dos.close();
                 } else if (getBody() instanceof byte[]) {
@@ -418,6 +417,12 @@ public class UrlConnector {
             } while (line != null);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (dis != null)
+                dis.close();
+            else
+                is.close();
         }
         return responseText.toString();
     }
@@ -439,6 +444,12 @@ public class UrlConnector {
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("URLConnector: Error: Cannot Read From URL.\n");
+            throw e;
+        } finally {
+            if (dis != null)
+                dis.close();
+            else
+                is.close();
         }
         return responseText.toString();
     }
