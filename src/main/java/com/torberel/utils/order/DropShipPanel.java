@@ -10,6 +10,7 @@ import java.awt.GridLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -43,6 +44,7 @@ public class DropShipPanel implements ActionListener {
 	private JTextField[] fields = new JTextField[6];
 	private JComboBox state = new JComboBox(ConnectionChecker.getStates());
 	private JLabel file = new JLabel();
+	private File chosenFile;
 	private ArrayList listeners = new ArrayList();
 
 	public DropShipPanel(Window owner, boolean modal, OrderSettings settings) {
@@ -90,6 +92,7 @@ public class DropShipPanel implements ActionListener {
 	 */
 	public void setActive(boolean active) {
 		if (active) {
+			chosenFile = null;
 			enabled.setSelected(settings.isEnabled());
 			String[] values = { settings.getTitle(), settings.getSubtitle(), settings.getSummary(), settings.getNote(),
 					settings.getCaption(), settings.getTag() };
@@ -107,7 +110,7 @@ public class DropShipPanel implements ActionListener {
 		if ("attach".equals(command)) {
 			JFileChooser chooser = new JFileChooser();
 			if (chooser.showOpenDialog(dialog) == JFileChooser.APPROVE_OPTION) {
-				settings.setOutputFile(chooser.getSelectedFile());
+				chosenFile = chooser.getSelectedFile();
 				file.setText(chooser.getSelectedFile().getName());
 			}
 		}
@@ -127,6 +130,8 @@ public class DropShipPanel implements ActionListener {
 			settings.setLabel((String) state.getSelectedItem());
 			settings.setCaption(fields[4].getText());
 			settings.setTag(fields[5].getText());
+			if (chosenFile != null)
+				settings.setOutputFile(chosenFile);
 			dialog.setVisible(false);
 			for (Iterator it = listeners.iterator(); it.hasNext();)
 				((DropShipModified) it.next()).createOrder();
