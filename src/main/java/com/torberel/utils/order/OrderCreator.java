@@ -94,7 +94,7 @@ public class OrderCreator extends Thread {
     
     //order process flags
     protected boolean sizeLimitExceeded = false;
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
     
     //names and parts counts for saving to order settings
     protected ArrayList partNames = new ArrayList();
@@ -870,6 +870,7 @@ public class OrderCreator extends Thread {
                     DialogUtils.showMessage(ImageMain.instance,
                             message, "Could Not Create Order!",
                             JOptionPane.ERROR_MESSAGE);
+                    cancelled = true;
                 }
             } else {
                 cancelled = true;
@@ -1017,6 +1018,7 @@ public class OrderCreator extends Thread {
                     albumsInfoElement.appendChild(albumElement);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new IOException(e.toString());
                 }
                 
                 if (mainApp.getCurrentLab().supportsAlbumData())  {
@@ -1384,7 +1386,7 @@ public class OrderCreator extends Thread {
     }
     
     /**
-     * Closes the streams, clears the parts and deletes the output folder
+     * Closes the streams, clears the parts and deletes the output folder (or the part file when uploading)
      */
     private void cancelOrder() {
         closeStreams();
@@ -1393,7 +1395,11 @@ public class OrderCreator extends Thread {
             orderState.clearGroups();
         }
         
-        if (outputDir.exists()) {
+        if (uploadMode) {
+            if (currentPartFile != null) {
+                currentPartFile.delete();
+            }
+        } else if (outputDir.exists()) {
             FileUtils.deleteRecursively(outputDir);
         }
         
@@ -1556,12 +1562,14 @@ public class OrderCreator extends Thread {
                 || !requiresLogin) {
 
             lab.setRememberPassword(true);
-            LoginDialog loginDialog = showLoginDialog(lab, login, null, false, false);
-            if (loginDialog.isCancelled()) {
-                return false;
+            if (showDialogs) {
+                LoginDialog loginDialog = showLoginDialog(lab, login, null, false, false);
+                if (loginDialog == null || loginDialog.isCancelled()) {
+                    return false;
+                }
+                login = loginDialog.getAccountNumber();
+                password = loginDialog.getPassword();
             }
-            login = loginDialog.getAccountNumber();
-            password = loginDialog.getPassword();
             firstTry = false;
         }
         
@@ -1570,6 +1578,7 @@ public class OrderCreator extends Thread {
         try {
             elements = LoginService.checkLogin(lab.getServerUrl(), password);
         } catch (IOException ioe) {
+            throw ioe;
             
         }
         if (elements != null && elements.size() > 0 && "accept".equalsIgnoreCase((String) elements.get(0))) {
@@ -1586,7 +1595,7 @@ public class OrderCreator extends Thread {
             //ask again, telling the user the login was incorrect
             LoginDialog loginDialog = showLoginDialog(lab, login, firstTry ? null : "<html><font color=red>Login incorrect. Please try again.", false, false);
             firstTry = false;
-            if (loginDialog.isCancelled()) {
+            if (loginDialog == null || loginDialog.isCancelled()) {
                 return false;
             }
             login = loginDialog.getAccountNumber();
@@ -1595,6 +1604,7 @@ public class OrderCreator extends Thread {
             try {
                 elements = LoginService.checkLogin(lab.getServerUrl(), password);
             } catch (IOException ioe) {
+                throw ioe;
                 
             }
             if (elements != null && elements.size() > 0 && "accept".equalsIgnoreCase((String) elements.get(0))) {
@@ -1629,7 +1639,7 @@ public class OrderCreator extends Thread {
             lab.setRememberPassword(true);
             if (showDialogs) {
                 LoginDialog loginDialog = showLoginDialog(lab, login, null, true, true);
-                if (loginDialog.isCancelled()) {
+                if (loginDialog == null || loginDialog.isCancelled()) {
                     return false;
                 }
                 login = loginDialog.getAccountNumber();
@@ -1644,6 +1654,7 @@ public class OrderCreator extends Thread {
         try {
             elements = LoginService.requestLoginWithPassword(id, login, password);
         } catch (IOException ioe) {
+            throw ioe;
             
         }
         if (elements != null && elements.size() > 0 && "accept".equalsIgnoreCase((String) elements.get(0))) {
@@ -1659,7 +1670,7 @@ public class OrderCreator extends Thread {
         while (showDialogs && !cancelled && !validated) {
             LoginDialog loginDialog = showLoginDialog(lab, login, firstTry ? null : "<html><font color=red>Login incorrect. Please try again.", true, true);
             firstTry = false;
-            if (loginDialog.isCancelled()) {
+            if (loginDialog == null || loginDialog.isCancelled()) {
                 return false;
             }
             login = loginDialog.getAccountNumber();
@@ -1668,6 +1679,7 @@ public class OrderCreator extends Thread {
             try {
                 elements = LoginService.requestLoginWithPassword(id, login, password);
             } catch (IOException ioe) {
+                throw ioe;
                 
             }
             if (elements != null && elements.size() > 0 && "accept".equalsIgnoreCase((String) elements.get(0))) {
