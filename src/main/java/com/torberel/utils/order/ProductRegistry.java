@@ -109,9 +109,7 @@ public class ProductRegistry {
 			for (int i = 0 ; i< productNodes.getLength() ;i++){
 				Element item = (Element)productNodes.item(i);
 				OrderProduct product = createProduct(item);
-				HashMap products = new HashMap();
-				products.put(product.getId(),product);
-				this.productsBySlot.put(slotKey(cropMask,OrderContext),products);
+				if (product != null) this.putProduct(cropMask,OrderContext,product);
 			}
 		}
 		
@@ -148,9 +146,7 @@ public class ProductRegistry {
 			for (int i = 0 ; i< productNodes.getLength() ;i++){
 				Element item = (Element)productNodes.item(i);
 				OrderProduct product = createProduct(item);
-				HashMap products = new HashMap();
-				products.put(product.getId(),product);
-				this.productsBySlot.put(slotKey(cropMask,OrderContext),products);
+				if (product != null) this.putProduct(cropMask,OrderContext,product);
 			}
 		}
 		
