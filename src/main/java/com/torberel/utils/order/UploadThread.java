@@ -39,7 +39,7 @@ import javax.swing.WindowConstants;
  */
 public class UploadThread extends Thread {
     /**
-     * Set to true by UploadCloseListener, showServerOffline, connect and connectToAddress. The
+     * Set to true by UploadCloseListener, showServerOffline and connect. The
      * loops in connect, sendFile and copyFileData check it to stop.
      */
     protected boolean cancelled = false;
@@ -156,6 +156,7 @@ public class UploadThread extends Thread {
             sessionId = in.readUTF();
         } catch (IOException ex) {
             ex.printStackTrace();
+            closeSocket();
             this.socket = this.connect(true);
             if (!this.cancelled && this.socket != null) {
                 oos = new DataOutputStream(this.socket.getOutputStream());
@@ -209,6 +210,8 @@ public class UploadThread extends Thread {
                     ex.printStackTrace();
                     // Failed connection with server, lets wait for it to come back...
                     this.progressDialog.setStatus("Reconnecting. Please Wait...");
+                    closeOutput(oos);
+                    closeSocket();
                     this.socket = null;
                     // connect(false) throws rather than prompting. A null socket (cancelled) makes
                     // getOutputStream throw, and the catch then sees cancelled and returns false.
@@ -512,6 +515,7 @@ public class UploadThread extends Thread {
                     throw ex;
                 }
                 showServerOffline();
+                continue;
             }
 
             //we're still here, therefor the connection has failed
@@ -532,6 +536,7 @@ public class UploadThread extends Thread {
      */
     protected Socket connectToAddress() throws IOException {
         Socket labSocket = null;
+        IOException lastEx = null;
         ArrayList labAddresses = null;
         try {
             labAddresses = AddressLookup.lookup(this.lab.getAddress());
@@ -583,9 +588,11 @@ public class UploadThread extends Thread {
                     }
                 }
                 System.err.println(new StringBuffer(" could not connect to lab with specific ip ").append(ex).toString());
-                this.cancelled = true;
-                return null;
+                lastEx = ex;
             }
+        }
+        if (labSocket == null && lastEx != null) {
+            throw lastEx;
         }
         return labSocket;
     }
