@@ -38,6 +38,7 @@ public class TemplateRepository
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException("Could not write " + xmlFile + ": " + e.toString());
         }
     }
 }
