@@ -56,7 +56,7 @@ public class AttrWrapper extends NodeWrapper implements Attr{
 	}
 
 	public void setValue(String value) throws DOMException {
-		owner.runJS(this.nodeAccessor+".setValue(\""+escapeJS(value)+"\")");				
+		owner.runJS(this.nodeAccessor+".value=\""+escapeJS(value)+"\"");				
 		// Re-read after the call so the cached value is what the page stored, not the argument.
 		this.value=owner.runJS(JSAccessors.getObjectPropertyAccessor(nodeAccessor, "value"));
 	}
