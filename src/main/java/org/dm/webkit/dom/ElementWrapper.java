@@ -193,6 +193,7 @@ public class ElementWrapper extends NodeWrapper implements Element{
 
 	public String getAttribute(String name) {
 		// Returns whatever text runJS gives back for the call.
+		if (isOrphan()) return (orphanAttributes==null) ? null : (String)orphanAttributes.get(name);
 		return owner.runJS(nodeAccessor+".getAttribute(\""+escapeJS(name)+"\")");
 	}
 	
@@ -201,9 +202,10 @@ public class ElementWrapper extends NodeWrapper implements Element{
 	}
 
 	public boolean hasAttribute(String name) {
+		if (isOrphan()) return (orphanAttributes!=null) && orphanAttributes.containsKey(name);
 		String res=owner.runJS(nodeAccessor+".hasAttribute(\""+escapeJS(name)+"\")");
 		// Only "true", in any case, counts as present.
-		if (res.equalsIgnoreCase("true")) return true;
+		if ("true".equalsIgnoreCase(res)) return true;
 		else return false;		
 	}
 	public boolean hasAttributeNS(String namespaceURI, String localName) {
