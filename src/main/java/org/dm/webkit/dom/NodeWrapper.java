@@ -487,9 +487,8 @@ public class NodeWrapper extends AccessorHolder implements Node
 	 */
 	public boolean hasAttributes() 
 	{
-		// This is true for every constructed wrapper, whatever number of attributes the JS node
-		// has.
-		if(attributes != null)
+		// This is true only when the JS node has at least one attribute.
+		if(attributes != null && attributes.getLength() > 0)
 			return true;
 		else
 			return false;
@@ -636,13 +635,16 @@ public class NodeWrapper extends AccessorHolder implements Node
 			refIndex = getChildrenCount();
 		}	
 		/* insertBefore or replaceChild */
-		if(parentNode instanceof NodeWrapper && refChild != null){
+		if(refChild != null){
 			// refChild's index before insertion is where newChild sits afterwards. For example,
 			// with [A,B,C], insertBefore(N,B) gives index 1, and the rebuilt list [A,N,B,C] has N
-			// at index 1. If the parent is not a NodeWrapper, the index stays -1 and the method
-			// returns null.
+			// at index 1. If refChild is not a child of this node, the index stays -1 and the
+			// method returns null.
 			refIndex = getChildIndex(refChild);
 		}
+		// a child of this node taken from an earlier slot shifts the later ones down by one
+		int oldIndex = getChildIndex(newChild);
+		if(oldIndex != -1 && refIndex != -1 && oldIndex < refIndex) refIndex--;
 		
 		// getting refChild accessor
 		String refChildAccessor = refChild == null? null:((NodeWrapper)refChild).getNodeAccessor();
@@ -650,9 +652,16 @@ public class NodeWrapper extends AccessorHolder implements Node
 		if(!((NodeWrapper)newChild).isOrphan())
 		{
 			String refNodeAccessor=((NodeWrapper)newChild).getNodeAccessor();
-			// JS insertBefore moves an attached node from its old place. Only this node's wrapper
-			// list is rebuilt below.
+			// JS insertBefore moves an attached node from its old place, so a different old
+			// parent rebuilds its wrapper list as well.
 			JSAccessors.callMethod(owner,nodeAccessor,"insertBefore",new String[]{refNodeAccessor,refChildAccessor});
+			Node oldParent=((NodeWrapper)newChild).parentNode;
+			if(oldParent instanceof NodeWrapper && oldParent!=this)
+			{
+				((NodeWrapper)oldParent).redefineChildNodes();
+				((NodeWrapper)newChild).setNodeAccessor(null);
+				((NodeWrapper)newChild).parentNode = null;
+			}
 		}
 		else
 		{
