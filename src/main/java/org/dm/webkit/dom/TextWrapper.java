@@ -165,17 +165,18 @@ public class TextWrapper extends NodeWrapper implements Text
 		index=((NodeWrapper)parentNode).getChildIndex((Node)this);
 	
 		JSAccessors.callMethod(owner, nodeAccessor, "splitText",new String[]{""+offset});
+		// Re-reads data and length so the cache holds only the text before offset.
+		defineData();
 		
-		// The cached data of this wrapper is not refreshed here.
 		if(parentNode instanceof NodeWrapper)
 		((NodeWrapper)parentNode).redefineChildNodes();
 		
 		// lets return valid result
 		if(index!=-1)
 		{
-			// The result is the rebuilt wrapper at this node's former index, which holds the text
-			// before offset.
-			Node node=(Node)parentNode.getChildNodes().item(index);
+			// The result is the rebuilt wrapper after this node's former index, which holds the text
+			// at and after offset.
+			Node node=(Node)parentNode.getChildNodes().item(index+1);
 			
 			if(node instanceof TextWrapper)
 			{
