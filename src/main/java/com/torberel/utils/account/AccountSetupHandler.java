@@ -153,7 +153,7 @@ public class AccountSetupHandler {
 	}
 
 	private boolean createAccount(NewAccountPanel newAccountPanel) {
-		String accountKey = DigestUtil.digest(accountData.getAttribute(CustomerData.password).getBytes());
+		String accountKey = DigestUtil.digest(accountData.getAttribute(CustomerData.password).trim().getBytes());
 
 		String photographerID = null;
 		ArrayList registeredComponents = null;
