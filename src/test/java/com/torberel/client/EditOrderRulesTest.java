@@ -61,15 +61,20 @@ public class EditOrderRulesTest {
 		edit = main.getEditPanel();
 	}
 
-	/** Double-clicks the image on the light table, which shows it in the edit panel. */
+	/**
+	 * Clicks and double-clicks the image on the light table, which shows it in the edit panel. Both
+	 * go in one event, since the table installs a new model of its items later, which clears the
+	 * selection.
+	 */
 	private static void show(final String name) throws Exception {
 		final ImageItem image = project.getImageByKey(name);
-		Ui.select(main.getLightTable().getLightTable(), new ImageItem[] {image});
 		Ui.onEdt(new Runnable() {
 			public void run() {
 				LightTable table = main.getLightTable().getLightTable();
 				int index = table.getItems().indexOf(image);
 				Rectangle cell = table.getCellRect(index / table.getColumnCount(), index % table.getColumnCount(), false);
+				for (int id = MouseEvent.MOUSE_PRESSED; id <= MouseEvent.MOUSE_RELEASED; id++)
+					table.dispatchEvent(new MouseEvent(table, id, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
 				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 2, false, MouseEvent.BUTTON1));
 			}
 		});
