@@ -1575,12 +1575,7 @@ public class OrderCreator extends Thread {
         
         ArrayList elements = null;
         
-        try {
-            elements = LoginService.checkLogin(lab.getServerUrl(), password);
-        } catch (IOException ioe) {
-            throw ioe;
-            
-        }
+        elements = LoginService.checkLogin(lab.getServerUrl(), password);
         if (elements != null && elements.size() > 0 && "accept".equalsIgnoreCase((String) elements.get(0))) {
             validated = true;
         }
@@ -1601,12 +1596,7 @@ public class OrderCreator extends Thread {
             login = loginDialog.getAccountNumber();
             password = loginDialog.getPassword();
             elements = null;
-            try {
-                elements = LoginService.checkLogin(lab.getServerUrl(), password);
-            } catch (IOException ioe) {
-                throw ioe;
-                
-            }
+            elements = LoginService.checkLogin(lab.getServerUrl(), password);
             if (elements != null && elements.size() > 0 && "accept".equalsIgnoreCase((String) elements.get(0))) {
                 validated = true;
             }
@@ -1651,12 +1641,7 @@ public class OrderCreator extends Thread {
         
         ArrayList elements = null;
         
-        try {
-            elements = LoginService.requestLoginWithPassword(id, login, password);
-        } catch (IOException ioe) {
-            throw ioe;
-            
-        }
+        elements = LoginService.requestLoginWithPassword(id, login, password);
         if (elements != null && elements.size() > 0 && "accept".equalsIgnoreCase((String) elements.get(0))) {
             validated = true;
         }
@@ -1676,12 +1661,7 @@ public class OrderCreator extends Thread {
             login = loginDialog.getAccountNumber();
             password = loginDialog.getPassword();
             elements = null;
-            try {
-                elements = LoginService.requestLoginWithPassword(id, login, password);
-            } catch (IOException ioe) {
-                throw ioe;
-                
-            }
+            elements = LoginService.requestLoginWithPassword(id, login, password);
             if (elements != null && elements.size() > 0 && "accept".equalsIgnoreCase((String) elements.get(0))) {
                 validated = true;
             }
