@@ -1,5 +1,6 @@
 package com.torberel.utils;
 
+import com.torberel.client.webalbum.WebAlbumConfig;
 import com.torberel.utils.net.UrlConnector;
 
 import java.awt.image.BufferedImage;
@@ -7,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
 
 /**
  * Uploads images to site
@@ -53,9 +53,9 @@ public class ImageUploader {
          urlConnector.setUrl(AppSettings.serverUrl + "upload.php");
          urlConnector.setMethod("POST");
          urlConnector.addParameter("upload", "true");
-         urlConnector.addParameter("wedding", URLEncoder.encode(event.replace(' ', '%'), "UTF-8"));
-         urlConnector.addParameter("classification", URLEncoder.encode(classification.replace(' ', '%'), "UTF-8"));
-         urlConnector.addParameter("image_upload_name", URLEncoder.encode(image.getUploadName().replace(' ', '%'), "UTF-8"));
+         urlConnector.addParameter("wedding", WebAlbumConfig.encodeParam(event.replace(' ', '%')));
+         urlConnector.addParameter("classification", WebAlbumConfig.encodeParam(classification.replace(' ', '%')));
+         urlConnector.addParameter("image_upload_name", WebAlbumConfig.encodeParam(image.getUploadName().replace(' ', '%')));
          // TODO: currently assume user id of 242
          urlConnector.addParameter("photographer_id", "242");
          urlConnector.addParameter("image_width", String.valueOf(bufferedImage.getWidth()));
