@@ -9,9 +9,4 @@ public class TableLayout extends info.clearthought.layout.TableLayout {
 	public TableLayout(double[][] size) {
 		super(size);
 	}
-
-	/** The obfuscated build's name of insertRow. */
-	public void d(int row, double size) {
-		insertRow(row, size);
-	}
 }

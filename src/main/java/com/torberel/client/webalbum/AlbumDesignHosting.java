@@ -369,10 +369,10 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 				deleteAlbumButton.setName(title);
 				tempPanel.add(deleteAlbumButton, "8,0");
 
-				tl.d(rows, rowHeight);
+				tl.insertRow(rows, rowHeight);
 				retPanel.add(tempPanel, "1," + rows);
 				rows++;
-				tl.d(rows, spacerHeight);
+				tl.insertRow(rows, spacerHeight);
 				rows++;
 			}
 		}
@@ -419,10 +419,10 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 				deleteAlbumButton.setName(imageName);
 				tempPanel.add(deleteAlbumButton, "8,0");
 
-				tl.d(rows, rowHeight);
+				tl.insertRow(rows, rowHeight);
 				retPanel.add(tempPanel, "1," + rows);
 				rows++;
-				tl.d(rows, spacerHeight);
+				tl.insertRow(rows, spacerHeight);
 				rows++;
 			}
 		}
@@ -515,7 +515,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		JPanel buttonPanel = new JPanel(tl);
 
 		// Add a label 'Available Albums'
-		tl.d(currentRows, rowHeight);
+		tl.insertRow(currentRows, rowHeight);
 		buttonPanel.add(new JLabel("<html><strong>Album Designs", JLabel.LEFT),
 				"1," + String.valueOf(currentRows));
 		currentRows++;
@@ -526,7 +526,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 			String albumName = (String) e.next();
 			AlbumReview temp = this.findAlbumEntry(albumName, "mattedalbum");
 			if (temp == null) {
-				tl.d(currentRows, rowHeight);
+				tl.insertRow(currentRows, rowHeight);
 				JRadioButton onePhoto = new JRadioButton(albumName);
 				onePhoto.setActionCommand("albumselected");
 				onePhoto.setName(albumName);
@@ -544,7 +544,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		// this panel will have a message saying there are no albums to upload
 		if (firstRadioButton == currentRows) {
 			double noAlbumSpacer = (compactLabels ? 50 : 50);
-			tl.d(currentRows, noAlbumSpacer);
+			tl.insertRow(currentRows, noAlbumSpacer);
 			String text = "<html><font size=3>"
 					+ "You do not have any album designs for this project. "
 					+ "<br>"
@@ -570,13 +570,13 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		}
 
 		// Add an empty row as a spacer
-		tl.d(currentRows, rowHeight);
+		tl.insertRow(currentRows, rowHeight);
 		buttonPanel.add(new JLabel(" ", JLabel.LEFT), "1,"
 				+ String.valueOf(currentRows));
 		currentRows++;
 
 		// Add label 'Available Image Groups'
-		tl.d(currentRows, rowHeight);
+		tl.insertRow(currentRows, rowHeight);
 		buttonPanel.add(
 				new JLabel("<html><strong>Image Groups", JLabel.LEFT), "1,"
 						+ String.valueOf(currentRows));
@@ -589,7 +589,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 			AlbumReview temp = this.findAlbumEntry(imageGroupName,
 					"lighttablegroup");
 			if (temp == null) {
-				tl.d(currentRows, rowHeight);
+				tl.insertRow(currentRows, rowHeight);
 				JRadioButton onePhoto = new JRadioButton(imageGroupName);
 				onePhoto.setActionCommand("groupselected");
 				onePhoto.setName(imageGroupName);
@@ -602,7 +602,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 		// this panel will have a message saying there are no groups to upload
 		if (firstRadioButton == currentRows) {
-			tl.d(currentRows, 45);
+			tl.insertRow(currentRows, 45);
 			String message = "<html><font size=3>"
 					+ "You have not created any image groups for this project. "
 					+ "<br>"
