@@ -5,10 +5,10 @@ import java.awt.image.BufferedImage;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-import com.torberel.core.ui.o;
+import com.torberel.core.ui.IconResources;
 
 /**
- * Icons from the image folder on the class path (read by core.ui.o). An image the program does not
+ * Icons from the image folder on the class path (read by core.ui.IconResources). An image the program does not
  * carry comes back as a blank 16x16 icon.
  */
 public class IconLoader {
@@ -16,7 +16,7 @@ public class IconLoader {
 	private static final ImageIcon BLANK = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
 
 	public static ImageIcon loadIcon(String name) {
-		ImageIcon icon = o.loadIcon(name);
+		ImageIcon icon = IconResources.loadIcon(name);
 		return icon != null ? icon : BLANK;
 	}
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import javax.swing.ImageIcon;
 
-public class o
+public class IconResources
 {
 	private static ClassLoader cl = null;
 	static Class ownClass;
@@ -22,7 +22,7 @@ public class o
 		if (clazz == null)
 			try
 			{
-				clazz = ownClass = Class.forName("com.torberel.core.ui.o");
+				clazz = ownClass = Class.forName("com.torberel.core.ui.IconResources");
 			}
 			catch (ClassNotFoundException classnotfoundexception)
 			{
