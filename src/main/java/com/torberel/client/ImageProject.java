@@ -462,7 +462,7 @@ public class ImageProject {
         FileLockManager lock = null;
         boolean createdDir = false;
         try {
-            // Keeps generating names until one does not exist and lock.a() returns null for it. A
+            // Keeps generating names until one does not exist and lock.lock() returns null for it. A
             // name taken within the same second is regenerated unchanged, so this spins until the
             // clock moves on. An IOException ends the loop and the last name is used anyway.
             while (projectDir.exists() || !createdDir) {
@@ -481,8 +481,8 @@ public class ImageProject {
             e.printStackTrace();
         }
 
-        // mkdirs runs after the lock step and before lock.b(), so b() is only reached once the
-        // directory exists.
+        // mkdirs runs after the lock step and before lock.unlock(), so unlock() is only reached once
+        // the directory exists.
         projectDir.mkdirs();
         if (lock != null)
             lock.unlock();
