@@ -85,7 +85,7 @@ public class ProjectionSalesFrame
   private JLabel priceLabel;
   private JTextField orderField;
   private LabOrder pricingTable;
-  private int viewMode = 1;
+  private int viewMode = MODE_TOOLBAR;
   private int previousViewMode = -1;
   private boolean updatingField = false;
   private boolean ignoreItemEvents = false;
@@ -125,12 +125,12 @@ public class ProjectionSalesFrame
     this.orientation = getProductOrientationFlag(this.currentProduct);
     this.editor = new ProjectionStudioPage(this, this.imageMain);
     this.cropEditor = new CropEditor(this, this.imageMain);
-    GraphicsDevice localGraphicsDevice = ProjectionSales.getScreenDevice(0);
-    this.screenInfo = new Layer(localGraphicsDevice);
+    GraphicsDevice screenDevice = ProjectionSales.getScreenDevice(0);
+    this.screenInfo = new Layer(screenDevice);
     // An uncalibrated screen gets default settings now, and the user is asked to adjust them once
     // the window is visible.
-    boolean bool = this.screenInfo.isCalibrated();
-    if (!bool) {
+    boolean calibrated = this.screenInfo.isCalibrated();
+    if (!calibrated) {
       this.screenInfo.loadDefaults();
     }
     this.pricingTable = this.imageMain.getCurrentProject().getCurrentOrder();
@@ -150,13 +150,13 @@ public class ProjectionSalesFrame
     
     this.orderPanel = createOrderPanel();
     this.tabPanel = createTabPanel();
-    this.viewMode = 1;
-    setContentWithHeader(this.orderPanel, 30);
-    setTitle("Projection Sales Tool");
+    this.viewMode = MODE_TOOLBAR;
+    setContentWithHeader(this.orderPanel, TOOLBAR_HEIGHT);
+    setTitle(TITLE);
     
-    Rectangle localRectangle = getGraphicsConfiguration().getBounds();
-    setLocation((int)localRectangle.getX(), (int)localRectangle.getY());
-    setSize((int)localRectangle.getWidth(), (int)localRectangle.getHeight());
+    Rectangle screenBounds = getGraphicsConfiguration().getBounds();
+    setLocation((int)screenBounds.getX(), (int)screenBounds.getY());
+    setSize((int)screenBounds.getWidth(), (int)screenBounds.getHeight());
     // Changing undecoration is only allowed before the window is displayable, so it precedes
     // setVisible.
     setUndecorated(true);
@@ -172,7 +172,7 @@ public class ProjectionSalesFrame
     // dispose, which saves the current item first.
     setDefaultCloseOperation(0);
     setVisible(true);
-    if (!bool)
+    if (!calibrated)
     {
       DialogUtils.showMessage(this, 
         "<html>In order to get images to display at the proper <p>size, you need to adjust the settings.", "Need To Adjust Settings", 2);
@@ -186,75 +186,75 @@ public class ProjectionSalesFrame
     }
   }
   
-  protected void setContentWithHeader(JPanel paramJPanel, int paramInt)
+  protected void setContentWithHeader(JPanel content, int headerHeight)
   {
-    double f1 = -1.0D;
-    double f2 = 10.0D;
-    double f3 = -2.0D;
+    double fill = -1.0D;
+    double margin = 10.0D;
+    double preferred = -2.0D;
     // In TableLayout, -1 fills the remaining space and -2 uses the preferred size. The close
     // button sits at column 5, row 1, the preview in the centre cell (3,3), and the status line in
     // row 4. The header row (6) has the given height.
-    double[][] arrayOfDouble = { { f2, 16.0D, f1, f3, f1, 16.0D, f2 }, { f2, 16.0D, f1, f3, 2.0D * f2, f1, paramInt, f2 } };
+    double[][] sizes = { { margin, 16.0D, fill, preferred, fill, 16.0D, margin }, { margin, 16.0D, fill, preferred, 2.0D * margin, fill, headerHeight, margin } };
     
-    this.currentContent = paramJPanel;
+    this.currentContent = content;
     
-    JPanel localJPanel = new JPanel(new TableLayout(arrayOfDouble));
-    localJPanel.setBackground(BLACK_COLOR);
+    JPanel panel = new JPanel(new TableLayout(sizes));
+    panel.setBackground(BLACK_COLOR);
     
-    JButton localJButton = new JButton(IconLoader.getIcon("button_proj_close.gif"));
-    localJButton.setBorder(BorderFactory.createEmptyBorder());
-    localJButton.setBackground(BLACK_COLOR);
-    localJButton.setFocusable(false);
-    localJButton.setActionCommand("close");
-    localJButton.addActionListener(this);
-    localJPanel.add(localJButton, "5,1");
+    JButton closeButton = new JButton(IconLoader.getIcon("button_proj_close.gif"));
+    closeButton.setBorder(BorderFactory.createEmptyBorder());
+    closeButton.setBackground(BLACK_COLOR);
+    closeButton.setFocusable(false);
+    closeButton.setActionCommand("close");
+    closeButton.addActionListener(this);
+    panel.add(closeButton, "5,1");
     
-    localJPanel.add(this.editor, "3,3");
+    panel.add(this.editor, "3,3");
     
-    String str = "";
+    String status = "";
     // A header of 0 means blank mode. The content panel is not added, and the status line starts
     // with the item name instead.
-    if (paramInt == 0) {
-      str = this.selectedItem.toString();
+    if (headerHeight == 0) {
+      status = this.selectedItem.toString();
     }
-    this.statusLabel = new JLabel(str, 0);
+    this.statusLabel = new JLabel(status, 0);
     this.statusLabel.setForeground(WHITE_COLOR);
-    localJPanel.add(this.statusLabel, "1,4,5,4");
-    if (paramInt != 0) {
-      localJPanel.add(paramJPanel, "1,6,5,6");
+    panel.add(this.statusLabel, "1,4,5,4");
+    if (headerHeight != 0) {
+      panel.add(content, "1,6,5,6");
     }
-    setContentPane(localJPanel);
+    setContentPane(panel);
   }
   
-  protected void setViewMode(int paramInt)
+  protected void setViewMode(int mode)
   {
-    switchViewMode(paramInt, true);
+    switchViewMode(mode, true);
   }
   
   /**
    * Unknown modes return before anything changes. Pass false when re-applying the current mode so
    * previousViewMode keeps the mode to return to.
    */
-  protected void switchViewMode(int paramInt, boolean paramBoolean)
+  protected void switchViewMode(int mode, boolean updatePrevious)
   {
-    switch (paramInt)
+    switch (mode)
     {
-    case 0: 
+    case MODE_BLANK: 
       setContentWithHeader(new JPanel(), 0);
       break;
-    case 1: 
-      setContentWithHeader(this.orderPanel, 30);
+    case MODE_TOOLBAR: 
+      setContentWithHeader(this.orderPanel, TOOLBAR_HEIGHT);
       break;
-    case 2: 
+    case MODE_TABS: 
       setContentWithHeader(this.tabPanel, TABS_HEIGHT);
       break;
     default: 
       return;
     }
-    if (paramBoolean) {
+    if (updatePrevious) {
       this.previousViewMode = this.viewMode;
     }
-    this.viewMode = paramInt;
+    this.viewMode = mode;
     selectItemAndRefresh(this.selectedItem, true);
   }
   
@@ -399,9 +399,9 @@ public class ProjectionSalesFrame
     this.snapToGridItem.setSelected(this.editor.isSnapToGrid());
   }
   
-  public void setShowTemplates(boolean paramBoolean)
+  public void setShowTemplates(boolean showTemplates)
   {
-    setViewMode(paramBoolean ? 2 : 1);
+    setViewMode(showTemplates ? MODE_TABS : MODE_TOOLBAR);
   }
   
   /**
@@ -411,10 +411,10 @@ public class ProjectionSalesFrame
   public void restoreViewMode()
   {
     if (!this.screenInfo.isViewModeLocked()) {
-      if (this.viewMode == 0) {
+      if (this.viewMode == MODE_BLANK) {
         setViewMode(this.previousViewMode);
       } else {
-        setViewMode(0);
+        setViewMode(MODE_BLANK);
       }
     }
   }
