@@ -260,17 +260,17 @@ public class ProjectionSalesFrame
   
   protected JPanel createOrderPanel()
   {
-    double f1 = -2.0D;
-    double f2 = -1.0D;
+    double preferred = -2.0D;
+    double fill = -1.0D;
     // The 0.25 column takes a quarter of the panel width for the price label. The -2 columns size
     // to the label and the order field.
-    double[][] arrayOfDouble = { { 10.0D, 100.0D, 20.0D, f1, 10.0D, f1, 30.0D, 120.0D, f2, 0.25D, 10.0D }, { f2 } };
+    double[][] sizes = { { 10.0D, 100.0D, 20.0D, preferred, 10.0D, preferred, 30.0D, 120.0D, fill, 0.25D, 10.0D }, { fill } };
     
-    JPanel localJPanel = new JPanel(new TableLayout(arrayOfDouble));
-    localJPanel.setBackground(BLACK_COLOR);
-    localJPanel.add(this.orderCombo, "1,0");
-    JLabel localJLabel = new JLabel("Order:", 4);
-    localJLabel.setForeground(WHITE_COLOR);
+    JPanel panel = new JPanel(new TableLayout(sizes));
+    panel.setBackground(BLACK_COLOR);
+    panel.add(this.orderCombo, "1,0");
+    JLabel orderLabel = new JLabel("Order:", 4);
+    orderLabel.setForeground(WHITE_COLOR);
     this.orderField = new JTextField(5);
     this.orderField.setBackground(BLACK_COLOR);
     this.orderField.setForeground(WHITE_COLOR);
@@ -279,68 +279,68 @@ public class ProjectionSalesFrame
     this.orderField.getDocument().addDocumentListener(this);
     this.orderField.addFocusListener(this);
     
-    localJPanel.add(localJLabel, "3,0");
-    localJPanel.add(this.orderField, "5,0");
-    JButton localJButton = new JButton(IconLoader.getIcon("button_proj_more_options.gif"));
-    localJButton.setBorder(BorderFactory.createEmptyBorder());
-    localJButton.setBackground(BLACK_COLOR);
-    localJButton.setActionCommand("options");
-    localJButton.addActionListener(this);
-    localJPanel.add(localJButton, "7,0");
+    panel.add(orderLabel, "3,0");
+    panel.add(this.orderField, "5,0");
+    JButton optionsButton = new JButton(IconLoader.getIcon("button_proj_more_options.gif"));
+    optionsButton.setBorder(BorderFactory.createEmptyBorder());
+    optionsButton.setBackground(BLACK_COLOR);
+    optionsButton.setActionCommand("options");
+    optionsButton.addActionListener(this);
+    panel.add(optionsButton, "7,0");
     
     this.priceLabel = new JLabel(this.currentProduct.getName(), 4);
     this.priceLabel.setForeground(WHITE_COLOR);
-    localJPanel.add(this.priceLabel, "9,0");
-    return localJPanel;
+    panel.add(this.priceLabel, "9,0");
+    return panel;
   }
   
   public JPanel createTabPanel()
   {
-    double f = -1.0D;
-    double[][] arrayOfDouble = { { f }, { f } };
+    double fill = -1.0D;
+    double[][] sizes = { { fill }, { fill } };
     
-    JPanel localJPanel1 = new JPanel(new TableLayout(arrayOfDouble));
-    localJPanel1.setBackground(BLACK_COLOR);
+    JPanel panel = new JPanel(new TableLayout(sizes));
+    panel.setBackground(BLACK_COLOR);
     
-    JPanel localJPanel2 = new JPanel(new BorderLayout());
-    localJPanel2.add(this.imagePanel, "Center");
+    JPanel imagesTab = new JPanel(new BorderLayout());
+    imagesTab.add(this.imagePanel, "Center");
     
     // Tabs sit on the left (2). Black is painted before the normal painting so the areas the tabs
     // leave uncovered are not drawn in the default colour.
-    JTabbedPane local1 = new JTabbedPane(2)
+    JTabbedPane tabs = new JTabbedPane(2)
     {
-      public void paint(Graphics paramAnonymousGraphics)
+      public void paint(Graphics g)
       {
-        paramAnonymousGraphics.setColor(Color.black);
-        paramAnonymousGraphics.fillRect(0, 0, getSize().width, getSize().height);
-        super.paint(paramAnonymousGraphics);
+        g.setColor(Color.black);
+        g.fillRect(0, 0, getSize().width, getSize().height);
+        super.paint(g);
       }
     };
-    local1.setBackground(null);
+    tabs.setBackground(null);
     if (!AppSettings.isMac)
     {
-      local1.addTab("", IconLoader.getIcon("templates_v.gif"), this.labTemplatesPanel);
-      local1.addTab("", IconLoader.getIcon("images_v.gif"), localJPanel2);
+      tabs.addTab("", IconLoader.getIcon("templates_v.gif"), this.labTemplatesPanel);
+      tabs.addTab("", IconLoader.getIcon("images_v.gif"), imagesTab);
     }
     else
     {
-      local1.addTab("", IconLoader.getIcon("templates.gif"), this.labTemplatesPanel);
-      local1.addTab("", IconLoader.getIcon("images.gif"), localJPanel2);
+      tabs.addTab("", IconLoader.getIcon("templates.gif"), this.labTemplatesPanel);
+      tabs.addTab("", IconLoader.getIcon("images.gif"), imagesTab);
     }
-    local1.setOpaque(false);
-    local1.setBackground(BLACK_COLOR);
-    local1.setBackgroundAt(0, BLACK_COLOR);
-    local1.setBackgroundAt(1, BLACK_COLOR);
-    local1.setForegroundAt(0, BLACK_COLOR);
-    local1.setForegroundAt(1, BLACK_COLOR);
+    tabs.setOpaque(false);
+    tabs.setBackground(BLACK_COLOR);
+    tabs.setBackgroundAt(0, BLACK_COLOR);
+    tabs.setBackgroundAt(1, BLACK_COLOR);
+    tabs.setForegroundAt(0, BLACK_COLOR);
+    tabs.setForegroundAt(1, BLACK_COLOR);
     this.labTemplatesPanel.setOpaque(true);
     this.labTemplatesPanel.setBackground(BLACK_COLOR);
-    localJPanel2.setOpaque(true);
-    localJPanel2.setBackground(BLACK_COLOR);
-    SwingCompat.setFocusable(local1, false);
-    localJPanel1.add(local1, "0,0");
+    imagesTab.setOpaque(true);
+    imagesTab.setBackground(BLACK_COLOR);
+    SwingCompat.setFocusable(tabs, false);
+    panel.add(tabs, "0,0");
     
-    return localJPanel1;
+    return panel;
   }
   
   /**
@@ -349,7 +349,7 @@ public class ProjectionSalesFrame
    */
   public void refreshPreview()
   {
-    DigitalTemplatePanel localDigitalTemplatePanel = new DigitalTemplatePanel(this.imageMain.getCurrentProject(), this.editor)
+    DigitalTemplatePanel template = new DigitalTemplatePanel(this.imageMain.getCurrentProject(), this.editor)
     {
       // The print fills the room selectItemAndRefresh gives the canvas: the print at its size, laid
       // as the product's orientation lays it.
@@ -358,10 +358,10 @@ public class ProjectionSalesFrame
         return ProjectionSalesFrame.this.editor.getCanvas().getCanvasSize();
       }
     };
-    localDigitalTemplatePanel.setDescription(this.currentProduct.getName());
-    localDigitalTemplatePanel.setTemplateWidth(((OrderContext)this.orderCombo.getSelectedItem()).getWidth());
-    localDigitalTemplatePanel.setTemplateHeight(((OrderContext)this.orderCombo.getSelectedItem()).getHeight());
-    this.editor.setComposite(localDigitalTemplatePanel);
+    template.setDescription(this.currentProduct.getName());
+    template.setTemplateWidth(((OrderContext)this.orderCombo.getSelectedItem()).getWidth());
+    template.setTemplateHeight(((OrderContext)this.orderCombo.getSelectedItem()).getHeight());
+    this.editor.setComposite(template);
   }
   
   public void createMenus()
