@@ -426,45 +426,45 @@ public class ProjectionSalesFrame
     this.ignoreItemEvents = true;
     
     this.orderCombo.removeAllItems();
-    ImageProject localImageProject = this.imageMain.getCurrentProject();
+    ImageProject project = this.imageMain.getCurrentProject();
     
-    ArrayList localArrayList = null;
-    PriceList localPriceList = this.screenInfo.getPriceList();
-    if (localPriceList != null) {
-      localArrayList = localPriceList.getItems();
+    ArrayList items = null;
+    PriceList priceList = this.screenInfo.getPriceList();
+    if (priceList != null) {
+      items = priceList.getItems();
     } else {
-      localArrayList = localImageProject.getAvailableSizes(true);
+      items = project.getAvailableSizes(true);
     }
-    OrderContext localOrderContext1 = null;
+    OrderContext newSelection = null;
     // Optional price items are not sizes that can be projected, so they never enter the combo.
-    for (OrderContext localOrderContext2 : (ArrayList<OrderContext>) localArrayList) {
-      if (!(localOrderContext2 instanceof OptionalPriceItem))
+    for (OrderContext item : (ArrayList<OrderContext>) items) {
+      if (!(item instanceof OptionalPriceItem))
       {
         // The previous selection is found again by its display text, not by identity, so it
         // survives the list being rebuilt.
-        if ((this.selectedItem != null) && (localOrderContext2.toString().equals(this.selectedItem.toString()))) {
-          localOrderContext1 = localOrderContext2;
+        if ((this.selectedItem != null) && (item.toString().equals(this.selectedItem.toString()))) {
+          newSelection = item;
         }
-        this.orderCombo.addItem(localOrderContext2);
+        this.orderCombo.addItem(item);
       }
     }
     // With no match, the first entry is chosen. If the list is empty, selectedItem becomes null,
     // and code that later reads its print size needs at least one entry.
-    if ((localOrderContext1 == null) && (this.orderCombo.getItemCount() > 0)) {
-      localOrderContext1 = (OrderContext)this.orderCombo.getItemAt(0);
+    if ((newSelection == null) && (this.orderCombo.getItemCount() > 0)) {
+      newSelection = (OrderContext)this.orderCombo.getItemAt(0);
       if (this.selectedItem != null) {
-        selectItemAndRefresh(localOrderContext1, true);
+        selectItemAndRefresh(newSelection, true);
       }
     }
-    this.selectedItem = localOrderContext1;
+    this.selectedItem = newSelection;
     this.orderCombo.setSelectedItem(this.selectedItem);
     
     this.ignoreItemEvents = false;
   }
   
-  public void loadProduct(ImageItem paramImageItem)
+  public void loadProduct(ImageItem product)
   {
-    boolean bool1 = false;boolean bool2 = false;
+    boolean leftGuide = false;boolean rightGuide = false;
     if (this.currentLayer == null)
     {
       this.currentLayer = new com.torberel.client.album.flush.Layer(this.editor.getComposite(), 0, new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D), this.imageMain.getCurrentProject(), BLACK_COLOR);
@@ -475,144 +475,144 @@ public class ProjectionSalesFrame
       // taken off the canvas here and added again once it has its new image.
       if (this.currentLayer.getFirstArea() != null)
       {
-        CropMask localCropMask = this.currentLayer.getFirstArea().getCropSet();
-        if (localCropMask != null)
+        CropMask crop = this.currentLayer.getFirstArea().getCropSet();
+        if (crop != null)
         {
-          bool1 = localCropMask.isLeftGuide();
-          bool2 = localCropMask.isRightGuide();
+          leftGuide = crop.isLeftGuide();
+          rightGuide = crop.isRightGuide();
         }
       }
-      CropMask localCropMask3 = this.currentLayer.getFirstArea() == null ? null : this.currentLayer.getFirstArea().getCropSet();
-      ImageItem localImageItem = this.currentProduct;
+      CropMask outgoingCrop = this.currentLayer.getFirstArea() == null ? null : this.currentLayer.getFirstArea().getCropSet();
+      ImageItem outgoingProduct = this.currentProduct;
       this.editor.getComposite().removeLayer(this.currentLayer);
       // Removing the layer takes the crop off the outgoing image; an ordered crop goes back on it.
-      if ((localCropMask3 != null) && (this.pricingTable.getCropSizeQuantity(localImageItem, localCropMask3, this.selectedItem) > 0)) {
-        localImageItem.addCropMask(localCropMask3);
+      if ((outgoingCrop != null) && (this.pricingTable.getCropSizeQuantity(outgoingProduct, outgoingCrop, this.selectedItem) > 0)) {
+        outgoingProduct.addCropMask(outgoingCrop);
       }
     }
-    ImageSlot localPageImage = this.currentLayer.getFirstArea();
-    if (localPageImage == null)
+    ImageSlot slot = this.currentLayer.getFirstArea();
+    if (slot == null)
     {
       this.currentLayer.addArea(new Rectangle2D.Double(0.0D, 0.0D, 1.0D, 1.0D));
-      localPageImage = this.currentLayer.getFirstArea();
+      slot = this.currentLayer.getFirstArea();
     }
     // These must be set before setGuides, which looks up the order and crop for currentProduct and
     // makes a missing crop in the product's orientation.
-    this.currentProduct = paramImageItem;
-    this.orientation = getProductOrientationFlag(paramImageItem);
+    this.currentProduct = product;
+    this.orientation = getProductOrientationFlag(product);
     
-    setGuides(bool1, bool2);
-    int i = localPageImage.getCropSet().getCropType();
+    setGuides(leftGuide, rightGuide);
+    int cropType = slot.getCropSet().getCropType();
     // selectedItem is read without a null check, so an item must be selected before a product is
     // loaded.
-    double d1 = this.selectedItem.getWidth();
-    double d2 = this.selectedItem.getHeight();
-    double d3 = 0.0D;double d4 = 0.0D;
+    double printWidth = this.selectedItem.getWidth();
+    double printHeight = this.selectedItem.getHeight();
+    double shortSide = 0.0D;double longSide = 0.0D;
     // Builds the short-to-long side ratio of the selected print: 8x10 gives 0.8, a square gives 1.
     // A crop orientation of 1 inverts it, giving 1.25.
-    if (d1 > d2)
+    if (printWidth > printHeight)
     {
-      d3 = d2;
-      d4 = d1;
+      shortSide = printHeight;
+      longSide = printWidth;
     }
-    else if (d2 > d1)
+    else if (printHeight > printWidth)
     {
-      d3 = d1;
-      d4 = d2;
+      shortSide = printWidth;
+      longSide = printHeight;
     }
     else
     {
-      d3 = d1;
-      d4 = d2;
+      shortSide = printWidth;
+      longSide = printHeight;
     }
-    double d5 = d3 / d4;
-    if (i == 1) {
-      d5 = d4 / d3;
+    double ratio = shortSide / longSide;
+    if (cropType == 1) {
+      ratio = longSide / shortSide;
     }
     // A crop is applied only when the product has a default crop mask. Otherwise the image keeps
     // its existing bounds.
-    CropMask localCropMask = this.currentProduct.getCropMaskFor(this.pricingTable);
-    if (localCropMask != null)
+    CropMask defaultCrop = this.currentProduct.getCropMaskFor(this.pricingTable);
+    if (defaultCrop != null)
     {
-      Rectangle2D localRectangle2D = i == 1 ? CropMask.computeLandscapeBounds(localCropMask.getBounds(), d5, this.currentProduct.getRotatedSize()) : CropMask.computePortraitBounds(localCropMask.getBounds(), d5, this.currentProduct.getRotatedSize());
-      localPageImage.getCropSet().setCropRect(localRectangle2D);
+      Rectangle2D cropRect = cropType == 1 ? CropMask.computeLandscapeBounds(defaultCrop.getBounds(), ratio, this.currentProduct.getRotatedSize()) : CropMask.computePortraitBounds(defaultCrop.getBounds(), ratio, this.currentProduct.getRotatedSize());
+      slot.getCropSet().setCropRect(cropRect);
     }
-    localPageImage.setPicture(this.currentProduct);
+    slot.setPicture(this.currentProduct);
     this.editor.getComposite().addLayer(this.currentLayer);
     
-    ((ProjectionStudioPage) this.editor).setProductName(paramImageItem.getName());
-    this.priceLabel.setText(paramImageItem.getName());
+    ((ProjectionStudioPage) this.editor).setProductName(product.getName());
+    this.priceLabel.setText(product.getName());
     if (this.selectedItem != null) {
       selectItemAndRefresh(this.selectedItem, true);
     }
   }
   
-  public void setProductAndLayer(ImageItem paramImageItem, com.torberel.client.album.flush.Layer paramImageLayer)
+  public void setProductAndLayer(ImageItem product, com.torberel.client.album.flush.Layer layer)
   {
-    setLayer(paramImageLayer);
-    loadProduct(paramImageItem);
+    setLayer(layer);
+    loadProduct(product);
   }
   
-  public void selectItem(OrderContext paramOrderContext)
+  public void selectItem(OrderContext item)
   {
-    selectItemAndRefresh(paramOrderContext, false);
+    selectItemAndRefresh(item, false);
   }
   
-  public synchronized void selectItemAndRefresh(OrderContext paramOrderContext, boolean paramBoolean)
+  public synchronized void selectItemAndRefresh(OrderContext item, boolean force)
   {
     // Items are compared by identity. The force flag redoes the layout for the same item, for
     // example after a resize or a settings change.
-    if ((this.selectedItem != paramOrderContext) || (paramBoolean))
+    if ((this.selectedItem != item) || (force))
     {
       setCursor(new Cursor(3));
       
-      boolean bool1 = false;boolean bool2 = false;
-      ImageSlot localPageImage = this.currentLayer.getFirstArea();
-      if (localPageImage != null)
+      boolean leftGuide = false;boolean rightGuide = false;
+      ImageSlot slot = this.currentLayer.getFirstArea();
+      if (slot != null)
       {
         this.currentProduct.saveChanges();
-        if (localPageImage.getCropSet() != null)
+        if (slot.getCropSet() != null)
         {
-          bool1 = localPageImage.getCropSet().isLeftGuide();
-          bool2 = localPageImage.getCropSet().isRightGuide();
+          leftGuide = slot.getCropSet().isLeftGuide();
+          rightGuide = slot.getCropSet().isRightGuide();
         }
       }
-      double d1 = this.currentContent.getHeight();
+      double headerHeight = this.currentContent.getHeight();
       
       // The space left for the preview is the frame minus the fixed header columns. For example, a
       // 1920 wide frame gives 1920 - 20 - 32 = 1868, because of the two 10 px margins and the two
       // 16 px columns in setContentWithHeader.
-      double d2 = getWidth() - 20 - 32;
+      double availableWidth = getWidth() - 20 - 32;
       // The fixed rows are 10 + 16 + 20 + 10 = 56 (40 + 16), plus the header row's current height.
       // For example, 1080 - 30 - 56 = 994 in toolbar mode.
-      double d3 = getHeight() - d1 - 40.0D - 16.0D;
-      Rectangle2D localRectangle2D = computeBounds(paramOrderContext, d2, d3);
-      Rectangle2D.Double localDouble = new Rectangle2D.Double(getX(), getY(), d2, d3);
+      double availableHeight = getHeight() - headerHeight - 40.0D - 16.0D;
+      Rectangle2D bounds = computeBounds(item, availableWidth, availableHeight);
+      Rectangle2D.Double available = new Rectangle2D.Double(getX(), getY(), availableWidth, availableHeight);
       // Fit scale as a percentage. For example, a 2000x1000 preview in 1868x994 scales by
       // min(0.934, 0.994) = 0.934, about 93%. It stays 100 when the preview already fits.
-      double d4 = MathUtils.round(fitRectangle(localRectangle2D, localDouble) * 100.0D, 0.0D);
+      double scalePercent = MathUtils.round(fitRectangle(bounds, available) * 100.0D, 0.0D);
       
-      String str = "";
+      String status = "";
       // A header of zero height means blank mode, where no order panel shows the item, so the item
       // name goes into the status line.
-      if (d1 == 0.0D)
+      if (headerHeight == 0.0D)
       {
-        str = str + paramOrderContext;
-        if (d4 < 100.0D) {
-          str = str + ", ";
+        status = status + item;
+        if (scalePercent < 100.0D) {
+          status = status + ", ";
         }
       }
-      if (d4 < 100.0D) {
-        str = str + String.valueOf((int)d4) + "%";
+      if (scalePercent < 100.0D) {
+        status = status + String.valueOf((int)scalePercent) + "%";
       }
-      this.statusLabel.setText(str);
+      this.statusLabel.setText(status);
       
-      this.editor.setPreferredSize(new Dimension((int)localRectangle2D.getWidth(), (int)localRectangle2D.getHeight()));
-      this.editor.setSize(new Dimension((int)localRectangle2D.getWidth(), (int)localRectangle2D.getHeight()));
+      this.editor.setPreferredSize(new Dimension((int)bounds.getWidth(), (int)bounds.getHeight()));
+      this.editor.setSize(new Dimension((int)bounds.getWidth(), (int)bounds.getHeight()));
       
-      this.editor.setLocation((int)localRectangle2D.getX(), (int)localRectangle2D.getY());
+      this.editor.setLocation((int)bounds.getX(), (int)bounds.getY());
       
-      this.editor.getCanvas().setCanvasSize(new Dimension((int)localRectangle2D.getWidth(), (int)localRectangle2D.getHeight()));
+      this.editor.getCanvas().setCanvasSize(new Dimension((int)bounds.getWidth(), (int)bounds.getHeight()));
       
       validate();
       repaint();
@@ -620,21 +620,21 @@ public class ProjectionSalesFrame
       // This block runs only when the item really changes. The old item's crop must be saved while
       // selectedItem still points to it, and only then is the new item's quantity and crop
       // applied, with the guide flags captured above.
-      if (paramOrderContext != this.selectedItem)
+      if (item != this.selectedItem)
       {
         saveItem(this.selectedItem);
-        applyQuantity(paramOrderContext, bool1, bool2);
+        applyQuantity(item, leftGuide, rightGuide);
         refreshToolbars();
-        this.selectedItem = paramOrderContext;
+        this.selectedItem = item;
       }
-      ((ProjectionTemplatePanel) this.labTemplatesPanel).setOrderItem(paramOrderContext);
+      ((ProjectionTemplatePanel) this.labTemplatesPanel).setOrderItem(item);
       
-      this.imagePanel.setOrderItem(paramOrderContext);
+      this.imagePanel.setOrderItem(item);
       
       // setSelectedItem fires item events, which would call selectItem again. The flag makes
       // itemStateChanged ignore them while the combo is only being brought in line.
       this.ignoreItemEvents = true;
-      this.orderCombo.setSelectedItem(paramOrderContext);
+      this.orderCombo.setSelectedItem(item);
       this.ignoreItemEvents = false;
       
       setCursor(new Cursor(0));
