@@ -643,62 +643,62 @@ public class ProjectionSalesFrame
   
   public boolean isLeftGuideOn()
   {
-    boolean bool = false;
+    boolean on = false;
     if ((this.currentLayer != null) && (this.currentLayer.getFirstArea() != null))
     {
-      CropMask localCropMask = this.currentLayer.getFirstArea().getCropSet();
-      if (localCropMask != null) {
-        bool = localCropMask.isLeftGuide();
+      CropMask crop = this.currentLayer.getFirstArea().getCropSet();
+      if (crop != null) {
+        on = crop.isLeftGuide();
       }
     }
-    return bool;
+    return on;
   }
   
   public boolean isRightGuideOn()
   {
-    boolean bool = false;
+    boolean on = false;
     if ((this.currentLayer != null) && (this.currentLayer.getFirstArea() != null))
     {
-      CropMask localCropMask = this.currentLayer.getFirstArea().getCropSet();
-      if (localCropMask != null) {
-        bool = localCropMask.isRightGuide();
+      CropMask crop = this.currentLayer.getFirstArea().getCropSet();
+      if (crop != null) {
+        on = crop.isRightGuide();
       }
     }
-    return bool;
+    return on;
   }
   
   protected int getPreviewOrientation()
   {
-    double d = ((ProjectionStudioPage) this.editor).getAspectRatio();
+    double aspectRatio = ((ProjectionStudioPage) this.editor).getAspectRatio();
     
     // 1 means wider than tall, 2 taller than wide, 3 square.
-    int i = 3;
-    if (d > 1.0D) {
-      i = 1;
-    } else if (d < 1.0D) {
-      i = 2;
+    int shape = 3;
+    if (aspectRatio > 1.0D) {
+      shape = 1;
+    } else if (aspectRatio < 1.0D) {
+      shape = 2;
     }
-    return i;
+    return shape;
   }
   
-  protected int getProductOrientation(ImageItem paramImageItem)
+  protected int getProductOrientation(ImageItem product)
   {
-    double d = paramImageItem.getAspectRatio();
+    double aspectRatio = product.getAspectRatio();
     
-    int i = 3;
-    if (d > 1.0D) {
-      i = 1;
-    } else if (d < 1.0D) {
-      i = 2;
+    int shape = 3;
+    if (aspectRatio > 1.0D) {
+      shape = 1;
+    } else if (aspectRatio < 1.0D) {
+      shape = 2;
     }
-    return i;
+    return shape;
   }
   
-  protected int getProductOrientationFlag(ImageItem paramImageItem)
+  protected int getProductOrientationFlag(ImageItem product)
   {
-    double d = paramImageItem.getAspectRatio();
+    double aspectRatio = product.getAspectRatio();
     // A square product counts as landscape (0).
-    return d >= 1.0D ? 0 : 1;
+    return aspectRatio >= 1.0D ? ORIENTATION_LANDSCAPE : ORIENTATION_PORTRAIT;
   }
   
   public int getOrientation()
@@ -706,12 +706,12 @@ public class ProjectionSalesFrame
     return this.orientation;
   }
   
-  public void setOrientation(int paramInt)
+  public void setOrientation(int newOrientation)
   {
     // Only 0 (landscape) and 1 (portrait) are accepted. Any other value is ignored.
-    if ((paramInt != this.orientation) && ((paramInt == 0) || (paramInt == 1)))
+    if ((newOrientation != this.orientation) && ((newOrientation == ORIENTATION_LANDSCAPE) || (newOrientation == ORIENTATION_PORTRAIT)))
     {
-      this.orientation = paramInt;
+      this.orientation = newOrientation;
       
       selectItemAndRefresh(this.selectedItem, true);
     }
@@ -722,65 +722,65 @@ public class ProjectionSalesFrame
    * divided by the layer's relative size so that the layer, not the whole canvas, shows at print
    * size.
    */
-  protected Rectangle2D computeBounds(OrderContext paramOrderContext, double paramDouble1, double paramDouble2)
+  protected Rectangle2D computeBounds(OrderContext item, double availableWidth, double availableHeight)
   {
-    Rectangle2D localRectangle2D = this.currentLayer.getNormalizedBounds();
-    double d1 = localRectangle2D.getWidth();
-    double d2 = localRectangle2D.getHeight();
+    Rectangle2D layerBounds = this.currentLayer.getNormalizedBounds();
+    double relativeWidth = layerBounds.getWidth();
+    double relativeHeight = layerBounds.getHeight();
     // A zero, negative or NaN relative size counts as 1, so the divisions below never produce
     // infinity.
-    if ((d1 <= 0.0D) || (Double.isNaN(d1))) {
-      d1 = 1.0D;
+    if ((relativeWidth <= 0.0D) || (Double.isNaN(relativeWidth))) {
+      relativeWidth = 1.0D;
     }
-    if ((d2 <= 0.0D) || (Double.isNaN(d2))) {
-      d2 = 1.0D;
+    if ((relativeHeight <= 0.0D) || (Double.isNaN(relativeHeight))) {
+      relativeHeight = 1.0D;
     }
-    double d3 = 1.0D / d1;
-    double d4 = 1.0D / d2;
+    double widthScale = 1.0D / relativeWidth;
+    double heightScale = 1.0D / relativeHeight;
     
     // Print size scaled to screen pixels by the screen settings
-    double d5 = 0.0D;double d6 = 0.0D;double d7 = 0.0D;double d8 = 0.0D;
-    if (this.orientation == 0)
+    double x = 0.0D;double y = 0.0D;double pixelWidth = 0.0D;double pixelHeight = 0.0D;
+    if (this.orientation == ORIENTATION_LANDSCAPE)
     {
       // In landscape the print's height is laid along the screen width and its width along the
       // screen height.
-      d7 = paramOrderContext.getHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d3;
-      d8 = paramOrderContext.getWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d4;
-      d5 = (paramDouble1 - d7) / 2.0D;
-      d6 = (paramDouble2 - d8) / 2.0D;
+      pixelWidth = item.getHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * widthScale;
+      pixelHeight = item.getWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * heightScale;
+      x = (availableWidth - pixelWidth) / 2.0D;
+      y = (availableHeight - pixelHeight) / 2.0D;
     }
     else
     {
       // Example: print width 10, reference width 20 and screen width 1000 give 500 px, or 1000 px
       // when the layer spans half the canvas (relative width 0.5).
-      d7 = paramOrderContext.getWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * d3;
-      d8 = paramOrderContext.getHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * d4;
-      d5 = (paramDouble1 - d7) / 2.0D;
-      d6 = (paramDouble2 - d8) / 2.0D;
+      pixelWidth = item.getWidth() / this.screenInfo.getReferenceWidth() * this.screenInfo.getScreenWidth() * widthScale;
+      pixelHeight = item.getHeight() / this.screenInfo.getReferenceHeight() * this.screenInfo.getScreenHeight() * heightScale;
+      x = (availableWidth - pixelWidth) / 2.0D;
+      y = (availableHeight - pixelHeight) / 2.0D;
     }
-    return new Rectangle2D.Double(d5, d6, d7, d8);
+    return new Rectangle2D.Double(x, y, pixelWidth, pixelHeight);
   }
   
   // Shrinks the first rectangle to fit centred in the second one if it sticks out; returns the scale used
-  public double fitRectangle(Rectangle2D paramRectangle2D1, Rectangle2D paramRectangle2D2)
+  public double fitRectangle(Rectangle2D rect, Rectangle2D bounds)
   {
     // The first rectangle is changed in place. It is left alone, and 1 is returned, when it
     // already lies fully inside. Example: 2000x1000 into 1000x800 gives min(0.5, 0.8) = 0.5, so it
     // becomes 1000x500, centred.
-    double d1 = 1.0D;double d3 = 0.0D;double d4 = 0.0D;
-    if ((paramRectangle2D1.getX() < paramRectangle2D2.getX()) || 
-      (paramRectangle2D1.getX() + paramRectangle2D1.getWidth() > paramRectangle2D2.getX() + paramRectangle2D2.getWidth()) || 
-      (paramRectangle2D1.getY() < paramRectangle2D2.getY()) || 
-      (paramRectangle2D1.getY() + paramRectangle2D1.getHeight() > paramRectangle2D2.getY() + paramRectangle2D2.getHeight()))
+    double scale = 1.0D;double fittedWidth = 0.0D;double fittedHeight = 0.0D;
+    if ((rect.getX() < bounds.getX()) || 
+      (rect.getX() + rect.getWidth() > bounds.getX() + bounds.getWidth()) || 
+      (rect.getY() < bounds.getY()) || 
+      (rect.getY() + rect.getHeight() > bounds.getY() + bounds.getHeight()))
     {
-      d1 = Math.min(d1, Math.min(paramRectangle2D2.getWidth() / paramRectangle2D1.getWidth(), paramRectangle2D2.getHeight() / paramRectangle2D1.getHeight()));
+      scale = Math.min(scale, Math.min(bounds.getWidth() / rect.getWidth(), bounds.getHeight() / rect.getHeight()));
       
-      d3 = paramRectangle2D1.getWidth() * d1;
-      d4 = paramRectangle2D1.getHeight() * d1;
+      fittedWidth = rect.getWidth() * scale;
+      fittedHeight = rect.getHeight() * scale;
       
-      paramRectangle2D1.setRect(paramRectangle2D2.getX() + (paramRectangle2D2.getWidth() - d3) / 2.0D, paramRectangle2D2.getY() + (paramRectangle2D2.getHeight() - d4) / 2.0D, d3, d4);
+      rect.setRect(bounds.getX() + (bounds.getWidth() - fittedWidth) / 2.0D, bounds.getY() + (bounds.getHeight() - fittedHeight) / 2.0D, fittedWidth, fittedHeight);
     }
-    return d1;
+    return scale;
   }
   
   /**
