@@ -786,36 +786,36 @@ public class ProjectionSalesFrame
   /**
    * The left and right guides exclude each other: turning one on turns the other off.
    */
-  public void setLeftGuide(boolean paramBoolean, Object paramObject)
+  public void setLeftGuide(boolean on, Object source)
   {
-    ImageSlot localPageImage = this.currentLayer.getFirstArea();
-    CropMask localCropMask = localPageImage.getCropSet();
-    if ((paramBoolean) && (localCropMask.isRightGuide())) {
-      localCropMask.setRightGuide(false);
+    ImageSlot slot = this.currentLayer.getFirstArea();
+    CropMask crop = slot.getCropSet();
+    if ((on) && (crop.isRightGuide())) {
+      crop.setRightGuide(false);
     }
-    localCropMask.setLeftGuide(paramBoolean);
+    crop.setLeftGuide(on);
     
     setCursor(new Cursor(3));
     
-    localPageImage.refreshCrop();
-    syncGuides(localCropMask, paramObject);
+    slot.refreshCrop();
+    syncGuides(crop, source);
     
     setCursor(new Cursor(0));
   }
   
-  public void setRightGuide(boolean paramBoolean, Object paramObject)
+  public void setRightGuide(boolean on, Object source)
   {
-    ImageSlot localPageImage = this.currentLayer.getFirstArea();
-    CropMask localCropMask = localPageImage.getCropSet();
-    if ((paramBoolean) && (localCropMask.isLeftGuide())) {
-      localCropMask.setLeftGuide(false);
+    ImageSlot slot = this.currentLayer.getFirstArea();
+    CropMask crop = slot.getCropSet();
+    if ((on) && (crop.isLeftGuide())) {
+      crop.setLeftGuide(false);
     }
-    localCropMask.setRightGuide(paramBoolean);
+    crop.setRightGuide(on);
     
     setCursor(new Cursor(3));
     
-    localPageImage.refreshCrop();
-    syncGuides(localCropMask, paramObject);
+    slot.refreshCrop();
+    syncGuides(crop, source);
     
     setCursor(new Cursor(0));
   }
@@ -824,13 +824,13 @@ public class ProjectionSalesFrame
    * The panel that triggered the change is skipped, so its own state is not pushed back into it.
    * Passing the frame itself updates both panels.
    */
-  private void syncGuides(CropMask paramCropMask, Object paramObject)
+  private void syncGuides(CropMask crop, Object source)
   {
-    if (paramObject != this.labTemplatesPanel) {
-      ((ProjectionTemplatePanel) this.labTemplatesPanel).setGuides(paramCropMask.isLeftGuide(), paramCropMask.isRightGuide());
+    if (source != this.labTemplatesPanel) {
+      ((ProjectionTemplatePanel) this.labTemplatesPanel).setGuides(crop.isLeftGuide(), crop.isRightGuide());
     }
-    if (paramObject != this.imagePanel) {
-      this.imagePanel.setGuides(paramCropMask.isLeftGuide(), paramCropMask.isRightGuide());
+    if (source != this.imagePanel) {
+      this.imagePanel.setGuides(crop.isLeftGuide(), crop.isRightGuide());
     }
   }
   
@@ -838,12 +838,12 @@ public class ProjectionSalesFrame
    * The old layer is disposed whenever a different one is passed, so currentLayer must be non-null
    * here.
    */
-  public synchronized void setLayer(com.torberel.client.album.flush.Layer paramImageLayer)
+  public synchronized void setLayer(com.torberel.client.album.flush.Layer layer)
   {
-    if (this.currentLayer != paramImageLayer)
+    if (this.currentLayer != layer)
     {
       this.currentLayer.dispose();
-      this.currentLayer = paramImageLayer;
+      this.currentLayer = layer;
     }
   }
   
@@ -851,24 +851,24 @@ public class ProjectionSalesFrame
    * A crop for this item is dropped from the product when the item has no order or a quantity of 0
    * or less, so sizes only browsed are not kept.
    */
-  public void saveItem(OrderContext paramOrderContext)
+  public void saveItem(OrderContext item)
   {
     if (this.currentLayer != null)
     {
-      ImageSlot localPageImage = this.currentLayer.getFirstArea();
-      ImageOrder localImageOrder = this.pricingTable.getImageQuantities(this.currentProduct);
-      if ((localPageImage != null) && (localPageImage.getCropSet() != null) && (
-        (localImageOrder == null) || (localImageOrder.getQuantity(localPageImage.getCropSet(), paramOrderContext) <= 0)))
+      ImageSlot slot = this.currentLayer.getFirstArea();
+      ImageOrder order = this.pricingTable.getImageQuantities(this.currentProduct);
+      if ((slot != null) && (slot.getCropSet() != null) && (
+        (order == null) || (order.getQuantity(slot.getCropSet(), item) <= 0)))
       {
-        this.currentProduct.removeCropMask(localPageImage.getCropSet());
+        this.currentProduct.removeCropMask(slot.getCropSet());
         this.currentProduct.saveChanges();
       }
     }
   }
   
-  public void setGuides(boolean paramBoolean1, boolean paramBoolean2)
+  public void setGuides(boolean leftGuide, boolean rightGuide)
   {
-    applyQuantity(this.selectedItem, paramBoolean1, paramBoolean2);
+    applyQuantity(this.selectedItem, leftGuide, rightGuide);
   }
   
   /**
@@ -876,40 +876,40 @@ public class ProjectionSalesFrame
    * not write a quantity back. If the item has no crop on this product yet, one is created for its
    * size code and added to the product.
    */
-  private void applyQuantity(OrderContext paramOrderContext, boolean paramBoolean1, boolean paramBoolean2)
+  private void applyQuantity(OrderContext item, boolean leftGuide, boolean rightGuide)
   {
-    ImageSlot localPageImage = this.currentLayer.getFirstArea();
-    ImageOrder.Qty localQty = findQuantity(paramOrderContext);
-    int i = 0;
-    CropMask localCropMask = null;
-    if (localQty != null)
+    ImageSlot slot = this.currentLayer.getFirstArea();
+    ImageOrder.Qty qty = findQuantity(item);
+    int quantity = 0;
+    CropMask crop = null;
+    if (qty != null)
     {
-      i = localQty.quantity;
-      localCropMask = localQty.crop;
+      quantity = qty.quantity;
+      crop = qty.crop;
     }
     this.updatingField = true;
-    this.orderField.setText(String.valueOf(i));
+    this.orderField.setText(String.valueOf(quantity));
     this.updatingField = false;
-    if (localCropMask == null)
+    if (crop == null)
     {
-      localCropMask = this.currentProduct.createCropMask(paramOrderContext.getKey(), 1, paramOrderContext.getAspectRatio(), this.orientation == 0);
+      crop = this.currentProduct.createCropMask(item.getKey(), 1, item.getAspectRatio(), this.orientation == ORIENTATION_LANDSCAPE);
       
-      localCropMask.addListener(localPageImage);
-      this.currentProduct.addCropMask(localCropMask);
+      crop.addListener(slot);
+      this.currentProduct.addCropMask(crop);
     }
-    localCropMask.setLeftGuide(paramBoolean1);
-    localCropMask.setRightGuide(paramBoolean2);
+    crop.setLeftGuide(leftGuide);
+    crop.setRightGuide(rightGuide);
     
-    localPageImage.setCropSet(localCropMask);
+    slot.setCropSet(crop);
   }
   
-  private ImageOrder.Qty findQuantity(OrderContext paramOrderContext)
+  private ImageOrder.Qty findQuantity(OrderContext item)
   {
-    ImageOrder localImageOrder = this.pricingTable.getImageQuantities(this.currentProduct);
-    if (localImageOrder == null) {
+    ImageOrder order = this.pricingTable.getImageQuantities(this.currentProduct);
+    if (order == null) {
       return null;
     }
-    return localImageOrder.findQuantityForSizeOfType(paramOrderContext, 1);
+    return order.findQuantityForSizeOfType(item, 1);
   }
   
   /**
@@ -918,8 +918,8 @@ public class ProjectionSalesFrame
    */
   public synchronized void reloadAll()
   {
-    boolean bool1 = isLeftGuideOn();
-    boolean bool2 = isRightGuideOn();
+    boolean leftGuide = isLeftGuideOn();
+    boolean rightGuide = isRightGuideOn();
     if (this.currentLayer != null)
     {
       this.currentLayer.dispose();
@@ -929,7 +929,7 @@ public class ProjectionSalesFrame
     
     loadProduct(this.currentProduct);
     
-    setGuides(bool1, bool2);
+    setGuides(leftGuide, rightGuide);
   }
   
   public void actionPerformed(ActionEvent paramActionEvent)
