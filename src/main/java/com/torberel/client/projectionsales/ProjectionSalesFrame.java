@@ -932,10 +932,10 @@ public class ProjectionSalesFrame
     setGuides(leftGuide, rightGuide);
   }
   
-  public void actionPerformed(ActionEvent paramActionEvent)
+  public void actionPerformed(ActionEvent e)
   {
-    String str = paramActionEvent.getActionCommand();
-    if ("settings".equals(str))
+    String command = e.getActionCommand();
+    if ("settings".equals(command))
     {
       if (this.screenInfo.showSettingsDialog(this))
       {
@@ -943,22 +943,22 @@ public class ProjectionSalesFrame
         selectItemAndRefresh(this.selectedItem, true);
       }
     }
-    else if ("options".equals(str))
+    else if ("options".equals(command))
     {
       setShowTemplates(true);
       selectItemAndRefresh(this.selectedItem, true);
     }
-    else if ("close".equals(str))
+    else if ("close".equals(command))
     {
       dispose();
     }
   }
   
-  public void itemStateChanged(ItemEvent paramItemEvent)
+  public void itemStateChanged(ItemEvent e)
   {
     // The canvas check skips events fired before the page has a canvas. The page is relaid out for
     // every event.
-    if ((paramItemEvent.getSource() == this.orderCombo) && 
+    if ((e.getSource() == this.orderCombo) && 
       (this.editor.getComposite() != null) && (!this.ignoreItemEvents)) {
       selectItem((OrderContext)this.orderCombo.getSelectedItem());
     }
@@ -967,46 +967,46 @@ public class ProjectionSalesFrame
     this.editor.repaint();
   }
   
-  public void focusGained(FocusEvent paramFocusEvent)
+  public void focusGained(FocusEvent e)
   {
-    if (paramFocusEvent.getSource() == this.orderField) {
+    if (e.getSource() == this.orderField) {
       // Selecting all on focus lets a typed number replace the old quantity.
       this.orderField.selectAll();
     }
   }
   
-  public void focusLost(FocusEvent paramFocusEvent) {}
+  public void focusLost(FocusEvent e) {}
   
-  public void mousePressed(MouseEvent paramMouseEvent)
+  public void mousePressed(MouseEvent e)
   {
     // Clicking elsewhere takes focus away from the order field.
     requestFocusInWindow();
   }
   
-  public void mouseReleased(MouseEvent paramMouseEvent) {}
+  public void mouseReleased(MouseEvent e) {}
   
-  public void mouseClicked(MouseEvent paramMouseEvent) {}
+  public void mouseClicked(MouseEvent e) {}
   
-  public void mouseEntered(MouseEvent paramMouseEvent) {}
+  public void mouseEntered(MouseEvent e) {}
   
-  public void mouseExited(MouseEvent paramMouseEvent) {}
+  public void mouseExited(MouseEvent e) {}
   
   /**
    * Stops at the last entry. setSelectedIndex fires the item event that selects the item.
    */
   public void selectNextItem()
   {
-    int i = this.orderCombo.getSelectedIndex();
-    if (i < this.orderCombo.getItemCount() - 1) {
-      this.orderCombo.setSelectedIndex(i + 1);
+    int index = this.orderCombo.getSelectedIndex();
+    if (index < this.orderCombo.getItemCount() - 1) {
+      this.orderCombo.setSelectedIndex(index + 1);
     }
   }
   
   public void selectPreviousItem()
   {
-    int i = this.orderCombo.getSelectedIndex();
-    if (i > 0) {
-      this.orderCombo.setSelectedIndex(i - 1);
+    int index = this.orderCombo.getSelectedIndex();
+    if (index > 0) {
+      this.orderCombo.setSelectedIndex(index - 1);
     }
   }
   
@@ -1053,16 +1053,16 @@ public class ProjectionSalesFrame
   
   public void onShow() {}
   
-  public void showEditor(ImageItem paramImageItem, CropMask paramCropMask, ImageSlot paramPageImage)
+  public void showEditor(ImageItem product, CropMask crop, ImageSlot slot)
   {
-    Container localContainer = getContentPane();
-    localContainer.removeAll();
-    this.cropEditor.addPhoto(paramImageItem, paramCropMask, paramPageImage);
+    Container content = getContentPane();
+    content.removeAll();
+    this.cropEditor.addPhoto(product, crop, slot);
     // The cell range uses TableLayout constraint syntax for the current content pane.
-    localContainer.add(this.cropEditor, "2,1,4,5");
-    localContainer.invalidate();
-    localContainer.validate();
-    localContainer.repaint();
+    content.add(this.cropEditor, "2,1,4,5");
+    content.invalidate();
+    content.validate();
+    content.repaint();
   }
   
   /**
@@ -1079,25 +1079,25 @@ public class ProjectionSalesFrame
   /**
    * A new size changes the space for the preview, so the layout and fit scale are recomputed.
    */
-  public void componentResized(ComponentEvent paramComponentEvent)
+  public void componentResized(ComponentEvent e)
   {
     selectItemAndRefresh(this.selectedItem, true);
     this.editor.relayoutCanvas();
   }
   
-  public void changedUpdate(DocumentEvent paramDocumentEvent)
+  public void changedUpdate(DocumentEvent e)
   {
-    handleOrderFieldChange(paramDocumentEvent);
+    handleOrderFieldChange(e);
   }
   
-  public void insertUpdate(DocumentEvent paramDocumentEvent)
+  public void insertUpdate(DocumentEvent e)
   {
-    handleOrderFieldChange(paramDocumentEvent);
+    handleOrderFieldChange(e);
   }
   
-  public void removeUpdate(DocumentEvent paramDocumentEvent)
+  public void removeUpdate(DocumentEvent e)
   {
-    handleOrderFieldChange(paramDocumentEvent);
+    handleOrderFieldChange(e);
   }
   
   /**
@@ -1106,7 +1106,7 @@ public class ProjectionSalesFrame
    * code that sets the text itself raises this flag to keep those edits from being stored as
    * quantities.
    */
-  private void handleOrderFieldChange(final DocumentEvent paramDocumentEvent)
+  private void handleOrderFieldChange(final DocumentEvent event)
   {
     if (this.updatingField) {
       return;
@@ -1115,35 +1115,35 @@ public class ProjectionSalesFrame
     {
       public void run()
       {
-        if ((paramDocumentEvent.getDocument() == ProjectionSalesFrame.this.orderField.getDocument()) && (!ProjectionSalesFrame.this.updatingField))
+        if ((event.getDocument() == ProjectionSalesFrame.this.orderField.getDocument()) && (!ProjectionSalesFrame.this.updatingField))
         {
           try
           {
-            String str = ProjectionSalesFrame.this.orderField.getText();
+            String text = ProjectionSalesFrame.this.orderField.getText();
             // An emptied field counts as zero and is written back under the guard, so clearing the
             // box sets the order to 0 rather than showing an error.
-            if ((str == null) || (str.equals("")))
+            if ((text == null) || (text.equals("")))
             {
-              str = "0";
+              text = "0";
               ProjectionSalesFrame.this.updatingField = true;
-              ProjectionSalesFrame.this.orderField.setText(str);
+              ProjectionSalesFrame.this.orderField.setText(text);
               ProjectionSalesFrame.this.updatingField = false;
             }
-            int i = Integer.parseInt(str);
+            int quantity = Integer.parseInt(text);
             // Negative numbers go through the same error path as non-numeric text.
-            if (i < 0) {
+            if (quantity < 0) {
               throw new NumberFormatException();
             }
-            ImageSlot localPageImage = ProjectionSalesFrame.this.currentLayer.getFirstArea();
-            if (localPageImage != null)
+            ImageSlot slot = ProjectionSalesFrame.this.currentLayer.getFirstArea();
+            if (slot != null)
             {
-              CropMask localCropMask = localPageImage.getCropSet();
-              ProjectionSalesFrame.this.pricingTable.addQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem, i);
+              CropMask crop = slot.getCropSet();
+              ProjectionSalesFrame.this.pricingTable.addQuantity(ProjectionSalesFrame.this.currentProduct, crop, ProjectionSalesFrame.this.selectedItem, quantity);
               
               ProjectionSalesFrame.this.refreshToolbars();
             }
           }
-          catch (NumberFormatException localNumberFormatException)
+          catch (NumberFormatException e)
           {
             // Under the guard, the field goes back to the quantity already stored for this
             // product, crop and item, so the rejected text is never saved.
@@ -1151,8 +1151,8 @@ public class ProjectionSalesFrame
             
             JOptionPane.showMessageDialog(ProjectionSalesFrame.this, "Please only use whole numbers greater than or equal to zero.", "Invalid Entry", 2);
             
-            CropMask localCropMask = ProjectionSalesFrame.this.currentLayer.getFirstArea().getCropSet();
-            ProjectionSalesFrame.this.orderField.setText(String.valueOf(ProjectionSalesFrame.this.pricingTable.getCropSizeQuantity(ProjectionSalesFrame.this.currentProduct, localCropMask, ProjectionSalesFrame.this.selectedItem)));
+            CropMask crop = ProjectionSalesFrame.this.currentLayer.getFirstArea().getCropSet();
+            ProjectionSalesFrame.this.orderField.setText(String.valueOf(ProjectionSalesFrame.this.pricingTable.getCropSizeQuantity(ProjectionSalesFrame.this.currentProduct, crop, ProjectionSalesFrame.this.selectedItem)));
             ProjectionSalesFrame.this.updatingField = false;
           }
         }
@@ -1162,11 +1162,11 @@ public class ProjectionSalesFrame
   
   private void refreshToolbars()
   {
-    CropMaskPanel localCropMaskPanel = this.imageMain.getEditPanel();
-    localCropMaskPanel.refreshThumbs();
-    localCropMaskPanel.updateOrders();
-    localCropMaskPanel.refreshOrder();
-    localCropMaskPanel.updateControls();
-    localCropMaskPanel.refresh();
+    CropMaskPanel editPanel = this.imageMain.getEditPanel();
+    editPanel.refreshThumbs();
+    editPanel.updateOrders();
+    editPanel.refreshOrder();
+    editPanel.updateControls();
+    editPanel.refresh();
   }
 }
