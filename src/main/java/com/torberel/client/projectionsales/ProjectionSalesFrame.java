@@ -82,9 +82,9 @@ public class ProjectionSalesFrame
   private JPanel tabPanel;
   private GroupComboBox orderCombo;
   private JLabel statusLabel;
-  private JLabel priceLabel;
+  private JLabel productNameLabel;
   private JTextField orderField;
-  private LabOrder pricingTable;
+  private LabOrder currentOrder;
   private int viewMode = MODE_TOOLBAR;
   private int previousViewMode = -1;
   private boolean updatingField = false;
@@ -133,7 +133,7 @@ public class ProjectionSalesFrame
     if (!calibrated) {
       this.screenInfo.loadDefaults();
     }
-    this.pricingTable = this.imageMain.getCurrentProject().getCurrentOrder();
+    this.currentOrder = this.imageMain.getCurrentProject().getCurrentOrder();
     this.labTemplatesPanel = new ProjectionTemplatePanel(this, this.imageMain.getCurrentProject());
     synchronized (this) {
       notifyAll();
@@ -262,7 +262,7 @@ public class ProjectionSalesFrame
   {
     double preferred = -2.0D;
     double fill = -1.0D;
-    // The 0.25 column takes a quarter of the panel width for the price label. The -2 columns size
+    // The 0.25 column takes a quarter of the panel width for the product's name. The -2 columns size
     // to the label and the order field.
     double[][] sizes = { { 10.0D, 100.0D, 20.0D, preferred, 10.0D, preferred, 30.0D, 120.0D, fill, 0.25D, 10.0D }, { fill } };
     
@@ -288,9 +288,9 @@ public class ProjectionSalesFrame
     optionsButton.addActionListener(this);
     panel.add(optionsButton, "7,0");
     
-    this.priceLabel = new JLabel(this.currentProduct.getName(), 4);
-    this.priceLabel.setForeground(WHITE_COLOR);
-    panel.add(this.priceLabel, "9,0");
+    this.productNameLabel = new JLabel(this.currentProduct.getName(), 4);
+    this.productNameLabel.setForeground(WHITE_COLOR);
+    panel.add(this.productNameLabel, "9,0");
     return panel;
   }
   
@@ -486,7 +486,7 @@ public class ProjectionSalesFrame
       ImageItem outgoingProduct = this.currentProduct;
       this.editor.getComposite().removeLayer(this.currentLayer);
       // Removing the layer takes the crop off the outgoing image; an ordered crop goes back on it.
-      if ((outgoingCrop != null) && (this.pricingTable.getCropSizeQuantity(outgoingProduct, outgoingCrop, this.selectedItem) > 0)) {
+      if ((outgoingCrop != null) && (this.currentOrder.getCropSizeQuantity(outgoingProduct, outgoingCrop, this.selectedItem) > 0)) {
         outgoingProduct.addCropMask(outgoingCrop);
       }
     }
@@ -531,7 +531,7 @@ public class ProjectionSalesFrame
     }
     // A crop is applied only when the product has a default crop mask. Otherwise the image keeps
     // its existing bounds.
-    CropMask defaultCrop = this.currentProduct.getCropMaskFor(this.pricingTable);
+    CropMask defaultCrop = this.currentProduct.getCropMaskFor(this.currentOrder);
     if (defaultCrop != null)
     {
       Rectangle2D cropRect = cropType == 1 ? CropMask.computeLandscapeBounds(defaultCrop.getBounds(), ratio, this.currentProduct.getRotatedSize()) : CropMask.computePortraitBounds(defaultCrop.getBounds(), ratio, this.currentProduct.getRotatedSize());
@@ -541,7 +541,7 @@ public class ProjectionSalesFrame
     this.editor.getComposite().addLayer(this.currentLayer);
     
     ((ProjectionStudioPage) this.editor).setProductName(product.getName());
-    this.priceLabel.setText(product.getName());
+    this.productNameLabel.setText(product.getName());
     if (this.selectedItem != null) {
       selectItemAndRefresh(this.selectedItem, true);
     }
@@ -856,7 +856,7 @@ public class ProjectionSalesFrame
     if (this.currentLayer != null)
     {
       ImageSlot slot = this.currentLayer.getFirstArea();
-      ImageOrder order = this.pricingTable.getImageQuantities(this.currentProduct);
+      ImageOrder order = this.currentOrder.getImageQuantities(this.currentProduct);
       if ((slot != null) && (slot.getCropSet() != null) && (
         (order == null) || (order.getQuantity(slot.getCropSet(), item) <= 0)))
       {
@@ -905,7 +905,7 @@ public class ProjectionSalesFrame
   
   private ImageOrder.Qty findQuantity(OrderContext item)
   {
-    ImageOrder order = this.pricingTable.getImageQuantities(this.currentProduct);
+    ImageOrder order = this.currentOrder.getImageQuantities(this.currentProduct);
     if (order == null) {
       return null;
     }
@@ -1138,7 +1138,7 @@ public class ProjectionSalesFrame
             if (slot != null)
             {
               CropMask crop = slot.getCropSet();
-              ProjectionSalesFrame.this.pricingTable.addQuantity(ProjectionSalesFrame.this.currentProduct, crop, ProjectionSalesFrame.this.selectedItem, quantity);
+              ProjectionSalesFrame.this.currentOrder.addQuantity(ProjectionSalesFrame.this.currentProduct, crop, ProjectionSalesFrame.this.selectedItem, quantity);
               
               ProjectionSalesFrame.this.refreshToolbars();
             }
@@ -1152,7 +1152,7 @@ public class ProjectionSalesFrame
             JOptionPane.showMessageDialog(ProjectionSalesFrame.this, "Please only use whole numbers greater than or equal to zero.", "Invalid Entry", 2);
             
             CropMask crop = ProjectionSalesFrame.this.currentLayer.getFirstArea().getCropSet();
-            ProjectionSalesFrame.this.orderField.setText(String.valueOf(ProjectionSalesFrame.this.pricingTable.getCropSizeQuantity(ProjectionSalesFrame.this.currentProduct, crop, ProjectionSalesFrame.this.selectedItem)));
+            ProjectionSalesFrame.this.orderField.setText(String.valueOf(ProjectionSalesFrame.this.currentOrder.getCropSizeQuantity(ProjectionSalesFrame.this.currentProduct, crop, ProjectionSalesFrame.this.selectedItem)));
             ProjectionSalesFrame.this.updatingField = false;
           }
         }
