@@ -69,12 +69,12 @@ public class MaskFileParser
 	            // masks kept.
 	            Element maskfileIdElement = (Element) maskfileId.item(0);
 	            NodeList maskTextIdList = maskfileIdElement.getChildNodes();
-	            String _id = ((Node) maskTextIdList.item(0)).getNodeValue().trim();
+	            String _id = maskTextIdList.item(0).getNodeValue().trim();
 	            
 	            NodeList version = maskElement.getElementsByTagName(MaskFilePaths.versionTagValue);
 	            Element versionElement = (Element) version.item(0);
 	            NodeList textList = versionElement.getChildNodes();
-	            String _version = ((Node) textList.item(0)).getNodeValue().trim();
+	            String _version = textList.item(0).getNodeValue().trim();
 				entries.put(_id, _version);
 			}
 		}
