@@ -499,8 +499,8 @@ public class OrderCreator extends Thread {
      * files of a composite) over to the zip file.
      */
     protected boolean copyImages(HashMap timeStampGroups, ArrayList alternateImages) throws Exception {
-        ArrayList allCropMasks = orderContents.getSelectedImagesWithCrops();
-        Collections.sort(allCropMasks);
+        ArrayList orderedImages = orderContents.getSelectedImagesWithCrops();
+        Collections.sort(orderedImages);
         boolean copyingNeeded = false;
         int imageNumber = 1;
         
@@ -530,7 +530,7 @@ public class OrderCreator extends Thread {
                 
                 // locate the image. If it's not local, prompt user to find it.
                 if (item.isComposite()) {
-                    cancelled = !addCompositeItems(item, allCropMasks);
+                    cancelled = !addCompositeItems(item, orderedImages);
                 } else {
                     boolean imageImported = locateImage(item, parentImport);
                     File actualFile = item.getOriginalFile();
@@ -578,7 +578,7 @@ public class OrderCreator extends Thread {
      * Copies the images and files used by a template image into the order. Images
      * not on this computer are copied into the Remote Images folder first.
      */
-    private boolean addCompositeItems(ImageItem templateImage, ArrayList activeCropMasks) throws Exception {
+    private boolean addCompositeItems(ImageItem templateImage, ArrayList orderedItems) throws Exception {
         boolean copyingNeeded = false;
         File actualFile = null;
         
@@ -589,8 +589,8 @@ public class OrderCreator extends Thread {
             Object item = itemsIterator.next();
             if (item instanceof ImageItem) {
                 ImageItem im = (ImageItem) item;
-                if (!activeCropMasks.contains(im)) { // only images not added yet
-                    activeCropMasks.add(im);
+                if (!orderedItems.contains(im)) { // only images not added yet
+                    orderedItems.add(im);
                     ImportInstance imp = null;
                     ArrayList importInstances = order.getImportInstances();
                     
@@ -640,17 +640,17 @@ public class OrderCreator extends Thread {
                 }
             } else if (item instanceof File) {
                 File file = (File) item;
-                boolean fileFound = true;
+                boolean notYetAdded = true;
                 
-                for (Iterator zf = activeCropMasks.iterator(); zf.hasNext();) {
-                    Object o2 = zf.next();
-                    if (o2 instanceof File && file.getName().equals(((File) o2).getName())) {
-                        fileFound = false;
+                for (Iterator it = orderedItems.iterator(); it.hasNext();) {
+                    Object added = it.next();
+                    if (added instanceof File && file.getName().equals(((File) added).getName())) {
+                        notYetAdded = false;
                     }
                 }
 
                 //if the file has not yet been added for this image or any other image in this order
-                if (fileFound) {
+                if (notYetAdded) {
                     
                     File downloadTarget = null;
                     File localFile = null;
@@ -669,7 +669,7 @@ public class OrderCreator extends Thread {
                         }
                     }
                     
-                    activeCropMasks.add(file);
+                    orderedItems.add(file);
                     if (!file.exists()) {
                         if (showDialogs) {
                             StringBuffer message = new StringBuffer();
@@ -839,7 +839,7 @@ public class OrderCreator extends Thread {
      * user to locate it. Returns true if the user located the image.
      */
     private boolean locateImage(ImageItem item, ImportInstance parentImport) {
-        boolean cancelWasPressed = false;
+        boolean imageLocated = false;
         // try loading from the last search folder
         if (!item.getOriginalFile().exists() && searchDirectory != null) {
             File test = new File(searchDirectory, item.getFileName());
@@ -862,7 +862,7 @@ public class OrderCreator extends Thread {
                     }
 
                     if (!cancelled) {
-                        cancelWasPressed = true;
+                        imageLocated = true;
                     }
                 } catch (Exception e) {
                     String message = "<html>There was a problem creating your order. " +
@@ -877,7 +877,7 @@ public class OrderCreator extends Thread {
                 return false;
             }
         }
-        return cancelWasPressed;
+        return imageLocated;
     }
     
     /**
@@ -1444,19 +1444,19 @@ public class OrderCreator extends Thread {
                 Long importTime = new Long(item.getImportId());
                 if (importCleanGroups.containsKey(importTime)) {
                     //import group exists
-                    ArrayList grped = (ArrayList) importCleanGroups.get(importTime);
-                    grped.add(item);
+                    ArrayList group = (ArrayList) importCleanGroups.get(importTime);
+                    group.add(item);
                 } else {
                     // the import group has not yet been created
                     Long timeStampKey = new Long(timeStamp);
-                    ArrayList grped = (ArrayList) importCleanGroups.get(timeStampKey);
-                    if (grped == null) {
-                        grped = new ArrayList();
-                        importCleanGroups.put(timeStampKey, grped);
+                    ArrayList group = (ArrayList) importCleanGroups.get(timeStampKey);
+                    if (group == null) {
+                        group = new ArrayList();
+                        importCleanGroups.put(timeStampKey, group);
                         order.addImportInstance(new ImportInstance(item.getOriginalFile().getParentFile(), timeStamp));
                         order.saveProjectAsync();
                     }
-                    grped.add(item);
+                    group.add(item);
                 }
             }
         }
@@ -1556,10 +1556,10 @@ public class OrderCreator extends Thread {
         
         boolean validated = false;
         
-        boolean requiresLogin = lab.isRememberPassword();
+        boolean passwordRemembered = lab.isRememberPassword();
         boolean firstTry = true;
         if (("".equals(password) && "".equals(login))
-                || !requiresLogin) {
+                || !passwordRemembered) {
 
             lab.setRememberPassword(true);
             if (showDialogs) {
@@ -1621,10 +1621,10 @@ public class OrderCreator extends Thread {
         
         boolean validated = false;
         
-        boolean requiresLogin = lab.isRememberPassword();
+        boolean passwordRemembered = lab.isRememberPassword();
         boolean firstTry = true;
         if (("".equals(password) && "".equals(login))
-                || !requiresLogin) {
+                || !passwordRemembered) {
 
             lab.setRememberPassword(true);
             if (showDialogs) {
@@ -1716,8 +1716,8 @@ public class OrderCreator extends Thread {
                 zOut.flush();
                 zOut.close();
             }
-        } catch (IOException vncos) {
-            System.err.println(" COULD NO CLOSE THE ZIP OUTPUT STREAM " + vncos);
+        } catch (IOException ioe) {
+            System.err.println(" COULD NO CLOSE THE ZIP OUTPUT STREAM " + ioe);
         }
         try {
             for (Iterator it = fileStreams.iterator(); it.hasNext();) {
@@ -1725,8 +1725,8 @@ public class OrderCreator extends Thread {
                 fOut.flush();
                 fOut.close();
             }
-        } catch (IOException foncos) {
-            System.err.println(" COULD NOT CLOSE THE FILE OUTPUT STREAM " + foncos);
+        } catch (IOException ioe) {
+            System.err.println(" COULD NOT CLOSE THE FILE OUTPUT STREAM " + ioe);
         }
     }
     
@@ -1784,7 +1784,7 @@ public class OrderCreator extends Thread {
                 if (element.getParentNode().getNodeName().equals(parentElementNames[i])) {
                     if (element != null && XmlUtils.getText(element) != null) {
                         replacementName = order.getImageByKey(XmlUtils.getText(element)).getName();
-                        newElement = (Element) XmlUtils.createElementNode(orderDoc, elementNames[i], replacementName);
+                        newElement = XmlUtils.createElementNode(orderDoc, elementNames[i], replacementName);
                         parentElement = element.getParentNode();
                         parentElement.replaceChild(newElement, element);
 
@@ -1793,7 +1793,7 @@ public class OrderCreator extends Thread {
                             if (value == null) {
                                 value = (Element) templateElements.item(templateElementIndex);
                             }
-                            Element newValue = (Element) XmlUtils.createElementNode(orderDoc,
+                            Element newValue = XmlUtils.createElementNode(orderDoc,
                                     "TemplateImageName", replacementName);
                             parentElement = value.getParentNode();
                             parentElement.replaceChild(newValue, value);
