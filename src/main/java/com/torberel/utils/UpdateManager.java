@@ -574,12 +574,12 @@ public class UpdateManager {
                     String docLabId = XmlUtils.getRootElementText(labDoc, UpdateManager.LAB_ID_TAG);
                     if (currentId.equals(docLabId)) {
                         String labId = docLabId;
-                        Document docc = fetchLabCatalog(labId);
-                        NodeList albNodes = docc.getElementsByTagName(UpdateManager.UPDATE_FILE_TAG);
-                        int numUpdateElements = albNodes.getLength();
+                        Document labCatalog = fetchLabCatalog(labId);
+                        NodeList labNodes = labCatalog.getElementsByTagName(UpdateManager.UPDATE_FILE_TAG);
+                        int numUpdateElements = labNodes.getLength();
                         for (int i = 0; i < numUpdateElements; i++) {
-                            if (albNodes.item(i) instanceof Element) {
-                                Element child = (Element) albNodes.item(i);
+                            if (labNodes.item(i) instanceof Element) {
+                                Element child = (Element) labNodes.item(i);
                                 String fileOs = XmlUtils.getElementText(child, UpdateManager.OS_TAG);
                                 if (os.equalsIgnoreCase(fileOs) || UpdateManager.OS_ALL.equalsIgnoreCase(fileOs)) {
                                     String fileName = XmlUtils.getElementText(child, UpdateManager.FILE_NAME_TAG);
@@ -591,7 +591,7 @@ public class UpdateManager {
                                         location = "lab-lite-dir";
                                     }
                                     if (isFileOutdated(fileName, location, serverVersion, labId)) { // add this element to the update files
-                                        String retDescription = XmlUtils.getRootElementText(docc, DESCRIPTION_TAG);
+                                        String retDescription = XmlUtils.getRootElementText(labCatalog, DESCRIPTION_TAG);
                                         XmlUtils.setElementText(child, UpdateManager.FILE_LOCATION_TAG, location);
                                         addDownloadSize(serverPath);
                                         updateElements.add(child);
@@ -613,16 +613,16 @@ public class UpdateManager {
         }
     }
 
-    private Document fetchLabCatalog(String albId) {
+    private Document fetchLabCatalog(String labId) {
         Document aDoc = null;
         if (!ImageMain.offlineMode) {
-            String url = AppSettings.updateServerUrl + "updates/labs/" + albId + "/" + "update_log.php";
+            String url = AppSettings.updateServerUrl + "updates/labs/" + labId + "/" + "update_log.php";
             // the lid parameter (lab id)
             url += "?uid=" + getRegistrationId()
                     + "&version=" + getVersionParam()
                     + "&build=" + getBuildParam()
                     + "&os=" + getOsCode()
-                    + "&lid=" + albId;
+                    + "&lid=" + labId;
             try {
                 aDoc = downloadXmlDocument(url);
             } catch (Exception ex) {
@@ -1494,7 +1494,7 @@ public class UpdateManager {
             }
         }
         FileUtils fs = new FileUtils();
-        boolean successTwo = true;
+        boolean unzipped = true;
         try {
             fs.unzip(downloadedFile, localDestination.getParentFile(), null);
         } catch (Exception ex) {
@@ -1502,7 +1502,7 @@ public class UpdateManager {
             // if the unzipping fails
             // restore the copied album company if possible
             FileUtils.deleteTree(localDestination);
-            successTwo = false;
+            unzipped = false;
             try {
                 if (save != null) { // the file was successfully saved to the save directory
                     // so we need to copy it back
@@ -1519,7 +1519,7 @@ public class UpdateManager {
         }
         FileUtils.deleteFile(downloadedFile);
         // if it is successful write down the updateLog
-        if (successTwo) {
+        if (unzipped) {
             writeUpdateLog(localDestination, newVersion);
         }
     }
