@@ -196,13 +196,13 @@ public class UploadThread extends Thread {
 
         InputStream in = new FileInputStream(orderFile);
         boolean retryConnection = true;
-        long kb = 0;
+        long bytesSent = 0;
         try {
             while (retryConnection) {
                 try {   //send file to server
                     this.progressDialog.setTitle(totalSize);
 
-                    copyFileData(in, oos, kb);
+                    copyFileData(in, oos, bytesSent);
 
                     retryConnection = false;
 
@@ -247,7 +247,7 @@ public class UploadThread extends Thread {
                         this.progressDialog.setStatus("Reconnecting. Please Wait...");
                         in.close();
                         in = new FileInputStream(this.orderFile);
-                        kb = 0;
+                        bytesSent = 0;
                     } else { // resume the session from the offset the server reports
                         try {
                             // The server answers with the byte offset it already holds. The file
@@ -256,11 +256,11 @@ public class UploadThread extends Thread {
                             oos.writeUTF(sessionId);
                             oos.flush();
 
-                            DataInputStream in2 = new DataInputStream(new BufferedInputStream(this.socket.getInputStream()));
-                            kb = in2.readLong();
+                            DataInputStream serverIn = new DataInputStream(new BufferedInputStream(this.socket.getInputStream()));
+                            bytesSent = serverIn.readLong();
                             in.close();
                             in = new FileInputStream(this.orderFile);
-                            in.skip(kb);
+                            in.skip(bytesSent);
                             oos.writeLong(this.orderFile.length());
 
                             this.progressDialog.setMaximum((int) (this.orderFile.length() / 1000));
@@ -292,23 +292,23 @@ public class UploadThread extends Thread {
      * Copies in 1024-byte chunks until end of file or cancel. A cancel ends the loop without an
      * exception, so sendFile reports the cancel through the flag.
      */
-    private void copyFileData(InputStream in, DataOutputStream oos, long kb) throws IOException {
+    private void copyFileData(InputStream in, DataOutputStream oos, long bytesSent) throws IOException {
         int bytesRead = -1;
         double kbytes = 0;
         byte[] buffer = new byte[1024];
         while (((bytesRead = in.read(buffer)) != -1) && !this.cancelled) {
             oos.write(buffer, 0, bytesRead);
-            kb += bytesRead;
+            bytesSent += bytesRead;
 
-            // kb / 1000 is integer division done before widening. For example, 1,536,000 bytes
+            // bytesSent / 1000 is integer division done before widening. For example, 1,536,000 bytes
             // gives 1536, shown as "1.50MB Sent"; 800,000 bytes shows "800.00K Sent".
-            kbytes = (kb / 1000);
+            kbytes = (bytesSent / 1000);
             if (kbytes > 1000) {   //more than a megabyte
                 this.progressDialog.setStatus(this.format.format(kbytes / 1024) + "MB Sent");
             } else {
                 this.progressDialog.setStatus(this.format.format(kbytes) + "K Sent");
             }
-            this.progressDialog.setProgress((int) (kb / 1000));
+            this.progressDialog.setProgress((int) (bytesSent / 1000));
         }
         oos.flush();
     }
@@ -482,8 +482,8 @@ public class UploadThread extends Thread {
                         setDialogResult(new Integer(retVal));
                     }
                 });
-            } catch (Exception e1) {
-                System.err.println(new StringBuffer(" COULD NOT WAIT! ").append(e1).toString());
+            } catch (Exception e) {
+                System.err.println(new StringBuffer(" COULD NOT WAIT! ").append(e).toString());
             }
             // Index 0 is "Cancel". Closing the dialog gives -1, which leads to another connection
             // check.
@@ -645,8 +645,8 @@ public class UploadThread extends Thread {
             // Only the first returned entry is used; an empty list also ends in the catch and
             // gives "NOID".
             orderRegistration = (String) hosts.get(0);
-        } catch (Exception ex7) {
-            System.err.println(new StringBuffer("ERROR TRYING TO REGISTER THE UPLOAD ").append(ex7).toString());
+        } catch (Exception ex) {
+            System.err.println(new StringBuffer("ERROR TRYING TO REGISTER THE UPLOAD ").append(ex).toString());
             orderRegistration = "NOID";
         }
         return orderRegistration;
