@@ -38,7 +38,7 @@ class UploadCloseListener extends WindowAdapter {
                             "No will continue creating the order.";
                     String[] options = new String[]{"Yes", "No"};
                     int result = JOptionPane.showOptionDialog(this.listener.upload.progressDialog,
-                            message, "Cancel Order", 2, JOptionPane.WARNING_MESSAGE,
+                            message, "Cancel Order", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE,
                             null, options, options[1]);
                     // Only sets the flag; the upload thread stops at its next check of cancelled.
                     if (result == JOptionPane.YES_OPTION) {

@@ -337,13 +337,13 @@ public class UploadThread extends Thread {
         // the same pattern.
         if (AppSettings.useThreadedDialogs) {
             if (!DialogUtils.showMessageAndWait(this.owner, "Upload Completed Successfully!",
-                    "Upload Successful", 1)) {
+                    "Upload Successful", JOptionPane.INFORMATION_MESSAGE)) {
                 DialogUtils.showMessage(this.owner, "Upload Completed Successfully!",
-                        "Upload Successful", 1);
+                        "Upload Successful", JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
             DialogUtils.showMessage(this.owner, "Upload Completed Successfully!",
-                    "Upload Successful", 1);
+                    "Upload Successful", JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -477,8 +477,8 @@ public class UploadThread extends Thread {
                         if (this.dialogOwner != null)
                             w = this.dialogOwner;
                         int retVal = JOptionPane.showOptionDialog(w, message,
-                                "Please connect to internet", 0,
-                                1, null, options, options[1]);
+                                "Please connect to internet", JOptionPane.YES_NO_OPTION,
+                                JOptionPane.INFORMATION_MESSAGE, null, options, options[1]);
                         setDialogResult(new Integer(retVal));
                     }
                 });
@@ -622,8 +622,8 @@ public class UploadThread extends Thread {
                     String[] options = new String[]{"Cancel", "Try again"};
                     ImageMain main = ImageMain.instance;
                     int retVal = JOptionPane.showOptionDialog(this.thread.progressDialog, message,
-                            "Lab server offline", 0,
-                            1, null, options, options[1]);
+                            "Lab server offline", JOptionPane.YES_NO_OPTION,
+                            JOptionPane.INFORMATION_MESSAGE, null, options, options[1]);
                     if (retVal == 0) {
                         this.thread.cancelled = true;
                     }
