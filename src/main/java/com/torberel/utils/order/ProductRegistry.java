@@ -31,7 +31,7 @@ public class ProductRegistry {
 		this.service =service;
 	}
 	
-	public void addProduct(ImageItem imageItem,CropMask cropMask,OrderContext OrderContext,OrderProduct product){
+	public void addProduct(ImageItem imageItem,CropMask cropMask,OrderContext orderContext,OrderProduct product){
 		ImagesProducts imagesProducts = (ImagesProducts)productsByKey.get(imageItem.getGuid());
 		
 		if (imagesProducts == null ) {
@@ -39,13 +39,13 @@ public class ProductRegistry {
 			productsByKey.put(imageItem.getGuid(),imagesProducts);
 		}
 		
-		imagesProducts.putProduct(cropMask,OrderContext,product);
+		imagesProducts.putProduct(cropMask,orderContext,product);
 	}
 	
-	public OrderProduct findProduct(ImageItem imageItem,CropMask cropMask,OrderContext OrderContext,String productId){
+	public OrderProduct findProduct(ImageItem imageItem,CropMask cropMask,OrderContext orderContext,String productId){
 		ImagesProducts imagesProducts = (ImagesProducts)productsByKey.get(imageItem.getGuid());
 		if (imagesProducts == null) return null;
-		return imagesProducts.getProduct(cropMask,OrderContext,productId);
+		return imagesProducts.getProduct(cropMask,orderContext,productId);
 	}
 	
 	public void removeProduct(ImageItem imageItem,CropMask cropMask,OrderContext orderContext,String productId){
@@ -58,7 +58,7 @@ public class ProductRegistry {
 		if ( imagesProducts.isEmpty() ) productsByKey.remove(imageItem.getGuid());
 	}
 	
-	public void addProducts(String imageGuid,NodeList productNodes,CropMask cropMask,OrderContext OrderContext){
+	public void addProducts(String imageGuid,NodeList productNodes,CropMask cropMask,OrderContext orderContext){
 		// A null or empty node list leaves the registry unchanged.
 		if (productNodes == null) return;
 		
@@ -67,27 +67,27 @@ public class ProductRegistry {
 		ImagesProducts imagesProducts = (ImagesProducts)productsByKey.get(imageGuid);
 
 		if ( imagesProducts == null ) 
-			productsByKey.put(imageGuid,new ImagesProducts(productNodes,cropMask,OrderContext));
+			productsByKey.put(imageGuid,new ImagesProducts(productNodes,cropMask,orderContext));
 		else
-			imagesProducts.putProducts(productNodes,cropMask,OrderContext);
+			imagesProducts.putProducts(productNodes,cropMask,orderContext);
 
 	}
 	
-	public void appendProducts(String imageGuid, CropMask cropMask,OrderContext OrderContext,Document doc, Element orderElement){
+	public void appendProducts(String imageGuid, CropMask cropMask,OrderContext orderContext,Document doc, Element orderElement){
 		ImagesProducts imagesProducts = (ImagesProducts)productsByKey.get(imageGuid);
 		
 		if ( imagesProducts == null ) return;
-        if ( OrderContext == null ) return;
+        if ( orderContext == null ) return;
         // Products are written only when the context size is "2.5x3.5". Other sizes, a null
         // context or an unknown guid add nothing.
-        if ( !"2.5x3.5".equals(OrderContext.getSize()) ) return;
+        if ( !"2.5x3.5".equals(orderContext.getSize()) ) return;
         
 		Element newProductsElement = doc.createElement("image-products");
 		// The element is appended before it is filled, so an empty image-products element remains
 		// when this slot has no products.
 		orderElement.appendChild(newProductsElement);
 
-		imagesProducts.appendProducts(doc,newProductsElement,cropMask,OrderContext);
+		imagesProducts.appendProducts(doc,newProductsElement,cropMask,orderContext);
 	}
 	
     /**
@@ -104,12 +104,12 @@ public class ProductRegistry {
 			productsBySlot = new HashMap();
 		}
 		
-		public ImagesProducts(NodeList productNodes,CropMask cropMask,OrderContext OrderContext){
+		public ImagesProducts(NodeList productNodes,CropMask cropMask,OrderContext orderContext){
 			productsBySlot = new HashMap();
 			for (int i = 0 ; i< productNodes.getLength() ;i++){
 				Element item = (Element)productNodes.item(i);
 				OrderProduct product = createProduct(item);
-				if (product != null) this.putProduct(cropMask,OrderContext,product);
+				if (product != null) this.putProduct(cropMask,orderContext,product);
 			}
 		}
 		
@@ -131,8 +131,8 @@ public class ProductRegistry {
 			return null;
 		}
 		
-		public void putProduct(CropMask cropMask,OrderContext OrderContext,OrderProduct product){
-			String slotKey = slotKey(cropMask,OrderContext);
+		public void putProduct(CropMask cropMask,OrderContext orderContext,OrderProduct product){
+			String slotKey = slotKey(cropMask,orderContext);
 			HashMap products = (HashMap)productsBySlot.get(slotKey);
 			if (products == null) {
 				products = new HashMap();
@@ -142,24 +142,24 @@ public class ProductRegistry {
 			products.put(product.getId(),product);
 		}
 		
-		public void putProducts(NodeList productNodes,CropMask cropMask,OrderContext OrderContext){
+		public void putProducts(NodeList productNodes,CropMask cropMask,OrderContext orderContext){
 			for (int i = 0 ; i< productNodes.getLength() ;i++){
 				Element item = (Element)productNodes.item(i);
 				OrderProduct product = createProduct(item);
-				if (product != null) this.putProduct(cropMask,OrderContext,product);
+				if (product != null) this.putProduct(cropMask,orderContext,product);
 			}
 		}
 		
-		public OrderProduct getProduct(CropMask cropMask,OrderContext OrderContext,String productId){
-			String slotKey = slotKey(cropMask,OrderContext);
+		public OrderProduct getProduct(CropMask cropMask,OrderContext orderContext,String productId){
+			String slotKey = slotKey(cropMask,orderContext);
 
 			HashMap products = (HashMap)productsBySlot.get(slotKey);
 			if (products == null) return null;
 			return (OrderProduct)products.get(productId);
 		}
 		
-		public void removeProduct(CropMask cropMask,OrderContext OrderContext,String productId){
-			String slotKey = slotKey(cropMask,OrderContext);
+		public void removeProduct(CropMask cropMask,OrderContext orderContext,String productId){
+			String slotKey = slotKey(cropMask,orderContext);
 			HashMap products = (HashMap)productsBySlot.get(slotKey);
 			
 			if (products == null) return;
@@ -178,8 +178,8 @@ public class ProductRegistry {
 				return false;
 		}
 		
-		public void appendProducts(Document doc, Element newProductsElement,CropMask cropMask,OrderContext OrderContext){
-			HashMap products = (HashMap)productsBySlot.get(slotKey(cropMask,OrderContext));
+		public void appendProducts(Document doc, Element newProductsElement,CropMask cropMask,OrderContext orderContext){
+			HashMap products = (HashMap)productsBySlot.get(slotKey(cropMask,orderContext));
 			
 			if (products == null) return;
 				
@@ -191,10 +191,10 @@ public class ProductRegistry {
 			}
 		}
 		
-		private String slotKey(CropMask cropMask,OrderContext OrderContext){
+		private String slotKey(CropMask cropMask,OrderContext orderContext){
 			// Concatenated with no separator. For example, crop mask id 12 and context key "4x6"
 			// give "124x6".
-			return new StringBuffer(String.valueOf(cropMask.getId())).append(OrderContext.getKey()).toString();
+			return new StringBuffer(String.valueOf(cropMask.getId())).append(orderContext.getKey()).toString();
 		}
 	}
 }
