@@ -148,8 +148,8 @@ public class OrderServicesPanel extends JPanel implements OrderService.ServiceDi
                 rowCounter++;
             }
             boolean foundContent = false;
-            for (Iterator iterator1 = serviceTree.iterator(); iterator1.hasNext();) {
-                OrderService s = (OrderService) iterator1.next();
+            for (Iterator serviceIterator = serviceTree.iterator(); serviceIterator.hasNext();) {
+                OrderService s = (OrderService) serviceIterator.next();
                 foundContent = true;
                 layout.insertRow(rowCounter, rowHeight);
                 servicePanel.add(s.getButton(), new StringBuffer("2,").append(String.valueOf(rowCounter)).toString());
