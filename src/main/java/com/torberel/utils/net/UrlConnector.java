@@ -324,19 +324,19 @@ public class UrlConnector {
                             String method)
         throws MalformedURLException, IOException {
         // URL -- can't be given except for absolute.
-        String urlInputStream = null;
+        String responseText = null;
 
         if (method.equals(HttpConstants.METHOD_POST))
-            urlInputStream = readPostResponse(urlText, parmList, cookie);
+            responseText = readPostResponse(urlText, parmList, cookie);
         else if (method.equals(HttpConstants.METHOD_GET)) {
             String urlString;
 
             urlString = buildGetUrl(urlText, parmList);
-            urlInputStream = readGetResponse(urlString, cookie);
+            responseText = readGetResponse(urlString, cookie);
         } else {
             throw new IOException("Method is set to " + method + ".  Method must equal either " + HttpConstants.METHOD_GET + " or " + HttpConstants.METHOD_POST + ".\n");
         }
-        return urlInputStream;
+        return responseText;
     }
 
     private String buildGetUrl(String urlText, Vector parmList) {
