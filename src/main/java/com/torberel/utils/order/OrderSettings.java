@@ -22,9 +22,9 @@ public class OrderSettings {
     private String caption = null;
     private boolean enabled=false;
     /**
-     * Timeout in milliseconds. It stays 700 until setTimeout changes it.
+     * The storage media size in MB: order files are split into parts of at most this size. It stays 700 until setTimeout changes it.
      */
-    private long timeout = 700;
+    private long mediaSize = 700;
     private String notes=null;
     private File outputFile = null;
     private String tag = null;
@@ -134,12 +134,12 @@ public class OrderSettings {
         return this.caption == null ? "" : this.caption;
     }
     
-    public void setTimeout(long milliseconds){
-        this.timeout = milliseconds;
+    public void setTimeout(long megabytes){
+        this.mediaSize = megabytes;
     }
     
     public long getTimeout(){
-        return this.timeout;
+        return this.mediaSize;
     }
     
     public void addGroup(ArrayList service){
