@@ -97,49 +97,49 @@ public class MaskFileManager
     
     
     /*
-     * With flag 0 the local masks that are missing on the server or newer than the
-     * server's are marked; with flag 1 or 2 the masks whose server version equals
-     * the flag are marked.
+     * With flag 0 the server's masks that are missing from the reference list or newer
+     * than the ones it lists are marked; with flag 1 or 2 the masks whose version in the
+     * reference list equals the flag are marked.
      * */
-    public Hashtable compareMasks(String localMaskFile, String serverMaskFile, int maskFileCIFlag){
+    public Hashtable compareMasks(String serverMaskFile, String referenceMaskFile, int maskFileCIFlag){
     	// Every value is Boolean false; only the keys carry information.
     	Hashtable  entries=new Hashtable();
         //Hashtable getEntries() of MaskFileParser contains list of Key-value pairs of id and version.
-        Hashtable  localEntries;
         Hashtable  serverEntries;
-        // MaskFileParser to read the Local MaskFile
-        MaskFileParser localFileParser = new MaskFileParser(localMaskFile);
-        localEntries= localFileParser.getEntries();
-        // The local entries become the current masks, which pruneStaleMasks later edits and writes
-        // back.
-        setCurrentMasks(localEntries);
-        MaskFileParser serverFileParser= new MaskFileParser(serverMaskFile);
+        Hashtable  referenceEntries;
+        // MaskFileParser to read the server's MaskFile
+        MaskFileParser serverFileParser = new MaskFileParser(serverMaskFile);
         serverEntries= serverFileParser.getEntries();
+        // The server's entries become the current masks, which pruneStaleMasks later edits and writes
+        // to the local list.
+        setCurrentMasks(serverEntries);
+        MaskFileParser referenceFileParser= new MaskFileParser(referenceMaskFile);
+        referenceEntries= referenceFileParser.getEntries();
       
-        Enumeration enumeration = localEntries.keys();
+        Enumeration enumeration = serverEntries.keys();
 		while(enumeration.hasMoreElements()){
-			Object localKey = enumeration.nextElement();
-			Object localValue = localEntries.get(localKey);
+			Object serverKey = enumeration.nextElement();
+			Object serverValue = serverEntries.get(serverKey);
 			if (maskFileCIFlag == 0){
-				if(serverEntries.containsKey(localKey.toString())){
-					Object serverValue  = serverEntries.get(localKey.toString());
-					// Versions compare as floats, so local "1.10" against server "1.9" is 1.1 <
+				if(referenceEntries.containsKey(serverKey.toString())){
+					Object referenceValue  = referenceEntries.get(serverKey.toString());
+					// Versions compare as floats, so server "1.10" against reference "1.9" is 1.1 <
 					// 1.9 and is not marked. A non-numeric version throws NumberFormatException
 					// out of the method.
-					if (Float.parseFloat(localValue.toString())>Float.parseFloat(serverValue.toString())){
-						entries.put(localKey.toString(), new Boolean(false));
+					if (Float.parseFloat(serverValue.toString())>Float.parseFloat(referenceValue.toString())){
+						entries.put(serverKey.toString(), new Boolean(false));
 					}
 				}else{
-					entries.put(localKey.toString(), new Boolean(false));
+					entries.put(serverKey.toString(), new Boolean(false));
 				}
 			}
 			// Any flag other than 0, 1 or 2 marks nothing and returns an empty table.
 			if ((maskFileCIFlag == 1) || (maskFileCIFlag == 2)){
-				if(serverEntries.containsKey(localKey.toString())){
-					Object serverValue  = serverEntries.get(localKey.toString());
-					// With flag 2, a server version of "2" or "2.0" is marked.
-					if (Float.parseFloat(serverValue.toString())== maskFileCIFlag){
-						entries.put(localKey.toString(), new Boolean(false));
+				if(referenceEntries.containsKey(serverKey.toString())){
+					Object referenceValue  = referenceEntries.get(serverKey.toString());
+					// With flag 2, a reference version of "2" or "2.0" is marked.
+					if (Float.parseFloat(referenceValue.toString())== maskFileCIFlag){
+						entries.put(serverKey.toString(), new Boolean(false));
 					}
 				}
 			}

@@ -31,8 +31,8 @@ public class TemplateUpdater extends MaskFileManager
         return TemplatePaths.getLocalTemplates();
     }
 
-    public Hashtable compareItems(String localFile, String serverFile, int flag){
-        return compareMasks(localFile, serverFile, flag);
+    public Hashtable compareItems(String serverFile, String referenceFile, int flag){
+        return compareMasks(serverFile, referenceFile, flag);
     }
 
     public boolean pruneStaleItems(Hashtable items){
