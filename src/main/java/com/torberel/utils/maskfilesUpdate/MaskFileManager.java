@@ -15,10 +15,10 @@ import java.util.Hashtable;
 
 public class MaskFileManager
 {
+    private ImageMain imageMain;
     /**
      * Table from the last parse done by compareMasks or countMasks; null until one of them runs.
      */
-    private ImageMain imageMain;
     private Hashtable currentMasks = null;
     public static void main(String args[])
     {
