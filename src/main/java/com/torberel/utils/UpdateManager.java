@@ -1003,7 +1003,7 @@ public class UpdateManager {
                         String alternateUnzipLocation = null;
                         String unzipCondition = null;
                         boolean keepUpdateFile = false;
-                        String temp = "";
+                        String keepFileText = "";
                         if (unzipList.getLength() > 0) {
                             Element unzipElement = (Element) unzipList.item(0);
                             unzipNow = XmlUtils.getText(unzipElement);
@@ -1015,8 +1015,8 @@ public class UpdateManager {
                             if (unzipCondition.length() == 0) {
                                 unzipCondition = null;
                             }
-                            temp = unzipElement.getAttribute(KEEP_FILE_TAG);
-                            keepUpdateFile = temp != null && temp.equalsIgnoreCase("true");
+                            keepFileText = unzipElement.getAttribute(KEEP_FILE_TAG);
+                            keepUpdateFile = keepFileText != null && keepFileText.equalsIgnoreCase("true");
                         }
                         progressBar.setValue(0);
                         //set the local destination location
@@ -1268,7 +1268,7 @@ public class UpdateManager {
                         String alternateUnzipLocation = null;
                         String unzipCondition = null;
                         boolean keepUpdateFile = false;
-                        String temp = "";
+                        String keepFileText = "";
                         if (unzipList.getLength() > 0) {
                             Element unzipElement = (Element) unzipList.item(0);
                             unzipNow = XmlUtils.getText(unzipElement);
@@ -1280,8 +1280,8 @@ public class UpdateManager {
                             if (unzipCondition.length() == 0) {
                                 unzipCondition = null;
                             }
-                            temp = unzipElement.getAttribute(KEEP_FILE_TAG);
-                            keepUpdateFile = temp != null && temp.equalsIgnoreCase("true");
+                            keepFileText = unzipElement.getAttribute(KEEP_FILE_TAG);
+                            keepUpdateFile = keepFileText != null && keepFileText.equalsIgnoreCase("true");
                         }
                         progressDialog.setProgress(0);
                         //set the local destination location
