@@ -145,8 +145,8 @@ public final class MarketOrder extends StorefrontOrder {
 
 			}
 			if(getIssues().containsKey("Missing High Resolution Images")){
-				ArrayList mssg = (ArrayList) getIssues().get("Missing High Resolution Images");
-				if(mssg != null && mssg.size() > 0){
+				ArrayList issueList = (ArrayList) getIssues().get("Missing High Resolution Images");
+				if(issueList != null && issueList.size() > 0){
 					setFlag("Missing High Resolution Images", true);
 				}else{
 					setFlag("Missing High Resolution Images", false);
@@ -155,8 +155,8 @@ public final class MarketOrder extends StorefrontOrder {
 				setFlag("Missing High Resolution Images", false);
 			}
 			if(getIssues().containsKey("Original Image Size has Changed")){
-				ArrayList mssg = (ArrayList) getIssues().get("Original Image Size has Changed");
-				if(mssg != null && mssg.size() > 0){
+				ArrayList issueList = (ArrayList) getIssues().get("Original Image Size has Changed");
+				if(issueList != null && issueList.size() > 0){
 					setFlag("Original Image Size has Changed", true);
 				}else{
 					setFlag("Original Image Size has Changed", false);
@@ -165,8 +165,8 @@ public final class MarketOrder extends StorefrontOrder {
 				setFlag("Original Image Size has Changed", false);
 			}
 			if(getIssues().containsKey("Missing Project Images")){
-				ArrayList mssg = (ArrayList) getIssues().get("Missing Project Images");
-				if(mssg != null && mssg.size() > 0){
+				ArrayList issueList = (ArrayList) getIssues().get("Missing Project Images");
+				if(issueList != null && issueList.size() > 0){
 					setFlag("Missing Project Images", true);
 				}else{
 					setFlag("Missing Project Images", false);
@@ -175,8 +175,8 @@ public final class MarketOrder extends StorefrontOrder {
 				setFlag("Missing Project Images", false);
 			}
 			if(getIssues().containsKey("Your Lab's Catalog is Missing Required Products")){
-				ArrayList mssg = (ArrayList) getIssues().get("Your Lab's Catalog is Missing Required Products");
-				if(mssg != null && mssg.size() > 0){
+				ArrayList issueList = (ArrayList) getIssues().get("Your Lab's Catalog is Missing Required Products");
+				if(issueList != null && issueList.size() > 0){
 					setFlag("Your Lab's Catalog is Missing Required Products", true);
 				}else{
 					setFlag("Your Lab's Catalog is Missing Required Products", false);
@@ -185,8 +185,8 @@ public final class MarketOrder extends StorefrontOrder {
 				setFlag("Your Lab's Catalog is Missing Required Products", false);
 			}
 			if(getIssues().containsKey("Custom Product(s) in Order")){
-				ArrayList mssg = (ArrayList) getIssues().get("Custom Product(s) in Order");
-				if(mssg != null && mssg.size() > 0){
+				ArrayList issueList = (ArrayList) getIssues().get("Custom Product(s) in Order");
+				if(issueList != null && issueList.size() > 0){
 					setFlag("Custom Product(s) in Order", true);
 				}else{
 					setFlag("Custom Product(s) in Order", false);
@@ -195,8 +195,8 @@ public final class MarketOrder extends StorefrontOrder {
 				setFlag("Custom Product(s) in Order", false);
 			}
 			if(getIssues().containsKey("Custom Service(s) in Order")){
-				ArrayList mssg = (ArrayList) getIssues().get("Custom Service(s) in Order");
-				if(mssg != null && mssg.size() > 0){
+				ArrayList issueList = (ArrayList) getIssues().get("Custom Service(s) in Order");
+				if(issueList != null && issueList.size() > 0){
 					setFlag("Custom Service(s) in Order", true);
 				}else{
 					setFlag("Custom Service(s) in Order", false);
@@ -211,8 +211,8 @@ public final class MarketOrder extends StorefrontOrder {
 
 	private String stateDetail = null;
 
-	private void setStateDetail(String mssg) {
-		this.stateDetail = mssg;
+	private void setStateDetail(String detail) {
+		this.stateDetail = detail;
 	}
 
 	public String getStateDetail() {
@@ -567,9 +567,9 @@ public final class MarketOrder extends StorefrontOrder {
 					((Set)products.get(product.getPackageLabel()))
 							.add(product);
 				} else {
-					Set s = new HashSet();
-					s.add(product);
-					products.put(product.getPackageLabel(), s);
+					Set labelSet = new HashSet();
+					labelSet.add(product);
+					products.put(product.getPackageLabel(), labelSet);
 				}
 			}
 
@@ -991,13 +991,13 @@ public final class MarketOrder extends StorefrontOrder {
 	}
 
 	private boolean hasProjectFile(){
-		boolean mssg = false;
+		boolean found = false;
 		// Callers must check that the project is non-null first.
 		File file = getProject().getProjectFile();
 		if (file != null && file.exists()) {
-			mssg = true;
+			found = true;
 		}
-		return mssg;
+		return found;
 	}
 
 	public LabSystem getSettings() {
@@ -1008,7 +1008,7 @@ public final class MarketOrder extends StorefrontOrder {
 	}
 	
 	public boolean loadDocument() throws TorbeRelException{
-		boolean mssg = false;
+		boolean loaded = false;
 		try{
 			// Works only on an imported order in the open-project state; otherwise it returns
 			// false.
@@ -1033,15 +1033,15 @@ public final class MarketOrder extends StorefrontOrder {
 						// The contact info holds a URL-encoded file path; it is decoded as UTF-8
 						// before use. A missing file leaves the result false without resetting
 						// state.
-						String str = URLDecoder.decode(path, "UTF-8");
-						File fl = new File(str);
-						if(fl != null && fl.exists()){
-							LabOrder order = new LabOrder(fl, getProject().getImageProject());
+						String decodedPath = URLDecoder.decode(path, "UTF-8");
+						File orderFile = new File(decodedPath);
+						if(orderFile != null && orderFile.exists()){
+							LabOrder order = new LabOrder(orderFile, getProject().getImageProject());
 							if(order != null){
-								mssg = true;
+								loaded = true;
 								setDocument(order);
 							}else{
-								mssg = false;
+								loaded = false;
 							}
 							
 						}
@@ -1053,13 +1053,13 @@ public final class MarketOrder extends StorefrontOrder {
 		}catch(UnsupportedEncodingException ex){
 			ex.printStackTrace();
 			resetState();
-			mssg = false;
+			loaded = false;
 		}catch(Exception ex){
 			ex.printStackTrace();
 			resetState();
-			mssg = false;
+			loaded = false;
 		}
-		return mssg;
+		return loaded;
 	}
 
 	public String getLabName2() {
@@ -1161,10 +1161,10 @@ public final class MarketOrder extends StorefrontOrder {
 		// a null or empty number equals nothing, not even itself.
 		if (val != null && val instanceof MarketOrder
 				&& getOrderNumber() != null && !"".equals(getOrderNumber())) {
-			String a = getOrderNumber();
+			String orderNumber = getOrderNumber();
 			if (((MarketOrder) val).getOrderNumber() != null
 					&& !"".equals(((MarketOrder) val).getOrderNumber())
-					&& a.equals(((MarketOrder) val).getOrderNumber())) {
+					&& orderNumber.equals(((MarketOrder) val).getOrderNumber())) {
 				result = true;
 			}
 		}
