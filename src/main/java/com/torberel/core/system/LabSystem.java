@@ -207,9 +207,8 @@ public class LabSystem extends CatalogBase {
 						// The catalog is kept only when readCatalog returns true. Otherwise the
 						// field is reset to null and hasFolioCatalog stays false.
 						folioCatalog = new FolioCatalog(getSystem(), getArchive());
-						FolioCatalog localFolioCatalog = folioCatalog;
-						this.hasFolioCatalog = (localFolioCatalog != null)
-								&& (localFolioCatalog.readCatalog(istream));
+						this.hasFolioCatalog = (folioCatalog != null)
+								&& (folioCatalog.readCatalog(istream));
 						if (!hasFolioCatalog) {
 							folioCatalog = null; // if didn't read or parse, reset
 						}
@@ -222,9 +221,8 @@ public class LabSystem extends CatalogBase {
 				// without the entry's stream.
 				if (entry != null) {
 					proofInfo = new ProofInfo();
-					ProofInfo localProofInfo = proofInfo;
-					this.hasProofInfo = (localProofInfo != null)
-							&& (localProofInfo.load() != null);
+					this.hasProofInfo = (proofInfo != null)
+							&& (proofInfo.load() != null);
 					if (!hasProofInfo) {
 						proofInfo = null; // if didn't read or parse, reset
 					}
