@@ -67,7 +67,7 @@ public abstract class Project
    */
   public LabSystem getLab()
   {
-    return (LabSystem) lab;
+    return lab;
   }
   
   public String getLabTitle()
@@ -193,7 +193,7 @@ public abstract class Project
       else if(tag.equals(CURRENT_ORDER_KEY))
         currentOrder = text;
       else if(tag.equals(LAB_ID_KEY))
-        lab = (LabSystem) manager.getLab(text);
+        lab = manager.getLab(text);
       else if (tag.equals(FILE_VERSION_KEY))
         fileVersion = text;
       else if (tag.equals(PIDCIS_KEY))
