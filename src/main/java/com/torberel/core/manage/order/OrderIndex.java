@@ -27,7 +27,7 @@ public class OrderIndex extends StorefrontProduct {
 	protected void addItem(StorefrontOrderPrint item) {
 		if(items.containsKey(item.getPackageLabel())) {
 			Set s = (Set)items.get(item.getPackageLabel());
-			((Set)s).add(item);
+			s.add(item);
 		} else {
 			Set s = new HashSet();
 			s.add(item);
