@@ -66,10 +66,10 @@ public class ApiRequest {
     /**
      * Ensures a basic encoding is supported
      *
-     * @param encode The name of the character-set to attempt
+     * @param charsetName The name of the character-set to attempt
      * @throws UnsupportedEncodingException if the encoding is not available
      */
-    private final void initCharset(final String encode)
+    private final void initCharset(final String charsetName)
             throws UnsupportedEncodingException {
 
         // The buffer is created before the charset check, so it is never null once construction
@@ -78,11 +78,11 @@ public class ApiRequest {
         try {
             // Charset.forName throws for both bad and unknown names. Both are mapped to
             // UnsupportedEncodingException so callers only see one checked type.
-            Charset.forName(encode);
+            Charset.forName(charsetName);
         } catch (IllegalCharsetNameException e) {
-            throw new UnsupportedEncodingException(encode);
+            throw new UnsupportedEncodingException(charsetName);
         } catch (UnsupportedCharsetException e) {
-            throw new UnsupportedEncodingException(encode);
+            throw new UnsupportedEncodingException(charsetName);
         }
     }
 
