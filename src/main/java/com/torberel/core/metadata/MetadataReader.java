@@ -270,12 +270,12 @@ public abstract class MetadataReader
    */
   private boolean parseSource(InputSource source)
   {
-    XMLReader parser;
+    XMLReader xmlReader;
     boolean parseStatus = true;
 
     if (source != null)
     {
-      parser = null;
+      xmlReader = null;
 
       this.parser = new MetadataParser(this);
       if (this.parser != null)
@@ -283,33 +283,33 @@ public abstract class MetadataReader
         try
         {
 
-          parser = null;
+          xmlReader = null;
 
           try
           {
             // use default JVM parser
-            parser = XMLReaderFactory.createXMLReader();
+            xmlReader = XMLReaderFactory.createXMLReader();
           }
           catch (org.xml.sax.SAXException e)
           {
             // try Crimson parser
             final String parserClass = "org.apache.crimson.parser.XMLReaderImpl";
-            parser = (XMLReader) Class.forName(parserClass).newInstance();
+            xmlReader = (XMLReader) Class.forName(parserClass).newInstance();
           }
 
           // refuse external entities where the parser supports it
           try
           {
             // A parser that rejects a feature is still used.
-            parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
           }
           catch (org.xml.sax.SAXException e)
           {}
 
           // init parsing-handler
-          parser.setContentHandler(this.parser);
-          parser.parse(source);
+          xmlReader.setContentHandler(this.parser);
+          xmlReader.parse(source);
         }
         catch (IOException e)
         {
@@ -371,14 +371,14 @@ public abstract class MetadataReader
    */
   public static final String getString(Attributes attr, String name, String defaultString)
   {
-    String s = defaultString, value;
+    String result = defaultString, value;
 
     value = urlDecode(attr.getValue(name));
 
     if (value != null)
-      s = value;
+      result = value;
 
-    return s;
+    return result;
   }
 
   /**
@@ -387,11 +387,11 @@ public abstract class MetadataReader
    */
   public static final double getDouble(Attributes attr, String name, double defaultValue)
   {
-    double diam = defaultValue;
-    String diamString  = attr.getValue(name);
-    if (diamString != null)
-      diam = Double.parseDouble(diamString);
-    return diam;
+    double value = defaultValue;
+    String valueString  = attr.getValue(name);
+    if (valueString != null)
+      value = Double.parseDouble(valueString);
+    return value;
   }
 
   public static final long getLong(Attributes attr, String name, long defaultValue)
