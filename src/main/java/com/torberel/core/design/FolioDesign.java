@@ -342,10 +342,10 @@ public class FolioDesign extends DesignBase {
 				setTint(tmp.getColor());
 			}
 			
-		} catch (CatalogException j) {
+		} catch (CatalogException e) {
 			// On a catalog failure all sheet and cover references and the product size are
 			// cleared, so the design points at no partly extracted files.
-			j.printStackTrace(System.err);
+			e.printStackTrace(System.err);
 			coverImage = null;
 			coverFile = null;
 			coverSource = null;
@@ -543,8 +543,8 @@ public class FolioDesign extends DesignBase {
 				temp.setId(key);
 			}
 			
-		} catch (Exception j) {
-			j.printStackTrace(System.err);
+		} catch (Exception e) {
+			e.printStackTrace(System.err);
 			temp = null;
 		}
 		
@@ -582,8 +582,8 @@ public class FolioDesign extends DesignBase {
 				}
 			}
 			
-		} catch (Exception j) {
-			j.printStackTrace(System.err);
+		} catch (Exception e) {
+			e.printStackTrace(System.err);
 			temp = null;
 		}
 
@@ -622,12 +622,12 @@ public class FolioDesign extends DesignBase {
 				}
 			}
 			
-		} catch (IOException j) {
-			j.printStackTrace(System.err);
+		} catch (IOException e) {
+			e.printStackTrace(System.err);
 			temp = null;
 			
-		} catch (Exception j) {
-			j.printStackTrace(System.err);
+		} catch (Exception e) {
+			e.printStackTrace(System.err);
 			temp = null;
 		}
 		
@@ -658,8 +658,8 @@ public class FolioDesign extends DesignBase {
 				temp.setId(key);
 			}
 			
-		} catch (Exception j) {
-			j.printStackTrace(System.err);
+		} catch (Exception e) {
+			e.printStackTrace(System.err);
 			temp = null;
 		}
 		
@@ -691,12 +691,12 @@ public class FolioDesign extends DesignBase {
 				}
 			}
 			
-		} catch (IOException j) {
-			j.printStackTrace(System.err);
+		} catch (IOException e) {
+			e.printStackTrace(System.err);
 			temp = null;
 			
-		} catch (Exception j) {
-			j.printStackTrace(System.err);
+		} catch (Exception e) {
+			e.printStackTrace(System.err);
 			temp = null;
 		}
 		
@@ -806,8 +806,8 @@ public class FolioDesign extends DesignBase {
 				copyTree(coverSource, coverDir);
 			}
 			
-		} catch (IOException j) {
-			j.printStackTrace(System.err);
+		} catch (IOException e) {
+			e.printStackTrace(System.err);
 			success = false;
 		}
 		
@@ -1182,8 +1182,8 @@ public class FolioDesign extends DesignBase {
 			  	 if (copyTree(coverSource, desFile))
 			  		tplData = new File(desFile, "template.xml");
 
-	  		 } catch (IOException j) {
-	  			 j.printStackTrace();
+	  		 } catch (IOException e) {
+	  			 e.printStackTrace();
 	  		 }
 	  	 } else {
 	  		 if (Workspace.deleteRecursively(desFile)) 
@@ -1191,8 +1191,8 @@ public class FolioDesign extends DesignBase {
 					if (copyTree(coverSource, desFile))
 						tplData = new File(desFile, "template.xml");
 					
-				} catch (IOException j) {			
-					j.printStackTrace();
+				} catch (IOException e) {			
+					e.printStackTrace();
 				}
 	  	 }
 
@@ -1214,16 +1214,16 @@ public class FolioDesign extends DesignBase {
 	  		 try {
 			  	 if (copyTree(sheetSource, desFile))
 			  		 tplData = new File(desFile, "template.xml");
-	  		 } catch (IOException j) {
-	  			 j.printStackTrace();
+	  		 } catch (IOException e) {
+	  			 e.printStackTrace();
 	  		 }
 	  	 } else {
 	  		 if (Workspace.deleteRecursively(desFile)) {
 	  			 try {
 					if (copyTree(sheetSource, desFile))
 						tplData = new File(desFile, "template.xml");
-	  			 } catch (IOException j) {
-	  				 j.printStackTrace();
+	  			 } catch (IOException e) {
+	  				 e.printStackTrace();
 	  			 }
 	  		 }
 	  	 }
@@ -1294,8 +1294,8 @@ public class FolioDesign extends DesignBase {
 		void readDesign(Attributes map) {
 			// Missing attributes default to empty strings, false flags and crop state 0. A flag
 			// becomes true only for the exact lowercase "true".
-			String name = (map.getValue(NAME_ATTR) == null)? new String("") : (String)map.getValue(NAME_ATTR);
-			String iden = (map.getValue(IDEN_ATTR) == null)? new String("") : (String)map.getValue(IDEN_ATTR);
+			String name = (map.getValue(NAME_ATTR) == null)? new String("") : map.getValue(NAME_ATTR);
+			String iden = (map.getValue(IDEN_ATTR) == null)? new String("") : map.getValue(IDEN_ATTR);
 			
 			boolean imageBorders = (map.getValue(IMAGE_BORDERS_TAG) == null)? false : ("true".equals(map.getValue(IMAGE_BORDERS_TAG)))? true : false;
 			boolean imageCaption = (map.getValue(IMAGE_CAPTION_TAG) == null)? false : ("true".equals(map.getValue(IMAGE_CAPTION_TAG)))? true : false;
@@ -1323,22 +1323,22 @@ public class FolioDesign extends DesignBase {
 		void readService(Attributes map) {
 			// An unknown list label or item id is ignored. A match goes through addService, so it
 			// replaces any item already chosen for that group.
-			String name = (String)map.getValue(SERVICE_NAME_ATTR);
-			String iden = (String)map.getValue(SERVICE_IDEN_ATTR);
+			String name = map.getValue(SERVICE_NAME_ATTR);
+			String iden = map.getValue(SERVICE_IDEN_ATTR);
 			
-			Set group = design.getMetadata().getServices();
-			Iterator it = group.iterator();
+			Set serviceLists = design.getMetadata().getServices();
+			Iterator it = serviceLists.iterator();
 			
 			while (it.hasNext()) {
-				FolioServiceList lSub = (FolioServiceList)it.next();
-				if (lSub.getLabel().equals(name)) {
-					List item = lSub.getItems();
-					Iterator itSub = item.iterator();
+				FolioServiceList serviceList = (FolioServiceList)it.next();
+				if (serviceList.getLabel().equals(name)) {
+					List items = serviceList.getItems();
+					Iterator itSub = items.iterator();
 					
 					while (itSub.hasNext()) {
-						FolioServiceItem lSup = (FolioServiceItem)itSub.next();
-						if (lSup.getId().equals(iden))
-							design.addService(lSup);
+						FolioServiceItem serviceItem = (FolioServiceItem)itSub.next();
+						if (serviceItem.getId().equals(iden))
+							design.addService(serviceItem);
 					}
 				}
 			}
@@ -1349,25 +1349,25 @@ public class FolioDesign extends DesignBase {
 			// 0.0, the pixel sizes also come out as 0. Numeric attributes that are present but not
 			// numeric throw NumberFormatException.
 			String strDefault = new String("");
-			String tempName = (String)strDefault;
-			String tempPath = (String)strDefault;
+			String tempName = strDefault;
+			String tempPath = strDefault;
 			Color colorDefault = Color.white;
 			Integer intDefault = Integer.valueOf(0);
-			String entityDefault = (String)strDefault; //used for the size key and the size text
+			String entityDefault = strDefault; //used for the size key and the size text
 			
 			Integer typeObject = intDefault;
 			Double width = 0.0, height = 0.0;
 			Color tint = colorDefault;
 			
-			String sizeKey = (map.getValue(ITEM_IDEN_ATTR) == null)? entityDefault : (String)map.getValue(ITEM_IDEN_ATTR);
-			String tplName = (map.getValue(ITEM_NAME_ATTR) == null)? tempName : (String)map.getValue(ITEM_NAME_ATTR);
-			String tplPath = (map.getValue(PATH_ATTR) == null)? tempPath: (String)map.getValue(PATH_ATTR);
+			String sizeKey = (map.getValue(ITEM_IDEN_ATTR) == null)? entityDefault : map.getValue(ITEM_IDEN_ATTR);
+			String tplName = (map.getValue(ITEM_NAME_ATTR) == null)? tempName : map.getValue(ITEM_NAME_ATTR);
+			String tplPath = (map.getValue(PATH_ATTR) == null)? tempPath: map.getValue(PATH_ATTR);
 			Integer span = (map.getValue(SPAN_ATTR) == null)? intDefault : Integer.valueOf(map.getValue(SPAN_ATTR));
 
 			typeObject = (map.getValue(TYPE_ATTR) == null)? intDefault : Integer.valueOf(map.getValue(TYPE_ATTR));
 			tint = getColor(map, TINT_ATTR, tint);
 
-			String scaleText = (map.getValue(SIZE_ATTR) == null)? entityDefault : (String)map.getValue(SIZE_ATTR);
+			String scaleText = (map.getValue(SIZE_ATTR) == null)? entityDefault : map.getValue(SIZE_ATTR);
 			width = (map.getValue(WIDTH_ATTR) == null)? Double.valueOf(0.0) : Double.valueOf(map.getValue(WIDTH_ATTR));
 			height = (map.getValue(HEIGHT_ATTR) == null)? Double.valueOf(0.0) : Double.valueOf(map.getValue(HEIGHT_ATTR));
 			
@@ -1384,7 +1384,7 @@ public class FolioDesign extends DesignBase {
 		}
 		
 		void readCover(Attributes map) {
-			String path = (String)map.getValue("path");
+			String path = map.getValue("path");
 
 			if (path != null) {
 				// Cover paths resolve against the canvas folder and sheet paths against the design
@@ -1404,8 +1404,8 @@ public class FolioDesign extends DesignBase {
 							// be null while coverFile is set.
 							design.coverImage = readImage(new File(design.coverSource, "thumb.jpg"));
 						}
-					} catch (IOException j) {
-						j.printStackTrace(System.err);
+					} catch (IOException e) {
+						e.printStackTrace(System.err);
 						markFailed();
 					}
 					
@@ -1420,7 +1420,7 @@ public class FolioDesign extends DesignBase {
 		}
 		
 		void readSheet(Attributes map) {
-			String path = (String)map.getValue("path");
+			String path = map.getValue("path");
 
 			if (path != null) {
 				File srcFile = new File(design.getDesignFile(), path);
@@ -1433,8 +1433,8 @@ public class FolioDesign extends DesignBase {
 							design.sheetFile = new File(design.sheetSource, "template.xml");
 							design.sheetImage = readImage(new File(design.sheetSource, "thumb.jpg"));
 						}
-					} catch (IOException j) {
-						j.printStackTrace(System.err);
+					} catch (IOException e) {
+						e.printStackTrace(System.err);
 					}
 					
 					if (design.sheetSource == null) {
