@@ -82,13 +82,13 @@ public class FolioDesignWizard extends TabPanel
 		templateNames = new TreeSet();
 		styleNames = new TreeSet();
 		
-		Object saArray[] = set.toArray();
+		Object templates[] = set.toArray();
 
 		for (int j = 0; j < set.size(); j++)
 		{
-			productNames.add(((TemplateDesign)saArray[j]).getProduct());
-			templateNames.add(((TemplateDesign)saArray[j]).getMetadata());
-			styleNames.add(((TemplateDesign)saArray[j]).getDesignInfo());
+			productNames.add(((TemplateDesign)templates[j]).getProduct());
+			templateNames.add(((TemplateDesign)templates[j]).getMetadata());
+			styleNames.add(((TemplateDesign)templates[j]).getDesignInfo());
 		}
 	}
 	SortedSet  productNames;
@@ -154,8 +154,8 @@ public class FolioDesignWizard extends TabPanel
 	 */
 	public boolean isReady()
 	{
-		boolean flag = super.isReady();
-		if (flag)
+		boolean ready = super.isReady();
+		if (ready)
 		{
 			buildSelectorPanel();
 			buildGroupsPanel();
@@ -173,7 +173,7 @@ public class FolioDesignWizard extends TabPanel
 			
 			updateStepButtons(STEP_0);
 		}
-		return flag;
+		return ready;
 	}
 	/**
 	 * Open designer windows are closed through handleBack before the panels are dropped and the
@@ -367,7 +367,7 @@ public class FolioDesignWizard extends TabPanel
 	{
     	if (product != null)
     	{
-    		Object     obj;
+    		Object     order;
     		
     		info.clearthought.layout.TableLayout layout = (info.clearthought.layout.TableLayout) thumbnailPanel.getLayout();
     		thumbnailPanel.removeAll();
@@ -385,7 +385,7 @@ public class FolioDesignWizard extends TabPanel
     				
     			for(Iterator i = set.iterator(); i.hasNext();)
     			{
-    				obj = i.next();
+    				order = i.next();
     				int c = thumbnailPanel.appendRow(-2.0);
     				JLabel ll = thumbnailPanel.addMarkedLabel(null, new StringBuffer("1,").append(c).toString(), 0);
     				ll.setText(String.valueOf(li + 1));
@@ -393,9 +393,9 @@ public class FolioDesignWizard extends TabPanel
     				JLabel tl = thumbnailPanel.addMarkedLabel(null, new StringBuffer("3,").append(c).toString(), 0);
     				// The order's primary id goes to the Date constructor and is shown in the
     				// default locale's long date format.
-    				tl.setText(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(((StorefrontOrder)obj).getPrimaryId())));
+    				tl.setText(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(((StorefrontOrder)order).getPrimaryId())));
     				JLabel ol = thumbnailPanel.addMarkedLabel(null, new StringBuffer("5,").append(c).toString(), 0);
-    				ol.setText(((StorefrontOrder)obj).getLabel());
+    				ol.setText(((StorefrontOrder)order).getLabel());
  	    			thumbnailPanel.appendRow((double) FormPanel.rowHeight);
  	    			li++;
  	    		}
@@ -755,13 +755,13 @@ public class FolioDesignWizard extends TabPanel
 	 */
 	private boolean applySelection(TemplateDesign ts)
 	{
-		boolean flag = product.applyLayout(ts);
-        if(flag)
+		boolean applied = product.applyLayout(ts);
+        if(applied)
         {
 	        preview.showProduct(product);
 	        settingsChanged = true;
         }
-		return flag;
+		return applied;
 	}
 	/**
 	 * Rescales like applySelection but keeps the current template. It does not set the dirty flag;
@@ -769,12 +769,12 @@ public class FolioDesignWizard extends TabPanel
 	 */
 	private boolean refreshDesign()
 	{
-		boolean flag = product.loadDesign();
-        if(flag)
+		boolean loaded = product.loadDesign();
+        if(loaded)
         {
 	        preview.showProduct(product);
         }
-		return flag;
+		return loaded;
 	}
 	/**
 	 * A changed level repopulates every level below it with no preference, so each lower combo
@@ -1231,9 +1231,9 @@ public class FolioDesignWizard extends TabPanel
 	    			servicesPanel.setRow(++index, 10.0D);
 	    			
 	    			int j = 0;
-	    			for(Iterator j1 = folioServiceList.getItems().iterator(); j1.hasNext();)
+	    			for(Iterator itemIterator = folioServiceList.getItems().iterator(); itemIterator.hasNext();)
 	    			{
-	    				FolioCatalog.FolioServiceItem folioServiceItem = (FolioCatalog.FolioServiceItem) j1.next();
+	    				FolioCatalog.FolioServiceItem folioServiceItem = (FolioCatalog.FolioServiceItem) itemIterator.next();
 	    				serviceCombo.addItem(folioServiceItem);
 	    				
 	    				// without a stored choice the first item becomes the selection
