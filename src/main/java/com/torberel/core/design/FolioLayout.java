@@ -226,8 +226,8 @@ public class FolioLayout extends ProductBase {
 		 */
 		public int getSheetCount() { return sheetCount; }
 		/**
-		 * Gets the order count.
-		 * @return int number of orders in layout
+		 * Gets the image item count.
+		 * @return int number of image items in layout
 		 */
 		public int getItemCount2() { return items2.size(); }
 		/**
@@ -404,13 +404,13 @@ public class FolioLayout extends ProductBase {
 		/**
 		 * Add a design for a customized image.
 		 * @param iden String unique identifier for image item
-		 * @param obj Object design object
+		 * @param designItem Object design object
 		 * @param flag Boolean design flag
 		 */
-		public void putDesign(String iden, Object obj, Boolean flag) {
+		public void putDesign(String iden, Object designItem, Boolean flag) {
 			// designs and designFlags share keys, and this is the only place that fills them,
 			// keeping both in step.
-			designs.put(iden, obj);
+			designs.put(iden, designItem);
 			designFlags.put(iden, flag);
 		}
 		/**
@@ -437,8 +437,8 @@ public class FolioLayout extends ProductBase {
 			for (Iterator it = designs.values().iterator() ; it.hasNext() ; ) {
 				// Every design value is cast to ImageItem. Any other object stored by putDesign
 				// makes this throw ClassCastException.
-				ImageItem cnx = (ImageItem)it.next();
-				vec.add(cnx.getTemplateSetDocument());
+				ImageItem item = (ImageItem)it.next();
+				vec.add(item.getTemplateSetDocument());
 			}
 			return vec;
 		}
@@ -454,9 +454,9 @@ public class FolioLayout extends ProductBase {
 		/**
 		 * Notifies the tree listeners that the structure changed.
 		 */
-		protected void fireTreeChanged(Object obj) {
+		protected void fireTreeChanged(Object node) {
 			// The event path holds only the given object.
-			TreeModelEvent e = new TreeModelEvent(this, new Object [] { obj });
+			TreeModelEvent e = new TreeModelEvent(this, new Object [] { node });
 			for (int i = 0 ; i < listeners.size() ; i++)
 				((TreeModelListener)listeners.get(i)).treeStructureChanged(e);
 		}
@@ -754,10 +754,10 @@ public class FolioLayout extends ProductBase {
 					readOrder(attr);
 			}
 		}
-		static void setState(FolioLayout obj, int val) { obj.state3 = val; }
-		static Set getGroupsOf(FolioLayout obj) { return obj.groups; }
-		static boolean isIdleOf(FolioLayout obj) { return obj.isIdle(); }
-		static Vector getListenersOf(FolioLayout obj) { return obj.listeners; }
+		static void setState(FolioLayout layout, int val) { layout.state3 = val; }
+		static Set getGroupsOf(FolioLayout layout) { return layout.groups; }
+		static boolean isIdleOf(FolioLayout layout) { return layout.isIdle(); }
+		static Vector getListenersOf(FolioLayout layout) { return layout.listeners; }
 		/**
 		 * Tree model of the layout's image groups and their images.
 		 */
@@ -778,13 +778,13 @@ public class FolioLayout extends ProductBase {
 			/**
 			 * @see javax.swing.tree.TreeModel#getChild(java.lang.Object, int)
 			 */
-			public Object getChild(Object obj, int index) {
+			public Object getChild(Object parent, int index) {
 				Object ret = null;
 				Object [] list = null;
-				if (obj instanceof FolioLayout)
+				if (parent instanceof FolioLayout)
 					list = getGroupsOf(owner).toArray();
-				else if (obj instanceof ImageGroup)
-					list = ((ImageGroup)obj).getImages().toArray();
+				else if (parent instanceof ImageGroup)
+					list = ((ImageGroup)parent).getImages().toArray();
 				// An index out of range throws here. An unknown parent gives null.
 				if (list != null)
 					ret = list[index];
@@ -793,12 +793,12 @@ public class FolioLayout extends ProductBase {
 			/**
 			 * @see javax.swing.tree.TreeModel#getChildCount(java.lang.Object)
 			 */
-			public int getChildCount(Object obj) {
+			public int getChildCount(Object parent) {
 				int n = 0;
-				if (obj instanceof FolioLayout)
+				if (parent instanceof FolioLayout)
 					n = getGroupsOf(owner).size();
-				else if (obj instanceof ImageGroup)
-					n = ((ImageGroup)obj).getImageNames().size();
+				else if (parent instanceof ImageGroup)
+					n = ((ImageGroup)parent).getImageNames().size();
 				return n;
 			}
 			/**
