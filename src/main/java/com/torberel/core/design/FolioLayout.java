@@ -74,7 +74,7 @@ public class FolioLayout extends ProductBase {
 	static final int STATE_IDLE = 0;
 	/**
 	 * STATE_SAVED shares the value 1 with STATE_EDITING, but they feed different fields.
-	 * STATE_EDITING goes to setSequence; the project states go to state3.
+	 * STATE_EDITING goes to setSequence; the project states go to loadState.
 	 */
 	static final int STATE_SAVED = 1;
 	static final int STATE_LOADING = 2;
@@ -84,7 +84,7 @@ public class FolioLayout extends ProductBase {
 	// Collection of tree observers notified when design changes.
 	private Vector listeners;
 	// The collection of items.
-	private Map items2;
+	private Map imageItems;
 	// Collection of designs for each item.
 	private Map designs;
 	// Collection of design flags for each item.
@@ -108,7 +108,7 @@ public class FolioLayout extends ProductBase {
 	// Thumbnail image for the cover sides.
 	private BufferedImage coverThumb = null;
 	// Local state for the document.
-	private int state3 = STATE_IDLE;
+	private int loadState = STATE_IDLE;
 	private StudioAccount context;
 	
 	private String name2;
@@ -167,7 +167,7 @@ public class FolioLayout extends ProductBase {
 			design = mgr.getPreviewFor(null);
 			// Initialize collections.
 			groups = new LinkedHashSet();
-			items2 = new LinkedHashMap();
+			imageItems = new LinkedHashMap();
 			designs = new LinkedHashMap();
 			designFlags = new LinkedHashMap();
 			// Install the folio layout model.
@@ -199,7 +199,7 @@ public class FolioLayout extends ProductBase {
 			boolean ret = false;
 			// Only STATE_IDLE counts as idle. Once the reader sets LOADING or FAILED, later groups
 			// and orders in the same file are skipped.
-			if (state3 == STATE_IDLE) ret = true;
+			if (loadState == STATE_IDLE) ret = true;
 			return ret;
 		}
 		/**
@@ -229,7 +229,7 @@ public class FolioLayout extends ProductBase {
 		 * Gets the image item count.
 		 * @return int number of image items in layout
 		 */
-		public int getItemCount2() { return items2.size(); }
+		public int getItemCount2() { return imageItems.size(); }
 		/**
 		 * Open the page layout.
 		 */
@@ -417,7 +417,7 @@ public class FolioLayout extends ProductBase {
 		 * Add an item to the layout.
 		 */
 		public void putItem(String iden, Object item) {
-			items2.put(iden, item);
+			imageItems.put(iden, item);
 		}
 		/**
 		 * get the flag for a design
@@ -645,7 +645,7 @@ public class FolioLayout extends ProductBase {
 		public String getOrderKey() { return String.valueOf(System.currentTimeMillis()); }
 		public String getPagePrefix() { return getName()+"-"; }
 		public String getPageSuffix() { return getId()+"-"; }
-		public Iterator iterateItems() { return items2.values().iterator(); }
+		public Iterator iterateItems() { return imageItems.values().iterator(); }
 		/**
 		 * Records a finished order in the order history.
 		 */
@@ -754,7 +754,7 @@ public class FolioLayout extends ProductBase {
 					readOrder(attr);
 			}
 		}
-		static void setState(FolioLayout layout, int val) { layout.state3 = val; }
+		static void setState(FolioLayout layout, int val) { layout.loadState = val; }
 		static Set getGroupsOf(FolioLayout layout) { return layout.groups; }
 		static boolean isIdleOf(FolioLayout layout) { return layout.isIdle(); }
 		static Vector getListenersOf(FolioLayout layout) { return layout.listeners; }
