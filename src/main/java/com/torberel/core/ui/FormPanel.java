@@ -1276,7 +1276,7 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 		BufferedImage img = null; 
 		double scale;
 		int width, height;
-		Image grayScaled;
+		Image scaledImage;
 		Graphics2D g;
 
 		// The longer side becomes destSize. For example, 800x600 with destSize 200 gives scale
@@ -1289,15 +1289,15 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 		height = Math.round((float)(origim.getHeight() * scale));
 
 		// create a scaled version of the image
-		grayScaled = origim.getScaledInstance(width, height, Image.SCALE_SMOOTH);
+		scaledImage = origim.getScaledInstance(width, height, Image.SCALE_SMOOTH);
 		// create a new image based on the new dimensions
 		img = new BufferedImage(width, height, origim.getType());
 		// draw the scaled image on the new buffered image
 		g = img.createGraphics();
-		g.drawImage(grayScaled, 0, 0, null);
+		g.drawImage(scaledImage, 0, 0, null);
 		g.dispose();	
 		// release some memory
-		grayScaled = null;
+		scaledImage = null;
 
 		return img;
 	}
