@@ -138,9 +138,9 @@ public class StorefrontOrder
     initialize(-1, 1, 0, null, null);
   }
     
-  public StorefrontOrder(long oId) 
+  public StorefrontOrder(long orderId) 
   {
-    initialize(oId, 1, 0, null, null);
+    initialize(orderId, 1, 0, null, null);
   }
     
   public StorefrontOrder( long seq, String cust, String sId )
@@ -181,9 +181,9 @@ public class StorefrontOrder
     changeSupport.addPropertyChangeListener(l);
   }
 
-  public void addChangeListener( String s, PropertyChangeListener l )
+  public void addChangeListener( String propertyName, PropertyChangeListener l )
   {
-    changeSupport.addPropertyChangeListener(s,l);
+    changeSupport.addPropertyChangeListener(propertyName,l);
   }
 
   public void removeChangeListener( PropertyChangeListener l )
@@ -191,9 +191,9 @@ public class StorefrontOrder
     changeSupport.removePropertyChangeListener(l);
   }
 
-  public void removeChangeListener( String s, PropertyChangeListener l )
+  public void removeChangeListener( String propertyName, PropertyChangeListener l )
   {
-    changeSupport.removePropertyChangeListener(s,l);
+    changeSupport.removePropertyChangeListener(propertyName,l);
   }
 
   /**
@@ -606,16 +606,16 @@ public class StorefrontOrder
   }
   
   //set the order notes
-  public void setNotes(String str)
+  public void setNotes(String text)
   {
     if( notes != null )
     {
-      notes.setId(str);
+      notes.setId(text);
     }
     else
     {
       notes = new NumberedNode();
-      notes.setId(str);
+      notes.setId(text);
     }
   }
   
@@ -646,11 +646,11 @@ public class StorefrontOrder
 	  {
 		  if( getOrderNumber() != null && !"".equals(getOrderNumber()) )
 		  {
-			  String tmpStr = getOrderNumber();
+			  String ownNumber = getOrderNumber();
 			  
 			  if( ((StorefrontOrder)obj).getOrderNumber() != null && !"".equals(((StorefrontOrder)obj).getOrderNumber()) )
 			  {
-				  if( tmpStr.equals(((StorefrontOrder)obj).getOrderNumber()) )
+				  if( ownNumber.equals(((StorefrontOrder)obj).getOrderNumber()) )
 				  {
 					  result = true;
 				  }
