@@ -1161,10 +1161,10 @@ public final class MarketOrder extends StorefrontOrder {
 		// a null or empty number equals nothing, not even itself.
 		if (val != null && val instanceof MarketOrder
 				&& getOrderNumber() != null && !"".equals(getOrderNumber())) {
-			String orderNumber = getOrderNumber();
+			String ownNumber = getOrderNumber();
 			if (((MarketOrder) val).getOrderNumber() != null
 					&& !"".equals(((MarketOrder) val).getOrderNumber())
-					&& orderNumber.equals(((MarketOrder) val).getOrderNumber())) {
+					&& ownNumber.equals(((MarketOrder) val).getOrderNumber())) {
 				result = true;
 			}
 		}
