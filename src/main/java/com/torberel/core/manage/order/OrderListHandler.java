@@ -92,36 +92,36 @@ public class OrderListHandler extends OrderLedgerModel
 
             // These are the fallbacks when an attribute is absent. An order lacking all three
             // counts as imported and uploaded, so finishMarketOrderItem skips it.
-            boolean iImp = true;
-            boolean iUpld = true;
-            boolean iCln = false;
+            boolean defaultImported = true;
+            boolean defaultUploaded = true;
+            boolean defaultCleared = false;
             // Boolean.valueOf yields true only for "true" in any case. Any other text reads as
             // false.
             boolean imported = Boolean.valueOf(MetadataReader.getString(
-                    attributes, "order-imported", String.valueOf(iImp))).booleanValue();
+                    attributes, "order-imported", String.valueOf(defaultImported))).booleanValue();
             boolean uploaded = Boolean.valueOf(MetadataReader.getString(
-                    attributes, "order-uploaded", String.valueOf(iUpld))).booleanValue();
+                    attributes, "order-uploaded", String.valueOf(defaultUploaded))).booleanValue();
             boolean cleared = Boolean.valueOf(MetadataReader.getString(
-                    attributes, "order-cleared", String.valueOf(iCln))).booleanValue();
+                    attributes, "order-cleared", String.valueOf(defaultCleared))).booleanValue();
 
-            StorefrontOrder obj = new StorefrontOrder();
-            setCurrentOrder(obj);
+            StorefrontOrder order = new StorefrontOrder();
+            setCurrentOrder(order);
             // Each field keeps the value a new StorefrontOrder already holds when its attribute is
             // missing.
-            obj.setOrderNumber(MetadataReader.getString(attributes, "iden", obj.getOrderNumber()));
-            obj.setName(MetadataReader.getString(attributes, "name", obj.getName()));
-            obj.setPrimaryId(MetadataReader.getLong(attributes, "create-date", obj.getPrimaryId()));
-            obj.setImported(imported);
-            obj.setUploaded(uploaded);
-            obj.setCleared(cleared);
-            obj.setSecondaryId(MetadataReader.getLong(attributes, "status-date", obj.getSecondaryId()));
-            obj.setContactInfo(MetadataReader.getString(attributes, "order-file-location", obj.getContactInfo()));
+            order.setOrderNumber(MetadataReader.getString(attributes, "iden", order.getOrderNumber()));
+            order.setName(MetadataReader.getString(attributes, "name", order.getName()));
+            order.setPrimaryId(MetadataReader.getLong(attributes, "create-date", order.getPrimaryId()));
+            order.setImported(imported);
+            order.setUploaded(uploaded);
+            order.setCleared(cleared);
+            order.setSecondaryId(MetadataReader.getLong(attributes, "status-date", order.getSecondaryId()));
+            order.setContactInfo(MetadataReader.getString(attributes, "order-file-location", order.getContactInfo()));
             // currentOrder is set only here. It stays the pairing target for market-order-item
             // elements until the next order-item.
-            currentOrder = obj;
+            currentOrder = order;
 
             // Ensure that items are consistent with ledger
-            getCurrentProject().getPendingSet().add(obj);
+            getCurrentProject().getPendingSet().add(order);
 
         }
 
@@ -139,11 +139,11 @@ public class OrderListHandler extends OrderLedgerModel
             return;
 
         // Get the Studio-specific extension
-        OrderManagement ctlr = OrderTreeModel.getStorefront();
+        OrderManagement storefront = OrderTreeModel.getStorefront();
         // The item reads its start attributes before it is submitted. Its ledger state is filled
         // in later by finishMarketOrderItem. Any exception goes to handleStartElement, which
         // returns false.
-        marketItem = new MarketOrder(ctlr, ctlr.getStudio());
+        marketItem = new MarketOrder(storefront, storefront.getStudio());
         marketItem.beginElement(elementName, attributes, listReader);
 
     }
@@ -200,14 +200,14 @@ public class OrderListHandler extends OrderLedgerModel
     /** =========================================================================
      * Write the stored state detail of a market order.
      */
-    protected void writeOrderDetails(StorefrontOrder obj, XmlWriter w) throws IOException
+    protected void writeOrderDetails(StorefrontOrder storefrontOrder, XmlWriter w) throws IOException
     {
         // Only a MarketOrder with a non-empty state detail writes anything. An IOException is
         // passed on to writeLedger, which records the failed save.
-        if ((obj == null) || !(obj instanceof MarketOrder))
+        if ((storefrontOrder == null) || !(storefrontOrder instanceof MarketOrder))
             return;
 
-        MarketOrder order = (MarketOrder)obj;
+        MarketOrder order = (MarketOrder)storefrontOrder;
         String orderState = order.getStateDetail();
 
         if ((orderState != null) && !"".equals(orderState)) {
