@@ -10,27 +10,27 @@ public class BlockingPriorityQueue extends PriorityQueue
   public BlockingPriorityQueue()
   {}
 
-  public synchronized void put(Object obj, int priority)
+  public synchronized void put(Object value, int priority)
   {
-    super.put(obj, priority);
+    super.put(value, priority);
     // Wakes one waiting taker per put.
     notify();
   }
 
   public synchronized Object take()
   {
-    Object obj = null;
-    while ((obj = super.take()) == null)
+    Object value = null;
+    while ((value = super.take()) == null)
     {
       // An interrupt only restarts the loop, so take() returns only with a value.
       try { wait(); } catch (InterruptedException ex){}
     }
-    return obj;
+    return value;
   }
   
-  public synchronized boolean remove(Object obj)
+  public synchronized boolean remove(Object value)
   {
-    return super.remove(obj);
+    return super.remove(value);
   }
   
   public synchronized void clear()

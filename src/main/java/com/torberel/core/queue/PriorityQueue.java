@@ -55,9 +55,9 @@ public class PriorityQueue
   /**
    * Appends without sorting. Listeners are told only after the entry is stored.
    */
-  public void put(Object obj, int priority)
+  public void put(Object value, int priority)
   {
-    entries.add(new Entry(priority, obj));
+    entries.add(new Entry(priority, value));
     notifyAdded();
   }
 
@@ -81,24 +81,24 @@ public class PriorityQueue
         }
       }
     }
-    Object obj = null;
+    Object value = null;
     if (entry != null)
     {
-      obj = entry.getValue();
+      value = entry.getValue();
       // Entry does not override equals, so this removes exactly the scanned entry.
       entries.remove(entry);
       notifyRemoved();
     }
-    return obj;
+    return value;
   }
   
   /**
    * Stored values must be non-null, because findEntry calls equals on them.
    */
-  public boolean remove(Object obj)
+  public boolean remove(Object value)
   {
     boolean removed = false;
-    Entry entry = findEntry(obj);
+    Entry entry = findEntry(value);
     removed = (entry != null);
     if (removed)
     {
@@ -138,13 +138,13 @@ public class PriorityQueue
   /**
    * The scan keeps going after a match, so with duplicate values the last one wins.
    */
-  private Entry findEntry(Object obj)
+  private Entry findEntry(Object value)
   {
     Entry found = null;
     for (Iterator itor = entries.iterator(); itor.hasNext();)
     {
       Entry entry = (Entry)itor.next();
-      if (entry.getValue().equals(obj))
+      if (entry.getValue().equals(value))
       {
         found = entry;
       }
