@@ -104,8 +104,8 @@ final OrderLedgerModel owner;
             // With no projects, the file holds an empty root element.
             if (aProjectSet.size() > 0) {
                 theWriter.startElement(PROJECT_LIST_TAG, null);
-                for (Iterator iter1 = aProjectSet.iterator(); iter1.hasNext();) {
-                    Project aPrj = (Project)iter1.next();
+                for (Iterator projectIter = aProjectSet.iterator(); projectIter.hasNext();) {
+                    Project aPrj = (Project)projectIter.next();
                     // The attribute list is reused, so it is cleared before each element.
                     aTagList.clear();
                     aTagList.addEncodedAttribute(PROJECT_IDEN_ATTR, aPrj.getProjectId());
@@ -116,8 +116,8 @@ final OrderLedgerModel owner;
                         anOrderSet = aPrj.getDoneSet();
                     else
                         anOrderSet = aPrj.getPendingSet();
-                    for (Iterator iter2 = anOrderSet.iterator(); iter2.hasNext();) {
-                        StorefrontOrder anOrder = (StorefrontOrder)iter2.next();
+                    for (Iterator orderIter = anOrderSet.iterator(); orderIter.hasNext();) {
+                        StorefrontOrder anOrder = (StorefrontOrder)orderIter.next();
                         aTagList.clear();
                         aTagList.addEncodedAttribute(ORDER_IDEN_ATTR, anOrder.getOrderNumber());
                         aTagList.addEncodedAttribute(ORDER_NAME_ATTR, anOrder.getName());
