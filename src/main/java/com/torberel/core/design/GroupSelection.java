@@ -68,39 +68,39 @@ public class GroupSelection {
 		public int getGroupCount() { return groups.size(); }
 		/**
 		 * Adds a group to the list of selected groups.
-		 * @param obj image group added to list
+		 * @param group image group added to list
 		 */
-		public boolean addGroup(ImageGroup obj) {
+		public boolean addGroup(ImageGroup group) {
 			// Set.add returns false for a group already selected, so listeners hear only about
 			// real changes.
-			boolean b = groups.add(obj);
-			if (b)
+			boolean added = groups.add(group);
+			if (added)
 				getGroupModel().fireTreeStructureChanged(GroupSelection.this);
-			return b;
+			return added;
 		}
 		/**
 		 * Removes a group from the list of selected groups.
-		 * @param obj image group removed from list
+		 * @param group image group removed from list
 		 */
-		public boolean removeGroup(Object obj) {
+		public boolean removeGroup(Object group) {
 			// As in addGroup, a group that was not selected changes nothing and fires no event.
-			boolean b = groups.remove(obj);
-			if (b)
+			boolean removed = groups.remove(group);
+			if (removed)
 				getGroupModel().fireTreeStructureChanged(GroupSelection.this);
-			return b;
+			return removed;
 		}
 		/**
 		 * Finds an image group by name.
-		 * @param str name of image group
+		 * @param name name of image group
 		 */
-		public ImageGroup findGroup(String str) {
+		public ImageGroup findGroup(String name) {
 			ImageGroup ret = null;
 			// The loop does not stop at the first match. If names repeat, the last group visited
-			// wins, and HashSet order is not fixed. str must not be null, as equals is called on
+			// wins, and HashSet order is not fixed. name must not be null, as equals is called on
 			// it.
 			for (Iterator it = groups.iterator() ; it.hasNext() ; ) {
 				ImageGroup group = (ImageGroup)it.next();
-				if (str.equals(group.getName2()))
+				if (name.equals(group.getName2()))
 					ret = group;
 			}
 			return ret;
@@ -109,8 +109,8 @@ public class GroupSelection {
 		/**
 		 * Static accessors through which the inner model reads the selection.
 		 */
-		static Set getGroups(GroupSelection obj) { return obj.groups; }
-		static ImageProject getDesign(GroupSelection obj) { return obj.design; }
+		static Set getGroups(GroupSelection selection) { return selection.groups; }
+		static ImageProject getDesign(GroupSelection selection) { return selection.design; }
 		/**
 	 	 * List and tree model of the selected image groups.
 	 	 */
@@ -233,10 +233,10 @@ public class GroupSelection {
 				System.out.println("FolioLayout.valueForPathChanged()");
 				System.out.println("*** valueForPathChanged : "+path+" --> "+value);
 			}
-			protected void fireTreeStructureChanged(Object oldOb) {
+			protected void fireTreeStructureChanged(Object node) {
 				// The event path holds only the object passed in. Every tree listener gets
 				// treeStructureChanged with it.
-				TreeModelEvent e = new TreeModelEvent(this, new Object [] { oldOb });
+				TreeModelEvent e = new TreeModelEvent(this, new Object [] { node });
 				for (Iterator it = treeListeners.iterator() ; it.hasNext() ; )
 					((TreeModelListener)it.next()).treeStructureChanged(e);
 				ListDataEvent le = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, getSize());
