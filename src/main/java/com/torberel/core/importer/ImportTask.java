@@ -14,9 +14,9 @@ public abstract class ImportTask extends ImportTask2 implements Comparable {
 	
 	private int priority = DEFAULT_PRIORITY;
 	
-	private ImportResult state2 = null;
+	private ImportResult result = null;
 	
-	private Collection listeners2 = null;
+	private Collection progressListeners = null;
 	
 	
 	public ImportTask() {
@@ -25,31 +25,31 @@ public abstract class ImportTask extends ImportTask2 implements Comparable {
 	
 	public ImportTask(int priority) {
 		this.priority = priority;
-		listeners2 = new ArrayList();
+		progressListeners = new ArrayList();
 	}
 	
 	public void addListener(ProgressListener l) {
-		listeners2.add(l);
+		progressListeners.add(l);
 	}
 	
 	public void removeListener(ProgressListener l) {
-		listeners2.remove(l);
+		progressListeners.remove(l);
 	}
 	
 	protected void notifyProgress(int min, int max) {
-		for (Iterator i = listeners2.iterator(); i.hasNext();) {
+		for (Iterator i = progressListeners.iterator(); i.hasNext();) {
 			((ProgressListener)i.next()).setRange(min, max);
 		}
 	}
 	
 	protected void notifyStatus(String msg) {
-		for (Iterator i = listeners2.iterator(); i.hasNext();) {
+		for (Iterator i = progressListeners.iterator(); i.hasNext();) {
 			((ProgressListener)i.next()).setText(msg);
 		}
 	}
 	
 	protected void notifyValue(int val) {
-		for (Iterator i = listeners2.iterator(); i.hasNext();) {
+		for (Iterator i = progressListeners.iterator(); i.hasNext();) {
 			((ProgressListener)i.next()).setValue(val);
 		}
 	}
@@ -87,7 +87,7 @@ public abstract class ImportTask extends ImportTask2 implements Comparable {
 	 * Null until afterExecute has run.
 	 */
 	public ImportResult getState2() {
-		return state2;
+		return result;
 	}
 	
 	/**
@@ -95,22 +95,22 @@ public abstract class ImportTask extends ImportTask2 implements Comparable {
 	 * it to the onStateCreated hook. Other states leave the status unset.
 	 */
 	public void afterExecute() {
-		state2 = createState();
+		result = createState();
 		// map the final task state onto the result status
 		switch (getState()) {
-			case 1:
-				state2.setStatus(1);
+			case STATE_RUNNING:
+				result.setStatus(1);
 				break;
-			case 2:
-				state2.setStatus(0);
+			case STATE_DONE:
+				result.setStatus(0);
 				break;
-			case 6:
-				state2.setStatus(2);
+			case STATE_CANCELLED:
+				result.setStatus(2);
 				break;
 			default:
 				break;
 		}
-		onStateCreated(state2);
+		onStateCreated(result);
 	}
 	
 	protected abstract ImportResult createState();
