@@ -14,32 +14,32 @@ public class ImportWorker extends ImportTask2 implements Runnable {
 	
 	private PriorityQueue queue = null;
 	
-	private Collection listeners3 = null;
+	private Collection itemListeners = null;
 	
 	private ImportTask current = null;
 	
 	
 	public ImportWorker(PriorityQueue queue) {
 		this.queue = queue;
-		listeners3 = new ArrayList();
+		itemListeners = new ArrayList();
 	}
 	
 	public void addListener(ImportItemListener l) {
-		listeners3.add(l);
+		itemListeners.add(l);
 	}
 	
 	public void removeListener(ImportItemListener l) {
-		listeners3.remove(l);
+		itemListeners.remove(l);
 	}
 	
 	private void notifyStarted(ImportTask item) {
-		for (Iterator i = listeners3.iterator(); i.hasNext();) {
+		for (Iterator i = itemListeners.iterator(); i.hasNext();) {
 			((ImportItemListener)i.next()).onItemStarted(item);
 		}
 	}
 	
 	private void notifyFinished(ImportTask item) {
-		for (Iterator i = listeners3.iterator(); i.hasNext();) {
+		for (Iterator i = itemListeners.iterator(); i.hasNext();) {
 			((ImportItemListener)i.next()).onItemFinished(item);
 		}
 	}
