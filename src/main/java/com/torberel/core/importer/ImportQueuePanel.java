@@ -60,25 +60,25 @@ public class ImportQueuePanel extends JPanel implements QueueListener, ImportIte
 	 */
 	private void refresh() {
 		Object[] selected = list.getSelectedValues();
-		List items1 = new ArrayList();
-		List items2 = new ArrayList();
+		List selectedItems = new ArrayList();
+		List droppedItems = new ArrayList();
 		for (int i = 0; i < selected.length; i++) {
-			items1.add(selected[i]);
+			selectedItems.add(selected[i]);
 		}
-		List items0 = entries();
+		List listedItems = entries();
 		
 		// keep only the selected entries that are still listed
-		for (Iterator i = items1.iterator(); i.hasNext();) {
+		for (Iterator i = selectedItems.iterator(); i.hasNext();) {
 			Object item = i.next();
-			if (!items0.contains(item))
-				items2.add(item);
+			if (!listedItems.contains(item))
+				droppedItems.add(item);
 		}
-		for (Iterator i = items2.iterator(); i.hasNext();)
-			items1.remove(i.next());
-		((PriorityQueueListModel)list.getModel()).setItems(items0);
-		int[] indices = new int[items1.size()];
+		for (Iterator i = droppedItems.iterator(); i.hasNext();)
+			selectedItems.remove(i.next());
+		((PriorityQueueListModel)list.getModel()).setItems(listedItems);
+		int[] indices = new int[selectedItems.size()];
 		for (int i = 0; i < indices.length; i++)
-			indices[i] = items0.indexOf(items1.get(i));
+			indices[i] = listedItems.indexOf(selectedItems.get(i));
 		list.setSelectedIndices(indices);
 	}
 	
