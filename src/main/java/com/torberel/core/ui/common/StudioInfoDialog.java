@@ -26,7 +26,7 @@ public class StudioInfoDialog extends StandardDialog
 	private static final String contactPhoneLabel = "Contact Phone:";
 	private static final String accountPasswordLabel = "Lab Account Password*:";
 	
-	private BaseFrame owner2 = null;
+	private BaseFrame ownerFrame = null;
 	private StudioAccount studio;
 	
 	JTextField studioNameField;
@@ -40,7 +40,7 @@ public class StudioInfoDialog extends StandardDialog
 	{
 		super(eventHandler, owner, "Studio Contact & Account Information", 0);
 
-		owner2 = owner;
+		ownerFrame = owner;
 		this.studio = studio;
 	}
 	
@@ -167,12 +167,12 @@ public class StudioInfoDialog extends StandardDialog
 					// The reload happens only when the owner is an OrderManageFrame. A
 					// TorbeRelException is only printed, and the dialog is already accepted by
 					// then.
-					if(owner2 instanceof OrderManageFrame)
+					if(ownerFrame instanceof OrderManageFrame)
 					{
 						try 
 						{
-							((OrderManageFrame)owner2).manager.getOrderProcessor().checkAllOrders();
-							((OrderManageFrame)owner2).manager.refreshWindow();
+							((OrderManageFrame)ownerFrame).manager.getOrderProcessor().checkAllOrders();
+							((OrderManageFrame)ownerFrame).manager.refreshWindow();
 						} 
 						catch (TorbeRelException e1) { e1.printStackTrace();}
 					}
@@ -183,18 +183,18 @@ public class StudioInfoDialog extends StandardDialog
 				close();
 				if(wasComplete != nowComplete)
 				{
-					if(owner2 instanceof OrderManageFrame)
+					if(ownerFrame instanceof OrderManageFrame)
 					{
 						try 
 						{
-							((OrderManageFrame)owner2).manager.getOrderProcessor().checkAllOrders();
-							((OrderManageFrame)owner2).manager.refreshWindow();
+							((OrderManageFrame)ownerFrame).manager.getOrderProcessor().checkAllOrders();
+							((OrderManageFrame)ownerFrame).manager.refreshWindow();
 						} 
 						catch (TorbeRelException e1) { e1.printStackTrace();}
 					}
 				}
 				// Shown after close(), parented to the owner frame rather than to this dialog.
-				StudioInfoDialog.this.showConfirmDialog(owner2, studio.buildMissingFieldsMessage(), "Invalid Studio Information");
+				StudioInfoDialog.this.showConfirmDialog(ownerFrame, studio.buildMissingFieldsMessage(), "Invalid Studio Information");
 			}
 		}
 		else if(cancelAction.equals(e.getActionCommand()))
