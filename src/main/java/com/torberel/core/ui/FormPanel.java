@@ -197,25 +197,25 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 	 * its enclosing panel.
 	 */
 	class WindowListener implements PaneEventHandler{
-		public void onAction(ActionEvent arg0) {
+		public void onAction(ActionEvent e) {
 		}
 
-		public void onChange(ChangeEvent arg0) {
+		public void onChange(ChangeEvent e) {
 		}
 
-		public void onDocumentChanged(DocumentEvent arg0) {
+		public void onDocumentChanged(DocumentEvent e) {
 		}
 
-		public void onDocumentInserted(DocumentEvent arg0) {
+		public void onDocumentInserted(DocumentEvent e) {
 		}
 
-		public void onDocumentRemoved(DocumentEvent arg0) {
+		public void onDocumentRemoved(DocumentEvent e) {
 		}
 
-		public void onFocusGained(FocusEvent arg0) {
+		public void onFocusGained(FocusEvent e) {
 		}
 
-		public void onFocusLost(FocusEvent arg0) {
+		public void onFocusLost(FocusEvent e) {
 		}
 
 	}
@@ -1217,27 +1217,27 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 	// Misc methods
 	// ////////////////////////////////////////////////////////
 
-	public void onAction(ActionEvent arg0){
+	public void onAction(ActionEvent e){
 	}
 
-	public void onChange(ChangeEvent arg0) {
+	public void onChange(ChangeEvent e) {
 		
 	}
 
-	public void onFocusLost(FocusEvent arg0){
+	public void onFocusLost(FocusEvent e){
 	}
 
-	public void onFocusGained(FocusEvent arg0){
+	public void onFocusGained(FocusEvent e){
 	}
 
-	public void onDocumentChanged(DocumentEvent arg0){
+	public void onDocumentChanged(DocumentEvent e){
 	}
 
-	public void onDocumentInserted(DocumentEvent arg0) {
+	public void onDocumentInserted(DocumentEvent e) {
 		
 	}
 
-	public void onDocumentRemoved(DocumentEvent arg0) {
+	public void onDocumentRemoved(DocumentEvent e) {
 		
 	}
 

@@ -440,20 +440,20 @@ public class MarketOrderPanel extends FormPanel {
 		return true;
 	}
 
-	public void onAction(ActionEvent arg0) {
+	public void onAction(ActionEvent e) {
 		// The current edit is ended before any dialog opens or the selection changes.
 		tree.stopEditing();
 		
-		if (arg0.getSource() == null) return;
+		if (e.getSource() == null) return;
 		
-		String key = ((Component)arg0.getSource()).getName();
+		String key = ((Component)e.getSource()).getName();
 		
 		// A component without a name carries no order key and is ignored.
 		if (key == null || "".equals(key)) return;
 	
 		MarketOrder order = (MarketOrder) treeModel.getOrdersByKey().get(key);
 	
-		if (arg0.getActionCommand().equals(VIEW_COMMAND)) {
+		if (e.getActionCommand().equals(VIEW_COMMAND)) {
 
 			// With an incomplete lab configuration, the error and then the studio info dialog are
 			// shown. The editor opens only if that dialog is accepted.
@@ -471,12 +471,12 @@ public class MarketOrderPanel extends FormPanel {
 				actionHandler.showEditor(order);		
 			} 
 		} else {
-			if (arg0.getActionCommand().equals(MARK_COMMAND) && order != null) {
-				if (((JCheckBox)(arg0.getSource())).isSelected()) {
+			if (e.getActionCommand().equals(MARK_COMMAND) && order != null) {
+				if (((JCheckBox)(e.getSource())).isSelected()) {
 					// The tick is undone while the configuration is incomplete. It is restored,
 					// and the order selected, only if the studio info dialog is accepted.
 					if (!manager.getLabConfig().isComplete()) {
-						((JCheckBox)(arg0.getSource())).setSelected(false);
+						((JCheckBox)(e.getSource())).setSelected(false);
 
 						ErrorDialog dlg = new ErrorDialog(MarketOrderPanel.this, manager.console, manager.getLabConfig().buildMissingFieldsMessage(), "Incomplete Studio Information");
 						dlg.showModal();
@@ -485,7 +485,7 @@ public class MarketOrderPanel extends FormPanel {
 						dialog.showModal();
 
 						if (dialog.isAccepted()) {
-							((JCheckBox)(arg0.getSource())).setSelected(true);
+							((JCheckBox)(e.getSource())).setSelected(true);
 							manager.addSelectedOrder(order);		
 						}					
 					} else {
@@ -498,7 +498,7 @@ public class MarketOrderPanel extends FormPanel {
 		} 
 	}
 
-	public void componentResized(ComponentEvent arg0) {
+	public void componentResized(ComponentEvent e) {
 	}
 	
     //inner classes
