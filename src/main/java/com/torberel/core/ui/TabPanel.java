@@ -158,12 +158,12 @@ public class TabPanel extends FormPanel
 		return (selectedIndex == lastIndex);
 	}
 
-	public void setEnabled(boolean flag)
+	public void setEnabled(boolean enabled)
 	{
 		// Only the selected page is toggled; the other pages keep their state.
 		if (pages.size() > 0)
-			this.getSelectedPage().setEnabled(flag);
-		super.setEnabled(flag);
+			this.getSelectedPage().setEnabled(enabled);
+		super.setEnabled(enabled);
 	}
 
 	public void applyMaximumSize(Dimension dimension)

@@ -40,9 +40,9 @@ public class MillersUploadTask extends OrderUploader {
 	 * Iterates the live list, so a listener must not add or remove listeners inside
 	 * onUploadResult, or the iteration throws ConcurrentModificationException.
 	 */
-	private void notifyListeners(boolean flag) {
+	private void notifyListeners(boolean success) {
 		for (UploadListener l : (ArrayList<UploadListener>) listeners) {
-			l.onUploadResult(flag, order);
+			l.onUploadResult(success, order);
 		}
 	}
 	
