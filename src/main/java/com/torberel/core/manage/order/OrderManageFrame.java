@@ -371,7 +371,7 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
                         prependMainButton(IconLoader.load(helpIconName), helpLabel, helpAction);
 
                         // The result depends on building the help pane at the default size.
-                        layoutComplete = showWindow2();
+                        layoutComplete = buildDefaultHelpPane();
                     }
                 }
             }
@@ -536,7 +536,7 @@ public class OrderManageFrame extends BaseFrame implements ProgressView
     /** =========================================================================
      * Finish the window with the default frame size.
      */
-    private boolean showWindow2()
+    private boolean buildDefaultHelpPane()
     {
         // Returns the outcome of building the help pane at the default size.
         return buildHelpPane(WINDOW_WIDTH, WINDOW_HEIGHT);
