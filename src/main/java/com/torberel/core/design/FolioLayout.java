@@ -676,7 +676,7 @@ public class FolioLayout extends ProductBase {
 			 * A missing or unusable order reference moves the state to FAILED, which likewise
 			 * stops later groups and orders.
 			 */
-			private void markFailed2() { setState(FolioLayout.this, STATE_FAILED); }
+			private void markOrderFailed() { setState(FolioLayout.this, STATE_FAILED); }
 			void readLayout(Attributes attr) {
 				FolioLayout.this.setName(urlDecode(attr.getValue(NAME_ATTR)));
 				FolioLayout.this.setId(attr.getValue(IDEN_ATTR));
@@ -708,7 +708,7 @@ public class FolioLayout extends ProductBase {
 			void readOrder(Attributes attr) {
 				String ref = attr.getValue(ORDER_IDEN_ATTR);
 				if (ref == null)
-					markFailed2();
+					markOrderFailed();
 				else if (isIdleOf(FolioLayout.this)) {
 					currentOrder = null;
 					try {
@@ -719,7 +719,7 @@ public class FolioLayout extends ProductBase {
 						e.printStackTrace(System.err);
 					}
 					if (currentOrder == null)
-						markFailed2();
+						markOrderFailed();
 					else
 						items.add(currentOrder);
 				}
