@@ -101,7 +101,7 @@ public class AlbumTable extends LightTable{
 				}
 				AlbumTable.this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				for(int i=0; i < images.length; i++){
-					ImageItem ph = (ImageItem)images[i];
+					ImageItem ph = images[i];
 					// "Rotate Left" passes false and "Rotate Right" passes true.
 					ph.rotate(false);
 				}
@@ -123,7 +123,7 @@ public class AlbumTable extends LightTable{
 				}
 				AlbumTable.this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				for(int i=0; i < images.length; i++){
-					ImageItem ph = (ImageItem)images[i];
+					ImageItem ph = images[i];
 					ph.rotate(true);
 				}
 				AlbumTable.this.invalidate();
@@ -263,8 +263,8 @@ public class AlbumTable extends LightTable{
 			} else {
 				int row = rowAtPoint(e.getPoint());
 				int col = columnAtPoint(e.getPoint());
-				Object obj = getValueAt(row, col);
-				if(obj != null){
+				Object item = getValueAt(row, col);
+				if(item != null){
 					// Shift extends the range of selectedItems in model order: with first at 2 and
 					// last at 5, clicking 0 selects 0..5 and clicking 7 selects 2..7; a click
 					// inside the range changes nothing.
@@ -277,7 +277,7 @@ public class AlbumTable extends LightTable{
 							first = last;
 							last = swap;
 						}
-						int current = items.indexOf(obj);
+						int current = items.indexOf(item);
 						if(current < first){
 							selectedItems = new ArrayList(items.subList(current, last + 1));
 						}else if(current > last){
@@ -285,10 +285,10 @@ public class AlbumTable extends LightTable{
 						}
 					}else if(e.isControlDown()){
 						if(isCellSelected(row, col)){
-							selectedItems.remove(obj);
+							selectedItems.remove(item);
 						}else{
-							if(!selectedItems.contains(obj)){
-								selectedItems.add(obj);
+							if(!selectedItems.contains(item)){
+								selectedItems.add(item);
 							}
 						}
 						// Holding a Ctrl click for 400 ms opens the popup unless the release
@@ -314,8 +314,8 @@ public class AlbumTable extends LightTable{
 						}		
 					}else if(!isCellSelected(row, col)){
 						selectedItems.clear();
-						if(!selectedItems.contains(obj)){
-							selectedItems.add(obj);
+						if(!selectedItems.contains(item)){
+							selectedItems.add(item);
 						}
 					}
 				}
@@ -332,9 +332,9 @@ public class AlbumTable extends LightTable{
 			if(!e.isShiftDown() && !e.isControlDown() && !e.isAltDown() && !e.isPopupTrigger()){
 				int row = rowAtPoint(e.getPoint());
 				int col = columnAtPoint(e.getPoint());
-				Object obj = getValueAt(row, col);
+				Object item = getValueAt(row, col);
 				selectedItems.clear();
-				selectedItems.add(obj);
+				selectedItems.add(item);
 				table.repaint();
 			}
 		}
