@@ -61,14 +61,14 @@ public class Layer implements MouseMotionListener {
 		 * Bounds are the rotated bounding boxes in pixels, so a rotated layer sorts by the
 		 * top-left of its box.
 		 */
-		public int compare(Object obj1, Object obj2) {
+		public int compare(Object first, Object second) {
 			Layer layer1, layer2;
 			int value = 0;
 			
 			// make sure we are comparing like objects
-			if ((obj1 instanceof Layer) && (obj2 instanceof Layer)) {
-				layer1 = (Layer) obj1;
-				layer2 = (Layer) obj2;
+			if ((first instanceof Layer) && (second instanceof Layer)) {
+				layer1 = (Layer) first;
+				layer2 = (Layer) second;
 
 				// compare vertical position first (most important)
 				Rectangle2D bounds1 = layer1.getRotatedBounds();
@@ -541,7 +541,7 @@ public class Layer implements MouseMotionListener {
 		// Paint the layer's placeholder while exporting, unless it is client-only
 		if (canvas.getExporting() && !clientOnly) {
 		    for (int i = numAreas; i > 0; i--) {
- 	            ImageSlot slot = (ImageSlot) slots[i-1];
+ 	            ImageSlot slot = slots[i-1];
 		        slot.paintPlaceholder(pen);
 		    }
 		}
@@ -554,7 +554,7 @@ public class Layer implements MouseMotionListener {
 		// Paint the outlines/content for our slots
 		for (int i = numAreas; i > 0; i--) {
 			// Content is drawn last so outlines sit above every picture.
-			ImageSlot slot = (ImageSlot) slots[i-1];
+			ImageSlot slot = slots[i-1];
 			slot.paintContent(pen);
 		}
 
@@ -1106,18 +1106,18 @@ public class Layer implements MouseMotionListener {
 	 * in, if there is one.
 	 *
 	 * @param point The point to hit-check.
-	 * @param flag Passed on to the slot's hit check.
+	 * @param checkHolds Passed on to the slot's hit check.
 	 *
 	 * @return ImageSlot at the point, if applicable
 	 */
-	public ImageSlot findAreaAtFlag(Point point, boolean flag) {
+	public ImageSlot findAreaAtFlag(Point point, boolean checkHolds) {
 		ImageSlot hitArea = null;
 		
 		// Returns the first match in list order, which is the topmost slot as painted.
 		for (Iterator i = imageAreas.iterator(); i.hasNext(); ) {
 			ImageSlot slot = (ImageSlot) i.next();
 			
-			if (slot.isHitChecked(point,flag)) {
+			if (slot.isHitChecked(point,checkHolds)) {
 				hitArea = slot;
 				break;
 			}
