@@ -607,11 +607,11 @@ public class ImageSlot
     this.highlighted = h;
   }
 
-  public void setHoldsImage(boolean flag)
+  public void setHoldsImage(boolean holdsImage)
   {
-    this.holdsImage = flag;
+    this.holdsImage = holdsImage;
 
-    if (!flag) releasePicture();
+    if (!holdsImage) releasePicture();
   }
 
   protected BufferedImage loadImage(boolean highRes) {
