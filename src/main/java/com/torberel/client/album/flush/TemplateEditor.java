@@ -3499,7 +3499,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 		addGuides(dx, dy, 0);
 		
 		// A bleed margin of -1 skips the bleed guides. Otherwise the margin is always converted
-		// per inch, so 0.125 × 2000 / 10 = 25 px, and these guides get flag 1 instead of 0.
+		// per inch, so 0.125 × 2000 / 10 = 25 px, and these guides get type 1 instead of 0.
 		if(imageMain.getCurrentLab().getBleedMargin() != -1.0f) {
 			double dx2 = imageMain.getCurrentLab().getBleedMargin() * composite.getWidth();
 			double dy2 = imageMain.getCurrentLab().getBleedMargin() * composite.getHeight();
@@ -3514,18 +3514,18 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 	}
 	
 	// adds a vertical (1) and horizontal (0) guide at each edge of the composite
-	protected void addGuides(double dx, double dy, int flag) {
+	protected void addGuides(double dx, double dy, int type) {
 		// Offsets are truncated to whole pixels, so 50.9 becomes 50, and mirrored from the far
 		// edge: width 2000 with dx 50 gives guides at 50 and 1950.
 		composite.addGuideLine(new GuideLine(composite, 1, 
-				(int) dx, flag));
+				(int) dx, type));
 		composite.addGuideLine(new GuideLine(composite, 0, 
-				(int) dy, flag));
+				(int) dy, type));
 		
 		composite.addGuideLine(new GuideLine(composite, 1, 
-				(int) (composite.getWidth() - dx), flag));
+				(int) (composite.getWidth() - dx), type));
 		composite.addGuideLine(new GuideLine(composite, 0, 
-				(int) (composite.getHeight() - dy), flag));
+				(int) (composite.getHeight() - dy), type));
 	}
 
 	public void showEffectsMenu(Component source) {
