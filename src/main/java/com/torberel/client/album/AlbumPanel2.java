@@ -902,7 +902,7 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		int higherIndex = (position > startPosition) ? position : startPosition;
 		Iterator iter = pages.iterator();
 		while (iter.hasNext()) {
-			Object next = (Object) iter.next();
+			Object next = iter.next();
 			if (next instanceof PageView) {
 				int mySide = ((PageView) next).side;
 				// check whether this spread lies between the start and target
@@ -2439,10 +2439,10 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 		}
 
 		public void paintComponent(Graphics g) {
-			int v = 9;
+			int baseline = 9;
 			Graphics2D g2 = (Graphics2D) g;
 			g2.setFont(new Font("MatFont", Font.PLAIN, 10));
-			g2.drawString(text, 0, v);
+			g2.drawString(text, 0, baseline);
 		}
 
 		public void setText(String str) {
