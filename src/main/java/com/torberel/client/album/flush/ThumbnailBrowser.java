@@ -96,16 +96,16 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 	 */
 	protected void buildUi() {
 		final double filler = TableLayout.FILL;
-		final double s2 = -2;
+		final double preferred = TableLayout.PREFERRED;
 		final int width = AppSettings.largeLayout ? 22 : 20;
 		// The top row holds the button strip (22 or 20 px tall) and the bottom row fills with the
 		// thumbnail scroller.
 		final double[][] dialogSize = { { 5, TableLayout.FILL }, { 0, width, 0, TableLayout.FILL } };
 		setLayout(new TableLayout(dialogSize));
 
-		// -2 is TableLayout's preferred-size value, so each button takes its natural width after a
+		// With TableLayout's preferred size, each button takes its natural width after a
 		// 40 px gap.
-		final double[][] buttonSize = { { 40, s2, 40, s2, filler }, { filler } };
+		final double[][] buttonSize = { { 40, preferred, 40, preferred, filler }, { filler } };
 		final JPanel buttonPanel = new JPanel(new TableLayout(buttonSize));
 
 		JButton button = new JButton("Save As Template");
@@ -170,9 +170,9 @@ public class ThumbnailBrowser extends JPanel implements ActionListener,
 						// project image. Its template.xml becomes that image's file.
 						if (TemplateFiles.hasTemplateFiles(tfiles[i])
 								&&!lid.isTrashed()) {
-							File tf2 = new File(tfiles[i],
+							File templateFile = new File(tfiles[i],
 									"template.xml");
-							map.put(lid, tf2);
+							map.put(lid, templateFile);
 						}
 					}
 				}
