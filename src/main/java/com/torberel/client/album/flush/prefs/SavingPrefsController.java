@@ -40,9 +40,9 @@ public class SavingPrefsController extends PrefsController
 	public void handleAction(ActionEvent e)
 	{
 		String command = e.getActionCommand();
-		Object obj = e.getSource();
+		Object source = e.getSource();
 		if ("EnableAlignmentVerification".equals(command))
-			getModel().setValue("EnableAlignmentVerification", new Boolean(((JCheckBox)obj).isSelected()));
+			getModel().setValue("EnableAlignmentVerification", new Boolean(((JCheckBox)source).isSelected()));
 	}
 	
 	protected void handleDocumentChange(DocumentEvent e)
