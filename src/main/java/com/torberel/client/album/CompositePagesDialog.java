@@ -389,7 +389,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 			String str = "<html>Please enter an opacity integer value greater " +
 			"<p>than 0 and less than or equal to 100.";
 			
-			DialogUtils.showMessage(this.dialog, (String)str, "Incorrect Opacity Value", JOptionPane.WARNING_MESSAGE);
+			DialogUtils.showMessage(this.dialog, str, "Incorrect Opacity Value", JOptionPane.WARNING_MESSAGE);
 			
 			return false;
 		}
@@ -445,20 +445,20 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 		}
 		
 		// compare against the existing image names without their extensions
-		String name2;
+		String imageName;
 		boolean conflict = false;
 		Set s = this.client.getImageKeys();
 		Iterator itera = s.iterator();
 		while(itera.hasNext()) {
 			String pKey = (String)itera.next();
-			name2 = this.client.getImageByKey(pKey).getName();
+			imageName = this.client.getImageByKey(pKey).getName();
 			
-			int dot = name2.lastIndexOf('.');
+			int dot = imageName.lastIndexOf('.');
 			if(dot >= 0) {
-				name2 = name2.substring(0, dot);
+				imageName = imageName.substring(0, dot);
 			}
 			
-			if(newNames.contains(name2.toUpperCase())) {
+			if(newNames.contains(imageName.toUpperCase())) {
 				conflict = true;
 				break;
 			}
