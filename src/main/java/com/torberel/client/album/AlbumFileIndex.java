@@ -80,7 +80,7 @@ public class AlbumFileIndex{
 		HashMap attribs = new HashMap();
 		
 		for (int i=0; i < list.length; i++) {
-			newFile=(File) list[i];
+			newFile=list[i];
 			if (newFile.isDirectory()){
 				attribs.put("CompanyName", newFile.getName());
 				xmlStore.add(newFile.getName(), attribs);

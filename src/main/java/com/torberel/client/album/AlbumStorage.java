@@ -279,7 +279,7 @@ public class AlbumStorage {
         // names, the put below throws, and the catch leaves that entry out of the table.
         String name = br.readLine();
 
-        names.add((String) name);
+        names.add(name);
 
         namePathMap.put(name, new File(albumNamesFile.getParent() + File.separator + file.getName(), file.getName()));
 

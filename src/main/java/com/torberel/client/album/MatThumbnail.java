@@ -161,7 +161,7 @@ public class MatThumbnail
                 // Keeps a label for a shape that runs past the thumbnail's bottom edge inside the
                 // image.
                 if (y > size.getHeight())
-                    y = (int) size.height;
+                    y = size.height;
                 g.setColor(Color.white);
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
                 g.setFont(new Font("Arial", Font.PLAIN, 9));

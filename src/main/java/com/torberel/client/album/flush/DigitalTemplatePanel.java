@@ -949,7 +949,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		ImageSlot element = null;
 		Object[] layerArray = layers.toArray();
 		for (int i = layerArray.length; i>0; i--) {
-			element = (ImageSlot) ((Layer) layerArray[i-1]).findAreaAt(p);
+			element = ((Layer) layerArray[i-1]).findAreaAt(p);
 			if (element != null &&
 					!(element instanceof PlacedImage)) {
 				return element;
@@ -963,7 +963,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		ImageSlot element = null;
 		Object[] layerArray = layers.toArray();
 		for (int i = layerArray.length; i>0; i--) {
-			element = (ImageSlot) ((Layer) layerArray[i-1]).findAreaNear(p);
+			element = ((Layer) layerArray[i-1]).findAreaNear(p);
 			if (element != null 
 					&& !(element instanceof PlacedImage)) {
 				return element;

@@ -373,7 +373,7 @@ public class ImageAreaShape {
 	        BasicStroke strokeBorder = new BasicStroke(sw);
 	        
 	        // Used to enlarge the shape's canvas for the stroke width
-	        double borderEnlargement = ((float) (sw / 2.0f));
+	        double borderEnlargement = (sw / 2.0f);
 
 	        // User space positioning data for the final location of the image
 	        Rectangle2D coords = computeBounds(new Rectangle2D.Double(x, y, width, height), borderEnlargement, owner.getCropSet(), owner.getPicture(), shapeRotation);
@@ -709,7 +709,7 @@ public class ImageAreaShape {
 	        BasicStroke strokeBorder = new BasicStroke(sw);
 	        
 	        // Used to enlarge the shape's canvas for the stroke width
-	        double borderEnlargement = ((float) (sw / 2.0f));
+	        double borderEnlargement = (sw / 2.0f);
 	        
 	        // User space positioning data for the final location of the image
 	        Rectangle2D coords = null;

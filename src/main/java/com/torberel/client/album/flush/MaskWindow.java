@@ -4,7 +4,6 @@ import com.torberel.ui.FileChooser;
 import com.torberel.utils.FileUtils;
 
 import java.awt.FlowLayout;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -26,7 +25,7 @@ public class MaskWindow extends TemplateFilePanel implements ActionListener {
 	private JButton removeButton = new JButton("Remove Mask");
 
 	public MaskWindow(DigitalTemplatePanel composite, int yOffset) {
-		super((Window) SwingUtilities.getWindowAncestor(composite), "Masks");
+		super(SwingUtilities.getWindowAncestor(composite), "Masks");
 		this.composite = composite;
 		getContentPane().setLayout(new FlowLayout(FlowLayout.LEFT));
 		getContentPane().add(maskLabel);

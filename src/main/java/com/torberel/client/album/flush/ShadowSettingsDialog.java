@@ -539,12 +539,12 @@ public class ShadowSettingsDialog
         {
             // Text layers get a blurred shadow of the text outline. Other layers get a shadow of
             // their first area's shape.
-            Shape shape = (Shape)((TextLayer2)l).getTextShape();
+            Shape shape = ((TextLayer2)l).getTextShape();
             s = new BlurredShadow(worldBounds,shape, (TextLayer2)l);
         }
         else
         {
-		    Shape shape = (Shape)l.getFirstArea().getShape();
+		    Shape shape = l.getFirstArea().getShape();
 		    s = new ShadowLayer(worldBounds, shape, l);
         }
 		s.setShadowColor(colorButton.getBackground());

@@ -1015,7 +1015,7 @@ public class TextLayer extends ImageSlot {
 		if (layer.getOpacity() != 1) {
 			// Opacity sets the gray of the text in the mask. For example, 0.75 gives round(255 *
 			// 0.25) = 64, and full opacity stays black.
-			int shade = Math.round((float)255*(1-(float)layer.getOpacity()));
+			int shade = Math.round((float)255*(1-layer.getOpacity()));
 			color = new Color(shade, shade, shade);
 		}
 		return renderImage(Color.WHITE,  

@@ -68,7 +68,7 @@ public class PrefsManager
         while (lps.hasNext())
         {
             PrefsController cont = (PrefsController) lps.next();
-            XmlPreferences mod = (XmlPreferences) cont.getModel();
+            XmlPreferences mod = cont.getModel();
             // The first registered model with a matching element name wins, so a later model
             // sharing that name cannot be reached.
             if (mod.getXmlElementName().equals(name))
