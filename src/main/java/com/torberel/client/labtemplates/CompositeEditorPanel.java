@@ -347,7 +347,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 	 * @param widthStr
 	 */
 	public DigitalTemplatePanel newComposite(String widthStr, String heightStr) {
-		// Goes on only when hasUnsavedChanges() returns true; otherwise it returns null and leaves
+		// Goes on only when canClose() returns true; otherwise it returns null and leaves
 		// everything as it was.
 		if (!canClose()) {
 			return null;
@@ -358,8 +358,8 @@ public class CompositeEditorPanel extends CompositeEditor implements
 			clearLayerProperties();
 		}
 
-		// This is captured after discardComposite. If composite has a different identity once
-		// TemplateCreator is constructed, a new composite was made; if it is the same, the dialog
+		// This is captured after clearLayerProperties. If composite has a different identity once
+		// NewCompositeDialog is constructed, a new composite was made; if it is the same, the dialog
 		// produced nothing.
 		DigitalTemplatePanel oldComposite = composite;
 
@@ -494,7 +494,7 @@ public class CompositeEditorPanel extends CompositeEditor implements
 	 */
 	public void applyGuideOptions() {
 		// Each feature is updated only when the settings enable it; it then follows the grid
-		// toggle. Disabled features keep their current state, but editor.setGuideFlags always
+		// toggle. Disabled features keep their current state, but editor.applyFlags always
 		// receives all four flags.
 		ignoreDocumentEvents = false;
 

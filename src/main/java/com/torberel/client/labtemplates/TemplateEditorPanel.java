@@ -190,7 +190,7 @@ public class TemplateEditorPanel extends ImageEditorPanel {
 
 	public boolean isEditable() {
 		// Returns true only when it closed the composite, which happens without saving when
-		// hasUnsavedChanges() returns true.
+		// canClose() returns true.
 		boolean wasClosed = false;
 
 		if (compositeEditor.canClose()) {
