@@ -598,7 +598,7 @@ public class CompositePagesDialog implements ActionListener, WindowListener {
 				ImageItem picture = (ImageItem)page.getImagesByLocation().get(locName);
 				
 				if(picture != null && !picture.isComposite()) {
-					// The page's crop set is copied through x() and then changed with a(0.0), and
+					// The page's crop set is copied with copy() and then changed with setRotation(0.0), and
 					// that copy goes to the template.
 					CropMask cropSet = page.getCropSetAt(locName).copy();
 					cropSet.setRotation(0.0);

@@ -2632,7 +2632,7 @@ public class TemplateEditor extends JPanel implements ActionListener, ChangeList
 			if (option == 1) {
 				composite.releaseElements();
 				// For Don't Save, a composite already in the project gets its last saved file back
-				// from the backup. writeXmlPlaceholder is then called on each element of a copy
+				// from the backup. resetShape is then called on each element of a copy
 				// loaded from that file. A composite never added to the project has its whole
 				// directory deleted instead.
 				if (imageMain.getCurrentProject().getImageKeys().contains(composite.getImageDataId())) {
