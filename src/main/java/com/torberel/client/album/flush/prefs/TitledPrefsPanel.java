@@ -34,7 +34,7 @@ public abstract class TitledPrefsPanel extends JPanel
     }
 
     /**
-     * @return this widget for display purposes according to the tooString()
+     * @return this widget for display purposes according to the toString()
      *         conventions.
      */
     public abstract String toString();
