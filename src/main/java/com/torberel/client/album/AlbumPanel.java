@@ -125,7 +125,7 @@ public class AlbumPanel extends JPanel {
 		return frame;
 	}
 	
-	/** Clears ALL albumItems as well as the imageQueue. 
+	/** Clears ALL AlbumItems as well as pendingItems. 
 	 *  @see #clearItems()
 	 */
 	public void clearAll() {
