@@ -877,11 +877,11 @@ public class ImageProject {
             return null;
         if (parent == null)
             parent = ImageMain.instance;
-        int i =
+        int answer =
                 JOptionPane.showConfirmDialog(parent, "This project still contains one or more\n"
                         + "images who's originals cannot be found.\n" + "Would you like to look for these\n"
                         + "originals now?");
-        if (i != JOptionPane.YES_OPTION) {
+        if (answer != JOptionPane.YES_OPTION) {
             return null;
         }
         File file;
@@ -889,8 +889,8 @@ public class ImageProject {
         File altFolder = null;
         ArrayList successfulImports = new ArrayList();
         for (Iterator iterator = missingImages.iterator(); iterator.hasNext();) {
-            ImageItem i2 = (ImageItem) iterator.next();
-            file = i2.getOriginalFile();
+            ImageItem image = (ImageItem) iterator.next();
+            file = image.getOriginalFile();
             if (!file.exists() && altFolder != null) {
                 file = new File(altFolder, file.getName());
 
@@ -898,7 +898,7 @@ public class ImageProject {
 
             }
             if (file == null || !file.exists()) {
-                dlg = new ImportDialog(parent, file, i2, this.new LocateImageText(), false);
+                dlg = new ImportDialog(parent, file, image, this.new LocateImageText(), false);
                 dlg.showOver(parent);
 
 
@@ -910,16 +910,16 @@ public class ImageProject {
                     altFolder = dlg.getChosenFolder();
                 File altFile = dlg.getChosenFile();
                 if (altFile != null && altFile.exists()) {
-                    i2.setOriginalFile(altFile);
-                    i2.refreshFile();
-                    successfulImports.add(i2);
+                    image.setOriginalFile(altFile);
+                    image.refreshFile();
+                    successfulImports.add(image);
                 }
             }
             else {
 
-                successfulImports.add(i2);
-                i2.setOriginalFile(file);
-                i2.refreshFile();
+                successfulImports.add(image);
+                image.setOriginalFile(file);
+                image.refreshFile();
             }
         }
 
@@ -1476,13 +1476,13 @@ public class ImageProject {
      * Example: with 3 orders and order 2 current, the order is written to order4.xml and the
      * current index goes back to 2.
      */
-    public File addOrder(LabOrder o2, boolean makeActive) {
+    public File addOrder(LabOrder order, boolean makeActive) {
         Document doc = null;
         File file = null;
         orderCount++;
         if (makeActive) {
             currentOrderIndex = orderCount;
-            currentOrder = o2;
+            currentOrder = order;
             try {
                 doc = currentOrder.buildOrderDocument(this);
             }
@@ -1493,17 +1493,17 @@ public class ImageProject {
             orders.add(currentOrder);
         }
         else {
-            int temp = currentOrderIndex;
+            int previousOrderIndex = currentOrderIndex;
             currentOrderIndex = orderCount;
             try {
-                doc = o2.buildOrderDocument(this);
+                doc = order.buildOrderDocument(this);
             }
             catch (Exception e1) {
                 e1.printStackTrace();
             }
             file = saveOrderDocument(doc);
-            orders.add(o2);
-            currentOrderIndex = temp;
+            orders.add(order);
+            currentOrderIndex = previousOrderIndex;
         }
         return file;
     }
@@ -1707,8 +1707,8 @@ public class ImageProject {
     /**
      * Replaces the list reference; getCropSets hands out the live list.
      */
-    public void setCropSets(ArrayList ltemp) {
-        cropSets = ltemp;
+    public void setCropSets(ArrayList newCropSets) {
+        cropSets = newCropSets;
     }
 
     public void addGroupListChangeListener(ImageGroupListChanged listener) {
