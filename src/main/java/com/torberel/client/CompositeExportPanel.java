@@ -176,9 +176,9 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
     private void selectAll() {
         // Only keys already shown are added, and the contains check keeps each key in the list
         // once. refresh then redraws the checkboxes from the list.
-        for (Object obj : shownComposites) {
-            if (!selectedComposites.contains(obj)) {
-                selectedComposites.add(obj);
+        for (Object key : shownComposites) {
+            if (!selectedComposites.contains(key)) {
+                selectedComposites.add(key);
             }
         }
         refresh();
@@ -323,7 +323,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                                 "<p>";
                         String[] options = {"Continue", "Cancel"};
 
-                        int val = JOptionPane.showOptionDialog(ImageMain.instance, errorMsg, "Overwrite PSD File(s)?",
+                        int choice = JOptionPane.showOptionDialog(ImageMain.instance, errorMsg, "Overwrite PSD File(s)?",
                                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE,
                                 null,     //don't use a custom Icon
                                 options,  //the titles of buttons
@@ -332,7 +332,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                         // showOptionDialog returns the index of the chosen button. Only "Continue"
                         // (index 0) goes on; "Cancel" or closing the window stops the export
                         // before anything is written.
-                        if (val != 0){
+                        if (choice != 0){
                             return;
                         }
                     }
@@ -352,30 +352,30 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                     for (Iterator it = project.getCompositeGroup().getImages().iterator();
                          it.hasNext() && !cancelRequested;) {
 
-                        ImageItem temp = (ImageItem) it.next();
+                        ImageItem composite = (ImageItem) it.next();
 
                         // Until the first selected composite has been exported, start stays 1, so
                         // each pass resets the title, maximum and visibility.
                         if (progressDialog != null && start == 1) {
                             String pluralDescription = "s";
-                            int iNum = selectedComposites.size();
-                            if (iNum == 1) {
+                            int selectedCount = selectedComposites.size();
+                            if (selectedCount == 1) {
                                 pluralDescription = "";
                             }
                             progressDialog.setVisible(true);
-                            progressDialog.setMaximum(iNum);
-                            progressDialog.setMessage("Exporting " + temp.getName() + "...");
-                            progressDialog.setTitle("Exporting " + iNum + " Composite" + pluralDescription);
+                            progressDialog.setMaximum(selectedCount);
+                            progressDialog.setMessage("Exporting " + composite.getName() + "...");
+                            progressDialog.setTitle("Exporting " + selectedCount + " Composite" + pluralDescription);
                             progressDialog.setProgress(start);
                         } else {
                             if (progressDialog != null) {
                                 progressDialog.setProgress(start);
-                                progressDialog.setMessage("Exporting " + temp.getName() + "...");
+                                progressDialog.setMessage("Exporting " + composite.getName() + "...");
                             }
                         }
 
-                        if (selectedComposites.contains(temp.getKey())) {
-                            File pTemplate = images.get(temp);
+                        if (selectedComposites.contains(composite.getKey())) {
+                            File pTemplate = images.get(composite);
                             mainFrame.getDesignerPanel().getSelectionModel().openTemplate(pTemplate);
                             origTemplate = mainFrame.getDesignerPanel().getSelectionModel().getComposite();
                             // If any image cannot be found or fetched, the whole export stops, and
@@ -395,7 +395,7 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                                 needSkipDialog = true;
                             }
                             else {
-                                String imageName = temp.getName();
+                                String imageName = composite.getName();
                                 int fileInd = imageName.lastIndexOf(".comp");
                                 imageName = imageName.substring(0, fileInd);
                                 String psdName = imageName + ".PSD";
@@ -409,16 +409,16 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                                 // Composites are therefore written one at a time, and the next
                                 // loadTemplate never replaces the designer's template while a PSD
                                 // is still being written from it.
-                                PsdExporter dr = new PsdExporter(extTest,
+                                PsdExporter exporter = new PsdExporter(extTest,
                                         mainFrame.getDesignerPanel().getSelectionModel());
-                                dr.setPriority(Thread.MIN_PRIORITY);
-                                dr.start();
+                                exporter.setPriority(Thread.MIN_PRIORITY);
+                                exporter.start();
                                 try {
-                                    dr.join();
-                                } catch (InterruptedException ioe) {
+                                    exporter.join();
+                                } catch (InterruptedException e) {
                                     String errorMsg = "Error Saving as PSD";
                                     String failMsg = "<html>There was a problem saving this composite as a Photoshop <p>(PSD) file. Please contact Ridgeway Imaging with the following error: <p><p>";
-                                    failMsg = failMsg + ioe.toString();
+                                    failMsg = failMsg + e.toString();
                                     DialogUtils.showMessage(self, (Object) failMsg, errorMsg, JOptionPane.WARNING_MESSAGE);
                                     System.gc();
 
@@ -468,21 +468,21 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
      * treated as a Layer. Images whose file still exists are left alone, and the rest are
      * resolved from the last chosen folder, the remote computer or the user.
      */
-    protected boolean locateImages(DigitalTemplatePanel im) {
+    protected boolean locateImages(DigitalTemplatePanel template) {
         int overwriteExisting = 0;
         boolean isRemoteFile = AppSettings.isRemote();
         File locateImagesTempDirectory = null;
         File imageFile = null;
 
-        for (Object layer1 : im.getLayers()) {
-            if (layer1 instanceof TextLayer2)
+        for (Object layerObject : template.getLayers()) {
+            if (layerObject instanceof TextLayer2)
                 continue;
 
-            Layer layer = (Layer)layer1;
-            ArrayList pa = layer.getImageAreas();
-            for (Object aPa : pa) {
-                ImageSlot ti = (ImageSlot) aPa;
-                ImageItem image = ti.getPicture();
+            Layer layer = (Layer)layerObject;
+            ArrayList imageAreas = layer.getImageAreas();
+            for (Object area : imageAreas) {
+                ImageSlot slot = (ImageSlot) area;
+                ImageItem image = slot.getPicture();
                 if (image == null)
                     continue;
 
