@@ -877,13 +877,13 @@ public class LightTable
      * Returns true if The given array contains the 
      * given value.
      */
-    private boolean containsIndex(int[] a,int n) {
+    private boolean containsIndex(int[] indexes,int index) {
         
         boolean found = false;
         
-        for (int i=0;i<a.length;i++) {
+        for (int i=0;i<indexes.length;i++) {
             
-            if (a[i] == n) {
+            if (indexes[i] == index) {
                 found = true;
                 break;
             }
@@ -939,7 +939,7 @@ public class LightTable
      * Tries to scroll to the photo specified.
      */
     public void scrollToPhoto( ImageItem photo ) {
-        ((MyTableModel)model).scrollToPhoto( photo );
+        model.scrollToPhoto( photo );
     }
     
    /**
@@ -1044,11 +1044,11 @@ public class LightTable
 				int row = rowAtPoint( e.getPoint() );
 				int col = columnAtPoint( e.getPoint() );
 				
-				Object obj = getValueAt(row,col);
+				Object item = getValueAt(row,col);
 				
 				//2. The 'selected' state of thumbnails is toggled depending upon which
 				//   key is down.
-				if (obj != null) {
+				if (item != null) {
 				// Shift extends a range whose ends are the first and last entries of
 				// selectedItems, located by their positions in the item list and taken in list
 				// order. A click before the
@@ -1078,7 +1078,7 @@ public class LightTable
 					}
 					
 					
-					currentIndex = items.indexOf(obj);
+					currentIndex = items.indexOf(item);
 					
 					if (currentIndex < firstIndex) {
 						selectedItems = new ArrayList(items.subList(
@@ -1094,9 +1094,9 @@ public class LightTable
 				} else if (e.isControlDown()) {
 					// Control toggles this item and leaves the rest of the selection alone.
 					if (isCellSelected(row,col)) {
-						   selectedItems.remove(obj);
-					} else if (!selectedItems.contains(obj)) {
-						selectedItems.add(obj);
+						   selectedItems.remove(item);
+					} else if (!selectedItems.contains(item)) {
+						selectedItems.add(item);
 					}
 					
 					 pressTime = System.currentTimeMillis();
@@ -1135,8 +1135,8 @@ public class LightTable
 						
 						selectedItems.clear();
 						
-						if (!selectedItems.contains(obj)) {
-							selectedItems.add(obj);
+						if (!selectedItems.contains(item)) {
+							selectedItems.add(item);
 						}
 					}
 				}
@@ -1157,9 +1157,9 @@ public class LightTable
 				int row = rowAtPoint( e.getPoint() );
 				int col = columnAtPoint( e.getPoint() );
 				
-				Object obj = getValueAt(row,col);
+				Object item = getValueAt(row,col);
 				
-				if (obj == null) {
+				if (item == null) {
 					return;
 				} 
 					
@@ -1180,12 +1180,12 @@ public class LightTable
           	int row = rowAtPoint( e.getPoint() );
 			int col = columnAtPoint( e.getPoint() );
 			
-			Object obj = getValueAt(row,col);
+			Object item = getValueAt(row,col);
 			
 			selectedItems.clear();
 			
-			if (obj != null) {
-				selectedItems.add(obj);
+			if (item != null) {
+				selectedItems.add(item);
 			}
 			
 			table.repaint();
@@ -1503,8 +1503,8 @@ public class LightTable
             */
            public void firePropertyChange(String propertyName, boolean oldValue, boolean newValue) { }
            
-           protected void setPhoto( Object obj ) {
-              photo = (ImageItem)obj;
+           protected void setPhoto( Object value ) {
+              photo = (ImageItem)value;
               
               updateCaption();
 
