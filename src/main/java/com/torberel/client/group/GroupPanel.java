@@ -202,7 +202,7 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 				// Determines the source collection.
 				source = draggedGroup;
 				if (source == null) {
-					source = (ImageGroup) imageMain.getLightTable().getSelectedGroup();
+					source = imageMain.getLightTable().getSelectedGroup();
 				}
 
 				// Dropping onto the group the images came from changes nothing.
@@ -390,17 +390,17 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 	public void mouseClicked(MouseEvent event) {
 		// A double-click opens the selected node only when it is an image.
 		if (event.getClickCount() > 1) {
-			Object o = tree.getLastSelectedPathComponent();
-			if (o instanceof ImageItem) {
-				imageMain.showInEditPanelDefault(o);
+			Object selectedNode = tree.getLastSelectedPathComponent();
+			if (selectedNode instanceof ImageItem) {
+				imageMain.showInEditPanelDefault(selectedNode);
 			}
 		}
 	}
 
-	public void mouseEntered(MouseEvent arg0) {
+	public void mouseEntered(MouseEvent event) {
 	}
 
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent event) {
 	}
 
 	/**
@@ -420,13 +420,13 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 				path = tree.getSelectionPath();
 			}
 			if (path != null) {
-				Object[] o = path.getPath();
-				if (o.length > 1) {
-					// o[1] is the top-level group, so clicking an image also selects its group in
+				Object[] nodes = path.getPath();
+				if (nodes.length > 1) {
+					// nodes[1] is the top-level group, so clicking an image also selects its group in
 					// the light table's combo box.
-					if (o[1] instanceof ImageGroup) {
+					if (nodes[1] instanceof ImageGroup) {
 						imageMain.getLightTable().getGroupSelector().setSelectedItem(
-								o[1]);
+								nodes[1]);
 					}
 				}
 			}
@@ -450,18 +450,18 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 			}
 
 			if (path != null) {
-				Object[] o = path.getPath();
+				Object[] nodes = path.getPath();
 				JPopupMenu menu = new JPopupMenu();
 
-				if (o.length > 1) {
-					if (o[1] instanceof TrashGroup) {
-						// More than two nodes means an image inside Trash, not Trash itself. o[2]
+				if (nodes.length > 1) {
+					if (nodes[1] instanceof TrashGroup) {
+						// More than two nodes means an image inside Trash, not Trash itself. nodes[2]
 						// is that image.
 						if (path.getPathCount() > 2) {
 							JMenuItem menuItem = new JMenuItem("Restore Image");
 							menu.add(menuItem);
-							final TrashGroup trash = (TrashGroup) o[1];
-							final ImageItem image = (ImageItem) o[2];
+							final TrashGroup trash = (TrashGroup) nodes[1];
+							final ImageItem image = (ImageItem) nodes[2];
 							menuItem.addActionListener(new ActionListener() {
 								public void actionPerformed(ActionEvent e) {
 									ImageItem[] ii = new ImageItem[] { image };
@@ -485,7 +485,7 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 								}
 							});
 						} else {
-							final TrashGroup trash = (TrashGroup) o[1];
+							final TrashGroup trash = (TrashGroup) nodes[1];
 							// Restore All and Empty Trash are offered only while Trash holds
 							// images.
 							if (trash.getImageNames() != null
@@ -528,14 +528,14 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 					}
 				}
 
-				if (o.length > 1) {
-					if (o[1] instanceof ImageGroup) {
+				if (nodes.length > 1) {
+					if (nodes[1] instanceof ImageGroup) {
 						// Group-level actions appear only on the group node itself, Trash
 						// included, and not on its images.
 						if (path.getPathCount() <= 2) {
 							JMenuItem menuItem = new JMenuItem("Export Images");
 							menu.add(menuItem);
-							final ImageGroup group = (ImageGroup) o[1];
+							final ImageGroup group = (ImageGroup) nodes[1];
 							menuItem.addActionListener(new ActionListener() {
 								public void actionPerformed(ActionEvent event) {
 									// The lowResExport flag picks which export dialog opens.
@@ -644,54 +644,54 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 			// then Composite only when it has images, then Trash. With 2 rankings and 3 groups,
 			// 1-2 are rankings, 3-5 groups, 6 Ungrouped, 7 aux, 8 Composite and 9 Trash. With
 			// Composite empty, 8 is Trash.
-			Object obj = null;
+			Object child = null;
 			if (parent instanceof ImageProject) {
 				int rankings = countImages(parent);
 				int groupCount = ((ImageProject) parent).getGroups().length;
 				if (index == 0) {
 					// All Images
-					obj = project.getAllImagesGroup();
+					child = project.getAllImagesGroup();
 				} else if (index < rankings + 1) {
 					// ImageLists
-					obj = ((ImageProject) parent).getRankings().get(index - 1);
+					child = ((ImageProject) parent).getRankings().get(index - 1);
 				} else if (index < groupCount + rankings + 1) {
 					// Image Groups
-					obj = ((ImageProject) parent).getGroups()[index - rankings - 1];
+					child = ((ImageProject) parent).getGroups()[index - rankings - 1];
 				} else if (index == groupCount + rankings + 1) {
 					// Ungrouped
-					obj = ((ImageProject) parent).getUngroupedGroup();
+					child = ((ImageProject) parent).getUngroupedGroup();
 				} else if (index == groupCount + rankings + 2) {
 					// Auxiliary group
-					obj = ((ImageProject) parent).getAuxGroup();
+					child = ((ImageProject) parent).getAuxGroup();
 				} else if (index == groupCount + rankings + 3) {
 					// Composite Images
 					ImageGroup composite = ((ImageProject) parent).getCompositeGroup();
 					// An empty Composite group gives up its slot, so Trash moves up one index,
 					// matching the count from getChildCount.
 					if (composite.getImages().size() > 0) {
-						obj = composite;
+						child = composite;
 					} else {
-						obj = project.getTrashGroup();
+						child = project.getTrashGroup();
 					}
 				} else {
 					// Trash
-					obj = project.getTrashGroup();
+					child = project.getTrashGroup();
 				}
 			} else if (parent instanceof ImageGroup) {
 				// Out-of-range indexes and unknown parents return null.
 				if (index < ((ImageGroup) parent).getImageNames().size()) {
-					obj = ((ImageGroup) parent).getImages().get(index);
+					child = ((ImageGroup) parent).getImages().get(index);
 				}
 			} else if (parent instanceof String) {
 				// only All Images is handled by strings.
 				if (((String) parent).equalsIgnoreCase("All Images")) {
 					if (index < project.getAllImagesList().size()) {
-						obj = project.getAllImagesList().get(index);
+						child = project.getAllImagesList().get(index);
 					}
 				}
 			}
 
-			return obj;
+			return child;
 		}
 
 		/**
@@ -789,9 +789,9 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 		public void registerListeners() {
 			// Every group shown in the tree, including the fixed ones and the rankings, reports
 			// its changes to this model.
-			Object[] o = project.getGroups();
-			for (int i = 0; i < o.length; i++) {
-				((ImageGroup) o[i]).addListener(this);
+			Object[] groups = project.getGroups();
+			for (int i = 0; i < groups.length; i++) {
+				((ImageGroup) groups[i]).addListener(this);
 			}
 			project.getTrashGroup().addListener(this);
 			project.getAuxGroup().addListener(this);
