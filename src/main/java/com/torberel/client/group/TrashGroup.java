@@ -151,11 +151,11 @@ public class TrashGroup extends ImageGroup {
 
 				//Now we can shed the images from the groups.
 				ImageItem[] ii = (ImageItem[])images.toArray(new ImageItem[]{});
-				Object[] o = client.getGroups();
+				Object[] groups = client.getGroups();
 
 				// remove from all groups
-				for(int i = 0; i < o.length; i++) {
-					((ImageGroup)o[i]).removeImages(ii);
+				for(int i = 0; i < groups.length; i++) {
+					((ImageGroup)groups[i]).removeImages(ii);
 				}
 				
 			    //Now, update the rankings.
@@ -704,7 +704,7 @@ public class TrashGroup extends ImageGroup {
 		 	"the selected images?<p><p>"+
 		 	"Pressing \"Delete Images\" below will remove the<p>"+
 		 	"images you have selected:<p><p><b>";
-		String s2 = "";
+		String fragment = "";
 		//lines keeps track of how many LINES of images output in the dialog.
 		int lines = 0;
 		//spaceUsed keeps track of how much space is going on the current LINE of images output in the dialog.
@@ -722,14 +722,14 @@ public class TrashGroup extends ImageGroup {
 			if(i != 0){
 				//for each new name, check if the last line is too long.
 				//get the last line's length.
-				s2 = s.substring(s.lastIndexOf("<p>"), s.length());
+				fragment = s.substring(s.lastIndexOf("<p>"), s.length());
 				// The length is measured from the last "<p>", so the "<p><b>" tags count. With
 				// 10-character names, three names fill 6+30+4=40 characters. A fourth makes 52,
 				// which is over 50, so that name moves to a new line.
-				if((s2.length()) > 50){ //don't go past 50 characters.
+				if((fragment.length()) > 50){ //don't go past 50 characters.
 					//Shift the image to the next line.
-					s2 = s.substring(s.lastIndexOf(", ")+2, s.length());
-					s = s.substring(0, s.lastIndexOf(", ")+2) + "</b><p><b>"+s2;
+					fragment = s.substring(s.lastIndexOf(", ")+2, s.length());
+					s = s.substring(0, s.lastIndexOf(", ")+2) + "</b><p><b>"+fragment;
 					lines++;
 				}
 			}
@@ -740,11 +740,11 @@ public class TrashGroup extends ImageGroup {
 			//But make sure there's not a comma at the end first!
 			s = s.substring(0, s.lastIndexOf(", "));
 			//And put the dots at the last line exactly, not the one after it.
-			s2 = s.substring(0, s.lastIndexOf(", ")+2);
+			fragment = s.substring(0, s.lastIndexOf(", ")+2);
 			// Only reached when the sixth wrap ended the loop. For example, "nameA, nameB,
 			// </b><p><b>nameC" becomes "nameA, ...", dropping the moved name and the one before
 			// it.
-			s=s2+"...";
+			s=fragment+"...";
 		}
 		s = s+"</b><p><p>"+
 		 	"from the project completely. You will not be<p>"+
