@@ -208,7 +208,7 @@ public class ExportDialog implements ActionListener, WindowListener {
 				            !imageToExport.isComposite();
 				    boolean remoteImage = 
 						AppSettings.isRemoteImportEnabled();
-				    File localFile = null;
+				    File originalFile = null;
 				    				    
 					imageFile = new File(targetFolder, destName + extension);
 					File srcFile = exportHighRes
@@ -254,15 +254,15 @@ public class ExportDialog implements ActionListener, WindowListener {
 					if(srcFile != null && !srcFile.exists()) {
 						if(exportHighRes && remoteImage) {
 						    // keep the original main file so it can be restored after the export
-						    localFile = imageToExport.getOriginalFile();
+						    originalFile = imageToExport.getOriginalFile();
 						    
 	                        if(!downloadRemoteImage(imageToExport))
-	                            localFile = null;
+	                            originalFile = null;
 	                            
 	                        srcFile = imageToExport.getOriginalFile();
 						}
 						
-						if(localFile == null) {
+						if(originalFile == null) {
 						    String msg = 
 								"<html>Could not file image file:" +
 								"<p><p>" + srcFile.getAbsolutePath() +
@@ -305,8 +305,8 @@ public class ExportDialog implements ActionListener, WindowListener {
 					} finally {
 					    // Also runs on the error return, putting the original main file back and
 					    // deleting the downloaded copy.
-					    if(localFile != null) {
-					        replaceImageFile(imageToExport, localFile);
+					    if(originalFile != null) {
+					        replaceImageFile(imageToExport, originalFile);
 					    }
 					}
 		    	}
