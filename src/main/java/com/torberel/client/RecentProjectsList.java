@@ -208,10 +208,10 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
         // If the keys of newData cannot be found in the current data, it was added.
         // Insert a row for it.
         for(Iterator itr = newKeys.iterator(); itr.hasNext(); ) {
-            Object s = itr.next();
-            Entry e = (Entry)newData.get(s);
+            Object key = itr.next();
+            Entry entry = (Entry)newData.get(key);
             
-            if (!cachedEntries.containsKey(s)) { insertEntry(e, position); }
+            if (!cachedEntries.containsKey(key)) { insertEntry(entry, position); }
             
             // Existing keys also advance position, so a new key lands at its rank. With keys C, B,
             // A and only B new, B is inserted at 1.
@@ -437,14 +437,14 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
     /*
      * Inserts a row in the table at the specified position. 
      */
-    private void insertEntry(Entry e, int position) {
+    private void insertEntry(Entry entry, int position) {
         
         // Get a reference to the currently selected entry.
         int selectedRow = selectionModel.getMaxSelectionIndex();
-        Entry selectedEntry = selectedRow < 0 ? e : ((ProjectDateModel)tableModel).entryAt(selectedRow);
+        Entry selectedEntry = selectedRow < 0 ? entry : ((ProjectDateModel)tableModel).entryAt(selectedRow);
         
         // Add the new entry.
-        ((ProjectDateModel)tableModel).insertEntry(position, e);
+        ((ProjectDateModel)tableModel).insertEntry(position, entry);
         
         // Set the selection index.
         int postFilterRow = ((ProjectDateModel)tableModel).visibleIndexOf(selectedEntry);
