@@ -180,9 +180,9 @@ public class NewProjectDialog extends JPanel implements ActionListener, WindowLi
      * Called when the projects list changes
      *
      * @param location      the location
-     * @param flag          the flag
+     * @param result        the result
      */
-    public void onProjectFound( RemoteLocation location, int flag)
+    public void onProjectFound( RemoteLocation location, int result)
     {
         // Sync the data
         synchronized( remoteProjectFinder)
