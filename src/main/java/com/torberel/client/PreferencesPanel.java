@@ -340,16 +340,16 @@ class PreferencesPanel extends JPanel {
         tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         tree.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
-                DefaultMutableTreeNode n = (DefaultMutableTreeNode)tree.getLastSelectedPathComponent();
+                DefaultMutableTreeNode node = (DefaultMutableTreeNode)tree.getLastSelectedPathComponent();
 
-                if (n == null) return;
+                if (node == null) return;
                 // A branch row only toggles its expansion. Only leaves hold pages.
-                if(!n.isLeaf()){
+                if(!node.isLeaf()){
                     tree.collapsePath(tree.getSelectionPath());
                     tree.expandPath(e.getPath());
                 }else{
                     // Each leaf's user object is the page component itself.
-                    JComponent panel =(JComponent)n.getUserObject();
+                    JComponent panel =(JComponent)node.getUserObject();
                     showPage(panel);
                 }
             }
@@ -2690,9 +2690,9 @@ class PreferencesPanel extends JPanel {
                 FileChooser f = new FileChooser();
                 f.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 // Only folders can be chosen. A cancelled chooser or a null file adds nothing.
-                boolean b = f.showOpenDialog(this) == JFileChooser.APPROVE_OPTION;
+                boolean approved = f.showOpenDialog(this) == JFileChooser.APPROVE_OPTION;
                 String hostName = null;
-                if (b) {
+                if (approved) {
                     File file = f.getSelectedFile();
 
                     if (file != null) {
@@ -2885,11 +2885,11 @@ class PreferencesPanel extends JPanel {
             transitionGroup.add(fadeNone);
 
 
-            String m = AppSettings.getSlideShowTransition();
+            String transition = AppSettings.getSlideShowTransition();
             // Either fade value selects "fade", and any other value selects "no fade". With no
             // stored transition neither radio is selected.
-            if (m != null) {
-                if (m.equals("fade-background") || m.equals("fade-next-image")) {
+            if (transition != null) {
+                if (transition.equals("fade-background") || transition.equals("fade-next-image")) {
                 	fadeInto.setSelected(true);
                 } else {
                     fadeNone.setSelected(true);
@@ -2994,7 +2994,7 @@ class PreferencesPanel extends JPanel {
 
         private ArrayList loadSongNames() {
             ArrayList songNames = new ArrayList();
-            ArrayList songs = (ArrayList)AppSettings.getSongs();
+            ArrayList songs = AppSettings.getSongs();
 
             if (songs != null) {
                 for (int i=0 ; i < songs.size() ; i++) {
@@ -3064,7 +3064,7 @@ class PreferencesPanel extends JPanel {
 	                            add = false;
 	                            // Duplicates are detected by file name only, so two files with the
 	                            // same name in different folders count as the same song.
-	                            ArrayList songs = (ArrayList)AppSettings.getSongs();
+	                            ArrayList songs = AppSettings.getSongs();
 	                            for (int j=0 ; j < songs.size() ; j++) {
 	                                if (file.getName().equals(((File)songs.get(j)).getName())) {
 	                                    add = true;
@@ -3123,7 +3123,7 @@ class PreferencesPanel extends JPanel {
 
         //removeSongs - Removes one or more songs from the settings
         private void removeSongs(int [] list) {
-            ArrayList songs = (ArrayList)AppSettings.getSongs();
+            ArrayList songs = AppSettings.getSongs();
 
             if (songs != null) {
                 // Removes from the highest selected index down, so each removal leaves the
