@@ -1446,24 +1446,24 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
         boolean ordered = false;
 
         // checking every album preferences file
-        Object[] listAlb = AlbumStorage.loadAlbumNames(imageMain.getCurrentProject());
+        Object[] albumNames = AlbumStorage.loadAlbumNames(imageMain.getCurrentProject());
         // Element 1 is a map whose values are album file paths without the ".album" extension,
         // which is appended below.
-        Map inround = (Map) listAlb[1];
-        Set keys = inround.keySet();
+        Map albumPaths = (Map) albumNames[1];
+        Set keys = albumPaths.keySet();
 
 
         for (Object key : keys) {
             String element = (String) key;
 
-            File filToLoad = null;
+            File albumFile = null;
             if (element != null) {
-                filToLoad = new File(inround.get(element) + ".album");
+                albumFile = new File(albumPaths.get(element) + ".album");
             }
 
             Map prefs = null;
-            if (filToLoad != null) {
-                prefs = AlbumStorage.loadAlbumPreferences(filToLoad);
+            if (albumFile != null) {
+                prefs = AlbumStorage.loadAlbumPreferences(albumFile);
             }
 
             if (prefs != null) {
