@@ -196,7 +196,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectManager.Remote
         // Create table and table model for projects
         tableModel = createTableModel();
         projectTable = new JTable(new ProjectTableAdapter(tableModel));
-        ((ProjectTableAdapter) ((JTable) projectTable).getModel()).setTableHeader(projectTable.getTableHeader());
+        ((ProjectTableAdapter) projectTable.getModel()).setTableHeader(projectTable.getTableHeader());
         projectTable.setGridColor(Color.white);
         projectTable.setToolTipText(" This is a list of your projects");
 
