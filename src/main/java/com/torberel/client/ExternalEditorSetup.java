@@ -259,8 +259,8 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 						
 						// If the stored path does not exist, the bundle suffix is added, e.g.
 						// "/Applications/Editor" becomes "/Applications/Editor.app".
-						File temp = new File(command[2]);
-						if (!temp.exists()) {
+						File editorFile = new File(command[2]);
+						if (!editorFile.exists()) {
 							command[2] = command[2] + ".app";
 						}
 					}	
@@ -601,7 +601,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 					
 					if (lines.size() > 0) {
 						OrderContext size = ((ImageOrder.Qty)lines.get(0)).size;
-						double ppi = mainWindow.getEditPanel().getZoom();
+						double zoom = mainWindow.getEditPanel().getZoom();
 						Rectangle2D imageMonitor = new Rectangle2D.Double(0, 0, 1, 1);
 	
 						// figure out what the orientation of the crop was before it was changed. we don't have
@@ -642,8 +642,8 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 						}
 						
 						// if the crop does not have the orientation set yet make sure it matches the image
-						if (crop.isOrientationUnset() || !(orChange) || ((orChange) && (ppi > 0.99))) {
-							CropMask.fitToView(crop.getBoundsFor(image.getRotatedSize()), ppi, mainWindow.getEditPanel().getDisplayPane().getViewSize(), crop, false);
+						if (crop.isOrientationUnset() || !(orChange) || ((orChange) && (zoom > 0.99))) {
+							CropMask.fitToView(crop.getBoundsFor(image.getRotatedSize()), zoom, mainWindow.getEditPanel().getDisplayPane().getViewSize(), crop, false);
 						}
 						
 						// now reset any croppers that are on this crop
