@@ -299,7 +299,7 @@ public class BatchOrderPanel extends JPanel {
 			// Each image gets a new batch mask. A type 3 mask is ordered at the square size and
 			// any other type at the rectangle size. With quantity 0, the mask is dropped again
 			// unless some order still uses it.
-			ImageItem currentItem = (ImageItem)manager.getImageByKey((String)imageKeys.next());
+			ImageItem currentItem = manager.getImageByKey((String)imageKeys.next());
 			
 			// prepare the batch mask to use 
 			CropMask batchMask = prepareBatchMask(currentItem);

@@ -41,7 +41,7 @@ public class ComponentUtils {
 		try {
 			ImageInputStream in = ImageIO.createImageInputStream(file);
 			try {
-				ImageReader reader = (ImageReader) ImageIO.getImageReaders(in).next();
+				ImageReader reader = ImageIO.getImageReaders(in).next();
 				try {
 					reader.setInput(in);
 					return new Dimension(reader.getWidth(0), reader.getHeight(0));

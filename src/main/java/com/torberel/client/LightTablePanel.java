@@ -1419,7 +1419,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 			// light table selection.
 			if (alignerView.isInProgress() == false)
 				{
-				selectedItems = (ImageItem[]) lightTable.getSelectedPhotos();
+				selectedItems = lightTable.getSelectedPhotos();
 				}
 
 			alignerView.beginAlignment(selectedItems);

@@ -34,7 +34,7 @@ public class LinkedImageGroup extends CropEditor {
 		 // This form keeps the caller's list itself and leaves each child's topLevel flag as it
 		 // was. setChildren instead copies the list and clears the flag.
 		 if (list != null)
-			 children = (ArrayList)list;
+			 children = list;
 		 else
 			 children = new ArrayList();
 	}

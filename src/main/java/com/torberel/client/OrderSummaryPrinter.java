@@ -578,7 +578,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       double x = contentWidth / 2.0
        - myFontMetrics.getStringBounds(stringToPrint, graphics).getWidth() / 2.0;
       graphics.drawString(stringToPrint, (int) x, 0);
-      graphics.translate(0, (int) (2 * headerFontSize));
+      graphics.translate(0, (2 * headerFontSize));
       currentHeight += 2 * headerFontSize;
       graphics.setFont(this.headerFont);
       myFontMetrics = graphics.getFontMetrics();
@@ -587,7 +587,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable {
       x = contentWidth / 2.0
        - myFontMetrics.getStringBounds(stringToPrint, graphics).getWidth() / 2.0;
       graphics.drawString(stringToPrint, (int) x, 0);
-      graphics.translate(0, (int) headerFontSize);
+      graphics.translate(0, headerFontSize);
       currentHeight += headerFontSize;
       graphics.setFont(this.bodyFont);
       myFontMetrics = graphics.getFontMetrics();

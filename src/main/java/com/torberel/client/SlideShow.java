@@ -389,7 +389,7 @@ public class SlideShow extends JFrame {
 				//text baseline sits 20 pixels above the bottom, 10 pixels from the left
 				int verticalMargin = 20;
 				int horizontalMargin = 10;
-				int y = (int) frameSize.height - verticalMargin;
+				int y = frameSize.height - verticalMargin;
 				int x = horizontalMargin;
 				Font font = new Font("Arial", Font.PLAIN, 28);
 				g.setFont(font);
