@@ -109,7 +109,7 @@ public class OrderUploader  extends UploadThread implements Comparator{
             if (showDialogs) {
                 // Progress runs in units of 1000 bytes to match setProgress in sendFile. For
                 // example, 2,500,000 bytes gives a maximum of 2500.
-                progressDialog.setMaximum( (int) totalSize / 1000);
+                progressDialog.setMaximum( totalSize / 1000);
                 progressDialog.setTitle("Connecting. Please Wait...");
             }
             long bytesRead = 0;
@@ -279,8 +279,8 @@ public class OrderUploader  extends UploadThread implements Comparator{
 				return 0;
 			}
 
-			int c = -1;
-			long bytesRead2 = bytesRead;
+			int count = -1;
+			long bytesSent = bytesRead;
 			long totalBytesRead = bytesRead;
 			double totalDouble = 0;
 			DecimalFormat df = new DecimalFormat("0.00");
@@ -295,16 +295,16 @@ public class OrderUploader  extends UploadThread implements Comparator{
 			if (showDialogs) {
 				progressDialog.setTitle(uploadSizeMessage);
 			}
-			  byte[] b = new byte[1024];
+			  byte[] buffer = new byte[1024];
 	          FileInputStream fip = new FileInputStream(infile);
 	          try {
 
 			  // Cancellation is checked once per 1024-byte block.
-			  while((c = fip.read(b)) != -1 && !cancelled) {
+			  while((count = fip.read(buffer)) != -1 && !cancelled) {
 	              // write to output stream
-	              os.write(b,0,c);
-		          bytesRead2 += c;
-		          totalBytesRead = bytesRead2;
+	              os.write(buffer,0,count);
+		          bytesSent += count;
+		          totalBytesRead = bytesSent;
 		          // Long division happens before the double conversion, so the fraction is
 		          // dropped: 1536 bytes shows 1.00K. Above 1000 K the value is divided by 1024, so
 		          // 2,048,000 bytes shows 2.00MB Sent.
@@ -312,8 +312,8 @@ public class OrderUploader  extends UploadThread implements Comparator{
 		          double byteKilos = totalDouble;
 		          if (showDialogs) {
 		              if (byteKilos > 1000) {
-	                      String v = new StringBuffer( String.valueOf( df.format(byteKilos / 1024))).append( "MB Sent").toString();
-		                  progressDialog.setStatus(v);
+	                      String sentMessage = new StringBuffer( String.valueOf( df.format(byteKilos / 1024))).append( "MB Sent").toString();
+		                  progressDialog.setStatus(sentMessage);
 
 		              }
 		              else {
