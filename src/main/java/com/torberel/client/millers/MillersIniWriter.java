@@ -1451,7 +1451,7 @@ public class MillersIniWriter {
 		float borderSize = (float)(layer.getAreaOpacity()/250.0d);
 		// Inset by half the border on each side: a 50 pixel border is 0.2 inches, so x and y move
 		// by 0.1 and width and height shrink by 0.2.
-		imageLocation.setRect(imageLocation.getX() + ((float)borderSize/2.0f), imageLocation.getY() + ((float)borderSize/2.0f), imageLocation.getWidth() - borderSize, imageLocation.getHeight() - borderSize);
+		imageLocation.setRect(imageLocation.getX() + (borderSize/2.0f), imageLocation.getY() + (borderSize/2.0f), imageLocation.getWidth() - borderSize, imageLocation.getHeight() - borderSize);
 		
 		// write out the layer identifier
 		writer.write(imageInfoPrefix);
