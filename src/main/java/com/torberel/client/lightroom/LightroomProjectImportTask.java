@@ -456,7 +456,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
   private Object showInputDialog(final Object message, final String title, 
       final int messageType, final Object selectionValues[], final Object initialSelectionValue)
   {
-    final MutableObject obj = new MutableObject();
+    final MutableObject result = new MutableObject();
     
     try
     {
@@ -496,9 +496,9 @@ public class LightroomProjectImportTask extends LightroomImportJob
             Object value = pane.getInputValue();
 
             if (value == JOptionPane.UNINITIALIZED_VALUE)
-              obj.value = null;
+              result.value = null;
             else
-              obj.value = value;
+              result.value = value;
           }
           finally
           {
@@ -521,7 +521,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
       throw new IllegalStateException("Unable to show input dialog", ite.getCause());
     }
         
-    return obj.value;
+    return result.value;
   }
   
   private Window findActiveDialog(Window window)
