@@ -149,8 +149,8 @@ public class FinishingServicesDialog extends OrderEvents {
             if (!(oc instanceof OptionalPriceItem)) {
                 x++;
                 l.insertColumn(x, HORIZONTAL_HEIGHT);
-                RotatedTextIcon l2 = new RotatedTextIcon(p, oc.getDescription(), 2);
-                p.add(new JLabel(l2), String.valueOf(x) + ",1");
+                RotatedTextIcon headerIcon = new RotatedTextIcon(p, oc.getDescription(), 2);
+                p.add(new JLabel(headerIcon), String.valueOf(x) + ",1");
             }
         }
         for (OrderService os : (ArrayList<OrderService>) al) {
