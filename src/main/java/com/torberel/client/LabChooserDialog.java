@@ -77,10 +77,10 @@ public class LabChooserDialog implements ActionListener, WindowListener, LabFind
 		int itmCnt = labComboBox.getItemCount();
 		for (int i = 0; i < itmCnt; i++)
 		{
-			Object obj = labComboBox.getItemAt(i);
-			if (obj instanceof Lab)
+			Object item = labComboBox.getItemAt(i);
+			if (item instanceof Lab)
 			{
-				Lab lab = (Lab)obj;
+				Lab lab = (Lab)item;
 				if (labId.equals(lab.getId()))
 				{
 					labComboBox.setSelectedIndex(i);
@@ -349,12 +349,12 @@ public class LabChooserDialog implements ActionListener, WindowListener, LabFind
 
 	// *****************************************************************
 	// *************** WINDOW LISTENER IMPLEMENTATION BELOW *************
-	public void windowActivated(WindowEvent arg0)
+	public void windowActivated(WindowEvent evt)
 	{
 
 	}
 
-	public void windowClosed(WindowEvent arg0)
+	public void windowClosed(WindowEvent evt)
 	{
 
 	}
@@ -362,27 +362,27 @@ public class LabChooserDialog implements ActionListener, WindowListener, LabFind
 	/**
 	 * Closing the window behaves like pressing Cancel.
 	 */
-	public void windowClosing(WindowEvent arg0)
+	public void windowClosing(WindowEvent evt)
 	{
 		closeDialog();
 	}
 
-	public void windowDeactivated(WindowEvent arg0)
+	public void windowDeactivated(WindowEvent evt)
 	{
 
 	}
 
-	public void windowDeiconified(WindowEvent arg0)
+	public void windowDeiconified(WindowEvent evt)
 	{
 
 	}
 
-	public void windowIconified(WindowEvent arg0)
+	public void windowIconified(WindowEvent evt)
 	{
 
 	}
 
-	public void windowOpened(WindowEvent arg0)
+	public void windowOpened(WindowEvent evt)
 	{
 
 	}

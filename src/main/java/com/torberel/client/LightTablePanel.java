@@ -593,33 +593,33 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 			this.addWindowListener(new WindowAdapter()
 			{
 
-				public void windowActivated(WindowEvent arg0)
+				public void windowActivated(WindowEvent evt)
 					{
 					}
 
-				public void windowClosed(WindowEvent arg0)
+				public void windowClosed(WindowEvent evt)
 					{
 					}
 
-				public void windowClosing(WindowEvent arg0)
+				public void windowClosing(WindowEvent evt)
 					{
 					ToolBox.this.hideToolBox();
 					toolBox = null;
 					}
 
-				public void windowDeactivated(WindowEvent arg0)
+				public void windowDeactivated(WindowEvent evt)
 					{
 					}
 
-				public void windowDeiconified(WindowEvent arg0)
+				public void windowDeiconified(WindowEvent evt)
 					{
 					}
 
-				public void windowIconified(WindowEvent arg0)
+				public void windowIconified(WindowEvent evt)
 					{
 					}
 
-				public void windowOpened(WindowEvent arg0)
+				public void windowOpened(WindowEvent evt)
 					{
 					}
 				
@@ -814,7 +814,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 			newPathBtn.addActionListener(new ActionListener()
 					{
 				
-						public void actionPerformed(ActionEvent arg0)
+						public void actionPerformed(ActionEvent evt)
 							{
 							File currentPath = null;
 							File imageRoot = null;

@@ -7,9 +7,9 @@ import javax.swing.event.ChangeListener;
 	// refreshes the rename panel when its tab is selected
 	class TabChangeListener implements ChangeListener
 		{
-				public void stateChanged(ChangeEvent arg0)
+				public void stateChanged(ChangeEvent evt)
 					{
-					if(((JTabbedPane)arg0.getSource()).getSelectedComponent() == renamePanel)
+					if(((JTabbedPane)evt.getSource()).getSelectedComponent() == renamePanel)
 						{
 						// Projects older than 1.3 load their files on a background thread; newer
 						// ones only refresh the rename panel.
