@@ -33,11 +33,11 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
   private static final int THUMB_COLUMN_WIDTH = 50;
   private static final int DEFAULT_SPACING = 20;
   private ArrayList thumbs = null;
-  private CropMaskPanel data = null;
+  private CropMaskPanel cropMaskPanel = null;
   private ImageItem imageSource = null;
 
-  public OrderThumbPanel(CropMaskPanel cd, ImageItem source, ImageProject imageProject) {
-    data = cd;
+  public OrderThumbPanel(CropMaskPanel panel, ImageItem source, ImageProject imageProject) {
+    cropMaskPanel = panel;
     imageSource = source;
     thumbs = new ArrayList();
     imageProject.addOrderListener(this);
@@ -229,7 +229,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
   }
 
   public void refresh() {
-    refreshImage(data.getCropMask());
+    refreshImage(cropMaskPanel.getCropMask());
   }
 
   /**
@@ -487,17 +487,17 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
       crop = selected.getCrop();
       selected.setHighlighted(true);
       // The current crop is set before the editor and order panel are told about the selection.
-      data.setCropMask(crop);
-      data.getCropEditor().setContext(selected.getCrop());
-      data.getOrderPanel().selectItem(selected.getItemSize());
+      cropMaskPanel.setCropMask(crop);
+      cropMaskPanel.getCropEditor().setContext(selected.getCrop());
+      cropMaskPanel.getOrderPanel().selectItem(selected.getItemSize());
 
       // Quick update of the current crop's view when it has a filter
-      CropMask currentCrop = data.getCropMask();
+      CropMask currentCrop = cropMaskPanel.getCropMask();
       // Only filtered crops need the view redrawn at once.
       if (currentCrop != null && currentCrop.isBlackWhite() ||
           currentCrop != null && currentCrop.isSepia()) {
-        data.getDisplayPane().refresh();
-        data.repaint();
+        cropMaskPanel.getDisplayPane().refresh();
+        cropMaskPanel.repaint();
       }
 
 
@@ -511,7 +511,7 @@ public class OrderThumbPanel extends JPanel implements ImageProject.OrderListene
     protected void scrollToLabel() {
       OrderThumb selected = this;
 
-      OrderPanel2 orderPanel = data.getOrderPanel();
+      OrderPanel2 orderPanel = cropMaskPanel.getOrderPanel();
       Component[] components = orderPanel.getComponents();
 
       boolean found = false;
