@@ -153,36 +153,36 @@ public class ProjectCache
     {
         // Keyed by File, which compares paths by text, so two spellings of the same directory give
         // separate entries.
-        ProjectReferenceCounter rpc = (ProjectReferenceCounter)projects.get( projectDir);
-        ImageProject ip = null;
-        if( rpc == null)
+        ProjectReferenceCounter counter = (ProjectReferenceCounter)projects.get( projectDir);
+        ImageProject project = null;
+        if( counter == null)
         {
-            ip = ImageProject.loadProject( projectDir, progress, shouldLoadThumbnailsAsync,
+            project = ImageProject.loadProject( projectDir, progress, shouldLoadThumbnailsAsync,
                 aFrame, openReadOnly);
             // A failed load is not cached, so the next call tries again.
-            if( ip != null)
+            if( project != null)
             {
                 // Only cache open if you were able to open it successfully
-                rpc = new ProjectReferenceCounter( ip);
-                projects.put( projectDir, rpc);
+                counter = new ProjectReferenceCounter( project);
+                projects.put( projectDir, counter);
             }
         }
         else
         {
-            ip = rpc.getProject();
+            project = counter.getProject();
             // Every successful open must be balanced by one closeProject call.
-            rpc.increment();
+            counter.increment();
         }
-        return ip;
+        return project;
     }
     public synchronized void closeProject( ImageProject project)
     {
-        ProjectReferenceCounter rpc = (ProjectReferenceCounter)projects.get( project.getProjectDir());
-        if( rpc != null)
+        ProjectReferenceCounter counter = (ProjectReferenceCounter)projects.get( project.getProjectDir());
+        if( counter != null)
         {
-            rpc.decrement();
+            counter.decrement();
             // Only the last close tears the project down.
-            if( rpc.isInUse() == false)
+            if( counter.isInUse() == false)
             {
                 // Wait while the project is still saving.
                 if( project.isSaving())
