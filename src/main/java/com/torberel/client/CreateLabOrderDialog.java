@@ -1074,8 +1074,8 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
 
                 ArrayList images = myOrder.getSelectedImagesWithCrops();
 
-                for (Object anO : images) {
-                    ImageItem im = (ImageItem) anO;
+                for (Object o : images) {
+                    ImageItem im = (ImageItem) o;
 
                     if (im != null) {
                         Dimension dim = im.getRotatedSize();
@@ -1564,8 +1564,8 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
                     ArrayList crops = image.getCropMasks();
                     if (crops != null) {
 
-                        for (Object crop1 : crops) {
-                            CropMask crop = (CropMask) crop1;
+                        for (Object o : crops) {
+                            CropMask crop = (CropMask) o;
 
                             if (imageMain.getCurrentProject().getCurrentOrder().hasCrop(image, crop) && crop.getType() != 2) {
 
