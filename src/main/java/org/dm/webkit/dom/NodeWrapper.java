@@ -273,7 +273,7 @@ public class NodeWrapper extends AccessorHolder implements Node
 		if(children==null) return -1;
 		for(int i=0;i<children.getLength();i++)
 		{
-			if(node==(Node)children.item(i)) return i;
+			if(node==children.item(i)) return i;
 		}
 		return -1;
 	}
@@ -452,8 +452,8 @@ public class NodeWrapper extends AccessorHolder implements Node
 						
 						// After the rebuild, the old index holds the wrapper of the inserted FONT
 						// element.
-						Node n1 = getChildNodes().item(index);
-						n1.appendChild(newNode);
+						Node fontNode = getChildNodes().item(index);
+						fontNode.appendChild(newNode);
 						WebKitJava.testCount=1;
 					}
 				}
@@ -651,10 +651,10 @@ public class NodeWrapper extends AccessorHolder implements Node
 		// child might be inserted from other place or orphan
 		if(!((NodeWrapper)newChild).isOrphan())
 		{
-			String refNodeAccessor=((NodeWrapper)newChild).getNodeAccessor();
+			String newChildAccessor=((NodeWrapper)newChild).getNodeAccessor();
 			// JS insertBefore moves an attached node from its old place, so a different old
 			// parent rebuilds its wrapper list as well.
-			JSAccessors.callMethod(owner,nodeAccessor,"insertBefore",new String[]{refNodeAccessor,refChildAccessor});
+			JSAccessors.callMethod(owner,nodeAccessor,"insertBefore",new String[]{newChildAccessor,refChildAccessor});
 			Node oldParent=((NodeWrapper)newChild).parentNode;
 			if(oldParent instanceof NodeWrapper && oldParent!=this)
 			{
@@ -736,10 +736,10 @@ public class NodeWrapper extends AccessorHolder implements Node
 		}
 		// insert a newChild before oldChild and then remove oldChild
 		
-		Node rght = insertBefore(newChild,oldChild);
+		Node inserted = insertBefore(newChild,oldChild);
 		
 		// The removed node returned is that rebuilt wrapper, not the oldChild argument.
-		return removeChild(rght.getNextSibling());
+		return removeChild(inserted.getNextSibling());
 	}
 	
 	/**
@@ -766,7 +766,7 @@ public class NodeWrapper extends AccessorHolder implements Node
 			throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR,"oldChild in removeChild couldn't be  \"orphan\" node");
 		}
 		
-		Node r=(Node)oldChild;
+		Node removed=oldChild;
 		// building the JS removal command
 		StringBuffer command= new StringBuffer();
 			
@@ -783,11 +783,11 @@ public class NodeWrapper extends AccessorHolder implements Node
 	
 		// reconstruct node tree
 		redefineChildNodes();
-		((NodeWrapper)r).setNodeAccessor(null);
-		((NodeWrapper)r).parentNode = null;
-		// r is now an orphan with no parent, so it can be inserted again through its create
+		((NodeWrapper)removed).setNodeAccessor(null);
+		((NodeWrapper)removed).parentNode = null;
+		// removed is now an orphan with no parent, so it can be inserted again through its create
 		// string.
-		return r;
+		return removed;
 	}
 
 	public boolean hasChildNodes() 
