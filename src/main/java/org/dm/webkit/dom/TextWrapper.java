@@ -176,7 +176,7 @@ public class TextWrapper extends NodeWrapper implements Text
 		{
 			// The result is the rebuilt wrapper after this node's former index, which holds the text
 			// at and after offset.
-			Node node=(Node)parentNode.getChildNodes().item(index+1);
+			Node node=parentNode.getChildNodes().item(index+1);
 			
 			if(node instanceof TextWrapper)
 			{
@@ -236,10 +236,10 @@ public class TextWrapper extends NodeWrapper implements Text
 	/**
 	 * Inserts text at the given offset in the JS node
 	 */
-	public void insertData(int arg1, String arg) throws DOMException 
+	public void insertData(int offset, String arg) throws DOMException 
 	{
 		// setting by calling method
-		JSAccessors.callMethod(owner,nodeAccessor,"insertData",new String[]{""+arg1,arg});
+		JSAccessors.callMethod(owner,nodeAccessor,"insertData",new String[]{""+offset,arg});
 		// refresh length and other linked properties
 		defineData();
 	}
@@ -247,10 +247,10 @@ public class TextWrapper extends NodeWrapper implements Text
 	/**
 	 * Returns a range of the text of the JS node
 	 */
-	public String substringData(int arg1, int arg) throws DOMException 
+	public String substringData(int offset, int count) throws DOMException 
 	{
 		// getting by calling method
-		String result=JSAccessors.callMethod(owner,nodeAccessor,"substringData",new String[]{""+arg1,""+arg});
+		String result=JSAccessors.callMethod(owner,nodeAccessor,"substringData",new String[]{""+offset,""+count});
 		// This is read from the JS node, not from the cached data.
 		return result;
 	}
@@ -266,7 +266,7 @@ public class TextWrapper extends NodeWrapper implements Text
 	{
 		// Passing TEXT_NODE makes the base constructor normalize before reading children.
 		// defineData can only run after super has set the accessor.
-		super(owner,nodeAccessor,(short)TEXT_NODE,ownerDocument,parentNode);
+		super(owner,nodeAccessor,TEXT_NODE,ownerDocument,parentNode);
 		defineData();
 		
 	}
