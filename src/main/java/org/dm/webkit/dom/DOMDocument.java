@@ -365,7 +365,7 @@ public class DOMDocument extends AccessorHolder implements Document {
 		throw new RuntimeException("getPrefix isn't implemented");
 	}
 
-	public void setPrefix(String arg0) throws DOMException { 
+	public void setPrefix(String prefix) throws DOMException { 
 		throw new RuntimeException("setPrefix isn't implemented");		
 	}
 

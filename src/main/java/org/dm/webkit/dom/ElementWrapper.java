@@ -74,7 +74,7 @@ public class ElementWrapper extends NodeWrapper implements Element{
 		if ((name==null) || (attrs==null) || (attrs.length<1)) return null;
 		else {			
 			for (int i=0;i<attrs.length;i++) {				
-					AttrWrapper value=(AttrWrapper)attrs[i];
+					AttrWrapper value=attrs[i];
 					if ((value.name!=null) && (value.name.equalsIgnoreCase(name))) {
 						return value;
 					}

@@ -5,13 +5,13 @@ import org.dm.webkit.DMWebKitView;
 public class JSAccessors {	//class that helps to create all required JavaScript accessors. 
 							//JavaScript accessor - string like: document.body.children[0]
 	
-	public static String getProperty(DMWebKitView owner,String objectATccessor,String propertyName) {
-		return owner.runJS(getObjectPropertyAccessor(objectATccessor, propertyName));
+	public static String getProperty(DMWebKitView owner,String objectAccessor,String propertyName) {
+		return owner.runJS(getObjectPropertyAccessor(objectAccessor, propertyName));
 	}
 	
-	public static void setProperty(DMWebKitView owner,String objectATccessor,String propertyName,String propertyValue) {
+	public static void setProperty(DMWebKitView owner,String objectAccessor,String propertyName,String propertyValue) {
 		// The value is always sent as a quoted string literal; null becomes the text "null".
-		owner.runJS(getObjectPropertyAccessor(objectATccessor, propertyName)+"=\""+escapeJS(propertyValue)+"\"");
+		owner.runJS(getObjectPropertyAccessor(objectAccessor, propertyName)+"=\""+escapeJS(propertyValue)+"\"");
 	}
 	
 	/**

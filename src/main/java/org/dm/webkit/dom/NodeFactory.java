@@ -9,8 +9,8 @@ public class NodeFactory {
 		// DOM type codes: 1 is element, 3 is text. Anything else, including 0 from a failed read,
 		// gets a generic NodeWrapper.
 		switch (nodeType) {
-			case 1:return new ElementWrapper(owner,nodeAccessor,ownerDocument,ownerElement);
-			case 3:return new TextWrapper(owner,nodeAccessor,ownerDocument,ownerElement); 
+			case Node.ELEMENT_NODE:return new ElementWrapper(owner,nodeAccessor,ownerDocument,ownerElement);
+			case Node.TEXT_NODE:return new TextWrapper(owner,nodeAccessor,ownerDocument,ownerElement); 
 			default:return new NodeWrapper(owner,nodeAccessor,nodeType,ownerDocument,ownerElement);    
 		}		
 	}
