@@ -97,7 +97,7 @@ public class WebAlbumGroup implements Named {
 		}
 		 
 		for (int x = 0; x < items.length; x ++) {
-			ImageItem item = (ImageItem)items[x];
+			ImageItem item = items[x];
 			addImage(item);
 		}
 		
@@ -137,7 +137,7 @@ public class WebAlbumGroup implements Named {
 		}
 		
 		for (int x = 0; x < items.length; x ++) {
-			ImageItem item = (ImageItem)items[x];
+			ImageItem item = items[x];
 			// One notification per item. Unlike addImages, no extra notification follows the loop.
 			removeImage(item);
 		}		
