@@ -123,17 +123,17 @@ public class WebAlbumOrder extends LabOrder{
 		if(order.getProducts() != null && order.getProducts().size() > 0)
 		{
 			java.util.Collection collection = order.getProducts().values();
-			Object[] arr = collection.toArray();
+			Object[] productSets = collection.toArray();
 			
-			for(int i = 0; i < arr.length; i++)
+			for(int i = 0; i < productSets.length; i++)
 			{
-				Object colect = arr[i];
+				Object productSet = productSets[i];
 				// Each value of getProducts must be a HashSet of StorefrontProduct, or the casts throw
 				// ClassCastException.
-				Object[] arr2 = ((java.util.HashSet)colect).toArray();
-				for(int j = 0; j < arr2.length; j++)
+				Object[] products = ((java.util.HashSet)productSet).toArray();
+				for(int j = 0; j < products.length; j++)
 				{
-					StorefrontProduct orderProduct = (StorefrontProduct)arr2[j];
+					StorefrontProduct orderProduct = (StorefrontProduct)products[j];
 					// Photographer products are skipped. Package types other than the unknown
 					// marker expand into their prints, and anything else must be a
 					// StorefrontOrderPrint.
@@ -168,9 +168,9 @@ public class WebAlbumOrder extends LabOrder{
 										List services = print.getStandardServices();
 									
 										if(services.size() > 0){
-											Iterator iterator1 = services.iterator();
-											while(iterator1.hasNext()){
-												StorefrontProduct.StorefrontService service = (StorefrontProduct.StorefrontService)iterator1.next();
+											Iterator serviceIterator = services.iterator();
+											while(serviceIterator.hasNext()){
+												StorefrontProduct.StorefrontService service = (StorefrontProduct.StorefrontService)serviceIterator.next();
 												serviceNames.add(service.getName());
 											}
 										}		
@@ -180,7 +180,7 @@ public class WebAlbumOrder extends LabOrder{
 										String cropMaskName = print.getCropMaskName();
 										if((cropMaskName != null) && (!"".equals(cropMaskName))){
 											lineItem.setCropRect(parseCropRect(cropMaskName));
-											lineItem.setShared(((StorefrontOrderPrint)print).hasCustomCrop());
+											lineItem.setShared(print.hasCustomCrop());
 										}
 									
 										orderImage.addLineItem(lineItem);
@@ -848,7 +848,7 @@ public class WebAlbumOrder extends LabOrder{
 
 				// get all non default crop masks, and check if one matches
 				if (xLineItem.getExtraValues().size() > 0) {
-					ArrayList customCrops = (ArrayList)photo.getCropsFor(xCurrentOrder, 4);
+					ArrayList customCrops = photo.getCropsFor(xCurrentOrder, 4);
 					for (Iterator i = customCrops.iterator(); i.hasNext();) {
 						CropMask current = (CropMask)i.next();
 						if(xCurrentOrder.getImageService(photo.getKey() + current.getId()) == null) {
@@ -859,24 +859,24 @@ public class WebAlbumOrder extends LabOrder{
 							} else {
 								if(xCurrentOrder.getQuantitiesForCrop(photo, current).size() == 0) {
 
-									int stat = cropMask.getType();
+									int cropType = cropMask.getType();
 			
 									// Sets the crop type based off what the photographer desires
 									// Prevent the crop mask from going native if the photog did not
 									// want it.
 									if(size.getAspectRatio() == 1.0) {
-										stat = 3;
+										cropType = 3;
 									}
 
 									if (cropMask.getType() == 3 && size.getAspectRatio() != 1.0) {
 										if (photo.getAspectRatio() >= 0.999999)
-											stat = 1;
+											cropType = 1;
 										else
-											stat = 2;
+											cropType = 2;
 									}
 
 									// Reset
-									current.setCropType(stat);
+									current.setCropType(cropType);
 
 									current.setCropRect(cropMask.getBounds());
 									current.setCropRect(cropMask.getBounds());	// in case size changed
@@ -962,18 +962,18 @@ public class WebAlbumOrder extends LabOrder{
 		int total = 0;
 		Collection data = imageQuantities.values();
 		for (Iterator i = data.iterator(); i.hasNext();) {
-			ImageOrder o = (ImageOrder)i.next();
-			if (o != null) {
-				for (Iterator j = o.getQuantities().iterator(); j.hasNext();) {
-					ImageOrder.Qty arr = (ImageOrder.Qty)j.next();
+			ImageOrder imageOrder = (ImageOrder)i.next();
+			if (imageOrder != null) {
+				for (Iterator j = imageOrder.getQuantities().iterator(); j.hasNext();) {
+					ImageOrder.Qty qty = (ImageOrder.Qty)j.next();
 					// The quantity is multiplied by the crop set's multiplier: quantity 3 with
 					// multiplier 2 counts 6. Sizes without a crop set count once each, and null
 					// entries are skipped.
-					OptionalPriceItem f = project.findCropSet(arr.size.getKey());
-					if (f != null)
-						total += (arr.quantity * f.getWeight());
+					OptionalPriceItem cropSet = project.findCropSet(qty.size.getKey());
+					if (cropSet != null)
+						total += (qty.quantity * cropSet.getWeight());
 					else
-						total += arr.quantity;
+						total += qty.quantity;
 				}
 			}
 		}
