@@ -49,29 +49,29 @@ public class AlbumReview {
 	 * taken when all of them are present.
 	 */
 	public AlbumReview(Document doc, Element albumReviewElement) {
-	    String n = XmlUtils.getElementText(albumReviewElement, LOCAL_ALBUM_NAME_TAG);
-	    String i = XmlUtils.getElementText(albumReviewElement, REMOTE_ALBUM_ID_TAG);
-	    String t = XmlUtils.getElementText(albumReviewElement, ALBUM_TYPE_TAG);
+	    String localName = XmlUtils.getElementText(albumReviewElement, LOCAL_ALBUM_NAME_TAG);
+	    String remoteId = XmlUtils.getElementText(albumReviewElement, REMOTE_ALBUM_ID_TAG);
+	    String type = XmlUtils.getElementText(albumReviewElement, ALBUM_TYPE_TAG);
 	    
 	    
 	    // All three values must be present and non-empty. If any one is missing, all three stay
 	    // null.
-	    if (n != null && !"".equals(n) 
-	    	&& i != null && !"".equals(i) 
-	    	&& t != null && !"".equals(t)) {
-			localAlbumName = n;
-	 		remoteAlbumId = i;
-			albumType = t;	    	
+	    if (localName != null && !"".equals(localName) 
+	    	&& remoteId != null && !"".equals(remoteId) 
+	    	&& type != null && !"".equals(type)) {
+			localAlbumName = localName;
+	 		remoteAlbumId = remoteId;
+			albumType = type;	    	
 	    }
 	}
 	
 	/**
 	 * Constructor
 	 */
-	public AlbumReview(String an, String ai, String at) {
-		localAlbumName = an;
-		remoteAlbumId = ai;
-		albumType = at;
+	public AlbumReview(String localName, String remoteId, String type) {
+		localAlbumName = localName;
+		remoteAlbumId = remoteId;
+		albumType = type;
 	}
 
 	/**
