@@ -330,13 +330,13 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 		for (Iterator e = albumNames.keySet().iterator(); e.hasNext();) {
 			String title = (String) e.next();
-			AlbumReview temp = this.findAlbumEntry(title, "mattedalbum");
-			if (temp != null) {
-				double[][] likIt = {
+			AlbumReview hostedEntry = this.findAlbumEntry(title, "mattedalbum");
+			if (hostedEntry != null) {
+				double[][] rowPanelSize = {
 						{ titleLen, buttonPadding, TableLayout.PREFERRED, buttonLen,
 								TableLayout.PREFERRED, buttonPadding, TableLayout.PREFERRED,
 								buttonPadding, TableLayout.PREFERRED }, { rowHeight } };
-				JPanel tempPanel = new JPanel(new TableLayout(likIt));
+				JPanel tempPanel = new JPanel(new TableLayout(rowPanelSize));
 				String titleToUse = title;
 				if (titleToUse.length() > 25) {
 					titleToUse = new StringBuffer(titleToUse.substring(0, 24))
@@ -379,13 +379,13 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 		for (ImageGroup group : (ArrayList<ImageGroup>) imageGroups) {
 			String imageName = group.getName2();
-			AlbumReview temp = this.findAlbumEntry(imageName, "lighttablegroup");
-			if (temp != null) {
-				double[][] likIt = {
+			AlbumReview hostedEntry = this.findAlbumEntry(imageName, "lighttablegroup");
+			if (hostedEntry != null) {
+				double[][] rowPanelSize = {
 						{ titleLen, buttonPadding, TableLayout.PREFERRED, buttonLen,
 								TableLayout.PREFERRED, buttonPadding, TableLayout.PREFERRED,
 								buttonPadding, TableLayout.PREFERRED }, { rowHeight } };
-				JPanel tempPanel = new JPanel(new TableLayout(likIt));
+				JPanel tempPanel = new JPanel(new TableLayout(rowPanelSize));
 				tempPanel.setBackground(Color.white);
 				String titleToUse = imageName;
 				if (titleToUse.length() > 25) {
@@ -524,8 +524,8 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		int firstRadioButton = currentRows;
 		for (Iterator e = albumNames.keySet().iterator(); e.hasNext();) {
 			String albumName = (String) e.next();
-			AlbumReview temp = this.findAlbumEntry(albumName, "mattedalbum");
-			if (temp == null) {
+			AlbumReview hostedEntry = this.findAlbumEntry(albumName, "mattedalbum");
+			if (hostedEntry == null) {
 				tl.insertRow(currentRows, rowHeight);
 				JRadioButton onePhoto = new JRadioButton(albumName);
 				onePhoto.setActionCommand("albumselected");
@@ -586,9 +586,9 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		firstRadioButton = currentRows;
 		for (ImageGroup group : (ArrayList<ImageGroup>) imageGroups) {
 			String imageGroupName = group.getName2();
-			AlbumReview temp = this.findAlbumEntry(imageGroupName,
+			AlbumReview hostedEntry = this.findAlbumEntry(imageGroupName,
 					"lighttablegroup");
-			if (temp == null) {
+			if (hostedEntry == null) {
 				tl.insertRow(currentRows, rowHeight);
 				JRadioButton onePhoto = new JRadioButton(imageGroupName);
 				onePhoto.setActionCommand("groupselected");
@@ -1488,7 +1488,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		dlg.setTitle("Uploading...");
 
 		// First, we must find the upload folder on the server
-		String down = WebAlbumConfig.getUploadFolder(albumId,
+		String uploadFolder = WebAlbumConfig.getUploadFolder(albumId,
 				userKey, WebAlbumPreferences.getPw());
 
 		// Upload each page of the album design at a time
@@ -1504,8 +1504,8 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 			try {
 				// Upload the image to the appropriate upload folder
 				WebAlbumConfig.uploadImage(photoName, lowResImage, "low_res",
-						albumId, userKey, down);
-				WebAlbumConfig.uploadImage(photoName, photo, "thumb", albumId, userKey, down);
+						albumId, userKey, uploadFolder);
+				WebAlbumConfig.uploadImage(photoName, photo, "thumb", albumId, userKey, uploadFolder);
 				// Keep track of already uploaded photos... for naming tabs etc.
 				photosDone.add(photoName);
 				// Move forward in the upload dialog to show more progress
@@ -1566,10 +1566,10 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 				AlbumDesignHosting.thumbSize);
 		if (addCover) {
 			cover = new CoverPage(null, null, lowSize, lowSize, Color.black,
-					Color.white, (int) (lowSize.getWidth() * (double) 0.12));
+					Color.white, (int) (lowSize.getWidth() * 0.12));
 			CoverPage coverThumb = new CoverPage(null, null, thumbSize,
 					thumbSize, Color.black, Color.white,
-					(int) (thumbSize.getWidth() * (double) 0.12));
+					(int) (thumbSize.getWidth() * 0.12));
 
 			// create BufferedImages from the AWT Components
 			coverLowResBI = new BufferedImage(lowSize.width, lowSize.height,
@@ -1631,7 +1631,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		dlg.setTitle("Uploading...");
 
 		// First, we must find the upload folder on the server
-		String down = WebAlbumConfig.getUploadFolder(albumId,
+		String uploadFolder = WebAlbumConfig.getUploadFolder(albumId,
 				userKey, WebAlbumPreferences.getPw());
 
 		if (coverLowResBI != null && coverThumbRezBI != null) {
@@ -1640,9 +1640,9 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 			while (!coverDone && !uploadCancelled) {
 				try {
 					WebAlbumConfig.uploadImage("cover.jpg", coverLowResBI, "low_res",
-							albumId, userKey, down);
+							albumId, userKey, uploadFolder);
 					WebAlbumConfig.uploadImage("cover.jpg", coverThumbRezBI, "thumb",
-							albumId, userKey, down);
+							albumId, userKey, uploadFolder);
 					photosDone.add("cover.jpg");
 					coverDone = true;
 				} catch (IOException e) {
@@ -1661,7 +1661,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 			if (panoramaPics.contains(photo)) {
 				try {
 					uploadPanoramaPages(photo, photosDone, photosToUpload,
-							albumId, down);
+							albumId, uploadFolder);
 					// Move forward in the upload dialog to show more progress
 					dlg.setProgress(ii + 1);
 					// Also, let the user know how many photos have been
@@ -1689,9 +1689,9 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 			BufferedImage scaled = ImageScaler.scale(photoImage, scale);
 			try {
 				WebAlbumConfig.uploadImage(photo.getName(), scaled, "low_res",
-						albumId, userKey, down);
+						albumId, userKey, uploadFolder);
 				WebAlbumConfig.uploadImage(photo.getName(), photo.getThumbnail(), "thumb",
-						albumId, userKey, down);
+						albumId, userKey, uploadFolder);
 				// Keep track of already uploaded photos... for naming tabs
 				// etc.
 				photosDone.add(photo.getName());
@@ -1731,12 +1731,12 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 	 *            this upload.
 	 * @param albumId
 	 *            the remote album id
-	 * @param down
+	 * @param uploadFolder
 	 *            the upload folder on the server
 	 * @exception IOException
 	 */
 	private void uploadPanoramaPages(ImageItem photo, ArrayList photosDone,
-			ArrayList photosToUpload, String albumId, String down)
+			ArrayList photosToUpload, String albumId, String uploadFolder)
 			throws IOException {
 		double scale = 1.0;
 		double scaleThumbRes = 1.0;
@@ -1764,8 +1764,8 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		// Figure out what name we should use for the two parts
 		String[] names = reserveSplitNames(photo.getName(), photosToUpload);
 
-		WebAlbumConfig.uploadImage(names[0], scaled1, "low_res", albumId, userKey, down);
-		WebAlbumConfig.uploadImage(names[1], scaled2, "low_res", albumId, userKey, down);
+		WebAlbumConfig.uploadImage(names[0], scaled1, "low_res", albumId, userKey, uploadFolder);
+		WebAlbumConfig.uploadImage(names[1], scaled2, "low_res", albumId, userKey, uploadFolder);
 
 		if (scaled1.getWidth() >= scaled1.getHeight()) {
 			scaleThumbRes = (double) thumbSize / (double) scaled1.getWidth();
@@ -1780,9 +1780,9 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 		// Upload thumbnail resolution versions
 		WebAlbumConfig
-				.uploadImage(names[0], thumbScaled1, "thumb", albumId, userKey, down);
+				.uploadImage(names[0], thumbScaled1, "thumb", albumId, userKey, uploadFolder);
 		WebAlbumConfig
-				.uploadImage(names[1], thumbScaled2, "thumb", albumId, userKey, down);
+				.uploadImage(names[1], thumbScaled2, "thumb", albumId, userKey, uploadFolder);
 
 		// Keep track... for naming tabs etc.
 		photosDone.add(names[0]);
@@ -2094,13 +2094,13 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 	private ArrayList loadImageGroups() {
 		// Setup the image groups that will be uploaded
 		ImageProject project = imageMain.getCurrentProject();
-		Object[] temp = project.getGroupsWithUngrouped();
+		Object[] groups = project.getGroupsWithUngrouped();
 		ArrayList tempGroups = new ArrayList();
 
-		for (int ii = 0; ii < temp.length; ii++) {
+		for (int ii = 0; ii < groups.length; ii++) {
 			if (!"Ungrouped"
-					.equalsIgnoreCase(((ImageGroup) temp[ii]).getName2())) {
-				tempGroups.add(temp[ii]);
+					.equalsIgnoreCase(((ImageGroup) groups[ii]).getName2())) {
+				tempGroups.add(groups[ii]);
 			}
 		}
 
@@ -2466,20 +2466,20 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 		// See if this album has already been uploaded, get an instance of it if
 		// so
-		ArrayList ret = webAlbumStore.getAlbumEntries();
-		Iterator it = ret.iterator();
-		AlbumReview temp = null;
+		ArrayList entries = webAlbumStore.getAlbumEntries();
+		Iterator it = entries.iterator();
+		AlbumReview entry = null;
 		while (it.hasNext()) {
-			temp = (AlbumReview) it.next();
-			if (localAlbumName.equals(temp.getLocalAlbumName())
+			entry = (AlbumReview) it.next();
+			if (localAlbumName.equals(entry.getLocalAlbumName())
 					&& type
-							.equals(temp.getAlbumType())) {
+							.equals(entry.getAlbumType())) {
 				String remoteStatus = WebAlbumConfig
-						.getAlbumValue(temp.getRemoteAlbumId(), "status");
+						.getAlbumValue(entry.getRemoteAlbumId(), "status");
 				if (!"active".equals(remoteStatus)) {
 					continue;
 				}
-				ae = temp;
+				ae = entry;
 				break;
 			}
 		}
@@ -2613,8 +2613,8 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 			// if false show error message
 			if (status && modify) {
-				ArrayList ret = webAlbumStore.getAlbumEntries();
-				ret.remove(this.selectedEntry);
+				ArrayList entries = webAlbumStore.getAlbumEntries();
+				entries.remove(this.selectedEntry);
 				webAlbumStore.save();
 				prompt = "<html>Your album design has been removed.";
 				DialogUtils.showMessage(this, prompt, "Album Deleted",
