@@ -164,8 +164,8 @@ public class DragDropHandler implements MouseListener, MouseMotionListener
 		{
 			dragging = false;
 
-			Point localFrameP = toFramePoint((Component)ev.getSource(), ev.getPoint());
-			Component component = frame.findComponentAt(localFrameP);
+			Point framePoint = toFramePoint((Component)ev.getSource(), ev.getPoint());
+			Component component = frame.findComponentAt(framePoint);
 			
 			if(currentTarget != null && !currentTarget.equals(component))
 			{
@@ -176,7 +176,7 @@ public class DragDropHandler implements MouseListener, MouseMotionListener
 			
 			com.torberel.client.DragDropHandler target = (com.torberel.client.DragDropHandler)targets.get(component);
 			if(target != null && component != null)
-				target.handleTransfer(toComponentPoint(localFrameP, component), dragData);
+				target.handleTransfer(toComponentPoint(framePoint, component), dragData);
 
 			Object src = ev.getSource();
 			if(src instanceof DragAndDrop.DnDSource)
