@@ -197,9 +197,9 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 	
 	/**
 	 * shows a generic "connect to server issue" error.
-	 * @param s   the error message appended to the dialog text
+	 * @param errorMessage   the error message appended to the dialog text
 	 */
-	private void showError( String s ) {
+	private void showError( String errorMessage ) {
 		String msgString = 
 		      "<html>" +
 		      "ERROR: There was a problem connecting to the server. " +
@@ -207,7 +207,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		      "still does <p>not work please close and open the Online " +
 		      "Account Manager screen <p>to reset it. If this problem " +
 		      "persists, please notify Acme Imaging <p>of the following " +
-		      "error message : <p><p>" + s;
+		      "error message : <p><p>" + errorMessage;
 		DialogUtils.showMessage( parentWindow, msgString, "Error", JOptionPane.ERROR_MESSAGE );
 	}
 	
@@ -495,9 +495,9 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 			String query = url.substring( url.indexOf( "?" ) + 1 );
 			Map map = WebAlbumConfig.parseQuery( query );
 			
-			String s = (String)map.get("preload_actions");
-			if( s != null ) {
-				String [] list = s.split("-");
+			String preloadActions = (String)map.get("preload_actions");
+			if( preloadActions != null ) {
+				String [] list = preloadActions.split("-");
 				
 				for( int i = 0; i < list.length; i++ ) {
 					try {
@@ -1193,8 +1193,8 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		if( "no_key_online".equals(result) ) {
 		       SwingUtilities.invokeLater( new Runnable() {
 	           public void run() { 	   
-	        	   	CreditCardDialog orotForm = new CreditCardDialog(parentWindow.getAlbum().getImageMain(),"create_key", null, null, WebAlbumBrowser.this);
-	        	   	if( orotForm.isConfirmed() ) {
+	        	   	CreditCardDialog keyDialog = new CreditCardDialog(parentWindow.getAlbum().getImageMain(),"create_key", null, null, WebAlbumBrowser.this);
+	        	   	if( keyDialog.isConfirmed() ) {
 	        	   		loadUrl( url + "&step_num=4" );
 	        	   	}
 	           }
@@ -1223,8 +1223,8 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 		if( "no_key_online".equals(result) ) {
 		       SwingUtilities.invokeLater( new Runnable() {
 	           public void run() { 	   
-	        	   	CreditCardDialog orotForm = new CreditCardDialog(parentWindow.getAlbum().getImageMain(),"create_key", null, null, WebAlbumBrowser.this);
-	        	   	if( orotForm.isConfirmed() ) loadUrl( url.toExternalForm() );
+	        	   	CreditCardDialog keyDialog = new CreditCardDialog(parentWindow.getAlbum().getImageMain(),"create_key", null, null, WebAlbumBrowser.this);
+	        	   	if( keyDialog.isConfirmed() ) loadUrl( url.toExternalForm() );
 	           }
 		       });
 		} 
