@@ -81,9 +81,9 @@ public class BillingPreferences {
             Element element         = (Element)node;
             NodeList orderInfoNL    = element.getElementsByTagName("order-info");
 
-            for (int i1=0; i1<orderInfoNL.getLength(); i1++)
+            for (int j=0; j<orderInfoNL.getLength(); j++)
             {
-                Element orderInfoElement    = (Element)orderInfoNL.item(i1);
+                Element orderInfoElement    = (Element)orderInfoNL.item(j);
                 OrderInfo orderInfo         = new OrderInfo(doc, orderInfoElement);
                 orders.add(orderInfo);
             }

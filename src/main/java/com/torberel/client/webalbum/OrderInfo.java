@@ -54,15 +54,15 @@ public class OrderInfo {
      * @param orderInfo
      */
     public OrderInfo(Document doc, Element orderInfo) {
-        String i = XmlUtils.getElementText(orderInfo, OID_TAG);
-        String t = XmlUtils.getElementText(orderInfo, ENC_TIMESTAMP_TAG);
+        String orderId = XmlUtils.getElementText(orderInfo, OID_TAG);
+        String timestamp = XmlUtils.getElementText(orderInfo, ENC_TIMESTAMP_TAG);
         
         
         // Both values must be non-empty. Otherwise both stay null.
-        if (i != null && !"".equals(i) 
-        	&& t != null && !"".equals(t)) {
-            oid = i;
-            encTimestamp = t;	    	
+        if (orderId != null && !"".equals(orderId) 
+        	&& timestamp != null && !"".equals(timestamp)) {
+            oid = orderId;
+            encTimestamp = timestamp;	    	
         }
     }
     

@@ -60,8 +60,8 @@ import javax.swing.JTextField;
     }
 
     
-    private void showConnectionError(String e) {
-        String msg = "<html>There was an error connecting to the Acme server. <p>Please wait a few minutes and try again. If this<p>problem persists please report this to Acme:<p><p>" + e;
+    private void showConnectionError(String error) {
+        String msg = "<html>There was an error connecting to the Acme server. <p>Please wait a few minutes and try again. If this<p>problem persists please report this to Acme:<p><p>" + error;
         DialogUtils.showMessage(imageMain, msg, ("Error Connecting"), JOptionPane.WARNING_MESSAGE);
     }
     

@@ -119,12 +119,12 @@ public class WebAlbumPreferences {
         return "true".equalsIgnoreCase((String)cache.get(CROP_IMAGE_KEY));
     }
     
-    public static void setCropImage(boolean flag) {
+    public static void setCropImage(boolean cropImage) {
         if(!load()) {
             return;
         }
         cache.remove(CROP_IMAGE_KEY);
-        cache.put(CROP_IMAGE_KEY, String.valueOf(flag));
+        cache.put(CROP_IMAGE_KEY, String.valueOf(cropImage));
     }
     
     public static boolean isWatermark() {
@@ -134,12 +134,12 @@ public class WebAlbumPreferences {
         return "true".equalsIgnoreCase((String)cache.get(WATERMARK_KEY));
     }
     
-    public static void setWatermark(boolean flag) {
+    public static void setWatermark(boolean watermark) {
         if(!load()) {
             return;
         }
         cache.remove(WATERMARK_KEY);
-        cache.put(WATERMARK_KEY, String.valueOf(flag));
+        cache.put(WATERMARK_KEY, String.valueOf(watermark));
     }
 
     public static boolean isRememberLogin() {
