@@ -34,13 +34,13 @@ import javax.swing.SwingUtilities;
 public class AlbumTable extends LightTable
 {
     /** The album model */
-    private WebAlbumPanel       model2 = null;
+    private WebAlbumPanel       albumPanel = null;
     private boolean             mouseInside = false;
 
     public AlbumTable(WebAlbumPanel model) 
     	{ 
     		super(model);
-    		this.model2 = model; 	
+    		this.albumPanel = model; 	
     		// Rows are the thumbnail size plus 8 pixels of padding, so a 100 pixel thumbnail gives
     		// 108 pixel rows.
     		cellHeight = AppSettings.getThumbnailSize() + 8;
@@ -447,7 +447,7 @@ public class AlbumTable extends LightTable
 	        // the album modified.
 	        if (!mouseInside) {
 	            modelOf(AlbumTable.this).addSelectedToGroup();
-	            model2.modified = true;
+	            albumPanel.modified = true;
 	        }
 	        
 	        repaint();
@@ -465,7 +465,7 @@ public class AlbumTable extends LightTable
 		{ return albumTable.dragOrigin; }
 
 	static WebAlbumPanel modelOf(AlbumTable albumTable)
-		{ return albumTable.model2; }
+		{ return albumTable.albumPanel; }
 
 	static void setMouseInside(AlbumTable albumTable, boolean value)
 		{ albumTable.mouseInside = value; }
