@@ -131,11 +131,11 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
 
         // The outer columns and rows are 2-pixel margins. Row 1 holds nothing, so its preferred
         // height is 0, and the button sits centred in cell (1,3).
-        TableLayout lm = new TableLayout(top);
+        TableLayout topLayout = new TableLayout(top);
         optionsPanel = new JPanel();
         optionsPanel.setOpaque(false);
         optionsPanel.setBorder(BorderFactory.createTitledBorder(""));
-        optionsPanel.setLayout(lm);
+        optionsPanel.setLayout(topLayout);
 
         // The class lookup is cached in a static field, so it runs only for the first panel built.
         // A missing class aborts construction with NoClassDefFoundError rather than a checked
@@ -151,13 +151,13 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
         toolBox = TypedEnum.createComboBox(toolClass);
         toolBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                ToolType t = (ToolType) toolBox.getSelectedItem();
+                ToolType tool = (ToolType) toolBox.getSelectedItem();
                 // Picking the tool already current is ignored. Only a real change triggers a
                 // refresh.
-                if (t == currentTool) {
+                if (tool == currentTool) {
                     return;
                 }
-                currentTool = t;
+                currentTool = tool;
                 // Rows for the new tool are laid out only while the options are expanded.
                 refreshToggle(AlignerOptionsPanel.this);
             }
@@ -171,7 +171,7 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
         optionsPanel.add(buttonPanel, "1,3,c,c");
 
         // Layout of the option rows
-        double[][] scd2 = {
+        double[][] details = {
                 {2, fill, 2},
                 {2, preferred, preferred,
                         preferred, preferred, preferred, 2}
@@ -180,10 +180,10 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
         // This is the panel that holds the subsequent rows
         detailsPanel = new JPanel();
         detailsPanel.setBorder(BorderFactory.createTitledBorder(""));
-        TableLayout lm2 = new TableLayout(scd2);
-        lm2.setVGap(1);
+        TableLayout detailsLayout = new TableLayout(details);
+        detailsLayout.setVGap(1);
 
-        detailsPanel.setLayout(lm2);
+        detailsPanel.setLayout(detailsLayout);
 
         if (croppingClass == null) {
             try {
@@ -373,11 +373,11 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
     public String getExposureTarget() {
         // Returns a single space when the placeholder model is active; otherwise it returns the
         // chosen file name.
-        String s = exposureBox.getSelectedItem().toString();
+        String target = exposureBox.getSelectedItem().toString();
         if (exposureBox.getModel() == noImagesModel) {
-            s = " ";
+            target = " ";
         }
-        return s;
+        return target;
     }
 
     /**
@@ -386,7 +386,7 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
     public void showFullOptions() {
         // The show methods only add rows; they never remove them. updateToggle calls
         // hideOptionRows first, so rows left from another tool do not share cells. The cells "1,1"
-        // to "1,5" match the five preferred rows of scd2.
+        // to "1,5" match the five preferred rows of the details layout.
         detailsPanel.add(layoutRow, "1,1");
         detailsPanel.add(dynamicRangeRow, "1,2");
         detailsPanel.add(exposureRow, "1,3");
@@ -456,7 +456,7 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
      */
     private void updateToggle() {
         // Collapsing only hides the details panel and keeps its rows. Expanding clears the rows
-        // before the current tool's apply runs, so only that tool's rows remain.
+        // before the current tool's run2 adds its rows, so only that tool's rows remain.
         detailsPanel.setVisible(expanded);
         if (expanded) {
             hideOptionRows();

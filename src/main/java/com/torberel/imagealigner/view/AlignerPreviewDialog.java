@@ -142,9 +142,9 @@ public class AlignerPreviewDialog extends JDialog
 		statusPanel.setLayout(new FlowLayout()); 
 		includedFilesPanel.setLayout(statusLayout);
 		
-		TableLayout l = new TableLayout(dlgSize); 
+		TableLayout dialogLayout = new TableLayout(dlgSize); 
 		JPanel dialogPanel = new JPanel(); 
-		dialogPanel.setLayout(l);
+		dialogPanel.setLayout(dialogLayout);
 		setContentPane(dialogPanel); 
 		
 		
@@ -342,11 +342,11 @@ public class AlignerPreviewDialog extends JDialog
     	// Columns and rows 1 and 2 each take half the space, giving the 2x2 cells "1,1" to "2,2".
     	double[][] previewSize = {{1.0,0.5,0.5,1.0}, //Columns
     							 {1.0,0.5,0.5,1.0}}; //Rows
-    	TableLayout EBLayout = new TableLayout(previewSize); 
-    	previewPanel.setLayout(EBLayout);
-    	EBLayout.setVGap(5);EBLayout.setHGap(5);
+    	TableLayout previewLayout = new TableLayout(previewSize); 
+    	previewPanel.setLayout(previewLayout);
+    	previewLayout.setVGap(5);previewLayout.setHGap(5);
 
-    	JComponent c; 
+    	JComponent cell; 
     	String imageName; 
     	String[] imageNames = new String[imagePaths.size()]; 
 
@@ -355,14 +355,14 @@ public class AlignerPreviewDialog extends JDialog
     		String imagePath = (String) imagePaths.get(i); 
     		File file = new File(imagePath);
     		
-    		c = createPreviewPanel(file, i); 
+    		cell = createPreviewPanel(file, i); 
     		imageName = file.getName();
 
     		imageNames[i]=imageName;
     		
     		// the grid cells are filled from left to right, then from top to bottom
     		String cellLoc = gridLocation(i+1); 
-    		previewPanel.add(c,cellLoc); 
+    		previewPanel.add(cell,cellLoc); 
     	}
     	
         updateButtons(true); 
@@ -602,7 +602,7 @@ public class AlignerPreviewDialog extends JDialog
 		
 		previewPanel.removeAll(); 
     	
-    	JComponent c = null; 
+    	JComponent cell = null; 
     	if(multiMode)
     	{
     		// rebuild the components of the 2x2 grid of preview panels
@@ -610,27 +610,27 @@ public class AlignerPreviewDialog extends JDialog
         	
     		for(int i=0; i < originalImages.length; i++)
     		{
-    			c = null;
+    			cell = null;
     			
     			if(fit)
     			{
     				// create a preview with the ORIGINAL image used to composite the result
     	    		ImagePreview previewComponent = new ImagePreview(originalImages[i], 5);
     	    		scrollPanes[i] = new JScrollPane(previewComponent);
-    	    		c = scrollPanes[i];
+    	    		cell = scrollPanes[i];
     			}
     			else
     			{
     				// render the image in a new JComponent object: 
-    				ImageViewer vi = new ImageViewer(); 
-    				vi.setImage(scaledImages[i]); 
+    				ImageViewer viewer = new ImageViewer(); 
+    				viewer.setImage(scaledImages[i]); 
 
-        			c = vi; 
+        			cell = viewer; 
     			}
     			
         		String cellLoc = gridLocation(i+1);
         		
-        		previewPanel.add(c, cellLoc);
+        		previewPanel.add(cell, cellLoc);
         		
         		// make the scrollpanes synchronize
         		syncScrollBars(scrollPanes); 
@@ -638,20 +638,20 @@ public class AlignerPreviewDialog extends JDialog
     	}
     	else
     	{
-    		c = null; 
+    		cell = null; 
     		if(fit)
     		{
 	    		ImagePreview previewComponent = new ImagePreview(singleImage, 5);
-	    		c = new JScrollPane(previewComponent);
+	    		cell = new JScrollPane(previewComponent);
     		}
     		else
     		{
-    			ImageViewer vi = new ImageViewer(); 
-    			vi.setImage(scaledSingleImage); 
-    			c = vi; 
+    			ImageViewer viewer = new ImageViewer(); 
+    			viewer.setImage(scaledSingleImage); 
+    			cell = viewer; 
     		}
 
-    		previewPanel.add(c, "0,0");
+    		previewPanel.add(cell, "0,0");
     	}
 
         validate();
