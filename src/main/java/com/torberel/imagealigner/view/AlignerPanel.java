@@ -155,13 +155,13 @@ public class AlignerPanel extends JPanel implements
             fileListeners.add(listener);
     }
 
-    public void notifyFileListeners(File f) {
+    public void notifyFileListeners(File file) {
         for (Iterator iterator = fileListeners.iterator();
              iterator.hasNext();) {
             FileSelectionListener fileSelectionListener =
                     (FileSelectionListener) iterator.next();
             if (fileSelectionListener != null)
-                fileSelectionListener.fileChosen(f);
+                fileSelectionListener.fileChosen(file);
         }
     }
 
@@ -185,8 +185,8 @@ public class AlignerPanel extends JPanel implements
      */
     public void notifyStopped() {
         for (Iterator iterator = stateListeners.iterator(); iterator.hasNext();) {
-            PreviewActionListener l = (PreviewActionListener) iterator.next();
-            l.onAccept();
+            PreviewActionListener listener = (PreviewActionListener) iterator.next();
+            listener.onAccept();
         }
     }
 
@@ -195,8 +195,8 @@ public class AlignerPanel extends JPanel implements
      */
     public void notifyResumed() {
         for (Iterator iterator = stateListeners.iterator(); iterator.hasNext();) {
-            PreviewActionListener l = (PreviewActionListener) iterator.next();
-            l.onReject();
+            PreviewActionListener listener = (PreviewActionListener) iterator.next();
+            listener.onReject();
         }
     }
 
@@ -661,8 +661,8 @@ public class AlignerPanel extends JPanel implements
      */
     void deletePreviewFiles() {
         for (Iterator iterator = previewPaths.iterator(); iterator.hasNext();) {
-            Object o = iterator.next();
-            String aPath = o.toString();
+            Object previewPath = iterator.next();
+            String aPath = previewPath.toString();
             File preview = new File(aPath);
             if (preview.exists())
                 preview.delete();

@@ -79,12 +79,12 @@ public class DragDropPanel extends JPanel
 
 	/**
 	 * Let the client set some hint to be drawn in the middle of this panel.
-	 * @param h - the hint text
+	 * @param hint - the hint text
 	 * @param hiddenIfSizeIs - the hint is hidden once the image list holds more entries than this
 	 */
-	public void setHint(String h, int hiddenIfSizeIs)
+	public void setHint(String hint, int hiddenIfSizeIs)
 	{
-		hintText = h; 
+		hintText = hint; 
 		hintThreshold = hiddenIfSizeIs; 
 	}
 	

@@ -76,17 +76,17 @@ class FileDropHandler implements DropTargetListener {
             boolean done = false;
             try {
 
-                ImageItem[] droped = extractFiles(dtde);
+                ImageItem[] dropped = extractFiles(dtde);
 
-                if (droped == null || droped.length == 0) {
+                if (dropped == null || dropped.length == 0) {
                     done = false;
                     return;
                 }
 
                 // The drop is skipped only when every dropped item is already listed. A partial
                 // overlap adds all dropped items, including ones already present.
-                if (!isAlreadyListed(droped)) {
-                    panel.addImages(Arrays.asList(droped));
+                if (!isAlreadyListed(dropped)) {
+                    panel.addImages(Arrays.asList(dropped));
                 }
 
                 done = true;
@@ -104,16 +104,16 @@ class FileDropHandler implements DropTargetListener {
 
         if (t.isDataFlavorSupported(flavor)) {
             try {
-                List droped = (List) t.getTransferData(flavor);
+                List dropped = (List) t.getTransferData(flavor);
                 // Element 0 is not an image key; keys start at index 1. A list of size 1 yields
                 // null, while ["x", "a", "b"] yields two items looked up by "a" and "b".
-                if (null == droped || droped.size() < 2) {
+                if (null == dropped || dropped.size() < 2) {
                     return images;
                 }
 
-                images = new ImageItem[droped.size() - 1];
-                for (int i = 1; i < droped.size(); i++) {
-                    String id = droped.get(i).toString();
+                images = new ImageItem[dropped.size() - 1];
+                for (int i = 1; i < dropped.size(); i++) {
+                    String id = dropped.get(i).toString();
                     ImageItem imageItem = resolver.getImageByKey(id);
                     images[i - 1] = imageItem;
                 }

@@ -79,13 +79,13 @@ public class ImageListView extends LightTable implements CropMask.CropSetSavedNo
     int numofItems=items.size();
     numofItems+=images.size();
     final PrefsManager prefs = AppSettings.getPrefsManager();
-    final boolean dontShow = ((Boolean)prefs.getValue("ImageAlignerPrefs",
+    final boolean showWarning = ((Boolean)prefs.getValue("ImageAlignerPrefs",
         "ShowThresholdWarning")).booleanValue();
 
-    // dontShow holds the ShowThresholdWarning value, so true means the warning is shown. The count
+    // showWarning holds the ShowThresholdWarning value, so true means the warning is shown. The count
     // includes duplicates. For example, 8 present plus 3 new gives 11, which is over 10 and warns;
     // 7 plus 3 gives 10 and does not.
-    if (dontShow && !items.containsAll(images) && numofItems > LARGE_SELECTION_THRESHOLD) {
+    if (showWarning && !items.containsAll(images) && numofItems > LARGE_SELECTION_THRESHOLD) {
       Object[] standardResultList = DialogUtils.showMessageWithCheckBox(
           null,
           "<HTML><b>Please Note:</b> You have chosen a large number of images (more than 10).<br>"
@@ -105,19 +105,19 @@ public class ImageListView extends LightTable implements CropMask.CropSetSavedNo
                        Boolean.FALSE);
         AppSettings.save();
       }
-      int res=((Integer)standardResultList[0]).intValue();
-      holder.value=res==0?Boolean.TRUE:Boolean.FALSE;
+      int choice=((Integer)standardResultList[0]).intValue();
+      holder.value=choice==0?Boolean.TRUE:Boolean.FALSE;
 
     }
     if(((Boolean)holder.value).booleanValue()){
       ImageGroup imageGroup = getImageGroup();
-      ImageItem[] items2=new ImageItem[images.size()];
-      System.arraycopy(images.toArray(),0,items2,0,items2.length);
-      for (int i = 0; i < items2.length; i++) {
+      ImageItem[] newItems=new ImageItem[images.size()];
+      System.arraycopy(images.toArray(),0,newItems,0,newItems.length);
+      for (int i = 0; i < newItems.length; i++) {
         // The view registers on each added item; removeImages unregisters the same way.
-        items2[i].getListeners().addListener(this);
+        newItems[i].getListeners().addListener(this);
       }
-      imageGroup.addImages(items2);
+      imageGroup.addImages(newItems);
       // The view is reloaded from the group, so its order follows the group.
       setItems(imageGroup.getImages());
       refreshAlbum();
@@ -210,12 +210,12 @@ public class ImageListView extends LightTable implements CropMask.CropSetSavedNo
     if(images==null || images.size()<=0)
       return;
     ImageGroup imageGroup = getImageGroup();
-    ImageItem[] items2=new ImageItem[images.size()];
-    System.arraycopy(images.toArray(),0,items2,0,items2.length);
-    for (int i = 0; i < items2.length; i++) {
-      items2[i].getListeners().removeListener(this);
+    ImageItem[] removedItems=new ImageItem[images.size()];
+    System.arraycopy(images.toArray(),0,removedItems,0,removedItems.length);
+    for (int i = 0; i < removedItems.length; i++) {
+      removedItems[i].getListeners().removeListener(this);
     }
-    imageGroup.removeImages(items2);
+    imageGroup.removeImages(removedItems);
     setItems(imageGroup.getImages());
     refreshAlbum();
   }

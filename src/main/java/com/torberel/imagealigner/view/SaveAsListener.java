@@ -62,11 +62,11 @@ class SaveAsListener implements ActionListener {
                     File finalResult = new File(resultDialog.resultPath);
                     // Rename first, falling back to a copy. Status is set to "Saved" and listeners
                     // are notified only when one of them succeeds.
-                    boolean done2 = finalResult.renameTo(f);
-                    if (!done2) {
+                    boolean saved = finalResult.renameTo(f);
+                    if (!saved) {
                         try {
                             FileUtils.copyFile(finalResult, f);
-                            done2=true;
+                            saved=true;
                         } catch (IOException e1) {
                             e1.printStackTrace();
                             JOptionPane.showMessageDialog(resultDialog,
@@ -75,12 +75,12 @@ class SaveAsListener implements ActionListener {
                                     JOptionPane.ERROR_MESSAGE);
                         }
                     }
-                    if (done2) {
+                    if (saved) {
                         resultDialog.status="Saved";
                         panel.notifyFileListeners(f);
                     }
                     promptAgain=false;
-                    done=!done2;
+                    done=!saved;
                 }else {
                     promptAgain=true;
                     done=true;
