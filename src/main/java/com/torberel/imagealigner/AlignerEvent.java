@@ -95,29 +95,29 @@ public class AlignerEvent {
     this.state = state;
   }
 
-  private void setOwner(ProcessRunner source2) {
-    this.source = source2;
+  private void setOwner(ProcessRunner source) {
+    this.source = source;
   }
 
-  private void setCode(int code2) {
-   this.code = code2;
+  private void setCode(int code) {
+   this.code = code;
     
   }
 
-  private void setTimestamp(long elapsed2) {
-    this.timestamp = elapsed2;
+  private void setTimestamp(long timestamp) {
+    this.timestamp = timestamp;
   }
 
-  private void setTool(ToolType tool2) {
-    this.tool = tool2;
+  private void setTool(ToolType tool) {
+    this.tool = tool;
   }
 
-  private void setLine(String line2) {
-    this.line = line2;
+  private void setLine(String line) {
+    this.line = line;
   }
 
-  private void setElapsed(long timestamp2) {
-    this.elapsed = timestamp2;
+  private void setElapsed(long elapsed) {
+    this.elapsed = elapsed;
     
   }
 }

@@ -94,10 +94,10 @@ public class ProcessPipe implements Stoppable {
     }
 
     public long getLastActivity() {
-        long i = stdoutReader.getIdleTime();
-        long j = errorReader.getIdleTime();
+        long stdoutIdle = stdoutReader.getIdleTime();
+        long errorIdle = errorReader.getIdleTime();
         // The larger of the two readers' idle times.
-        return i <= j ? j : i;
+        return stdoutIdle <= errorIdle ? errorIdle : stdoutIdle;
     }
 
     public void abort() {
@@ -128,31 +128,31 @@ public class ProcessPipe implements Stoppable {
             this.pipe = ProcessPipe.this;
         }
 
-        public ProcessErrorGobbler(InputStream is, String prefix, boolean flag) {
-            super(is, prefix, flag, "LP: close = 1");
+        public ProcessErrorGobbler(InputStream is, String prefix, boolean echo) {
+            super(is, prefix, echo, "LP: close = 1");
             this.pipe = ProcessPipe.this;
         }
 
         public void onLine(String line) {
             ProcessState state = null;
             if (this.isKnownLine(line) && (state = ProcessState.fromOutput(line)) != null) {
-                String tmp = null;
-                int view = 0;
+                String message = null;
+                int lineVariation = 0;
                 int index = line.indexOf('=');
                 if (index == -1) {
-                    tmp = line;
+                    message = line;
                 } else {
-                    tmp = line.substring(index + 1).trim();
+                    message = line.substring(index + 1).trim();
                     try {
-                        view = Integer.parseInt(tmp);
+                        lineVariation = Integer.parseInt(message);
                     } catch (NumberFormatException numberformatexception) {
                     }
                 }
                 // The stored variation only grows; a value above 100 is then reduced by 100, so
                 // 103 becomes 3. A non-numeric value counts as 0, and a line without '=' is passed
                 // on whole as the message.
-                if (view > this.pipe.variation) {
-                    this.pipe.variation = view;
+                if (lineVariation > this.pipe.variation) {
+                    this.pipe.variation = lineVariation;
                 }
                 if (this.pipe.variation > 100) {
                     this.pipe.variation -= 100;
@@ -172,7 +172,7 @@ public class ProcessPipe implements Stoppable {
                 }
                 // The emitted code is the running variation, not necessarily this line's own
                 // number.
-                this.pipe.emit(state, tmp, this.pipe.variation);
+                this.pipe.emit(state, message, this.pipe.variation);
             }
         }
 

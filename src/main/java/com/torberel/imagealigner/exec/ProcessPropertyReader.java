@@ -13,8 +13,8 @@ class ProcessPropertyReader extends StreamPumper {
         super(is, prefix);
     }
 
-    ProcessPropertyReader(InputStream is, String prefix, boolean flag) {
-        super(is, prefix, flag, "LP: close = 1");
+    ProcessPropertyReader(InputStream is, String prefix, boolean echo) {
+        super(is, prefix, echo, "LP: close = 1");
     }
 
     /**
