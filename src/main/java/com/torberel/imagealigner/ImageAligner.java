@@ -145,11 +145,11 @@ public class ImageAligner {
   }
   
   public static String removeTokens(String cmd, String[] tokens) {
-    String cmd2 = cmd;
+    String result = cmd;
     for(int i=0;i<tokens.length;i++) {
-      cmd2 = removeTokenValue(cmd2, tokens[i]);
+      result = removeTokenValue(result, tokens[i]);
     }
-    return cmd2;
+    return result;
   }
   
   public static void nullifyEntry(String[] cmd, String token) {
@@ -180,9 +180,9 @@ public class ImageAligner {
       }
     }
     if(j != i) {
-      String[] res2 = new String[j];
-      System.arraycopy(res, 0, res2, 0, j);
-      return res2;
+      String[] trimmed = new String[j];
+      System.arraycopy(res, 0, trimmed, 0, j);
+      return trimmed;
     } else {
       return res;
     }
@@ -216,7 +216,7 @@ public class ImageAligner {
     return ImageAligner.executeCommand(cmd);
   }
   
-  public static void prepare(String[] args2) throws Exception {
+  public static void prepare(String[] args) throws Exception {
   }
   
   public static boolean executeCommand(final String cmd) {
