@@ -53,7 +53,7 @@ public class ImageAlignerPrefs extends XmlPreferences {
 			return null;
 		}
 
-		public boolean isReady(boolean a, boolean b, boolean c, boolean d, boolean e) {
+		public boolean isReady(boolean schemaPresent, boolean min600Layouts, boolean craftAllocated, boolean outputAllocated, boolean albumPresent) {
 			return true;
 		}
 

@@ -118,10 +118,10 @@ public class AlignerRunner extends AbstractBroadcaster {
     }
 
     public ResultCode prepareAlignment(AlignerOptions options, WorkDirectory workDirectory) {
-        int viewtype = options.getVariationNumber();
+        int variation = options.getVariationNumber();
         // Writes the choice to the running process's stdin without closing it; needs the pipe from
         // a launch. Always returns null.
-        pipe.sendVariationChoice(viewtype);
+        pipe.sendVariationChoice(variation);
         return null;
     }
 
