@@ -72,18 +72,18 @@ public class ImageViewer extends JComponent {
 
         super.paint(g);
 
-        Dimension me = null;
+        Dimension size = null;
         double y = 0.0;
         double x = 0.0;
 
         if (this.image != null) {
 
-            me = this.getSize();
+            size = this.getSize();
             // Centers the image: a 250x100 image in a 500x500 component gets x = 250 - 125 = 125
             // and y = 250 - 50 = 200. An image larger than the component gets negative offsets and
             // is clipped at the top and left.
-            y = Math.round(me.getHeight()/2) - (this.image.getHeight(null)/2);
-            x = Math.round(me.getWidth()/2) - (this.image.getWidth(null)/2);
+            y = Math.round(size.getHeight()/2) - (this.image.getHeight(null)/2);
+            x = Math.round(size.getWidth()/2) - (this.image.getWidth(null)/2);
 
             Dimension dim = new Dimension(image.getWidth(null), image.getHeight(null));
 

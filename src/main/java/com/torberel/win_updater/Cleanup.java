@@ -122,12 +122,12 @@ public class Cleanup extends JFrame
 							String msg			= "<html>There was an error while updating your TorbeRel software.<br>" +
 												  "Please close all other copies of the software and press 'Ok' below.<br>" +
 												  "If this does not work, please press 'Cancel' and try again later.";
-							int n	= JOptionPane.showOptionDialog(cleanup, msg, "Error Updating",
+							int answer	= JOptionPane.showOptionDialog(cleanup, msg, "Error Updating",
 											JOptionPane.OK_CANCEL_OPTION,
 											JOptionPane.WARNING_MESSAGE,
 											null, choices, choices[1]);
 
-							if(n == 0)
+							if(answer == 0)
 							{
                                 File thisDir2	= new File(".");
                                 File[] fileList2	= thisDir2.listFiles();
