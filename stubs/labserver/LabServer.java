@@ -33,7 +33,6 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -208,7 +207,7 @@ public class LabServer {
 		File file = new File(folder, "accounts.txt");
 		if (!file.exists() || password == null)
 			return false;
-		for (String line : (List<String>) Files.readAllLines(file.toPath())) {
+		for (String line : Files.readAllLines(file.toPath())) {
 			String[] account = line.trim().split("\\s+");
 			if (account.length == 2 && account[1].equals(password) && (login == null || account[0].equals(login)))
 				return true;
