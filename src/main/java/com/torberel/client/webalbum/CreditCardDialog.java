@@ -81,7 +81,7 @@ public class CreditCardDialog implements ActionListener, WindowListener
 			{
 				// The dialog exists here but was never shown, because the IOException comes from
 				// building the panel before setVisible.
-				DialogUtils.showMessage(dialog, "<html><font size=4>The billing information for this order could not be found. Please contact the customer directly.", "Error", 2);	
+				DialogUtils.showMessage(dialog, "<html><font size=4>The billing information for this order could not be found. Please contact the customer directly.", "Error", JOptionPane.WARNING_MESSAGE);	
 				return;						
 			}
 		}		
@@ -283,7 +283,7 @@ public class CreditCardDialog implements ActionListener, WindowListener
 		// the dialog.
 		if(attributes.size() < 3)
 		{
-			DialogUtils.showMessage(dialog, "<html><font size=4>The billing information for this order could not be found. Please contact the customer directly.", "Error", 2);	
+			DialogUtils.showMessage(dialog, "<html><font size=4>The billing information for this order could not be found. Please contact the customer directly.", "Error", JOptionPane.WARNING_MESSAGE);	
 			return;			
 		}
 
@@ -346,9 +346,9 @@ public class CreditCardDialog implements ActionListener, WindowListener
 			{
 				String[] options = {"Cancel", "Yes"};
 				// Index 1 is "Yes". Cancel (0) and closing the prompt (-1) do nothing.
-				int i = JOptionPane.showOptionDialog(panel, "<html>Are you sure that you want to delete <p>this credit card information?", "Delete Credit Info?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
+				int choice = JOptionPane.showOptionDialog(panel, "<html>Are you sure that you want to delete <p>this credit card information?", "Delete Credit Info?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 				
-				if(i == 1) // Yes
+				if(choice == 1) // Yes
 				{
 					// Removes <orderId>.enc from the data directory.
 					File file = new File(AppSettings.getDataDir(), orderId+".enc");
@@ -414,7 +414,7 @@ public class CreditCardDialog implements ActionListener, WindowListener
 		// Blank or all-whitespace input is rejected before any server call.
 		if("".equals(pw))
 		{
-			DialogUtils.showMessage(dialog, "<html>Please enter your Picturo's account password.", "Enter Password", 2);
+			DialogUtils.showMessage(dialog, "<html>Please enter your Picturo's account password.", "Enter Password", JOptionPane.WARNING_MESSAGE);
 			wd.dispose();
 			return;
 		}
@@ -441,7 +441,7 @@ public class CreditCardDialog implements ActionListener, WindowListener
 
 		if(name == null)
 		{
-			DialogUtils.showMessage(owner, "<html>The username you specified does not <p>exist. Please try again.", "Incorrect Username", 2);
+			DialogUtils.showMessage(owner, "<html>The username you specified does not <p>exist. Please try again.", "Incorrect Username", JOptionPane.WARNING_MESSAGE);
 			wd.dispose();
 			return;
 		}
@@ -524,7 +524,7 @@ public class CreditCardDialog implements ActionListener, WindowListener
 	{
 		String message =  "<html>There was a problem connecting to the Picturo <p>server. Please wait a few seconds and try again. If" +
 					"<p>this problem persists please report the follow error <p>to Picturo:<p><p>"+error;
-		DialogUtils.showMessage(dialog, message, "Connection Error", 0);
+		DialogUtils.showMessage(dialog, message, "Connection Error", JOptionPane.ERROR_MESSAGE);
 	}
 
 	private void resetPassword(String uid)
@@ -595,13 +595,13 @@ public class CreditCardDialog implements ActionListener, WindowListener
 		{
 			ex.printStackTrace();
 			String message = "<html>There is a program file missing that is necessary <p>for setting up your account. Please report the <p>following error to Picturo:<p><p>"+ex;
-			DialogUtils.showMessage(dialog, message, "Missing File Error", 0);
+			DialogUtils.showMessage(dialog, message, "Missing File Error", JOptionPane.ERROR_MESSAGE);
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
 			String message = "<html>There was a problem processing your password. <p>Please report the following error:<p><p>"+ex;
-			DialogUtils.showMessage(dialog, message, "Encryption Error", 0);
+			DialogUtils.showMessage(dialog, message, "Encryption Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
