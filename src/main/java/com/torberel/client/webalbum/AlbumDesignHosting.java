@@ -838,7 +838,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 			innerPanel.add(panoramaBox, "2,16,8,16");
 		}
 
-		double[][] legalPanelSize = { { -2, -2, TableLayout.FILL },
+		double[][] legalPanelSize = { { TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL },
 				{ TableLayout.PREFERRED } };
 		JPanel legalPanel = new JPanel(new TableLayout(legalPanelSize));
 		legalAgreeBox = new JCheckBox();
@@ -2436,8 +2436,8 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 				WebAlbumConfig.getBrowserPage(112),
 				new ArrayList());
 
-		double[][] mainPanelSize = { { 5, -2, TableLayout.FILL, -2, 5, -2, 10 },
-				{ 5, -2, 0, TableLayout.FILL, 5 } };
+		double[][] mainPanelSize = { { 5, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10 },
+				{ 5, TableLayout.PREFERRED, 0, TableLayout.FILL, 5 } };
 		this.setLayout(new TableLayout(mainPanelSize));
 
 		// ///// BACK BUTTON

@@ -828,7 +828,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
 						idList.append( "<br>" );
 					}
 					
-					double size[][] =  {{TableLayout.FILL},	{-2, -1}}; 
+					double size[][] =  {{TableLayout.FILL},	{TableLayout.PREFERRED, TableLayout.FILL}}; 
 					JPanel panelCCWarning = new JPanel( new TableLayout( size ) );
 					panelCCWarning.add( new JLabel( idList.toString() ), "0,0" );
 					
