@@ -72,11 +72,11 @@ public class GroupCheckPanel extends JPanel implements ItemListener
         int row = 1;
         for( int i=0; i<groupArray.length; i++ )
         {
-            itemMap.put( ( (ImageGroup)groupArray[ i ] ).getName2(), groupArray[ i ] );
-            lastCheckBox = new JCheckBox( ( (ImageGroup)groupArray[ i ] ).getName2() );
+            itemMap.put( ( (ImageGroup)groupArray[ i ] ).getName(), groupArray[ i ] );
+            lastCheckBox = new JCheckBox( ( (ImageGroup)groupArray[ i ] ).getName() );
             lastCheckBox.setBackground( Color.white );
             lastCheckBox.addItemListener( this );
-            checkBoxMap.put( ( (ImageGroup)groupArray[ i ] ).getName2(), lastCheckBox );
+            checkBoxMap.put( ( (ImageGroup)groupArray[ i ] ).getName(), lastCheckBox );
           
             ComponentUtils.setFocusable( lastCheckBox, false );
             layout.insertRow( row, 22 );
@@ -144,7 +144,7 @@ public class GroupCheckPanel extends JPanel implements ItemListener
         updating = false;
         for( int i=0; i<groupArray.length; i++ )
         {
-            name = ( (ImageGroup)groupArray[ i ] ).getName2();
+            name = ( (ImageGroup)groupArray[ i ] ).getName();
             chkBox = (JCheckBox)checkBoxMap.get( name );
             if( ( (ImageGroup)groupArray[ i ] ).containsImage( photo ) )
             {   

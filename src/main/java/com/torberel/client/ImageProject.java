@@ -1801,11 +1801,11 @@ public class ImageProject {
     }
 
     /**
-     * The file name comes from getName2 through FileUtils.toFileName, so groups whose names map to
+     * The file name comes from getName through FileUtils.toFileName, so groups whose names map to
      * the same file name share one file.
      */
     private File getGroupFile(ImageGroup group) {
-        return new File(getGroupsDir(), FileUtils.sanitizeName(group.getName2()));
+        return new File(getGroupsDir(), FileUtils.sanitizeName(group.getName()));
     }
 
     private void saveGroupFile(ImageGroup group) {
@@ -1861,13 +1861,13 @@ public class ImageProject {
         ImageGroup group = null;
         for (int i = 0; i < array.length; i++) {
             group = (ImageGroup) array[i];
-            if (name.equals(group.getName2()))
+            if (name.equals(group.getName()))
                 return group;
         }
         array = rankings.toArray();
         for (int i = 0; i < array.length; i++) {
             group = (ImageGroup) array[i];
-            if (name.equals(group.getName2()))
+            if (name.equals(group.getName()))
                 return group;
         }
         if ("All Images".equals(name))
@@ -2021,7 +2021,7 @@ public class ImageProject {
         Iterator iter = rankings.iterator();
         while (iter.hasNext()) {
             final RankingGroup ranking = (RankingGroup) iter.next();
-            JMenuItem rankingItem = new JMenuItem(ranking.getName2());
+            JMenuItem rankingItem = new JMenuItem(ranking.getName());
             rankingItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {

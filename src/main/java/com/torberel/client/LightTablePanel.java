@@ -163,7 +163,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 							refreshImages(getSelectedImages());
 
 							// tell the group that it is the last accassed
-							currentGroup.setLastAccessedGroup(((ImageGroup) groupSelector.getSelectedItem()).getName2());
+							currentGroup.setLastAccessedGroup(((ImageGroup) groupSelector.getSelectedItem()).getName());
 
 							if (toolBox != null)
 								toolBox.refreshRenameImages();
@@ -1169,7 +1169,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 	 */
 	private void addMenuItemFor(final ImageGroup group, JMenu menu)
 		{
-		String groupName = group.getName2();
+		String groupName = group.getName();
 
 		if ("All Images".equals(groupName) || "Ungrouped".equals(groupName))
 			return;
@@ -1201,7 +1201,7 @@ public class LightTablePanel extends JPanel implements ImageGroup.ImageGroupList
 						return;
 					setCursor(new Cursor(Cursor.WAIT_CURSOR));
 					
-					if (((ImageGroup) groupSelector.getSelectedItem()).getName2().equals("All Group"))
+					if (((ImageGroup) groupSelector.getSelectedItem()).getName().equals("All Group"))
 						((ImageGroup) groupSelector.getSelectedItem()).removeImages(images);
 					group.addImages(images);
 

@@ -69,7 +69,7 @@ public class PrintJob extends Thread implements Printable {
 			return;
 		}
 		PrinterJob job = PrinterJob.getPrinterJob();
-		job.setJobName(project.getProjectName() + " - " + group.getName2());
+		job.setJobName(project.getProjectName() + " - " + group.getName());
 		job.setPrintable(this);
 		if (!job.printDialog())
 			return;
@@ -94,7 +94,7 @@ public class PrintJob extends Thread implements Printable {
 		double height = format.getImageableHeight();
 		g.setColor(Color.black);
 		g.setFont(new Font("SansSerif", Font.BOLD, 10));
-		g.drawString(project.getProjectName() + " - " + group.getName2() + "   page " + (page + 1) + " of " + getPageCount(), 0, 10);
+		g.drawString(project.getProjectName() + " - " + group.getName() + "   page " + (page + 1) + " of " + getPageCount(), 0, 10);
 		g.setFont(new Font("SansSerif", Font.PLAIN, 8));
 		double cellWidth = width / COLUMNS;
 		double cellHeight = (height - 20) / ROWS;

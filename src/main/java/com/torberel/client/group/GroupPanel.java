@@ -213,7 +213,7 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 				String sourceName = null;
 
 				if (source != null) {
-					sourceName = source.getName2();
+					sourceName = source.getName();
 				}
 
 				// This will be true if you want to remove the images from
@@ -224,8 +224,8 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 				// source when the target is Trash.
 				if ("All Images".equals(sourceName)
 						|| "Ungrouped".equals(sourceName)
-						|| "Trash".equals(group.getName2())
-						|| "Composite Images".equals(group.getName2())) {
+						|| "Trash".equals(group.getName())
+						|| "Composite Images".equals(group.getName())) {
 					isRemoveFromSource = false;
 				}
 
@@ -582,11 +582,11 @@ public class GroupPanel extends JPanel implements ActionListener, MouseListener,
 				value = ((ImageItem) value).getName();
 			} else if (value instanceof ImageGroup) {
 				if (value instanceof TrashGroup) {
-					value = ((ImageGroup) value).getName2();
+					value = ((ImageGroup) value).getName();
 				} else {
 					// Groups other than Trash show their image count, e.g. "Ungrouped (3)".
 					int imgCount = ((ImageGroup) value).getImageNames().size();
-					value = ((ImageGroup) value).getName2() + " (" + imgCount + ")";
+					value = ((ImageGroup) value).getName() + " (" + imgCount + ")";
 				}
 			}
 			return super.getTreeCellRendererComponent(tree, value, sel,

@@ -282,7 +282,7 @@ public class ImageGroup implements Comparable, Named {
 	    return !containsImage( iData);
 	}
 	
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 

@@ -7,5 +7,5 @@ public interface Named {
     /**
      * ImageGroup returns its group name from this.
      */
-    String getName2();
+    String getName();
 }

@@ -37,7 +37,7 @@ public class RankingGroup extends ImageGroup implements GroupKeyHandler {
 	 */
 	public int getRank() {
 		try {
-			return Integer.parseInt(getName2().substring(PREFIX.length()).trim());
+			return Integer.parseInt(getName().substring(PREFIX.length()).trim());
 		}
 		catch (RuntimeException e) {
 			return -1;

@@ -378,7 +378,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		}
 
 		for (ImageGroup group : (ArrayList<ImageGroup>) imageGroups) {
-			String imageName = group.getName2();
+			String imageName = group.getName();
 			AlbumReview hostedEntry = this.findAlbumEntry(imageName, "lighttablegroup");
 			if (hostedEntry != null) {
 				double[][] rowPanelSize = {
@@ -585,7 +585,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		// Add a list of image groups that can be uploaded
 		firstRadioButton = currentRows;
 		for (ImageGroup group : (ArrayList<ImageGroup>) imageGroups) {
-			String imageGroupName = group.getName2();
+			String imageGroupName = group.getName();
 			AlbumReview hostedEntry = this.findAlbumEntry(imageGroupName,
 					"lighttablegroup");
 			if (hostedEntry == null) {
@@ -2099,7 +2099,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 
 		for (int ii = 0; ii < groups.length; ii++) {
 			if (!"Ungrouped"
-					.equalsIgnoreCase(((ImageGroup) groups[ii]).getName2())) {
+					.equalsIgnoreCase(((ImageGroup) groups[ii]).getName())) {
 				tempGroups.add(groups[ii]);
 			}
 		}

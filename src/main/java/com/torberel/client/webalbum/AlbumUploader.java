@@ -87,7 +87,7 @@ public class AlbumUploader implements Runnable {
 				ArrayList images = new ArrayList(group.getImages());
 				for (int i = 0; i < images.size(); i++) {
 					ImageItem image = (ImageItem) images.get(i);
-					if (ImageUploader.maxImagesReached.equals(ImageUploader.uploadImage(image, albumId, group.getName2()))) {
+					if (ImageUploader.maxImagesReached.equals(ImageUploader.uploadImage(image, albumId, group.getName()))) {
 						message = "The web album holds no more images; " + image.getName() + " and the images after it were not sent.";
 						return;
 					}

@@ -163,7 +163,7 @@ public class WebAlbumGroup implements Named {
 	/**
 	 * @return The name of the group
 	 */
-	public String getName2()
+	public String getName()
 	{
 		return name;
 	}

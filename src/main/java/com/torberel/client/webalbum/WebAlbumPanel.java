@@ -272,7 +272,7 @@ public class WebAlbumPanel extends JPanel implements ProjectGroupProvider, WebAl
 				StringBuffer sb = new StringBuffer();
 				sb.append("<html>");
 				sb.append("Are you sure you want to remove the group named :<p><p>");
-				sb.append(getProjectGroup().getName2());
+				sb.append(getProjectGroup().getName());
 				sb.append("<p><p>");
 				
 				String [] options = {"Remove", "Cancel"};
@@ -588,7 +588,7 @@ public class WebAlbumPanel extends JPanel implements ProjectGroupProvider, WebAl
 				WebAlbumGroup group = (WebAlbumGroup)i.next();
 				// A null list leaves the group empty. An IOException stops the loop, so groups
 				// already processed keep their images and later groups stay empty.
-				ArrayList groupImageNames = WebAlbumConfig.loadGroupImageNames(sessionId, group.getName2());
+				ArrayList groupImageNames = WebAlbumConfig.loadGroupImageNames(sessionId, group.getName());
 				if (groupImageNames != null) {
 					Iterator j = groupImageNames.iterator();
 					while (j.hasNext()) {

@@ -316,7 +316,7 @@ public class FolioLayout extends ProductBase {
 					ImageGroup group = (ImageGroup)it.next();
 					// One attribute object is reused, so it is cleared before each element.
 					attr.clear();
-					attr.addAttribute(null, GROUP_NAME_ATTR, GROUP_NAME_ATTR, null, writer.urlEncode(group.getName2()));
+					attr.addAttribute(null, GROUP_NAME_ATTR, GROUP_NAME_ATTR, null, writer.urlEncode(group.getName()));
 					writer.writeEmptyElement(GROUP_TAG, attr);
 				}
 				writer.endElement(GROUP_LIST_TAG);

@@ -100,7 +100,7 @@ public class GroupSelection {
 			// it.
 			for (Iterator it = groups.iterator() ; it.hasNext() ; ) {
 				ImageGroup group = (ImageGroup)it.next();
-				if (name.equals(group.getName2()))
+				if (name.equals(group.getName()))
 					ret = group;
 			}
 			return ret;

@@ -40,7 +40,7 @@ public class WebAlbumGroupEditorTest {
 	private static List names(List groups) {
 		List names = new ArrayList();
 		for (int i = 0; i < groups.size(); i++)
-			names.add(((WebAlbumGroup) groups.get(i)).getName2());
+			names.add(((WebAlbumGroup) groups.get(i)).getName());
 		return names;
 	}
 

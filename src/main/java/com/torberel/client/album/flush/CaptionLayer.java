@@ -51,7 +51,7 @@ public class CaptionLayer extends TextLayer2 {
         {
             case(MODE_WITH_AUTHOR):
                 if(group != null && img != null) {
-                    captionText = new StringBuffer(String.valueOf(group.getName2())).append("\n").append(img.getName()).toString();
+                    captionText = new StringBuffer(String.valueOf(group.getName())).append("\n").append(img.getName()).toString();
                     break;
                 }
                 // without a group the plain caption is used

@@ -589,7 +589,7 @@ public class WebAlbumBrowser implements ImageProject.ImageGroupListChanged, Brow
         
         for( int i = 0; i < groups.length; i++ ) {
         	// the "Ungrouped" group is left out
-			if ("Ungrouped".equalsIgnoreCase(((ImageGroup)groups[i]).getName2())) continue;
+			if ("Ungrouped".equalsIgnoreCase(((ImageGroup)groups[i]).getName())) continue;
 			
             finalGroupList.add( ((ImageGroup)groups[i]).toString() );
         }
