@@ -1447,7 +1447,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		editor.clearLayerProperties();
 	}
 	
-	public boolean isSelected2(Layer layer) {
+	public boolean isSelected(Layer layer) {
 		return selectedLayers.contains(layer);
 	}
 	
@@ -1905,7 +1905,7 @@ public class DigitalTemplatePanel extends JPanel implements
 		}
 		activeGuideLine = null;
 		Layer l = layerAt(e.getPoint());
-		boolean isSelected = isSelected2(l);				
+		boolean isSelected = isSelected(l);				
 		
 		if (!(e.isShiftDown() || e.isControlDown()) && !isSelected 
 				&& (getEditor().hasFocus() || l != null)) {

@@ -84,7 +84,7 @@ public class FrameLayer
     Shape existingClip = graphics.getClip();
     Rectangle2D bounds = getDisplayBounds();
     
-    if (this.canvas.isSelected2(this)) {
+    if (this.canvas.isSelected(this)) {
       drawSelection(graphics, bounds);
     }
     AffineTransform old = null;
@@ -102,7 +102,7 @@ public class FrameLayer
     for (int i = images.length; i > 0; i--) {
       ((ImageSlot)images[(i - 1)]).paintContent(graphics);
     }
-    if (this.canvas.isSelected2(this)) {
+    if (this.canvas.isSelected(this)) {
       drawSelection(graphics, bounds);
     }
     if (old != null) {

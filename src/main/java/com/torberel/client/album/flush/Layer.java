@@ -559,7 +559,7 @@ public class Layer implements MouseMotionListener {
 		}
 
 		// Render the selection outline if this layer is selected
-		if (canvas.isSelected2(this))
+		if (canvas.isSelected(this))
 			drawSelection(pen, bounds);
 
 
@@ -2745,7 +2745,7 @@ public class Layer implements MouseMotionListener {
 
 		// If this layer not selected, or if an image was hit, just abort
 		// this method -- we don't need to deal with resizes/moves here
-		if (!(canvas.isSelected2(this)) || canvas.getEditor().isLocked())
+		if (!(canvas.isSelected(this)) || canvas.getEditor().isLocked())
 			return;
 
 		// 0 is handleNone, so this is a whole-layer move. A drag with no active press (-1) is

@@ -648,7 +648,7 @@ public class ShadowLayer
     throws Exception
   {
     File hrFile = getHighResFile();
-    File hrMaskFile = getMaskFile3();
+    File hrMaskFile = getHighResMaskFile();
     Graphics2D g = null;
     BufferedImage hrMaskImage = null;
     BufferedImage colorFree = null;
@@ -713,7 +713,7 @@ public class ShadowLayer
     File newMaskFile = new File(dir, String.valueOf(System.currentTimeMillis()));
     
     File hrFile = getHighResFile();
-    File hrMaskFile = getMaskFile3();
+    File hrMaskFile = getHighResMaskFile();
     File lrFile = getLowResFile();
     if ((!hrFile.exists()) && (!hrMaskFile.exists()) && (!lrFile.exists())) {
       return;
@@ -743,7 +743,7 @@ public class ShadowLayer
     if (!success)
     {
       hrFile.renameTo(getHighResFile());
-      hrMaskFile.renameTo(getMaskFile3());
+      hrMaskFile.renameTo(getHighResMaskFile());
       new Exception(" THERE WAS AN ERROR RENAMING THE DROP SHADOW ").printStackTrace();
       return;
     }
@@ -786,7 +786,7 @@ public class ShadowLayer
     return f;
   }
   
-  public File getMaskFile3()
+  public File getHighResMaskFile()
   {
     File hrf = getHighResFile();
     File hrMaskFile = new File(hrf.getParentFile(), hrf.getName() + "_mask");

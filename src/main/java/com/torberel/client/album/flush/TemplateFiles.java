@@ -742,7 +742,7 @@ public class TemplateFiles {
 	 			throws IOException {
 
 		if(layer.getMaskFile()!=null)
-			layer.createMaskFile2();
+			layer.createTextMaskFile();
 
 
 	}

@@ -89,7 +89,7 @@ public class TextLayer extends ImageSlot {
 	
 	private double lastHeight = 0;
 	
-	protected float borderWidth2 = 0f;
+	protected float textBorderWidth = 0f;
 	
 	protected File maskSourceFile = null;
 	
@@ -145,7 +145,7 @@ public class TextLayer extends ImageSlot {
 				double borderNew = border * Math.min(pageBounds.getWidth(), pageBounds.getHeight());
 				border = (float)borderNew;
 			}
-			borderWidth2 = border;
+			textBorderWidth = border;
 			int red = Integer.parseInt(borderElement.getAttribute("ColorR"));
 			int green = Integer.parseInt(borderElement.getAttribute("ColorG"));
 			int blue = Integer.parseInt(borderElement.getAttribute("ColorB"));
@@ -155,7 +155,7 @@ public class TextLayer extends ImageSlot {
 			if (templateMode  ||  layer.getAlbum().getLayerCount() > 0) {
 				String borderPercentStr = borderElement.getAttribute("BorderPercent");
 				if (borderPercentStr != null  &&  !"".equals(borderPercentStr)) {
-					borderWidth2 = (float) (layer.getAlbum().getSize().getWidth() * Double.parseDouble(borderPercentStr));
+					textBorderWidth = (float) (layer.getAlbum().getSize().getWidth() * Double.parseDouble(borderPercentStr));
 				}
 			}
 		}
@@ -247,10 +247,10 @@ public class TextLayer extends ImageSlot {
 	}
 	
 	private BasicStroke getBorderStroke() {
-		float borderThickness = layer.getAlbum().toScreenHeight(borderWidth2);
+		float borderThickness = layer.getAlbum().toScreenHeight(textBorderWidth);
 		// With a fixed border the stored width is already in pixels.
 		if (layer.getAlbum().getForcedSize() != -1) {
-			borderThickness = borderWidth2;
+			borderThickness = textBorderWidth;
 		}
 		
 		return new BasicStroke(borderThickness);
@@ -736,7 +736,7 @@ public class TextLayer extends ImageSlot {
 	}
 	
 	public void setBorderWidth(float newWidth) {
-		borderWidth2 = newWidth;
+		textBorderWidth = newWidth;
 		resize();
 	}
 	
@@ -746,7 +746,7 @@ public class TextLayer extends ImageSlot {
 	}
 	
 	public float getBorderWidth() {
-		return borderWidth2;
+		return textBorderWidth;
 	}
 	
 	
@@ -825,7 +825,7 @@ public class TextLayer extends ImageSlot {
 		TextLayer copy = new TextLayer(owner, newLayer, false);
 		copy.setAntialias(antialias);
 		copy.setBorderColor(borderColor);
-		copy.setBorderWidth(borderWidth2);
+		copy.setBorderWidth(textBorderWidth);
 		copy.setTextColor(textColor);
 		copy.setFontFamily(fontFamily);
 		copy.setFontSize(fontSize);
@@ -855,7 +855,7 @@ public class TextLayer extends ImageSlot {
 	 */
 	public void ensureFiles() {
 		if(frameFile != null) createFrameFile();
-		createMaskFile2();
+		createTextMaskFile();
 	}
 	public File getMaskFile() {
 		return maskFile;
@@ -865,7 +865,7 @@ public class TextLayer extends ImageSlot {
 	 * Draws new ids until the name is free in the album directory. Only the name is reserved; no
 	 * file is created.
 	 */
-	public File createMaskFile2() {
+	public File createTextMaskFile() {
 		File albumDirectory = layer.getAlbum().getDirectory();
 		File newMaskFile =  new File(albumDirectory,"HR_" + TemplateFiles.nextUniqueId());
 		while(newMaskFile.exists()) {
@@ -877,7 +877,7 @@ public class TextLayer extends ImageSlot {
 	public File getMaskOverlayFile() {
 		File maskFile2 = getMaskFile();
 		if (maskFile2 == null) {
-			maskFile2 = createMaskFile2();
+			maskFile2 = createTextMaskFile();
 		}
 		return new File(maskFile2.getParentFile(), maskFile2.getName() + "_mask");
 	}
@@ -895,7 +895,7 @@ public class TextLayer extends ImageSlot {
 		
 		// save the image
 		File maskFile2 = getMaskFile();
-		if (maskFile2 == null) maskFile2 = createMaskFile2();
+		if (maskFile2 == null) maskFile2 = createTextMaskFile();
 		
 		if (rotation != 0) {
 			writeImage(ImageScaler.rotateImage(textImage, rotation, Color.white), maskFile2);
@@ -970,7 +970,7 @@ public class TextLayer extends ImageSlot {
 	public BufferedImage renderTextImage() {
 		// Below a width of 1 the background takes the text color, otherwise the border color, so
 		// the area around the glyphs matches their outer edge.
-		return renderImage((borderWidth2 < 1) ? textColor : borderColor,  
+		return renderImage((textBorderWidth < 1) ? textColor : borderColor,  
 						   (Color)fontAttributes.get(TextAttribute.FOREGROUND),
 						   borderColor,
 						   BufferedImage.TYPE_INT_RGB);
@@ -1030,7 +1030,7 @@ public class TextLayer extends ImageSlot {
 		float originalFontSize = fontSize;
 		double originalHeight = lastHeight;
 		Color originalBorderColor = this.borderColor;
-		float originalBorderWidth = borderWidth2;
+		float originalBorderWidth = textBorderWidth;
 		
 		
 		
@@ -1039,10 +1039,10 @@ public class TextLayer extends ImageSlot {
 		
 		Rectangle2D pageBounds = new Rectangle2D.Double(0,0,hrWidth, hrHeight);
 		Rectangle2D displayBounds = layer.getDisplayBounds();
-		double relativeBorderWidth = borderWidth2/layer.getAlbum().getSize().getWidth();
+		double relativeBorderWidth = textBorderWidth/layer.getAlbum().getSize().getWidth();
 		
 		/* update font attributes for HighRes rendering */
-		BasicStroke borderStroke = new BasicStroke(borderWidth2);
+		BasicStroke borderStroke = new BasicStroke(textBorderWidth);
 		Shape borderlessFontShape = buildTextPath(createFont());
 		
 		// scale the path to fit the page size
@@ -1062,8 +1062,8 @@ public class TextLayer extends ImageSlot {
 		
 		
 		// calculations scaled up to a maximum size
-		borderWidth2 = (float)(layer.getAlbum().getTemplateWidth() * MAX_PREVIEW_SIZE * relativeBorderWidth); 
-		borderStroke = new BasicStroke(borderWidth2);
+		textBorderWidth = (float)(layer.getAlbum().getTemplateWidth() * MAX_PREVIEW_SIZE * relativeBorderWidth); 
+		borderStroke = new BasicStroke(textBorderWidth);
 		
 		
 		
@@ -1104,7 +1104,7 @@ public class TextLayer extends ImageSlot {
 		fontSize = originalFontSize;
 		lastHeight = originalHeight;
 		this.borderColor = originalBorderColor;
-		borderWidth2 = originalBorderWidth;
+		textBorderWidth = originalBorderWidth;
 		
 		return paintedFont;
 	}
@@ -1180,11 +1180,11 @@ public class TextLayer extends ImageSlot {
 			
 			Element borderElem = xmlDoc.createElement("Border");
 			layers.appendChild(borderElem);
-			borderElem.appendChild(xmlDoc.createTextNode(String.valueOf(borderWidth2)));
+			borderElem.appendChild(xmlDoc.createTextNode(String.valueOf(textBorderWidth)));
 			borderElem.setAttribute("ColorR", String.valueOf(borderColor.getRed()));
 			borderElem.setAttribute("ColorG", String.valueOf(borderColor.getGreen()));
 			borderElem.setAttribute("ColorB", String.valueOf(borderColor.getBlue()));
-			borderElem.setAttribute("BorderPercent", String.valueOf(borderWidth2 / layer.getAlbum().getSize().getWidth()));
+			borderElem.setAttribute("BorderPercent", String.valueOf(textBorderWidth / layer.getAlbum().getSize().getWidth()));
 	}
 
 }

@@ -103,7 +103,7 @@ public class TextLayer2 extends Layer {
 		if (imageShadow != null)
 			imageShadow.paintImage(pen);
 		textStyle.paintBorder(pen);
-		if (canvas.isSelected2(this))
+		if (canvas.isSelected(this))
 			drawSelection(pen, getDisplayBounds());
 		if (old != null)
 			pen.setTransform(old);
