@@ -477,7 +477,7 @@ public class FolioDesignWizard extends TabPanel
 							product.removeGroup(desktopGroup);
 							groupSelection.addGroup(desktopGroup);
 							
-							if(product.getSheetCount2() == 0)
+							if(product.getGroupCount() == 0)
 							{
 								groupArrowButton.setEnabled(false);
 							}
@@ -486,7 +486,7 @@ public class FolioDesignWizard extends TabPanel
 								// Clamps the reselected row to the remaining group count so it
 								// stays on an existing row. For example, row 4 with 3 groups left
 								// selects row 3.
-								productGroupTree.setSelectionRow(selIndex > product.getSheetCount2() ? product.getSheetCount2() : selIndex);
+								productGroupTree.setSelectionRow(selIndex > product.getGroupCount() ? product.getGroupCount() : selIndex);
 							}
 						}
 						break;
@@ -545,7 +545,7 @@ public class FolioDesignWizard extends TabPanel
 		treeFocusIndex = PRODUCT_TREE_INDEX; 
 		groupArrowButton.setText(GROUP_COLLAPSE_LABEL);
 		
-		if(product.getSheetCount2() > 0)
+		if(product.getGroupCount() > 0)
 		{
 			groupArrowButton.setEnabled(true);
 		}
@@ -593,7 +593,7 @@ public class FolioDesignWizard extends TabPanel
 		// The project side is rebuilt from the studio on each call and filtered against the
 		// product. The product's own group list is what carries moves from one reload to the next.
 		groupSelection = studio.getImageProject().buildDesignSet();
-		if(product.getSheetCount2() != 0)
+		if(product.getGroupCount() != 0)
 		{
 			// groups already in the product are not offered again
 			for(Iterator i = product.iterateGroups(); i.hasNext();)
@@ -1958,7 +1958,7 @@ public class FolioDesignWizard extends TabPanel
 				wizardFrame.resetCancelButton();
 				wizardFrame.setCreateTextDisabled("Order", "Order the Product");
 				// The groups page allows Next only once the product has at least one group.
-				if(product == null || product.getSheetCount2() == 0)
+				if(product == null || product.getGroupCount() == 0)
 				{
 					wizardFrame.showNextDisabled();					
 				}

@@ -224,11 +224,11 @@ public class FolioGenerator {
 				if(prog.updateRunning(order != null
 				          && (layout.isIdle() || verifyLogin(prog, layout)))) {
 					prog.showStatus("Preparing order - inspecting images");
-					prog.startProgress(layout.getItemCount2());
+					prog.startProgress(layout.getImageItemCount());
 					if(prog.updateRunning(order.inspectImages(prog, layout, design)
 							&& order.checkLayout(layout))) {
 						prog.showStatus("Creating order - compressing images");
-						prog.startProgress(layout.getItemCount2());
+						prog.startProgress(layout.getImageItemCount());
 						Iterator entries = layout.getDesignEntries();
 						Map.Entry nextEntry;
 						while(prog.isRunning() && entries.hasNext()) {

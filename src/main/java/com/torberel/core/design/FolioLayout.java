@@ -191,7 +191,7 @@ public class FolioLayout extends ProductBase {
 		 * Gets the number of image groups.
 		 * @return int number of groups
 		 */
-		public int getSheetCount2() { return groups.size(); }
+		public int getGroupCount() { return groups.size(); }
 		/**
 		 * Check if the layout is idle.
 		 */
@@ -229,7 +229,7 @@ public class FolioLayout extends ProductBase {
 		 * Gets the image item count.
 		 * @return int number of image items in layout
 		 */
-		public int getItemCount2() { return imageItems.size(); }
+		public int getImageItemCount() { return imageItems.size(); }
 		/**
 		 * Open the page layout.
 		 */
