@@ -134,7 +134,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
     public void onItemFinished(ImportTask task) {
         // The task's state is expected to be a LightroomImportTarget, and only a status of 0 adds
         // the project.
-        LightroomImportTarget lrTarget = (LightroomImportTarget)task.getState2();
+        LightroomImportTarget lrTarget = (LightroomImportTarget)task.getResult();
         if (lrTarget.getStatus() == 0) {
             File projectFile = lrTarget.getFile();
             addProject(projectFile, lrTarget.getHost());

@@ -95,7 +95,7 @@ public abstract class LightroomImportJob extends ImportTask
 			lock = null;
 		}
 	
-		ImportResult currentState = getState2();
+		ImportResult currentState = getResult();
 		// The backup is kept when no state exists or its status is 0; any other status deletes it.
 		if (currentState != null && currentState.getStatus() != 0)
 		{

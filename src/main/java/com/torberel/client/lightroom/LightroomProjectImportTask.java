@@ -257,7 +257,7 @@ public class LightroomProjectImportTask extends LightroomImportJob
   {
     String status = getProjectName() + ": Import ";
     
-    ImportResult r = getState2();
+    ImportResult r = getResult();
     
     if (r != null)
     {

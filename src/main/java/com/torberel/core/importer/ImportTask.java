@@ -86,7 +86,7 @@ public abstract class ImportTask extends ImportTask2 implements Comparable {
 	/**
 	 * Null until afterExecute has run.
 	 */
-	public ImportResult getState2() {
+	public ImportResult getResult() {
 		return result;
 	}
 	

@@ -90,15 +90,15 @@ public class LightroomImportLockTest {
 		assertTrue(done2.await(10, TimeUnit.SECONDS));
 
 		assertFalse("the locked export is not imported twice", second.imported);
-		assertEquals(1, second.getState2().getStatus());
+		assertEquals(1, second.getResult().getStatus());
 		assertTrue("the queue goes on after the failed import", next.imported);
-		assertEquals(0, next.getState2().getStatus());
+		assertEquals(0, next.getResult().getStatus());
 		assertFalse(exportB.exists());
 
 		first.release.countDown();
 		assertTrue(done1.await(10, TimeUnit.SECONDS));
 		assertTrue(first.imported);
-		assertEquals(0, first.getState2().getStatus());
+		assertEquals(0, first.getResult().getStatus());
 		assertFalse(new File(exportA.getPath() + ".lock").exists());
 		assertFalse(new File(exportA.getPath() + ".info").exists());
 	}

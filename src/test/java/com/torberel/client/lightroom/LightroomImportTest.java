@@ -143,7 +143,7 @@ public class LightroomImportTest {
 			}
 
 			public void onItemFinished(ImportTask task) {
-				finished.add(((LightroomImportTarget) task.getState2()).getProjectName() + " " + task.getState2().getStatus());
+				finished.add(((LightroomImportTarget) task.getResult()).getProjectName() + " " + task.getResult().getStatus());
 			}
 		});
 		drop(bad);
