@@ -2031,7 +2031,7 @@ public class CreateLabOrderDialog extends JDialog implements FormChangeListener,
         if (!this.uploadOnline) {
             try {
                 int value = Integer.parseInt(mediaSizeField.getText());
-                orderWriter.setTimeout(value);
+                orderWriter.setMediaSize(value);
             }
             catch (NumberFormatException exc) {
                 DialogUtils.showMessage(selfDialog, "<html>Please use whole numbers only for the storage media size. <p>(No letters or decimal points)", "Use whole numbers", JOptionPane.ERROR_MESSAGE);

@@ -1378,7 +1378,7 @@ public class OrderCreator extends Thread {
             maxPartSize = mainApp.getCurrentLab().getMaxUploadSize();
         } else if (orderState != null) {
             // the order settings give the part size in MB
-            maxPartSize = orderState.getTimeout();
+            maxPartSize = orderState.getMediaSize();
             maxPartSize *= 1024000;
         } else {
             maxPartSize = -1;

@@ -22,7 +22,7 @@ public class OrderSettings {
     private String caption = null;
     private boolean enabled=false;
     /**
-     * The storage media size in MB: order files are split into parts of at most this size. It stays 700 until setTimeout changes it.
+     * The storage media size in MB: order files are split into parts of at most this size. It stays 700 until setMediaSize changes it.
      */
     private long mediaSize = 700;
     private String notes=null;
@@ -134,11 +134,11 @@ public class OrderSettings {
         return this.caption == null ? "" : this.caption;
     }
     
-    public void setTimeout(long megabytes){
+    public void setMediaSize(long megabytes){
         this.mediaSize = megabytes;
     }
     
-    public long getTimeout(){
+    public long getMediaSize(){
         return this.mediaSize;
     }
     
