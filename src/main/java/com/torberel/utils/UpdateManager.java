@@ -128,7 +128,7 @@ public class UpdateManager {
                     // we need to check to see if we need to install the default ids
                     TemplateUpdater updater = new TemplateUpdater(mainFrame);
                     if (!updater.fileExists(TemplatePaths.getLocalTemplates())) {
-                        if (updater.countNumericDirectories(TemplatePaths.defaultKey) == 0) {
+                        if (updater.countNumericDirectories(TemplatePaths.localDirectory) == 0) {
                             Hashtable itemsForStartUp = updater.compareItems(
                                     TemplatePaths.getServerTemplates(),
                                     TemplatePaths.getPriorityTemplates(), 1);
@@ -184,7 +184,7 @@ public class UpdateManager {
 
                     // retrieve the templates directories if necessary.
                     if (!updater.fileExists(TemplatePaths.getLocalTemplates())) {
-                        if (updater.countNumericDirectories(TemplatePaths.defaultKey) == 0) {
+                        if (updater.countNumericDirectories(TemplatePaths.localDirectory) == 0) {
                             itemForUpdate = updater.compareItems(TemplatePaths.getServerTemplates(),
                                     TemplatePaths.getLocalTemplates(), 0);
 
@@ -193,7 +193,7 @@ public class UpdateManager {
                                 updater.pruneStaleItems(itemForUpdate);
                             }
                         } else {
-                            itemForUpdate = updater.collectPending(TemplatePaths.defaultKey);
+                            itemForUpdate = updater.collectPending(TemplatePaths.localDirectory);
 
                             hashSize = itemForUpdate.size();
                             if (itemForUpdate != null && hashSize > 0) {

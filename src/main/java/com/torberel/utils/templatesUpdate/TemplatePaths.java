@@ -11,11 +11,11 @@ import java.io.File;
 
 public class TemplatePaths
 {
-    public static String defaultKey = MaskFilePaths.localDirectory;
+    public static String localDirectory = MaskFilePaths.localDirectory;
     public static String serverDirectory = MaskFilePaths.serverDirectory + "templates/";
 
     public static String getLocalTemplates(){
-        return (defaultKey + File.separator + "templateLocalFile.xml");
+        return (localDirectory + File.separator + "templateLocalFile.xml");
     }
 
     public static String getServerTemplates(){

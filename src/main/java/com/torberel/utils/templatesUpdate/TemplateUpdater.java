@@ -24,7 +24,7 @@ public class TemplateUpdater extends MaskFileManager
     }
 
     public String getLocalDirectory(){
-        return TemplatePaths.defaultKey;
+        return TemplatePaths.localDirectory;
     }
 
     public String getLocalListFile(){
