@@ -99,7 +99,7 @@ public class ImageImporter {
     imageProject.addImportInstance(folderSource);
     progressDialog = new MyProgressDialog(files.length, mainWindow.getBounds());
     importer = new Importer();
-    start2();
+    startImporter();
   }
 
   public ImageImporter(File[] iFiles, ImageProject imageProject, ImageMain imageMain, Component iparent) {
@@ -130,10 +130,10 @@ public class ImageImporter {
     imageProject.addImportInstance(folderSource);
     progressDialog = new MyProgressDialog(files.length, mainWindow.getBounds());
     importer = new Importer();
-    start2();
+    startImporter();
   }
 
-  public void start2() {
+  public void startImporter() {
     if (running && importer != null) {
       importer.start();
     }

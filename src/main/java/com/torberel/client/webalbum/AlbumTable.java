@@ -453,7 +453,7 @@ public class AlbumTable extends LightTable
 	        repaint();
 	    }
 	 /** Selects all items of the table. */
-	    public void refreshSelection2() {
+	    public void selectAllItems() {
 	        this.selectedItems.clear();
 	        this.selectedItems.addAll(model.getItems());
 	        this.repaint();

@@ -178,7 +178,7 @@ public class WebAlbumPanel extends JPanel implements ProjectGroupProvider, WebAl
 		JButton selectButton = new JButton("  Select All  ");
 		selectButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				imageGrid.refreshSelection2();
+				imageGrid.selectAllItems();
 			}
 		});
 		if (b != null) { 
