@@ -350,13 +350,13 @@ public class UploadThread extends Thread {
     protected void showTerminated() {
         if (AppSettings.useThreadedDialogs) {
             if (!DialogUtils.showMessageAndWait(this.owner, "Your upload was terminated.",
-                    "Upload Terminated", JOptionPane.CANCEL_OPTION)) {
+                    "Upload Terminated", JOptionPane.WARNING_MESSAGE)) {
                 DialogUtils.showMessage(this.owner, "Your upload was terminated.",
-                        "Upload Terminated", JOptionPane.CANCEL_OPTION);
+                        "Upload Terminated", JOptionPane.WARNING_MESSAGE);
             }
         } else {
             DialogUtils.showMessage(this.owner, "Your upload was terminated.",
-                    "Upload Terminated", JOptionPane.CANCEL_OPTION);
+                    "Upload Terminated", JOptionPane.WARNING_MESSAGE);
         }
     }
 
@@ -423,14 +423,14 @@ public class UploadThread extends Thread {
                 "If this problem persists please contact your lab.";
         if (AppSettings.useThreadedDialogs) {
             if (!DialogUtils.showMessageAndWait(ImageMain.instance, noConnection, "Connection lost",
-                    JOptionPane.CANCEL_OPTION)) {
+                    JOptionPane.WARNING_MESSAGE)) {
                 System.err.println(" COULD NOT WAIT TO SHOW A USER AN UPLOAD ERROR THAT WE COULD NOT UPDATE KESTRELS DATABASE ");
                 DialogUtils.showMessage(ImageMain.instance, noConnection, "Connection lost",
-                        JOptionPane.CANCEL_OPTION);
+                        JOptionPane.WARNING_MESSAGE);
             }
         } else {
             DialogUtils.showMessage(ImageMain.instance, noConnection, "Connection lost",
-                    JOptionPane.CANCEL_OPTION);
+                    JOptionPane.WARNING_MESSAGE);
         }
     }
 
