@@ -2696,7 +2696,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 		/**
 		 * Default background panel
 		 */
-		private final Color lightBlue = new JPanel().getBackground();
+		private final Color defaultBackground = new JPanel().getBackground();
 
 		/**
 		 * <code>ImageSelectPanel</code> Creates a new <code>ImageSelectPanel</code>
@@ -2770,7 +2770,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 			if (cb.isSelected()) {
 				this.setBackground(Color.blue);
 			} else {
-				this.setBackground(lightBlue);
+				this.setBackground(defaultBackground);
 			}
 		}
 
@@ -2779,7 +2779,7 @@ public class AlbumDesignHosting extends JPanel implements ActionListener,
 				if (cb.isSelected()) {
 					this.setBackground(Color.blue);
 				} else {
-					this.setBackground(lightBlue);
+					this.setBackground(defaultBackground);
 				}
 			}
 		}
