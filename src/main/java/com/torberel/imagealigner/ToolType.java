@@ -14,7 +14,7 @@ public abstract class ToolType extends TypedEnum implements ArgumentProvider,Arg
     try {
       MONTAGE = new ToolType(0, "Montage",
           new String[] {"-remove_motion",CropMode.CROP_FLAG}) {
-        public void run2(AlignerOptionsPanel panel) {
+        public void showOptions(AlignerOptionsPanel panel) {
           panel.showFullOptions();
         }
 
@@ -34,7 +34,7 @@ public abstract class ToolType extends TypedEnum implements ArgumentProvider,Arg
     this.toolArgs = toolArgs;
   }
   
-  public abstract void run2(AlignerOptionsPanel panel);
+  public abstract void showOptions(AlignerOptionsPanel panel);
   
   public abstract ResultCode createJob(ProcessRunner builder, FileList fileList, AlignerOptions opts, WorkDirectory workDir);
   

@@ -456,13 +456,13 @@ public class AlignerOptionsPanel extends JPanel implements FilesDropListener {
      */
     private void updateToggle() {
         // Collapsing only hides the details panel and keeps its rows. Expanding clears the rows
-        // before the current tool's run2 adds its rows, so only that tool's rows remain.
+        // before the current tool's showOptions adds its rows, so only that tool's rows remain.
         detailsPanel.setVisible(expanded);
         if (expanded) {
             hideOptionRows();
             toggleButton.setText(hideOptionsText);
             toggleButton.setIcon(hideIcon);
-            currentTool.run2(this);
+            currentTool.showOptions(this);
         } else {
             toggleButton.setText(showOptionsText);
             toggleButton.setIcon(showIcon);
