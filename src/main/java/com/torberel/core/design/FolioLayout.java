@@ -111,7 +111,7 @@ public class FolioLayout extends ProductBase {
 	private int loadState = STATE_IDLE;
 	private StudioAccount context;
 	
-	private String name2;
+	private String layoutName;
 	private String iden;
 	private String description;
 	private String created;
@@ -119,12 +119,12 @@ public class FolioLayout extends ProductBase {
 	private String author;
 	private String notes;
 	private String status;
-	public String getName3() { return name2; }
+	public String getLayoutName() { return layoutName; }
 	/**
 	 * A null is ignored and the old name kept. initialize sets "" so the name is never null after
 	 * construction.
 	 */
-	public void setName2(String val) { if (val != null) name2 = val; }
+	public void setLayoutName(String val) { if (val != null) layoutName = val; }
 	public String getIden() { return iden; }
 	public void setIden(String val) { if (val != null) iden = val; }
 	public String getDescription() { return description; }
@@ -184,7 +184,7 @@ public class FolioLayout extends ProductBase {
 			// Construct a task account for the folio.
 			context = new StudioAccount(lab);
 			// Empty strings are used because both setters ignore null.
-			setName2("");
+			setLayoutName("");
 			setIden("");
 		}
 		/**
