@@ -39,7 +39,7 @@ public class TemplateEditorPanel extends ImageEditorPanel {
 	 * Builds the whole UI here. buildUi must run before the prefs are read, because that is where
 	 * compositeEditor is created.
 	 */
-	public void registerKeyBindings() {
+	public void buildContents() {
 		templateView = new CropEditor(this, imageMain);
 		buildUi();
 
@@ -114,7 +114,7 @@ public class TemplateEditorPanel extends ImageEditorPanel {
 			tabbed.addTab("", IconLoader.loadIcon("saved.gif"),
 					savedTab = new SavedCompositesPanel());
 		}
-		registerKeyBindings2();
+		wakeLoader();
 		tabbed.addChangeListener(this);
 		TabbedPaneUtils.applyStyle(tabbed, false);
 

@@ -41,13 +41,13 @@ public abstract class ImageEditorPanel extends JPanel implements EditorView, Cha
 
 	public ImageEditorPanel(ImageMain imageMain) {
 		this.imageMain = imageMain;
-		registerKeyBindings();
+		buildContents();
 	}
 
 	/**
 	 * Builds the crop editor and the rest of the tab.
 	 */
-	public abstract void registerKeyBindings();
+	public abstract void buildContents();
 
 	/**
 	 * Puts the editor and the side panel back in place of the crop editor.
@@ -57,7 +57,7 @@ public abstract class ImageEditorPanel extends JPanel implements EditorView, Cha
 	/**
 	 * The template tab is the editor's view state: wakes the editor's loader, which waits for it.
 	 */
-	public void registerKeyBindings2() {
+	public void wakeLoader() {
 		synchronized (this) {
 			notifyAll();
 		}
