@@ -654,7 +654,7 @@ public class FolioGenerator {
 		try {
 			res = LoginService.checkLogin(
 					settings.getServerUrl(),
-					user);
+					pass);
 		} catch(IOException ie) {
 			showConnectionError(prog, ie);
 		}
@@ -675,7 +675,7 @@ public class FolioGenerator {
 			try {
 				res = LoginService.checkLogin(
 						settings.getServerUrl(),
-						offspr2);
+						pass);
 			} catch(IOException ie) {}
 			if (res != null && res.size() > 0 && "accept".equalsIgnoreCase((String)res.get(0))) {
 				aok = true;
