@@ -16,6 +16,7 @@ import com.torberel.core.ui.FormPanel;
 import com.torberel.core.ui.UiListener;
 import com.torberel.utils.AppSettings;
 import com.torberel.utils.CropMask;
+import com.torberel.utils.DialogUtils;
 import com.torberel.utils.ImageItem;
 import com.torberel.utils.ImageScaler;
 import layout.TableLayout;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
@@ -270,13 +272,15 @@ public class CoverDesigner extends EditorWindow
 	
 	/**
 	 * Saving happens while the composite is still open. After that the composite is closed and the
-	 * window disposed.
+	 * window disposed; a failed save leaves both open and returns false.
 	 */
-	public void finish(boolean save)
+	public boolean finish(boolean save)
     {
         if (save)
         {
 			saveProject(currentProject, null);
+			if (currentProject != null && currentProject.isModified())
+				return false;
         }
         
         getEditor().closeComposite();
@@ -284,6 +288,7 @@ public class CoverDesigner extends EditorWindow
         // indicate no longer in use and close window
         this.dispose();
         this.setVisible(false);
+        return true;
 	}
 
     /**
@@ -368,8 +373,7 @@ public class CoverDesigner extends EditorWindow
 
 	/**
 	 * This writes the canvas, renders the full image to the thumbnail file at JPEG quality 0.95,
-	 * and then clears the modified flag. Any exception is printed, so the flag stays set on
-	 * failure.
+	 * and then clears the modified flag. Any exception is shown to the user and sets the flag.
 	 */
 	public ImageItem saveProject(DigitalTemplatePanel currentProject, DesignBase design)
 	{
@@ -402,6 +406,9 @@ public class CoverDesigner extends EditorWindow
 			catch (Exception ex)
 			{
 				System.out.println("Exception: " + ex.toString());
+				currentProject.setModified(true);
+				DialogUtils.showMessage(this, "<html>The design could not be saved.<p>" + ex.getMessage(),
+						"Could Not Save", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 
@@ -435,15 +442,14 @@ public class CoverDesigner extends EditorWindow
 	
 		/**
 		 * Only the save and back commands act. The window is finished first, then the event is
-		 * forwarded unchanged.
+		 * forwarded unchanged; a save that failed is not forwarded.
 		 */
 		public void actionPerformed(ActionEvent e)
 		{
 			System.out.println("CoverDesigner.WindowPaneListener.actionPerformed()");
 		    if (saveCommand.equals(e.getActionCommand()))
 		    {
-                owner.finish(true);
-				if (actionListener != null)
+				if (owner.finish(true) && actionListener != null)
 				{
 					actionListener.actionPerformed(e);
 				}

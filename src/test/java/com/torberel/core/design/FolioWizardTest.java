@@ -220,6 +220,38 @@ public class FolioWizardTest {
 	}
 
 	@Test
+	public void keepsTheCoverOpenWhenItCannotBeSaved() throws Exception {
+		Window w = FolioStudio.openWizard();
+		create(w, "Blocked Book");
+		FolioStudio.press(w, "Next");
+		FolioStudio.press(w, ">");
+		FolioStudio.press(w, "Next");
+		FolioStudio.press(w, "Customize");
+		CoverDesigner designer = null;
+		for (int i = 0; i < 300 && designer == null; i++) {
+			Thread.sleep(100);
+			for (Window x : Window.getWindows())
+				if (x instanceof CoverDesigner && x.isShowing())
+					designer = (CoverDesigner) x;
+		}
+		// a folder stands where the cover's thumbnail is written
+		File thumb = designer.getEditor().getComposite().getThumbFile();
+		thumb.delete();
+		assertTrue(thumb.mkdir());
+		FolioStudio.press(designer, "Save & Close");
+		Ui.click(Ui.waitForWindow("Could Not Save"), "OK");
+		Ui.onEdt(() -> { });
+		assertTrue("the cover stays open with its work", designer.isShowing());
+		assertTrue(thumb.delete());
+		FolioStudio.press(designer, "Save & Close");
+		for (int i = 0; i < 300 && designer.isShowing(); i++)
+			Thread.sleep(100);
+		assertFalse("saved, it closes", designer.isShowing());
+		FolioStudio.press(w, "Cancel");
+		Ui.waitForClose("Folio Design");
+	}
+
+	@Test
 	public void uploadsTheOrderToTheLab() throws Exception {
 		Window w = toOrderPage("Lab Book", "2", false);
 		Ui.click(w, "Upload order to Lab");
