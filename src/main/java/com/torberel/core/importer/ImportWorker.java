@@ -71,6 +71,17 @@ public class ImportWorker extends ImportTask2 implements Runnable {
 		}
 	}
 	
-	protected void cleanup() {}
+	/**
+	 * Runs when the loop ends, also on a cancel: the task in hand is told finished, and goes back to
+	 * the queue if it has not run.
+	 */
+	protected void cleanup() {
+		if (this.current != null) {
+			if (this.current.getState() == STATE_IDLE)
+				queue.put(this.current, this.current.getPriority());
+			notifyFinished(this.current);
+			this.current = null;
+		}
+	}
 	
 }
