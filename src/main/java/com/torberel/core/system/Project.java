@@ -72,12 +72,12 @@ public abstract class Project
   
   public String getLabTitle()
   {
-    return getLab().getLabId();
+    return getLab().getLabName();
   }
   
   public String getLabId()
   {
-    return getLab().getLabName();
+    return getLab().getLabId();
   }
   
   public String getProjectName()
