@@ -369,6 +369,8 @@ public abstract class BaseFrame extends JFrame {
 		if (iconName != null) {
 			setIconFromName(iconName);
 		}
+		// contentListener closes the window, and only when the subclass allows it
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		this.addWindowListener(this.contentListener);
 		this.addWindowFocusListener(this.contentListener);
 		this.addWindowStateListener(this.contentListener);
