@@ -118,11 +118,11 @@ public class TabPanel extends FormPanel
 		{
 			return;
 		}
+		selectedIndex = index;
 		if (this.isSingleMode())
 		{
 			tabIndex = 0;				// inserisco e seleziono la pagina nella tab 0
 			this.removeTab(tabIndex);
-			selectedIndex = index;
 			this.insertTab(selectedIndex, tabIndex);
 		}
 		tabbedPane.setSelectedIndex(tabIndex);
