@@ -490,18 +490,18 @@ public class CompositeExportPanel extends JPanel implements ComponentListener {
                 if (imageFile != null && imageFile.exists())
                     continue;
 
-                if (locateImagesTempDirectory != null) {
+                if (locateImagesTempDirectory != null && imageFile != null) {
                     // Once the user has picked a folder for one missing image, later missing
                     // images are first looked for under the same file name in that folder.
                     imageFile = new File(locateImagesTempDirectory, imageFile.getName());
                 }
-                if (imageFile.exists()) {
+                if (imageFile != null && imageFile.exists()) {
                     image.setOriginalFile(imageFile);
                     image.refreshImage();
                     continue;
                 }
 
-                if (isRemoteFile) {
+                if (isRemoteFile && imageFile != null) {
                     File remoteFile = fetchRemoteImage(image);
                     if (remoteFile != null) {
                         image.setOriginalFile(remoteFile);
