@@ -183,7 +183,7 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 	{
 		setupDialog.dispose();
 		setupDialog = null;
-		parentComponent = (sourceView == null ? mainWindow : (Component)sourceView);		// make sure the parent component is reset
+		parentComponent = (sourceView == null ? mainWindow : sourceView.getFrame());		// make sure the parent component is reset
 		
 		// Only a setup forced by a missing editor path goes on to open the image, and only if a
 		// program was chosen meanwhile.
