@@ -66,8 +66,8 @@ import javax.swing.event.DocumentListener;
             }
             int orderQty = 0;
            
-            // Any text that fails the first parse leaves the order unchanged. All-digit text can
-            // only fail by exceeding the int range, for example 99999999999 > 2147483647.
+            // Text that fails to parse even when trimmed leaves the order unchanged. All-digit text
+            // can only fail by exceeding the int range, for example 99999999999 > 2147483647.
             try {
               orderQty = Integer.parseInt(val);
             }
@@ -76,7 +76,7 @@ import javax.swing.event.DocumentListener;
               val = val.trim();
 
               try {
-                Integer.parseInt(val);
+                orderQty = Integer.parseInt(val);
               }
               catch (Exception e) {
                 System.err.println(" THERE WAS AN ERROR SETTING THE VAL OF THE EDIT ORDER QTY ---"
@@ -92,9 +92,9 @@ import javax.swing.event.DocumentListener;
                 input.setText("0");
                 DialogUtils.showMessage((Component) input, (Object) error,
                     "Numbers Only", JOptionPane.WARNING_MESSAGE);
+                OrderPanel2.setKeepSelection(owner, false);
+                return;
               }
-              OrderPanel2.setKeepSelection(owner, false);
-              return;
             }
 
             // Check if we should remove the order

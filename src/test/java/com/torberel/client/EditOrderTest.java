@@ -93,6 +93,10 @@ public class EditOrderTest {
 		OrderContext fiveBySeven = project.getLab().findSizeById("5x7");
 		type(field(fiveBySeven.toString()), "2");
 		assertEquals(2, project.getCurrentOrder().getCropSizeQuantity(a, crop, fiveBySeven));
+		// a space typed beside the number still orders it
+		type(field(fiveBySeven.toString()), "3 ");
+		assertEquals(3, project.getCurrentOrder().getCropSizeQuantity(a, crop, fiveBySeven));
+		type(field(fiveBySeven.toString()), "2");
 		// the next image, with its own crop and no quantities
 		Ui.onEdt(new Runnable() {
 			public void run() {
