@@ -296,9 +296,9 @@ public class BatchOrderPanel extends JPanel {
 		// Quantity was clamped at zero above, so a negative entry acts like zero and removes batch
 		// orders.
 		while (imageKeys.hasNext()) {
-			// Each image gets a new batch mask. A type 3 mask is ordered at the square size and
-			// any other type at the rectangle size. With quantity 0, the mask is dropped again
-			// unless some order still uses it.
+			// Each image gets its batch mask, made when it has none. A type 3 mask is ordered at
+			// the square size and any other type at the rectangle size. With quantity 0, the mask
+			// is dropped again unless some order still uses it.
 			ImageItem currentItem = manager.getImageByKey((String)imageKeys.next());
 			
 			// prepare the batch mask to use 
@@ -532,6 +532,14 @@ public class BatchOrderPanel extends JPanel {
 			scale = rectangleSize.getAspectRatio();
 		
 		} 
+		// A batch mask (made with type 3) of this crop type that the image already has is used
+		// again, so a new batch order sets its quantities and a quantity of 0 removes them.
+		for (Iterator masks = image.getCropMasks().iterator(); masks.hasNext();) {
+			CropMask mask = (CropMask) masks.next();
+			if (mask.getType() == 3 && mask.getCropType() == maskType) {
+				return mask;
+			}
+		}
 		// The new mask is then fitted to the first mask's region: to its width for type 1 and to
 		// its height for every other type. It takes the first mask's angle when there is one.
 		CropMask batchMask = new CropMask(new Rectangle2D.Double(0, 0, 1, 1), maskType, 3);

@@ -98,6 +98,10 @@ public class BatchOrderTest {
 		assertEquals(0, ordered(project, a, sizes[1]));
 		assertEquals(quantity + (sizes[1] == square ? 1 : 0), ordered(project, s, sizes[1]));
 		assertEquals(0, ordered(project, s, sizes[0]));
+		// the same batch order again sets the same quantities, on the same batch crops
+		batchOfTwo(quantity);
+		assertEquals(quantity, ordered(project, a, sizes[0]));
+		assertEquals(quantity + (sizes[1] == square ? 1 : 0), ordered(project, s, sizes[1]));
 
 		// on the square-only lab no rectangle size can be chosen: the user confirms, and an image
 		// whose default crop is rectangular gets a square batch crop at the square size
@@ -121,6 +125,25 @@ public class BatchOrderTest {
 		Ui.click(dialog, "Close");
 		Ui.waitForClose("Batch Order");
 		assertEquals(sizes[1].getQuantityMultiple(), ordered(squares, b, sizes[1]));
+	}
+
+	/** A batch order of the quantity for the group of two images, at the sizes the dialog offers. */
+	private static void batchOfTwo(final long quantity) throws Exception {
+		Window dialog = openBatch();
+		final BatchOrderPanel panel = (BatchOrderPanel) Ui.find(dialog, BatchOrderPanel.class, null);
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				for (int i = 0; i < panel.groupCombo.getItemCount(); i++)
+					if (((ImageGroup) panel.groupCombo.getItemAt(i)).getImageNames().size() == 2)
+						panel.groupCombo.setSelectedIndex(i);
+				panel.quantityField.setValue(Long.valueOf(quantity));
+			}
+		});
+		Ui.click(dialog, "Generate");
+		Ui.click(Ui.waitForWindow("Success"), "OK");
+		Ui.waitForClose("Success");
+		Ui.click(dialog, "Close");
+		Ui.waitForClose("Batch Order");
 	}
 
 	/** Opens the Batch Order dialog as its command does. */
