@@ -225,7 +225,8 @@ public class BatchOrderPanel extends JPanel {
 		
 		// 3. user enters quantity to order
 		topPanel.add(new JLabel("<html><strong>3) Enter the quantity: </strong><html>"), "0,10,l,c");
-		// The field starts at 0, which isOrderValid refuses, so the user must enter a quantity.
+		// The field starts at 0, which removes the group's batch orders unless the user enters a
+		// quantity.
 		quantityField = new JFormattedTextField(NumberFormat.getNumberInstance());
 		quantityField.setValue(new Long(0));
 		quantityField.setHorizontalAlignment(JTextField.CENTER);
@@ -293,8 +294,7 @@ public class BatchOrderPanel extends JPanel {
 		// for each image in the group, get the first crop mask and
 		// place the order
 		Iterator imageKeys = imageGroup.getImageNames().iterator();
-		// Quantity was clamped at zero above, so a negative entry acts like zero and removes batch
-		// orders.
+		// A quantity of zero removes batch orders.
 		while (imageKeys.hasNext()) {
 			// Each image gets its batch mask, made when it has none. A type 3 mask is ordered at
 			// the square size and any other type at the rectangle size. With quantity 0, the mask
@@ -352,11 +352,11 @@ public class BatchOrderPanel extends JPanel {
 			// before continuing
 			if (imageGroup.getImageNames() != null && (imageGroup.getImageNames()).size() != 0) {
 
-				// 2. make sure that quantity is not zero before allowing
+				// 2. make sure that quantity is not negative before allowing
 				// the user to order an image
-				if (quantity == 0) {
-					// Zero is refused here. Negative values are not, and generateOrder treats them
-					// as zero.
+				if (quantity < 0) {
+					// Negative values are refused here. Zero is not, and generateOrder removes the
+					// batch orders for it.
 					DialogUtils.showMessage(batchDialog, "<html>No quantity was specified. Please specify<p>a quantity to place an order.", "No images",JOptionPane.WARNING_MESSAGE);
 				} else {
 

@@ -102,6 +102,10 @@ public class BatchOrderTest {
 		batchOfTwo(quantity);
 		assertEquals(quantity, ordered(project, a, sizes[0]));
 		assertEquals(quantity + (sizes[1] == square ? 1 : 0), ordered(project, s, sizes[1]));
+		// a quantity of 0 takes the batch orders out again, as the dialog's help says
+		batchOfTwo(0);
+		assertEquals(0, ordered(project, a, sizes[0]));
+		assertEquals(sizes[1] == square ? 1 : 0, ordered(project, s, sizes[1]));
 
 		// on the square-only lab no rectangle size can be chosen: the user confirms, and an image
 		// whose default crop is rectangular gets a square batch crop at the square size
