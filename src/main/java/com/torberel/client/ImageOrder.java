@@ -78,15 +78,15 @@ public class ImageOrder {
   }
   
   /**
-   * Each unit weighs 1 unless the size's product code has an optional price item. For example, 3
-   * units of weight 2 give 6.
+   * Each unit weighs 1 unless the size is an optional price item (a package), which weighs its
+   * number of prints. For example, 3 units of weight 2 give 6.
    */
   public int getTotalWeight(){
     int weight = 0;
     OptionalPriceItem opi = null;
     for (Iterator i=quantities.iterator(); i.hasNext();){
       ImageOrder.Qty qty = (ImageOrder.Qty)i.next();
-      opi = ImageMain.instance.getCurrentProject().findCropSet(qty.size.getProductCode());
+      opi = (qty.size instanceof OptionalPriceItem ? (OptionalPriceItem)qty.size : null);
       if (opi != null){
         weight += qty.quantity*opi.getWeight();
       }
