@@ -168,7 +168,8 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
         boolean result = false;
         
         // The check and the add share one lock, so two callbacks cannot both add the same file
-        // name. The refresh runs after the lock is released.
+        // name. The refresh runs after the lock is released and takes it again, so two refreshes
+        // never diff against the same cache.
         synchronized(this) {
             if (!store.getEntriesByName().containsKey(projectFile.getName())) {
                 try {
@@ -187,7 +188,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
      * This call diffs the cached entries against the datastore and inserts a row
      * for every project that is not in the table yet.
      */
-    private void refreshRows() {
+    private synchronized void refreshRows() {
         // Keys are sorted and then reversed, the same order loadEntries used, so position is the
         // row index in the unfiltered entries list.
         HashMap newData = store.getEntriesByTime();
