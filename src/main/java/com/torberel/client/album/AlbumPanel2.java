@@ -183,8 +183,10 @@ public class AlbumPanel2 extends JPanel implements Scrollable, Autoscroll,
 	 * Constructor that rebuilds the album from the given page file, if any.
 	 */
 	public AlbumPanel2(ImageMain frame, File albumFile) {
+		thumbnailLabels = new HashMap();
 		this.mainFrame = frame;
 		if (albumFile != null) {
+			this.albumInfo = AlbumStorage.loadAlbumPreferences(albumFile);
 			loadAlbumPages(albumFile);
 		}
 	}
