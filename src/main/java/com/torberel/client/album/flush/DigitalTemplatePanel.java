@@ -1178,7 +1178,7 @@ public class DigitalTemplatePanel extends JPanel implements
 			Layer layer = (Layer) iter.next();
 			if (size > item) {
 				ArrayList areas = layer.getImageAreas();
-				for (Iterator iterator = areas.iterator(); iterator.hasNext();) {
+				for (Iterator iterator = areas.iterator(); iterator.hasNext() && size > item;) {
 					ImageSlot element = (ImageSlot) iterator.next();
 					ImageItem resource = (ImageItem) items.get(item);					
 					if (resource != null && element != null && element.getHoldsImage()) {
