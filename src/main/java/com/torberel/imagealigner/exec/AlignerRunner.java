@@ -167,9 +167,9 @@ public class AlignerRunner extends AbstractBroadcaster {
 
     /**
      * Entries keep this order on the command line: executable, thread and memory limits, customer,
-     * each provider's arguments in list order, then the tool's arguments. runMode.apply may
-     * rewrite the result. A later argument with an existing key replaces the value at the earlier
-     * position.
+     * each provider's arguments in list order, then the tool's arguments when a run mode is set.
+     * runMode.apply may rewrite the result. A later argument with an existing key replaces the
+     * value at the earlier position.
      */
     public CommandLine buildCommandLine(List list) {
         CommandLine commandLine = new CommandLine();
@@ -200,9 +200,11 @@ public class AlignerRunner extends AbstractBroadcaster {
         for (Iterator iterator = list.iterator(); iterator.hasNext(); commandLine.addAll(arguments.toArguments()))
             arguments = (ArgumentProvider) iterator.next();
 
-        commandLine.addAll(runMode.toArguments());
+        if (runMode != null) {
+            commandLine.addAll(runMode.toArguments());
 
-        commandLine = runMode.apply(commandLine);
+            commandLine = runMode.apply(commandLine);
+        }
         return commandLine;
     }
 

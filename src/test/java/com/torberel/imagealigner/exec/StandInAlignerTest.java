@@ -95,6 +95,16 @@ public class StandInAlignerTest {
     }
 
     @Test
+    public void alignImagesRunsTheAligner() throws Exception {
+        AlignerRunner.executablePath = exe.getAbsolutePath();
+        FileList list = new FileList(ImageType.PHOTOGRAPHIC, work, new String[]{image("a.png", 40), image("b.png", 50)}, " ");
+        ResultCode code = ((AlignerRunner) AlignerRunner.getInstance()).alignImages(list,
+                new AlignerOptions.Builder().build(), new WorkDirectory(work, "", "LP-DA", "JPG"));
+        list.deleteListFiles();
+        assertEquals(ResultCode.SUCCESS, code);
+    }
+
+    @Test
     public void missingImageFails() throws Exception {
         Map result = montage(new String[]{image("a.png", 40), new File(tmp.getRoot(), "gone.png").getAbsolutePath()});
         assertEquals("3", result.get("LP: return_code"));
