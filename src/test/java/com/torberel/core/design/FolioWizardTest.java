@@ -100,6 +100,23 @@ public class FolioWizardTest {
 		}
 	}
 
+	/** Creates the product and opens its cover designer with the design page's Customize. */
+	private static CoverDesigner openCoverDesigner(Window w, String name) throws Exception {
+		create(w, name);
+		FolioStudio.press(w, "Next");
+		FolioStudio.press(w, ">");
+		FolioStudio.press(w, "Next");
+		FolioStudio.press(w, "Customize");
+		CoverDesigner designer = null;
+		for (int i = 0; i < 300 && designer == null; i++) {
+			Thread.sleep(100);
+			for (Window x : Window.getWindows())
+				if (x instanceof CoverDesigner && x.isShowing())
+					designer = (CoverDesigner) x;
+		}
+		return designer;
+	}
+
 	private static File product(String name) {
 		return new File(new File(FolioStudio.project.getProjectDir(), "Folios"), name);
 	}
@@ -186,18 +203,7 @@ public class FolioWizardTest {
 	@Test
 	public void customizesTheCover() throws Exception {
 		Window w = FolioStudio.openWizard();
-		create(w, "Cover Book");
-		FolioStudio.press(w, "Next");
-		FolioStudio.press(w, ">");
-		FolioStudio.press(w, "Next");
-		FolioStudio.press(w, "Customize");
-		CoverDesigner designer = null;
-		for (int i = 0; i < 300 && designer == null; i++) {
-			Thread.sleep(100);
-			for (Window x : Window.getWindows())
-				if (x instanceof CoverDesigner && x.isShowing())
-					designer = (CoverDesigner) x;
-		}
+		CoverDesigner designer = openCoverDesigner(w, "Cover Book");
 		assertNotNull("the cover designer opens", designer);
 		DigitalTemplatePanel cover = designer.getEditor().getComposite();
 		ArrayList dropped = new ArrayList();
@@ -222,18 +228,7 @@ public class FolioWizardTest {
 	@Test
 	public void keepsTheCoverOpenWhenItCannotBeSaved() throws Exception {
 		Window w = FolioStudio.openWizard();
-		create(w, "Blocked Book");
-		FolioStudio.press(w, "Next");
-		FolioStudio.press(w, ">");
-		FolioStudio.press(w, "Next");
-		FolioStudio.press(w, "Customize");
-		CoverDesigner designer = null;
-		for (int i = 0; i < 300 && designer == null; i++) {
-			Thread.sleep(100);
-			for (Window x : Window.getWindows())
-				if (x instanceof CoverDesigner && x.isShowing())
-					designer = (CoverDesigner) x;
-		}
+		CoverDesigner designer = openCoverDesigner(w, "Blocked Book");
 		// a folder stands where the cover's thumbnail is written
 		File thumb = designer.getEditor().getComposite().getThumbFile();
 		thumb.delete();
