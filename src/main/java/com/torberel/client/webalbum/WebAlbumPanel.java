@@ -613,7 +613,7 @@ public class WebAlbumPanel extends JPanel implements ProjectGroupProvider, WebAl
     		
     		String sessionId = session.getSessionId();
     		
-    		// If creating the album throws, the local folder below is not deleted.
+    		// If creating the album throws, the local folder below is not created.
     		WebAlbumConfig.createAlbum(
     				client.getProjectId(),
     				client.getProjectName(),
@@ -627,8 +627,8 @@ public class WebAlbumPanel extends JPanel implements ProjectGroupProvider, WebAl
     		    .append(File.separator).append(sessionId).toString();
     		File albumDir = new File(client.getProjectDir(), albumRelPath);
     		
-    		// Clears any local album folder left from an earlier run of this session.
-    		FileUtils.deleteRecursively(albumDir);
+    		// Creates the folder; one left from an earlier run of this session keeps its files.
+    		FileUtils.ensureDirectory(albumDir);
 		} catch (IOException ioe) {
 			System.err.println("THERE WAS AN ERROR TRYING TO GET ALL OF THE GROUPS FROM THE SERVER " + ioe);
 		}

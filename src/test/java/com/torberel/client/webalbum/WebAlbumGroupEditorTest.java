@@ -1,6 +1,7 @@
 package com.torberel.client.webalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torberel.testing.OnlineStudio;
 import com.torberel.testing.Ui;
@@ -9,6 +10,7 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +62,8 @@ public class WebAlbumGroupEditorTest {
 		final WebAlbumPanel album = (WebAlbumPanel) OnlineStudio.waitFor(editor, WebAlbumPanel.class, null);
 		assertEquals("[All Images, Favorites]", names(album.getGroupList()).toString());
 		assertEquals(1, ((WebAlbumGroup) album.getGroupList().get(1)).getImages().size());
+		// the web album's folder of the session is in the project
+		assertTrue(new File(studio.project.getProjectDir(), "WebAlbums/" + album.getSession().getSessionId()).isDirectory());
 
 		final JToolBar tools = (JToolBar) Ui.find(album, JToolBar.class, null);
 		List buttons = new ArrayList();
