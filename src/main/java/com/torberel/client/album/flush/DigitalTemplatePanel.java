@@ -51,6 +51,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.event.MouseInputListener;
 import javax.xml.parsers.DocumentBuilder;
@@ -1095,10 +1096,10 @@ public class DigitalTemplatePanel extends JPanel implements
 			if (dropArea != null) {								
 				if (dragSourceElement != dropArea && 
 						!(dropArea.getPage() instanceof TextLayer2)) {
-					// Copied into a final local because the worker thread clears
-					// dragSourceElement, and the thread needs the value seen at drop time.
+					// Copied into a final local because the queued task clears
+					// dragSourceElement, and the task needs the value seen at drop time.
 					final ImageSlot previousSource = dragSourceElement;
-					new Thread(new Runnable() {
+					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							try {
 								if (previousSource != null) {
@@ -1127,7 +1128,7 @@ public class DigitalTemplatePanel extends JPanel implements
 								editor.handleOutOfMemory();
 							}
 						}
-					}).start();
+					});
 				}
 				else {
 					dragSourceElement = null;
