@@ -1672,9 +1672,9 @@ public class DigitalTemplatePanel extends JPanel implements
 			image = null;
 			editor.handleOutOfMemory();				
 		} catch (Exception e) {	
-			rendering = false;
 			throw e;
 		} finally {
+			rendering = false;
 			if (g2 != null) {					
 				g2.dispose();
 			}
