@@ -246,6 +246,8 @@ public class DigitalTemplatePanel extends JPanel implements
     	this.editor = editor;
     	this.context = ImageMain.instance.getCurrentProject();
     	loadTemplate(element, true, clientOnly);
+    	setTemplateWidth(width);
+    	setTemplateHeight(height);
     }
     
     public static DigitalTemplatePanel fromElement(Element element, 
