@@ -98,9 +98,9 @@ public class AlbumFileIndex{
 		xmlStore.load();
 		String xmlPath = rootDir + fSep + orderId + fSep + orderId + ".XML";
 		saveTo(xmlPath);
-		// Returns the first key in the map's iteration order; an empty catalog throws
-		// NoSuchElementException.
-		String orderName = (String)xmlStore.getEntries().keySet().iterator().next();
+		// The CompanyName of the company with the order ID in the file just read; null when the
+		// file has no such company.
+		String orderName = xmlStore.getCompanyField(orderId, "CompanyName");
 		return orderName;
 	}
 	
