@@ -23,7 +23,7 @@ public class ImageUploader {
     * @param image to upload
     * @return response from server
     */
-   public static String uploadImage(ImageItem image, String event, String classification) {
+   public static String uploadImage(ImageItem image, String event, String classification) throws IOException {
       
       String response = postImageVersion(image, event, classification, image.getLowResImage(), lowResSizeType);
       
@@ -40,7 +40,7 @@ public class ImageUploader {
       return response;  
    }
    
-   private static String postImageVersion(ImageItem image, String event, String classification, BufferedImage bufferedImage, String imageType) {
+   private static String postImageVersion(ImageItem image, String event, String classification, BufferedImage bufferedImage, String imageType) throws IOException {
       
       if (bufferedImage == null) {
          return "IMAGE NULL";
@@ -82,6 +82,7 @@ public class ImageUploader {
          }
       } catch (IOException ioe) {
          ioe.printStackTrace();
+         throw ioe;
       }
       return response;
    }

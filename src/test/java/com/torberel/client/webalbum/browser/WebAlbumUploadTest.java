@@ -1,6 +1,7 @@
 package com.torberel.client.webalbum.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.webalbum.WebAlbumConfig;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -73,6 +75,27 @@ public class WebAlbumUploadTest {
 		assertTrue(new File(albums[0], "groups/Favorites/low_res/b.jpg").exists());
 		assertTrue(new File(albums[0], "groups/Favorites/thumb/b.jpg").exists());
 		assertTrue(new File(albums[0], "groups/All Images/low_res/a.jpg").exists());
+	}
+
+	@Test(timeout = 180000)
+	public void aGroupTheServerCannotStoreIsReported() throws Exception {
+		signIn();
+		studio.follow("Web album groups");
+		studio.page("Groups:");
+		// the server cannot write b.jpg of Favorites: a folder stands in its place
+		File blocked = new File(studio.serverDir, "albums/" + new File(studio.serverDir, "albums").list()[0] + "/groups/Favorites/low_res/b.jpg");
+		blocked.delete();
+		assertTrue(blocked.mkdirs());
+		try {
+			studio.follow("Upload the groups");
+			Window done = Ui.waitForWindow("Web Album Upload");
+			Object stopped = Ui.find(done, JLabel.class, "The upload stopped");
+			Ui.click(done, "OK");
+			Ui.waitForClose("Web Album Upload");
+			assertNotNull(stopped);
+		} finally {
+			blocked.delete();
+		}
 	}
 
 	@Test(timeout = 180000)
