@@ -208,7 +208,19 @@ public class Cleanup extends JFrame
                     }
                     if(!tempHotfixJarFile.renameTo(mainTorbeRelJar))
                     {
-                        copyFile(tempHotfixJarFile, mainTorbeRelJar);
+                        try
+                        {
+                            copyFile(tempHotfixJarFile, mainTorbeRelJar);
+                        }
+                        catch(IOException copyError)
+                        {
+                            // put the current jar back in its place
+                            if(!tempFile1.renameTo(mainTorbeRelJar))
+                            {
+                                copyFile(tempFile1, mainTorbeRelJar);
+                            }
+                            throw copyError;
+                        }
                     }
 
                     // delete unused files
