@@ -13,6 +13,7 @@ import javax.swing.AbstractListModel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Lists the running task and the queued tasks, rebuilt on every queue or item change.
@@ -56,9 +57,18 @@ public class ImportQueuePanel extends JPanel implements QueueListener, ImportIte
 	
 	/**
 	 * The list is rebuilt on each change. The prior selection is restored by matching entries with
-	 * equals, so it survives reordering.
+	 * equals, so it survives reordering. Called from the queue's and the worker's threads, it runs
+	 * on the event thread.
 	 */
 	private void refresh() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					refresh();
+				}
+			});
+			return;
+		}
 		Object[] selected = list.getSelectedValues();
 		List selectedItems = new ArrayList();
 		List droppedItems = new ArrayList();
@@ -86,7 +96,10 @@ public class ImportQueuePanel extends JPanel implements QueueListener, ImportIte
 	 * The running task is added as a priority-0 entry. It is not in the queue itself.
 	 */
 	private List entries() {
-		List items = queue.getEntries();
+		List items;
+		synchronized (queue) {
+			items = queue.getEntries();
+		}
 		if (current != null)
 			items.add(0, new PriorityQueue.Entry(0, current));
 		return items;

@@ -34,6 +34,9 @@ import javax.imageio.ImageIO;
 import javax.swing.JList;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -195,6 +198,20 @@ public class LightroomImportTest {
 		assertTrue(started.await(30, TimeUnit.SECONDS));
 		Window window = Ui.waitForWindow("Import Manager");
 		JList queue = (JList) Ui.find(window, JList.class, null);
+		// the worker's starts and ends change the list on the event thread
+		final List offEdt = new Vector();
+		queue.getModel().addListDataListener(new ListDataListener() {
+			public void intervalAdded(ListDataEvent e) {
+			}
+
+			public void intervalRemoved(ListDataEvent e) {
+			}
+
+			public void contentsChanged(ListDataEvent e) {
+				if (!SwingUtilities.isEventDispatchThread())
+					offEdt.add(Thread.currentThread().getName());
+			}
+		});
 		for (int i = 0; i < 100 && queue.getModel().getSize() < 2; i++)
 			Thread.sleep(100);
 		assertEquals("Lake (processing...)", queue.getModel().getElementAt(0).toString());
@@ -221,5 +238,6 @@ public class LightroomImportTest {
 		for (int i = 0; i < 50 && queue.getModel().getSize() > 0; i++)
 			Thread.sleep(100);
 		assertEquals(0, queue.getModel().getSize());
+		assertTrue("changed off the event thread by " + offEdt, offEdt.isEmpty());
 	}
 }
