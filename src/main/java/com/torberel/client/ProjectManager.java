@@ -255,19 +255,19 @@ public class ProjectManager {
 	}
 	
 	/**
-	 * These return the live maps and list, so entries the finder thread adds later show up in
-	 * them.
+	 * These return copies taken under the lock addEntry holds, so a reader never walks a map or
+	 * list while the finder thread adds to it; entries it adds later show up in the next call.
 	 */
-	public HashMap getEntriesByName(){
-		return entriesByName;
+	public synchronized HashMap getEntriesByName(){
+		return new HashMap(entriesByName);
 	}
 	
-	public HashMap getEntriesByTime(){
-		return entriesByTime;
+	public synchronized HashMap getEntriesByTime(){
+		return new HashMap(entriesByTime);
 	}
 	
-	public ArrayList getNames(){
-		return names;
+	public synchronized ArrayList getNames(){
+		return new ArrayList(names);
 	}
 	
 	public static void writeProjectFile ( String id, String name, File base, String labKey, double version){
