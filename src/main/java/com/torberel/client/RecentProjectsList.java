@@ -300,7 +300,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
             
             // Get a reference to the currently selected entry.
             int selectedRow = selectionModel.getMaxSelectionIndex();
-            Entry selectedEntry = ((ProjectDateModel)tableModel).entryAt(selectedRow);
+            Entry selectedEntry = ((ProjectDateModel)tableModel).entryAt(modelRow(selectedRow));
             
             // Figure out whether we're filtering local projects only, and refilter the project table.
             boolean onlyLocal = localOnlyCheckBox.isSelected();
@@ -310,7 +310,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
             tableModel.fireTableDataChanged();
             
             // Set the selection index.
-            int postFilterRow = ((ProjectDateModel)tableModel).visibleIndexOf(selectedEntry);
+            int postFilterRow = viewRow(((ProjectDateModel)tableModel).visibleIndexOf(selectedEntry));
             // If the entry was filtered out, the nearest visible entry before it is selected
             // instead.
             selectionModel.setSelectionInterval(postFilterRow, postFilterRow);
@@ -442,14 +442,29 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
         
         // Get a reference to the currently selected entry.
         int selectedRow = selectionModel.getMaxSelectionIndex();
-        Entry selectedEntry = selectedRow < 0 ? entry : ((ProjectDateModel)tableModel).entryAt(selectedRow);
+        Entry selectedEntry = selectedRow < 0 ? entry : ((ProjectDateModel)tableModel).entryAt(modelRow(selectedRow));
         
         // Add the new entry.
         ((ProjectDateModel)tableModel).insertEntry(position, entry);
         
         // Set the selection index.
-        int postFilterRow = ((ProjectDateModel)tableModel).visibleIndexOf(selectedEntry);
+        int postFilterRow = viewRow(((ProjectDateModel)tableModel).visibleIndexOf(selectedEntry));
         selectionModel.setSelectionInterval(postFilterRow, postFilterRow);
+    }
+    
+    /*
+     * The selection holds table rows, which the adapter sorts by the clicked header; these map a
+     * table row to its row in the model and back (-1 for none).
+     */
+    private int modelRow(int viewRow) {
+        return ((ProjectTableAdapter)dateTable.getModel()).modelIndex(viewRow);
+    }
+    
+    private int viewRow(int modelRow) {
+        for (int row = 0; row < dateTable.getModel().getRowCount(); row++) {
+            if (modelRow(row) == modelRow) { return row; }
+        }
+        return -1;
     }
     
     public boolean hasProjects() { return projectsFound; }
