@@ -298,9 +298,9 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
     public void itemStateChanged(ItemEvent e) {
         if (e.getSource() == localOnlyCheckBox) {
             
-            // Get a reference to the currently selected entry.
+            // Get a reference to the currently selected entry, none when no row is selected.
             int selectedRow = selectionModel.getMaxSelectionIndex();
-            Entry selectedEntry = ((ProjectDateModel)tableModel).entryAt(modelRow(selectedRow));
+            Entry selectedEntry = selectedRow < 0 ? null : ((ProjectDateModel)tableModel).entryAt(modelRow(selectedRow));
             
             // Figure out whether we're filtering local projects only, and refilter the project table.
             boolean onlyLocal = localOnlyCheckBox.isSelected();
@@ -312,7 +312,7 @@ public class RecentProjectsList extends JPanel implements ProjectManager.RemoteP
             // Set the selection index.
             int postFilterRow = viewRow(((ProjectDateModel)tableModel).visibleIndexOf(selectedEntry));
             // If the entry was filtered out, the nearest visible entry before it is selected
-            // instead.
+            // instead. With no entry it is -1, which selects nothing.
             selectionModel.setSelectionInterval(postFilterRow, postFilterRow);
             
             // Save this new setting.

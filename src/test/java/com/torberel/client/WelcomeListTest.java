@@ -1,12 +1,16 @@
 package com.torberel.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.torberel.client.network.RemoteLocation;
 import com.torberel.testing.Ui;
+import com.torberel.utils.AppSettings;
 
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
 
 import javax.swing.JTable;
 
@@ -16,13 +20,15 @@ import org.junit.Test;
 /**
  * The welcome dialog of a new user lists no projects; a project that appears in the data folder
  * meanwhile (made by a Lightroom import or another copy of the program) joins the list and opens
- * from it. Sorted by name, the chosen project stays chosen while others join.
+ * from it. Sorted by name, the chosen project stays chosen while others join; with another
+ * computer's share set up, the local-only box filters the list and is kept, even with no row chosen.
  */
 public class WelcomeListTest {
 
 	@BeforeClass
 	public static void home() throws Exception {
 		Ui.newHome();
+		AppSettings.addRemoteLocation(new RemoteLocation("studio2", new File("share")));
 	}
 
 	/** Makes a project as another copy of the program would and waits until the list has that many rows. */
@@ -81,6 +87,20 @@ public class WelcomeListTest {
 		for (int i = 0; i < 40 && !"Made Elsewhere".equals(selected(projects)); i++)
 			Thread.sleep(50);
 		assertEquals("Made Elsewhere", selected(projects));
+
+		// with no row chosen the local-only box still filters and is kept
+		Ui.onEdt(new Runnable() {
+			public void run() {
+				list.clearSelection();
+			}
+		});
+		Ui.click(welcome, "Only show local projects");
+		Ui.onEdt(new Runnable() {
+			public void run() {
+			}
+		});
+		assertTrue(AppSettings.isShowLocalOnly());
+		assertEquals(3, projects.getRowCount());
 
 		Ui.onEdt(new Runnable() {
 			public void run() {
