@@ -109,7 +109,7 @@ import javax.swing.event.DocumentListener;
                     "Deleting Album Image Order",
                     JOptionPane.YES_NO_OPTION,
                     JOptionPane.WARNING_MESSAGE);
-                if (response == JOptionPane.NO_OPTION) {
+                if (response != JOptionPane.YES_OPTION) {
                   // Set and get out.
                   val = OrderPanel2.savedTextOf(owner);
                   input.setText(val);
