@@ -570,6 +570,11 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 			}catch(Exception e) {
 				showBadImageWarning();
 			}
+			// Nothing changes when the image could not be loaded.
+			if (memoryImage == null) {
+				mainWindow.setCursor(Cursor.DEFAULT_CURSOR);
+				return false;
+			}
 
 			// set the dimensions that we know have changed
 			try {

@@ -1,5 +1,6 @@
 package com.torberel.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.testing.Ui;
@@ -7,13 +8,19 @@ import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
 
 import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 
 import org.junit.Test;
 
-/** An image edited in the external editor the user set (a script that repaints it) comes back changed. */
+/**
+ * An image edited in the external editor the user set (a script that repaints it) comes back
+ * changed; one that no longer loads after its size changed is left as it was.
+ */
 public class ExternalEditorTest {
 
 	static {
@@ -42,5 +49,17 @@ public class ExternalEditorTest {
 		Ui.click(Ui.waitForWindow("Opening Image"), "OK");
 		Ui.click(Ui.waitForWindow("Success"), "OK");
 		assertTrue(Ui.near(Color.blue, image.getThumbnail().getRGB(5, 5)));
+
+		// resized in the editor, then cut off before Continue: a warning, and the image stays
+		File wide = Ui.jpeg(tools, "wide.jpg", 80, 40, Color.green);
+		Files.write(editor.toPath(), ("#!/bin/sh\ncp " + wide + " \"$1\"\n").getBytes());
+		new ExternalEditorSetup(main, image);
+		Ui.click(Ui.waitForWindow("Opening Image"), "OK");
+		Window changed = Ui.waitForWindow("Image Size Changed");
+		Files.write(image.getOriginalFile().toPath(), Arrays.copyOf(Files.readAllBytes(wide.toPath()), 100));
+		Ui.click(changed, "Continue");
+		Ui.click(Ui.waitForWindow("Bad Image File"), "OK");
+		Ui.waitForClose("Updating");
+		assertEquals(new Dimension(60, 40), image.getOriginalSize());
 	}
 }
