@@ -350,8 +350,9 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 		try {
 			// Out of memory is caught apart from other failures so memory can be freed and the
 			// size warning shown. memoryImage is still null here, so the release only runs the
-			// collection passes.
+			// collection passes. A file no reader knows gives no image, which counts as a bad one.
 			memoryImage = ImageScaler.loadImage(image.getOriginalFile());
+			if (memoryImage == null) throw new IOException("not an image: " + image.getOriginalFile());
 		}catch(OutOfMemoryError ofm) {
 			System.err.println(" out of memory after updaing image in external editor "+ofm);
 			parentComponent.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));

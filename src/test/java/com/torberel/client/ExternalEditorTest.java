@@ -19,7 +19,8 @@ import org.junit.Test;
 
 /**
  * An image edited in the external editor the user set (a script that repaints it) comes back
- * changed; one that no longer loads after its size changed is left as it was.
+ * changed; one that no longer loads after its size changed, or that the editor saved as no
+ * image, is left as it was.
  */
 public class ExternalEditorTest {
 
@@ -61,5 +62,13 @@ public class ExternalEditorTest {
 		Ui.click(Ui.waitForWindow("Bad Image File"), "OK");
 		Ui.waitForClose("Updating");
 		assertEquals(new Dimension(60, 40), image.getOriginalSize());
+
+		// saved by the editor as something that is no image: a warning, and the image stays
+		Files.write(editor.toPath(), "#!/bin/sh\necho saving > \"$1\"\n".getBytes());
+		new ExternalEditorSetup(main, image);
+		Ui.click(Ui.waitForWindow("Opening Image"), "OK");
+		Ui.click(Ui.waitForWindow("Bad Image File"), "OK");
+		Ui.waitForClose("Updating");
+		assertTrue(Ui.near(Color.blue, image.getThumbnail().getRGB(5, 5)));
 	}
 }
