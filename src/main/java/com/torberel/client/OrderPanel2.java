@@ -821,7 +821,7 @@ public class OrderPanel2 extends JPanel implements Scrollable {
           if ((newSizeIds != null) && (!"".equals(newSizeIds.toString())))
             orderList.putCropServiceAndNotify(viewer.getKey(), String.valueOf(imageView
                 .getId()), item.getId(), newSizeIds.toString(), false);
-          else if (newSizeIds != null) { // Is empty. Therefore just remove
+          else { // None is left. Therefore just remove
             // it
             orderList.removeCropServiceById(viewer.getKey(), String.valueOf(imageView
                 .getId()), item.getId(), false);
