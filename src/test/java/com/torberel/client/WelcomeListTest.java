@@ -95,6 +95,7 @@ public class WelcomeListTest {
 			}
 		});
 		Ui.click(welcome, "Only show local projects");
+		// the box is ticked on the event thread: wait until it has run
 		Ui.onEdt(new Runnable() {
 			public void run() {
 			}
