@@ -164,56 +164,77 @@ public abstract class BaseFrame extends JFrame {
 						owner.showHelpMode();
 					}
 				}
-				owner.onAction(e);
-				owner.eventBusy = false;
+				try {
+					owner.onAction(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void stateChanged(ChangeEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.onChange(e);
-				owner.eventBusy = false;
+				try {
+					owner.onChange(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void changedUpdate(DocumentEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.onDocumentChanged(e);
-				owner.eventBusy = false;
+				try {
+					owner.onDocumentChanged(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void insertUpdate(DocumentEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.onDocumentInserted(e);
-				owner.eventBusy = false;
+				try {
+					owner.onDocumentInserted(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void removeUpdate(DocumentEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.onDocumentRemoved(e);
-				owner.eventBusy = false;
+				try {
+					owner.onDocumentRemoved(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void focusGained(FocusEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.onFocusGained(e);
-				owner.eventBusy = false;
+				try {
+					owner.onFocusGained(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void focusLost(FocusEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.onFocusLost(e);
-				owner.eventBusy = false;
+				try {
+					owner.onFocusLost(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
@@ -251,56 +272,77 @@ public abstract class BaseFrame extends JFrame {
 		public void actionPerformed(ActionEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.contextPanel.onAction(e);
-				owner.eventBusy = false;
+				try {
+					owner.contextPanel.onAction(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void stateChanged(ChangeEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.contextPanel.onChange(e);
-				owner.eventBusy = false;
+				try {
+					owner.contextPanel.onChange(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void changedUpdate(DocumentEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.contextPanel.onDocumentChanged(e);
-				owner.eventBusy = false;
+				try {
+					owner.contextPanel.onDocumentChanged(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void insertUpdate(DocumentEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.contextPanel.onDocumentInserted(e);
-				owner.eventBusy = false;
+				try {
+					owner.contextPanel.onDocumentInserted(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void removeUpdate(DocumentEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.contextPanel.onDocumentRemoved(e);
-				owner.eventBusy = false;
+				try {
+					owner.contextPanel.onDocumentRemoved(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void focusGained(FocusEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.contextPanel.onFocusGained(e);
-				owner.eventBusy = false;
+				try {
+					owner.contextPanel.onFocusGained(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 
 		public void focusLost(FocusEvent e) {
 			if (!owner.isEventBusy()) {
 				owner.eventBusy = true;
-				owner.contextPanel.onFocusLost(e);
-				owner.eventBusy = false;
+				try {
+					owner.contextPanel.onFocusLost(e);
+				} finally {
+					owner.eventBusy = false;
+				}
 			}
 		}
 	}
