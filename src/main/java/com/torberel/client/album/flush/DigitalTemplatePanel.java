@@ -561,6 +561,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	 */
 	public void removeLayerImpl(Layer layer, boolean notify) {
 		layers.remove(layer);
+		removeMouseMotionListener(layer);
 		if (notify)
 			fireLayerRemoved(layer);
 		repaint();
@@ -1159,6 +1160,8 @@ public class DigitalTemplatePanel extends JPanel implements
 		ArrayList items = collectPayloads();
 		
 		releaseElements();
+		for (Iterator iter = layers.iterator(); iter.hasNext();)
+			removeMouseMotionListener((Layer) iter.next());
 		layers = new ArrayList();
 		clientOnlyLayers = new ArrayList();
 		loadLayers(dom, false, false);
@@ -1845,7 +1848,7 @@ public class DigitalTemplatePanel extends JPanel implements
 	}
 	
 	public void duplicateSelected() {
-		Layer layer = (Layer) getSelectedLayers().get(0);
+		Layer layer = getSelectedLayers().isEmpty() ? null : (Layer) getSelectedLayers().get(0);
 		if (layer != null) {
 			Layer copy = layer.copy();
 			addLayer(copy);

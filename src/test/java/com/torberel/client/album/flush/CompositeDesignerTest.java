@@ -29,6 +29,7 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -548,6 +549,37 @@ public class CompositeDesignerTest {
 		assertNotNull(((Layer) editor.getComposite().getLayers().get(1)).getShadow());
 		assertEquals(16, ((Layer) editor.getComposite().getLayers().get(1)).getRotation(), 0.01);
 		window.dispose();
+	}
+
+	/** The right-click menu of the composite at the point, and the item of it with the text chosen. */
+	static void chooseFromMenu(DigitalTemplatePanel c, Point p, String text) throws Exception {
+		Ui.onEdt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3)));
+		JMenuItem[] item = new JMenuItem[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && item[0] == null)
+					item[0] = (JMenuItem) Ui.find(w, JMenuItem.class, text);
+			return item[0] != null;
+		});
+		Ui.onEdt(item[0]::doClick);
+	}
+
+	@Test(timeout = 180000)
+	public void layerMenuDuplicatesNothingUnselectedAndRemovesTheLayerUnderIt() throws Exception {
+		DigitalTemplatePanel c = newComposite("Menu");
+		Layer background = (Layer) c.getLayers().get(0);
+		// a Ctrl-click takes the background out of the selection that opening made
+		Point p = center(c);
+		Ui.onEdt(() -> {
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK | MouseEvent.CTRL_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), MouseEvent.CTRL_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+		});
+		assertTrue(c.getSelectedLayers().isEmpty());
+		chooseFromMenu(c, p, "Duplicate Layer");
+		assertEquals(1, c.getLayers().size());
+		chooseFromMenu(c, p, "Remove Layer");
+		assertTrue(c.getLayers().isEmpty());
+		assertFalse(java.util.Arrays.asList(c.getMouseMotionListeners()).contains(background));
 	}
 
 	@Test(timeout = 180000)
