@@ -130,6 +130,8 @@ public class ExternalEditorSetup extends JPanel implements ActionListener {
 			{10, 0.45, 5, 0.55, 5, 110, 10},
 			{10, 80, 28, 10, 30, 1, 30, 10}
 		};
+		// A setup shown again on this editor starts from an empty panel.
+		this.removeAll();
 		this.setLayout(new TableLayout(size));		
 		
 		final String GENERAL_1 =

@@ -8,19 +8,22 @@ import com.torberel.utils.AppSettings;
 import com.torberel.utils.ImageItem;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
  * An image edited in the external editor the user set (a script that repaints it) comes back
  * changed; one that no longer loads after its size changed, or that the editor saved as no
- * image, is left as it was.
+ * image, is left as it was. The setup opened a second time shows its buttons once.
  */
 public class ExternalEditorTest {
 
@@ -70,5 +73,20 @@ public class ExternalEditorTest {
 		Ui.click(Ui.waitForWindow("Bad Image File"), "OK");
 		Ui.waitForClose("Updating");
 		assertTrue(Ui.near(Color.blue, image.getThumbnail().getRGB(5, 5)));
+
+		// with no editor set the setup opens first; Setup in the prompt after it opens it again,
+		// holding one set of buttons
+		AppSettings.setEditorPath("");
+		SwingUtilities.invokeLater(() -> new ExternalEditorSetup(main, image));
+		Window setup = Ui.waitForWindow("External Editor Setup");
+		Ui.click(setup, "Locate Program");
+		Ui.chooseFile(editor);
+		Ui.click(setup, "Close");
+		Ui.waitForClose("External Editor Setup");
+		Ui.click(Ui.waitForWindow("Opening Image"), "Setup");
+		JDialog again = (JDialog) Ui.waitForWindow("External Editor Setup");
+		assertEquals(5, ((Container) again.getContentPane().getComponent(0)).getComponentCount());
+		Ui.click(again, "Close");
+		Ui.waitForClose("External Editor Setup");
 	}
 }
