@@ -421,6 +421,7 @@ class PreferencesPanel extends JPanel {
         AppSettings.reload();
         ProjectionSales.reload();
         PhotoOnePreferences.reload();
+        com.torberel.core.manage.order.OrderManagementPrefs.reload();
 
         // The designer pages keep their own field values, so they are reloaded from the settings
         // again as well.

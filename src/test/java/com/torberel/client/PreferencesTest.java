@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.client.network.RemoteLocation;
+import com.torberel.core.manage.order.OrderManagementPrefs;
 import com.torberel.testing.Ui;
 import com.torberel.utils.AppSettings;
 
@@ -74,6 +75,18 @@ public class PreferencesTest {
 		AppSettings.reload();
 		assertEquals("no-fade", AppSettings.getSlideShowTransition());
 		assertEquals(!resolutionCheck, AppSettings.isResolutionCheckSupported());
+	}
+
+	@Test(timeout = 60000)
+	public void orderAutomationTurnedOnAndCancelledStaysOff() throws Exception {
+		Ui.clickMenu(main, "Preferences");
+		Window prefs = Ui.waitForWindow("Preferences");
+		Ui.click(Ui.page(prefs, "Storefront Order Automation"), "Turn Storefront Order Automation On");
+		Ui.onEdt(() -> {});
+		assertEquals("true", OrderManagementPrefs.getGlobalPref(OrderManagementPrefs.ORDER_MANAGEMENT_ENABLED_KEY));
+		Ui.click(prefs, "Cancel");
+		Ui.waitForClose("Preferences");
+		assertEquals("false", OrderManagementPrefs.getGlobalPref(OrderManagementPrefs.ORDER_MANAGEMENT_ENABLED_KEY));
 	}
 
 	private static void fields(Container c, List into) {

@@ -133,6 +133,17 @@ public class OrderManagementPrefs {
 
 
 
+    /**
+     * Drops the cached maps and reads the file again, so changes that were never saved are gone.
+     */
+    public static void reload() {
+        globalPrefs = null;
+        labPrefs = null;
+        loadPrefs();
+    }
+
+
+
     private static File getPrefsFile() {
         if (AppSettings.getDataDir() == null) return null;
         return new File(AppSettings.getDataDir(), PREFS_FILE_NAME);
