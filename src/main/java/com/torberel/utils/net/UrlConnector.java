@@ -405,8 +405,9 @@ public class UrlConnector {
         java.io.BufferedReader dis = null;
         StringBuffer responseText = new StringBuffer("");
         // line starts as "", so the first append adds nothing. readLine drops line terminators, so
-        // the lines are joined with no separator.
+        // a line break is put back before each line after the first.
         String line = new String("");
+        String separator = "";
 
         is = openGetStream(urlString, cookie);
         try {
@@ -414,6 +415,10 @@ public class UrlConnector {
             do {
                 responseText.append(line);
                 line = dis.readLine();
+                if (line != null) {
+                    responseText.append(separator);
+                    separator = "\n";
+                }
             } while (line != null);
         } catch (IOException e) {
             e.printStackTrace();
@@ -433,6 +438,7 @@ public class UrlConnector {
         java.io.BufferedReader dis = null;
         StringBuffer responseText = new StringBuffer("");
         String line = new String("");
+        String separator = "";
 
         is = openPostStream(urlText, parmList, cookie);
         try {
@@ -440,6 +446,10 @@ public class UrlConnector {
             do {
                 responseText.append(line);
                 line = dis.readLine();
+                if (line != null) {
+                    responseText.append(separator);
+                    separator = "\n";
+                }
             } while (line != null);
         } catch (IOException e) {
             e.printStackTrace();
