@@ -806,8 +806,8 @@ public class FormPanel extends JPanel implements PanelState, PaneEventHandler, C
 	 */
 	public final JSpinner addMonthSpinner(String name, Calendar calendar, String constraint, String labelConstraint, int labelFlag){
 		JSpinner spinner = null;
-		// create the month strings
-		String [] monthArray = (new java.text.DateFormatSymbols()).getMonths();
+		// create the month strings; getMonths ends with an empty thirteenth entry, which is left out
+		String [] monthArray = java.util.Arrays.copyOf((new java.text.DateFormatSymbols()).getMonths(), 12);
 		// create the month spinner model with these strings and set the current month
 		SpinnerModel spinnerModel  = new SpinnerListModel(monthArray);
 		// Calendar.MONTH is zero-based, matching the index of getMonths(). For example, the fourth
